@@ -1,0 +1,51 @@
+package com.brivitra.patientengagement.authentication.models;
+
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+/**
+ * Restricted access token holding the tokens received at restricted access login.
+ */
+public class RestrictedAccessTokenImpl implements IAuthenticationComponentAPI.IRestrictedAccessToken {
+    private String accountId;
+    private String refreshToken;
+    private String token;
+
+    /**
+     * tokenType is not stored.
+     */
+    public RestrictedAccessTokenImpl(IAuthenticationComponentAPI.RestrictedAccessTokenType tokenType, String token, String tokenId, String refreshToken) {
+        this.token = token;
+        this.accountId = tokenId;
+        this.refreshToken = refreshToken;
+    }
+
+    /**
+     * Returns the refresh token; the primary token is available through getPrimaryToken.
+     */
+    @Override
+    public String getToken() {
+        return refreshToken;
+    }
+
+    @Override
+    public String getTokenId() {
+        return accountId;
+    }
+
+    /**
+     * Valid only when the token, account id and refresh token are all non-blank.
+     */
+    @Override
+    public boolean isValid() {
+        boolean valid = false;
+        if (!StringUtils.isBlank(token) && !StringUtils.isBlank(accountId) && !StringUtils.isBlank(refreshToken)) {
+            valid = true;
+        }
+        return valid;
+    }
+
+    public String getPrimaryToken() {
+        return token;
+    }
+}

@@ -1,0 +1,89 @@
+package com.brivitra.patientengagement.core.component;
+
+import android.util.Pair;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+
+/**
+ * An interface representing the capabilities of a host for a Component.  Used to separate the
+ * host-logic from the implementation logic.
+ */
+public interface IComponentHost {
+
+    /**
+     * Requests that the host display a component fragment.
+     * @param fragment The fragment to display.
+     * @param navigationType How to navigate to the fragment.
+     */
+    void navigateTo(Fragment fragment, NavigationType navigationType);
+
+    /**
+     * Requests that the host display a component fragment.
+     * @param fragment The fragment to display.
+     * @param navigationType How to navigate to the fragment.
+     */
+    void navigateWithTransitions(Fragment fragment, NavigationType navigationType, Pair<View, String>[] sharedElements);
+
+    /**
+     * Signals how the host should handle a web service failure.
+     * @param ex The exception thrown from the failed web service.
+     */
+    boolean handleServiceError(WebServiceFailedException ex);
+
+    /**
+     * Signals how the host should handle a web service failure.
+     * @param ex The exception thrown from the failed web service.
+     */
+    boolean handleWebServiceFailure(WebServiceFailedException ex);
+
+    /**
+     * Handles setting the host progress bar to a new visibility state.
+     * @param visible Whether the progress bar should be visible.
+     */
+    void setProgressVisible(boolean visible);
+
+    /**
+     * Handles setting the host's refreshing state (if it has one).
+     * @param refreshing Whether the host should be in refreshing mode.
+     */
+    void setRefreshing(boolean refreshing);
+
+    /**
+     * Signals the component to set it's title (if it has one).
+     * @param title The new title.
+     */
+    void setHostTitle(String title);
+
+    /**
+     * Signals the component to set it's title  (if it has one).
+     * @param resId The new title string resource id.
+     */
+    void setTitle(int resId);
+
+    /**
+     * @return Returns true if the host is not being destroyed or finished.
+     */
+    boolean isHostActive();
+
+    /**
+     * Signals the component to clear it's navigation.
+     */
+    void resetNavigation();
+
+    /**
+     * @return True if there are sub components that the component host could go back to
+     * before returning to root, false otherwise.
+     */
+    boolean canGoBack();
+
+    /**
+     * Sets whether the host allows navigating between tabs.
+     * @param visible True for enabled, false for disabled.
+     */
+    void setNavigationEnabled(boolean visible);
+
+
+}

@@ -1,0 +1,124 @@
+package epic.mychart.android.library.general;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPETheme;
+
+import epic.mychart.android.library.R$id;
+import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
+import epic.mychart.android.library.utilities.SessionUtil;
+
+/**
+ * Screen shown while logging out; it finishes when the logout-finish broadcast arrives.
+ */
+public class LogoutActivity extends PostLoginMyChartActivity {
+    /**
+     * Finishing depends only on this broadcast; back presses are ignored, so the screen stays
+     * until logout completes.
+     */
+    private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // A null action is treated as empty, so the switch does not throw and simply ignores
+            // the broadcast.
+            String action = intent.getAction() == null ? "" : intent.getAction();
+            switch (action) {
+                case "epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY": {
+                    // The logging-out flag is cleared before finishing, so the session state is
+                    // reset by the time the screen closes.
+                    SessionUtil.setLoggingOut(false);
+                    finish();
+                    break;
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void onRestoreState(Bundle savedInstanceState) {
+        //NOOP
+    }
+
+    @Override
+    protected void saveState(Bundle outState) {
+        //NOOP
+    }
+
+    @Override
+    protected void prepareContent() {
+        //NOOP
+    }
+
+    @Override
+    protected void loadContent() {
+        //NOOP
+    }
+
+    @Override
+    protected boolean hasSession() {
+        return false;
+    }
+
+    @Override
+    protected void showSignIn() {
+        //NOOP
+    }
+
+    @Override
+    protected boolean isSessionRequired() {
+        return false;
+    }
+
+    @Override
+    protected Object getActivityData() {
+        return null;
+    }
+
+    @Override
+    protected boolean handleRestoredData(Object restoredData) {
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R$layout.wp_logout);
+        // loginRequired is set even though hasSession and isSessionRequired both return false.
+        loginRequired = true;
+        View backgroundView = findViewById(R$id.wp_logout_background);
+        IPETheme iPETheme = ContextProvider.getTheme();
+        if (backgroundView != null && iPETheme != null) {
+            backgroundView.setBackgroundColor(iPETheme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY");
+        // The receiver is registered on the application context's local manager, so only
+        // broadcasts from inside this app reach it.
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, intentFilter);
+    }
+
+    /**
+     * do nothing
+     */
+    @Override
+    public void onBackPressed() {
+
+    }
+
+    public static Intent getLogoutIntent(Context context) {
+        Intent intent = new Intent(context, LogoutActivity.class);
+        // CLEAR_TOP removes any activities above an existing LogoutActivity in the task, so the
+        // logout screen ends up on top.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent;
+    }
+}

@@ -1,0 +1,32 @@
+package epic.mychart.android.library.insurance;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.j;
+import androidx.fragment.app.m;
+
+/**
+ * The adapter for a viewpager containing the Id Card for an insurance coverage
+ */
+public class CoveragePagerAdapter extends m {
+    // The coverageId of the coverage to display
+    private final String coverageId;
+    // The HTML contents to render for the idCard
+    private final String htmlContent;
+
+    public CoveragePagerAdapter(j fragmentManager, String coverageId, String htmlContent) {
+        super(fragmentManager);
+        this.coverageId = coverageId;
+        this.htmlContent = htmlContent;
+    }
+    @Override
+    public Fragment v(int i) {
+       // The same coverage and HTML are used for every position.
+       return CoverageIdCardFragment.newInstance(coverageId, htmlContent);
+    }
+
+    @Override
+    public int e() {
+        // Always one page: the ID card for the single coverage.
+        return 1;
+    }
+}

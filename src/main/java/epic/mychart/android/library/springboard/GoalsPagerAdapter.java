@@ -1,0 +1,37 @@
+package epic.mychart.android.library.springboard;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.j;
+import androidx.fragment.app.o;
+
+import epic.mychart.android.library.clinical.Goal;
+
+import java.util.List;
+
+/**
+ * Pager adapter that shows one GoalFragment per goal.
+ */
+public class GoalsPagerAdapter extends o {
+
+    private final List<Goal> goals;
+
+
+    public GoalsPagerAdapter(j fm, List<Goal> goals) {
+        super(fm);
+
+        this.goals = goals;
+    }
+
+
+    @Override
+    public int e() {
+        // The number of pages is the number of goals.
+        return goals.size();
+    }
+
+    @Override
+    public Fragment v(int pos) {
+        // Builds a new page for the goal at the given position.
+        return GoalFragment.newInstance(goals.get(pos));
+    }
+}

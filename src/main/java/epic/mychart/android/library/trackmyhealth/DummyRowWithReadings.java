@@ -1,0 +1,16 @@
+package epic.mychart.android.library.trackmyhealth;
+
+/**
+* A row that has only a row id
+*/
+ final class DummyRowWithReadings extends FlowsheetRowWithReadings {
+    private String rowId;
+
+    DummyRowWithReadings(String row) {
+        rowId = row;
+    }
+
+    String getRowId() {
+        return rowId;
+    }
+}

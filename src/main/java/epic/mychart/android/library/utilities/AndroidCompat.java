@@ -1,0 +1,99 @@
+package epic.mychart.android.library.utilities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.telephony.PhoneNumberUtils;
+import android.text.Editable;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+public final class AndroidCompat {
+    public static CharSequence formatPhoneNumber(Editable charSequence) {
+        return PhoneNumberUtils.formatNumber(PhoneNumberUtils.normalizeNumber(charSequence.toString()), LocaleUtil.getCurrentLocale().getCountry());
+    }
+
+    @Deprecated
+    public static int generateViewIdLegacy(Activity activity) {
+        return generateViewIdFor(activity, new Random());
+    }
+
+    @Deprecated
+    public static int generateViewIdFor(Activity activity, Random random) {
+        // The Activity and Random are unused; ids come from View.generateViewId.
+        return View.generateViewId();
+    }
+
+    public static int getColorCompat(Context context, int i) {
+        if (context == null) {
+            // A null context returns a fixed fallback color instead of throwing.
+            return -3355444;
+        }
+        // API 23 added Context.getColor; older versions use the Resources call.
+        if (Build.VERSION.SDK_INT < 23) {
+            return context.getResources().getColor(i);
+        }
+        return context.getColor(i);
+    }
+
+    public static int getColorFromResources(Resources resources, int i) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return resources.getColor(i, null);
+        }
+        return resources.getColor(i);
+    }
+
+    @Deprecated
+    public static Drawable getDrawableCompat(Context context, int i) {
+        return context.getDrawable(i);
+    }
+
+    public static int getTimePickerHour(TimePicker timePicker) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return timePicker.getHour();
+        }
+        return timePicker.getCurrentHour().intValue();
+    }
+
+    public static int getTimePickerMinute(TimePicker timePicker) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return timePicker.getMinute();
+        }
+        return timePicker.getCurrentMinute().intValue();
+    }
+
+    public static void setTextAppearanceCompat(Context context, TextView textView, int i) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            textView.setTextAppearance(i);
+        } else {
+            textView.setTextAppearance(context, i);
+        }
+    }
+
+
+    public static void setTimePickerTime(TimePicker timePicker, int i, int i2) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            timePicker.setHour(i);
+            timePicker.setMinute(i2);
+            return;
+        }
+        timePicker.setCurrentHour(Integer.valueOf(i));
+        timePicker.setCurrentMinute(Integer.valueOf(i2));
+    }
+
+    public static final Charset utf8Charset = StandardCharsets.UTF_8;
+    public static final Charset utf16Charset = StandardCharsets.UTF_16;
+
+    static {
+        // Charset.forName throws if the charset is unsupported. That makes loading this class fail
+        // on such a platform.
+        Charset.forName("ISO-8859-15");
+    }
+}

@@ -1,0 +1,158 @@
+package epic.mychart.android.library.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import epic.mychart.android.library.general.CustomStrings;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Static front over two preference stores. init must run first, because most methods here use the
+ * stores without a null check.
+ */
+public final class AppPreferences {
+    private static boolean  initialized;
+    private static SharedPreferences sharedPreferences;
+    private static SharedPreferences defaultPreferences;
+
+    public static boolean containsKey(String unencryptedAttribute){
+        return sharedPreferences.contains(unencryptedAttribute);
+    }
+
+    public static boolean getBoolean(String str) {
+        return getBooleanWithDefault(str, false);
+    }
+
+    public static boolean getBooleanWithDefault(String str, boolean z) {
+        return sharedPreferences.getBoolean(str, z);
+    }
+
+    public static Set<String> getStringSet(String str) {
+        // Returns a copy so callers can change it without touching the set SharedPreferences
+        // holds. Any stored set that is not a HashSet gives an empty set instead.
+        Set<String> stringSet = sharedPreferences.getStringSet(str, new HashSet<String>());
+        if (stringSet instanceof HashSet) {
+            return new HashSet<>(stringSet);
+        }
+        return new HashSet<>();
+    }
+
+    public static int getInt(String str, int i) {
+        return sharedPreferences.getInt(str, i);
+    }
+
+    public static long getLong(String str, long j) {
+        return sharedPreferences.getLong(str, j);
+    }
+
+    public static String getString(String str, String str2){
+        return sharedPreferences.getString(str, str2);
+    }
+
+    public static String buildTokenPrefix() {
+        // Example: organization key "K", account "A" and child "C" give "K^A^C^". The trailing
+        // caret lets the caller append a suffix directly.
+        return CustomStrings.getOrganizationKey() + "^" + Session.getAccountId() + "^" + Session.getChildWprId() + "^";
+    }
+
+    private static File getTempDirectory(Context context) {
+        File filesDir = context.getFilesDir();
+        if (filesDir == null) {
+            return null;
+        }
+        File file = new File(filesDir.getAbsolutePath().concat("/WPTemp/"));
+        // Creates the folder if it is absent. Returns null when mkdir fails, so callers must check
+        // for null.
+        if (!file.exists() ? file.mkdir() : true) {
+            return file;
+        }
+        return null;
+    }
+
+
+    public static String getDefaultString(String str) {
+        return defaultPreferences.getString(str, "");
+    }
+
+    public static void init(Context context) {
+        // Only the first call takes effect; any later Context is ignored.
+        if (!initialized) {
+            defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // A private "_sys" file, separate from the default store that getDefaultString reads.
+            sharedPreferences = context.getSharedPreferences("_sys", Context.MODE_PRIVATE);
+            initialized = true;
+        }
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static void clearPhonebookPrefs() {
+        removeValue("Preference_Phonebook_Inst");
+        removeValue("Preference_Phonebook_URL");
+        removeValue("Preference_Phonebook_XML");
+    }
+
+    public static void removeValue(String str) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.remove(str);
+        // commit writes synchronously, so the removal is on disk when this returns.
+        edit.commit();
+    }
+
+    public static void removeEntry(String key){
+        SharedPreferences.Editor editor=sharedPreferences.edit();
+        editor.remove(key);
+        editor.commit();
+    }
+
+    public static void putBoolean(String str, boolean z) {
+        // The only setter that skips silently before init; the others throw.
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putBoolean(str, z);
+            edit.commit();
+        }
+    }
+
+    public static void putInt(String str, int i) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putInt(str, i);
+        edit.commit();
+    }
+
+    public static void putLong(String str, long j) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putLong(str, j);
+        edit.commit();
+    }
+
+
+    public static void putString(String str, String str2) {
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putString(str, str2);
+        edit.commit();
+    }
+
+    public static void putStringSet2(String str, Set<String> set) {
+        sharedPreferences.edit().putStringSet(str, set).commit();
+    }
+
+
+    public static void clearTempFiles(Context context) {
+        File tempDirectory = getTempDirectory(context);
+        if (tempDirectory != null) {
+            // Deletes only files directly in the folder; a failed delete is ignored.
+            for (File delete : tempDirectory.listFiles()) {
+                delete.delete();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,248 @@
+package epic.mychart.android.library.utilities;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.TextAppearanceSpan;
+
+import androidx.core.f.a;
+import androidx.core.f.e_2;
+
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.CustomStrings;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CharsetEncoder;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+@SuppressWarnings("WeakerAccess")
+public final class StringUtilities {
+    private static a bidiFormatter;
+
+    /**
+     * Keeps the leading number and drops the rest. Example: "007.500 kg" gives "7.5". Blank input,
+     * text with no digits, or a lone "." gives "0".
+     */
+    public static String toPlainNumber(String str) {
+        if (StringUtils.isBlank(str)) {
+            return "0";
+        }
+        String replaceAll =
+                str.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1").replaceAll("0+$", "");
+        if (StringUtils.isBlank(replaceAll)) {
+            return "0";
+        }
+        return replaceAll.equals(".") ? "0" : replaceAll;
+    }
+
+    public static String join(Collection<String> collection, String str) {
+        if (collection == null || collection.isEmpty()) {
+            return "";
+        }
+        if (isEmpty(str)) {
+            // An empty separator falls back to a single space.
+            str = " ";
+        }
+        StringBuilder sb = new StringBuilder();
+        boolean z = true;
+        for (String str2 : collection) {
+            if (z) {
+                z = false;
+            } else {
+                sb.append(str);
+            }
+            sb.append(str2);
+        }
+        return sb.toString();
+    }
+
+    public static boolean splitContains(String str, String str2, String str3, boolean z) {
+        // str2 is a regex. z true compares case-sensitively and false ignores case.
+        for (String str4 : str.split(str2)) {
+            if (z && str4.equals(str3)) {
+                return true;
+            }
+            if (!z && str4.equalsIgnoreCase(str3)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean equalsIgnoreCaseNullSafe(String s1, String s2) {
+        if (s1 == null) {
+            return s2 == null;
+        }
+        return s1.equalsIgnoreCase(s2);
+    }
+
+    public static String removeCarriageReturns(String str) {
+        return !isEmpty(str) ? str.replace("\r", "") : "";
+    }
+
+    public static String getPluralStringRtl(Context context, int i, int i2, Object... objArr) {
+        int i3 = R.bool.wp_is_right_to_left;
+        if (!context.getResources().getBoolean(i3)) {
+            return context.getResources().getQuantityString(i, i2, objArr);
+        }
+        // In RTL mode, each String argument is wrapped before formatting and the whole result is
+        // wrapped again. Non-String arguments are left alone. The caller's array is changed in
+        // place.
+        if (objArr != null) {
+            for (int i4 = 0; i4 < objArr.length; i4++) {
+                if (objArr[i4] instanceof String) {
+                    objArr[i4] = formatForRtl(context, objArr[i4].toString());
+                }
+            }
+        }
+        return formatForRtl(context, context.getResources().getQuantityString(i, i2, objArr));
+    }
+
+    public static String formatForRtl(Context context, String str) {
+        int i = R.bool.wp_is_right_to_left;
+        if (!context.getResources().getBoolean(i)) {
+            return str;
+        }
+        if (bidiFormatter == null) {
+            // Created lazily and then reused for every later call.
+            bidiFormatter = a.c();
+        }
+        return bidiFormatter.k(str, e_2.c, true);
+    }
+
+    public static String getCustomString(Context context, CustomStrings.StringType stringType, Map<String, String> map) {
+        int i = R.bool.wp_is_right_to_left;
+        if (!context.getResources().getBoolean(i)) {
+            return CustomStrings.getFormattedString(context, stringType, map);
+        }
+        // Wraps values into a new map so the caller's map is not changed.
+        Map<String, String> hashMap = new HashMap<>();
+        if (map != null) {
+            for (String str : map.keySet()) {
+                hashMap.put(str, formatForRtl(context, map.get(str)));
+            }
+        }
+        return formatForRtl(context, CustomStrings.getFormattedString(context, stringType, hashMap));
+    }
+
+
+    public static String getStringRtl(Context context, int i, Object... objArr) {
+        int i2 = R.bool.wp_is_right_to_left;
+        if (!context.getResources().getBoolean(i2)) {
+            return context.getString(i, objArr);
+        }
+        if (objArr != null) {
+            for (int i3 = 0; i3 < objArr.length; i3++) {
+                if (objArr[i3] instanceof String) {
+                    objArr[i3] = formatForRtl(context, objArr[i3].toString());
+                }
+            }
+        }
+        return formatForRtl(context, context.getString(i, objArr));
+    }
+
+    public static byte[] encodeUtf8(CharSequence charSequence) throws CharacterCodingException {
+        CharsetEncoder newEncoder = AndroidCompat.utf8Charset.newEncoder();
+        // Returns null rather than throwing when the text can't be encoded, for example an
+        // unpaired surrogate.
+        if (!newEncoder.canEncode(charSequence)) {
+            return null;
+        }
+        ByteBuffer encode = newEncoder.encode(CharBuffer.wrap(charSequence));
+        // The backing array can be longer than the encoded bytes, so copy only up to limit.
+        int limit = encode.limit();
+        byte[] array = encode.array();
+        return Arrays.copyOf(array, limit);
+    }
+
+    public static String joinListSeparator(Context context, List<String> list) {
+        return TextUtils.join(CustomStrings.lookupString(context, CustomStrings.StringType.LIST_SEPARATOR_PRIMARY), list);
+    }
+
+    public static CharSequence createSpannedText(Context context, String value, int valueTextStyle, String subscript, int subscriptTextStyle) {
+        // A no-break space keeps the value and subscript on one line.
+        return createSpannedTextWithSeparator(context, value, valueTextStyle, subscript, subscriptTextStyle, "\u00a0");
+    }
+
+    public static CharSequence createSpannedTextWithSeparator(Context context, String value, int valueTextStyle, String subscript, int subscriptTextStyle, String separator) {
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+        if (!isEmpty(value)) {
+            spannableStringBuilder.append(value);
+            spannableStringBuilder.setSpan(new TextAppearanceSpan(context, valueTextStyle), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        if (!isEmpty(subscript)) {
+            // The subscript span starts before the separator, so the separator takes the subscript
+            // style.
+            int length = spannableStringBuilder.length();
+            if (separator != null) {
+                spannableStringBuilder.append(separator);
+            }
+            spannableStringBuilder.append(subscript);
+            spannableStringBuilder.setSpan(new TextAppearanceSpan(context, subscriptTextStyle), length, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return spannableStringBuilder;
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static String fromHtmlToText(String html) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return Html.fromHtml(html, 0).toString();
+        }
+        return Html.fromHtml(html).toString();
+    }
+
+    public static int parseIntOrDefault(String str, int i) {
+        try {
+            return Integer.parseInt(str);
+        } catch (NumberFormatException unused) {
+            return i;
+        }
+    }
+
+
+    public static String capitalize(String string) {
+        if (string == null) {
+            return null;
+        }
+        // The blank test uses the trimmed length, but the original string is capitalized. A
+        // leading space therefore stays first and nothing is uppercased.
+        int length = string.trim().length();
+        if (length == 0) {
+            return "";
+        }
+        if (length != 1) {
+            return Character.toUpperCase(string.charAt(0)) + string.substring(1);
+        }
+        return Character.toString(Character.toUpperCase(string.charAt(0)));
+    }
+
+    public static String trimOrEmpty(String str){
+        return StringUtils.isBlank(str) ? "": str.trim();
+    }
+
+    public static String toLowerCaseSafe(String text){
+        // Locale.US avoids locale-specific case rules, such as Turkish dotted and dotless I.
+        return text == null ? "" : text.toLowerCase(Locale.US);
+    }
+
+    public static String toUpperCaseSafe(String text){
+        return text == null ? "" : text.toUpperCase(Locale.US);
+    }
+
+
+}

@@ -1,0 +1,420 @@
+package epic.mychart.android.library.utilities;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.alerts.AlertCache;
+
+import java.util.UUID;
+
+public final class ThisDeviceUtil {
+    /**
+     * Built when the class loads and reads preferences then, so AppPreferences.init must run
+     * before this class is first used.
+     */
+    private static final Device thisDevice = new Device(getOrCreateDeviceId(), getDeviceName(), getDeviceModel());
+
+    public static String getTokenForCurrentUser() {
+        return (Session.getServer() == null || Session.getServer().getIdentifier() == null) ? "" : getTokenForUser(Session.getServer().getIdentifier());
+    }
+
+    public static String getStoredToken(String str) {
+        return getTokenForUser(str);
+    }
+
+    public static String getTokenForUser(String str) {
+        // Keys are the user identifier followed by a fixed suffix. Token and username suffixes use
+        // different prefixes, so they can't be shared.
+        String preferenceValue = AppPreferences.getString(str + "epic.mychart.utilities.ThisDevice#token", "");
+        // Stored values are encrypted. An empty entry returns "" without decrypting, and a failed
+        // decrypt also returns "".
+        return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
+    }
+
+    public static String getUsernameForCurrentUser() {
+        return (Session.getServer() == null || Session.getServer().getIdentifier() == null) ? "" : getUsernameForUser(Session.getServer().getIdentifier());
+    }
+
+    public static String getUsernameForUser(String str) {
+        String preferenceValue = AppPreferences.getString(str + "epic.mychart.android.library.utilities.ThisDevice#username", "");
+        return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
+    }
+
+    public static void clearFingerprint(Context context, String str) {
+        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#fingerprint");
+        AlertCache.getInstance().refreshAll(context);
+    }
+
+    public static void clearCurrentUserDevice(Context context) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            clearDeviceForUser(context, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static void clearDeviceForUser(Context context, String str) {
+        // The username and token are kept while the user still has a passcode. The fingerprint
+        // flag and the cipher keys are always removed.
+        if (!hasPasscodeForUser(str)) {
+            clearUsername(str);
+            clearToken(str);
+        }
+        clearFingerprint(context, str);
+        CipherUtil.deleteKey(CipherUtil.getKeyAlias(str));
+        CipherUtil.deleteKey(CipherUtil.getIvAlias(str));
+    }
+
+    public static void clearPreferenceKey(String str) {
+        AppPreferences.removeEntry(str);
+    }
+
+    public static void clearAtAndExpire(String str) {
+        AppPreferences.removeValue(str + "ATAndExpire");
+    }
+
+    public static void clearPasscode(Context context, String str) {
+        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#passcode");
+        AlertCache.getInstance().refreshAll(context);
+    }
+
+    public static void clearPasscodeAttempts(String str) {
+        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#passcode_attempts");
+    }
+
+    public static void clearPasscodeCurrentUser(Context context) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            resetDeviceForUser(context, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static void resetDeviceForUser(Context context, String str) {
+        // The username and token are kept while fingerprint is enabled; the passcode and its
+        // attempt count are always removed.
+        if (!hasFingerprintEnabledForUser(str)) {
+            clearUsername(str);
+            clearToken(str);
+        }
+        clearPasscode(context, str);
+        clearPasscodeAttempts(str);
+    }
+
+    public static void clearToken(String str) {
+        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#token");
+    }
+
+    public static void clearUsername(String str) {
+        AppPreferences.removeValue(str + "epic.mychart.android.library.utilities.ThisDevice#username");
+    }
+
+    public static void setAppReviewCardDismissed(boolean z) {
+        AppPreferences.putBoolean("epic.mychart.utilities.ThisDevice#app_review_card_dismissed", z);
+    }
+
+    public static void setDefaultPerson(String str, String str2) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            setDefaultPersonWithUser(str, str2, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static void setDefaultPersonWithUser(String str, String str2, String str3) {
+        // A blank value removes the entry instead of storing it.
+        if (StringUtils.isBlank(str2)) {
+            AppPreferences.removeEntry(str3 + str + "epic.mychart.utilities.ThisDevice#default_person");
+            return;
+        }
+        AppPreferences.putString(str3 + str + "epic.mychart.utilities.ThisDevice#default_person", str2);
+    }
+
+    public static void putEncryptedValue(String str, String str2, boolean z) {
+        // A blank value is ignored and leaves any existing entry in place. z selects encryption.
+        if (!StringUtils.isBlank(str)) {
+            if (z) {
+                str = encryptToken(str);
+            }
+            AppPreferences.putString(str2, str);
+        }
+    }
+
+    public static void setBooleanSetting(Boolean bool) {
+        AppPreferences.putBoolean(SessionUtil.getBooleanSettingKey(), bool.booleanValue());
+    }
+
+    public static void setNoAlert(String str) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            setNoAlertForUser(str, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static void setNoAlertForUser(String str, String str2) {
+        AppPreferences.putBoolean(str2 + str + "epic.mychart.utilities.ThisDevice#noalert", true);
+    }
+
+    public static void setPasscodeAttempts(int i, String str) {
+        AppPreferences.putInt(str + "epic.mychart.utilities.ThisDevice#passcode_attempts", i);
+    }
+
+    public static boolean shouldShowAppReviewCard() {
+        if (AppPreferences.getBooleanWithDefault("epic.mychart.utilities.ThisDevice#app_review_card_dismissed", false)) {
+            return false;
+        }
+        if (Session.getServer() == null || Session.getServer().isTurnOffArCard()) {
+            return false;
+        }
+        if (AppPreferences.getInt("epic.mychart.utilities.ThisDevice#number_of_logins", 0) >= 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 on a match and resets the counter. Otherwise it returns the attempts left; for
+     * example, the third failure returns 2. The fifth failure resets the device for the user and
+     * returns 0.
+     */
+    public static int checkPasscode(Context context, String str, String str2) {
+        if (str.equals(getPasscodeForUser(str2))) {
+            setPasscodeAttempts(0, str2);
+            return -1;
+        }
+        int passcodeAttempts = getPasscodeAttempts(str2) + 1;
+        setPasscodeAttempts(passcodeAttempts, str2);
+        if (passcodeAttempts == 5) {
+            resetDeviceForUser(context, str2);
+            return 0;
+        }
+        return 5 - passcodeAttempts;
+    }
+
+    public static void enableFingerprintForCurrentUser(Context context) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            enableFingerprint(context, Session.getServer().getIdentifier());
+        }
+    }
+
+    private static String decryptToken(String encryptedToken) {
+        return decryptWithKey("MyChart_TokenKey", encryptedToken);
+    }
+
+    public static void enableFingerprint(Context context, String str) {
+        AppPreferences.putBoolean(str + "epic.mychart.utilities.ThisDevice#fingerprint", true);
+        AlertCache.getInstance().refreshAll(context);
+    }
+
+    /**
+     * Any failure gives "", so callers can't tell a missing value from one that can't be
+     * decrypted.
+     */
+    private static String decryptWithKey(String keyAlias, String encryptedString) {
+        try {
+            return new String(CipherUtil.decrypt(keyAlias, SessionUtil.getKeyBytes(encryptedString)), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static void setAtAndExpire(String userId, String atAndExpire) {
+        if (!StringUtils.isBlank(atAndExpire)) {
+            AppPreferences.putString(userId + "ATAndExpire", encryptToken(atAndExpire));
+        }
+    }
+
+    private static String encryptToken(String token) {
+        return encryptWithKey("MyChart_TokenKey", token);
+    }
+
+    public static void markNewFeatureAlertShown(String feature) {
+        if (!(Session.getServer() == null || Session.getServer().getIdentifier() == null)) {
+            if (!StringUtilities.isEmpty(feature)) {
+                // This key puts the feature before the server identifier, unlike the per-user keys
+                // above.
+                AppPreferences.putBoolean("epic.mychart.utilities.ThisDevice#new_feature_alerts" + feature + Session.getServer().getIdentifier(), true);
+            }
+        }
+    }
+
+    private static String encryptWithKey(String keyAlias, String data) {
+        try {
+            // On failure the value becomes "". Callers then store "", which later reads back as
+            // absent.
+            byte[] encrypted = CipherUtil.encrypt(keyAlias, data.getBytes("UTF-8"));
+            return SessionUtil.bytesToString(encrypted, encrypted.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static void setPasscodeForCurrentUser(Context context, String str) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            setPasscode(context, str, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static String getDefaultPerson(String str) {
+        if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
+            return null;
+        }
+        return getDefaultPersonForUser(str, Session.getServer().getIdentifier());
+    }
+
+    public static void setPasscode(Context context, String str, String str2) {
+        if (!StringUtilities.isEmpty(str)) {
+            AppPreferences.putString(str2 + "epic.mychart.utilities.ThisDevice#passcode", encryptToken(str));
+            AlertCache.getInstance().refreshAll(context);
+        }
+    }
+
+    public static String getDefaultPersonForUser(String str, String str2) {
+        String preferenceValue = AppPreferences.getString(str2 + str + "epic.mychart.utilities.ThisDevice#default_person", null);
+        if (StringUtils.isBlank(preferenceValue)) {
+            return null;
+        }
+        return preferenceValue;
+    }
+
+    public static void setTokenForCurrentUser(String str) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            setTokenForUser(str, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static void setTokenForUser(String str, String str2) {
+        if (!StringUtils.isBlank(str)) {
+            AppPreferences.putString(str2 + "epic.mychart.utilities.ThisDevice#token", encryptToken(str));
+        }
+    }
+
+    public static String getPreferenceValue(String str, boolean z) {
+        String string = AppPreferences.getString(str, "");
+        if (string.length() == 0) {
+            return "";
+        }
+        if (z) {
+            return decryptToken(string);
+        }
+        return string;
+    }
+
+    public static void setUsernameForCurrentUser(String str) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            setUsername(str, Session.getServer().getIdentifier());
+        }
+    }
+
+    public static String getStoredUsername(String str) {
+        return getUsernameForUser(str);
+    }
+
+    public static void setUsername(String username, String str2) {
+        if (!StringUtilities.isEmpty(username)) {
+            AppPreferences.putString(str2 + "epic.mychart.android.library.utilities.ThisDevice#username", encryptToken(username));
+        }
+    }
+
+    public static boolean isBooleanSettingSet() {
+        return AppPreferences.getBooleanWithDefault(SessionUtil.getBooleanSettingKey(), false);
+    }
+
+    public static Device getThisDevice() {
+        return thisDevice;
+    }
+
+    public static boolean hasNoAlert(String str) {
+        if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
+            return false;
+        }
+        return hasNoAlertForUser(str, Session.getServer().getIdentifier());
+    }
+
+    public static boolean hasNoAlertForUser(String str, String str2) {
+        return AppPreferences.getBooleanWithDefault(str2 + str + "epic.mychart.utilities.ThisDevice#noalert", false);
+    }
+
+    public static int getPasscodeAttempts(String str) {
+        return AppPreferences.getInt(str + "epic.mychart.utilities.ThisDevice#passcode_attempts", 0);
+    }
+
+    /**
+     * Synchronized so two concurrent first calls can't create and store different ids.
+     */
+    public static synchronized String getOrCreateDeviceId() {
+        String string = AppPreferences.getString("epic.mychart.android.library.utilities.ThisDevice#id", "");
+        if (string.length() == 0) {
+            string = UUID.randomUUID().toString();
+            AppPreferences.putString("epic.mychart.android.library.utilities.ThisDevice#id", string);
+        }
+        return string;
+    }
+
+    public static void incrementNumberOfLogins() {
+        int i = AppPreferences.getInt("epic.mychart.utilities.ThisDevice#number_of_logins", 0);
+        // Capped at 3, the threshold shouldShowAppReviewCard checks, so the stored count stops
+        // growing.
+        if (i >= 3) {
+            return;
+        }
+        AppPreferences.putInt("epic.mychart.utilities.ThisDevice#number_of_logins", i + 1);
+    }
+
+    public static boolean hasNewFeatureAlert(String str) {
+        if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
+            return AppPreferences.getBooleanWithDefault("epic.mychart.utilities.ThisDevice#new_feature_alerts" + str + Session.getServer().getIdentifier(), false);
+        }
+        return false;
+    }
+
+    public static boolean hasPasscodeForCurrentUser() {
+        if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
+            return false;
+        }
+        return hasPasscodeForUser(Session.getServer().getIdentifier());
+    }
+
+    public static boolean hasPasscodeForUser(String str) {
+        return !StringUtilities.isEmpty(getPasscodeForUser(str));
+    }
+
+    public static String getDeviceModel() {
+        String str = Build.MANUFACTURER;
+        String str2 = Build.MODEL;
+        // Avoids repeating the manufacturer when the model name already starts with it.
+        if (str2.startsWith(str)) {
+            return str2;
+        }
+        return StringUtilities.capitalize(str) + " " + str2;
+    }
+
+    public static String getDeviceName() {
+        return getDeviceModel();
+    }
+
+    public static boolean hasFingerprintEnabled() {
+        if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
+            return false;
+        }
+        return hasFingerprintEnabledForUser(Session.getServer().getIdentifier());
+    }
+
+    public static boolean hasFingerprintEnabledForUser(String userId) {
+        return AppPreferences.getBooleanWithDefault(userId + "epic.mychart.utilities.ThisDevice#fingerprint", false);
+    }
+
+    public static String getAtAndExpire(String userId) {
+        String preferenceValue = AppPreferences.getString(userId + "ATAndExpire", "");
+        return preferenceValue.isEmpty() ? "" : decryptToken(preferenceValue);
+    }
+
+    public static String getPasscodeForCurrentUser() {
+        return (Session.getServer() == null || Session.getServer().getIdentifier() == null) ? "" : getPasscodeForUser(Session.getServer().getIdentifier());
+    }
+
+    public static String getPasscodeForUser(String userId) {
+        String preferenceValue = AppPreferences.getString(userId + "epic.mychart.utilities.ThisDevice#passcode", "");
+        return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
+    }
+
+
+}
