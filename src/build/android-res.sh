@@ -8,11 +8,12 @@
 #     it), R for the app and its extra packages, target/r-txt/R.txt;
 #  4. R for each library package, with only its own R.txt symbols and the app's ids;
 #  5. every R.java compiled once into target/classes.
-# Usage: src/build/android-res.sh APP_PACKAGE MAVEN_LOCAL_REPOSITORY
+# Usage: src/build/android-res.sh APP_PACKAGE MAVEN_LOCAL_REPOSITORY BUILD_DIRECTORY ["FOLDERS OF THE STAGE LIST TO COMPILE ALL THE SAME"]
 set -euo pipefail
 PKG=$1
 REPO=$2
-T=target
+T=${3:-target}
+KEEP=" ${4:-} "
 FW=/usr/share/android-framework-res/framework-res.apk
 ANDROID_ALL=$REPO/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 # The app's own R packages: the library and each component module whose code reads R.
@@ -26,9 +27,9 @@ done
 # 1. staged sources
 rm -rf $T/stage-src
 mkdir -p $T
-cp -al src/main/java $T/stage-src
+cp -al src/main/java $T/stage-src 2>/dev/null || cp -a src/main/java $T/stage-src
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' src/build/stage-list.txt | while read -r p; do
-  [ -n "$p" ] && rm -rf "$T/stage-src/$p"
+  [ -n "$p" ] && [[ "$KEEP" != *" $p "* ]] && rm -rf "$T/stage-src/$p"
 done
 find $T/stage-src -name 'R$*.java' -delete
 
