@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # What Android's build tools would do before javac, for plain Maven (see README "Build"):
 #  1. target/stage-src: src/main/java less the folders of src/build/stage-list.txt and the first
-#     commit's R$*.java copies (aapt makes R);
+#     commit's R$*.java copies (aapt makes R), plus the stand-ins of stubs/java;
 #  2. each AAR unpacked to target/aar/NAME, its classes.jar and libs/*.jar into target/classes
 #     (test AARs into target/test-classes);
 #  3. Debian's aapt over src/main/res and the AARs' res: target/resources.ap_ (Robolectric loads
@@ -32,6 +32,8 @@ sed -e 's/#.*//' -e 's/[[:space:]]*$//' src/build/stage-list.txt | while read -r
   [ -n "$p" ] && [[ "$KEEP" != *" $p "* ]] && rm -rf "$T/stage-src/$p"
 done
 find $T/stage-src -name 'R$*.java' -delete
+# stand-ins for outside code that no registry serves (see stubs/)
+[ -d stubs/java ] && cp -a stubs/java/. $T/stage-src/
 
 # 2. AARs
 mkdir -p $T/classes $T/test-classes $T/aar

@@ -86,10 +86,10 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
         // The organization identifier is captured now and saved as the username with the token.
         String username = userContext.getOrganization().getIdentifier();
-        IWebService createRestrictedTokenService = AuthWebServiceProvider.getInstance().getCreateRestrictedAccessTokenService(userContext, applicationComponentAPI.getClientIdentifier(), tokenType.getValue(), applicationComponentAPI.getDeviceName());
+        IWebService createRestrictedTokenService = AuthWebServiceProvider.getInstance().getRestrictedAccessToken(userContext, applicationComponentAPI.getDeviceName(), tokenType.getValue(), applicationComponentAPI.getClientIdentifier());
         createRestrictedTokenService.setCompleteListener((OnWebServiceCompleteListener<AuthTokenResponse>) authTokenResponse -> {
             // The token is saved only when both the token and its id came back.
-            if (authTokenResponse == null || authTokenResponse.getAuthToken() == null || authTokenResponse.getAuthTokenId() == null) {
+            if (authTokenResponse == null || authTokenResponse.getToken() == null || authTokenResponse.getUserId() == null) {
                 listener.onError(null);
                 return;
             }
@@ -102,7 +102,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                 return;
             }
 
-            RestrictedAccessTokenHelper.saveTokens(context, tokenType, authTokenResponse.getAuthToken(), organizationId, username);
+            RestrictedAccessTokenHelper.saveTokens(context, tokenType, authTokenResponse.getToken(), organizationId, username);
             listener.onSuccess();
         });
 
@@ -115,7 +115,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         RestrictedAccessTokenImpl tokens = RestrictedAccessTokenHelper.loadTokens(tokenType);
         // Stored tokens must be valid and belong to the same server as the phonebook entry.
         // Otherwise no login is attempted.
-        if(tokens == null || !tokens.isValid() || !StringUtils.isEqual(tokens.getServerId(), phonebookEntry.getServerId())) {
+        if(tokens == null || !tokens.isValid() || !StringUtils.equalsNullSafe(tokens.getServerId(), phonebookEntry.getIdentifier())) {
             listener.onError(null);
             return;
         }
@@ -126,7 +126,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         loadThemeAsync(phonebookEntry);
 
         final RestrictedAccessPatientContext patientAccess = AuthSessionState.getInstance().getPatientContext();
-        if(patientAccess != null && patientAccess.getSessionInfo() != null && !patientAccess.getSessionInfo().isExpired()) {
+        if(patientAccess != null && patientAccess.getUser() != null && !patientAccess.getUser().isTokenExpired()) {
             listener.onLoginSuccess(patientAccess);
         } else {
             // The stored login username and token2 are sent as a device-token login.
@@ -194,14 +194,14 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             return;
 
         RestrictedAccessTokenImpl allTokens = RestrictedAccessTokenHelper.loadTokens(tokenType);
-        if(allTokens == null || StringUtils.isNullOrWhiteSpace(allTokens.getToken2()))
+        if(allTokens == null || StringUtils.isBlank(allTokens.getToken2()))
             return;
 
         List<String> tokens = new ArrayList<>();
         tokens.add(allTokens.getToken2());
 
         if(sendApiCallIfOnline) {
-            IWebService deleteTokenService = AuthWebServiceProvider.getInstance().getDeleteRestrictedAccessTokensService(userContext, applicationComponentAPI.getDeviceId(), tokens, tokenType.getValue());
+            IWebService deleteTokenService = AuthWebServiceProvider.getInstance().removeRestrictedAccessTokens(userContext, applicationComponentAPI.getDeviceId(), tokens, tokenType.getValue());
             deleteTokenService.run();
         }
 
@@ -218,7 +218,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         }
 
         RestrictedAccessTokenImpl allTokens = RestrictedAccessTokenHelper.loadTokens(tokenType);
-        if(allTokens == null || StringUtils.isNullOrWhiteSpace(allTokens.getToken2())) {
+        if(allTokens == null || StringUtils.isBlank(allTokens.getToken2())) {
             listener.onSuccess();
             return;
         }
@@ -231,7 +231,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         RestrictedAccessTokenHelper.clearTokens(tokenType);
         AuthSessionState.getInstance().clear();
 
-        IWebService deleteTokenService = AuthWebServiceProvider.getInstance().getDeleteRestrictedAccessTokensService(userContext, applicationComponentAPI.getDeviceId(), tokens, tokenType.getValue());
+        IWebService deleteTokenService = AuthWebServiceProvider.getInstance().removeRestrictedAccessTokens(userContext, applicationComponentAPI.getDeviceId(), tokens, tokenType.getValue());
         deleteTokenService.setCompleteListener(silentDeleteResponse -> {
             // A new token is requested only after the server confirms the delete.
             createRestrictedAccessToken(context, userContext, tokenType, organizationId, listener);
@@ -249,7 +249,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
     @Override
     public void loadTwoFactorInformation(UserContext userContext, OnWebServiceCompleteListener<ITwoFactorInformation> listener, OnWebServiceErrorListener errorListener) {
-        IWebService loadTwoFactorInfoWebService = AuthWebServiceProvider.getInstance().getLoadTwoFactorInformationService(userContext, false);
+        IWebService loadTwoFactorInfoWebService = AuthWebServiceProvider.getInstance().getTwoFactorInfo(userContext, false);
         loadTwoFactorInfoWebService.setCompleteListener(listener);
         loadTwoFactorInfoWebService.setErrorListener(errorListener);
         loadTwoFactorInfoWebService.run();

@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.session.SupportedFeature;
 
 public class CareTeamComponentAPI implements ICareTeamComponentAPI {
     @Override
-    public ComponentAccessResult getEncounterCareTeamAccessResult(@Nullable final EncounterContext encounterContext) {
+    public ComponentAccessResult checkEncounterCareTeamAccess(@Nullable final EncounterContext encounterContext) {
         // Any missing piece of the context counts as not signed in, so later checks can call
         // through the patient and organization without null guards.
         if(encounterContext == null || encounterContext.getPatient2() == null || encounterContext.getOrganization() == null || encounterContext.getEncounter() == null) {
@@ -30,7 +30,7 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
     }
 
     @Override
-    public ComponentAccessResult getProviderListAccessResult(@Nullable PatientContext patientContext) {
+    public ComponentAccessResult checkPatientCareTeamAccess(@Nullable PatientContext patientContext) {
         // No encounter is needed here, only patient and organization.
         if(patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
@@ -47,7 +47,7 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
     public Fragment getEncounterCareTeamFragment(@Nullable EncounterContext encounterContext, @NonNull String encounterActivityTitle) {
         // The access check already rejects a null context; the extra null test only narrows the
         // type for the factory call.
-        if(getEncounterCareTeamAccessResult(encounterContext) ==ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
+        if(checkEncounterCareTeamAccess(encounterContext) ==ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
             return EncounterCareTeamFragment.newInstance(encounterContext, encounterActivityTitle);
         }
         return null;
@@ -55,10 +55,10 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
 
     @Nullable
     @Override
-    public Fragment getProviderListFragment(@Nullable PatientContext patientContext, @NonNull String encounterActivityTitle) {
+    public Fragment getPatientCareTeamFragment(@Nullable PatientContext patientContext, @NonNull String encounterActivityTitle) {
         // Any result other than allowed gives null rather than a fragment, so callers must ask for
         // the access result to learn why.
-        if(patientContext != null && getProviderListAccessResult(patientContext) ==ComponentAccessResult.ACCESS_ALLOWED) {
+        if(patientContext != null && checkPatientCareTeamAccess(patientContext) ==ComponentAccessResult.ACCESS_ALLOWED) {
             // The false flag is passed as the fragment's second argument.
             return ProviderListFragment.newInstance(patientContext, false, encounterActivityTitle);
         }
@@ -67,9 +67,9 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
 
     @Nullable
     @Override
-    public Fragment getProviderBioFragment(@Nullable EncounterContext encounterContext, String providerId, @NonNull String encounterActivityTitle) {
+    public Fragment createEncounterCareTeamFragment(@Nullable EncounterContext encounterContext, String providerId, @NonNull String encounterActivityTitle) {
         // The bio fragment is gated by the encounter care team rules, not the provider list rules.
-        if(getEncounterCareTeamAccessResult(encounterContext) ==ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
+        if(checkEncounterCareTeamAccess(encounterContext) ==ComponentAccessResult.ACCESS_ALLOWED && encounterContext != null) {
             // The provider id is passed through unchecked and may be null, since it has no
             // annotation.
             return ProviderBioFragment.newInstanceById(encounterContext, providerId, encounterActivityTitle, false);

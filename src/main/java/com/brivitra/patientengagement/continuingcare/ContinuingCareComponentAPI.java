@@ -43,12 +43,12 @@ public class ContinuingCareComponentAPI implements IContinuingCareComponentAPI {
     @Override
     public ComponentAccessResult checkPatientAccess(PatientContext patient){
         IPEOrganization org = patient.getOrganization();
-        return computeAccess(patient.getPEPatient(),org);
+        return computeAccess(patient.getPatient2(),org);
     }
 
     @Override
     public ComponentAccessResult checkEncounterAccess(EncounterContext context){
         IPEOrganization org = context.getOrganization();
-        return computeAccess(context.getPEPatient(),org);
+        return computeAccess(context.getPatient2(),org);
     }
 }

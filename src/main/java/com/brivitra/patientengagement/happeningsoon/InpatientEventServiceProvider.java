@@ -132,10 +132,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, TaskEventResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TaskEventResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);
@@ -201,10 +201,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, EventDetailsResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, EventDetailsResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);
@@ -269,10 +269,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, InstructionDetailsResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, InstructionDetailsResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);
@@ -334,10 +334,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, LinkedEventResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, LinkedEventResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);
@@ -400,10 +400,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, MedAdminEventResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, MedAdminEventResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);
@@ -467,10 +467,10 @@ public class InpatientEventServiceProvider {
             service.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getAddress());
 
             // Define our request format
-            service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
 
             // Set our response processor & return type
-            service.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ScheduleResponse.class, encounterContext));
+            service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ScheduleResponse.class, encounterContext));
 
             // Add parameters to our request
             service.putParameter("NowEncounterCSN", encounterId);

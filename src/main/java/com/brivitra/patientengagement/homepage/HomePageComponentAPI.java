@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.homepage.itemfeed.FeedView;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.FeedLiveModel;
 import com.brivitra.patientengagement.homepage.menu.webservice.items.MenuGroup;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +84,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         Intent intent = new Intent("MenuLiveModel.Reload_Menu");
         // Sends a local broadcast on the "MenuLiveModel.Reload_Menu" action, so only receivers
         // registered for that exact string react.
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class HomePageComponentAPI implements IHomePageComponentAPI {
         // Sends a local broadcast on the "FeedLiveModel.Feed_Invalidated" action; the string must
         // match the receiver's action exactly.
         Intent intent = new Intent("FeedLiveModel.Feed_Invalidated");
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class MedicationsWebServiceLocator {
             request.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             // Unlike the URL lookup above, these lines dereference context, its user and its
             // organization directly, so they must be non-null here.
-            request.setAuthorization("MyChart " + context.getUser().getAccessToken(TokenType.MyChart));
+            request.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
 
             request.addHeader("X-Epic-Locale", context.getUser().getLocale());
             request.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());

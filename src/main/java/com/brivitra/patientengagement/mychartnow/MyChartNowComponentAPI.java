@@ -66,7 +66,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     @Override
-    public String getMyChartNowTitle() {
+    public String getMyChartNowIdentifier() {
         return mActivity;
     }
 
@@ -110,7 +110,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     @Override
-    public String buildMyChartNowUrl(Map<String, String> parameters) {
+    public String formatMyChartNowParameters(Map<String, String> parameters) {
         if (parameters == null) {
             return null;
         }
@@ -192,7 +192,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     }
 
     @Override
-    public Fragment getMyChartNowFullscreenFragment(PatientContext patientContext, String activityName, boolean useNativeActivity) {
+    public Fragment getMyChartNowTopicFragment(PatientContext patientContext, String activityName, boolean useNativeActivity) {
         if (checkMyChartNowAccess(patientContext) != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
@@ -253,7 +253,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         Intent intent = new Intent("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED");
         intent.putExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER", encounterContext);
         intent.putExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ACTIVITY", activityDescriptor);
-        d.f.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
                 for (Feature feature : nowInfo.getEncounter().getFeatures()) {
                     if (feature.getActivity() == activityType) {
 
-                        String data = feature.getData(fContext, fPatientContext);
+                        String data = feature.getDisplayName(fContext, fPatientContext);
 
                         listener.onWebServiceComplete(data);
                         break;
@@ -329,7 +329,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
             return null;
         }
 
-        String url = buildMyChartNowUrl(parameters);
+        String url = formatMyChartNowParameters(parameters);
         if (url == null) {
             return null;
         }

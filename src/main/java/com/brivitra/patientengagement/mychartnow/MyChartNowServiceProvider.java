@@ -74,7 +74,7 @@ public class MyChartNowServiceProvider {
             // checks, so a null context, user or organization throws here.
             request.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
             request.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
-            request.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceID());
+            request.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             request.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
             request.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
@@ -126,7 +126,7 @@ public class MyChartNowServiceProvider {
             // A null encounter context gets past the URL code but throws here.
             request.setAuthorization("MyChart " + encounterContext.getUser().getToken(TokenType.MyChart));
             request.addHeader("X-Epic-Locale", encounterContext.getUser().getLocale());
-            request.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceID());
+            request.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceId());
             request.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getWebsiteName());
 
             request.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));

@@ -96,7 +96,7 @@ public class MyDocumentsComponentAPI implements IMyDocumentsComponentAPI {
 
         ArrayList<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("nowEncounterCSN", curEnc.getIdentifier()));
-        parameters.add(new Parameter("nowEncounterUCI", curEnc.getUniqueContactId()));
+        parameters.add(new Parameter("nowEncounterUCI", curEnc.getUci()));
 
         // Admission-related encounters open the admission variant of the document center page.
         String refSuffix = isAdmissionRelated ? "documentcenteradmission" : "documentcenter";

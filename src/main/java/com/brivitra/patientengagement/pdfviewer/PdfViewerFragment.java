@@ -171,9 +171,9 @@ public class PdfViewerFragment extends Fragment implements IOnPdfLoadListener, I
         View view = getView();
         if (view != null) {
             if (errorCode == PdfErrorCode.VERSION_NOT_SUPPORTED) {
-                Snackbar.make(view, R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.make(view, R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).show();
             } else {
-                Snackbar.make(view, R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.make(view, R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).show();
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Answer-page manager that reuses the questionnaires behavior but broadcasts a refresh whenever
@@ -25,7 +25,7 @@ public class QuestionnairesAnswerWebViewFragmentManager extends QuestionnairesWe
         // skipped.
         if(fragment.getContext() != null) {
             Intent dataRequestIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-            a.b(fragment.getContext()).d(dataRequestIntent);
+            LocalBroadcastManager.getInstance(fragment.getContext()).sendBroadcast(dataRequestIntent);
         }
     }
 

@@ -114,7 +114,7 @@ public class QuestionnairesComponentAPI implements IQuestionnairesComponentAPI {
         }
         ArrayList<Parameter> parameterList = new ArrayList<>();
         parameterList.add(new Parameter("nowencountercsn", encounter.getIdentifier()));
-        parameterList.add(new Parameter("nowencounteruci", encounter.getUniqueContactIdentifier()));
+        parameterList.add(new Parameter("nowencounteruci", encounter.getUci()));
 
         MyChartWebArgs args = new MyChartWebArgs(encounterContext, encounterContext,
                                                  "Questionnaires", parameterList);

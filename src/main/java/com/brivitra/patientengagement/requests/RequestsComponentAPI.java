@@ -49,7 +49,7 @@ public class RequestsComponentAPI implements IRequestsComponentAPI {
         }
         ArrayList<Parameter> parameterList = new ArrayList<>();
         parameterList.add(new Parameter("nowencountercsn", encounter.getIdentifier()));
-        parameterList.add(new Parameter("nowencounteruci", encounter.getUniqueContactIdentifier()));
+        parameterList.add(new Parameter("nowencounteruci", encounter.getUci()));
 
         MyChartWebArgs args = new MyChartWebArgs(encounterContext, encounterContext, "requests", parameterList);
         // The factory stores the encounter in saved state so the tutorial can reload after

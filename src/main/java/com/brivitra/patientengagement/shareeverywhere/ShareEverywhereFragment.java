@@ -186,7 +186,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         FragmentManager fragManager = getChildFragmentManager();
         ShareTokenAlertDialog shareTokenAlertFragment = ShareTokenAlertDialog.newInstance();
         shareTokenAlertFragment.setListener(this);
-        shareTokenAlertFragment.w3(fragManager, TAG_FRAGMENT_SHARE_EVERYWHERE_REQUEST_TOKEN_ALERT);
+        shareTokenAlertFragment.show(fragManager, TAG_FRAGMENT_SHARE_EVERYWHERE_REQUEST_TOKEN_ALERT);
     }
 
     /**
@@ -204,7 +204,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
     public void onConfirmTokenRequest(final String accessorName) {
         // The loading dialog stays up until the request completes or fails, and each path
         // dismisses it.
-        LoadingDialog.showLoadingDialog(this);
+        LoadingDialog.show(this);
         ShareTokenServiceProvider.getInstance()
                 .createShareTokenRequest(getPatientContext(), accessorName)
                 .setCompleteListener(new OnWebServiceCompleteListener<ShareEverywhereToken>() {
@@ -231,7 +231,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
      * @param exception The webservice exception.
      */
     public void onFailedToObtainShareToken(WebServiceFailedException exception) {
-        LoadingDialog.dismissLoadingDialog(this);
+        LoadingDialog.dismissExisting(this);
         if (_componentHost != null) {
             // The host gets the first chance to handle the failure; the generic toast appears only
             // when it declines or there is no host.
@@ -262,7 +262,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
             return;
         }
 
-        LoadingDialog.dismissLoadingDialog(this);
+        LoadingDialog.dismissExisting(this);
         setRequestShareTokenButtonVisible(false);
         addShareTokenFragment(patientToken, expirationDate, alias);
     }
@@ -293,7 +293,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         _scrollView.post(new Runnable() {
             @Override
             public void run() {
-                _scrollView.t(View.FOCUS_UP);
+                _scrollView.fullScroll(View.FOCUS_UP);
             }
         });
         Animation out = AnimationUtils.loadAnimation(getContext(), R.anim.wp_out_bottom);
@@ -312,10 +312,10 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
             public void onAnimationEnd(Animation animation) {
                 // Removal waits until the slide-out animation ends, so the view stays attached
                 // while it animates.
-                FragmentTransaction transaction = fm.j();
-                transaction.s(fragment);
-                if (!transaction.r()) {
-                    transaction.l();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(fragment);
+                if (!transaction.isEmpty()) {
+                    transaction.commitNow();
                 }
             }
         });
@@ -342,7 +342,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
      * @param patientToken The share token to be shown.
      */
     private void addShareTokenFragment(String patientToken, Date expirationDate, String alias) {
-        FragmentTransaction transaction = getChildFragmentManager().j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Only an enter animation is set; exit is handled by the manual animation in
         // removeShareTokenFragment.
         transaction.setCustomAnimations(R.anim.wp_in_bottom, 0);
@@ -350,17 +350,17 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         // A null token fragment leaves the transaction empty, but it is still committed.
         if (tokenFragment != null) {
             tokenFragment.setListener(this);
-            transaction.c(R.id.wp_share_everywhere_token_fragment_container, tokenFragment, TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
+            transaction.add(R.id.wp_share_everywhere_token_fragment_container, tokenFragment, TAG_FRAGMENT_SHARE_EVERYWHERE_TOKEN);
         }
-        if (!transaction.r()) {
-            transaction.l();
+        if (!transaction.isEmpty()) {
+            transaction.commitNow();
         }
 
         // content height may be larger than scroll view
         _scrollView.post(new Runnable() {
             @Override
             public void run() {
-                _scrollView.t(View.FOCUS_DOWN);
+                _scrollView.fullScroll(View.FOCUS_DOWN);
                 if (_scrollView.getChildAt(0) != null) {
                     // A negative difference means the content is taller than the scroll view.
                     int diff = (_scrollView.getMeasuredHeight() - _scrollView.getChildAt(0).getHeight());

@@ -127,9 +127,9 @@ public class ShareEverywhereTokenFragment extends Fragment {
         // Only the organization theme sets the background; with no organization context the
         // layout's own background stays. patientContext must not be null here, since it is
         // dereferenced without a check.
-        if (patientContext.getOrganizationContext() != null) {
+        if (patientContext.getOrganization() != null) {
             view.setBackgroundColor(
-                    patientContext.getOrganizationContext()
+                    patientContext.getOrganization()
                             .getTheme()
                             .getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
@@ -147,7 +147,7 @@ public class ShareEverywhereTokenFragment extends Fragment {
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             int brandedColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
-            UiUtil.setDrawableColor(dismissIcon.getDrawable(), brandedColor);
+            UiUtil.tintDrawable(dismissIcon.getDrawable(), brandedColor);
             dismissTitle.setTextColor(brandedColor);
         }
         LinearLayout dismissTokenButton = view.findViewById(R.id.wp_share_everywhere_dismiss_token_button);

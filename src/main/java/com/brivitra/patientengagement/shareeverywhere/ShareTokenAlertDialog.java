@@ -45,7 +45,7 @@ public class ShareTokenAlertDialog extends DialogFragment {
             }
         });
 
-        dialogBuilder.setNegativeButton(R.string.wp_share_everywhere_alert_button_cancel, (dialog, which) -> {
+        dialogBuilder.setNeutralButton(R.string.wp_share_everywhere_alert_button_cancel, (dialog, which) -> {
             if (listener != null) {
                 listener.onCancelTokenRequest();
             }
@@ -112,7 +112,7 @@ public class ShareTokenAlertDialog extends DialogFragment {
     }
 
     private Button getPositiveButton() {
-        AlertDialog dialog = (AlertDialog)n3();
+        AlertDialog dialog = (AlertDialog)getDialog();
         if (dialog != null) {
             return dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         }
@@ -120,7 +120,7 @@ public class ShareTokenAlertDialog extends DialogFragment {
     }
 
     private EditText getEditText() {
-        AlertDialog dialog = (AlertDialog)n3();
+        AlertDialog dialog = (AlertDialog)getDialog();
         if (dialog != null) {
             return dialog.findViewById(R.id.wp_share_everywhere_alert_edittext);
         }

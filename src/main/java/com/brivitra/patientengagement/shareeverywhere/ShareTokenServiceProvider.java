@@ -86,8 +86,8 @@ public class ShareTokenServiceProvider {
             request.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             request.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
-            request.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            request.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ShareEverywhereToken.class, context));
+            request.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            request.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ShareEverywhereToken.class, context));
 
             // The accessor name is sent as a request parameter, processed as JSON by the request
             // processor set above.

@@ -28,14 +28,14 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
     public ComponentAccessResult checkTestResultsAccess(PatientContext patientContext) {
         // Any missing patient or organization counts as not signed in, before any security or
         // feature check runs.
-        if (patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganizationContext() == null)
+        if (patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganization() == null)
             return ComponentAccessResult.NOT_AUTHENTICATED;
 
         // A deny point blocks access even when the server supports the feature, so security is
         // checked before server support.
         if (patientContext.getPatient2().hasSecurityPoint("DENYBEDSIDERESULTS"))
             return ComponentAccessResult.MISSING_SECURITY;
-        else if (!patientContext.getOrganizationContext().supportsFeature(SupportedFeature.TEST_RESULTS))
+        else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.TEST_RESULTS))
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
         else
             return ComponentAccessResult.ACCESS_ALLOWED;
@@ -43,7 +43,7 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
 
     @Override
     public ComponentAccessResult checkTestResultsVisibility(PatientContext patientContext) {
-        if (patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganizationContext() == null)
+        if (patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganization() == null)
             return ComponentAccessResult.NOT_AUTHENTICATED;
 
         // Visibility needs only the positive LABS security point; server feature support is not

@@ -53,8 +53,8 @@ public class TestResultsWebServiceProvider {
                     // each used only if the one before is blank.
                     baseUrl = patientContext.getPatient2().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if(StringUtils.isBlank(baseUrl) && patientContext.getUserContext() != null) {
-                    baseUrl = patientContext.getUserContext().getWebServiceUrl(UrlType.Interconnect);
+                if(StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
+                    baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
 
@@ -77,10 +77,10 @@ public class TestResultsWebServiceProvider {
             testResultsWebService.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             // Unlike the URL lookup above, these headers require patientContext, its user context
             // and organization context to be non-null.
-            testResultsWebService.setAuthorization("MyChart " + patientContext.getUserContext().getToken(TokenType.MyChart));
-            testResultsWebService.addHeader("X-Epic-Locale", patientContext.getUserContext().getLocale());
-            testResultsWebService.addHeader("X-Epic-DeviceID", patientContext.getUserContext().getDeviceId());
-            testResultsWebService.addHeader("X-Epic-WebsiteName", patientContext.getOrganizationContext().getWebsiteName());
+            testResultsWebService.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
+            testResultsWebService.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
+            testResultsWebService.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
+            testResultsWebService.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
             testResultsWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             testResultsWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TestResultListResponse.class, patientContext));
@@ -104,8 +104,8 @@ public class TestResultsWebServiceProvider {
                 if (patientContext.getPatient2() != null) {
                     baseUrl = patientContext.getPatient2().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if(StringUtils.isBlank(baseUrl) && patientContext.getUserContext() != null) {
-                    baseUrl = patientContext.getUserContext().getWebServiceUrl(UrlType.Interconnect);
+                if(StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
+                    baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
 
@@ -123,10 +123,10 @@ public class TestResultsWebServiceProvider {
             testResultsWebService.setUrl(builder.build().toString());
 
             testResultsWebService.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
-            testResultsWebService.setAuthorization("MyChart " + patientContext.getUserContext().getToken(TokenType.MyChart));
-            testResultsWebService.addHeader("X-Epic-Locale", patientContext.getUserContext().getLocale());
-            testResultsWebService.addHeader("X-Epic-DeviceID", patientContext.getUserContext().getDeviceId());
-            testResultsWebService.addHeader("X-Epic-WebsiteName", patientContext.getOrganizationContext().getWebsiteName());
+            testResultsWebService.setAuthorization("MyChart " + patientContext.getUser().getToken(TokenType.MyChart));
+            testResultsWebService.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
+            testResultsWebService.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
+            testResultsWebService.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
             // A GET request carries no body, so this call sends no parameters.
             testResultsWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.Get));
@@ -149,8 +149,8 @@ public class TestResultsWebServiceProvider {
                 if(StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
                     baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if(StringUtils.isBlank(baseUrl) && encounterContext.getUserContext() != null) {
-                    baseUrl = encounterContext.getUserContext().getWebServiceUrl(UrlType.Interconnect);
+                if(StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
+                    baseUrl = encounterContext.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
             baseUrl = StringUtils.isBlank(baseUrl) ? UrlProvider.getInstance().getBaseUrl(UrlType.Interconnect) : baseUrl;
@@ -168,10 +168,10 @@ public class TestResultsWebServiceProvider {
             testResultsWebService.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             // Authorization and headers assume a non-null encounter context with user and
             // organization contexts.
-            testResultsWebService.setAuthorization("MyChart " + encounterContext.getUserContext().getToken(TokenType.MyChart));
-            testResultsWebService.addHeader("X-Epic-Locale", encounterContext.getUserContext().getLocale());
-            testResultsWebService.addHeader("X-Epic-DeviceID", encounterContext.getUserContext().getDeviceId());
-            testResultsWebService.addHeader("X-Epic-WebsiteName", encounterContext.getOrganizationContext().getWebsiteName());
+            testResultsWebService.setAuthorization("MyChart " + encounterContext.getUser().getToken(TokenType.MyChart));
+            testResultsWebService.addHeader("X-Epic-Locale", encounterContext.getUser().getLocale());
+            testResultsWebService.addHeader("X-Epic-DeviceID", encounterContext.getUser().getDeviceId());
+            testResultsWebService.addHeader("X-Epic-WebsiteName", encounterContext.getOrganization().getWebsiteName());
 
             testResultsWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             testResultsWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TestResultListResponse.class, encounterContext));

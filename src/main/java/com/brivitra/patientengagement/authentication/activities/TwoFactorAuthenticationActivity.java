@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.local.manager.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.enums.TwoFactorDeliveryMethod;
@@ -47,20 +47,20 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
             return;
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // A fragment already added is not replaced again, and the transaction is left empty.
         if (!fragment.isAdded()) {
-            fragmentTransaction.t(R.id.wp_fragment_frame, fragment);
-            fragmentTransaction.z(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
             if (stackFragment) {
-                fragmentTransaction.h(null);
+                fragmentTransaction.addToBackStack(null);
                 backStackDepth++;
             }
         }
         // The transaction is committed only when it holds operations.
-        if (!fragmentTransaction.r()) {
-            fragmentTransaction.j();
+        if (!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commit();
         }
     }
 
@@ -81,7 +81,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
 
     @Override
     public boolean canGoBack() {
-        return !getSupportFragmentManager().y0();
+        return !getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
                 break;
             case ALERT:
                 if(fragment instanceof DialogFragment) {
-                    ((DialogFragment)fragment).w3(getSupportFragmentManager(), "");
+                    ((DialogFragment)fragment).show(getSupportFragmentManager(), "");
                 }
                 break;
             default:
@@ -166,7 +166,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
      */
     @Override
     public void onStateChanged(boolean complete, boolean cancelled) {
-        BroadcastManager broadcastManager = BroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent onFinishIntent = new Intent();
         onFinishIntent.setAction("twoFactorFinished");
         onFinishIntent.putExtra("twoFactorWorkflowComplete", complete);

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.local.manager.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.listeners.AuthStateListener;
@@ -42,19 +42,19 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
             return;
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().j();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            fragmentTransaction.t(R.id.wp_fragment_frame, fragment);
-            fragmentTransaction.z(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.replace(R.id.wp_fragment_frame, fragment);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
             if (stackFragment) {
-                fragmentTransaction.h(null);
+                fragmentTransaction.addToBackStack(null);
                 backStackDepth++;
             }
         }
         // The transaction is committed only when it holds operations.
-        if (!fragmentTransaction.r()) {
-            fragmentTransaction.j();
+        if (!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commit();
         }
     }
 
@@ -75,13 +75,13 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
                 break;
             case ALERT:
                 if(fragment instanceof DialogFragment) {
-                    ((DialogFragment)fragment).w3(getSupportFragmentManager(), "");
+                    ((DialogFragment)fragment).show(getSupportFragmentManager(), "");
                 }
                 break;
             case REPLACEMENT:
                 // This clears the whole back stack before showing the new fragment unstacked, but
                 // backStackDepth is not reset here.
-                getSupportFragmentManager().K0(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 showFragment(fragment, false);
                 break;
             default:
@@ -202,7 +202,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
      */
     @Override
     public void onStateChanged(boolean complete, boolean cancelled) {
-        BroadcastManager broadcastManager = BroadcastManager.getInstance(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent onFinishIntent = new Intent();
         onFinishIntent.setAction("twoFactorFinished");
         onFinishIntent.putExtra("twoFactorWorkflowComplete", complete);

@@ -33,11 +33,19 @@ public class AuthenticatedOrganization implements IPEOrganization {
      */
     @Override
     public String getIdentifier() {
-        return phonebookEntry.getOrganizationId();
+        return phonebookEntry.getIdentifier();
     }
 
     @Override
     public String getAddress() {
+        return phonebookEntry.getAddress();
+    }
+
+    /**
+     * The website name is the phonebook entry's address, as for the library's logins.
+     */
+    @Override
+    public String getWebsiteName() {
         return phonebookEntry.getAddress();
     }
 

@@ -48,4 +48,25 @@ public class RestrictedAccessTokenImpl implements IAuthenticationComponentAPI.IR
     public String getPrimaryToken() {
         return token;
     }
+
+    /**
+     * The token sent as the credential of a restricted access (device token) login.
+     */
+    public String getToken2() {
+        return getPrimaryToken();
+    }
+
+    /**
+     * The username the tokens were saved with (kept as the token id).
+     */
+    public String getLoginUsername() {
+        return getTokenId();
+    }
+
+    /**
+     * The server (organization) the tokens belong to (kept in the refresh token slot).
+     */
+    public String getServerId() {
+        return refreshToken;
+    }
 }

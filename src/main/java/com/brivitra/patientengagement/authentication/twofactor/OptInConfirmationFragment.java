@@ -180,7 +180,7 @@ public class OptInConfirmationFragment extends Fragment {
         UserContext userContext = getUserContext();
         // getCompletionAction's result is run directly, so it must not return null for a non-null
         // context.
-        AuthWebServiceProvider.getInstance().getCompletionAction(userContext).run();
+        AuthWebServiceProvider.getInstance().updateOptInStatus(userContext).run();
     }
 
     @Override

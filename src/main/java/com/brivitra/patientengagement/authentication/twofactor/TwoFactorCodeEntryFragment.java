@@ -53,6 +53,8 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.webservice.IWebService;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
+import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 /**
@@ -154,15 +156,15 @@ public class TwoFactorCodeEntryFragment extends Fragment {
 
         IWebService webService;
         if (getWorkflow() == TwoFactorWorkflow.OptIn || getWorkflow() == TwoFactorWorkflow.OptOut || getWorkflow() == TwoFactorWorkflow.Enrollment) {
-            webService = AuthWebServiceProvider.getInstance().sendOptInCode(userContext, deliveryMethod, sessionStartId, isResend);
+            webService = AuthWebServiceProvider.getInstance().sendTwoFactorCode(userContext, deliveryMethod, sessionStartId, isResend);
         } else {
             String userId = DeviceUtil.getUserIdentifier(user);
-            webService = AuthWebServiceProvider.getInstance().sendCode(userContext, deliveryMethod, sessionStartId, userId, isResend);
+            webService = AuthWebServiceProvider.getInstance().sendLegacyTwoFactorCode(userContext, deliveryMethod, sessionStartId, userId, isResend);
         }
 
-        webService.setCompleteListener(new IWebService.CompleteListener() {
+        webService.setCompleteListener(new OnWebServiceCompleteListener() {
             @Override
-            public void onComplete(Object result) {
+            public void onWebServiceComplete(Object result) {
                 // The fragment may be detached by the time the response arrives; touching views or
                 // resources then would fail.
                 if (getContext() == null) {
@@ -184,9 +186,9 @@ public class TwoFactorCodeEntryFragment extends Fragment {
                 }
             }
         });
-        webService.setErrorListener(new IWebService.ErrorListener() {
+        webService.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onError(WebServiceFailedException error) {
+            public void onWebServiceError(WebServiceFailedException error) {
                 if (getContext() == null) {
                     return;
                 }
@@ -355,11 +357,11 @@ public class TwoFactorCodeEntryFragment extends Fragment {
      * get the branded background and a white code-field background.
      */
     private void applyTheme(View rootView) {
-        if (getUserContext() == null || getUserContext().getOrganizationContext() == null) {
+        if (getUserContext() == null || getUserContext().getOrganization() == null) {
             return;
         }
 
-        IPETheme theme = getUserContext().getOrganizationContext().getTheme();
+        IPETheme theme = getUserContext().getOrganization().getTheme();
 
         if (theme == null) {
             return;
@@ -395,14 +397,14 @@ public class TwoFactorCodeEntryFragment extends Fragment {
         IWebService webService;
         if (getWorkflow() == TwoFactorWorkflow.OptIn || getWorkflow() == TwoFactorWorkflow.OptOut || getWorkflow() == TwoFactorWorkflow.Enrollment) {
             // The last argument is false only for Enrollment, so opt-in and opt-out pass true.
-            webService = AuthWebServiceProvider.getInstance().validateOptInCode(userContext, code, trustDevice, deviceInfo, getWorkflow() != TwoFactorWorkflow.Enrollment);
+            webService = AuthWebServiceProvider.getInstance().validateCode(userContext, code, trustDevice, deviceInfo, getWorkflow() != TwoFactorWorkflow.Enrollment);
         } else {
-            webService = AuthWebServiceProvider.getInstance().validateCode(userContext, code, trustDevice, deviceInfo);
+            webService = AuthWebServiceProvider.getInstance().validateLegacyCode(userContext, code, trustDevice, deviceInfo);
         }
 
-        webService.setCompleteListener(new IWebService.CompleteListener() {
+        webService.setCompleteListener(new OnWebServiceCompleteListener() {
             @Override
-            public void onComplete(Object result) {
+            public void onWebServiceComplete(Object result) {
                 if (getContext() == null) {
                     return;
                 }
@@ -421,9 +423,9 @@ public class TwoFactorCodeEntryFragment extends Fragment {
                 }
             }
         });
-        webService.setErrorListener(new IWebService.ErrorListener() {
+        webService.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onError(WebServiceFailedException error) {
+            public void onWebServiceError(WebServiceFailedException error) {
                 if (getContext() == null) {
                     return;
                 }
@@ -619,7 +621,7 @@ public class TwoFactorCodeEntryFragment extends Fragment {
     private void handleResendFailure() {
         sendAccessibilityEventDelayed(resendCodeButton);
         // The failure message is only shown when the organization has an ID.
-        if (getUserContext() != null && getUserContext().getOrganizationContext() != null && !StringUtils.isBlank(getUserContext().getOrganizationContext().getOrganizationId())) {
+        if (getUserContext() != null && getUserContext().getOrganization() != null && !StringUtils.isBlank(getUserContext().getOrganization().getIdentifier())) {
             String alertMessage = getString(R.string.wp_two_factor_error_send_code_failure);
 
             ToastUtil.createToast(getContext(), alertMessage, Toast.LENGTH_LONG).show();

@@ -52,11 +52,11 @@ public class TwoFactorDeliverySelectionFragment extends Fragment {
      * background.
      */
     private void applyTheme(View rootView) {
-        if (getUserContext() == null || getUserContext().getOrganizationContext() == null) {
+        if (getUserContext() == null || getUserContext().getOrganization() == null) {
             return;
         }
 
-        IPETheme theme = getUserContext().getOrganizationContext().getTheme();
+        IPETheme theme = getUserContext().getOrganization().getTheme();
 
         if (theme == null) {
             return;

@@ -115,7 +115,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
         TwoFactorInformation twoFactorInformation = getTwoFactorInformation();
         if (twoFactorInformation != null) {
             // If email or phone isn't an available delivery method, hide those views.
-            ArrayList<TwoFactorDeliveryMethod> deliveryMethods = twoFactorInformation.getDeliveryMethods();
+            ArrayList<TwoFactorDeliveryMethod> deliveryMethods = twoFactorInformation.getSystemDeliveryMethods();
             if (!deliveryMethods.contains(TwoFactorDeliveryMethod.Email)) {
                 emailLabel.setVisibility(View.GONE);
                 emailInput.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // This condition must stay identical to the one in populateViews and the gate in
         // submitVerification, so the wording, the visible fields and the submitted data agree.
-        if (getWorkflow() == TwoFactorWorkflow.OptOut || !TwoFactorHelper.shouldShowContactInformation(getUserContext())) {
+        if (getWorkflow() == TwoFactorWorkflow.OptOut || !TwoFactorHelper.canEditPersonalInfo(getUserContext())) {
             // Email and phone aren't shown in the opt out workflow, or when they shouldn't be shown to the user.
             emailLabel.setVisibility(View.GONE);
             emailInput.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // When we don't have emails and phones to provide to the user, we should update the instructions + prompt wording
         // to only ask for the password.
-        if (getWorkflow() == TwoFactorWorkflow.OptOut || !TwoFactorHelper.shouldShowContactInformation(getUserContext())) {
+        if (getWorkflow() == TwoFactorWorkflow.OptOut || !TwoFactorHelper.canEditPersonalInfo(getUserContext())) {
             instructionsView.setText(R.string.wp_two_factor_verify_info_instructions_password_only);
             promptView.setText(R.string.wp_two_factor_verify_info_prompt_password_only);
         } else {
@@ -341,7 +341,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
             if (getWorkflow() == TwoFactorWorkflow.OptOut) {
                 // If we're opting out, we don't need to consider anything else.
                 return true;
-            } else if (TwoFactorHelper.shouldShowContactInformation(getUserContext())) {
+            } else if (TwoFactorHelper.canEditPersonalInfo(getUserContext())) {
                 // Without the loaded information there is no delivery list to check against, so
                 // the button stays disabled rather than guessing.
                 if (getTwoFactorInformation() == null) {
@@ -350,7 +350,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
                 }
 
                 // Check which delivery methods the service provided and require one of them to have a value.
-                ArrayList<TwoFactorDeliveryMethod> deliveryMethods = getTwoFactorInformation().getDeliveryMethods();
+                ArrayList<TwoFactorDeliveryMethod> deliveryMethods = getTwoFactorInformation().getSystemDeliveryMethods();
                 boolean allowsEmail = deliveryMethods.contains(TwoFactorDeliveryMethod.Email);
                 boolean allowsSms = deliveryMethods.contains(TwoFactorDeliveryMethod.SMS);
 
@@ -384,7 +384,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // This gate must match the one that hides the email and phone fields. Otherwise text left
         // in hidden inputs would be sent to the service.
-        boolean isCurrentPatient = TwoFactorHelper.shouldShowContactInformation(getUserContext());
+        boolean isCurrentPatient = TwoFactorHelper.canEditPersonalInfo(getUserContext());
         if (isCurrentPatient) {
             // Email and phone are only sent when they can be shown to the user.
             email = emailInput.getText().toString().trim();
@@ -394,7 +394,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // The last argument tells the service this is enrollment, which is the one workflow that
         // sends no password.
-        IWebService service = AuthWebServiceProvider.getInstance().verifyTwoFactorInformation(getUserContext(), email, phone, password, getWorkflow() == TwoFactorWorkflow.Enrollment);
+        IWebService service = AuthWebServiceProvider.getInstance().verifyContactInfo(getUserContext(), email, phone, password, getWorkflow() == TwoFactorWorkflow.Enrollment);
         service.setCompleteListener(new OnWebServiceCompleteListener() {
             @Override
             public void onWebServiceComplete(Object data) {
@@ -473,9 +473,9 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // Only fatal errors use a blocking alert that ends the activity. All other errors, and a
         // null response, fall through to a toast.
-        if (errorResponse != null && errorResponse.isFatal()) {
-            final AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.createAlert(getContext(), getUserContext(), errorTitle, errorMessage, false);
-            alertDialogFragment.setPositiveButton(getContext(), new DialogInterface.OnClickListener() {
+        if (errorResponse != null && errorResponse.isMustLogout()) {
+            final AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.createAlert(getContext(), getUserContext().getOrganization().getTheme(), errorTitle, errorMessage, false);
+            alertDialogFragment.setOkButton(getContext(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // This is considered fatal, so we finish the activity with a result telling the caller.
@@ -516,10 +516,10 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
 
         // Stored contact details can be edited from the code screen only when the service allows
         // it and the user is not already logged in.
-        boolean canEditStoredInformation = getTwoFactorInformation().isStoredInformationEditable() && !getWorkflow().isPostLoginWorkflow();
+        boolean canEditStoredInformation = TwoFactorHelper.canEditPersonalInfo(getUserContext()) && !getWorkflow().isPostLoginWorkflow();
         Fragment verifyCodeFragment = TwoFactorHelper.createTwoFactorFragment(
                 getUserContext(),
-                getTwoFactorInformation().getCodeDeliveryDetails(),
+                getTwoFactorInformation().getUserDeliveryMethods(),
                 canEditStoredInformation,
                 getWorkflow(),
                 getTwoFactorInformation().getEmail(),
@@ -533,7 +533,7 @@ public class TwoFactorVerifyInformationFragment extends Fragment {
         // Verification only confirms the details. The information is fetched again so the code
         // screen gets the current delivery details, not the ones passed in when this fragment was
         // created.
-        final IWebService service = AuthWebServiceProvider.getInstance().getTwoFactorInformation(userContext, true);
+        final IWebService service = AuthWebServiceProvider.getInstance().getTwoFactorInfo(userContext, true);
         service.setCompleteListener(new OnWebServiceCompleteListener() {
             @Override
             public void onWebServiceComplete(Object data) {

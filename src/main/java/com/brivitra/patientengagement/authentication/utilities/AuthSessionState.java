@@ -94,7 +94,7 @@ public class AuthSessionState {
         setAccessModel(new AuthenticatedUser(authResponse, phonebookEntry));
         // The email comes from the phonebook entry's second identifier, while the username and
         // profile ID are both the account ID from the response.
-        String email = phonebookEntry.getIdentifier2();
+        String email = phonebookEntry.getIdentifier();
         String username = authResponse.getAccountID();
         String profileID = authResponse.getAccountID();
         setPatientContext(new RestrictedAccessPatientContext(email, username, profileID));

@@ -89,7 +89,7 @@ public class EncounterCareTeamFragment extends Fragment implements Observer<Prov
             final View item = LayoutInflater.from(providerContainer.getContext()).inflate(R.layout.wp_careteam_widget_encounter_provider_item, providerContainer, false);
             final ProviderImageView picture = item.findViewById(R.id.wp_careteam_widget_encounter_provider_item_image);
             // The featured star badge uses the same size as the picture.
-            final int humanReadableCannotExpandProviderImagesSize = provider.getImageSize(picture.getContext());
+            final int humanReadableCannotExpandProviderImagesSize = provider.getBackgroundColor(picture.getContext());
             picture.showImageWithColors(provider,
                     provider.getName(),
                     encounterContext,

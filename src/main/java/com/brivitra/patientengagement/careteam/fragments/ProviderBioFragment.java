@@ -162,7 +162,7 @@ public class ProviderBioFragment extends Fragment{
         if (adapter != null) {
             // Passes zero to the adapter on every configuration change; what the call resets is
             // defined by the adapter.
-            adapter.y(0);
+            adapter.notifyItemChanged(0);
         }
     }
     @Override
@@ -232,7 +232,7 @@ public class ProviderBioFragment extends Fragment{
             // Organizations that support the TREATMENT_TEAM_2019 feature use the 2019 request; all
             // others, including a null organization, use the 2018 request. Both responses are
             // handled the same way.
-            if (encounterContext.getOrganization() != null && encounterContext.getOrganization().isFeatureSupported(SupportedFeature.TREATMENT_TEAM_2019)) {
+            if (encounterContext.getOrganization() != null && encounterContext.getOrganization().isFeatureAvailable(SupportedFeature.TREATMENT_TEAM_2019)) {
                 CareTeamServices.getInstance().getProviderBioDetails2019(encounterContext, encounterContext.getEncounter().getIdentifier(), encounterContext.getEncounter().getSecondaryIdentifier(), providerId)
                         .setCompleteListener(new OnWebServiceCompleteListener<CareTeamWebServiceApi.ProviderBioDetailsResponse>() {
                             @Override

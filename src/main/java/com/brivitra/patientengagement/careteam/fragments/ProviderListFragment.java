@@ -129,7 +129,7 @@ public class ProviderListFragment extends Fragment
             switcherContainer.setVisibility(View.GONE);
             return;
         }
-        IMyChartNowComponentAPI.IMyChartNowSwitcher switcher = api.getSwitcher(encounterContext, "WB_CARETEAM");
+        IMyChartNowComponentAPI.IMyChartNowSwitcher switcher = api.createMyChartNowSwitcher(encounterContext, "WB_CARETEAM");
         if (switcher == null) {
             switcherContainer.setVisibility(View.GONE);
             return;
@@ -140,9 +140,9 @@ public class ProviderListFragment extends Fragment
         if ((switcher.getSwitcherContext() == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) != mIsEncounterSpecific) {
             onMyChartNowContextSwitched(switcher.getSwitcherContext());
         }
-        FragmentTransaction transaction = getChildFragmentManager().j();
-        transaction.t(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wp_careteam_providerlist_switchercontainerview, switcher.getFragment());
+        transaction.commit();
     }
 
     /**
@@ -192,9 +192,9 @@ public class ProviderListFragment extends Fragment
             // really is an EncounterContext. Otherwise the patient-wide list is loaded, even when
             // encounter mode is set.
             if (mIsEncounterSpecific && patientContext instanceof EncounterContext) {
-                providerListData = viewModel.getEncounterProviderList(getContext(), (EncounterContext) patientContext, this);
+                providerListData = viewModel.getEncounterCareTeam(getContext(), (EncounterContext) patientContext, this);
             } else {
-                providerListData = viewModel.getProviderList(getContext(), patientContext, this);
+                providerListData = viewModel.getPatientCareTeam(getContext(), patientContext, this);
             }
             // A value the view model already holds is shown at once. Observing afterwards keeps
             // later updates flowing to onChanged.
@@ -249,7 +249,7 @@ public class ProviderListFragment extends Fragment
             title = getString(R.string.wp_care_team_activity_title);
         }
         if (componentHost != null) {
-            componentHost.setComponentTitle(title);
+            componentHost.setHostTitle(title);
         } else if (getActivity() != null) {
             getActivity().setTitle(title);
         }
@@ -419,7 +419,7 @@ public class ProviderListFragment extends Fragment
     }
 
     @Override
-    public void onProviderStatusUpdated() {
+    public void onHideSucceeded() {
         if(providerListData == null) {
             return;
         }
@@ -454,7 +454,7 @@ public class ProviderListFragment extends Fragment
     }
 
     @Override
-    public void onStatusUpdateFailed() {
+    public void onHideFailed() {
         // Handle error while updating provider status
         if(getContext() != null) {
             ToastUtil.makeText(getContext(), R.string.wp_care_team_error_update_provider_status, Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class ProviderListFragment extends Fragment
         if(mIsEncounterSpecific) {
             mH2GErrorBanner.setVisibility(View.GONE);
         }
-        else if(viewModel.getFailedOrganizations() != null && viewModel.getFailedOrganizations().size() > 0){
+        else if(viewModel.getOrganizations() != null && viewModel.getOrganizations().size() > 0){
             mH2GErrorBanner.setVisibility(View.VISIBLE);
         }
     }
@@ -492,11 +492,11 @@ public class ProviderListFragment extends Fragment
     public void onBannerTapped() {
         IH2GOrgPopupComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
         // Construct the modal
-        DialogFragment popup = api.createOrgSelectionFragment(viewModel.getFailedOrganizations(), getString(R.string.wp_careteam_retrieval_error_popup_title));
+        DialogFragment popup = api.createOrgSelectionFragment(viewModel.getOrganizations(), getString(R.string.wp_careteam_retrieval_error_popup_title));
 
         FragmentManager fragmentManager = getFragmentManager();
         if(fragmentManager != null) {
-            popup.w3(fragmentManager, H2G_POPUP_TAG);
+            popup.show(fragmentManager, H2G_POPUP_TAG);
         }
     }
 
@@ -521,7 +521,7 @@ public class ProviderListFragment extends Fragment
 
         // The banner for failed organizations is only shown for the patient-wide list and is
         // hidden on every other update.
-        if(viewModel.getFailedOrganizations() != null && viewModel.getFailedOrganizations().size() > 0  && !mIsEncounterSpecific){
+        if(viewModel.getOrganizations() != null && viewModel.getOrganizations().size() > 0  && !mIsEncounterSpecific){
             mH2GErrorBanner.setVisibility(View.VISIBLE);
         }
         else{
@@ -542,7 +542,7 @@ public class ProviderListFragment extends Fragment
         if (recyclerView != null && adapter != null && componentHost != null) {
             // Any other clicked view is treated as a list row, and its adapter position picks the
             // provider.
-            int position = recyclerView.h0(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             List<Object> items = adapter.getItems();
             // The position is checked against the item list size. Items that are not providers,
             // such as group entries, are ignored.
@@ -557,13 +557,13 @@ public class ProviderListFragment extends Fragment
                 // role.
                 if (provider instanceof EncounterSpecificListableProvider && patientContext instanceof EncounterContext) {
                     EncounterSpecificListableProvider encounterProvider = (EncounterSpecificListableProvider) provider;
-                    EncounterProviderDetailFragment detailFragment = provider instanceof EncounterSpecificListableProvider2018
-                            ? EncounterProviderDetailFragment.newInstanceFromBio((EncounterContext) patientContext,
+                    ProviderBioFragment detailFragment = provider instanceof EncounterSpecificListableProvider2018
+                            ? ProviderBioFragment.newInstance((EncounterContext) patientContext,
                                     new EncounterSpecificProviderBioDetails((EncounterSpecificListableProvider2018) encounterProvider),
-                                    encounterProvider.getRole())
-                            : EncounterProviderDetailFragment.newInstance((EncounterContext) patientContext,
-                                    encounterProvider.getProviderID(), encounterProvider.getName(), encounterProvider.getRole());
-                    componentHost.launchComponentFragment(detailFragment, NavigationType.DRILLDOWN);
+                                    encounterProvider.isFeatured())
+                            : ProviderBioFragment.newInstanceById((EncounterContext) patientContext,
+                                    encounterProvider.getProviderID(), encounterProvider.getName(), encounterProvider.isFeatured());
+                    componentHost.navigateTo(detailFragment, NavigationType.DRILLDOWN);
                     return;
                 }
                 // Outpatient providers open in a detail dialog. It is told whether hidden
@@ -574,7 +574,7 @@ public class ProviderListFragment extends Fragment
                             ? providerListData.getValue().hasHiddenProviders() : false;
                     ProviderDetailFragment detailFragment = ProviderDetailFragment.newInstance(patientContext, (OutpatientProvider) provider, hasHiddenProviders);
                     detailFragment.setTargetFragment(this, 0);
-                    detailFragment.w3(getFragmentManager(), "com.brivitra.patientengagement.careteam.fragments.ProviderListFragment#providerDetailFragment");
+                    detailFragment.show(getFragmentManager(), "com.brivitra.patientengagement.careteam.fragments.ProviderListFragment#providerDetailFragment");
                 }
             }
         }
@@ -680,8 +680,8 @@ public class ProviderListFragment extends Fragment
         // populates the menu with the current sorting options
         populateSortMenu(item);
 
-        IPETheme mTheme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, mTheme);
+        IPETheme mTheme = ContextProvider.getTheme();
+        UiUtil.tintMenuIcons(getContext(), menu, mTheme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -747,9 +747,9 @@ public class ProviderListFragment extends Fragment
                         // The grid and the items are only updated when the span count actually
                         // changes, so layout passes that keep the same column count cost nothing
                         // more.
-                        if(spanCount != gridLayoutManager.c3()) {
-                            gridLayoutManager.j3(spanCount);
-                            adapter.refreshItems();
+                        if(spanCount != gridLayoutManager.getSpanCount()) {
+                            gridLayoutManager.setSpanCount(spanCount);
+                            adapter.notifyDataSetChanged();
 
                         }
                     }
@@ -793,11 +793,11 @@ public class ProviderListFragment extends Fragment
     public void onPause() {
         super.onPause();
         // The tutorial is dismissed on pause and shown again on resume.
-        PETutorialController.dismissTutorial(tutorialModel);
+        PETutorialController.stopTutorial(tutorialModel);
         if (getContext() != null)
         {
             // A broadcast asks the care team widget to reload, so changes made here show up there.
-            d.f.a.a.b(getContext()).d(new Intent("epic.mychart.android.library.utilities.CARE_TEAM_WIDGET_NEED_RELOADED"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("epic.mychart.android.library.utilities.CARE_TEAM_WIDGET_NEED_RELOADED"));
         }
     }
 
@@ -807,7 +807,7 @@ public class ProviderListFragment extends Fragment
         updateTitle();
         // The options menu is requested again on each resume.
         setHasOptionsMenu(true);
-        PETutorialController.showTutorial(tutorialModel, this);
+        PETutorialController.startTutorial(tutorialModel, this);
     }
 
     @Override

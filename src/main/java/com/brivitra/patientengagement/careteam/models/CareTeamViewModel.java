@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.careteam.CareTeamServices;
 import com.brivitra.patientengagement.careteam.CareTeamWebServiceApi;
@@ -27,11 +27,11 @@ public class CareTeamViewModel extends ViewModel {
      * Each patient context maps to one live result that is created on the first request and reused
      * afterwards, so repeated requests do not refetch.
      */
-    private Map<PatientContext, o<ProviderListManager>> patientResults;
+    private Map<PatientContext, MutableLiveData<ProviderListManager>> patientResults;
     /**
      * Keyed by encounter context. The same create-once rule applies as for patients.
      */
-    private Map<EncounterContext, o<ProviderListManager>> encounterResults;
+    private Map<EncounterContext, MutableLiveData<ProviderListManager>> encounterResults;
     /**
      * Set only by a successful patient fetch and overwritten by each later one. It stays null
      * until then.
@@ -162,11 +162,11 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!patientResults.containsKey(context)) {
-            patientResults.put(context, new o<ProviderListManager>());
+            patientResults.put(context, new MutableLiveData<ProviderListManager>());
         }
 
         // The update is posted from a web service callback, which may not run on the main thread.
-        patientResults.get(context).l(result);
+        patientResults.get(context).postValue(result);
     }
 
     private void postEncounterResult(EncounterContext context, ProviderListManager result) {
@@ -175,10 +175,10 @@ public class CareTeamViewModel extends ViewModel {
         }
 
         if (!encounterResults.containsKey(context)) {
-            encounterResults.put(context, new o<ProviderListManager>());
+            encounterResults.put(context, new MutableLiveData<ProviderListManager>());
         }
 
-        encounterResults.get(context).l(result);
+        encounterResults.get(context).postValue(result);
     }
 
     /**
@@ -195,7 +195,7 @@ public class CareTeamViewModel extends ViewModel {
         if (!patientResults.containsKey(patientContext)) {
             // Stored before fetching, so that a callback completing synchronously finds the entry
             // already present.
-            patientResults.put(patientContext, new o<ProviderListManager>());
+            patientResults.put(patientContext, new MutableLiveData<ProviderListManager>());
             fetchPatientCareTeam(context, patientContext, errorListener);
         }
 
@@ -216,7 +216,7 @@ public class CareTeamViewModel extends ViewModel {
         // A failed fetch leaves the entry in place, so the same context is never retried by this
         // view model.
         if (!encounterResults.containsKey(encounterContext)) {
-            encounterResults.put(encounterContext, new o<ProviderListManager>());
+            encounterResults.put(encounterContext, new MutableLiveData<ProviderListManager>());
             fetchEncounterCareTeam(context, encounterContext, errorListener);
         }
 

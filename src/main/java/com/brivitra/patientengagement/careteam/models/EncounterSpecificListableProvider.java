@@ -49,7 +49,7 @@ public class EncounterSpecificListableProvider extends EncounterSpecificProvider
 
     @NonNull
     @Override
-    public ArrayList<ProviderListManager.SortOption> getBioDetails(@NonNull final Context context) {
+    public ArrayList<ProviderListManager.SortOption> getSortOptions(@NonNull final Context context) {
         ArrayList<ProviderListManager.SortOption> sortOptions = new ArrayList<>();
         sortOptions.add(new ProviderListManager.SortOption(R.id.wp_careteam_providerlist_filter_menu_sortby_recency_item, context.getResources().getString(R.string.wp_care_team_sorting_recency_option),
                 new Comparator<IListableProvider>() {

@@ -68,8 +68,8 @@ public class EncounterSpecificProviderBase extends BaseParcelableProvider {
             // The organization's primary list separator is used when the session has one, and ", "
             // is the fallback for a null or empty value.
             String separator = null;
-            if (ContextProvider.get().getContext() != null && ContextProvider.get().getContext().getOrganization() != null) {
-                separator = ContextProvider.get().getContext().getOrganization().getCustomString(c, IPEOrganization.OrganizationCustomString.LIST_SEPARATOR_PRIMARY);
+            if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null) {
+                separator = ContextProvider.getInstance().getOrganizationContext().getOrganization().getCustomString(c, IPEOrganization.OrganizationCustomString.LIST_SEPARATOR_PRIMARY);
             }
             if (StringUtils.isNullOrEmpty(separator)) {
                 separator = ", ";

@@ -12,8 +12,8 @@ import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
-import com.google.gson.v.JsonAdapter;
-import com.google.gson.v.SerializedName;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class OutpatientProvider
     private Collator collator;
 
     @Override
-    public ArrayList<ProviderListManager.SortOption> getBioDetails(final Context context) {
+    public ArrayList<ProviderListManager.SortOption> getSortOptions(final Context context) {
         ArrayList<ProviderListManager.SortOption> sortOptions = new ArrayList<>();
         collator = Collator.getInstance(LocaleUtil.getMyChartLocaleOrDefault());
         // With SECONDARY strength, case differences are ignored but accents still count. Canonical
@@ -481,6 +481,20 @@ public class OutpatientProvider
 
     public boolean isNewSchedulingEnabled() {
         return isNewSchedulingEnabled;
+    }
+
+    /**
+     * The name of the provider's first named specialty, or null when none is given.
+     */
+    public String getSpecialty() {
+        if (specialties != null) {
+            for (Specialty specialty : specialties) {
+                if (specialty != null && !StringUtils.isBlank(specialty.name)) {
+                    return specialty.name;
+                }
+            }
+        }
+        return null;
     }
 
     public void setCareTeamStatus(ProviderCareTeamStatus status) {

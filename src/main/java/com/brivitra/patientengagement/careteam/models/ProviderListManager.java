@@ -214,7 +214,7 @@ public class ProviderListManager {
         if (providers.length > 0 && (providers instanceof EncounterSpecificListableProvider[] || providers instanceof OutpatientProvider[])) {
             // The first element supplies the sort options for the whole list. Each call builds new
             // comparators and, for outpatient providers, replaces that element's collator.
-            return providers[0].getBioDetails(context);
+            return providers[0].getSortOptions(context);
         }
         return new ArrayList<>();
     }
@@ -305,6 +305,66 @@ public class ProviderListManager {
     }
 
     /**
+     * Whether past (no longer current and not featured) members of an encounter care team are
+     * shown; they are hidden by the filter unless it is bypassed.
+     */
+    public boolean isShowingInactiveProviders() {
+        return isBypassFilter();
+    }
+
+    public void setShowInactiveProviders(boolean showInactiveProviders) {
+        setBypassFilter(showInactiveProviders);
+    }
+
+    /**
+     * Whether providers the patient hid from the care team are shown.
+     */
+    public boolean isShowingHiddenProviders() {
+        return !isHideHiddenProviders();
+    }
+
+    public void setShowHiddenProviders(boolean showHiddenProviders) {
+        setHideHiddenProviders(!showHiddenProviders);
+    }
+
+    /**
+     * True when the encounter list holds members that the filter hides (not current, not
+     * featured).
+     */
+    public boolean hasInactiveProviders() {
+        if (!isEncounterList()) {
+            return false;
+        }
+        for (IListableProvider p : allProviders) {
+            if (p instanceof EncounterSpecificListableProvider) {
+                EncounterSpecificListableProvider provider = (EncounterSpecificListableProvider) p;
+                if (!provider.isCurrent() && !provider.isFeatured()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when providers of this list can be hidden, so the hidden ones can be shown or hidden.
+     */
+    public boolean hasHiddenProviders() {
+        return canHideAnyProvider();
+    }
+
+    /**
+     * Sorting by most recently visited needs at least one provider with a last-in-room time.
+     */
+    public boolean canSortByMostRecentlyVisited() {
+        return hasEncounterLinkedProvider();
+    }
+
+    public ArrayList<CharSequence> getSortOptionTitles(Context context) {
+        return getSortOptionNames(context);
+    }
+
+    /**
      * This class is used to help define sort options in the provider list.
      */
     public static class SortOption {
@@ -335,6 +395,14 @@ public class ProviderListManager {
          */
         public String getLabel() {
             return label;
+        }
+
+        public int getMenuItemId() {
+            return getId();
+        }
+
+        public String getTitle() {
+            return getLabel();
         }
     }
 }

@@ -43,15 +43,15 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         this.view = LayoutInflater.from(context).inflate(R.layout.wp_careteam_outpatient_providerdetail_fragment, null);
 
         ProviderImageView imageView = view.findViewById(R.id.wp_fragment_pt_providers_photo);
-        if (ImageLoader.canLoadImage(provider, patientContext)) {
-            imageView.showImage(provider, provider.getName(), patientContext);
+        if (ImageLoader.canLoad(provider, patientContext)) {
+            imageView.showDefaultImage(provider, provider.getName(), patientContext);
         } else {
             imageView.setVisibility(View.GONE);
         }
 
         if (patientContext.getOrganization() != null && patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HAPPY_TOGETHER)) {
             ImageView externalDataBadge = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_data_badge);
-            if (provider.isExternal()) {
+            if (provider.isExternalOrganization()) {
                 RelativeLayout photoGroup = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_photo_group);
                 // This converts an 8dp end padding to pixels and rounds it, making room for the
                 // external badge. For example, at density 2.0 it is (int)(16 + 0.5) = 16px.
@@ -61,7 +61,7 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         }
 
         ImageView hiddenIcon = view.findViewById(R.id.wp_careteam_providerlist_item_hidden_provider_icon);
-        if (provider.isHidden()) {
+        if (provider.isHiddenFromCareTeam()) {
             hiddenIcon.setVisibility(View.VISIBLE);
         } else {
             hiddenIcon.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         }
 
 
-        if (this.provider.isExternal()) {
+        if (this.provider.isExternalOrganization()) {
             TextView cantHideView;
 
             LinearLayout orgListView = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_external_org_list);
@@ -116,8 +116,8 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
                     cantHideText = context.getResources().getString(R.string.wp_care_team_popup_org_not_support_hide_provider);
                 }
 
-                if (provider.supportsHiding()) {
-                    if (provider.isHidden()) {
+                if (provider.canHideProvider()) {
+                    if (provider.isHiddenFromCareTeam()) {
                         if (provider.getOrganizations().length > 1) {
                             cantHideText = context.getResources().getString(R.string.wp_care_team_popup_cant_unhide_provider_with_org_name, this.provider.getOrganization().getOrganizationName());
                         } else {
@@ -141,10 +141,10 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         }
 
         Button messageButton = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton);
-        if (showMessageButton && this.provider.canMessage()) {
+        if (showMessageButton && this.provider.canMessageProvider()) {
             // External providers show actions only when the organization has H2G_ACTIONS. This
             // line dereferences getOrganization() without the null check used above.
-            if (this.provider.isExternal() && !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS)) {
+            if (this.provider.isExternalOrganization() && !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS)) {
                 messageButton.setVisibility(View.GONE);
             } else {
                 messageButton.setOnClickListener(this);
@@ -157,14 +157,14 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         // The schedule button needs all of these: the caller allows it, the provider can schedule
         // or request an appointment, the organization supports CARETEAM_SCHEDULING, and scheduling
         // is enabled for the provider. Direct scheduling takes priority in the label.
-        if (showScheduleButton && (this.provider.canSchedule() || this.provider.canRequestAppointment()) && (patientContext.getOrganization() != null) && (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.CARETEAM_SCHEDULING)) && this.provider.isSchedulingEnabled()) {
-            if(this.provider.canSchedule()) {
+        if (showScheduleButton && (this.provider.hasDirectScheduling() || this.provider.canRequestAppointmentProvider()) && (patientContext.getOrganization() != null) && (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.CARETEAM_SCHEDULING)) && this.provider.isNewSchedulingEnabled()) {
+            if(this.provider.hasDirectScheduling()) {
                 scheduleButton.setText(R.string.wp_care_team_popup_schedule_appointment);
-            } else if(this.provider.canRequestAppointment()) {
+            } else if(this.provider.canRequestAppointmentProvider()) {
                 scheduleButton.setText(R.string.wp_care_team_popup_request_appointment);
             }
 
-            if (this.provider.isExternal() && !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS)) {
+            if (this.provider.isExternalOrganization() && !patientContext.getOrganization().isFeatureAvailable(SupportedFeature.H2G_ACTIONS)) {
                 scheduleButton.setVisibility(View.GONE);
             } else {
                 scheduleButton.setOnClickListener(this);
@@ -176,9 +176,9 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         Button hideButton = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_hidebutton);
         // Only internal providers that support hiding get the hide or unhide button. External
         // providers get the explanatory text above instead.
-        if (!provider.isExternal() && provider.supportsHiding()) {
+        if (!provider.isExternalOrganization() && provider.canHideProvider()) {
             hideButton.setOnClickListener(this);
-            if (provider.isHidden()) {
+            if (provider.isHiddenFromCareTeam()) {
                 hideButton.setText(R.string.wp_care_team_popup_unhide_provider);
             } else {
                 hideButton.setText(R.string.wp_care_team_popup_hide_provider);

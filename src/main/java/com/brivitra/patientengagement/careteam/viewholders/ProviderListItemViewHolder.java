@@ -114,25 +114,25 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             String specialty = outpatientProvider.getSpecialty();
             // The specialty goes on line 2 when a role filled line 1. Otherwise the specialty
             // moves up to line 1 and line 2 is cleared.
-            if (!StringUtils.isNullOrEmpty(this.role1View.getText())) {
+            if (!StringUtils.isNullOrEmpty(this.role1View.getText().toString())) {
                 this.role2View.setText(specialty);
             } else {
                 this.role1View.setText(specialty);
                 this.role2View.setText("");
             }
 
-            this.photo.showImage(outpatientProvider, outpatientProvider.getName(), patientContext);
+            this.photo.showDefaultImage(outpatientProvider, outpatientProvider.getName(), patientContext);
             this.photo.setAlpha(1f);
 
             // Show an external data badge if the provider is an external provider.
-            if (outpatientProvider.isExternal()) {
+            if (outpatientProvider.isExternalOrganization()) {
                 this.iconView.setImageDrawable(this.iconView.getResources().getDrawable(com.brivitra.patientengagement.core.R.drawable.wp_external_data_badge));
                 this.iconView.setContentDescription(this.iconView.getResources().getString(R.string.wp_care_team_member_external_accessibility));
                 this.iconView.setVisibility(View.VISIBLE);
             }
 
             // Show hidden icon.
-            if (outpatientProvider.isHidden()) {
+            if (outpatientProvider.isHiddenFromCareTeam()) {
                 this.hiddenIcon.setImageDrawable(this.hiddenIcon.getResources().getDrawable(R.drawable.wp_careteam_hidden_provider_icon));
                 this.hiddenIcon.setVisibility(View.VISIBLE);
             }

@@ -61,7 +61,7 @@ public interface IComponentHost {
      * Signals the component to set it's title  (if it has one).
      * @param resId The new title string resource id.
      */
-    void setTitle(int resId);
+    void setTitle2(int resId);
 
     /**
      * @return Returns true if the host is not being destroyed or finished.

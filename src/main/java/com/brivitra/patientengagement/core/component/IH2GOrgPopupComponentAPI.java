@@ -1,6 +1,6 @@
 package com.brivitra.patientengagement.core.component;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 
@@ -17,10 +17,10 @@ public interface IH2GOrgPopupComponentAPI extends IComponentAPI{
      * @param patientId The Epic patient ID for the H2G user
      * @param carePageTitle A flag passed on to the popup
      */
-    b createOrgPopupFragment(List<PEOrganizationInfo> organizations, String patientId, boolean carePageTitle);
+    DialogFragment createOrgPopupFragment(List<PEOrganizationInfo> organizations, String patientId, boolean carePageTitle);
     /**
      * Builds the organization selection screen for the given organizations and H2G patient ID;
      * unlike the popup variant, it takes no title flag.
      */
-    b createOrgSelectionFragment(List<PEOrganizationInfo> organizations, String patientId);
+    DialogFragment createOrgSelectionFragment(List<PEOrganizationInfo> organizations, String patientId);
 }

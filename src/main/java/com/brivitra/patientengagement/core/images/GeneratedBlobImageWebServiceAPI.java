@@ -59,7 +59,7 @@ public class GeneratedBlobImageWebServiceAPI {
             webService.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
             webService.addHeader("X-Epic-Locale", context.getUser().getLocale());
             webService.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
-            webService.addHeader("X-Epic-WebsiteName", context.getSession().getWebsiteName());
+            webService.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
             webService.setRequestProcessor( WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             webService.setResponseProcessor( WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ProviderBlobPhotoResponse.class, context));
             // The boolean flags are sent as JSON booleans, not strings, since the request

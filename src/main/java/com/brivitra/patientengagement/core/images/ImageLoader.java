@@ -122,8 +122,8 @@ public class ImageLoader {
             if (providerImageDataSource.hasImageOnBlob()) {
                 // Blob photos need a session that supports provider photos, a provider ID, and no
                 // earlier failure for that ID.
-                return patientContext != null && patientContext.getSession() != null &&
-                        patientContext.getSession().hasFeature(SupportedFeature.PROVIDER_PHOTOS) &&
+                return patientContext != null && patientContext.getOrganization() != null &&
+                        patientContext.getOrganization().supportsFeature(SupportedFeature.PROVIDER_PHOTOS) &&
                         !StringUtils.isBlank(providerImageDataSource.getProviderID()) &&
                         !failedProviderIds.contains(providerImageDataSource.getProviderID());
             }

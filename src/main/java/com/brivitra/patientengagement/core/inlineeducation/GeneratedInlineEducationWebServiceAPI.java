@@ -40,8 +40,8 @@ public class GeneratedInlineEducationWebServiceAPI {
                 if (context.getPatient() != null) {
                     rootUrl = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(rootUrl) && context.getSession() != null) {
-                    rootUrl = context.getSession().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(rootUrl) && context.getUser() != null) {
+                    rootUrl = context.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
             // Use default URL if not specified in context.
@@ -56,9 +56,9 @@ public class GeneratedInlineEducationWebServiceAPI {
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             // From here on the context, its session and its organization are dereferenced without
             // checks, so a null context reaches the default URL above but then throws here.
-            service.setAuthorization("MyChart " + context.getSession().getToken(TokenType.MyChart));
-            service.addHeader("X-Epic-Locale", context.getSession().getLocale());
-            service.addHeader("X-Epic-DeviceID", context.getSession().getDeviceId());
+            service.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
+            service.addHeader("X-Epic-Locale", context.getUser().getLocale());
+            service.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
 
@@ -87,8 +87,8 @@ public class GeneratedInlineEducationWebServiceAPI {
                 if (StringUtils.isBlank(rootUrl) && context.getPatient() != null) {
                     rootUrl = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(rootUrl) && context.getSession() != null) {
-                    rootUrl = context.getSession().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(rootUrl) && context.getUser() != null) {
+                    rootUrl = context.getUser().getWebServiceUrl(UrlType.Interconnect);
                 }
             }
             // Use default URL if not specified in context.
@@ -100,9 +100,9 @@ public class GeneratedInlineEducationWebServiceAPI {
             service.setUrl(webserviceBuilder.build().toString());
             service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
             // As in the patient variant, a null context or session throws here.
-            service.setAuthorization("MyChart " + context.getSession().getToken(TokenType.MyChart));
-            service.addHeader("X-Epic-Locale", context.getSession().getLocale());
-            service.addHeader("X-Epic-DeviceID", context.getSession().getDeviceId());
+            service.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
+            service.addHeader("X-Epic-Locale", context.getUser().getLocale());
+            service.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
 
 

@@ -1,11 +1,11 @@
 package com.brivitra.patientengagement.core.model;
 
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
 
 /**
  * A LiveModel is a container for data whilst an operation is being completed.
  */
-public abstract class LiveModel extends w {
+public abstract class LiveModel extends ViewModel {
     /**
      * Starts as UNSPECIFIED until an operation sets it; the field is public, so it can be written
      * directly.

@@ -75,8 +75,8 @@ public class ReportableIssue implements Parcelable {
         this();
         // The org entry must not be null. The connection and context may be null, in which case
         // those fields keep their defaults.
-        this.orgId = org.getIdentifier2();
-        this.orgName = org.getName3();
+        this.orgId = org.getIdentifier();
+        this.orgName = org.getName();
         readResponseBody(connection);
         readResponseStatus(connection);
         readConnectionType(context);

@@ -22,7 +22,7 @@ public class VideoResponse implements Parcelable {
     public static WebService<VideoResponse> getVideoService(UserContext context, String videoId) {
         // The raw cast retypes the generated service as WebService<VideoResponse>; "Android" is
         // passed as a fixed argument to getVideo.
-        return (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().getVideo(context, "Android", videoId);
+        return (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().getVideoLink(context, "Android", videoId);
     }
 
     public String getName() {

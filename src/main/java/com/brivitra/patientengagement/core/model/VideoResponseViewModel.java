@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.core.model;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.webservice.WebService;
  * requested.
  */
 public class VideoResponseViewModel extends ViewModel {
-    private o<VideoResponse> videoResponse;
+    private MutableLiveData<VideoResponse> videoResponse;
 
     private void fetchVideoResponse(UserContext userContext, String deltaTag) {
         // With no organization or without the how-to-videos feature nothing is fetched and the
@@ -27,11 +27,11 @@ public class VideoResponseViewModel extends ViewModel {
             WebService videoWebService = VideoResponse.getVideoService(userContext, deltaTag);
             // Results are posted with the LiveData background-safe setter because the completion
             // listener may run off the main thread.
-            videoWebService.setCompleteListener((OnWebServiceCompleteListener<VideoResponse>) result -> videoResponse.l(result));
+            videoWebService.setCompleteListener((OnWebServiceCompleteListener<VideoResponse>) result -> videoResponse.setValue(result));
 
             // On error the holder receives null, so observers must treat null as "no video" rather
             // than "still loading".
-            videoWebService.setErrorListener(error -> videoResponse.l(null));
+            videoWebService.setErrorListener(error -> videoResponse.setValue(null));
             videoWebService.run();
         }
     }
@@ -48,7 +48,7 @@ public class VideoResponseViewModel extends ViewModel {
         if (api != null && api.getUserContext() != null) {
             UserContext userContext = api.getUserContext();
             if (userContext.getOrganization() != null && userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS)) {
-                WebService videoWebService = (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().recordVideoEvent(userContext, "Android", deltaTag);
+                WebService videoWebService = (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().logVideoView(userContext, "Android", deltaTag);
                 videoWebService.run();
             }
         }
@@ -63,7 +63,7 @@ public class VideoResponseViewModel extends ViewModel {
         if (api != null && api.getUserContext() != null) {
             UserContext userContext = api.getUserContext();
             if (userContext.getOrganization() != null && userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOW_TO_VIDEOS)) {
-                WebService videoWebService = (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().downloadVideo(userContext, "Android", deltaTag);
+                WebService videoWebService = (WebService) GeneratedVideoWebServiceAPI.getVideoWebServiceAPI().setVideoHandled(userContext, "Android", deltaTag);
                 videoWebService.run();
             }
         }
@@ -73,8 +73,8 @@ public class VideoResponseViewModel extends ViewModel {
         // A new holder and fetch are made only when none exists yet or the loaded video's name
         // differs from the requested tag; while a fetch is still pending the value is null, so a
         // different tag requested then reuses the pending holder.
-        if (this.videoResponse == null || (this.videoResponse.e() != null && !this.videoResponse.e().getName().equals(deltaTag))) {
-            this.videoResponse = new o<>();
+        if (this.videoResponse == null || (this.videoResponse.getValue() != null && !this.videoResponse.getValue().getName().equals(deltaTag))) {
+            this.videoResponse = new MutableLiveData<>();
             fetchVideoResponse(userContext, deltaTag);
         }
         return this.videoResponse;

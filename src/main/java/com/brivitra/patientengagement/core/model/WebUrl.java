@@ -35,6 +35,13 @@ public class WebUrl implements Parcelable {
      * Host comparison ignores case but needs an exact match, so subdomains of an allowed host are
      * rejected; a null host or null list gives false.
      */
+    /**
+     * @return true for an http or https url, which opens in a browser tab; other urls open an app.
+     */
+    public boolean isWebLink() {
+        return URLUtil.isNetworkUrl(url);
+    }
+
     public boolean isHostAllowed() {
         String host = Uri.parse(url).getHost();
         if (allowedHosts != null) {

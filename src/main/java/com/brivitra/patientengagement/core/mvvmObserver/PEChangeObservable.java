@@ -40,4 +40,16 @@ public final class PEChangeObservable<Value> extends PEObservable<PEChangeBindin
             }
         });
     }
+
+    /**
+     * Other names under which callers bind; the listener is called at once with the current
+     * value, then on every change.
+     */
+    public <ObserverType> void bind(ObserverType observer, IPEChangeEventListener<ObserverType, Value> listener) {
+        subscribeWithInitial(observer, listener);
+    }
+
+    public <ObserverType> void bindTo(ObserverType observer, IPEChangeEventListener<ObserverType, Value> listener) {
+        subscribeWithInitial(observer, listener);
+    }
 }

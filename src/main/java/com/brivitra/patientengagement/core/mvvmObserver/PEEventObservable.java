@@ -17,4 +17,8 @@ public final class PEEventObservable extends PEObservable<PEEventBinding> {
             }
         });
     }
+
+    public <ObserverType> void bind(ObserverType observer, IPEEventListener<ObserverType> listener) {
+        subscribe(observer, listener);
+    }
 }

@@ -120,4 +120,8 @@ public class PEListObservable<Element> extends PEObservable<PEListBinding<Elemen
     public int size() {
         return items.size();
     }
+
+    public <ObserverType> void bindListTo(ObserverType observer, IPEListEventListener<ObserverType, Element> listener) {
+        subscribe(observer, listener);
+    }
 }

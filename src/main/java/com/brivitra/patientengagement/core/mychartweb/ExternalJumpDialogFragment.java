@@ -27,7 +27,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
             listener.onDeclined(uri);
         }
         else {
-            k3();
+            dismiss();
         }
     }
 
@@ -40,7 +40,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
             listener.onConfirmed(action, uri, fileArgs);
         }
         else {
-            k3();
+            dismiss();
         }
     }
 
@@ -134,7 +134,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
     public Dialog onCreateDialog( final Bundle savedInstanceState ) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         // r3(false) is called before the buttons are added.
-        r3(false);
+        setCancelable(false);
         int positiveStringId = 0;
         int negativeStringId = 0;
 

@@ -23,7 +23,7 @@ class MyChartJavascriptInterface {
         void disableCloseButton2();
         void enableCloseButton();
         void setWebViewTitle2(String title);
-        void onWindowClose();
+        void onCloseRequested();
     }
 
     MyChartJavascriptInterface(Activity context, WebView webView, Listener listener) {
@@ -349,7 +349,7 @@ class MyChartJavascriptInterface {
             Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         }
         // The window is closed even when no toast is shown.
-        this.listener.onWindowClose();
+        this.listener.onCloseRequested();
     }
 
     /**

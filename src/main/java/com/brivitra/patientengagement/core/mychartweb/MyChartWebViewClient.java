@@ -84,13 +84,13 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         if (url == null) { return; }
         Uri uri = Uri.parse(url);
         if (uri == null) { return; }
-        client.onFileDownload(new FileDownloadArgs(uri, userAgent, contentDisposition, mimetype, contentLength));
+        client.startDownload(new FileDownloadArgs(uri, userAgent, contentDisposition, mimetype, contentLength));
     }
 
     @Override
     public void onPageCommitVisible(WebView view, String url) {
         super.onPageCommitVisible(view, url);
-        client.onPageVisible(url);
+        client.onPageCommitted(url);
     }
 
     @Override
@@ -101,9 +101,9 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         Uri uri = Uri.parse(url);
         // Error and home pages both go to onErrorOrHomePage instead of onPageLoadFinished.
         if (isErrorPage(uri) || isHomePage(uri)) {
-            client.onErrorOrHomePage();
+            client.showError();
         } else {
-            client.onPageLoadFinished(url);
+            client.onPageLoaded(url);
         }
 
         if (blobConnection != null) {
@@ -133,7 +133,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        client.onPageLoadTimeout();
+                        client.onPageTimeout();
                     }
                 });
             }
@@ -145,7 +145,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        client.onLoadError();
+        client.showLoadError();
     }
 
     /**
@@ -266,7 +266,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                     // Loading is stopped on the view's thread and the client shows the pdf itself;
                     // an empty response is returned so the WebView gets no content.
                     view.post(view::stopLoading);
-                    client.handlePdf(request.getUrl());
+                    client.openPdf(request.getUrl());
                     return new WebResourceResponse(null, null,
                             new ByteArrayInputStream(new byte[0]));
                 } else if (isHtmlType(mimeType)) {
@@ -281,7 +281,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                         // On a non-200 status or an IOException, the request falls through to the
                         // default WebView loading.
                         if (blobConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            client.setBlobContentLoaded(true);
+                            client.onBlobLoaded(true);
                             return new WebResourceResponse(mimeType, null, blobConnection.getInputStream());
                         }
                     } catch (IOException e) {
@@ -315,34 +315,34 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
         boolean result = false;
         switch (destination) {
             case MyChartWebsite:
-                result = client.handleWebsiteNavigation(mapUri, true /* isMyChart */);
+                result = client.loadUrl(mapUri, true /* isMyChart */);
                 break;
             case DisallowedWebsite:
-                client.handleDisallowedWebsite(mapUri);
+                client.blockUrl(mapUri);
                 result = true;
                 break;
             case OtherAllowedWebsite:
-                result = client.handleWebsiteNavigation(mapUri, false /* isMyChart */);
+                result = client.loadUrl(mapUri, false /* isMyChart */);
                 break;
             case EpicHttp:
-                client.handleEpicHttpUri(mapUri);
+                client.handleEpicHttp(mapUri);
                 result = true;
                 break;
             case Error:
-                client.onErrorOrHomePage();
+                client.showError();
                 result = true;
                 break;
             case ExternalApp:
-                client.handleExternalUri(mapUri);
+                client.openExternalApp(mapUri);
                 result = true;
                 break;
             case AllowedPdf:
                 // Hand the raw url to the client to show the pdf.
-                client.handlePdf(mapUri);
+                client.openPdf(mapUri);
                 result = true;
                 break;
             case DisallowedPdf:
-                client.handleExternalUri(mapUri);
+                client.openExternalApp(mapUri);
                 result = true;
                 break;
             case LoginRedirect:
@@ -359,9 +359,9 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
                     client.onLogout();
                     result = true;
                 } else if (isDefaultAsp && StringUtils.isNullOrEmpty(token)) {
-                    result = client.handleWebsiteNavigation(mapUri, true /* isMyChart */);
+                    result = client.loadUrl(mapUri, true /* isMyChart */);
                 } else {
-                    client.handleLoginRedirect();
+                    client.onLoginRedirect();
                     result = true;
                 }
                 break;
@@ -385,7 +385,7 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
 
     private boolean isAllowedWebsite(Uri uri) {
         if (isOwnHost(uri)) { return true; }
-        return !WebUtil.isBlockedUrl(uri.toString(), allowedWebsites);
+        return !WebUtil.isUrlInDomains(uri.toString(), allowedWebsites);
     }
 
     /**
@@ -477,20 +477,20 @@ class MyChartWebViewClient extends WebViewClient implements DownloadListener {
     }
 
     interface Client {
-        boolean handleWebsiteNavigation(Uri uri, boolean isMyChart);
-        void onErrorOrHomePage();
-        void onPageLoadTimeout();
-        void onFileDownload(FileDownloadArgs args);
-        void onPageVisible(String url);
-        void handleExternalUri(Uri uri);
-        void handleEpicHttpUri(Uri uri);
-        void onLoadError();
+        boolean loadUrl(Uri uri, boolean isMyChart);
+        void showError();
+        void onPageTimeout();
+        void startDownload(FileDownloadArgs args);
+        void onPageCommitted(String url);
+        void openExternalApp(Uri uri);
+        void handleEpicHttp(Uri uri);
+        void showLoadError();
         void onLogout();
-        void handleLoginRedirect();
-        void handleDisallowedWebsite(Uri uri);
-        void handlePdf(Uri uri);
+        void onLoginRedirect();
+        void blockUrl(Uri uri);
+        void openPdf(Uri uri);
         void onPageLoadStarted(String url);
-        void onPageLoadFinished(String url);
-        void setBlobContentLoaded(boolean blob);
+        void onPageLoaded(String url);
+        void onBlobLoaded(boolean blob);
     }
 }

@@ -13,7 +13,7 @@ class MyChartWebViewFragmentClosure16 implements ValueCallback<Boolean> {
     @Override
     public void onReceiveValue(Boolean exists) {
         if (exists) {
-            fragment.javascriptInterface.disableCloseButton2();
+            fragment.javascriptInterface.disableCloseButton();
         } else {
             fragment.onLogout();
         }

@@ -190,4 +190,22 @@ public class MyChartWebViewFragmentManager {
     public void onFragmentDetach(MyChartWebViewFragment fragment) {
         // DO NOTHING HERE.  Override to provide behaviors when the fragment is detach.
     }
+
+    public void onPageStarted(MyChartWebViewFragment fragment, String url) {
+        // DO NOTHING HERE.  Override to provide behaviors when a page starts loading.
+    }
+
+    /**
+     * Called when the page closes its window (window.close()). Closes the fragment.
+     */
+    public void onWebWindowClosed(MyChartWebViewFragment fragment) {
+        closeFragment(fragment);
+    }
+
+    /**
+     * Called when the loaded page reports an http error in its title. Handled as a server error.
+     */
+    public void onWebPageError(MyChartWebViewFragment fragment) {
+        onServerError(fragment);
+    }
 }

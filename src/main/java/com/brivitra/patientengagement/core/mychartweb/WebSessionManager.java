@@ -75,7 +75,7 @@ public class WebSessionManager {
             IPEUser user = userContext != null ? userContext.getUser() : null;
             if (user != null) {
                 if (context != null && isSessionActive() && !user.isKeepAliveSuppressed()) {
-                    enqueueEvent(context, WebSessionEvent.createKeepAliveEvent(userContext, patientContext));
+                    enqueueEvent(context, WebSessionEvent.keepAlive(userContext, patientContext));
                 }
             }
         }
@@ -229,7 +229,7 @@ public class WebSessionManager {
         }
         setContexts(userContext, patientContext);
         if (logoutUrl == null) {
-            enqueueEvent(context, WebSessionEvent.createSetUpLogoutEvent(userContext, patientContext));
+            enqueueEvent(context, WebSessionEvent.setUpLogout(userContext, patientContext));
         }
         scheduleSessionTimeout(context);
     }
@@ -264,7 +264,7 @@ public class WebSessionManager {
      * @param patientContext PatientContext to switch to
      */
     public static void queueContextUpdate(Context context, UserContext userContext, PatientContext patientContext) {
-        getInstance().enqueueEvent(context, WebSessionEvent.createSwitchContextEvent(userContext, patientContext));
+        getInstance().enqueueEvent(context, WebSessionEvent.switchContext(userContext, patientContext));
     }
 
     /**
@@ -355,7 +355,7 @@ public class WebSessionManager {
             public void onReceiveValue(Boolean aBoolean) {
                 // The new init event is queued only from the cookie callback, so it never starts
                 // while old cookies remain.
-                getInstance().enqueueEvent(context, WebSessionEvent.createInitSessionEvent(userContext, patientContext));
+                getInstance().enqueueEvent(context, WebSessionEvent.initSession(userContext, patientContext));
                 getInstance().clearingCookies = false;
             }
         });
@@ -369,7 +369,7 @@ public class WebSessionManager {
      */
     public static void queueSessionCleanup(Context context) {
         if(isSessionActive()) {
-            getInstance().enqueueEvent(context, WebSessionEvent.createCleanupSessionEvent(getInstance().userContext, getInstance().patientContext));
+            getInstance().enqueueEvent(context, WebSessionEvent.cleanupSession(getInstance().userContext, getInstance().patientContext));
         }
 
     }
@@ -381,7 +381,7 @@ public class WebSessionManager {
     private synchronized void queueIfContextChanged(Context context, UserContext userContext, PatientContext patientContext) {
         if (isSessionActive()) {
             if (isContextChanged(userContext, patientContext)) {
-                enqueueEvent(context, WebSessionEvent.createCleanupSessionEvent(this.userContext, this.patientContext));
+                enqueueEvent(context, WebSessionEvent.cleanupSession(this.userContext, this.patientContext));
             }
         }
     }
@@ -698,7 +698,7 @@ public class WebSessionManager {
                 handler.removeCallbacks(sessionTimeoutTask);
                 if (success) {
                     setContexts(userContext, patientContext);
-                    enqueueEvent(context, WebSessionEvent.createSetUpLogoutEvent(WebSessionManager.this.userContext, WebSessionManager.this.patientContext));
+                    enqueueEvent(context, WebSessionEvent.setUpLogout(WebSessionManager.this.userContext, WebSessionManager.this.patientContext));
                     scheduleSessionTimeout(context);
                 } else {
                     setContexts(null, null);

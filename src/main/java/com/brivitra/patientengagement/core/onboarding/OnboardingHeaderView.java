@@ -73,7 +73,7 @@ public class OnboardingHeaderView extends LinearLayout {
             return;
         }
 
-        userContext.getOrganization().loadImage(getContext(), new IImageLoaderListener() {
+        userContext.getOrganization().loadLogo(getContext(), new IImageLoaderListener() {
             @Override
             public void onLoadFailed(IImageDataSource dataSource) {
                 // INVISIBLE rather than GONE keeps the logo's space, so the header layout does not

@@ -83,8 +83,8 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
         // Hides the activity's action bar while onboarding is shown.
         if (getContext() instanceof AppCompatActivity && getContext() != null) {
             AppCompatActivity currentActivity = (AppCompatActivity) getContext();
-            if (currentActivity.n1() != null) {
-                currentActivity.n1().m();
+            if (currentActivity.getSupportActionBar() != null) {
+                currentActivity.getSupportActionBar().hide();
 
             }
         }

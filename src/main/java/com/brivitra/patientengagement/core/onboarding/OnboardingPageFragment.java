@@ -253,7 +253,7 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
             // Scoped to the activity, so pages share one view model.
             VideoResponseViewModel videoResponseViewModel = ViewModelProviders.of(getActivity()).get(VideoResponseViewModel.class);
             // Observed with the view lifecycle, so updates stop once the view is destroyed.
-            videoResponseViewModel.getVideoResponse(userContext, videoKey).g(getViewLifecycleOwner(), this);
+            videoResponseViewModel.getVideoResponse(userContext, videoKey).observe(getViewLifecycleOwner(), this);
         }
 
         return view;

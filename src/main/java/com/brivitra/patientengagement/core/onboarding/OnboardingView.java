@@ -228,7 +228,7 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
         // Dots are built after currentPage is set, so the filled dot matches the starting page.
         createDots();
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         header.setVisibility(View.VISIBLE);
         if (userContext != null) {
             header.bind(userContext, this);

@@ -55,8 +55,8 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
     private void addPdfViewerFragment(Uri pdfUri) {
         PdfViewerFragment pdfFragment = PdfViewerFragment.newInstance(pdfUri);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.c(R.id.wp_pdf_viewer, pdfFragment, TAG_PDF_VIEWER);
-        transaction.j();
+        transaction.add(R.id.wp_pdf_viewer, pdfFragment, TAG_PDF_VIEWER);
+        transaction.commit();
     }
 
     private IComponentHost getComponentHost() {
@@ -199,7 +199,7 @@ public class PdfFragment extends Fragment implements IComponentFragment, IOnPdfL
 
                 fragment.setNegativeButton(getString(R.string.wp_generic_cancel), (DialogInterface dialog, int which) -> {
                 });
-                fragment.w3(getFragmentManager(), null);
+                fragment.show(getFragmentManager(), null);
             }
         } else if (error == IOnPdfLoadListener.PdfErrorCode.DOWNLOAD_FAILED) {
             // pdfUrl is null when there were no arguments or the URI was null, so no dialog is

@@ -78,7 +78,7 @@ public class PdfViewModel extends ViewModel {
         } catch (MalformedURLException e) {
             // Posting null sends the observer down the download-failed path.
             downloadTask = null;
-            pdfFile.j(null);
+            pdfFile.postValue(null);
         }
     }
 
@@ -99,14 +99,14 @@ public class PdfViewModel extends ViewModel {
         // A stale value whose file is gone, with no download running, is cleared, and currentUri
         // is reset so the same URI is fetched again.
         if (pdfFile.getValue() != null && !pdfFile.getValue().exists() && downloadTask == null) {
-            pdfFile.j(null);
+            pdfFile.postValue(null);
             currentUri = null;
         }
         if (uri == null) {
             // If we've nulled out the URI, set the live data to null.
             currentUri = null;
             if (pdfFile.getValue() != null) {
-                pdfFile.j(null);
+                pdfFile.postValue(null);
             }
         } else if (uri.equals(currentUri)) {
             // If we're setting the URI to the same thing, do nothing
@@ -119,12 +119,12 @@ public class PdfViewModel extends ViewModel {
                 File file = new File(uri.getPath());
                 // The file is posted without checking that it exists; onViewCreated checks
                 // existence before loading.
-                pdfFile.j(file);
+                pdfFile.postValue(file);
             } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                 startDownload(uri, context);
             } else {
                 // Unsupported scheme
-                pdfFile.j(null);
+                pdfFile.postValue(null);
             }
         }
     }
@@ -200,7 +200,7 @@ public class PdfViewModel extends ViewModel {
                 // Clearing the task lets setSource treat a later missing file as stale. It runs on
                 // the main thread, after the background work finishes.
                 viewModel.downloadTask = null;
-                viewModel.getPdfFile().j(file);
+                viewModel.getPdfFile().postValue(file);
             }
         }
     }

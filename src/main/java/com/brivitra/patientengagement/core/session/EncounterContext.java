@@ -49,6 +49,14 @@ public abstract class EncounterContext extends PatientContext implements Parcela
         return ipeEncounter;
     }
 
+    /**
+     * @return the contact serial number of the encounter, or null when it can't be resolved.
+     */
+    public String getEncounterCsn(){
+        IPEEncounter encounter = getEncounter();
+        return encounter == null ? null : encounter.getCsn();
+    }
+
     public boolean isSameEncounter(EncounterContext otherContext) {
         boolean isSameEncounter = false;
         if (otherContext == null) {

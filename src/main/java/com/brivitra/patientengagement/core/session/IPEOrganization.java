@@ -30,8 +30,8 @@ public interface IPEOrganization {
      * additionalElements is passed along with the key for formatting the string.
      */
     String formatCustomString(Context context, OrganizationCustomString key, Map<String, String> additionalElements);
-    String getName3();
-    String getDisplayName2();
+    String getName();
+    String getDisplayName();
     String getAddress();
     boolean isActive();
     void loadImage(Context context, IImageLoaderListener imageLoaderListener);
@@ -45,4 +45,28 @@ public interface IPEOrganization {
      * context resolves.
      */
     boolean supportsFeature(SupportedFeature feature);
+
+    /**
+     * The name of the organization's MyChart website, sent to the server with each request.
+     */
+    String getWebsiteName();
+
+    /**
+     * Other names under which callers read the same values.
+     */
+    default String getName3() {
+        return getName();
+    }
+
+    default String getDisplayName2() {
+        return getDisplayName();
+    }
+
+    default String getOrganizationName() {
+        return getName();
+    }
+
+    default boolean isFeatureAvailable(SupportedFeature feature) {
+        return supportsFeature(feature);
+    }
 }

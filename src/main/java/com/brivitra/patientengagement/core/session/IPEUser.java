@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.core.session;
 
+import com.brivitra.patientengagement.core.utilities.DeviceUtil;
+import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 
 /**
@@ -26,4 +28,32 @@ public interface IPEUser extends IPEPerson {
      * @return {true} if the user has the security point, {false} otherwise
      */
     boolean hasSecurityPoint(String securityPoint);
+
+    /**
+     * @return the locale the user's requests are made in (X-Epic-Locale), e.g. "en-US".
+     */
+    default String getLocale() {
+        return LocaleUtil.getMyChartLocale().toLanguageTag();
+    }
+
+    /**
+     * @return the language the user's web sessions are shown in.
+     */
+    default String getLanguage() {
+        return LocaleUtil.getMyChartLocaleOrDefault().toLanguageTag();
+    }
+
+    /**
+     * @return the id by which the server knows this device for this user (X-Epic-DeviceID).
+     */
+    default String getDeviceId() {
+        return DeviceUtil.getUserIdentifier(this);
+    }
+
+    /**
+     * @return whether the web session keep-alive is turned off for this user.
+     */
+    default boolean isKeepAliveSuppressed() {
+        return false;
+    }
 }

@@ -11,16 +11,18 @@ import java.util.List;
  * Parcelable handle that stores only the organization id; getOrganization() resolves it through
  * ContextProvider and returns null once a different organization is set or clear() runs.
  */
-public class OrganizationContext implements Parcelable {
+public class OrganizationContext implements Parcelable, IPEOrganizationContext {
 
     String organizationId;
 
     OrganizationContext() {}
 
+    @Override
     public IPEOrganization getOrganization(){
         return ContextProvider.getInstance().findOrganization(organizationId);
     }
 
+    @Override
     public List<IPEUser> getUsers(){
         return ContextProvider.getInstance().getUsers(getOrganization());
     }

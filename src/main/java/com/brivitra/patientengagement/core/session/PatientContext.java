@@ -11,7 +11,7 @@ import java.util.Objects;
  * Adds the patient id to the UserContext ids; the IPEPatient is resolved on each call and never
  * stored.
  */
-public class PatientContext extends UserContext implements Parcelable {
+public class PatientContext extends UserContext implements Parcelable, IPEPatientContext {
 
     String patientId;
 
@@ -44,6 +44,45 @@ public class PatientContext extends UserContext implements Parcelable {
         }
 
         return patient;
+    }
+
+    @Override
+    public IPEPatient getPatient(){
+        return getPatient2();
+    }
+
+    public IPEPatient getPEPatient(){
+        return getPatient();
+    }
+
+    /**
+     * @return the person this context is for: its patient.
+     */
+    public IPEPerson getPerson(){
+        return getPatient();
+    }
+
+    /**
+     * @return true when the patient is not the user's own record (the user acts as a proxy).
+     */
+    public boolean isProxy(){
+        return isPatientChanged();
+    }
+
+    public boolean isProxySubject(){
+        return isPatientChanged();
+    }
+
+    /**
+     * @return true when the patient belongs to a MyChart account signed in and registered with
+     * ContextProvider (as opposed to a restricted, pre-login access).
+     */
+    public boolean isMyChartAccount(){
+        return ContextProvider.getInstance().findPatient(organizationId, userId, patientId) != null;
+    }
+
+    public OrganizationContext getOrganizationContext(){
+        return new OrganizationContext(organizationId);
     }
 
     @Override

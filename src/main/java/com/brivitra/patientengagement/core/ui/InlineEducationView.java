@@ -133,19 +133,19 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         // A non-null encounter context selects the encounter-scoped call and adds the encounter's
         // CSN and UCI; loadEducation has already rejected an encounter context with no encounter.
         if(encounterContext != null){
-            GeneratedInlineEducationWebServiceAPI.getInstance().getInlineEducationForEncounter(encounterContext)
-                    .addParameter("InlineEducationType", source.getEducationType().getValue())
-                    .addParameter("ContextDictionary", context.getItems())
-                    .addParameter("NowEncounterCSN", encounterContext.getEncounter().getIdentifier())
-                    .addParameter("NowEncounterUCI", encounterContext.getEncounter().getUCI())
+            GeneratedInlineEducationWebServiceAPI.getInstance().getEncounterLinkService(encounterContext)
+                    .putParameter("InlineEducationType", source.getEducationType().getValue())
+                    .putParameter("ContextDictionary", context.getItems())
+                    .putParameter("NowEncounterCSN", encounterContext.getEncounter().getIdentifier())
+                    .putParameter("NowEncounterUCI", encounterContext.getEncounter().getUCI())
                     .setCompleteListener(requestListener)
                     .setErrorListener(errorListener)
                     .run();
         }
         else{
-            GeneratedInlineEducationWebServiceAPI.getInstance().getInlineEducation(patientContext)
-                    .addParameter("InlineEducationType", source.getEducationType().getValue())
-                    .addParameter("ContextDictionary", context.getItems())
+            GeneratedInlineEducationWebServiceAPI.getInstance().getPatientLinkService(patientContext)
+                    .putParameter("InlineEducationType", source.getEducationType().getValue())
+                    .putParameter("ContextDictionary", context.getItems())
                     .setCompleteListener(requestListener)
                     .setErrorListener(errorListener)
                     .run();
@@ -226,7 +226,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
 
     private void setupView(Context context) {
         // The icon is a fixed 25dp square, centred in the frame whatever the frame's own size.
-        int imageWidth = (int) UiUtil.convertDpToPixels(context, 25);
+        int imageWidth = (int) UiUtil.dpToPx(context, 25);
         LayoutParams params = new LayoutParams(imageWidth, imageWidth);
         params.gravity = Gravity.CENTER;
         imageView = new ImageView(context);
@@ -307,16 +307,16 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
                 // Dismissed before any result is shown, including the invalid-data branch.
                 LoadingDialog.dismissExisting(manager);
 
-                if (!webUrlData.isValid()){
+                if (!webUrlData.isValidUrl()){
                     showServerError();
                     return;
                 }
 
                 if (webUrlData.isWebLink()) {
-                    WebUtil.openUrl(getContext(), webUrlData.getWebUrl(), null);
+                    WebUtil.openCustomTab(getContext(), webUrlData.getUrl(), null);
                 }
                 else {
-                    ExternalJumpDialogFragment jumpFragment = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, webUrlData.getAppUrl(), null);
+                    ExternalJumpDialogFragment jumpFragment = ExternalJumpDialogFragment.newInstance(ExternalJumpDialogFragment.Action.LAUNCH_APP, webUrlData.getUri(), null);
                     // The listener keeps only a weak reference, so an open jump dialog does not
                     // hold this view alive.
                     jumpFragment.setListener(new InlineEducationViewDiaglogListener(view));

@@ -87,7 +87,7 @@ public class AlertUtil {
             }
             frag.setArguments(bundle);
             // Applies the cancelable flag to the fragment.
-            frag.r3(cancelable);
+            frag.setCancelable(cancelable);
             return frag;
         }
 
@@ -168,6 +168,19 @@ public class AlertUtil {
                 getArguments().putString("positiveButtonTitle", positiveButtonTitle);
             }
             this.positiveClickListener = positiveClickListener;
+        }
+
+        /**
+         * Set the negative button title and click listener.
+         *
+         * @param negativeButtonTitle    Title of the negative button.
+         * @param negativeClickListener  Listener of the negative button
+         */
+        public void setNegativeButton(String negativeButtonTitle, DialogInterface.OnClickListener negativeClickListener) {
+            if (getArguments() != null) {
+                getArguments().putString("negativeButtonTitle", negativeButtonTitle);
+            }
+            this.negativeClickListener = negativeClickListener;
         }
 
         /*

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.WebService;
-import com.google.gson.v.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class AuditUtil {
                 // value.
                 entry.setActionDateTime(new Date());
             }
-            WebService webService = (WebService) GeneratedAuditWebServiceAPI.getInstance().buildSubmitRequest(applicationAPI.getUserContext(), entries);
+            WebService webService = (WebService) GeneratedAuditWebServiceAPI.getInstance().sendAuditLog(applicationAPI.getUserContext(), entries);
             // The request runs right away on the calling thread's call to run().
             webService.run();
         }

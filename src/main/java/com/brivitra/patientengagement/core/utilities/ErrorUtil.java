@@ -4,7 +4,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 
-import kotlin.k;
+import kotlin.NotImplementedError;
 
 /**
  * Utility class for throwing errors
@@ -17,7 +17,7 @@ public class ErrorUtil {
     public static void throwIfApplicationLocked() {
         IApplicationComponentAPI modelAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         if (modelAPI != null && modelAPI.hasActiveSession()) {
-            throw new k();
+            throw new NotImplementedError();
         }
     }
 }

@@ -50,7 +50,7 @@ public class GeneratedAuditWebServiceAPI {
 
             webService.addHeader("X-Epic-Locale", userContext.getUser().getUsername());
             webService.addHeader("X-Epic-DeviceID", userContext.getUser().getRefreshToken());
-            webService.addHeader("X-Epic-WebsiteName", userContext.getWebsite().getName());
+            webService.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
 
 
             webService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));

@@ -27,24 +27,24 @@ public class GooglePayUtil {
         }
         JSONObject req = getIsReadyToPayRequestJson();
         if (req == null || StringUtils.isBlank(req.toString()) || !DeviceUtil.hasCustomTabsSupport(activity) || DeviceUtil.isAlwaysFinishActivitiesEnabled(activity)) {
-            listener.onReadyToPayResult(false);
+            listener.onGooglePaySupportChanged(false);
             return;
         }
         IsReadyToPayRequest isReadyToPayRequest = IsReadyToPayRequest.fromJson(req.toString());
         if (isReadyToPayRequest != null) {
             PaymentsClient paymentsClient = createPaymentsClient(activity);
             paymentsClient.isReadyToPay(isReadyToPayRequest)
-                    .addOnCompleteListener(activity, task -> listener.onReadyToPayResult(task.q()));
+                    .addOnCompleteListener(activity, task -> listener.onGooglePaySupportChanged(task.getResult()));
         }
         else {
-            listener.onReadyToPayResult(false);
+            listener.onGooglePaySupportChanged(false);
         }
     }
 
     private static PaymentsClient createPaymentsClient(Activity activity) {
         Wallet.WalletOptions.Builder builder = new Wallet.WalletOptions.Builder();
-        builder.b(1);
-        return Wallet.getPaymentsClient(activity, builder.a());
+        builder.setEnvironment(1);
+        return Wallet.getPaymentsClient(activity, builder.build());
     }
 
     private static JSONArray getAllowedAuthMethods() {
@@ -91,6 +91,18 @@ public class GooglePayUtil {
             return isReadyToPayRequest;
         } catch (JSONException e) {
             return null;
+        }
+    }
+
+    /**
+     * Told once whether Google Pay is ready on this device.
+     */
+    public interface GooglePayAvailabilityCallback extends IGooglePayListener {
+        void onAvailabilityCheckComplete(boolean googlePayIsReady);
+
+        @Override
+        default void onGooglePaySupportChanged(boolean shouldEnable) {
+            onAvailabilityCheckComplete(shouldEnable);
         }
     }
 }

@@ -37,14 +37,14 @@ public class GsonUtil {
         // Matches "/Date(millis)/" with an optional "+hhmm" or "-hhmm" offset
         String datePattern = "\\\\?/Date\\((([+-])?\\d+)(([+-]\\d{2})(\\d{2}))?\\)\\\\?/";
         Pattern pattern = Pattern.compile(datePattern);
-        Matcher matcher = pattern.matcher(json.c().g());
+        Matcher matcher = pattern.matcher(json.getAsJsonPrimitive().getAsString());
         if (!matcher.matches()) {
 
             SimpleDateFormat format =
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 
             try {
-                return format.parse(json.g());
+                return format.parse(json.getAsString());
             } catch (ParseException e) {
                 throw new JsonParseException(e);
             }
@@ -75,13 +75,13 @@ public class GsonUtil {
 
     public static Gson createGson() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.d(Date.class, new DateDeserializer());
-        gsonBuilder.d(Date.class, new DateSerializer());
-        gsonBuilder.d(AdjustedLocalDate.class, new AdjustedLocalDateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
+        gsonBuilder.registerTypeAdapter(AdjustedLocalDate.class, new AdjustedLocalDateDeserializer());
 
-        gsonBuilder.c();
+        gsonBuilder.disableHtmlEscaping();
 
-        return gsonBuilder.b();
+        return gsonBuilder.create();
     }
 
     private static class DateDeserializer implements JsonDeserializer<Date> {
@@ -129,8 +129,8 @@ public class GsonUtil {
                 for (JsonElement objectElement : jsonArray)
                     if (objectElement instanceof JsonObject) {
                         JsonObject jsonObjectElement = (JsonObject) objectElement;
-                        JsonElement keyObject = jsonObjectElement.q(getKeyFieldName());
-                        JsonElement valueObject = jsonObjectElement.q(getValueFieldName());
+                        JsonElement keyObject = jsonObjectElement.get(getKeyFieldName());
+                        JsonElement valueObject = jsonObjectElement.get(getValueFieldName());
                         if (keyObject != null && valueObject != null) {
                             Type[] typeArguments = ((ParameterizedType) typeOfT).getActualTypeArguments();
                             K key = createGson().fromJson(keyObject, typeArguments[0]);
@@ -152,8 +152,8 @@ public class GsonUtil {
                 for (K key : src.keySet()) {
                     V value = src.get(key);
                     JsonObject jsonObject = new JsonObject();
-                    jsonObject.add(getKeyFieldName(), createGson().z(key));
-                    jsonObject.add(getValueFieldName(), createGson().z(value));
+                    jsonObject.add(getKeyFieldName(), createGson().toJsonTree(key));
+                    jsonObject.add(getValueFieldName(), createGson().toJsonTree(value));
                     ret.add(jsonObject);
                 }
             return ret;
@@ -177,7 +177,7 @@ public class GsonUtil {
         // <editor-fold desc="JsonDeserializer">
         @Override
         public Integer deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            return parseColorString(json.g());
+            return parseColorString(json.getAsString());
         }
         // </editor-fold>
 

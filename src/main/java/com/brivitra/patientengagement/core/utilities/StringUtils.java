@@ -5,7 +5,8 @@ import android.os.Build;
 import android.text.Html;
 import android.text.TextUtils;
 
-import androidx.core.f.e_2;
+import androidx.core.text.BidiFormatter;
+import androidx.core.text.TextDirectionHeuristicsCompat;
 
 import com.brivitra.patientengagement.core.R;
 
@@ -43,7 +44,7 @@ public class StringUtils {
         }
     }
 
-    private static androidx.core.f.a bidiFormatter;
+    private static BidiFormatter bidiFormatter;
     /**
      * Wraps a string for correct text direction on a device configured for right-to-left languages.
      * @param context The context used to read the text direction setting
@@ -55,10 +56,10 @@ public class StringUtils {
             // The formatter is made once on first use and reused, so a later change in text
             // direction does not rebuild it.
             if (bidiFormatter == null) {
-                bidiFormatter = androidx.core.f.a.c();
+                bidiFormatter = BidiFormatter.getInstance();
             }
             // The RTL check relies on a resource flag, not on the locale.
-            return bidiFormatter.k(stringToWrap, e_2.c, true);
+            return bidiFormatter.unicodeWrap(stringToWrap, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
         }
 
         return stringToWrap;

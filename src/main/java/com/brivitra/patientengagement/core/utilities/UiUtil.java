@@ -95,17 +95,17 @@ public class UiUtil {
         // The tracks use the same colors as the thumbs but with alpha 128 and 64 out of 255,
         // roughly 50% and 25%.
         final int[] trackColors = new int[] {
-                androidx.core.graphics.a.j(Color.LTGRAY, 128), // Disabled
-                androidx.core.graphics.a.j(color, 64), // Checked
-                androidx.core.graphics.a.j(Color.LTGRAY, 128) // Default
+                androidx.core.graphics.ColorUtils.setAlphaComponent(Color.LTGRAY, 128), // Disabled
+                androidx.core.graphics.ColorUtils.setAlphaComponent(color, 64), // Checked
+                androidx.core.graphics.ColorUtils.setAlphaComponent(Color.LTGRAY, 128) // Default
         };
 
         // set thumb and track color
         ColorStateList colorStateList = new ColorStateList(states, thumbColors);
-        androidx.core.graphics.drawable.a.o(lswitch.getThumbDrawable(), colorStateList);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(lswitch.getThumbDrawable(), colorStateList);
 
         colorStateList = new ColorStateList(states, trackColors);
-        androidx.core.graphics.drawable.a.o(lswitch.getTrackDrawable(), colorStateList);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(lswitch.getTrackDrawable(), colorStateList);
     }
 
     /**

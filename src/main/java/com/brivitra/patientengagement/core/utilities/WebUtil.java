@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.browser.customtabs.b;
-import androidx.browser.customtabs.c_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.i;
-import androidx.lifecycle.q;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import com.brivitra.patientengagement.core.R;
 import com.brivitra.patientengagement.core.session.ContextProvider;
@@ -277,31 +277,31 @@ public final class WebUtil {
 
         // The listener is added on every call and never removed, so repeated calls leave several
         // observers.
-        lifecycle.a(new CustomTabsListener());
+        lifecycle.addObserver(new CustomTabsListener());
 
-        c_2.a builder = new c_2.a();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         IPETheme providedTheme = ContextProvider.getTheme();
         if (providedTheme != null) {
             theme = providedTheme;
         }
         if (theme != null) {
-            b.a colorBuilder = new b.a();
-            colorBuilder.c(theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR));
-            builder.b(colorBuilder.a());
+            CustomTabColorSchemeParams.Builder colorBuilder = new CustomTabColorSchemeParams.Builder();
+            colorBuilder.setToolbarColor(theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR));
+            builder.setDefaultColorSchemeParams(colorBuilder.build());
         }
         // Disables the default share action and sets the title flag off; the toolbar is set to
         // hide on scroll. This follows the builder's call order.
-        builder.e(false);
-        builder.c(false);
-        builder.f(true);
-        c_2 customTabsIntent = builder.a();
+        builder.setDefaultShareMenuItemEnabled(false);
+        builder.setShowTitle(false);
+        builder.setUrlBarHidingEnabled(true);
+        CustomTabsIntent customTabsIntent = builder.build();
         // Cleared again by CustomTabsListener on the next resume
         DeviceUtil.setOverrideFlag(true);
         Uri uri = Uri.parse(url);
-        customTabsIntent.a_4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        customTabsIntent.a_4.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_STAR_BUTTON", true); //hides star button
-        customTabsIntent.a_4.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", true);
-        customTabsIntent.a(context, uri);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        customTabsIntent.intent.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_STAR_BUTTON", true); //hides star button
+        customTabsIntent.intent.putExtra("org.chromium.chrome.browser.customtabs.EXTRA_DISABLE_DOWNLOAD_BUTTON", true);
+        customTabsIntent.launchUrl(context, uri);
     }
 
     /**
@@ -319,9 +319,9 @@ public final class WebUtil {
      * Monitor for an onResume for when the chrome custom tab closes.
      * Clears the override flag set when the custom tab was opened.
      */
-    private static class CustomTabsListener implements i {
+    private static class CustomTabsListener implements LifecycleObserver {
 
-        @q(Lifecycle.Event.ON_RESUME)
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         public void onResume() {
             // Any resume clears the flag, including one not caused by the tab closing.
             if (DeviceUtil.getOverrideFlag()) {

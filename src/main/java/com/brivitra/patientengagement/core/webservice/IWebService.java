@@ -58,4 +58,31 @@ public interface IWebService<T> {
      * Initiates the web service call.
      */
     void run();
+
+    /**
+     * Other names under which callers set the listeners; each delegates to the setter above.
+     */
+    default IWebService<T> onComplete(OnWebServiceCompleteListener<T> completeListener) {
+        return setCompleteListener(completeListener);
+    }
+
+    default IWebService<T> setOnCompleteListener(OnWebServiceCompleteListener<T> completeListener) {
+        return setCompleteListener(completeListener);
+    }
+
+    default IWebService<T> addOnCompleteListener(OnWebServiceCompleteListener<T> completeListener) {
+        return setCompleteListener(completeListener);
+    }
+
+    default IWebService<T> onError(OnWebServiceErrorListener errorListener) {
+        return setErrorListener(errorListener);
+    }
+
+    default IWebService<T> setOnErrorListener(OnWebServiceErrorListener errorListener) {
+        return setErrorListener(errorListener);
+    }
+
+    default IWebService<T> addOnErrorListener(OnWebServiceErrorListener errorListener) {
+        return setErrorListener(errorListener);
+    }
 }

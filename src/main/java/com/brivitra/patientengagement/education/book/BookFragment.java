@@ -309,7 +309,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         BookFragment fragment = new BookFragment();
 
         Bundle args = new Bundle();
-        args.putString(KEY_TITLE_ID, title.getTitleId());
+        args.putString(KEY_TITLE_ID, title.getElementId());
         args.putParcelable(KEY_ENCOUNTER_CONTEXT, context);
         fragment.setArguments(args);
 
@@ -322,7 +322,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         BookFragment fragment = new BookFragment();
 
         Bundle args = new Bundle();
-        args.putString(KEY_TITLE_ID, title.getTitleId());
+        args.putString(KEY_TITLE_ID, title.getElementId());
         args.putParcelable(KEY_PATIENT_CONTEXT, patientContext);
         args.putString(KEY_ACTIVITY_TITLE, activityTitle);
         fragment.setArguments(args);
@@ -433,7 +433,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
             return;
         }
         EducationStatusEntry entry = new EducationStatusEntry(newStatusEnum, new Date());
-        List<EducationStatusEntry> statusEntries = page.getStatusHistory();
+        List<EducationStatusEntry> statusEntries = page.getStatusList();
         // The new entry is added to the page's own history list, so the status change is recorded
         // on the element in place.
         statusEntries.add(entry);
@@ -472,7 +472,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
 
         // Added under the tag "TableOfContents", which dismissTableOfContents uses to look the
         // fragment up again.
-        fragment.w3(getChildFragmentManager(), "TableOfContents");
+        fragment.show(getChildFragmentManager(), "TableOfContents");
     }
 
     /**
@@ -653,7 +653,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         TableOfContentsFragment tableOfContents = (TableOfContentsFragment)getChildFragmentManager().findFragmentByTag("TableOfContents");
         if(tableOfContents != null)
         {
-            tableOfContents.k3();
+            tableOfContents.dismiss();
         }
     }
 
@@ -716,7 +716,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         {
             // Registers statusReceiver for EDUCATION_POINT_STATUS_UPDATE broadcasts. This happens
             // only if an activity is available at this point.
-            d.f.a.a.b(getActivity()).c(this.statusReceiver, intentFilter);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.statusReceiver, intentFilter);
         }
         setControlsVisible(true);
         observeSources();
@@ -740,8 +740,8 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         {
             contentsMenuItem.setVisible(false);
         }
-        IPETheme currentTheme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, currentTheme);
+        IPETheme currentTheme = ContextProvider.getTheme();
+        UiUtil.tintMenuIcons(getContext(), menu, currentTheme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -775,7 +775,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
                 int color = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
                 // Derives the disabled tint from the branded color with an alpha of 128, about
                 // half opacity.
-                int disabled = androidx.core.graphics.a.j(color, 128);
+                int disabled = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 128);
 
                 // Color state list and tint the buttons
                 int[][] states = new int[][] {

@@ -62,14 +62,14 @@ public class EducationContentViewModel extends ViewModel {
     }
 
     private void loadPatientContent(final String keyID, PatientContext patientContext) {
-        EducationProvider.getInstance().getPatientChapter(keyID, patientContext)
+        EducationProvider.getInstance().getEducationTitleForPatient(keyID, patientContext)
                 .setCompleteListener(new OnWebServiceCompleteListener<EducationChapterResponse>() {
                     @Override
                     public void onWebServiceComplete(EducationChapterResponse result) {
                         // Posted through the LiveData with the chapter from the response; content
                         // is already set here because the request starts only after the field is
                         // assigned.
-                        content.j(result.getChapter());
+                        content.postValue(result.getChapter());
                     }
                 })
                 .setErrorListener(new OnWebServiceErrorListener() {
@@ -93,11 +93,11 @@ public class EducationContentViewModel extends ViewModel {
             return;
         }
 
-        EducationProvider.getInstance().getEncounterChapter(keyID, encounterContext, encounter.getIdentifier(), encounter.getEncounterKey())
+        EducationProvider.getInstance().getEducationTitle(keyID, encounterContext, encounter.getIdentifier(), encounter.getUci())
                 .setCompleteListener(new OnWebServiceCompleteListener<EducationChapterResponse>() {
                     @Override
                     public void onWebServiceComplete(EducationChapterResponse result) {
-                        content.j(result.getChapter());
+                        content.postValue(result.getChapter());
                     }
                 })
                 .setErrorListener(new OnWebServiceErrorListener() {

@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.education.EducationProvider;
+import com.brivitra.patientengagement.education.EducationService;
 import com.brivitra.patientengagement.education.model.EducationElement;
 import com.brivitra.patientengagement.education.model.TitleStatusUpdate;
 import com.brivitra.patientengagement.education.enums.EducationStatusEnum;
@@ -92,8 +93,8 @@ class EducationStatusSyncer
         {
             return;
         }
-        EducationProvider provider = EducationProvider.getInstance();
-        IWebService<Void> updateStatus = provider.updateStatuses(titleStatusUpdates, this.encounterContext, this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
+        EducationService provider = EducationProvider.getInstance();
+        IWebService<Void> updateStatus = provider.updateEducationStatuses(titleStatusUpdates, this.encounterContext, this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
         updateStatus.setCompleteListener(new OnWebServiceCompleteListener<Void>()
         {
             @Override

@@ -399,7 +399,7 @@ public class TableOfContentsFragment extends DialogFragment {
                 }
 
                 @Override
-                public CaterpillarView.SliderIndexState getSliderState(int index) {
+                public CaterpillarView.SliderIndexState getIndexState(int index) {
                     EducationElement elem = elements.get(index);
                     EducationStatusEnum status = elem.getStatus();
 

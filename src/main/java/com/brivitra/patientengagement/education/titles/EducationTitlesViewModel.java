@@ -46,7 +46,7 @@ public class EducationTitlesViewModel extends ViewModel {
             return;
         }
         EducationProvider.getInstance()
-                .fetchEncounterTitles(encounterContext, encounter.getIdentifier(), encounter.getContactId())
+                .getEducationTopicsForEncounter(encounterContext, encounter.getIdentifier(), encounter.getContactId())
                 .onComplete(new OnWebServiceCompleteListener<EducationTitleResponse>() {
                     @Override
                     public void onWebServiceComplete(EducationTitleResponse response) {
@@ -61,7 +61,7 @@ public class EducationTitlesViewModel extends ViewModel {
                                 errorCallback.onFailure(null);
                             }
                         } else {
-                            liveData.j(response.getTitleList());
+                            liveData.postValue(response.getTitleList());
                         }
                     }
                 })
@@ -84,7 +84,7 @@ public class EducationTitlesViewModel extends ViewModel {
         // The first argument is always an empty string here; only the patient context varies
         // between requests.
         EducationProvider.getInstance()
-                .fetchPatientTitles("", patientContext)
+                .getEducationTopic("", patientContext)
                 .onComplete(new OnWebServiceCompleteListener<EducationTitleResponse>() {
                     @Override
                     public void onWebServiceComplete(EducationTitleResponse response) {
@@ -97,7 +97,7 @@ public class EducationTitlesViewModel extends ViewModel {
                                 errorCallback.onFailure(null);
                             }
                         } else {
-                            liveData.j(response.getTitleList());
+                            liveData.postValue(response.getTitleList());
                         }
                     }
                 })

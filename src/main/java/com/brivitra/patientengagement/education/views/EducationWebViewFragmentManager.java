@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.education.R;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,18 +96,18 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
         Intent laurelIntent = new Intent("EDUCATION_POINT_STATUS_UPDATE");
         // May return null when the context, web view args or parameters are missing; sendIntent
         // then sends nothing.
-        a localBroadcastManager = addTaskExtras(fragment, laurelIntent);
+        LocalBroadcastManager localBroadcastManager = addTaskExtras(fragment, laurelIntent);
 
         IComponentHost componentHost = getComponentHost(fragment);
         // Not an Epic URI; open it in a new web view.
         if (!isEpicUri) {
             DirectUrlArgs args = null;
 
-            if (fragment.getHosts() != null) {
-                ArrayList<String> hosts = new ArrayList<>(fragment.getHosts());
+            if (fragment.getAllowedHosts() != null) {
+                ArrayList<String> hosts = new ArrayList<>(fragment.getAllowedHosts());
                 // When the fragment has no hosts, args stays null and that null is still passed to
                 // the new instance.
-                args = new DirectUrlArgs(uri.toString(), hosts, null, fragment.getWebViewArgs() == null ? null : fragment.getWebViewArgs().getUserContext());
+                args = new DirectUrlArgs(uri.toString(), hosts, null, fragment.getWebArgs() == null ? null : fragment.getWebArgs().getUserContext());
             }
             MyChartWebViewFragment frag = MyChartWebViewFragment.newDirectUrlInstanceFull(args, null, fragment.getArguments() != null ? fragment.getArguments().getString("MyChartWebViewFragment.KEY_TITLE") : null, MyChartWebViewFragment.ButtonStyle.CLOSE);
             if (componentHost != null) {
@@ -168,7 +168,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
                 // A second intent is built so the refresh gets the same task extras as the status
                 // broadcast.
                 Intent refreshIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-                a refreshBroadcastManager = addTaskExtras(fragment, refreshIntent);
+                LocalBroadcastManager refreshBroadcastManager = addTaskExtras(fragment, refreshIntent);
                 sendIntent(refreshBroadcastManager, refreshIntent);
                 // Both "complete" and "completeandclose" send the refresh broadcast and call
                 // closeOnComplete.
@@ -195,7 +195,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
         IPEPatient patient = patientContext.getPatient();
         if (deepLinkAPI != null && patient != null) {
             String pffMessage = frag.getString(R.string.wp_todo_education_question_subject, educationName);
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             map.put("subject", pffMessage);
             // Both deep links send the same fromActivity value, "4".
             map.put("fromActivity", "4");
@@ -218,7 +218,7 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
                         IDeepLinkComponentAPI.class);
         IPEPatient patient = patientContext.getPatient();
         if (deepLinkAPI != null && patient != null) {
-            Map<String, String> args = new HashMap<>();
+            HashMap<String, String> args = new HashMap<>();
             args.put("fromActivity", "4");
             args.put("ltkId", task);
             deepLinkAPI.openDeepLink(frag.getContext(), patient, deepLinkAPI.buildUrl("eduquestion", args), null);
@@ -249,21 +249,21 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
      * @param fragment
      * @return the broadcast manager to send the intent with, or null if the extras could not be added
      */
-    private a addTaskExtras(MyChartWebViewFragment fragment, Intent intent) {
+    private LocalBroadcastManager addTaskExtras(MyChartWebViewFragment fragment, Intent intent) {
         final String IEDEXTRA = "iedID";
-        a broadcastManager = null;
+        LocalBroadcastManager broadcastManager = null;
         // Returns before any extras are added, so the intent goes unsent rather than being sent
         // without task data.
-        if (fragment.getContext() == null || fragment.getWebViewArgs() == null || fragment.getWebViewArgs().getParameters() == null) {
+        if (fragment.getContext() == null || fragment.getWebArgs() == null || fragment.getWebArgs().getParameters() == null) {
             return broadcastManager;
         }
 
-        broadcastManager = a.b(fragment.getContext());
+        broadcastManager = LocalBroadcastManager.getInstance(fragment.getContext());
 
         String iedID = null;
         // Only the first parameter with this name is used; if there is none, the extra is set to
         // null.
-        for (Parameter p: fragment.getWebViewArgs().getParameters()) {
+        for (Parameter p: fragment.getWebArgs().getParameters()) {
             if (IEDEXTRA.equals(p.getName())) {
                 iedID = p.getValue();
                 break;
@@ -284,9 +284,9 @@ public class EducationWebViewFragmentManager extends MyChartWebViewFragmentManag
      * @param localBroadcastManager local broadcast manager to use for sending the intent
      * @param intent represents a set of statuses about an asynchronous operation
      */
-    private void sendIntent(a localBroadcastManager, Intent intent) {
+    private void sendIntent(LocalBroadcastManager localBroadcastManager, Intent intent) {
         if (localBroadcastManager != null) {
-            localBroadcastManager.d(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 

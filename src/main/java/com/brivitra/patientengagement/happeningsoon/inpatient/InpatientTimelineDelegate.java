@@ -101,7 +101,7 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
             String patientID = encounterContext.getEncounter().getIdentifier();
             String csn = encounterContext.getEncounter().getContactSerialNumber();
             InpatientEventServiceProvider.getInstance()
-                    .fetchEvents(encounterContext, patientID, csn, startDate, endDate)
+                    .getInpatientSchedule(encounterContext, patientID, csn, startDate, endDate)
                     .addOnCompleteListener(new OnWebServiceCompleteListener<ScheduleResponse>() {
                         @Override
                         public void onWebServiceComplete(ScheduleResponse response) {
@@ -111,7 +111,7 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
                                 // Sections are stored before successRunnable runs, so
                                 // getSections() returns the new data from inside the success
                                 // callback.
-                                timelineSections = response.getSchedule().toTimelineSections(context);
+                                timelineSections = response.getSchedule().buildSections(context);
                                 successRunnable.run();
                             } else {
                                 failureRunnable.run();

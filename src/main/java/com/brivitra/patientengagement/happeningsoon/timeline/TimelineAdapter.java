@@ -155,7 +155,7 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
 
         // The measured width is fixed to the event width passed through pxToDp. The height is left
         // unspecified so the view reports its natural height.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec((int) UiUtil.pxToDp(context, TimelineEventViewHolder.getEventWidth(context)), View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec((int) UiUtil.pxToDp(context, TimelineEventViewHolder.getColumnWidth(context)), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         viewHolder.itemView.measure(widthSpec, heightSpec);

@@ -23,7 +23,7 @@ data class HomePageMenuAuditEvent(val _action: MenuActionType, @SerializedName("
     val _eventTime: Long = System.currentTimeMillis()
 
     @SerializedName("Locale")
-    val _locale: String = LocaleUtil.getLanguageLocale().toString()
+    val _locale: String = LocaleUtil.getMyChartLocale().toString()
 
     @SerializedName("SelectedMenu")
     var _selectedMenu: HomePageMenuSearchItem? = null

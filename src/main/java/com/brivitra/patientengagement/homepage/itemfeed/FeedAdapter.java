@@ -172,7 +172,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
     }
 
     public void refreshItem(int position) {
-        y(position);
+        notifyItemChanged(position);
     }
 
     public void setFeedListener(@Nullable HomePageMenuListener feedListener) {
@@ -266,18 +266,18 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
             int indexToRemove = items.indexOf(feedItem);
             if (indexToRemove != -1) {
                 items.remove(indexToRemove);
-                G(indexToRemove);
+                notifyItemRemoved(indexToRemove);
 
                 // The item that slid into the removed slot is rebound so its side bar ends are
                 // recomputed.
                 if (indexToRemove < items.size()) {
-                    y(indexToRemove);
+                    notifyItemChanged(indexToRemove);
                 }
 
                 int indexToRefresh = indexToRemove - 1;
                 // Position 0 is the top spacer, so only later neighbours are refreshed.
                 if (indexToRefresh > 0) {
-                    y(indexToRefresh);
+                    notifyItemChanged(indexToRefresh);
                 }
 
                 if (indexToRefresh > 0) {
@@ -293,7 +293,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
                             // freed slot.
                             if (total == 0) {
                                 items.add(indexToRemove, new ZeroStateFeedItem(group.getZeroStateIconKey()));
-                                A(indexToRemove);
+                                notifyItemInserted(indexToRemove);
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
                     // new total.
                     if (hasPersonItems() && items.get(indexToRefresh) instanceof PersonFeedItem) {
                         ((PersonFeedItem)items.get(indexToRefresh)).setFeedTotal(total);
-                        y(indexToRefresh);
+                        notifyItemChanged(indexToRefresh);
                     }
                 }
                 return true;
@@ -322,7 +322,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
 
         int footerPosition = items.indexOf(footerSpacer);
         if (footerPosition != -1) {
-            RecyclerView.ViewHolder footerViewHolder = recyclerView.a0(footerPosition);
+            RecyclerView.ViewHolder footerViewHolder = recyclerView.findViewHolderForAdapterPosition(footerPosition);
             if (footerViewHolder != null && footerViewHolder.itemView != null) {
                 ViewGroup.LayoutParams footerLayoutParams = footerViewHolder.itemView.getLayoutParams();
                 footerViewHeight = footerLayoutParams.height;
@@ -372,14 +372,14 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
                         // Check to see if the current view has an H2G error banner.
                         if (hasH2gErrorBanner(holder.itemView)) {
                             View dismissButton = getRootOf(holder.itemView).findViewWithTag("ACCESSIBILITY_H2G_ERROR_BANNER_DISMISS");
-                            info.F0(dismissButton);
+                            info.setTraversalAfter(dismissButton);
                         } else {
                             View outside = getRootOf(holder.itemView).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM");
-                            info.F0(outside);
+                            info.setTraversalAfter(outside);
                         }
                     } else {
                         View aboveItem = getRootOf(holder.itemView).findViewWithTag("ACCESSIBILITY_FEED_" + (position - 1));
-                        info.F0(aboveItem);
+                        info.setTraversalAfter(aboveItem);
                     }
                 }
             });

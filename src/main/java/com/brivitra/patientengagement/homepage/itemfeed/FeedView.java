@@ -176,7 +176,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Drives snapping, padding and collapse reporting from scroll events.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -235,16 +235,16 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
     public void initialize(@NonNull LifecycleOwner lifecycleOwner, UserContext userContext, int collapsedOffset, int expandedOffset, FeedLiveModel liveModel, @NonNull FeedHost host) {
         this.collapsedOffset = collapsedOffset;
         this.expandedOffset = expandedOffset;
-        adapter.setOffsets(expandedOffset, collapsedOffset);
+        adapter.setSpacerHeights(expandedOffset, collapsedOffset);
         this.userContext = userContext;
         this.host = host;
 
         adapter.setUserContext(userContext);
-        adapter.setMenuListener(this);
+        adapter.setFeedListener(this);
         adapter.setPostResponseListener(this);
 
         this.liveModel = liveModel;
-        LiveData<List<ItemFeedGroup>> data = liveModel.getLiveData(getContext(), this.userContext);
+        LiveData<List<ItemFeedGroup>> data = liveModel.observeFeed(getContext(), this.userContext);
         data.observe(lifecycleOwner, this);
         // Delivers the current non-empty value right away; onChanged still does nothing until
         // readyForDisplay is set.
@@ -260,7 +260,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
      */
     private float getCalculatedCollapseValue() {
         // Scroll progress between the expanded and collapsed offsets, clamped to [0, 1]
-        int firstVisiblePos = layoutManager.b2();
+        int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
         if (firstVisiblePos == 0) {
             float calculatedVal;
             if (getOffsetDelta() != 0) {
@@ -296,32 +296,32 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
      */
     private void updateFeedPadding() {
         int measuredHeight = getMeasuredHeight();
-        int firstVisibleItemPosition = layoutManager.b2();
-        int lastVisibleItemPosition = layoutManager.f2();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
         // Padding only matters while position 0 or 1 is at the top; further down, the feed already
         // has enough content below it.
         if (firstVisibleItemPosition != 0 && firstVisibleItemPosition != 1) {
             // No extra padding needed
-            adapter.setFeedPadding(0, recyclerView);
+            adapter.updateFooterHeight(0, recyclerView);
         } else {
             // Extra padding is needed only when the last visible position reaches the final two
             // adapter positions.
             if (lastVisibleItemPosition < (adapter.getItemCount() - 2)) {
                 // No extra padding needed
-                adapter.setFeedPadding(0, recyclerView);
+                adapter.updateFooterHeight(0, recyclerView);
             } else {
                 // Pad the feed so the bottom of the last cell lines up with the bottom of the view
                 int totalFeedHeight = 0;
 
                 // Sum the measured heights of the feed cells
                 for (int i = 2; i < adapter.getItemCount() - 1; i++) {
-                    RecyclerView.ViewHolder existingHolder = recyclerView.a0(i);
-                    if (existingHolder != null && existingHolder instanceof FeedCellViewHolder && ((FeedCellViewHolder)existingHolder).getContentView() != null) {
-                        totalFeedHeight += ((FeedCellViewHolder)existingHolder).getContentView().getMeasuredHeight();
+                    RecyclerView.ViewHolder existingHolder = recyclerView.findViewHolderForAdapterPosition(i);
+                    if (existingHolder != null && existingHolder instanceof FeedCellViewHolder && ((FeedCellViewHolder)existingHolder).getCell() != null) {
+                        totalFeedHeight += ((FeedCellViewHolder)existingHolder).getCell().getMeasuredHeight();
                     }
                 }
-                adapter.setFeedPadding(measuredHeight - collapsedOffset - totalFeedHeight, recyclerView);
+                adapter.updateFooterHeight(measuredHeight - collapsedOffset - totalFeedHeight, recyclerView);
             }
         }
     }
@@ -343,7 +343,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
             // above 0.8.
             SwipeDirection direction = (expandedOffset > this.expandedOffset) ? SwipeDirection.DOWN : SwipeDirection.UP;
             this.expandedOffset = expandedOffset;
-            adapter.setOffsets(expandedOffset, collapsedOffset);
+            adapter.setSpacerHeights(expandedOffset, collapsedOffset);
             scrollDirection = direction;
             snapToCollapsedState(false);
         }
@@ -362,7 +362,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
                 if (animate) {
                     RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
 
@@ -377,13 +377,13 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
                     layoutManager.startSmoothScroll(smoothScroller);
                 } else {
-                    layoutManager.y1(1);
+                    layoutManager.scrollToPosition(1);
                 }
             } else {
                 if (animate) {
                     RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                         @Override
-                        protected int B() {
+                        protected int getVerticalSnapPreference() {
                             return LinearSmoothScroller.SNAP_TO_START;
                         }
 
@@ -398,7 +398,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
                     layoutManager.startSmoothScroll(smoothScroller);
                 } else {
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                 }
             }
         }
@@ -419,8 +419,8 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
             }
 
             // Replays data that onChanged skipped while the view was not ready.
-            if (liveModel != null && liveModel.getLiveData(getContext(), userContext) != null && liveModel.getLiveData(getContext(), userContext).getValue() != null && liveModel.getLiveData(getContext(), userContext).getValue().size() > 0) {
-                onChanged(liveModel.getLiveData(getContext(), userContext).getValue());
+            if (liveModel != null && liveModel.observeFeed(getContext(), userContext) != null && liveModel.observeFeed(getContext(), userContext).getValue() != null && liveModel.observeFeed(getContext(), userContext).getValue().size() > 0) {
+                onChanged(liveModel.observeFeed(getContext(), userContext).getValue());
             }
         }
     }
@@ -428,7 +428,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
     @Override
     public void onItemRemoved(@Nullable List<ItemFeedGroup> topLevelObject, @NonNull FeedItem itemThatWasRemoved) {
         boolean presentBeforeRemoval = adapter.removeItem(topLevelObject, itemThatWasRemoved);
-        if (presentBeforeRemoval && AccessibilityUtil.isScreenReaderEnabled(getContext())) {
+        if (presentBeforeRemoval && AccessibilityUtil.isAccessibilityEnabled(getContext())) {
             scrollToTop();
             host.announceFocus(this);
         }
@@ -436,13 +436,13 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
     public void clearAdapterCache() {
         if (adapter != null) {
-            adapter.clearCache();
+            adapter.refreshAll();
         }
     }
 
     public void respondToItem(FeedItem item, String newAction) {
         // Must not be called before initialize, since liveModel is unset until then.
-        liveModel.respondToItem(item, newAction);
+        liveModel.removeFeedItem(item, newAction);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
     @Override
     public void onChanged(List<ItemFeedGroup> homePageItemFeedList) {
         if (liveModel.getLoadingStatus() == LiveModel.LoadingStatus.LOADING) {
-            adapter.setLoading(true);
+            adapter.resetItems(true);
             return;
         }
 
@@ -478,7 +478,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         if (homePageItemFeedList != null) {
             // A null list leaves the existing groups in place, but the banner and scroll still
             // update.
-            adapter.setFeedGroups(getContext(), homePageItemFeedList, liveModel.getFeedMetadata());
+            adapter.setFeedItems(getContext(), homePageItemFeedList, liveModel.getPerson());
         }
 
         // The banner appears only when organizations failed and the user has not dismissed it.
@@ -516,7 +516,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         // Stored on the model so later onChanged calls keep the banner hidden.
         liveModel.setH2GErrorDismissed(true);
 
-        if (AccessibilityUtil.isScreenReaderEnabled(getContext())) {
+        if (AccessibilityUtil.isAccessibilityEnabled(getContext())) {
             scrollToTop();
             host.announceFocus(this);
         }
@@ -538,7 +538,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         // The popup is shown only when the context is an AppCompatActivity; otherwise the tap has
         // no effect.
         if (manager != null) {
-            dialog.w3(manager, "h2g_error");
+            dialog.show(manager, "h2g_error");
         }
     }
 
@@ -550,7 +550,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         if (curValue < 1) {
             RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return LinearSmoothScroller.SNAP_TO_START;
                 }
             };
@@ -561,7 +561,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
             // Temporary large padding (3000dp) gives enough content below for position 1 to reach
             // the start. The next scroll callback recomputes the padding through
             // updateFeedPadding.
-            adapter.setFeedPadding((int)UiUtil.convertDpToPixel(getContext(), 3000), recyclerView);
+            adapter.updateFooterHeight((int)UiUtil.dpToPx(getContext(), 3000), recyclerView);
 
             layoutManager.startSmoothScroll(smoothScroller);
         }
@@ -570,7 +570,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
     public void scrollToTop() {
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
@@ -600,7 +600,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
                     // Looked up by tag each time node info is built, so the quick-link view is
                     // found even if it was added after the banner became visible.
                     View lastItem = findRootView(errorBanner).findViewWithTag("ACCESSIBILITY_QUICKLINK_LAST_ITEM");
-                    context.F0(lastItem);
+                    context.setTraversalAfter(lastItem);
                 }
             };
             ViewCompat.setAccessibilityDelegate(errorBanner, errorHelper);
@@ -613,7 +613,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat context) {
                     super.onInitializeAccessibilityNodeInfo(host, context);
                     // Clear the link that was set while the banner was visible
-                    context.F0(null);
+                    context.setTraversalAfter(null);
                 }
             });
         }
@@ -654,10 +654,10 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         if (feedItem instanceof FastPassFeedItem) {
             ToastUtil.makeErrorToastFromResource(getContext(), R.string.wp_home_feed_unspecified_error, Toast.LENGTH_LONG).show();
 
-            int itemPosition = adapter.getPositionOfItem(feedItem);
+            int itemPosition = adapter.indexOfItem(feedItem);
 
             // Remove loading state from the cell
-            View view = layoutManager.D(itemPosition);
+            View view = layoutManager.findViewByPosition(itemPosition);
             if (view != null) {
                 ViewGroup feedCellContainer = view.findViewById(R.id.wp_feed_item_content);
                 // The cell view is expected as the first child of the content container.
@@ -671,7 +671,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
             // Skipped when the item is no longer in the adapter.
             if (itemPosition != RecyclerView.NO_POSITION && itemPosition != RecyclerView.NO_ID) {
-                adapter.y(itemPosition);
+                adapter.notifyItemChanged(itemPosition);
             }
         }
     }
@@ -687,32 +687,32 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
     private void handleOfferResponse(@NonNull FastPassFeedItem feedItem, @NonNull RespondToOfferResponse responseObj) {
         // Get the position of the item to make sure it's in the adapter's list
-        int itemPosition = adapter.getPositionOfItem(feedItem);
+        int itemPosition = adapter.indexOfItem(feedItem);
         if (itemPosition == RecyclerView.NO_POSITION) {
             // If the item isn't in the adapter, do nothing
             return;
         }
 
-        if (responseObj.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
+        if (responseObj.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
             if (responseObj.getRequestType() == FastPassFeedItem.RequestType.DECLINE) {
                 // A declined offer is removed from the feed through the live model.
-                liveModel.respondToItem(feedItem, null);
+                liveModel.removeFeedItem(feedItem, null);
             } else if (responseObj.getRequestType() == FastPassFeedItem.RequestType.ACCEPT) {
                 feedItem.setHidden(false);
-                itemPosition = adapter.getPositionOfItem(feedItem);
+                itemPosition = adapter.indexOfItem(feedItem);
                 if (itemPosition != RecyclerView.NO_POSITION && itemPosition != RecyclerView.NO_ID) {
-                    adapter.y(itemPosition);
+                    adapter.notifyItemChanged(itemPosition);
                 }
 
                 // After an accepted offer replaces an existing appointment, the upcoming-visit
                 // item with the same CSN is removed as well. Only the first match is removed.
-                if (responseObj.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS && !StringUtils.isNullOrEmpty(feedItem.getExistingAppointmentCsn())) {
-                    LiveData<List<ItemFeedGroup>> groups = liveModel.getLiveData(getContext(), userContext);
+                if (responseObj.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS && !StringUtils.isNullOrEmpty(feedItem.getExistingAppointmentCsn())) {
+                    LiveData<List<ItemFeedGroup>> groups = liveModel.observeFeed(getContext(), userContext);
                     FeedItem visitItem = null;
                     if (groups.getValue() != null) {
                         for (ItemFeedGroup group : groups.getValue()) {
                             boolean breakOut = false;
-                            for (FeedItem item : group.getItems()) {
+                            for (FeedItem item : group.getFeedItems()) {
                                 // Match on CSN
                                 if (item instanceof UpcomingVisitFeedItem && ((UpcomingVisitFeedItem)item).getCsn() != null && ((UpcomingVisitFeedItem)item).getCsn().equals(feedItem.getExistingAppointmentCsn())) {
                                     visitItem = item;
@@ -727,7 +727,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
                         }
                     }
                     if (visitItem != null) {
-                        liveModel.respondToItem(visitItem, null);
+                        liveModel.removeFeedItem(visitItem, null);
                     }
                 }
             }
@@ -736,9 +736,9 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
             if (feedItem.getOfferStatus() == FastPassFeedItem.OfferStatus.ACTIVE) {
                 // If the offer is still active, then present the item in the feed again
                 feedItem.setHidden(false);
-                itemPosition = adapter.getPositionOfItem(feedItem);
+                itemPosition = adapter.indexOfItem(feedItem);
                 if (itemPosition != RecyclerView.NO_ID) {
-                    adapter.y(itemPosition);
+                    adapter.notifyItemChanged(itemPosition);
                 }
             } else {
                 // If the offer is no longer active, then reload the home feed
@@ -747,9 +747,9 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         }
 
         // Display the message from the response, if there is one
-        if (!StringUtils.isNullOrEmpty(responseObj.getMessage())) {
-            String errorString = responseObj.getMessage();
-            if (responseObj.getStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
+        if (!StringUtils.isNullOrEmpty(responseObj.getStatusDisplayText())) {
+            String errorString = responseObj.getStatusDisplayText();
+            if (responseObj.getResponseStatus() == RespondToOfferResponse.ResponseStatus.SUCCESS) {
                 ToastUtil.makeSuccessToast(getContext(), errorString, Toast.LENGTH_LONG).show();
             } else {
                 ToastUtil.makeErrorToast(getContext(), errorString, Toast.LENGTH_LONG).show();

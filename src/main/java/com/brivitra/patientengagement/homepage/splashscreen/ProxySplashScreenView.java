@@ -279,7 +279,7 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.F0(selectionView.getLastTitleLabel());
+                    info.setTraversalAfter(selectionView.getLastTitleLabel());
                 }
             });
 

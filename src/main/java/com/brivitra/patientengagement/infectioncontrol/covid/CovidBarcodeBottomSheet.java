@@ -114,7 +114,7 @@ public class CovidBarcodeBottomSheet extends BottomSheetDialogFragment {
         FragmentManager fm = getChildFragmentManager();
         // A new child is added on each onViewCreated, including after recreation, when the
         // restored child may already be present.
-        CovidStatusFragment frag = CovidStatusFragment.newInstance(patientContext, covidStatus);
+        CovidBarcodeDisplayFragment frag = CovidBarcodeDisplayFragment.newInstance(patientContext, covidStatus);
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.wp_covid_barcode_bottom_sheet_content, frag);
         transaction.commit();

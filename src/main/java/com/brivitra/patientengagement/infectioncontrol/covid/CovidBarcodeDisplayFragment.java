@@ -107,7 +107,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
      * Show an info banner
      */
     private void showInfoBanner(BannerCardView bannerCardView, String text){
-        bannerCardView.setInfo(text,
+        bannerCardView.setSubtextAndIcon(text,
                 ResourcesCompat.getDrawable(getResources(), R.drawable.info_button, null));
         bannerCardView.applyInfoStyle();
         bannerCardView.setupIconAx(getString(R.string.wp_infection_control_information_banner_icon_accessibility_text));
@@ -115,7 +115,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         // banner keeps the look set by applyInfoStyle.
         IPETheme theme = getTheme();
         if (theme != null) {
-            bannerCardView.setColors(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR), theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
+            bannerCardView.setBannerColors(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR), theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
         }
         bannerCardView.setVisibility(View.VISIBLE);
     }
@@ -163,7 +163,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
             alert.dismiss();
             // Also leave this screen when requested
             if (shouldAltBackActionDismiss) {
-                getParentFragmentManager().I0();
+                getParentFragmentManager().popBackStack();
             }
         });
         alert.show(getChildFragmentManager(), null);
@@ -249,7 +249,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         // the arguments. A recreated fragment therefore sees the same values without recomputing
         // them.
         CovidBarcodeDisplayFragment fragment = new CovidBarcodeDisplayFragment();
-        HashSet<InfectionControlUtilities.HealthCardType> healthCardTypes =  InfectionControlUtilities.getAvailableHealthCards(covidStatus, patientContext);
+        HashSet<InfectionControlUtilities.HealthCardType> healthCardTypes =  InfectionControlUtilities.getHealthCardTypes(covidStatus, patientContext);
         PEOrganizationInfo vaccineOrg = InfectionControlUtilities.getVaccineOrganizationInfo(covidStatus);
         PEOrganizationInfo testResultOrg = InfectionControlUtilities.getTestResultOrganizationInfo(covidStatus);
         Bundle bundle = new Bundle();

@@ -124,7 +124,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 
 	private void openWalletExport() {
 		PatientContext patientContext = this.patientContext;
-		Fragment fragment = CovidWalletSelectionFragment.newInstance(patientContext, InfectionControlUtilities.getPatientName(covidStatus, patientContext), InfectionControlUtilities.getImmunizations(covidStatus), InfectionControlUtilities.getTestResults(covidStatus), covidStatus);
+		Fragment fragment = CovidWalletSelectionFragment.newInstance(patientContext, InfectionControlUtilities.getHealthCardTypes(covidStatus, patientContext), InfectionControlUtilities.getVaccineOrganizationInfo(covidStatus), InfectionControlUtilities.getTestResultOrganizationInfo(covidStatus), covidStatus);
 		componentHost.navigateTo(fragment, NavigationType.DRILLDOWN);
 	}
 
@@ -181,7 +181,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 	}
 
 	private boolean canExportPdf() {
-		if (!covidStatus.canDownloadPdf()) {
+		if (!covidStatus.isCanDownloadPdf()) {
 			return false;
 		}
 		IPEOrganization organization = patientContext.getOrganization();
@@ -194,7 +194,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 			loadingFrame.setVisibility(View.VISIBLE);
 		}
 		if (getContext() != null) {
-			AccessibilityUtil.announce(getContext(), R.string.wp_infection_control_download_record_in_progress);
+			AccessibilityUtil.announce(getContext(), getString(R.string.wp_infection_control_download_record_in_progress));
 		}
 	}
 
@@ -270,7 +270,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		boolean canExportPDF = canExportPdf();
 		if (canExportPDF && canExport) {
 			builder.setPositiveButton(getString(R.string.wp_infection_control_download_record_button_text), (dialog, which) -> downloadRecord());
-			builder.setNegativeButton(getString(R.string.wp_infection_control_wallet_export_button), (dialog, which) -> openWalletExport());
+			builder.setNeutralButton(getString(R.string.wp_infection_control_wallet_export_button), (dialog, which) -> openWalletExport());
 		} else if (canExportPDF) {
 			builder.setPositiveButton(getString(R.string.wp_infection_control_download_record_button_text), (dialog, which) -> downloadRecord());
 		} else if (canExport){
@@ -299,16 +299,16 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		if (componentHost == null || context == null) {
 			return;
 		}
-		AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(context, theme, "", message, true);
-		alert.addOkButton(context, null);
+		AlertUtil.AlertDialogFragment alert = AlertUtil.createAlert(context, theme, "", message, true);
+		alert.setOkButton(context, null);
 		componentHost.navigateTo(alert, NavigationType.ALERT);
 	}
 
 	private void downloadRecord() {
 		// A document id from an earlier generation is reused, so no web request or progress
 		// overlay is needed.
-		if (covidStatus.getPdfInfo() != null && !StringUtils.isNullOrEmpty(covidStatus.getPdfInfo().getDocumentId())) {
-			openAttachment(covidStatus.getPdfInfo().getDocumentId());
+		if (covidStatus.getVaccinePdfInfo() != null && !StringUtils.isNullOrEmpty(covidStatus.getVaccinePdfInfo().getDocumentId())) {
+			openAttachment(covidStatus.getVaccinePdfInfo().getDocumentId());
 			return;
 		}
 		requestDocument();
@@ -320,11 +320,11 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 			showDownloadError(getString(R.string.wp_infection_control_download_failed));
 			return;
 		}
-		WebService service = InfectionControlWebServiceProvider.getInstance().createService(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
+		WebService service = (WebService) InfectionControlWebServiceProvider.getInstance().getCovidPdf(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID());
 		// Only a non-null response is handled; a null one leaves the result undelivered.
 		service.setCompleteListener((OnWebServiceCompleteListener<VaccinePdfResponse>)response -> {
 			if (response != null) {
-				handleDocumentResult(response.getPdfInfo());
+				handleDocumentResult(response.getVaccinePdfInfo());
 			}
 		});
 		service.setErrorListener(e-> showDownloadError(getString(R.string.wp_infection_control_download_failed)));
@@ -342,12 +342,12 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 			showDownloadError(getString(R.string.wp_infection_control_download_failed));
 			return;
 		}
-		switch (covidDocument.getStatus()) {
+		switch (covidDocument.getDocumentStatus()) {
 			case DocumentGenerated:
 				if (!StringUtils.isNullOrEmpty(covidDocument.getDocumentId())) {
 					// Keeps the generated document on the status so a later download opens it
 					// directly, as downloadRecord checks first.
-					covidStatus.setPdfInfo(covidDocument);
+					covidStatus.setVaccinePdfInfo(covidDocument);
 					openAttachment(covidDocument.getDocumentId());
 					hideDownloadProgress();
 				}
@@ -389,8 +389,8 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 	public void onDismiss() {
 		IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 		if (deepLinkComponentAPI != null) {
-			if (!StringUtils.isNullOrEmpty(covidStatus.getDismissUrl())) {
-				Intent intent = deepLinkComponentAPI.createLinkIntent(covidStatus.getDismissUrl(), getContext());
+			if (!StringUtils.isNullOrEmpty(covidStatus.getScreeningEpicHttp())) {
+				Intent intent = deepLinkComponentAPI.createLinkIntent(covidStatus.getScreeningEpicHttp(), getContext());
 				// Request code 767 is shared with onBannerHidden. onActivityResult reloads the
 				// status for it whatever the result code.
 				startActivityForResult(intent, 767);
@@ -449,8 +449,8 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 	public void onBannerHidden() {
 		IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
 		if (deepLinkComponentAPI != null) {
-			if (!StringUtils.isNullOrEmpty(covidStatus.getBannerUrl())) {
-				Intent intent = deepLinkComponentAPI.createLinkIntent(covidStatus.getBannerUrl(), getContext());
+			if (!StringUtils.isNullOrEmpty(covidStatus.getVaccineQuestionnaireEpicHttp())) {
+				Intent intent = deepLinkComponentAPI.createLinkIntent(covidStatus.getVaccineQuestionnaireEpicHttp(), getContext());
 				startActivityForResult(intent, 767);
 			}
 		}
@@ -473,8 +473,8 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		}
 		String organizationIdentifier = organization.getIdentifier();
 		IAuthenticationComponentAPI.IRestrictedAccessToken restrictedAccessToken = authenticationComponentAPI.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
-		boolean isEnabledInPreloginSettings = restrictedAccessToken != null && restrictedAccessToken.isEnabled();
-		boolean secondaryLoginEnabled = myChartRefComponentAPI.isSecondaryLoginEnabled();
+		boolean isEnabledInPreloginSettings = restrictedAccessToken != null && restrictedAccessToken.isValid();
+		boolean secondaryLoginEnabled = myChartRefComponentAPI.isMyChartRefEnabled();
 		// With neither a prelogin token nor secondary login there is nothing to replace or turn
 		// off, so onboarding opens without a dialog.
 		if (!isEnabledInPreloginSettings && !secondaryLoginEnabled) {
@@ -528,9 +528,9 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		}
 		// Casts the host to Context. onAttach only assigns componentHost from the attached
 		// Context, so this holds whenever componentHost is set.
-		AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert((Context) componentHost, organization.getTheme(), alertTitle, alertMessage, true);
+		AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlert((Context) componentHost, organization.getTheme(), alertTitle, alertMessage, true);
 		dialog.setPositiveButton(positiveButtonTitle, clickListener);
-		dialog.setNegativeButton(negativeButtonTitle, null);
+		dialog.setNeutralButton(negativeButtonTitle, null);
 		dialog.show(getParentFragmentManager(), null);
 	}
 
@@ -589,8 +589,8 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		super.onResume();
 		if (getContext() instanceof AppCompatActivity && getContext() != null) {
 			AppCompatActivity activity = (AppCompatActivity)getContext();
-			if (activity.n1() != null) {
-				activity.n1().E();
+			if (activity.getSupportActionBar() != null) {
+				activity.getSupportActionBar().show();
 			}
 		}
 	}

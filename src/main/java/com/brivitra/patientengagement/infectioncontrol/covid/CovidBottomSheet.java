@@ -46,8 +46,8 @@ public class CovidBottomSheet extends BottomSheetDialogFragment {
         FrameLayout bottomSheet = dialog.findViewById(
                 R.id.design_bottom_sheet);
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheetBehavior.q0(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setSkipCollapsed(true);
     }
 
     @Override

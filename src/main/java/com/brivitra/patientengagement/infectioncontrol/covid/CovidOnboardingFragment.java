@@ -61,7 +61,7 @@ public class CovidOnboardingFragment extends OnboardingPageFragment {
 			    ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
 
         if (myChartRefComponentAPI != null) {
-            if (myChartRefComponentAPI.isMyChartRefSupported(this.getContext())) {
+            if (myChartRefComponentAPI.canOpenMyChartRef(this.getContext())) {
                 return ResourcesCompat.getDrawable(getResources(),
                         R.drawable.covid_prelogin_new_login, null);
             }

@@ -67,7 +67,7 @@ public class CovidStatusFragmentFactory extends OnboardingHostFragment {
         // the first page.
         PreloginConfirmationFragment page2 = PreloginConfirmationFragment.newInstance((PatientContext) userContext, false, true);
         // attach page handler for navigation actions
-        page2.setPageHandler(onboardingView);
+        page2.setPageListener(onboardingView);
         // attach component host
         page2.attachComponentHost(componentHost);
         fragments.add(page2);

@@ -94,7 +94,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
      */
     private void setupInfoBanner(@NonNull BannerCardView bannerCardView, @NonNull String infoText) {
         bannerCardView
-                .setMessage(
+                .setSubtextAndIcon(
                         infoText,
                         ResourcesCompat.getDrawable(getResources(), R.drawable.info_button, null)
                 );
@@ -102,10 +102,10 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
 
         bannerCardView.applyInfoStyle();
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         // With no current theme, the banner keeps its info style colours.
         if (theme != null) {
-            bannerCardView.setColors(
+            bannerCardView.setBannerColors(
                     theme.getBrandedColor(getContext(), IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR),
                     theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR)
             );
@@ -122,7 +122,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
             if (patientContext != null && patientContext.getOrganization() != null) {
                 iPETheme = patientContext.getOrganization().getTheme();
             }
-            InfectionControlUtilities.setupBanner(getContext(), banner, title, description, iPETheme);
+            InfectionControlUtilities.showWarningBanner(getContext(), banner, title, description, iPETheme);
         }
     }
 
@@ -249,7 +249,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
         webService.setCompleteListener((OnWebServiceCompleteListener<HealthCardsResponse>) response -> {
             hideLoading();
             // The response holds the health card content, which is written to a file and shared.
-            writeAndShareWalletFile(getContext(), response.getHealthCardData());
+            writeAndShareWalletFile(getContext(), response.getJsonWrappedHealthCards());
         });
 
         // On a network error, the user gets a toast, the loading frame is hidden, and nothing is
@@ -298,7 +298,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
 
         String vaccinationsTitle = getString(R.string.wp_infection_control_wallet_export_selection_vaccination_card_title);
         String vaccinationsDescription = getString(R.string.wp_infection_control_wallet_export_selection_vaccination_card_subtext);
-        vaccinationsCard.setContent(
+        vaccinationsCard.bind(
                 vaccinationsTitle,
                 vaccinationsDescription,
                 ResourcesCompat.getDrawable(getResources(), R.drawable.syringe, null)
@@ -306,14 +306,14 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
 
         String testResultsTitle = getString(R.string.wp_infection_control_wallet_export_selection_test_result_card_title);
         String testResultsDescription = getString(R.string.wp_infection_control_wallet_export_selection_test_result_card_subtext);
-        testResultsCard.setContent(
+        testResultsCard.bind(
                 testResultsTitle,
                 testResultsDescription,
                 ResourcesCompat.getDrawable(getResources(), R.drawable.status_test_result, null)
         );
 
         // The cards are themed only when a current theme exists.
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             vaccinationsCard.applyTheme(theme);
             testResultsCard.applyTheme(theme);
@@ -325,8 +325,8 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
             vaccinationsCard.setOnClickListener(v -> vaccinationsCard.toggleSelection());
             testResultsCard.setOnClickListener(v -> testResultsCard.toggleSelection());
         } else {
-            vaccinationsCard.lockSelection();
-            testResultsCard.lockSelection();
+            vaccinationsCard.hideCheckmark();
+            testResultsCard.hideCheckmark();
         }
 
         // Each card is toggled exactly once, after its click handling or lock is set up, so both
@@ -391,7 +391,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
     }
 
     protected void applyThemeColors() {
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         // Without a theme, the layout's own colours stay in place.
         if (theme == null) {
             return;
@@ -487,7 +487,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
 
         // The export action button appears only when getExportButtonText returns non-blank text.
         // Subclasses can override it to hide the button.
-        if (!StringUtils.isNullOrWhiteSpace(getExportButtonText())) {
+        if (!StringUtils.isBlank(getExportButtonText())) {
             navigationControl.setActionTitle(getExportButtonText());
             navigationControl.showActionButton();
         }
@@ -503,7 +503,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
         String vaccinationDescription = getString(R.string.wp_infection_control_vaccination_banner_description_export);
         // covidStatus must be non-null here. The OrgUnsupportedBanner branch also needs vaccineOrg
         // non-null for its name.
-        switch (covidStatus.getVaccinationBannerType()) {
+        switch (covidStatus.getVaccinationHealthCardBanner()) {
             case OrgUnsupportedBanner:
                 String infoText = getString(R.string.wp_infection_control_wallet_vaccination_export_unavailable_banner_text, vaccineOrg.getOrganizationName());
                 setupInfoBanner(vaccinationsUnavailableBanner, infoText);
@@ -524,7 +524,7 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
                 break;
         }
 
-        switch (covidStatus.getTestResultBannerType()) {
+        switch (covidStatus.getTestResultHealthCardBanner()) {
             case OrgUnsupportedBanner:
                 // The test-result banner supports only the organization-unsupported case. Every
                 // other banner type leaves this banner untouched.

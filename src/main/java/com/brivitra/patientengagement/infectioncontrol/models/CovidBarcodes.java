@@ -64,7 +64,7 @@ public class CovidBarcodes implements Serializable
         // The first true argument is fixed for every call; the raw cast returns the provider's
         // result as this type.
         return (WebService) InfectionControlWebServiceProvider.getInstance()
-                .getCovidBarcodes(pContext, true, includeVaccines, vaccineHealthCardId, includeTestResults, testResultHealthCard);
+                .getCovidBarcode(pContext, true, includeVaccines, vaccineHealthCardId, includeTestResults, testResultHealthCard);
     }
 
     public List<byte[]> getTestResultsBarcodes()

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.infectioncontrol.models;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -19,7 +19,7 @@ public class CovidStatusViewModel extends ViewModel {
      * Created once by getCovidStatus; the other methods use it without creating it, so
      * getCovidStatus must run first.
      */
-    private o<PatientCovidStatus> covidStatus;
+    private MutableLiveData<PatientCovidStatus> covidStatus;
 
     private void loadCovidStatus(PatientContext pContext) {
         final WebService<PatientCovidStatus> webService = PatientCovidStatus.fetchPatientCovidStatus(pContext);
@@ -30,7 +30,7 @@ public class CovidStatusViewModel extends ViewModel {
                 // The community links come from the web service, not the JSON body, so they are
                 // attached here before publishing.
                 patientCovidStatus.setOrganizationInfoList(webService.getCommunityLinks());
-                covidStatus.l(patientCovidStatus);
+                covidStatus.postValue(patientCovidStatus);
             }
         });
 
@@ -39,7 +39,7 @@ public class CovidStatusViewModel extends ViewModel {
             public void onWebServiceError(WebServiceFailedException pException) {
                 // A failed load publishes null, so observers must treat null as an error and not
                 // as an empty status.
-                covidStatus.l(null);
+                covidStatus.postValue(null);
             }
         });
         webService.run();
@@ -50,7 +50,7 @@ public class CovidStatusViewModel extends ViewModel {
         // Only the first call starts a load; later calls return the same data even if pContext
         // differs.
         if (covidStatus == null) {
-            covidStatus = new o<>();
+            covidStatus = new MutableLiveData<>();
 
             loadCovidStatus(pContext);
 
@@ -70,7 +70,7 @@ public class CovidStatusViewModel extends ViewModel {
      */
     public void setCovidStatus(PatientCovidStatus patientCovidStatus)
     {
-        this.covidStatus.l(patientCovidStatus);
+        this.covidStatus.postValue(patientCovidStatus);
     }
 
 }

@@ -35,7 +35,7 @@ public class HealthCardsResponse implements Serializable
         // Either flag may be false; the matching id is then passed through unchanged. The raw cast
         // returns the provider's result as this type.
         return (WebService) InfectionControlWebServiceProvider.getInstance()
-                .getHealthCards(pContext, includeVaccines, vaccineHealthCardId,
+                .getWalletExport(pContext, includeVaccines, vaccineHealthCardId,
                         includeTestResults, testResultHealthCard);
     }
 

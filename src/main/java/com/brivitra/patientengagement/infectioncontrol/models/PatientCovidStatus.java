@@ -135,7 +135,7 @@ public class PatientCovidStatus implements Serializable
         // The raw cast lets the provider's result be returned as WebService of this type.
         // "Android" and true are fixed arguments for every call.
         return (WebService) InfectionControlWebServiceProvider.getInstance()
-                .getPatientCovidStatus(pContext, "Android", true);
+                .getCovidStatus(pContext, "Android", true);
     }
 
     public CovidVaccineStatus getVaccineStatus()
@@ -347,6 +347,15 @@ public class PatientCovidStatus implements Serializable
     public String getEmergencyPhoneNumber()
     {
         return this.emergencyPhoneNumber;
+    }
+
+    /**
+     * Whether the COVID status is offered before login (quick access): on unless the display
+     * options hide it.
+     */
+    public boolean isPreloginEnabled()
+    {
+        return covidDisplayOptions == null || !covidDisplayOptions.isHideQuickAccess();
     }
 
     public CovidDisplayOptions getCovidDisplayOptions()

@@ -83,7 +83,7 @@ public class InfectionControlUtilities {
      * covidStatus must not be null; unlike the context, it is dereferenced without a check.
      */
     public static boolean canShowTestResultCard(PatientCovidStatus covidStatus, PatientContext patientContext) {
-        return covidStatus.hasTestResults() && canViewLabDetails(patientContext);
+        return covidStatus.hasResultedTest() && canViewLabDetails(patientContext);
     }
 
     /**
@@ -94,7 +94,7 @@ public class InfectionControlUtilities {
         boolean canShowVaccineCard = false;
         if (patientContext != null && patientContext.getUser() != null) {
             boolean canViewImmunizationDetails = patientContext.getUser().hasSecurityPoint("IMMUNIZATIONS");
-            canShowVaccineCard = covidStatus.hasVaccinations() && canViewImmunizationDetails;
+            canShowVaccineCard = covidStatus.hasVaccineStatus() && canViewImmunizationDetails;
         }
         return canShowVaccineCard;
     }
@@ -127,9 +127,9 @@ public class InfectionControlUtilities {
         // Only the first test result is consulted; the list is cast element by element, so it must
         // hold CovidTestResult items.
         @Nullable
-        CovidTestResult covidTestResult = covidStatus.getTestResults().isEmpty()
+        CovidTestResult covidTestResult = covidStatus.getSupportingTestResults().isEmpty()
                 ? null
-                : (CovidTestResult) covidStatus.getTestResults().get(0);
+                : (CovidTestResult) covidStatus.getSupportingTestResults().get(0);
 
         if (covidTestResult == null) {
             // No COVID test result.
@@ -143,7 +143,7 @@ public class InfectionControlUtilities {
         }
         else {
             // Fall back to the organization information of the COVID status.
-            peOrganizationInfo = covidStatus.getTestResultOrganizationInfo();
+            peOrganizationInfo = covidStatus.getOrganizationInfo();
         }
 
         return peOrganizationInfo;
@@ -155,9 +155,9 @@ public class InfectionControlUtilities {
      */
     @Nullable
     public static PEOrganizationInfo getVaccineOrganizationInfo(@NonNull PatientCovidStatus covidStatus) {
-        return covidStatus.getVaccinations().isEmpty()
+        return covidStatus.getAdministeredVaccines().isEmpty()
                 ? null
-                : covidStatus.getVaccineOrganizationInfo();
+                : covidStatus.getVaccineStatusOrganizationInfo();
     }
 
     /**
@@ -240,5 +240,41 @@ public class InfectionControlUtilities {
 
     public static boolean hasHealthCard(PatientCovidStatus covidStatus, PatientContext patientContext) {
         return canShowVaccineCard(covidStatus, patientContext) || canShowTestResultCard(covidStatus, patientContext);
+    }
+
+    /**
+     * Whether each vaccine dose row offers the reconcile banner: only when the organization lets
+     * the patient reconcile vaccines directly and the vaccine card can be shown.
+     */
+    public static boolean getDoseDisplayMode(PatientCovidStatus covidStatus, PatientContext patientContext) {
+        return covidStatus != null && covidStatus.isCanReconcileDirectly() && canShowVaccineCard(covidStatus, patientContext);
+    }
+
+    /**
+     * Whether a health card can be exported to a wallet: a card can be shown and the server has
+     * one available for vaccinations or test results.
+     */
+    public static boolean canExportToWallet(PatientCovidStatus covidStatus, PatientContext patientContext) {
+        if (covidStatus == null || !hasHealthCard(covidStatus, patientContext)) {
+            return false;
+        }
+        return covidStatus.isVaccinationHealthCardAvailable() || covidStatus.isTestResultHealthCardAvailable();
+    }
+
+    /**
+     * Forgets that the prelogin onboarding was acted upon, so the prompt can appear again (the
+     * reverse of markOnboardingActedUpon).
+     */
+    public static void clearPreloginOnboarding(PatientContext patientContext) {
+        if (patientContext == null || patientContext.isMyChartAccount()) {
+            return;
+        }
+
+        IMyChartRefComponentAPI ref = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IPEOrganization org = patientContext.getOrganization();
+        IPEPerson pe = patientContext.getPerson();
+        if (ref != null && org != null && pe != null) {
+            ref.saveMyChartRefSettings("", onboardingActedUponKey(pe.getIdentifier(), org.getIdentifier()), false);
+        }
     }
 }

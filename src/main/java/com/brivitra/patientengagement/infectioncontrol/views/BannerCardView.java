@@ -93,6 +93,17 @@ public class BannerCardView extends LinearLayout {
     }
 
     /**
+     * Styles the banner as an informational notice: no title, the informational background and
+     * dark text. Branded colours can be applied over it with setBannerColors.
+     */
+    public void applyInfoStyle() {
+        hideTitle();
+        setBannerColors(getContext().getColor(R.color.wp_infection_control_info_banner_background),
+                getContext().getColor(R.color.wp_infection_control_info_banner_text));
+        bannerSubtext.setTextColor(getContext().getColor(R.color.wp_infection_control_info_banner_text));
+    }
+
+    /**
      * Hides the title
      */
     public void hideTitle() {

@@ -336,7 +336,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
 
         // A null banner and NoBanner are both treated as having no banner.
         boolean hasImmunizationBanner = status.getVaccinationHealthCardBanner() != null && status.getVaccinationHealthCardBanner() != HealthCardUnavailableBannerType.NoBanner;
-        boolean isHealthCardPrompt = hasImmunizationBanner && InfectionControlUtilities.isHealthCardAvailable(status, patientContext);
+        boolean isHealthCardPrompt = hasImmunizationBanner && InfectionControlUtilities.hasHealthCard(status, patientContext);
         if (isReadOnly || isHealthCardPrompt) {
             vaccineRow.expand();
         }
@@ -467,7 +467,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
      * drawable is a GradientDrawable, and any other background is left as is.
      */
     private void updatePreloginBanner() {
-        if (!isReadOnly && InfectionControlUtilities.shouldShowPreloginBanner(patientContext, status)) {
+        if (!isReadOnly && InfectionControlUtilities.shouldPromptCovidOnboarding(patientContext, status)) {
             preloginBannerHolder.setVisibility(VISIBLE);
 
             final IPETheme theme = this.theme;
@@ -494,7 +494,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
         // value. On success the switch is flipped to the opposite of the captured value. On error
         // it is set back to the captured value.
         final boolean checked = quickAccessToggle.isChecked();
-        WebService<Void> webservice = (WebService<Void>) InfectionControlWebServiceProvider.getInstance().updateCovidQuickAccess(patientContext, checked);
+        WebService<Void> webservice = (WebService<Void>) InfectionControlWebServiceProvider.getInstance().updateDisplayOptions(patientContext, checked);
         webservice.setCompleteListener(new OnWebServiceCompleteListener<Void>() {
 
             @Override
@@ -553,7 +553,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
             quickAccessContainer.setVisibility(GONE);
         }
         else if (status.getCovidDisplayOptions() != null) {
-            boolean isPublicOptionEnabled = status.getCovidDisplayOptions().isPublicOptionEnabled();
+            boolean isPublicOptionEnabled = status.getCovidDisplayOptions().isHideQuickAccess();
             quickAccess = true;
             quickAccessOptions.setVisibility(VISIBLE);
             // The switch is shown inverted relative to isPublicOptionEnabled. For example, a
@@ -577,7 +577,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
                         AlertUtil.AlertDialogFragment fragment = AlertUtil.createAlert(context, ContextProvider.getTheme(), alertTitle, alertMessage, true);
 
                         fragment.setPositiveButton(context.getString(R.string.wp_core_generic_yes), (dialog, which) -> updateQuickAccessToggle());
-                        fragment.setNegativeButton(getContext().getString(R.string.wp_core_generic_no), null);
+                        fragment.setNeutralButton(getContext().getString(R.string.wp_core_generic_no), null);
                         if (getContext() instanceof AppCompatActivity) {
                             fragment.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), null);
                         }
@@ -716,7 +716,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
      */
     private void updateScreeningLinkVisibility() {
         if (patientContext != null && status != null) {
-            if (InfectionControlUtilities.isHealthCardAvailable(status, patientContext)
+            if (InfectionControlUtilities.hasHealthCard(status, patientContext)
                     && patientContext.getOrganization() != null) {
                 videoCard.setVisibility(VISIBLE);
             }
@@ -739,7 +739,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
         if (this.patientContext != null && this.patientContext.getPatient() != null) {
             patientPhoto.setPerson2(this.patientContext.getPatient(), 64);
             patientName.setTextColor(this.patientContext.getPatient().getTextColor(getContext()));
-            this.hasCovidHistory = InfectionControlUtilities.hasCovidTestAccess(this.patientContext);
+            this.hasCovidHistory = InfectionControlUtilities.canViewLabDetails(this.patientContext);
             this.hasQuestionnaire = this.patientContext.getPatient().hasSecurityPoint("GENERALQUESTIONNAIRE");
             this.hasImmunizations = this.patientContext.getPatient().hasSecurityPoint("IMMUNIZATIONS");
             quickAccessLabel.setText(R.string.wp_infection_control_quick_access_toggle_label);

@@ -315,7 +315,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
     private void showBarcodeSheet() {
         // The sheet opens directly unless the user has multiple persons. In that case it first
         // reloads, and updateUi opens the sheet once the new status arrives.
-        if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.getUser().hasMultiplePersons()) {
+        if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.hasMultiplePersons()) {
             DialogFragment bottomSheet = CovidBarcodeBottomSheet.newInstance(covidStatus, this.patientContext);
 
             FragmentManager fragmentManager = null;
@@ -337,7 +337,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
      */
     private void showDetailsSheet() {
         // The same rule as the barcode sheet, here for the details sheet.
-        if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.getUser().hasMultiplePersons()) {
+        if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.hasMultiplePersons()) {
             DialogFragment bottomSheet = CovidBottomSheet.newInstance(covidStatus, this.patientContext, true);
 
             FragmentManager fragmentManager = null;
@@ -378,7 +378,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
         // The barcode button is hidden first, so it only shows when the current status still
         // qualifies.
         barcodesButton.setVisibility(GONE);
-        if (this.patientContext != null && InfectionControlUtilities.shouldShowBarcodeButton(this.covidStatus, this.patientContext)) {
+        if (this.patientContext != null && InfectionControlUtilities.hasHealthCard(this.covidStatus, this.patientContext)) {
             setupBarcodesButton();
             barcodesButton.setVisibility(VISIBLE);
         }

@@ -126,10 +126,10 @@ public class VaccineDoseSubtext extends LinearLayout {
         bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         bannerIcon.setVisibility(GONE);
 
-        ReconActionLink actionLink = new ReconActionLink(administeredVaccine.getReconciliationId(), PatientReconAction.Add);
+        ReconActionLink actionLink = new ReconActionLink(administeredVaccine.getUri(), PatientReconAction.Add);
         // organizationInfo must not be null here; setupButtons returns before attaching listeners
         // when it is null, so this method can only be reached when it is set.
-        WebService logRequestWebService = (WebService) InfectionControlWebServiceProvider.getApi().reconcileVaccination(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID(), actionLink, true, doseRecord.getAdministeredVaccines());
+        WebService logRequestWebService = (WebService) InfectionControlWebServiceProvider.getInstance().reconcileVaccination(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID(), actionLink, true, doseRecord.getAdministeredVaccines());
 
         logRequestWebService.setCompleteListener((OnWebServiceCompleteListener<ReconCovidStatus>) reconResponse -> {
             bannerLoading.setVisibility(GONE);
@@ -179,8 +179,8 @@ public class VaccineDoseSubtext extends LinearLayout {
         bannerTitle.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS.getId(), null);
         bannerIcon.setVisibility(GONE);
 
-        ReconActionLink actionLink = new ReconActionLink(administeredVaccine.getReconciliationId(), PatientReconAction.Remove);
-        WebService logRequestWebService = (WebService) InfectionControlWebServiceProvider.getApi().reconcileVaccination(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID(), actionLink, true, doseRecord.getAdministeredVaccines());
+        ReconActionLink actionLink = new ReconActionLink(administeredVaccine.getUri(), PatientReconAction.Remove);
+        WebService logRequestWebService = (WebService) InfectionControlWebServiceProvider.getInstance().reconcileVaccination(patientContext, organizationInfo.isExternal(), organizationInfo.getOrganizationID(), actionLink, true, doseRecord.getAdministeredVaccines());
 
         logRequestWebService.setCompleteListener((OnWebServiceCompleteListener<ReconCovidStatus>) reconResponse -> {
             bannerLoading.setVisibility(GONE);
@@ -398,7 +398,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         confirmButton.setText(getResources().getString(R.string.wp_infection_control_recon_confirm_vaccination));
         // The delete wording depends on whether a vaccine questionnaire URL exists, and the
         // confirmation popup uses the same test so the two always agree.
-        if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireUrl())){
+        if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireEpicHttp())){
             deleteButton.setText(getResources().getString(R.string.wp_infection_control_recon_deny_vaccination));
         } else {
             deleteButton.setText(getResources().getString(R.string.wp_infection_control_recon_deny_vaccination_no_questionnaire));
@@ -414,7 +414,7 @@ public class VaccineDoseSubtext extends LinearLayout {
 
             AlertUtil.AlertDialogFragment popupFragment = AlertUtil.createAlertForOrganization(getContext(), patientContext, popUpTitle, popupMessage, true);
             popupFragment.setPositiveButton(buttonText, (dialog, which) -> confirmAddVaccination());
-            popupFragment.setNegativeButton(cancelButtonText, null);
+            popupFragment.setNeutralButton(cancelButtonText, null);
             // The popup is shown only when the context is an IComponentHost; otherwise tapping the
             // button does nothing.
             if (getContext() instanceof IComponentHost){
@@ -427,7 +427,7 @@ public class VaccineDoseSubtext extends LinearLayout {
             String popUpMessage;
             String buttonText;
 
-            if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireUrl())){
+            if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireEpicHttp())){
                 popUpTitle = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_title);
                 popUpMessage = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_message, DateUtil.formatDate(administeredVaccine.getAdministrationDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR));
                 buttonText = getResources().getString(R.string.wp_infection_control_recon_confirm_remove_popup_button);
@@ -441,7 +441,7 @@ public class VaccineDoseSubtext extends LinearLayout {
 
             AlertUtil.AlertDialogFragment popupFragment = AlertUtil.createAlertForOrganization(getContext(), patientContext, popUpTitle, popUpMessage, true);
             popupFragment.setPositiveButton(buttonText, (dialog, which) -> removeVaccination());
-            popupFragment.setNegativeButton(cancelButtonText, null);
+            popupFragment.setNeutralButton(cancelButtonText, null);
             if (getContext() instanceof IComponentHost){
                 ((IComponentHost) getContext()).navigateTo(popupFragment, NavigationType.ALERT);
             }
@@ -502,7 +502,7 @@ public class VaccineDoseSubtext extends LinearLayout {
         statusBannerTitle.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
         statusBannerTitle.setText(getResources().getString(R.string.wp_infection_control_recon_vaccination_deleted_title));
 
-        if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireUrl())){
+        if (!StringUtils.isBlank(doseRecord.getVaccineQuestionnaireEpicHttp())){
             statusBannerText.setVisibility(VISIBLE);
             statusBannerText.setText(getResources().getString(R.string.wp_infection_control_recon_enter_details_add_dose));
 

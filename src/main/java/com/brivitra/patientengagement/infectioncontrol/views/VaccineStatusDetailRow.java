@@ -74,10 +74,10 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
             if (showLoadingBanner) {
                 showLoadingBanner();
             }
-            WebService service = InfectionControlWebServiceProvider.getInstance().queryCovidRegistry(patientContext, false);
+            WebService service = (WebService) InfectionControlWebServiceProvider.getInstance().queryImmunizationRegistry(patientContext, false);
             service.setCompleteListener(new OnWebServiceCompleteListener<QueryInfoContainer>() {
                 @Override
-                public void onComplete(@Nullable QueryInfoContainer result) {
+                public void onWebServiceComplete(@Nullable QueryInfoContainer result) {
                     // A null result leaves the current banner as it is. This includes the loading
                     // banner, which then stays shown.
                     if (result != null) {
@@ -87,7 +87,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
             });
             service.setErrorListener(new OnWebServiceErrorListener() {
                 @Override
-                public void onError(@NonNull WebServiceFailedException exception) {
+                public void onWebServiceError(@NonNull WebServiceFailedException exception) {
                     showDefaultQueryBanner();
                 }
             });
@@ -168,7 +168,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
 
     private void showEnterDetailsBanner() {
         // Without a questionnaire link, no banner is shown at all for the Disabled status.
-        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireLink())) {
+        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp())) {
             super.showBannerWithButton(getContext().getString(R.string.wp_infection_control_default_query_title),
                     getContext().getString(R.string.wp_infection_control_recon_enter_details),
                     getContext().getString(R.string.wp_infection_control_enter_vaccine_details_button_text),
@@ -198,7 +198,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     }
 
     private void showFailedQueryBanner() {
-        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireLink())) {
+        if (!StringUtils.isBlank(vaccineStatus.getVaccineQuestionnaireEpicHttp())) {
 
             super.showBannerWithButton(getContext().getString(R.string.wp_infection_control_failed_query_title),
                     getContext().getString(R.string.wp_infection_control_failed_query_try_again_or_enter_details),
@@ -231,10 +231,10 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     private void refreshRegistryStatus() {
         // The second argument is true here, while queryRegistry passes false. The result is not
         // read; success only hides the banner and moves focus.
-        WebService service = InfectionControlWebServiceProvider.getInstance().queryCovidRegistry(patientContext, true);
+        WebService service = (WebService) InfectionControlWebServiceProvider.getInstance().queryImmunizationRegistry(patientContext, true);
         service.setCompleteListener(new OnWebServiceCompleteListener<QueryInfoContainer>() {
             @Override
-            public void onComplete(@Nullable QueryInfoContainer result) {
+            public void onWebServiceComplete(@Nullable QueryInfoContainer result) {
                 VaccineStatusDetailRow.super.hideInfoBanner();
 
                 // Focus on the primary text
@@ -244,7 +244,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         });
         service.setErrorListener(new OnWebServiceErrorListener() {
             @Override
-            public void onError(@NonNull WebServiceFailedException exception) {
+            public void onWebServiceError(@NonNull WebServiceFailedException exception) {
                 showDefaultQueryBanner();
             }
         });
@@ -462,7 +462,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                 // The green light overrides the reconcile warning icon set just above. The content
                 // description is cleared so the warning text is not announced.
                 if (model.isShowVaccineGreenLight()) {
-                    primaryText.setTextColor(InfectionControlUtilities.GREEN_LIGHT_COLOR);
+                    primaryText.setTextColor(InfectionControlUtilities.successColor);
                     iconResId = R.drawable.circle_check_icon;
                     icon.setContentDescription(null);
                 }

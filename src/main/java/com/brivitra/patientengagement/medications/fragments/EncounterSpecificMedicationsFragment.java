@@ -152,13 +152,13 @@ public class EncounterSpecificMedicationsFragment extends Fragment{
         }
 
         // A null response hides the warning and falls through to the empty-list message.
-        if (encounterSpecificMedications != null && encounterSpecificMedications.getPossibleFilter()) {
+        if (encounterSpecificMedications != null && encounterSpecificMedications.h()) {
             warningView.setVisibility(View.VISIBLE);
         } else {
             warningView.setVisibility(View.GONE);
         }
 
-        if (encounterSpecificMedications != null && encounterSpecificMedications.hasMedications()) {
+        if (encounterSpecificMedications != null && encounterSpecificMedications.g()) {
             emptyListTextView.setVisibility(View.GONE);
             showMedicationsList(encounterSpecificMedications);
         } else {

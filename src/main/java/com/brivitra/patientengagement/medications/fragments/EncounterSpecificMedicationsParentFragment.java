@@ -103,7 +103,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
         // medications fragment.
         if(switcherContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) {
             EncounterSpecificMedicationsFragment encounterSpecificMedicationsFragment = EncounterSpecificMedicationsFragment.newInstance(encounterContext);
-            transaction.t(R.id.wp_content_layout, encounterSpecificMedicationsFragment);
+            transaction.replace(R.id.wp_content_layout, encounterSpecificMedicationsFragment);
         } else {
             IMedicationsBridgingComponentAPI medicationsComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MedicationsBridging, IMedicationsBridgingComponentAPI.class);
             if (medicationsComponentAPI == null) {
@@ -112,18 +112,18 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
             }
 
             Fragment fragment = medicationsComponentAPI.getMedicationsBridgingFragment();
-            transaction.t(R.id.wp_content_layout, fragment);
+            transaction.replace(R.id.wp_content_layout, fragment);
         }
 
         // Commit of the content-replacing transaction.
-        transaction.j();
+        transaction.commit();
     }
 
     private void addSwitcherFragment(){
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Places the switcher's own fragment in its separate container above the content.
-        transaction.t(R.id.wp_switcher_layout, switcher.getFragment());
-        transaction.j();
+        transaction.replace(R.id.wp_switcher_layout, switcher.getFragment());
+        transaction.commit();
     }
 
     /**
@@ -158,7 +158,7 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void refresh() {
+    public void refreshContent() {
     }
 
     @Override

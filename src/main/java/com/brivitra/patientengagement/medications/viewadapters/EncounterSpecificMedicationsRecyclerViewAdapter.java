@@ -65,7 +65,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             cellVH.bind(vhData);
             // Inline education is bound only when med.f() is true. Otherwise the cell keeps only
             // the data from bind(vhData).
-            if(med.f()){
+            if(med.isAvailable()){
                 cellVH.bindInlineEducation(med, e, g, f);
             }
         }else if(holder instanceof LinkedOrdersViewHolder && item instanceof LinkedMedicationsInfo){

@@ -11,9 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.mychartnow.R$anim;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
+import com.brivitra.patientengagement.mychartnow.R;
 import com.brivitra.patientengagement.mychartnow.fragments.MyChartNowWelcomeFragment;
 import com.brivitra.patientengagement.mychartnow.models.NowInfo;
 
@@ -82,20 +80,20 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         // This must run before setContentView, because window features can't be requested once
         // content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R$layout.wp_mychart_now_welcome_activity);
-        FragmentManager fragmentManager = Y0();
+        setContentView(R.layout.wp_mychart_now_welcome_activity);
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager == null) {
             return;
         }
-        FragmentTransaction fragmentTransaction = fragmentManager.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentTransaction == null) {
             return;
         }
         // Either argument may be null when the intent lacks that extra, and the fragment then
         // receives the null.
         Fragment fragment = MyChartNowWelcomeFragment.newInstance(getPatientContext(), getNowInfo());
-        fragmentTransaction.b(R$id.welcome_fragment_holder, fragment);
-        fragmentTransaction.j();
+        fragmentTransaction.add(R.id.welcome_fragment_holder, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -106,7 +104,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         // only a finishing activity slides out.
         if (this.isFinishing()) {
             // Only animate on finish
-            overridePendingTransition(0, R$anim.slide_out);
+            overridePendingTransition(0, R.anim.slide_out);
         }
     }
 }

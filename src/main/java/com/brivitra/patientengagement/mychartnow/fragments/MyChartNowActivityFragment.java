@@ -33,9 +33,6 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
-import com.brivitra.patientengagement.mychartnow.R$id;
-import com.brivitra.patientengagement.mychartnow.R$layout;
-import com.brivitra.patientengagement.mychartnow.R$string;
 import com.brivitra.patientengagement.mychartnow.MyChartNowServiceProvider;
 import com.brivitra.patientengagement.mychartnow.models.BadgeCount;
 import com.brivitra.patientengagement.mychartnow.models.Feature;
@@ -71,9 +68,9 @@ public class MyChartNowActivityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.wp_mychart_now_activity_fragment, container, false);
+        View view = inflater.inflate(R.layout.wp_mychart_now_activity_fragment, container, false);
         CharSequence headerText = getHeaderLabel();
-        TextView headerTextView = (TextView)view.findViewById(R$id.wp_mychart_now_activities_header);
+        TextView headerTextView = (TextView)view.findViewById(R.id.wp_mychart_now_activities_header);
         if (headerText != null && !StringUtils.isBlank(headerText)){
             if (getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null) {
                 headerTextView.setTextColor(getPatientContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
@@ -88,7 +85,7 @@ public class MyChartNowActivityFragment extends Fragment {
         } else {
             headerTextView.setVisibility(View.GONE);
         }
-        activityContainer = (LinearLayout)view.findViewById(R$id.wp_mychart_now_activity_list);
+        activityContainer = (LinearLayout)view.findViewById(R.id.wp_mychart_now_activity_list);
         Context context = getContext();
         if (context != null){
             // The receiver is registered here and unregistered in onDestroyView, so it only lives
@@ -206,11 +203,11 @@ public class MyChartNowActivityFragment extends Fragment {
     }
 
     private View createActivityButton(LayoutInflater inflater, Feature feature, boolean isLast) {
-        View button = inflater.inflate(R$layout.wp_mychart_now_activity_button, activityContainer, false);
-        final TextView title = (TextView)button.findViewById(R$id.wp_now_activity_button_title);
-        final ImageView image = (ImageView)button.findViewById(R$id.wp_now_activity_button_image);
-        ImageView badge = (ImageView)button.findViewById(R$id.wp_now_activity_button_badge);
-        View spacer = button.findViewById(R$id.wp_now_activity_button_spacer);
+        View button = inflater.inflate(R.layout.wp_mychart_now_activity_button, activityContainer, false);
+        final TextView title = (TextView)button.findViewById(R.id.wp_now_activity_button_title);
+        final ImageView image = (ImageView)button.findViewById(R.id.wp_now_activity_button_image);
+        ImageView badge = (ImageView)button.findViewById(R.id.wp_now_activity_button_badge);
+        View spacer = button.findViewById(R.id.wp_now_activity_button_spacer);
 
         // The badge is tinted with the organization unread color here. If a theme is available,
         // the tint is applied again below with the dot color, which then wins.
@@ -267,7 +264,7 @@ public class MyChartNowActivityFragment extends Fragment {
         // The unread wording is added to the accessibility label only when a context is available
         // to format the string.
         if (getContext() != null && badgeCount > 0) {
-            button.setContentDescription(getContext().getString(R$string.wp_now_activity_button_unread_acc_label, displayName));
+            button.setContentDescription(getContext().getString(R.string.wp_now_activity_button_unread_acc_label, displayName));
         } else {
             button.setContentDescription(displayName);
         }
@@ -324,7 +321,7 @@ public class MyChartNowActivityFragment extends Fragment {
     private void showGenericErrorAlert() {
         Context context = getContext();
         if (context != null) {
-            Toast.makeText(context, R$string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -377,7 +374,7 @@ public class MyChartNowActivityFragment extends Fragment {
             }
 
             IWebService<BadgeCount> countService = MyChartNowServiceProvider.getService().
-                    getActivityBadgeCount(featureActivityDescriptor, encounterContext, encounter.getIdentifier(), encounter.getSecondaryIdentifier());
+                    getBadgeCount(featureActivityDescriptor, encounterContext, encounter.getIdentifier(), encounter.getSecondaryIdentifier());
             countService.setCompleteListener(new OnWebServiceCompleteListener<BadgeCount>() {
                 @Override
                 public void onWebServiceComplete(BadgeCount badgeCount) {

@@ -338,7 +338,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
                     return;  // Needs non-null IPEEncounter to fetch badges
                 }
 
-                IWebService<BadgeCount> badgeCountIWebService = MyChartNowServiceProvider.getService().fetchBadgeCount(descriptor, encounter, iEncounter.getIdentifier(), iEncounter.getSecondaryIdentifier());
+                IWebService<BadgeCount> badgeCountIWebService = MyChartNowServiceProvider.getService().getBadgeCount(descriptor, encounter, iEncounter.getIdentifier(), iEncounter.getSecondaryIdentifier());
                 badgeCountIWebService.setCompleteListener(new OnWebServiceCompleteListener<BadgeCount>() {
                     @Override
                     public void onWebServiceComplete(BadgeCount result) {

@@ -81,7 +81,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         // Add the header fragment
         Fragment headerFragment = NowHeaderFragment.newInstance(getPatientContext(), nowInfo, headerActivityFeatures);
         // Replacing, not adding, keeps a second bindNowInfo from stacking header fragments.
-        transaction.t(R.id.header_fragment_holder, headerFragment);
+        transaction.replace(R.id.header_fragment_holder, headerFragment);
     }
 
     private void addActivitiesFragment(@NonNull FragmentTransaction transaction,
@@ -95,7 +95,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         if (info != null) {
             NowEncounter enc = info.getEncounter();
             if (enc != null) {
-                NowContextID contextID = enc.getContextId();
+                NowContextID contextID = enc.getEncounterType();
                 if (contextID != null) {
                     headerText = contextID.getActivityHeader(getContext(), patientContext);
                 }
@@ -107,7 +107,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
                 encounter,
                 activityFeatures,
                 headerText);
-        transaction.t(R.id.activity_fragment_holder, activitiesFragment);
+        transaction.replace(R.id.activity_fragment_holder, activitiesFragment);
     }
 
     private void addWidgetFragment(@NonNull FragmentTransaction transaction,
@@ -117,7 +117,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         // The widget fragment factory may return null; such widgets are skipped.
         Fragment widgetFragement = NowWidgetFragment.newInstance(patientContext, encounter, widget);
         if (widgetFragement != null) {
-            transaction.b(R.id.widget_fragments, widgetFragement);
+            transaction.add(R.id.widget_fragments, widgetFragement);
         }
     }
 
@@ -185,7 +185,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         // Create FragmentTransaction
-        final FragmentTransaction transaction = getChildFragmentManager().j();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // Add the header fragment
         addHeaderFragment(transaction, nowInfo, headerFeatures);
@@ -194,12 +194,12 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         addActivitiesFragment(transaction, context, bedsideContext, activityFeatures);
 
         // Remove any existing widget fragments
-        List<Fragment> allCurrentFragments = getChildFragmentManager().j0();
+        List<Fragment> allCurrentFragments = getChildFragmentManager().getFragments();
         // Existing widget fragments are removed in the same transaction before new ones are added,
         // so a rebind does not duplicate widgets.
         for (Fragment fragment : allCurrentFragments) {
             if (fragment instanceof NowWidgetFragment) {
-                transaction.s(fragment);
+                transaction.remove(fragment);
             }
         }
 
@@ -212,7 +212,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         // All header, activity and widget changes are committed together.
-        transaction.j();
+        transaction.commit();
 
         // Footer logo
         ImageView leftLogo = (ImageView)content.findViewById(R.id.footerImageLeft);
@@ -235,7 +235,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
             return;
         }
 
-        NowContextID contextID = nowInfo.getEncounter().getContextId();
+        NowContextID contextID = nowInfo.getEncounter().getEncounterType();
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MyChartNow", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The dismissal key combines the context identifier and the encounter identifier, so
@@ -300,12 +300,12 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
-    public void removeFragment(int fragmentId) {
-        Fragment fragment = getChildFragmentManager().Y(fragmentId);
+    public void setTitle2(int fragmentId) {
+        Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.s(fragment);
-            transaction.j();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 

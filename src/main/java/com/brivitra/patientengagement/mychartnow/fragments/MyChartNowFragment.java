@@ -89,7 +89,7 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
         // fragment is still created.
         CharSequence signedInLabel = null;
         if (nowInfo != null && nowInfo.getEncounter() != null && nowInfo.getEncounter().getContextId() != null) {
-            NowContextID nowContextId = nowInfo.getEncounter().getContextId();
+            NowContextID nowContextId = nowInfo.getEncounter().getEncounterType();
             signedInLabel = nowContextId.getActivityHeader(getContext(), pc);
         }
 
@@ -159,7 +159,7 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
             return;
         }
 
-        NowContextID nowContextId = nowInfo.getEncounter().getContextId();
+        NowContextID nowContextId = nowInfo.getEncounter().getEncounterType();
         SharedPreferences.Editor editor = getContext().getSharedPreferences("MyChartNow",
                 Context.MODE_PRIVATE).edit();
         // This key must match the one read in shouldShowWelcomeMessage exactly, or dismissals will
@@ -285,7 +285,7 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
                                 && !StringUtils.isBlank(videoResponse.getUrl())) {
                                 // The video URL is passed to setActivity only when no title is
                                 // set, so an existing title is never overwritten.
-                                if (StringUtils.isBlank(api.getMyChartNowTitle())) {
+                                if (StringUtils.isBlank(api.getMyChartNowIdentifier())) {
                                     api.setActivity(videoResponse.getUrl());
                                 }
                             }
@@ -295,7 +295,7 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
 
                     // The video lookup is skipped when a title is already set; in that case the
                     // info is displayed at once and setActivity is never called.
-                    if (!StringUtils.isBlank(api.getMyChartNowTitle())) {
+                    if (!StringUtils.isBlank(api.getMyChartNowIdentifier())) {
                         displayNowInfo(info);
                     } else {
                         // The observer is tied to the view lifecycle, so it is dropped with the

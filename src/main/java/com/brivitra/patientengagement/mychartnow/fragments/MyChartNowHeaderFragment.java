@@ -128,7 +128,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         String problemsName = MyChartNowFeatureType.Problems.getDefaultName(context, patientContext);
         if (features != null) {
             for (Feature f : features) {
-                if (f.getFeatureType().equals(MyChartNowFeatureType.Problems)) {
+                if (f.getActivity().equals(MyChartNowFeatureType.Problems)) {
                     problemsName = f.getDisplayName(context, patientContext);
                     break;
                 }
@@ -164,7 +164,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         // its security check; either one alone is not enough.
         if (features != null && pctx != null) {
             for (Feature f : features) {
-                if (f.getFeatureType().equals(MyChartNowFeatureType.Problems)) {
+                if (f.getActivity().equals(MyChartNowFeatureType.Problems)) {
                     if (MyChartNowFeatureType.Problems.hasSecurityForEncounter(pctx)) {
                         canViewProblemsFeature = true;
                     }
@@ -212,7 +212,7 @@ public class MyChartNowHeaderFragment extends Fragment {
             }
 
             if (descr != null) {
-                if (patientContext.isProxySubject() && !StringUtils.isBlank(proxyName)) {
+                if (patientContext.isPatientChanged() && !StringUtils.isBlank(proxyName)) {
                     // With no attached context the proxy label stays empty and its view is hidden
                     // below.
                     if (getContext() != null) {
@@ -223,7 +223,7 @@ public class MyChartNowHeaderFragment extends Fragment {
                     primaryLabel = getString(R.string.wp_now_problem_label_one_problem_name, descr);
                 }
             } else {
-                if (patientContext.isProxySubject() && !StringUtils.isBlank(proxyName)) {
+                if (patientContext.isPatientChanged() && !StringUtils.isBlank(proxyName)) {
                     if (getContext() != null) {
                         primaryLabel = StringUtils.getFormattedString(getContext(), R.string.wp_now_problem_label_one_problem_name_proxy,
                                         proxyName, reasons.get(0).getName());
@@ -259,7 +259,7 @@ public class MyChartNowHeaderFragment extends Fragment {
             }
             problemButton.setBackgroundColor(getResources().getColor(R.color.wp_VeryLightGrey));
             problemButton.setText(R.string.wp_now_problem_button_label);
-            if (patientContext.isProxySubject() && !StringUtils.isBlank(proxyName)) {
+            if (patientContext.isPatientChanged() && !StringUtils.isBlank(proxyName)) {
                 problemButton.setHint(
                         getString(R.string.wp_now_problem_button_acc_hint_proxy, proxyName));
             } else {
@@ -317,7 +317,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         if (profileImage != null) {
             // The size is converted from dp so the image keeps the same physical size at any
             // screen density.
-            profileImage.setPerson(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
+            profileImage.setPerson2(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
         }
 
         // Set up date images

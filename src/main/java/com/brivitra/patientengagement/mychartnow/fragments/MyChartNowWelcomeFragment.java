@@ -176,7 +176,7 @@ public class MyChartNowWelcomeFragment extends Fragment {
                                 ComponentAPIKey.MyChartNow,
                                 IMyChartNowComponentAPI.class);
         // The video button stays hidden when the component API returns a blank title.
-        boolean videoExists = !StringUtils.isBlank(myChartNowAPI.getMyChartNowTitle());
+        boolean videoExists = !StringUtils.isBlank(myChartNowAPI.getMyChartNowIdentifier());
         if (!videoExists) {
             videoButton.setVisibility(View.GONE);
         }
@@ -199,7 +199,7 @@ public class MyChartNowWelcomeFragment extends Fragment {
                     // EmbeddedVideoFragment.
                     EmbeddedVideoFragment embeddedVideoFragment =
                             (EmbeddedVideoFragment) videoFragment;
-                    embeddedVideoFragment.showAsDialog(fm, "");
+                    embeddedVideoFragment.show(fm, "");
                 }
             }
         });

@@ -107,8 +107,8 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
         Fragment feedFragment = getChildFragmentManager().findFragmentById(titleResId);
         if (feedFragment != null && feedFragment.isAdded()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.s(feedFragment);
-            transaction.j();
+            transaction.remove(feedFragment);
+            transaction.commit();
         }
     }
 
@@ -182,8 +182,8 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
                     Fragment f = feature.getActivity().getLaunchFragment(pc, ec, context, feature.getDisplayName(context, pc));
                     if (f != null) {
                         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                        transaction.t(R.id.wp_mychart_now_widget_holder, f);
-                        transaction.j();
+                        transaction.replace(R.id.wp_mychart_now_widget_holder, f);
+                        transaction.commit();
                         launched = true;
                     }
                 }

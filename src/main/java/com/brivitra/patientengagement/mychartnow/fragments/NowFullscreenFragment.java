@@ -63,10 +63,10 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
      */
     private void collapseAndClose() {
         if (appBarLayout != null) {
-            appBarLayout.r(true, false);
+            appBarLayout.setExpanded(true, false);
         }
         if (getComponentHost() != null) {
-            getComponentHost().closeComponent(getId());
+            getComponentHost().setTitle2(getId());
         }
     }
 
@@ -159,15 +159,15 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             if (actionBar != null) {
                 // The activity's own action bar is hidden because this fragment supplies its own
                 // toolbar.
-                actionBar.m();
+                actionBar.hide();
             }
         }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar);
-        toolbar.x(R.menu.wp_mychart_now_close_menu);
+        toolbar.inflateMenu(R.menu.wp_mychart_now_close_menu);
 
         if (appBarLayout != null){
-            appBarLayout.b(this);
+            appBarLayout.addOnOffsetChangedListener(this);
             appBarLayout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override
                 public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
@@ -176,8 +176,8 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                         // The app bar is expanded and the scroll view is scrolled up by 33, which
                         // is the focus direction constant for up, so the header is fully visible
                         // when it gains accessibility focus.
-                        appBarLayout.r(true, false);
-                        scrollView.t(33);
+                        appBarLayout.setExpanded(true, false);
+                        scrollView.fullScroll(33);
                     }
                     return super.onRequestSendAccessibilityEvent(host, child, event);
                 }
@@ -192,7 +192,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                     if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && appBarLayout != null) {
                         // The app bar is collapsed when the main content gains focus, so the
                         // content is not hidden beneath the expanded header.
-                        appBarLayout.r(false, false);
+                        appBarLayout.setExpanded(false, false);
                     }
                     return super.onRequestSendAccessibilityEvent(host, child, event);
                 }
@@ -253,7 +253,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                 backgroundColor = patientContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR);
             }
             if (profileImage != null) {
-                profileImage.setPerson(patientContext.getPatient2(), (int) UiUtil.convertDpToPixel(getContext(), 80));
+                profileImage.setPerson2(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
                 profileImage.setPivotX(0);
                 profileImage.setPivotY(0);
             }
@@ -319,7 +319,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
 
         if (getComponentHost() != null) {
             // The host's toolbar is hidden because this fragment draws its own collapsing toolbar.
-            getComponentHost().setToolbarVisible(false);
+            getComponentHost().setNavigationEnabled(false);
         }
 
         super.onViewCreated(view, savedInstanceState);
@@ -349,8 +349,8 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             headerFragmentHolder.setAlpha(Math.max((2 *proportion) -1, 0));
 
             View mobileHeaderView = null;
-            if (getContext() != null && getHeaderFragment() != null && getHeaderFragment().getProfileImageView() != null) {
-                mobileHeaderView = getHeaderFragment().getProfileImageView();
+            if (getContext() != null && getHeaderFragment() != null && getHeaderFragment().getProfileImage() != null) {
+                mobileHeaderView = getHeaderFragment().getProfileImage();
                 // The toolbar image is moved toward the header's profile image in proportion to
                 // the expansion. At proportion 1 it sits over the header image, and at 0 it
                 // returns to its own place in the toolbar. The container's left is subtracted
@@ -418,7 +418,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             }
 
             if (getComponentHost() != null) {
-                getComponentHost().closeComponent(getId());
+                getComponentHost().setTitle2(getId());
             }
         } else {
             super.displayNowInfo(nowInfo);

@@ -85,9 +85,9 @@ public class NowWidgetFragment extends Fragment implements IComponentHost {
         // happens unless a fragment is found there and is added.
         Fragment fragment = getChildFragmentManager().findFragmentById(position);
         if (fragment != null && fragment.isAdded()) {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().j();
-            fragmentTransaction.s(fragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
         }
 
     }
@@ -160,9 +160,9 @@ public class NowWidgetFragment extends Fragment implements IComponentHost {
                 if (patientContext != null && encounterContext != null && context != null) {
                     Fragment fragment = feature.getActivity().getLaunchFragment(patientContext, encounterContext, context, feature.getDisplayName(context, patientContext));
                     if (fragment != null) {
-                        FragmentTransaction fragmentTransaction = getChildFragmentManager().j();
-                        fragmentTransaction.t(R.id.wp_mychart_now_widget_holder, fragment);
-                        fragmentTransaction.j();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.wp_mychart_now_widget_holder, fragment);
+                        fragmentTransaction.commit();
                         launched = true;
                     }
                 }

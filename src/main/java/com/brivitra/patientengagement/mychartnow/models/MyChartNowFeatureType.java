@@ -202,7 +202,7 @@ public enum MyChartNowFeatureType {
             if(careTeamComponentAPI == null){
                 return null;
             }
-            return careTeamComponentAPI.getCareTeamFragment(encounterContext, callingFragmentTag);
+            return careTeamComponentAPI.getEncounterCareTeamFragment(encounterContext, callingFragmentTag);
         }
 
         @Override
@@ -210,7 +210,7 @@ public enum MyChartNowFeatureType {
             ICareTeamComponentAPI careTeamComponentAPI =
                     ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             return careTeamComponentAPI != null
-                    && careTeamComponentAPI.checkCareTeamEncounterAccess(encounterContext) == ComponentAccessResult.ACCESS_ALLOWED;
+                    && careTeamComponentAPI.checkEncounterCareTeamAccess(encounterContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
 
         @Override
@@ -218,7 +218,7 @@ public enum MyChartNowFeatureType {
             ICareTeamComponentAPI careTeamComponentAPI =
                     ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             return careTeamComponentAPI != null
-                    && careTeamComponentAPI.checkCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
+                    && careTeamComponentAPI.checkPatientCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
         }
     },
     @SerializedName("WB_RESULTS")
@@ -612,7 +612,7 @@ public enum MyChartNowFeatureType {
             IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             // The encounter "security" here depends only on whether the MyChart Now title text is
             // non-blank. The encounter context itself is not consulted.
-            String onboardingVideoResponseJson = myChartNowComponentAPI.getMyChartNowTitle();
+            String onboardingVideoResponseJson = myChartNowComponentAPI.getMyChartNowIdentifier();
             return !StringUtils.isBlank(onboardingVideoResponseJson);
         }
 
@@ -631,7 +631,7 @@ public enum MyChartNowFeatureType {
             VideoResponseViewModel.downloadVideo("OnboardingVideoBedsideMobile");
             VideoResponseViewModel.recordVideoEvent("OnboardingVideoBedsideMobile");
             IMyChartNowComponentAPI myChartNowComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
-            DialogFragment videoFragment = EmbeddedVideoFragment.newInstance(myChartNowComponentAPI.getMyChartNowTitle());
+            DialogFragment videoFragment = EmbeddedVideoFragment.newInstance(myChartNowComponentAPI.getMyChartNowIdentifier());
             // Shown as a dialog without a title bar. A theme of 0 keeps the default theme for that
             // style.
             videoFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);

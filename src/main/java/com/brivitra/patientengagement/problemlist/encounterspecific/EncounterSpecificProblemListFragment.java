@@ -121,7 +121,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
             adapter.setProblems(getContext(), problems);
             // Refreshes the adapter once its data has been replaced; it is called only when an
             // adapter exists.
-            adapter.x();
+            adapter.notifyDataSetChanged();
         }
         // The list is made visible even when there is no adapter, because it starts out hidden in
         // onCreateView.

@@ -32,9 +32,9 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
         FragmentManager fm = getChildFragmentManager();
 
         // The switcher fragment goes into its own container, separate from the content area.
-        FragmentTransaction ft = fm.j();
-        ft.t(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.wp_problemlist_parent_fragment_switcher_layout, switcher.getFragment());
+        ft.commit();
     }
 
     private IComponentHost findComponentHost() {
@@ -77,13 +77,13 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
     public void onMyChartNowContextSwitched(IMyChartNowComponentAPI.MyChartNowSwitcherContext newContext) {
         FragmentManager fm = getChildFragmentManager();
 
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The Encounter context shows this encounter's problems; any other context shows the
         // health summary.
         if(newContext == IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter) {
             Fragment problemsFragment = EncounterSpecificProblemListFragment.newInstance(encounterContext);
-            ft.t(R.id.wp_problemlist_parent_fragment_content_layout, problemsFragment);
+            ft.replace(R.id.wp_problemlist_parent_fragment_content_layout, problemsFragment);
         }
         else {
             IHealthSummaryBridgingComponentAPI hsb = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HealthSummaryBridging, IHealthSummaryBridgingComponentAPI.class);
@@ -92,9 +92,9 @@ public class ProblemListParentFragment extends Fragment implements IMyChartNowCo
             if(hsb == null) {
                 return;
             }
-            ft.t(R.id.wp_problemlist_parent_fragment_content_layout, hsb.getHealthSummaryFragment(getContext()));
+            ft.replace(R.id.wp_problemlist_parent_fragment_content_layout, hsb.getHealthSummaryFragment(getContext()));
         }
-        ft.j();
+        ft.commit();
     }
 
     @Override

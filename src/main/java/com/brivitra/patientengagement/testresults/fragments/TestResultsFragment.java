@@ -259,7 +259,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
 
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
-                    orgSelectFragment.w3(fragmentManager, TAG_FRAGMENT_TEST_RESULTS_H2G_ERROR_ALERT);
+                    orgSelectFragment.show(fragmentManager, TAG_FRAGMENT_TEST_RESULTS_H2G_ERROR_ALERT);
                 }
             }
         });
@@ -331,12 +331,12 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     @Override
     public void onExternalDataClick(TestResult result) {
         List<PEOrganizationInfo> currentList = new ArrayList<>();
-        currentList.add(result.getOrganization().getOrganizationInfo());
+        currentList.add(result.getOrganization().toPEOrganizationInfo());
         DialogFragment fragment = H2GDataSourceFragment.newInstance(currentList, result.getName(), true);
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            fragment.w3(fragmentManager, TAG_FRAGMENT_TEST_RESULTS_H2G_ORG_ALERT);
+            fragment.show(fragmentManager, TAG_FRAGMENT_TEST_RESULTS_H2G_ORG_ALERT);
         }
     }
 
@@ -358,7 +358,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            dialog.w3(fragmentManager, null);
+            dialog.show(fragmentManager, null);
         }
     }
     //endregion
@@ -513,7 +513,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
                 new ArrayList<TestResult>(), linkUrl, showFlowsheets, pageTitle, isEncounterContext);
 
         resultsRecyclerView.setAdapter(resultsAdapter);
-        resultsRecyclerView.h(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
+        resultsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
         resultsAdapter.setListener(this);
 
         if (theme != null) {
@@ -570,9 +570,9 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     }
 
     private void attachSwitcherFragment() {
-        FragmentTransaction transaction = getChildFragmentManager().j();
-        transaction.t(R.id.wp_testresults_parent_fragment_switcher_layout, contextSwitcher.getFragment());
-        transaction.j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wp_testresults_parent_fragment_switcher_layout, contextSwitcher.getFragment());
+        transaction.commit();
     }
 
     private void resetState() {
@@ -629,10 +629,10 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
 
         if (encounter != null) {
             encounterCsn = encounter.getIdentifier();
-            encounterUci = encounter.getUniqueContactIdentifier();
+            encounterUci = encounter.getUci();
         }
 
-        final WebService webService = (WebService) TestResultsWebServiceProvider.getInstance().getEncounterTestResults(encounterContext, itemIds, true, encounterCsn, encounterUci, true);
+        final WebService webService = (WebService) TestResultsWebServiceProvider.getInstance().loadEncounterTestResults(encounterContext, itemIds, true, encounterCsn, encounterUci, true);
         webService.putParameter("NowEncounterCSN", encounterCsn);
         // Here we use the @OnWebServiceCompleteListener to retrieve and attach the organizations
         webService.putParameter("NowEncounterUCI", encounterUci).putParameter("nextLabMaps", itemIds).putParameter("showExternal", true)
@@ -648,7 +648,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     }
 
     private void fetchPatientResults(PatientContext patientContext, final IncrementalLoadingTracker[] existingItemIds, final OnWebServiceCompleteListener<TestResultListResponse> onWebServiceCompleteListener, final OnWebServiceErrorListener onWebServiceErrorListener) {
-        final WebService webService = (WebService) TestResultsWebServiceProvider.getInstance().getPatientTestResults(patientContext, existingItemIds, true, true);
+        final WebService webService = (WebService) TestResultsWebServiceProvider.getInstance().loadTestResults(patientContext, existingItemIds, true, true);
         webService.putParameter("nextLabMaps", existingItemIds);
 
         // Here we use the @OnWebServiceCompleteListener to retrieve and attach the organizations
@@ -674,7 +674,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
     }
 
     private void fetchPagedResults(PatientContext patientContext, String continuationToken, OnWebServiceCompleteListener<TestResultListResponse> onCompleteListener, OnWebServiceErrorListener onErrorListener) {
-        IWebService<TestResultListResponse> webService = TestResultsWebServiceProvider.getInstance().getPagedTestResults(patientContext)
+        IWebService<TestResultListResponse> webService = TestResultsWebServiceProvider.getInstance().loadTestList(patientContext)
                 .setCompleteListener(onCompleteListener)
                 .setErrorListener(onErrorListener);
 

@@ -199,7 +199,7 @@ public class TestResult implements IProviderImageDataSource, Parcelable{
         this.hideDetails = "TRUE".equals(parcel.readString());
         String resultDateText = parcel.readString();
         // Parsed only when the text is non-empty; otherwise resultDate stays null.
-        if(!StringUtils.h(resultDateText)) {
+        if(!StringUtils.isNullOrEmpty(resultDateText)) {
             resultDate = new AdjustedLocalDate(Long.parseLong(resultDateText));
         }
         this.previewBody = parcel.readString();

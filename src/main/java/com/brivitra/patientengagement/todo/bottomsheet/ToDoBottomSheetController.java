@@ -190,7 +190,7 @@ public class ToDoBottomSheetController implements FragmentManager.OnBackStackCha
     {
         // Returns early with no fragment manager, or when y0() reports true, before touching the
         // back stack.
-        if (fragmentManager == null || fragmentManager.y0())
+        if (fragmentManager == null || fragmentManager.isStateSaved())
         {
             return;
         }
@@ -213,7 +213,7 @@ public class ToDoBottomSheetController implements FragmentManager.OnBackStackCha
         {
             // Looks the holder up by adapter position; the cast holds because SHOW_FINISHED_TASKS
             // is always a SwitchItem.
-            SwitchViewHolder holder = (SwitchViewHolder)recyclerView.a0(items.indexOf(item));
+            SwitchViewHolder holder = (SwitchViewHolder)recyclerView.findViewHolderForAdapterPosition(items.indexOf(item));
             if (holder != null)
             {
                 holder.setChecked(checked);
@@ -274,7 +274,7 @@ public class ToDoBottomSheetController implements FragmentManager.OnBackStackCha
             // This entry lets the back button close the sheet; its name must match the one
             // isSheetOnBackStack looks for.
             ft.addToBackStack("Todo.more.ToDoBottomSheet");
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -286,7 +286,7 @@ public class ToDoBottomSheetController implements FragmentManager.OnBackStackCha
         bottomSheetBehavior = BottomSheetBehavior.from(view.findViewById(R.id.wp_todo_bottom_sheet));
         // The callback keeps the scrim in step with the sheet and clears the back stack entry once
         // it closes.
-        bottomSheetBehavior.g0(new ScrimBottomSheetCallback());
+        bottomSheetBehavior.addBottomSheetCallback(new ScrimBottomSheetCallback());
 
         scrimView = view.findViewById(R.id.wp_todo_bottom_sheet_scrim);
         // The scrim starts fully transparent and fades in with the slide offset.

@@ -124,7 +124,7 @@ public class ToDoChangeDetailFragment extends Fragment {
                             IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
 
                             if (deepLinkComponentAPI != null) {
-                                Uri medAdviceDeepLink = deepLinkComponentAPI.buildUrl("medadvice", argsMap);
+                                String medAdviceDeepLink = deepLinkComponentAPI.buildUrl("medadvice", argsMap);
                                 // getPatientContext() is dereferenced here without the null check
                                 // its return value allows.
                                 deepLinkComponentAPI.openDeepLink(getActivity(), getPatientContext().getPatient2(), medAdviceDeepLink, null);

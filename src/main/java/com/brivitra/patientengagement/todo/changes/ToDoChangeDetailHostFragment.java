@@ -44,7 +44,7 @@ public class ToDoChangeDetailHostFragment extends Fragment {
      */
     private void setUpDetailFragment() {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
         detailFragment = (ToDoChangeDetailFragment) fm.findFragmentByTag("ToDo.changes.ToDoChangeDetailFragment");
 
         if (detailFragment == null) {
@@ -55,12 +55,12 @@ public class ToDoChangeDetailHostFragment extends Fragment {
         // The add runs only when the fragment is not already attached, which prevents duplicate
         // children.
         if (!detailFragment.isAdded()) {
-            ft.c(R.id.wp_todo_change_details_fragment_layout, detailFragment, "ToDo.changes.ToDoChangeDetailFragment");
+            ft.add(R.id.wp_todo_change_details_fragment_layout, detailFragment, "ToDo.changes.ToDoChangeDetailFragment");
         }
 
-        if (!ft.r()) {
-            ft.j();
-            fm.V();
+        if (!ft.isEmpty()) {
+            ft.commit();
+            fm.executePendingTransactions();
         }
     }
 

@@ -22,7 +22,7 @@ import com.brivitra.patientengagement.core.utilities.DateUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.ToDoChange;
-import com.brivitra.patientengagement.todo.models.ToDoChangesResponse;
+import com.brivitra.patientengagement.todo.models.response.ToDoChangesResponse;
 import com.brivitra.patientengagement.todo.tasks.ToDoHostFragment;
 import com.brivitra.patientengagement.todo.tasks.ToDoTaskDataFragment;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
@@ -164,6 +164,15 @@ public class ToDoChangeFragment extends Fragment implements ToDoTaskDataFragment
     }
 
     /**
+     * Gets whether there are no changes to show.
+     * @return {@code true} if no changes were fetched or the fetched list is empty
+     */
+    public boolean isEmpty() {
+        ToDoChangesResponse changesList = host == null ? null : host.getChangeList();
+        return changesList == null || changesList.getToDoChanges() == null || changesList.getToDoChanges().isEmpty();
+    }
+
+    /**
      * Gets whether the changes displayed in this fragment (if any) contain any overdue changes.
      * @return {@code true} if changes were fetched and any of them are overdue; {@code false} otherwise
      */
@@ -273,13 +282,13 @@ public class ToDoChangeFragment extends Fragment implements ToDoTaskDataFragment
             // saved and host is not notified.
             if (nextFragment != null && fm != null) {
 
-                FragmentTransaction fragmentTransaction = fm.j();
-                fragmentTransaction.b(R.id.wp_component_frame, nextFragment);
-                fragmentTransaction.h(null);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.replace(R.id.wp_component_frame, nextFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
 
                 if (!changeInfo.isViewedByUser()){
-                    Fragment frag = fm.Z("ToDo.tasks.ToDoHostFragment");
+                    Fragment frag = fm.findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                     if(frag instanceof ToDoHostFragment) {
                         ((ToDoHostFragment) frag).saveChange(changeInfo);
                     }

@@ -91,7 +91,7 @@ public class ToDoChangesAdapter extends RecyclerView.Adapter<ChangeViewHolder> {
                     if (clickListener != null) {
                         ToDoChange toDoChange = (ToDoChange) items.get(position);
                         clickListener.onChangeClick(toDoChange);
-                        y(position);
+                        notifyItemChanged(position);
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class ToDoChangesAdapter extends RecyclerView.Adapter<ChangeViewHolder> {
                 items.add(changesResponse.getToDoChanges().get(i));
             }
         }
-        x();
+        notifyDataSetChanged();
     }
 
     public void setClickListener(@NonNull ChangeClickListener clickListener) {

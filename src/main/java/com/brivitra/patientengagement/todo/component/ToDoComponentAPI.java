@@ -21,7 +21,8 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
-import com.brivitra.patientengagement.todo.models.SuccessResponse;
+import com.brivitra.patientengagement.todo.models.Task;
+import com.brivitra.patientengagement.todo.models.response.SuccessResponse;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -145,7 +146,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
     public void launchToDo(PatientContext patientContext, Context activityContext, String linkId, String linkInstant, boolean complete) {
         // Errors are ignored. Only a response flagged as successful opens the reference in
         // activityContext.
-        TodoWebServiceProvider.getInstance().updateTaskCompletion(patientContext, linkId, linkInstant, complete)
+        TodoWebServiceProvider.getInstance().putTaskStatus(patientContext, linkId, linkInstant, (int) (complete ? Task.TaskStatus.COMPLETED : Task.TaskStatus.INCOMPLETE).getLongValue(), 0)
                 .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse response) {
@@ -211,7 +212,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
     public ComponentAccessResult checkToDoSetupAccess(PatientContext patientContext) {
         ComponentAccessResult result;
 
-        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
+        if (patientContext == null || patientContext.getPatient2() == null || patientContext.getOrganization() == null) {
             result = ComponentAccessResult.NOT_AUTHENTICATED;
         } else {
             boolean hasTaskPermission;
@@ -257,7 +258,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
     @Override
     public void updateToDoItem(PatientContext context, final Context activityContext, String taskProcessID, String taskInstant, int action, int resultFlag) {
         // Returns silently when there is no patient, so no request is made.
-        if (context == null || context.getPatient() == null) {
+        if (context == null || context.getPatient2() == null) {
             return;
         }
 
@@ -278,7 +279,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
             }
         };
 
-        TodoWebServiceProvider.getInstance().updateTask(context, taskProcessID, taskInstant, action, resultFlag).setCompleteListener(doNothingCompleteListener)
+        TodoWebServiceProvider.getInstance().putTaskStatus(context, taskProcessID, taskInstant, action, resultFlag).setCompleteListener(doNothingCompleteListener)
                 .setErrorListener(onErrorListener).run();
     }
 }

@@ -115,8 +115,8 @@ public class ToDoComponentHostFragment extends Fragment {
             // is added to the component frame.
             if (!todoHost.isAdded()) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.c(R.id.wp_component_frame, todoHost, TO_DO_HOST_FRAGMENT_TAG);
-                transaction.j();
+                transaction.add(R.id.wp_component_frame, todoHost, TO_DO_HOST_FRAGMENT_TAG);
+                transaction.commit();
             }
         }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IComponentHost;
@@ -135,21 +137,21 @@ public class ToDoWebViewFragmentManager extends MyChartWebViewFragmentManager {
             // A refresh is sent for any non-blank result, including values other than done and
             // skip. A blank result or a missing context sends nothing.
             if (!StringUtils.isBlank(resultMessage) && fragment.getContext() != null) {
-                d.f.a.a localManager = d.f.a.a.b(fragment.getContext());
+                LocalBroadcastManager localManager = LocalBroadcastManager.getInstance(fragment.getContext());
                 if (resultMessage.equalsIgnoreCase("done")) {
                     // The task position travels under the "position" extra, so receivers can tell
                     // which task finished.
                     Intent inputIntent = new Intent("LINK_TASK_COMPLETED");
                     inputIntent.putExtra("position", taskPosition);
-                    localManager.d(inputIntent);
+                    localManager.sendBroadcast(inputIntent);
                 } else if (resultMessage.equalsIgnoreCase("skip")) {
                     Intent inputIntent = new Intent("LINK_TASK_SKIPPED");
                     inputIntent.putExtra("position", taskPosition);
-                    localManager.d(inputIntent);
+                    localManager.sendBroadcast(inputIntent);
                 }
 
                 Intent localBroadcastIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-                localManager.d(localBroadcastIntent);
+                localManager.sendBroadcast(localBroadcastIntent);
             }
             return false;
         }

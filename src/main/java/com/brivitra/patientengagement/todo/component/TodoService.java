@@ -8,16 +8,16 @@ import com.brivitra.patientengagement.todo.models.NotificationSettings;
 import com.brivitra.patientengagement.todo.models.PatientCreatedTask;
 import com.brivitra.patientengagement.todo.models.TaskCompletionResult;
 import com.brivitra.patientengagement.todo.models.TaskInstanceLogInfo;
-import com.brivitra.patientengagement.todo.models.NotificationSettingsResponse;
-import com.brivitra.patientengagement.todo.models.PatientTasksResponse;
-import com.brivitra.patientengagement.todo.models.SuccessResponse;
-import com.brivitra.patientengagement.todo.models.TaskInstancesResponse;
-import com.brivitra.patientengagement.todo.models.TaskProgressResponse;
-import com.brivitra.patientengagement.todo.models.TasksResponse;
-import com.brivitra.patientengagement.todo.models.TimeZonesResponse;
-import com.brivitra.patientengagement.todo.models.ToDoChangesResponse;
-import com.brivitra.patientengagement.todo.models.ToDoSettingsResponse;
-import com.brivitra.patientengagement.todo.models.ToDoSummaryResponse;
+import com.brivitra.patientengagement.todo.models.response.NotificationSettingsResponse;
+import com.brivitra.patientengagement.todo.models.response.PatientTasksResponse;
+import com.brivitra.patientengagement.todo.models.response.SuccessResponse;
+import com.brivitra.patientengagement.todo.models.response.TaskInstancesResponse;
+import com.brivitra.patientengagement.todo.models.response.TaskProgressResponse;
+import com.brivitra.patientengagement.todo.models.response.TasksResponse;
+import com.brivitra.patientengagement.todo.models.response.TimeZonesResponse;
+import com.brivitra.patientengagement.todo.models.response.ToDoChangesResponse;
+import com.brivitra.patientengagement.todo.models.response.ToDoSettingsResponse;
+import com.brivitra.patientengagement.todo.models.response.ToDoSummaryResponse;
 
 import java.util.List;
 
@@ -32,66 +32,66 @@ public interface TodoService {
      * returned service.
      */
     @WebRequest
-    IWebService<TimeZonesResponse> getTaskTypes(@Context PatientContext context);
+    IWebService<TimeZonesResponse> getTimeZoneList(@Context PatientContext context);
 
     @WebRequest
-    IWebService<SuccessResponse> getTaskList(@Context PatientContext context, boolean showCompletedTasks, boolean showOverdueTasks, String taskGroupID, NotificationSettings notification);
-
-    /**
-     * Called by launchToDo. completed is forwarded exactly as the caller passes it.
-     */
-    @WebRequest
-    IWebService<SuccessResponse> updateTaskCompletion(@Context PatientContext context, String taskProcessID, String taskInstant, boolean completed);
-
-    @WebRequest
-    IWebService<SuccessResponse>  submitTaskInstanceLogs(@Context PatientContext context, List<TaskInstanceLogInfo> taskInstanceLogInfoList);
-
-    @WebRequest
-    IWebService<SuccessResponse> getChanges(@Context PatientContext context, boolean changeListPaging);
-
-    @WebRequest
-    IWebService<SuccessResponse> getChangeDetails(@Context PatientContext context, String changeId, String changeInstant);
+    IWebService<SuccessResponse> putNotificationSettings(@Context PatientContext context, boolean receiveTaskReminders, boolean useDailyDigest, String dailyDigestTimeUTC, NotificationSettings setting);
 
     /**
-     * action and resultFlag are forwarded unchanged from updateToDoItem. No range is enforced on
-     * either.
+     * Marks a change as viewed. isEncrypted is forwarded exactly as the caller passes it.
      */
     @WebRequest
-    IWebService<SuccessResponse> updateTask(@Context PatientContext context, String taskProcessID, String taskInstant, int action, int resultFlag);
+    IWebService<SuccessResponse> putViewedToDoChange(@Context PatientContext context, String changeID, String changeDAT, boolean isEncrypted);
 
     @WebRequest
-    IWebService<SuccessResponse> deleteTask(@Context PatientContext context, String taskId);
+    IWebService<SuccessResponse>  logTaskInstances(@Context PatientContext context, List<TaskInstanceLogInfo> taskInstanceLogInfoList);
 
     @WebRequest
-    IWebService<SuccessResponse> createTask(@Context PatientContext context, PatientCreatedTask task);
+    IWebService<SuccessResponse> putTimeZoneAlertSetting(@Context PatientContext context, boolean alertWhenTimeZoneDiffers);
 
     @WebRequest
-    IWebService<SuccessResponse> updatePatientCreatedTask(@Context PatientContext context, PatientCreatedTask task);
+    IWebService<SuccessResponse> putPersonalizedTime(@Context PatientContext context, String groupID, String personalizedTimeInSeconds);
+
+    /**
+     * action and resultFlag are forwarded unchanged from updateToDoItem and launchToDo. No range is
+     * enforced on either.
+     */
+    @WebRequest
+    IWebService<SuccessResponse> putTaskStatus(@Context PatientContext context, String taskProcessID, String taskInstant, int action, int resultFlag);
+
+    @WebRequest
+    IWebService<SuccessResponse> putNotificationTimeZoneSetting(@Context PatientContext context, String timeZoneTitle);
+
+    @WebRequest
+    IWebService<SuccessResponse> submitPatientCreatedTask(@Context PatientContext context, PatientCreatedTask task);
+
+    @WebRequest
+    IWebService<SuccessResponse> discontinuePatientCreatedTask(@Context PatientContext context, PatientCreatedTask task);
 
     /**
      * pageNumber and pageSize are not checked here. Bounds are left to the caller and the server.
      */
     @WebRequest
-    IWebService<ToDoChangesResponse> getChangeListPage(@Context PatientContext context, int pageNumber, int pageSize);
+    IWebService<ToDoChangesResponse> getToDoChanges(@Context PatientContext context, int pageNumber, int pageSize);
 
     @WebRequest
-    IWebService<NotificationSettingsResponse> getSummary(@Context PatientContext context);
+    IWebService<NotificationSettingsResponse> getPersonalizedGroups(@Context PatientContext context);
 
     @WebRequest
-    IWebService<TasksResponse> getConfig(@Context PatientContext context);
+    IWebService<TasksResponse> getPersistentTasks(@Context PatientContext context);
 
     @WebRequest
-    IWebService<TaskInstancesResponse> reportTaskProgress(@Context  PatientContext context, List<TaskCompletionResult> samplePayloads);
+    IWebService<TaskInstancesResponse> putTaskInstances(@Context  PatientContext context, List<TaskCompletionResult> samplePayloads);
 
     @WebRequest
-    IWebService<ToDoSummaryResponse> getTasksByIds(@Context PatientContext context, List<String> taskIds);
+    IWebService<ToDoSummaryResponse> getToDos(@Context PatientContext context, List<String> toDoEventTypes);
 
     @WebRequest
-    IWebService<ToDoSettingsResponse> getToDoSettings(@Context PatientContext context);
+    IWebService<ToDoSettingsResponse> getNotificationSettings(@Context PatientContext context);
 
     @WebRequest
-    IWebService<TaskProgressResponse> getTaskHistory(@Context PatientContext context, int historyCount, String taskLinkId);
+    IWebService<TaskProgressResponse> getProgressData(@Context PatientContext context, int days, String clientDate);
 
     @WebRequest
-    IWebService<PatientTasksResponse> getToDoSummary(@Context PatientContext patientContext);
+    IWebService<PatientTasksResponse> getPatientCreatedTasks(@Context PatientContext patientContext);
 }

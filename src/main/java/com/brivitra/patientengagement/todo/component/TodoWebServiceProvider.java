@@ -111,10 +111,10 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             // The response processor is given the same patient context that was used to build the
             // request.
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             // The list is stored as given; no copy is made here.
@@ -161,8 +161,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.Get));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, PatientTasksResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.Get));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, PatientTasksResponse.class, patientContext));
 
 
 
@@ -205,8 +205,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             // The parameter names are the exact keys the JSON body uses, so their spelling and
@@ -252,8 +252,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
             // The JSON processor is kept even though the body has no parameters.
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, TimeZonesResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TimeZonesResponse.class, patientContext));
 
 
 
@@ -294,8 +294,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             // The booleans are boxed when passed and are sent as true/false values rather than
@@ -342,8 +342,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             ws.putParameter("ChangeID", ChangeID );
@@ -386,8 +386,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             ws.putParameter("AlertWhenTimeZoneDiffers", AlertWhenTimeZoneDiffers );
@@ -429,8 +429,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             ws.putParameter("TaskID", TaskID );
@@ -476,8 +476,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             // The whole task object goes under "Task". How it is serialized is left to the JSON
@@ -520,8 +520,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             ws.putParameter("TimeZoneTitle", TimeZoneTitle );
@@ -563,8 +563,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ToDoChangesResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ToDoChangesResponse.class, patientContext));
 
 
             ws.putParameter("ChangeCount", ChangeCount );
@@ -608,8 +608,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.Get));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, NotificationSettingsResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.Get));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, NotificationSettingsResponse.class, patientContext));
 
 
 
@@ -652,8 +652,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.Get));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, TasksResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.Get));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TasksResponse.class, patientContext));
 
 
 
@@ -694,10 +694,10 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             // Unlike the other put methods, the response is read into TaskInstancesResponse rather
             // than SuccessResponse.
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, TaskInstancesResponse.class, patientContext));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TaskInstancesResponse.class, patientContext));
 
 
             ws.putParameter("TaskInstances", TaskInstances );
@@ -735,8 +735,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ToDoSummaryResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ToDoSummaryResponse.class, patientContext));
 
 
             ws.putParameter("ToDoEventTypes", ToDoEventTypes );
@@ -774,8 +774,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, ToDoSettingsResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, ToDoSettingsResponse.class, patientContext));
 
 
 
@@ -818,8 +818,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, TaskProgressResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, TaskProgressResponse.class, patientContext));
 
 
             ws.putParameter("Days", Days );
@@ -864,8 +864,8 @@ public class TodoWebServiceProvider {
             ws.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             ws.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
 
-            ws.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            ws.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
+            ws.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            ws.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SuccessResponse.class, patientContext));
 
 
             ws.putParameter("Task", Task );

@@ -65,7 +65,7 @@ public class Appointment implements TaskMatchable, Parcelable {
     @SerializedName("PrimaryDepartment")
     private AppointmentDepartment primaryDepartment = new AppointmentDepartment();
 
-    private TimeZoneInfo timeZoneSource = ToDoUtils.getDefaultTimeZoneInfo();
+    private TimeZoneInfo timeZoneSource = ToDoUtils.currentZonedTime();
 
     @SerializedName("BarcodeKey")
     private String barcodeKey;
@@ -115,6 +115,13 @@ public class Appointment implements TaskMatchable, Parcelable {
      * If this Appointment is Telemedicine, but is on-demand with a first available date, this value is true.
      */
     public boolean isOnDemand() { return onDemand; }
+
+    /**
+     * @return true if the patient has further e-check-in steps (questionnaires) to fill in.
+     */
+    public boolean hasQuestionnaires() {
+        return additionalStepsRequired;
+    }
 
     /**
      * Sets the arrival date as the date and time the patient should arrive

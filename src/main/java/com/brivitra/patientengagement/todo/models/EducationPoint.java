@@ -14,11 +14,21 @@ public class EducationPoint implements Parcelable {
     @SerializedName("EducationPointStatus")
     private Category educationPointStatus;
 
+    @SerializedName("EducationPointInstant")
+    private String educationPointInstant;
+
     /**
      * @return The ID of the education point
      */
     public String getEducationPointId() {
         return educationPointId;
+    }
+
+    /**
+     * @return The instant of the education point, the key of this assignment of the education
+     */
+    public String getEducationPointInstant() {
+        return educationPointInstant;
     }
 
     /**
@@ -43,6 +53,7 @@ public class EducationPoint implements Parcelable {
         // constructor.
         out.writeString(educationPointId);
         out.writeParcelable(educationPointStatus, flags);
+        out.writeString(educationPointInstant);
     }
 
     public static final Creator<EducationPoint> CREATOR = new Creator<EducationPoint>() {
@@ -58,6 +69,7 @@ public class EducationPoint implements Parcelable {
     public EducationPoint(Parcel in) {
         educationPointId = in.readString();
         educationPointStatus = in.readParcelable(Category.class.getClassLoader());
+        educationPointInstant = in.readString();
     }
 
     /**

@@ -35,6 +35,10 @@ public class FlowsheetRow implements Parcelable {
     private String unit;
 
 
+    public String getFlowsheetId() {
+        return flowsheetId;
+    }
+
     public String getThresholdValue() {
         return thresholdValue;
     }

@@ -77,7 +77,7 @@ public class HealthAdvisory implements Comparable<HealthAdvisory>, TaskMatchable
             return false;
         } else if (getStatus() == Status.PENDING) {
             return false;
-        } else if (!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HM_SCHEDULING)) {
+        } else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.HM_SCHEDULING)) {
             return false;
         }
 
@@ -93,7 +93,7 @@ public class HealthAdvisory implements Comparable<HealthAdvisory>, TaskMatchable
             return false;
         } else if (getStatus() == Status.PENDING) {
             return false;
-        } else if (!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.HM_SCHEDULING)) {
+        } else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.HM_SCHEDULING)) {
             return false;
         } else if (!ToDoUtils.canMakeAppointment(patientContext)) {
             return false;

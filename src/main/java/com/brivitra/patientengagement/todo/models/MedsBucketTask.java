@@ -139,7 +139,7 @@ public class MedsBucketTask extends TaskGroup implements Parcelable {
 
         // Each group is counted by its overall status, whatever its inner items are.
         for (MedsGroupTask taskGroup: medsGroupTasks) {
-            TaskInstance.Status status = taskGroup.getStatus();
+            Task.TaskStatus status = taskGroup.getStatus();
 
             switch (status) {
                 case SKIPPED:
@@ -156,7 +156,7 @@ public class MedsBucketTask extends TaskGroup implements Parcelable {
         int count = super.countCompleted();
 
         for (MedsGroupTask taskGroup: medsGroupTasks) {
-            TaskInstance.Status status = taskGroup.getStatus();
+            Task.TaskStatus status = taskGroup.getStatus();
 
             switch (status) {
                 case COMPLETED:

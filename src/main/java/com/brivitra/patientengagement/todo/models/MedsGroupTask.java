@@ -54,11 +54,11 @@ public class MedsGroupTask extends TaskGroup implements Parcelable {
         List<TaskInstance> instances = getTaskInstances();
         if (instances != null && instances.size() > 0) {
             //Check if all the instances have the same name
-            Medication firstMedication = instances.get(0).getTask().getTaskInfo();
+            Medication firstMedication = instances.get(0).getTaskInfo().getMedication();
             String firstName = getMedicationText(firstMedication, context);
             if (firstName != null) {
                 for (TaskInstance taskInstance : instances) {
-                    String name = getMedicationText(taskInstance.getTask().getTaskInfo(), context);
+                    String name = getMedicationText(taskInstance.getTaskInfo().getMedication(), context);
                     if (!firstName.equals(name)) {
                         return null;
                     }
@@ -101,7 +101,7 @@ public class MedsGroupTask extends TaskGroup implements Parcelable {
         boolean hasAnticoagMed = false;
         if (instances != null && instances.size() > 0) {
             for (TaskInstance instance : instances) {
-                if (instance.getTask().getTaskInfo().isAnticoagOrder()) {
+                if (instance.getTaskInfo().getMedication().isAnticoagOrder()) {
                     hasAnticoagMed = true;
                     break;
                 }
@@ -125,17 +125,17 @@ public class MedsGroupTask extends TaskGroup implements Parcelable {
         String title = null;
         List<TaskInstance> instances = getTaskInstances();
         if (instances != null && instances.size() > 0) {
-            Medication medication = instances.get(0).getTask().getTaskInfo();
+            Medication medication = instances.get(0).getTaskInfo().getMedication();
             if (hasMixedGroups()) {
                 //This is a mixed group, use the default title
                 title = context.getString(R.string.wp_todo_medsgroup_title_reminder, medication.getMdlName());
             } else {
                 //Use the common short name, if there is one. If not, use the mdl name
-                Medication firstMedication = instances.get(0).getTask().getTaskInfo();
+                Medication firstMedication = instances.get(0).getTaskInfo().getMedication();
                 title = firstMedication.getShortName();
                 if (title != null) {
                     for (TaskInstance taskInstance : instances) {
-                        String shortName = taskInstance.getTask().getTaskInfo().getShortName();
+                        String shortName = taskInstance.getTaskInfo().getMedication().getShortName();
                         if (!title.equals(shortName)) {
                             title = null;
                             break;
@@ -166,9 +166,9 @@ public class MedsGroupTask extends TaskGroup implements Parcelable {
     public boolean hasMixedGroups() {
         List<TaskInstance> instances = getTaskInstances();
         if (instances != null && instances.size() > 0) {
-            String firstGroup = instances.get(0).getTask().getGroupId();
+            String firstGroup = instances.get(0).getGroupId();
             for (TaskInstance instance : instances) {
-                if (firstGroup == null || !firstGroup.equals(instance.getTask().getGroupId())) {
+                if (firstGroup == null || !firstGroup.equals(instance.getGroupId())) {
                     return true;
                 }
             }

@@ -56,6 +56,9 @@ public class Task implements Parcelable {
     @SerializedName("ReasonForVisitID")
     private String reasonForVisitId;
 
+    @SerializedName("VisitCSN")
+    private String visitCsn;
+
     private TaskInfo taskInfo;
 
     /**
@@ -140,6 +143,7 @@ public class Task implements Parcelable {
             taskInfo.setPatientCreated(patientCreated);
             taskInfo.setApptModality(getApptModality());
             taskInfo.setReasonForVisitId(reasonForVisitId);
+            taskInfo.setVisitCsn(visitCsn);
         }
         return taskInfo;
     }
@@ -291,6 +295,7 @@ public class Task implements Parcelable {
         dest.writeString(episodeId);
         dest.writeParcelable(appointmentModality, flags);
         dest.writeString(reasonForVisitId);
+        dest.writeString(visitCsn);
     }
 
     public Task(Parcel parcel) {
@@ -314,6 +319,7 @@ public class Task implements Parcelable {
         this.episodeId = parcel.readString();
         this.appointmentModality = parcel.readParcelable(Category.class.getClassLoader());
         this.reasonForVisitId = parcel.readString();
+        this.visitCsn = parcel.readString();
     }
 
     public static final Creator<Task> CREATOR = new Creator<Task>() {

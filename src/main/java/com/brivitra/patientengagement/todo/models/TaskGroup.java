@@ -87,8 +87,8 @@ public class TaskGroup implements TaskMatchable, Parcelable {
         if (taskInfo == null) {
             taskInfo = task.getTaskInfo();
         }
-        rangeStart = task.getSchedule().getRangeStart();
-        rangeEnd = task.getSchedule().getRangeEnd();
+        rangeStart = task.getSchedule().getNotificationTimeZone();
+        rangeEnd = task.getSchedule().getServerTimeZone();
     }
 
     /**

@@ -32,6 +32,7 @@ public class TaskInfo implements Parcelable {
     private Boolean patientCreated;
     private Task.ApptModality apptModality;
     private String reasonForVisitId;
+    private String visitCsn;
 
 
     private void writeBooleanFlags(Parcel parcel) {
@@ -147,6 +148,28 @@ public class TaskInfo implements Parcelable {
         return (flowsheetThreshold == null ? false : flowsheetThreshold);
     }
 
+    /**
+     * @return the flowsheet row id of the first flowsheet row, or null when there are no rows.
+     */
+    public String getFlowsheetId() {
+        return (flowsheetRows == null || flowsheetRows.isEmpty()) ? null : flowsheetRows.get(0).getFlowsheetId();
+    }
+
+    /**
+     * @return the key of the education point assignment, or null for tasks without one.
+     */
+    public String getEducationKey() {
+        return educationPoint == null ? null : educationPoint.getEducationPointInstant();
+    }
+
+    public String getVisitCsn() {
+        return visitCsn;
+    }
+
+    public void setVisitCsn(String visitCsn) {
+        this.visitCsn = visitCsn;
+    }
+
     public Medication getMedication() {
         return medication;
     }
@@ -206,6 +229,7 @@ public class TaskInfo implements Parcelable {
         dest.writeString(episodeId);
         dest.writeLong(apptModality.getLongValue());
         dest.writeString(reasonForVisitId);
+        dest.writeString(visitCsn);
     }
 
     public void setEducationPoint(EducationPoint educationPoint) {
@@ -235,6 +259,7 @@ public class TaskInfo implements Parcelable {
         this.episodeId = parcel.readString();
         this.apptModality = Task.ApptModality.fromCategoryValue(parcel.readLong());
         this.reasonForVisitId = parcel.readString();
+        this.visitCsn = parcel.readString();
     }
 
     public static final Creator<TaskInfo> CREATOR = new Creator<TaskInfo>() {

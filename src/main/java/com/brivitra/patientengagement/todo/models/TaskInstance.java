@@ -58,6 +58,9 @@ public class TaskInstance implements TaskMatchable, Parcelable {
     @SerializedName("AssignedQnrID")
     private String assignedQnrId;
 
+    @SerializedName("HasPastInstructions")
+    private boolean pastInstructions;
+
     /**
      * Both schedule bounds default to the current zoned time and are also absent from the parcel,
      * so a parceled copy gets fresh values.
@@ -243,6 +246,24 @@ public class TaskInstance implements TaskMatchable, Parcelable {
      */
     public boolean isViewed() {
         return viewed;
+    }
+
+    /**
+     * Indicates whether the medication's instructions changed since this instance was scheduled,
+     * so the instructions shown are the earlier ones.
+     * @return True if the instance was scheduled under earlier instructions.
+     */
+    public boolean hasPastInstructions() {
+        return pastInstructions;
+    }
+
+    /**
+     * A single instance belongs to one notification group only; groups of instances with
+     * different notification groups are {@link MedsGroupTask}s.
+     * @return Always false for a single instance.
+     */
+    public boolean isMixedGroup() {
+        return false;
     }
 
     /**

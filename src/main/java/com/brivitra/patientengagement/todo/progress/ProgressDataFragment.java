@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.component.TodoWebServiceProvider;
 import com.brivitra.patientengagement.todo.models.Task;
-import com.brivitra.patientengagement.todo.models.TaskProgressModels;
+import com.brivitra.patientengagement.todo.models.response.TaskProgressResponse;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
 import java.util.Date;
@@ -47,7 +47,7 @@ public class ProgressDataFragment extends Fragment {
     private boolean loaded = false;
     private int loadedCount = 0;
     private Hashtable<ToDoProgressDisplayFragment.ProgressRange, String> errorsByRange;
-    private Hashtable<ToDoProgressDisplayFragment.ProgressRange, TaskProgressModels.TaskProgressResponse> progressByRange;
+    private Hashtable<ToDoProgressDisplayFragment.ProgressRange, TaskProgressResponse> progressByRange;
 
     private Hashtable<Task.TaskDocType, Integer> taskCounts;
 
@@ -84,10 +84,10 @@ public class ProgressDataFragment extends Fragment {
         Date today = new Date();
         String endDate = DateUtil.formatDate(today, DateUtil.DateFormatStyle.SERVER_DATE);
         TodoWebServiceProvider.getInstance()
-                .getTaskProgress(patientContext, range.getDaysForProgressRange(), endDate)
-                .setCompleteListener(new OnWebServiceCompleteListener<TaskProgressModels.TaskProgressResponse>() {
+                .getProgressData(patientContext, range.getDaysForProgressRange(), endDate)
+                .setCompleteListener(new OnWebServiceCompleteListener<TaskProgressResponse>() {
                     @Override
-                    public void onWebServiceComplete(final TaskProgressModels.TaskProgressResponse response) {
+                    public void onWebServiceComplete(final TaskProgressResponse response) {
                         // Results that arrive after the fragment is removed or detached are
                         // dropped; onDestroy nulls both maps.
                         if(!isInactive()) {
@@ -115,7 +115,7 @@ public class ProgressDataFragment extends Fragment {
                         if(!isInactive()) {
                             // An empty response is stored so getProgress returns non-null for a
                             // failed range.
-                            progressByRange.put(range, new TaskProgressModels.TaskProgressResponse());
+                            progressByRange.put(range, new TaskProgressResponse());
                             errorsByRange.put(
                                     range,
                                     getString(R.string.wp_todo_progress_error_loading_task_data));
@@ -164,8 +164,8 @@ public class ProgressDataFragment extends Fragment {
         return error;
     }
 
-    public TaskProgressModels.TaskProgressResponse getProgress(ToDoProgressDisplayFragment.ProgressRange range) {
-        TaskProgressModels.TaskProgressResponse progress = null;
+    public TaskProgressResponse getProgress(ToDoProgressDisplayFragment.ProgressRange range) {
+        TaskProgressResponse progress = null;
 
         if (progressByRange.containsKey(range)) {
             progress = progressByRange.get(range);

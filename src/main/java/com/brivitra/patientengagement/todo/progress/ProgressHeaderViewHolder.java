@@ -71,7 +71,7 @@ public class ProgressHeaderViewHolder extends ProgressViewHolder<TaskTypeProgres
         } else {
             // Any other type resets the arc to the value of a new OVERALL progress object.
             overallProgress = new TaskTypeProgress(Task.TaskDocType.OVERALL);
-            arcProgress.setProgress(overallProgress.getProgress());
+            arcProgress.setProgress((int) overallProgress.getProgress());
         }
     }
 

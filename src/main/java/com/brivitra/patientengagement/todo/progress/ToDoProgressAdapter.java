@@ -133,7 +133,7 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
 
     public void setRefreshing(boolean isRefreshing){
         if (header != null) {
-            header.setRefreshing(isRefreshing);
+            header.setSegmentTouchEnabled(!isRefreshing);
         }
     }
 

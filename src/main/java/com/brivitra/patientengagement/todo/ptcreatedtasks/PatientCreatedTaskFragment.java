@@ -166,7 +166,7 @@ public class PatientCreatedTaskFragment extends Fragment
 
         // Focus goes to the name field only for a new task, which has no id yet; editing an
         // existing task leaves focus where it is.
-        if (StringUtils.isNullOrEmpty(viewModel.getTask().getId())) {
+        if (StringUtils.isNullOrEmpty(viewModel.getTask().getTaskId())) {
             nameEditText.requestFocus();
         }
         nameEditText.setOnClickListener(this);
@@ -251,7 +251,7 @@ public class PatientCreatedTaskFragment extends Fragment
         if (viewModel.isSubmitted()) {
             // A save finished while the fragment could not change its back stack, so the pop is
             // done here when the fragment comes back.
-            getFragmentManager().I0();
+            getFragmentManager().popBackStackImmediate();
         } else {
             if (getActivity() != null) {
                 getActivity().setTitle(R.string.wp_todo_patientcreatedtask_create_header);
@@ -293,7 +293,7 @@ public class PatientCreatedTaskFragment extends Fragment
             disableSubmit();
             hideKeyboard();
             showSavingIndicator();
-            TodoWebServiceProvider.getInstance().addPatientCreatedTask(getPatientContext(), viewModel.getTask())
+            TodoWebServiceProvider.getInstance().submitPatientCreatedTask(getPatientContext(), viewModel.getTask())
                     .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                         @Override
                         public void onWebServiceComplete(SuccessResponse response) {
@@ -387,7 +387,7 @@ public class PatientCreatedTaskFragment extends Fragment
         if (viewModel.getTask().getFrequencyInfo() != null) {
             // The due time is a count of seconds since midnight, shown as hours and minutes; for
             // example 34200 is shown as 9:30.
-            timeSummaryText.setText(DateUtil.formatDate(ToDoUtils.secondsToDate(viewModel.getTask().getFrequencyInfo().getDueTimeInSeconds()), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES));
+            timeSummaryText.setText(DateUtil.formatDate(ToDoUtils.dateFromSecondsOfDay(viewModel.getTask().getFrequencyInfo().getDueTimeInSeconds()), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES));
             timeContainer.setContentDescription(timeLabel.getText().toString() + timeSummaryText.getText().toString());
         }
     }
@@ -400,14 +400,14 @@ public class PatientCreatedTaskFragment extends Fragment
     }
 
     private void updateRepeatText() {
-        repeatSummaryText.setText(ToDoUtils.getRepetitionText(getContext(), viewModel.getTask()));
+        repeatSummaryText.setText(ToDoUtils.getRecurrenceDescription(getContext(), viewModel.getTask()));
         repeatContainer.setContentDescription(repeatLabel.getText().toString() + repeatSummaryText.getText().toString());
     }
 
     private void onSubmitSucceeded() {
         Fragment targetFragment = getTargetFragment();
         if (targetFragment != null && targetFragment instanceof ToDoHostResultListener) {
-            ((ToDoHostResultListener) targetFragment).onToDoHostResult(ToDoShared.ToDoHostType.PATIENT_CREATED_TASK, ToDoShared.ToDoHostResultType.OK, null);
+            ((ToDoHostResultListener) targetFragment).onHostResult(ToDoShared.ToDoHostType.PATIENT_CREATED_TASK, ToDoShared.ToDoHostResultType.OK, null);
             if (getActivity() != null) {
                 ToastUtil.makeText(getActivity(), R.string.wp_todo_patientcreatedtask_create_success, Toast.LENGTH_SHORT).show();
             }
@@ -418,7 +418,7 @@ public class PatientCreatedTaskFragment extends Fragment
             viewModel.setSubmitted(true);
         } else {
             if (getFragmentManager() != null) {
-                getFragmentManager().I0();
+                getFragmentManager().popBackStackImmediate();
             }
         }
     }
@@ -546,7 +546,7 @@ public class PatientCreatedTaskFragment extends Fragment
                 DatePickerFragment.AllowedDateType.Future, getTaskTimeZone());
         datePicker.setRejectButtonText(getString(R.string.wp_generic_cancel));
         datePicker.setTargetFragment(this, 0);
-        datePicker.w3(getFragmentManager(), "PtCreatedTask.DatePicker");
+        datePicker.show(getFragmentManager(), "PtCreatedTask.DatePicker");
     }
 
     @Override
@@ -597,7 +597,7 @@ public class PatientCreatedTaskFragment extends Fragment
         timePickerFragment.setAcceptButton(getString(R.string.wp_generic_ok));
         timePickerFragment.setRejectButton(getString(R.string.wp_todo_personalize_timepicker_cancel));
         timePickerFragment.setListener(this);
-        timePickerFragment.w3(getFragmentManager(), "PtCreatedTask.TimePicker");
+        timePickerFragment.show(getFragmentManager(), "PtCreatedTask.TimePicker");
     }
 
     @Override
@@ -625,7 +625,7 @@ public class PatientCreatedTaskFragment extends Fragment
         if (viewModel.getTask().getFrequencyInfo() != null) {
             PatientCreatedTaskRepetitionFragment repetitionFragment = PatientCreatedTaskRepetitionFragment.newInstance(viewModel.getTask().getFrequencyInfo().getCycleLength(), viewModel.getTask().isSingleOccurrence());
             repetitionFragment.setTargetFragment(this, 0);
-            repetitionFragment.w3(getFragmentManager(), "PtCreatedTask.RepetitionPicker");
+            repetitionFragment.show(getFragmentManager(), "PtCreatedTask.RepetitionPicker");
         }
     }
 

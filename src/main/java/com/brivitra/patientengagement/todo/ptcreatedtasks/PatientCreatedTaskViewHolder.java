@@ -67,13 +67,13 @@ public class PatientCreatedTaskViewHolder extends RecyclerView.ViewHolder implem
                 // task.
                 repetitionView.setText("");
             } else {
-                repetitionView.setText(ToDoUtils.getRecurrenceDescription(m.getContext(), task));
+                repetitionView.setText(ToDoUtils.getRecurrenceDescription(itemView.getContext(), task));
             }
         }
 
         // Empty date means task will not be repeated again
         if (task.getNextDueInstance() != null) {
-            dateView.setText(m.getContext().getString(R.string.wp_todo_patientcreatedtask_nextduedate, DateUtil.formatDate(task.getNextDueInstance(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
+            dateView.setText(itemView.getContext().getString(R.string.wp_todo_patientcreatedtask_nextduedate, DateUtil.formatDate(task.getNextDueInstance(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR)));
         } else {
             dateView.setText(R.string.wp_todo_patientcreatedtask_done);
         }
@@ -89,14 +89,14 @@ public class PatientCreatedTaskViewHolder extends RecyclerView.ViewHolder implem
             if (listener != null) {
                 // Position is read at click time so it matches the row's current place after
                 // removals.
-                listener.onDeleteRequested(m());
+                listener.onDeleteRequested(getAdapterPosition());
             }
         }
 
         // Editing happens if they click the edit button or the actual cell
         else if (v.getId() == R.id.pctEdit || v.getId() == itemViewId) {
             if (listener != null) {
-                listener.onEditRequested(m());
+                listener.onEditRequested(getAdapterPosition());
             }
         }
     }

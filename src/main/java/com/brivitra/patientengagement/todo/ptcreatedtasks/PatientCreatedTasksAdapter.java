@@ -32,7 +32,7 @@ public class PatientCreatedTasksAdapter extends RecyclerView.Adapter<PatientCrea
      */
     public void removeTask(int position) {
         tasks.remove(position);
-        G(position);
+        notifyItemRemoved(position);
     }
 
     public PatientCreatedTask getTask(int position) {
@@ -73,7 +73,7 @@ public class PatientCreatedTasksAdapter extends RecyclerView.Adapter<PatientCrea
     }
 
     @Override
-    public int s() {
+    public int getItemCount() {
 
         // Zero before the first load, which showList treats as an empty list.
         if (tasks != null) {
@@ -86,7 +86,7 @@ public class PatientCreatedTasksAdapter extends RecyclerView.Adapter<PatientCrea
     public void setTasks(List<PatientCreatedTask> tasksIn) {
         // The whole list is replaced and every row is refreshed.
         tasks = tasksIn;
-        x();
+        notifyDataSetChanged();
     }
 
     @Override

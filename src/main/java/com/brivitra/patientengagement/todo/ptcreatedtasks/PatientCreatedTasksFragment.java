@@ -94,14 +94,14 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Pa
         dataChanged = true;
         showList();
 
-        TodoWebServiceProvider.getInstance().deletePatientCreatedTask(getPatientContext(), task)
+        TodoWebServiceProvider.getInstance().discontinuePatientCreatedTask(getPatientContext(), task)
                 .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse successResponse) {
 
                         // A completed call can still report failure in its body, and it is handled
                         // the same way as a transport error.
-                        if (!successResponse.isSuccessful()) {
+                        if (!successResponse.isSuccess()) {
                             showDeleteError();
                             return;
                         }
@@ -136,7 +136,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Pa
         loadingView.setVisibility(View.GONE);
         createButton.setVisibility(View.VISIBLE);
 
-        if (adapter.s() == 0) {
+        if (adapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerContainer.setVisibility(View.GONE);
 
@@ -233,11 +233,11 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Pa
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.v(R.string.wp_todo_patientcreatedtask_delete_title);
-        builder.j(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, t.getTitle()));
-        builder.d(true);
+        builder.setTitle(R.string.wp_todo_patientcreatedtask_delete_title);
+        builder.setMessage(getContext().getString(R.string.wp_todo_patientcreatedtask_delete_body, t.getTitle()));
+        builder.setCancelable(true);
 
-        builder.r(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_todo_patientcreatedtask_delete_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the confirm button deletes; the cancel button has no listener and the
@@ -247,8 +247,8 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Pa
                 }
             }
         });
-        builder.l(R.string.wp_todo_patientcreatedtask_delete_cancel, null);
-        builder.y();
+        builder.setNegativeButton(R.string.wp_todo_patientcreatedtask_delete_cancel, null);
+        builder.show();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class PatientCreatedTasksFragment extends Fragment implements Observer<Pa
                     t.show();
                 }
 
-                getFragmentManager().I0();
+                getFragmentManager().popBackStackImmediate();
             } else {
                 // The adapter keeps the same list the view model sorted, not a copy.
                 adapter.setTasks(result.getTasks());

@@ -2,7 +2,7 @@ package com.brivitra.patientengagement.todo.ptcreatedtasks;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
@@ -62,14 +62,14 @@ public class PatientCreatedTasksViewModel extends ViewModel {
         }
     }
 
-    private o<PatientCreatedTasksResult> results;
+    private MutableLiveData<PatientCreatedTasksResult> results;
 
     /**
      * A null task list becomes empty, so observers get an empty list instead of null.
      */
     private void onTasksLoaded(List<PatientCreatedTask> tasks) {
         if (results == null) {
-            results = new o<>();
+            results = new MutableLiveData<>();
         }
 
         if (tasks == null) {
@@ -104,7 +104,7 @@ public class PatientCreatedTasksViewModel extends ViewModel {
         });
 
         PatientCreatedTasksResult result = new PatientCreatedTasksResult(tasks);
-        results.l(result);
+        results.postValue(result);
     }
 
     private void fetchTasks(PatientContext patientContext, TaskFetcher fetcher) {
@@ -120,7 +120,7 @@ public class PatientCreatedTasksViewModel extends ViewModel {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // On error, observers get a result with the error flag and no task list.
-                results.l(new PatientCreatedTasksResult(true));
+                results.postValue(new PatientCreatedTasksResult(true));
             }
         });
     }
@@ -141,7 +141,7 @@ public class PatientCreatedTasksViewModel extends ViewModel {
         // The LiveData is created before fetching so the error callback always has somewhere to
         // post.
         if (results == null) {
-            results = new o<>();
+            results = new MutableLiveData<>();
         }
 
         fetchTasks(patientContext, fetcher);

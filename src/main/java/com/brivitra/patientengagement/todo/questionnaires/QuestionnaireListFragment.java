@@ -122,7 +122,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
         recyclerView.setAdapter(adapter);
 
         if(context != null) {
-            recyclerView.h(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         }
 
         TextView emptyText = rootView.findViewById(R.id.wp_todo_questionnaires_list_empty_text);
@@ -151,7 +151,7 @@ public class QuestionnaireListFragment extends Fragment implements Questionnaire
 
         FragmentManager fragmentManager = getFragmentManager();
         if(fragmentManager != null){
-            fragmentManager.I0();
+            fragmentManager.popBackStackImmediate();
         }
     }
 

@@ -21,7 +21,7 @@ public class QuestionnaireViewHolder extends RecyclerView.ViewHolder {
 
         // Position is read at click time so it follows later item moves.
         itemView.setOnClickListener(v -> {
-            int absolutePosition = m();
+            int absolutePosition = getAdapterPosition();
             // NO_POSITION comes up while the row is being removed or rebound; such clicks are
             // dropped.
             if(absolutePosition != RecyclerView.NO_POSITION) {

@@ -33,14 +33,14 @@ import java.util.Date;
  * See also {@link com.brivitra.patientengagement.todo.reminders.ManageReminderHostFragment#setUpChildFragments()}.
  */
 public class ManageReminderHostFragment extends Fragment
-        implements NotificationSettingsFragment.NotificationSettingsCallbacks, ManageReminderDisplayFragment.SettingsCallbacks,
-        ManageReminderDisplayFragment.TimePickerLauncher, TimePickerFragment.TimePickerListener, ToDoHostResultListener {
+        implements NotificationSettingsFragment.NotificationSettingsCallbacks, NotificationSettingsFragment2.SettingsCallbacks,
+        NotificationSettingsFragment2.TimePickerLauncher, TimePickerFragment.TimePickerListener, ToDoHostResultListener {
     /**
      * Tag under which the time picker dialog is shown in the parent fragment manager.
      */
     private static String TIME_PICKER_TAG = "ToDo.reminders.ManageReminderHostFragment.TimePicker";
     private NotificationSettingsFragment dataFragment;
-    private ManageReminderDisplayFragment displayFragment;
+    private NotificationSettingsFragment2 displayFragment;
     /**
      * The listener from the last showTimePicker call. Picker results are relayed to it once, then
      * it is cleared on dismissal.
@@ -84,29 +84,29 @@ public class ManageReminderHostFragment extends Fragment
     private void setUpChildFragments(){
         FragmentManager fm = getChildFragmentManager();
         // One transaction collects both child additions, so they are committed together.
-        FragmentTransaction ft = fm.j();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Looks up the child fragment by tag first, so that after a re-creation the existing
         // instance is reused instead of a duplicate being added.
-        dataFragment = (NotificationSettingsFragment) fm.Z("ToDo.reminders.ManageReminderDataFragment");
+        dataFragment = (NotificationSettingsFragment) fm.findFragmentByTag("ToDo.reminders.ManageReminderDataFragment");
         if (dataFragment == null){
             dataFragment = NotificationSettingsFragment.newInstance(getPatientContext());
         }
         if (!dataFragment.isAdded()){
-            ft.c(R.id.wp_cpn_manage_reminders_fragment,dataFragment,"ToDo.reminders.ManageReminderDataFragment");
+            ft.add(R.id.wp_cpn_manage_reminders_fragment,dataFragment,"ToDo.reminders.ManageReminderDataFragment");
         }
-        displayFragment = (ManageReminderDisplayFragment) fm.Z("ToDo.reminders.ManageReminderDisplayFragment");
+        displayFragment = (NotificationSettingsFragment2) fm.findFragmentByTag("ToDo.reminders.ManageReminderDisplayFragment");
         if (displayFragment == null){
-            displayFragment = ManageReminderDisplayFragment.newInstance(getPatientContext());
+            displayFragment = NotificationSettingsFragment2.newInstance(getPatientContext());
         }
         if (!displayFragment.isAdded()){
-            ft.c(R.id.wp_cpn_manage_reminders_fragment,displayFragment,"ToDo.reminders.ManageReminderDisplayFragment");
+            ft.add(R.id.wp_cpn_manage_reminders_fragment,displayFragment,"ToDo.reminders.ManageReminderDisplayFragment");
         }
         // Commits only when the transaction has work. It then runs pending transactions so the
         // children are attached before onCreate returns.
-        if (!ft.r()) {
-            ft.j();
-            fm.V();
+        if (!ft.isEmpty()) {
+            ft.commit();
+            fm.executePendingTransactions();
         }
     }
 
@@ -180,27 +180,27 @@ public class ManageReminderHostFragment extends Fragment
      * notification settings.
      */
     @Override
-    public boolean hasAnyAlertEnabled() {
+    public boolean isReminderToggleEnabled() {
         return dataFragment.hasAnyAlertEnabled();
     }
 
     @Override
-    public boolean isRemindersEnabled() {
+    public boolean isGeneralTaskOn() {
         return dataFragment.isRemindersEnabled();
     }
 
     @Override
-    public boolean isCustomTimeEnabled() {
+    public boolean isFlowsheetTaskEnabled() {
         return dataFragment.isCustomTimeEnabled();
     }
 
     @Override
-    public boolean isEmailEnabled() {
+    public boolean isQuestionnaireTaskOn() {
         return dataFragment.isEmailEnabled();
     }
 
     @Override
-    public boolean isSettingsValid() {
+    public boolean isSettingsEditable() {
         return dataFragment.isSettingsValid();
     }
 
@@ -214,7 +214,7 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public Date getNotificationTime() {
+    public Date getReminderTime() {
         return dataFragment.getNotificationTime();
     }
 
@@ -224,12 +224,12 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean hasAnyDependency() {
+    public boolean isFrequencySectionAvailable() {
         return dataFragment.hasAnyDependency();
     }
 
     @Override
-    public boolean isSmsEnabled() {
+    public boolean isMedicationTaskEnabled() {
         return dataFragment.isSmsEnabled();
     }
 
@@ -256,12 +256,12 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isPushEnabled() {
+    public boolean isDailyDigestAvailable() {
         return dataFragment.isPushEnabled();
     }
 
     @Override
-    public boolean isAppointmentEnabled() {
+    public boolean isGeneralTaskAvailable() {
         return dataFragment.isAppointmentEnabled();
     }
 
@@ -271,27 +271,27 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isDailyDigestSelected() {
         return dataFragment.isPaused();
     }
 
     @Override
-    public boolean isReminderAvailable() {
-        return dataFragment.isReminderAvailable();
+    public boolean isAppointmentTaskOn() {
+        return dataFragment.isBillingEnabled();
     }
 
     @Override
-    public boolean isTextEnabled() {
+    public boolean isMedicationTaskOn() {
         return dataFragment.isTextEnabled();
     }
 
     @Override
-    public boolean hasAnyGroupEnabled() {
+    public boolean isWhenDueAvailable() {
         return dataFragment.hasAnyGroupEnabled();
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isAppointmentTaskEnabled() {
         return dataFragment.isMuted();
     }
 
@@ -314,13 +314,13 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFrequencyOptionEnabled() {
         return dataFragment.isEnabled();
     }
 
     @Override
-    public boolean isPreferenceSet() {
-        return dataFragment.isPreferenceSet();
+    public boolean isFlowsheetTaskOn() {
+        return dataFragment.isFlowsheetRemindersEnabled();
     }
 
     @Override
@@ -333,11 +333,11 @@ public class ManageReminderHostFragment extends Fragment
         picker.setRejectButton(getString(R.string.wp_todo_personalize_timepicker_cancel));
         // The picker reports to this host, which relays the result to the stored listener.
         picker.setListener(this);
-        picker.w3(getFragmentManager(),TIME_PICKER_TAG);
+        picker.show(getFragmentManager(),TIME_PICKER_TAG);
     }
 
     @Override
-    public boolean isOptedOut() {
+    public boolean isEducationTaskEnabled() {
         return dataFragment.isOptedOut();
     }
 
@@ -347,7 +347,7 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isLabEnabled() {
+    public boolean isGeneralTaskEnabled() {
         return dataFragment.isLabEnabled();
     }
 
@@ -362,12 +362,12 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isMedEnabled() {
+    public boolean isEducationTaskAvailable() {
         return dataFragment.isMedEnabled();
     }
 
     @Override
-    public boolean isVisitEnabled() {
+    public boolean isFlowsheetTaskAvailable() {
         return dataFragment.isVisitEnabled();
     }
 
@@ -381,32 +381,32 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isDigestEnabled() {
+    public boolean isQuestionnaireTaskEnabled() {
         return dataFragment.isDigestEnabled();
     }
 
     @Override
-    public boolean isNewsEnabled() {
+    public boolean isQuestionnaireTaskAvailable() {
         return dataFragment.isNewsEnabled();
     }
 
     @Override
-    public boolean hasAnyEnabled() {
+    public boolean isRemindersOn() {
         return dataFragment.hasAnyEnabled();
     }
 
     @Override
-    public boolean isDailyEnabled() {
+    public boolean isMedicationTaskAvailable() {
         return dataFragment.isDailyEnabled();
     }
 
     @Override
-    public boolean isReminderActive() {
-        return dataFragment.isReminderActive();
+    public boolean isEducationTaskOn() {
+        return dataFragment.isEducationRemindersEnabled();
     }
 
     @Override
-    public void updateSettings(boolean isReminderEnabled, Date reminderTime, boolean isReminderCusTomEnabled, boolean isSMSEnabled, boolean isTextEnabled, boolean isEmailEnabled, boolean isPushEnabled, boolean isBillingEnabled) {
+    public void saveSettings(boolean isReminderEnabled, Date reminderTime, boolean isReminderCusTomEnabled, boolean isSMSEnabled, boolean isTextEnabled, boolean isEmailEnabled, boolean isPushEnabled, boolean isBillingEnabled) {
         // Marked as saved before the update is sent, so CANCEL is not reported even if the save
         // later fails.
         viewModel.setSaved(true);
@@ -434,7 +434,7 @@ public class ManageReminderHostFragment extends Fragment
     }
 
     @Override
-    public boolean isWeeklyEnabled() {
+    public boolean isAppointmentTaskAvailable() {
         return dataFragment.isWeeklyEnabled();
     }
 }

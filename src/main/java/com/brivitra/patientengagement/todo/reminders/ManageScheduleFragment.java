@@ -185,45 +185,45 @@ public class ManageScheduleFragment extends Fragment {
         if (!viewReady) {
             return;
         }
-        adapter.x();
+        adapter.notifyDataSetChanged();
         updateViewState();
     }
 
     public void notifyGroupsPending() {
         // Refreshes each row the adapter reports as pending, so those rows can show their
         // in-progress state.
-        for (int position : adapter.getPendingPositions()) {
-            adapter.y(position);
+        for (int position : adapter.getPositionList()) {
+            adapter.notifyItemChanged(position);
         }
     }
 
     public void notifyGroupChanged(String groupNumber) {
         //Reload the data.
-        int position = adapter.getGroupPosition(groupNumber);
+        int position = adapter.getPositionForGroup(groupNumber);
         // A negative position means the group or the time zone row is not in the list, so no
         // refresh is requested.
         if (position >= 0) {
-            adapter.y(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     public void notifyNewestGroup() {
         //Reload the data.
-        int position = adapter.getTimeZonePosition();
+        int position = adapter.getLastPosition();
         if (position >= 0) {
-            adapter.y(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     public void notifyAlertTimeZoneChanged(boolean showTimeZoneAlert) {
         //Reload the data.
-        int position = adapter.getTimeZonePosition();
+        int position = adapter.getLastPosition();
         if (position >= 0) {
             // A payload-based change updates only the time zone alert part of the row, not the
             // whole row.
             ManageScheduleRecyclerListAdapter.PartialUpdate payload =
                     adapter.createUpdate(ManageScheduleRecyclerListAdapter.PartialUpdateType.AlertWhenTimeZoneDifferDidChange, showTimeZoneAlert);
-            adapter.z(position,payload);
+            adapter.notifyItemChanged(position,payload);
         }
     }
 
@@ -235,21 +235,21 @@ public class ManageScheduleFragment extends Fragment {
 
     public void notifyNotificationTimeZoneChanged(String notificationTimeZone) {
         //Reload the data.
-        int position = adapter.getTimeZonePosition();
+        int position = adapter.getLastPosition();
         if (position >= 0) {
             ManageScheduleRecyclerListAdapter.PartialUpdate payload =
                     adapter.createUpdate(ManageScheduleRecyclerListAdapter.PartialUpdateType.NotificationTimeZoneDidChange, notificationTimeZone);
-            adapter.z(position,payload);
+            adapter.notifyItemChanged(position,payload);
         }
     }
 
     public void notifyTimeZoneChanging() {
         //Reload the data.
-        int position = adapter.getTimeZonePosition();
+        int position = adapter.getLastPosition();
         if (position >= 0) {
             ManageScheduleRecyclerListAdapter.PartialUpdate payload =
                     adapter.createUpdate(ManageScheduleRecyclerListAdapter.PartialUpdateType.NotificationTimeZoneIsChanging, null);
-            adapter.z(position,payload);
+            adapter.notifyItemChanged(position,payload);
         }
     }
 

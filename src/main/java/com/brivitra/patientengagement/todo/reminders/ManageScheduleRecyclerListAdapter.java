@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.todo.reminders;
 
+import com.brivitra.patientengagement.todo.reminders.ManageScheduleFragment.TimePickerHost;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
         this.fragment = fragment;
         // Read once at construction, so the item count and the presence of the time zone row do
         // not follow later changes to the organization's features.
-        timeZoneEnabled = patientContext.getOrganization().isFeatureAvailable(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
+        timeZoneEnabled = patientContext.getOrganization().supportsFeature(SupportedFeature.MYC3_TIMEZONE_CUSTOMIZATION);
     }
     //</editor-fold>
 
@@ -99,7 +100,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
             } else if (position > scheduleData.getNotificationGroups().size()) {
                 TimeZoneSettings settings = scheduleData.getSettings();
                 TimeZoneViewHolder viewHolder = (TimeZoneViewHolder) holder;
-                viewHolder.bind(settings, showTimeZoneAlert);
+                viewHolder.bindSettings(settings, showTimeZoneAlert);
             } else {
                 // Shifts past the header row, so adapter position 1 maps to group index 0.
                 int indexOffset = position -1;
@@ -175,11 +176,11 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
                 if (update.getType() == PartialUpdateType.AlertWhenTimeZoneDifferDidChange) {
                     // The payload type has to match the update type: Boolean for the alert toggle
                     // and String for the new zone.
-                    viewHolder.onAlertWhenTimeZoneDiffersChanged((Boolean) update.getPayload());
+                    viewHolder.setAlertChecked((Boolean) update.getPayload());
                 } else if (update.getType() == PartialUpdateType.NotificationTimeZoneDidChange) {
-                    viewHolder.onNotificationTimeZoneChanged((String) update.getPayload());
+                    viewHolder.showTimeZone((String) update.getPayload());
                 } else if (update.getType() == PartialUpdateType.NotificationTimeZoneIsChanging) {
-                    viewHolder.onNotificationTimeZoneChanging();
+                    viewHolder.showTimeZoneLoading();
                 }
             }
         }
@@ -219,7 +220,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
                 helperText = String.format(
                         fragment.getContext()
                                 .getString(R.string.wp_todo_personalize_schedule_helptext_patient),
-                        patientContext.getPatient().getNickname());
+                        patientContext.getPatient2().getNickname());
             } else {
                 helperText = fragment.getContext()
                         .getString(R.string.wp_todo_personalize_schedule_helptext);
@@ -228,7 +229,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
             helperText = fragment.getContext()
                     .getString(R.string.wp_todo_personalize_onoff_no_security);
         }
-        ((HeaderViewHolder) holder).bind(helperText);
+        ((HeaderViewHolder) holder).setHeaderText(helperText);
     }
 
     /**

@@ -52,12 +52,12 @@ public class NotificationSettingsFragment extends Fragment {
     private void loadSettings(){
         PatientContext patientContext = getPatientContext();
         // Without a patient the load never starts and loadStatus stays NOT_STARTED.
-        if (patientContext == null || patientContext.getPatient() == null){
+        if (patientContext == null || patientContext.getPatient2() == null){
             return;
         }
         loadStatus = DataLoadStatusEnum.IN_PROGRESS;
 
-        TodoWebServiceProvider.getInstance().getToDoSettings(patientContext)
+        TodoWebServiceProvider.getInstance().getNotificationSettings(patientContext)
             .setCompleteListener(new OnWebServiceCompleteListener<ToDoSettingsResponse>() {
                 @Override
                 public void onWebServiceComplete(ToDoSettingsResponse response) {
@@ -108,7 +108,7 @@ public class NotificationSettingsFragment extends Fragment {
 
     private void saveSettings(final NotificationSettings newSettings){
         PatientContext patientContext = getPatientContext();
-        if (patientContext == null || patientContext.getPatient() == null){
+        if (patientContext == null || patientContext.getPatient2() == null){
             return;
         }
 
@@ -117,7 +117,7 @@ public class NotificationSettingsFragment extends Fragment {
         boolean dailyDigest = newSettings.isReceiveDailyDigest();
         String digestTime = newSettings.getDailyDigestTimeUtc();
 
-        TodoWebServiceProvider.getInstance().saveToDoSettings(
+        TodoWebServiceProvider.getInstance().putNotificationSettings(
                 patientContext,
                 anyReminderReceived,
                 dailyDigest,

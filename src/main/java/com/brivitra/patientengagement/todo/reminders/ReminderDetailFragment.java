@@ -438,6 +438,14 @@ public class ReminderDetailFragment extends Fragment
     }
 
     /**
+     * Called when the time zone selection screen closes, with or without a choice: this screen is
+     * given back to accessibility services.
+     */
+    public void onTimeZoneSelectionFinished() {
+        setAccessibilityVisible(true);
+    }
+
+    /**
      * sets the setting variable to true, passes the selected time zone to the data fragment
      * and caches it for the patient
      *

@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.component.TodoWebServiceProvider;
 import com.brivitra.patientengagement.todo.models.NotificationGroup;
 import com.brivitra.patientengagement.todo.models.TimeZoneSettings;
-import com.brivitra.patientengagement.todo.models.ReminderItem;
+import com.brivitra.patientengagement.todo.models.CellConfig.ReminderItem;
 import com.brivitra.patientengagement.todo.models.response.NotificationSettingsResponse;
 import com.brivitra.patientengagement.todo.models.response.SuccessResponse;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
@@ -83,12 +83,12 @@ public class ReminderSettingsFragment extends Fragment {
 
     private void loadNotificationGroups() {
         //Populate the personalized groups using a listener.
-        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient2() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()
-            .getNotificationSettings(getPatientContext())
-            .setOnCompleteListener(new OnWebServiceCompleteListener<NotificationSettingsResponse>() {
+            .getPersonalizedGroups(getPatientContext())
+            .setCompleteListener(new OnWebServiceCompleteListener<NotificationSettingsResponse>() {
                 @Override
                 public void onWebServiceComplete(NotificationSettingsResponse response) {
                     notificationGroups = response.getPersonalizedGroups();
@@ -101,7 +101,7 @@ public class ReminderSettingsFragment extends Fragment {
                     }
                 }
             })
-            .setOnErrorListener(new OnWebServiceErrorListener() {
+            .setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException e) {
                     ToastUtil.makeText(getActivity(),R.string.wp_generic_servererror,Toast.LENGTH_LONG).show();
@@ -146,26 +146,26 @@ public class ReminderSettingsFragment extends Fragment {
         // saving is set before the patient check, so with no patient it stays true and no request
         // is sent.
         saving = true;
-        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient2() == null) {
             return;
         }
         //Show update text.
         listener.onSaving();
         TodoWebServiceProvider.getInstance()
-                .setNotificationTimeZone(getPatientContext(), displayName)
-                .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
+                .putNotificationTimeZoneSetting(getPatientContext(), displayName)
+                .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse response) {
                         // The cached time zone is updated only after the server confirms the
                         // change.
-                        settings.setTimeZone(displayName);
+                        settings.setNotificationTimeZoneTitle(displayName);
                         saving = false;
                         if (listener != null) {
-                            listener.onTimeZoneSaved(settings.getTimeZoneDescription());
+                            listener.onTimeZoneSaved(settings.getNotificationTimeZoneTitle());
                         }
                     }
                 })
-                .setOnErrorListener(new OnWebServiceErrorListener() {
+                .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         ToastUtil.makeText(getContext(),R.string.wp_todo_settings_footer_servicefailed,Toast.LENGTH_LONG).show();
@@ -193,12 +193,12 @@ public class ReminderSettingsFragment extends Fragment {
      */
     private void saveReminderTime(final String groupNumber, final int newTime) {
         saving = true;
-        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient2() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()
-                .setNotificationGroupTime( getPatientContext(), groupNumber, Integer.toString(newTime))
-                .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
+                .putPersonalizedTime( getPatientContext(), groupNumber, Integer.toString(newTime))
+                .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse response) {
                         // The local group is changed only after the server accepts the time. On
@@ -210,7 +210,7 @@ public class ReminderSettingsFragment extends Fragment {
                         }
                     }
                 })
-                .setOnErrorListener(new OnWebServiceErrorListener() {
+                .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         ToastUtil.makeText(getContext(),R.string.wp_todo_personalize_save_failed,Toast.LENGTH_LONG).show();
@@ -267,22 +267,22 @@ public class ReminderSettingsFragment extends Fragment {
 
     private void saveReminderEnabled(final boolean newEnabledValue) {
         saving = true;
-        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient2() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()
-                .setPersonalizedTimeEnabled(getPatientContext(), newEnabledValue)
-                .setOnCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
+                .putTimeZoneAlertSetting(getPatientContext(), newEnabledValue)
+                .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                     @Override
                     public void onWebServiceComplete(SuccessResponse response) {
-                        settings.setPersonalizedTimeEnabled(newEnabledValue);
+                        settings.setAlertWhenTimeZoneDiffers(newEnabledValue);
                         saving = false;
                         if (listener != null) {
-                            listener.onEnabledSaved(settings.isPersonalizedTimeEnabled());
+                            listener.onEnabledSaved(settings.isAlertWhenTimeZoneDiffers());
                         }
                     }
                 })
-                .setOnErrorListener(new OnWebServiceErrorListener() {
+                .setErrorListener(new OnWebServiceErrorListener() {
                     @Override
                     public void onWebServiceError(WebServiceFailedException e) {
                         ToastUtil.makeText(getContext(),R.string.wp_todo_settings_footer_servicefailed,Toast.LENGTH_LONG).show();

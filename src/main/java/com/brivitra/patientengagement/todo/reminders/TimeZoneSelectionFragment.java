@@ -26,7 +26,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.component.TodoWebServiceProvider;
-import com.brivitra.patientengagement.todo.models.ReminderModels;
+import com.brivitra.patientengagement.todo.models.response.TimeZonesResponse;
 import com.brivitra.patientengagement.todo.models.TimeZoneInfo;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtils;
 
@@ -84,7 +84,7 @@ public class TimeZoneSelectionFragment extends Fragment {
      * initialTimeZone is lost with the instance.
      */
     public static TimeZoneSelectionFragment newInstance(PatientContext patientContext, Fragment targetFragment, TimeZoneInfo timeZone) {
-        TimeZoneSelectionFragment fragment = newInstanceWithContext(patientContext, timeZone.getTimeZoneId());
+        TimeZoneSelectionFragment fragment = newInstanceWithContext(patientContext, timeZone.getTitle());
         fragment.setInitialZone(timeZone);
         return fragment;
     }
@@ -101,10 +101,10 @@ public class TimeZoneSelectionFragment extends Fragment {
     private void fetchZones() {
         showLoading();
         // Without a patient no request is sent and the loading view stays shown.
-        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
-            TodoWebServiceProvider.getInstance().getTimeZones(getPatientContext()).setCompleteListener(new OnWebServiceCompleteListener<ReminderModels.TimeZonesResponse>() {
+        if (getPatientContext() != null && getPatientContext().getPatient2() != null) {
+            TodoWebServiceProvider.getInstance().getTimeZoneList(getPatientContext()).setCompleteListener(new OnWebServiceCompleteListener<TimeZonesResponse>() {
                 @Override
-                public void onWebServiceComplete(ReminderModels.TimeZonesResponse input) {
+                public void onWebServiceComplete(TimeZonesResponse input) {
                     applyZones(input.getTimeZones());
                     // allTimeZones is handed to the adapter as-is, so the adapter and the
                     // unfiltered list are the same object until the first filter.
@@ -153,7 +153,7 @@ public class TimeZoneSelectionFragment extends Fragment {
 
         for (TimeZoneInfo timeZone : timeZones) {
 
-            if (availableZoneIds.contains(timeZone.getTimeZoneId())) {
+            if (availableZoneIds.contains(timeZone.getTitle())) {
                 allTimeZones.add(timeZone);
 
                 if (timeZone.equals(currentTimeZone)) {
@@ -172,7 +172,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         // device zone's.
         if (!currentFound) {
             for (TimeZoneInfo timeZone : allTimeZones) {
-                if (timeZone.getStandardName().equals(currentTimeZone.getStandardName())) {
+                if (timeZone.getLongName().equals(currentTimeZone.getLongName())) {
                     timeZone.setUserSelected(true);
                     currentFound = true;
                     this.currentTimeZone = timeZone;
@@ -185,7 +185,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         // flagged as current.
         if (!currentFound) {
             for (TimeZoneInfo timeZone : allTimeZones) {
-                if (timeZone.getRawOffset() == currentTimeZone.getRawOffset()) {
+                if (timeZone.getUtcOffset() == currentTimeZone.getUtcOffset()) {
                     timeZone.setUserSelected(true);
                     currentFound = true;
                     this.currentTimeZone = timeZone;
@@ -234,9 +234,9 @@ public class TimeZoneSelectionFragment extends Fragment {
             reminderDetailFragment.onTimeZoneSelectionFinished();
             // The back stack is popped before onTimeZoneSelected runs; reselecting the initial
             // zone sends no selection.
-            getFragmentManager().I0();
+            getFragmentManager().popBackStackImmediate();
             if(!selectedTimeZone.equals(getInitialZone())) {
-                reminderDetailFragment.onTimeZoneSelected((selectedTimeZone));
+                reminderDetailFragment.applyTimeZone((selectedTimeZone));
 
             }
         }
@@ -257,7 +257,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         searchQuery = query;
         ArrayList<TimeZoneInfo> filteredZones = new ArrayList<>();
         for (TimeZoneInfo zone : zones) {
-            String standardName = zone.getStandardName().toLowerCase();
+            String standardName = zone.getLongName().toLowerCase();
             String cityName = zone.getCityName().toLowerCase();
             String gmtOffset = zone.getGmtOffsetName().toLowerCase();
             // The current and preferred zones always pass the filter, so they stay pinned in the
@@ -314,7 +314,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         Fragment targetFragment = getTargetFragment();
         if(targetFragment instanceof ReminderDetailFragment) {
             ReminderDetailFragment reminderDetailFragment = (ReminderDetailFragment) targetFragment;
-            reminderDetailFragment.onTimeZoneSelectionStopped();
+            reminderDetailFragment.onTimeZoneSelectionFinished();
         }
         this.setRootAccessible(false);
     }

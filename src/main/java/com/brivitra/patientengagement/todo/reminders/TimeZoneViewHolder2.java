@@ -55,7 +55,7 @@ public class TimeZoneViewHolder2 extends  RecyclerView.ViewHolder implements Vie
             if (!fragment.getPatientContext().isPatientChanged()) {
                 headerView.setText(R.string.wp_todo_timezonelist_header_selected);
             } else {
-                headerView.setText(String.format(fragment.getContext().getString(R.string.wp_todo_timezonelist_header_selected_subject), fragment.getPatientContext().getPatient().getNickname()));
+                headerView.setText(String.format(fragment.getContext().getString(R.string.wp_todo_timezonelist_header_selected_subject), fragment.getPatientContext().getPatient2().getNickname()));
             }
         }else if(addHeader){
             headerView.setText(R.string.wp_todo_timezonelist_header_other);
@@ -66,8 +66,8 @@ public class TimeZoneViewHolder2 extends  RecyclerView.ViewHolder implements Vie
 
         cityNameView.setText(timeZone.getCityName());
 
-        String standardName = timeZone.getStandardName();
-        String gmtOffset = timeZone.getGmtOffsetDisplay();
+        String standardName = timeZone.getLongName();
+        String gmtOffset = timeZone.getGmtOffsetName();
         offsetView.setText(gmtOffset);
         // Hides the standard name when it only repeats the offset text, ignoring case.
         if (standardName.equalsIgnoreCase(gmtOffset)) {

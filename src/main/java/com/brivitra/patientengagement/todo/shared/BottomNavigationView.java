@@ -204,7 +204,7 @@ public class BottomNavigationView extends LinearLayout implements IntValueListen
                             labelView.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_inactive));
                 }
                 // Unselected tabs always use the tab bar item colour, whatever tintColor is.
-                int color = androidx.core.content.a.d(getContext(), R.color.wp_TabBarItemColor);
+                int color = androidx.core.content.ContextCompat.getColor(getContext(), R.color.wp_TabBarItemColor);
                 labelView.setTextColor(color);
                 iconView.setImageDrawable(DrawableTintUtils.tintDrawable(item.icon, color));
             }

@@ -118,8 +118,8 @@ public class DatePickerDialogBuilder extends AlertDialog.Builder {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
-    public AlertDialog a() {
-        AlertDialog dialog = super.a();
+    public AlertDialog create() {
+        AlertDialog dialog = super.create();
         LayoutInflater layoutInflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -128,7 +128,7 @@ public class DatePickerDialogBuilder extends AlertDialog.Builder {
         View datePickerLayout =
                 layoutInflater.inflate(R.layout.wp_date_picker_dialog, frameLayout, false);
 
-        dialog.h(datePickerLayout);
+        dialog.setView(datePickerLayout);
         DatePicker picker =
                 (DatePicker) datePickerLayout.findViewById(R.id.wp_datepickerdialog_datepicker);
 

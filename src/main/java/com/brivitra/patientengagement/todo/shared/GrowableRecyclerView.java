@@ -37,7 +37,7 @@ public class GrowableRecyclerView extends RecyclerView {
         layoutManager = new LinearLayoutManager(context);
         setLayoutManager(layoutManager);
 
-        l(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -46,7 +46,7 @@ public class GrowableRecyclerView extends RecyclerView {
                     return;
                 }
 
-                firstVisibleItem = layoutManager.b2();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Top and away-from-top callbacks fire on every scroll event, including repeats
                 // and upward scrolls.
@@ -62,7 +62,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 }
 
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.Z();
+                totalItemCount = layoutManager.getItemCount();
 
                 // A rise in item count means the last requested batch has arrived, and that
                 // unlocks the next request.

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.content.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.brivitra.patientengagement.todo.R;
 
@@ -94,18 +94,18 @@ public class SegmentedControl extends LinearLayout implements View.OnTouchListen
                 // In right-to-left layouts the left and right end pieces swap, so the rounded ends
                 // stay on the outer edges.
                 if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                    drawable = f_2.b(getResources(), R.drawable.wp_segmented_control_right_segment, null);
+                    drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_right_segment, null);
                 } else {
-                    drawable = f_2.b(getResources(), R.drawable.wp_segmented_control_left_segment, null);
+                    drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_left_segment, null);
                 }
             } else if (index == labels.size() - 1) { // Last segment
                 if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                    drawable = f_2.b(getResources(), R.drawable.wp_segmented_control_left_segment, null);
+                    drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_left_segment, null);
                 } else {
-                    drawable = f_2.b(getResources(), R.drawable.wp_segmented_control_right_segment, null);
+                    drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_right_segment, null);
                 }
             } else { // Middle segment
-                drawable = f_2.b(getResources(), R.drawable.wp_segmented_control_mid_segment, null);
+                drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.wp_segmented_control_mid_segment, null);
             }
 
             // Set up textview

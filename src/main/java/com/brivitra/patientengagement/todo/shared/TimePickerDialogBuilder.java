@@ -252,8 +252,8 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog a() {
-        AlertDialog dialog = super.a();
+    public AlertDialog create() {
+        AlertDialog dialog = super.create();
         LayoutInflater layoutInflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -262,7 +262,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
         View timePickerLayout =
                 layoutInflater.inflate(R.layout.wp_time_picker_dialog, frameLayout, false);
 
-        dialog.h(timePickerLayout);
+        dialog.setView(timePickerLayout);
         TimePicker picker =
                 (TimePicker) timePickerLayout.findViewById(R.id.wp_timepickerdialog_timepicker);
         picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {

@@ -184,7 +184,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         selectedMinute = defaultMinute;
 
         if (!StringUtils.isBlank(message)) {
-            tpdb.j(message);
+            tpdb.setMessage(message);
         }
 
         CharSequence localAcceptButton = acceptButton;
@@ -198,14 +198,14 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
             localRejectButton = getString(R.string.wp_todo_personalize_timepicker_cancel);
         }
 
-        tpdb.m(localRejectButton, this);
-        tpdb.s(localAcceptButton, this);
+        tpdb.setNegativeButton(localRejectButton, this);
+        tpdb.setPositiveButton(localAcceptButton, this);
 
         if (!StringUtils.isBlank(title)) {
-            tpdb.w(title);
+            tpdb.setTitle(title);
         }
 
-        tpdb.p(this);
+        tpdb.setOnDismissListener(this);
 
         tpdb.setOnTimeChangedListener(this);
 
@@ -227,7 +227,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
             default:
         }
 
-        return tpdb.a();
+        return tpdb.create();
 
     }
 

@@ -1,7 +1,7 @@
 package com.brivitra.patientengagement.todo.tasks;
 
 import com.brivitra.patientengagement.todo.models.TaskMatchable;
-import com.brivitra.patientengagement.todo.models.ReminderItem;
+import com.brivitra.patientengagement.todo.models.CellConfig.ReminderItem;
 
 import java.util.Date;
 

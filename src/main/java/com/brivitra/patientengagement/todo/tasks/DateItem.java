@@ -3,7 +3,7 @@ package com.brivitra.patientengagement.todo.tasks;
 import android.content.Context;
 
 import com.brivitra.patientengagement.core.utilities.DateUtil;
-import com.brivitra.patientengagement.todo.R$string;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.TaskMatchable;
 
 import java.util.Date;
@@ -24,11 +24,11 @@ public class DateItem implements TaskMatchable {
      */
     public static String formatDate(final Context context, final Date date) {
         if (DateUtil.isToday(date)) {
-            return context.getString(R$string.wp_today);
+            return context.getString(R.string.wp_today);
         }
 
         if (DateUtil.isTomorrow(date)) {
-            return context.getString(R$string.wp_tomorrow);
+            return context.getString(R.string.wp_tomorrow);
         }
 
         return DateUtil.formatDate(date, DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);

@@ -76,7 +76,7 @@ public class FutureTaskFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         // A null adapter and an empty adapter both show the empty view.
         if(adapter != null && !adapter.isEmpty()) {
-            adapter.notifyItemsChanged();
+            adapter.notifyDataSetChanged();
             currentView = futureContainer;
             // this will be filled and visible, everything else will be empty and gone
             futureContainer.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class FutureTaskFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Tells the host this screen is being left.
-        hostFragment.setInMedsDrilldown(true);
+        hostFragment.setAccessibilityImportant(true);
         getActivity().setTitle(ToDoUtils.getToDoTitle(getContext())); // reset the title
     }
 

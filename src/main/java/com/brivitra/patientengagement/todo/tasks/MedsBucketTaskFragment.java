@@ -149,7 +149,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         markAllButton.setRecyclerView(recyclerView);
         // Reports visible tasks only once scrolling comes to rest, so each fling yields a single
         // report instead of one per frame.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

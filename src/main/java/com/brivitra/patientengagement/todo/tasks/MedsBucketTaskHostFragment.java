@@ -35,16 +35,16 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
 
     private void initChildFragments() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Looks up an existing retained fragment first so the task survives recreation instead of
         // being reloaded from the arguments.
-        retainedFragment = (ToDoMedsBucketFragment) fragmentManager.Z(".todo.MedsBucketRetainedFragment");
+        retainedFragment = (ToDoMedsBucketFragment) fragmentManager.findFragmentByTag(".todo.MedsBucketRetainedFragment");
         if (retainedFragment == null) {
             retainedFragment = ToDoMedsBucketFragment.newInstance(getPatientContext());
             if (getArguments() != null) {
                 MedsBucketTask task = getArguments().getParcelable("ToDo.tasks.MedsBucketTaskHostFragment.data");
-                retainedFragment.setTask(task, getContext());
+                retainedFragment.bindBucket(task, getContext());
             }
         }
 
@@ -57,13 +57,13 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
 
         // With no task the activity is finished after reporting a failure, but the code below
         // still runs during this call.
-        if (retainedFragment.getMedsBucketTask() == null) {
+        if (retainedFragment.getBucketTask() == null) {
             // the task could not be loaded, so fail
             ((IComponentHost) getActivity()).handleWebServiceFailure(null);
             getActivity().finish();
         }
 
-        MedsBucketTaskFragment mealBucketFragment = (MedsBucketTaskFragment) fragmentManager.Z(MedsBucketTaskFragment.getFragmentTag());
+        MedsBucketTaskFragment mealBucketFragment = (MedsBucketTaskFragment) fragmentManager.findFragmentByTag(MedsBucketTaskFragment.getFragmentTag());
         // Reuses a child already in the manager so recreation does not add a second list fragment
         // under the same tag.
         if (mealBucketFragment == null) {
@@ -71,16 +71,16 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
         }
 
         if (!mealBucketFragment.isAdded()) {
-            fragmentTransaction.c(R.id.wp_todo_medbucket_details_fragment, mealBucketFragment, MedsBucketTaskFragment.getFragmentTag());
+            fragmentTransaction.add(R.id.wp_todo_medbucket_details_fragment, mealBucketFragment, MedsBucketTaskFragment.getFragmentTag());
         }
         if (!retainedFragment.isAdded()) {
-            fragmentTransaction.e(retainedFragment, ".todo.MedsBucketRetainedFragment");
+            fragmentTransaction.add(retainedFragment, ".todo.MedsBucketRetainedFragment");
         }
         // Only non-empty transactions are committed and run immediately, so the children exist
         // before the views are created.
-        if (!fragmentTransaction.r()) {
-            fragmentTransaction.j();
-            fragmentManager.V();
+        if (!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -115,7 +115,7 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
         if (retainedFragment == null) {
             // Looks in the parent fragment manager, while initChildFragments registers it in the
             // child manager, so this lookup can return null and both getters below tolerate that.
-            retainedFragment = (ToDoMedsBucketFragment) getFragmentManager().Z(".todo.MedsBucketRetainedFragment");
+            retainedFragment = (ToDoMedsBucketFragment) getFragmentManager().findFragmentByTag(".todo.MedsBucketRetainedFragment");
         }
     }
 
@@ -124,14 +124,14 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
     public MedsBucketTask getMedsBucketTask() {
         ensureRetainedFragment();
 
-        return retainedFragment == null ? null : retainedFragment.getMedsBucketTask();
+        return retainedFragment == null ? null : retainedFragment.getBucketTask();
     }
 
     @Override
     public void onTasksViewed(List<TaskInstance> openViewableTasks) {
         // Unlike the getters, this does not call ensureRetainedFragment and assumes
         // retainedFragment is already set.
-        retainedFragment.onTasksViewed(openViewableTasks);
+        retainedFragment.logTasksViewed(openViewableTasks);
     }
     // endregion
 
@@ -139,7 +139,7 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
     public CellConfig getTaskBucket() {
         ensureRetainedFragment();
 
-        return retainedFragment == null ? null : retainedFragment.getTaskBucket();
+        return retainedFragment == null ? null : retainedFragment.getTaskHelper();
     }
 
     // region Fragment method overrides
@@ -181,7 +181,7 @@ public class MedsBucketTaskHostFragment extends Fragment implements MedsBucketTa
         // A result is delivered only if publishResult ran at least once; otherwise stopping sends
         // nothing.
         if (resultIntent != null) {
-            Fragment fragment = getFragmentManager().Z("ToDo.tasks.ToDoHostFragment");
+            Fragment fragment = getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             if (fragment != null && fragment instanceof ToDoHostResultListener) {
                 ((ToDoHostResultListener) fragment).onHostResult(ToDoShared.ToDoHostType.MEDS_BUCKET_TASK_HOST, ToDoShared.ToDoHostResultType.OK, resultIntent);
             }

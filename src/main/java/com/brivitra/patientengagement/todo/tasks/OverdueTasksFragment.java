@@ -17,9 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.brivitra.patientengagement.todo.R$id;
-import com.brivitra.patientengagement.todo.R$layout;
-import com.brivitra.patientengagement.todo.R$string;
+import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.shared.GrowableRecyclerView;
 import com.brivitra.patientengagement.todo.utilities.ToDoThemeUtil;
@@ -65,8 +63,8 @@ public class OverdueTasksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R$layout.wp_todo_task_fragment, container, false);
-        errorView = fragmentView.findViewById(R$id.wp_error_view);
+        View fragmentView = inflater.inflate(R.layout.wp_todo_task_fragment, container, false);
+        errorView = fragmentView.findViewById(R.id.wp_error_view);
         fragmentView.setBackgroundColor(ToDoThemeUtil.getBackgroundColor(getContext(), ToDoThemeUtil.getTimeOfDay()));
         //Allow onOptionsItemSelected to be called in this fragment
         setHasOptionsMenu(true);
@@ -93,24 +91,24 @@ public class OverdueTasksFragment extends Fragment {
         super.onStop();
         // Asks the host to refresh once this screen stops, since task states may have changed
         // here.
-        hostFragment.setNeedsRefresh(true);
+        hostFragment.refreshData();
         getActivity().setTitle(ToDoUtils.getToDoTitle(getContext()));
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().setTitle(getContext().getString(R$string.wp_todo_overdue_task_list_header));
+        getActivity().setTitle(getContext().getString(R.string.wp_todo_overdue_task_list_header));
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyView = view.findViewById(R$id.wp_todo_empty_view);
-        TextView emptyAllSetTextView = view.findViewById(R$id.wp_todo_empty_all_set_text_view);
-        TextView emptyViewCreateTaskTextView = view.findViewById(R$id.wp_todo_empty_create_task_text_view);
-        TextView emptyViewNoTasksTextView = view.findViewById(R$id.wp_todo_empty_no_tasks_text_view);
-        ImageView wandIcon = view.findViewById(R$id.wp_todo_empty_wand_icon);
+        emptyView = view.findViewById(R.id.wp_todo_empty_view);
+        TextView emptyAllSetTextView = view.findViewById(R.id.wp_todo_empty_all_set_text_view);
+        TextView emptyViewCreateTaskTextView = view.findViewById(R.id.wp_todo_empty_create_task_text_view);
+        TextView emptyViewNoTasksTextView = view.findViewById(R.id.wp_todo_empty_no_tasks_text_view);
+        ImageView wandIcon = view.findViewById(R.id.wp_todo_empty_wand_icon);
         ToDoThemeUtil.TimeOfDay timeOfDay = ToDoThemeUtil.getTimeOfDay();
         int primaryColor = ToDoThemeUtil.getHeaderTextColor(getContext(), timeOfDay);
         emptyAllSetTextView.setTextColor(primaryColor);
@@ -118,10 +116,10 @@ public class OverdueTasksFragment extends Fragment {
         emptyViewCreateTaskTextView.setVisibility(View.GONE);
         wandIcon.setVisibility(View.GONE);
 
-        loadingView = view.findViewById(R$id.wp_todo_loadingView);
-        overdueContainer = view.findViewById(R$id.wp_overdue_container);
+        loadingView = view.findViewById(R.id.wp_todo_loadingView);
+        overdueContainer = view.findViewById(R.id.wp_overdue_container);
         overdueContainer.bringToFront();
-        overdueRecyclerView = view.findViewById(R$id.wp_todo_overdue_recycler_view);
+        overdueRecyclerView = view.findViewById(R.id.wp_todo_overdue_recycler_view);
         overdueRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         // The adapter was copied from pendingAdapter in onAttach, which runs before the view is
         // created.
@@ -205,7 +203,7 @@ public class OverdueTasksFragment extends Fragment {
 
     private void updateVisibility() {
         if (getActivity() != null) {
-            getActivity().setTitle(getContext().getString(R$string.wp_todo_overdue_task_list_header));
+            getActivity().setTitle(getContext().getString(R.string.wp_todo_overdue_task_list_header));
         }
 
         // Hides every state first so that only one of the list or the empty view ends up visible.

@@ -87,7 +87,7 @@ public class TaskProgressHolder extends ToDoCellViewHolder<TaskCountItem> {
                 // whole number, for example 66.6 becomes 67.
                 final float percent = Math.round(config.getProgressPercent());
 
-                progressArc.setProgress(percent);
+                progressArc.setProgress((int) percent);
                 thumbContainer.setVisibility(View.GONE);
 
                 final String desc = (itemView.getContext().getString(R.string.wp_todo_progressArc_accessibilityText, String.valueOf((int) percent)));

@@ -91,7 +91,7 @@ public class ToDoCellLinkViewHolder extends ToDoCellViewHolder<ToDoCellLinkItem>
     public void onClick(View v) {
         // The position can be NO_POSITION while the item is being removed or rebound, so clicks
         // then are ignored.
-        int position = m();
+        int position = getAdapterPosition();
         if (position == RecyclerView.NO_POSITION) {
             return;
         }

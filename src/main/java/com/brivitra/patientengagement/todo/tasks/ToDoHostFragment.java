@@ -528,7 +528,7 @@ public class ToDoHostFragment extends Fragment
     private void updateTabBadges() {
         // updates the numbers of the icon badges
         int taskCount = taskFragment != null ? taskFragment.getTaskCount() : 0;
-        int changesCount = changeFragment != null ? changeFragment.getChangesCount() : 0;
+        int changesCount = changeFragment != null ? changeFragment.getUncompletedCount() : 0;
         if (bottomNavigation != null) {
             bottomNavigation.setBadgeCount(TodoTabs.TODO_ACTIVITY.getValue(), taskCount);
             bottomNavigation.setBadgeCount(TodoTabs.TODO_CHANGES_ACTIVITY.getValue(), changesCount);
@@ -566,7 +566,7 @@ public class ToDoHostFragment extends Fragment
 
     @Override
     public void onChangesLoaded(ToDoChangesResponse changes) {
-        changeFragment.setChanges(changes);
+        changeFragment.onChangesLoaded(changes);
         updateChangesState();
     }
 
@@ -588,13 +588,13 @@ public class ToDoHostFragment extends Fragment
     }
 
     @Override
-    public Hashtable<Task.TaskDocType, Integer> getTaskCounts() {
-        return dataFragment.getTaskCounts();
+    public Hashtable<Task.TaskDocType, Integer> getTaskDocTypeCounts() {
+        return dataFragment.getTaskCountsByType();
     }
 
     @Override
-    public void onTaskUpdated(String taskId, String taskInstant) {
-        dataFragment.onTaskUpdated(taskId, taskInstant);
+    public void openChangeDetails(String changeDate, String changeId) {
+        dataFragment.markChangeRead(changeDate, changeId);
     }
 
     public void reloadDataFragment() {
@@ -784,7 +784,7 @@ public class ToDoHostFragment extends Fragment
             dataFragment.reloadAll();
             taskFragment.showLoadingState();
         }
-        ToDoUtils.notifyToDoChanged(getContext());
+        ToDoUtils.openMyChartRef(getContext());
     }
     //endregion
 
@@ -821,7 +821,7 @@ public class ToDoHostFragment extends Fragment
         // Tasks chosen here carry no instant, so the questionnaire lookup and launch use an empty
         // instant.
         String taskInstant = "";
-        String questionnaireId = task.getTaskInfo().getQuestionnaireLinks().getQuestionnaireId(taskId, taskInstant);
+        String questionnaireId = task.getTaskInfo().getQuestionnaireSeries().pickQuestionnaireId(taskId, taskInstant);
         launchQuestionnaire(taskId,taskInstant,questionnaireId);
     }
 
@@ -838,7 +838,7 @@ public class ToDoHostFragment extends Fragment
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isShowFinishedTasks() {
         return dataFragment != null && dataFragment.isRefreshing();
     }
     //endregion
@@ -849,14 +849,14 @@ public class ToDoHostFragment extends Fragment
 
             // Errors are ignored on purpose; only a successful response broadcasts that the to-do
             // data changed.
-            TodoWebServiceProvider.getInstance().updateChangeStatus(getPatientContext(), change.getChangeId(), change.getChangeDate(), false).onComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+            TodoWebServiceProvider.getInstance().putViewedToDoChange(getPatientContext(), change.getChangeId(), change.getChangeDate(), false).setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse result) {
                     if (result.isSuccess()) {
-                        ToDoUtils.notifyToDoChanged(getContext());
+                        ToDoUtils.openMyChartRef(getContext());
                     }
                 }
-            }).onError(new OnWebServiceErrorListener() {
+            }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException ex) {
                     // do nothing when changes fail to save
@@ -866,13 +866,13 @@ public class ToDoHostFragment extends Fragment
     }
 
     @Override
-    public ToDoChangesResponse getCurrentState() {
+    public ToDoChangesResponse getChangeList() {
         return dataFragment.getChanges();
     }
 
     @Override
     public void onChangesFailed(WebServiceFailedException ex) {
-        changeFragment.showChangesError(ex);
+        changeFragment.onChangesFailed(ex);
     }
     //endregion
 
@@ -1161,7 +1161,7 @@ public class ToDoHostFragment extends Fragment
     private void updateTimezone(final TimeZoneInfo timezone) {
         taskFragment.showLoadingOverlay();
         if (getPatientContext() != null && getPatientContext().getPatient2() != null) {
-            TodoWebServiceProvider.getInstance().putTimeZone(getPatientContext(), timezone.getTitle()).onComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+            TodoWebServiceProvider.getInstance().putNotificationTimeZoneSetting(getPatientContext(), timezone.getTitle()).setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse result) {
                     if (result.isSuccess()) {
@@ -1174,7 +1174,7 @@ public class ToDoHostFragment extends Fragment
                         ToastUtil.makeToast(getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                     }
                 }
-            }).onError(new OnWebServiceErrorListener() {
+            }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException ex) {
                     // On failure the current list is redrawn so the loading overlay does not stay
@@ -1225,7 +1225,7 @@ public class ToDoHostFragment extends Fragment
     }
 
     @Override
-    public QuestionnaireTaskCollection getTaskRepository() {
+    public QuestionnaireTaskCollection getQuestionnaireTaskCollection() {
         return dataFragment.getTaskItems();
     }
 
@@ -1276,7 +1276,7 @@ public class ToDoHostFragment extends Fragment
                     this.dataFragment.reloadAll();
                     this.dataFragment.reloadChanges();
                     taskFragment.showLoadingState();
-                    ToDoUtils.notifyToDoChanged(getContext());
+                    ToDoUtils.openMyChartRef(getContext());
 
                 }
                 break;
@@ -1302,7 +1302,7 @@ public class ToDoHostFragment extends Fragment
                             public void run() {
                                 dataFragment.reloadAll();
                                 dataFragment.reloadChanges();
-                                ToDoUtils.notifyToDoChanged(getContext());
+                                ToDoUtils.openMyChartRef(getContext());
                             }
                         };
                         timer.schedule(refreshTime, 2000);

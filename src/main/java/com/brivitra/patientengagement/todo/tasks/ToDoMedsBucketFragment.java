@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.todo.models.MedsBucketTask;
 import com.brivitra.patientengagement.todo.models.MedsGroupTask;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.TaskInstanceLogInfo;
-import com.brivitra.patientengagement.todo.models.TaskProgressModels;
+import com.brivitra.patientengagement.todo.models.response.SuccessResponse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -86,9 +86,9 @@ public class ToDoMedsBucketFragment extends Fragment {
             // Completion and errors are both ignored, and failed instances stay marked as viewed
             // so they are never retried.
             TodoWebServiceProvider.getInstance().logTaskInstances(getPatientContext(), logInfo)
-                    .setCompleteListener(new OnWebServiceCompleteListener<TaskProgressModels.SuccessResponse>() {
+                    .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                         @Override
-                        public void onWebServiceComplete(TaskProgressModels.SuccessResponse result) {
+                        public void onWebServiceComplete(SuccessResponse result) {
                         }
                     })
                     .setErrorListener(new OnWebServiceErrorListener() {
@@ -135,7 +135,7 @@ public class ToDoMedsBucketFragment extends Fragment {
              * Add a footer which warns the user that the bucket can contain multiple meds scheduled at different times
              * even to the minute.
              */
-            runDate = this.bucketTask.getTaskInstances().get(0).getDate();
+            runDate = this.bucketTask.getTaskInstances().get(0).getEffectiveDateTime();
             taskHelper.addFooter(runDate, DateHeaderItem.create(runDate,
                     context.getString(R.string.wp_todo_medscoach_footer_warning)));
 

@@ -215,11 +215,11 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         if(fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
             // The host fragment is looked up once, before the call, and held weakly, so the
             // completion callback neither keeps it alive nor touches it after it is gone.
-            hostFragmentRef = new WeakReference<>(fragment.getParentFragment().getFragmentManager().Z("ToDo.tasks.ToDoHostFragment"));
+            hostFragmentRef = new WeakReference<>(fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment"));
         }
-        TodoWebServiceProvider.getInstance().putTaskInstance(patientContext, instance.getTaskInfo().getTaskId(), instance.getTaskInstant(),
+        TodoWebServiceProvider.getInstance().putTaskStatus(patientContext, instance.getTaskInfo().getTaskId(), instance.getTaskInstant(),
             (int)newStatus.getLongValue(), 0)
-            .onComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+            .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse loadedObject) {
                 if(loadedObject.isSuccess()) {
@@ -239,7 +239,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                             }, 2000);
                             // The child fragment manager is only used while the host is added.
                             if(hostFragment.isAdded()) {
-                                Fragment dataFragment = hostFragment.getChildFragmentManager().Z("ToDo.progress.ToDoProgressDataFragment");
+                                Fragment dataFragment = hostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                                 if (dataFragment != null && dataFragment instanceof ProgressDataFragment) {
                                     ((ProgressDataFragment) dataFragment).setLoaded(false);
                                 }
@@ -256,7 +256,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                     revertTaskInstance(instance, previousStatus, showError);
                 }
                 }
-            }).onError(new OnWebServiceErrorListener() {
+            }).setErrorListener(new OnWebServiceErrorListener() {
                 @Override
                 public void onWebServiceError(WebServiceFailedException ex) {
                     revertTaskInstance(instance, previousStatus, showError);
@@ -325,12 +325,12 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         updateTaskStatus(position, newStatus);
 
         TodoWebServiceProvider.getInstance().putTaskInstances(patientContext, results)
-                .onComplete(new OnWebServiceCompleteListener<TaskInstancesResponse>() {
+                .setCompleteListener(new OnWebServiceCompleteListener<TaskInstancesResponse>() {
             @Override
             public void onWebServiceComplete(TaskInstancesResponse i) {
                 Fragment hostFragment = null;
                 if(fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
-                    hostFragment = fragment.getParentFragment().getFragmentManager().Z("ToDo.tasks.ToDoHostFragment");
+                    hostFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                 }
                 if(hostFragment != null && hostFragment instanceof ToDoHostFragment) {
                     ToDoUtils.openMyChartRef(hostFragment.getContext());
@@ -340,7 +340,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                 }
                 Fragment dataFragment = null;
                 if(hostFragment != null) {
-                    dataFragment = hostFragment.getChildFragmentManager().Z("ToDo.progress.ToDoProgressDataFragment");
+                    dataFragment = hostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                 }
                 if(dataFragment != null && dataFragment instanceof ProgressDataFragment) {
                     ((ProgressDataFragment)dataFragment).setLoaded(false);
@@ -363,7 +363,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                     notifyDataSetChanged();
                 }
             }
-        }).onError(new OnWebServiceErrorListener() {
+        }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // A failed call restores every instance to its saved status, whether or not it has
@@ -385,7 +385,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
 
         IAppointmentComponentAPI appointmentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
         if(appointmentAPI != null) {
-            Intent appointmentIntent = appointmentAPI.createAppointmentDetailIntent(patientContext, fragment.getContext(), appt.getCsn(), appt.getOrganizationInfo().getOrganization());
+            Intent appointmentIntent = appointmentAPI.createAppointmentDetailIntent(patientContext, fragment.getContext(), appt.getCsn(), appt.getOrganizationInfo().getOrganizationId());
             if (appointmentIntent != null) {
                 fragment.getParentFragment().startActivityForResult(appointmentIntent, 1001);
             }
@@ -419,19 +419,19 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         switch(type) {
             case 2:
                 if(hmrItem.canReschedule(patientContext)) {
-                    Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefActivityIntent(patientContext, fragment.getContext(), hmrItem.getReasonForVisitId(), hmrItem.getTopicId(), false);
+                    Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefIntent(patientContext, fragment.getContext(), hmrItem.getReasonForVisitId(), hmrItem.getTopicId(), false);
                     if (healthAdvisoryIntent != null) {
                         fragment.getParentFragment().startActivityForResult(healthAdvisoryIntent, 2);
                     }
                 } else {
-                    Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefIntent(patientContext, fragment.getContext(), hmrItem.getTopicId(), status.toString(), title.toString(), hmrItem.getName());
+                    Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefActivityIntent(patientContext, fragment.getContext(), hmrItem.getTopicId(), status.toString(), title.toString(), hmrItem.getName());
                     if (healthAdvisoryIntent != null) {
                         fragment.getParentFragment().startActivityForResult(healthAdvisoryIntent, 1);
                     }
                 }
                 break;
             case 1:
-                Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefIntent(patientContext, fragment.getContext(), hmrItem.getTopicId(), status.toString(), title.toString(), hmrItem.getName());
+                Intent healthAdvisoryIntent = myChartRefAPI.createMyChartRefActivityIntent(patientContext, fragment.getContext(), hmrItem.getTopicId(), status.toString(), title.toString(), hmrItem.getName());
                 if (healthAdvisoryIntent != null) {
                     fragment.getParentFragment().startActivityForResult(healthAdvisoryIntent, 1);
                 }
@@ -443,10 +443,10 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         // The dialog is built only when the advisory can be scheduled but not rescheduled.
         if(!hmrItem.canReschedule(patientContext) && hmrItem.canSchedule(patientContext)) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getContext());
-            dialogBuilder.w(hmrItem.getName());
-            dialogBuilder.j(fragment.getContext().getString(R.string.wp_todo_contact_clinic_for_hm_request_appointment));
-            dialogBuilder.r(R.string.wp_generic_ok, null);
-            AlertDialog dialog = dialogBuilder.y();
+            dialogBuilder.setTitle(hmrItem.getName());
+            dialogBuilder.setMessage(fragment.getContext().getString(R.string.wp_todo_contact_clinic_for_hm_request_appointment));
+            dialogBuilder.setPositiveButton(R.string.wp_generic_ok, null);
+            AlertDialog dialog = dialogBuilder.show();
             dialog.getButton(Dialog.BUTTON_POSITIVE).setAllCaps(true);
             dialog.getButton(Dialog.BUTTON_POSITIVE).requestFocus();
             dialog.setCanceledOnTouchOutside(false);
@@ -550,9 +550,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         // After any link is opened, the progress data is flagged as not loaded so that it reloads
         // when shown again.
         if(fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
-            Fragment hostFragment = fragment.getParentFragment().getFragmentManager().Z("ToDo.tasks.ToDoHostFragment");
+            Fragment hostFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
             if (hostFragment != null && hostFragment instanceof ToDoHostFragment) {
-                Fragment dataFragment = hostFragment.getChildFragmentManager().Z("ToDo.progress.ToDoProgressDataFragment");
+                Fragment dataFragment = hostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                 if (dataFragment instanceof ProgressDataFragment) {
                     ((ProgressDataFragment) dataFragment).setLoaded(false);
                 }
@@ -565,32 +565,32 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         boolean countInserted = (oldCount == -1 && newCount != -1);
         boolean countRemoved = (oldCount != -1 && newCount == -1);
         if(oldCountPos != -1) {
-            G(oldCountPos);
+            notifyItemRemoved(oldCountPos);
         }
         if(moved) {
             if (countInserted) {
-                y(oldItemPosition);
+                notifyItemChanged(oldItemPosition);
             } else if (countRemoved) {
                 // Moved and the count row goes away: the count row at oldCount is removed before
                 // the row at the item's old position.
-                G(oldCount);
-                G(oldItemPosition);
+                notifyItemRemoved(oldCount);
+                notifyItemRemoved(oldItemPosition);
             } else {
-                G(oldItemPosition);
+                notifyItemRemoved(oldItemPosition);
             }
         } else {
             if (countInserted) {
                 // Not moved and the count row appears: it is inserted at newCount, and the item's
                 // row is then one further down, so position 4 is refreshed as 5.
-                A(newCount);
-                y(oldItemPosition + 1);
+                notifyItemInserted(newCount);
+                notifyItemChanged(oldItemPosition + 1);
             } else if (countRemoved) {
                 // Not moved and the count row goes away: it is removed at oldCount, and the item's
                 // row is one higher, so position 4 is refreshed as 3.
-                G(oldCount);
-                y(oldItemPosition - 1);
+                notifyItemRemoved(oldCount);
+                notifyItemChanged(oldItemPosition - 1);
             } else {
-                y(oldItemPosition);
+                notifyItemChanged(oldItemPosition);
             }
         }
     }
@@ -604,7 +604,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         sendEducationStatus(status, taskId, taskInstant);
         Fragment hostFragment = null;
         if(fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
-            hostFragment = fragment.getParentFragment().getFragmentManager().Z("ToDo.tasks.ToDoHostFragment");
+            hostFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
         }
 
         if(hostFragment instanceof ToDoHostFragment) {
@@ -648,9 +648,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
             // reinserted at that index, so it moves instead of disappearing.
             int linkPosition = taskModel.indexOfDatedItem(datedItem);
             if(linkPosition == -1) return;
-            G(position);
+            notifyItemRemoved(position);
             if(linkPosition > 0) {
-                E(position, linkPosition);
+                notifyItemRangeInserted(position, linkPosition);
             }
         } else if(item instanceof MedsBucketTask) {
             if(componentHostRef == null || componentHostRef.get() == null) return;
@@ -663,9 +663,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
             IComponentHost componentHost = componentHostRef.get();
             componentHost.navigateTo(newFragment, NavigationType.DRILLDOWN);
             if(fragment.getParentFragment() != null && fragment.getParentFragment().getFragmentManager() != null) {
-                Fragment hostFragment = fragment.getParentFragment().getFragmentManager().Z("ToDo.tasks.ToDoHostFragment");
+                Fragment hostFragment = fragment.getParentFragment().getFragmentManager().findFragmentByTag("ToDo.tasks.ToDoHostFragment");
                 if (hostFragment != null && hostFragment instanceof ToDoHostFragment) {
-                    Fragment dataFragment = hostFragment.getChildFragmentManager().Z("ToDo.progress.ToDoProgressDataFragment");
+                    Fragment dataFragment = hostFragment.getChildFragmentManager().findFragmentByTag("ToDo.progress.ToDoProgressDataFragment");
                     if (dataFragment instanceof ProgressDataFragment) {
                         ((ProgressDataFragment) dataFragment).setLoaded(false);
                     }
@@ -717,7 +717,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         } else if(item instanceof MedsGroupTask) {
             MedsGroupTask medsGroupTask = (MedsGroupTask) item;
             // For a meds group, the second action reopens a completed group and skips any other.
-            if(medsGroupTask.isCompleted()) {
+            if(medsGroupTask.isFinished()) {
                 updateMedsGroupTask(position, medsGroupTask, Task.TaskStatus.INCOMPLETE, true);
             } else {
                 updateMedsGroupTask(position, medsGroupTask, Task.TaskStatus.SKIPPED, true);
@@ -750,7 +750,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                 }
             } else if(item instanceof MedsGroupTask) {
                 MedsGroupTask task = (MedsGroupTask)item;
-                if(!task.isActionable()) continue;
+                if(!task.hasOpen()) continue;
                 if(task.getTaskInfo().getDocType() != Task.TaskDocType.MAR) continue;
                 if(task.getStatus() == Task.TaskStatus.INCOMPLETE) {
                     updateMedsGroupTask(i, task, Task.TaskStatus.COMPLETED, true);
@@ -885,7 +885,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         // is redrawn from the rebuilt counts.
         int oldCount = taskModel.findPosition(showToday, showOverdue, showFuture, showCompleted, showMeds, countItem);
         if(oldCount != -1) {
-            y(oldCount);
+            notifyItemChanged(oldCount);
         }
         taskModel.invalidate();
     }
@@ -899,7 +899,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
             Appointment appt = (Appointment)item;
             if(appt.getCheckInStatus() == Appointment.ECheckInStatus.COMPLETED) {
                 return ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue();
-            } else if((patientContext != null) && (patientContext.getOrganization() != null) && patientContext.getOrganization().isFeatureSupported(SupportedFeature.MOBILE_OPTIMIZED_WEB)
+            } else if((patientContext != null) && (patientContext.getOrganization() != null) && patientContext.getOrganization().supportsFeature(SupportedFeature.MOBILE_OPTIMIZED_WEB)
                 && ToDoUtils.canViewAppointmentReview(patientContext) && ((appt.getCheckInStatus() == Appointment.ECheckInStatus.IN_PROGRESS) || (appt.getCheckInStatus() == Appointment.ECheckInStatus.NOT_STARTED))) {
                 return ToDoViewCellTypes.CELL_ACTION_ONE.getIntegerValue();
             } else {
@@ -919,7 +919,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
             if((task.getTaskDocType() == Task.TaskDocType.EDUCATION) || (task.getTaskDocType() == Task.TaskDocType.QUESTIONNAIRE)  || (task.getTaskDocType() == Task.TaskDocType.LINK)
                 || (task.getTaskDocType() == Task.TaskDocType.APPOINTMENT)) {
                 return (task.isResolved()) ? ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() : ToDoViewCellTypes.CELL_ACTION_NONE.getIntegerValue();
-            } else if (task.getTaskInfo().isProgressTask()) {
+            } else if (task.getTaskInfo().isFlowsheetThreshold()) {
                 if (task.isResolved()) {
                     return ToDoViewCellTypes.CELL_ACTION_PROGRESS_COMPLETED.getIntegerValue();
                 } else if (task.isActionableForPatient()) {
@@ -948,7 +948,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
             return ToDoViewCellTypes.CELL_MEDS_BUCKET.getIntegerValue();
         } else if (item instanceof MedsGroupTask) {
             MedsGroupTask task = (MedsGroupTask)item;
-            return (task.isCompleted()) ? ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() : ToDoViewCellTypes.CELL_ACTION_TWO.getIntegerValue();
+            return (task.isFinished()) ? ToDoViewCellTypes.CELL_STATUS_COMPLETED.getIntegerValue() : ToDoViewCellTypes.CELL_ACTION_TWO.getIntegerValue();
         } else if (item instanceof DateItem) {
             return ToDoViewCellTypes.CELL_HEADER.getIntegerValue();
         } else if (item instanceof DateHeaderItem) {

@@ -232,7 +232,7 @@ public class ToDoTaskDataFragment extends Fragment {
        }
 
        // An empty type list is still sent; the request itself is not skipped.
-       TodoWebServiceProvider.getInstance().fetchToDoSummary(getPatientContext(), types).onComplete(new OnWebServiceCompleteListener<ToDoSummaryResponse>() {
+       TodoWebServiceProvider.getInstance().getToDos(getPatientContext(), types).setCompleteListener(new OnWebServiceCompleteListener<ToDoSummaryResponse>() {
             @Override
             public void onWebServiceComplete(ToDoSummaryResponse response) {
                 // Kept so reloadTaskSummary, applyChange and getTaskConfig can work without
@@ -240,7 +240,7 @@ public class ToDoTaskDataFragment extends Fragment {
                 ToDoTaskDataFragment.this.taskResponse = response; // cache the response for loading later for config stuff
                 startTaskLoad(response);
             }
-        }).onError(new OnWebServiceErrorListener() {
+        }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // The host gets the first chance to handle the failure, for example an expired
@@ -278,13 +278,13 @@ public class ToDoTaskDataFragment extends Fragment {
         PatientContext patientContext = getPatientContext();
         if (patientContext != null && patientContext.getPatient2() != null) {
             TodoWebServiceProvider.getInstance()
-                    .fetchTaskItems(patientContext)
-                    .onComplete(response -> {
+                    .getPersistentTasks(patientContext)
+                    .setCompleteListener(response -> {
                             // A null item list is treated as empty, so listeners always receive a
                             // collection.
                             List items;
-                            if (response.getItems() != null) {
-                                items = response.getItems();
+                            if (response.getTasks() != null) {
+                                items = response.getTasks();
                             } else {
                                 items = new ArrayList<>();
                             }
@@ -303,7 +303,7 @@ public class ToDoTaskDataFragment extends Fragment {
             return;
         }
         // The two numbers are passed to the changes service as given.
-        TodoWebServiceProvider.getInstance().fetchToDoChanges(getPatientContext(), 5, 6).onComplete(new OnWebServiceCompleteListener<ToDoChangesResponse>() {
+        TodoWebServiceProvider.getInstance().getToDoChanges(getPatientContext(), 5, 6).setCompleteListener(new OnWebServiceCompleteListener<ToDoChangesResponse>() {
             @Override
             public void onWebServiceComplete(ToDoChangesResponse response) {
                 // The actions are built once per change before anyone is notified, so listeners
@@ -316,7 +316,7 @@ public class ToDoTaskDataFragment extends Fragment {
                 if(changeListener != null) changeListener.onChangesLoaded(changes); // notify the change listener
                 notifyHostChanged(); // rebuild the adapter with the changes.
             }
-        }).onError(new OnWebServiceErrorListener() {
+        }).setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // Storing an empty response instead of null tells callers that the request was
@@ -420,15 +420,15 @@ public class ToDoTaskDataFragment extends Fragment {
                 return;  // Nothing left to log.
             }
             TodoWebServiceProvider.getInstance()
-                    .logInstancesViewed(getPatientContext(), instanceLogInfos)
-                    .onComplete(new OnWebServiceCompleteListener<SuccessResponse>() {
+                    .logTaskInstances(getPatientContext(), instanceLogInfos)
+                    .setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                         // Logging views is best-effort, so both success and failure are ignored.
                         @Override
                         public void onWebServiceComplete(SuccessResponse response) {
                             // the response is ignored
                         }
                     })
-                    .onError(new OnWebServiceErrorListener() {
+                    .setErrorListener(new OnWebServiceErrorListener() {
                         @Override
                         public void onWebServiceError(WebServiceFailedException ex) {
                             // errors are ignored

@@ -146,7 +146,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
         if (hostFragment.getFragmentManager() != null) {
             // The title is only set when the host fragment is last in the manager's fragment list,
             // so a pushed overdue or future fragment keeps its own title.
-            List<Fragment> fragments = hostFragment.getFragmentManager().j0();
+            List<Fragment> fragments = hostFragment.getFragmentManager().getFragments();
             if (fragments.indexOf(hostFragment) == fragments.size() - 1 ) {
                 getActivity().setTitle(ToDoUtils.getToDoTitle(getContext()));
             }
@@ -176,9 +176,9 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
             /**
              * Refresh all are the adapters to ensure all views are shown
              */
-            taskAdapter.x();
-            overdueAdapter.x();
-            futureAdapter.x();
+            taskAdapter.notifyDataSetChanged();
+            overdueAdapter.notifyDataSetChanged();
+            futureAdapter.notifyDataSetChanged();
 
             recyclerContainer.setVisibility(View.VISIBLE);
         }
@@ -230,7 +230,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
             // When the pushed future list has no tasks left, the back stack is popped rather than
             // showing an empty page.
             if (taskModel.getFutureTaskCount() == 0) {
-                getParentFragment().getFragmentManager().I0();
+                getParentFragment().getFragmentManager().popBackStackImmediate();
             } else {
                 futureFragment.refreshView();
             }
@@ -240,7 +240,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
                 overdueFragment.isAdded()) {
             // Same as above for the overdue list: pop when its count reaches zero.
             if (taskModel.getOverdueTaskCount() == 0) {
-                getParentFragment().getFragmentManager().I0();
+                getParentFragment().getFragmentManager().popBackStackImmediate();
             } else {
                 this.overdueFragment.showOverdueTasks();
             }
@@ -290,12 +290,12 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
         /**
          * Push the fragment onto the fragment manager;
          */
-        FragmentTransaction trans = getParentFragment().getFragmentManager().j();
+        FragmentTransaction trans = getParentFragment().getFragmentManager().beginTransaction();
         // Added with a tag and pushed to the back stack so Back returns to this list and
         // onTasksLoaded can pop it.
-        trans.c(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment");
-        trans.h(null);
-        trans.j();
+        trans.add(R.id.wp_component_frame, overdueFragment, "ToDo.tasks.ToDoFutureTaskFragment");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showLoadingState() {
@@ -328,10 +328,10 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
         /**
          * Push the fragment onto the fragment manager;
          */
-        FragmentTransaction trans = getParentFragment().getFragmentManager().j();
-        trans.c(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment");
-        trans.h(null);
-        trans.j();
+        FragmentTransaction trans = getParentFragment().getFragmentManager().beginTransaction();
+        trans.add(R.id.wp_component_frame, futureFragment, "ToDo.tasks.ToDoFutureTaskFragment");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     /**
@@ -547,7 +547,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
         this.recyclerView = (GrowableRecyclerView) view.findViewById(R.id.wp_todo_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(this.taskAdapter);
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -321,9 +321,9 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
      */
     private void bindActions(TaskInstance taskInstance, boolean canPerformTaskActions) {
         // Figure if the action bar is enabled
-        if (taskInstance.canShowFirstAction() && canPerformTaskActions) {
+        if (taskInstance.canConfirm() && canPerformTaskActions) {
             // Show first action
-            styleButton(firstActionButton, TaskInstance.getFirstActionIcon(taskInstance.getTaskDocType()), taskInstance.getFirstActionText(itemView.getContext()), TaskInstance.getFirstActionColor(taskInstance.getTaskStatus()));
+            styleButton(firstActionButton, TaskInstance.getConfirmIcon(taskInstance.getTaskDocType()), "", TaskInstance.getPositiveButtonColor(taskInstance.getTaskStatus()));
             if (firstActionButton != null) {
                 firstActionButton.setContentDescription(
                         itemView.getContext().getString(R.string.wp_generic_confirm_task,
@@ -334,9 +334,9 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             hideView(firstActionButton);
         }
 
-        if (taskInstance.canShowSecondAction() && canPerformTaskActions) {
+        if (taskInstance.canShowCancel() && canPerformTaskActions) {
             // Show second action
-            styleButton(secondActionButton, TaskInstance.getSecondActionIcon(taskInstance.isActionable(), taskInstance.getTaskStatus(), taskInstance.getTaskDocType()), taskInstance.getSecondActionText(itemView.getContext()), TaskInstance.getSecondActionColor(taskInstance.getTaskStatus()));
+            styleButton(secondActionButton, TaskInstance.getActionIcon(taskInstance.isActionableForPatient(), taskInstance.getTaskStatus(), taskInstance.getTaskDocType()), "", TaskInstance.getUndoIconColor(taskInstance.getTaskStatus()));
             if (secondActionButton != null) {
                 secondActionButton.setContentDescription(
                         itemView.getContext().getString(R.string.wp_generic_cancel_task,
@@ -384,10 +384,10 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         // other appointments show the zoned time as is.
         CharSequence time = ToDoUtils.AppointmentUtils.getAppointmentTimeWithZone(itemView.getContext(), appointment);
         if (ToDoUtils.AppointmentUtils.isPlainAppointment(appointment)) {
-            if (appointment.isTimeUnknown() || appointment.isTimeHidden()) {
+            if (appointment.isTimeTBD() || appointment.isSurgery()) {
                 time = itemView.getContext().getString(R.string.wp_futureappointment_time_tbd);
-            } else if (appointment.hasArrivalTime()) {
-                if (appointment.isVideoVisit()) {
+            } else if (appointment.isShowOnlyArrivalTime()) {
+                if (appointment.isTelemedicine()) {
                     time = itemView.getContext().getString(R.string.wp_futureappointment_show_join_time, time);
                 } else {
                     time = itemView.getContext().getString(R.string.wp_futureappointment_show_arrival_time, time);
@@ -407,7 +407,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         Drawable tintedDrawable = ToDoUtils.DrawableTintUtils.tintDrawable(watermarkDrawable, itemView.getContext().getResources().getColor(R.color.wp_todo_watermark_lighttintcolor));
 
         /*--- Bind button data ---*/
-        switch (appointment.getECheckInStatus()) {
+        switch (appointment.getCheckInStatus()) {
             case NOT_STARTED:
             case IN_PROGRESS:
                 // Show checkin button
@@ -454,8 +454,8 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
     private void bindFooter(DateHeaderItem scheduledHeader) {
 
         footerText.setText(scheduledHeader.getTitle());
-        footerText.setTextColor(ToDoThemeUtil.getSectionTextColor(itemView.getContext(),
-                ToDoThemeUtil.getTodoTheme()));
+        footerText.setTextColor(ToDoThemeUtil.getHeaderTextColor(itemView.getContext(),
+                ToDoThemeUtil.getTimeOfDay()));
     }
 
     // endregion
@@ -472,11 +472,11 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
     // region Header
 
     private void bindHeader(DateItem header) {
-        itemView.setBackgroundColor(ToDoThemeUtil.getSectionBackgroundColor(itemView.getContext(),
-                ToDoThemeUtil.getTodoTheme()));
+        itemView.setBackgroundColor(ToDoThemeUtil.getBackgroundColor(itemView.getContext(),
+                ToDoThemeUtil.getTimeOfDay()));
         headerText.setText(DateItem.formatDate(itemView.getContext(), header.getDate()));
-        headerText.setTextColor(ToDoThemeUtil.getSectionTextColor(itemView.getContext(),
-                ToDoThemeUtil.getTodoTheme()));
+        headerText.setTextColor(ToDoThemeUtil.getHeaderTextColor(itemView.getContext(),
+                ToDoThemeUtil.getTimeOfDay()));
 
     }
 
@@ -548,8 +548,8 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         if (item.getStatus() == HealthAdvisory.Status.PENDING || item.isScheduled()) {
             int resourceId = TaskInstance.getStatusIcon(Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED);
             setStatus(resourceId, R.color.wp_Clear,
-                    TaskInstance.getStatusText(itemView.getContext(), Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED),
-                    TaskInstance.getStatusTextColor(Task.TaskStatus.COMPLETED), TaskInstance.getStatusBackgroundColor(Task.TaskStatus.COMPLETED), false /*spinner*/);
+                    TaskInstance.getDescriptionText(itemView.getContext(), Task.TaskDocType.GENERIC, Task.TaskStatus.COMPLETED),
+                    TaskInstance.getTextColor(Task.TaskStatus.COMPLETED), TaskInstance.getStatusColor(Task.TaskStatus.COMPLETED), false /*spinner*/);
         }
 
         /*--- Bind button data ---*/
@@ -583,7 +583,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
                 !item.isScheduled()) {
             isMarkCompleteActive = true;
             if (isSchedButtonActive) {
-                styleButton(firstActionButton, TaskInstance.getFirstActionIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
+                styleButton(firstActionButton, TaskInstance.getConfirmIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
 
                 firstActionLabel.setVisibility(View.VISIBLE);
                 firstActionLabel.setText(itemView.getContext().getString(R.string.wp_todo_healthAdvisory_mark_as_complete_button_title));
@@ -591,7 +591,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
 
                 firstActionButton.setContentDescription(itemView.getContext().getString(R.string.wp_generic_confirm_task, ToDoUtils.getItemTitle(item, itemView.getContext(), patientContext)));
             } else {
-                styleButton(secondActionButton, TaskInstance.getFirstActionIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
+                styleButton(secondActionButton, TaskInstance.getConfirmIcon(Task.TaskDocType.GENERIC), null, R.color.wp_button_positive);
 
                 secondActionLabel.setVisibility(View.VISIBLE);
                 secondActionLabel.setText(itemView.getContext().getString(R.string.wp_todo_healthAdvisory_mark_as_complete_button_title));
@@ -624,14 +624,14 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         setCellBackground(false /*grey*/);
         // Watermark tint: dark with open MAR tasks, green when all MAR tasks are done, light with
         // none.
-        if (item.hasMarTasks()) {
-            if (item.hasOpenTasks()) {
-                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+        if ((item.getMarCount() > 0)) {
+            if (item.hasOpen()) {
+                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
             } else {
-                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
             }
         } else {
-            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
         }
 
         //Get main text
@@ -647,7 +647,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         setThirdLine(item.getStatusText(itemView.getContext()), false /*makeOverdue*/, false /*darkText*/);
 
         // Set the status bar results if there are mars present
-        if (item.hasMarTasks()) {
+        if ((item.getMarCount() > 0)) {
             // The status views are looked up again here because the meds bucket view type binds
             // only the status container in the constructor.
             statusImage = itemView.findViewById(R.id.statusImage);
@@ -656,7 +656,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             // drawable when it is non-zero, so a count of zero shows no image.
             setStatus(item.getMarCount(), R.color.wp_Clear,
                     item.getMarTitle(itemView.getContext()),
-                    TaskInstance.getStatusTextColor(item.getTaskStatus()), TaskInstance.getStatusBackgroundColor(item.getTaskStatus()), false /* spinner */);
+                    TaskInstance.getTextColor(item.getStatus()), TaskInstance.getStatusColor(item.getStatus()), false /* spinner */);
             // Meds bucket cells always have a status container bound, so this is not null-checked,
             // unlike in setStatus.
             statusContainer.setVisibility(View.VISIBLE);
@@ -668,14 +668,14 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
 
     private void bindMedsGroup(MedsGroupTask item) {
         setCellBackground(false /*grey*/);
-        if (item.hasMarTasks()) {
-            if (item.hasOpenTasks()) {
-                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+        if ((item.getMarCount() > 0)) {
+            if (item.hasOpen()) {
+                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
             } else {
-                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
             }
         } else {
-            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkIcon(Task.TaskDocType.MAR));
+            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermark(Task.TaskDocType.MAR));
         }
 
         //Set main text
@@ -698,7 +698,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             commonGroup = (item.getNotificationGroup() == null || item.getNotificationGroup().getNumber() == 0) ?
                     DateUtil.formatDate(item.getCommonDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES) :
                     ToDoUtils.getNotificationGroupLabel(item.getNotificationGroup(), itemView.getContext());
-            if (item.isActionable()) {
+            if (item.hasOpen()) {
                 setTimeIcon(item.getNotificationGroup(), true);
             } else {
                 setTimeIcon(null, true);
@@ -711,14 +711,14 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         setFourthLine(item.getInstructionText(itemView.getContext()));
 
         // Set the status bar results if there are mars present
-        if (item.hasMarTasks()) {
+        if ((item.getMarCount() > 0)) {
             // As for buckets, status views are looked up on demand because the constructor does
             // not bind them for every layout used by meds groups.
             statusImage = itemView.findViewById(R.id.statusImage);
             statusText = itemView.findViewById(R.id.statusText);
             setStatus(item.getMarCount(), R.color.wp_Clear,
                     item.getMarDescription(itemView.getContext()),
-                    TaskInstance.getStatusTextColor(item.getTaskStatus()), TaskInstance.getStatusBackgroundColor(item.getTaskStatus()), false /* spinner */);
+                    TaskInstance.getTextColor(item.getStatus()), TaskInstance.getStatusColor(item.getStatus()), false /* spinner */);
             // Without MAR tasks the status container is left as is; bindStatus below may still
             // show status for a resolved group.
             statusContainer.setVisibility(View.VISIBLE);
@@ -726,17 +726,17 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
 
         // Init a task instance for the sake of actions and styling, since the medication group isn't a task instance
         TaskInstance todo = new TaskInstance();
-        todo.setActionable(item.isActionable());
+        todo.setActionable(item.hasOpen());
         todo.setPatientContext(item.getPatientContext());
         todo.setTaskInfo(item.getTaskInfo());
-        todo.setTaskStatus(item.getTaskStatus());
+        todo.setTaskStatus(item.getStatus());
 
         bindActions(todo, ToDoUtils.canPerformTaskAction(todo.getTaskInfo(), patientContext));
         bindStatus(todo);
 
         // Greying runs after bindActions and bindStatus so these colors are the final ones for the
         // text rows.
-        if (!item.isActionable()) {
+        if (!item.hasOpen()) {
             int unactionableTextColor = itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text);
             mainText.setTextColor(unactionableTextColor);
             secondText.setTextColor(unactionableTextColor);
@@ -760,7 +760,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             bindBasicTask(taskInstance);
             // Progress text is filled only for flowsheets with rows and only in layouts that bind
             // the progress views.
-            if (taskInstance.getTaskInfo().isFlowsheetWithRows()) {
+            if (!taskInstance.getTaskInfo().getFlowsheetRows().isEmpty()) {
                 // handles binding data for flowsheet instruction view text
                 bindFlowsheet(taskInstance);
             }
@@ -776,12 +776,12 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         // Watermark tint: green for resolved, dark for skipped, light while unresolved.
         if (taskInstance.isResolved()) {
             if (taskInstance.isSkipped()) {
-                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermarkIcon(taskInstance.getTaskDocType()));
+                setWatermark(R.color.wp_todo_watermark_darktintcolor, TaskInstance.getWatermark(taskInstance.getTaskDocType()));
             } else {
-                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermarkIcon(taskInstance.getTaskDocType()));
+                setWatermark(R.color.wp_todo_watermark_greentintcolor, TaskInstance.getWatermark(taskInstance.getTaskDocType()));
             }
         } else {
-            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermarkIcon(taskInstance.getTaskDocType()));
+            setWatermark(R.color.wp_todo_watermark_lighttintcolor, TaskInstance.getWatermark(taskInstance.getTaskDocType()));
         }
     }
 
@@ -831,12 +831,12 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
     private void bindStatus(TaskInstance taskInstance) {
         if (taskInstance.isResolved()) {
             setStatus(
-                    TaskInstance.getStatusImage(taskInstance.getTaskDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()),
-                    TaskInstance.getStatusImageTint(taskInstance.getTaskDocType(), taskInstance.getTaskStatus(), taskInstance.getStatusDetail()),
-                    TaskInstance.getStatusText(itemView.getContext(), taskInstance.getTaskDocType(), taskInstance.getTaskStatus()),
-                    TaskInstance.getStatusTextColor(taskInstance.getTaskStatus()),
-                    TaskInstance.getStatusBackgroundColor(taskInstance.getTaskStatus()),
-                    taskInstance.isStatusUpdating()
+                    TaskInstance.getStatusIconResource(taskInstance.getTaskDocType(), taskInstance.getTaskStatus(), taskInstance.getEducationStatus()),
+                    TaskInstance.getTintColor(taskInstance.getTaskDocType(), taskInstance.getTaskStatus(), taskInstance.getEducationStatus()),
+                    TaskInstance.getDescriptionText(itemView.getContext(), taskInstance.getTaskDocType(), taskInstance.getTaskStatus()),
+                    TaskInstance.getTextColor(taskInstance.getTaskStatus()),
+                    TaskInstance.getStatusColor(taskInstance.getTaskStatus()),
+                    false /*spinner*/
             );
         } else {
             hideView(statusImage);
@@ -951,11 +951,11 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
                 setTimeIcon(null, true);
             } else {
                 // Common Group
-                commonGroup = (taskInstance.getNotificationGroup() == null || taskInstance.getNotificationGroup().getNumber() == 0) ?
-                        DateUtil.formatDate(taskInstance.getScheduledDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES) :
-                        ToDoUtils.getNotificationGroupLabel(taskInstance.getNotificationGroup(), itemView.getContext());
-                if (taskInstance.isActionable()) {
-                    setTimeIcon(taskInstance.getNotificationGroup(), true);
+                commonGroup = (taskInstance.getBucket() == null || taskInstance.getBucket().getNumber() == 0) ?
+                        DateUtil.formatDate(taskInstance.getDueTime(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES) :
+                        ToDoUtils.getNotificationGroupLabel(taskInstance.getBucket(), itemView.getContext());
+                if (taskInstance.isActionableForPatient()) {
+                    setTimeIcon(taskInstance.getBucket(), true);
                 } else {
                     setTimeIcon(null, true);
                 }
@@ -977,7 +977,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             }
 
             // Greyed text and accessibility text for unactionable medications
-            if (!taskInstance.isActionable()) {
+            if (!taskInstance.isActionableForPatient()) {
                 mainText.setContentDescription(itemView.getContext().getString(R.string.wp_generic_not_actionable_accessibility) + " " + ToDoUtils.getItemTitle(taskInstance, itemView.getContext(), patientContext));
                 int unactionabletextcolor = itemView.getContext().getResources().getColor(R.color.wp_todo_unactionable_text);
                 mainText.setTextColor(unactionabletextcolor);
@@ -993,19 +993,19 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         mainText.setVisibility(View.VISIBLE);
 
         // The scheduled time is used when there is no group or its label is blank.
-        CharSequence time = (taskInstance.getNotificationGroup() == null
-                || StringUtils.isBlank(ToDoUtils.getNotificationGroupLabel(taskInstance.getNotificationGroup(), itemView.getContext())))
-                ? DateUtil.formatDate(taskInstance.getScheduledDate(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES)
-                : ToDoUtils.getNotificationGroupLabel(taskInstance.getNotificationGroup(), itemView.getContext());
+        CharSequence time = (taskInstance.getBucket() == null
+                || StringUtils.isBlank(ToDoUtils.getNotificationGroupLabel(taskInstance.getBucket(), itemView.getContext())))
+                ? DateUtil.formatDate(taskInstance.getDueTime(), DateUtil.DateFormatStyle.SHORT_HOURS_MINUTES)
+                : ToDoUtils.getNotificationGroupLabel(taskInstance.getBucket(), itemView.getContext());
 
         setSecondLine(time, false /*makeOverdue*/, false /*hmIcon*/, false /*darkText*/);
 
-        setThirdLine(taskInstance.getDescriptionText(itemView.getContext()),
+        setThirdLine(taskInstance.getDisplayText(itemView.getContext()),
                 false /*makeOverdue*/, false /*darkText*/);
 
-        if (taskInstance.isActionable()) {
+        if (taskInstance.isActionableForPatient()) {
             // Set the notification group time icon
-            setTimeIcon(taskInstance.getNotificationGroup(), false);
+            setTimeIcon(taskInstance.getBucket(), false);
         } else {
             // Hide the time icon
             setTimeIcon(null, false);
@@ -1093,10 +1093,10 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             // A task cell is clickable only when the instance is actionable and its doc type is
             // education, questionnaire, appointment or link, or when it is an actionable flowsheet
             // and the organization supports patient-entered flowsheets.
-            if (instance.isActionable() && isActionableDocType(instance.getTaskInfo().getDocType())) {
+            if (instance.isActionableForPatient() && isActionableDocType(instance.getTaskInfo().getDocType())) {
                 enableClick(this.cellView);
             } else if (instance.getTaskInfo().getDocType() == Task.TaskDocType.FLOWSHEET &&
-                    instance.isActionable() && patientContext.getOrganization() != null &&
+                    instance.isActionableForPatient() && patientContext.getOrganization() != null &&
                     patientContext.getOrganization().supportsFeature(SupportedFeature.PATIENT_ENTERED_FLOWSHEETS)) {
                 enableClick(this.cellView);
             }

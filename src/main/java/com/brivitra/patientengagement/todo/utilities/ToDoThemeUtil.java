@@ -5,8 +5,7 @@ import android.content.Context;
 import androidx.core.graphics.ColorUtils;
 
 import com.brivitra.patientengagement.core.session.IPETheme;
-import com.brivitra.patientengagement.todo.R$drawable;
-import com.brivitra.patientengagement.todo.R$raw;
+import com.brivitra.patientengagement.todo.R;
 
 import java.util.Calendar;
 
@@ -93,11 +92,11 @@ public class ToDoThemeUtil {
 
         switch (timeOfDay) {
             case Morning:
-                return R$drawable.companion_morning_footer;
+                return R.drawable.companion_morning_footer;
             case Midday:
-                return R$drawable.companion_afternoon_footer;
+                return R.drawable.companion_afternoon_footer;
             case Night:
-                return R$drawable.companion_night_footer;
+                return R.drawable.companion_night_footer;
             default: return 0;
         }
     }
@@ -107,7 +106,7 @@ public class ToDoThemeUtil {
             return 0;
         }
 
-        return R$raw.companion_footer_feature_animation;
+        return R.raw.companion_footer_feature_animation;
     }
 
     public static int getHeaderBaseAnimation(final TimeOfDay timeOfDay) {
@@ -117,11 +116,11 @@ public class ToDoThemeUtil {
 
         switch (timeOfDay) {
             case Morning:
-                return R$raw.companion_morning_header_base_animation;
+                return R.raw.companion_morning_header_base_animation;
             case Midday:
-                return R$raw.companion_midday_header_base_animation;
+                return R.raw.companion_midday_header_base_animation;
             case Night:
-                return R$raw.companion_night_header_base_animation;
+                return R.raw.companion_night_header_base_animation;
             default: return 0;
         }
     }
@@ -133,11 +132,11 @@ public class ToDoThemeUtil {
 
         switch (timeOfDay) {
             case Morning:
-                return R$raw.companion_morning_header_feature_animation;
+                return R.raw.companion_morning_header_feature_animation;
             case Midday:
-                return R$raw.companion_midday_header_feature_animation;
+                return R.raw.companion_midday_header_feature_animation;
             case Night:
-                return R$raw.companion_night_header_feature_animation;
+                return R.raw.companion_night_header_feature_animation;
             default: return 0;
         }
     }

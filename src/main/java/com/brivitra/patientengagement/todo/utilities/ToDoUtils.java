@@ -296,7 +296,7 @@ public class ToDoUtils {
     }
 
     public static String getTaskTitle(@NonNull CellConfig.ReminderItem reminderItem, @NonNull Context context, @NonNull PatientContext patientContext) {
-        return getItemTitle(reminderItem.getItem(), context, patientContext);
+        return getItemTitle(reminderItem.getTask(), context, patientContext);
     }
 
     /**
@@ -597,10 +597,10 @@ public class ToDoUtils {
             if (task.getFrequencyInfo() == null) {
                 return null;
             }
-            if (task.getFrequencyInfo().getDayInterval() % 7 == 0) {
-                return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, task.getFrequencyInfo().getDayInterval() / 7, task.getFrequencyInfo().getDayInterval() / 7);
+            if (task.getFrequencyInfo().getCycleLength() % 7 == 0) {
+                return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_weeks, task.getFrequencyInfo().getCycleLength() / 7, task.getFrequencyInfo().getCycleLength() / 7);
             } else {
-                return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, task.getFrequencyInfo().getDayInterval(), task.getFrequencyInfo().getDayInterval());
+                return context.getResources().getQuantityString(R.plurals.wp_todo_patientcreatedtask_create_recurrence_selection_days, task.getFrequencyInfo().getCycleLength(), task.getFrequencyInfo().getCycleLength());
             }
         }
     }
@@ -630,7 +630,7 @@ public class ToDoUtils {
         for (int position = 0; position < itemCount; position++) {
             // Only positions with a bound view holder can be visible; other positions return null
             // and are skipped.
-            RecyclerView.ViewHolder viewHolder = recyclerView.a0(position);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
 
             if (viewHolder != null && isViewFullyVisible(viewHolder.itemView, recyclerView)) {
                 adapterItem = adapter.getItem(position);

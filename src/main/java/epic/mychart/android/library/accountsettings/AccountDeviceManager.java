@@ -161,7 +161,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         try {
-            myTask.sendRequestWithBody("auth/device/add", buildAddDeviceRequest(username, password, device, ssoUsernameForCache), -1);
+            myTask.postWithTimeout("auth/device/add", buildAddDeviceRequest(username, password, device, ssoUsernameForCache), -1);
         } catch (IOException ex) {
             if (callback != null) {
                 callback.onError(new ServerResponse(ex));
@@ -199,7 +199,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         // The returned task lets the caller keep a handle on the in-flight request.
-        myTask.sendRequest("preferences/getPatientPreferences", -1);
+        myTask.get2("preferences/getPatientPreferences", -1);
         return myTask;
     }
 
@@ -238,7 +238,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         try {
-            myTask.sendRequestWithBody("auth/device/save", buildSaveDeviceRequest(device, suppressDeviceCreation), -1);
+            myTask.postWithTimeout("auth/device/save", buildSaveDeviceRequest(device, suppressDeviceCreation), -1);
         } catch (IOException ex) {
             if (callback != null) {
                 callback.OnServerError(new ServerResponse(ex));
@@ -286,7 +286,7 @@ public final class AccountDeviceManager {
         // If building the body throws, the callback gets onError and the method returns null
         // instead of a task, so callers must handle a null return.
         try {
-            myTask.sendRequestWithBody("preferences/savePreferencesReview", buildPreferencesReviewRequest(email, phone), -1);
+            myTask.postWithTimeout("preferences/savePreferencesReview", buildPreferencesReviewRequest(email, phone), -1);
             return myTask;
         } catch (IOException ex) {
             if (callback != null) {
@@ -393,8 +393,8 @@ public final class AccountDeviceManager {
         // storage for servers that do not allow cached passwords.
         return !webServer.isCachedPasswordUnsupported() // the server supports a cached password
                 && BiometricUtils.isBiometricAvailable(context) // biometric authentication is available for the device
-                && DeviceStorage.isBiometricLoginEnabled(webServer.getId()) // the user originally used biometrics
-                && !StringUtil.isNullOrEmpty(DeviceStorage.getCachedPassword(webServer.getId())); // the user has a cached password
+                && DeviceStorage.isBiometricLoginEnabled(webServer.getIdentifier()) // the user originally used biometrics
+                && !StringUtil.isNullOrEmpty(DeviceStorage.getCachedPassword(webServer.getIdentifier())); // the user has a cached password
     }
 
     /**
@@ -408,8 +408,8 @@ public final class AccountDeviceManager {
         // Unlike biometric login this needs no biometric hardware, only the user's opt-in and a
         // non-empty cached password.
         return !webServer.isCachedPasswordUnsupported() // the server supports a cached password
-                && DeviceStorage.isCachedCredentialsAllowed(webServer.getId()) // the user has allowed cached credentials
-                && !StringUtil.isNullOrEmpty(DeviceStorage.getCachedPassword(webServer.getId())); // the user has a cached password
+                && DeviceStorage.isCachedCredentialsAllowed(webServer.getIdentifier()) // the user has allowed cached credentials
+                && !StringUtil.isNullOrEmpty(DeviceStorage.getCachedPassword(webServer.getIdentifier())); // the user has a cached password
     }
 
     /**
@@ -466,7 +466,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         // The list request sends no body and parses each "Device" element into a Device object.
-        myTask.sendListRequest("auth/device/list", null, Device.class, "Device", -1);
+        myTask.getListWithTimeout("auth/device/list", null, Device.class, "Device", -1);
     }
 
     public static void removeAllDevices(final DeviceRemoveCallback callback) {
@@ -496,7 +496,7 @@ public final class AccountDeviceManager {
         CustomAsyncTask myTask = new CustomAsyncTask(callbackInternal);
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
-        myTask.sendRequest("auth/device/removeall", -1);
+        myTask.get2("auth/device/removeall", -1);
     }
 
     static void removeDevice(String deviceID, final String deviceAppID, final DeviceRemoveCallback callback) {
@@ -526,7 +526,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         try {
-            myTask.sendRequestWithBody("auth/device/remove", buildRemoveDeviceRequest(deviceID, deviceAppID), -1);
+            myTask.postWithTimeout("auth/device/remove", buildRemoveDeviceRequest(deviceID, deviceAppID), -1);
         } catch (IOException ex) {
             if (callback != null) {
                 callback.onError(new ServerResponse(ex));
@@ -538,23 +538,23 @@ public final class AccountDeviceManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         writer.startDocument();
-        writer.startElement("AddDeviceRequest");
+        writer.startDefaultTag("AddDeviceRequest");
         {
             writer.writeElement("Username", username);
             writer.writeElement("Password", password);
-            writer.startElement("Device");
+            writer.startDefaultTag("Device");
             {
                 writer.writeElement("Name", device.getName());
                 writer.writeElement("ID", device.getId());
                 writer.writeElement("Model", device.getDisplayModel());
                 writer.writeElement("AppID", device.getAppId());
             }
-            writer.endElement("Device");
+            writer.endDefaultTag("Device");
             // Sent after the Device element; the element order here follows the structure the
             // request builder writes.
             writer.writeElement("SsoUsernameForCache", ssoUsernameForCache);
         }
-        writer.endElement("AddDeviceRequest");
+        writer.endDefaultTag("AddDeviceRequest");
         writer.endDocument();
 
         return writer.toString();
@@ -567,24 +567,24 @@ public final class AccountDeviceManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
         writer.startDocument();
-        writer.startElement("RemoveDevicesRequest");
+        writer.startDefaultTag("RemoveDevicesRequest");
         {
-            writer.startElement("DeviceIDs");
+            writer.startDefaultTag("DeviceIDs");
             // The same ID is sent twice, once in DeviceIDs and once in DeviceToDelete alongside
             // its app ID.
-            writer.writeNamespacedElement("string", deviceID, nsArrays, false);
-            writer.endElement("DeviceIDs");
+            writer.writeElementWithNamespace("string", deviceID, nsArrays, false);
+            writer.endDefaultTag("DeviceIDs");
 
-            writer.startElement("Devices");
+            writer.startDefaultTag("Devices");
             {
-                writer.startElement("DeviceToDelete");
+                writer.startDefaultTag("DeviceToDelete");
                 writer.writeElement("ID", deviceID);
                 writer.writeElement("AppID", deviceAppID);
-                writer.endElement("DeviceToDelete");
+                writer.endDefaultTag("DeviceToDelete");
             }
-            writer.endElement("Devices");
+            writer.endDefaultTag("Devices");
         }
-        writer.endElement("RemoveDevicesRequest");
+        writer.endDefaultTag("RemoveDevicesRequest");
         writer.endDocument();
 
         return writer.toString();
@@ -594,7 +594,7 @@ public final class AccountDeviceManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         writer.startDocument();
-        writer.startElement("SaveDeviceRequest");
+        writer.startDefaultTag("SaveDeviceRequest");
         {
             writer.writeElement("ID", device.getId());
             writer.writeElement("AppID", device.getAppId());
@@ -610,7 +610,7 @@ public final class AccountDeviceManager {
             // Written as the text "true" or "false".
             writer.writeElement("SuppressDeviceCreation",Boolean.toString(suppressDeviceCreation));
         }
-        writer.endElement("SaveDeviceRequest");
+        writer.endDefaultTag("SaveDeviceRequest");
         writer.endDocument();
 
         return writer.toString();
@@ -620,7 +620,7 @@ public final class AccountDeviceManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         writer.startDocument();
-        writer.startElement("PreferencesReviewAlertRequest");
+        writer.startDefaultTag("PreferencesReviewAlertRequest");
         {
             writer.writeElement("Email", email);
             writer.writeElement("Phone", phone);
@@ -628,7 +628,7 @@ public final class AccountDeviceManager {
             writer.writeElement("AllSMTPNotifications", Boolean.toString(false));
             writer.writeElement("AllSMSNotifications", Boolean.toString(false));
         }
-        writer.endElement("PreferencesReviewAlertRequest");
+        writer.endDefaultTag("PreferencesReviewAlertRequest");
         writer.endDocument();
 
         return writer.toString();

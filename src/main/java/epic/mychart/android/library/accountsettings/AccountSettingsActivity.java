@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -67,7 +68,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Activity housing account settings information and functionality.
  */
 public class AccountSettingsActivity extends TitledMyChartActivity
-        implements LoadingFragment.LoadingListener,
+        implements LoadingFragment.AccountSettingsDataListener,
         AccountSettingsFragment.AccountSettingsListener{
 
     private AccountSettingsFragment settingsFragment;
@@ -90,15 +91,15 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         // login is being replaced.
         if (BiometricUtils.isBiometricAvailable(this)) {
             if (isRATinUse) {
-                errorMessage = getString(R.string.wp_secondarylogin_inuse_message_and_covid_rat, getString(R.string.wp_core_biometrics_label), Session.getOrganizationName());
+                errorMessage = getString(R.string.wp_secondarylogin_inuse_message_and_covid_rat, getString(R.string.wp_core_biometrics_label), Session.getServer().getName());
             } else {
-                errorMessage = getString(R.string.wp_secondarylogin_inuse_message, Session.getOrganizationName());
+                errorMessage = getString(R.string.wp_secondarylogin_inuse_message, Session.getServer().getName());
             }
         } else {
             if (isRATinUse) {
-                errorMessage = getString(R.string.wp_passcode_login_inuse_message_and_covid_rat, Session.getOrganizationName());
+                errorMessage = getString(R.string.wp_passcode_login_inuse_message_and_covid_rat, Session.getServer().getName());
             } else {
-                errorMessage = getString(R.string.wp_passcode_login_inuse_message, Session.getOrganizationName());
+                errorMessage = getString(R.string.wp_passcode_login_inuse_message, Session.getServer().getName());
             }
         }
         final String alertOkActionNeutralText;
@@ -208,9 +209,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 ToastUtil.makeToast(AccountSettingsActivity.this, getString(R.string.wp_infection_control_prelogin_covid_enabled), Toast.LENGTH_SHORT).show();
                 // The fragments are updated only on success. On error the COVID toggle stays off
                 // and a toast is shown.
-                settingsFragment.setCovidStatusEnabled(true);
-                loadingFragment.refreshThisDevice();
-                settingsFragment.refreshLoginSettings();
+                settingsFragment.setCovidChecked(true);
+                loadingFragment.selectCurrentDevice();
+                settingsFragment.refreshDeviceState();
             }
         };
         authComponent.createRestrictedAccessToken(this, ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()),
@@ -251,8 +252,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                         ThisDeviceUtil.setUsernameForCurrentUser(username);
                         ThisDeviceUtil.setTokenForCurrentUser(resp.getAuthenticationToken());
                         ThisDeviceUtil.enableFingerprintForCurrentUser(AccountSettingsActivity.this);
-                        loadingFragment.refreshThisDevice();
-                        settingsFragment.refreshLoginSettings();
+                        loadingFragment.selectCurrentDevice();
+                        settingsFragment.refreshDeviceState();
                     } else {
                         showMessage(R.string.wp_add_biometric_failed);
                     }
@@ -283,7 +284,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
      * Stops the loading fragment
      */
     private void stopLoading() {
-        loadingFragment.stopLoading();
+        loadingContainer.setVisibility(View.GONE);
     }
 
     /**
@@ -375,11 +376,11 @@ public class AccountSettingsActivity extends TitledMyChartActivity
             }
 
             @Override
-            public void onRemoveSucceeded() {
+            public void onRemoved() {
                 // After every device is removed, push is recorded as off locally.
                 Device.savePnStatus(Device.PnStatus.OFF);
-                loadingFragment.onAllDevicesRemoved();
-                settingsFragment.onAllDevicesRemoved();
+                loadingFragment.clearAllDevices();
+                settingsFragment.reload();
                 operationInProgress.set(false);
             }
         });
@@ -399,9 +400,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity
             }
 
             @Override
-            public void onRemoveSucceeded() {
-                loadingFragment.onDeviceRemoved(device);
-                settingsFragment.onDeviceRemoved(device.getId());
+            public void onRemoved() {
+                loadingFragment.removeDevice(device);
+                settingsFragment.removeDeviceRow(device.getId());
                 operationInProgress.set(false);
             }
         });
@@ -414,20 +415,20 @@ public class AccountSettingsActivity extends TitledMyChartActivity
             return;
         }
         authComponent.removeRestrictedAccessToken(ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()), IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, isFromDisplayingAlert);
-        settingsFragment.setCovidStatusEnabled(false);
+        settingsFragment.setCovidChecked(false);
     }
 
     // Clears passcode, fingerprint, and token from current user.
     private void clearDeviceLoginState() {
         ThisDeviceUtil.clearPasscodeCurrentUser(this);
         ThisDeviceUtil.clearCurrentUserDevice(this);
-        loadingFragment.refreshThisDevice();
-        settingsFragment.refreshLoginSettings();
+        loadingFragment.selectCurrentDevice();
+        settingsFragment.refreshDeviceState();
     }
 
     // Calls to push notification service to save current device.
     private void saveThisDevice() {
-        AccountDeviceManager.saveDevice(loadingFragment.getThisDevice(), false, new AccountDeviceManager.DeviceSaveCallback() {
+        AccountDeviceManager.saveDevice(loadingFragment.getSelectedDevice(), false, new AccountDeviceManager.DeviceSaveCallback() {
             @Override
             public void OnServerError(ServerResponse error) {
                 ThemeUiUtil.showServerErrorToast(AccountSettingsActivity.this);
@@ -445,8 +446,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity
             @Override
             public void onSave() {
                 Device.setDeviceSaved(true);
-                loadingFragment.refreshThisDevice();
-                settingsFragment.refreshLoginSettings();
+                loadingFragment.selectCurrentDevice();
+                settingsFragment.refreshDeviceState();
                 operationInProgress.set(false);
             }
         });
@@ -536,6 +537,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         }
     }
 
+    // Devices could not be loaded: report the server's error.
+    @Override
+    public void onDeviceLoadFailed(ServerResponse response, boolean devicesLoadFailed) {
+        handleErrorResult(response, devicesLoadFailed);
+    }
+
     // Patient preferences loaded, so load the content
     @Override
     public void onPreferencesLoaded(GetPatientPreferencesResponse response) {
@@ -570,15 +577,15 @@ public class AccountSettingsActivity extends TitledMyChartActivity
      */
     protected void showSignIn() {
         if (loadingFragment != null && !loadingFragment.isAdded()) {
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(loadingFragment, ".device.AccountSettingsActivity#_loadingFragment");
-            ft.j();
+            ft.commit();
         }
     }
 
     // Begin activity for two factor authentication onboarding.
     @Override
-    public void onTwoFactorOnboarding() {
+    public void onTwoFactorDescription() {
         IAuthenticationComponentAPI authenticationComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
         if(authenticationComponentAPI == null) {
             return;
@@ -594,7 +601,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
 
     @Override
     protected boolean isSessionRequired() {
-        return loadingFragment != null && loadingFragment.isLoadComplete();
+        return loadingFragment != null && loadingFragment.isAllLoaded();
     }
 
     // Get current patient preferences
@@ -602,7 +609,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
     public GetPatientPreferencesResponse getPatientPreferences() {
         // These getters return null, or an empty list for devices, before the loading fragment
         // exists.
-        return loadingFragment != null ? loadingFragment.getPatientPreferences() : null;
+        return loadingFragment != null ? loadingFragment.getPreferences() : null;
     }
 
     // Friends and Family Click Check flow.
@@ -619,14 +626,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity
 
     // Two factor information loaded, so load the content
     @Override
-    public void onTwoFactorInformationLoaded(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation) {
+    public void onTwoFactorInfoLoaded(IAuthenticationComponentAPI.ITwoFactorInformation twoFactorInformation) {
         loadContent();
     }
 
     // Get current two factor information from loading fragment
     @Override
     public IAuthenticationComponentAPI.ITwoFactorInformation getTwoFactorInfo() {
-        return loadingFragment != null ? loadingFragment.getTwoFactorInformation() : null;
+        return loadingFragment != null ? loadingFragment.getTwoFactorInfo() : null;
     }
 
     // Get all devices
@@ -638,7 +645,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
     // Get the current device from loading fragment
     @Override
     public Device getThisDevice() {
-        return loadingFragment != null ? loadingFragment.getThisDevice() : null;
+        return loadingFragment != null ? loadingFragment.getSelectedDevice() : null;
     }
 
     /**
@@ -660,8 +667,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                         errorMessage, true);
                 final DialogInterface.OnClickListener alertOkAction = (dialog, which) -> {
                     ThisDeviceUtil.clearCurrentUserDevice(AccountSettingsActivity.this);
-                    loadingFragment.refreshThisDevice();
-                    settingsFragment.refreshLoginSettings();
+                    loadingFragment.selectCurrentDevice();
+                    settingsFragment.refreshDeviceState();
                 };
                 alertFragment.setPositiveButton(getString(R.string.wp_biometric_remove_messageposbutton), alertOkAction);
                 alertFragment.setNegativeButton(getString(R.string.wp_biometric_remove_messagenegbutton), null);
@@ -772,7 +779,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 alertButtonNegativeText = getString(R.string.wp_generic_no);
                 alertOkAction = (dialog, which) -> {
                     removeCovidAccessToken(true);
-                    settingsFragment.setCovidStatusEnabled(false);
+                    settingsFragment.setCovidChecked(false);
                 };
             } else {
                 // Covid status access flow need to be paused and removed and started for current session
@@ -780,9 +787,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 alertTitle = getString(R.string.wp_infection_control_prelogincovid_overwrite_alert_title);
                 if (isSecondaryLoginInUse) {
                     if (BiometricUtils.isBiometricAvailable(this)) {
-                        errorMessage = getString(R.string.wp_infection_control_prelogincovid_inuse_message_and_secondarylogin, getString(R.string.wp_core_biometrics_label), Session.getOrganizationName());
+                        errorMessage = getString(R.string.wp_infection_control_prelogincovid_inuse_message_and_secondarylogin, getString(R.string.wp_core_biometrics_label), Session.getServer().getName());
                     } else {
-                        errorMessage = getString(R.string.wp_infection_control_prelogincovid_inuse_message_and_passcode, Session.getOrganizationName());
+                        errorMessage = getString(R.string.wp_infection_control_prelogincovid_inuse_message_and_passcode, Session.getServer().getName());
                     }
                 } else {
                     errorMessage = getString(R.string.wp_infection_control_prelogincovid_overwrite_alert_message);
@@ -825,9 +832,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity
     @Override
     public void onRemoveDevice(final Device device) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.string.wp_device_removetitle);
-        builder.j(String.format(getString(R.string.wp_device_removemessage), device.getName()));
-        builder.r(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.wp_device_removetitle);
+        builder.setMessage(String.format(getString(R.string.wp_device_removemessage), device.getName()));
+        builder.setPositiveButton(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // As with remove-all, the busy flag is claimed on confirmation. It is released by
@@ -839,8 +846,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 }
             }
         });
-        builder.l(R.string.wp_generic_no, null);
-        builder.a().show();
+        builder.setNegativeButton(R.string.wp_generic_no, null);
+        builder.create().show();
     }
 
     @Override
@@ -867,8 +874,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                         errorMessage, true);
                 final DialogInterface.OnClickListener alertOkAction = (dialog, which) -> {
                     ThisDeviceUtil.clearPasscodeCurrentUser(AccountSettingsActivity.this);
-                    loadingFragment.refreshThisDevice();
-                    settingsFragment.refreshLoginSettings();
+                    loadingFragment.selectCurrentDevice();
+                    settingsFragment.refreshDeviceState();
                 };
                 alertFragment.setPositiveButton(getString(R.string.wp_passcode_remove_messageposbutton), alertOkAction);
                 alertFragment.setNegativeButton(getString(R.string.wp_passcode_remove_messagenegbutton), null);
@@ -938,16 +945,16 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         if (!isSessionRequired()) {
             return;
         }
-        FragmentTransaction ft = getSupportFragmentManager().j();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Any existing settings fragment is removed before a new one is put into the frame, so
         // reloads never stack fragments.
         if (hasSession()) {
-            ft.s(settingsFragment);
+            ft.remove(settingsFragment);
         }
         showContent();
         settingsFragment = AccountSettingsFragment.newInstance();
-        ft.c(R.id.wp_devices_frame, settingsFragment, ".device.AccountSettingsActivity#_displayFragment");
-        ft.k();
+        ft.add(R.id.wp_devices_frame, settingsFragment, ".device.AccountSettingsActivity#_displayFragment");
+        ft.commitAllowingStateLoss();
         // The flag is cleared before opening the passcode flow, so later reloads do not open it
         // again.
         if (passcodeImmediately) {
@@ -973,12 +980,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity
     public void onArrivalSetting() {
         // Turning arrival off updates the UI, stops monitoring and broadcasts the change. Turning
         // it on only starts the flow; the setting is enabled in the result handler.
-        if(ArrivalFeatureUtil.isArrivalEnabled(this)) {
-            settingsFragment.setArrivalSettingEnabled(false);
-            ArrivalFeatureUtil.setArrivalEnabled(false);
-            AppointmentArrivalMonitoringManager.stopMonitoring(this);
+        if(ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
+            settingsFragment.setArrivalChecked(false);
+            ArrivalFeatureUtil.setArrivalMonitoringEnabled(false);
+            AppointmentArrivalMonitoringManager.stopAllMonitoring(this);
             Intent localIntent = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
-            d.f.a.a.b(this).d(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         } else {
             UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
             Fragment arrivalFragment;
@@ -1026,7 +1033,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 startActivity(BaseFeatureType.MOBILE_VERIFICATION.getComponentIntent(this, context));
             } else if(loadingFragment != null) {
                 showLoading();
-                loadingFragment.reload();
+                loadingFragment.reset();
             }
         }
 
@@ -1034,7 +1041,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         // RESULT_OK check is always true here because non-OK results returned above.
         if(requestCode == 102) {
             if(settingsFragment != null) {
-                settingsFragment.setArrivalSettingEnabled(true);
+                settingsFragment.setArrivalChecked(true);
             }
             if(resultCode == RESULT_OK) {
                 AppointmentLocationManager.startWorkflow(this);
@@ -1050,10 +1057,10 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         // rows are reloaded.
         if (requestCode == 1) {
             if(loadingFragment != null) {
-                loadingFragment.refreshThisDevice();
+                loadingFragment.selectCurrentDevice();
             }
             if(settingsFragment != null) {
-                settingsFragment.refreshLoginSettings();
+                settingsFragment.refreshDeviceState();
             }
         }
 
@@ -1116,7 +1123,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         //if they clicked on contact info, we need to refresh data here due to activity lifecycle
         if(refreshOnResume && loadingFragment != null){
             showLoading();
-            loadingFragment.reload();
+            loadingFragment.reset();
             refreshOnResume = false;
         }
         super.onResume();
@@ -1141,7 +1148,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                     //IF this account changed contact info, refresh that data!
                     if(intent.getAction() != null && intent.getAction().equals("epic.mychart.android.library.accountsettings.AccountSettingsActivity#contactPreferencesUpdated") && loadingFragment != null){
                             showLoading();
-                            loadingFragment.reload();
+                            loadingFragment.reset();
                     }
                 }
             }
@@ -1158,9 +1165,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         // A settings fragment left over from a saved state is removed. loadContent builds a fresh
         // one once loading completes.
         if (settingsFragment != null) {
-            FragmentTransaction ft = manager.j();
-            ft.s(settingsFragment);
-            ft.l();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.remove(settingsFragment);
+            ft.commitNow();
         }
         // username is the patient username captured at setup. It is what the "in use by another
         // user" checks compare against.
@@ -1177,14 +1184,14 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         if (AccountDeviceManager.isPushNotificationsAvailable()) {
             filter.addAction("WPRegistrationComplete");
         }
-        d.f.a.a.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         super.onStart();
     }
 
     // Unregister the broadcast receiver.
     @Override
     protected void onStop() {
-        d.f.a.a.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onStop();
     }
 }

@@ -315,7 +315,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         // Self-submitted apps also need the server-side home page flag, while other apps skip this
         // check. All paths also require the organisation feature and more than one person.
-        if (MyChartManager.isSelfSubmittedApp() && !server.isHomepageEnabled()) {
+        if (MyChartManager.isSelfSubmittedApp() && !server.isSelfSubmittedHomepageEnabled()) {
             return false;
         } else if (!userContext.getOrganization().supportsFeature(SupportedFeature.HOME_PAGE)) {
             return false;
@@ -426,7 +426,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         fragment.setBuilder(builder);
-        builder.v(R.string.wp_account_settings_default_person_alert_title);
+        builder.setTitle(R.string.wp_account_settings_default_person_alert_title);
 
         // A nickname is added for each person in order, then the remove option is added last. Its
         // index therefore equals the number of persons, and the click handler relies on this.
@@ -451,7 +451,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         // The names are converted to a CharSequence array because setItems takes an array, not a
         // list.
         builder.setItems(personNames.toArray(new CharSequence[0]), listener);
-        builder.l(R.string.wp_generic_cancel, null);
+        builder.setNegativeButton(R.string.wp_generic_cancel, null);
         fragment.show(getFragmentManager(), null);
     }
 
@@ -526,7 +526,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         arrivalIcon = (ImageView) arrivalSetting.findViewById(R.id.wp_apt_arrival_setting_switch_icon);
         arrivalSwitch = (SwitchCompat) container.findViewById(R.id.wp_apt_arrival_setting_switch);
 
-        setArrivalChecked(ArrivalFeatureUtil.isArrivalEnabled(getContext()));
+        setArrivalChecked(ArrivalFeatureUtil.isArrivalMonitoringEnabled());
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             UiUtil.tintSwitch(arrivalSwitch, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));

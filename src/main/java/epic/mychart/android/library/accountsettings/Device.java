@@ -468,6 +468,11 @@ public class Device implements IParcelable{
         return pnStatus;
     }
 
+    public PnStatus getPnStatus2()
+    {
+        return getPnStatus();
+    }
+
     /**
      * @return the device's pnToken
      */

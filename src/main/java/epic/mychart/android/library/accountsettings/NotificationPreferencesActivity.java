@@ -174,7 +174,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                         }
 
                         @Override
-                        public void onAlertsDisabled(boolean requestFailed)
+                        public void onReviewRejected(boolean requestFailed)
                         {
                             if(requestFailed)
                             {
@@ -193,7 +193,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                         }
 
                         @Override
-                        public void onAlertsSaved(boolean emailAddressNeedsVerified, boolean phoneNeedsVerified, boolean suppressVerification) {
+                        public void onReviewSaved(boolean emailAddressNeedsVerified, boolean phoneNeedsVerified, boolean suppressVerification) {
                             // Refresh the alerts.
                             AlertCache.getInstance().refreshPatient(NotificationPreferencesActivity.this, Session.getPatientAccess(0));
 
@@ -233,8 +233,8 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                                     setResult(Activity.RESULT_OK, result);
                                     finish();
                                 } else {
-                                    dialog.j(message);
-                                    dialog.s(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
+                                    dialog.setMessage(message);
+                                    dialog.setPositiveButton(getString(R.string.wp_contact_verification_verify_button), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Dismiss the dialog
@@ -249,7 +249,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
 
                                     });
                                     // Handle the later button
-                                    dialog.m(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
+                                    dialog.setNegativeButton(getString(R.string.wp_contact_verification_later_button), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Dismiss the dialog
@@ -267,7 +267,7 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity
                                     });
 
                                     // Show the dialog
-                                    dialog.a().show();
+                                    dialog.create().show();
                                 }
                             } else {
                                 // No message displayed, means we don't show the popup. Go forward with the finish.

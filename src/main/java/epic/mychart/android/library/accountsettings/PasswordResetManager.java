@@ -109,7 +109,7 @@ public class PasswordResetManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
 
         try {
-            myTask.sendPostRequest("auth/ResetPassword", buildResetPasswordRequest(oldPassword, newPassword));
+            myTask.postDefault("auth/ResetPassword", buildResetPasswordRequest(oldPassword, newPassword));
         } catch (IOException ex) {
             if (callback != null) {
                 callback.onError(new ServerResponse(ex));
@@ -145,7 +145,7 @@ public class PasswordResetManager {
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
 
         try {
-            task.sendPostRequest("auth/SetNewPassword", buildSetNewPasswordRequest(newPassword));
+            task.postDefault("auth/SetNewPassword", buildSetNewPasswordRequest(newPassword));
         } catch (IOException ex) {
             if (callback != null) {
                 callback.onError2(new ServerResponse(ex));
@@ -266,7 +266,7 @@ public class PasswordResetManager {
                 }
 
                 @Override
-                public void onFailure(String errorCode) {
+                public void onError(String errorCode) {
                     // On failure the stale token is removed so later checks do not treat it as
                     // reusable.
                     authApi.removeRestrictedAccessToken(
@@ -293,11 +293,11 @@ public class PasswordResetManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2017_Service);
 
         writer.startDocument();
-        writer.startElement("SetNewPasswordRequest");
+        writer.startDefaultTag("SetNewPasswordRequest");
         {
             writer.writeElement("NewPassword", newPassword);
         }
-        writer.endElement("SetNewPasswordRequest");
+        writer.endDefaultTag("SetNewPasswordRequest");
         writer.endDocument();
 
         return writer.toString();
@@ -307,12 +307,12 @@ public class PasswordResetManager {
         XmlWriter writer = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2017_Service);
 
         writer.startDocument();
-        writer.startElement("ResetPasswordRequest");
+        writer.startDefaultTag("ResetPasswordRequest");
         {
             writer.writeElement("OldPassword", oldPassword);
             writer.writeElement("NewPassword", newPassword);
         }
-        writer.endElement("ResetPasswordRequest");
+        writer.endDefaultTag("ResetPasswordRequest");
         writer.endDocument();
 
         return writer.toString();

@@ -165,29 +165,29 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             // no available AVS
             if (appointment.getAvsPdfs() == null || appointment.getAvsPdfs().size() <= 0) {
                 // Open the AVS web view when it is available
-                if (appointment.hasAfterVisitSummary() && Session.isFeatureAvailable(AuthenticateResponse.Available2018Features.MO_HAPPYTOGETHER)) {
+                if (appointment.hasMoAvs() && Session.isFeatureAvailable(AuthenticateResponse.Available2018Features.MO_HAPPYTOGETHER)) {
                     // With no PDFs but a web summary available, this activity hands off to the web
                     // view and closes itself.
                     startActivity(AppointmentAvsWebViewActivity.createAvsIntent(this, appointment.getVisitName(), organizationInfo,
-                            appointment.isAdmission(), appointment.isClinicalInformationAvailable(), submode));
+                            appointment.isPastAdmission(), appointment.isClinicalInformationAvailable(), submode));
                     finish();
                 }
                 // Otherwise show the summary fragment.
                 else if(summaryFragment == null && !isDestroyed()) {
                     summaryFragment = PastAppointmentDetailFragment.newInstance(appointment);
-                    FragmentTransaction ft = getSupportFragmentManager().j();
-                    ft.b(R.id.avs_pdf_content, summaryFragment);
-                    ft.k();
-                    getSupportFragmentManager().V();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.avs_pdf_content, summaryFragment);
+                    ft.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
             else if (appointment.getAvsPdfs().size() == 1) {
                 if (pdfFragment == null && !isDestroyed()) {
                     pdfFragment = PdfFragment.createFromBytes(this, appointment.getAvsPdfs().get(0).getPdfData(), null, true);
-                    FragmentTransaction ft = getSupportFragmentManager().j();
-                    ft.b(R.id.avs_pdf_content, pdfFragment);
-                    ft.k();
-                    getSupportFragmentManager().V();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.avs_pdf_content, pdfFragment);
+                    ft.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
                 warningMessageView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
                 warningMessageView.setVisibility(View.VISIBLE);
@@ -199,10 +199,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             else {
                 if(summaryFragment == null && !isDestroyed()) {
                     summaryFragment = PastAppointmentDetailFragment.newInstance(appointment);
-                    FragmentTransaction ft = getSupportFragmentManager().j();
-                    ft.b(R.id.avs_pdf_content, summaryFragment);
-                    ft.k();
-                    getSupportFragmentManager().V();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.avs_pdf_content, summaryFragment);
+                    ft.commitAllowingStateLoss();
+                    getSupportFragmentManager().executePendingTransactions();
                 }
             }
 
@@ -247,7 +247,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     // An org passed in wins over the server's; otherwise the server's is taken,
                     // and an empty one is used if both are missing.
                     if (organizationInfo != null) {
-                        appointment.setPrimaryOrgInfo(organizationInfo);
+                        appointment.setOrgInfo(organizationInfo);
                     } else {
                         organizationInfo = appointment.getPrimaryOrgInfo();
                     }
@@ -328,7 +328,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         loadingView = findViewById(R.id.wp_appointment_loading);
         warningMessageView = (TextView) findViewById(R.id.wp_avs_warning_message);
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if(theme != null){
             rootView.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
             warningMessageView.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.WARNING_BACKGROUND_COLOR));
@@ -395,12 +395,12 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * Remove the avs fragment
      */
     private void removeAvsFragment() {
-        Fragment fragment = getSupportFragmentManager().Y(R.id.avs_pdf_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.avs_pdf_content);
         if (fragment != null && !isDestroyed()) {
-            FragmentTransaction ft = getSupportFragmentManager().j();
-            ft.s(fragment);
-            ft.j();
-            getSupportFragmentManager().V();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

@@ -2,7 +2,7 @@ package epic.mychart.android.library.appointments;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
@@ -64,7 +64,7 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
      *
      * @return  The pager adapter for this activity.
      */
-    abstract o createPagerAdapter();
+    abstract FragmentStatePagerAdapter createPagerAdapter();
 
     /**
      * @return  The index of the current page to display.

@@ -38,7 +38,7 @@ import epic.mychart.android.library.appointments.ViewModels.OfferEvent;
 import epic.mychart.android.library.appointments.ViewModels.PastAppointmentsViewModel;
 import epic.mychart.android.library.appointments.ViewModels.SectionViewModel;
 import epic.mychart.android.library.appointments.appointmentdialogs.AppointmentDialogs;
-import epic.mychart.android.library.base.adapters.ListAdapterBase;
+import epic.mychart.android.library.lists.adapters.ListAdapterBase;
 import epic.mychart.android.library.community.CommunityStatusManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.community2.CommunityDataSourceDialogFragment;
@@ -231,7 +231,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         PEBindingManager.unbind(this);
         rows.clear();
 
-        for (SectionViewModel sectionViewModel : viewModel.sections) {
+        for (SectionViewModel sectionViewModel : viewModel.sectionViewModels) {
             AppointmentListAdapter.SectionAdapter sectionAdapter;
 
             if (sectionViewModel instanceof PastAppointmentsViewModel) {
@@ -637,7 +637,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver, filter);
         }
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             view.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }

@@ -107,7 +107,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class FutureAppointmentFragment extends MyChartFragment implements VisitGuideDialogFragment.VisitGuideResultListener, EcheckinPopupDialog.EcheckinListener, QuestionnairePopupDialog.QuestionnaireListener, CopayPopupDialog.CopayListener, Observer<VideoResponse> {
+public class FutureAppointmentFragment extends MyChartFragment implements VisitGuideDialogFragment.VisitGuideResultListener, EcheckinPopupDialog.EcheckinListener, QuestionnairePopupDialog.QuestionnaireListener, CopayPopupDialog.CopayDetailListener, Observer<VideoResponse> {
     /**
      * The feature needs only the single security point in this set.
      */
@@ -447,7 +447,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         // Add the views for the sections
         viewModel.sections.items.bindTo(this, new IPEListEventListener<FutureAppointmentFragment, AppointmentViewModel.SectionManager.Section>() {
             @Override
-            public void onListChanged(FutureAppointmentFragment listener, List<AppointmentViewModel.SectionManager.Section> oldList, List<AppointmentViewModel.SectionManager.Section> newList) {
+            public void onListReset(FutureAppointmentFragment listener, List<AppointmentViewModel.SectionManager.Section> oldList, List<AppointmentViewModel.SectionManager.Section> newList) {
                 sectionsLayout.removeAllViews();
                 // The scroll position is pinned for 100 ms while the layout is rebuilt, so
                 // clearing and re-adding sections does not make the page jump to a new offset.
@@ -567,10 +567,10 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         });
         viewModel.bannerObservable.bindTo(this, (fragment, areEnabled, message) -> {
             // A blank message hides the label just like a missing one.
-            if (message == null || getContext() == null || StringUtils.isBlank(message.getText(getContext()))) {
+            if (message == null || getContext() == null || StringUtils.isBlank(message.getString(getContext()))) {
                 unavailableLabel.setVisibility(View.GONE);
             } else {
-                unavailableLabel.setText(message.getText(getContext()));
+                unavailableLabel.setText(message.getString(getContext()));
                 unavailableLabel.setVisibility(View.VISIBLE);
             }
         });
@@ -647,7 +647,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (activity == null) return;
             // The visit guide loading dialog is retained, so it survives activity recreation.
             vgdf.setRetainInstance(true);
-            vgdf.w3(activity.getSupportFragmentManager(), "appointments.pvgloading");
+            vgdf.show(activity.getSupportFragmentManager(), "appointments.pvgloading");
         });
         viewModel.loadLinksEvent.bind(this, (fragment, loadCompleteAction) -> linkLoader.loadFeatures(loadCompleteAction));
         viewModel.customFeatureEvent.bind(this, (fragment, link) -> {
@@ -861,7 +861,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         if (getContext() == null) return;
 
         Intent refreshIntent = new Intent("epic.mychart.android.library.AppointmentListFragment.Broadcast_Refresh_Future_Appointments");
-        LocalBroadcastManager.getInstance(getContext()).d(refreshIntent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(refreshIntent);
         // Marking the activity result OK tells the screen that launched this one that the
         // appointment list changed.
         if (getActivity() != null) getActivity().setResult(Activity.RESULT_OK);
@@ -869,7 +869,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
 
     private void dismissCompositePopup() {
         if (activePopupRef != null && activePopupRef.get() != null) {
-            activePopupRef.get().k3();
+            activePopupRef.get().dismiss();
             activePopupRef = null;
             activePopupType = null;
         }
@@ -922,7 +922,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            dialog.w3(fragmentManager, "composite appointment popup dialog tag");
+            dialog.show(fragmentManager, "composite appointment popup dialog tag");
             // The popup is stored only after it is shown. A weak reference lets the popup be
             // collected without this fragment holding it.
             activePopupRef = new WeakReference<>((AppointmentPopupDialog) dialog);
@@ -964,7 +964,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     @Override
-    public void openPostCheckIn(Appointment appointment) {
+    public void onCheckinDetails(Appointment appointment) {
         Context context = getContext();
         if (context == null || StringUtils.isBlank(appointment.getVisitName())) return;
 
@@ -996,7 +996,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     @Override
-    public void openCheckIn(Appointment appointment) {
+    public void onCheckinAction(Appointment appointment) {
         Context context = getContext();
         if (context == null) return;
 
@@ -1198,7 +1198,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                     // If a popup dialog was restored but no popup type was saved, the dialog is
                     // closed, because it cannot be matched to a listener.
                     if (activePopupType == null) {
-                        activePopupDialog.k3();
+                        activePopupDialog.dismiss();
                     } else {
                         // Each restored dialog is given this fragment as its listener again, since
                         // the old fragment instance is gone. The instanceof checks skip a saved

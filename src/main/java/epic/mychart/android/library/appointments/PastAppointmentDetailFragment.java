@@ -174,9 +174,9 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         String titleStr;
         // Admissions use the hospital visit title; all other visits use the display title.
         if (this.appointment.isPastAdmission())
-            titleStr = this.appointment.getHospitalVisitTitle().getText(context);
+            titleStr = this.appointment.getHospitalVisitTitle().getString(context);
         else
-            titleStr = this.appointment.getDisplayTitle().getText(context);
+            titleStr = this.appointment.getDisplayTitle().getString(context);
         SessionUtil.setTextValue(visitTypeView, titleStr);
 
         // Populate the Provider name and Department name
@@ -221,7 +221,7 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         SessionUtil.setTextValue(dateView, dateText);
 
         // Populate the external icon and text label for the organization a visit occurred at
-        boolean shouldShowOrgView = Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED) && this.appointment.getPrimaryOrgInfo().isExternal();
+        boolean shouldShowOrgView = Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED) && this.appointment.isExternal();
         if (shouldShowOrgView) {
             List<OrganizationInfo> orgInfoList = this.appointment.getOrgInfoList();
             // With a null organization list, the icon and label keep whatever visibility they had
@@ -314,11 +314,11 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         for (PastAppointment.SectionType sectionType : this.appointment.getSectionTypes()) {
             switch (sectionType) {
                 case ReasonForVisit: {
-                    int count = this.appointment.getReasonsForVisit().size();
+                    int count = this.appointment.getReasons().size();
                     // The count selects the plural form of the header. An empty list still adds
                     // the section, with a no-data row.
                     String sectionTitle = getResources().getQuantityString(R.plurals.wp_pastappointment_reasons, count);
-                    addListSection(inflater, this.visitSummaryLayout, sectionTitle, this.appointment.getReasonsForVisit());
+                    addListSection(inflater, this.visitSummaryLayout, sectionTitle, this.appointment.getReasons());
                     break;
                 }
                 case Diagnosis: {
@@ -329,7 +329,7 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
                 }
                 case PatientInstructions: {
                     String sectionTitle = getString(R.string.wp_pastappointment_patientinstructions);
-                    addSimpleSection(inflater, this.visitSummaryLayout, sectionTitle, this.appointment.getPatientInstructions());
+                    addSimpleSection(inflater, this.visitSummaryLayout, sectionTitle, this.appointment.getVisitDescription());
                     break;
                 }
                 case FollowUp: {

@@ -59,7 +59,7 @@ public class VisitGuideDialogFragment extends DialogFragment
     private void setProgressMessage(String message) {
         // Assumes the dialog from onCreateDialog is a ProgressDialog and already created; the cast
         // fails otherwise.
-        ProgressDialog pd = (ProgressDialog) n3();
+        ProgressDialog pd = (ProgressDialog) getDialog();
         pd.setMessage(message);
     }
 
@@ -83,15 +83,15 @@ public class VisitGuideDialogFragment extends DialogFragment
                 VisitGuideResultListener bufferedListener = this.listener;
                 if (bufferedListener != null) {
                     bufferedListener.onVisitGuideReceived(response);
-                    k3();
+                    dismiss();
                 } else {
                     try {
                         ((VisitGuideResultListener) getActivity()).onVisitGuideReceived(response);
-                        k3();
+                        dismiss();
                     }
                     catch (ClassCastException cce) {
                         setProgressMessage(getString(R.string.wp_pvg_loading_failed));
-                        ((ProgressDialog) n3()).setIndeterminateDrawable(failureDrawable);
+                        ((ProgressDialog) getDialog()).setIndeterminateDrawable(failureDrawable);
                         if(failureDrawable != null) {
                             // Bounds must be set explicitly or the replacement indeterminate
                             // drawable may draw with zero size.
@@ -122,7 +122,7 @@ public class VisitGuideDialogFragment extends DialogFragment
                     }, 300);
                 } else {
                     setProgressMessage(getString(R.string.wp_pvg_loading_failed));
-                    ((ProgressDialog) n3()).setIndeterminateDrawable(failureDrawable);
+                    ((ProgressDialog) getDialog()).setIndeterminateDrawable(failureDrawable);
                     if(failureDrawable != null) {
                         failureDrawable.setBounds(0, 0, failureDrawable.getIntrinsicWidth(), failureDrawable.getIntrinsicHeight());
                     }
@@ -133,7 +133,7 @@ public class VisitGuideDialogFragment extends DialogFragment
             case FAILED:
             case INVALID:
                 setProgressMessage(getString(R.string.wp_pvg_loading_failed));
-                ((ProgressDialog) n3()).setIndeterminateDrawable(failureDrawable);
+                ((ProgressDialog) getDialog()).setIndeterminateDrawable(failureDrawable);
                 if(failureDrawable != null) {
                     failureDrawable.setBounds(0, 0, failureDrawable.getIntrinsicWidth(), failureDrawable.getIntrinsicHeight());
                 }
@@ -174,7 +174,7 @@ public class VisitGuideDialogFragment extends DialogFragment
         pd.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.wp_pvg_loading_dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                k3();
+                dismiss();
             }
         });
 

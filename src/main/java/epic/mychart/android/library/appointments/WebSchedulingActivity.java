@@ -452,7 +452,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
             AppointmentLocationManager.setUpdating(false);
             AlertCache.getInstance().refreshPatient(this, Session.getCurrentPatientAccess());
             Intent refreshIntent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-            d.f.a.a.b(this).d(refreshIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(refreshIntent);
             final String APPCOUNT = "apptcount";
             String appCountValue = uri.getQueryParameter(APPCOUNT);
 
@@ -527,7 +527,7 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
                     if (!resultHandled) {
                         Intent intentJustScheduled = new Intent("epic.mychart.android.library.WebSchedulingActivity.Broadcast_refresh_just_scheduled");
                         intentJustScheduled.putExtra("justScheduledDetails", details);
-                        d.f.a.a.b(this).d(intentJustScheduled);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intentJustScheduled);
 
                         resultHandled = true;
                     }

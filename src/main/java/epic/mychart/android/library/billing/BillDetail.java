@@ -99,10 +99,10 @@ public class BillDetail extends BillAmount implements IParcelable
                         break;
                     case "statements":
                         // The list helper reads "Statement" items until the "Statements" end tag.
-                        setStatements(XmlUtils.parseList(parser, "Statement", "Statements", Statement.class));
+                        setStatements(XmlUtils.parseParcelableList(parser, "Statement", "Statements", Statement.class));
                         break;
                     case "recentpayments":
-                        setRecentPayments(XmlUtils.parseList(parser, "RecentPayment", "RecentPayments", RecentPayment.class));
+                        setRecentPayments(XmlUtils.parseParcelableList(parser, "RecentPayment", "RecentPayments", RecentPayment.class));
                         break;
                     case "amountdue":
                         try {

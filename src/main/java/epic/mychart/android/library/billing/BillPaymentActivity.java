@@ -81,7 +81,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     private boolean isOtherAmount = false;
     private String amountErrorMessage;
     private String securityCode;
-    private androidx.appcompat.app.a confirmDialog;
+    private androidx.appcompat.app.AlertDialog confirmDialog;
 
     private CreditCardsAndSettings cardsAndSettings;
     private CreditCardSpinnerAdapter cardAdapter;
@@ -758,7 +758,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      */
     private void showAmountConfirmDialog()
     {
-        androidx.appcompat.app.a.a_2 ad = new androidx.appcompat.app.a.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(this);
         ad.j(amountErrorMessage);
         ad.v(R.string.wp_billing_billpaymentamounterrortitle);
 
@@ -937,7 +937,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         {
             if (checkSelection)
             {
-                androidx.appcompat.app.a.a_2 ad = new androidx.appcompat.app.a.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(this);
                 ad.j(getString(R.string.wp_billing_billpaymentnocreditcarderror));
                 ad.d(false);
                 ad.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener()
@@ -1005,7 +1005,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
      */
     private void showPaymentConfirmDialog()
     {
-        androidx.appcompat.app.a.a_2 ad = new androidx.appcompat.app.a.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         switch(paymentContext)
         {

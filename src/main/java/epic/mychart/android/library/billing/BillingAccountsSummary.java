@@ -92,10 +92,10 @@ public class BillingAccountsSummary implements IParcelable
                         break;
                     case "bills":
                         // The list helper reads "BillSummary" items until the "Bills" end tag.
-                        setBills(XmlUtils.parseList(parser, "BillSummary", "Bills", BillSummary.class));
+                        setBills(XmlUtils.parseParcelableList(parser, "BillSummary", "Bills", BillSummary.class));
                         break;
                     case "paststatements":
-                        setPastStatements(XmlUtils.parseList(parser, "Statement", "PastStatements", Statement.class));
+                        setPastStatements(XmlUtils.parseParcelableList(parser, "Statement", "PastStatements", Statement.class));
                         break;
                 }
             }

@@ -22,9 +22,6 @@ import com.brivitra.patientengagement.pdfviewer.PdfViewerFragment;
 import com.brivitra.patientengagement.pdfviewer.pdf.IOnPdfLoadListener;
 import com.google.android.material.snackbar.Snackbar;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerResponse;
@@ -149,7 +146,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
     @Override
     public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer,
                              Bundle pSavedInstanceState) {
-        return pInflater.inflate(R$layout.wp_pdf_viewer, pContainer, false);
+        return pInflater.inflate(epic.mychart.android.library.R.layout.wp_pdf_viewer, pContainer, false);
     }
 
     @Override
@@ -162,7 +159,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
     @Override
     public void onViewCreated(View pView, Bundle pSavedInstanceState) {
         super.onViewCreated(pView, pSavedInstanceState);
-        loadingView = pView.findViewById(R$id.wp_pdf_display_loading);
+        loadingView = pView.findViewById(epic.mychart.android.library.R.id.wp_pdf_display_loading);
         Bundle args = getArguments();
         if (args != null) {
             // The key must match the one written in newInstance.
@@ -196,7 +193,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
     private void showPdfViewer() {
         FragmentManager fragmentManager = getChildFragmentManager();
         PdfViewerFragment pdfViewerFragment = (PdfViewerFragment)fragmentManager
-                .Z("BillingStatementPdfFragment#PDFVIEWER");
+                .findFragmentByTag("BillingStatementPdfFragment#PDFVIEWER");
         // Reuses a viewer the child manager already restored under the same tag, so recreation
         // does not stack a second one.
         if (pdfViewerFragment == null) {
@@ -204,9 +201,9 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         }
 
         if (!pdfViewerFragment.isAdded()) {
-            FragmentTransaction fragmentTransaction = fragmentManager.j();
-            fragmentTransaction.c(R$id.wp_pdf_viewer, pdfViewerFragment, "BillingStatementPdfFragment#PDFVIEWER");
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.c(epic.mychart.android.library.R.id.wp_pdf_viewer, pdfViewerFragment, "BillingStatementPdfFragment#PDFVIEWER");
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             // An already added viewer is pointed at the current file instead of being replaced.
             pdfViewerFragment.reloadPdfFile(Uri.fromFile(pdfFile));
@@ -275,9 +272,9 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
             // partial file.
             onPdfReady();
         } catch (OutOfMemoryError pError) {
-            displayOkAlertForFragment(R$string.wp_billing_insufficientmemoryerror, 0, true);
+            displayOkAlertForFragment(epic.mychart.android.library.R.string.wp_billing_insufficientmemoryerror, 0, true);
         } catch (Exception pError) {
-            displayOkAlertForFragment(R$string.wp_billing_statementloadingerror, 0, true);
+            displayOkAlertForFragment(epic.mychart.android.library.R.string.wp_billing_statementloadingerror, 0, true);
         } finally {
             // Runs on every path, including the error paths.
             SessionUtil.closeQuietly(fos);
@@ -308,9 +305,9 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         View view = getView();
         if (view != null) {
             if (errorCode == IOnPdfLoadListener.PdfErrorCode.VERSION_NOT_SUPPORTED) {
-                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R$string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).N();
             } else {
-                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R$string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).N();
             }
         }
 
@@ -339,7 +336,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
                 }
             });
 
-            alertDialog.w3(getFragmentManager(), null);
+            alertDialog.show(getFragmentManager(), null);
         }
     }
 

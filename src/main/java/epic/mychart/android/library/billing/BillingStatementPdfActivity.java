@@ -142,9 +142,9 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
         if (pdfFragment == null) {
             pdfFragment = BillingStatementFragment.newInstance(statement);
 
-            FragmentTransaction ft = Y0().j();
-            ft.b(R.id.wp_frame, pdfFragment);
-            ft.j();
+            FragmentTransaction ft = getSupportFragmentManager().j();
+            ft.add(R.id.wp_frame, pdfFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

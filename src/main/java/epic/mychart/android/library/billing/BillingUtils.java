@@ -87,7 +87,7 @@ public final class BillingUtils {
             if (billAmount.getPaymentPlan().isOverdue()) {
                 amountText = context.getResources().getString(R.string.wp_billing_accountsummaryaccountoverdue);
             } else if (billAmount.getPaymentPlan().hasDueDate()) {
-                String dueDate = DateUtil.formatDateOfType(context, billAmount.getPaymentPlan().getDueDate(), DateUtil.DateFormatType.DATE);
+                String dueDate = DateUtil.formatDateOfType(context, billAmount.getPaymentPlan().getNextPaymentDueDate(), DateUtil.DateFormatType.DATE);
                 amountText = context.getResources().getString(R.string.wp_billing_accountsummaryamountdueby, dueDate);
             } else {
                 amountText = context.getResources().getString(R.string.wp_billing_accountsummaryamountdue);

@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 
 import java.util.List;
 
@@ -36,12 +34,12 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
         public CreditCardViewHolder(View view) {
             itemView = view;
-            brandImage = (ImageView) view.findViewById(R$id.CreditCardListItem_Brand);
-            titleText = (TextView) view.findViewById(R$id.CreditCardListItem_Title);
-            last4Text = (TextView) view.findViewById(R$id.CreditCardListItem_Last4Digits);
-            expirationText = (TextView) view.findViewById(R$id.CreditCardListItem_ExpirationDate);
-            selectedCheckbox = (TextView) view.findViewById(R$id.CreditCardListItem_SelectedCardCheckbox);
-            addCardLabel = (TextView) view.findViewById(R$id.CreditCardListItem_AddCardLabel);
+            brandImage = (ImageView) view.findViewById(R.id.CreditCardListItem_Brand);
+            titleText = (TextView) view.findViewById(R.id.CreditCardListItem_Title);
+            last4Text = (TextView) view.findViewById(R.id.CreditCardListItem_Last4Digits);
+            expirationText = (TextView) view.findViewById(R.id.CreditCardListItem_ExpirationDate);
+            selectedCheckbox = (TextView) view.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
+            addCardLabel = (TextView) view.findViewById(R.id.CreditCardListItem_AddCardLabel);
         }
     }
 
@@ -95,8 +93,8 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     private void bindCard(CreditCardViewHolder holder, CreditCard card, boolean selected) {
         if (card != null) {
             holder.titleText.setText(card.getCardHolderName());
-            holder.expirationText.setText(activity.getString(R$string.wp_billing_creditcardexpirationdate, card.getExpirationMonth(), card.getExpirationYear()));
-            holder.last4Text.setText(activity.getString(R$string.wp_billing_creditcardlastfour, card.getLastFourDigits()));
+            holder.expirationText.setText(activity.getString(R.string.wp_billing_creditcardexpirationdate, card.getExpirationMonth(), card.getExpirationYear()));
+            holder.last4Text.setText(activity.getString(R.string.wp_billing_creditcardlastfour, card.getLastFourDigits()));
             // The brand value must parse as an integer, or this throws; a 0 resource means there
             // is no icon, and the image is hidden.
             int brandResourceId = BillingUtils.getCardBrandDrawableRes(Integer.parseInt(card.getBrand().getValue()));
@@ -172,7 +170,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     public View getOrInflateView(View convertView, ViewGroup parent) {
         View itemView = convertView;
         if (itemView == null) {
-            itemView = activity.getLayoutInflater().inflate(R$layout.wp_bil_credit_card_list_item, parent, false);
+            itemView = activity.getLayoutInflater().inflate(R.layout.wp_bil_credit_card_list_item, parent, false);
         }
         return itemView;
     }

@@ -7,8 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.SessionUtil;
 import epic.mychart.android.library.utilities.StringUtilities;
 
@@ -60,9 +59,9 @@ public class PaymentAmountAdapter extends BaseAdapter implements SpinnerAdapter 
         // carry it in its tag.
         if (convertView == null) {
             holder = new AmountViewHolder();
-            view = activity.getLayoutInflater().inflate(R$layout.wp_bil_payment_amount_list_item, parent, false);
-            holder.titleText = (TextView) view.findViewById(R$id.PaymentAmountListItem_Title);
-            holder.amountText = (TextView) view.findViewById(R$id.PaymentAmountListItem_Amount);
+            view = activity.getLayoutInflater().inflate(R.layout.wp_bil_payment_amount_list_item, parent, false);
+            holder.titleText = (TextView) view.findViewById(R.id.PaymentAmountListItem_Title);
+            holder.amountText = (TextView) view.findViewById(R.id.PaymentAmountListItem_Amount);
             view.setTag(holder);
         } else {
             holder = (AmountViewHolder) view.getTag();

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseListAdapter;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.SessionUtil;
@@ -27,9 +26,9 @@ public class RecentPaymentAdapter extends BaseListAdapter<RecentPayment> {
     @Override
     protected Object createViewHolder(View v) {
         RecentPaymentViewHolder holder = new RecentPaymentViewHolder();
-        holder.titleText = (TextView) v.findViewById(R$id.RecentPaymentListItem_Title);
-        holder.subtitleText = (TextView) v.findViewById(R$id.RecentPaymentListItem_SubTitle);
-        holder.amountText = (TextView) v.findViewById(R$id.RecentPaymentListItem_PaymentAmount);
+        holder.titleText = (TextView) v.findViewById(R.id.RecentPaymentListItem_Title);
+        holder.subtitleText = (TextView) v.findViewById(R.id.RecentPaymentListItem_SubTitle);
+        holder.amountText = (TextView) v.findViewById(R.id.RecentPaymentListItem_PaymentAmount);
         return holder;
     }
 
@@ -43,7 +42,7 @@ public class RecentPaymentAdapter extends BaseListAdapter<RecentPayment> {
                                                          DateUtil.DateFormatType.DATE);
 
         // The title combines the formatted date and the payment source.
-        viewHolder.titleText.setText(getContext().getString(R$string.wp_billing_past_payment_title,
+        viewHolder.titleText.setText(getContext().getString(R.string.wp_billing_past_payment_title,
                                                             formattedDate,
                                                             item.getSource()));
         viewHolder.subtitleText.setText(item.getDescription());

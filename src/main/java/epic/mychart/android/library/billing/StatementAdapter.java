@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import com.brivitra.patientengagement.core.ui.UnreadIndicatorView;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.adapters.BaseListAdapter;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.SessionUtil;
@@ -37,9 +36,9 @@ public class StatementAdapter extends BaseListAdapter<Statement> {
     @Override
     protected Object createViewHolder(View v) {
         StatementViewHolder holder = new StatementViewHolder();
-        holder.readIndicator = (UnreadIndicatorView) v.findViewById(R$id.StatementListItem_ReadIndicator);
-        holder.titleText = (TextView) v.findViewById(R$id.StatementListItem_Title);
-        holder.amountText = (TextView) v.findViewById(R$id.StatementListItem_Amount);
+        holder.readIndicator = (UnreadIndicatorView) v.findViewById(R.id.StatementListItem_ReadIndicator);
+        holder.titleText = (TextView) v.findViewById(R.id.StatementListItem_Title);
+        holder.amountText = (TextView) v.findViewById(R.id.StatementListItem_Amount);
 
         holder.itemView = v;
 
@@ -72,8 +71,8 @@ public class StatementAdapter extends BaseListAdapter<Statement> {
         // Screen readers hear a different title for unread statements, because bold text alone is
         // not spoken.
         int voiceOverStringResId = item.isViewed() ?
-                R$string.wp_billing_voiceover_statement_title :
-                R$string.wp_billing_voiceover_statement_title_unread;
+                R.string.wp_billing_voiceover_statement_title :
+                R.string.wp_billing_voiceover_statement_title_unread;
         viewHolder.titleText.setContentDescription(getContext().getString(voiceOverStringResId, formattedDate));
 
         viewHolder.amountText.setText(SessionUtil.formatCurrency(item.getBalance()));

@@ -286,4 +286,47 @@ public class CampaignCard implements IParcelable, CacheableImageRequest
     {
         this.wasRequested = wasRequested;
     }
+
+    // The card screens name some members differently; these read the same fields.
+
+    public String getId()
+    {
+        return getCampaignId();
+    }
+
+    public String getBodyText()
+    {
+        return getText();
+    }
+
+    public boolean isScheduled()
+    {
+        return isWasScheduled();
+    }
+
+    public boolean isRequested()
+    {
+        return isWasRequested();
+    }
+
+    /**
+     * The scheduling action is hidden once an appointment was requested or scheduled from it.
+     */
+    public boolean isActionHidden()
+    {
+        return isSchedulingActionReady();
+    }
+
+    /**
+     * The hyperlink action has been visited once its link was clicked.
+     */
+    public boolean hasBeenVisited()
+    {
+        return isHyperlinkActionReady();
+    }
+
+    public Date getLastVisitedDate()
+    {
+        return getActionLinkLastClickedDate();
+    }
 }

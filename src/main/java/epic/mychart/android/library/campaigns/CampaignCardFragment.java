@@ -192,7 +192,7 @@ public class CampaignCardFragment extends MyChartFragment {
     }
 
     private void bindDismissButton(){
-        UiUtil.setDrawableColor(dismissButton.getDrawable(), Color.GRAY);
+        UiUtil.tintDrawable(dismissButton.getDrawable(), Color.GRAY);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
             // The icon is tinted only when the link is still shown after the switch.
             if(actionLinkLayout.getVisibility() == View.VISIBLE) {
-                UiUtil.tintDrawable(getContext(), actionLinkIcon.getDrawable());
+                UiUtil.tintDrawableWithTheme(getContext(), actionLinkIcon.getDrawable());
             }
 
             actionLinkLayout.setOnClickListener(new View.OnClickListener(){
@@ -349,7 +349,7 @@ public class CampaignCardFragment extends MyChartFragment {
         String removeAction = getString(R.string.wp_campaign_removal_confirm_action);
         String cancelAction = getString(R.string.wp_campaign_removal_cancel_action);
 
-        DialogHelper.showConfirmationDialog(this.getContext(), title, message, removeAction, cancelAction,
+        DialogHelper.createConfirmDialogText(this.getContext(), title, message, removeAction, cancelAction,
                 new DialogHelper.YesNoListener(){
                     @Override
                     public void onDismiss(@NonNull DialogInterface dialog){
@@ -357,13 +357,13 @@ public class CampaignCardFragment extends MyChartFragment {
                     }
 
                     @Override
-                    public void onYesTapped(DialogInterface dialog, int which){
+                    public void onPositiveClick(DialogInterface dialog, int which){
                         removeCampaign();
                         isDismissDialogShowing = false;
                     }
 
                     @Override
-                    public void onNoTapped(DialogInterface dialog, int which){
+                    public void onNegativeClick(DialogInterface dialog, int which){
                         isDismissDialogShowing = false;
                     }
                 });
@@ -390,7 +390,7 @@ public class CampaignCardFragment extends MyChartFragment {
                     case HYPERLINK:
                         // A false result means an error toast was already shown, so there is no
                         // audit, no close and no refresh.
-                        if (!openLink(StringUtilities.normalize(actionLink.getUrl()))) {
+                        if (!openLink(StringUtilities.normalize(actionLink.getDestinationUrl()))) {
                             return;
                         }
                         break;
@@ -409,7 +409,7 @@ public class CampaignCardFragment extends MyChartFragment {
 
                 // Signal all the cards to refresh
                 Intent mediaBroadcast = new Intent("WPCampaigns.PatientCampaignsRefresh");
-                mediaBroadcast.putExtra("patient_intent_index_key", Session.getCurrentPatient().getPatientIndex());
+                mediaBroadcast.putExtra("patient_intent_index_key", Session.getCurrentPatientAccess().getPatientIndex());
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(mediaBroadcast);
             } catch (Exception e) {
                 // In case of an exception, show android generic Snackbar
@@ -428,7 +428,7 @@ public class CampaignCardFragment extends MyChartFragment {
      */
     private boolean openLink(String url) {
         // First check if URL is relative
-        if (StringUtilities.isNullOrEmpty(Uri.parse(url).getScheme())) {
+        if (StringUtilities.isEmpty(Uri.parse(url).getScheme())) {
             Toast.makeText(getContext(), getString(R.string.wp_campaign_relative_url_error), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -437,7 +437,7 @@ public class CampaignCardFragment extends MyChartFragment {
             DeepLinkManager.DeepLinkLaunchResult deepLinkLaunchResult = DeepLinkManager.launchDeepLink(getContext(), url, null);
             if (deepLinkLaunchResult != DeepLinkManager.DeepLinkLaunchResult.LaunchSuccess) {
                 String deepLinkErrorMsg = DeepLinkManager.getLaunchErrorMessage(getContext(), deepLinkLaunchResult);
-                if (!StringUtilities.isNullOrEmpty(deepLinkErrorMsg)) {
+                if (!StringUtilities.isEmpty(deepLinkErrorMsg)) {
                     // Only display the error message if the launch result has one
                     Toast.makeText(getContext(), deepLinkErrorMsg, Toast.LENGTH_SHORT).show();
                     return false;
@@ -446,7 +446,7 @@ public class CampaignCardFragment extends MyChartFragment {
         }
         // Otherwise open the URL through a normal intent
         else {
-            Intent urlIntent = IntentUtil.getUrlIntent(url);
+            Intent urlIntent = IntentUtil.createViewIntent(url);
             if (urlIntent != null) {
                 startActivityForResult(urlIntent, 0);
             }
@@ -470,7 +470,7 @@ public class CampaignCardFragment extends MyChartFragment {
                         }
                         break;
                     case HYPERLINK:
-                        if (!openLink(StringUtilities.normalize(infoLink.getUrl()))) {
+                        if (!openLink(StringUtilities.normalize(infoLink.getDestinationUrl()))) {
                             return;
                         }
                         break;
@@ -494,15 +494,15 @@ public class CampaignCardFragment extends MyChartFragment {
      * shows.
      */
     private void loadImage() {
-        if(ImageLoader2.hasImage(campaignCard)) {
+        if(ImageLoader2.canLoad(campaignCard)) {
             ImageLoader2.loadImage(getActivity(), campaignCard, new ImageCallback() {
                 @Override
-                public void onImageLoadFailed(ImageRequest request) {
+                public void onFailure(ImageRequest request) {
                     imageView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onImageLoaded(BitmapDrawable loadedImage, ImageRequest request) {
+                public void onSuccess(BitmapDrawable loadedImage, ImageRequest request) {
                     imageView.setImageDrawable(loadedImage);
                 }
             });

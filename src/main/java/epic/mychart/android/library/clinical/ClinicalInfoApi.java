@@ -87,7 +87,7 @@ public final class ClinicalInfoApi
                     ServerListResult<Goal> goals = XmlUtils.parseServerList(responseBody, "Goal", Goal.class);
                     ArrayList<Goal> goalList = goals.getItems();
                     // A missing attribute yields false, since parseBoolean(null) is false.
-                    boolean isSharingNotesEnabled = Boolean.parseBoolean(goals.getAttributes().get("IsSharingNotesEnabled"));
+                    boolean isSharingNotesEnabled = Boolean.parseBoolean(goals.getExtraElements().get("IsSharingNotesEnabled"));
                     listener.onGetGoals(goalList, isSharingNotesEnabled);
                 }
             }

@@ -100,15 +100,15 @@ public class OrganizationPickerDialogFragment extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(R.string.wp_generic_cancel,
+        builder.setPositiveButton(R.string.wp_generic_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .x(headerView);
+                .setView(headerView);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -83,9 +83,9 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
     @Override
     protected void onSslError(WebView view, final SslErrorHandler handler, SslError error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.string.wp_community_untrusted_ssl_certificate_title);
-        builder.i(R.string.wp_community_untrusted_ssl_certificate_body_text);
-        builder.r(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.wp_community_untrusted_ssl_certificate_title);
+        builder.setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text);
+        builder.setPositiveButton(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog cancels the load, so a page with a certificate error is never
@@ -94,7 +94,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -254,17 +254,17 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
     @Override
     protected void onSslError(WebView view, final SslErrorHandler handler, SslError error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.string.wp_community_untrusted_ssl_certificate_title);
-        builder.i(R.string.wp_community_untrusted_ssl_certificate_body_text);
+        builder.setTitle(R.string.wp_community_untrusted_ssl_certificate_title);
+        builder.setMessage(R.string.wp_community_untrusted_ssl_certificate_body_text);
         // Closing the dialog does not call the handler, so the load is neither resumed nor
         // cancelled.
-        builder.r(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_generic_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -205,8 +205,8 @@ public class CommunityDataSourceDialogFragment extends DialogFragment
         // make the the alert dialog
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // The single button only dismisses; the dialog reports no result to its host.
-        dialogBuilder.r(R.string.wp_generic_ok, (dialog, which) -> dialog.dismiss());
-        dialogBuilder.x(dialogView);
-        return dialogBuilder.a();
+        dialogBuilder.setPositiveButton(R.string.wp_generic_ok, (dialog, which) -> dialog.dismiss());
+        dialogBuilder.setView(dialogView);
+        return dialogBuilder.create();
     }
 }

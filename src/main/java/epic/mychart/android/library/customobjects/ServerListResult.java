@@ -27,6 +27,18 @@ public class ServerListResult<T extends XmlReadable>
         return objectList;
     }
 
+    public ArrayList<T> getItems() {
+        return getObjectList();
+    }
+
+    public ArrayList<T> getList() {
+        return getObjectList();
+    }
+
+    public HashMap<String, String> getValues() {
+        return getExtraElements();
+    }
+
     /**
      * A null argument is ignored and the existing map kept, so getExtraElements never returns
      * null.

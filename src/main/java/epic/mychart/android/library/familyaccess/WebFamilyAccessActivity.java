@@ -18,6 +18,11 @@ public class WebFamilyAccessActivity extends JavaScriptWebViewActivity
         return new Intent(context, WebFamilyAccessActivity.class);
     }
 
+    public static Intent newIntent(Context context)
+    {
+        return createIntent(context);
+    }
+
     @Override
     protected void readIntentExtras(Intent intent)
     {

@@ -119,7 +119,7 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
         try {
             result = GoogleFitApiClient.fetchFlowsheetData(accessToken, startDate, endDate, dataTypeToFetch, pageToken, network);
         } catch (SocketException e) { } // Falls through with an empty result; the next sync tries again.
-        catch (com.google.android.gms.auth.a | IOException e) {
+        catch (com.google.android.gms.auth.GoogleAuthException | IOException e) {
             if(AppPreferences.getBooleanWithDefault(connectionFailKey, false)) {
                 AppPreferences.putBoolean(connectionFailKey, false);
                 // The previous request for this key failed as well.

@@ -60,7 +60,7 @@ final class GoogleFitApiClient {
         catch (SocketException socketException) {
             fetchResult = GoogleFitTokens.GoogleFitTokenFetchResult.CONNECTION_FAILED;
         }
-        catch (com.google.android.gms.auth.a | IOException | JSONException error) {
+        catch (com.google.android.gms.auth.GoogleAuthException | IOException | JSONException error) {
             fetchResult = GoogleFitTokens.GoogleFitTokenFetchResult.FAILURE;
         }
         return new GoogleFitTokens(accessToken, expiresIn, fetchResult);
@@ -73,10 +73,10 @@ final class GoogleFitApiClient {
      * @param endTime Latest time of the data needed.
      * @param dataTypeToFetch Type of data desired.
      * @return The flowsheet data as a JSON String.
-     * @throws com.google.android.gms.auth.a Exception occurring for IO errors from the Google Fit API.
+     * @throws com.google.android.gms.auth.GoogleAuthException Exception occurring for IO errors from the Google Fit API.
      * @throws IOException Exception occurring for IO errors from the Google Fit API.
      */
-    static String fetchFlowsheetData(String accessToken, Date startTime, Date endTime, int dataTypeToFetch, String pageToken, Network network) throws com.google.android.gms.auth.a, IOException {
+    static String fetchFlowsheetData(String accessToken, Date startTime, Date endTime, int dataTypeToFetch, String pageToken, Network network) throws com.google.android.gms.auth.GoogleAuthException, IOException {
         // Empty strings returned here mean no request was made; the caller treats them the same as
         // a failed fetch.
         if (StringUtils.isBlank(accessToken))
@@ -128,7 +128,7 @@ final class GoogleFitApiClient {
         catch (SocketException socketException) {
             fetchResult = GoogleFitTokens.GoogleFitTokenFetchResult.CONNECTION_FAILED;
         }
-        catch (com.google.android.gms.auth.a | IOException | JSONException error) {
+        catch (com.google.android.gms.auth.GoogleAuthException | IOException | JSONException error) {
             fetchResult = GoogleFitTokens.GoogleFitTokenFetchResult.FAILURE;
         }
         // On a connection or auth failure the tokens are empty strings and expiresIn is zero, with
@@ -143,10 +143,10 @@ final class GoogleFitApiClient {
      *                to retry over mobile data if we originally failed over wifi. Will be null if
      *                not retry.
      * @return The response body.
-     * @throws com.google.android.gms.auth.a Exception thrown if the http response code is 400 or 401.
+     * @throws com.google.android.gms.auth.GoogleAuthException Exception thrown if the http response code is 400 or 401.
      * @throws IOException Exception thrown based on the buffered reader has an IO error.
      */
-    private static String postTokenRequest(String postAtString, Network network) throws com.google.android.gms.auth.a, IOException {
+    private static String postTokenRequest(String postAtString, Network network) throws com.google.android.gms.auth.GoogleAuthException, IOException {
         final String fetchUrl = "https://www.googleapis.com/oauth2/v4/token";
         URL url = new URL(fetchUrl);
         StringBuilder result = new StringBuilder();
@@ -180,7 +180,7 @@ final class GoogleFitApiClient {
             // credentials from network errors.
             if (conn.getResponseCode() == 400 ||
                     conn.getResponseCode() == 401) {
-                throw new com.google.android.gms.auth.a();
+                throw new com.google.android.gms.auth.GoogleAuthException();
             }
             // Other error statuses make getInputStream throw IOException, which callers handle as
             // failure.
@@ -216,10 +216,10 @@ final class GoogleFitApiClient {
      *                to retry over mobile data if we originally failed over wifi. Will be null if
      *                not retried.
      * @return Byte data of the request output.
-     * @throws com.google.android.gms.auth.a Exception occurring for IO errors from the Google Fit API.
+     * @throws com.google.android.gms.auth.GoogleAuthException Exception occurring for IO errors from the Google Fit API.
      * @throws IOException Exception occurring for IO errors from the Google Fit API.
      */
-    private static byte[] httpGetBytes(String accessToken, String urlString, Network network) throws com.google.android.gms.auth.a, IOException {
+    private static byte[] httpGetBytes(String accessToken, String urlString, Network network) throws com.google.android.gms.auth.GoogleAuthException, IOException {
         HttpsURLConnection conn = null;
         InputStream stream = null;
         URL url = new URL(urlString);
@@ -238,7 +238,7 @@ final class GoogleFitApiClient {
             conn.setRequestMethod("GET");
             if(conn.getResponseCode() == 400 ||
                     conn.getResponseCode() == 401) {
-                throw new com.google.android.gms.auth.a();
+                throw new com.google.android.gms.auth.GoogleAuthException();
             }
             stream = conn.getInputStream();
             streamOutput = new ByteArrayOutputStream();
@@ -268,10 +268,10 @@ final class GoogleFitApiClient {
      *                to retry over mobile data if we originally failed over wifi. Will be null if
      *                not retried.
      * @return String form of the request output.
-     * @throws com.google.android.gms.auth.a Exception occurring for IO errors from the Google Fit API.
+     * @throws com.google.android.gms.auth.GoogleAuthException Exception occurring for IO errors from the Google Fit API.
      * @throws IOException Exception occurring for IO errors from the Google Fit API.
      */
-    private static String httpGetString(String accessToken, String urlString, Network network) throws com.google.android.gms.auth.a, IOException {
+    private static String httpGetString(String accessToken, String urlString, Network network) throws com.google.android.gms.auth.GoogleAuthException, IOException {
         byte[] data = httpGetBytes(accessToken, urlString, network);
         // Bytes are decoded with the platform default charset.
         return new String(data);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.j;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
@@ -74,7 +74,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
     @Override
     protected void prepareContent() {
         setTitle(R.string.wp_manage_connections_title);
-        j fragmentManager = Y0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // A fragment already in the container, as after recreation, is reused rather than
         // replaced.
         fragment = (GoogleFitLinksFragment)fragmentManager.Y(R.id.wp_general_fragment_container);
@@ -88,7 +88,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
         }
         // Only adds the fragment if it is not already attached, so it is never added twice.
         if (!fragment.isAdded()) {
-            q fragmentTransaction = fragmentManager.j();
+            FragmentTransaction fragmentTransaction = fragmentManager.j();
             fragmentTransaction.b(R.id.wp_general_fragment_container, fragment);
             fragmentTransaction.j();
         }

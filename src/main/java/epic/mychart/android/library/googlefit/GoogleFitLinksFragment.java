@@ -359,11 +359,11 @@ public class GoogleFitLinksFragment extends MyChartFragment
                 // The spoken description follows the syncing flag at the time the node is built.
                 if (syncing)
                 {
-                    info.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
                 }
                 else
                 {
-                    info.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
                 }
             }
         });
@@ -404,7 +404,7 @@ public class GoogleFitLinksFragment extends MyChartFragment
         }
         else
         {
-            Intent signInIntent = signInClient.s();
+            Intent signInIntent = signInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
@@ -421,12 +421,12 @@ public class GoogleFitLinksFragment extends MyChartFragment
         // being revoked.
         googleFitManager.cancel();
 
-        signInClient.t().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>()
+        signInClient.signOut().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(Task<Void> task)
             {
-                if (task.q())
+                if (task.isSuccessful())
                 {
                     // Local credentials are cleared only after the sign-out succeeds. On failure
                     // the screen keeps its state and shows the error view.
@@ -625,12 +625,12 @@ public class GoogleFitLinksFragment extends MyChartFragment
             }
         }
 
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.B);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         builder.requestScopes(firstScope, extraScopes);
-        builder.b();
+        builder.requestEmail();
         builder.requestServerAuthCode(clientId, true);
 
-        signInOptions = builder.a();
+        signInOptions = builder.build();
         signInClient = GoogleSignIn.getClient(getContext(), signInOptions);
     }
 
@@ -875,7 +875,7 @@ public class GoogleFitLinksFragment extends MyChartFragment
 
     private void handleSignInAccount(GoogleSignInAccount account, boolean isNetworkAccountUpdate)
     {
-        if (account.g() == null)
+        if (account.getAccount() == null)
         {
             connectSwitch.setChecked(false);
             linkErrorView.setVisibility(View.VISIBLE);
@@ -889,8 +889,8 @@ public class GoogleFitLinksFragment extends MyChartFragment
             return;
         }
 
-        userEmail = account.F();
-        String authCode = account.O();
+        userEmail = account.getEmail();
+        String authCode = account.getServerAuthCode();
 
         // Tokens are exchanged only on a fresh interactive sign-in that returned an auth code.
         // Otherwise, the UI is marked connected without sending tokens.

@@ -159,7 +159,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         loadTask = HealthAdvisoryRequests.createHealthAdvisoriesTask(
                 new HealthAdvisoryRequests.HealthAdvisoriesListener() {
             @Override
-            public void onHealthAdvisoriesLoaded(List<HealthAdvisory> healthAdvisories) {
+            public void onSuccess(List<HealthAdvisory> healthAdvisories) {
                 groupAdvisories(healthAdvisories);
                 buildDisplayList();
                 bindAdapter();
@@ -169,7 +169,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
             }
 
             @Override
-            public void onHealthAdvisoriesError(ServerResponse response) {
+            public void onError(ServerResponse response) {
                 handleErrorResult(response, true);
             }
         });

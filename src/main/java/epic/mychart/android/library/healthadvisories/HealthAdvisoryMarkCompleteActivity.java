@@ -150,7 +150,7 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
      */
     private HealthAdvisoryRequests.MarkCompleteListener responseCallback = new HealthAdvisoryRequests.MarkCompleteListener() {
         @Override
-        public void onComplete(MarkCompleteResponse result) {
+        public void onSuccess(MarkCompleteResponse result) {
             // On success the activity shows a toast, returns RESULT_OK to the caller and closes.
             // The caller can use the result to refresh its list.
             if (result.isSuccess()){

@@ -44,14 +44,14 @@ public final class HealthAdvisoryRequests
             newCallAsyncTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
             // The 2017 response is one wrapper object, so requestObject is used here, whereas the
             // 2013 branch needs requestList for a bare list of HealthAdvisory.
-            newCallAsyncTask.requestObject("healthAdvisory", null,
+            newCallAsyncTask.getObject("healthAdvisory", null,
                     GetHealthAdvisoriesResponse.class, "GetHealthAdvisoriesResponse");
             return newCallAsyncTask;
         }
         else
         {
             oldCallAsyncTask.setNamespace(healthAdvisoriesServiceNamespace);
-            oldCallAsyncTask.requestList("healthAdvisory", null, HealthAdvisory.class, "HealthAdvisory");
+            oldCallAsyncTask.getList("healthAdvisory", null, HealthAdvisory.class, "HealthAdvisory");
             return oldCallAsyncTask;
         }
     }
@@ -74,7 +74,7 @@ public final class HealthAdvisoryRequests
         {
             String endpoint = "healthAdvisory/MarkComplete";
             String request = buildMarkCompleteRequest(topicId, date);
-            task.postRequest(endpoint, request, Session.getLocalUserIndex());
+            task.postWithTimeout(endpoint, request, Session.getLocalUserIndex());
         }
         catch (IOException e)
         {

@@ -43,6 +43,15 @@ public class HealthAdvisoryUtils {
     }
 
     /**
+     * Gets whether health advisories are read from the 2017 service, whose response carries the
+     * update information that marking a topic complete needs: it is used when the server has the
+     * MARK_HMTOPIC_COMPLETE feature.
+     */
+    static boolean usesMyChart2017Service(){
+        return isMarkCompleteFeatureEnabled();
+    }
+
+    /**
      * Gets whether the current user has the HMMARKASCOMPLETE access.
      */
     static boolean isMarkCompleteAllowed(){

@@ -76,7 +76,7 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder
         statusView.setText(this.status);
 
         // An empty or null lastDone hides the row entirely rather than leaving a blank line.
-        if (!StringUtilities.isNullOrEmpty(this.lastDone))
+        if (!StringUtilities.isEmpty(this.lastDone))
         {
             lastDoneView.setText(this.lastDone);
             lastDoneView.setVisibility(View.VISIBLE);
@@ -103,11 +103,11 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder
                     markCompleteRoot.setOnClickListener(new MarkCompleteClickListener());
                     markCompleteRoot.setClickable(true);
 
-                    IPETheme theme = ContextProvider.getCurrentTheme();
+                    IPETheme theme = ContextProvider.getTheme();
                     // Without a current theme, the icon and button keep their default colours.
                     if (theme != null)
                     {
-                        UiUtil.applyThemeTint(itemView.getContext(), markCompleteIcon.getDrawable());
+                        UiUtil.tintDrawableWithTheme(itemView.getContext(), markCompleteIcon.getDrawable());
                         markCompleteButton.setTextColor(theme.getBrandedColor(itemView.getContext(), IPETheme.BrandedColor.TINT_COLOR));
                     }
                     break;

@@ -75,6 +75,14 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     @Override
     public void setHostTitle(String title) {/*does nothing*/}
 
+    /**
+     * The host stays active until the activity starts finishing.
+     */
+    @Override
+    public boolean isHostActive() {
+        return !isFinishing();
+    }
+
     @Override
     public boolean canGoBack() {
         return ComponentHostState.isHostLocked(this);
@@ -413,7 +421,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
                 // A "tab" query parameter picks the starting tab; if it repeats the last one wins,
                 // and an unknown value gives null, which falls back to the default tab.
                 if (current != null && "tab".equals(current.getName())) {
-                    selectedType = HealthSummaryType.getFromQueryParameter(current.a());
+                    selectedType = HealthSummaryType.getFromQueryParameter(current.getValue());
                 }
             }
         }

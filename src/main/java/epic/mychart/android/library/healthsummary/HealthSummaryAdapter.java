@@ -115,7 +115,7 @@ public abstract class HealthSummaryAdapter<T> extends RecyclerView.Adapter<Healt
         // The items list is shared with the fragment by reference, so changes to it must be
         // followed by a rebind to keep positions valid.
         T item = items.get(position);
-        holder.bindTitleAndNote(getTitle(item), getNoteText(item));
+        holder.bindTitleAndSubtitle(getTitle(item), getNoteText(item));
         holder.bindHealthSummaryIcon(getBadgeCount(item));
         // getTitle is called a second time here, so subclasses must return the same value on each
         // call.

@@ -34,7 +34,7 @@ public class HealthSummaryAdapter2 extends HealthSummaryAdapter<HealthSummaryIte
 
       holder.bindTitleAndSubtitle(getTitle(immunizationItem), getSubtitle(immunizationItem));
       holder.bindHealthSummaryIcon(getBadgeCount(immunizationItem));
-      holder.bindExternalData(getDataSourceName(immunizationItem), isHighlighted(immunizationItem), getOrganizations(immunizationItem), getTitle(immunizationItem), context);
+      holder.bindExternalData(super.getSubtitle(immunizationItem), isHighlighted(immunizationItem), getOrganizations(immunizationItem), getTitle(immunizationItem), context);
       // Inline education needs a host that is both IComponentHost and FragmentActivity; otherwise
       // the view keeps its previous state.
       if(getContext() instanceof IComponentHost && getContext() instanceof FragmentActivity) {
@@ -63,6 +63,14 @@ public class HealthSummaryAdapter2 extends HealthSummaryAdapter<HealthSummaryIte
         View unrecognizedItemView = LayoutInflater.from(context).inflate(R.layout.wp_hsu_no_immunizations_notice, parent, false);
         return new NoImmunizationsViewHolder(unrecognizedItemView);
     }
+  }
+
+  /**
+   * The second line of an immunization row is its list of dates, the same text as the subtitle.
+   */
+  @Override
+  protected String getNoteText(HealthSummaryItem item) {
+    return getSubtitle(item);
   }
 
   @Override

@@ -182,7 +182,7 @@ public final class HealthSummaryApi
         // The patient context comes from the current session when the call is made.
         PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
 
-        ScreeningsServiceProvider.getService().loadScreenings(patientContext)
+        ScreeningsServiceProvider.getService().fetchScreenings(patientContext)
                 .setCompleteListener(new OnWebServiceCompleteListener<ScreeningsResponse>() {
                     @Override
                     public void onWebServiceComplete(ScreeningsResponse response) {

@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.ui.CommunityDataSourceRefreshView;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.community.CommunityStatusManager;
@@ -152,7 +152,7 @@ public abstract class HealthSummaryListFragment<T> extends MyChartFragment imple
             String title = getString(R.string.wp_community_hsu_popup_title, getCommunityLabel());
             //show the organizations
             CommunityDataSourceDialogFragment dialogFragment = CommunityDataSourceDialogFragment.newInstance(organizations,title);
-            dialogFragment.w3(getActivity().Y0(),"OrganizationInfoPopup");
+            dialogFragment.show(getActivity().getSupportFragmentManager(),"OrganizationInfoPopup");
         });
     }
 
@@ -251,7 +251,7 @@ public abstract class HealthSummaryListFragment<T> extends MyChartFragment imple
         // Without a context the receiver is not registered; onDestroy makes the same check before
         // unregistering.
         if (getContext() != null) {
-            a.b(getContext()).c(refreshReceiver,
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver,
                     new IntentFilter("epic.mychart.android.library.utilities.COMMUNITY_REFRESH_BANNER_NEED_UPDATE"));
         }
     }
@@ -283,7 +283,7 @@ public abstract class HealthSummaryListFragment<T> extends MyChartFragment imple
         super.onDestroy();
         Context context = getContext();
         if (context != null) {
-            a.b(context).e(refreshReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
         }
     }
 

@@ -1,8 +1,8 @@
 package epic.mychart.android.library.healthsummary;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A class for providing the fragments of the HealthSummary pages.
  */
-public class HealthSummaryPagerAdapter extends m
+public class HealthSummaryPagerAdapter extends FragmentPagerAdapter
 {
     /**
      * Pages are made once in the constructor; disabled types never get a fragment, so positions
@@ -18,7 +18,7 @@ public class HealthSummaryPagerAdapter extends m
      */
     private final List<Fragment> fragments = new ArrayList<>(3);
 
-    public HealthSummaryPagerAdapter(j fm, boolean useNewSections)
+    public HealthSummaryPagerAdapter(FragmentManager fm, boolean useNewSections)
     {
         super(fm);
         // The page order comes from getOrderedValues, and useNewSections picks which ordering is
@@ -31,13 +31,13 @@ public class HealthSummaryPagerAdapter extends m
     }
 
     @Override
-    public Fragment v(int i)
+    public Fragment getItem(int i)
     {
         return fragments.get(i);
     }
 
     @Override
-    public int e()
+    public int getCount()
     {
         return fragments.size();
     }

@@ -66,8 +66,8 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
       externalDataIcon.setContentDescription(context.getString(R.string.wp_community_outside_organization_label));
       // The listener casts the context to FragmentActivity only on click, so a context that is not
       // one fails at tap time, not at bind time.
-      externalDataIcon.setOnClickListener((View v) -> CommunityDataSourceDialogFragment.newInstanceWithDedup(organizations, sectionTitle, true).w3(((FragmentActivity)context).Y0(), "OrganizationInfoPopup"));
-      externalDataText.setOnClickListener((View v) -> CommunityDataSourceDialogFragment.newInstanceWithDedup(organizations, sectionTitle, true).w3(((FragmentActivity)context).Y0(), "OrganizationInfoPopup"));
+      externalDataIcon.setOnClickListener((View v) -> CommunityDataSourceDialogFragment.newInstanceWithDedup(organizations, sectionTitle, true).show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup"));
+      externalDataText.setOnClickListener((View v) -> CommunityDataSourceDialogFragment.newInstanceWithDedup(organizations, sectionTitle, true).show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup"));
     } else {
       // Recycled views are reset here; the click listeners set in the highlighted branch stay
       // attached but their views are hidden.

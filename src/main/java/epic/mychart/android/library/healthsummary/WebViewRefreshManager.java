@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class WebViewRefreshManager extends MyChartWebViewFragmentManager {
   @Override
@@ -23,7 +23,7 @@ public class WebViewRefreshManager extends MyChartWebViewFragmentManager {
     // A fragment no longer attached has no context, so no broadcast is sent.
     if (fragment.getContext() != null) {
       Intent refreshintent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-      a.b(fragment.getContext()).d(refreshintent);
+      LocalBroadcastManager.getInstance(fragment.getContext()).sendBroadcast(refreshintent);
     }
   }
 }

@@ -46,7 +46,7 @@ public class CoverageDetailsActivity extends TitledMyChartActivity {
     protected void loadContent() {
         // The ID card is passed through as is; a null value makes the page request it from the
         // server.
-        CoveragePagerAdapter adapter = new CoveragePagerAdapter(Y0(), coverageId, coverageIdCard);
+        CoveragePagerAdapter adapter = new CoveragePagerAdapter(getSupportFragmentManager(), coverageId, coverageIdCard);
         ViewPager pager = findViewById(R.id.wp_coverageDetailsPager);
         pager.setAdapter(adapter);
 

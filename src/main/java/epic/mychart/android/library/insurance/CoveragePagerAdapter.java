@@ -1,31 +1,31 @@
 package epic.mychart.android.library.insurance;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * The adapter for a viewpager containing the Id Card for an insurance coverage
  */
-public class CoveragePagerAdapter extends m {
+public class CoveragePagerAdapter extends FragmentStatePagerAdapter {
     // The coverageId of the coverage to display
     private final String coverageId;
     // The HTML contents to render for the idCard
     private final String htmlContent;
 
-    public CoveragePagerAdapter(j fragmentManager, String coverageId, String htmlContent) {
+    public CoveragePagerAdapter(FragmentManager fragmentManager, String coverageId, String htmlContent) {
         super(fragmentManager);
         this.coverageId = coverageId;
         this.htmlContent = htmlContent;
     }
     @Override
-    public Fragment v(int i) {
+    public Fragment getItem(int i) {
        // The same coverage and HTML are used for every position.
        return CoverageIdCardFragment.newInstance(coverageId, htmlContent);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // Always one page: the ID card for the single coverage.
         return 1;
     }

@@ -51,11 +51,11 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
     public static String getCurrentAppointmentId()
     {
         String metadata = null;
-        if (ContextProvider.get().getContext() != null &&
-                ContextProvider.get().getContext().getOrganization() != null &&
-                ContextProvider.get().getContext().getOrganization().getIdentifier() != null)
+        if (ContextProvider.getInstance().getOrganizationContext() != null &&
+                ContextProvider.getInstance().getOrganizationContext().getOrganization() != null &&
+                ContextProvider.getInstance().getOrganizationContext().getOrganization().getIdentifier() != null)
         {
-            metadata = ContextProvider.get().getContext().getOrganization().getIdentifier();
+            metadata = ContextProvider.getInstance().getOrganizationContext().getOrganization().getIdentifier();
         }
         //Only keep the part before the first dash.
         if(!StringUtilities.isEmpty(metadata))
@@ -83,7 +83,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
     public static MonitoredForArrivalAppointment findMonitoredAppointment(Context context, String appointmentId, boolean ignoreCSN)
     {
         MonitoredForArrivalAppointment monitoredAppointment =
-                AppointmentArrivalStore.getInstance().findAppointment(context, appointmentId, ignoreCSN);
+                AppointmentArrivalStore.getInstance().getAppointment(context, appointmentId, ignoreCSN);
 
         // Uses the same active-phase rule as getActiveAppointments. A stored appointment in any
         // other phase reads as not found.
@@ -173,7 +173,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
      */
     public static void restoreMonitoring(Context context)
     {
-        List<MonitoredForArrivalAppointment> appointments = AppointmentArrivalStore.getInstance().loadAppointments(context);
+        List<MonitoredForArrivalAppointment> appointments = AppointmentArrivalStore.getInstance().getAppointments(context);
         for (MonitoredForArrivalAppointment appt : appointments)
         {
             MonitoredForArrivalAppointment.MonitoringPhase phase = appt.getMonitoringPhase();
@@ -197,7 +197,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
     private static void scheduleAlarm(Context context, MonitoredForArrivalAppointment appointment)
     {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, appointment.getIBeaconMajorValue(),
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, appointment.getArrivalWindowStartMillis(),
                 createAlarmPendingIntent(context, appointment));
     }
 
@@ -264,7 +264,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
 
     public static void stopAllMonitoring(Context context)
     {
-        List<MonitoredForArrivalAppointment> appointments = AppointmentArrivalStore.getInstance().loadAppointments(context);
+        List<MonitoredForArrivalAppointment> appointments = AppointmentArrivalStore.getInstance().getAppointments(context);
         for(MonitoredForArrivalAppointment appointment : appointments)
         {
             if(appointment != null)
@@ -302,7 +302,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
 
     private static void stopMatchingAppointment(Context context, String appointmentId, String csn)
     {
-        MonitoredForArrivalAppointment appointment = AppointmentArrivalStore.getInstance().findAppointment(context, appointmentId, false);
+        MonitoredForArrivalAppointment appointment = AppointmentArrivalStore.getInstance().getAppointment(context, appointmentId, false);
         if(appointment != null)
         {
             // A blank CSN matches any appointment. Otherwise the stored CSN must equal it exactly.

@@ -126,7 +126,7 @@ public final class AppointmentLocationManager {
                 && arrivalAppointment.isInArrivalWindow()) {
             getArrivalHandler().onArrival(context, arrivalAppointment);
         } else {
-            AppointmentArrivalMonitoringManager.startMonitoring(context, arrivalAppointment);
+            AppointmentArrivalMonitoringManager.refreshMonitoring(context, arrivalAppointment);
         }
     }
 
@@ -162,17 +162,17 @@ public final class AppointmentLocationManager {
 
         if (Session.getPatientAccessCount() == 0) {
             // The user has no patient access and therefore cannot have an appointment
-            notifyAppointmentUpdated(context, AppointmentArrivalMonitoringManager.getMonitoredAppointment(context));
+            notifyAppointmentUpdated(context, AppointmentArrivalMonitoringManager.getCurrentAppointment(context));
             return;
         }
 
         // Check to see if they are not allowed to monitor by access configuration
         WPAccessResult accessResult = WPAPIAppointmentLocationManager.accessResultForAppointmentMonitoring(context);
         if (accessResult != WPAccessResult.ACCESS_ALLOWED) {
-            notifyAppointmentUpdated(context, AppointmentArrivalMonitoringManager.getMonitoredAppointment(context));
+            notifyAppointmentUpdated(context, AppointmentArrivalMonitoringManager.getCurrentAppointment(context));
             // Access is refused, so any appointment still registered from an earlier run is
             // dropped. The listener is told about it first.
-            AppointmentArrivalMonitoringManager.deregisterAppointment(context); // deregister if there's an existing appt
+            AppointmentArrivalMonitoringManager.stopAnyMonitoring(context); // deregister if there's an existing appt
             return;
         }
 
@@ -238,7 +238,7 @@ public final class AppointmentLocationManager {
      */
     public static void blacklistAppointment(Context context, String appointmentCSN) {
         // Stop monitoring existing appointment since its blacklisted
-        AppointmentArrivalMonitoringManager.deregisterAppointment(context);
+        AppointmentArrivalMonitoringManager.stopAnyMonitoring(context);
 
         // The blacklist is a set of CSNs, so adding a CSN twice has no effect. The whole set is
         // written back.
@@ -261,7 +261,7 @@ public final class AppointmentLocationManager {
     public static void routeToArrivalSetup(Context context, Appointment arrivalAppt, int orgId) {
         // Any current monitoring is stopped before choosing, so at most the selected appointment
         // ends up monitored.
-        AppointmentArrivalMonitoringManager.stopMonitoring(context);
+        AppointmentArrivalMonitoringManager.stopAnyMonitoring(context);
         // A null appointment (selectNextArrival passes null with orgId -1 when nothing qualifies)
         // just releases the workflow.
         if (arrivalAppt == null) {
@@ -296,7 +296,7 @@ public final class AppointmentLocationManager {
         // A pending listener is completed with the currently monitored appointment before the
         // state is reset.
         if (workflowListener != null) {
-            workflowListener.didFinishUpdate(AppointmentArrivalMonitoringManager.getMonitoredAppointment(context));
+            workflowListener.didFinishUpdate(AppointmentArrivalMonitoringManager.getCurrentAppointment(context));
         }
 
         workflowListener = createDefaultListener();
@@ -580,7 +580,7 @@ public final class AppointmentLocationManager {
         } else {
             // No patient access has arrival access, so monitoring stops and the workflow is
             // released with a null result.
-            AppointmentArrivalMonitoringManager.stopMonitoring(context); // Stop monitoring existing appt
+            AppointmentArrivalMonitoringManager.stopAnyMonitoring(context); // Stop monitoring existing appt
             notifyAppointmentUpdated(context, null);
         }
     }
@@ -594,7 +594,7 @@ public final class AppointmentLocationManager {
         }
 
         // remove from monitored
-        AppointmentArrivalMonitoringManager.removeAppointment(context, appointment);
+        AppointmentArrivalMonitoringManager.stopMonitoring(context, appointment);
 
         processArrival(context, appointment);
     }
@@ -607,7 +607,7 @@ public final class AppointmentLocationManager {
      * Handles failure to fetch future appointments
      */
     private static void handleFetchFailure(Context context) {
-        AppointmentArrivalMonitoringManager.stopMonitoring(context);
+        AppointmentArrivalMonitoringManager.stopAnyMonitoring(context);
         notifyAppointmentUpdated(context, null);
 
         // The error is only shown when the user is not fully authenticated
@@ -619,7 +619,7 @@ public final class AppointmentLocationManager {
 
     public static void notifyAppointmentUpdated(Context context, MonitoredForArrivalAppointment appt) {
         final Intent intent = new Intent("APPOINTMENT_ARRIVAL_MONITORED_APPOINTMENT_UPDATED");
-        d.f.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // Every workflow outcome passes through here, which is what allows startWorkflow to run
         // again.

@@ -15,7 +15,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import e.a.a.a.e.i;
+import com.google.android.gms.tasks.Task;
 
 import epic.mychart.android.library.location.listeners.LocationApiCallbacks;
 import epic.mychart.android.library.utilities.PermissionUtil;
@@ -67,7 +67,7 @@ public class LocationFetcher {
 
         // setup google location services api engine
         if (locationClient == null) {
-            locationClient = LocationServices.a(context);
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
         }
     }
 
@@ -80,18 +80,18 @@ public class LocationFetcher {
 
         // High Accuracy
         LocationRequest highAccuracyRequest = LocationRequest.create();
-        highAccuracyRequest.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // High accuracy asks for a fix every 10000 ms and accepts them as often as every 5000 ms.
-        highAccuracyRequest.H(10 * 1000);  // Request interval in ms
-        highAccuracyRequest.G(5 * 1000);  // Max interval that application can handle
+        highAccuracyRequest.setInterval(10 * 1000);  // Request interval in ms
+        highAccuracyRequest.setFastestInterval(5 * 1000);  // Max interval that application can handle
 
         // Balanced accuracy
         LocationRequest balancedRequest = LocationRequest.create();
-        balancedRequest.I(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Balanced asks for one fix per 3600000 ms (an hour) and accepts them as often as every
         // 60000 ms.
-        balancedRequest.H(60 * 60 * 1000);  // Request interval in ms
-        balancedRequest.G(60 * 1000);  // Max interval that application can handle
+        balancedRequest.setInterval(60 * 60 * 1000);  // Request interval in ms
+        balancedRequest.setFastestInterval(60 * 1000);  // Max interval that application can handle
 
         builder.addLocationRequest(highAccuracyRequest);
         builder.addLocationRequest(balancedRequest);
@@ -154,16 +154,16 @@ public class LocationFetcher {
             }
             return;
         }
-        i<Location> locationTask = locationClient.s();
+        Task<Location> locationTask = locationClient.getLastLocation();
         // A null last-known location means no cached fix exists, so a live high accuracy request
         // is started; its first result arrives through locationCallback on the main looper.
-        locationTask.g(location -> {
+        locationTask.addOnSuccessListener(location -> {
             if (location == null) {
                 LocationRequest locationRequest = LocationRequest.create();
 
-                locationRequest.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.H(10 * 1000);  // Request interval in ms
-                locationRequest.G(5 * 1000);  // Max interval this application we can handle
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(10 * 1000);  // Request interval in ms
+                locationRequest.setFastestInterval(5 * 1000);  // Max interval this application we can handle
 
                 locationClient.requestLocationUpdates(locationRequest, locationCallback, context.getMainLooper());
             } else {
@@ -171,7 +171,7 @@ public class LocationFetcher {
             }
         });
         // On failure the listener gets a null location, the signal that no fix could be fetched.
-        locationTask.e(e -> {
+        locationTask.addOnFailureListener(e -> {
             if (listener != null) {
                 listener.onLocationChanged2(null);
             }
@@ -184,13 +184,13 @@ public class LocationFetcher {
     private void checkLocationSettings() {
         LocationSettingsRequest settingsRequest = buildSettingsRequest();
 
-        i<?> task = LocationServices.c(context).checkLocationSettings(settingsRequest);
+        Task<?> task = LocationServices.getSettingsClient(context).checkLocationSettings(settingsRequest);
 
         // Settings that pass lead to a fetch; a resolvable failure is passed on as a
         // ResolvableApiException so the caller can prompt the user to change settings.
-        task.c(task2 -> {
+        task.addOnCompleteListener(task2 -> {
             try {
-                task2.n(ApiException.class);
+                task2.getResult(ApiException.class);
                 if (listener != null) {
                     listener.onConnectionSuspended();
                 }

@@ -27,7 +27,7 @@ public class DeliveryMethodAdapter extends BaseListAdapter<DeliveryMethod> {
 	}
 
 	@Override
-	protected Object createViewHolder(View row) {
+	protected Object createHolder(View row) {
 		DeliveryMethodViewHolder holder = new DeliveryMethodViewHolder();
 		holder.container = row.findViewById(R.id.wp_deliverymethod_container);
 		holder.nameView = (TextView) row.findViewById(R.id.wp_deliverymethod_name);
@@ -44,13 +44,13 @@ public class DeliveryMethodAdapter extends BaseListAdapter<DeliveryMethod> {
 	}
 
 	@Override
-	protected void bindView(int index, DeliveryMethod method, Object view, Context context) {
+	protected void bindHolder(int index, DeliveryMethod method, Object view, Context context) {
 		DeliveryMethodViewHolder holder = (DeliveryMethodViewHolder) view;
 
 		String methodName = MedicationText.getDeliveryMethodName(getContext(), method.getType());
 		// A method without a display name hides its whole row, but its checked state is still set
 		// below.
-		if (!StringUtils.h(methodName)) {
+		if (!StringUtils.isBlank(methodName)) {
 			// Make sure the layout is visible
 			holder.container.setVisibility(View.VISIBLE);
 
@@ -59,7 +59,7 @@ public class DeliveryMethodAdapter extends BaseListAdapter<DeliveryMethod> {
 
 			// Address
 			if (method.getType() == DeliveryMethod.DeliveryMethodType.Pickup ||
-					StringUtils.h(address)) {
+					StringUtils.isBlank(address)) {
 				// Pickup never shows an address, and an empty address hides the line for every
 				// method.
 				holder.addressView.setVisibility(View.GONE);

@@ -118,7 +118,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     private MedRefillPaymentInfoResponse paymentInfo;
     private ArrayList<Medication> medications;
     private boolean medsDirectRefillEnabled = Session.isServerFeatureEnabled("MEDSDIRECTREFILL");
-    private boolean medLevelCommentsEnabled = Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.MED_LEVEL_COMMENTS);
+    private boolean medLevelCommentsEnabled = Session.hasFeature2017(AuthenticateResponse.Available2017Features.MED_LEVEL_COMMENTS);
 
     private TextView medsHeaderView;
     private TextView optionsHeaderView;
@@ -215,7 +215,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     protected void prepareContent()
     {
 
-        setTitle(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_DETAILS_HEADER));
+        setTitle(CustomStrings.lookupString(this, CustomStrings.StringType.RX_REFILL_DETAILS_HEADER));
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null)
@@ -349,7 +349,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             if (pharmacies.size() == 0 && !allowFreeTextPharmacy)
             {
                 TextView pharmaciesEmptyView = (TextView) findViewById(R.id.medicationrefill_pharmaciesEmpty);
-                pharmaciesEmptyView.setText(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_NO_AVAILABLE_PHARMACIES));
+                pharmaciesEmptyView.setText(CustomStrings.lookupString(this, CustomStrings.StringType.RX_REFILL_NO_AVAILABLE_PHARMACIES));
                 pharmaciesEmptyView.setVisibility(View.VISIBLE);
                 findViewById(R.id.medicationrefill_requestView).setVisibility(View.GONE);
                 requestButton.setVisibility(View.GONE);
@@ -374,7 +374,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     //Change color of "Select Pharmacy" text to be more muted if no pharmacies to select from
                     if (pharmacies.size() == 0 && !allowFreeTextPharmacy)
                     {
-                        pharmacyNameView.setTextColor(AndroidCompat.getColor(this, R.color.wp_SubtleTextColor));
+                        pharmacyNameView.setTextColor(AndroidCompat.getColorCompat(this, R.color.wp_SubtleTextColor));
                     }
 
                     //Restore the previously selected payment method
@@ -437,7 +437,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             messageId = R.string.wp_medicationrefill_deliveryMethodRequired;
         }
         else if (medsDirectRefillEnabled && (selectedCreditCard == null && !pickupSelected) &&
-                (selectedDeliveryMethod.getPaymentCategories() != null && paymentRequired))
+                (selectedDeliveryMethod.getPaymentMethods() != null && paymentRequired))
         {
             messageId = R.string.wp_medicationrefill_paymentMethodRequired;
         }
@@ -494,11 +494,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // the request path.
         if (request.getNamespace().equals(CustomAsyncTask.Namespace.MyChart_2018_Service))
         {
-            task.postWithTimeout(request.getPath(), request.getBody(), Session.getTimeout());
+            task.postWithTimeout(request.getPreferredPharmaciesEndpoint(), request.buildPreferredPharmaciesRequest(), Session.getTimeout());
         }
         else
         {
-            task.getWithTimeout(request.getPath(), Session.getTimeout());
+            task.getWithTimeout(request.getPreferredPharmaciesEndpoint(), Session.getTimeout());
         }
     }
 
@@ -548,7 +548,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     else
                     {
                         //determines wether refill was a success or not, regardless of payment information
-                        String responseCode = refillResponse.getResultCode();
+                        String responseCode = refillResponse.getStatus();
                         // Known pickup-time problems get their own messages. Any other non-Success
                         // code, or a missing code, gets the generic refill error.
                         if (responseCode != null)
@@ -579,7 +579,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 // to be shown.
                 if (refillResponse != null)
                 {
-                    applyRefillResults(refillResponse.getActiveOrders(), refillResponse.getInactiveOrders());
+                    applyRefillResults(refillResponse.getRefilledMedications(), refillResponse.getRarMedications());
                 }
 
                 // messageId stays -1 when nothing went wrong, and resource IDs are positive, so a
@@ -602,7 +602,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                         setRequestButtonEnabled(false);
 
                         // Show a toast message indicating that the refill request was successful.
-                        String msg = CustomStrings.getString(MedRefillActivity.this, CustomStrings.StringType.RX_REFILL_REQUEST_SUCCESS);
+                        String msg = CustomStrings.lookupString(MedRefillActivity.this, CustomStrings.StringType.RX_REFILL_REQUEST_SUCCESS);
                         Toast.makeText(MedRefillActivity.this, msg, Toast.LENGTH_LONG).show();
 
                         // After the refill request is successfully sent, take them back to the med list.
@@ -638,10 +638,10 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             XmlWriter w = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2012_Service);
 
             w.startDocument();
-            w.startElement("MedicationRefill");
+            w.startDefaultTag("MedicationRefill");
 
             // Build medication elements.
-            w.startNamespacedElement("MedicationsForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
+            w.startTagInNamespace("MedicationsForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
 
             // Build elements for each med checked in the med list.
             Iterator<String> it = medicationIds.iterator();
@@ -652,7 +652,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 // The ID is resolved against the session's medication list, so the order ID and
                 // update instant come from that cached copy.
                 Medication m = MedicationFinder.findByName(id, medications);
-                w.startNamespacedElement("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
+                w.startTagInNamespace("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
                 w.writeNamespacedElement("OrderID", m.getOrderId(), CustomAsyncTask.Namespace.MyChart_2011_Service);
                 w.writeNamespacedElement("LastUpdateInstant", m.getLastUpdateInstant(), CustomAsyncTask.Namespace.MyChart_2011_Service);
 
@@ -662,10 +662,10 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 String comment = StringUtils.isBlank(refillComments.get(i)) ? "" : refillComments.get(i);
                 w.writeNamespacedElement("Comment", comment, CustomAsyncTask.Namespace.MyChart_2011_Service);
                 i++;
-                w.endNamespacedElement("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
+                w.endTagInNamespace("MedicationForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
             }
 
-            w.endNamespacedElement("MedicationsForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
+            w.endTagInNamespace("MedicationsForRefill", CustomAsyncTask.Namespace.MyChart_2011_Service);
 
             //Get Pharmacy ID and Name
             String pharmacyID = "";
@@ -686,7 +686,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 pharmacyName = selectedPharmacy.getName();
 
                 // Free-text pharmacies are sent by name only, with PharmacyID left empty.
-                if (!selectedPharmacy.isFreeText())
+                if (!selectedPharmacy.isIdEmpty())
                 {
                     pharmacyID = selectedPharmacy.getId();
                 }
@@ -717,18 +717,18 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 {
                     // Credit card must not be null
                     w.writeNamespacedElement("PaymentMethod", paymentCategory.getId(), CustomAsyncTask.Namespace.MyChart_2011_Service);
-                    w.writeElement("Amount", paymentInfo.getChargeAmount().toString());
+                    w.writeElement("Amount", paymentInfo.getTotalEstimatedPrice().toString());
 
                     /* For new cards, -1 is passed as id so a new entry will be made on the server. */
-                    if (selectedCreditCard.getCardId() == -1)
+                    if (selectedCreditCard.getPaymentCardId() == -1)
                     {
                         selectedCreditCard.writeXml(w);
-                        w.writeElement("StoreCard", Boolean.toString(selectedCreditCard.shouldStoreCard()));
+                        w.writeElement("StoreCard", Boolean.toString(selectedCreditCard.isDefault()));
                     }
                     // Always use cardID is card has been saved
                     else
                     {
-                        w.writeElement("CardID", Integer.toString(selectedCreditCard.getCardId()));
+                        w.writeElement("CardID", Integer.toString(selectedCreditCard.getPaymentCardId()));
                         w.writeElement("StoreCard", Boolean.toString(false));
                     }
                     w.writeElement("Cvv", securityCode);
@@ -742,7 +742,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     w.writeElement("Amount", "0");
                 }
             }
-            w.endElement("MedicationRefill");
+            w.endDefaultTag("MedicationRefill");
             w.endDocument();
 
             requestXml = w.toString();
@@ -973,7 +973,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // Otherwise rows are built straight from medicationIds.
         if (paymentInfo != null && withHeader)
         {
-            ArrayList<MedRefillOrder> orders = paymentInfo.getOrders();
+            ArrayList<MedRefillOrder> orders = paymentInfo.getMedicationRefillOrders();
             if (orders != null)
             {
                 // The price column is filled only if at least one order has a price. Orders
@@ -983,7 +983,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 while (itr.hasNext())
                 {
                     MedRefillOrder order = itr.next();
-                    if (order.getPrice() != null)
+                    if (order.getEstimatedPrice() != null)
                     {
                         anyItemsHaveSetPrices = true;
                         break;
@@ -992,14 +992,14 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 int i = 0;
                 for (MedRefillOrder order : orders)
                 {
-                    String name = order.getMedicationId();
+                    String name = order.getOrderId();
                     med = MedicationFinder.findByName(name, medications);
                     TableRow tr = (TableRow)inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
                     TextView nameView = (TextView)tr.findViewById(R.id.medname);
                     TextView planNameView = (TextView)tr.findViewById(R.id.medcommonname);
                     TextView priceView = (TextView)tr.findViewById(R.id.medprice);
 
-                    setPlainText(nameView, MedicationText.getName(med, this));
+                    setPlainText(nameView, MedicationText.getDisplayName(med, this));
                     TextView commentsView = (TextView) tr.findViewById(R.id.medcomment);
                     // Comments are matched to orders by position, so the server's order list must
                     // follow the order of refillComments.
@@ -1018,7 +1018,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                         commentsView.setVisibility(View.VISIBLE);
                     }
 
-                    String commonName = MedicationText.getCommonName(med, this);
+                    String commonName = MedicationText.getSubtext(med, this);
                     if (!StringUtils.isBlank(commonName))
                     {
                         planNameView.setVisibility(View.VISIBLE);
@@ -1031,9 +1031,9 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
                     if (anyItemsHaveSetPrices)
                     {
-                        if (order.getPrice() != null)
+                        if (order.getEstimatedPrice() != null)
                         {
-                            setPlainText(priceView, SessionUtil.formatCurrency(order.getPrice()));
+                            setPlainText(priceView, SessionUtil.formatCurrency(order.getEstimatedPrice()));
                         }
                         else
                         {
@@ -1054,7 +1054,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 TableRow tr = (TableRow)inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
                 TextView nameView = (TextView)tr.findViewById(R.id.medname);
                 TextView planNameView = (TextView)tr.findViewById(R.id.medcommonname);
-                setPlainText(nameView, MedicationText.getName(med, this));
+                setPlainText(nameView, MedicationText.getDisplayName(med, this));
                 TextView commentsView = (TextView) tr.findViewById(R.id.medcomment);
                 String comment = refillComments.get(i++);
 
@@ -1070,7 +1070,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     commentsView.setVisibility(View.VISIBLE);
                 }
 
-                String commonName = MedicationText.getCommonName(med, this);
+                String commonName = MedicationText.getSubtext(med, this);
                 if (!StringUtils.isBlank(commonName))
                 {
                     planNameView.setVisibility(View.VISIBLE);
@@ -1123,32 +1123,32 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         final Pharmacy mySelectedPharmacy = visiblePharmacies.get(selectedPharmacyIndex);
 
         //web payment flow initiated if the external billing page is available and the web login is valid
-        if(Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.isLoggedIn())
+        if(Session.hasFeature2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.isLoggedIn())
         {
             String creditCardId = "";
 
             if(selectedCreditCard != null)
             {
-                creditCardId = String.valueOf(selectedCreditCard.getCardId());
+                creditCardId = String.valueOf(selectedCreditCard.getPaymentCardId());
             }
 
             // Request code 2 matches the web billing case in onAppResult. An empty card ID means
             // no card was chosen yet.
-            startActivityForResult(WebBillPaymentActivity.makeIntent(this, mySelectedPharmacy.getBillingId(), creditCardId), 2);
+            startActivityForResult(WebBillPaymentActivity.newRxRefillIntent(this, mySelectedPharmacy.getDepartmentId(), creditCardId), 2);
         }
         //otherwise default to the native billing flow
-        else if (selectedDeliveryMethod != null && selectedDeliveryMethod.getPaymentCategories() != null
-                && paymentInfo.getChargeAmount().compareTo(BigDecimal.ZERO) > 0 &&
-                paymentCategory.getType() == 2L)
+        else if (selectedDeliveryMethod != null && selectedDeliveryMethod.getPaymentMethods() != null
+                && paymentInfo.getTotalEstimatedPrice().compareTo(BigDecimal.ZERO) > 0 &&
+                paymentCategory.getNumericId() == 2L)
         {
             final Intent intent = new Intent(this, BillPaymentActivity.class);
             intent.putExtra("PaymentContext", BillingUtils.PaymentContext.RX_REFILL.ordinal());
 
             // The authorization amount is passed only when positive, so BillPaymentActivity sees
             // no amount instead of zero.
-            if (paymentInfo.getAuthorizationAmount() != null && paymentInfo.getAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0)
+            if (paymentInfo.getTotalPreauthorizationAmount() != null && paymentInfo.getTotalPreauthorizationAmount().compareTo(BigDecimal.ZERO) > 0)
             {
-                intent.putExtra("RefillPaymentInformation", paymentInfo.getAuthorizationAmount());
+                intent.putExtra("RefillPaymentInformation", paymentInfo.getTotalPreauthorizationAmount());
             }
 
             if (medicationIds != null && medicationIds.size() > 0)
@@ -1269,7 +1269,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 setRequestButtonEnabled(false);
             }
             // Check to see if select was free text and enable refillButton
-            else if (freeTextPharmacy != null || visiblePharmacies.get(selectedPharmacyIndex).isFreeText())
+            else if (freeTextPharmacy != null || visiblePharmacies.get(selectedPharmacyIndex).isIdEmpty())
             {
                 // If we had a freetextpharmacy add it to the list and set the pharmacy index to it
                 if(freeTextPharmacy != null)
@@ -1280,7 +1280,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     visiblePharmacies.add(freeTextPharmacy);
                     selectedPharmacyIndex = visiblePharmacies.size() - 1;
 
-                    pharmacyAdapter.setSelectedPosition(selectedPharmacyIndex);
+                    pharmacyAdapter.setSelectedIndex(selectedPharmacyIndex);
 
                     setPlainText(pharmacyNameView, freeTextPharmacy.getName());
                 }
@@ -1323,15 +1323,15 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // it already had.
         if(selectedCardIndex > -1)
         {
-            selectedCreditCard = (CreditCard) creditCardSettings.getCreditCards().get(selectedCardIndex);
+            selectedCreditCard = (CreditCard) creditCardSettings.getCards().get(selectedCardIndex);
         }
 
         if (selectedCreditCard != null)
         {
-            Category selectedCardCategory = selectedCreditCard.getCardType();
-            String categoryTitle = getString(BillingUtils.getCardTypeStringResId(selectedCardCategory.getId()));
+            Category selectedCardCategory = selectedCreditCard.getBrand();
+            String categoryTitle = getString(BillingUtils.getCardBrandStringRes(selectedCardCategory.getId()));
             // Show the selected payment method on the view
-           setPlainText(paymentMethodView, getString(R.string.wp_medicationrefill_paymentMethodSelected, categoryTitle, selectedCreditCard.getDisplayNumber()));
+           setPlainText(paymentMethodView, getString(R.string.wp_medicationrefill_paymentMethodSelected, categoryTitle, selectedCreditCard.getLastFourDigits()));
         }
     }
 
@@ -1341,7 +1341,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     private void applyDeliveryMethod(DeliveryMethod deliveryMethod)
     {
         selectedDeliveryMethod = deliveryMethod;
-        setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodText(this, deliveryMethod.getType()));
+        setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodName(this, deliveryMethod.getType()));
 
         // The pharmacy list is refiltered before the selection is refreshed, so the index is valid
         // for the new visiblePharmacies.
@@ -1352,11 +1352,11 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // Only non-pickup methods with payment categories recompute paymentRequired; pickup leaves
         // the previous value. The flag is true only when paymentInfo reports a charge above zero.
         if (selectedDeliveryMethod.getType() != DeliveryMethod.DeliveryMethodType.Pickup &&
-                selectedDeliveryMethod.getPaymentCategories() != null)
+                selectedDeliveryMethod.getPaymentMethods() != null)
         {
             // Payment is required when there is a charge in the payment information
-            paymentRequired = paymentInfo != null && paymentInfo.getChargeAmount() != null
-                    && paymentInfo.getChargeAmount().compareTo(BigDecimal.ZERO) > 0;
+            paymentRequired = paymentInfo != null && paymentInfo.getTotalEstimatedPrice() != null
+                    && paymentInfo.getTotalEstimatedPrice().compareTo(BigDecimal.ZERO) > 0;
         }
 
         updateDeliveryViews(deliveryMethod.getType());
@@ -1395,7 +1395,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     }
 
     @Override
-    public boolean onDateSelected(DatePickerFragment dialog, int year, int month, int day)
+    public boolean onDatePicked(DatePickerFragment dialog, int year, int month, int day)
     {
         // The picker reports negative values when the user clears the date instead of choosing
         // one. That path resets the pickup date and time rather than treating the values as a
@@ -1507,8 +1507,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // If there is only one supported delivery method, make it subtle colored
         if(supportedDeliveryMethods.size() == 1)
         {
-            setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodText(this, supportedDeliveryMethods.get(0).getType()));
-            deliveryMethodView.setTextColor(AndroidCompat.getColor(this, R.color.wp_SubtleTextColor));
+            setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodName(this, supportedDeliveryMethods.get(0).getType()));
+            deliveryMethodView.setTextColor(AndroidCompat.getColorCompat(this, R.color.wp_SubtleTextColor));
             selectedDeliveryMethod = supportedDeliveryMethods.get(0);
             updateDeliveryViews(supportedDeliveryMethods.get(0).getType());
         }
@@ -1519,8 +1519,8 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 // With a known pharmacy, the first of its methods that is also globally supported
                 // is chosen, in the pharmacy's own order.
                 selectedDeliveryMethod = findMatchingDeliveryMethod(pharmacy);
-                setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodText(this, selectedDeliveryMethod.getType()));
-                deliveryMethodView.setTextColor(AndroidCompat.getColor(this, R.color.wp_SubtleTextColor));
+                setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodName(this, selectedDeliveryMethod.getType()));
+                deliveryMethodView.setTextColor(AndroidCompat.getColorCompat(this, R.color.wp_SubtleTextColor));
                 deliveryMethodView.setTextColor(tintColor);
                 updateDeliveryViews(selectedDeliveryMethod.getType());
             }
@@ -1528,7 +1528,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             {
                 // Default to the first delivery option in the list until / if user chooses otherwise
                 selectedDeliveryMethod = supportedDeliveryMethods.get(0);
-                setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodText(this, selectedDeliveryMethod.getType()));
+                setPlainText(deliveryMethodView, MedicationText.getDeliveryMethodName(this, selectedDeliveryMethod.getType()));
                 deliveryMethodView.setTextColor(tintColor);
                 updateDeliveryViews(selectedDeliveryMethod.getType());
             }
@@ -1558,15 +1558,15 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 // The pharmacy's own version of the delivery method is used, because its payment
                 // categories may differ from the global entry.
                 DeliveryMethod selectedPharmDeliveryMethod = findDeliveryMethodOf(selectedDeliveryMethod.getType(), visiblePharmacies.get(selectedPharmacyIndex));
-                List paymentCategories = selectedPharmDeliveryMethod.getPaymentCategories();
+                List paymentCategories = selectedPharmDeliveryMethod.getPaymentMethods();
                 // Payment rows appear only when the pharmacy accepts a payment category and the
                 // authorization amount is above zero. Otherwise every payment row is hidden.
-                if (paymentCategories != null && paymentCategories.size() > 0 && paymentInfo.getAuthorizationAmount() != null
-                        && paymentInfo.getAuthorizationAmount().compareTo(BigDecimal.ZERO) > 0)
+                if (paymentCategories != null && paymentCategories.size() > 0 && paymentInfo.getTotalPreauthorizationAmount() != null
+                        && paymentInfo.getTotalPreauthorizationAmount().compareTo(BigDecimal.ZERO) > 0)
                 {
                     paymentAmountLayout.setVisibility(View.VISIBLE);
                     paymentAmountSeparator.setVisibility(View.VISIBLE);
-                    setPlainText(paymentAmountView, SessionUtil.formatCurrency(paymentInfo.getAuthorizationAmount()));
+                    setPlainText(paymentAmountView, SessionUtil.formatCurrency(paymentInfo.getTotalPreauthorizationAmount()));
                     paymentMethodLayout.setVisibility(View.VISIBLE);
                     paymentMethodSeparator.setVisibility(View.VISIBLE);
                     // A single payment category is used directly
@@ -1614,7 +1614,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 }
 
                 //Show time selection section ONLY if a pharmacy is selected and if server-settings and pharmacy-values deem it so
-                if(selectedPharmacyIndex == -1 || !showPickupTime || selectedPharm == null|| !selectedPharm.allowsPickupTime())
+                if(selectedPharmacyIndex == -1 || !showPickupTime || selectedPharm == null|| !selectedPharm.isIntegrated())
                 {
                     pickupTimeLayout.setVisibility(View.GONE);
                     pickupTimeSeparator.setVisibility(View.GONE);
@@ -1655,7 +1655,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // withCharge picks the amount actually billed; otherwise the authorization amount is used.
         // A payment is required only for non-pickup delivery with a payment category and an amount
         // above zero. Missing payment info means no payment.
-        BigDecimal refillAmount = withCharge? paymentInfo.getChargeAmount() : paymentInfo.getAuthorizationAmount();
+        BigDecimal refillAmount = withCharge? paymentInfo.getTotalEstimatedPrice() : paymentInfo.getTotalPreauthorizationAmount();
 
         if (!pickupSelected && paymentCategory != null && refillAmount.compareTo(BigDecimal.ZERO) > 0)
         {
@@ -1721,20 +1721,20 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
      */
     private void handlePreferredPharmacies(MedicationsPharmacySettings response)
     {
-        ArrayList<Pharmacy> preferredPharmacies = response.getPharmacies();
+        ArrayList<Pharmacy> preferredPharmacies = response.getPreferredPharmacies();
         if (preferredPharmacies == null)
         {
             preferredPharmacies = new ArrayList<Pharmacy>(0);
         }
 
-        allowFreeTextPharmacy = response.isFreeTextPharmacyAllowed();
+        allowFreeTextPharmacy = response.isAllowFreeText();
 
         // Whether the pickup time may be shown
-        showPickupTime = response.isPickupTimeShown();
+        showPickupTime = response.isShowPickupDateTime();
 
         // Pre-indicated pharmacies are put at the front, and only those not already present are
         // added. When fill pharmacies are restricted, only those allowing a pickup time are added.
-        if(response.hasFillPharmacies())
+        if(response.isIncludeOwningPharmacy())
         {
             // Some medications had pre-indicated pharmacies. Add them to the pharmacies list if not already included
 
@@ -1743,7 +1743,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
             for (Pharmacy pharmacy : receivedPharmacies)
             {
-                if (!response.isFillPharmacyRestricted() || pharmacy.allowsPickupTime())
+                if (!response.isIntegratedOnly() || pharmacy.isIntegrated())
                 {
                     if (!preferredPharmacies.contains(pharmacy))
                     {
@@ -1806,7 +1806,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         // This must be set before pharmacyListLoaded becomes true and loadContent runs, because
         // the delivery dialog reads it.
-        preferredDeliveryName = response.getPreferredDeliveryName();
+        preferredDeliveryName = response.getMailingAddress();
 
         // We have a list of pharmacies to work with let continue to refresh the content.
         pharmacyListLoaded = true;
@@ -1894,7 +1894,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 {
                     // Methods other than pickup are only offered when billing is not disabled
                     if (deliveryMethod.getType() == DeliveryMethod.DeliveryMethodType.Pickup ||
-                            !BillingUtils.isBillingDisabled())
+                            BillingUtils.isMoBillingAvailable())
                     {
                         supportedDeliveryMethods.add(deliveryMethod);
                     }
@@ -2053,7 +2053,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         paymentConfirmationIntent.putExtra("PaymentContext", BillingUtils.PaymentContext.RX_REFILL.ordinal());
         paymentConfirmationIntent.putExtra("RefillPaymentResponse", refillResponse);
         paymentConfirmationIntent.putStringArrayListExtra("SelectedMeds", medicationIds);
-        paymentConfirmationIntent.putExtra("RefillAuthAmount", paymentInfo.getAuthorizationAmount().toString());
+        paymentConfirmationIntent.putExtra("RefillAuthAmount", paymentInfo.getTotalPreauthorizationAmount().toString());
 
         startActivity(paymentConfirmationIntent);
 
@@ -2104,7 +2104,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                         NumberFormat nf = LocaleUtil.getNumberFormat();
                         String expirationDateString = getString(R.string.wp_billing_creditcardexpirationdate,
                                 nf.format(Integer.parseInt(selectedCreditCard.getExpirationMonth())), selectedCreditCard.getExpirationYear());
-                        String cardTypeString = getString(BillingUtils.getCardTypeStringResId(selectedCreditCard.getCardType().getId())) +
+                        String cardTypeString = getString(BillingUtils.getCardBrandStringRes(selectedCreditCard.getBrand().getId())) +
                                 " " + expirationDateString;
                         setPlainText(paymentMethodView, cardTypeString);
                     }
@@ -2176,7 +2176,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                         DeliveryMethod selectedMethod = (DeliveryMethod) deliveryMethodAdapter.getItem(position);
 
                         // Record the selected position in the delivery method adapter
-                        deliveryMethodAdapter.setSelectedPosition(position);
+                        deliveryMethodAdapter.setSelectedIndex(position);
 
                         applyDeliveryMethod(selectedMethod);
 
@@ -2240,16 +2240,16 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id)
                 {
                     // Select only the selected list item
-                    pharmacyAdapter.setSelectedPosition(position);
+                    pharmacyAdapter.setSelectedIndex(position);
                     pharmacyAdapter.notifyDataSetChanged();
 
                     // Apply the selection and dismiss the dialog if a listed pharmacy was chosen
                     if (position < visiblePharmacies.size())
                     {
-                        if(selectedPharmacyIndex != pharmacyAdapter.getSelectedPosition())
+                        if(selectedPharmacyIndex != pharmacyAdapter.getSelectedIndex())
                         {
-                            applyPharmacySelection(pharmacyAdapter.getSelectedPosition(), pharmacyAdapter.getFreeTextPharmacy());
-                            pharmacyAdapter.clearFreeTextPharmacy();
+                            applyPharmacySelection(pharmacyAdapter.getSelectedIndex(), pharmacyAdapter.getFreeTextPharmacy());
+                            pharmacyAdapter.clearFreeText();
                         }
 
                         pharmacyDialog.dismiss();
@@ -2287,14 +2287,14 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 @Override
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    pharmacyAdapter.saveFreeTextPharmacy();
+                    pharmacyAdapter.reapplyFreeText();
 
                     // Done applies a typed free-text pharmacy even when the selected index is
                     // unchanged.
-                    if (pharmacyAdapter.hasFreeTextPharmacy() || selectedPharmacyIndex != pharmacyAdapter.getSelectedPosition())
+                    if (pharmacyAdapter.hasFreeText() || selectedPharmacyIndex != pharmacyAdapter.getSelectedIndex())
                     {
-                        applyPharmacySelection(pharmacyAdapter.getSelectedPosition(), pharmacyAdapter.getFreeTextPharmacy());
-                        pharmacyAdapter.clearFreeTextPharmacy();
+                        applyPharmacySelection(pharmacyAdapter.getSelectedIndex(), pharmacyAdapter.getFreeTextPharmacy());
+                        pharmacyAdapter.clearFreeText();
                     }
                     pharmacyDialog.dismiss();
                 }
@@ -2304,7 +2304,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 @Override
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    pharmacyAdapter.clearFreeTextPharmacy();
+                    pharmacyAdapter.clearFreeText();
                     pharmacyDialog.dismiss();
                 }
             });
@@ -2318,7 +2318,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 @Override
                 public void onDismiss(DialogInterface dialog)
                 {
-                    pharmacyAdapter.onDialogDismissed();
+                    pharmacyAdapter.resetFreeText();
 
                     // Restore the orientation setting
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -2348,7 +2348,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
            showMessage(R.string.wp_medicationrefill_deliveryMethodRequired);
         else if(selectedPharmacyIndex == -1)
             showMessage(R.string.wp_medicationrefill_pharmacyRequired);
-        else if(selectedDeliveryMethod.getPaymentCategories() == null)
+        else if(selectedDeliveryMethod.getPaymentMethods() == null)
             return;
         else
             startPaymentMethodFlow();
@@ -2401,7 +2401,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         DatePickerFragment datePickerFragment = new DatePickerFragment(year, month, day, DatePickerFragment.AllowedDateType.Future, null);
         datePickerFragment.setMessage(pickerMessage);
-        datePickerFragment.setPositiveButtonText(getString(R.string.wp_medicationrefill_alert_date_positive));
+        datePickerFragment.setAcceptButtonText(getString(R.string.wp_medicationrefill_alert_date_positive));
         datePickerFragment.show(getSupportFragmentManager(), "MedRefillActivity#launchDatePicker");
     }
 
@@ -2428,7 +2428,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         if (isInPast)
         {
             String errorFutureMessage = getString(R.string.wp_datetimepicker_errorPickFuture);
-            return UiUtil.formatStyledString(this, new String[]{pickerMessage, errorFutureMessage},
+            return UiUtil.formatWithSpans(this, new String[]{pickerMessage, errorFutureMessage},
                     R.string.wp_medicationrefill_datepicker_pastdateselected,
                     new CharacterStyle[][]{null, new CharacterStyle[]{new StyleSpan(Typeface.BOLD)}});
         }
@@ -2466,7 +2466,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         TimePickerFragment timePickerFragment = TimePickerFragment.newInstance(hour, minute, timeType,null);
         timePickerFragment.setMessage(pickerMessage);
-        timePickerFragment.setHeaderText(DateUtil.format(this, pickupCalendar.getTime(), DateUtil.DateFormatType.RELATIVE));
+        timePickerFragment.setTitle(DateUtil.format(this, pickupCalendar.getTime(), DateUtil.DateFormatType.RELATIVE));
         timePickerFragment.show(getSupportFragmentManager(), "MedRefillActivity#launchTimePicker");
     }
 

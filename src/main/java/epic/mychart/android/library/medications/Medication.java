@@ -46,6 +46,7 @@ public class Medication implements IParcelable, ProviderImageRequest
     private String prescriptionNumber;
     private String lastUpdateInstant;
     private WPMedicationRefillStatus refillStatus;
+    private String refillStatusText;
 
     private String providerId;
     private String providerPhotoUrl;
@@ -699,6 +700,67 @@ public class Medication implements IParcelable, ProviderImageRequest
     public void setRefillsRemaining(String refillsRemaining)
     {
         this.refillsRemaining = refillsRemaining;
+    }
+
+    // The refill screens name some members differently; these read and write the same fields.
+
+    public String getId() {
+        return getMedicationId();
+    }
+
+    public String getOrderId() {
+        return getMedicationId();
+    }
+
+    public boolean isRefillRequested() {
+        return isPendingRefill();
+    }
+
+    public void setRefillRequested(boolean refillRequested) {
+        setPendingRefill(refillRequested);
+    }
+
+    public String getRefillStatusText() {
+        return refillStatusText;
+    }
+
+    public void setRefillStatusText(String refillStatusText) {
+        this.refillStatusText = refillStatusText;
+    }
+
+    public boolean canRefill() {
+        return isCanRefill();
+    }
+
+    public void setRefillable(boolean refillable) {
+        setCanRefill(refillable);
+    }
+
+    /**
+     * True when the server sent a refill status other than unknown.
+     */
+    public boolean hasRefillStatus() {
+        return refillStatus != null && refillStatus != WPMedicationRefillStatus.kWPMedRefillUnknown;
+    }
+
+    public boolean isStartDateWarningSuppressed() {
+        return isIgnoreFutureStartDate();
+    }
+
+    public boolean needsPriorAuth() {
+        return isWaitingForInsuranceAuthorization();
+    }
+
+    public Date getPrescribedDate() {
+        return getOrderingDate();
+    }
+
+    public WPMedicationReportedType getReportedSource() {
+        return getReportedType();
+    }
+
+    public String getPrescriberName() {
+        return getProvider();
     }
     
     /**

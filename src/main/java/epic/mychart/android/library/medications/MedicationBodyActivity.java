@@ -104,7 +104,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         pharmacyLayout = findViewById(R.id.wp_medicationbody_pharmacylayout);
         receivedFromView = findViewById(R.id.wp_medication_received_from);
         externalDataIcon = findViewById(R.id.wp_external_data_icon);
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if(theme != null)
         {
             findViewById(R.id.wp_medicationbody_container).setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -134,13 +134,13 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         // adds it to the holder.
         CardView warningView = (CardView) inflater.inflate(R.layout.wp_med_body_warnings, warningsHolder, false);
         TextView warningText = warningView.findViewById(R.id.wp_medicationbody_warningtext);
-        if (!StringUtils.isNullOrWhiteSpace(helpText)) {
+        if (!StringUtils.isBlank(helpText)) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
-            Drawable mDrawable = AndroidCompat.getDrawable(this, R.drawable.wp_icon_help);
+            Drawable mDrawable = AndroidCompat.getDrawableCompat(this, R.drawable.wp_icon_help);
             int imageSize = getResources().getDimensionPixelSize(R.dimen.wp_general_row_icon_small_size);
             mDrawable.setBounds(0, 0, imageSize, imageSize);
-            UiUtil.tintDrawable(mDrawable, AndroidCompat.getColor(this, R.color.wp_text_tertiary));
+            UiUtil.tintDrawable(mDrawable, AndroidCompat.getColorCompat(this, R.color.wp_text_tertiary));
 
             // Add the help icon image span
             ImageSpan imageSpan = new ImageSpan(mDrawable, ImageSpan.ALIGN_BASELINE);
@@ -159,7 +159,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
                 @Override
                 public void onClick(View v)
                 {
-                    DialogHelper.showMessage(MedicationBodyActivity.this, helpText);
+                    DialogHelper.createMessageDialogText(MedicationBodyActivity.this, helpText);
                 }
             });
         }
@@ -182,12 +182,12 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             TextView pharmacyPhoneView = findViewById(R.id.wp_medicationbody_pharmacyphone);
             View pharmacyCallView = findViewById(R.id.wp_medicationbody_pharmacycallbutton);
             TextView pharmacyCallText = pharmacyCallView.findViewById(R.id.wp_medicationbody_pharmacycalltext);
-            final String phone = pharmacy.getPhoneNumber();
-            if (!StringUtils.isNullOrWhiteSpace(phone)) {
-                IPETheme theme = ContextProvider.getCurrentTheme();
+            final String phone = pharmacy.getPhone();
+            if (!StringUtils.isBlank(phone)) {
+                IPETheme theme = ContextProvider.getTheme();
                 if (theme != null) {
                     int tintColor = theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR);
-                    ThemeUiUtil.setCompoundDrawable(this, pharmacyCallText, R.drawable.wp_icon_call, iconSize, tintColor);
+                    ThemeUiUtil.applyIconTint(this, pharmacyCallText, R.drawable.wp_icon_call, iconSize, tintColor);
                 }
                 pharmacyPhoneView.setText(phone);
                 pharmacyPhoneView.setOnClickListener(new View.OnClickListener() {
@@ -215,11 +215,11 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             View pharmacyDirectionView = findViewById(R.id.wp_medicationbody_pharmacydirectionbutton);
             TextView pharmacyDirectionTextView = pharmacyDirectionView.findViewById(R.id.wp_medicationbody_pharmacydirectiontext);
             final String pharmacyAddress = pharmacy.getAddress();
-            if (!StringUtils.isNullOrWhiteSpace(pharmacyAddress)) {
-                IPETheme theme = ContextProvider.getCurrentTheme();
+            if (!StringUtils.isBlank(pharmacyAddress)) {
+                IPETheme theme = ContextProvider.getTheme();
                 if (theme != null) {
                     int tintColor = theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR);
-                    ThemeUiUtil.setCompoundDrawable(this, pharmacyDirectionTextView, R.drawable.wp_icon_directions, iconSize, tintColor);
+                    ThemeUiUtil.applyIconTint(this, pharmacyDirectionTextView, R.drawable.wp_icon_directions, iconSize, tintColor);
                 }
                 pharmacyDirectionText.setText(StringUtilities.formatAddress(pharmacyAddress));
                 pharmacyDirectionText.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
 
             // The section is hidden only after the phone and address branches ran, since it reads
             // the visibility they set; a name alone keeps it shown.
-            if (StringUtils.isNullOrWhiteSpace(pharmacy.getName()) && pharmacyDirectionText.getVisibility() == View.GONE && pharmacyPhoneView.getVisibility() == View.GONE) {
+            if (StringUtils.isBlank(pharmacy.getName()) && pharmacyDirectionText.getVisibility() == View.GONE && pharmacyPhoneView.getVisibility() == View.GONE) {
                 pharmacyLayout.setVisibility(View.GONE);
             }
 
@@ -261,7 +261,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             return;
         }
         // Only external organizations show the received from text and the external data icon.
-        if(organization.isExternal())
+        if(organization.getExternal())
         {
             receivedFromView.setText(organization.getReceivedFromText());
             receivedFromView.setVisibility(View.VISIBLE);
@@ -280,11 +280,11 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         TextView refillsSubtext = findViewById(R.id.wp_medicationbody_refills_subtext);
 
         final String refillText = MedicationText.getRefillText(medication, this);
-        boolean hasRefillText = !StringUtils.isNullOrWhiteSpace(refillText);
+        boolean hasRefillText = !StringUtils.isBlank(refillText);
 
         // Refill count text may offer the refill action only when there is no separate refill text
         // and refills are allowed; the return value says whether the count row is shown.
-        boolean showRefills = MedicationText.setRefillsText(refillsView, medication, !hasRefillText && refillAllowed, this, admittedForRefill);
+        boolean showRefills = MedicationText.bindRefillButton(refillsView, medication, !hasRefillText && refillAllowed, this, admittedForRefill);
         // When refill text exists, it goes in the subtext if the count row is shown, otherwise it
         // replaces the count text, and either way the refill area stays visible.
         if(hasRefillText){
@@ -298,11 +298,11 @@ public class MedicationBodyActivity extends TitledMyChartActivity
                 // non-null refill status; otherwise the plain refill colour.
                 if(!MedicationText.isRefillAlert(medication) && (!medication.hasRefillStatus() || medication.getRefillStatus() == null))
                 {
-                    refillsView.setTextColor(AndroidCompat.getColor(MedicationBodyActivity.this, R.color.wp_refilltextcolor));
+                    refillsView.setTextColor(AndroidCompat.getColorCompat(MedicationBodyActivity.this, R.color.wp_refilltextcolor));
                 }
                 else
                 {
-                    refillsView.setTextColor(AndroidCompat.getColor(MedicationBodyActivity.this, R.color.wp_notification));
+                    refillsView.setTextColor(AndroidCompat.getColorCompat(MedicationBodyActivity.this, R.color.wp_notification));
                 }
             }
             showRefills = true;
@@ -312,26 +312,26 @@ public class MedicationBodyActivity extends TitledMyChartActivity
             View refillsFrame = findViewById(R.id.wp_medicationbody_refillsframe);
             TextView refillButtonText = findViewById(R.id.wp_medicationbody_refillbutton_text);
 
-            IPETheme theme = ContextProvider.getCurrentTheme();
+            IPETheme theme = ContextProvider.getTheme();
             if(theme != null){
                 refillButtonText.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
             }
             //Only set visibilities if the feature is possible.
-            if (!refillAllowed || this.medication.getOrganization().isExternal()){
+            if (!refillAllowed || this.medication.getOrganization().getExternal()){
                 refillsFrame.setVisibility(View.GONE);
             } else {
-                PatientAccess patientAccess = Session.getPatientAccess();
+                PatientAccess patientAccess = Session.getCurrentPatientAccess();
                 // Disable the button for admitted patients or medications that can't be refilled.
                 if ((patientAccess != null && patientAccess.isAdmitted()) || (admittedForRefill || !medication.canRefill())){
-                    refillButtonText.setText(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_BUTTON_TEXT_DISABLED));
-                    ThemeUiUtil.setCompoundDrawable(this, refillButtonText, R.drawable.wp_icon_refresh_alt, iconSize, AndroidCompat.getColor(this, R.color.wp_DisabledButtonColor));
+                    refillButtonText.setText(CustomStrings.lookupString(this, CustomStrings.StringType.RX_REFILL_BUTTON_TEXT_DISABLED));
+                    ThemeUiUtil.applyIconTint(this, refillButtonText, R.drawable.wp_icon_refresh_alt, iconSize, AndroidCompat.getColorCompat(this, R.color.wp_DisabledButtonColor));
                     refillsFrame.setEnabled(false);
                     refillButtonText.setEnabled(false);
                 } else {
-                    refillButtonText.setText(CustomStrings.getString(this, CustomStrings.StringType.RX_REFILL_BUTTON_TEXT_ENABLED));
+                    refillButtonText.setText(CustomStrings.lookupString(this, CustomStrings.StringType.RX_REFILL_BUTTON_TEXT_ENABLED));
                     if(theme != null){
                         int tintColor = theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR);
-                        ThemeUiUtil.setCompoundDrawable(this, refillButtonText, R.drawable.wp_icon_refresh_alt, iconSize, tintColor);
+                        ThemeUiUtil.applyIconTint(this, refillButtonText, R.drawable.wp_icon_refresh_alt, iconSize, tintColor);
                     }
                     refillsFrame.setEnabled(true);
                     refillButtonText.setEnabled(true);
@@ -346,11 +346,11 @@ public class MedicationBodyActivity extends TitledMyChartActivity
     private void bindMedication(Medication medication)
     {
         TextView productNameView = findViewById(R.id.wp_medicationbody_productname);
-        productNameView.setText(MedicationText.getProductName(medication, this));
+        productNameView.setText(MedicationText.getDisplayName(medication, this));
 
-        final String commonName = MedicationText.getCommonName(medication, this);
+        final String commonName = MedicationText.getSubtext(medication, this);
         TextView commonNameView = findViewById(R.id.wp_medicationbody_commonname);
-        if (!StringUtils.isNullOrWhiteSpace(commonName))
+        if (!StringUtils.isBlank(commonName))
         {
             commonNameView.setText(commonName);
         }
@@ -370,7 +370,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
 
         bindPharmacy(medication);
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if(theme != null){
             productNameView.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.HEADER_TEXT_COLOR));
         }
@@ -416,7 +416,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
 
             View instructions = findViewById(R.id.wp_medicationbody_instructionscard);
             TextView instructionsTextView = findViewById(R.id.wp_medicationbody_instructions);
-            SessionUtil.setTextOrHideContainer(instructions, instructionsTextView, MedicationText.getInstructions(medication, this));
+            SessionUtil.setTextOrHideContainer(instructions, instructionsTextView, MedicationText.getOrderInstructions(medication, this));
 
             //Add prior auth help view
             if(medication.needsPriorAuth())
@@ -513,7 +513,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         admittedForRefill = getIntent().getExtras().getBoolean(".medications.MedicationBodyActivity#isAdmittedForMedRefill");
         h2gEnabled = Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED);
         // A missing organization is replaced by one marked not external, so later
-        // getOrganization().isExternal() calls need no null check.
+        // getOrganization().getExternal() calls need no null check.
         if (medication.getOrganization() == null) {
             OrganizationInfo organizationInfo = new OrganizationInfo();
             organizationInfo.setExternalFromText("false");
@@ -521,7 +521,7 @@ public class MedicationBodyActivity extends TitledMyChartActivity
         }
         // With H2G enabled, medications from an external organization cannot be refilled even if
         // the session grants refill access.
-        if (h2gEnabled && medication.getOrganization().isExternal()) {
+        if (h2gEnabled && medication.getOrganization().getExternal()) {
             refillAllowed = false;
         }
         SessionUtil.logAudit(new AuditLogItem(AuditLogItem.LogType.Medication, AuditLogItem.CommandActionType.Get, "medication details"));

@@ -59,7 +59,7 @@ class MedicationCardAdapter extends BaseListAdapter<Medication> {
     }
 
     @Override
-    protected Object createViewHolder(View view) {
+    protected Object createHolder(View view) {
         // The holder is cached on the view's tag, so the lookups, the button label and the theme
         // tint are done only once per view.
         MedicationCardViewHolder viewHolder = (MedicationCardViewHolder) view.getTag();
@@ -90,7 +90,7 @@ class MedicationCardAdapter extends BaseListAdapter<Medication> {
     }
 
     @Override
-    protected void bindView(int position, final Medication medication, Object viewHolder, final Context context) {
+    protected void bindHolder(int position, final Medication medication, Object viewHolder, final Context context) {
         MedicationCardViewHolder holder = (MedicationCardViewHolder) viewHolder;
 
         // The listener is set on every bind so a recycled card opens its current medication, not

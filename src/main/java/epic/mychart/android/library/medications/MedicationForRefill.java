@@ -21,7 +21,7 @@ public class MedicationForRefill implements Parcelable {
      */
     public MedicationForRefill(Medication med_input, Context context) {
         medication = med_input;
-        setCommonName(MedicationText.getCommonName(med_input, context));
+        setCommonName(MedicationText.getSubtext(med_input, context));
         setRefillText(MedicationText.getRefillText(med_input, context));
         setDetail("");
     }
@@ -53,7 +53,7 @@ public class MedicationForRefill implements Parcelable {
     }
 
     public String getProductName(Context context){
-        return MedicationText.getProductName(medication, context);
+        return MedicationText.getDisplayName(medication, context);
     }
 
     public void setRefillText(String refillText)

@@ -216,7 +216,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
         Intent medicationIntent = new Intent(getActivity(), MedicationBodyActivity.class);
         medicationIntent.putExtra("Medication", medication);
         medicationIntent.putExtra("Organization", communityMedication.getOrganizationInfo());
-        medicationIntent.putExtra(".medications.MedicationBodyActivity#isAdmittedForMedRefill", communityMedication.isAdmitted());
+        medicationIntent.putExtra(".medications.MedicationBodyActivity#isAdmittedForMedRefill", communityMedication.isAdmittedForMedRefill());
 
         startActivity(medicationIntent);
     }
@@ -238,7 +238,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
      */
     private void updateList() {
         medications.clear();
-        medications.addAll(communityMedication.getMedicationList());
+        medications.addAll(communityMedication.getMedications());
         if (communityMedication.isPossiblyFiltered()) {
             // show banner
             TextView filterWarningBannerTextView = (TextView) rootView.findViewById(R.id.Medications_FilterWarning);
@@ -355,10 +355,10 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
         // Defaults to 1, which picks the single-organization empty message.
         communityTabSize = bundle.getInt("MED_COMMUNITY_TAB_SIZE", 1);
         failedOrganizations = bundle.getParcelableArrayList("FAILED_ORGS");
-        if(h2gEnabled && communityMedication.getOrganizationInfo().isExternal()){
+        if(h2gEnabled && communityMedication.getOrganizationInfo().getExternal()){
             refillEnabled = false;
         }
-        admitted = communityMedication.isAdmitted();
+        admitted = communityMedication.isAdmittedForMedRefill();
         PatientAccess patientAccess = Session.getCurrentPatientAccess();
         boolean patientAdmitted = (patientAccess != null && patientAccess.isAdmitted()) || admitted;
         if (patientAdmitted) {

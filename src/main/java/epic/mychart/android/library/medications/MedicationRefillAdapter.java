@@ -83,7 +83,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill>{
      */
     private void saveComment(final MedicationRefillViewHolder holder, final MedicationForRefill refill,  final String comment) {
         if(refill != null) {
-            if(!StringUtils.h(comment)) {
+            if(!StringUtils.isBlank(comment)) {
                 refill.setDetail(comment);
                 holder.addCommentButton.setText(R.string.wp_medicationrefill_editCommentButtonLabel);
                 holder.commentText.setText(MedicationRefillAdapter.this.context.getString(R.string.wp_medicationrefill_commentText, refill.getDetail()));
@@ -135,7 +135,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill>{
 
         holder.nameText.setText(refill.getProductName(getContext()));
 
-        if(!StringUtils.h(refill.getCommonName())) {
+        if(!StringUtils.isBlank(refill.getCommonName())) {
             holder.detailText.setVisibility(View.VISIBLE);
             holder.detailText.setText(refill.getCommonName());
         }
@@ -143,7 +143,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill>{
             holder.detailText.setVisibility(View.GONE);
         }
 
-        if(!StringUtils.h(refill.getRefillText())){
+        if(!StringUtils.isBlank(refill.getRefillText())){
             holder.refillsRemainingText.setVisibility(View.VISIBLE);
             holder.refillsRemainingText.setText(refill.getRefillText());
         }

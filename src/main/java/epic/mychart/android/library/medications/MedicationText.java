@@ -247,6 +247,13 @@ public final class MedicationText {
     }
 
     /**
+     * True when the refill text is a warning: the prescription has expired or has no refills left.
+     */
+    public static boolean isRefillAlert(Medication med) {
+        return (med.isExpired() && med.getExpirationDate() != null) || hasNoRefillsRemaining(med);
+    }
+
+    /**
      * True only for text that parses to exactly 0; blank, non-numeric or overflowing text counts
      * as not exhausted.
      */

@@ -102,7 +102,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     private void refreshWebFragment() {
         //Refresh fragment if something new from the community happened
-        Fragment fragment = getSupportFragmentManager().Z("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if(fragment instanceof MyChartWebViewFragment) {
             ((MyChartWebViewFragment) fragment).reloadPage();
         }
@@ -116,7 +116,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         if (appBarLayout != null && (visible != appBarExpanded) && !dismissOnBack) {
             dismissOnBack = true;
             setNavigationEnabled(true);
-            appBarLayout.r(visible, true);
+            appBarLayout.setExpanded(visible, true);
         }
     }
 
@@ -125,10 +125,10 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         // Acts only when the tagged fragment's id equals the given value. If back stack entries
         // remain, one is popped. Otherwise the cached medications are cleared and the activity
         // finishes.
-        Fragment fragment = getSupportFragmentManager().Z("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
         if (fragment != null && fragment.getId() == stackCount){
-            if (getSupportFragmentManager().e0() > 0) {
-                getSupportFragmentManager().I0();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else {
                 Session.clearMedications();
                 finish();
@@ -155,7 +155,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     public void onBackPressed() {
         // The tagged fragment gets the first chance at back. If it consumes the event, nothing
         // else runs.
-        Fragment fragment = getSupportFragmentManager().Z("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
 
         if (fragment instanceof IComponentFragment && ((IComponentFragment)fragment).handleBackPressed()) {
             return;
@@ -174,8 +174,8 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void onAppBarOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-        super.onAppBarOffsetChanged(appBarLayout, verticalOffset);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
         // Keeps the content's bottom margin equal to the visible part of the app bar. For example,
         // a bar height of 56 with an offset of -20 gives a margin of 36.
         if (constraintLayout != null && appBarLayout != null) {
@@ -193,7 +193,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looking up an existing fragment by tag keeps a recreated activity from adding a second
         // one.
-        Fragment fragment = fragmentManager.Z("MED_ACTIVITY_FRAGMENT_TAG");
+        Fragment fragment = fragmentManager.findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
 
         // With this flag, the list is shown as a web page, and only when the web app is
         // restricted. Otherwise this branch adds nothing.
@@ -212,9 +212,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                 if (fragment instanceof MyChartWebViewFragment) {
                     // do nothing - a web fragment is already loaded
                 } else {
-                    FragmentTransaction ft = fragmentManager.j();
-                    UserContext user = ContextProvider.get().getUserContext(Session.getServer(), Session.getUser());
-                    PatientContext patient = ContextProvider.get().getPatientContext(Session.getServer(), Session.getUser(), Session.getPatientAccess(Session.getLocalUserIndex()));
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    UserContext user = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
+                    PatientContext patient = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getPatientAccess(Session.getLocalUserIndex()));
                     // Without a user context no fragment is added, so the container stays empty.
                     // The patient context is not checked.
                     if (user != null) {
@@ -223,18 +223,18 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
                                 new MedicationsLinkManager(),
                                 null,
                                 MyChartWebViewFragment.ButtonStyle.NONE);
-                        ft.c(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
-                        ft.j();
+                        ft.add(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
+                        ft.commit();
                     }
                 }
             }
         }
         else {
             if (!(fragment instanceof MedicationsTabFragment)) {
-                FragmentTransaction ft = fragmentManager.j();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 MedicationsTabFragment f = MedicationsTabFragment.newInstance();
-                ft.c(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
-                ft.j();
+                ft.add(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
+                ft.commit();
             }
         }
 
@@ -257,7 +257,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
     @Override
     public void setNavigationEnabled(boolean isWebAuthOff) {
-        com.brivitra.patientengagement.core.component.ComponentHostDefaults.setNavigationEnabled(this, isWebAuthOff);
+        com.brivitra.patientengagement.core.component.ComponentHostState.setNavigationEnabled(this, isWebAuthOff);
     }
     @Override
     public void setRefreshing(boolean refreshing) {
@@ -296,13 +296,21 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     public boolean handleWebServiceFailure(WebServiceFailedException exception) {
         return false;
     }
+    /**
+     * The host stays active until the activity starts finishing.
+     */
+    @Override
+    public boolean isHostActive() {
+        return !isFinishing();
+    }
+
     @Override
     public boolean canGoBack() {
-        return com.brivitra.patientengagement.core.component.ComponentHostDefaults.canGoBack(this);
+        return com.brivitra.patientengagement.core.component.ComponentHostState.isHostLocked(this);
     }
     @Override
     public void resetNavigation() {
-        com.brivitra.patientengagement.core.component.ComponentHostDefaults.resetNavigation(this);
+        com.brivitra.patientengagement.core.component.ComponentHostState.resetHostState(this);
     }
 
     @Override

@@ -197,9 +197,9 @@ public class MedicationsTabFragment extends Fragment {
     private static String buildMedicationsRequest() throws IOException {
         XmlWriter out = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2016_Service);
         out.startDocument();
-        out.startTag("GetMedicationsRequest");
+        out.startDefaultTag("GetMedicationsRequest");
         out.writeElement("addPatientEntered", "0");
-        out.endTag("GetMedicationsRequest");
+        out.endDefaultTag("GetMedicationsRequest");
         out.endDocument();
         return out.toString();
     }
@@ -211,10 +211,10 @@ public class MedicationsTabFragment extends Fragment {
     private static String buildMedicationsRequestWithExternal(boolean showExternal) throws IOException {
         XmlWriter out = new XmlWriter(CustomAsyncTask.Namespace.MyChart_2017_Service);
         out.startDocument();
-        out.startTag("GetMedicationsRequest");
+        out.startDefaultTag("GetMedicationsRequest");
         out.writeElement("addPatientEntered", "0");
         out.writeElement("showExternal", Boolean.toString(showExternal));
-        out.endTag("GetMedicationsRequest");
+        out.endDefaultTag("GetMedicationsRequest");
         out.endDocument();
         return out.toString();
     }
@@ -263,10 +263,10 @@ public class MedicationsTabFragment extends Fragment {
     private void populateMedications(List<CommunityMedication> medications, MedicationListParser response){
         medications.clear();
         OrganizationInfo organization = new OrganizationInfo();
-        CommunityMedication model = new CommunityMedication(response.getMedications().getMedicationList(), response.isPossiblyFiltered(), organization);
+        CommunityMedication model = new CommunityMedication(response.getMedications().getObjectList(), response.isPossiblyFiltered(), organization);
         model.getOrganizationInfo().setExternalFromText("false");
         // Each medication refers back to the same shared organization object.
-        for(epic.mychart.android.library.medications.Medication med : response.getMedications().getMedicationList()){
+        for(epic.mychart.android.library.medications.Medication med : response.getMedications().getObjectList()){
             med.setOrganization(model.getOrganizationInfo());
         }
         medications.add(model);

@@ -37,7 +37,7 @@ public class PatientFriendlyName implements IParcelable {
 		while (XmlUtils.isInsideNode(xpp, eventType, refNode)) {
 			if (eventType == XmlPullParser.START_TAG) {
 
-				switch (StringUtilities.toLowerCase(XmlUtils.getTagName(xpp))) {
+				switch (StringUtilities.toLowerCaseSafe(XmlUtils.getTagName(xpp))) {
 					case "caption":
 						caption = xpp.nextText();
 						break;

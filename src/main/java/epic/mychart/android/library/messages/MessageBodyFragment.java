@@ -111,9 +111,9 @@ public abstract class MessageBodyFragment extends MyChartFragment {
             if (folder == MessageService.MessageFolder.INBOX) {
                 // The inbox shows who sent the message; every other folder shows who it was sent
                 // to.
-                senderView.setText(this.message.getFrom().getName(getContext()));
+                senderView.setText(this.message.getFromRecipient().getName(getContext()));
             } else {
-                senderView.setText(this.message.getTo().getName(getContext()));
+                senderView.setText(this.message.getToRecipient().getName(getContext()));
             }
 
             if (this.message.getDate() != null)
@@ -169,7 +169,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
         }
 
         viewersLayout.setVisibility(View.VISIBLE);
-        String formattedViewers = MessageViewerFormatter.formatViewers(getActivity(), viewerList);
+        String formattedViewers = MessageViewerFormatter.joinViewerNames(getActivity(), viewerList);
         viewersText.setText(getString(R.string.wp_message_body_viewers_section, formattedViewers));
     }
 
@@ -199,7 +199,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
             // only capture effectively final locals.
             final boolean externalOrganization = isExternal;
 
-            MessageService.getMessageAttachments(this.message.getMessageId(), orgId, isExternal, new MessageService.AttachmentsCallback() {
+            MessageService.getMessageAttachments(this.message.getObjectId(), orgId, isExternal, new MessageService.AttachmentsCallback() {
                 @Override
                 public void onSuccess(List<Attachment> attachments) {
                     attachmentProgressBar.setVisibility(View.GONE);
@@ -238,12 +238,12 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                         // size.
                         itemLayout.getLayoutParams().width = snapWidth;
                         TextView attachmentText = (TextView)itemLayout.findViewById(R.id.wp_view_attachments_label);
-                        attachmentText.setText(attachment.getName());
+                        attachmentText.setText(attachment.getFileName());
 
                         ImageView attachmentImage =
                             (ImageView) itemLayout.findViewById(R.id.wp_view_attachments_thumbnail);
 
-                        switch (attachment.getType()) {
+                        switch (attachment.getAttachmentType()) {
                             case IMAGE:
                             case VIDEO:
                                 Bitmap imageThumbnail = attachment.getThumbnail(getContext());
@@ -252,7 +252,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                                 } else {
                                     // Images and videos with no thumbnail fall back to a
                                     // placeholder that matches their type.
-                                    if (attachment.getType() == Attachment.AttachmentType.VIDEO) {
+                                    if (attachment.getAttachmentType() == Attachment.AttachmentType.VIDEO) {
                                         attachmentImage.setImageResource(R.drawable.wp_no_thumbnail_video);
                                     } else {
                                         attachmentImage.setImageResource(R.drawable.wp_no_thumbnail_image);
@@ -432,7 +432,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
 
         if (this.message != null) {
             finalOrganization = this.message.getOrganization();
-            finalMessageID = this.message.getMessageId();
+            finalMessageID = this.message.getObjectId();
         }
 
         final String orgId;

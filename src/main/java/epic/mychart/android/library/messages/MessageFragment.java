@@ -228,13 +228,13 @@ public class MessageFragment extends MessageBodyFragment {
         // For an external organization with H2G enabled, replying also needs H2G actions for the
         // user.
         if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED) && message.getOrganization().getExternal()) {
-            if (Session.hasH2GActions() && message.getCanBeReplied()) {
+            if (Session.hasH2GActions() && message.isCanBeReplied()) {
                 showReplyButton(message);
             } else {
                 showReplyUnavailable(message);
             }
         } else {
-            if (message.getCanBeReplied()) {
+            if (message.isCanBeReplied()) {
                 showReplyButton(message);
             } else {
                 showReplyUnavailable(message);
@@ -255,7 +255,7 @@ public class MessageFragment extends MessageBodyFragment {
                     }
                 } else {
                     listener.onMessageMoved(MessageFragment.this.message, MessageService.MessageFolder.INBOX);
-                    getFragmentManager().I0();
+                    getFragmentManager().popBackStack();
                 }
             }
 
@@ -665,7 +665,7 @@ public class MessageFragment extends MessageBodyFragment {
 
     void openComposeActivity(Message message) {
         // A reply goes back to the original sender only.
-        ArrayList<MessageProvider> providers = new ArrayList<>(1);
+        ArrayList<MessageRecipient> providers = new ArrayList<>(1);
         providers.add(message.getFromRecipient());
 
         ArrayList<MessageViewer> viewers = new ArrayList<>(message.getMessageViewers());
@@ -674,8 +674,8 @@ public class MessageFragment extends MessageBodyFragment {
         intent.putExtra("extras_messagetype", Message.MessageType.kMessageTypeReply.toString());
         intent.putExtra("fromActivity", 1);
         intent.putExtra("extras_body", message.getBody());
-        intent.putExtra("extras_providers", providers);
-        intent.putExtra("extras_to_name", MessageViewerFormatter.format(message.getToRecipient()));
+        intent.putParcelableArrayListExtra("extras_providers", providers);
+        intent.putExtra("extras_to_name", MessageViewerFormatter.getRecipientDisplayName(message.getToRecipient()));
         intent.putExtra("extras_subject", message.getSubject());
         intent.putExtra("extras_datesent", DateUtil.formatDateOfType(getContext(), message.getDate(), DateUtil.DateFormatType.DATETIME));
         intent.putExtra("extras_original", message.getObjectId());

@@ -256,7 +256,7 @@ public class MessageListFragment extends MyChartFragment {
         int idx = messages.indexOf(messageId);
         if (idx >= 0) {
             messages.get(idx).setRead(true);
-            adapter.y(idx);
+            adapter.notifyItemChanged(idx);
         }
     }
     public void markMessageUnread(Message messageId) {
@@ -265,7 +265,7 @@ public class MessageListFragment extends MyChartFragment {
             // Despite the method name, this clears the incomplete task flag rather than changing
             // the read state.
             messages.get(idx).setHasIncompleteTask(false);
-            adapter.y(idx);
+            adapter.notifyItemChanged(idx);
         }
     }
 
@@ -371,7 +371,7 @@ public class MessageListFragment extends MyChartFragment {
         }
         
         // The adapter is refreshed before isLoading is cleared and the views are updated.
-        adapter.x();
+        adapter.notifyDataSetChanged();
         isLoading = false;
         updateViewVisibility();
     }
@@ -415,7 +415,7 @@ public class MessageListFragment extends MyChartFragment {
         errorBannerContainer.setOnClickListener(view -> {
             String title = getString(R.string.wp_community_msg_popup_title);
             CommunityDataSourceDialogFragment dataSourceFragment = CommunityDataSourceDialogFragment.newInstance(organizationInfos, title);
-            dataSourceFragment.w3(getActivity().Y0(), "OrganizationInfoPopup");
+            dataSourceFragment.w3(getActivity().getSupportFragmentManager(), "OrganizationInfoPopup");
 
         });
         // The right-to-left layout is decided by a resource flag, not by the view's layout
@@ -437,7 +437,7 @@ public class MessageListFragment extends MyChartFragment {
                 // The indexOf check ignores taps on rows whose message is no longer in this list.
                 // Only MessagesActivity can open a message.
                 if (activity instanceof MessagesActivity && messages.indexOf(message) >= 0) {
-                    ((MessagesActivity)activity).showMessage(messageFolder, message, cellView);
+                    ((MessagesActivity)activity).showMessageDetails(messageFolder, message, cellView);
                 }
             }
 
@@ -591,7 +591,7 @@ public class MessageListFragment extends MyChartFragment {
                             dialogFragment.k3();
                         }
                     });
-                    dialogFragment.w3(getActivity().Y0(), "OrganizationInfoFragment");
+                    dialogFragment.w3(getActivity().getSupportFragmentManager(), "OrganizationInfoFragment");
                 }
                 communityLoadingView.setVisibility(View.GONE);
             }
@@ -618,8 +618,8 @@ public class MessageListFragment extends MyChartFragment {
 
         int messageIdx = messages.indexOf(message);
         if (messageIdx >= 0) {
-            adapter.G(messageIdx);
-            adapter.x();
+            adapter.notifyItemRemoved(messageIdx);
+            adapter.notifyDataSetChanged();
         }
     }
     public void removeMessage(Message message) {
@@ -627,7 +627,7 @@ public class MessageListFragment extends MyChartFragment {
         if (messageIdx >= 0) {
             // The list entry is removed first so the adapter and the list agree on positions.
             messages.remove(messageIdx);
-            adapter.G(messageIdx);
+            adapter.notifyItemRemoved(messageIdx);
         }
     }
 }

@@ -389,7 +389,7 @@ public final class MessageService {
                         // The cast requires that getMessages() return an ArrayList at runtime.
                         serverResult.setList((ArrayList<Message>) response.getMessages());
 
-                        inboxCallback.onSuccess(serverResult, response.getTrackers(), result.getOrganizationList());
+                        inboxCallback.onSuccess(serverResult, response.getNextMessagesMap(), result.getOrganizationList());
                     }
                 }
             };

@@ -123,18 +123,18 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
             FragmentManager fm = getChildFragmentManager();
             // Both list fragments are added to the same container. showFolder then picks which one
             // is visible.
-            FragmentTransaction ft = fm.j();
-            ft.b(R.id.wp_msg_list_container, inboxFragment);
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.wp_msg_list_container, inboxFragment);
+            ft.commitAllowingStateLoss();
         }
 
         if (Session.hasFeature2018(AuthenticateResponse.Available2018Features.SENT_MESSAGES)) {
             if (Session.hasAccessForCurrent("OUTBOX")) {
                 sentFragment = MessageListFragment.newInstance(MessageService.MessageFolder.SENT);
                 FragmentManager fm = getChildFragmentManager();
-                FragmentTransaction ft = fm.j();
-                ft.b(R.id.wp_msg_list_container, sentFragment);
-                ft.j();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.wp_msg_list_container, sentFragment);
+                ft.commitAllowingStateLoss();
             }
         }
         // This restores whether compose was already opened, so recreating the fragment does not
@@ -160,18 +160,18 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
             updateUnreadBadge();
         } else if (inboxFragment != null){
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction ft = fm.j();
+            FragmentTransaction ft = fm.beginTransaction();
             // With a single folder it is made visible directly and the tab bar is hidden.
             // currentFolder stays null.
-            ft.A(inboxFragment);
-            ft.j();
+            ft.show(inboxFragment);
+            ft.commitAllowingStateLoss();
 
             bottomNavigationLayout.setVisibility(View.GONE);
         } else if (sentFragment != null) {
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction ft = fm.j();
-            ft.A(sentFragment);
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.show(sentFragment);
+            ft.commitAllowingStateLoss();
 
             bottomNavigationLayout.setVisibility(View.GONE);
         } else {
@@ -179,11 +179,11 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
             if (MessageListFragment.canCompose()) {
                 noListFragment = MessageListFragment.newInstance(MessageService.MessageFolder.NO_LIST);
                 FragmentManager fm = getChildFragmentManager();
-                FragmentTransaction ft = fm.j();
-                ft.b(R.id.wp_msg_list_container, noListFragment);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.wp_msg_list_container, noListFragment);
                 // NO_LIST users get a list fragment that shows only the compose button.
-                ft.A(noListFragment);
-                ft.j();
+                ft.show(noListFragment);
+                ft.commitAllowingStateLoss();
                 bottomNavigationLayout.setVisibility(View.GONE);
             } else {
                 // With no folder access and no compose rights there is nothing to show, so the
@@ -205,16 +205,16 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
         // SENT are handled.
         if (currentFolder != folder) {
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction ft = fm.j();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if (folder == MessageService.MessageFolder.INBOX) {
-                ft.A(inboxFragment);
-                ft.q(sentFragment);
-                ft.j();
+                ft.show(inboxFragment);
+                ft.hide(sentFragment);
+                ft.commitAllowingStateLoss();
             } else if (folder == MessageService.MessageFolder.SENT) {
-                ft.A(sentFragment);
-                ft.q(inboxFragment);
-                ft.j();
+                ft.show(sentFragment);
+                ft.hide(inboxFragment);
+                ft.commitAllowingStateLoss();
             }
 
             currentFolder = folder;

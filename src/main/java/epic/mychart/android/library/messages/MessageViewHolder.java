@@ -152,7 +152,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             externalDataIcon.setVisibility(View.GONE);
         }
 
-        if (message.hasAttachments()) {
+        if (message.getHasAttachments()) {
             attachmentIconView.setImageResource(R.drawable.wp_attachments_paperclip);
             UiUtil.tintDrawableWithTheme(MetadataLocalizer.getContext(), attachmentIconView.getDrawable());
             attachmentIconView.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         dateView.setText(date);
         // The message id becomes the transition name so the shared-element transition started in
         // onClick can match this cell.
-        messageCellRoot.setTransitionName(message.getId());
+        messageCellRoot.setTransitionName(message.getObjectId());
         // Cell starts with the right delete button shown
         deleteLeftView.setVisibility(View.INVISIBLE);
         deleteRightView.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
     void bindUserMessage(Message message) {
 
         providerUnreadView.setVisibility(View.GONE);
-        fromView.setText(message.getRecipient().getDisplayName(context));
+        fromView.setText(message.getToRecipient().getDisplayName(context));
 
         OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         if (organizationContext != null && organizationContext.getOrganization() != null) {
@@ -223,7 +223,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         if (ProviderPhotoFeature.isProviderPhotoEnabled()) {
             // The recipient's display name is passed to the image view here, while the provider
             // branch passes the sender's raw name.
-            providerImage.loadImage(message, message.getRecipient().getDisplayName(context));
+            providerImage.loadImage(message, message.getToRecipient().getDisplayName(context));
             providerImage.setVisibility(View.VISIBLE);
         } else {
             // Hide profile image
@@ -240,7 +240,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
             unreadView.setVisibility(View.INVISIBLE);
         }
 
-        if (message.hasTask()) {
+        if (message.getHasIncompleteTask()) {
             taskIconView.setImageResource(R.drawable.wp_task_icon);
             UiUtil.tintDrawableWithTheme(MetadataLocalizer.getContext(), taskIconView.getDrawable());
             taskIconView.setVisibility(View.VISIBLE);
@@ -257,10 +257,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
      */
     void bindProviderMessage(Message message) {
         unreadView.setVisibility(View.GONE);
-        fromView.setText(message.getSender().getDisplayName(context));
+        fromView.setText(message.getFromRecipient().getDisplayName(context));
 
         if (ProviderPhotoFeature.isProviderPhotoEnabled()) {
-            providerImage.loadImage(message, message.getSender().getName());
+            providerImage.loadImage(message, message.getFromRecipient().getName());
             providerImage.setVisibility(View.VISIBLE);
         } else {
             providerImage.setVisibility(View.GONE);

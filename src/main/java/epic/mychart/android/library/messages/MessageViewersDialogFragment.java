@@ -96,17 +96,17 @@ public class MessageViewersDialogFragment extends DialogFragment {
         confidentialitySetting = GetMessageViewersResponse.ConfidentialitySetting.toConfidentialitySetting(getArguments().getInt("confidentialitySetting"));
 
         selectedFlags = computeSelectedFlags(getArguments().getParcelableArrayList("selectedViewers"), displayableViewers);
-        viewerNames = MessageViewerFormatter.formatNames(displayableViewers);
+        viewerNames = MessageViewerFormatter.getViewerNames(displayableViewers);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // With setting NO the list is read-only with no click handler, so OK returns the initial
         // selection unchanged.
         if (confidentialitySetting == GetMessageViewersResponse.ConfidentialitySetting.NO) {
             // User is not allowed to select any viewers
-            dialogBuilder.w(getString(R.string.wp_messages_viewers_title_non_selectable));
+            dialogBuilder.setTitle(getString(R.string.wp_messages_viewers_title_non_selectable));
             dialogBuilder.setItems(viewerNames, null);
         } else {
-            dialogBuilder.w(getString(R.string.wp_message_viewers_alert_title));
+            dialogBuilder.setTitle(getString(R.string.wp_message_viewers_alert_title));
 
             ListView viewerList = new ListView(getActivity());
             final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(),

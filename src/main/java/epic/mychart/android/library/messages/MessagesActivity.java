@@ -166,20 +166,20 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
         fadeAnimation.setDuration(250);
         listFragment.setReenterTransition(fadeAnimation);
 
-        FragmentTransaction transaction = Y0().j();
-        transaction.b(R.id.wp_message_fragment_container, detailsFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().j();
+        transaction.add(R.id.wp_message_fragment_container, detailsFragment);
         // The name "messageanimation" must match the transition name of the target view in the
         // details fragment, or the shared-element animation does not run.
         transaction.addSharedElement(view, "messageanimation");
 
-        transaction.q(listFragment);
+        transaction.hide(listFragment);
 
-        transaction.A(detailsFragment);
+        transaction.show(detailsFragment);
         // Going on the back stack lets Back return to the list with the return and reenter
         // transitions above.
         transaction.addToBackStack(""); // Add the transaction to the back stack.
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -188,10 +188,10 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
      */
     public void showMessageListById(String messageId, boolean encrypted, String organizationId) {
         MessageFragment messageFragment = MessageFragment.newInstance(messageId, encrypted, organizationId);
-        FragmentTransaction transaction = Y0().j();
-        transaction.b(R.id.wp_message_fragment_container, messageFragment);
-        transaction.A(messageFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().j();
+        transaction.add(R.id.wp_message_fragment_container, messageFragment);
+        transaction.show(messageFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -257,15 +257,15 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
             showMessageListById(mid, isEmid, orgId);
         }
         else {
-            FragmentTransaction transaction = Y0().j();
+            FragmentTransaction transaction = getSupportFragmentManager().j();
 
             // A fragment already in the container, for example one restored after recreation, goes
             // into the transaction first. If it is the tab bar, its question state is kept so the
             // ask-question pane does not open twice.
-            Fragment tempFragment = Y0().Y(R.id.wp_message_fragment_container);
+            Fragment tempFragment = getSupportFragmentManager().Y(R.id.wp_message_fragment_container);
             boolean messageQuestionShown = false;
             if (tempFragment != null) {
-                transaction.s(tempFragment);
+                transaction.remove(tempFragment);
 
                 //remember if the question is already showing
                 if (tempFragment instanceof MessageTabbarFragment) {
@@ -282,11 +282,11 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
             }
 
             if (!listFragment.isAdded()) {
-                transaction.b(R.id.wp_message_fragment_container, listFragment);
+                transaction.add(R.id.wp_message_fragment_container, listFragment);
             }
 
-            transaction.A(listFragment);
-            transaction.j();
+            transaction.show(listFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -65,7 +65,7 @@ public class SentMessageFragment extends MessageBodyFragment {
             @Override
             public void onSuccess(String response) {
                 listener.onMessageMoved(SentMessageFragment.this.message, MessageService.MessageFolder.SENT);
-                getFragmentManager().I0();
+                getFragmentManager().popBackStack();
             }
 
             @Override

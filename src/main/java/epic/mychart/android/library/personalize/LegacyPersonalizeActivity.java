@@ -49,11 +49,11 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
         //The personalizeFragment field is set in onSetupActivity, from the fragment tag if the fragment already exists
         if (!personalizeFragment.isAdded()) {
             //If it isn't attached yet, we need to add it ourselves
-            FragmentTransaction fragmentTransaction = Y0().j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // The tag must match the one looked up in onSetupActivity, or a recreated activity
             // would add a second fragment.
-            fragmentTransaction.c(R.id.wp_personalize_root, personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment");
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.wp_personalize_root, personalizeFragment, ".springboard.WPPersonalizeActivity#_personalizeFragment");
+            fragmentTransaction.commit();
         }
     }
 
@@ -166,7 +166,7 @@ public class LegacyPersonalizeActivity extends TitledMyChartActivity implements 
         if (personalizeFragment == null) {
             // After recreation the fragment manager restores the fragment under this tag; reusing
             // it keeps its state.
-            personalizeFragment = (PersonalizeFragment2)Y0().Z(".springboard.WPPersonalizeActivity#_personalizeFragment");
+            personalizeFragment = (PersonalizeFragment2)getSupportFragmentManager().findFragmentByTag(".springboard.WPPersonalizeActivity#_personalizeFragment");
         }
         if (personalizeFragment == null) {
             // Only reached when no tagged fragment exists; onAfterCreate then adds this new one.

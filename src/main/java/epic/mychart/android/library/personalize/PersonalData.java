@@ -53,7 +53,7 @@ public class PersonalData {
         }
 
         // This compares an Integer with an int, which unboxes, so it is a value comparison.
-        if (colorIndex != Session.getServer().getBrandingConfiguration().indexOfColor(context, person.getColor(context))) {
+        if (colorIndex != Session.getServer().getBrandingConfiguration().findPersonColorIndex(context, person.getColor(context))) {
             return true;
         }
         return false;
@@ -111,7 +111,7 @@ public class PersonalData {
      */
     public int getColor(Context context) {
         if (colorIndex != null) {
-            return Session.getServer().getBrandingConfiguration().getColorForIndex(context, colorIndex);
+            return Session.getServer().getBrandingConfiguration().getPersonColor(context, colorIndex);
         } else {
             return person.getColor(context);
         }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -94,7 +95,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     };
     private PersonalizeActions itemListener = new PersonalizeActions() {
         @Override
-        public void onShortcutsClicked(PersonalData item) {
+        public void showShortcuts(PersonalData item) {
             IPEPerson person = item.getPerson();
             if (person != null) {
                 DeepLinkManager.launchDeepLink(
@@ -105,7 +106,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         }
 
         @Override
-        public void onPhotoClicked(PersonalData item) {
+        public void editPhoto(PersonalData item) {
             // A null item would crash later when its photo status is read.
             if (item == null) {
                 return;
@@ -115,7 +116,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         }
 
         @Override
-        public void onDataChanged() {
+        public void notifyChanged() {
             //The enabled state of the toolbar menu depends on whether there are changes; invalidate that now.
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
@@ -170,10 +171,10 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         final List<EditPhotoPromptItem> items = new ArrayList<>();
         // Taking a photo needs both camera access and external storage, since the camera writes to
         // an external temporary file.
-        if (DeviceUtil.hasCameraAccess(getContext()) && DeviceUtil.isExternalStorageAvailable()) {
+        if (DeviceUtil.hasCameraAccess(getContext()) && DeviceUtil.isExternalStorageMounted()) {
             items.add(EditPhotoPromptItem.TAKE_NEW_PHOTO);
         }
-        if (DeviceUtil.isExternalStorageAvailable()) {
+        if (DeviceUtil.isExternalStorageMounted()) {
             items.add(EditPhotoPromptItem.SELECT_EXISTING_PHOTO);
         }
         // Delete is offered only when a photo is currently set, not for NO_PHOTO or PHOTO_DELETED.
@@ -181,7 +182,7 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
             items.add(EditPhotoPromptItem.DELETE_PHOTO);
         }
 
-        builder.m(getString(R.string.wp_generic_cancel), null);
+        builder.setNegativeButton(getString(R.string.wp_generic_cancel), null);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -217,12 +218,12 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
     }
 
     private void deletePhoto(PersonalData item) {
-        item.removePhoto();
+        item.deletePhoto();
         // Refresh only the row whose photo changed instead of the whole list.
         int index = items.indexOf(item);
-        adapter.y(index);
+        adapter.notifyItemChanged(index);
         AccessibilityUtil.announceResource(getContext(), R.string.wp_personalize_delete_photo_accessibility_text);
-        itemListener.onDataChanged();
+        itemListener.notifyChanged();
     }
 
     public static PersonalizeFragment newInstance(UserContext context) {
@@ -262,16 +263,16 @@ public class PersonalizeFragment extends Fragment implements IComponentFragment,
         List<PersonalData> changedItems = getChangedItems();
         if (changedItems != null) {
             for (PersonalData item : changedItems) {
-                item.commitChanges();
+                item.saveChanges();
             }
         }
         if (getContext() != null) {
             // Other screens listening for INTENT_PERSONALIZE_UPDATE_ACTION are told to reload
             // preferences.
-            d.f.a.a manager = d.f.a.a.b(getContext());
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
             Intent broadcastMessage = new Intent();
             broadcastMessage.setAction(INTENT_PERSONALIZE_UPDATE_ACTION);
-            manager.d(broadcastMessage);
+            manager.sendBroadcast(broadcastMessage);
         }
 
         // Finish activity
@@ -437,8 +438,8 @@ public void onFileChooserTypeSelected(FileChooserType chooserType) {
         photoTargetItem.setPhoto(photo);
 
         int index = items.indexOf(photoTargetItem);
-        adapter.y(index);
-        itemListener.onDataChanged();
+        adapter.notifyItemChanged(index);
+        itemListener.notifyChanged();
     }
 
     @Override
@@ -594,7 +595,7 @@ public void onFileChooserTypeSelected(FileChooserType chooserType) {
                 outRect.top = this.verticalSpacing / 2;
             }
         };
-        recyclerView.h(spacing);
+        recyclerView.addItemDecoration(spacing);
 
         if (getContext() != null) {
             updateGridLayout(getContext().getResources().getConfiguration().orientation);
@@ -666,7 +667,7 @@ public void onFileChooserTypeSelected(FileChooserType chooserType) {
 
         List<PersonalData> changedItems = new ArrayList<>();
         for (PersonalData item : items) {
-            if (item.isChanged(getContext())) {
+            if (item.hasChanges(getContext())) {
                 changedItems.add(item);
             }
         }

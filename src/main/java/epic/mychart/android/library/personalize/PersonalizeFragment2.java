@@ -255,7 +255,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         // it shortens the full name.
         viewHolder.nicknameField.setFilters(new InputFilter[]{new CharacterSetInputFilter(getContext()), new InputFilter.LengthFilter(20)});
 
-        if (PersonalizeUtils.canEditNickname()) {
+        if (PersonalizeUtils.canPersonalize()) {
             viewHolder.nicknameField.setVisibility(View.VISIBLE);
             viewHolder.nicknameField.setText(access.getNickname());
 
@@ -280,14 +280,14 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
         viewHolder.patientNameField.setText(access.getName());
         String refusalMessage = getRefusalMessage(access);
-        if (!StringUtils.isNullOrWhiteSpace(refusalMessage)) {
+        if (!StringUtils.isBlank(refusalMessage)) {
             viewHolder.selfProxyText.setVisibility(View.VISIBLE);
             viewHolder.selfProxyText.setText(refusalMessage);
         } else {
             viewHolder.selfProxyText.setVisibility(View.GONE);
         }
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             int color = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
             viewHolder.editButton.setTextColor(color);
@@ -335,7 +335,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         if (progressFragment == null) {
             progressFragment = AlertDialogFragment.newInstance();
             LoadingDialogBuilder builder = new LoadingDialogBuilder(getContext());
-            builder.d(false);
+            builder.setCancelable(false);
             progressFragment.setBuilder(builder);
         }
 
@@ -394,7 +394,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
         // If no crop intent exists or it cannot be started, the uncropped image is used as it is.
         if (!cropStarted) {
-            setPatientPhoto(croppedFile.getUri());
+            setPatientPhoto(croppedFile.getFileUri());
         }
     }
 
@@ -462,7 +462,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         // Adding a photo is allowed either when security points are not enforced or when the
         // current patient has PHOTOUPLOAD. The check uses the current patient, not the patient on
         // this card.
-        boolean shouldAllowAdd = Session.hasSecurityPoint("PHOTOUPLOAD", Session.getCurrentPatient()) || !Session.enforcesSecurityPoints();
+        boolean shouldAllowAdd = Session.hasSecurityPoint("PHOTOUPLOAD", Session.getCurrentPatientAccess()) || !Session.enforcesSecurityPoints();
         int addVisibility = shouldAllowAdd ? View.VISIBLE : View.GONE;
         int editVisibility = View.GONE;
         float alpha;
@@ -564,12 +564,12 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 @ColorInt int color = ThemeUiUtil.resolveColor(getContext(), pa.getAccountId());
                 // Each patient's resolved colour is turned into its index in the proxy colour
                 // list.
-                colorIndices[pa.getPatientIndex()] = ThemeUiUtil.getColorIndex(getContext(), color);
+                colorIndices[pa.getPatientIndex()] = ThemeUiUtil.indexOfProxyColor(getContext(), color);
             }
             externalFiles = new HashMap<>();
         }
 
-        hasCamera = DeviceUtil.hasCameraHardware(getContext()) && DeviceUtil.isCameraEnabled();
+        hasCamera = DeviceUtil.hasCameraFeature(getContext()) && DeviceUtil.isCameraEnabled();
         photoOption = getString(R.string.wp_titledmychartactivity_iconmenuphoto);
         chooseOption = getString(R.string.wp_titledmychartactivity_iconmenuchoose);
         deleteOption = getString(R.string.wp_fragment_patientinfo_deletephoto);
@@ -620,7 +620,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
         // Add the Alert Dialog Fragment.
         transaction.add(dialogFragment, ".springboard.LegacyPersonalizeFragment#_dialogFragment");
-        transaction.j();
+        transaction.commit();
     }
 
     /**
@@ -682,7 +682,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             for (int location : imageChangedIds) {
                 PatientAccess access = Session.getPatientAccess(location);
                 Uri uri = newImages[location];
-                PersonalizeUtils.savePhoto(getContext(), access, uri, photoCallback);
+                PersonalizeUtils.setPatientPhoto(getContext(), access, uri, photoCallback);
             }
 
             PersonalizeUtils.DisplayNameCallback nameCallback = new PersonalizeUtils.DisplayNameCallback() {
@@ -703,7 +703,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 // The nickname is read from the live view at the patient's index, so
                 // itemContainer's children must be in patient-index order.
                 String name = getNicknameAt(location);
-                PersonalizeUtils.saveDisplayName(access, name, nameCallback);
+                PersonalizeUtils.setDisplayName(access, name, nameCallback);
             }
 
             PersonalizeUtils.ColorCallback colorCallback = new PersonalizeUtils.ColorCallback() {
@@ -721,7 +721,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
             for (int location : colorChangedIds) {
                 PatientAccess access = Session.getPatientAccess(location);
-                PersonalizeUtils.saveColor(access, ThemeUiUtil.getProxyColor(getContext(), colorIndices[location]), colorCallback);
+                PersonalizeUtils.setColorIndex(access, ThemeUiUtil.getProxyColor(getContext(), colorIndices[location]), colorCallback);
             }
 
         } else {
@@ -740,12 +740,12 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         if (hasUnsavedChanges()) {
             // Build dialog
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-            alertDialogBuilder.i(R.string.wp_personalize_unsaved_updates_message);
+            alertDialogBuilder.setMessage(R.string.wp_personalize_unsaved_updates_message);
 
             // Construct and set the save button
-            alertDialogBuilder.r(R.string.wp_personalize_unsaved_updates_save_button, this);
+            alertDialogBuilder.setPositiveButton(R.string.wp_personalize_unsaved_updates_save_button, this);
             // Construct and set the discard button
-            alertDialogBuilder.l(R.string.wp_personalize_unsaved_updates_discard_button, this);
+            alertDialogBuilder.setNegativeButton(R.string.wp_personalize_unsaved_updates_discard_button, this);
 
             // Create the alert dialog, set its builder, and show it
             AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance();
@@ -771,7 +771,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 String uriString = cameraUri.toString();
                 externalFiles.put(uriString, openFile);
                 AppPreferences.putString("usericonlocation", uriString);
-                Intent cameraIntent = FileUtil.getCameraIntent(getContext(), cameraUri);
+                Intent cameraIntent = FileUtil.createImageCaptureIntent(getContext(), cameraUri);
                 try {
                     startActivityForResult(cameraIntent, 1);
                 } catch (Exception ignore) {
@@ -781,7 +781,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             }
         } else if (fileChooserType == FileChooserType.ImageChooser) {
             //Intent to launch the photo chooser
-            Intent photoChooserIntent = FileUtil.getImageChooserIntent(new String[0]);
+            Intent photoChooserIntent = FileUtil.createImageChooserIntent(new String[0]);
             if (photoChooserIntent != null) {
                 startActivityForResult(photoChooserIntent, 2);
             }
@@ -821,8 +821,8 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.wp_personalize, menu);
-        IPETheme theme = ContextProvider.getCurrentTheme();
-        UiUtil.applyThemeToMenu(getContext(), menu, theme);
+        IPETheme theme = ContextProvider.getTheme();
+        UiUtil.tintMenuIcons(getContext(), menu, theme);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -833,7 +833,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
         View root = inflater.inflate(R.layout.wp_legacy_personalize_fragment, container, false);
         itemContainer = root.findViewById(R.id.wp_fragment_personalize_container);
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             root.findViewById(R.id.wp_fragment_personalize_root)
                     .setBackgroundColor(theme.getBrandedColor(getContext(),
@@ -871,7 +871,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             // Code 1 is the camera and code 2 is the gallery chooser. Both go through cropping,
             // and code 3 brings back the cropped file.
             if (requestCode == 1 || requestCode == 2) {
-                if (!DeviceUtil.isExternalStorageAvailable()) {
+                if (!DeviceUtil.isExternalStorageMounted()) {
                     Toast.makeText(getContext(), R.string.wp_generic_toast_extstoragenotavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -879,7 +879,7 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                 if (requestCode == 2) {
                     //If from file chooser, copy the chosen file into a permanent external file.
                     Uri fileUri = data.getData();
-                    file = ExternalFile.fromUri(getContext(), ExternalFile.FileType.PERMANENT, fileUri);
+                    file = ExternalFile.importFromUri(getContext(), ExternalFile.FileType.PERMANENT, fileUri);
                     if (file != null && file.exists()) {
                         externalFiles.put(file.getUri(getContext()).toString(), file);
                     }
@@ -898,8 +898,8 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
 
                     // A file with no local path has to be loaded before it can be cropped, so the
                     // crop starts from the loader's callback.
-                    if (StringUtilities.isEmpty(croppedFile.getLocalPath())) {
-                        DeviceUtil.loadAttachment(getActivity(), croppedFile, false, new LoadCallback() {
+                    if (StringUtilities.isEmpty(croppedFile.getPath())) {
+                        DeviceUtil.loadExternalFileAsync(getActivity(), croppedFile, false, new LoadCallback() {
                             @Override
                             public void onSuccess(AttachmentFile file) {
                                 startImageCrop(file);
@@ -934,9 +934,9 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // Permission results are handed on only while there is a user context for the session.
-        UserContext ptContext = ContextProvider.get().getUserContext(Session.getOrganization(), Session.getUser());
+        UserContext ptContext = ContextProvider.getInstance().getUserContext(Session.getOrganization(), Session.getUser());
         if (ptContext != null) {
-            FileUtil.handlePermissionsResult(requestCode, permissions, grantResults, this, ptContext);
+            FileUtil.onRequestPermissionsResultFragment(requestCode, permissions, grantResults, this, ptContext);
         }
     }
 
@@ -990,9 +990,9 @@ public class PersonalizeFragment2 extends MyChartFragment implements View.OnClic
             // Options are matched by their text, not by position, because the camera and delete
             // entries come and go; with no camera, index 0 means choose instead of take.
             if (option.equals(photoOption)) {
-                FileUtil.requestFileChooser(this, Collections.singleton(FileChooserType.ImageTaker));
+                FileUtil.showFileChooserFragment(this, Collections.singleton(FileChooserType.ImageTaker));
             } else if (option.equals(chooseOption)) {
-                FileUtil.requestFileChooser(this, Collections.singleton(FileChooserType.ImageChooser));
+                FileUtil.showFileChooserFragment(this, Collections.singleton(FileChooserType.ImageChooser));
             } else if (option.equals(deleteOption)) {
                 // Uri.EMPTY is stored as the patient's new image to mark the photo as removed, and
                 // the patient is added to imageChangedIds so the removal is saved.

@@ -204,7 +204,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
             // Each color button needs a numeric string tag; a missing or non-numeric tag throws
             // here.
             int index = Integer.parseInt((String)button.getTag());
-            int colorId = Session.getServer().getBrandingConfiguration().getColorForIndex(context, index);
+            int colorId = Session.getServer().getBrandingConfiguration().getPersonColor(context, index);
 
             // mutate keeps the tint from spreading to other buttons that share the same background
             // drawable.
@@ -292,7 +292,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
         }
 
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), photo);
-        drawable.e(true);
+        drawable.setCircular(true);
 
         photoImageView.setImageDrawable(drawable);
     }
@@ -318,7 +318,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
      * The correct color button will be displayed with a check mark.
      */
     private void selectColorButton(Context context) {
-        int index = Session.getServer().getBrandingConfiguration().indexOfColor(context,
+        int index = Session.getServer().getBrandingConfiguration().findPersonColorIndex(context,
                 personRef.get().getColor(context));
         ImageButton selectedButton;
 
@@ -397,7 +397,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
         IHomePageComponentAPI homepageApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
         WebServer webServer = Session.getServer();
         if (homepageApi != null && homepageApi.checkHomePageVisibility(userContext) == ComponentAccessResult.ACCESS_ALLOWED &&
-                (!MyChartManager.isSelfSubmittedApp() || webServer.isHomepageEnabled())){
+                (!MyChartManager.isSelfSubmittedApp() || webServer.isSelfSubmittedHomepageEnabled())){
             shortcutsButton.setVisibility(View.VISIBLE);
             PatientContext patientContext = null;
             IPEPerson person1 = person.getPerson();

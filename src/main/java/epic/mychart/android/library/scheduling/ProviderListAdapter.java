@@ -30,7 +30,7 @@ public class ProviderListAdapter extends BaseListAdapter<Provider> {
     }
 
     @Override
-    protected Object getViewHolder(View view) {
+    protected Object createHolder(View view) {
         // The holder is not stored with setTag here, so a new one is built on every call unless
         // the base adapter sets the tag.
         ViewHolder holder = (ViewHolder) view.getTag();
@@ -43,7 +43,7 @@ public class ProviderListAdapter extends BaseListAdapter<Provider> {
     }
 
     @Override
-    protected void bindView(int position, Provider item, Object currentTagObj, Context context) {
+    protected void bindHolder(int position, Provider item, Object currentTagObj, Context context) {
         ViewHolder currentTag = (ViewHolder) currentTagObj;
 
         String providerName = item.getName();

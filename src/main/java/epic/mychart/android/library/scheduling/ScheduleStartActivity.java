@@ -18,8 +18,8 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.adapters.ReasonListAdapter;
-import epic.mychart.android.library.adapters.SectionedListAdapter;
+import epic.mychart.android.library.adapters.SingleChoiceAdapter;
+import epic.mychart.android.library.adapters.SectionedAdapter;
 import epic.mychart.android.library.api.general.IWPProvider;
 import epic.mychart.android.library.appointments.AppointmentsListFragment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
@@ -63,7 +63,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
     //Controls in the provider selection dialog
     private ListView locationListView;
-    private SectionedListAdapter locationAdapter;
+    private SectionedAdapter locationAdapter;
     private final TreeMap<Category, ArrayList<Provider>> providersByCategory =
             new TreeMap<>(new OrdinalComparator());
     //The currently selected provider, its location, and the reason for visit (by reason array index)
@@ -477,14 +477,14 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     @Override
     protected void showSignIn() {
         if(scheduleState.schedulingInfo == null) {
-            CustomAsyncTask<SchedulingInformation> task = new CustomAsyncTask<>(this, new Callback<SchedulingInformation>() {
+            CustomAsyncTask<VisitReasonParser> task = new CustomAsyncTask<>(this, new Callback<VisitReasonParser>() {
                 @Override
                 public void onFailure(ServerResponse error) {
                     handleErrorResult(error, true);
                 }
 
                 @Override
-                public void onSuccess(SchedulingInformation result) {
+                public void onSuccess(VisitReasonParser result) {
                     scheduleState.schedulingInfo = result;
                     //Populate the reasons for visit
                     scheduleState.reasons.clear();
@@ -498,8 +498,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             });
             task.setShowLoading(false);
             task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
-            task.getObject("scheduling/information", null, SchedulingInformation.class,
-                    "SchedulingInformation");
+            task.getObject("scheduling/information", null, VisitReasonParser.class,
+                    "VisitReasonParser");
         }
         else {
             //If we already have them, then just try to update the screen to display the right info
@@ -526,9 +526,9 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
      */
     private class ScheduleSelection {
         //These are the values returned from the scheduling requests
-        SchedulingProvidersInformation providerInfo;
+        SchedulingInfoParser providerInfo;
         SchedulingPreferences visitTypes;
-        SchedulingInformation schedulingInfo;
+        VisitReasonParser schedulingInfo;
         public final ArrayList<Category> reasons = new ArrayList<>();
 
         public Provider selectedProvider;
@@ -661,7 +661,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             return;
         }
         //The visit information for the current reason for visit must be loaded first.
-        if(scheduleState.visitTypes == null || !scheduleState.visitTypes.getVisitTypeInfo().isAllowed()) {
+        if(scheduleState.visitTypes == null || !scheduleState.visitTypes.getResource().isCanSchedule()) {
             //This reason is disabled for scheduling, we can't provide a selection right now
             providerImageLoading.setVisibility(View.GONE);
             showMessage(R.string.wp_locationandprovider_cannotscheduleforreason);
@@ -673,14 +673,14 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             resetProviderSelection();
 
             //First we need to load a list of the providers
-            CustomAsyncTask<SchedulingProvidersInformation> task = new CustomAsyncTask<>(this, new Callback<SchedulingProvidersInformation>() {
+            CustomAsyncTask<SchedulingInfoParser> task = new CustomAsyncTask<>(this, new Callback<SchedulingInfoParser>() {
                 @Override
                 public void onFailure(ServerResponse error) {
                     handleErrorResult(error, false);
                 }
 
                 @Override
-                public void onSuccess(SchedulingProvidersInformation result) {
+                public void onSuccess(SchedulingInfoParser result) {
                     scheduleState.providerInfo = result;
                     updateProviderSection();
                 }
@@ -689,8 +689,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             task.setShowLoading(false);
             task.getObject("scheduling/providers", new String[]{
                     scheduleState.schedulingInfo.getReasons().getItems().get(reasonIndex).getId()},
-                    SchedulingProvidersInformation.class,
-                    "SchedulingProvidersInformation");
+                    SchedulingInfoParser.class,
+                    "SchedulingInfoParser");
         }
         else {
             updateProviderSection();
@@ -753,9 +753,9 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             }
 
             Intent intent = SlotsViewActivity.createIntent(this, selectedProviders,
-                    scheduleState.visitTypes.getVisitTypeInfo().getVisitTypes(),
-                    scheduleState.visitTypes.getVisitTypeInfo().getDescription(),
-                    scheduleState.schedulingInfo.getReasons().getItems().get(reasonIndex).getTitle(),
+                    scheduleState.visitTypes.getResource().getAllowedStartDate(),
+                    scheduleState.visitTypes.getResource().getAllowedEndDate(),
+                    scheduleState.schedulingInfo.getReasons().getItems().get(reasonIndex).getNumericId(),
                     scheduleState.selectedProvider,
                     origin);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -787,7 +787,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 View contentView = getLayoutInflater().inflate(R.layout.wp_sch_location_and_provider, null);
                 popup.setCancelable(true);
 
-                locationAdapter = new SectionedListAdapter(this);
+                locationAdapter = new SectionedAdapter(this);
                 locationListView = (ListView) contentView.findViewById(R.id.LocationAndProvider_List);
                 locationListView.setAdapter(locationAdapter);
                 locationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -823,7 +823,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
             // depends on.
             locationAdapter.clearSections();
             for (Category category : providersByCategory.keySet()) {
-                locationAdapter.addSection(category.getName(), new EntryListAdapter(this,
+                locationAdapter.addSection(category.getName(), new ProviderListAdapter(this,
                         providersByCategory.get(category)));
             }
             locationAdapter.notifyDataSetChanged();
@@ -862,8 +862,8 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 instructionNote.setText(CustomStrings.lookupString(this,
                         CustomStrings.StringType.SCHEDULE_REASON_FOR_VISIT_NOTE));
 
-                ReasonListAdapter<Category> adapter =
-                        new ReasonListAdapter<>(this, scheduleState.reasons);
+                SingleChoiceAdapter<Category> adapter =
+                        new SingleChoiceAdapter<>(this, scheduleState.reasons);
                 ListView reasonList = (ListView) dialogView.findViewById(R.id.ReasonForVisit_Reasons);
                 reasonList.setAdapter(adapter);
                 reasonList.setItemChecked(reasonIndex, true);

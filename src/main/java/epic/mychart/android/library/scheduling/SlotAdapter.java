@@ -29,7 +29,7 @@ public class SlotAdapter extends BaseListAdapter<Slot>
     }
 
     @Override
-    protected Object getViewHolder(View view)
+    protected Object createHolder(View view)
     {
         // The holder comes back from the view's tag, but a new holder is never stored with setTag
         // here, so lookups are redone whenever the tag is empty.
@@ -48,7 +48,7 @@ public class SlotAdapter extends BaseListAdapter<Slot>
     }
 
     @Override
-    protected void populateView(int position, Slot model, Object viewHolder, Context context)
+    protected void bindHolder(int position, Slot model, Object viewHolder, Context context)
     {
         SlotViewHolder holder = (SlotViewHolder)viewHolder;
 

@@ -24,7 +24,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Services.PostAppointmentResponse;
-import epic.mychart.android.library.appointments.AppointmentsIntentFactory;
+import epic.mychart.android.library.appointments.AppointmentsListFragment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerResponse;
@@ -387,7 +387,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         switch (origin) {
             case APPOINTMENTS_ACTIVITY:
                 // If we came from the Appointments activity, launch an updated version of that activity
-                newIntent = AppointmentsIntentFactory.createIntentWithCsn(this, csn, null);
+                newIntent = AppointmentsListFragment.createIntentWithCsn(this, csn, null);
                 break;
             case MAIN_ACTIVITY:
                 // If we came from the main activity, launch an updated version of the main activity.

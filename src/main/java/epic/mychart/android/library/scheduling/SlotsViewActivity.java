@@ -110,7 +110,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         int year = cal.get(Calendar.YEAR);
 
         TextView text = findViewById(R.id.SlotsView_MonthText);
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             text.setTextColor(
                     theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
@@ -177,7 +177,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
             return;
         }
         SlotDate selected = selectedDate != null ? selectedDate : dateAdapter.getSlotDate(selectedPosition);
-        slotLoader.setSelectedDate(selected);
+        slotLoader.setSlotDate(selected);
 
         // Unknown dates are fetched and marked Loading so a second call does not send a duplicate
         // request; a date still Loading is left alone, because its callback will call loadContent.
@@ -226,9 +226,9 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         // When the target lies ahead, the distance is days times the width of one date view; for
         // example 12 days at 90 px each is a 1080 px scroll. This assumes every date view has the
         // same width as child 0.
-        int index = dateAdapter.getPositionForMonth(month);
+        int index = dateAdapter.getMonthOffset(month);
 
-        int position1 = layoutManager.W1();
+        int position1 = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         // The list is first aligned to the current first position so the pixel offset starts at a
         // date boundary.
@@ -239,12 +239,12 @@ public class SlotsViewActivity extends TitledMyChartActivity {
             int difference = index - position1;
             // We just need the width, we have to get it from the view
             int width = dateRecycler.getChildAt(0).getWidth();
-            dateRecycler.r1(width * difference, 0);
+            dateRecycler.smoothScrollBy(width * difference, 0);
 
             // updateMonthHeader performed during scroll update
             this.selectDate(index, false);
         } else {
-            dateRecycler.v1(index);
+            dateRecycler.smoothScrollToPosition(index);
 
             // updateMonthHeader performed during scroll update
             this.selectDate(index, false);
@@ -279,8 +279,8 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         this.responseCount = 0;
         this.nonEmptyResponseCount = 0;
         this.selectedDateIndex = position;
-        slotLoader.reset();
-        dateAdapter.setSelectedIndex(position);
+        slotLoader.cancel();
+        dateAdapter.setSelectedPosition(position);
 
         // Change text to reflect selected date
         if (slotDates.get(position) != null) {
@@ -318,7 +318,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         dateAdapter = new SlotDateAdapter(this, slotDates);
         dateRecycler.setAdapter(dateAdapter);
 
-        dateRecycler.l(new RecyclerView.OnScrollListener() {
+        dateRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -331,11 +331,11 @@ public class SlotsViewActivity extends TitledMyChartActivity {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                updateMonthHeader(layoutManager.b2(), layoutManager.f2());
+                updateMonthHeader(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
             }
         });
 
-        dateRecycler.k(new RecyclerItemTouchListener(this, dateRecycler, new ViewClickListener() {
+        dateRecycler.addOnItemTouchListener(new RecyclerItemTouchListener(this, dateRecycler, new ViewClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Stop the initial search for an available date
@@ -406,7 +406,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
 
     @Override
     protected void loadContent() {
-        SlotDate current = slotLoader.getSelectedDate();
+        SlotDate current = slotLoader.getSlotDate();
 
         // Only the first response after a selection fills the list; later responses come from
         // look-ahead dates and only update the date strip.
@@ -423,7 +423,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
             // once.
             if (loadingInitial && nonEmptyResponseCount == 0) {
                 // Scroll to the selected date
-                dateRecycler.v1(selectedDateIndex);
+                dateRecycler.smoothScrollToPosition(selectedDateIndex);
             }
             nonEmptyResponseCount++;
         }
@@ -463,7 +463,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         outState.putInt("bundle.selected_date", selectedDateIndex);
         // Saves the first visible position so setupDateRecycler can scroll back to it after
         // recreation.
-        outState.putInt(positionExtraKey, layoutManager.b2());
+        outState.putInt(positionExtraKey, layoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -487,14 +487,14 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         previousMonthButton = findViewById(R.id.SlotsView_PreviousMonth);
 
         // Tint the arrow drawable
-        UiUtil.tintDrawable(this, previousMonthButton.getDrawable());
+        UiUtil.tintDrawableWithTheme(this, previousMonthButton.getDrawable());
 
         nextMonthButton = findViewById(R.id.SlotsView_NextMonth);
 
         // Tint the arrow drawable
-        UiUtil.tintDrawable(this, nextMonthButton.getDrawable());
+        UiUtil.tintDrawableWithTheme(this, nextMonthButton.getDrawable());
 
-        IPETheme theme = ContextProvider.getCurrentTheme();
+        IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             findViewById(R.id.SlotsView_Container).setBackgroundColor(
                     theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -523,7 +523,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         cal.setTime(slotDates.get(slotDates.size() - 1).getDate());
         int lastMonth = cal.get(Calendar.MONTH);
 
-        int firstPos = layoutManager.W1();
+        int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstPos >= 0) {
             cal.setTime(slotDates.get(firstPos).getDate());
         } else {
@@ -536,7 +536,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         // Nothing happens when the first visible date is already in the last month or the last
         // date is visible. month + 1 can be 12 in December; how that is handled depends on
         // getPositionForMonth.
-        if (month != lastMonth && layoutManager.c2() != slotDates.size() - 1) {
+        if (month != lastMonth && layoutManager.findLastCompletelyVisibleItemPosition() != slotDates.size() - 1) {
             scrollToMonth(month + 1);
         }
 
@@ -579,7 +579,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
     public void onResume() {
         super.onResume();
 
-        updateMonthHeader(layoutManager.b2() < 0 ? 0 : layoutManager.b2(), layoutManager.f2());
+        updateMonthHeader(layoutManager.findFirstVisibleItemPosition() < 0 ? 0 : layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
     }
 
     public void previousMonth(@SuppressWarnings("unused") View button) {
@@ -592,7 +592,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         int firstMonth = cal.get(Calendar.MONTH);
         int firstYear = cal.get(Calendar.YEAR);
 
-        int firstPos = layoutManager.b2();
+        int firstPos = layoutManager.findFirstVisibleItemPosition();
         if (firstPos >= 0) {
             cal.setTime(slotDates.get(firstPos).getDate());
         } else {
@@ -603,7 +603,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
 
-        int lastPos = layoutManager.f2();
+        int lastPos = layoutManager.findLastVisibleItemPosition();
         if (lastPos >= 0) {
             cal.setTime(slotDates.get(lastPos).getDate());
         } else {
@@ -648,7 +648,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
                 slotDates.addAll(slotDateList);
                 // Points the loader at the restored selection without fetching again;
                 // selectedDateIndex must already be restored and must be within the list.
-                slotLoader.setSelectedDate(slotDates.get(selectedDateIndex));
+                slotLoader.setSlotDate(slotDates.get(selectedDateIndex));
             }
         }
 

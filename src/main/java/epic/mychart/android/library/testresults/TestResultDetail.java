@@ -230,10 +230,10 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
                         setStatus(xpp.nextText());
                         break;
                     case "comments":
-                        comments = XmlUtils.readList(xpp, "Comment", "Comments", TestComment.class);
+                        comments = XmlUtils.parseParcelableList(xpp, "Comment", "Comments", TestComment.class);
                         break;
                     case "components":
-                        components = XmlUtils.readList(xpp, "Component", "Components", TestComponent.class);
+                        components = XmlUtils.parseParcelableList(xpp, "Component", "Components", TestComponent.class);
                         break;
                     case "hasscans":
                         hasScans = Boolean.parseBoolean(xpp.nextText());
@@ -251,7 +251,7 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
                         narrative = StringUtilities.removeCarriageReturns(xpp.nextText());
                         break;
                     case "recipients":
-                        recipients = XmlUtils.readList(xpp, "WPMessageRecipient", "Recipients", MessageRecipient.class);
+                        recipients = XmlUtils.parseParcelableList(xpp, "WPMessageRecipient", "Recipients", MessageRecipient.class);
                         break;
                     case "resultnote":
                         resultNote = StringUtilities.removeCarriageReturns(xpp.nextText());
@@ -260,21 +260,21 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
                         showFlag = Boolean.parseBoolean(xpp.nextText());
                         break;
                     case "transcriptions":
-                        transcriptions = XmlUtils.readList(xpp, "Transcription", "Transcriptions", TestTranscription.class);
+                        transcriptions = XmlUtils.parseParcelableList(xpp, "Transcription", "Transcriptions", TestTranscription.class);
                         break;
                     case "htmltranscriptions":
                         // The plain and HTML transcriptions share the item tag "Transcription" and
                         // differ only by their closing wrapper, so the wrapper name decides which
                         // list is filled.
-                        htmlTranscriptions = XmlUtils.readList(xpp, "Transcription", "HtmlTranscriptions", TestTranscription.class);
+                        htmlTranscriptions = XmlUtils.parseParcelableList(xpp, "Transcription", "HtmlTranscriptions", TestTranscription.class);
                         break;
                     case "addenda":
-                        addenda = XmlUtils.readList(xpp, "Addendum", "Addenda", TestResultAddenda.class);
+                        addenda = XmlUtils.parseParcelableList(xpp, "Addendum", "Addenda", TestResultAddenda.class);
                         break;
                     case "htmladdenda":
                         // Same as the transcriptions: the item tag "Addendum" is shared and the
                         // wrapper tag tells plain and HTML addenda apart.
-                        htmlAddenda = XmlUtils.readList(xpp, "Addendum", "HtmlAddenda", TestResultAddenda.class);
+                        htmlAddenda = XmlUtils.parseParcelableList(xpp, "Addendum", "HtmlAddenda", TestResultAddenda.class);
                         break;
                     case "previewbody":
                         setPreviewBody(xpp.nextText());
@@ -292,13 +292,13 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
                         htmlNarrativeImpression = xpp.nextText();
                         break;
                     case "specimens":
-                        specimens = XmlUtils.readList(xpp, "Specimen", "Specimens", TestSpecimen.class);
+                        specimens = XmlUtils.parseParcelableList(xpp, "Specimen", "Specimens", TestSpecimen.class);
                         break;
                     case "fdiid":
                         fdiid = xpp.nextText();
                         break;
                     case "scans":
-                        scans = XmlUtils.readList(xpp, "Scan", "Scans", TestScan.class);
+                        scans = XmlUtils.parseParcelableList(xpp, "Scan", "Scans", TestScan.class);
                         break;
                     // The organization is read in a nested pass up to its own closing tag, then
                     // passed through setOrganization so that comments already parsed get it too.

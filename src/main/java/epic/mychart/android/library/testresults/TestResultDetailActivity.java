@@ -52,7 +52,7 @@ import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.sharedmodel.ClinicalInfoResponse;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.springboard.BaseFeatureType;
-import epic.mychart.android.library.testresults.listeners.TestResultListener;
+import epic.mychart.android.library.testresults.listeners.TestResultsListener;
 import epic.mychart.android.library.testresults.detail.HtmlComponentSection;
 import epic.mychart.android.library.testresults.detail.TestResultDetailSection;
 import epic.mychart.android.library.testresults.views.TestResultDetailSectionHeader;
@@ -76,7 +76,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class TestResultDetailActivity extends TitledMyChartActivity implements TestResultListener, ViewTreeObserver.OnScrollChangedListener, IComponentHost {
+public class TestResultDetailActivity extends TitledMyChartActivity implements TestResultsListener, ViewTreeObserver.OnScrollChangedListener, IComponentHost {
     // Intent parameters
     public static String orderIdParamName = "orderid";
     private static String orderIdEncryptedParamName = "isOrderIdEncrypted";
@@ -111,7 +111,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      */
     private void addSectionView(TestResultDetailSection detailSection) {
         // Get a View to add
-        View sectionView = detailSection.createView(this);
+        View sectionView = detailSection.getView(this);
         // A section that produces no view is skipped and leaves the spacing of the earlier
         // sections unchanged.
         if (sectionView == null) {
@@ -180,8 +180,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstance(new MyChartWebArgs(userContext, patientContext, "labdetail",
                     parameters), null, null, MyChartWebViewFragment.ButtonStyle.NONE);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.t(R.id.wp_testdetail_root, fragment);
-            transaction.j();
+            transaction.replace(R.id.wp_testdetail_root, fragment);
+            transaction.commitAllowingStateLoss();
         } else {
             hideLoadingAndAddSections();
             // This flag is what isDataDisplayed reports. It is set only on the native path, so on
@@ -365,7 +365,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void launchComponentFragment(Fragment fragment, NavigationType navigationType) {
+    public void navigateTo(Fragment fragment, NavigationType navigationType) {
         startActivity(ComponentActivity.makeIntent(this, fragment));
     }
 
@@ -505,7 +505,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         }
 
         for (TestResultDetailSection detailSection : sectionViews) {
-            View sectionView = detailSection.getSectionView();
+            View sectionView = detailSection.getCachedView();
             // Top is inclusive and bottom exclusive, so a position exactly on a boundary belongs
             // to the lower section. Sections are checked in layout order and the first match wins.
             if (sectionView.getTop() > scrollViewY || sectionView.getBottom() <= scrollViewY) {
@@ -545,7 +545,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             }
 
             // Must be the same header view instance to be considered a match.
-            if (!detailSection.ownsHeader(sectionHeader)) {
+            if (!detailSection.isHeader(sectionHeader)) {
                 continue;
             }
 
@@ -605,7 +605,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
         // Archive the list of section strategies as we need them for scrolling purposes.
         // Also add the section views to the layout.
-        this.sectionViews = TestResultHelper.createSections(testDetail, this, this, this, overrideUri, patientContext);
+        this.sectionViews = TestResultHelper.buildDetailItems(testDetail, this, this, this, overrideUri, patientContext);
         for (TestResultDetailSection detailSection : sectionViews) {
             addSectionView(detailSection);
         }
@@ -620,21 +620,21 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
         if (detailSection instanceof HtmlComponentSection) {
             HtmlComponentSection componentSection = (HtmlComponentSection)detailSection;
-            stickyHeader.showHeaderWithLabel(
-                componentSection.getHeaderTitle(this),
-                componentSection.getHeaderLabel(),
-                componentSection.getHeaderSubtitle()
+            stickyHeader.setSectionDetails(
+                componentSection.getTitle(this),
+                componentSection.getSubtitle(),
+                componentSection.isHeaderEmphasized()
             );
         }
         else {
-            stickyHeader.showHeader(detailSection.getHeaderTitle(this), detailSection.getHeaderSubtitle());
+            stickyHeader.setSectionNameOnly(detailSection.getTitle(this), detailSection.isHeaderEmphasized());
         }
         currentStickySection = detailSection;
     }
 
     private void scrollToSection(TestResultDetailSection detailSection) {
         // This scrolls to the section's top edge, where its own header sits.
-        scrollView.smoothScrollTo(0, detailSection.getSectionView().getTop());
+        scrollView.smoothScrollTo(0, detailSection.getCachedView().getTop());
     }
 
     private void hideLoadingAndAddSections() {
@@ -655,14 +655,14 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // Distance from the current scroll position to the section's bottom edge. Example: section
         // bottom at 1500 and scrollY 1200 gives 300 pixels of the section still below the top of
         // the scroll view.
-        int sectionEndToScrollY = detailSection.getSectionView().getBottom() - scrollView.getScrollY();
+        int sectionEndToScrollY = detailSection.getCachedView().getBottom() - scrollView.getScrollY();
 
         int sectionContentHeight = contentLayout.getHeight();
         // Content height minus the part of the section already scrolled past. Example: content
         // 800, section height 1000, sectionEndToScrollY 300 gives 800 - (1000 - 300) = 100 pixels
         // of content still below the top edge.
         int spaceLeftAtTheBottomOfTheSectionContent =
-                sectionContentHeight - (detailSection.getSectionView().getHeight() - sectionEndToScrollY);
+                sectionContentHeight - (detailSection.getCachedView().getHeight() - sectionEndToScrollY);
 
         // Is the user far enough to hide the sticky header?
         int headerHeight = getStickyHeaderHeight();
@@ -773,42 +773,46 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void setLoadingIndicatorVisible(boolean show) {
-        ComponentHostState.setLoadingIndicatorVisible(this, show);
+    public void setProgressVisible(boolean show) {
+        ComponentHostState.setHostReady(this, !show);
     }
 
     @Override
     public void setNavigationEnabled(boolean enabled) {
-        ComponentHostState.setNavigationEnabled(this, enabled);
+        ComponentHostState.setHostLocked(this, !enabled);
     }
 
     @Override
-    public boolean isNavigationEnabled() {
-        return ComponentHostState.isNavigationEnabled(this);
+    public boolean canGoBack() {
+        return !ComponentHostState.isHostLocked(this);
     }
 
     @Override
-    public void closeComponent() {
-        ComponentHostState.closeComponent(this);
+    public boolean isHostActive() {
+        return !isFinishing();
     }
 
     @Override
-    public boolean onWebServiceFailure(WebServiceFailedException e) {
+    public void resetNavigation() {
+        ComponentHostState.resetHostState(this);
+    }
+
+    @Override
+    public boolean handleServiceError(WebServiceFailedException e) {
         return false;
     }
 
     @Override
-    public boolean onComponentWebServiceFailure(WebServiceFailedException e) {
+    public boolean handleWebServiceFailure(WebServiceFailedException e) {
         return false;
     }
 
-    @Override
     public void showMessage(int messageTextResourceId) {
 
     }
 
     @Override
-    public void setComponentTitle(String title) {
+    public void setHostTitle(String title) {
 
     }
 
@@ -818,7 +822,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void launchComponentFragmentWithSharedElements(Fragment fragment, NavigationType navigationType, Pair<View, String>[] sharedElements) {
+    public void navigateWithTransitions(Fragment fragment, NavigationType navigationType, Pair<View, String>[] sharedElements) {
         startActivity(ComponentActivity.makeIntent(this, fragment));
     }
 

@@ -104,8 +104,8 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
         if (isFinishing()) {
             if (readingsFragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.s(readingsFragment);
-                transaction.j();
+                transaction.remove(readingsFragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -182,8 +182,8 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
 
         if (!readingsFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.wp_general_fragment_container, readingsFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.wp_general_fragment_container, readingsFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -191,7 +191,7 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
         // Tells any listening web view fragments to reload so the new readings show up after this
         // activity closes.
         Intent intent = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.h.d0.c_2;
-import androidx.core.h.u;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.ViewCompat;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
@@ -116,7 +116,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private boolean readOnly;
     private boolean inputValid = true;
     private TextView pendingTimeView;
-    private androidx.appcompat.app.a customListDialog;
+    private androidx.appcompat.app.AlertDialog customListDialog;
     private boolean hasUnits;
     private boolean deletingReadings;
     private final AtomicBoolean saveInProgress = new AtomicBoolean(false);
@@ -300,9 +300,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void loadFlowsheet(@NonNull String episodeId) {
-        FlowsheetTasks.getFlowsheet(episodeId, new FlowsheetTasks.FlowsheetInfoCallback() {
+        FlowsheetTasks.getFlowsheetInfo(episodeId, new FlowsheetTasks.FlowsheetInfoCallback() {
             @Override
-            public void onFailure(final ServerResponse serverResponse) {
+            public void onError(final ServerResponse serverResponse) {
                 loadingMessage.setText(R.string.wp_generic_data_cannot_be_loaded_message);
                 loadingView.setVisibility(View.GONE);
                 onWebServiceTaskFailed(serverResponse, true);
@@ -343,9 +343,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             showIncompleteLoadPrompt(endTime);
             return;
         }
-        FlowsheetTasks.getReadings(episodeId, startTime, endTime, new FlowsheetTasks.GetReadingsCallback() {
+        FlowsheetTasks.getReadings(episodeId, startTime, endTime, new FlowsheetTasks.ReadingsCallback() {
             @Override
-            public void onFailure(final ServerResponse serverResponse) {
+            public void onError(final ServerResponse serverResponse) {
                 loadingMessage.setText(R.string.wp_generic_data_cannot_be_loaded_message);
                 loadingView.setVisibility(View.GONE);
                 onWebServiceTaskFailed(serverResponse, true);
@@ -384,9 +384,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                                   final int index,
                                   @NonNull final List<FlowsheetReading> readings,
                                   final boolean isPartial) {
-        FlowsheetTasks.getReadings(flowsheet.getEpisodeId(), startTime, endTime, new FlowsheetTasks.GetReadingsCallback() {
+        FlowsheetTasks.getReadings(flowsheet.getEpisodeId(), startTime, endTime, new FlowsheetTasks.ReadingsCallback() {
             @Override
-            public void onFailure(final ServerResponse serverResponse) {
+            public void onError(final ServerResponse serverResponse) {
                 showAddReadingError();
             }
 
@@ -745,7 +745,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         scrollView.setAlpha(0.25F);
         FlowsheetTasks.addReadings(xml, new FlowsheetTasks.AddReadingsCallback() {
             @Override
-            public void onFailure(final ServerResponse serverResponse) {
+            public void onError(final ServerResponse serverResponse) {
                 showAddReadingError();
             }
 
@@ -1066,12 +1066,12 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void showNoneditableSnackbar() {
         String formattedDate = DateUtil.formatDateOfType(getContext(), selectedDate, DateUtil.DateFormatType.LONG);
         String message = getString(R.string.wp_flowsheet_noneditable_readings_exist_message, formattedDate);
-        Snackbar snackbar = Snackbar.Y(dateRootView, message, Snackbar.LENGTH_INDEFINITE);
-        TextView textView = snackbar.B().findViewById(com.google.android.material.R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(dateRootView, message, Snackbar.LENGTH_INDEFINITE);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (textView != null) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        snackbar.N();
+        snackbar.show();
     }
 
     private void populateRows() {
@@ -1104,18 +1104,18 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             slash.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
             // Groups Rows with their names in accessibility mode
-            u.n0(moreInfo, new androidx.core.h.a() {
+            ViewCompat.setAccessibilityDelegate(moreInfo, new androidx.core.view.AccessibilityDelegateCompat() {
                 @Override
-                public void g(View host, c_2 info) {
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     info.F0(name);
-                    super.g(host, info);
+                    super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
-            u.n0(reading, new androidx.core.h.a() {
+            ViewCompat.setAccessibilityDelegate(reading, new androidx.core.view.AccessibilityDelegateCompat() {
                 @Override
-                public void g(View host, c_2 info) {
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     info.F0(moreInfo);
-                    super.g(host, info);
+                    super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
 
@@ -1169,7 +1169,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     private void showCustomListDialog(final TextView reading, final TextView nonEditable, FlowsheetRow row) {
-        androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(getContext());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.wp_tmh_custom_list_dialog, null);
         builder.w(row.getName());
@@ -1227,7 +1227,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     private void addSectionHeader(FlowsheetRowWithReadings flowsheetRow, LayoutInflater inflater) {
         TextView view = (TextView) inflater.inflate(R.layout.wp_section_header_view_holder, rowsContainer, false);
         DummyRowWithReadings row = (DummyRowWithReadings) flowsheetRow;
-        view.setText(row.getRowId2());
+        view.setText(row.getRowId());
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             view.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
@@ -1415,10 +1415,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
 
         //Improve accessibility on edittexts
-        u.n0(name, new androidx.core.h.a() {
+        ViewCompat.setAccessibilityDelegate(name, new androidx.core.view.AccessibilityDelegateCompat() {
             @Override
-            public void g(View host, c_2 info) {
-                super.g(host, info);
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
                 if (row instanceof FlowsheetTwoRowsWithReadings) {
                     String systolicReading = !StringUtilities.isEmpty(reading.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), reading.getText().toString(), row.getCategory()) :
@@ -1437,10 +1437,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             }
         });
 
-        u.n0(reading, new androidx.core.h.a() {
+        ViewCompat.setAccessibilityDelegate(reading, new androidx.core.view.AccessibilityDelegateCompat() {
             @Override
-            public void g(View host, c_2 info) {
-                super.g(host, info);
+            public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
                 if (row instanceof FlowsheetTwoRowsWithReadings) {
                     String systolicReading = !StringUtilities.isEmpty(reading.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), reading.getText().toString(), row.getCategory()) :
@@ -1457,10 +1457,10 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         });
 
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            u.n0(reading2, new androidx.core.h.a() {
+            ViewCompat.setAccessibilityDelegate(reading2, new androidx.core.view.AccessibilityDelegateCompat() {
                 @Override
-                public void g(View host, c_2 info) {
-                    super.g(host, info);
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                    super.onInitializeAccessibilityNodeInfo(host, info);
                     String diastolicReading = !StringUtilities.isEmpty(reading2.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text));

@@ -10,7 +10,7 @@ package epic.mychart.android.library.trackmyhealth;
         rowId = row;
     }
 
-    String getRowId() {
+    public String getRowId() {
         return rowId;
     }
 }

@@ -390,6 +390,13 @@ public class Flowsheet implements IParcelable {
     }
 
     /**
+     * @return the id of this flowsheet, its Episode Id
+     */
+    String getId() {
+        return getEpisodeId();
+    }
+
+    /**
      * @return the Name value for this flowsheet
      */
     String getName() {

@@ -62,13 +62,13 @@ class FlowsheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// same instanceof test.
 		if (flowsheet instanceof FlowsheetSectionHeader) {
 			SectionHeaderHolder sectionHeaderHolder = (SectionHeaderHolder) holder;
-			sectionHeaderHolder.setTitle(((FlowsheetSectionHeader) flowsheet).getTitle());
+			sectionHeaderHolder.setHeaderText(((FlowsheetSectionHeader) flowsheet).getTitle());
 		}
 		else {
 			FlowsheetViewHolder flowsheetViewHolder = (FlowsheetViewHolder) holder;
-			flowsheetViewHolder.bind(flowsheet, new FlowsheetViewHolder.FlowsheetClickListener() {
+			flowsheetViewHolder.bind(flowsheet, new FlowsheetViewHolder.OnFlowsheetClickListener() {
 				@Override
-				public void onFlowsheetClicked(Flowsheet flowsheet) {
+				public void onFlowsheetClick(Flowsheet flowsheet) {
 					// Each tap opens a separate detail activity rather than the in-activity detail
 					// fragment.
 					launchDetail(((FlowsheetViewHolder) holder).getContext(), flowsheet);

@@ -133,16 +133,16 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         // Both branches read the session copy of the row, not the passed object, because the
         // passed row may have been cleared and refilled for just the current range.
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
             if (rowWithReading != null) {
                 // A blood pressure row counts as having readings if either its systolic or
                 // diastolic list is non-empty.
-                return rowWithReading.getReadingCount() > 0 || ((FlowsheetTwoRowsWithReadings) rowWithReading).getSecondReadingCount() > 0;
+                return rowWithReading.getReadingCount() > 0 || ((FlowsheetTwoRowsWithReadings) rowWithReading).getSecondaryReadingCount() > 0;
             } else {
                 return false;
             }
         } else {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
             if (rowWithReading != null) {
                 return rowWithReading.getReadingCount() > 0;
             } else {
@@ -166,8 +166,8 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
         if (!yearFragment.isAdded()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.b(R.id.wp_day_week_month_year_layout, yearFragment);
-            transaction.j();
+            transaction.add(R.id.wp_day_week_month_year_layout, yearFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -236,7 +236,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             // shows a partial history; the dialog tells the user from which date readings are
             // missing.
             List<FlowsheetReading> lastReadings = new ArrayList<>(readings);
-            Session.setReadings(flowsheet.getId(), lastReadings);
+            Session.setFlowsheetReadings(flowsheet.getId(), lastReadings);
             showContent();
             // The date shown is the end date of the page that was not fetched, marking where the
             // loaded history stops.
@@ -244,10 +244,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             return;
         }
 
-        FlowsheetTasks.getReadings(flowsheet.getId(), startDate, endDate, new FlowsheetTasks.GetReadingsCallback() {
+        FlowsheetTasks.getReadings(flowsheet.getId(), startDate, endDate, new FlowsheetTasks.ReadingsCallback() {
 
             @Override
-            public void onFailure(ServerResponse error) {
+            public void onError(ServerResponse error) {
                 onWebServiceTaskFailed(error, true);
             }
 
@@ -256,11 +256,11 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 //We got some readings! Add them to the list.
                 readings.addAll(0, response.getReadings());
 
-                Date newEndDate = response.getNextEndDate();
+                Date newEndDate = response.getNextEndInstant();
 
                 // A page that claims more readings but gives no next end date ends the load here
                 // rather than requesting the same range again.
-                boolean shouldLoadMore = response.hasMoreReadings() && newEndDate != null;
+                boolean shouldLoadMore = response.hasMoreData() && newEndDate != null;
 
                 if (shouldLoadMore) {
                     // The next page keeps the original start date and moves only the end date
@@ -269,7 +269,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 } else {
                     //We have loaded all readings available
                     List<FlowsheetReading> lastReadings = new ArrayList<>(readings);
-                    Session.setReadings(flowsheet.getId(), lastReadings);
+                    Session.setFlowsheetReadings(flowsheet.getId(), lastReadings);
 
                     showContent();
                     promptGoogleFitConnect();
@@ -418,10 +418,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             FlowsheetTwoRowsWithReadings rowWithReadings = (FlowsheetTwoRowsWithReadings) row;
 
             FlowsheetReading secondReading;
-            if(rowWithReadings.getSecondReadingCount() == 0) {
+            if(rowWithReadings.getSecondaryReadingCount() == 0) {
                 secondReading = new DummyReading(dummy);
             } else {
-                secondReading = rowWithReadings.getSecondReadings().get(0);
+                secondReading = rowWithReadings.getSecondaryReadings().get(0);
             }
 
             //Get most recent reading based on date
@@ -431,7 +431,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 readingTime = -1;
             }
             else {
-                readingTime = reading.getDate().getTime();
+                readingTime = reading.getInstantTaken().getTime();
             }
 
             long reading2Time;
@@ -439,15 +439,15 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 reading2Time = -1;
             }
             else {
-                reading2Time = secondReading.getDate().getTime();
+                reading2Time = secondReading.getInstantTaken().getTime();
             }
 
             // Only the newer of the two values is shown; the older side shows the placeholder
             // text. Equal times show both, so a systolic and diastolic taken together appear as
             // one pair.
             if (readingTime >= reading2Time) {
-                lastReading.setText(reading.getDisplayValue(true, row.getDecimalPlaces()));
-                lastReading.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.getState()));
+                lastReading.setText(reading.formatValue(true, row.getDecimalPlaces()));
+                lastReading.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
             }
             else {
                 lastReading.setText(R.string.wp_flowsheet_dummy_reading);
@@ -456,7 +456,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
             if (readingTime <= reading2Time) {
                 lastReading2.setText(secondReading.getDisplayValue(true, rowWithReadings.getSecondDecimalPlaces()));
-                lastReading2.setTextColor(FlowsheetUtils.getStateColor(getContext(), secondReading.getState()));
+                lastReading2.setTextColor(FlowsheetUtils.getStateColor(getContext(), secondReading.isAbnormal()));
             }
             else {
                 lastReading2.setText(R.string.wp_flowsheet_dummy_reading);
@@ -470,7 +470,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         // Show the most recent value unless the trend is shown or this is the insulin row
         else if (!graph.isTrendShown() && !(row instanceof FlowsheetInsulinRowWithReadings)) {
                 lastReading.setText(formatReadingValue(row));
-                lastReading.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.getState()));
+                lastReading.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
                 lastReading.setVisibility(View.VISIBLE);
 
         }
@@ -542,7 +542,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             //create a separate model for dummy group.
             if (flowsheet.showsGroupHeaders()) {
                 String groupTitle;
-                if (group.isNaked()) {
+                if (group.isUnassigned()) {
                     groupTitle = getString(R.string.wp_flowsheet_naked_group);
                 }
                 else {
@@ -593,10 +593,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                         // This id is the key updateReadings uses to find the combined blood
                         // pressure row.
                         FlowsheetRowWithReadings combinedBloodPressureRow = new FlowsheetTwoRowsWithReadings(systolic, diastolic,"52885287", getString(R.string.wp_flowsheet_blood_pressure));
-                        rowsById.put(combinedBloodPressureRow.getId(), combinedBloodPressureRow);
+                        rowsById.put(combinedBloodPressureRow.getRowId(), combinedBloodPressureRow);
 
                         View rowView = inflater.inflate(R.layout.wp_tmh_flowsheet_detail_cell, rowContainer, false);
-                        cellViewsById.put(combinedBloodPressureRow.getId(), rowView);
+                        cellViewsById.put(combinedBloodPressureRow.getRowId(), rowView);
                         rowContainer.addView(rowView);
 
                         if(!hasAdjustedFlowsheet){
@@ -615,10 +615,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
                     if (basal != null && bolus != null ) {
                         FlowsheetRowWithReadings combinedInsulinRow = new FlowsheetInsulinRowWithReadings(basal, bolus, getString(R.string.wp_trackmyhealth_insulin_delivery), getString(R.string.wp_trackmyhealth_units));
-                        rowsById.put(combinedInsulinRow.getId(), combinedInsulinRow);
+                        rowsById.put(combinedInsulinRow.getRowId(), combinedInsulinRow);
 
                         View rowView = inflater.inflate(R.layout.wp_tmh_flowsheet_detail_cell, rowContainer, false);
-                        cellViewsById.put(combinedInsulinRow.getId(), rowView);
+                        cellViewsById.put(combinedInsulinRow.getRowId(), rowView);
                         rowContainer.addView(rowView);
 
                         if(!hasAdjustedFlowsheet){
@@ -627,10 +627,10 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                     }
                 }
                 else {
-                    rowsById.put(row.getId(), row);
+                    rowsById.put(row.getRowId(), row);
 
                     View rowView = inflater.inflate(R.layout.wp_tmh_flowsheet_detail_cell, rowContainer, false);
-                    cellViewsById.put(row.getId(), rowView);
+                    cellViewsById.put(row.getRowId(), rowView);
 
                     rowContainer.addView(rowView);
 
@@ -673,7 +673,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         switch (graphDisplayType) {
             case DATA_DISPLAYED:
             case EMPTY_NO_DATA_IN_RANGE:
-                Intent intent = FlowsheetRowDetailActivity.createIntent(getContext(), flowsheet, row.getId());
+                Intent intent = FlowsheetRowDetailActivity.createIntent(getContext(), flowsheet, row.getRowId());
                 startActivityForResult(intent, 12345);
                 break;
             case EMPTY_TAP_TO_ADD_READINGS:
@@ -837,11 +837,11 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         for (FlowsheetRowWithReadings row : rowsById.values()) {
             row.clearReadings();
             if(row instanceof FlowsheetTwoRowsWithReadings) {
-                ((FlowsheetTwoRowsWithReadings) row).clearSecondReadings();
+                ((FlowsheetTwoRowsWithReadings) row).clearSecondaryReadings();
             }
         }
 
-        Map<String, Date> lastDateInRangeMap = Session.getLastReadingDates(flowsheet.getId());
+        Map<String, Date> lastDateInRangeMap = Session.getLastReadings(flowsheet.getId());
 
         // A null range rebuilds the last-reading dates from scratch; a real range only adds dates
         // for rows not yet seen.
@@ -852,7 +852,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         boolean isGroupedRow = flowsheet.hasBloodPressure();
         boolean isInsulinRow = flowsheet.hasInsulin();
 
-        List<FlowsheetReading> readings = Session.getReadings(flowsheet.getId());
+        List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getId());
         if (readings == null) {
             return;
         }
@@ -864,7 +864,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
             // With a null range every stored reading is taken; that pass fills the session copy
             // used by hasReadings.
-            if (year != null && reading.getDate().before(year.getStartDate())) {
+            if (year != null && reading.getInstantTaken().before(year.getStartDate())) {
                 break;
             }
 
@@ -877,9 +877,9 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             }
             else if (isGroupedRow && reading.isDiastolic()) {
                 FlowsheetTwoRowsWithReadings row = (FlowsheetTwoRowsWithReadings)rowsById.get("52885287");
-                row.addSecondReading(reading);
+                row.addSecondaryReading(reading);
             }
-            else if (isInsulinRow && (reading.isBasal() || reading.isBolus())) {
+            else if (isInsulinRow && (reading.isInsulinBasal() || reading.isInsulinBolus())) {
                 // Basal and bolus readings go to the combined insulin row, which is expected under
                 // the id "insulin".
                 FlowsheetRowWithReadings row = rowsById.get("insulin");
@@ -895,7 +895,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             // Only the first reading per row is kept, which is the latest because of the backward
             // walk.
             if (!lastDateInRangeMap.containsKey(reading.getRowId())) {
-                lastDateInRangeMap.put(reading.getRowId(), reading.getDate());
+                lastDateInRangeMap.put(reading.getRowId(), reading.getInstantTaken());
             }
         }
 
@@ -925,7 +925,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             double sum = 0;
 
             for (FlowsheetReading reading : row.getReadings()) {
-                Date currentReadingDate = reading.getDate();
+                Date currentReadingDate = reading.getInstantTaken();
 
                 //Stop once the previous reading is on a different day.
                 if (lastReadingDate != null && !DateUtil.isSameDay(lastReadingDate, currentReadingDate)) {
@@ -940,7 +940,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         else {
             // Non-cumulative rows show the newest reading; this expects the row to hold at least
             // one, which holds where bindReadings is reached with readings in range.
-            return row.getReadings().get(0).getDisplayValue(true, row.getDecimalPlaces());
+            return row.getReadings().get(0).formatValue(true, row.getDecimalPlaces());
         }
     }
 
@@ -1145,7 +1145,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
         // Readings already held in the session for this flowsheet are reused; the server is asked
         // only when none are stored.
-        List<FlowsheetReading> flowsheetReadings = Session.getReadings(flowsheet.getId());
+        List<FlowsheetReading> flowsheetReadings = Session.getFlowsheetReadings(flowsheet.getId());
         if (flowsheetReadings == null) {
             Date endDate = new Date();
             Date startDate = DateUtil.getMinDate();

@@ -185,7 +185,7 @@ public class FlowsheetReading implements IParcelable {
         // Returns the first key whose localized text is non-empty; with several keys the result
         // follows the map's iteration order, which a HashMap does not fix.
         for (String strictMetadataType : getStrictMetadata().keySet()) {
-            String metadataText = MetadataLocalizer.getLocalizedText(context, strictMetadataType, getStrictMetadata().get(strictMetadataType));
+            String metadataText = MetadataLocalizer.getMetadataText(context, strictMetadataType, getStrictMetadata().get(strictMetadataType));
             if (metadataText != null && metadataText.length() > 0) {
                 return metadataText;
             }

@@ -169,8 +169,8 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         if (!mDetailFragment.isAdded())
         {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.wp_general_fragment_container, mDetailFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.wp_general_fragment_container, mDetailFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
         // Depends on setupToolbar having set mActionBarContainer; if it did not, this call
@@ -246,8 +246,8 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.s(mDetailFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.remove(mDetailFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -157,15 +157,15 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                     // Index 0 is the newest displayed reading, because the lists are ordered
                     // newest first.
                     FlowsheetReading reading = displayedReadings.get(0);
-                    lastReadingValue.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.getState()));
-                    lastReadingValue.setText(reading.getDisplayValue(true, row.getRowOptions()));
+                    lastReadingValue.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
+                    lastReadingValue.setText(reading.getDisplayValue(true, row.getDecimalPlaces()));
                     // The slash and second value are only shown here, never hidden again, so they
                     // stay visible after a later single reading.
                     if (reading instanceof FlowsheetTwoReadings) {
                         slashView.setVisibility(View.VISIBLE);
                         FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
                         lastReadingValue2.setTextColor(FlowsheetUtils.getStateColor(getContext(), twoReadings.getSecondaryState()));
-                        lastReadingValue2.setText(twoReadings.getSecondaryDisplayValue(true, row.getRowOptions()));
+                        lastReadingValue2.setText(twoReadings.getSecondaryDisplayValue(true, row.getDecimalPlaces()));
                         lastReadingValue2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -204,7 +204,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 if (done1) {
                     while (index2 < numReadings2) {
                         FlowsheetReading secondaryReading = secondaryReadings.get(index2);
-                        if (cutoffDate == null || !secondaryReading.getDate().before(cutoffDate)) {
+                        if (cutoffDate == null || !secondaryReading.getInstantTaken().before(cutoffDate)) {
                             displayedReadings.add(new FlowsheetTwoReadings(displayReading, secondaryReading));
                             index2++;
                         } else {
@@ -215,7 +215,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 } else if (done2) {
                     while (index1 < numReadings) {
                         FlowsheetReading reading = readings.get(index1);
-                        if (cutoffDate == null || !reading.getDate().before(cutoffDate)) {
+                        if (cutoffDate == null || !reading.getInstantTaken().before(cutoffDate)) {
                             displayedReadings.add(new FlowsheetTwoReadings(reading, displayReading));
                             index1++;
                         } else {
@@ -226,13 +226,13 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                 }
                 FlowsheetReading reading = readings.get(index1);
                 FlowsheetReading secondaryReading = secondaryReadings.get(index2);
-                long readingTime = reading.getDate().getTime();
-                long secondaryTime = secondaryReading.getDate().getTime();
+                long readingTime = reading.getInstantTaken().getTime();
+                long secondaryTime = secondaryReading.getInstantTaken().getTime();
                 // The newer of the two heads is taken first; e.g. primary at 10:00 and secondary
                 // at 9:00 gives the primary with a placeholder, then the secondary on the next
                 // pass.
                 if (readingTime > secondaryTime) {
-                    if (cutoffDate == null || !reading.getDate().before(cutoffDate)) {
+                    if (cutoffDate == null || !reading.getInstantTaken().before(cutoffDate)) {
                         displayedReadings.add(new FlowsheetTwoReadings(reading, displayReading));
                         if (++index1 == numReadings) {
                             done1 = true;
@@ -243,7 +243,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                         break;
                     }
                 } else if (readingTime < secondaryTime) {
-                    if (cutoffDate == null || !secondaryReading.getDate().before(cutoffDate)) {
+                    if (cutoffDate == null || !secondaryReading.getInstantTaken().before(cutoffDate)) {
                         displayedReadings.add(new FlowsheetTwoReadings(displayReading, secondaryReading));
                         if (++index2 == numReadings2) {
                             done2 = true;
@@ -252,7 +252,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                         break;
                     }
                 } else {
-                    if (cutoffDate == null || !reading.getDate().before(cutoffDate)) {
+                    if (cutoffDate == null || !reading.getInstantTaken().before(cutoffDate)) {
                         displayedReadings.add(new FlowsheetTwoReadings(reading, secondaryReading));
                         if (++index1 == numReadings) {
                             done1 = true;
@@ -270,7 +270,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             // order.
             for (int i = 0; i < readings.size(); i++) {
                 FlowsheetReading reading = readings.get(i);
-                if (cutoffDate == null || !reading.getDate().before(cutoffDate)) {
+                if (cutoffDate == null || !reading.getInstantTaken().before(cutoffDate)) {
                     displayedReadings.add(reading);
                 } else {
                     break;
@@ -284,10 +284,10 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         Date prevDate = null;
         for (FlowsheetReading reading : displayedReadings) {
             // Update the dates in the case of two-rows
-            Date date = reading.getDate();
+            Date date = reading.getInstantTaken();
             if (date == null && reading instanceof FlowsheetTwoReadings) {
                 date = ((FlowsheetTwoReadings) reading).getSecondaryDate();
-                reading.setDate(date);
+                reading.setInstantTaken(date);
             }
 
             // Add sections
@@ -361,8 +361,8 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
 
             // Make sure we are the first reading on the best date
             while (index > 0) {
-                Date dateOfReading = displayedReadings.get(index).getDate();
-                Date prevDateOfReading = displayedReadings.get(index - 1).getDate();
+                Date dateOfReading = displayedReadings.get(index).getInstantTaken();
+                Date prevDateOfReading = displayedReadings.get(index - 1).getInstantTaken();
                 if (DateUtil.isSameInterval(dateOfReading, prevDateOfReading, intervalFormat)) {
                     index--;
                 } else {
@@ -395,7 +395,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         }
 
         FlowsheetReading reading = displayedReadings.get(mid);
-        Date date = reading.getDate();
+        Date date = reading.getInstantTaken();
 
         // With one element left, it is compared to its right neighbour and the nearer of the two
         // wins, measured on either date of a two-reading.
@@ -426,7 +426,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             }
 
             reading = displayedReadings.get(endIndex);
-            date = reading.getDate();
+            date = reading.getInstantTaken();
             if (date != null) {
                 long minDiff2 = Math.abs(date.getTime() - millisSinceEpoch);
                 if (minDiff2 < minDiff) {
@@ -506,7 +506,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         // Walks from readingIndex down to 0, so readingIndex must be inside the list.
         for (int i = readingIndex; i >= 0; i--) {
             FlowsheetReading reading = readings.get(i);
-            Date date = reading.getDate();
+            Date date = reading.getInstantTaken();
 
             if (prevDate != null && !DateUtil.isSameDay(prevDate, date)) {
                 sectionsCount++;
@@ -565,9 +565,9 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         }
 
         if (!dayWeekMonthYearFragment.isAdded()) {
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.b(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment);
-            transaction.j();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.wp_day_week_month_year_layout, dayWeekMonthYearFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -615,7 +615,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             dateDialog.setMessage(getString(R.string.wp_flowsheet_select_date_instruction));
             dateDialog.setAcceptButtonText(getString(R.string.wp_flowsheet_select_date_for_add_readings));
             dateDialog.setRejectButtonText(getString(R.string.wp_flowsheet_cancel_date_for_add_readings));
-            dateDialog.w3(getChildFragmentManager(), "FlowsheetRowDetailFragment#launchAddReadings");
+            dateDialog.show(getChildFragmentManager(), "FlowsheetRowDetailFragment#launchAddReadings");
         } else { //Just launch the activity
             Intent intent = AddFlowsheetReadingsActivity.createIntent(getContext(), flowsheet);
             startActivityForResult(intent, REQUEST_CODE_ADD_FLOWSHEET_READING);
@@ -740,7 +740,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             rowId = getArguments().getString(EXTRA_FLOWSHEET_ROW_ID);
             // Assumes the arguments hold the flowsheet and its row is already stored in Session;
             // the flowsheet and row are used later without a null check.
-            row = (FlowsheetRowWithReadings) Session.getFlowsheetRows(flowsheet.getId()).get(rowId);
+            row = (FlowsheetRowWithReadings) Session.getRowsWithReadings(flowsheet.getId()).get(rowId);
         }
         // Save the default locale for later
         locale = Locale.getDefault();

@@ -74,7 +74,7 @@ public class FlowsheetRowWithReadings implements IParcelable
 
     public void setPrecision(int rowPrecision)
     {
-        row.setPrecision(rowPrecision);
+        row.setDecimals(rowPrecision);
     }
 
     void replaceReadings(List<FlowsheetReading> readings)

@@ -39,7 +39,7 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Flow
 	 * Returns null when the feature is unavailable, so callers must check before starting it.
 	 */
 	public static Intent createIntent(Context context) {
-		return FlowsheetTasks.isFeatureAvailable() ? new Intent(context, BaseFeatureType.TRACK_MY_HEALTH.getActivityClass()) : null;
+		return FlowsheetTasks.isPatientEnteredFlowsheetsEnabled() ? new Intent(context, BaseFeatureType.TRACK_MY_HEALTH.getActivityClass()) : null;
 	}
 
 	@Override
@@ -68,8 +68,8 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Flow
 			// detail.
 			if (flowsheetDetailFragment == null || !flowsheetDetailFragment.isAdded()) {
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.c(R.id.wp_general_fragment_container, flowsheetListFragment, TAG_FLOWSHEET_LIST);
-				fragmentTransaction.j();
+				fragmentTransaction.add(R.id.wp_general_fragment_container, flowsheetListFragment, TAG_FLOWSHEET_LIST);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -106,14 +106,14 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Flow
 		if (isFinishing()) {
 			if (flowsheetListFragment != null) {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-				fragmentTransaction.s(flowsheetListFragment);
-				fragmentTransaction.j();
+				fragmentTransaction.remove(flowsheetListFragment);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 			if (flowsheetDetailFragment != null) {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-				fragmentTransaction.s(flowsheetDetailFragment);
-				fragmentTransaction.j();
+				fragmentTransaction.remove(flowsheetDetailFragment);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 		}
 
@@ -207,8 +207,8 @@ public class TrackMyHealthActivity extends TitledMyChartActivity implements Flow
 
 		if (!flowsheetDetailFragment.isAdded()) {
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.u(R.id.wp_general_fragment_container, flowsheetDetailFragment, TAG_FLOWSHEET_DETAIL);
-			fragmentTransaction.j();
+			fragmentTransaction.replace(R.id.wp_general_fragment_container, flowsheetDetailFragment, TAG_FLOWSHEET_DETAIL);
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 
 		// Drops the list reference so onPause no longer removes it.

@@ -81,6 +81,21 @@ public final class AppLogger
      * Logs the given message to console.
      * @param message The message to log.
      */
+    public void logInfo(String message)
+    {
+        logMessage(message);
+    }
+
+    public void log(String message)
+    {
+        logMessage(message);
+    }
+
+    public void logError(ServerResponse info, String source)
+    {
+        logException(info, source);
+    }
+
     public void logMessage(String message)
     {
         // Only log messages if the app is self-submitted.

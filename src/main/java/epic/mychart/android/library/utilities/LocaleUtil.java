@@ -340,6 +340,14 @@ public final class LocaleUtil {
         }
     }
 
+    public static Locale getCurrentLocale() {
+        return getLocale();
+    }
+
+    public static String getLocaleCode() {
+        return getLocaleTag();
+    }
+
     public static Locale getLocale() {
         if (isZyLanguage()) {
             return cachedLocale = new Locale("ar", "AE");

@@ -1100,7 +1100,7 @@ public final class LoginWebService {
             }
             // Proxy accesses are appended after the main user, so the main patient, when present,
             // has index 0.
-            result.addAll(XmlUtils.parseObject(proxyResponse, "PatientAccess", PatientAccess.class).getItems());
+            result.addAll(XmlUtils.parseServerList(proxyResponse, "PatientAccess", PatientAccess.class).getItems());
         }
 
         int count = result.size();

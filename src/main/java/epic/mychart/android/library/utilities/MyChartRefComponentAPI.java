@@ -128,7 +128,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public boolean isAppExpired() {
         // Only branded apps can expire. The app counts as expired once the configured date is
         // strictly before now.
-        return MyChartManager.isBrandedApp() && AppConfigUtil.hasExpirationDate() && DateUtil.toDate(AppConfigUtil.getExpirationDate()).before(new Date());
+        return MyChartManager.isBrandedApp() && AppConfigUtil.isExpirySet() && DateUtil.toDate(AppConfigUtil.getExpiryDate()).before(new Date());
     }
 
     @Override

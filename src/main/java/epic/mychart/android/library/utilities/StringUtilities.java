@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("WeakerAccess")
-public final class StringUtilities {
+public class StringUtilities {
     private static a bidiFormatter;
 
     /**
@@ -193,6 +193,48 @@ public final class StringUtilities {
             spannableStringBuilder.setSpan(new TextAppearanceSpan(context, subscriptTextStyle), length, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannableStringBuilder;
+    }
+
+    public static String nullToEmpty(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static boolean areEqual(String s1, String s2) {
+        return s1 == null ? s2 == null : s1.equals(s2);
+    }
+
+    public static String toLowerCase(String text) {
+        return toLowerCaseSafe(text);
+    }
+
+    /** The text without surrounding white space ("" for null), so equal texts compare equal. */
+    public static String normalize(String text) {
+        return trimOrEmpty(text);
+    }
+
+    /** Whether the delim-separated list holds item (the delimiter is plain text, not a pattern). */
+    public static boolean delimitedListContains(String list, String delim, String item, boolean caseSensitive) {
+        if (list == null || item == null) {
+            return false;
+        }
+        return splitContains(list, java.util.regex.Pattern.quote(delim), item, caseSensitive);
+    }
+
+    /** The items joined for display with the locale's list separator. */
+    public static String formatList(Context context, List<String> items) {
+        return joinListSeparator(context, items);
+    }
+
+    /** An address for display on one line: its lines joined with ", ". */
+    public static String formatAddress(String address) {
+        if (address == null) {
+            return "";
+        }
+        return address.trim().replaceAll("\\s*(\\r\\n|\\n|\\r)\\s*", ", ");
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
     }
 
     public static boolean isEmpty(CharSequence text) {

@@ -68,7 +68,7 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
         loadingView = findViewById(R.id.wp_loading_view);
         actionBar = getSupportActionBar();
         // getSupportActionBar may return null, and this line does not guard against that.
-        actionBar.t(new ColorDrawable(getResources().getColor(R.color.wp_DefaultLoginBarTint)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.wp_DefaultLoginBarTint)));
         getWindow().setStatusBarColor(getResources().getColor(R.color.wp_DefaultLoginStatusBarTint));
 
         WebSettings webSettings = webView.getSettings();
@@ -204,7 +204,7 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
                 }
             }
         });
-        gotoBrowserAlertDialog.w3(getSupportFragmentManager(), null);
+        gotoBrowserAlertDialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -332,7 +332,7 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
                 startActivity(j);
             }
         });
-        missingAppDialog.w3(getSupportFragmentManager(), null);
+        missingAppDialog.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -352,7 +352,7 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
                 super.onReceivedIcon(view, icon);
 
                 if (actionBar != null) {
-                    actionBar.B(new BitmapDrawable(getResources(), icon));
+                    actionBar.setHomeAsUpIndicator(new BitmapDrawable(getResources(), icon));
                 }
             }
 

@@ -116,7 +116,7 @@ public class OrganizationLogin {
         // A cached copy is reused when one exists, so its colors, texts and lists survive into
         // this instance until the refresh below overwrites them; otherwise an empty instance is
         // built and every color reads as 0.
-        OrganizationLogin org = OrganizationLoginHelper.getCachedOrganization(context, phonebookEntry.getIdentifier2(),
+        OrganizationLogin org = OrganizationLoginHelper.getCachedOrganization(context, phonebookEntry.getIdentifier(),
                                                                               manualLoginServer);
         if (org == null) {
             org = new OrganizationLogin();
@@ -372,7 +372,7 @@ public class OrganizationLogin {
      * Throws when no phonebook entry is set; getInstance always sets one.
      */
     public String getOrgId() {
-        return _phonebook.getIdentifier2();
+        return _phonebook.getIdentifier();
     }
 
     public IImageDataSource getOrgLogo(Context context) {

@@ -71,11 +71,11 @@ public class BiometricUtils {
     @NonNull
     private static BiometricPrompt.PromptInfo getPromptInfo(Context context, String customerName) {
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.g(context.getString(R.string.wp_login_biometric_popup_title, customerName));
-        builder.f(context.getString(R.string.wp_login_biometric_popup_subtitle));
-        builder.e(context.getString(R.string.wp_generic_cancel));
-        builder.d(false);
-        builder.c(false);
+        builder.setTitle(context.getString(R.string.wp_login_biometric_popup_title, customerName));
+        builder.setSubtitle(context.getString(R.string.wp_login_biometric_popup_subtitle));
+        builder.setNegativeButtonText(context.getString(R.string.wp_generic_cancel));
+        builder.setDeviceCredentialAllowed(false);
+        builder.setConfirmationRequired(false);
         // Only strong biometrics are allowed here. This matches the check in isBiometricAvailable,
         // apart from its fallback for Android 10.
         builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);

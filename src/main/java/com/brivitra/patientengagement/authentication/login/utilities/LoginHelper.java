@@ -134,7 +134,7 @@ public class LoginHelper {
         APP_VERSION_TOO_LOW(19, new ErrorHandler() {
             @Override
             public String getMessage(Context context, OrganizationLogin login) {
-                return context.getResources().getString(R.string.wp_login_failed_customer_min_version_error, login.getPhonebookEntry().getOrgName());
+                return context.getResources().getString(R.string.wp_login_failed_customer_min_version_error, login.getPhonebookEntry().getName());
             }
 
             @Override
@@ -819,7 +819,7 @@ public class LoginHelper {
         Intent eventIntent = new Intent(loginEventAction);
         eventIntent.putExtra(extraKey_LoginEventCode, eventCode._value);
         // Every event carries the org id so listeners can filter by organization.
-        eventIntent.putExtra(extraKey_OrgId, request.getPhonebookEntry().getOrgId());
+        eventIntent.putExtra(extraKey_OrgId, request.getPhonebookEntry().getIdentifier());
 
         if (resultCodes != null) {
             for (String key : resultCodes.keySet()) {

@@ -70,8 +70,8 @@ public class PatientAccessesApiProvider {
             patientAccessesService.addHeader("X-Epic-Locale", userContext.getUser().getLocale());
             patientAccessesService.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceId());
             patientAccessesService.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
-            patientAccessesService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.Get));
-            patientAccessesService.setResponseProcessor(WebProcessorProvider.getContextResponseProcessor(ResponseFormat.JSON, GetPatientAccessesResponse.class, userContext));
+            patientAccessesService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.Get));
+            patientAccessesService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, GetPatientAccessesResponse.class, userContext));
             return patientAccessesService;
         }
     }

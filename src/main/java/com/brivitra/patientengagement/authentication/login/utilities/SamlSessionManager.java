@@ -378,7 +378,7 @@ public class SamlSessionManager {
             if (!_instance.canSkipCache)
                 _instance._domainCookies.put(domain, cookies);
 
-            AuthComponentLocator.getInstance();
+            AuthComponentLocator.getHostingApplication();
             storeCookiesForDomainToPersistentStorage(context, location, domain, cookies);
 
         }

@@ -46,10 +46,10 @@ class CollapsibleLabels : LinearLayout, View.OnLayoutChangeListener {
 
     private fun initViews() {
         val layout = inflate(context, R.layout.wp_collapsible_labels, this)
-        hintLabel = layout.findViewById(R.id.wp_hint)
-        linkLabel = layout.findViewById(R.id.wp_link)
-        groupLayout = layout.findViewById(R.id.wp_group)
-        linkLayout = layout.findViewById(R.id.wp_link_group)
+        hintLabel = layout.findViewById<TextView>(R.id.wp_hint)!!
+        linkLabel = layout.findViewById<TextView>(R.id.wp_link)!!
+        groupLayout = layout.findViewById<LinearLayout>(R.id.wp_group)!!
+        linkLayout = layout.findViewById<FrameLayout>(R.id.wp_link_group)!!
         // Widths are checked again each time the hint is laid out, because the group width is only
         // known after layout.
         hintLabel.addOnLayoutChangeListener(this)

@@ -14,7 +14,7 @@ class StickyHeaderAdapter$1 implements Runnable {
         Integer sectionItemPosition = adapter.getSectionItemPosition(section);
         if (sectionItemPosition != null) {
             int startPosition = sectionItemPosition + itemOffset;
-            adapter.E(startPosition, offset);
+            adapter.notifyItemRangeInserted(startPosition, offset);
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -14,7 +14,7 @@ class StickyHeaderAdapter$2 implements Runnable {
         Integer sectionItemPosition = adapter.getSectionItemPosition(section);
         if (sectionItemPosition != null) {
             int startPosition = sectionItemPosition + itemOffset;
-            adapter.F(startPosition, offset);
+            adapter.notifyItemRangeRemoved(startPosition, offset);
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -21,15 +21,15 @@ class StickyHeaderAdapter$3 implements Runnable {
             int recyclerViewScrollOffset = recyclerView.computeVerticalScrollOffset();
             if (topOffset > 0) {
                 int startPosition = sectionItemPosition + itemOffset;
-                adapter.F(startPosition, topOffset);
+                adapter.notifyItemRangeRemoved(startPosition, topOffset);
             }
             if (bottomOffset > 0) {
                 int startPosition = sectionItemPosition + itemOffset;
-                adapter.E(startPosition, bottomOffset);
+                adapter.notifyItemRangeInserted(startPosition, bottomOffset);
             }
             if (recyclerViewScrollOffset == 0) {
                 // Called only when the list was at its very top before the change.
-                recyclerView.n1(0);
+                recyclerView.scrollToPosition(0);
             }
         } else {
             adapter.notifyDataSetChanged();

@@ -14,7 +14,7 @@ class StickyHeaderAdapter$4 implements Runnable {
             // Rebuilt first so the section's current position is used. An unknown section falls
             // back to a full refresh.
             int startPosition = sectionItemPosition + itemOffset;
-            adapter.C(startPosition, offset);
+            adapter.notifyItemRangeChanged(startPosition, offset);
         } else {
             adapter.notifyDataSetChanged();
         }

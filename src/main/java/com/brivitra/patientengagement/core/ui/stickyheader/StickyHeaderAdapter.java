@@ -177,13 +177,13 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
      * @param recyclerView RecyclerView that we are using this adapter with.
      */
     @Override
-    public void H(RecyclerView recyclerView) {
-        super.H(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         this.recyclerView = new WeakReference<>(recyclerView);
 
         // Each call hands a new decoration bound to this adapter to the list.
-        recyclerView.h(new StickyHeaderItemDecoration(this));
+        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
 
         // Rebuilt before notifying so getItemCount matches the current sections.
         itemCache.rebuild();
@@ -272,9 +272,9 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         touchListener.reset();
         RecyclerView rv = recyclerView.get();
         if (rv != null) {
-            rv.d1(touchListener);
+            rv.removeOnItemTouchListener(touchListener);
             touchListener.setHeader(sectionIndex, headerOffset, headerView);
-            rv.k(touchListener);
+            rv.addOnItemTouchListener(touchListener);
         }
     }
 
@@ -283,7 +283,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         touchListener.reset();
         RecyclerView rv = recyclerView.get();
         if (rv != null) {
-            rv.d1(touchListener);
+            rv.removeOnItemTouchListener(touchListener);
         }
     }
 

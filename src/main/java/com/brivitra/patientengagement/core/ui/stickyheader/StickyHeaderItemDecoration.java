@@ -72,7 +72,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int index = parent.g0(child);
+            int index = parent.getChildAdapterPosition(child);
             if (index == RecyclerView.NO_POSITION) {
                 continue;
             }
@@ -160,8 +160,8 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         if (this.delegate == null) {
             return;
@@ -181,7 +181,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Get the adapter position of the referenced child
-        int topIndex = parent.g0(topChild);
+        int topIndex = parent.getChildAdapterPosition(topChild);
         if (topIndex == RecyclerView.NO_POSITION) {
             this.delegate.resetHeader();
 

@@ -73,10 +73,10 @@ public class PETutorialController {
         // scheduleTutorial.
         activeTutorialId = tutorialModel.getTutorialId();
         DialogFragment tutorialFragment = PETutorialFragment.newInstance(tutorialModel, isForced);
-        FragmentTransaction ft = fragmentManager.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // A null back-stack name; the dialog is tagged with the tutorial id so it can be found by
         // that id.
-        ft.h(null);
+        ft.addToBackStack(null);
         tutorialFragment.show(ft, tutorialModel.getTutorialId());
     }
 
@@ -143,7 +143,7 @@ public class PETutorialController {
         if (tutorialModel == null)
             return false;
 
-        List<PETutorialStepUIModel> candidates = tutorialModel.getSteps();
+        List<PETutorialStepUIModel> candidates = tutorialModel.getTutorialSteps();
 
         // A null view fails this check too, so a fragment without a view shows no tutorial.
         if (!(view instanceof ViewGroup)) {
@@ -260,7 +260,7 @@ public class PETutorialController {
             // Can be null if not passed in
             if (templateVariables != null) {
                 // Set the template variables for later substitution time.
-                for (PETutorialStepUIModel step : model.getSteps()) {
+                for (PETutorialStepUIModel step : model.getTutorialSteps()) {
                     step.setVariables(templateVariables);
                 }
 

@@ -131,7 +131,7 @@ public class PETutorialFragment extends DialogFragment {
     private void closeTutorial() {
         // Dismisses the dialog before recording it; the record call passes isForced true, so
         // closing always marks the tutorial shown.
-        k3();
+        dismiss();
         PETutorialController.recordTutorialShown(tutorialModel, true);
     }
 
@@ -224,7 +224,7 @@ public class PETutorialFragment extends DialogFragment {
     private void showCurrentStep() {
         // Throws if visibleTutorial has no steps; the controller only opens the dialog when a step
         // was visible.
-        currentStep = visibleTutorial.getSteps().get(currentIndex);
+        currentStep = visibleTutorial.getTutorialSteps().get(currentIndex);
         updateStepContent();
 
         if (hasStepIcon()) {
@@ -240,9 +240,9 @@ public class PETutorialFragment extends DialogFragment {
      */
     private void buildVisibleSteps() {
         List<PETutorialStepUIModel> visibleSteps = new ArrayList<>();
-        for (int i = 0, stepCount = tutorialModel.getSteps().size(); i < stepCount; i++) {
+        for (int i = 0, stepCount = tutorialModel.getTutorialSteps().size(); i < stepCount; i++) {
             try {
-                PETutorialStepUIModel step = tutorialModel.getSteps().get(i);
+                PETutorialStepUIModel step = tutorialModel.getTutorialSteps().get(i);
                 // Visibility is checked again because the layout may have changed between
                 // scheduling and onStart.
                 if (PETutorialController.isStepVisible(step, (AppCompatActivity) getActivity(), tutorialModel.getPatientContext())) {
@@ -283,7 +283,7 @@ public class PETutorialFragment extends DialogFragment {
         }
 
         // Resets the next button if we're leaving the last step
-        if (currentIndex == visibleTutorial.getSteps().size() - 1) {
+        if (currentIndex == visibleTutorial.getTutorialSteps().size() - 1) {
             nextButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.INVISIBLE);
         }
@@ -305,12 +305,12 @@ public class PETutorialFragment extends DialogFragment {
         currentIndex++;
         // More Help leads into the full walk-through, so it is hidden once the user moves forward.
         moreHelpButton.setVisibility(View.GONE);
-        if (visibleTutorial.getSteps().size() > 1) {
+        if (visibleTutorial.getTutorialSteps().size() > 1) {
             progressBar.setVisibility(View.VISIBLE);
         }
 
         // Hides next button if we're at the last step
-        if (currentIndex == visibleTutorial.getSteps().size() - 1) {
+        if (currentIndex == visibleTutorial.getTutorialSteps().size() - 1) {
             nextButton.setVisibility(View.INVISIBLE);
             finishButton.setVisibility(View.VISIBLE);
         } else {
@@ -325,21 +325,21 @@ public class PETutorialFragment extends DialogFragment {
      */
     private void resetToFirstStep() {
         currentIndex = 0;
-        progressBar.setSize(visibleTutorial.getSteps().size());
+        progressBar.setSize(visibleTutorial.getTutorialSteps().size());
         updateStepContent();
 
         // A tutorial with only one step, or one that was not forced, should not display Next.
-        if (currentIndex == visibleTutorial.getSteps().size() - 1 || !isForced) {
+        if (currentIndex == visibleTutorial.getTutorialSteps().size() - 1 || !isForced) {
             nextButton.setVisibility(View.INVISIBLE);
             finishButton.setVisibility(View.VISIBLE);
         }
         // If the tutorial has more than one step and was not forced, display 'More Help' button / hide progress bar
-        if (visibleTutorial.getSteps().size() > 1 && !isForced) {
+        if (visibleTutorial.getTutorialSteps().size() > 1 && !isForced) {
             moreHelpButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
         }
         // Hide progress bar if tutorial has only one step
-        if (visibleTutorial.getSteps().size() == 1) {
+        if (visibleTutorial.getTutorialSteps().size() == 1) {
             progressBar.setVisibility(View.INVISIBLE);
         }
         refreshStep();
@@ -380,7 +380,7 @@ public class PETutorialFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Sets the style of the dialog box to "No Title"
-        n3().requestWindowFeature(STYLE_NO_TITLE);
+        getDialog().requestWindowFeature(STYLE_NO_TITLE);
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.wp_tutorial_fragment, container, false);
@@ -395,7 +395,7 @@ public class PETutorialFragment extends DialogFragment {
             // Only animate the view if it exists.
             getView().setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.wp_appear));
         }
-        final Dialog dialog = n3();
+        final Dialog dialog = getDialog();
 
         if (dialog != null && dialog.getWindow() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -414,7 +414,7 @@ public class PETutorialFragment extends DialogFragment {
         }
 
         // The dialog stays cancelable.
-        r3(true);
+        setCancelable(true);
 
         // Marks this id active so the controller will not schedule it again while shown.
         PETutorialController.setActiveTutorialId(tutorialModel.getTutorialId());
@@ -517,7 +517,7 @@ public class PETutorialFragment extends DialogFragment {
             }
             // swipe left
             if (velocityX < 0) {
-                if (currentIndex < visibleTutorial.getSteps().size() - 1) {
+                if (currentIndex < visibleTutorial.getTutorialSteps().size() - 1) {
                     // On an unforced tutorial Next is hidden, so swiping left does not get past
                     // the first step.
                     if (nextButton.getVisibility() == View.VISIBLE) {

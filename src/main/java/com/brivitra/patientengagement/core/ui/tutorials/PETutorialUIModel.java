@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.session.PatientContext;
-import com.google.gson.v.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -199,6 +199,32 @@ public class ColorConverter {
         }
     }
 
+    /**
+     * Other names under which callers convert between RGB and HUSL.
+     */
+    public static HuslColor rgbToHusl(int rgb) {
+        return fromRgb(rgb);
+    }
+
+    public static HuslColor colorToHusl(int color) {
+        return fromRgb(color);
+    }
+
+    public static int huslToRgb(HuslColor husl) {
+        return toRgb(husl);
+    }
+
+    public static int huslToColor(HuslColor husl) {
+        return toRgb(husl);
+    }
+
+    /**
+     * Background colors use the pastel (HUSLp) conversion, which keeps their chroma even across hues.
+     */
+    public static int huslToBackgroundColor(HuslColor husl) {
+        return toPastelRgb(husl);
+    }
+
     public static int toPastelRgb(HuslColor husl) {
         return lchToRgb(huslpToLch(husl)).toArgb();
     }

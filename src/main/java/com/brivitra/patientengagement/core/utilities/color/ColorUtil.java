@@ -93,4 +93,15 @@ public class ColorUtil {
         // reaches that ratio.
         return (contrastRatioWithWhite < 4.5) ? black : white;
     }
+
+    /**
+     * Parses a #RRGGBB or #AARRGGBB color; 0 for a blank string.
+     */
+    public static int parseColor(String color) {
+        return com.brivitra.patientengagement.core.utilities.GsonUtil.ColorJsonAdapter.parseColorString(color);
+    }
+
+    public static int getContrastingTextColor(Context context, @ColorInt int backgroundColor) {
+        return pickTextColor(context, backgroundColor);
+    }
 }

@@ -208,7 +208,7 @@ public class FileUtil {
         } else {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
-                FileChooserTypeSelectionDialogFragment.newInstance(typeSet).w3(fragmentManager, null);
+                FileChooserTypeSelectionDialogFragment.newInstance(typeSet).show(fragmentManager, null);
             }
         }
     }
@@ -247,7 +247,7 @@ public class FileUtil {
         } else {
             FragmentManager fragmentManager = fragment.getFragmentManager();
             if (fragmentManager != null) {
-                FileChooserTypeSelectionDialogFragment.newInstanceForFragment(typeSet, fragment).w3(fragmentManager, null);
+                FileChooserTypeSelectionDialogFragment.newInstanceWithTarget(typeSet, fragment).show(fragmentManager, null);
             }
         }
     }
@@ -544,9 +544,9 @@ public class FileUtil {
                 FragmentManager fragmentManager = fileChooserTypeSelectionListener.getSupportFragmentManager();
                 DialogFragment dialogFragment = createPermissionErrorDialog(fileChooserTypeSelectionListener, userContext, fileChooserType);
                 // The dialog is added through a transaction and not by show(), with no tag.
-                FragmentTransaction ft = fragmentManager.j();
-                ft.e(dialogFragment, null);
-                ft.k();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(dialogFragment, null);
+                ft.commitAllowingStateLoss();
 
                 fileChooserTypeSelectionListener.onPermissionsDenied();
             } else if (allGranted) {
@@ -606,9 +606,9 @@ public class FileUtil {
                 // A detached fragment gets no dialog, but it is still told of the denial below.
                 if (context != null && fragmentManager != null) {
                     DialogFragment dialogFragment = createPermissionErrorDialog(context, userContext, fileChooserType);
-                    FragmentTransaction ft = fragmentManager.j();
-                    ft.e(dialogFragment, null);
-                    ft.k();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(dialogFragment, null);
+                    ft.commitAllowingStateLoss();
                 }
 
                 fileChooserTypeSelectionListener.onPermissionsDenied();

@@ -4,8 +4,8 @@ import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.google.gson.Gson;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -39,12 +39,12 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             jsonReader = new JsonReader(new BufferedReader(new InputStreamReader(response)));
             // The whole body must be one JSON object; the loop walks its members in whatever order
             // the server sends them.
-            jsonReader.d();
-            while (jsonReader.m()) {
-                String name = jsonReader.z();
+            jsonReader.beginObject();
+            while (jsonReader.hasNext()) {
+                String name = jsonReader.nextName();
                 // A member whose value is JSON null is skipped, so a null ErrorMessage never
                 // counts as a server error.
-                if (jsonReader.G() != JsonToken.NULL) {
+                if (jsonReader.peek() != JsonToken.NULL) {
                     switch (name) {
                         case "Response":
                             // With no response class the payload is skipped, and the call returns
@@ -53,31 +53,31 @@ public class BedsideJsonResponseProcessor<T> implements IWebResponseProcessor<T>
                                 parsedResponse = tempGSON.fromJson(jsonReader, responseClass);
                             }
                             else {
-                                jsonReader.Q();
+                                jsonReader.skipValue();
                             }
                             break;
                         case "ErrorMessage":
-                            serverError = jsonReader.E();
+                            serverError = jsonReader.nextString();
                             break;
                         case "PatientFriendlyMessage":
                         // These values are read and discarded so the reader moves past them; only
                         // ErrorMessage reaches the caller.
                         case "PatientFriendlyMessageStringId":
                         case "StackTrace":
-                            jsonReader.E();
+                            jsonReader.nextString();
                             break;
                         default:
                             // Unknown members are skipped whole, nested objects included, so new
                             // fields from the server do not break parsing.
-                            jsonReader.Q();
+                            jsonReader.skipValue();
                     }
                 }else {
-                    jsonReader.Q();
+                    jsonReader.skipValue();
                 }
             }
-            jsonReader.i();
+            jsonReader.endObject();
         }
-        catch (IOException | s | l e) {
+        catch (IOException | JsonSyntaxException | JsonIOException e) {
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
         }
         finally {

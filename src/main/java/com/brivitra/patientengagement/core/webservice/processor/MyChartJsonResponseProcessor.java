@@ -10,8 +10,8 @@ import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.google.gson.Gson;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class MyChartJsonResponseProcessor<T> implements IWebResponseProcessor<T>
                     // The user is checked again because it can be cleared before the posted task
                     // runs.
                     if (userContext != null && userContext.getUser() != null){
-                        userContext.getUser().setToken(authToken, TokenType.MyChart);
+                        userContext.getUser().storeToken(authToken, TokenType.MyChart);
                     }
                 }
             });
@@ -70,7 +70,7 @@ public class MyChartJsonResponseProcessor<T> implements IWebResponseProcessor<T>
             // An empty body makes Gson return null, so callers may get null without any exception.
             parsedResponse = tempGSON.fromJson(responseReader, responseClass);
         }
-        catch (s | l e){
+        catch (JsonSyntaxException | JsonIOException e){
             throw new WebServiceFailedException(WebServiceExceptionType.ResponseParsingError, e);
         }
         finally {

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientMe
  * a linked-medication group. shouldShowDivider controls the line above the row.
  */
 public interface MedAdminListener {
-    void onMedAdminEvent(InpatientMedAdminEventDetails.Medication medication,
+    void onMedAdminEvent(InpatientMedAdminEventDetails.Medication2 medication,
                          EncounterContext encounterContext,
                          Boolean isGroup,
                          IPETheme theme,

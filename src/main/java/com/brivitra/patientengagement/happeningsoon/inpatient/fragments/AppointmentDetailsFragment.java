@@ -22,9 +22,6 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.happeningsoon.InpatientEventServiceProvider;
-import com.brivitra.patientengagement.happeningsoon.R$id;
-import com.brivitra.patientengagement.happeningsoon.R$layout;
-import com.brivitra.patientengagement.happeningsoon.R$string;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.EventActionListener;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.EventDetailsResponse;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
@@ -62,7 +59,7 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.timeline_appointment_details_fragment, container, false);
+        return inflater.inflate(R.layout.timeline_appointment_details_fragment, container, false);
     }
 
     @Override
@@ -80,9 +77,9 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
             }
         }
 
-        loadingIndicator = view.findViewById(R$id.timeline_event_details_loading_indicator);
-        errorLabel = view.findViewById(R$id.timeline_event_details_error_label);
-        recyclerView = view.findViewById(R$id.wp_appointment_details_recyclerview);
+        loadingIndicator = view.findViewById(R.id.timeline_event_details_loading_indicator);
+        errorLabel = view.findViewById(R.id.timeline_event_details_error_label);
+        recyclerView = view.findViewById(R.id.wp_appointment_details_recyclerview);
 
         // The fragment is passed twice, once as the provider-tap listener and once as the Fragment
         // the education links use.
@@ -99,7 +96,7 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
         super.onResume();
 
         if (componentHost != null && getContext() != null) {
-            componentHost.setHostTitle(getContext().getString(R$string.wp_happening_soon_details_view_title));
+            componentHost.setHostTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 
@@ -147,7 +144,7 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
             String IDType = encounterContext.getEncounter().getEncounterCsn();
             switch (event.getType()) {
                 case APPOINTMENT: {
-                    InpatientEventServiceProvider.getInstance().getAppointmentDetails(encounterContext, CSN, IDType, event.getEventId())
+                    InpatientEventServiceProvider.getInstance().getInpatientAppointmentEventDetails(encounterContext, CSN, IDType, event.getEventId())
                             .setOnCompleteListener(new OnWebServiceCompleteListener<InstructionDetailsResponse>() {
                                 @Override
                                 public void onWebServiceComplete(InstructionDetailsResponse response) {
@@ -171,7 +168,7 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
                     break;
                 }
                 case SURGERY: {
-                    InpatientEventServiceProvider.getInstance().getSurgeryDetails(encounterContext, CSN, IDType, event.getEventId())
+                    InpatientEventServiceProvider.getInstance().getInpatientSurgeryEventDetails(encounterContext, CSN, IDType, event.getEventId())
                             .setOnCompleteListener(new OnWebServiceCompleteListener<EventDetailsResponse>() {
                                 @Override
                                 public void onWebServiceComplete(EventDetailsResponse response) {
@@ -233,7 +230,7 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
         // does nothing.
         ICareTeamComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
         if (componentAPI != null) {
-            Fragment careTeamCard = componentAPI.getCareTeamFragment(encounterContext, provider.getProviderID(), provider.getName());
+            Fragment careTeamCard = componentAPI.createEncounterCareTeamFragment(encounterContext, provider.getProviderID(), provider.getName());
             if (careTeamCard != null) {
                 componentHost.navigateTo(careTeamCard, NavigationType.INFORMATION_POPOVER);
             }

@@ -122,12 +122,12 @@ class EventDetailsAdapter extends RecyclerView.Adapter {
         }
 
         // If the task description is not blank, add row
-        if (!StringUtils.isBlank(details.getDescription())) {
+        if (!StringUtils.isBlank(details.getComments())) {
             currentItemCount++;
         }
 
         // If the task has a status to show, add row
-        if (details.isCompletable() || (details.getCompletedBy() != null)) {
+        if (details.isCompletable() || (details.getCompletedByProvider() != null)) {
             currentItemCount++;
         }
 
@@ -157,7 +157,7 @@ class EventDetailsAdapter extends RecyclerView.Adapter {
                 currentItem++;
             }
 
-            if (!StringUtils.isBlank(details.getDescription())) {
+            if (!StringUtils.isBlank(details.getComments())) {
                 if (currentItem == position) {
                     return 1;
                 }
@@ -170,7 +170,7 @@ class EventDetailsAdapter extends RecyclerView.Adapter {
                 if (currentItem == position) {
                     return 2;
                 }
-            } else if (details.getCompletedBy() != null && currentItem == position) {
+            } else if (details.getCompletedByProvider() != null && currentItem == position) {
                 return 2;
             }
             // Once details are loaded, a position past every present row gets -1, which

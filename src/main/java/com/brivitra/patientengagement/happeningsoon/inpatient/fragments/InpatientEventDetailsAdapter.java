@@ -14,9 +14,7 @@ import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.OrganizationContext;
-import com.brivitra.patientengagement.happeningsoon.R$color;
-import com.brivitra.patientengagement.happeningsoon.R$layout;
-import com.brivitra.patientengagement.happeningsoon.R$string;
+import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.EventActionListener;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientInstructions;
@@ -138,26 +136,26 @@ public class InpatientEventDetailsAdapter extends RecyclerView.Adapter {
 
         // Procedures
         if (hasProcedures) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_procedures)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_procedures)));
             for (Procedure procedure : details.getProcedures()) {
                 items.add(DetailItem.createProcedureItem(procedure));
             }
         } else if (details.hasVisitTypes()) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_procedures)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_procedures)));
             for (String visitType : details.getVisitTypeNames()) {
                 items.add(DetailItem.createProcedureNameItem(visitType));
             }
         }
         // Providers
         if (details.hasProviders()) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_providers)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_providers)));
             for (Provider2 provider : details.getUniqueProviders()) {
                 items.add(DetailItem.createProviderItem(provider));
             }
         }
         // Instructions
         if (details.hasInstructions() || details.hasPatientNotes()) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_instructions)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_instructions)));
             if (details.hasPatientNotes()) {
                 // notes are always plain text
                 items.add(DetailItem.createInstructionsItem(details.getPatientNotes(), false));
@@ -181,21 +179,21 @@ public class InpatientEventDetailsAdapter extends RecyclerView.Adapter {
         boolean hasProcedures = summary.hasProcedures();
         // Procedures
         if (hasProcedures) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_procedures)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_procedures)));
             for (Procedure procedure : summary.getProcedures()) {
                 items.add(DetailItem.createProcedureItem(procedure));
             }
         }
         // Providers
         if (summary.hasProviders()) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_providers)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_providers)));
             for (Provider2 provider : summary.getUniqueProviders()) {
                 items.add(DetailItem.createProviderItem(provider));
             }
         }
         // Instructions
         if (summary.hasInstructions()) {
-            items.add(DetailItem.createSectionItem(context.getString(R$string.wp_happening_soon_appointment_details_instructions)));
+            items.add(DetailItem.createSectionItem(context.getString(R.string.wp_happening_soon_appointment_details_instructions)));
             // Always true here, since it repeats the enclosing check.
             if (summary.hasInstructions()) {
                 if (summary.getInstructionsHtml() != null) {
@@ -242,19 +240,19 @@ public class InpatientEventDetailsAdapter extends RecyclerView.Adapter {
         // Types 2 and 3 share one layout and holder class, so a recycled holder can go to either;
         // each bind path fills only its own fields.
         if (viewType == 0) {
-            sectionView = inflater.inflate(R$layout.event_details_header_view_holder, parent, false);
+            sectionView = inflater.inflate(R.layout.event_details_header_view_holder, parent, false);
             return new EventDetailsHeaderViewHolder(sectionView);
         } else if (viewType == 1) {
-            sectionView = inflater.inflate(R$layout.event_details_section_header, parent, false);
+            sectionView = inflater.inflate(R.layout.event_details_section_header, parent, false);
             return new MedAdminSectionHeaderViewHolder(sectionView);
         } else if (viewType == 2 || viewType == 3) {
-            sectionView = inflater.inflate(R$layout.event_details_appointment_procedure, parent, false);
+            sectionView = inflater.inflate(R.layout.event_details_appointment_procedure, parent, false);
             return new ProcedureViewHolder(sectionView);
         } else if (viewType == 4) {
-            sectionView = inflater.inflate(R$layout.event_details_appointment_provider, parent, false);
+            sectionView = inflater.inflate(R.layout.event_details_appointment_provider, parent, false);
             return new ProviderViewHolder(sectionView);
         } else if (viewType == 5) {
-            sectionView = inflater.inflate(R$layout.event_details_appointment_instructions_view_holder, parent, false);
+            sectionView = inflater.inflate(R.layout.event_details_appointment_instructions_view_holder, parent, false);
             return new InstructionsViewHolder(sectionView);
         } else {
             throw new IllegalArgumentException("Invalid Viewtype");
@@ -274,7 +272,7 @@ public class InpatientEventDetailsAdapter extends RecyclerView.Adapter {
 
         // The background is reset on every bind because recycled holders may carry any earlier
         // color.
-        int white = holder.itemView.getResources().getColor(R$color.wp_White);
+        int white = holder.itemView.getResources().getColor(R.color.wp_White);
         holder.itemView.setBackgroundColor(white);
         int viewType = items.get(position).viewType;
         if (viewType == 0) {
@@ -289,7 +287,7 @@ public class InpatientEventDetailsAdapter extends RecyclerView.Adapter {
             Procedure procedure = items.get(position).procedure;
             // Education is bound before the procedure itself, and only when the procedure has a
             // source; holders reused from such a row are not cleared here.
-            if (procedure.hasEducationSource()) {
+            if (procedure.isAvailable()) {
                 procedureHolder.bindEducation(procedure, componentHost, encounterContext, fragment);
             }
             procedureHolder.bindProcedure(procedure);

@@ -19,9 +19,9 @@ import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.EventAct
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.MedAdminListener;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientMedAdminEventDetails;
-import com.brivitra.patientengagement.happeningsoon.inpatient.views.MedAdminHiddenHeaderViewHolder;
-import com.brivitra.patientengagement.happeningsoon.inpatient.views.MedAdminInfoViewHolder;
-import com.brivitra.patientengagement.happeningsoon.inpatient.views.SectionHeaderViewHolder;
+import com.brivitra.patientengagement.happeningsoon.inpatient.views.HiddenMedicationsViewHolder;
+import com.brivitra.patientengagement.happeningsoon.inpatient.views.MedAdminViewHolder;
+import com.brivitra.patientengagement.happeningsoon.inpatient.views.MedAdminSectionHeaderViewHolder;
 import com.brivitra.patientengagement.happeningsoon.views.EventDetailsHeaderViewHolder;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
      * Each medication currently takes exactly one row. getMedAdminItemAt depends on this
      * one-row-per-medication layout.
      */
-    private void addMedInfoTypes(InpatientMedAdminEventDetails.Medication medication, ArrayList<ViewHolderType> viewTypes) {
+    private void addMedInfoTypes(InpatientMedAdminEventDetails.Medication2 medication, ArrayList<ViewHolderType> viewTypes) {
         viewTypes.add(ViewHolderType.MED_INFO);
     }
 
@@ -86,7 +86,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         //Add group for ungrouped medications
         if (details.getMedications() != null) {
             ArrayList<ViewHolderType> medTypes = new ArrayList<>();
-            for (InpatientMedAdminEventDetails.Medication medication : details.getMedications()) {
+            for (InpatientMedAdminEventDetails.Medication2 medication : details.getMedications()) {
                 addMedInfoTypes(medication, medTypes);
             }
             // Groups with no rows are skipped, so a group index does not map directly to a source
@@ -101,7 +101,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             for (InpatientMedAdminEventDetails.LinkedMedicationGroup group : details.getLinkedMedications()) {
                 if (group.getMedications() != null) {
                     ArrayList<ViewHolderType> medTypes = new ArrayList<>();
-                    for (InpatientMedAdminEventDetails.Medication medication : group.getMedications()) {
+                    for (InpatientMedAdminEventDetails.Medication2 medication : group.getMedications()) {
                         addMedInfoTypes(medication, medTypes);
                     }
                     if (medTypes.size() > 0) {
@@ -161,13 +161,13 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         return linkedGroup;
     }
 
-    private InpatientMedAdminEventDetails.Medication getMedAdminItemAt(int position) {
+    private InpatientMedAdminEventDetails.Medication2 getMedAdminItemAt(int position) {
         // Example: with headerCount 1 and two ungrouped meds, positions 1 and 2 return meds 0 and
         // 1. A linked header at position 3 returns the last med seen.
         int count = headerCount; //Start count at header size
         int medIndex = 0;
-        InpatientMedAdminEventDetails.Medication medication = null;
-        ArrayList<InpatientMedAdminEventDetails.Medication> allMeds = details.getMedications();
+        InpatientMedAdminEventDetails.Medication2 medication = null;
+        ArrayList<InpatientMedAdminEventDetails.Medication2> allMeds = details.getMedications();
 
         //All Meds should include Linked Meds
         if (details.getLinkedMedications() != null) {
@@ -242,13 +242,13 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             return new EventDetailsHeaderViewHolder(header);
         } else if (viewType == 5){
             View header = inflater.inflate(R.layout.event_details_med_admin_hidden_header, parent, false);
-            return new MedAdminHiddenHeaderViewHolder(header);
+            return new HiddenMedicationsViewHolder(header);
         } else if (viewType == 1) {
             View header = inflater.inflate(R.layout.event_details_med_admin_info, parent, false);
-            return new MedAdminInfoViewHolder(header);
+            return new MedAdminViewHolder(header);
         } else if (viewType == 4){
             View header = inflater.inflate(R.layout.event_details_section_header, parent, false);
-            return new SectionHeaderViewHolder(header);
+            return new MedAdminSectionHeaderViewHolder(header);
         } else {
             throw new IllegalArgumentException("Invalid Viewtype");
         }
@@ -269,16 +269,16 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         // Every reused holder is reset to white before binding.
         holder.itemView.setBackgroundColor(holder.itemView.getResources().getColor(R.color.wp_White));
 
-        if (holder instanceof MedAdminInfoViewHolder) {
+        if (holder instanceof MedAdminViewHolder) {
             MedAdminListener eventListener = (MedAdminListener) holder;
-            InpatientMedAdminEventDetails.Medication medication = getMedAdminItemAt(position);
+            InpatientMedAdminEventDetails.Medication2 medication = getMedAdminItemAt(position);
             Boolean isGroup = isGroupPosition(position);
             Boolean divider = shouldShowDivider(position);
             eventListener.onMedAdminEvent(medication, encounterContext, isGroup, theme, listener, divider);
 
             // Assumes a medication is always found for a med info row; a null here throws.
-            if (medication.hasStatusProvider()) {
-                ((MedAdminInfoViewHolder) holder).bindStatusProvider(medication, componentHost, encounterContext, fragment);
+            if (medication.isAvailable()) {
+                ((MedAdminViewHolder) holder).bindEducation(medication, componentHost, encounterContext, fragment);
             }
         }
 
@@ -287,14 +287,14 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             headerViewHolder.bind(event);
         }
 
-        if (holder instanceof SectionHeaderViewHolder) {
-            SectionHeaderViewHolder sectionViewHolder = (SectionHeaderViewHolder) holder;
+        if (holder instanceof MedAdminSectionHeaderViewHolder) {
+            MedAdminSectionHeaderViewHolder sectionViewHolder = (MedAdminSectionHeaderViewHolder) holder;
             InpatientMedAdminEventDetails.LinkedMedicationGroup section = getLinkedGroupAt(position);
             sectionViewHolder.bindSection(section, theme);
         }
 
-        if (holder instanceof MedAdminHiddenHeaderViewHolder) {
-            MedAdminHiddenHeaderViewHolder medViewHolder = (MedAdminHiddenHeaderViewHolder) holder;
+        if (holder instanceof HiddenMedicationsViewHolder) {
+            HiddenMedicationsViewHolder medViewHolder = (HiddenMedicationsViewHolder) holder;
             // Only reached when highlightConfMeds added this row, which also means details is
             // non-null.
             medViewHolder.bindHiddenMedications(details.getHighlightConfMeds(), details.getProxiesWhoCantAccessConfMeds(), theme);

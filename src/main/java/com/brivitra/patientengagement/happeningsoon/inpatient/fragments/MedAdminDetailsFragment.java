@@ -22,9 +22,6 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import com.brivitra.patientengagement.happeningsoon.InpatientEventServiceProvider;
-import com.brivitra.patientengagement.happeningsoon.R$id;
-import com.brivitra.patientengagement.happeningsoon.R$layout;
-import com.brivitra.patientengagement.happeningsoon.R$string;
 import com.brivitra.patientengagement.happeningsoon.inpatient.callbacks.EventActionListener;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientEvent;
 import com.brivitra.patientengagement.happeningsoon.inpatient.models.InpatientMedAdminEventDetails;
@@ -62,7 +59,7 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        return inflater.inflate(R$layout.timeline_med_admin_details_fragment, container, false);
+        return inflater.inflate(R.layout.timeline_med_admin_details_fragment, container, false);
     }
 
     @Override
@@ -78,9 +75,9 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
                 view.setBackgroundColor(encounterContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
             }
         }
-        loadingIndicator = view.findViewById(R$id.timeline_med_admin_details_loading_indicator);
-        recyclerView = view.findViewById(R$id.timeline_med_admin_details_recyclerview);
-        errorLabel = view.findViewById(R$id.timeline_med_admin_details_error_label);
+        loadingIndicator = view.findViewById(R.id.timeline_med_admin_details_loading_indicator);
+        recyclerView = view.findViewById(R.id.timeline_med_admin_details_recyclerview);
+        errorLabel = view.findViewById(R.id.timeline_med_admin_details_error_label);
 
         // Null is passed for the details, which arrive later through updateDetails. The fragment
         // is passed both as listener and as the Fragment.
@@ -95,7 +92,7 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
         super.onResume();
 
         if (componentHost != null && getContext() != null) {
-            componentHost.setHostTitle(getContext().getString(R$string.wp_happening_soon_details_view_title));
+            componentHost.setHostTitle(getContext().getString(R.string.wp_happening_soon_details_view_title));
         }
     }
 
@@ -106,7 +103,7 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
             String CSN = encounterContext.getEncounter().getIdentifier();
             String IDType = encounterContext.getEncounter().getEncounterCsn();
 
-            InpatientEventServiceProvider.getInstance().getMedAdminDetails(encounterContext, CSN, IDType, event.getEventId())
+            InpatientEventServiceProvider.getInstance().getInpatientMedAdminEventDetails(encounterContext, CSN, IDType, event.getEventId())
                     .setOnCompleteListener(new OnWebServiceCompleteListener<MedAdminEventResponse>() {
                         @Override
                         public void onWebServiceComplete(MedAdminEventResponse response) {
@@ -175,7 +172,7 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
     private void openCareTeamCard(Provider2 provider) {
         ICareTeamComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
         if (componentAPI != null) {
-            Fragment careTeamCard = componentAPI.getCareTeamFragment(encounterContext, provider.getProviderID(), provider.getName());
+            Fragment careTeamCard = componentAPI.createEncounterCareTeamFragment(encounterContext, provider.getProviderID(), provider.getName());
             if (careTeamCard != null) {
                 componentHost.navigateTo(careTeamCard, NavigationType.INFORMATION_POPOVER);
             }

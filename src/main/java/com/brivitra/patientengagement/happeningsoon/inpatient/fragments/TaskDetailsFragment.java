@@ -65,7 +65,7 @@ public class TaskDetailsFragment extends Fragment implements EventActionListener
         }
         final String DEPARTMENT_ID = encounterContext.getEncounter().getIdentifier();
         final String CSN = encounterContext.getEncounter().getCsn();
-        final String TASK_ID = event.getLinkId();
+        final String TASK_ID = event.getEventId();
 
 // Handles the task details response.
 OnWebServiceCompleteListener<TaskEventResponse> taskListener =
@@ -74,7 +74,7 @@ OnWebServiceCompleteListener<TaskEventResponse> taskListener =
             public void onWebServiceComplete(TaskEventResponse response) {
                 // A response without details counts as a failure. The error path runs only while
                 // the fragment is still attached to a context.
-                if (response == null || response.getDetails() == null) {
+                if (response == null || response.getEventDetails() == null) {
                     if (getContext() != null) {
                         showError();
                     }
@@ -93,7 +93,7 @@ OnWebServiceErrorListener errorListener =
 
     // The same listener objects serve the success and failure paths; both end by hiding the
     // loading indicator.
-    InpatientEventServiceProvider.getInstance().getTaskEventDetails(encounterContext, DEPARTMENT_ID, CSN, TASK_ID).setCompleteListener(taskListener).setErrorListener(errorListener).run();
+    InpatientEventServiceProvider.getInstance().getInpatientTaskEventDetails(encounterContext, DEPARTMENT_ID, CSN, TASK_ID).setCompleteListener(taskListener).setErrorListener(errorListener).run();
 
     }
 
@@ -119,7 +119,7 @@ OnWebServiceErrorListener errorListener =
         // Details go only to an EventDetailsAdapter, which onViewCreated installs before loading
         // starts.
         if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof  EventDetailsAdapter){
-            InpatientTaskEventDetails details = response.getDetails();
+            InpatientTaskEventDetails details = response.getEventDetails();
             ((EventDetailsAdapter) recyclerView.getAdapter()).setDetails(details);
         }
 
@@ -140,7 +140,7 @@ OnWebServiceErrorListener errorListener =
         if (careTeamComponentAPI != null) {
             // Navigation happens only when the care team component is registered and returns a
             // fragment; otherwise the action does nothing.
-            Fragment careTeamFragment = careTeamComponentAPI.getProviderDetailsFragment(encounterContext, provider.getProviderID(), provider.getName());
+            Fragment careTeamFragment = careTeamComponentAPI.createEncounterCareTeamFragment(encounterContext, provider.getProviderID(), provider.getName());
             if (careTeamFragment != null) {
                 host.navigateTo(careTeamFragment, NavigationType.INFORMATION_POPOVER);
             }

@@ -50,10 +50,10 @@ public class UserEventDetailsFragment extends Fragment {
 
     private void showBody() {
         // A blank comment hides the body instead of showing an empty white block.
-        if (StringUtils.isBlank(details.getComment())) {
+        if (StringUtils.isBlank(details.getComments())) {
             bodyText.setVisibility(View.GONE);
         } else {
-            bodyText.setText(details.getComment());
+            bodyText.setText(details.getComments());
             bodyText.setBackgroundColor(getResources().getColor(R.color.wp_White));
             bodyText.setVisibility(View.VISIBLE);
         }
@@ -73,20 +73,20 @@ public class UserEventDetailsFragment extends Fragment {
         }
         final String DEPARTMENT_ID = encounterContext.getEncounter().getIdentifier();
         final String CSN = encounterContext.getEncounter().getCsn();
-        String linkId = event.getLinkId();
+        String linkId = event.getEventId();
 
         OnWebServiceCompleteListener<LinkedEventResponse> commentListener = new OnWebServiceCompleteListener<LinkedEventResponse>() {
             @Override
             public void onWebServiceComplete(LinkedEventResponse response) {
                 // A response without comments counts as a failure, shown only while a context is
                 // still available.
-                if (response == null || response.getComments() == null) {
+                if (response == null || response.getEventDetails() == null) {
                     if (getContext() != null) {
                         showError();
                     }
                 } else {
                     // Details are stored before onDetailsLoaded because showBody reads this field.
-                    details = response.getComments();
+                    details = response.getEventDetails();
                     onDetailsLoaded();
                 }
             }
@@ -98,7 +98,7 @@ public class UserEventDetailsFragment extends Fragment {
             }
         };
 
-        InpatientEventServiceProvider.getInstance().getLinkedEventDetails(encounterContext, DEPARTMENT_ID, CSN, linkId).setCompleteListener(commentListener).setErrorListener(errorListener).run();
+        InpatientEventServiceProvider.getInstance().getInpatientUserEventDetails(encounterContext, DEPARTMENT_ID, CSN, linkId).setCompleteListener(commentListener).setErrorListener(errorListener).run();
     }
 
     public static Fragment newInstance(EncounterContext context, InpatientEvent event) {

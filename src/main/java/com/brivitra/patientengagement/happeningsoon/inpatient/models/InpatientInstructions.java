@@ -69,7 +69,7 @@ public class InpatientInstructions
      */
     public Boolean hasInstructions()
     {
-        return !StringUtils.isNullOrWhiteSpace(this.instructionsPlainText) || !StringUtils.isNullOrWhiteSpace(this.instructionsHtml);
+        return !StringUtils.isBlank(this.instructionsPlainText) || !StringUtils.isBlank(this.instructionsHtml);
     }
 
     public Boolean hasProcedures()

@@ -93,6 +93,14 @@ public class InpatientTaskEventDetails {
         return isComplete;
     }
 
+    /**
+     * True when the task has been brought to an end (completed, canceled, skipped, ...), so there
+     * is a status to show; a missing flag counts as not complete.
+     */
+    public boolean isCompletable() {
+        return Boolean.TRUE.equals(isComplete);
+    }
+
     public Status getStatus() {
         return this.status;
     }

@@ -113,7 +113,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
             this.dividerView.setVisibility(View.GONE);
         }
 
-        this.medNameView.setText(details.getName2());
+        this.medNameView.setText(details.getName());
         this.medNameView.setTextColor(this.rootView.getContext().getResources().getColor(R.color.wp_Black));
         if (details.isHiddenFromProxies()) {
             this.hiddenMedsIcon.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
         }
 
         String dosageSummary = details.getDosageSummary();
-        if (!StringUtils.isNullOrWhiteSpace(dosageSummary)) {
+        if (!StringUtils.isBlank(dosageSummary)) {
             this.doseRouteView.setText(dosageSummary);
             this.doseRouteView.setVisibility(View.VISIBLE);
             this.doseRouteView.setTextColor(this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
@@ -146,7 +146,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
             }
         };
         this.orderingProviderContainer.setOnClickListener(orderingProviderClickListener);
-        InpatientTaskStatusViewHolder.setTint(this.orderingProviderChevron, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
+        InpatientTaskStatusViewHolder.tintImageView(this.orderingProviderChevron, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
 
         Provider2 orderingProvider = details.getOrderingProvider();
         if (orderingProvider != null) {
@@ -160,7 +160,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
             this.orderingProviderContainer.setVisibility(View.GONE);
         }
 
-        InpatientTaskStatusViewHolder.setTint(this.statusProviderChevron, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
+        InpatientTaskStatusViewHolder.tintImageView(this.statusProviderChevron, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
         // When not administered, the provider divider is left as it was from the previous bind.
         if(details.isAdministered())
         {
@@ -178,11 +178,11 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
                 switch (details.getAdminStatus()) {
                     case COMPLETED:
                         this.statusTextView.setTextColor(ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
-                        InpatientTaskStatusViewHolder.setTint(this.statusIconView, ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
+                        InpatientTaskStatusViewHolder.tintImageView(this.statusIconView, ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
                         break;
                     default:
                         this.statusTextView.setTextColor(ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.NEGATIVE_BUTTON_COLOR));
-                        InpatientTaskStatusViewHolder.setTint(this.statusIconView, ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.NEGATIVE_BUTTON_COLOR));
+                        InpatientTaskStatusViewHolder.tintImageView(this.statusIconView, ipeTheme.getBrandedColor(this.rootView.getContext(), IPETheme.BrandedColor.NEGATIVE_BUTTON_COLOR));
                         break;
                 }
             }

@@ -62,7 +62,7 @@ public class ProviderViewHolder extends RecyclerView.ViewHolder
                 }
             });
 
-            InpatientTaskStatusViewHolder.setTint(this.chevronView, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
+            InpatientTaskStatusViewHolder.tintImageView(this.chevronView, this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
         }
     }
 }

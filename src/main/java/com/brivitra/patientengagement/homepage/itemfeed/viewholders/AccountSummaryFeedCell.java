@@ -121,7 +121,7 @@ public class AccountSummaryFeedCell extends FeedCell {
                     @Override
                     public Drawable process(BitmapDrawable bitmapDrawable) {
                         RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(AccountSummaryFeedCell.this.getContext().getResources(), bitmapDrawable.getBitmap());
-                        roundedDrawable.e(true);
+                        roundedDrawable.setCircular(true);
                         return roundedDrawable;
                     }
                 };

@@ -205,10 +205,10 @@ public class FastPassFeedCell extends FeedCell {
                     showLoading();
                     // The item gets no hidden flag here; the cell stays visible behind the loading
                     // view while the response is pending.
-                    fastPassItem.respondToOffer(context, person, postActionItem.getLaunchUri(), getContainerViewHolder().getFeedContext());
+                    fastPassItem.respondToOffer(context, person, postActionItem.getLaunchUri(), getContainerViewHolder().getResponseListener());
                     break;
                 case SOFT_POST:
-                    fastPassItem.respondToOffer(context, person, postActionItem.getLaunchUri(), getContainerViewHolder().getFeedContext());
+                    fastPassItem.respondToOffer(context, person, postActionItem.getLaunchUri(), getContainerViewHolder().getResponseListener());
                     // The hidden flag is set before the collapse so a rebind of this item leaves
                     // it GONE instead of showing it again.
                     fastPassItem.setHidden(true);

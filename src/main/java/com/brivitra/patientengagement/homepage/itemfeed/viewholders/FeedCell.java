@@ -55,7 +55,7 @@ public class FeedCell extends AbstractFeedCell implements HomePageMenuListener {
         }
 
         // The request is built and run at once from this call.
-        ItemFeedWebServices.getInstance().submitAudit(userContext, new TopicAuditRequest(topicId, orgId, action.getId(), feedItem.getIdentifier(), feedItem.getActionAuditId(), feedItem.getActionAuditExtras())).run();
+        ItemFeedWebServices.getInstance().getAuditFeedItem(userContext, new TopicAuditRequest(topicId, orgId, action.getId(), feedItem.getIdentifier(), feedItem.getActionAuditId(), feedItem.getActionAuditExtras())).run();
     }
 
     @Override
@@ -73,17 +73,17 @@ public class FeedCell extends AbstractFeedCell implements HomePageMenuListener {
         // only when a container and action handler exist.
         if (menuFeature instanceof FeedActionButtonsControl.PostActionItem) {
             FeedActionButtonsControl.PostActionItem postActionItem = (FeedActionButtonsControl.PostActionItem) menuFeature;
-            if (postActionItem.getUriType() == Action.ActionUriType.INVISIBLE_POST && getContainerViewHolder() != null && getContainerViewHolder().getActionHandler() != null) {
-                getContainerViewHolder().getActionHandler().handleInvisiblePost(postActionItem.getFeedItem(), postActionItem.getLaunchUri());
+            if (postActionItem.getUriType() == Action.ActionUriType.INVISIBLE_POST && getContainerViewHolder() != null && getContainerViewHolder().getFeedView() != null) {
+                getContainerViewHolder().getFeedView().respondToItem(postActionItem.getFeedItem(), postActionItem.getLaunchUri());
             }
         } else {
-            getContainerViewHolder().getMenuListener().onMenuItemClick(context, person, menuFeature);
+            getContainerViewHolder().getHost().onMenuItemClick(context, person, menuFeature);
         }
     }
 
     @Override
     public void onMenuLinkOpen(Context context, IPEPerson person, String link, String linkText) {
-        getContainerViewHolder().getMenuListener().onMenuLinkOpen(context, person, link, linkText);
+        getContainerViewHolder().getHost().onMenuLinkOpen(context, person, link, linkText);
     }
 
     @Override

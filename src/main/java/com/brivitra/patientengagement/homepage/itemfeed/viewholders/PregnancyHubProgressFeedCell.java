@@ -53,12 +53,12 @@ public class PregnancyHubProgressFeedCell extends FeedCell {
             // Ask for confirmation before unenrolling
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             int msgId = hasSelfEnrolledInCarePlan ? R.string.wp_home_feed_pregnancyhub_stopalert_msg : R.string.wp_home_feed_pregnancyhub_stopalert_msg_nocareplan;
-            builder.i(msgId);
+            builder.setMessage(msgId);
             // The confirm button runs the real unenroll. Cancelling does nothing, and the feature
             // is not launched.
-            builder.r(R.string.wp_home_feed_pregnancyhub_stopalert_confirm, (di, which) -> handleUnenrollConfirmed(context, person, menuFeature));
-            builder.l(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
-            Dialog dialog = builder.a();
+            builder.setPositiveButton(R.string.wp_home_feed_pregnancyhub_stopalert_confirm, (di, which) -> handleUnenrollConfirmed(context, person, menuFeature));
+            builder.setNegativeButton(R.string.wp_home_feed_pregnancyhub_stopalert_cancel, null);
+            Dialog dialog = builder.create();
             dialog.show();
         } else {
             super.onMenuItemClick(context, person, menuFeature);

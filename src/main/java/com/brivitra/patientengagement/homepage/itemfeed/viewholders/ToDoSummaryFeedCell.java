@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.graphics.a;
+import androidx.core.graphics.ColorUtils;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
@@ -67,7 +67,7 @@ public class ToDoSummaryFeedCell extends FeedCell {
                     finishedColor = organizationContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
                     // 76 of 255 is about 0.3, so the unfinished stroke is the tint colour at
                     // roughly 30% opacity.
-                    unfinishedColor = a.j(finishedColor, 76); // .3 alpha
+                    unfinishedColor = ColorUtils.setAlphaComponent(finishedColor, 76); // .3 alpha
                 }
                 progress.setTextColor(finishedColor);
                 progress.setFinishedStrokeColor(finishedColor);

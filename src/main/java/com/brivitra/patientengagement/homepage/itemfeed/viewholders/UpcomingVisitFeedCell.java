@@ -45,7 +45,7 @@ public class UpcomingVisitFeedCell extends FeedCell {
                 // The text is captured in a final local so the click listener shows the value read
                 // at bind time.
                 final String monitoredText = upcomingVisitFeedItem.getVisitBeingMonitoredDisplayText();
-                displayText.setTopRightDrawable(R.drawable.wp_icon_geo_monitored_active_animated, new OnClickListener() {
+                displayText.setTopRightIcon(R.drawable.wp_icon_geo_monitored_active_animated, new OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

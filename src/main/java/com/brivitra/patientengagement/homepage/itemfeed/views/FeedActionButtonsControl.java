@@ -79,7 +79,7 @@ public class FeedActionButtonsControl extends LinearLayout {
     private void handleAction(FeedActionSource source, Action action, IPEPerson currentPerson, String linkSource) {
         // The handler is always told of the click first, even for action types the switch does not
         // route.
-        actionHandler.onFeedActionClicked(source, action);
+        actionHandler.onFeedAction(source, action);
 
         // Types not listed here get no follow-up after the first callback.
         switch (action.getType()) {

@@ -184,7 +184,7 @@ public class FeedDisplayTextControl extends LinearLayout {
             fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
         }
         if(fragmentManager != null) {
-            answer.w3(fragmentManager, "h2g2_pop_up");
+            answer.show(fragmentManager, "h2g2_pop_up");
         }
     }
 

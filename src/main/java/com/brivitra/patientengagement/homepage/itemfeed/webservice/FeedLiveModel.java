@@ -58,7 +58,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
                 fetch = userContext.getOrganization().isFeatureAvailable(SupportedFeature.HOME_PAGE);
             }
             if (fetch) {
-                WebService<SubjectsResponse> ws = ItemFeedWebServices.getInstance().getFeed(userContext, clientCapabilities);
+                WebService<SubjectsResponse> ws = (WebService<SubjectsResponse>) ItemFeedWebServices.getInstance().getMixedItemFeed(userContext, clientCapabilities);
 
                 ws.setCompleteListener(new OnWebServiceCompleteListener<SubjectsResponse>() {
                     @Override
@@ -95,7 +95,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
                 if (actionURL.startsWith("epichttp://")) {
                     temp = actionURL.substring(11); //11 is size "epichttp://"
                 }
-                WebService<EmptyFeedResponse> wsFeedAction = ItemFeedWebServices.getInstance().performFeedAction(context, temp);
+                WebService<EmptyFeedResponse> wsFeedAction = (WebService<EmptyFeedResponse>) ItemFeedWebServices.getInstance().getItemFeed(context, temp);
                 wsFeedAction.setCompleteListener(completeListener);
                 wsFeedAction.setErrorListener(errorListener).run();
             }
@@ -129,10 +129,10 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
 
             EncryptedCctIdsRequest request = new EncryptedCctIdsRequest(cctIds);
             if (person instanceof IPEUser) {
-                ExploreMoreServiceProvider.getInstance().auditUserExploreMoreItems(context, request).run();
+                ExploreMoreServiceProvider.getInstance().getAuditExploreMoreViewForUser(context, request).run();
             } else {
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(), context.getUser(), (IPEPatient) person);
-                ExploreMoreServiceProvider.getInstance().auditPatientExploreMoreItems(patientContext, request).run();
+                ExploreMoreServiceProvider.getInstance().getAuditExploreMoreViewForPatient(patientContext, request).run();
             }
         }
     }
@@ -164,6 +164,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
     private LocalBroadcastManager broadcastManager;
     private List<PEOrganizationInfo> organizations;
     private boolean organizationChange = false;
+    private boolean h2gErrorDismissed = false;
 
     private Context pendingContext;
     private boolean pendingRefresh;
@@ -183,8 +184,8 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
         this.person = person;
         this.familyMembers = familyMembers;
         // Re-publishes the current data so the order follows the new person.
-        if (feed != null && feed.e() != null) {
-            publishFeed(feed.e());
+        if (feed != null && feed.getValue() != null) {
+            publishFeed(feed.getValue());
         }
     }
 
@@ -283,6 +284,34 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
         return organizations;
     }
 
+    /**
+     * The outside (Happy Together) organizations whose data could not be loaded, i.e. whose link
+     * status is not Success (1); empty when there are none.
+     */
+    public List<PEOrganizationInfo> getFailedOrganizations() {
+        List<PEOrganizationInfo> failed = new ArrayList<>();
+        if (organizations != null) {
+            for (PEOrganizationInfo organization : organizations) {
+                if (organization != null && organization.isExternal() && organization.getLinkStatus() != 1) {
+                    failed.add(organization);
+                }
+            }
+        }
+        return failed;
+    }
+
+    /**
+     * Whether the user dismissed the banner about organizations that could not be loaded; kept
+     * here so it stays dismissed across reloads.
+     */
+    public boolean isH2GErrorDismissed() {
+        return h2gErrorDismissed;
+    }
+
+    public void setH2GErrorDismissed(boolean h2gErrorDismissed) {
+        this.h2gErrorDismissed = h2gErrorDismissed;
+    }
+
     public LiveData<List<ItemFeedGroup>> observeFeed(Context context, UserContext userContext) {
         // The receiver is registered once per model; later calls reuse it and its captured
         // userContext.
@@ -292,7 +321,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
                 public void onReceive(Context context, Intent intent) {
                     // Reload right away only when the check on the feed passes; otherwise the
                     // request is stored and run from onInactive.
-                    if (feed != null && feed.f()) {
+                    if (feed != null && feed.hasActiveObservers()) {
                         loadFeed(context, userContext, new FeedWebServiceGateway());
                     } else {
                         pendingRefresh = true;
@@ -326,7 +355,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
         pendingUserContext = null;
         pendingContext = null;
         // Clears the shown feed while loading.
-        feed.l(new LinkedList<ItemFeedGroup>());
+        feed.setValue(new LinkedList<ItemFeedGroup>());
 
         ClientCapabilities clientCapabilities = createFeedRequest(context, userContext);
         gateway.fetchFeed(userContext, clientCapabilities,
@@ -436,7 +465,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
         }
 
         if (userContext != null && userContext.getOrganization() != null) {
-            organizationId = userContext.getOrganization().getOrganizationId();
+            organizationId = userContext.getOrganization().getIdentifier();
         }
 
         IMessagingComponentAPI messagingAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
@@ -501,9 +530,9 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
      * if a URL is given.
      */
     public void removeFeedItem(FeedItem item, String actionUrl) {
-        if (item != null && feed != null && feed.e() != null) {
+        if (item != null && feed != null && feed.getValue() != null) {
             ItemFeedGroup groupToUpdate = null;
-            for (ItemFeedGroup group : feed.e()) {
+            for (ItemFeedGroup group : feed.getValue()) {
                 if (   group.getFeedItems() != null
                         && group.getFeedItems().remove(item)) { // remove reference from dataset
                     groupToUpdate = group;
@@ -518,7 +547,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
             for (WeakReference<FeedItemRemovedObserver> ref : feed.getObservers()) {
                 FeedItemRemovedObserver observer = ref.get();
                 if (observer != null) {
-                    observer.onItemRemoved(feed.e(), item);
+                    observer.onItemRemoved(feed.getValue(), item);
                 }
             }
 
@@ -538,12 +567,12 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
         }
 
         List<ItemFeedGroup> feedList = sortFeedForPerson(person, familyMembers, modelList);
-        feed.l(feedList);
+        feed.setValue(feedList);
 
         // Explore-more items are audited only for a successful load, from the first group after
         // sorting.
-        if (feed.e().size() > 0 && _loadingStatus == LoadingStatus.SUCCESS) {
-            new FeedWebServiceGateway().auditFeedItems(person, feed.e().get(0).getExploreMoreGroupItem());
+        if (feed.getValue().size() > 0 && _loadingStatus == LoadingStatus.SUCCESS) {
+            new FeedWebServiceGateway().auditFeedItems(person, feed.getValue().get(0).getExploreMoreGroupItem());
         }
     }
 }

@@ -19,7 +19,7 @@ public interface ItemFeedWebService {
     IWebService<RespondToOfferResponse> getRespondToOffer(@Context PatientContext pc, String query);
 
     @WebRequest
-    IWebService<EmptyResponsePlaceholder> getAuditFeedItem(@Context UserContext pc, TopicAuditRequest auditRequest);
+    IWebService<EmptyFeedResponse> getAuditFeedItem(@Context UserContext pc, TopicAuditRequest auditRequest);
 
     @WebRequest
     IWebService<SubjectsResponse> getMixedItemFeed(@Context UserContext uc, ClientCapabilities clientCapabilities);

@@ -93,8 +93,8 @@ public class ItemFeedWebServices {
             itemFeedResponseIWebService.addHeader("X-Epic-DeviceID", user.getUser().getDeviceId());
             itemFeedResponseIWebService.addHeader("X-Epic-WebsiteName", user.getOrganization().getWebsiteName());
 
-            itemFeedResponseIWebService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            itemFeedResponseIWebService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, EmptyFeedResponse.class, user));
+            itemFeedResponseIWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            itemFeedResponseIWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, EmptyFeedResponse.class, user));
             return itemFeedResponseIWebService;
         }
 
@@ -145,15 +145,15 @@ public class ItemFeedWebServices {
             respondToOfferResponseIWebService.addHeader("X-Epic-DeviceID", user.getUser().getDeviceId());
             respondToOfferResponseIWebService.addHeader("X-Epic-WebsiteName", user.getOrganization().getWebsiteName());
 
-            respondToOfferResponseIWebService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            respondToOfferResponseIWebService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, RespondToOfferResponse.class, user));
+            respondToOfferResponseIWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            respondToOfferResponseIWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, RespondToOfferResponse.class, user));
             return respondToOfferResponseIWebService;
         }
 
         @Override
-        public IWebService<EmptyResponsePlaceholder> getAuditFeedItem(UserContext user, TopicAuditRequest auditRequest) {
+        public IWebService<EmptyFeedResponse> getAuditFeedItem(UserContext user, TopicAuditRequest auditRequest) {
             boolean isGetRequest = true;
-            IWebService<EmptyResponsePlaceholder> auditFeedItemWebService = new WebService<>(isGetRequest);
+            IWebService<EmptyFeedResponse> auditFeedItemWebService = new WebService<>(isGetRequest);
 
             Uri.Builder uriUserBuilder = new Uri.Builder();
             String epicVersion = null;
@@ -190,8 +190,8 @@ public class ItemFeedWebServices {
             auditFeedItemWebService.addHeader("X-Epic-DeviceID", user.getUser().getDeviceId());
             auditFeedItemWebService.addHeader("X-Epic-WebsiteName", user.getOrganization().getWebsiteName());
 
-            auditFeedItemWebService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            auditFeedItemWebService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, EmptyResponsePlaceholder.class, user));
+            auditFeedItemWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            auditFeedItemWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, EmptyFeedResponse.class, user));
 
             // Added after the processors are set, so the JSON request processor serializes it
             // under the "Request" key.
@@ -229,8 +229,8 @@ public class ItemFeedWebServices {
             subjectsMixedResponseIWebService.addHeader("X-Epic-DeviceID", user.getUser().getDeviceId());
             subjectsMixedResponseIWebService.addHeader("X-Epic-WebsiteName", user.getOrganization().getWebsiteName());
 
-            subjectsMixedResponseIWebService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            subjectsMixedResponseIWebService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, SubjectsResponse.class, user));
+            subjectsMixedResponseIWebService.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            subjectsMixedResponseIWebService.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, SubjectsResponse.class, user));
 
             // Sent as the "Request" parameter so the server can tailor the feed to what this
             // device supports.

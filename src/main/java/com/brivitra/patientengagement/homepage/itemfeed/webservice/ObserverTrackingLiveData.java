@@ -1,8 +1,8 @@
 package com.brivitra.patientengagement.homepage.itemfeed.webservice;
 
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
-import androidx.lifecycle.p;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -12,13 +12,13 @@ import java.util.List;
  * LiveData that also remembers which observers are FeedItemRemovedObservers, and tells a listener
  * when it becomes inactive.
  */
-public class ObserverTrackingLiveData<T> extends o<T> {
+public class ObserverTrackingLiveData<T> extends MutableLiveData<T> {
 
     /**
      * Weak references so that a tracked observer that is never removed can still be garbage
      * collected.
      */
-    private List<WeakReference<ItemFeedManager.FeedItemRemovedObserver>> observers = new ArrayList<>();
+    private List<WeakReference<FeedLiveModel.FeedItemRemovedObserver>> observers = new ArrayList<>();
     private OnInactiveListener listener;
 
     public ObserverTrackingLiveData(OnInactiveListener listener) {
@@ -27,28 +27,28 @@ public class ObserverTrackingLiveData<T> extends o<T> {
     }
 
     @Override
-    public void g(j owner, p observer) {
-        super.g(owner, observer);
-        if (observer instanceof ItemFeedManager.FeedItemRemovedObserver) {
-            observers.add(new WeakReference<>((ItemFeedManager.FeedItemRemovedObserver) observer));
+    public void observe(LifecycleOwner owner, Observer<? super T> observer) {
+        super.observe(owner, observer);
+        if (observer instanceof FeedLiveModel.FeedItemRemovedObserver) {
+            observers.add(new WeakReference<>((FeedLiveModel.FeedItemRemovedObserver) observer));
         }
     }
 
     @Override
-    protected void h() {
-        super.h();
+    protected void onInactive() {
+        super.onInactive();
         if (listener != null) {
             listener.onInactive();
         }
     }
 
     @Override
-    public void k(p observer) {
-        super.k(observer);
-        if (observer instanceof ItemFeedManager.FeedItemRemovedObserver) {
+    public void removeObserver(Observer<? super T> observer) {
+        super.removeObserver(observer);
+        if (observer instanceof FeedLiveModel.FeedItemRemovedObserver) {
             // Removing then returning at once avoids a ConcurrentModificationException from
             // changing the list during the for-each loop.
-            for (WeakReference<ItemFeedManager.FeedItemRemovedObserver> ref : observers) {
+            for (WeakReference<FeedLiveModel.FeedItemRemovedObserver> ref : observers) {
                 if (ref.get() == observer) {
                     observers.remove(ref);
                     return;
@@ -61,7 +61,7 @@ public class ObserverTrackingLiveData<T> extends o<T> {
      * The live list is returned, so callers see later additions and can change it; entries whose
      * observer was collected stay in it.
      */
-    public List<WeakReference<ItemFeedManager.FeedItemRemovedObserver>> getObservers() {
+    public List<WeakReference<FeedLiveModel.FeedItemRemovedObserver>> getObservers() {
         return observers;
     }
 

@@ -101,7 +101,7 @@ public class MenusLiveModel extends LiveModel {
         }
         // The same map object is also kept as the static copy in the component API.
         HomePageComponentAPI.setStaticMenus(menus);
-        _menus.l(menus);
+        _menus.setValue(menus);
     }
 
     public void setQuickLinkMenus(Map<String, MenuItem[]> quickLinkMenus) {
@@ -115,7 +115,7 @@ public class MenusLiveModel extends LiveModel {
                 filteredQuickLinkMenus.put(key, MenuGroup.filterMenuItems(getApplicationKeys(), quickLinkMenus.get(key)));
             }
         }
-        _quickLinkMenus.l(filteredQuickLinkMenus);
+        _quickLinkMenus.setValue(filteredQuickLinkMenus);
     }
 
     /**

@@ -14,7 +14,7 @@ import epic.mychart.android.library.utilities.Session;
 /**
  * A common base class for an alert.
  */
-abstract public class BaseAlert implements IWPAlert, IPEAlert {
+abstract public class BaseAlert implements Alert, IWPAlert, IPEAlert {
 
     int patientIndex;
     AlertType alertType;

@@ -203,7 +203,7 @@ public class Appointment implements IParcelable
      */
     public String getDisplayName(Context context)
     {
-        return getDisplayTitle().getText(context);
+        return getDisplayTitle().getString(context);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Appointment implements IParcelable
                 return new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
                 {
                     @Override
-                    public String getText(Context context)
+                    public String resolve(Context context)
                     {
                         return context.getString(R.string.wp_evisit_visit_type_display,
                                                  CustomStrings.lookupString(context, CustomStrings.StringType.EVISIT_TITLE),
@@ -340,7 +340,7 @@ public class Appointment implements IParcelable
             return new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
             {
                 @Override
-                public String getText(Context context)
+                public String resolve(Context context)
                 {
                     String name1 = getComponentAppointments().get(0).getDisplayName(context);
 
@@ -2103,6 +2103,145 @@ public class Appointment implements IParcelable
     public boolean hasSurgeryTimeOfDay()
     {
         return !StringUtils.isBlank(surgeryTimeOfDay);
+    }
+
+    /**
+     * The appointment's ID: its CSN as the server sends it in the "csn" element.
+     */
+    public String getId()
+    {
+        return visitName;
+    }
+
+    /**
+     * Whether the appointment comes from an outside (linked) organization.
+     */
+    public boolean isExternal()
+    {
+        return orgInfo != null && Boolean.TRUE.equals(orgInfo.getExternal());
+    }
+
+    /**
+     * Whether this is a hospital visit (admission, labor and delivery or emergency) rather than a
+     * clinic appointment.
+     */
+    public boolean isVisit()
+    {
+        return isAdmissionCategory() || isUpcomingED();
+    }
+
+    /**
+     * Canceled, no-show and left-without-being-seen appointments no longer take place.
+     */
+    public boolean isInactive()
+    {
+        return isCanceled() || isNoShow() || isLeftWithoutSeen();
+    }
+
+    /**
+     * Copays are not offered for appointments that no longer take place.
+     */
+    public boolean isCopayExcluded()
+    {
+        return isInactive();
+    }
+
+    public boolean isPast()
+    {
+        return visitCategory == VisitCategory.PastAppointment || visitCategory == VisitCategory.PastAdmission
+                || visitCategory == VisitCategory.PastED || visitCategory == VisitCategory.PastSurgery;
+    }
+
+    /**
+     * An admission that has started.
+     */
+    public boolean isAdmitted()
+    {
+        return isAdmissionCategory() && isInProgress();
+    }
+
+    /**
+     * Whether the appointment has a set date and time.
+     */
+    public boolean isScheduled()
+    {
+        return !isTimeTbd() && !isTimeNull() && getAdjustedStartDateTime() != null;
+    }
+
+    /**
+     * Admissions get a time of day (morning or afternoon) rather than an exact time.
+     */
+    public boolean hasFuzzyTime()
+    {
+        return !isTimeTbd() && isAdmissionCategory();
+    }
+
+    public boolean hasArrivalDate()
+    {
+        return getArrivalDateTime() != null;
+    }
+
+    public boolean isCheckedIn()
+    {
+        return getArrivalStatus() == ArrivalStatus.CHECKEDIN;
+    }
+
+    /**
+     * Whether the patient has joined the video visit's waiting queue.
+     */
+    public boolean isInVideoQueue()
+    {
+        return queueJoinTime != null;
+    }
+
+    public boolean hasJoinedVisit()
+    {
+        return isInVideoQueue();
+    }
+
+    public boolean isDurationDisplayable()
+    {
+        return Boolean.TRUE.equals(getCanDisplayDuration());
+    }
+
+    public String getTimeZoneId()
+    {
+        return deptTimeZoneId;
+    }
+
+    /**
+     * The phone number of the appointment's department, or null.
+     */
+    public String getPhoneNumber()
+    {
+        Department department = getPrimaryDepartment();
+        return department == null ? null : department.getContactPhone();
+    }
+
+    public String getOfficePhone()
+    {
+        return getPhoneNumber();
+    }
+
+    public boolean hasPhoneNumber()
+    {
+        return !StringUtils.isBlank(getPhoneNumber());
+    }
+
+    /**
+     * The CSN of the wait list entry this appointment is on, or null.
+     */
+    public String getWaitListId()
+    {
+        return waitListEntry == null ? null : waitListEntry.getCsn();
+    }
+
+    /**
+     * Whether the server sent a barcode image for this appointment.
+     */
+    public boolean hasBarcode()
+    {
+        return barcodeBytes != null && barcodeBytes.length > 0;
     }
 
     /**

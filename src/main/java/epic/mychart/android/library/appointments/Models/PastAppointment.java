@@ -87,6 +87,19 @@ public class PastAppointment
     }
 
     //region Bracket Getters and Setters
+    /**
+     * Whether the full visit summary (not just the list entry) has been loaded into this object.
+     */
+    private boolean detailsLoaded;
+
+    public boolean isDetailsLoaded() {
+        return detailsLoaded;
+    }
+
+    public void setDetailsLoaded(boolean detailsLoaded) {
+        this.detailsLoaded = detailsLoaded;
+    }
+
     public ArrayList<SectionType> getSectionTypes(){
         return sectionTypes;
     }

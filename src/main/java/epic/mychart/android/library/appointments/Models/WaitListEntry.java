@@ -116,7 +116,7 @@ public class WaitListEntry implements IParcelable, Comparable<WaitListEntry> {
         List<Offer> offers = getOffers();
         Collections.sort(offers);
         for (Offer offer : offers) {
-            if (AppointmentDisplayUtil.isActiveOffer(offer)) {
+            if (AppointmentDisplayUtil.isOfferStatusResolved(offer)) {
                 return offer;
             }
         }

@@ -10,7 +10,7 @@ import epic.mychart.android.library.customobjects.ServerResponse;
  */
 public class AppointmentActionsViewModel implements AppointmentActionHandler,
         AppointmentButtonsViewModel.CancelRescheduleListener,
-        WaitListDetailViewModel.WaitListDetailListener {
+        WaitListDetailViewModel.WaitListListener {
 
     private AppointmentActionsListener listener;  // Listener to relay signals from user action
 
@@ -61,7 +61,7 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
      * @param listener  The new listener to use
      */
     @Override
-    public void attachListener(Object listener) {
+    public void setCallback(Object listener) {
         // A non-matching object leaves any previously attached listener in place rather than
         // clearing it.
         if (listener instanceof AppointmentActionsListener) {
@@ -74,12 +74,12 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
      * @param holder The newly updated appointment holder
      */
     @Override
-    public void onAppointmentChanged(AppointmentHolder holder) {
+    public void populate(AppointmentHolder holder) {
         // Admission appointments leave both observables untouched, so any viewmodels published for
         // an earlier appointment stay visible.
         if (!isAppointmentActive(holder)) return;  // If appointment isn't active, don't update anything
 
-        Appointment appointment = holder.activeAppointment;
+        Appointment appointment = holder.appointment;
 
         // Update observables
         buttonsObservable.setValue(new AppointmentButtonsViewModel(appointment, this));
@@ -101,7 +101,7 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
      */
     public static boolean isAppointmentActive(AppointmentHolder holder) {
         // Assumes the holder and its active appointment are non-null; a null here throws.
-        return !holder.activeAppointment.isAdmissionCategory();
+        return !holder.appointment.isAdmissionCategory();
     }
 
     // AppointmentButtonsViewModel.CancelRescheduleListener
@@ -148,7 +148,7 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
         listener.onSendMessage(mrn, prefilledText);
     }
 
-    // WaitListDetailViewModel.WaitListDetailListener
+    // WaitListDetailViewModel.WaitListListener
     @Override
     public void onDismiss() {
         if (listener == null) return;

@@ -95,7 +95,7 @@ public class AppointmentButtonsViewModel {
      */
     public String getTitle(final Context context) {
         if (titleProvider == null) return null;
-        return titleProvider.getText(context);
+        return titleProvider.getString(context);
     }
     /**
      * Returns the stringified subtitle of this appointment's buttons
@@ -104,7 +104,7 @@ public class AppointmentButtonsViewModel {
      */
     public String getSubtitle(final Context context) {
         if (subtitleProvider == null) return null;
-        return subtitleProvider.getText(context);
+        return subtitleProvider.getString(context);
     }
 
     /**
@@ -114,7 +114,7 @@ public class AppointmentButtonsViewModel {
      */
     public String getAccessibilityLabel(final Context context) {
         if (accessibilityLabelProvider == null) return null;
-        return accessibilityLabelProvider.getText(context);
+        return accessibilityLabelProvider.getString(context);
     }
 
     /**
@@ -152,14 +152,14 @@ public class AppointmentButtonsViewModel {
         // they follow the appointment's current times.
         setTitleProvider(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 return AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
             }
         }));
 
         setMessageProvider(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 return AppointmentDisplayUtil.getArrivalTimeText(context, appointment);
             }
         }));
@@ -181,11 +181,11 @@ public class AppointmentButtonsViewModel {
             case CANCEL: {
                 // Linked appointments are cancelled together, so the plural title counts them; for
                 // example, three linked appointments pick the plural form for 3, otherwise 1.
-                final int count = appointment.isLinkedAppointment() ? appointment.getLinkedAppointments().size() : 1;
+                final int count = appointment.hasComponentAppointments() ? appointment.getComponentAppointments().size() : 1;
 
                 DisplayText title =new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         // ED visits and e-visits get their own cancel wording; only the remaining
                         // appointments use the count-based plural string.
                         if (appointment!= null && appointment.isUpcomingED()) {
@@ -202,7 +202,7 @@ public class AppointmentButtonsViewModel {
                 setActionButton(new ListItemIcon(title, R.drawable.wp_icon_cancel));
                 accessibilityLabelProvider = new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         if (appointment != null && appointment.isUpcomingED()) {
                             return context.getResources().getString(R.string.wp_visit_acc_cancel_visit_button);
                         } else {
@@ -320,7 +320,7 @@ public class AppointmentButtonsViewModel {
     }
 
     public String getMessageText(Context context) {
-        return messageProvider == null ? null : messageProvider.getText(context);
+        return messageProvider == null ? null : messageProvider.getString(context);
     }
 
     public void setTitleProvider(DisplayText titleProvider) {

@@ -213,19 +213,19 @@ public class AppointmentCellViewModel implements DetailItemViewModel {
         // present gives four format arguments.
         if (hasProviderName && !hasDeptName) {
             accessibilitySummary = new DisplayText.DynamicText(context -> context.getString(R.string.wp_appointments_acc_appointment_cell_summary,
-                    getTitleText(context), getProviderText(context), dateText.getText(context)));
+                    getTitleText(context), getProviderText(context), dateText.getString(context)));
         }
         else if (!hasProviderName && hasDeptName) {
             accessibilitySummary = new DisplayText.DynamicText(context -> context.getString(R.string.wp_appointments_acc_appointment_cell_summary_department,
-                    getTitleText(context), getDepartmentText(context), dateText.getText(context)));
+                    getTitleText(context), getDepartmentText(context), dateText.getString(context)));
         }
         else if (hasProviderName && hasDeptName) {
             accessibilitySummary = new DisplayText.DynamicText(context -> context.getString(R.string.wp_appointments_acc_appointment_cell_summary_provider_and_department,
-                    getTitleText(context), getProviderText(context), getDepartmentText(context), dateText.getText(context)));
+                    getTitleText(context), getProviderText(context), getDepartmentText(context), dateText.getString(context)));
         }
         else {
             accessibilitySummary = new DisplayText.DynamicText(context -> context.getString(R.string.wp_appointments_acc_appointment_cell_summary_brief,
-                    getTitleText(context), dateText.getText(context)));
+                    getTitleText(context), dateText.getString(context)));
         }
     }
 
@@ -254,14 +254,14 @@ public class AppointmentCellViewModel implements DetailItemViewModel {
      * Get the department text
      */
     public String getDepartmentText(Context context) {
-        return departmentText == null ? null : departmentText.getText(context);
+        return departmentText == null ? null : departmentText.getString(context);
     }
 
     /**
      * Get the subtitle text
      */
     public String getSubtitleText(Context context) {
-        return subtitleText == null ? null : subtitleText.getText(context);
+        return subtitleText == null ? null : subtitleText.getString(context);
     }
 
     /**
@@ -282,14 +282,14 @@ public class AppointmentCellViewModel implements DetailItemViewModel {
      * Get the text for the provider name
      */
     public String getProviderText(Context context) {
-        return providerText == null ? null : providerText.getText(context);
+        return providerText == null ? null : providerText.getString(context);
     }
 
     /**
      * Gets the text for the title
      */
     public String getTitleText(Context context) {
-        return titleText == null ? null : titleText.getText(context);
+        return titleText == null ? null : titleText.getString(context);
     }
 
     /**

@@ -95,7 +95,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
 
         setTimeText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 // A time still to be determined yields null, which hides the time line.
                 if (appointment.isTimeTbd()) {
                     return null;
@@ -149,7 +149,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
         if (!this.appointment.isUpcomingED()) {
             setTimeText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
                 }
             }));
@@ -199,7 +199,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
             // zone.
             setDateText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     if (appointment.isUpcomingED() && !appointment.isInProgress()) {
                         return context.getString(R.string.wp_ed_visit_expected_date,
                                 DateUtil.formatDateWithTimeZone(context, date, DateUtil.DateFormatType.DAY_IN_WEEK_AND_FULL_MONTH, timeZone));
@@ -215,7 +215,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
         if (appointment.isEVisit()) {
             setDateText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return getEVisitStatusText(appointment, context);
                 }
             }));
@@ -239,7 +239,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
         // This returns null unless the arrival time changed, so the view can hide the line.
         setArrivalChangeText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 if (AppointmentDisplayUtil.isArrivalTimeChanged(appointment)) {
                     return AppointmentDisplayUtil.getArrivalTimeText(context, appointment);
                 }
@@ -277,7 +277,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
             ListItemIcon listItemIcon = new ListItemIcon();
             listItemIcon.setLabel(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return AppointmentDisplayUtil.getEcheckinTitle(context, appointment);
                 }
             }));
@@ -517,15 +517,15 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
      * so each call can give a fresh value.
      */
     public String getLocationText(Context ctx) {
-        return locationText == null ? null : locationText.getText(ctx);
+        return locationText == null ? null : locationText.getString(ctx);
     }
 
     public String getDepartmentAddress(Context ctx) {
-        return departmentAddress == null ? null : departmentAddress.getText(ctx);
+        return departmentAddress == null ? null : departmentAddress.getString(ctx);
     }
 
     public String getArrivalChangeText(Context ctx) {
-        return arrivalChangeText == null ? null : arrivalChangeText.getText(ctx);
+        return arrivalChangeText == null ? null : arrivalChangeText.getString(ctx);
     }
 
     public ListItemIcon getCancelIcon() {
@@ -549,11 +549,11 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
     }
 
     public String getDepartmentName(Context ctx) {
-        return departmentName == null ? null : departmentName.getText(ctx);
+        return departmentName == null ? null : departmentName.getString(ctx);
     }
 
     public String getDurationText(Context ctx) {
-        return durationText == null ? null : durationText.getText(ctx);
+        return durationText == null ? null : durationText.getString(ctx);
     }
 
     public ListItemIcon getCheckInIcon() {
@@ -561,7 +561,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
     }
 
     public String getLocationName(Context ctx) {
-        return locationName == null ? null : locationName.getText(ctx);
+        return locationName == null ? null : locationName.getString(ctx);
     }
 
     public String getProcedureCountText(Context ctx) {
@@ -579,19 +579,19 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
     }
 
     public String getProviderName(Context ctx) {
-        return providerName == null ? null : providerName.getText(ctx);
+        return providerName == null ? null : providerName.getString(ctx);
     }
 
     public String getDateText(Context ctx) {
-        return dateText == null ? null : dateText.getText(ctx);
+        return dateText == null ? null : dateText.getString(ctx);
     }
 
     public String getTimeText(Context ctx) {
-        return timeText == null ? null : timeText.getText(ctx);
+        return timeText == null ? null : timeText.getString(ctx);
     }
 
     public String getDisplayTitleText(Context ctx) {
-        return displayTitleText == null ? null : displayTitleText.getText(ctx);
+        return displayTitleText == null ? null : displayTitleText.getString(ctx);
     }
 
     public boolean isEVisitAppointment() {

@@ -175,14 +175,14 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
         DisplayText string = phoneNumber.getValue();
         if (string == null) return;
 
-        String phoneText = string.getText(context);
+        String phoneText = string.getString(context);
         if (!StringUtils.isBlank(phoneText) && listener != null) {
             listener.onContactSelected(phoneText);
         }
     }
 
     @Override
-    public void attachListener(Object listener) {
+    public void setCallback(Object listener) {
         // Other listener types are ignored, and the current listener is kept.
         if (listener instanceof AppointmentActionListener) {
             this.listener = (AppointmentActionListener) listener;
@@ -196,7 +196,7 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
         DisplayText localizedDirectionsAddress = directionsAddress.getValue();
         if (localizedDirectionsAddress == null) return;
 
-        String directionAddressText = localizedDirectionsAddress.getText(context);
+        String directionAddressText = localizedDirectionsAddress.getString(context);
         if (!StringUtils.isBlank(directionAddressText) && location != null) {
             if (listener != null) {
                 listener.onMapSelected(directionAddressText, location);
@@ -205,7 +205,7 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
     }
 
     @Override
-    public void onAppointmentUpdate(AppointmentHolder appointmentHolder) {
+    public void populate(AppointmentHolder appointmentHolder) {
         setAppointment(appointmentHolder.appointment);
     }
 

@@ -118,7 +118,7 @@ public class AppointmentInfoViewModel implements DetailItemViewModel {
         if (AppointmentDisplayUtil.isArrivalTimeChanged(this.appointment)) {
             setProviderText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return AppointmentDisplayUtil.getArrivalTimeText(context, AppointmentInfoViewModel.this.appointment);
                 }
             }));
@@ -133,7 +133,7 @@ public class AppointmentInfoViewModel implements DetailItemViewModel {
         } else {
             setLocationText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return AppointmentDisplayUtil.getExpectedTimeText(context, appointment);
                 }
             }));
@@ -178,7 +178,7 @@ public class AppointmentInfoViewModel implements DetailItemViewModel {
 
 
     public String getProviderText(Context context) {
-        return providerText == null ? null : providerText.getText(context);
+        return providerText == null ? null : providerText.getString(context);
     }
 
     public FormattedDate getDateTime() {
@@ -186,23 +186,23 @@ public class AppointmentInfoViewModel implements DetailItemViewModel {
     }
 
     public String getStatusText(Context context) {
-        return statusText == null ? null : statusText.getText(context);
+        return statusText == null ? null : statusText.getString(context);
     }
 
     public String getSecondaryText(Context context) {
-        return secondaryText == null ? null : secondaryText.getText(context);
+        return secondaryText == null ? null : secondaryText.getString(context);
     }
 
     public String getNameText(Context context) {
-        return nameText == null? null : nameText.getText(context);
+        return nameText == null? null : nameText.getString(context);
     }
 
     public String getLocationText(Context context) {
-        return locationText == null ? null : locationText.getText(context);
+        return locationText == null ? null : locationText.getString(context);
     }
 
     public String getDurationText(Context context) {
-        return durationText == null ? null : durationText.getText(context);
+        return durationText == null ? null : durationText.getString(context);
     }
 
     public boolean getShowFullDetails() {

@@ -38,12 +38,12 @@ public class AppointmentInstructionsListViewModel implements BaseAppointmentView
     }
 
     @Override
-    public void onAttach(Object context) {
+    public void setCallback(Object context) {
 
     }
 
     @Override
-    public void load(AppointmentItemContext context) {
+    public void bindData(AppointmentItemContext context) {
         if (!AppointmentInstructionsListViewModel.hasFutureInstructions(context)) {
             return;
         }

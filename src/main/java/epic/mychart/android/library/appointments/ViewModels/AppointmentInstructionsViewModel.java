@@ -105,10 +105,10 @@ public class AppointmentInstructionsViewModel implements BaseAppointmentViewMode
     }
 
     @Override
-    public void onAttach(Object context) {}
+    public void setCallback(Object context) {}
 
     @Override
-    public void load(AppointmentItemContext context) {
+    public void bindData(AppointmentItemContext context) {
         // When not eligible, header and instructions keep whatever values they held before.
         if (!AppointmentInstructionsViewModel.isInstructionsEligible(context)) {
             return;

@@ -13,7 +13,7 @@ import epic.mychart.android.library.appointments.Views.PastAppointmentItemView;
 import epic.mychart.android.library.appointments.Views.StandAloneOfferView;
 import epic.mychart.android.library.appointments.Views.UpcomingAppointmentItemView;
 import epic.mychart.android.library.appointments.Views.VisitGuideItemView;
-import epic.mychart.android.library.sections.viewmodels.SectionHeaderViewModel;
+import epic.mychart.android.library.itemlist.models.OrganizationListViewModel;
 import epic.mychart.android.library.shared.Views.SectionHeaderView;
 
 public enum AppointmentListItemType {
@@ -139,7 +139,7 @@ public enum AppointmentListItemType {
 
         @Override
         public Class<? extends DetailItemViewModel> getViewModelClass() {
-            return SectionHeaderViewModel.class;
+            return OrganizationListViewModel.class;
         }
     },
     FOOTER_SPACER(11) {

@@ -16,7 +16,7 @@ public enum AppointmentListSectionType {
     PVG {
         @Override
         public Class<? extends SectionViewModel> getViewModelClass() {
-            return PvgViewModel.class;
+            return VisitGuideViewModel.class;
         }
     },
     OFFERS {
@@ -40,7 +40,7 @@ public enum AppointmentListSectionType {
     FUTURE {
         @Override
         public Class<? extends SectionViewModel> getViewModelClass() {
-            return FutureAppointmentsViewModel.class;
+            return FutureAppointmentsSection.class;
         }
     },
     PAST {

@@ -6,8 +6,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.android.gms.maps.model.LatLng;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.AppointmentLocation;
 import epic.mychart.android.library.appointments.appointmentdialogs.AppointmentDisplayUtil;
@@ -94,34 +93,34 @@ public class AppointmentLocationViewModel implements AppointmentActionHandler {
         // Falls back to the organization name when the location has none. If both are missing, the
         // static text holds null.
         if (StringUtils.isNullOrEmpty(nameString)) {
-            OrganizationInfo org = appt.getOrganization();
+            OrganizationInfo org = appt.getPrimaryOrgInfo();
             nameString = (org == null) ? null : org.getOrganizationName();
         }
         nameText.setValue(new DisplayText.StaticText(nameString));
 
         // Location Address
-        String simpleAddressString = AppointmentDisplayUtil.getSimpleAddress(appt);
+        String simpleAddressString = AppointmentDisplayUtil.getDepartmentAddress(appt);
         // The simple address also decides the directions button and is what onDirectionsClicked
         // sends.
         subtitleText.setValue(new DisplayText.StaticText(simpleAddressString));
 
         // Location Detailed Address
-        addressText.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getFullAddress(appt)));
+        addressText.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getDepartmentAddress(appt)));
 
         // Travel Information
         travelText.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getTravelInfo(appt)));
 
         // Add to Calendar
         ListItemIcon calendarItem = new ListItemIcon(
-                new DisplayText.ExternalBanner(R$string.wp_appointments_add_to_calendar_alert_action_title),
-                R$drawable.wp_icon_add_to_cal
+                new DisplayText.ExternalBanner(R.string.wp_appointments_add_to_calendar_alert_action_title),
+                R.drawable.wp_icon_add_to_cal
         );
         // The calendar button is always offered once a location is shown.
         calendarButton.setValue(calendarItem);
 
         // Directions
-        appt.getDirections();
-        Department department = appt.getDepartment();
+        appt.getLocation();
+        Department department = appt.getPrimaryDepartment();
         // The coordinates are stored even when no directions button is shown. They are null when
         // there is no department.
         this.location = (department == null) ? null : department.getLatLng();
@@ -129,11 +128,11 @@ public class AppointmentLocationViewModel implements AppointmentActionHandler {
         // Otherwise the button and label are cleared, so nothing from an earlier populate remains.
         if (!StringUtils.isNullOrEmpty(simpleAddressString) && Session.getCurrentPatientAccess().hasSecurityPoint("DRIVINGDIRECTIONS")) {
             ListItemIcon directionsItem = new ListItemIcon(
-                    new DisplayText.ExternalBanner(R$string.wp_future_appointment_map_button_title),
-                    R$drawable.wp_icon_directions
+                    new DisplayText.ExternalBanner(R.string.wp_future_appointment_map_button_title),
+                    R.drawable.wp_icon_directions
             );
             directionsButton.setValue(directionsItem);
-            directionsLabel.setValue(new DisplayText.ExternalBanner(R$string.wp_appointment_acc_map_button_string, simpleAddressString));
+            directionsLabel.setValue(new DisplayText.ExternalBanner(R.string.wp_appointment_acc_map_button_string, simpleAddressString));
         } else {
             directionsButton.setValue(null);
             directionsLabel.setValue(null);
@@ -142,18 +141,18 @@ public class AppointmentLocationViewModel implements AppointmentActionHandler {
         // Telephone
         String phoneNumber = appt.getPhoneNumber();
         // Video visits never show a phone number or call button, even when a number exists.
-        if (appt.isVideoVisit() || StringUtils.isNullOrEmpty(phoneNumber)) {
+        if (appt.isTelemedicine() || StringUtils.isNullOrEmpty(phoneNumber)) {
             phoneText.setValue(null);
             callButton.setValue(null);
             callLabel.setValue(null);
         } else {
             phoneText.setValue(new DisplayText.StaticText(phoneNumber));
             ListItemIcon callItem = new ListItemIcon(
-                    new DisplayText.ExternalBanner(R$string.wp_future_appointment_call_button_title),
-                    R$drawable.wp_icon_call
+                    new DisplayText.ExternalBanner(R.string.wp_future_appointment_call_button_title),
+                    R.drawable.wp_icon_call
             );
             callButton.setValue(callItem);
-            callLabel.setValue(new DisplayText.ExternalBanner(R$string.wp_appointment_acc_call_button_string, phoneNumber));
+            callLabel.setValue(new DisplayText.ExternalBanner(R.string.wp_appointment_acc_call_button_string, phoneNumber));
         }
     }
 

@@ -42,14 +42,14 @@ public abstract class AppointmentRowsViewModel<RowViewModelType> {
          * @return The string value of the provided footer, if any.
          */
         public String getFooterText(Context context) {
-            return this.footer == null ? null : this.footer.getText(context);
+            return this.footer == null ? null : this.footer.getString(context);
         }
 
         /**
          * @return The string value of the provided header, if any.
          */
         public String getHeaderText(Context context) {
-            return this.header == null ? null : this.header.getText(context);
+            return this.header == null ? null : this.header.getString(context);
         }
 
         /**

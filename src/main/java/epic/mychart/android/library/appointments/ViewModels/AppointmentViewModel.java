@@ -196,7 +196,7 @@ public class AppointmentViewModel extends ViewModel
         else
         {
             // Reload the current appointment
-            loadAppointment(context, appointment.getId(), false, appointment.getWaitListEntry(), appointment.getOrganization());
+            loadAppointment(context, appointment.getId(), false, appointment.getWaitListEntry(), appointment.getPrimaryOrgInfo());
         }
 
         // Reload the get ready section
@@ -251,7 +251,7 @@ public class AppointmentViewModel extends ViewModel
             return false;
         }
 
-        if (appointment.canJoinVideo())
+        if (appointment.canJoinVideoVisit())
         {
             return false;
         }
@@ -337,12 +337,12 @@ public class AppointmentViewModel extends ViewModel
                 {
                     // The caller's organization wins but may lack a name. This borrows the name
                     // from the server copy before replacing it. It mutates the caller's object.
-                    if (StringUtils.isBlank(organizationInfo.getName()) && loadedAppointment.getOrganization() != null)
+                    if (StringUtils.isBlank(organizationInfo.getOrganizationName()) && loadedAppointment.getPrimaryOrgInfo() != null)
                     {
-                        organizationInfo.setName(loadedAppointment.getOrganization().getName());
+                        organizationInfo.setName(loadedAppointment.getPrimaryOrgInfo().getOrganizationName());
                     }
 
-                    loadedAppointment.setOrganization(organizationInfo);
+                    loadedAppointment.setOrgInfo(organizationInfo);
                 }
 
                 // Arrival features need both the feature switch and a granted fine-location
@@ -380,7 +380,7 @@ public class AppointmentViewModel extends ViewModel
                 }
 
                 // Null tells observers that arrival check-in is not available.
-                if (!loadedAppointment.isArrivalCheckInAvailable())
+                if (!loadedAppointment.isUserInitiatedArrivalAllowed())
                 {
                     checkInResultEvent.fire(null);
                 }
@@ -582,9 +582,9 @@ public class AppointmentViewModel extends ViewModel
         }
         else if (AppointmentDisplayUtil.hasPendingEcheckIn(appointment))
         {
-            for (Appointment childAppointment : appointment.getLinkedAppointments())
+            for (Appointment childAppointment : appointment.getComponentAppointments())
             {
-                if (AppointmentDisplayUtil.isEcheckinEligible(childAppointment) &&
+                if (AppointmentDisplayUtil.isEcheckInEligible(childAppointment) &&
                         childAppointment.getECheckInStatus() != Appointment.ECheckInStatus.Completed)
                 {
                     // Open the first linked appointment whose eCheck-In is not completed
@@ -690,7 +690,7 @@ public class AppointmentViewModel extends ViewModel
 
     private OrganizationInfo getOrganizationInfo()
     {
-        return (appointment != null) ? appointment.getOrganization() : organizationInfo;
+        return (appointment != null) ? appointment.getPrimaryOrgInfo() : organizationInfo;
     }
 
     /**
@@ -732,7 +732,7 @@ public class AppointmentViewModel extends ViewModel
     private void updateExternalBanner(Appointment appointment)
     {
         OrganizationInfo orgInfo = getOrganizationInfo();
-        String orgName = (orgInfo == null ? null : orgInfo.getName());
+        String orgName = (orgInfo == null ? null : orgInfo.getOrganizationName());
         DisplayText.ExternalBanner newBanner = null;
         // No banner when H2G actions exist or the organization has no name. Setting null here
         // clears any previous banner.
@@ -799,8 +799,8 @@ public class AppointmentViewModel extends ViewModel
                 // Reloads for a successful accept, or when the server says the offer was already
                 // accepted despite the failure. A missing appointment gives a null id, and
                 // loadAppointment ignores that.
-                if (accepted && response.getStatus() == RespondToOfferResponse.OfferResponseStatus.Success ||
-                        (response.getStatus() == RespondToOfferResponse.OfferResponseStatus.Failure &&
+                if (accepted && response.getResponseStatus() == RespondToOfferResponse.OfferResponseStatus.Success ||
+                        (response.getResponseStatus() == RespondToOfferResponse.OfferResponseStatus.Failure &&
                                 response.getOfferStatus() == Offer.OfferStatus.Accepted))
                 {
                     Appointment newAppt = response.getAppointment();
@@ -811,7 +811,7 @@ public class AppointmentViewModel extends ViewModel
 
                     loadAppointment(context, newApptId, false, null, getOrganizationInfo());
                 }
-                else if (!(response.getStatus() == RespondToOfferResponse.OfferResponseStatus.Failure && response.getOfferStatus() == Offer.OfferStatus.Active)
+                else if (!(response.getResponseStatus() == RespondToOfferResponse.OfferResponseStatus.Failure && response.getOfferStatus() == Offer.OfferStatus.Active)
                         && appointment != null)
                 {
                     appointment.setWaitListEntry(null);
@@ -961,8 +961,8 @@ public class AppointmentViewModel extends ViewModel
                         // dropping the section.
                         throw new Error("Each FutureDetailSectionViewModel should implement a constructor with no parameters");
                     }
-                    viewModel.setListener(this.viewModel);
-                    viewModel.updateFrom(appointmentInfo);
+                    viewModel.setCallback(this.viewModel);
+                    viewModel.populate(appointmentInfo);
                     newList.add(new Section(sectionType, viewModel));
                 }
                 else
@@ -1006,13 +1006,13 @@ public class AppointmentViewModel extends ViewModel
                         } catch (Exception ignored) {
                             throw new Error("Each FutureDetailSectionViewModel should implement a constructor with no parameters");
                         }
-                        viewModel.setListener(this.viewModel);
-                        viewModel.updateFrom(appointmentInfo);
+                        viewModel.setCallback(this.viewModel);
+                        viewModel.populate(appointmentInfo);
                         sectionList.replaceAt(index, new Section(type, viewModel));
                     }
                     else
                     {
-                        handler.updateFrom(appointmentInfo);
+                        handler.populate(appointmentInfo);
                     }
                 }
                 else

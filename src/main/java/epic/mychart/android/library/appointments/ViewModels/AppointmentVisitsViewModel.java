@@ -76,7 +76,7 @@ public class AppointmentVisitsViewModel implements AppointmentActionHandler, Vis
     }
 
     @Override
-    public void setListener(Object listener) {
+    public void setCallback(Object listener) {
         // Objects of any other type are ignored and the earlier listener is kept.
         if (listener instanceof VisitsListener) {
             this.listener = (VisitsListener) listener;
@@ -84,7 +84,7 @@ public class AppointmentVisitsViewModel implements AppointmentActionHandler, Vis
     }
 
     @Override
-    public void bind(AppointmentHolder appointmentHolder) {
+    public void populate(AppointmentHolder appointmentHolder) {
         // Without component appointments the previous visit list is left untouched.
         if (!hasVisits(appointmentHolder)) {
             return;

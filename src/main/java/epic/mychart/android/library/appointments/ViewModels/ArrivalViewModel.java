@@ -235,7 +235,7 @@ public class ArrivalViewModel implements AppointmentActionHandler {
     }
 
     @Override
-    public void attachDelegate(Object delegate) {
+    public void setCallback(Object delegate) {
         // Any other delegate type is ignored and the current listener is kept.
         if (delegate instanceof CheckInListener) {
             this.listener = (CheckInListener) delegate;
@@ -243,7 +243,7 @@ public class ArrivalViewModel implements AppointmentActionHandler {
     }
 
     @Override
-    public void bindAppointment(AppointmentHolder appointment) {
+    public void populate(AppointmentHolder appointment) {
         // The holder must be non-null. Its appointment also becomes the target of
         // performArrivalAction.
         this.appointment = appointment.appointment;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.appointmentdialogs.AppointmentDisplayUtil;
 import epic.mychart.android.library.customobjects.DisplayText;
@@ -50,13 +50,13 @@ public class BarcodeSectionViewModel implements AppointmentActionHandler {
                 // but not completed, the help text comes first, then the uncompleted line. If it
                 // is completed, the completed line comes first, then the help text. Otherwise only
                 // the help text shows.
-                String title = context.getString(R$string.wp_appointment_barcode_section_title_help_text);
+                String title = context.getString(R.string.wp_appointment_barcode_section_title_help_text);
 
-                String restoreManually = AppointmentDisplayUtil.getECheckInDetailText(context, appt);
-                if (appt.getECheckInStatus() != Appointment.ECheckInStatus.Completed && AppointmentDisplayUtil.isECheckInAvailable(appt)) {
-                    title += "\n" + context.getString(R$string.wp_appointment_barcode_section_title_echeckin_uncompleted, restoreManually);
+                String restoreManually = AppointmentDisplayUtil.getEcheckinCompleteDetails(context, appt);
+                if (appt.getECheckInStatus() != Appointment.ECheckInStatus.Completed && AppointmentDisplayUtil.isEcheckInAvailableForVisit(appt)) {
+                    title += "\n" + context.getString(R.string.wp_appointment_barcode_section_title_echeckin_uncompleted, restoreManually);
                 } else if (appt.getECheckInStatus() == Appointment.ECheckInStatus.Completed) {
-                    title = context.getString(R$string.wp_appointment_barcode_section_title_echeckin_completed, restoreManually) +
+                    title = context.getString(R.string.wp_appointment_barcode_section_title_echeckin_completed, restoreManually) +
                             "\n" +
                             title;
                 }
@@ -66,18 +66,18 @@ public class BarcodeSectionViewModel implements AppointmentActionHandler {
         }));
 
         // Barcode
-        if (appt.hasLinkedAppointments()) {
+        if (appt.hasComponentAppointments()) {
 
             // The first linked appointment with a barcode supplies it. If none has one, a
             // previously shown barcode is cleared.
             boolean barcodeDependentApptExists = false;
 
-            for (Appointment waitListAppt : appt.getLinkedAppointments()) {
-                if (AppointmentDisplayUtil.hasBarcode(waitListAppt)) {
-                    String barcode = waitListAppt.getBarcode();
+            for (Appointment waitListAppt : appt.getComponentAppointments()) {
+                if (waitListAppt.hasBarcode()) {
+                    String barcode = waitListAppt.getBarcodeKey();
                     barcodeText.setValue(new DisplayText.StaticText(barcode));
                     // Create barcode bitmap
-                    Bitmap barcodeBitmap = waitListAppt.getBarcodeImage();
+                    Bitmap barcodeBitmap = waitListAppt.getBarcodeBitmap();
                     barcodeImage.setValue(barcodeBitmap);
                     barcodeDependentApptExists = true;
                     break;
@@ -90,12 +90,12 @@ public class BarcodeSectionViewModel implements AppointmentActionHandler {
             }
 
         } else {
-            String barcode = appt.getBarcode();
+            String barcode = appt.getBarcodeKey();
             // The appointment's own barcode is used without a hasBarcode check, since populate
             // already required isBarcodeAvailable.
             barcodeText.setValue(new DisplayText.StaticText(barcode));
             // Create barcode bitmap
-            Bitmap barcodeBitmap = appt.getBarcodeImage();
+            Bitmap barcodeBitmap = appt.getBarcodeBitmap();
             barcodeImage.setValue(barcodeBitmap);
         }
 
@@ -106,6 +106,6 @@ public class BarcodeSectionViewModel implements AppointmentActionHandler {
     }
 
     public static boolean canShowBarcode(AppointmentHolder holder) {
-        return AppointmentDisplayUtil.isBarcodeAvailable(holder.appointment);
+        return holder.appointment.hasBarcode();
     }
 }

@@ -2,7 +2,7 @@ package epic.mychart.android.library.appointments.ViewModels;
 
 import com.brivitra.patientengagement.core.mvvmObserver.PEChangeObservable;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.DisplayText;
 
@@ -27,7 +27,7 @@ public class CancellationRequestSectionViewModel implements AppointmentActionHan
         // first.
         if (!canShowCancellationRequest(holder)) return;
 
-        promptText.setValue(new DisplayText.ExternalBanner(R$string.wp_appointment_cancellation_request_prompt));
+        promptText.setValue(new DisplayText.ExternalBanner(R.string.wp_appointment_cancellation_request_prompt));
     }
 
     /**
@@ -40,6 +40,6 @@ public class CancellationRequestSectionViewModel implements AppointmentActionHan
         if (appointment.isScheduled()) return false;
 
         // Otherwise, defer to appointment model logic.
-        return appointment.canRequestCancellation();
+        return appointment.canCancelRequest();
     }
 }

@@ -21,7 +21,7 @@ public class CompositeCopayItemViewModel extends AppointmentRowsViewModel<CopayD
 
     @Override
     public void populate(Appointment appointment) {
-        if (!appointment.isComposite()) {
+        if (!appointment.hasComponentAppointments()) {
             return;
         }
         CopayDetailViewModel.CopaySummary summary = new CopayDetailViewModel.CopaySummary(appointment);
@@ -38,7 +38,7 @@ public class CompositeCopayItemViewModel extends AppointmentRowsViewModel<CopayD
             CopayDetailViewModel item = new CopayDetailViewModel(appt);
             // Each row reports back through this class, which passes selections on as
             // selectionEvents.
-            item.setListener(this);
+            item.setCallback(this);
             rows.add(item);
         }
         state.setRows(rows);
@@ -48,7 +48,7 @@ public class CompositeCopayItemViewModel extends AppointmentRowsViewModel<CopayD
         final String paidTotalText = SessionUtil.formatAmount(summary.getPaidTotal());
         state.setFooter(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String provideText(Context context) {
+            public String resolve(Context context) {
                 return context.getString(R.string.wp_composite_appointment_total_payment_due, prepayTotalText) + "\n" +
                         context.getString(R.string.wp_composite_appointment_total_payment_paid, paidTotalText);
             }

@@ -19,7 +19,7 @@ public class ConfirmationItemViewModel extends FutureDetailItemViewModel impleme
     private ConfirmationListener appointmentToConfirm;
 
     @Override
-    public void setListener(Object object) {
+    public void setCallback(Object object) {
         // Listeners that are not ConfirmationListener are ignored, and the previous one is kept.
         if(object instanceof ConfirmationListener) {
             this.appointmentToConfirm = (ConfirmationListener) object;
@@ -27,7 +27,7 @@ public class ConfirmationItemViewModel extends FutureDetailItemViewModel impleme
     }
 
     @Override
-    public void bind(AppointmentItemContext context) {
+    public void bindData(AppointmentItemContext context) {
         // The appointment is stored before the availability check, so confirmAppointment still
         // works when the item is hidden.
         this.appointment = context.appointment;

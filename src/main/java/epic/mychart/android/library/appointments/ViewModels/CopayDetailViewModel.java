@@ -102,10 +102,10 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
      * @param appointmentContext the appointment context which we'll generate content based off of
      */
     @Override
-    public void load(AppointmentItemContext appointmentContext) {
+    public void bindData(AppointmentItemContext appointmentContext) {
             // Grouped appointments get the summary logic; single ones show their own copay without
             // the visit name in the title.
-            if (appointmentContext.appointment.isGrouped()) {
+            if (appointmentContext.appointment.hasComponentAppointments()) {
                 updateWithAppointment(appointmentContext.appointment);
             } else {
                 updateCopayDetails(appointmentContext.appointment, TitleType.VISIT_AGNOSTIC);
@@ -118,7 +118,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
      * @param obj the listener that will be attached.  if not an instance of CopayActionListener this will be a no-op
      */
     @Override
-    public void attachListener(Object obj) {
+    public void setCallback(Object obj) {
         // Objects that are not CopayActionListener leave any earlier listener attached.
         if (obj instanceof CopayActionListener) {
             this.listener = (CopayActionListener) obj;
@@ -237,7 +237,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
 
         // A grouped appointment with several copays hands the whole group to the listener, while a
         // single copay goes straight to its workflow.
-        if (appointment.isGrouped()) {
+        if (appointment.hasComponentAppointments()) {
             CopaySummary copaySummary = new CopaySummary(appointment);
             if (copaySummary.getAppointments().size() == 1) {
                 Appointment copayAppt = copaySummary.getAppointments().get(0);
@@ -272,8 +272,8 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
     private void applyPaymentMadeTitles(final Appointment appt, final Copay copay, final TitleType details) {
         markActionComplete();
         String paymentMade = "";
-        BigDecimal copayPaid = copay.getPaidAmount();
-        BigDecimal copayPayAmount = copay.getPayAmount();
+        BigDecimal copayPaid = copay.getAmountPaid();
+        BigDecimal copayPayAmount = copay.getAmount();
         // With the external billing page the amount actually paid is shown, otherwise the
         // requested pay amount; a blank result drops the payment line and leaves only the
         // authorized message.
@@ -296,11 +296,11 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         if (details == TitleType.VISIT_TITLE || details == TitleType.VISIT_TITLE_WITH_COPAY_CONTEXT) {
 
             if (details == TitleType.VISIT_TITLE) {
-                    setDetailText(appt.getDisplayNameText());
+                    setDetailText(appt.getDisplayTitle());
             } else {
                 setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String provideText(Context context) {
+                    public String resolve(Context context) {
 
                         return context.getString(R.string.wp_appointment_payment_title_with_visit_title,
                                 appt.getDisplayName(context));
@@ -311,16 +311,16 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
 
             setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String provideText(Context context) {
+                public String resolve(Context context) {
                     String text = "";
                     if (paymentMadeText != null) {
-                        String paymentString = paymentMadeText.getText(context);
+                        String paymentString = paymentMadeText.getString(context);
                         if (!StringUtils.isBlank(paymentString)) {
                             text += paymentString;
                         }
                     }
 
-                    String authText = authorizedText.getText(context);
+                    String authText = authorizedText.getString(context);
                     if (!StringUtils.isBlank(authText)) {
                         // The newline is added only when a payment line exists, so an authorized
                         // copay without an amount shows no leading blank line.
@@ -345,7 +345,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
     private void applyPaidCopayTitles(final Appointment appt, final Copay copay, final TitleType details) {
         markActionComplete();
         final DisplayText.ExternalBanner detailText;
-        final BigDecimal copayPaid = copay.getPaidAmount();
+        final BigDecimal copayPaid = copay.getAmountPaid();
 
         // A null paid amount leaves the detail text null, so a paid copay may show only the visit
         // title.
@@ -357,13 +357,13 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         }
 
         if (details == TitleType.VISIT_TITLE) {
-            setDetailText(appt.getDisplayNameText());
+            setDetailText(appt.getDisplayTitle());
             setTitleText(detailText);
 
         } else if (details == TitleType.VISIT_TITLE_WITH_COPAY_CONTEXT) {
             setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String provideText(Context context) {
+                public String resolve(Context context) {
 
                         return context.getString(R.string.wp_appointment_payment_title_with_visit_title,
                                 appt.getDisplayName(context));
@@ -390,13 +390,13 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         // either, no amount text is shown.
         if (isPositive(prepayAmount)) {
 
-            final BigDecimal discountedAmount = copay.getDiscountAmount();
+            final BigDecimal discountedAmount = copay.getAmountDiscountedRaw();
 
             if (isPositive(discountedAmount)) {
 
-                primaryText = new DisplayText.SpannableText(new DisplayText.SpannableText.SpannableTextProvider() {
+                primaryText = new DisplayText.CharSequenceText(new DisplayText.CharSequenceText.CharSequenceProvider() {
                     @Override
-                    public CharSequence provideSpannable(Context context) {
+                    public CharSequence resolve(Context context) {
 
                         // The original price is rebuilt as prepay plus discount, e.g. a prepay of
                         // 20.00 with a discount of 5.00 shows 25.00 struck through beside 20.00.
@@ -429,9 +429,9 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                 });
                 secondaryText = new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String provideText(Context context) {
+                    public String resolve(Context context) {
                         return context.getString(R.string.wp_future_appointment_copay_unpaid_details_message_string,
-                                DateUtil.formatDate(context, appt.getDate(), DateUtil.DateFormatType.DATE));
+                                DateUtil.formatDate(context, appt.getAdjustedStartDateTime(), DateUtil.DateFormatType.DATE));
                     }
                 });
             } else {
@@ -448,8 +448,8 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                 }
             }
         } else {
-            if (isPositive(copay.getPayAmount())) {
-                String fullPayment = SessionUtil.formatCurrency(copay.getPayAmount());
+            if (isPositive(copay.getAmount())) {
+                String fullPayment = SessionUtil.formatCurrency(copay.getAmount());
                 primaryText = new DisplayText.ExternalBanner(R.string.wp_futureappointment_prep_copay_topic, fullPayment);
                 secondaryText = null;
             } else {
@@ -476,19 +476,19 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
 
         if (details == TitleType.VISIT_TITLE || details == TitleType.VISIT_TITLE_WITH_COPAY_CONTEXT) {
             if (details == TitleType.VISIT_TITLE) {
-                setDetailText(appt.getDisplayNameText());
+                setDetailText(appt.getDisplayTitle());
 
             } else if (isPositive(copay.getPrepayAmount())){
                 setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String provideText(Context context) {
+                    public String resolve(Context context) {
                         return context.getString(R.string.wp_appointment_prepay_title_with_visit_title, appt.getDisplayName(context));
                     }
                 }));
             } else {
                 setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String provideText(Context context) {
+                    public String resolve(Context context) {
                         return context.getString(
                                 R.string.wp_appointment_copay_title_with_visit_title,
                                 appt.getDisplayName(context));
@@ -500,11 +500,11 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
             final DisplayText primary = primaryText;
             final DisplayText secondary = buttonDetail;
 
-            setTitleText(new DisplayText.SpannableText(new DisplayText.SpannableText.SpannableTextProvider() {
+            setTitleText(new DisplayText.CharSequenceText(new DisplayText.CharSequenceText.CharSequenceProvider() {
                 @Override
-                public CharSequence provideSpannable(Context context) {
-                    final CharSequence primaryString = primary == null ? null : primary.getSpannedText(context);
-                    final CharSequence secondaryString = secondary == null ? null : secondary.getSpannedText(context);
+                public CharSequence resolve(Context context) {
+                    final CharSequence primaryString = primary == null ? null : primary.getCharSequence(context);
+                    final CharSequence secondaryString = secondary == null ? null : secondary.getCharSequence(context);
 
                     final boolean hasPrimary = !StringUtils.isBlank(primaryString);
                     final boolean hasSecondary = !StringUtils.isBlank(secondaryString);
@@ -572,7 +572,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
     public static boolean hasCopayDetails(AppointmentItemContext context) {
         boolean result;
 
-        if (context.appointment.isGrouped()) {
+        if (context.appointment.hasComponentAppointments()) {
             result = hasCopayInAppointments(context.appointment);
         } else {
             result = hasCopayDue(context.appointment);
@@ -594,7 +594,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
 
         } else {
             //are there any appointments that need a copay?
-            for (Appointment a : appointment.getChildAppointments()) {
+            for (Appointment a : appointment.getComponentAppointments()) {
                 if (hasCopayDue(a)) {
                     result = true;
                     break;
@@ -624,17 +624,17 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
 
             //with the external billing page, any positive amount is shown
             if ((Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) &&
-                    (isPositive(copay.getPayAmount()) || isPositive(copay.getPaidAmount()) || isPositive(copay.getPrepayAmount()))) {
+                    (isPositive(copay.getAmount()) || isPositive(copay.getAmountPaid()) || isPositive(copay.getPrepayAmount()))) {
                 result = true;
             } //the copay is hidden until the required eCheck-In is completed
-            else if (AppointmentDisplayUtil.isECheckInRequired(appt) && appt.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
+            else if (AppointmentDisplayUtil.isEcheckInEligible(appt) && appt.getECheckInStatus() != Appointment.ECheckInStatus.Completed) {
                 result = false;
             } //show the copay if there is no prepay amount and there is something to pay or already paid
             else {
                 // Without the external billing page, any positive prepay hides the copay here, so
                 // an appointment carrying a prepay amount only shows once that path is taken; e.g.
                 // prepay 10, pay 10 gives false.
-                result = !isPositive(copay.getPrepayAmount()) && (isPositive(copay.getPayAmount()) || isPositive(copay.getPaidAmount()));
+                result = !isPositive(copay.getPrepayAmount()) && (isPositive(copay.getAmount()) || isPositive(copay.getAmountPaid()));
             }
         }
         return result;
@@ -662,13 +662,13 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         public CopaySummary(final Appointment appt) {
             // A non-grouped appointment leaves an empty summary, so getAppointments().size() is 0
             // and launchCopayWorkflow does nothing for it.
-            if (!appt.isGrouped()) {
+            if (!appt.hasComponentAppointments()) {
                 return;
             }
 
             // Only children that pass hasCopayDue are summed, so totals and counts agree with what
             // hasCopayInAppointments reports.
-            List<Appointment> values = ListUtil.filter(appt.getChildAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
+            List<Appointment> values = ListUtil.filter(appt.getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
                 @Override
                 public boolean test(Appointment value) {return hasCopayDue(value);
                 }
@@ -688,7 +688,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                 // unpaid, so a copay flagged both paid and authorized counts only as paid.
                 if (copay.isPaid()) {
                     paidCount++;
-                    BigDecimal amount = copay.getPaidAmount();
+                    BigDecimal amount = copay.getAmountPaid();
                     if (amount != null) {
                         paidTotal = paidTotal.add(amount);
                     }
@@ -697,12 +697,12 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                     authorizedCount++;
                     //If the external billing page is available we add the paid amount, otherwise the pay amount
                     if (Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE)) {
-                        BigDecimal amount = copay.getPaidAmount();
+                        BigDecimal amount = copay.getAmountPaid();
                         if (amount != null) {
-                            paidTotal = paidTotal.add(copay.getPaidAmount());
+                            paidTotal = paidTotal.add(copay.getAmountPaid());
                         }
                     } else {
-                        BigDecimal amount = copay.getPayAmount();
+                        BigDecimal amount = copay.getAmount();
                         if (amount != null) {
                             paidTotal = paidTotal.add(amount);
                         }
@@ -715,14 +715,14 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                     if (isPositive(copay.getPrepayAmount())) {
                         prepayTotal = prepayTotal.add(copay.getPrepayAmount());
 
-                    } else if (isPositive(copay.getPayAmount())) {
-                        prepayTotal = prepayTotal.add(copay.getPayAmount());
+                    } else if (isPositive(copay.getAmount())) {
+                        prepayTotal = prepayTotal.add(copay.getAmount());
                     }
                     // An unpaid copay can still add a partial paid amount to paidTotal, so the
                     // overview can show money paid while some is still due.
-                    if (isPositive(copay.getPaidAmount())) {
+                    if (isPositive(copay.getAmountPaid())) {
 
-                        paidTotal = paidTotal.add(copay.getPaidAmount());
+                        paidTotal = paidTotal.add(copay.getAmountPaid());
                     }
                 }
 

@@ -92,7 +92,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
     }
 
     public static boolean isEcheckinAvailable(Appointment appointment) {
-        return AppointmentDisplayUtil.isEcheckinAvailableForVisit(appointment);
+        return AppointmentDisplayUtil.isEcheckInAvailableForVisit(appointment);
     }
 
     public static boolean isEcheckinAvailableFor(AppointmentItemContext item) {
@@ -104,7 +104,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
      * binds as composite, even if it is also an e-visit.
      */
     @Override
-    public void loadAppointment(AppointmentItemContext item) {
+    public void bindData(AppointmentItemContext item) {
         if (item.appointment.hasComponentAppointments()) {
             bindCompositeAppointment(item.appointment);
         } else if (item.appointment.isEVisit()) {
@@ -118,7 +118,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
      * Listeners of any other type are ignored, and a listener already set is kept.
      */
     @Override
-    public void setListener(Object listener) {
+    public void setCallback(Object listener) {
         if (listener instanceof EcheckinActionListener) {
             this.listener = (EcheckinActionListener)listener;
         }
@@ -225,7 +225,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             if (completedCheckinCount < components.size()) {
                 setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         return AppointmentDisplayUtil.getEcheckinTitle(context, appointment);
                     }
                 }));
@@ -234,7 +234,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
                 final int finalCompletedCheckinCount = completedCheckinCount;
                 setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         return context.getString(R.string.wp_appointment_echeckin_composite_number_completed_title,
                                 AppointmentDisplayUtil.getEcheckinTitle(context, appointment), Integer.toString(finalCompletedCheckinCount),
                                 Integer.toString(components.size()));
@@ -249,7 +249,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             } else {
                 setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         return AppointmentDisplayUtil.getEcheckinCompleteHeader(context, appointment);
                     }
                 }));
@@ -265,7 +265,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
                     } else {
                         setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                             @Override
-                            public String getText(Context context) {
+                            public String resolve(Context context) {
                                 return AppointmentDisplayUtil.getEcheckinCompleteDetails(context, appointment);
                             }
                         }));
@@ -330,13 +330,13 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
         // substituted into the format.
         setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 return context.getString(detailText, CustomStrings.lookupString(context, CustomStrings.StringType.EVISIT_TITLE));
             }
         }));
         setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 return context.getString(sectionTitle, CustomStrings.lookupString(context, CustomStrings.StringType.EVISIT_TITLE));
             }
         }));
@@ -356,7 +356,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             case NotStarted:
                 setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         return AppointmentDisplayUtil.getEcheckinTitle(context, appointment);
                     }
                 }));
@@ -371,7 +371,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
                 } else {
                     setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                         @Override
-                        public String getText(Context context) {
+                        public String resolve(Context context) {
                             return context.getString(R.string.wp_future_appointment_echeckin_in_progress_details_message, AppointmentDisplayUtil.getEcheckinTitle(context, appointment));
                         }
                     }));
@@ -381,7 +381,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             case Completed:
                 setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
-                    public String getText(Context context) {
+                    public String resolve(Context context) {
                         return AppointmentDisplayUtil.getEcheckinCompleteHeader(context, appointment);
                     }
                 }));
@@ -395,7 +395,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
                     } else {
                         setDetailText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                             @Override
-                            public String getText(Context context) {
+                            public String resolve(Context context) {
                                 return AppointmentDisplayUtil.getEcheckinCompleteDetails(context, appointment);
                             }
                         }));

@@ -98,7 +98,7 @@ public class EcheckinSelectionDialogViewModel extends AppointmentRowsViewModel<E
             }
 
             EcheckinDetailViewModel detail = new EcheckinDetailViewModel();
-            detail.setListener(this);
+            detail.setCallback(this);
             detail.bindAppointment(subApp);
 
             newItems.add(detail);
@@ -109,7 +109,7 @@ public class EcheckinSelectionDialogViewModel extends AppointmentRowsViewModel<E
         newState.setHeader(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
         {
             @Override
-            public String getText(final Context context)
+            public String resolve(final Context context)
             {
                 return AppointmentDisplayUtil.getEcheckinTitle(context, appointment);
             }
@@ -122,7 +122,7 @@ public class EcheckinSelectionDialogViewModel extends AppointmentRowsViewModel<E
         newState.setFooter(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
         {
             @Override
-            public String getText(final Context context)
+            public String resolve(final Context context)
             {
                 return context.getString(R.string.wp_appointment_echeckin_composite_number_completed_title,
                         AppointmentDisplayUtil.getEcheckinTitle(context, appointment),

@@ -84,7 +84,7 @@ public class FdiLinksViewModel implements BaseAppointmentViewModel, FdiLinkItemV
     }
 
     @Override
-    public void update(AppointmentItemContext context)
+    public void bindData(AppointmentItemContext context)
     {
         Appointment appointment = context.appointment;
 
@@ -138,7 +138,7 @@ public class FdiLinksViewModel implements BaseAppointmentViewModel, FdiLinkItemV
     }
 
     @Override
-    public void setListener(final Object listener)
+    public void setCallback(final Object listener)
     {
         if (listener instanceof FdiLinksListener)
         {

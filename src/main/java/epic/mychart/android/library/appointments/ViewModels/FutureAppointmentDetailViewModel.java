@@ -42,7 +42,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
                 .displayConfigurationForAppointment(appointmentHolder.appointment);
         for (GetReadyItemType itemType : configuration.getOrderedGetReadyItems()) {
             if (itemType.shouldDisplayItem(new AppointmentItemContext(appointmentHolder.appointment,
-                    appointmentHolder.isScheduled()))) {
+                    appointmentHolder.appointment.isScheduled()))) {
                 return true;
             }
         }
@@ -67,7 +67,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
     }
 
     @Override
-    public void populateGetReady(AppointmentHolder appointmentHolder) {
+    public void populate(AppointmentHolder appointmentHolder) {
         // Without any displayable item, both the header and the items keep their previous values.
         if (!hasGetReadyItems(appointmentHolder)) return;
         final boolean isEVisit = appointmentHolder.appointment.isEVisit();
@@ -77,7 +77,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
         final DisplayText getReadyTitleText = new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
         {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 if (isEVisit)
                 {
                     String eVisitTitle = CustomStrings.lookupString(context, CustomStrings.StringType.EVISIT_TITLE);
@@ -91,7 +91,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
         });
         getReadyChanges.setValue(new OrganizationListViewModel(getReadyTitleText));
         getReadyManager.updateItems(AppointmentDisplayConfiguration.displayConfigurationForAppointment(appointmentHolder.appointment),
-                new AppointmentItemContext(appointmentHolder.appointment, appointmentHolder.isScheduled()));
+                new AppointmentItemContext(appointmentHolder.appointment, appointmentHolder.appointment.isScheduled()));
     }
 
     /**
@@ -99,12 +99,12 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
      * nothing.
      */
     @Override
-    public void setListener(Object listener) {
+    public void setCallback(Object listener) {
         if (listener instanceof FutureAppointmentDetailListener) this.listener = (FutureAppointmentDetailListener)listener;
     }
 
     @Override
-    public void openDirections(Appointment appt) {
+    public void openCheckIn(Appointment appt) {
         if (listener != null) listener.onDirectionsRequested(appt);
     }
 
@@ -124,7 +124,7 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
     }
 
     @Override
-    public void onLocationSelected(Appointment appt) {
+    public void onHardwareTestRequested(Appointment appt) {
         if (listener != null) listener.onLocationSelected(appt);
     }
 
@@ -223,8 +223,8 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
                     if (itemType.shouldDisplayItem(itemContext)) {
                         // The listener is set before bind, so anything bind triggers already has
                         // the owner.
-                        viewModel.setListener(owner);
-                        viewModel.bind(itemContext);
+                        viewModel.setCallback(owner);
+                        viewModel.bindData(itemContext);
                     } else {
                         viewModel = null;
                     }
@@ -259,11 +259,11 @@ public class FutureAppointmentDetailViewModel implements AppointmentActionHandle
                             } catch (Exception ex) {
                                 throw new Error("Each FutureDetailItemViewModel should implement a constructor with no parameters");
                             }
-                            newViewModel.setListener(owner);
-                            newViewModel.bind(itemContext);
+                            newViewModel.setCallback(owner);
+                            newViewModel.bindData(itemContext);
                             itemsObservable.replaceAt(i, new GetReadyItemEntry(itemType, newViewModel));
                         } else {
-                            viewModel.bind(itemContext);
+                            viewModel.bindData(itemContext);
                         }
                     } else {
                         // A hidden item keeps its slot with a null view model, so it can be

@@ -55,7 +55,7 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
      * @param itemContext The given item context.
      */
     @Override
-    public void loadHelloItem(final AppointmentItemContext itemContext) {
+    public void bindData(final AppointmentItemContext itemContext) {
         // Don't populate if the hello header is not valid
         if (!canShowHelloHeader(itemContext)) return;
 
@@ -128,7 +128,7 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
      * @param listener  The new listener to use
      */
     @Override
-    public void attachListener(Object listener) {
+    public void setCallback(Object listener) {
         if (listener instanceof BluetoothActionListener) {
             this.listener = (BluetoothActionListener) listener;
         }

@@ -13,7 +13,7 @@ import epic.mychart.android.library.utilities.Session;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FutureAppointmentsSection extends SectionViewModel.UpcomingListViewModel
+public class FutureAppointmentsSection extends SectionViewModel.WaitListViewModel
         implements AppointmentInfoViewModel.AppointmentInfoListener, OfferActionViewModel.OfferActionListener {
     public interface FutureAppointmentsListener extends ViewModelDelegate {
         void onFutureRescheduleRequested(Appointment appointment);
@@ -115,12 +115,12 @@ public class FutureAppointmentsSection extends SectionViewModel.UpcomingListView
 
         // If the action entry is still last, it is replaced by the held-back appointments.
         // Otherwise they are appended.
-        DetailItemViewModel lastModel = entries.getLastItem();
+        DetailItemViewModel lastModel = entries.getLast();
         if (lastModel instanceof OfferActionViewModel) {
             PEIndexRange range = new PEIndexRange(entries.size() - 1, 1);
             entries.replaceRange(range, items);
         } else {
-            entries.addItems(items);
+            entries.addAll(items);
         }
         // Cleared after use, so a second action adds nothing.
         overflowAppointments.clear();

@@ -51,12 +51,12 @@ public class FutureDetailsHeaderViewModel implements AppointmentActionHandler {
     }
 
     @Override
-    public void attachDelegate(Object delegate) {
+    public void setCallback(Object delegate) {
         // intentionally empty
     }
 
     @Override
-    public void bindAppointment(AppointmentHolder appointmentHolder) {
+    public void populate(AppointmentHolder appointmentHolder) {
         final Appointment appointment = appointmentHolder.appointment;
         headerTitle.setValue(appointment.getDisplayTitle());
         dateText.setValue(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {

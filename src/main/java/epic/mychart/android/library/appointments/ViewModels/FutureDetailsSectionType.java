@@ -54,7 +54,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentHolder holder) {
-            return FutureDetailsHeaderViewModel.isHeaderVisible(holder);
+            return FutureDetailsHeaderViewModel.isSupported(holder);
         }
     },
     VIDEO_VISIT {
@@ -177,12 +177,12 @@ public enum FutureDetailsSectionType {
 
         @Override
         public Class<? extends AppointmentActionHandler> getSectionViewModelClass() {
-            return CaseSectionViewModel.class;
+            return SurgicalCasesViewModel.class;
         }
 
         @Override
         public boolean shouldDisplaySection(AppointmentHolder holder) {
-            return CaseSectionViewModel.isCaseSectionVisible(holder);
+            return SurgicalCasesViewModel.hasSurgicalCases(holder);
         }
     },
     GET_READY {

@@ -1,7 +1,6 @@
 package epic.mychart.android.library.appointments.ViewModels;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.itemlist.models.ListItemIcon;
@@ -36,7 +35,7 @@ public class HardwareTestItemHelper extends FutureDetailItemViewModel implements
      */
     public static boolean isHardwareTestEligible(Appointment appt) {
         // Both must hold. A video visit with no test available is not eligible.
-        return appt.isVideoVisit() && appt.isHardwareTestAvailable();
+        return appt.isTelemedicine() && appt.hasHardwareTestFdiid();
     }
 
     @Override
@@ -47,12 +46,12 @@ public class HardwareTestItemHelper extends FutureDetailItemViewModel implements
         }
 
         this.appointment = itemContext.appointment;
-        setDetailText(new DisplayText.ExternalBanner(R$string.wp_hardware_test_header));
-        setTitleText(new DisplayText.ExternalBanner(R$string.wp_hardware_test_content));
+        setDetailText(new DisplayText.ExternalBanner(R.string.wp_hardware_test_header));
+        setTitleText(new DisplayText.ExternalBanner(R.string.wp_hardware_test_content));
 
         ListItemIcon button = new ListItemIcon(
-                new DisplayText.ExternalBanner(R$string.wp_hardware_test_button),
-                R$drawable.wp_video_visit_button_prefix
+                new DisplayText.ExternalBanner(R.string.wp_hardware_test_button),
+                R.drawable.wp_video_visit_button_prefix
         );
         setButton(button);
     }

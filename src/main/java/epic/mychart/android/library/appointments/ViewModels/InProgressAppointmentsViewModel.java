@@ -47,31 +47,31 @@ public class InProgressAppointmentsViewModel extends SectionViewModel.BaseSectio
      * Each listener callback is dropped while no delegate is set.
      */
     @Override
-    public void onAppointmentViewed(Appointment appointment) {
+    public void onQuestionnaire(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentViewed(appointment);
     }
 
     @Override
-    public void onAppointmentSelected(Appointment appointment) {
+    public void onCheckIn(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentSelected(appointment);
     }
 
     @Override
-    public void onAppointmentDetailsRequested(Appointment appointment) {
+    public void onOpenDetails(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentDetailsRequested(appointment);
     }
 
     @Override
-    public void onAppointmentCanceled(Appointment appointment, AppointmentService.AppointmentCancellationType cancelType) {
+    public void onCancel(Appointment appointment, AppointmentService.AppointmentCancellationType cancelType) {
         if (delegate == null) return;
         delegate.onAppointmentCanceled(appointment, cancelType);
     }
 
     @Override
-    public void onAppointmentRescheduled(Appointment appointment) {
+    public void onReschedule(Appointment appointment) {
         if (delegate == null) return;
         delegate.onAppointmentRescheduled(appointment);
     }

@@ -18,7 +18,7 @@ import epic.mychart.android.library.utilities.StringUtilities;
 /**
  * Success banner shown right after an appointment is scheduled, rescheduled or requested.
  */
-public class JustScheduledBannerViewModel extends BannerViewModel implements DetailItemViewModel, AppointmentActionHandler {
+public class JustScheduledBannerViewModel extends BannerViewModel implements DetailItemViewModel, AppointmentHolderViewModel {
 
     /**
      * The no-argument constructor is kept for reflective creation. Such an instance stays empty
@@ -38,7 +38,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Det
      * rest.
      */
     private void updateSchedulingBanner(boolean directLinkAvailable) {
-        actionButtonEnabled = directLinkAvailable;
+        visible = directLinkAvailable;
 
         Context context = MyChartManager.applicationContext;
         // This needs subtitleModel from updateSuccessMessage, so it must run after that method.
@@ -48,8 +48,8 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Det
 
         actionModel = new DisplayText.ExternalBanner(R.string.wp_appointment_next_appointment_button_label);
 
-        actionButtonColor = theme.getBrandedColor(context, IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR);
-        actionButtonTextColor = theme.getBrandedColor(context, IPETheme.BrandedColor.POSITIVE_BUTTON_TEXT_COLOR);
+        topPaddingValue = theme.getBrandedColor(context, IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR);
+        bottomPaddingValue = theme.getBrandedColor(context, IPETheme.BrandedColor.POSITIVE_BUTTON_TEXT_COLOR);
 
         // For example, 3 available appointments gives the plural header built from "3". Infinite
         // appointments use a separate header and ignore the count.
@@ -73,7 +73,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Det
 
         // The extra information is added below the existing subtitle text, with a blank line
         // between them.
-        subtitleModel = new DisplayText.StaticText(subtitleModel.getText(context) + "\n\n" + apptInfoMessage);
+        subtitleModel = new DisplayText.StaticText(subtitleModel.getString(context) + "\n\n" + apptInfoMessage);
     }
 
     /**

@@ -359,8 +359,8 @@ public class OfferEvent extends ViewModel
 						continue;
 					}
 
-					if (viewModel instanceof SectionViewModel.UpcomingListViewModel) {
-						((SectionViewModel.UpcomingListViewModel) viewModel).setWaitList(past, upcoming, appointmentList.getWaitListEntries(), failedOrganizations, inProgress);
+					if (viewModel instanceof SectionViewModel.WaitListViewModel) {
+						((SectionViewModel.WaitListViewModel) viewModel).setWaitList(past, upcoming, appointmentList.getWaitListEntries(), failedOrganizations, inProgress);
 					}
 				}
 			}
@@ -561,7 +561,7 @@ public class OfferEvent extends ViewModel
 	}
 
 	@Override
-	public void onLoadMoreRequested() {
+	public void onVisitGuideRequested() {
 		loadMoreEvents.fire();
 	}
 
@@ -605,7 +605,7 @@ public class OfferEvent extends ViewModel
 	}
 
 	@Override
-	public void onRelatedAppointmentSelected(Appointment appointment) {
+	public void onAppointmentCancelRequested(Appointment appointment) {
 		appointmentRelatedEvents.fire(appointment);
 	}
 

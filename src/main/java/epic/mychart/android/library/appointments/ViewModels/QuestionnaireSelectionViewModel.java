@@ -55,7 +55,7 @@ public class QuestionnaireSelectionViewModel implements BaseAppointmentViewModel
     }
 
     @Override
-    public void update(AppointmentItemContext context)
+    public void bindData(AppointmentItemContext context)
     {
         if(!canShowQuestionnaires(context))
         {
@@ -87,7 +87,7 @@ public class QuestionnaireSelectionViewModel implements BaseAppointmentViewModel
     }
 
     @Override
-    public void setListener(final Object listener)
+    public void setCallback(final Object listener)
     {
         if (listener instanceof QuestionnaireSelectionViewModel.QuestionnaireSelectionListener)
         {

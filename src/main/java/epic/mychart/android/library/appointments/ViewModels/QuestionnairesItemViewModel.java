@@ -33,7 +33,7 @@ public class QuestionnairesItemViewModel extends FutureDetailItemViewModel {
 
         // For composite appointments, the appointment is stored only here, so the fallback in
         // onQuestionnaireClicked applies only to composites.
-        if (appointment.isComposite()) {
+        if (appointment.hasComponentAppointments()) {
             this.appointment = appointment;
             //if there is only one pending questionnaire, open it directly. otherwise we'll use the composite version
             QuestionnaireSelectionViewModel.PendingQuestionnaires pendingQuestionnaires = QuestionnaireSelectionViewModel.PendingQuestionnaires.collectPendingForComposite(appointment);
@@ -41,11 +41,11 @@ public class QuestionnairesItemViewModel extends FutureDetailItemViewModel {
             // several, the URL stays null and the composite flow opens.
             if (pendingQuestionnaires.getAppointments().size() == 1) {
                 this.questionnaireUrl = pendingQuestionnaires.getAppointments().get(0).getQuestionnaireUrl();
-                organizationInfo = appointment.getOrganization();
+                organizationInfo = appointment.getPrimaryOrgInfo();
             }
         } else {
             this.questionnaireUrl = appointment.getQuestionnaireUrl();
-            organizationInfo = appointment.getOrganization();
+            organizationInfo = appointment.getPrimaryOrgInfo();
         }
     }
 
@@ -66,7 +66,7 @@ public class QuestionnairesItemViewModel extends FutureDetailItemViewModel {
         if (surgicalDate != null) {
             setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String provideText(Context context) {
+                public String resolve(Context context) {
                     String date = DateUtil.formatDateOfType(context, surgicalDate, DateUtil.DateFormatType.LONG_WITHOUT_YEAR);
                     return context.getString(R.string.wp_appointment_surgical_questionnaire_details, date);
                 }

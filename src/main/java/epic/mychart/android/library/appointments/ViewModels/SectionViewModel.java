@@ -46,6 +46,127 @@ public abstract class SectionViewModel {
     public final PEListObservable<DetailItemViewModel> entries = new PEListObservable<>(new ArrayList<DetailItemViewModel>());
 
     /**
+     * The entries under the names the list adapter and the sections read them by.
+     */
+    public final PEListObservable<DetailItemViewModel> items = entries;
+
+    /**
+     * The header (organization information) under the names the list adapter and the sections
+     * read it by.
+     */
+    public final PEChangeObservable<OrganizationListViewModel> header = selectedInfo;
+    public final PEChangeObservable<OrganizationListViewModel> organizationViewModelObservable = selectedInfo;
+
+    /**
+     * Whether the section has a header row at all.
+     */
+    public boolean showsHeader() {
+        return true;
+    }
+
+    public boolean isHeaderEnabled() {
+        return showsHeader();
+    }
+
+    public boolean hasHeaderContent() {
+        return selectedInfo.getValue() != null;
+    }
+
+    /**
+     * Whether the current patient may see this section.
+     */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    /**
+     * Called when the section is loading or its load brought nothing.
+     */
+    public void onEmpty() {
+        entries.clear();
+    }
+
+    /**
+     * Called when the section's load failed.
+     */
+    public void onError() {
+        entries.clear();
+    }
+
+    /**
+     * A section filled from the upcoming appointments request, and shown only when the patient has
+     * access to it. Its subclasses take the lists in their own order through setAppointments.
+     */
+    public static abstract class BaseSection extends WaitListViewModel {
+        public abstract void setAppointments(List<Appointment> futureAppointments,
+                                             List<Appointment> pastAppointments,
+                                             List<WaitListEntry> offers,
+                                             List<OrganizationInfo> failedOrganizations,
+                                             List<Appointment> inProgressAppointments);
+
+        @Override
+        public void setWaitList(List<Appointment> pastAppointments, List<Appointment> upcomingAppointments,
+                                List<WaitListEntry> waitListEntries, List<OrganizationInfo> failedOrganizations,
+                                List<Appointment> inProgressAppointments) {
+            setAppointments(upcomingAppointments,
+                    pastAppointments,
+                    waitListEntries == null ? new ArrayList<WaitListEntry>() : waitListEntries,
+                    failedOrganizations == null ? new ArrayList<OrganizationInfo>() : failedOrganizations,
+                    inProgressAppointments);
+        }
+
+        @Override
+        public boolean isVisible() {
+            return isEnabled();
+        }
+
+        @Override
+        public void clearEntries() {
+            onEmpty();
+        }
+
+        @Override
+        public void resetEntries() {
+            onError();
+        }
+    }
+
+    /**
+     * A section filled page by page (the past appointments): the first page replaces the rows,
+     * later pages are appended.
+     */
+    public static abstract class PagedSection extends AppointmentListViewModel {
+        public abstract void setPastAppointments(List<Appointment> appointments, boolean allLoaded, List<OrganizationInfo> failedOrganizations);
+
+        public abstract void appendPastAppointments(List<Appointment> appointments, boolean allLoaded, List<OrganizationInfo> failedOrganizations);
+
+        @Override
+        public void refreshAppointments(List<Appointment> appointments, boolean allLoaded, List<OrganizationInfo> failedOrganizations) {
+            setPastAppointments(appointments, allLoaded, failedOrganizations);
+        }
+
+        @Override
+        public void setAppointments(List<Appointment> appointments, boolean allLoaded, List<OrganizationInfo> failedOrganizations) {
+            appendPastAppointments(appointments, allLoaded, failedOrganizations);
+        }
+
+        @Override
+        public boolean isVisible() {
+            return isEnabled();
+        }
+
+        @Override
+        public void clearEntries() {
+            onEmpty();
+        }
+
+        @Override
+        public void resetEntries() {
+            onError();
+        }
+    }
+
+    /**
      * Method that allows the section to setup a connection to the delegate if it needs one.
      *
      * @param delegate Delegate that needs to be attached.

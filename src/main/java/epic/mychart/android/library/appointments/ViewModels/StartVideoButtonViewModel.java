@@ -36,7 +36,7 @@ public class StartVideoButtonViewModel {
             return;
         }
         getTitleObservable().setValue(new DisplayText.ExternalBanner(R.string.wp_future_appointment_start_video_button_title));
-        getButtonStyleObservable().setValue(appt.isVideoJoinable() ? ButtonStyle.AVAILABLE : ButtonStyle.UNAVAILABLE);
+        getButtonStyleObservable().setValue(appt.canJoinVideoVisit() ? ButtonStyle.AVAILABLE : ButtonStyle.UNAVAILABLE);
         visibleObservable.setValue(true);
     }
 
@@ -63,7 +63,7 @@ public class StartVideoButtonViewModel {
                 titleStringResource = R.string.wp_future_appointment_video_button_title_no_mike;
                 break;
             case ALL_HARDWARE_PRESENT:
-                if (appt.isVideoJoinable()) {
+                if (appt.canJoinVideoVisit()) {
                     titleStringResource = R.string.wp_future_appointment_start_video_button_title;
                     buttonStyle = ButtonStyle.AVAILABLE;
                 } else if (appt.getCannotJoinReason() == InitVideoResponse.TelemedicineCannotJoinReason.OUTSIDE_WINDOW) {
@@ -89,7 +89,7 @@ public class StartVideoButtonViewModel {
     }
 
     private boolean isVideoAppointment(Appointment appt) {
-        return AppointmentDisplayUtil.isVideoVisit(appt);
+        return AppointmentDisplayUtil.isVideoVisitPresent(appt);
     }
 
     public PEChangeObservable<ButtonStyle> getButtonStyleObservable() {

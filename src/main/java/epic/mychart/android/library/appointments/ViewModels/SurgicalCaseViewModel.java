@@ -34,7 +34,7 @@ public class SurgicalCaseViewModel {
         // 24 hour setting each time it is read.
         setTitle(new OrganizationListViewModel(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 String time = surgicalCase.getTimeOfDay();
                 Date date = surgicalCase.getDate();
                 String timeText = "";

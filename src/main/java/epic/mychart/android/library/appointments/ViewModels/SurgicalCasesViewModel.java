@@ -33,7 +33,7 @@ public class SurgicalCasesViewModel implements AppointmentActionHandler {
         List<SurgicalCaseViewModel> viewModels = new ArrayList<>();
         for (SurgicalCase surgicalCase : surgicalCases) {
             // Every case gets the same appointment-wide surgical case settings.
-            viewModels.add(new SurgicalCaseViewModel(surgicalCase, appt.getSurgicalCaseSettings()));
+            viewModels.add(new SurgicalCaseViewModel(surgicalCase, appt.getAppointmentTimeZone()));
         }
         this.cases.setValue(viewModels);
     }

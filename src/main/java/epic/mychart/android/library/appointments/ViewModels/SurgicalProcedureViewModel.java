@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.SurgicalProcedure;
 import epic.mychart.android.library.customobjects.DisplayText;
 import epic.mychart.android.library.customviews.ProviderImageView;
@@ -26,7 +26,7 @@ public class SurgicalProcedureViewModel {
         // With no provider, or a provider with no name, the surgeon text, subtitle and image all
         // stay null.
         if (!StringUtils.isNullOrEmpty(procedureProviderName)) {
-            setSurgeonText(new DisplayText.ExternalBanner(R$string.wp_appointment_primary_surgeon_for_procedure, procedureProviderName));
+            setSurgeonText(new DisplayText.ExternalBanner(R.string.wp_appointment_primary_surgeon_for_procedure, procedureProviderName));
             setSubtitleText(new DisplayText.StaticText(procedureProviderName));
             if (ProviderImageView.canShowImage(procedureProvider)) {
                 // The provider itself serves as the image request.

@@ -1,6 +1,6 @@
 package epic.mychart.android.library.appointments.ViewModels;
 
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
@@ -59,7 +59,7 @@ public class UpcomingAppointmentsViewModel
     /**
      * Used both for the initial title and for every setWaitList call, so the two headers match.
      */
-    private final int upcomingTitleRes = R$string.wp_appointments_list_upcoming_section_title;
+    private final int upcomingTitleRes = R.string.wp_appointments_list_upcoming_section_title;
 
     public UpcomingAppointmentsViewModel() {
         super();
@@ -97,7 +97,7 @@ public class UpcomingAppointmentsViewModel
     ) {
         // Show the section title along with the organizations.
         DisplayText sectionTitle = new DisplayText.ExternalBanner(upcomingTitleRes);
-        DisplayText emptyHappyTogetherMsg = new DisplayText.ExternalBanner(R$string.wp_appointments_list_happy_together_failed_organizations_popup_title);
+        DisplayText emptyHappyTogetherMsg = new DisplayText.ExternalBanner(R.string.wp_appointments_list_happy_together_failed_organizations_popup_title);
         OrganizationListViewModel info = new OrganizationListViewModel(sectionTitle, organizations, emptyHappyTogetherMsg);
         // The header is set before the empty check, so organizations still show when there are no
         // upcoming appointments.
@@ -106,7 +106,7 @@ public class UpcomingAppointmentsViewModel
         // If the upcoming section is empty, reset the items before returning.
         if (pendingAppointments.size() == 0) {
             // Clears items left from an earlier call instead of keeping stale appointments.
-            entries.reset();
+            entries.clear();
             return;
         }
 
@@ -119,7 +119,7 @@ public class UpcomingAppointmentsViewModel
     }
 
     @Override
-    public void onAppointmentSelected(Appointment appointment) {
+    public void onOpenDetails(Appointment appointment) {
         // Events that arrive before a delegate is set are dropped, not queued. The same applies to
         // the forwarding methods below.
         if (listener == null) return;
@@ -128,28 +128,28 @@ public class UpcomingAppointmentsViewModel
     }
 
     @Override
-    public void onAppointmentCheckIn(Appointment appointment) {
+    public void onCheckIn(Appointment appointment) {
         if (listener == null) return;
 
         listener.onAppointmentCheckIn(appointment);
     }
 
     @Override
-    public void onAppointmentRescheduled(Appointment appointment) {
+    public void onReschedule(Appointment appointment) {
         if (listener == null) return;
 
         listener.onAppointmentRescheduled(appointment);
     }
 
     @Override
-    public void onAppointmentCancelled(Appointment appointment, AppointmentService.AppointmentCancellationType type) {
+    public void onCancel(Appointment appointment, AppointmentService.AppointmentCancellationType type) {
         if (listener == null) return;
 
         listener.onAppointmentCancelled(appointment, type);
     }
 
     @Override
-    public void onAppointmentCancelRequested(Appointment appointment) {
+    public void onQuestionnaire(Appointment appointment) {
         if (listener == null) return;
 
         listener.onAppointmentCancelRequested(appointment);

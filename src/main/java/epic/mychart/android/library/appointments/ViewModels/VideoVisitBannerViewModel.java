@@ -61,10 +61,10 @@ public class VideoVisitBannerViewModel implements AppointmentActionHandler {
 	}
 
 	@Override
-	public void setListener(Object listener) {}
+	public void setCallback(Object listener) {}
 
 	@Override
-	public void update(final AppointmentHolder holder) {
+	public void populate(final AppointmentHolder holder) {
 		// When joining is not allowed, joinMessageEvents keeps its previous value instead of being
 		// cleared.
 		if (!canJoinVideoVisit(holder)) {

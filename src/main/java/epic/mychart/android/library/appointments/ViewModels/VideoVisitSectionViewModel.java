@@ -24,20 +24,20 @@ public class VideoVisitSectionViewModel implements AppointmentActionHandler {
     }
 
     @Override
-    public void setListener(Object listener)
+    public void setCallback(Object listener)
     {
         // Nothing to do here. We have no actions to handle.
     }
 
     @Override
-    public void updateFrom(AppointmentHolder model)
+    public void populate(AppointmentHolder model)
     {
         updateBanner(model.appointment);
     }
 
     public static boolean isEligible(Appointment appointment)
     {
-        return appointment.isInVideoQueue() && appointment.getQueueTime() != null;
+        return appointment.isInVideoQueue() && appointment.getQueueJoinTime() != null;
     }
 
     public static boolean isEligibleFromModel(AppointmentHolder holder)
@@ -58,11 +58,11 @@ public class VideoVisitSectionViewModel implements AppointmentActionHandler {
         DisplayText displayText = new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider()
         {
             @Override
-            public String getText(Context context)
+            public String resolve(Context context)
             {
                 DateUtil.DateFormatType type = (DateFormat.is24HourFormat(context)) ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME;
-                String visitTime = DateUtil.formatDate(context, appointment.getQueueTime(), type);
-                String timeZone = AppointmentService.getTimeZoneDisplayName(appointment.getTimeZoneId(), appointment.getStartDate());
+                String visitTime = DateUtil.formatDate(context, appointment.getQueueJoinTime(), type);
+                String timeZone = AppointmentService.getTimeZoneDisplayName(appointment.getTimeZoneId(), appointment.getAdjustedStartDateTime());
                 if (!StringUtilities.isEmpty(timeZone))
                 {
                     visitTime = context.getString(R.string.wp_futureappointmenttime_timetimezone, visitTime, timeZone);

@@ -39,9 +39,9 @@ public class VisitGuideItemViewModel extends FutureDetailItemViewModel implement
                 shouldShow = ListUtil.anyMatch(itemContext.appointment.getComponentAppointments(), new ListUtil.IConditionalPredicate<Appointment>() {
                     @Override
                     public boolean test(Appointment appointment) {
-                        return appointment.hasPvg2();
+                        return appointment.hasPvg();
                     }
-                }) || itemContext.appointment.hasPvg2();
+                }) || itemContext.appointment.hasPvg();
             }
         }
 
@@ -49,7 +49,7 @@ public class VisitGuideItemViewModel extends FutureDetailItemViewModel implement
     }
 
     @Override
-    public void bind(AppointmentItemContext itemContext) {
+    public void bindData(AppointmentItemContext itemContext) {
         // Leaves the previous state untouched when the guide should not show.
         if (!shouldShowVisitGuide(itemContext)) return;
 
@@ -73,7 +73,7 @@ public class VisitGuideItemViewModel extends FutureDetailItemViewModel implement
      * Listeners of any other type are ignored, and taps then do nothing.
      */
     @Override
-    public void setListener(Object listener) {
+    public void setCallback(Object listener) {
         if (listener instanceof VisitGuideListener) this.listener = (VisitGuideListener)listener;
     }
 }

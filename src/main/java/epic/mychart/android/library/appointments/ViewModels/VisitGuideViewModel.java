@@ -37,7 +37,7 @@ public class VisitGuideViewModel
     private boolean hasUpcomingVisitGuide(List<Appointment> appointments) {
         // Stops at the first qualifying appointment. An empty list yields false.
         for (Appointment appointment: appointments) {
-            if (appointment.hasVisitGuide() &&
+            if (appointment.hasPvg() &&
                     !appointment.isExternal() &&
                     !appointment.isCheckedIn()) {
                 return true;
@@ -89,7 +89,7 @@ public class VisitGuideViewModel
         appts.addAll(upcomingAppointments);
         if (!hasUpcomingVisitGuide(appts)) {
             // Removes a link left from an earlier call once no appointment qualifies.
-            entries.reset();
+            entries.clear();
             return;
         }
 

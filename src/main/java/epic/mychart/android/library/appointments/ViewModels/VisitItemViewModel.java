@@ -74,7 +74,7 @@ public class VisitItemViewModel implements AppointmentDetailsViewModel2.Appointm
         // Shows the arrival time when there is one, otherwise the expected time.
         subtitle.setValue(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 String arrTime = AppointmentDisplayUtil.getArrivalTimeText(context, appt);
                 if (StringUtils.isBlank(arrTime)) {
                     return AppointmentDisplayUtil.getExpectedTimeText(context, appt);
@@ -85,7 +85,7 @@ public class VisitItemViewModel implements AppointmentDetailsViewModel2.Appointm
         }));
         accessibilityLabel.setValue(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 String arrTime = AppointmentDisplayUtil.getArrivalTimeText(context, appt);
                 if (StringUtils.isBlank(arrTime)) {
                     arrTime = AppointmentDisplayUtil.getExpectedTimeText(context, appt);
@@ -97,7 +97,7 @@ public class VisitItemViewModel implements AppointmentDetailsViewModel2.Appointm
         }));
         detailText.setValue(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
-            public String getText(Context context) {
+            public String resolve(Context context) {
                 // The expected time appears here only when the subtitle already shows an arrival
                 // time, so it is never shown twice.
                 String arrTime = AppointmentDisplayUtil.getArrivalTimeText(context, appt);

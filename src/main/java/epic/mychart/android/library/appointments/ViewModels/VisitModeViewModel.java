@@ -32,7 +32,7 @@ public class VisitModeViewModel implements AppointmentHolderViewModel
             return false;
         }
 
-        return appointment.hasPvg() == Appointment.VisitMode.Video || appointment.hasPvg() == Appointment.VisitMode.Telephone;
+        return appointment.getVisitMode() == Appointment.VisitMode.Video || appointment.getVisitMode() == Appointment.VisitMode.Telephone;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class VisitModeViewModel implements AppointmentHolderViewModel
         int textResId = 0;
         int iconResId = 0;
 
-        switch(appointment.hasPvg())
+        switch(appointment.getVisitMode())
         {
             case Video:
                 textResId = R.string.wp_video_visit_mode_text;

@@ -2,8 +2,7 @@ package epic.mychart.android.library.appointments.ViewModels;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import epic.mychart.android.library.R$drawable;
-import epic.mychart.android.library.R$string;
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Models.Offer;
 import epic.mychart.android.library.appointments.Models.WaitListEntry;
@@ -43,7 +42,7 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
         }
 
         // Appointments with linked appointments never show wait list actions.
-        if (appointment.hasLinkedAppointments()) {
+        if (appointment.hasComponentAppointments()) {
             return false;
         }
 
@@ -54,13 +53,13 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
         // an active offer takes the place of the wait list actions
         WaitListEntry waitListEntry = appointment.getWaitListEntry();
         // A missing entry or a missing offer both count as no active offer.
-        Offer offer = waitListEntry == null ? null : waitListEntry.getOffer();
+        Offer offer = waitListEntry == null ? null : waitListEntry.getActiveOffer();
         if (offer != null && offer.getStatus() == Offer.OfferStatus.Active) {
             return false;
         }
 
         //only allow wait list access if user has the security point
-        return (appointment.isOnWaitList() || appointment.isWaitListEligible()) && Session.hasAccessForCurrent("UPDATEWAITLIST");
+        return (appointment.isOnWaitList() || appointment.canAddToWaitlist()) && Session.hasAccessForCurrent("UPDATEWAITLIST");
     }
 
     /**
@@ -87,27 +86,27 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
         // Being on the list takes precedence over eligibility. An appointment that is neither gets
         // no texts at all.
         if (appointment.isOnWaitList()) {
-            setDetailText(new DisplayText.ExternalBanner(R$string.wp_future_appointment_on_waitlist_detail_header));
-            setTitleText(new DisplayText.ExternalBanner(R$string.wp_future_appointment_on_waitlist_detail_message));
+            setDetailText(new DisplayText.ExternalBanner(R.string.wp_future_appointment_on_waitlist_detail_header));
+            setTitleText(new DisplayText.ExternalBanner(R.string.wp_future_appointment_on_waitlist_detail_message));
 
             // External appointments without hasH2GActions still get the texts, but no button.
             if (!appointment.isExternal() || Session.hasH2GActions()) {
                 ListItemIcon button = new ListItemIcon(
-                        new DisplayText.ExternalBanner(R$string.wp_future_appointment_remove_from_wait_list_button_title),
-                        R$drawable.wp_icon_wait_list_remove
+                        new DisplayText.ExternalBanner(R.string.wp_future_appointment_remove_from_wait_list_button_title),
+                        R.drawable.wp_icon_wait_list_remove
                 );
 
                 setButton(button);
             }
 
-        } else if (appointment.isWaitListEligible()) {
-            setDetailText(new DisplayText.ExternalBanner(R$string.wp_future_appointment_off_waitlist_detail_header));
-            setTitleText(new DisplayText.ExternalBanner(R$string.wp_future_appointment_off_waitlist_detail_message));
+        } else if (appointment.canAddToWaitlist()) {
+            setDetailText(new DisplayText.ExternalBanner(R.string.wp_future_appointment_off_waitlist_detail_header));
+            setTitleText(new DisplayText.ExternalBanner(R.string.wp_future_appointment_off_waitlist_detail_message));
 
             if (!appointment.isExternal() || Session.hasH2GActions()) {
                 ListItemIcon button = new ListItemIcon(
-                        new DisplayText.ExternalBanner(R$string.wp_future_appointment_get_on_wait_list_button_title),
-                        R$drawable.wp_icon_wait_list_add
+                        new DisplayText.ExternalBanner(R.string.wp_future_appointment_get_on_wait_list_button_title),
+                        R.drawable.wp_icon_wait_list_add
                 );
                 setButton(button);
             }
@@ -143,7 +142,7 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
         // An on-list appointment that is still eligible is removed at once. One that is no longer
         // eligible asks the listener to confirm instead, and with no listener nothing happens.
         if (appointment.isOnWaitList()) {
-            if (appointment.isWaitListEligible()) {
+            if (appointment.canAddToWaitlist()) {
                 updateWaitList(appointment, AppointmentService.WaitListUpdateAction.REMOVE);
             } else if (listener != null) {
                 listener.onConfirmRemoveFromWaitList();
@@ -162,23 +161,23 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
         startLoading();
         AppointmentService.updateWaitList(appointment, waitListUpdateAction, new AppointmentService.WaitListUpdateCallback() {
             @Override
-            public void onAddedToWaitList() {
+            public void onAddSuccess() {
                 refreshState();
                 // The appointment is updated locally so setupWaitListButtons switches the texts
                 // and button without reloading it.
-                appointment.setOnWaitList(true);
+                appointment.setIsOnWaitList(true);
                 setupWaitListButtons(appointment);
             }
 
             @Override
-            public void onRemovedFromWaitList() {
+            public void onRemoveSuccess() {
                 refreshState();
-                appointment.setOnWaitList(false);
+                appointment.setIsOnWaitList(false);
                 setupWaitListButtons(appointment);
             }
 
             @Override
-            public void onAddToWaitListFailed(ServerResponse serverResponse) {
+            public void onAddError(ServerResponse serverResponse) {
                 // On failure the appointment's wait list flag and texts stay unchanged.
                 refreshState();
                 if (listener != null) {
@@ -187,7 +186,7 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
             }
 
             @Override
-            public void onRemoveFromWaitListFailed(ServerResponse serverResponse) {
+            public void onRemoveError(ServerResponse serverResponse) {
                 refreshState();
                 if (listener != null) {
                     listener.onRemoveFromWaitListFailed(serverResponse);

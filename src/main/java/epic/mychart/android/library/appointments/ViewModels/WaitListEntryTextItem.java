@@ -15,7 +15,7 @@ public class WaitListEntryTextItem implements DetailItemViewModel {
         this.textItem = new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
             @Override
             public String resolve(Context context) {
-                return AppointmentDisplayUtil.getWaitListEntryText(context, entry);
+                return AppointmentDisplayUtil.getWaitListOfferStatusText(context, entry);
             }
         });
     }

@@ -136,7 +136,7 @@ public class WaitListViewModel2 implements AppointmentActionHandler, DetailItemV
      * @param listener the listener to set
      */
     @Override
-    public void setListener(Object listener) {
+    public void setCallback(Object listener) {
         // Objects of any other type are ignored, so an earlier listener stays in place.
         if(listener instanceof WaitListListener){
             this.listener = (WaitListListener) listener;
@@ -158,7 +158,7 @@ public class WaitListViewModel2 implements AppointmentActionHandler, DetailItemV
      * @param appointment the appointment holding the wait list
      */
     @Override
-    public void bind(AppointmentHolder appointment) {
+    public void populate(AppointmentHolder appointment) {
         // Rebinding to an entry without an active offer keeps the previously loaded entry and
         // states.
         loadEntry(appointment.appointment.getWaitListEntry());

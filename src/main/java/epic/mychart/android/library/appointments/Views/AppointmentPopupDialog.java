@@ -185,7 +185,7 @@ public abstract class AppointmentPopupDialog<RowViewModelType, ViewModelType ext
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                k3();
+                dismiss();
             }
         });
 

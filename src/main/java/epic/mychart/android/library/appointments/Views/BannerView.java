@@ -84,7 +84,7 @@ public class BannerView extends ConstraintLayout
         bannerViewModel.headerText.subscribeWithInitial(this, new IPEChangeEventListener<BannerView, DisplayText>() {
             @Override
             public void onChange(BannerView listener, DisplayText oldValue, DisplayText newValue) {
-                String text = newValue == null ? null : newValue.getText(listener.getContext());
+                String text = newValue == null ? null : newValue.getString(listener.getContext());
                 SessionUtil.setLabelText(listener.headerLabel, text);
             }
         });
@@ -92,7 +92,7 @@ public class BannerView extends ConstraintLayout
         bannerViewModel.subtitleText.subscribeWithInitial(this, new IPEChangeEventListener<BannerView, DisplayText>() {
             @Override
             public void onChange(BannerView listener, DisplayText oldValue, DisplayText newValue) {
-                String text = newValue == null ? null : newValue.getText(listener.getContext());
+                String text = newValue == null ? null : newValue.getString(listener.getContext());
                 SessionUtil.setLabelText(listener.contentLabel, text);
             }
         });
@@ -124,7 +124,7 @@ public class BannerView extends ConstraintLayout
                 // Null values keep the previous text or color instead of resetting it; this holds
                 // for every binding below.
                 if (newValue != null) {
-                    actionButton.setText(newValue.getText(listener.getContext()));
+                    actionButton.setText(newValue.getString(listener.getContext()));
                 }
             }
         });

@@ -136,7 +136,7 @@ public class BarcodeView extends FrameLayout
         viewModel.detailText.subscribeWithInitial(this, new IPEChangeEventListener<BarcodeView, DisplayText>() {
             @Override
             public void onChange(BarcodeView listener, DisplayText oldValue, DisplayText newValue) {
-                String text = newValue == null ? null : newValue.getText(listener.getContext());
+                String text = newValue == null ? null : newValue.getString(listener.getContext());
                 SessionUtil.setLabelText(listener.detailLabel, text);
             }
         });
@@ -178,7 +178,7 @@ public class BarcodeView extends FrameLayout
         viewModel.keyText.subscribeWithInitial(this, new IPEChangeEventListener<BarcodeView, DisplayText>() {
             @Override
             public void onChange(BarcodeView listener, DisplayText oldValue, DisplayText newValue) {
-                String text = newValue == null ? null : newValue.getText(listener.getContext());
+                String text = newValue == null ? null : newValue.getString(listener.getContext());
                 SessionUtil.setLabelText(listener.keyLabel, text);
             }
         });

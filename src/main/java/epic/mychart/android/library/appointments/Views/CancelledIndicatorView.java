@@ -62,7 +62,7 @@ public class CancelledIndicatorView extends FrameLayout implements AppointmentIn
             @Override
             public void onChange(CancelledIndicatorView indicatorView, DisplayText oldValue, DisplayText newValue) {
                 // A null DisplayText clears the label instead of hiding it.
-                indicatorView.indicatorText.setText(newValue == null ? null : newValue.getText(indicatorView.getContext()));
+                indicatorView.indicatorText.setText(newValue == null ? null : newValue.getString(indicatorView.getContext()));
             }
         });
     }

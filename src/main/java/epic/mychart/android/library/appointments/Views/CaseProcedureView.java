@@ -60,11 +60,11 @@ public class CaseProcedureView extends LinearLayout {
 
         // Each text view is hidden when its text is absent rather than left showing stale text
         // from an earlier view model.
-        SessionUtil.setTextOrHide(procedureNameView, procedureViewModel.getProcedureName(context));
-        SessionUtil.setTextOrHide(procedureDetailView, procedureViewModel.getProcedureDetail(context));
+        SessionUtil.setTextOrHide(procedureNameView, procedureViewModel.getNameText(context));
+        SessionUtil.setTextOrHide(procedureDetailView, procedureViewModel.getSubtitleText(context));
 
-        ProviderImageRequest surgeonImageRequest = procedureViewModel.getSurgeonImage();
-        String surgeonName = procedureViewModel.getSurgeonName(context);
+        ProviderImageRequest surgeonImageRequest = procedureViewModel.getProviderImage();
+        String surgeonName = procedureViewModel.getSurgeonText(context);
 
         // Visibility is reset both ways on every call so a recycled view never keeps the photo
         // state of a previous procedure.

@@ -11,7 +11,7 @@ import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
 import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.appointments.ViewModels.AppointmentActionHandler;
-import epic.mychart.android.library.appointments.ViewModels.SurgicalCaseSectionViewModel;
+import epic.mychart.android.library.appointments.ViewModels.SurgicalCasesViewModel;
 import epic.mychart.android.library.appointments.ViewModels.SurgicalCaseViewModel;
 
 import java.util.List;
@@ -55,11 +55,11 @@ public class CaseSectionView extends LinearLayout implements AppointmentInfoBind
 
     @Override
     public void setViewModel(AppointmentActionHandler viewModel) {
-        if (!(viewModel instanceof SurgicalCaseSectionViewModel)) {
+        if (!(viewModel instanceof SurgicalCasesViewModel)) {
             return;
         }
 
-        SurgicalCaseSectionViewModel surgicalCaseSectionViewModel = (SurgicalCaseSectionViewModel)viewModel;
+        SurgicalCasesViewModel surgicalCaseSectionViewModel = (SurgicalCasesViewModel)viewModel;
 
         // Clears bindings from any earlier view model before binding the new case list.
         PEBindingManager.unregisterObserver(this);

@@ -286,31 +286,31 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         viewModel.title.bind(this, new IPEChangeEventListener<ComponentVisitView, DisplayText>() {
             @Override
             public void onChange(ComponentVisitView visitView, DisplayText oldValue, DisplayText newValue) {
-                SessionUtil.setTextOrHide(visitView.visitTitleLabel, newValue == null ? null : newValue.getText(visitView.getContext()));
+                SessionUtil.setTextOrHide(visitView.visitTitleLabel, newValue == null ? null : newValue.getString(visitView.getContext()));
             }
         });
         viewModel.subtitle.bind(this, new IPEChangeEventListener<ComponentVisitView, DisplayText>() {
             @Override
             public void onChange(ComponentVisitView visitView, DisplayText oldValue, DisplayText newValue) {
-                SessionUtil.setTextOrHide(visitView.primaryTimeLabel, newValue == null ? null : newValue.getText(visitView.getContext()));
+                SessionUtil.setTextOrHide(visitView.primaryTimeLabel, newValue == null ? null : newValue.getString(visitView.getContext()));
             }
         });
         viewModel.accessibilityLabel.bind(this, new IPEChangeEventListener<ComponentVisitView, DisplayText>() {
             @Override
             public void onChange(ComponentVisitView visitView, DisplayText oldValue, DisplayText newValue) {
-                visitView.primaryTimeLabel.setContentDescription(newValue == null ? null : newValue.getText(visitView.getContext()));
+                visitView.primaryTimeLabel.setContentDescription(newValue == null ? null : newValue.getString(visitView.getContext()));
             }
         });
         viewModel.detailText.bind(this, new IPEChangeEventListener<ComponentVisitView, DisplayText>() {
             @Override
             public void onChange(ComponentVisitView visitView, DisplayText oldValue, DisplayText newValue) {
-                SessionUtil.setTextOrHide(visitView.secondaryTimeLabel, newValue == null ? null : newValue.getText(visitView.getContext()));
+                SessionUtil.setTextOrHide(visitView.secondaryTimeLabel, newValue == null ? null : newValue.getString(visitView.getContext()));
             }
         });
         viewModel.footerText.bind(this, new IPEChangeEventListener<ComponentVisitView, DisplayText>() {
             @Override
             public void onChange(ComponentVisitView visitView, DisplayText oldValue, DisplayText newValue) {
-                SessionUtil.setTextOrHide(visitView.durationLabel, newValue == null ? null : newValue.getText(visitView.getContext()));
+                SessionUtil.setTextOrHide(visitView.durationLabel, newValue == null ? null : newValue.getString(visitView.getContext()));
             }
         });
         viewModel.detailsViewModel.bind(this, new IPEChangeEventListener<ComponentVisitView, AppointmentDetailsViewModel2>() {

@@ -63,7 +63,7 @@ public class CompositePatientInstructionsView extends LinearLayout implements Fu
         viewModel.header.bind(this, new IPEChangeEventListener<CompositePatientInstructionsView, DisplayText>() {
             @Override
             public void onChange(CompositePatientInstructionsView instructionsView, DisplayText oldValue, DisplayText newValue) {
-                instructionsView.headerLabel.setText(newValue == null ? null : newValue.getText(instructionsView.getContext()));
+                instructionsView.headerLabel.setText(newValue == null ? null : newValue.getString(instructionsView.getContext()));
             }
         });
 

@@ -143,14 +143,14 @@ public class FutureDetailItemView extends FrameLayout implements FutureDetailBin
         viewModel.getTitleText().bindTo(this, new IPEChangeEventListener<FutureDetailItemView, DisplayText>() {
             @Override
             public void onChange(FutureDetailItemView view, DisplayText oldValue, DisplayText newValue) {
-                view.headerLabel.setText(newValue == null ? null : newValue.getText(view.getContext()));
+                view.headerLabel.setText(newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
 
         viewModel.getDetailText().bindTo(this, new IPEChangeEventListener<FutureDetailItemView, DisplayText>() {
             @Override
             public void onChange(FutureDetailItemView view, DisplayText oldValue, DisplayText newValue) {
-                view.detailLabel.setText(newValue == null ? null : newValue.getText(getContext()));
+                view.detailLabel.setText(newValue == null ? null : newValue.getString(getContext()));
             }
         });
 

@@ -85,19 +85,19 @@ public class InpatientDetailsView extends FrameLayout implements AppointmentInfo
         inpatientViewModel.locationName.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                SessionUtil.setTextOrHide(view.locationNameLabel, newValue == null ? null : newValue.getText(view.getContext()));
+                SessionUtil.setTextOrHide(view.locationNameLabel, newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.arrivalLocation.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                SessionUtil.setTextOrHide(view.arrivalLocationLabel, newValue == null ? null : newValue.getText(view.getContext()));
+                SessionUtil.setTextOrHide(view.arrivalLocationLabel, newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.locationAddress.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                SessionUtil.setTextOrHide(view.locationAddressLabel, newValue == null ? null : newValue.getText(view.getContext()));
+                SessionUtil.setTextOrHide(view.locationAddressLabel, newValue == null ? null : newValue.getString(view.getContext()));
                 // Address text visibility feeds the container rule, so it is re-evaluated after
                 // each address change.
                 view.updateAddressVisibility();
@@ -106,13 +106,13 @@ public class InpatientDetailsView extends FrameLayout implements AppointmentInfo
         inpatientViewModel.arrivalInstructions.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                SessionUtil.setTextOrHide(view.arrivalInstructionsLabel, newValue == null ? null : newValue.getText(view.getContext()));
+                SessionUtil.setTextOrHide(view.arrivalInstructionsLabel, newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.locationPhone.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                SessionUtil.setTextOrHide(view.locationPhoneLabel, newValue == null ? null : newValue.getText(view.getContext()));
+                SessionUtil.setTextOrHide(view.locationPhoneLabel, newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.callAction.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ListItemIcon>() {
@@ -146,7 +146,7 @@ public class InpatientDetailsView extends FrameLayout implements AppointmentInfo
         inpatientViewModel.callContentDescription.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                view.callButton.setContentDescription(newValue == null ? null : newValue.getText(view.getContext()));
+                view.callButton.setContentDescription(newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.mapAction.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ListItemIcon>() {
@@ -175,7 +175,7 @@ public class InpatientDetailsView extends FrameLayout implements AppointmentInfo
         inpatientViewModel.mapContentDescription.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, DisplayText>() {
             @Override
             public void onChange(InpatientDetailsView view, DisplayText displayTextOld, DisplayText newValue) {
-                view.mapButton.setContentDescription(newValue == null ? null : newValue.getText(view.getContext()));
+                view.mapButton.setContentDescription(newValue == null ? null : newValue.getString(view.getContext()));
             }
         });
         inpatientViewModel.calendarAction.bindTo(this, new IPEChangeEventListener<InpatientDetailsView, ListItemIcon>() {

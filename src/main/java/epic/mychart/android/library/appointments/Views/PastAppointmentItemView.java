@@ -164,9 +164,9 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
 
         // The checked-in value drives the unread styling: true makes the labels bold with primary
         // colour, false or null gives normal weight with secondary colour.
-        this.viewModel.getCheckedIn().observe(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
+        this.viewModel.getCheckedIn().bind(this, new IPEChangeEventListener<PastAppointmentItemView, Boolean>() {
             @Override
-            public void onChanged(@NonNull PastAppointmentItemView view, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
+            public void onChange(@NonNull PastAppointmentItemView view, @Nullable Boolean oldValue, @Nullable Boolean newValue) {
                 int activeTextColor = UiUtil.resolveColor(context, android.R.attr.textColorPrimary);
                 int inactiveTextColor = UiUtil.resolveColor(context, android.R.attr.textColorSecondary);
                 // A null value counts as read.
@@ -208,7 +208,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
 
             // Built after the observer is registered and reads unreadView's current visibility, so
             // it depends on the observer having already applied the current value on registration.
-            String dateTimeAccessibilityString = this.viewModel.getAccessibilitySummary().getText(context);
+            String dateTimeAccessibilityString = this.viewModel.getAccessibilitySummary().getString(context);
             if (unreadView.getVisibility() == View.VISIBLE) {
                 // Puts the unread description ahead of the summary so screen readers announce the
                 // unread state first.

@@ -75,28 +75,28 @@ public class PatientInstructionView extends LinearLayout implements FutureDetail
         // model.
         PEBindingManager.unregisterObserver(this);
 
-        viewModel.headerText.observe(this, new IPEChangeEventListener<PatientInstructionView, DisplayText>() {
+        viewModel.headerText.bind(this, new IPEChangeEventListener<PatientInstructionView, DisplayText>() {
             @Override
-            public void onChanged(@NonNull PatientInstructionView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                String text = newValue == null ? null : newValue.getText(view.getContext());
+            public void onChange(@NonNull PatientInstructionView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                String text = newValue == null ? null : newValue.getString(view.getContext());
                 SessionUtil.setTextOrHide(view.headerLabel, text);
             }
         });
 
-        viewModel.instructionItem.observe(this, new IPEChangeEventListener<PatientInstructionView, AppointmentInstructionsViewModel.InstructionItem>() {
+        viewModel.instructionItem.bind(this, new IPEChangeEventListener<PatientInstructionView, AppointmentInstructionsViewModel.InstructionItem>() {
             @Override
-            public void onChanged(@NonNull PatientInstructionView view, @Nullable AppointmentInstructionsViewModel.InstructionItem oldValue, @Nullable AppointmentInstructionsViewModel.InstructionItem newValue) {
+            public void onChange(@NonNull PatientInstructionView view, @Nullable AppointmentInstructionsViewModel.InstructionItem oldValue, @Nullable AppointmentInstructionsViewModel.InstructionItem newValue) {
                 // A null item, null text or whitespace-only text hides both the HTML and
                 // plain-text views.
                 boolean hideBoth = newValue == null ||
                         newValue.text == null ||
-                        StringUtils.isBlank(newValue.text.getText(view.getContext()));
+                        StringUtils.isBlank(newValue.text.getString(view.getContext()));
 
                 if (hideBoth) {
                     view.plainTextView.setVisibility(View.GONE);
                     view.webViewContainer.setVisibility(View.GONE);
                 } else {
-                    String instructionText = newValue.text.getText(view.getContext());
+                    String instructionText = newValue.text.getString(view.getContext());
 
                     //Instruction text is HTML
                     if (newValue.isPrimary) {

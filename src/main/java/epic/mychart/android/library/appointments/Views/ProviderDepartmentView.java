@@ -119,48 +119,48 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
             // Drops observers from an earlier bind before the new ones below.
             PEBindingManager.unregisterObserver(this);
 
-            viewModel.providerName.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.providerName.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = newValue == null ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = newValue == null ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(providerNameLabel, text);
                 }
             });
 
-            viewModel.admittingNote.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.admittingNote.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = newValue == null ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = newValue == null ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(providerTypeLabel, text);
                 }
             });
 
-            viewModel.departmentName.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.departmentName.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = newValue == null ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = newValue == null ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(departmentNameLabel, text);
                 }
             });
-            viewModel.address.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.address.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = newValue == null ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = newValue == null ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(arrivalLocationLabel, text);
                 }
             });
 
-            viewModel.directionsAddress.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.directionsAddress.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = (newValue == null) ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = (newValue == null) ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(addressLabel, text);
                 }
             });
-            viewModel.parking.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.parking.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String parking = (newValue == null) ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String parking = (newValue == null) ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(arrivalInstructionsLabel, parking);
                     // Tapping the text or the button both expand the instructions; neither
                     // collapses them again.
@@ -187,7 +187,7 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
 
             viewModel.visible.observeNonNull(this, new IPEChangeEventListener<ProviderDepartmentView, Boolean>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable Boolean oldValue, @NonNull Boolean newValue) {
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable Boolean oldValue, @NonNull Boolean newValue) {
                     showMoreButton.setVisibility(newValue ? View.VISIBLE : View.GONE);
                     // While "show more" is offered the text is limited to 4 lines; once expanded
                     // it is unlimited.
@@ -195,16 +195,16 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                 }
             });
 
-            viewModel.phoneNumber.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.phoneNumber.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String text = (newValue == null) ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String text = (newValue == null) ? null : newValue.getString(getContext());
                     SessionUtil.setTextOrHide(phoneLabel, text);
                 }
             });
-            viewModel.callButton.observe(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
+            viewModel.callButton.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable ListItemIcon oldValue, @Nullable ListItemIcon newValue) {
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable ListItemIcon oldValue, @Nullable ListItemIcon newValue) {
                     if (newValue == null) {
                         callButton.setOnClickListener(null);
                         callButton.setVisibility(GONE);
@@ -227,16 +227,16 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                     }
                 }
             });
-            viewModel.callAccessibilityText.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.callAccessibilityText.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String callAccessibilityText = (newValue == null) ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String callAccessibilityText = (newValue == null) ? null : newValue.getString(getContext());
                     callButton.setContentDescription(callAccessibilityText);
                 }
             });
-            viewModel.mapButton.observe(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
+            viewModel.mapButton.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable ListItemIcon oldValue, @Nullable ListItemIcon newValue) {
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable ListItemIcon oldValue, @Nullable ListItemIcon newValue) {
                     if (newValue == null) {
                         mapButton.setVisibility(GONE);
                         mapButton.setOnClickListener(null);
@@ -258,16 +258,16 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                     }
                 }
             });
-            viewModel.directionsAccessibilityText.observe(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
+            viewModel.directionsAccessibilityText.bind(this, new IPEChangeEventListener<ProviderDepartmentView, DisplayText>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
-                    String mapAccessibilityText = (newValue == null) ? null : newValue.getText(getContext());
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
+                    String mapAccessibilityText = (newValue == null) ? null : newValue.getString(getContext());
                     mapButton.setContentDescription(mapAccessibilityText);
                 }
             });
-            viewModel.providerImage.observe(this, new IPEChangeEventListener<ProviderDepartmentView, ProviderImageRequest>() {
+            viewModel.providerImage.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ProviderImageRequest>() {
                 @Override
-                public void onChanged(@NonNull ProviderDepartmentView view, @Nullable ProviderImageRequest oldValue, @Nullable ProviderImageRequest newValue) {
+                public void onChange(@NonNull ProviderDepartmentView view, @Nullable ProviderImageRequest oldValue, @Nullable ProviderImageRequest newValue) {
                     if (newValue == null) {
                         providerImageView.setVisibility(GONE);
                     } else {
@@ -276,7 +276,7 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                         // Uses the provider name already bound as the image description, and an
                         // empty string when it is unset.
                         DisplayText name = view.viewModel == null ? null : view.viewModel.providerName.getValue();
-                        String contentDescription = name == null ? null : name.getText(getContext());
+                        String contentDescription = name == null ? null : name.getString(getContext());
                         providerImageView.loadImage(newValue, contentDescription == null ? "" : contentDescription);
                     }
                 }

@@ -81,7 +81,7 @@ public class VideoVisitBannerView extends FrameLayout implements AppointmentInfo
                 }
 
                 // A null value clears the label but does not hide it.
-                String bannerText = (newValue != null) ? newValue.getText(context) : null;
+                String bannerText = (newValue != null) ? newValue.getString(context) : null;
                 sender.label.setText(bannerText);
             }
         });

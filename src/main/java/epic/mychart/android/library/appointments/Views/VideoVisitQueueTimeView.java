@@ -59,7 +59,7 @@ public class VideoVisitQueueTimeView extends FrameLayout implements AppointmentI
         vm.videoVisitBanner.bind(this, new IPEChangeEventListener<VideoVisitQueueTimeView, DisplayText>() {
             @Override
             public void onChange(VideoVisitQueueTimeView sender, DisplayText oldValue, DisplayText newValue) {
-                SessionUtil.setTextOrHide(sender.queueTimeLabel, newValue == null ? null : newValue.getText(sender.getContext()));
+                SessionUtil.setTextOrHide(sender.queueTimeLabel, newValue == null ? null : newValue.getString(sender.getContext()));
             }
         });
     }

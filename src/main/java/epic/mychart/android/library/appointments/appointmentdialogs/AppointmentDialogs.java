@@ -56,7 +56,7 @@ public final class AppointmentDialogs {
                 departmentName);
         DialogHelper.YesNoListener listener = new DialogHelper.YesNoListener() {
             @Override
-            public void onYes(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 // A call is placed only when the context is a MyChartActivity. From any other
                 // context, tapping yes just closes the dialog.
                 if (context instanceof MyChartActivity) {
@@ -65,7 +65,7 @@ public final class AppointmentDialogs {
             }
 
             @Override
-            public void onNo(DialogInterface dialog, int which) {
+            public void onNegativeClick(DialogInterface dialog, int which) {
                 //Nothing to do.
             }
 
@@ -90,7 +90,7 @@ public final class AppointmentDialogs {
      * callback runs only when the positive button is tapped.
      */
     public static void showAcceptWaitListOfferDialog(Context context, WaitListEntry waitListEntry, ActionCallback callback) {
-        Offer offer = waitListEntry.getOffer();
+        Offer offer = waitListEntry.getActiveOffer();
         if (offer == null) {
             return;
         }
@@ -103,9 +103,9 @@ public final class AppointmentDialogs {
             return;
         }
 
-        Date offerDate = scheduledApt.getDate();
-        TimeZone siteTimeZone = scheduledApt.getSiteTimeZone();
-        TimeZone departmentTimeZone = scheduledApt.getDepartmentTimeZone();
+        Date offerDate = scheduledApt.getDateTime();
+        TimeZone siteTimeZone = scheduledApt.getTimeZone();
+        TimeZone departmentTimeZone = scheduledApt.getDisplayTimeZone();
 
         // With no department time zone, the site zone is used for both the date and the time, and
         // no zone label is appended.
@@ -132,14 +132,14 @@ public final class AppointmentDialogs {
         // A null appointment means a standalone wait-list entry. That message has two placeholders
         // (offer date and time), while the replacement message has four (offer date and time, then
         // current date and time).
-        AutoWaitListAppointment appointment = waitListEntry.getAppointment();
+        AutoWaitListAppointment appointment = waitListEntry.getCurrentAppointment();
         if (appointment == null) {
             alertMessage = context.getString(R.string.wp_appointment_accept_standalone_wait_list_offer_message, offerDateString, offerTimeString);
         } else {
             String appDateString, appTimeString;
-            Date appDate = appointment.getDate();
-            TimeZone appSiteTimeZone = appointment.getSiteTimeZone();
-            TimeZone appDeptTimeZone = appointment.getDepartmentTimeZone();
+            Date appDate = appointment.getDateTime();
+            TimeZone appSiteTimeZone = appointment.getTimeZone();
+            TimeZone appDeptTimeZone = appointment.getDisplayTimeZone();
 
             // This repeats the offer's zone rules for the current appointment, so both times in
             // one message are labelled the same way.
@@ -204,11 +204,11 @@ public final class AppointmentDialogs {
     public static void showDeclineWaitListOfferDialog(Context context, WaitListEntry waitListEntry, ActionCallback listener) {
         String alertTitle = context.getString(R.string.wp_appointment_wait_list_decline_offer_alert_title);
 
-        AutoWaitListAppointment appointment = waitListEntry.getAppointment();
+        AutoWaitListAppointment appointment = waitListEntry.getCurrentAppointment();
         String alertMessage;
         if (appointment == null) {
             String offerDateString, offerTimeString;
-            Offer offer = waitListEntry.getOffer();
+            Offer offer = waitListEntry.getActiveOffer();
             // The offer is checked for null only on this branch. When an appointment exists, a
             // missing offer does not stop the dialog.
             AutoWaitListAppointment scheduledApt = offer == null ? null : offer.getOfferedAppointment();
@@ -217,9 +217,9 @@ public final class AppointmentDialogs {
             if (scheduledApt == null) {
                 return;
             }
-            Date offerDate = scheduledApt.getDate();
-            TimeZone siteTimeZone = scheduledApt.getSiteTimeZone();
-            TimeZone departmentTimeZone = scheduledApt.getDepartmentTimeZone();
+            Date offerDate = scheduledApt.getDateTime();
+            TimeZone siteTimeZone = scheduledApt.getTimeZone();
+            TimeZone departmentTimeZone = scheduledApt.getDisplayTimeZone();
 
             if (departmentTimeZone == null) {
                 offerDateString = DateUtil.formatDate(context, offerDate, DateUtil.DateFormatType.FULL, siteTimeZone);
@@ -242,9 +242,9 @@ public final class AppointmentDialogs {
         else {
             String alertCurrentDateString, alertCurrentTimeString;
 
-            Date alertCurrentDate = appointment.getDate();
-            TimeZone siteTimeZone = appointment.getSiteTimeZone();
-            TimeZone departmentTimeZone = appointment.getDepartmentTimeZone();
+            Date alertCurrentDate = appointment.getDateTime();
+            TimeZone siteTimeZone = appointment.getTimeZone();
+            TimeZone departmentTimeZone = appointment.getDisplayTimeZone();
 
             if (departmentTimeZone == null) {
                 alertCurrentDateString = DateUtil.formatDate(context, alertCurrentDate, DateUtil.DateFormatType.FULL, siteTimeZone);
@@ -295,15 +295,15 @@ public final class AppointmentDialogs {
      * no and dismiss are ignored.
      */
     public static void showCancelAppointmentDialog(Context context, final ActionCallback listener) {
-        AppointmentDisplayUtil.CopayAlertInfo alert = AppointmentDisplayUtil.getCancelAppointmentAlertInfo(context);
-        DialogHelper.createConfirmDialogText(context, alert.title, alert.message, alert.confirmText, alert.cancelText, new DialogHelper.YesNoListener() {
+        AppointmentDisplayUtil.CopayAlertInfo alert = AppointmentDisplayUtil.getCopayPromptAlertInfo(context);
+        DialogHelper.createConfirmDialogText(context, alert.Title, alert.Message, alert.PayCopayTitle, alert.CancelTitle, new DialogHelper.YesNoListener() {
             @Override
-            public void onYes(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 listener.onAction();
             }
 
             @Override
-            public void onNo(DialogInterface dialog, int which) {
+            public void onNegativeClick(DialogInterface dialog, int which) {
                 //Noop, do nothing
             }
 
@@ -321,14 +321,14 @@ public final class AppointmentDialogs {
      */
     public static void showRescheduleConfirmDialog(Context context, final ActionCallback listener) {
         AppointmentDisplayUtil.WaitListRemovalAlertInfo alert = AppointmentDisplayUtil.getWaitListRemovalAlertInfo(context);
-        DialogHelper.createConfirmDialogText(context, alert.title, alert.message, alert.confirmText, alert.cancelText, new DialogHelper.YesNoListener() {
+        DialogHelper.createConfirmDialogText(context, alert.Title, alert.Message, alert.GetOffTitle, alert.StayOnTitle, new DialogHelper.YesNoListener() {
             @Override
-            public void onYes(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 listener.onAction();
             }
 
             @Override
-            public void onNo(DialogInterface dialog, int which) {
+            public void onNegativeClick(DialogInterface dialog, int which) {
                 //Noop, do nothing
             }
 
@@ -353,12 +353,12 @@ public final class AppointmentDialogs {
             String message = context.getString(R.string.wp_futureappointment_echeckin_message_alert, visitName);
             DialogHelper.YesNoListener yesNoListener = new DialogHelper.YesNoListener() {
                 @Override
-                public void onYes(DialogInterface dialog, int which) {
+                public void onPositiveClick(DialogInterface dialog, int which) {
                     callback.onAppointmentSelected(appointment);
                 }
 
                 @Override
-                public void onNo(DialogInterface dialog, int which) {
+                public void onNegativeClick(DialogInterface dialog, int which) {
                     //Noop
                 }
 
@@ -382,9 +382,9 @@ public final class AppointmentDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Position in this array defines the mapping in onClick: index 0 is reschedule and index 1
         // is cancel. Reordering the array without changing the switch swaps the actions.
-        final String[] options = {alert.rescheduleText, alert.cancelText  };
+        final String[] options = {alert.RescheduleTitle, alert.CancelTitle  };
 
-        builder.setTitle(alert.title);
+        builder.setTitle(alert.Title);
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -445,7 +445,7 @@ public final class AppointmentDialogs {
         // The label lets an inner case leave the outer switch directly. The strings stay empty,
         // and the check at the end then skips the dialog.
         show:
-        switch (response.getStatus()) {
+        switch (response.getResponseStatus()) {
             // A successful decline sets no text, so it produces no dialog. Only a successful
             // accept is confirmed.
             case Success:
@@ -456,7 +456,7 @@ public final class AppointmentDialogs {
 
                     Appointment appointment = response.getAppointment();
                     // The arrival time is preferred over the appointment time when one is present.
-                    Date offerDate = appointment.hasArrivalDate() ? appointment.getArrivalDate() : appointment.getDate();
+                    Date offerDate = appointment.hasArrivalDate() ? appointment.getArrivalDateTime() : appointment.getAdjustedStartDateTime();
                     TimeZone siteTimeZone = appointment.getTimeZone();
                     dateStr = DateUtil.formatDate(context, offerDate, DateUtil.DateFormatType.FULL, siteTimeZone);
                     timeStr = DateUtil.formatDate(context, offerDate, DateUtil.DateFormatType.TIME, siteTimeZone);

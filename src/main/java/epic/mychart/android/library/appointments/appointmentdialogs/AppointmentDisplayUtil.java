@@ -329,7 +329,7 @@ public final class AppointmentDisplayUtil {
             // captured as final values. The plural form is chosen by the hour count.
             return new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     Resources res = context.getResources();
                     return res.getQuantityString(R.plurals.wp_appointment_duration_minutes_hours, hours, Integer.toString(hours), Integer.toString(minutes));
                 }
@@ -337,7 +337,7 @@ public final class AppointmentDisplayUtil {
         } else if (hours > 0) {
             return new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                 @Override
-                public String getText(Context context) {
+                public String resolve(Context context) {
                     return context.getResources().getQuantityString(R.plurals.wp_appointment_duration_hours, hours, Integer.toString(hours));
                 }
             });
@@ -676,7 +676,19 @@ public final class AppointmentDisplayUtil {
             return null; // If there is no location, return nothing.
         }
 
-        return department.getAddress();
+        return department.getDisplayAddress();
+    }
+
+    /**
+     * How to get to the appointment: the arrival instructions of its department. Null for virtual
+     * and home visits and when the department gives none.
+     */
+    public static String getTravelInfo(Appointment appointment) {
+        if (appointment.isVirtualOrHomeVisit() || appointment.isTelemedicine()) {
+            return null;
+        }
+        Department department = appointment.getPrimaryDepartment();
+        return department == null ? null : department.getArrivalInstructions();
     }
 
     /**
@@ -690,7 +702,7 @@ public final class AppointmentDisplayUtil {
         String location = null;
         Department department = appointment.getPrimaryDepartment();
         if (department != null) {
-            location = department.getLocationName();
+            location = department.getName();
         }
 
         // The department's location name wins. The provider's location name is used only when the
@@ -701,7 +713,7 @@ public final class AppointmentDisplayUtil {
 
         Provider provider = appointment.getPrimaryProvider();
         if (provider != null) {
-            location = provider.getLocationName();
+            location = provider.getDepartmentName();
         }
 
         if (!StringUtils.isBlank(location)) {

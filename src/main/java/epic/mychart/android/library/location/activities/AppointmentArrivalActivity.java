@@ -39,11 +39,11 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
             return;
         }
 
-        FragmentTransaction transaction = Y0().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (!pWorkflowFragment.isAdded()) {
-            transaction.t(R.id.wp_fragment_frame, pWorkflowFragment);
-            transaction.z(4097);
+            transaction.replace(R.id.wp_fragment_frame, pWorkflowFragment);
+            transaction.setTransition(4097);
             // Only drill-downs go on the back stack, so back returns to the previous step;
             // replacements and the first fragment do not.
             if (pIsSingleDrillDown) {
@@ -51,11 +51,11 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
             }
         }
 
-        if (transaction.r()) {
+        if (transaction.isEmpty()) {
             return;
         }
 
-        transaction.j();
+        transaction.commit();
     }
 
     public abstract void onCancelArrival();
@@ -148,14 +148,14 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
             case REPLACEMENT:
                 // The back stack is popped before the replacement is shown, so back from the new
                 // fragment leaves the workflow rather than returning to older steps.
-                Y0().K0(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 showFragment(pWorkflowFragment, false);
                 break;
             case ALERT:
                 // Fragments that are not DialogFragments are ignored for ALERT navigation.
                 if (pWorkflowFragment instanceof DialogFragment) {
                     DialogFragment alert = (DialogFragment) pWorkflowFragment;
-                    alert.w3(Y0(), "");
+                    alert.show(getSupportFragmentManager(), "");
                 }
                 break;
         }
@@ -173,14 +173,14 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
     @Override
     public void setHostTitle(String pTitle) {
-        ActionBar actionBar = n1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
-        actionBar.z(true);
-        actionBar.y(false);
-        actionBar.x(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
 
         setTitle(pTitle);
     }
@@ -202,9 +202,9 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
         int statusColor = ColorUtils.blendARGB(pExecutionTheme.getBrandedColor(this, IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR), darkenedColor, 0.2f);
         getWindow().setStatusBarColor(statusColor);
 
-        ActionBar actionBar = n1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(new ColorDrawable(statusColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(statusColor));
         }
     }
 
@@ -250,7 +250,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     @Override
     public void onBackPressed() {
         // An empty back stack means back will leave the activity, so the cancel hook runs first.
-        if (Y0().e0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             onCancelArrival();
         }
         super.onBackPressed();

@@ -38,7 +38,7 @@ public class AppointmentMonitoringDebugActivity extends TitledMyChartActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // The monitored list is read once here and is not reloaded on resume.
-        adapter = new AppointmentMonitoringDebugAdapter(AppointmentArrivalMonitoringManager.getMonitoredAppointments(this));
+        adapter = new AppointmentMonitoringDebugAdapter(AppointmentArrivalMonitoringManager.getActiveAppointments(this));
         recyclerView.setAdapter(adapter);
 
         // The empty state view is made INVISIBLE, not GONE, so it keeps its place in the layout

@@ -120,15 +120,15 @@ public abstract class ArrivalInfoFragment extends Fragment
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         // Both the title and the home affordance are hidden so a custom view can show the
         // organization logo.
-        final ActionBar actionBar = activity.n1();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null)
         {
             return;
         }
 
-        actionBar.z(false);
-        actionBar.y(false);
-        actionBar.x(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // Load the image
         getUserContext().getOrganization().loadLogo(getContext(), new IImageLoaderListener()
@@ -146,7 +146,7 @@ public abstract class ArrivalInfoFragment extends Fragment
                 ImageView view = new ImageView(getContext());
                 view.setImageDrawable(imageDrawable);
 
-                actionBar.v(view);
+                actionBar.setCustomView(view);
                 if (getAnnouncementResId() != -1)
                 {
                     // Posting delays focus and the announcement until the logo view is attached

@@ -32,7 +32,7 @@ import com.brivitra.patientengagement.core.ui.BottomButton;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountDeviceManager;
@@ -478,16 +478,16 @@ public class ArrivalPermissionsFragment extends Fragment {
             }
 
             @Override
-            public void onConnectionFailed(j connectionResult) {
+            public void onConnectionFailed(ResolvableApiException connectionResult) {
                 // The resolution dialog is shown only when the user started the action; background
                 // checks from onStart only update the state.
                 if (showResolution) {
-                    Status status = connectionResult.a();
+                    Status status = connectionResult.getStatus();
 
                     try {
                         // The resolution result comes back in onActivityResult under
                         // REQ_CODE_LOCATION.
-                        startIntentSenderForResult(status.E().getIntentSender(), REQ_CODE_LOCATION, null, 0, 0, 0, null);
+                        startIntentSenderForResult(status.getResolution().getIntentSender(), REQ_CODE_LOCATION, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException e) {
                         // Just invoke callback
                         onConnected();
@@ -653,7 +653,7 @@ public class ArrivalPermissionsFragment extends Fragment {
         Intent intent = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
         if (getContext() != null) {
             // Without a context the broadcast is skipped, but enabling and finishing still happen.
-            d.f.a.a.b(getContext()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         // Arrival is now enabled, so re-fetch the location.

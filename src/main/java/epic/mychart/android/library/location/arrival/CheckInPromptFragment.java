@@ -128,7 +128,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         // cancelled. The activity finishes either way.
         if (confirmingArrival)
         {
-            AppointmentArrivalMonitoringManager.scheduleArrivalReminder(getContext(), getCheckInData().getArrivalAppointment());
+            AppointmentArrivalMonitoringManager.scheduleSnooze(getContext(), getCheckInData().getArrivalAppointment());
         }
         else if(listener != null)
         {
@@ -148,7 +148,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         {
             // Monitoring starts only when the data is not already active, so an active check-in
             // does not restart it.
-            AppointmentArrivalMonitoringManager.startArrivalMonitoring(getContext());
+            AppointmentArrivalMonitoringManager.restoreMonitoring(getContext());
         }
 
         LoadingDialog.show(this);
@@ -166,7 +166,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                 }
 
                 LoadingDialog.dismissExisting(CheckInPromptFragment.this);
-                AppointmentArrivalMonitoringManager.onCheckInFailed(getContext(), getCheckInData().getCsn());
+                AppointmentArrivalMonitoringManager.stopMonitoringForCsn(getContext(), getCheckInData().getCsn());
 
                 // The toast is shown only when the user is not fully authenticated.
                 boolean isFullyAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED;
@@ -215,10 +215,10 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                             errorInstructions = getString(R.string.wp_appointment_arrival_check_in_error);
                         }
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-                        dialogBuilder.w(getString(R.string.wp_appointment_arrival_check_in_error_title));
-                        dialogBuilder.j(errorInstructions);
+                        dialogBuilder.setTitle(getString(R.string.wp_appointment_arrival_check_in_error_title));
+                        dialogBuilder.setMessage(errorInstructions);
 
-                        dialogBuilder.s(getString(R.string.wp_generic_ok), new DialogInterface.OnClickListener()
+                        dialogBuilder.setPositiveButton(getString(R.string.wp_generic_ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -226,7 +226,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                                 dialog.dismiss();
                             }
                         });
-                        dialogBuilder.a().show();
+                        dialogBuilder.create().show();
 
                         // Force refresh future appointment list
                         if (activity != null)
@@ -235,9 +235,9 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                             // Both broadcasts go through the activity's local broadcaster, one to
                             // refresh future appointments and one to report the arrival status
                             // change.
-                            d.f.a.a.b(activity).d(refreshIntent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(refreshIntent);
                             Intent statusChangedIntent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                            d.f.a.a.b(activity).d(statusChangedIntent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(statusChangedIntent);
                         }
                     }
                     else
@@ -270,7 +270,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                     if (listener != null) {
                         listener.didFinishCheckInWorkflow(IWPAppointment.WPAppointmentArrivalStatus.ERROR);
                     }
-                    AppointmentArrivalMonitoringManager.onCheckInFailed(getContext(), getCheckInData().getCsn());
+                    AppointmentArrivalMonitoringManager.stopMonitoringForCsn(getContext(), getCheckInData().getCsn());
 
                     boolean isFullyAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED;
                     if (!isFullyAuthenticated) {
@@ -301,7 +301,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         {
             selfArrivalMechanism = "3";
         }
-        else if (checkInData.isFrontDeskArrival())
+        else if (checkInData.isCheckedIn())
         {
             selfArrivalMechanism = "2";
         }
@@ -402,7 +402,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         CheckInData checkInData = getCheckInData();
         // The message needs an appointment date and a patient, and the CSN is needed for
         // blacklisting. If any is missing, the activity finishes without showing a prompt.
-        if (checkInData == null || StringUtils.isBlank(checkInData.getCsn()) || checkInData.getAppointmentDate() == null || checkInData.getPatient() == null)
+        if (checkInData == null || StringUtils.isBlank(checkInData.getCsn()) || checkInData.getArrivalWindowStart() == null || checkInData.getPatient() == null)
         {
             if (getActivity() != null)
             {
@@ -412,14 +412,14 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         }
 
         boolean isDontAskAgainVisible = checkInData.getArrivalAppointment() != null && checkInData.getArrivalAppointment().allowsDontAskAgain();
-        final boolean isReminderEligible = checkInData.isReminderEligible();
+        final boolean isReminderEligible = checkInData.isEligibleForCheckIn();
 
         // Change the prompt according to the type of reminder.
         String title = getString(R.string.wp_appointment_arrival_notification_title);
         String messageDescription;
         String acceptButtonText;
         String declineButtonText;
-        String appointmentTime = DateUtil.formatDateOfType(getContext(), checkInData.getAppointmentDate(), DateUtil.DateFormatType.TIME);
+        String appointmentTime = DateUtil.formatDateOfType(getContext(), checkInData.getArrivalWindowStart(), DateUtil.DateFormatType.TIME);
         //get the type of user
         String arrivalUser = Session.getUser().getAccountId();
         String appointmentOwner = checkInData.getPatient().getAccountId();
@@ -438,7 +438,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         }
         // Reminder-eligible appointments get "remind me later"; others get a plain "no". The
         // neutral listener below follows the same flag.
-        declineButtonText = checkInData.isReminderEligible() ? getString(R.string.wp_appointment_arrival_remind_me_later_button) : getString(R.string.wp_appointment_arrival_alert_no);
+        declineButtonText = checkInData.isEligibleForCheckIn() ? getString(R.string.wp_appointment_arrival_remind_me_later_button) : getString(R.string.wp_appointment_arrival_alert_no);
 
         // The argument order matters: "don't ask" fills the negative slot, which cancelCheckIn
         // handles, and the decline text fills the neutral slot. A null text hides the "don't ask"

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.Services.CheckInAppointmentResponse;
@@ -90,7 +90,7 @@ public class CheckInResultFragment extends ArrivalInfoFragment {
 
             if (getActivity() != null) {
                 Intent broadcastIntent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                a.b(getActivity()).d(broadcastIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
             }
         }
 
@@ -122,7 +122,7 @@ public class CheckInResultFragment extends ArrivalInfoFragment {
 
             if (getActivity() != null) {
                 Intent broadcastIntent = new Intent("APPOINTMENT_ARRIVAL_STATUS_CHANGED");
-                a.b(getActivity()).d(broadcastIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
             }
         }
 

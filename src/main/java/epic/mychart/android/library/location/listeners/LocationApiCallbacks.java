@@ -2,7 +2,7 @@ package epic.mychart.android.library.location.listeners;
 
 import android.location.Location;
 
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 /**
  * Enables an Activity or Fragment to handle updates made by the
@@ -26,7 +26,7 @@ public interface LocationApiCallbacks {
      *
      * @param connectionResult Information about the result.
      */
-    void onConnectionFailed(j connectionResult);
+    void onConnectionFailed(ResolvableApiException connectionResult);
 
     /**
      * Called when the device location changes

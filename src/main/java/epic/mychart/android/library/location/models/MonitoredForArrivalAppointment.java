@@ -64,9 +64,9 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         // Beacon arrival takes priority over geofence arrival; each branch clears the other
         // mechanism's fields so only one is ever populated.
         if (ArrivalFeatureUtil.isBeaconArrivalEnabled(appointment)) {
-            setIBeaconUuid(appointment.getPrimaryDepartment().getBeaconUuid());
-            setIBeaconMajorValue(appointment.getPrimaryDepartment().getBeaconMajorValue());
-            setIBeaconMinorValue(appointment.getPrimaryDepartment().getBeaconMinorValue());
+            setIBeaconUuid(appointment.getPrimaryDepartment().getIbeaconUuid());
+            setIBeaconMajorValue(appointment.getPrimaryDepartment().getIbeaconMajorValue());
+            setIBeaconMinorValue(appointment.getPrimaryDepartment().getIbeaconMinorValue());
             setGeofence(null);
         } else if (ArrivalFeatureUtil.isGeofenceArrivalEnabled(appointment)) {
             setIBeaconUuid("");
@@ -80,7 +80,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
 
         // Only the first user of the current organization context is recorded; it stays null if
         // any part of that chain is missing.
-        String orgId = AppointmentArrivalMonitoringManager.getCurrentOrgId();
+        String orgId = AppointmentArrivalMonitoringManager.getCurrentAppointmentId();
 
         String userId = null;
         if(ContextProvider.getInstance().getOrganizationContext() != null &&
@@ -428,10 +428,10 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
      *
      * @return The geofence.
      */
-    public epic.mychart.android.library.geofence.Geofence createGeofence() {
+    public com.google.android.gms.location.Geofence createGeofence() {
         // This assumes a geofence is present; appointments created through the beacon branch have
         // a null geofence.
-        epic.mychart.android.library.geofence.Geofence.Builder builder = getGeofence().toGeofenceBuilder();
+        com.google.android.gms.location.Geofence.Builder builder = getGeofence().toGeofenceBuilder();
 
         //Use the encrypted org ID as the request ID, because it will persist with the geofence
         builder.setRequestId(getEncryptedOrgId());

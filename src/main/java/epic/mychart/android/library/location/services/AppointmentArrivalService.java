@@ -246,8 +246,8 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         if (isInRangeForGeolocation) {
             // An arrival that can fire at once from the last known location skips geofence and
             // timer setup entirely.
-            if (appointment.isNearLocation(LocationFetcher.getInstance(this).getLastLocation()) && appointment.isEligibleForArrival()) {
-                AppointmentLocationManager.getArrivalHandler().handleArrival(this, appointment);
+            if (appointment.isWithinGeofence(LocationFetcher.getInstance(this).getLastLocation()) && appointment.isInArrivalWindow()) {
+                AppointmentLocationManager.getArrivalHandler().onArrival(this, appointment);
                 return stopIdleService();
             } else {
                 startGeofenceMonitoring(appointment);
@@ -257,7 +257,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         // The timer only moves later. An earlier appointment keeps the later expiry, so listeners
         // stay until the latest arrival time. For example, with times 10:00 then 9:30, the timer
         // stays at 10:00.
-        long arrivalTime = appointment.getArrivalTime();
+        long arrivalTime = appointment.getArrivalWindowEndMillis();
         // If the arrival time is later than still being monitored, schedule a timer task to remove listeners.
         if (arrivalTime > lastArrivalTime) {
             // Cancel any previous timers.
@@ -409,7 +409,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
 
                 // The appointment is rebuilt from the region id, not from a cached copy.
                 MonitoredForArrivalAppointment appointment = new MonitoredForArrivalAppointment(encryptedAppointment);
-                AppointmentLocationManager.getArrivalHandler().handleArrival(service, appointment);
+                AppointmentLocationManager.getArrivalHandler().onArrival(service, appointment);
             }
 
             @Override
@@ -516,8 +516,8 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
             if (triggeringGeofences.size() > 0) {
                 // Only the first triggering fence is handled. The appointment is looked up by
                 // request id, not taken from the intent extra.
-                MonitoredForArrivalAppointment appointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(this, triggeringGeofences.get(0).getRequestId(), true);
-                AppointmentLocationManager.getArrivalHandler().handleArrival(context, appointment);
+                MonitoredForArrivalAppointment appointment = AppointmentArrivalMonitoringManager.findMonitoredAppointment(this, triggeringGeofences.get(0).getRequestId(), true);
+                AppointmentLocationManager.getArrivalHandler().onArrival(context, appointment);
             }
         }
     }
@@ -558,7 +558,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
             List<String> idsToRemove = new ArrayList<>();
             // This id must match the request id of the geofence built by createGeofence, or the
             // removal finds no match.
-            idsToRemove.add(appointment.getGeofenceRequestId());
+            idsToRemove.add(appointment.getEncryptedOrgId());
 
             geofencingClient.removeGeofences(idsToRemove);
         }
@@ -584,7 +584,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         // Only the appointment holding the latest arrival time takes down the foreground
         // notification and beacon scanning. lastArrivalTime is not reset here, so the arrival
         // timer still calls stopSelf later.
-        if (appointment.getArrivalTime() == lastArrivalTime) {
+        if (appointment.getArrivalWindowEndMillis() == lastArrivalTime) {
             // Stop the foreground notification.
             if (foregroundFlag.get()) {
                 stopForeground(true);
@@ -627,9 +627,9 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
     private void createLocationRequest() {
         // Ten-second updates with a five-second fastest interval at high accuracy.
         locationRequest = new LocationRequest();
-        locationRequest.H(10000);
-        locationRequest.G(5000);
-        locationRequest.I(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
 }

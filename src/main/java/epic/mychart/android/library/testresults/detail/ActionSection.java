@@ -28,7 +28,7 @@ public class ActionSection extends TestResultDetailSection<TestResultDetail> {
             public void onClick(View v) {
                 // Listener is held weakly, so it may be gone by click time.
                 if (getListener() != null) {
-                    getListener().onRefresh();
+                    getListener().composeMessage();
                 }
             }
         });

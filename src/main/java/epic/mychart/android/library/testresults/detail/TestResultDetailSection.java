@@ -145,4 +145,15 @@ public abstract class TestResultDetailSection<T> {
     public final View getCachedView() {
         return cachedView;
     }
+
+    /**
+     * The layout holding this section's header and content once its view was created, or null for
+     * a section without a header (such sections never show the sticky header).
+     */
+    public final LinearLayout getContentLayout() {
+        if (hasHeader() && cachedView instanceof LinearLayout) {
+            return (LinearLayout) cachedView;
+        }
+        return null;
+    }
 }

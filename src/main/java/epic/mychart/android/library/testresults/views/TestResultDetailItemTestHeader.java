@@ -193,7 +193,7 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
                                 // Only a null reference is checked here; a listener that has
                                 // already been collected would make get() return null.
                                 if (listener != null) {
-                                    listener.get().onTestLinkTapped(preTextString);
+                                    listener.get().showMessageAlert(preTextString);
                                 }
                             }
                         };

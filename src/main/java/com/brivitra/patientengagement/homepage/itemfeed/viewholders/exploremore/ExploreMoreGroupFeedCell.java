@@ -79,13 +79,13 @@ public class ExploreMoreGroupFeedCell extends AbstractFeedCell implements HomePa
                     item.getActionAuditExtras()
             );
             if (person instanceof IPEUser) {
-                ExploreMoreServiceProvider.getInstance().auditUserAction(userContext, auditRequest).run();
+                ExploreMoreServiceProvider.getInstance().getAuditExploreMoreActionForUser(userContext, auditRequest).run();
             } else {
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(
                         ContextProvider.getInstance().getOrganizationContext().getOrganization(),
                         userContext.getUser(),
                         (IPEPatient) person);
-                ExploreMoreServiceProvider.getInstance().auditPatientAction(patientContext, auditRequest).run();
+                ExploreMoreServiceProvider.getInstance().getAuditExploreMoreActionForPatient(patientContext, auditRequest).run();
             }
         }
     }
@@ -120,7 +120,7 @@ public class ExploreMoreGroupFeedCell extends AbstractFeedCell implements HomePa
 
         LinearLayoutManager layoutManager = new LinearLayoutManagerWithSmoothScroller(
                 getContext(), LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.I2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.Adapter adapter = new ExploreMoreAdapter(group.getExploreMoreItems(), width, height,
                 getContainerViewHolder().getPerson(), this);
@@ -166,12 +166,12 @@ public class ExploreMoreGroupFeedCell extends AbstractFeedCell implements HomePa
         };
         ExploreMoreSnapListener snapListener = new ExploreMoreSnapListener(
                 this.recyclerView, selectionListener, pageWidth);
-        recyclerView.u();
-        recyclerView.l(snapListener);
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(snapListener);
     }
 
     @Override
-    public void onFeedAction(FeedActionButtonsControl.ActionTarget actionTarget, Action action) {
+    public void onFeedAction(FeedActionButtonsControl.FeedActionSource actionTarget, Action action) {
         if (actionTarget instanceof ExploreMoreItem) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(
                     ContextProvider.getInstance().getOrganizationContext().getOrganization(),

@@ -62,7 +62,7 @@ public class ExploreMoreSnapListener extends RecyclerView.OnScrollListener {
             if (layoutManager instanceof LinearLayoutManagerWithSmoothScroller) {
                 ((LinearLayoutManagerWithSmoothScroller)layoutManager).setScrollOffset((cachedWidth-itemWidth-marginPx)/2);
             }
-            recyclerView.v1(itemPosition);
+            recyclerView.smoothScrollToPosition(itemPosition);
             // Reported only after the snap is requested, so listeners see the final page.
             pageListener.onPageSelected(itemPosition);
         }

@@ -37,7 +37,7 @@ public class ExploreMoreViewHolder extends RecyclerView.ViewHolder {
     public void bind(ExploreMoreItem item, IPEPerson currentPerson, HomePageMenuListener menuListener) {
         // A null data source means there is no icon, and the image view is collapsed so no empty
         // space remains.
-        IImageDataSource iconDataSource = HomeImageLoader.createImageDataSource(itemView.getContext(), item.getIconKey2());
+        IImageDataSource iconDataSource = HomeImageLoader.createImageDataSource(itemView.getContext(), item.getIconKey());
         if (iconDataSource != null) {
             imageView.setVisibility(View.VISIBLE);
             imageView.loadImage(iconDataSource, null, null, null, null);

@@ -5,7 +5,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.webservice.IWebService;
 import com.brivitra.patientengagement.core.webservice.annotation.Context;
 import com.brivitra.patientengagement.core.webservice.annotation.WebRequest;
-import com.brivitra.patientengagement.homepage.itemfeed.webservice.EmptyRequestPlaceholder;
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.EmptyFeedResponse;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.EncryptedAuditRequest;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.EncryptedCctIdsRequest;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.ExploreMoreActionResponse;
@@ -13,10 +13,10 @@ import com.brivitra.patientengagement.homepage.itemfeed.webservice.ExploreMoreAc
 public interface ExploreMoreApi {
 
     /**
-     * The view audit returns no content, so it parses into EmptyRequestPlaceholder.
+     * The view audit returns no content, so it parses into EmptyFeedResponse.
      */
     @WebRequest
-    IWebService<EmptyRequestPlaceholder> getAuditExploreMoreViewForUser(@Context UserContext userContext,
+    IWebService<EmptyFeedResponse> getAuditExploreMoreViewForUser(@Context UserContext userContext,
                                                                          EncryptedCctIdsRequest request);
 
     /**
@@ -27,7 +27,7 @@ public interface ExploreMoreApi {
                                                                                EncryptedAuditRequest request);
 
     @WebRequest
-    IWebService<EmptyRequestPlaceholder> getAuditExploreMoreViewForPatient(@Context PatientContext patientContext,
+    IWebService<EmptyFeedResponse> getAuditExploreMoreViewForPatient(@Context PatientContext patientContext,
                                                                            EncryptedCctIdsRequest request);
 
     @WebRequest

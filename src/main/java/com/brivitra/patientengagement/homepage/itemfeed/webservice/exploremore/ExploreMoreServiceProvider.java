@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
-import com.brivitra.patientengagement.homepage.itemfeed.webservice.EmptyRequestPlaceholder;
+import com.brivitra.patientengagement.homepage.itemfeed.webservice.EmptyFeedResponse;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.EncryptedAuditRequest;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.EncryptedCctIdsRequest;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.ExploreMoreActionResponse;
@@ -28,12 +28,12 @@ public class ExploreMoreServiceProvider {
 
     private static class ExploreMoreServiceImpl implements ExploreMoreApi{
         @Override
-        public IWebService<EmptyRequestPlaceholder> getAuditExploreMoreViewForUser(UserContext userContext,
+        public IWebService<EmptyFeedResponse> getAuditExploreMoreViewForUser(UserContext userContext,
                                                                                    EncryptedCctIdsRequest request) {
             // The ExploreMoreApi methods share a layout: base Interconnect URL plus "_2019", then
             // the homepage path, then token, locale, device and website headers, with the request
             // as the "Request" JSON parameter.
-            IWebService<EmptyRequestPlaceholder> wsImpl = new WebService<>(true);
+            IWebService<EmptyFeedResponse> wsImpl = new WebService<>(true);
             Uri.Builder builder = new Uri.Builder();
             String url = "homepage/{PatientIndex}/AuditExploreMoreView";
 
@@ -69,9 +69,9 @@ public class ExploreMoreServiceProvider {
             wsImpl.addHeader("X-Epic-Locale", userContext.getUser().getLocale());
             wsImpl.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceId());
             wsImpl.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
-            wsImpl.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            wsImpl.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
-                    EmptyRequestPlaceholder.class, userContext));
+            wsImpl.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            wsImpl.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON,
+                    EmptyFeedResponse.class, userContext));
 
             wsImpl.putParameter("Request", request);
 
@@ -121,8 +121,8 @@ public class ExploreMoreServiceProvider {
             wsImpl.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
             wsImpl.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             wsImpl.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
-            wsImpl.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            wsImpl.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
+            wsImpl.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            wsImpl.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON,
                     ExploreMoreActionResponse.class, patientContext));
 
             wsImpl.putParameter("Request", request);
@@ -135,9 +135,9 @@ public class ExploreMoreServiceProvider {
          * response.
          */
         @Override
-        public IWebService<EmptyRequestPlaceholder> getAuditExploreMoreViewForPatient(PatientContext patientContext,
+        public IWebService<EmptyFeedResponse> getAuditExploreMoreViewForPatient(PatientContext patientContext,
                                                                                       EncryptedCctIdsRequest request) {
-            IWebService<EmptyRequestPlaceholder> wsImpl = new WebService<>(true);
+            IWebService<EmptyFeedResponse> wsImpl = new WebService<>(true);
             Uri.Builder builder = new Uri.Builder();
 
             String baseUrl = null;
@@ -168,9 +168,9 @@ public class ExploreMoreServiceProvider {
             wsImpl.addHeader("X-Epic-Locale", patientContext.getUser().getLocale());
             wsImpl.addHeader("X-Epic-DeviceID", patientContext.getUser().getDeviceId());
             wsImpl.addHeader("X-Epic-WebsiteName", patientContext.getOrganization().getWebsiteName());
-            wsImpl.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            wsImpl.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
-                    EmptyRequestPlaceholder.class, patientContext));
+            wsImpl.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            wsImpl.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON,
+                    EmptyFeedResponse.class, patientContext));
 
             wsImpl.putParameter("Request", request);
 
@@ -214,8 +214,8 @@ public class ExploreMoreServiceProvider {
             wsImpl.addHeader("X-Epic-Locale", userContext.getUser().getLocale());
             wsImpl.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceId());
             wsImpl.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
-            wsImpl.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
-            wsImpl.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON,
+            wsImpl.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
+            wsImpl.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON,
                     ExploreMoreActionResponse.class, userContext));
 
             wsImpl.putParameter("Request", request);

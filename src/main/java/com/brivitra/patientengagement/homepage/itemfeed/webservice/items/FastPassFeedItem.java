@@ -317,7 +317,7 @@ public class FastPassFeedItem extends FeedItem {
             }
 
             ItemFeedWebServices.getInstance()
-                    .respondToOffer(context, path)
+                    .getRespondToOffer(context, path)
                     .setCompleteListener(onWebServiceCompleteListener)
                     .setErrorListener(onWebServiceErrorListener)
                     .run();

@@ -22,7 +22,7 @@ public class FeedItemAdapter implements TypeAdapterFactory {
 
     @Override
     public <R> TypeAdapter<R> create(Gson gson, final TypeToken<R> type) {
-        final Class<? super R> feedItemType = type.c();
+        final Class<? super R> feedItemType = type.getRawType();
         if (feedItemType != FeedItem.class) {
             return null;
         }
@@ -37,12 +37,12 @@ public class FeedItemAdapter implements TypeAdapterFactory {
                 String defaultTypeInfo = null;
                 TypeAdapter objectType = null;
                 // A missing or JSON-null type key is treated as absent.
-                if (jsonTree.b().r(TYPE_FIELD_NAME) != null && !jsonTree.b().r(TYPE_FIELD_NAME).j()) {
-                    runtimeTypeInfo = jsonTree.b().r(TYPE_FIELD_NAME).g();
+                if (jsonTree.getAsJsonObject().get(TYPE_FIELD_NAME) != null && !jsonTree.getAsJsonObject().get(TYPE_FIELD_NAME).isJsonNull()) {
+                    runtimeTypeInfo = jsonTree.getAsJsonObject().get(TYPE_FIELD_NAME).getAsString();
                 }
 
-                if (jsonTree.b().r(DEFAULT_TYPE_FIELD_NAME) != null && !jsonTree.b().r(DEFAULT_TYPE_FIELD_NAME).j()) {
-                    defaultTypeInfo = jsonTree.b().r(DEFAULT_TYPE_FIELD_NAME).g();
+                if (jsonTree.getAsJsonObject().get(DEFAULT_TYPE_FIELD_NAME) != null && !jsonTree.getAsJsonObject().get(DEFAULT_TYPE_FIELD_NAME).isJsonNull()) {
+                    defaultTypeInfo = jsonTree.getAsJsonObject().get(DEFAULT_TYPE_FIELD_NAME).getAsString();
                 }
 
 

@@ -1,0 +1,7 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * The alert of join research studies.
+ */
+public interface IWPJoinResearchStudiesAlert extends IWPAlert {
+}

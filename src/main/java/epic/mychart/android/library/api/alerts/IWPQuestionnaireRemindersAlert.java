@@ -1,0 +1,7 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * The alert of questionnaire reminders.
+ */
+public interface IWPQuestionnaireRemindersAlert extends IWPAlert {
+}

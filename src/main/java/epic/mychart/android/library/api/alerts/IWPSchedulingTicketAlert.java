@@ -1,0 +1,7 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * The alert of scheduling ticket.
+ */
+public interface IWPSchedulingTicketAlert extends IWPAlert {
+}

@@ -1,0 +1,158 @@
+package epic.mychart.android.library.components;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.brivitra.patientengagement.core.component.IComponentHost;
+import com.brivitra.patientengagement.core.component.NavigationType;
+import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+
+import epic.mychart.android.library.R;
+
+/**
+ * Hosts a component fragment inside a host app's own screen (a fragment the public API hands
+ * out): the component navigates inside this fragment, and new workflows open in
+ * ComponentActivity.
+ */
+public class ComponentHostFragment extends Fragment implements IComponentHost {
+
+    private Fragment initialFragment;
+
+    /** A host fragment showing the component fragment (null for none). */
+    @Nullable
+    public static ComponentHostFragment wrapFragment(@Nullable Fragment fragment) {
+        if (fragment == null) {
+            return null;
+        }
+        ComponentHostFragment host = new ComponentHostFragment();
+        host.initialFragment = fragment;
+        return host;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setId(R.id.wp_component_host_frame);
+        return frame;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState == null && initialFragment != null) {
+            showFragment(initialFragment, false);
+            initialFragment = null;
+        }
+    }
+
+    private void showFragment(Fragment fragment, boolean stack) {
+        if (fragment == null || fragment.isAdded()) {
+            return;
+        }
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wp_component_host_frame, fragment);
+        if (stack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    @Override
+    public void navigateTo(Fragment fragment, NavigationType navigationType) {
+        if (fragment == null) {
+            return;
+        }
+        switch (navigationType) {
+            case DRILLDOWN:
+                showFragment(fragment, true);
+                break;
+            case REPLACEMENT:
+                showFragment(fragment, false);
+                break;
+            case NEW_WORKFLOW:
+                Intent intent = ComponentActivity.createIntent(requireContext(), fragment);
+                if (intent != null) {
+                    startActivity(intent);
+                }
+                break;
+            case ALERT:
+                if (fragment instanceof DialogFragment) {
+                    ((DialogFragment) fragment).show(getChildFragmentManager(), null);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void navigateWithTransitions(Fragment fragment, NavigationType navigationType, Pair<View, String>[] sharedElements) {
+        navigateTo(fragment, navigationType);
+    }
+
+    @Override
+    public boolean handleServiceError(WebServiceFailedException ex) {
+        return false;
+    }
+
+    @Override
+    public boolean handleWebServiceFailure(WebServiceFailedException ex) {
+        return false;
+    }
+
+    @Override
+    public void setProgressVisible(boolean visible) {
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+    }
+
+    @Override
+    public void setHostTitle(String title) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.setTitle(title);
+        }
+    }
+
+    @Override
+    public void setTitle2(int resId) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.setTitle(resId);
+        }
+    }
+
+    @Override
+    public boolean isHostActive() {
+        return isAdded() && !isRemoving();
+    }
+
+    @Override
+    public void resetNavigation() {
+        getChildFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return !getChildFragmentManager().popBackStackImmediate();
+    }
+
+    @Override
+    public void setNavigationEnabled(boolean enabled) {
+    }
+}

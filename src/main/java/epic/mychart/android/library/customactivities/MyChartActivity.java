@@ -1,0 +1,317 @@
+package epic.mychart.android.library.customactivities;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.ServerResponse;
+import epic.mychart.android.library.utilities.SessionUtil;
+
+/**
+ * The base of the library's activities. It holds the content lifecycle the activities fill in:
+ * <ul>
+ * <li>{@link #getLayoutResId()} is set as the content view, then {@link #prepareContent()} sets up
+ * the views;</li>
+ * <li>data kept over a configuration change ({@link #getActivityData()}) is given back to
+ * {@link #handleRestoredData(Object)}; data saved to a Bundle ({@link #saveState(Bundle)}) is given
+ * back to {@link #onRestoreState(Bundle)};</li>
+ * <li>then, if the data is not loaded ({@link #isSessionRequired()} false), {@link #showSignIn()}
+ * loads it; if it is loaded but not shown ({@link #hasSession()} false), {@link #loadContent()}
+ * shows it. Activities that load their data call loadContent themselves once it arrives.</li>
+ * </ul>
+ * Each hook can be overridden under any of its names (e.g. loadData for showSignIn); each name
+ * hands over to the next one.
+ * It also shows the progress dialog of CustomAsyncTask, the errors of failed requests, and
+ * finishes when the user logs out.
+ */
+public abstract class MyChartActivity extends AppCompatActivity {
+
+    /** Broadcast (local) by the logout: every open activity finishes. */
+    public static final String ACTION_LOGOUT_FINISH_ACTIVITY = "epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY";
+
+    private ProgressDialog progressDialog;
+    private boolean contentStarted;
+    private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    // region lifecycle
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, new IntentFilter(ACTION_LOGOUT_FINISH_ACTIVITY));
+        if (isLoginRequired() && !SessionUtil.isLoggedIn()) {
+            // The session is gone (the process was restarted): nothing can be shown.
+            finish();
+            return;
+        }
+        onSetupActivity(savedInstanceState);
+        onAfterCreate();
+    }
+
+    /** Sets the content view, prepares it and restores the kept data. */
+    protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
+        int layout = getLayoutResId();
+        if (layout != 0) {
+            setContentView(layout);
+        }
+        prepareContent();
+        @SuppressWarnings("deprecation")
+        Object retained = getLastCustomNonConfigurationInstance();
+        if (retained != null) {
+            handleRestoredData(retained);
+        } else if (savedInstanceState != null) {
+            onRestoreState(savedInstanceState);
+        }
+    }
+
+    /** Runs at the end of onCreate, after onSetupActivity. */
+    protected void onAfterCreate() {
+    }
+
+    @Override
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!contentStarted && !isFinishing()) {
+            contentStarted = true;
+            if (!isSessionRequired()) {
+                showSignIn();
+            } else if (!hasSession()) {
+                loadContent();
+            }
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return getActivityData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveState(outState);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onAppResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
+    /** Whether the activity can only be shown to a signed-in user. */
+    protected boolean isLoginRequired() {
+        return false;
+    }
+
+    // endregion
+
+    // region content hooks
+
+    /** The layout of the activity's content (0 for none). */
+    protected int getLayoutResId() {
+        return getLayoutResourceId();
+    }
+
+    protected int getLayoutResourceId() {
+        return 0;
+    }
+
+    /** Sets up the views of the content layout. */
+    protected void prepareContent() {
+        initializeViews();
+    }
+
+    protected void initializeViews() {
+    }
+
+    /** Whether the activity's data is loaded (restored or fetched). */
+    protected boolean isSessionRequired() {
+        return shouldLoadData();
+    }
+
+    protected boolean shouldLoadData() {
+        return canShowContent();
+    }
+
+    protected boolean canShowContent() {
+        return isDataDisplayed();
+    }
+
+    protected boolean isDataDisplayed() {
+        return isLoadRequired();
+    }
+
+    protected boolean isLoadRequired() {
+        return false;
+    }
+
+    /** Whether the loaded data is shown. */
+    protected boolean hasSession() {
+        return isDataLoaded();
+    }
+
+    protected boolean isDataLoaded() {
+        return hasLoadedData();
+    }
+
+    protected boolean hasLoadedData() {
+        return hasData();
+    }
+
+    protected boolean hasData() {
+        return isRefreshRequired();
+    }
+
+    protected boolean isRefreshRequired() {
+        return false;
+    }
+
+    /** Loads the activity's data (it then calls loadContent to show it). */
+    protected void showSignIn() {
+        loadData();
+    }
+
+    protected void loadData() {
+    }
+
+    /** Shows the loaded data. */
+    protected void loadContent() {
+        refreshDisplay();
+    }
+
+    protected void refreshDisplay() {
+        refreshData();
+    }
+
+    protected void refreshData() {
+        displayData();
+    }
+
+    protected void displayData() {
+        reloadData();
+    }
+
+    protected void reloadData() {
+    }
+
+    /** Saves the activity's data to the Bundle. */
+    protected void saveState(Bundle outState) {
+    }
+
+    /** Reads the data saved by saveState. */
+    protected void onRestoreState(Bundle savedInstanceState) {
+        restoreState(savedInstanceState);
+    }
+
+    protected void restoreState(Bundle savedInstanceState) {
+    }
+
+    /** The data to keep over a configuration change. */
+    protected Object getActivityData() {
+        return getRetainedData();
+    }
+
+    protected Object getRetainedData() {
+        return getRetainedObject();
+    }
+
+    protected Object getRetainedObject() {
+        return null;
+    }
+
+    /** Takes back the data of getActivityData; returns whether it was used. */
+    protected boolean handleRestoredData(Object data) {
+        return restoreRetainedData(data);
+    }
+
+    protected boolean restoreRetainedData(Object data) {
+        return restoreRetainedObject(data);
+    }
+
+    protected boolean restoreRetainedObject(Object data) {
+        return false;
+    }
+
+    /** The result of an activity this one started. */
+    protected void onAppResult(int requestCode, int resultCode, @Nullable Intent data) {
+        handleActivityResult(requestCode, resultCode, data);
+    }
+
+    protected void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    }
+
+    // endregion
+
+    // region progress and errors
+
+    /** Shows the (single) progress dialog of the activity's requests. */
+    @SuppressWarnings("deprecation")
+    public void showProgressDialog(CharSequence message, @Nullable CharSequence title, boolean determinate,
+                                   @Nullable DialogInterface.OnCancelListener cancelListener, boolean cancelable) {
+        if (isFinishing()) {
+            return;
+        }
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+        }
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(!determinate);
+        progressDialog.setCancelable(cancelable);
+        progressDialog.setOnCancelListener(cancelListener);
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Handles a failed request: shows the server's message (or the general error) when
+     * showError.
+     */
+    public void handleErrorResult(ServerResponse response, boolean showError) {
+        dismissProgressDialog();
+        if (!showError || isFinishing()) {
+            return;
+        }
+        String message = response == null ? null : response.getServerMessage();
+        if (TextUtils.isEmpty(message)) {
+            message = getString(R.string.wp_generic_alert_servererror);
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    // endregion
+}

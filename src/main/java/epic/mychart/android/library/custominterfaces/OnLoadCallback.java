@@ -1,0 +1,9 @@
+package epic.mychart.android.library.custominterfaces;
+
+/**
+ * Told when data has been loaded.
+ */
+public interface OnLoadCallback {
+
+    void onLoaded(Object data);
+}
