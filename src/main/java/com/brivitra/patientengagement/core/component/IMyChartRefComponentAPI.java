@@ -267,6 +267,13 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     Intent createMyChartRefActivityIntent(PatientContext patientContext, Context context, String target, String path, String title, String language);
 
+    /**
+     * Generates an Intent that schedules the given item of the given organization in MyChartRef.
+     *
+     * @return an Intent for the MyChartRef scheduling activity
+     */
+    Intent createMyChartRefActivityIntent(PatientContext patientContext, Context context, String orgId, String itemId, boolean showModally);
+
 
     /**
      * Generates an Intent to launch a MyChartRef deep link.

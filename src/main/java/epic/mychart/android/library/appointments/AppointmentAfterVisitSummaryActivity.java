@@ -183,7 +183,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             }
             else if (appointment.getAvsPdfs().size() == 1) {
                 if (pdfFragment == null && !isDestroyed()) {
-                    pdfFragment = PdfFragment.createFromBytes(this, appointment.getAvsPdfs().get(0).getPdfData(), null, true);
+                    pdfFragment = PdfFragment.createFromBytes(this, appointment.getAvsPdfs().get(0).getFileBlob(), null, true);
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.add(R.id.avs_pdf_content, pdfFragment);
                     ft.commitAllowingStateLoss();
@@ -191,7 +191,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 }
                 warningMessageView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
                 warningMessageView.setVisibility(View.VISIBLE);
-                setTitle(appointment.getAvsPdfs().get(0).getTitle());
+                setTitle(appointment.getAvsPdfs().get(0).getFileName());
                 // The background is cleared so the PDF view shows through instead of the branded
                 // background color.
                 rootView.setBackgroundColor(Color.TRANSPARENT);
@@ -424,7 +424,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
     public void onStatementClick(int position) {
         // Each statement opens in its own activity; position indexes the appointment's PDF list.
         Intent intent = ComponentActivity.createIntent(this, PdfFragment.createFromBytes(this,
-                appointment.getAvsPdfs().get(position).getPdfData(), null, true));
+                appointment.getAvsPdfs().get(position).getFileBlob(), null, true));
         startActivity(intent);
     }
 }

@@ -162,7 +162,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
             return;
         }
 
-        ArrayList<MessageViewer> viewerList = MessageViewerHelper.getViewerListDefault(getActivity(), message.getViewerIds(), message.getViewerNames(), message.getViewerTypes(), message.getViewerDates());
+        ArrayList<MessageViewer> viewerList = MessageViewerHelper.getViewerListDefault(getActivity(), message.getMessageViewers(), message.getViewerSetting(), message.getUserWpr(), message.getPatientWpr());
         if (viewerList.size() == 0) {
             viewersLayout.setVisibility(View.GONE);
             return;

@@ -63,11 +63,11 @@ public final class FlowsheetChartBuilder {
 			builder.withName(category);
 		}
 
-		if (rowWithReadings.isMinSet()) {
+		if (rowWithReadings.isSummary()) {
 			builder.withMin(rowWithReadings.getMinValue());
 		}
 
-		if (rowWithReadings.isMaxSet()) {
+		if (rowWithReadings.isMultiValue()) {
 			builder.withMax(rowWithReadings.getMaxValue());
 		}
 		return builder.build();
@@ -92,11 +92,11 @@ public final class FlowsheetChartBuilder {
 		}
 
 		if (hasMinValue) {
-			if (rowWithReadings.isMinSet()) {
+			if (rowWithReadings.isSummary()) {
 				primaryRowBuilder.withMin(rowWithReadings.getMinValue());
 			}
 
-			if (rowWithReadings.isMaxSet()) {
+			if (rowWithReadings.isMultiValue()) {
 				primaryRowBuilder.withMax(rowWithReadings.getMaxValue());
 			}
 		}

@@ -133,7 +133,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         // Both branches read the session copy of the row, not the passed object, because the
         // passed row may have been cleared and refilled for just the current range.
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getRowId()).get(row.getRowId());
             if (rowWithReading != null) {
                 // A blood pressure row counts as having readings if either its systolic or
                 // diastolic list is non-empty.
@@ -142,7 +142,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 return false;
             }
         } else {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getRowId()).get(row.getRowId());
             if (rowWithReading != null) {
                 return rowWithReading.getReadingCount() > 0;
             } else {
@@ -187,7 +187,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
     private void launchAddReadings() {
         // When a date must be chosen first, phones are held in portrait and the app locale set as
         // default while the picker shows; restoreOrientation undoes both.
-        if (flowsheet.promptsForReadingDate()) {
+        if (flowsheet.isDayEntry()) {
             if (DeviceUtil.isPhone(getContext())) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -376,7 +376,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         View.OnClickListener helpIconListener = null;
 
         //This is blood glucose and is either week, month, or year - don't add the icon if it's day
-        if (FlowsheetDataType.toDataType(row.getDataType()) == FlowsheetDataType.BLOOD_GLUCOSE) {
+        if (FlowsheetDataType.toDataType(row.getDecimalPlaces()) == FlowsheetDataType.BLOOD_GLUCOSE) {
             int rangePosition = FlowsheetUtils.getSavedRangePosition(localeId);
             DayWeekMonthYear year = DayWeekMonthYear.get(rangePosition, localeId);
             if (year != DayWeekMonthYear.DAY) {
@@ -455,7 +455,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             }
 
             if (readingTime <= reading2Time) {
-                lastReading2.setText(secondReading.getDisplayValue(true, rowWithReadings.getSecondDecimalPlaces()));
+                lastReading2.setText(secondReading.formatValue(true, rowWithReadings.getRowSortOrder()));
                 lastReading2.setTextColor(FlowsheetUtils.getStateColor(getContext(), secondReading.isAbnormal()));
             }
             else {
@@ -487,7 +487,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         String category = row.getUnit();
         // A blood pressure row with no unit on its first part takes the unit of its second part.
         if (StringUtilities.isEmpty(category) && row instanceof FlowsheetTwoRowsWithReadings) {
-            category = ((FlowsheetTwoRowsWithReadings)row).getSecondUnit();
+            category = ((FlowsheetTwoRowsWithReadings)row).getRowCategory();
         }
 
         if (!StringUtilities.isEmpty(category)) {
@@ -538,9 +538,9 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         LayoutInflater inflater = getActivity().getLayoutInflater();
         cellViewsById.clear();
 
-        for (FlowsheetRowGroup group : flowsheet.getRowGroups()) {
+        for (FlowsheetRowGroup group : flowsheet.getDisplayRowGroups()) {
             //create a separate model for dummy group.
-            if (flowsheet.showsGroupHeaders()) {
+            if (flowsheet.hasMultipleGroupLayout()) {
                 String groupTitle;
                 if (group.isUnassigned()) {
                     groupTitle = getString(R.string.wp_flowsheet_naked_group);
@@ -580,9 +580,9 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 FlowsheetRowWithReadings row = new FlowsheetRowWithReadings(rowData);
 
                 //If we're a blood pressure row, we're actually two rows, so handle this
-                if (flowsheet.hasBloodPressure() && (row.isSystolic() || row.isDiastolic())) {
+                if (flowsheet.hasPairedRows() && (row.isDerived() || row.isHidden())) {
 
-                    if (row.isSystolic()) {
+                    if (row.isDerived()) {
                         systolic = row;
                     }
                     else {
@@ -604,9 +604,9 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                         }
                     }
                 }
-                else if (flowsheet.hasInsulin() && (row.isBasal() || row.isBolus())) {
+                else if (flowsheet.hasSecondPair() && (row.isPlottable() || row.isCountable())) {
 
-                    if (row.isBasal()) {
+                    if (row.isPlottable()) {
                         basal = row;
                     }
                     else {
@@ -643,13 +643,13 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
         // The spacer leaves room at the end of the list so the bottom buttons do not cover the
         // last row.
-        if (flowsheet.canAddReadings() || hasGoogleFit()) {
+        if (flowsheet.isEditable() || hasGoogleFit()) {
             addBottomSpacer();
         }
     }
 
     private void updateButtons(){
-        if (flowsheet.canAddReadings()) {
+        if (flowsheet.isEditable()) {
             addReadingsButton.setVisibility(View.VISIBLE);
         }
 
@@ -690,7 +690,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
         // With two buttons the add button's vertical margins are removed so both fit in the taller
         // reserved space.
-        if (flowsheet.canAddReadings() && hasGoogleFit()) {
+        if (flowsheet.isEditable() && hasGoogleFit()) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addReadingsButton.getLayoutParams();
             params.setMargins(params.getMarginStart(), 0, params.getMarginEnd(), 0);
             addReadingsButton.setLayoutParams(params);
@@ -732,11 +732,11 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             int rangePosition = FlowsheetUtils.getSavedRangePosition(localeId);
             DayWeekMonthYear year = DayWeekMonthYear.get(rangePosition, localeId);
 
-            if (row.hasReadingsInRange()) {
+            if (row.hasReadings()) {
                 reading.setVisibility(View.VISIBLE);
                 // Cumulative rows are drawn as a line over a year, otherwise by each row's own
                 // graph type.
-                if (year == DayWeekMonthYear.YEAR && row.isCumulative()){
+                if (year == DayWeekMonthYear.YEAR && row.isSelected()){
                     graph.showGraph(row, year, GraphView.GraphType.LINE);
                 } else{
                     graph.showGraph(row, year, row.getGraphType());
@@ -753,7 +753,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 graphDisplayType = FlowsheetGraphDisplayType.EMPTY_NO_DATA_IN_RANGE;
             }
         }
-        else if (flowsheet.canAddReadings()) {
+        else if (flowsheet.isEditable()) {
             showEmptyText(getString(R.string.wp_flowsheet_empty_reading_tap_to_add), graph, reading, unit, helpText);
             graphDisplayType = FlowsheetGraphDisplayType.EMPTY_TAP_TO_ADD_READINGS;
         }
@@ -849,8 +849,8 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             lastDateInRangeMap.clear();
         }
 
-        boolean isGroupedRow = flowsheet.hasBloodPressure();
-        boolean isInsulinRow = flowsheet.hasInsulin();
+        boolean isGroupedRow = flowsheet.hasPairedRows();
+        boolean isInsulinRow = flowsheet.hasSecondPair();
 
         List<FlowsheetReading> readings = Session.getFlowsheetReadings(flowsheet.getId());
         if (readings == null) {
@@ -908,9 +908,9 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
         // The insulin row is cut down to the selected range after filling; with a null range the
         // whole history stays.
-        if (flowsheet.hasInsulin()) {
+        if (flowsheet.hasSecondPair()) {
             FlowsheetInsulinRowWithReadings row = (FlowsheetInsulinRowWithReadings)rowsById.get("insulin");
-            row.filterToRange(year);
+            row.setGraphRange(year);
         }
     }
 
@@ -918,7 +918,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
      * Formats the most recent reading's value
      */
     private String formatReadingValue(FlowsheetRowWithReadings row) {
-        if (row.isCumulative()) {
+        if (row.isSelected()) {
 
             // Sums the most recent readings while consecutive readings fall on the same day.
             Date lastReadingDate = null;
@@ -931,7 +931,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 if (lastReadingDate != null && !DateUtil.isSameDay(lastReadingDate, currentReadingDate)) {
                     return SessionUtil.formatValue(sum, row.getDecimalPlaces());
                 }
-                sum += reading.getValue();
+                sum += reading.getNumericValue();
                 lastReadingDate = currentReadingDate;
             }
 
@@ -1106,7 +1106,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         addReadingsButton = (BottomButton) rootView.findViewById(R.id.wp_add_readings);
         // The add button gets a click action only when readings can be added; updateButtons makes
         // it visible under the same condition.
-        if (flowsheet.canAddReadings()) {
+        if (flowsheet.isEditable()) {
             addReadingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -46,6 +46,10 @@ public class FlowsheetReading implements IParcelable {
      */
     private FlowsheetReadingExternalSource externalSource = FlowsheetReadingExternalSource.UNKNOWN;
     /**
+     * The Google Fit data source of a synced reading (kept on the device only).
+     */
+    private String originDataSourceId;
+    /**
      * Starts as an empty string rather than null, so getDisplayName returns "" until a name is
      * set.
      */
@@ -211,6 +215,27 @@ public class FlowsheetReading implements IParcelable {
      *         The number of decimals to display.
      * @return A display string representing the reading.
      */
+    /**
+     * The text spoken for this reading's value.
+     *
+     * @param context       Context
+     * @param decimalPlaces The number of decimals to show.
+     */
+    public String getAccessibilityDescription(Context context, int decimalPlaces) {
+        return formatValue(true, decimalPlaces);
+    }
+
+    /**
+     * Records the Google Fit data source the reading was read from.
+     */
+    public void setOriginDataSourceId(String originDataSourceId) {
+        this.originDataSourceId = originDataSourceId;
+    }
+
+    public String getOriginDataSourceId() {
+        return originDataSourceId;
+    }
+
     public String formatValue(boolean shorten, int numDecimals) {
         switch (getValueType()) {
             case NUMERIC:

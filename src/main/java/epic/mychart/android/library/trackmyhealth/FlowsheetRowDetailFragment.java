@@ -164,8 +164,8 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                     if (reading instanceof FlowsheetTwoReadings) {
                         slashView.setVisibility(View.VISIBLE);
                         FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
-                        lastReadingValue2.setTextColor(FlowsheetUtils.getStateColor(getContext(), twoReadings.getSecondaryState()));
-                        lastReadingValue2.setText(twoReadings.getSecondaryDisplayValue(true, row.getDecimalPlaces()));
+                        lastReadingValue2.setTextColor(FlowsheetUtils.getStateColor(getContext(), twoReadings.hasValue()));
+                        lastReadingValue2.setText(twoReadings.formatValue2(true, row.getDecimalPlaces()));
                         lastReadingValue2.setVisibility(View.VISIBLE);
                     }
                 }
@@ -286,7 +286,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             // Update the dates in the case of two-rows
             Date date = reading.getInstantTaken();
             if (date == null && reading instanceof FlowsheetTwoReadings) {
-                date = ((FlowsheetTwoReadings) reading).getSecondaryDate();
+                date = ((FlowsheetTwoReadings) reading).getDate();
                 reading.setInstantTaken(date);
             }
 
@@ -320,10 +320,10 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
 
             // A reading belongs to the row if its row description matches, or if it is an insulin reading of an insulin row.
             // Otherwise it may belong to the secondary row of a two-row.
-            if (reading.getRowDescription().equals(row.getDescription()) || (row instanceof FlowsheetInsulinRowWithReadings && (reading.isPrimaryInsulinReading() || reading.isSecondaryInsulinReading()))) {
+            if (reading.getRowId().equals(row.getDescription()) || (row instanceof FlowsheetInsulinRowWithReadings && (reading.isInsulinBasal() || reading.isInsulinBolus()))) {
                 row.addReading(reading);
             } else if (row instanceof FlowsheetTwoRowsWithReadings) {
-                if (reading.getRowDescription().equals(((FlowsheetTwoRowsWithReadings)row).getRowDescription())) {
+                if (reading.getRowId().equals(((FlowsheetTwoRowsWithReadings)row).getRowDescription())) {
                     FlowsheetTwoRowsWithReadings twoRows = (FlowsheetTwoRowsWithReadings) row;
                     twoRows.addSecondaryReading(reading);
                 }
@@ -416,7 +416,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             }
             if (reading instanceof FlowsheetTwoReadings) {
                 FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
-                Date date2 = twoReadings.getSecondaryDate();
+                Date date2 = twoReadings.getDate();
                 if (date2 != null) {
                     long minDiff2 = Math.abs(date2.getTime() - millisSinceEpoch);
                     if (minDiff2 < minDiff) {
@@ -436,7 +436,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             }
             if (reading instanceof FlowsheetTwoReadings) {
                 FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
-                Date date2 = twoReadings.getSecondaryDate();
+                Date date2 = twoReadings.getDate();
                 if (date2 != null) {
                     long minDiff2 = Math.abs(date2.getTime() - millisSinceEpoch);
                     if (minDiff2 < minDiff) {
@@ -469,7 +469,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         // Check this for a second date
         if (reading instanceof FlowsheetTwoReadings) {
             FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
-            date = twoReadings.getSecondaryDate();
+            date = twoReadings.getDate();
 
             if (date != null) {
                 if (DateUtil.isSameInterval(date, target, intervalFormats)) {
@@ -599,7 +599,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     @SuppressLint("SourceLockedOrientationActivity")
     private void launchAddReadings() {
         // Flowsheets that need a date ask for it first; openDate then starts the add activity.
-        if (flowsheet.requiresDateSelection()) {
+        if (flowsheet.isDayEntry()) {
             // Lock orientation
             if (DeviceUtil.isTablet(getContext())) {
                 // Portrait is locked on tablets while the picker is open; openDate and resetLocale

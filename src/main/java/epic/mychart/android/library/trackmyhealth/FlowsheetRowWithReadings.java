@@ -72,6 +72,14 @@ public class FlowsheetRowWithReadings implements IParcelable
         row.setSubtitle(status);
     }
 
+    /**
+     * Sets the id of the row (for rows made up on the device, like the combined insulin row).
+     */
+    void setId(String id)
+    {
+        row.setId(id);
+    }
+
     public void setPrecision(int rowPrecision)
     {
         row.setDecimals(rowPrecision);

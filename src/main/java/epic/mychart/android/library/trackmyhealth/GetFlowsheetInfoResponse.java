@@ -66,7 +66,7 @@ public class GetFlowsheetInfoResponse implements IParcelable {
 	}
 
 	@Override
-	public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+	public void readFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
 		int event;
 
 		// Element names are lower-cased before matching, so the case labels must stay lower case;
@@ -82,7 +82,7 @@ public class GetFlowsheetInfoResponse implements IParcelable {
 						setSuccess("SUCCESS".equalsIgnoreCase(parser.nextText()));
 						break;
 					case "flowsheet":
-						flowsheet.parse(parser, "Flowsheet");
+						flowsheet.readFromXml(parser, "Flowsheet");
 						break;
 				}
 			}

@@ -112,7 +112,7 @@ public class GetReadingsResponse implements IParcelable {
 	}
 
 	@Override
-	public void parse(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
+	public void readFromXml(XmlPullParser parser, String endTag) throws XmlPullParserException, IOException {
 		int event;
 
 		do {

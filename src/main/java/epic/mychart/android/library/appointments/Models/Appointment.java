@@ -2204,11 +2204,6 @@ public class Appointment implements IParcelable
         return Boolean.TRUE.equals(getCanDisplayDuration());
     }
 
-    public String getTimeZoneId()
-    {
-        return deptTimeZoneId;
-    }
-
     /**
      * The phone number of the appointment's department, or null.
      */

@@ -137,7 +137,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
     private void populateStandard(Appointment appointment) {
         // The check-in model is published only in this branch. For admission-category appointments
         // the observable keeps its initial null.
-        if (ArrivalViewModel.shouldShowCheckIn(appointment)) {
+        if (ArrivalViewModel.canCheckIn(appointment)) {
             ArrivalViewModel model = new ArrivalViewModel(appointment, this);
             checkInObservable.setValue(model);
         } else {

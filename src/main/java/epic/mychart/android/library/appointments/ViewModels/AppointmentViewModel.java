@@ -339,7 +339,7 @@ public class AppointmentViewModel extends ViewModel
                     // from the server copy before replacing it. It mutates the caller's object.
                     if (StringUtils.isBlank(organizationInfo.getOrganizationName()) && loadedAppointment.getPrimaryOrgInfo() != null)
                     {
-                        organizationInfo.setName(loadedAppointment.getPrimaryOrgInfo().getOrganizationName());
+                        organizationInfo.setOrganizationName(loadedAppointment.getPrimaryOrgInfo().getOrganizationName());
                     }
 
                     loadedAppointment.setOrgInfo(organizationInfo);

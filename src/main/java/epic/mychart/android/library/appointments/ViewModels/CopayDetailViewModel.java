@@ -539,7 +539,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         if (BillingUtils.isBillingPageAvailable()) {
             return false;
         } else {
-            return copay.isPayEnabled() && Session.hasAccess("COPAYPAY");
+            return copay.isEnablePayment() && Session.hasAccess("COPAYPAY");
         }
     }
 
@@ -556,7 +556,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         // copay decides between native with or without confirmation.
         if (Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) {
             return CopayWorkflow.MOBILE_OPTIMIZED;
-        } else if (copay.requiresConfirmation()) {
+        } else if (copay.isAskPatient()) {
             return CopayWorkflow.CONFIRM_NATIVE;
         } else {
             return CopayWorkflow.NATIVE;

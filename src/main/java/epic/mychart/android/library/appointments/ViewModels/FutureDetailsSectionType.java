@@ -70,7 +70,7 @@ public enum FutureDetailsSectionType {
 
         @Override
         public boolean shouldDisplaySection(AppointmentHolder holder) {
-            return VideoVisitBannerViewModel.isVideoVisitVisible(holder);
+            return VideoVisitBannerViewModel.canJoinVideoVisit(holder);
         }
     },
     VISIT_MODE {

@@ -186,7 +186,7 @@ public enum GetReadyItemType {
 
         @Override
         public boolean shouldDisplayItem(final AppointmentItemContext itemContext) {
-            return HardwareTestItemHelper.shouldShowHardwareTest(itemContext);
+            return HardwareTestItemHelper.canShow(itemContext);
         }
     };
 

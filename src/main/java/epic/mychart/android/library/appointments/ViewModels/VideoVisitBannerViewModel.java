@@ -60,6 +60,20 @@ public class VideoVisitBannerViewModel implements AppointmentActionHandler {
 		}));
 	}
 
+	/**
+	 * While the patient is in the video visit the banner shows no message.
+	 */
+	public void startVideo() {
+		joinMessageEvents.setValue(null);
+	}
+
+	/**
+	 * Back from the video visit, the standard banner message shows again.
+	 */
+	public void endVideo() {
+		showVideoVisitBannerMessage();
+	}
+
 	@Override
 	public void setCallback(Object listener) {}
 

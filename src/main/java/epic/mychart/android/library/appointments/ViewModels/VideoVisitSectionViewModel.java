@@ -62,7 +62,7 @@ public class VideoVisitSectionViewModel implements AppointmentActionHandler {
             {
                 DateUtil.DateFormatType type = (DateFormat.is24HourFormat(context)) ? DateUtil.DateFormatType.TIME_24 : DateUtil.DateFormatType.TIME;
                 String visitTime = DateUtil.formatDate(context, appointment.getQueueJoinTime(), type);
-                String timeZone = AppointmentService.getTimeZoneDisplayName(appointment.getTimeZoneId(), appointment.getAdjustedStartDateTime());
+                String timeZone = AppointmentService.getTimeZoneDisplayName(appointment.getAppointmentTimeZone(), appointment.getAdjustedStartDateTime());
                 if (!StringUtilities.isEmpty(timeZone))
                 {
                     visitTime = context.getString(R.string.wp_futureappointmenttime_timetimezone, visitTime, timeZone);

@@ -70,7 +70,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements AppointmentI
         PEBindingManager.unregisterObserver(this);
 
         //Declare the observers on the view model
-        viewModel.visitTypeText.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, DisplayText>() {
+        viewModel.headerTitle.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, DisplayText>() {
             @Override
             public void onChange(FutureDetailsHeaderView view, DisplayText oldValue, DisplayText newValue) {
                 SessionUtil.setLabelText(view.visitTypeLabel, (newValue == null ? null : newValue.getString(view.getContext())));
@@ -84,7 +84,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements AppointmentI
             }
         });
 
-        viewModel.organizationNameText.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, DisplayText>() {
+        viewModel.organizationBanner.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, DisplayText>() {
             @Override
             public void onChange(FutureDetailsHeaderView view, DisplayText oldValue, DisplayText newValue) {
                 // The organization text always uses the tertiary body style.
@@ -92,7 +92,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements AppointmentI
             }
         });
 
-        viewModel.showOrganization.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
+        viewModel.canCancel.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, Boolean>() {
             @Override
             public void onChange(FutureDetailsHeaderView view, Boolean oldValue, Boolean newValue) {
                 // Null counts as false, so the label is hidden until the model says to show it.
@@ -105,7 +105,7 @@ public class FutureDetailsHeaderView extends FrameLayout implements AppointmentI
             }
         });
 
-        viewModel.organizationInfo.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
+        viewModel.organization.bindTo(this, new IPEChangeEventListener<FutureDetailsHeaderView, OrganizationInfo>() {
             @Override
             public void onChange(FutureDetailsHeaderView view, OrganizationInfo oldValue, OrganizationInfo newValue) {
                 // An organization without an icon leaves any icon already set in place.

@@ -26,7 +26,7 @@ public class HardwareTestView extends FutureDetailItemView {
     @Override
     protected void onActionClick() {
         if (viewModel != null) {
-            viewModel.performTest();
+            viewModel.notifyHardwareTest();
         }
     }
 

@@ -127,7 +127,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                 if (viewModel == null) {
                     return;
                 }
-                viewModel.onExternalDataClicked();
+                viewModel.cancelAppointment();
             }
         });
 
@@ -202,7 +202,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                     if (PastAppointmentItemView.this.viewModel == null) {
                         return;
                     }
-                    PastAppointmentItemView.this.viewModel.onAppointmentClicked();
+                    PastAppointmentItemView.this.viewModel.openDetails();
                 }
             });
 
@@ -228,7 +228,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                         if (PastAppointmentItemView.this.viewModel != null) {
                             // The after-visit summary button opens the same target as tapping the
                             // row.
-                            PastAppointmentItemView.this.viewModel.onAppointmentClicked();
+                            PastAppointmentItemView.this.viewModel.openDetails();
                         }
                     }
                 });
@@ -243,7 +243,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                     @Override
                     public void onClick(View view) {
                         if (PastAppointmentItemView.this.viewModel != null) {
-                            PastAppointmentItemView.this.viewModel.onNotesClicked();
+                            PastAppointmentItemView.this.viewModel.rescheduleAppointment();
                         }
                     }
                 });

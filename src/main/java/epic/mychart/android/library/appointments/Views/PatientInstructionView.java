@@ -75,7 +75,7 @@ public class PatientInstructionView extends LinearLayout implements FutureDetail
         // model.
         PEBindingManager.unregisterObserver(this);
 
-        viewModel.headerText.bind(this, new IPEChangeEventListener<PatientInstructionView, DisplayText>() {
+        viewModel.header.bind(this, new IPEChangeEventListener<PatientInstructionView, DisplayText>() {
             @Override
             public void onChange(@NonNull PatientInstructionView view, @Nullable DisplayText oldValue, @Nullable DisplayText newValue) {
                 String text = newValue == null ? null : newValue.getString(view.getContext());
@@ -83,7 +83,7 @@ public class PatientInstructionView extends LinearLayout implements FutureDetail
             }
         });
 
-        viewModel.instructionItem.bind(this, new IPEChangeEventListener<PatientInstructionView, AppointmentInstructionsViewModel.InstructionItem>() {
+        viewModel.instructions.bind(this, new IPEChangeEventListener<PatientInstructionView, AppointmentInstructionsViewModel.InstructionItem>() {
             @Override
             public void onChange(@NonNull PatientInstructionView view, @Nullable AppointmentInstructionsViewModel.InstructionItem oldValue, @Nullable AppointmentInstructionsViewModel.InstructionItem newValue) {
                 // A null item, null text or whitespace-only text hides both the HTML and

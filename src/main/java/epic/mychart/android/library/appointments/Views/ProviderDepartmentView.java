@@ -185,7 +185,7 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                 }
             });
 
-            viewModel.visible.observeNonNull(this, new IPEChangeEventListener<ProviderDepartmentView, Boolean>() {
+            viewModel.visible.bind(this, new IPEChangeEventListener<ProviderDepartmentView, Boolean>() {
                 @Override
                 public void onChange(@NonNull ProviderDepartmentView view, @Nullable Boolean oldValue, @NonNull Boolean newValue) {
                     showMoreButton.setVisibility(newValue ? View.VISIBLE : View.GONE);
@@ -234,7 +234,7 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                     callButton.setContentDescription(callAccessibilityText);
                 }
             });
-            viewModel.mapButton.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
+            viewModel.directionsButton.bind(this, new IPEChangeEventListener<ProviderDepartmentView, ListItemIcon>() {
                 @Override
                 public void onChange(@NonNull ProviderDepartmentView view, @Nullable ListItemIcon oldValue, @Nullable ListItemIcon newValue) {
                     if (newValue == null) {

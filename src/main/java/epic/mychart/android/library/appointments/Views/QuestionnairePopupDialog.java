@@ -62,8 +62,8 @@ public class QuestionnairePopupDialog extends AppointmentPopupDialog<Questionnai
             public void onEvent(QuestionnairePopupDialog source, AppointmentViewModel.OrganizationEvent event) {
                 // Events are dropped when there is no listener, no event, or a blank questionnaire
                 // id.
-                if (listener != null && event != null && !StringUtils.isBlank(event.questionnaireId)) {
-                    listener.onOrganizationSelected(event.questionnaireId, event.organization);
+                if (listener != null && event != null && !StringUtils.isBlank(event.organizationId)) {
+                    listener.onOrganizationSelected(event.organizationId, event.organization);
                 }
             }
         });

@@ -165,7 +165,7 @@ public class StandAloneOfferView extends FrameLayout implements AppointmentItemV
         WaitListEntryViewModel viewModel = (WaitListEntryViewModel)detailItemViewModel;
         this.viewModel = viewModel;
 
-        String formatDate = viewModel.formatOfferDateLong(getContext());
+        CharSequence formatDate = viewModel.formatOfferDateLong(getContext());
         // The prompt label uses the long offer date, while the spoken description receives the
         // shorter formatOfferDate text.
         SessionUtil.setTextAndVisibility(promptLabel, formatDate);

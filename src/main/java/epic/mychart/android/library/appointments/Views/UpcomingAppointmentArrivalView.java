@@ -88,7 +88,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Appoi
         this.viewModel = (ArrivalViewModel)viewModel;
         // Clears observers from a previous ArrivalViewModel before the six bindings below.
         PEBindingManager.unregisterObserver(this);
-        this.viewModel.titleText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, DisplayText>()
+        this.viewModel.title.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, DisplayText>()
         {
             @Override
             public void onChange(
@@ -102,7 +102,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Appoi
             }
         });
 
-        this.viewModel.bodyText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, DisplayText>()
+        this.viewModel.nextStepText.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, DisplayText>()
         {
             @Override
             public void onChange(
@@ -155,7 +155,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Appoi
             }
         });
 
-        this.viewModel.buttonVisible.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>()
+        this.viewModel.needsAttention.bind(this, new IPEChangeEventListener<UpcomingAppointmentArrivalView, Boolean>()
         {
             @Override
             public void onChange(
@@ -179,7 +179,7 @@ public class UpcomingAppointmentArrivalView extends FrameLayout implements Appoi
                                 return;
                             }
 
-                            UpcomingAppointmentArrivalView.this.viewModel.onActionClicked();
+                            UpcomingAppointmentArrivalView.this.viewModel.performArrivalAction();
                         }
                     });
                 }

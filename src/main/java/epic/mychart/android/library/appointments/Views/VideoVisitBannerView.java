@@ -70,7 +70,7 @@ public class VideoVisitBannerView extends FrameLayout implements AppointmentInfo
         PEBindingManager.unregisterObserver(this);
 
         //Observe changes made to the text view model
-        vm.text.bind(this, new IPEChangeEventListener<VideoVisitBannerView, DisplayText>() {
+        vm.joinMessageEvents.bind(this, new IPEChangeEventListener<VideoVisitBannerView, DisplayText>() {
             @Override
             public void onChange(VideoVisitBannerView sender, DisplayText oldValue, DisplayText newValue) {
                 Context context = sender.getContext();

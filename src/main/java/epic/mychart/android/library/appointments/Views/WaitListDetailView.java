@@ -32,7 +32,7 @@ public class WaitListDetailView extends FutureDetailItemView {
         // The base click handling runs first, then the wait list model is notified.
         super.onActionClick();
         if(waitListViewModel != null) {
-            waitListViewModel.notifyActionClicked();
+            waitListViewModel.toggleWaitList();
         }
     }
 
