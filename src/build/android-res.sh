@@ -29,11 +29,11 @@ rm -rf $T/stage-src
 mkdir -p $T
 cp -al src/main/java $T/stage-src 2>/dev/null || cp -a src/main/java $T/stage-src
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' src/build/stage-list.txt | while read -r p; do
-  [ -n "$p" ] && [[ "$KEEP" != *" $p "* ]] && rm -rf "$T/stage-src/$p"
+  if [ -n "$p" ] && [[ "$KEEP" != *" $p "* ]]; then rm -rf "$T/stage-src/$p"; fi
 done
 find $T/stage-src -name 'R$*.java' -delete
 # stand-ins for outside code that no registry serves (see stubs/)
-[ -d stubs/java ] && cp -a stubs/java/. $T/stage-src/
+if [ -d stubs/java ]; then cp -a stubs/java/. $T/stage-src/; fi
 
 # 2. AARs
 mkdir -p $T/classes $T/test-classes $T/aar

@@ -69,4 +69,20 @@ public class RestrictedAccessTokenImpl implements IAuthenticationComponentAPI.IR
     public String getServerId() {
         return refreshToken;
     }
+
+    /**
+     * createRestrictedAccessToken stores the organization's identifier in the refresh token slot.
+     */
+    @Override
+    public String getOrganizationIdentifier() {
+        return refreshToken;
+    }
+
+    /**
+     * The user the token was created for: the username kept as the account (token) id.
+     */
+    @Override
+    public String getUserIdentifier() {
+        return accountId;
+    }
 }

@@ -156,6 +156,12 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         String getTokenId();
 
         boolean isValid();
+
+        /** The identifier of the organization the token was created for. */
+        String getOrganizationIdentifier();
+
+        /** The identifier of the user the token was created for. */
+        String getUserIdentifier();
     }
 
     /**

@@ -86,4 +86,19 @@ public interface IComponentHost {
     void setNavigationEnabled(boolean visible);
 
 
+
+    /**
+     * Other names under which callers ask the host to title or show a component.
+     */
+    default void setTitleResource(int resId) {
+        setTitle2(resId);
+    }
+
+    default void setComponentTitle(String title) {
+        setHostTitle(title);
+    }
+
+    default void launchComponent(Fragment fragment, NavigationType navigationType) {
+        navigateTo(fragment, navigationType);
+    }
 }

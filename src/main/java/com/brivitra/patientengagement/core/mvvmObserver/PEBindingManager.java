@@ -215,4 +215,8 @@ public final class PEBindingManager {
         }
         return true;
     }
+
+    public static void unbind(final Object observer) {
+        unregisterObserver(observer);
+    }
 }

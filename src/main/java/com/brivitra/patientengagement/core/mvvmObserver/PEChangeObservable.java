@@ -52,4 +52,29 @@ public final class PEChangeObservable<Value> extends PEObservable<PEChangeBindin
     public <ObserverType> void bindTo(ObserverType observer, IPEChangeEventListener<ObserverType, Value> listener) {
         subscribeWithInitial(observer, listener);
     }
+
+    /**
+     * Called only on later changes, not with the current value.
+     */
+    public <ObserverType> void observeChanges(ObserverType observer, IPEChangeEventListener<ObserverType, Value> listener) {
+        subscribe(observer, listener);
+    }
+
+    public <ObserverType> void addListener(ObserverType observer, IPEChangeEventListener<ObserverType, Value> listener) {
+        subscribe(observer, listener);
+    }
+
+    /**
+     * Like bind, but the listener is not called while the value is null.
+     */
+    public <ObserverType> void observeNonNull(ObserverType observer, final IPEChangeEventListener<ObserverType, Value> listener) {
+        subscribeWithInitial(observer, new IPEChangeEventListener<ObserverType, Value>() {
+            @Override
+            public void onChange(ObserverType target, Value oldValue, Value newValue) {
+                if (newValue != null) {
+                    listener.onChange(target, oldValue, newValue);
+                }
+            }
+        });
+    }
 }

@@ -24,4 +24,8 @@ public final class PEEventInfoObservable<EventInfo> extends PEObservable<PEEvent
     public <ObserverType> void bindEvent(ObserverType observer, IPEEventInfoListener<ObserverType, EventInfo> listener) {
         subscribe(observer, listener);
     }
+
+    public <ObserverType> void bind(ObserverType observer, IPEEventInfoListener<ObserverType, EventInfo> listener) {
+        subscribe(observer, listener);
+    }
 }

@@ -80,4 +80,11 @@ public class HttpHeaderFieldsManager {
 
         return false;
     }
+
+    /**
+     * @return true if a header with this name is set.
+     */
+    public boolean hasHeader(String headerName) {
+        return headerName != null && getHeaders() != null && getHeaders().containsKey(headerName);
+    }
 }

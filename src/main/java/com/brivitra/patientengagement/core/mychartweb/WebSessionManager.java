@@ -841,4 +841,12 @@ public class WebSessionManager {
     public interface IWebSessionEventListener {
         void onComplete(boolean success);
     }
+
+    public static boolean isSessionAlive() {
+        return isSessionActive();
+    }
+
+    public static void addSessionEventListener(IWebSessionEventListener listener) {
+        awaitSession(listener);
+    }
 }

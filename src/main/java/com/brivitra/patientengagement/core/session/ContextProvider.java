@@ -348,4 +348,15 @@ public class ContextProvider {
             }
         }
     }
+
+    /**
+     * Other names under which callers reach the provider and its theme.
+     */
+    public static ContextProvider get() {
+        return getInstance();
+    }
+
+    public static IPETheme getCurrentTheme() {
+        return getTheme();
+    }
 }

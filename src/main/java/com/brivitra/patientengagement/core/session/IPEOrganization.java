@@ -62,6 +62,10 @@ public interface IPEOrganization {
         return getDisplayName();
     }
 
+    default IPETheme getBrandingTheme() {
+        return getTheme();
+    }
+
     default String getOrganizationName() {
         return getName();
     }

@@ -157,6 +157,10 @@ public class AlertUtil {
             setButton(okButtonTitle, okButtonClickListener);
         }
 
+        public void addOkButton(Context context, DialogInterface.OnClickListener okButtonClickListener) {
+            setOkButton(context, okButtonClickListener);
+        }
+
         /**
          * Set the positive button title and click listener.
          *

@@ -219,4 +219,19 @@ public class StringUtils {
         return s == null ? "" : s.toLowerCase(Locale.US);
     }
 
+
+    /**
+     * Other names under which callers use the helpers above.
+     */
+    public static boolean isNullOrWhiteSpace(String str) {
+        return isBlank(str);
+    }
+
+    public static List<String> splitToList(String string, char stringSplitter) {
+        return splitNonBlank(string, stringSplitter);
+    }
+
+    public static String formatHtmlContent(Context context, String text) {
+        return wrapHtmlForDisplay(context, text);
+    }
 }

@@ -516,4 +516,8 @@ public class UiUtil {
         return l.getEllipsisCount(lines - 1) > 0;
     }
 
+
+    public static int getColorFromAttribute(Context context, int attribute) {
+        return resolveColor(context, attribute);
+    }
 }

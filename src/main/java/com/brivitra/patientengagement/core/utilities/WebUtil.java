@@ -329,4 +329,8 @@ public final class WebUtil {
             }
         }
     }
+
+    public static void openUrl(Activity context, String url) {
+        openInBrowser(context, url);
+    }
 }

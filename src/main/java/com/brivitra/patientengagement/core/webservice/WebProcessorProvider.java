@@ -55,4 +55,12 @@ public final class WebProcessorProvider {
                 return null;
         }
     }
+
+    public static IWebRequestProcessor getRequestProcessor(RequestFormat format) {
+        return createRequestProcessor(format);
+    }
+
+    public static <T> IWebResponseProcessor<T> getResponseProcessor(ResponseFormat format, Class<T> clazz, UserContext userContext) {
+        return createResponseProcessor(format, clazz, userContext);
+    }
 }

@@ -484,7 +484,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 		// The same user only when the prelogin token is enabled and both its organization and user
 		// identifiers match the current ones. Otherwise the existing token, or secondary login,
 		// belongs elsewhere and the replace prompt is shown.
-		boolean userIsSameAsCurrentOne = isEnabledInPreloginSettings && StringUtils.isEqual(restrictedAccessToken.getOrganizationIdentifier(), organizationIdentifier) && StringUtils.isEqual(restrictedAccessToken.getUserIdentifier(), user.getIdentifier());
+		boolean userIsSameAsCurrentOne = isEnabledInPreloginSettings && StringUtils.equalsNullSafe(restrictedAccessToken.getOrganizationIdentifier(), organizationIdentifier) && StringUtils.equalsNullSafe(restrictedAccessToken.getUserIdentifier(), user.getIdentifier());
 		String alertTitle;
 		String alertMessage = "";
 		String positiveButtonTitle;

@@ -259,6 +259,15 @@ public class Device implements IParcelable{
     }
 
     /**
+     * Replaces the push token the device registers with: an empty token clears it before a new
+     * one is requested.
+     */
+    public void clearAtAndExpire(String token)
+    {
+        setPnToken(token);
+    }
+
+    /**
      * @param senderId the new senderId
      */
     public void setSenderId(String senderId)
@@ -329,6 +338,11 @@ public class Device implements IParcelable{
     public String getName()
     {
         return name;
+    }
+
+    public String getDeviceName()
+    {
+        return getName();
     }
 
     /**

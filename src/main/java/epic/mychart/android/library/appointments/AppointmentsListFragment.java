@@ -175,9 +175,9 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         }
 
         // If the detail screen is unavailable, the CSN is ignored and the list is shown by itself.
-        if (FutureAppointmentFragment.isAvailable()) {
+        if (FutureAppointmentFragment.isFeatureEnabled()) {
             JustScheduledDetails details = activityIntent.getParcelableExtra("justScheduledDetails");
-            startActivity(FutureAppointmentFragment.createIntentForCsn(activity, csn, false, null, null, details));
+            startActivity(FutureAppointmentFragment.createIntentWithDetails(activity, csn, false, null, null, details));
         }
     }
 
@@ -187,10 +187,10 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         final SchedulingType type = AppointmentService.getSchedulingType();
 
         if (type == SchedulingType.NATIVE) {
-            startActivity(ScheduleStartActivity.createIntent(getContext(), ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY));
+            startActivity(ScheduleStartActivity.createStartIntent(getContext(), ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY));
         } else if (type == SchedulingType.WEB) {
             // request code 2: web scheduling
-            startActivityForResult(WebSchedulingActivity.createIntent(getContext(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITSLIST), 2);
+            startActivityForResult(WebSchedulingActivity.createLaunchedFromIntent(getContext(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITSLIST), 2);
         }
     }
 
@@ -248,7 +248,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         rows.add(spacerItem);
         adapter.setRows(rows);
 
-        if (viewModel.canSchedule) {
+        if (viewModel.offersEnabled) {
             setupScheduleButton();
         } else {
             hideScheduleButton();
@@ -308,17 +308,17 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     }
 
     private void observeAppointmentActions(@NonNull OfferEvent viewModel) {
-        viewModel.openAppointmentEvent.observe(this, (owner, pair) -> {
+        viewModel.waitListOfferChangedEvents.bindEvent(this, (owner, pair) -> {
             if (owner.getContext() == null || pair == null) {
                 return;
             }
 
-            Appointment appointment = pair.first;
+            Appointment appointment = pair.appointment;
             // The selection details travel on the appointment object itself, so they must be set
             // before building the detail intent.
-            appointment.setSelectionDetails(pair.second);
+            appointment.setWaitListEntry(pair.waitListEntry);
 
-            if (FutureAppointmentFragment.isAvailable()) {
+            if (FutureAppointmentFragment.isFeatureEnabled()) {
                 Intent intent = FutureAppointmentFragment.createIntent(owner.getContext(), appointment);
                 if (intent == null) {
                     return;
@@ -328,7 +328,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             }
         });
 
-        viewModel.openAvsEvent.observe(this, (owner, appointment) -> {
+        viewModel.openAvsEvent.bindEvent(this, (owner, appointment) -> {
             if (appointment == null) {
                 return;
             }
@@ -337,17 +337,17 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             // A stored AVS document takes priority. A mobile-optimized AVS needs a non-empty CSN.
             // All remaining cases fall back to the AVS-key screen.
             if (appointment.hasAvsDocument()) {
-                intent = AppointmentAvsWebViewActivity.createIntentForDocument(owner.getContext(), appointment.getAvsDocumentId(), appointment.getOrganizationInfo());
+                intent = AppointmentAvsWebViewActivity.createIntentForDocument(owner.getContext(), appointment.getAvsDocumentId(), appointment.getPrimaryOrgInfo());
             } else {
                 if (appointment.getAvsType() == Appointment.AvsType.MobileOptimized &&
                         !StringUtils.isNullOrEmpty(appointment.getCsn())) {
                     intent = AppointmentAvsWebViewActivity.createIntentForMobileAvs(owner.getContext(),
                             appointment.getCsn(),
-                            appointment.getOrganizationInfo(),
+                            appointment.getPrimaryOrgInfo(),
                             appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission,
                             appointment.isHospitalVisit(), null);
                 } else {
-                    intent = AppointmentAfterVisitSummaryActivity.createIntent(owner.getContext(), appointment.getAvsKey(), appointment.getOrganizationInfo(), appointment.isExternal());
+                    intent = AppointmentAfterVisitSummaryActivity.createIntent(owner.getContext(), appointment.getAvsKey(), appointment.getPrimaryOrgInfo(), appointment.isExternal());
                 }
             }
 
@@ -358,7 +358,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             owner.startActivity(intent);
         });
 
-        viewModel.openAvsWebEvent.observe(this, (owner, appointment) -> {
+        viewModel.openAvsWebEvent.bindEvent(this, (owner, appointment) -> {
             if (appointment == null) {
                 return;
             }
@@ -366,7 +366,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             Intent intent = AppointmentAvsWebViewActivity.createIntentForAvs(
                     owner.getContext(),
                     appointment.getCsn(),
-                    appointment.getOrganizationInfo(),
+                    appointment.getPrimaryOrgInfo(),
                     appointment.getAvsType() != Appointment.AvsType.MobileOptimized,
                     appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission);
             if (intent == null) {
@@ -378,31 +378,31 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
 
         // Alerts are only refreshed when the fragment is destroyed, and only if this event fired
         // at least once.
-        viewModel.alertsChangedEvent.observe(this, owner -> needsRefresh = true);
+        viewModel.refreshBannerEvents.bind(this, owner -> needsRefresh = true);
 
         // request code 4: cancel appointment
-        viewModel.directCancelEvent.observe(this, (owner, appointment) -> {
+        viewModel.directCancelEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context != null && appointment != null) {
                 owner.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, true), 4);
             }
         });
 
-        viewModel.requestCancelEvent.observe(this, (owner, appointment) -> {
+        viewModel.requestCancelEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context != null && appointment != null) {
                 owner.startActivityForResult(CancelAppointmentActivity.createIntent(context, appointment, false), 4);
             }
         });
 
-        viewModel.appointmentDialogEvent.observe(this, (owner, appointment) -> {
+        viewModel.callCancelEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context != null && appointment != null) {
-                AppointmentDialogs.showAppointmentDialog(context, appointment);
+                AppointmentDialogs.confirmCancelByPhone(context, appointment);
             }
         });
 
-        viewModel.webCheckInEvent.observe(this, (owner, appointment) -> {
+        viewModel.checkInRequestEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context == null) {
                 return;
@@ -412,10 +412,10 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                 owner.startActivity(WebCheckInOnlineActivity.createIntent(
                         context,
                         appointment.getCsn(),
-                        appointment.getOrganizationInfo(),
-                        appointment.isExternal(),
+                        appointment.getPrimaryOrgInfo(),
+                        appointment.isAdmissionCategory(),
                         false,
-                        appointment.isVideoVisit()));
+                        appointment.isEVisit()));
             } else {
                 // An appointment without a CSN cannot be checked in on the web, so a generic error
                 // is shown instead.
@@ -423,7 +423,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             }
         });
 
-        viewModel.arrivalCheckInEvent.observe(this, (owner, appointment) -> {
+        viewModel.appointmentDetailEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context != null && appointment != null) {
                 context.startActivity(AppointmentArrivalCheckInActivity.createIntent(context, Session.getCurrentUser(), new CheckInData(Session.getCurrentPatient(), appointment)));
@@ -432,7 +432,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
 
         // Any state other than a non-null true, including a missing context, hides the loading
         // dialog.
-        viewModel.loadingState.observeChanges(this, (owner, sender, isLoading) -> {
+        viewModel.loadingState.subscribe(this, (owner, sender, isLoading) -> {
             if (owner.getContext() != null && isLoading != null && isLoading) {
                 owner.showLoadingDialog(owner.getContext().getString(R.string.wp_generic_loading_info_message));
             } else {
@@ -444,7 +444,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     private void observeDialogEvents(@NonNull OfferEvent viewModel) {
         // The banner binds to the same view model, so it is rebound each time bindViewModel runs.
         refreshBanner.bind(getContext(), viewModel);
-        viewModel.organizationInfoEvent.observe(this, (owner, appointment) -> {
+        viewModel.organizationInfoEvent.bindEvent(this, (owner, appointment) -> {
             if (owner.getContext() == null || appointment.getOrganization() == null) {
                 return;
             }
@@ -456,7 +456,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                     .show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup");
         });
 
-        viewModel.communityAvailableEvent.observe(this, (owner, available) -> {
+        viewModel.communityAvailableEvent.bindEvent(this, (owner, available) -> {
             if (available == null) {
                 return;
             }
@@ -467,7 +467,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             ((AppointmentsListFragment)owner).updateRefreshBanner();
         });
 
-        viewModel.manageCommunityEvent.observe(this, owner -> {
+        viewModel.refreshEvents.bind(this, owner -> {
             Intent intent = CommunityUtil.getManageMyAccountIntent(owner.getContext(), IH2GManageMyAccountComponentAPI.CommunityUpdateContext.APPOINTMENTS);
             if (intent != null) {
                 owner.startActivity(intent);
@@ -478,7 +478,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     private void observeLoading(@NonNull OfferEvent viewModel) {
         // The listener is attached before the activity check. If the fragment is detached, the
         // dialog is never shown and the listener goes unused.
-        viewModel.visitGuideEvent.observe(this, owner -> {
+        viewModel.loadMoreEvents.bind(this, owner -> {
             final VisitGuideDialogFragment visitGuideDialogFragment = VisitGuideDialogFragment.newInstance();
             visitGuideDialogFragment.setListener(owner);
 
@@ -494,12 +494,12 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     }
 
     private void observeWaitList(@NonNull OfferEvent viewModel) {
-        viewModel.waitListOfferEvent.observe(this, (owner, waitListEntry) -> {
+        viewModel.waitListAcceptedEvents.bindEvent(this, (owner, waitListEntry) -> {
             if (owner.getContext() == null || waitListEntry == null) {
                 return;
             }
 
-            AppointmentDialogs.showWaitListOfferDialog(owner.getContext(), waitListEntry, () -> {
+            AppointmentDialogs.showAcceptWaitListOfferDialog(owner.getContext(), waitListEntry, () -> {
                 // The view model is read from the fragment when the user confirms, not captured
                 // when the dialog opens. If the fragment no longer holds one, the confirmation is
                 // ignored.
@@ -510,22 +510,22 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             });
         });
 
-        viewModel.waitListRemovalEvent.observe(this, (owner, waitListEntry) -> {
+        viewModel.waitListDeclinedEvents.bindEvent(this, (owner, waitListEntry) -> {
             if (owner.getContext() == null || waitListEntry == null) {
                 return;
             }
 
-            AppointmentDialogs.showWaitListRemovalDialog(owner.getContext(), waitListEntry, () -> {
+            AppointmentDialogs.showDeclineWaitListOfferDialog(owner.getContext(), waitListEntry, () -> {
                 // The same applies here: the live view model is read at confirm time, and the
                 // action is skipped without one.
                 OfferEvent stillBoundEvent = ((AppointmentsListFragment)owner).viewModel;
                 if (stillBoundEvent != null) {
-                    stillBoundEvent.removeWaitListEntry(waitListEntry);
+                    stillBoundEvent.declineWaitListOffer(waitListEntry);
                 }
             });
         });
 
-        viewModel.noOffersEvent.observe(this, (owner, noHitsFound) -> {
+        viewModel.offerErrorEvents.bindEvent(this, (owner, noHitsFound) -> {
             if (owner.getContext() == null) {
                 return;
             }
@@ -536,12 +536,12 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             AlertCache.getInstance().refresh(owner.getContext(), Session.getCurrentPatient());
         });
 
-        viewModel.waitListResultEvent.observe(this, (owner, data) -> {
+        viewModel.offerResponseEvents.bindEvent(this, (owner, data) -> {
             if (owner.getContext() == null || data == null) {
                 return;
             }
 
-            AppointmentDialogs.showWaitListResultDialog(owner.getContext(), data.first, data.second);
+            AppointmentDialogs.showRespondToOfferResult(owner.getContext(), data.response, data.wasCancelled);
             AlertCache.getInstance().refresh(owner.getContext(), Session.getCurrentPatient());
         });
     }
@@ -620,8 +620,8 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
 
             // Loads only on the first view creation. Later view recreations rebind to the data
             // already loaded.
-            if (!viewModel.isLoaded()) {
-                viewModel.load();
+            if (!viewModel.isInitialized()) {
+                viewModel.initialize();
             }
         }
 

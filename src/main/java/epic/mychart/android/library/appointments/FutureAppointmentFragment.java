@@ -238,11 +238,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // A new appointment is loaded only when this fragment launched the scheduling flow.
             // The just-scheduled details then replace the arrival prompt.
             if (viewModel != null && data != null && webSchedulingInFlight) {
-                viewModel.loadAppointment(getContext(), data.getStringExtra("eCSN"), true);
+                viewModel.loadAppointmentById(getContext(), data.getStringExtra("eCSN"), true);
                 JustScheduledDetails justScheduledDetails = data.getParcelableExtra("justScheduledDetails");
                 viewModel.setShouldArrive(false);
                 viewModel.setJustScheduledDetails(justScheduledDetails);
-                viewModel.refreshSections();
+                viewModel.addJustScheduledBanner();
             }
         } else if (webSchedulingInFlight && viewModel != null) {
             viewModel.refresh(getContext());
@@ -388,7 +388,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     private void bindSchedulingEvents(AppointmentViewModel viewModel) {
-        viewModel.rescheduleOptionsEvent.bind(this, fragment -> {
+        viewModel.doneEvent.bind(this, fragment -> {
             if (fragment.getContext() == null) return;
             AppointmentDialogs.showRescheduleOptionsDialog(fragment.getContext(), reschedulingOption -> {
                 AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
@@ -404,7 +404,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             webSchedulingInFlight = true;
             fragment.startActivityForResult(intent, 16);
         });
-        viewModel.cancelEvent.bind(this, (fragment, appt) -> {
+        viewModel.directCancelEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
             Intent intent = CancelAppointmentActivity.createIntent(c, appt, true);
@@ -416,12 +416,12 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             Intent intent = CancelAppointmentActivity.createIntent(c, appt, false);
             fragment.startActivityForResult(intent, 2);
         });
-        viewModel.cancelByPhoneEvent.bind(this, (fragment, appt) -> {
+        viewModel.callCancelEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
             AppointmentDialogs.confirmCancelByPhone(c, appt);
         });
-        viewModel.cancelErrorEvent.bind(this, (fragment, appt) -> {
+        viewModel.noneCancelEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
             AppointmentDialogs.showCancelErrorDialog(c, appt);
@@ -445,7 +445,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
 
     private void bindSectionEvents(AppointmentViewModel viewModel) {
         // Add the views for the sections
-        viewModel.sections.items.bindTo(this, new IPEListEventListener<FutureAppointmentFragment, AppointmentViewModel.SectionManager.Section>() {
+        viewModel.sections.sectionList.bindListTo(this, new IPEListEventListener<FutureAppointmentFragment, AppointmentViewModel.SectionManager.Section>() {
             @Override
             public void onListReset(FutureAppointmentFragment listener, List<AppointmentViewModel.SectionManager.Section> oldList, List<AppointmentViewModel.SectionManager.Section> newList) {
                 sectionsLayout.removeAllViews();
@@ -464,7 +464,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                         sectionView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Hide the section or set its view model. The view model could be null if there wasn't anything returned for it, supporting
                         // conditional sections.
-                        if (section.viewModel == null) {
+                        if (section.handler == null) {
                             // A section with no view model still gets a view, only hidden. This
                             // keeps child indexes aligned with list indexes for the later replace,
                             // remove and insert callbacks.
@@ -474,7 +474,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                             // AppointmentInfoBinding, or this cast throws and the catch below
                             // turns it into an Error.
                             AppointmentInfoBinding binding = (AppointmentInfoBinding) sectionView;
-                            binding.setViewModel(section.viewModel);
+                            binding.setViewModel(section.handler);
                         }
                         // Add the configured section view to the layout.
                         sectionsLayout.addView(sectionView);
@@ -507,11 +507,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                         sectionView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Hide the section or set its view model. The view model could be null if there wasn't anything returned for it, supporting
                         // conditional sections.
-                        if (section.viewModel == null) {
+                        if (section.handler == null) {
                             sectionView.setVisibility(View.GONE);
                         } else {
                             AppointmentInfoBinding binding = (AppointmentInfoBinding) sectionView;
-                            binding.setViewModel(section.viewModel);
+                            binding.setViewModel(section.handler);
                         }
                         // Each view is inserted at its list index rather than appended. Because
                         // indexes rise in order, the layout's child order keeps matching the
@@ -550,11 +550,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                         sectionView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Hide the section or set its view model. The view model could be null if there wasn't anything returned for it, supporting
                         // conditional sections.
-                        if (section.viewModel == null) {
+                        if (section.handler == null) {
                             sectionView.setVisibility(View.GONE);
                         } else {
                             AppointmentInfoBinding binding = (AppointmentInfoBinding) sectionView;
-                            binding.setViewModel(section.viewModel);
+                            binding.setViewModel(section.handler);
                         }
                         // Each view is inserted at its list index, so the child views keep the
                         // same order as newList.
@@ -596,19 +596,19 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             AppointmentDisplayUtil.scheduleInfoDialog(getContext()).show(getContext());
         });
         viewModel.copayEvent.bind(this, (fragment, copayViewModel) -> {
-            if (copayViewModel != null) fragment.payCopay(copayViewModel.appointment, copayViewModel.workflow);
+            if (copayViewModel != null) fragment.onWorkflowSelected(copayViewModel.appointment, copayViewModel.workflow);
         });
         viewModel.detailsEvent.bind(this, (fragment, appt) -> {
             if (appt != null)
                 fragment.showCompositePopup(appt, CompositeAppointmentSelectionPopupType.COPAY);
         });
         viewModel.timeEvent.bind(this, (fragment, appt) -> {
-            if (appt != null) fragment.openCheckIn(appt);
+            if (appt != null) fragment.onCheckinAction(appt);
         });
         viewModel.waitListEvent.bind(this, (fragment, appt) -> {
-            if (appt != null) fragment.openPostCheckIn(appt);
+            if (appt != null) fragment.onCheckinDetails(appt);
         });
-        viewModel.echeckinPopupEvent.bind(this, (fragment, appt) -> {
+        viewModel.checkedInEvent.bind(this, (fragment, appt) -> {
             if (appt != null)
                 fragment.showCompositePopup(appt, CompositeAppointmentSelectionPopupType.ECHECKIN);
         });
@@ -630,9 +630,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             }
         });
 
-        viewModel.questionnaireEvent.bind(this, (fragment, nav) -> {
-            if (nav != null && !StringUtils.isBlank(nav.id)) {
-                fragment.openQuestionnaire(nav.id, nav.organizationInfo);
+        viewModel.locationInfoEvent.bind(this, (fragment, nav) -> {
+            if (nav != null && !StringUtils.isBlank(nav.organizationId)) {
+                fragment.onOrganizationSelected(nav.organizationId, nav.organization);
             }
         });
 
@@ -650,7 +650,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             vgdf.show(activity.getSupportFragmentManager(), "appointments.pvgloading");
         });
         viewModel.loadLinksEvent.bind(this, (fragment, loadCompleteAction) -> linkLoader.loadFeatures(loadCompleteAction));
-        viewModel.customFeatureEvent.bind(this, (fragment, link) -> {
+        viewModel.featureEvent.bind(this, (fragment, link) -> {
             Context c = getContext();
             // Custom features need an Activity. When the feature has no direct intent, it opens
             // with the link's argument.
@@ -660,7 +660,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (intent != null) {
                 customFeature.launchDirect((Activity) c, intent);
             } else {
-                customFeature.open((Activity) c, link.argument, null);
+                customFeature.open((Activity) c, link.items, null);
             }
         });
         viewModel.popupAppointmentEvent.bind(this, (fragment, appt) -> {
@@ -671,7 +671,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 activePopupRef.get().setAppointment(appt);
             }
         });
-        viewModel.externalLaunchEvent.bind(this, (fragment, appt) -> {
+        viewModel.videoEvent.bind(this, (fragment, appt) -> {
             if (appt == null) return;
             showExternalLaunchDialog(appt);
         });
@@ -683,12 +683,12 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (activity instanceof MyChartActivity && e != null)
                 SessionUtil.launchAction((MyChartActivity) activity, e.target, "for future appointment", null, e.details.displayName, e.details.identifier);
         });
-        viewModel.addToCalendarEvent.bind(this, (fragment, appointment) -> {
+        viewModel.arrivalEvent.bind(this, (fragment, appointment) -> {
             FragmentActivity activity = fragment.getActivity();
             if (activity == null || appointment == null) return;
             CalendarEventUtil.requestCalendarAccess(activity, new AddToCalendarCallback(this, activity, appointment, fragment));
         });
-        viewModel.urlEvent.bind(this, (fragment, s) -> {
+        viewModel.messageEvent.bind(this, (fragment, s) -> {
             FragmentActivity activity = fragment.getActivity();
             if (activity instanceof MyChartActivity)
                 SessionUtil.openUrl((MyChartActivity) activity, s);
@@ -700,12 +700,12 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     private void bindVideoEvents(final AppointmentViewModel viewModel) {
-        viewModel.startVideoButtonViewModel.getVisibility().bindTo(this, (fragment, transient1, state) -> {
+        viewModel.startVideoButton.getVisibleObservable().bindTo(this, (fragment, transient1, state) -> {
             if (state != null && state) {
                 startVideoButton.setVisibility(View.VISIBLE);
                 startVideoButton.setOnClickListener(v -> videoController.onVideoButtonClicked());
                 if (FutureAppointmentFragment.this.viewModel != null) {
-                    startVideoButton.setViewModel(FutureAppointmentFragment.this.viewModel.startVideoButtonViewModel);
+                    startVideoButton.setViewModel(FutureAppointmentFragment.this.viewModel.startVideoButton);
                 }
                 // The flag is cleared before the click is simulated. If the button becomes visible
                 // again later, the automatic start does not repeat.
@@ -717,7 +717,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 startVideoButton.setVisibility(View.GONE);
             }
         });
-        viewModel.echeckInEvent.bind(this, (fragment, data) -> {
+        viewModel.checkInEvent.bind(this, (fragment, data) -> {
             Context c = getContext();
             if (c == null) return;
             videoController.startEcheckIn(c);
@@ -725,7 +725,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         // Only changes are delivered here. After the video response has been bound once,
         // videoCardVisible lets later changes just show the card instead of observing the response
         // again.
-        viewModel.showVideoCard.bindToChanges(this, (fragment, b, hasVideoResponse) -> {
+        viewModel.isCheckInEnabled.subscribe(this, (fragment, b, hasVideoResponse) -> {
             if (hasVideoResponse != null && hasVideoResponse) {
                 if (videoCardVisible) {
                     videoCardView.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // The prompter unbinds itself first for the same reason, so a rebind leaves exactly
             // one notification listener.
             PEBindingManager.unregisterObserver(this);
-            viewModel.notificationPromptEvent.bind(this, NotificationPrompter::showVideoNotificationPrompt);
+            viewModel.noAppointmentEvent.bind(this, NotificationPrompter::showVideoNotificationPrompt);
         }
 
         private void showVideoNotificationPrompt() {
@@ -808,13 +808,13 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     private void bindNavigationEvents(AppointmentViewModel viewModel) {
-        viewModel.schedulingFailedEvent.bind(this, (fragment, d) -> {
+        viewModel.rescheduleErrorEvent.bind(this, (fragment, d) -> {
             if (fragment.getContext() == null) return;
             AppointmentDialogs.showSchedulingFailedDialog(fragment.getContext());
         });
-        viewModel.respondToOfferEvent.bind(this, (fragment, success) -> {
+        viewModel.offerResponseEvent.bind(this, (fragment, success) -> {
             if (fragment.getContext() == null || success == null) return;
-            AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), success.success, success.message);
+            AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), success.response, success.wasCancelled);
             fragment.broadcastRefresh();
         });
         viewModel.rescheduleConfirmEvent.bind(this, fragment -> {
@@ -827,7 +827,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 }
             });
         });
-        viewModel.waitListInfoEvent.bind(this, (fragment, data) -> {
+        viewModel.cancelErrorEvent.bind(this, (fragment, data) -> {
             if (fragment.getContext() == null) return;
             AppointmentDisplayUtil.waitListInfoDialog(fragment.getContext()).show(fragment.getContext());
         });
@@ -835,7 +835,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (fragment.getContext() == null) return;
             AppointmentDisplayUtil.offerInfoDialog(fragment.getContext()).show(fragment.getContext());
         });
-        viewModel.acceptOfferEvent.bind(this, (fragment, entry) -> {
+        viewModel.waitListAddEvent.bind(this, (fragment, entry) -> {
             Context context = fragment.getContext();
             if (context == null || entry == null) return;
             AppointmentDialogs.showAcceptWaitListOfferDialog(context, entry, () -> {
@@ -845,7 +845,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 }
             });
         });
-        viewModel.declineOfferEvent.bind(this, (fragment, entry) -> {
+        viewModel.waitListRemoveEvent.bind(this, (fragment, entry) -> {
             Context context = fragment.getContext();
             if (context == null || entry == null) return;
             AppointmentDialogs.showDeclineWaitListOfferDialog(context, entry, () -> {
@@ -943,7 +943,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     @Override
-    public void onPopupDismissed(AppointmentPopupDialog dialog) {
+    public void onDismissed(AppointmentPopupDialog dialog) {
         // When the popup closes on its own, both fields are cleared so later reloads do not reach
         // a closed dialog.
         activePopupRef = null;
@@ -951,7 +951,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     @Override
-    public void openQuestionnaire(String visitId, OrganizationInfo orgInfo) {
+    public void onOrganizationSelected(String visitId, OrganizationInfo orgInfo) {
         Context context = getContext();
         if (context == null || StringUtils.isBlank(visitId)) return;
 
@@ -977,7 +977,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     @Override
-    public void payCopay(Appointment appointment, CopayDetailViewModel.CopayWorkflow copayWorkflow) {
+    public void onWorkflowSelected(Appointment appointment, CopayDetailViewModel.CopayWorkflow copayWorkflow) {
         Context context = getContext();
         if (context == null) return;
 
@@ -1097,7 +1097,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 getActivity().finish();
             } else {
                 OrganizationInfo orgInfo = StringUtils.isBlank(orgId) ? null : new OrganizationInfo(orgId, null, true);
-                viewModel.initialize(csn, encryptedId, orgInfo, null, null, arriveAppointment, arrivedAppointment);
+                viewModel.setup(csn, encryptedId, orgInfo, null, null, arriveAppointment, arrivedAppointment);
             }
         } else {
             Bundle args = intent == null ? null : intent.getExtras();
@@ -1108,7 +1108,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                     WaitListEntry waitListEntry = (WaitListEntry) args.get("extras_wait_list_entry");
                     boolean isCSNEncrypted = args.getBoolean("is_encrypted");
                     JustScheduledDetails justScheduledDetails = args.getParcelable("justScheduledDetails");
-                    viewModel.initialize(visitId, isCSNEncrypted, organizationInfo, waitListEntry, justScheduledDetails, false, false);
+                    viewModel.setup(visitId, isCSNEncrypted, organizationInfo, waitListEntry, justScheduledDetails, false, false);
                 } catch (ClassCastException ex) {
                     Log.e("MyChartError", "FutureAppointmentFragment - Intent extra passed as the wrong type.");
                 }
@@ -1311,9 +1311,9 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
 
             // Once check-in has started, the just-scheduled banner is removed and the sections are
             // rebuilt on return.
-            if(viewModel.checkInStarted()){
+            if(viewModel.getCheckInStarted()){
                 viewModel.setJustScheduledDetails(null);
-                viewModel.refreshSections();
+                viewModel.addJustScheduledBanner();
             }
         }
     }
@@ -1326,7 +1326,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         // reads it back.
         outState.putBoolean("startVideoVisit", startVideoVisit);
         // The arrival state is saved so onCreate can pass it back to the view model.
-        outState.putBoolean("arrived_appointment", viewModel.hasArrivedAppointment());
+        outState.putBoolean("arrived_appointment", viewModel.getCheckInStarted());
         // The flag is written only when true. A missing key reads back as false in onCreate.
         if (webSchedulingInFlight){
             outState.putBoolean("web_scheduling_activity_in_flight", true);
@@ -1560,7 +1560,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // only show this dialog for the special case "patient is already connected"
             //  and show standard dialog for all other cases
             if (response.getError() != null && response.getError().getErrorId() != null && response.getError().getErrorId() == VideoError.VideoErrorID.PatientAlreadyConnected) {
-                AppointmentDialogs.showAlreadyConnectedVideoAlert(c);
+                AppointmentDialogs.showOfferDialog(c);
             } else {
                 // The generic too-early alert is used here because the init response carries no
                 // early-start duration.
@@ -1669,7 +1669,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 else {
                     AppointmentDialogs.showDialogForCode(c, durEarlyJoining);}
             } else if (cannotJoinReason == InitVideoResponse.TelemedicineCannotJoinReason.HAS_DENY_JOINING_VISIT_SECURITY_POINT) {
-                AppointmentDialogs.showNotAllowedVideoAlert(c);
+                AppointmentDialogs.showAppointmentDialog(c);
             } else if (cannotJoinReason == InitVideoResponse.TelemedicineCannotJoinReason.RULE_PREVENTING_JOINING_VIDEO_VISIT) {
                 AppointmentDialogs.showVisitDialog(c);
             } else {
@@ -1692,7 +1692,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             conferenceFull = true;
             if (viewModel != null) {
                 viewModel.setConferenceFull();
-                if (host.getContext() != null)  AppointmentDialogs.showConferenceFullAlert(host.getContext());
+                if (host.getContext() != null)  AppointmentDialogs.showWaitListDialog(host.getContext());
             }
         }
 

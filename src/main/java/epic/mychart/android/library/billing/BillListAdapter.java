@@ -59,7 +59,7 @@ public class BillListAdapter extends BaseListAdapter<BillSummary> {
     }
 
     @Override
-    protected Object createViewHolder(View view) {
+    protected Object createHolder(View view) {
         BillListViewHolder vh = new BillListViewHolder();
         vh.titleView = (TextView) view.findViewById(R.id.BillingListItem_Title);
         vh.serviceAreaView = (TextView) view.findViewById(R.id.BillingListItem_ServiceArea);
@@ -81,7 +81,7 @@ public class BillListAdapter extends BaseListAdapter<BillSummary> {
     }
 
     @Override
-    protected void bindViewHolder(int position, BillSummary billSummary, Object viewHolder, Context context) {
+    protected void bindHolder(int position, BillSummary billSummary, Object viewHolder, Context context) {
         BillListViewHolder vh = (BillListViewHolder) viewHolder;
 
         // Make the row unclickable if the user has the tag for this account type
@@ -115,7 +115,7 @@ public class BillListAdapter extends BaseListAdapter<BillSummary> {
 
         // Set service area
         vh.serviceAreaView.setVisibility(View.VISIBLE);
-        vh.serviceAreaView.setText(billSummary.getAccount().getCustomName());
+        vh.serviceAreaView.setText(billSummary.getAccount().getServiceAreaName());
 
         // Set service type
         int accountTypeStringRes;

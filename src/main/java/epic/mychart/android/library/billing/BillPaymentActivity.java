@@ -343,23 +343,23 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     {
         List<PaymentAmount> amounts = new ArrayList<>();
 
-        BigDecimal amountDue = billSummary.getAmountDue();
+        BigDecimal amountDue = billSummary.getPayableAmount();
         amounts.add(new PaymentAmount(getString(R.string.wp_billing_amountdueselectionlabel), amountDue));
 
         // The outstanding balance is not offered on a payment plan.
-        if (billSummary.hasOutstandingBalance() && !billSummary.isPaymentPlan())
+        if (billSummary.hasPositiveBalance() && !billSummary.isPaymentPlan())
         {
-            BigDecimal outstandingBalance = billSummary.getOutstandingBalance();
+            BigDecimal outstandingBalance = billSummary.getStatementBalance();
             amounts.add(new PaymentAmount(getString(R.string.wp_billing_outstandingbalancelabelsetencecase), outstandingBalance));
         }
 
         Statement statement = billSummary.getRecentStatement();
-        if (statement != null && statement.hasBalance() && billSummary.hasOutstandingBalance())
+        if (statement != null && statement.hasBalance() && billSummary.hasPositiveBalance())
         {
             BigDecimal recentStatementAmount = statement.getBalance();
             // The statement balance is offered only when it is below the outstanding balance,
             // since otherwise it would duplicate or exceed that option.
-            if (recentStatementAmount.compareTo(billSummary.getOutstandingBalance()) < 0)
+            if (recentStatementAmount.compareTo(billSummary.getStatementBalance()) < 0)
             {
                 amounts.add(new PaymentAmount(getString(R.string.wp_billing_statementbalancelabel), recentStatementAmount));
             }
@@ -759,10 +759,10 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     private void showAmountConfirmDialog()
     {
         androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(this);
-        ad.j(amountErrorMessage);
-        ad.v(R.string.wp_billing_billpaymentamounterrortitle);
+        ad.setMessage(amountErrorMessage);
+        ad.setTitle(R.string.wp_billing_billpaymentamounterrortitle);
 
-        ad.l(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener()
+        ad.setNegativeButton(R.string.wp_billing_billpaymentamountdeny, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -773,7 +773,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             }
         });
 
-        ad.s(getString(R.string.wp_billing_billpaymentamountconfirm, amountEditText.getText().toString()), new DialogInterface.OnClickListener()
+        ad.setPositiveButton(getString(R.string.wp_billing_billpaymentamountconfirm, amountEditText.getText().toString()), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -783,7 +783,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             }
         });
 
-        ad.y();
+        ad.show();
     }
 
     /**
@@ -862,7 +862,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         // When a pending payment is larger than the outstanding balance, that payment becomes the
         // ceiling. For example, with a balance of 50 and a pending payment of 80, any amount up to
         // 80 passes without confirmation.
-        if (billSummary.getRecentPayment() != null && billSummary.getRecentPayment().getAmount().compareTo(billSummary.getOutstandingBalance()) > 0)
+        if (billSummary.getRecentPayment() != null && billSummary.getRecentPayment().getAmount().compareTo(billSummary.getStatementBalance()) > 0)
         {
             // There is a pending payment greater than the outstanding balance.
             payableAmount = billSummary.getRecentPayment().getAmount();
@@ -873,12 +873,12 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         else
         {
             // Either no pending payment or something went wrong and the regular behavior should occur.
-            payableAmount = billSummary.getOutstandingBalance();
+            payableAmount = billSummary.getStatementBalance();
             // With a zero or negative balance a generic message is shown, because there is no
             // amount to quote.
             if (payableAmount.compareTo(BigDecimal.ZERO) > 0)
             {
-                amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithoutstandingbalancevalue, SessionUtil.formatAmount(billSummary.getOutstandingBalance()));
+                amountErrorMessage = getString(R.string.wp_billing_billpaymentamounterrorwithoutstandingbalancevalue, SessionUtil.formatAmount(billSummary.getStatementBalance()));
             }
             else
             {
@@ -938,9 +938,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             if (checkSelection)
             {
                 androidx.appcompat.app.AlertDialog.Builder ad = new androidx.appcompat.app.AlertDialog.Builder(this);
-                ad.j(getString(R.string.wp_billing_billpaymentnocreditcarderror));
-                ad.d(false);
-                ad.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener()
+                ad.setMessage(getString(R.string.wp_billing_billpaymentnocreditcarderror));
+                ad.setCancelable(false);
+                ad.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -948,7 +948,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         // no-op
                     }
                 });
-                ad.y();
+                ad.show();
             }
 
             return false;
@@ -987,7 +987,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
                 //scroll to the CVV edittext
                 NestedScrollView scrollView = findViewById(R.id.wp_billpayment_scrollview);
-                scrollView.t(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 cvvEditText.requestFocus();
             }
 
@@ -1049,11 +1049,11 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 getString(BillingUtils.getCardBrandStringRes(selectedCard.getBrand().getId())),
                 selectedCard.getLastFourDigits());
 
-        ad.j(messageString);
-        ad.d(false);
-        ad.w(getString(R.string.wp_billing_confirmpaymentpopuptitle));
+        ad.setMessage(messageString);
+        ad.setCancelable(false);
+        ad.setTitle(getString(R.string.wp_billing_confirmpaymentpopuptitle));
 
-        ad.r(R.string.wp_billing_confirmpaymentpopupbtn, new DialogInterface.OnClickListener()
+        ad.setPositiveButton(R.string.wp_billing_confirmpaymentpopupbtn, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1115,7 +1115,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
             }
         });
 
-        ad.l(R.string.wp_billing_confirmpaymentpopupcancel, new DialogInterface.OnClickListener()
+        ad.setNegativeButton(R.string.wp_billing_confirmpaymentpopupcancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1123,7 +1123,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                 // no-op
             }
         });
-        confirmDialog = ad.a();
+        confirmDialog = ad.create();
     }
 
     private String buildStoredCardsRequest()

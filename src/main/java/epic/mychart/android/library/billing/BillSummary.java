@@ -148,6 +148,19 @@ public class BillSummary extends BillAmount implements IParcelable
         return billingAccountType;
     }
 
+    public RecentPayment getRecentPayment()
+    {
+        return recentPayment;
+    }
+
+    /**
+     * @return True if the account is paid through a payment plan.
+     */
+    public boolean isPaymentPlan()
+    {
+        return getPaymentPlan() != null;
+    }
+
     public Statement getRecentStatement()
     {
         return recentStatement;

@@ -184,7 +184,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
             if (statements != null && statements.getList().size() > 0) {
                 statementButtonFrame.setEnabled(true);
                 statementsCard.setEnabled(true);
-                amountTextView.setText(SessionUtil.formatCurrency(statements.getList().get(0).getAmount()));
+                amountTextView.setText(SessionUtil.formatCurrency(statements.getList().get(0).getBalance()));
                 statementButtonFrame.setOnClickListener(this);
                 statementsCard.setOnClickListener(this);
                 textView.setText(this.getString(R.string.wp_billing_accountlaststatementdate, DateUtil.formatDate(this.getBaseContext(), statements.getList().get(0).getDate(), DateUtil.DateFormatType.DATE)));
@@ -245,9 +245,9 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 
     private BillingWebRequests.BillDetailCallback detailCallback = new BillingWebRequests.BillDetailCallback() {
         @Override
-        public void onFailure(ServerResponse response) {handleErrorResult(response, true);}
+        public void onBillDetailError(ServerResponse response) {handleErrorResult(response, true);}
         @Override
-        public void onSuccess(BillDetail result) {
+        public void onBillDetailLoaded(BillDetail result) {
             billDetail = result;
             loadContent();
             // Set after loadContent, so isSessionRequired turns true only after the first

@@ -202,7 +202,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
 
         if (!pdfViewerFragment.isAdded()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(epic.mychart.android.library.R.id.wp_pdf_viewer, pdfViewerFragment, "BillingStatementPdfFragment#PDFVIEWER");
+            fragmentTransaction.add(epic.mychart.android.library.R.id.wp_pdf_viewer, pdfViewerFragment, "BillingStatementPdfFragment#PDFVIEWER");
             fragmentTransaction.commitAllowingStateLoss();
         } else {
             // An already added viewer is pointed at the current file instead of being replaced.
@@ -305,9 +305,9 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
         View view = getView();
         if (view != null) {
             if (errorCode == IOnPdfLoadListener.PdfErrorCode.VERSION_NOT_SUPPORTED) {
-                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_version_error, Snackbar.LENGTH_INDEFINITE).show();
             } else {
-                Snackbar.X(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).N();
+                Snackbar.make(view, com.brivitra.patientengagement.pdfviewer.R.string.wp_pdf_viewer_load_error, Snackbar.LENGTH_INDEFINITE).show();
             }
         }
 
@@ -320,7 +320,7 @@ public class BillingStatementFragment extends MyChartFragment implements IOnPdfL
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Request permission to write to external storage each time the user hits the "Yes" button until permission has been granted
-                    if (androidx.core.content.a.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The request code 100 must match the check in onRequestPermissionsResult.
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     } else {

@@ -142,7 +142,7 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
         if (pdfFragment == null) {
             pdfFragment = BillingStatementFragment.newInstance(statement);
 
-            FragmentTransaction ft = getSupportFragmentManager().j();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.wp_frame, pdfFragment);
             ft.commitAllowingStateLoss();
         }

@@ -61,7 +61,7 @@ public final class BillingUtils {
             case HB:
                 idRes = R.string.wp_billing_accounttype_hb;
                 break;
-            case OTHER:
+            case SBO:
                 break;
         }
         return idRes;

@@ -97,7 +97,7 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
             holder.last4Text.setText(activity.getString(R.string.wp_billing_creditcardlastfour, card.getLastFourDigits()));
             // The brand value must parse as an integer, or this throws; a 0 resource means there
             // is no icon, and the image is hidden.
-            int brandResourceId = BillingUtils.getCardBrandDrawableRes(Integer.parseInt(card.getBrand().getValue()));
+            int brandResourceId = BillingUtils.getCardBrandDrawableRes(Integer.parseInt(card.getBrand().getId()));
             if (brandResourceId != 0) {
                 holder.brandImage.setVisibility(View.VISIBLE);
                 holder.brandImage.setImageResource(brandResourceId);

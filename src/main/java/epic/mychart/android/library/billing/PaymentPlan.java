@@ -51,6 +51,13 @@ public class PaymentPlan implements IParcelable
      * True only for a non-null amount strictly greater than zero. A zero or negative value counts
      * as nothing due.
      */
+    /**
+     * @return True if the plan has a next payment due date.
+     */
+    public boolean hasDueDate() {
+        return getNextPaymentDueDate() != null;
+    }
+
     public boolean hasAmountDue() {
         if (getAmountDue() == null) {
             return false;

@@ -24,7 +24,7 @@ public class RecentPaymentAdapter extends BaseListAdapter<RecentPayment> {
     }
 
     @Override
-    protected Object createViewHolder(View v) {
+    protected Object createHolder(View v) {
         RecentPaymentViewHolder holder = new RecentPaymentViewHolder();
         holder.titleText = (TextView) v.findViewById(R.id.RecentPaymentListItem_Title);
         holder.subtitleText = (TextView) v.findViewById(R.id.RecentPaymentListItem_SubTitle);
@@ -33,7 +33,7 @@ public class RecentPaymentAdapter extends BaseListAdapter<RecentPayment> {
     }
 
     @Override
-    protected void bindViewHolder(int position, RecentPayment item, Object holder, Context context) {
+    protected void bindHolder(int position, RecentPayment item, Object holder, Context context) {
         RecentPaymentViewHolder viewHolder = (RecentPaymentViewHolder) holder;
         // The date is formatted with the adapter's context field, and the title string is taken
         // from getContext().

@@ -306,7 +306,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
     	@Override
     	public void onBillDetailLoaded(BillDetail billDetail)
     	{
-    		statements = billDetail.getStatements().getStatementList();
+    		statements = billDetail.getStatements().getList();
     		hasUnviewableStatements = billDetail.isUnviewableStatementsAvailable();
 
     		if (statements != null)

@@ -34,7 +34,7 @@ public class StatementAdapter extends BaseListAdapter<Statement> {
     }
 
     @Override
-    protected Object createViewHolder(View v) {
+    protected Object createHolder(View v) {
         StatementViewHolder holder = new StatementViewHolder();
         holder.readIndicator = (UnreadIndicatorView) v.findViewById(R.id.StatementListItem_ReadIndicator);
         holder.titleText = (TextView) v.findViewById(R.id.StatementListItem_Title);
@@ -46,7 +46,7 @@ public class StatementAdapter extends BaseListAdapter<Statement> {
     }
 
     @Override
-    protected void bindViewHolder(int position, Statement item, Object holder, Context context) {
+    protected void bindHolder(int position, Statement item, Object holder, Context context) {
         StatementViewHolder viewHolder = (StatementViewHolder) holder;
         // The clickable flag and the background are never restored, so a recycled row keeps them.
         if (!selectable) {

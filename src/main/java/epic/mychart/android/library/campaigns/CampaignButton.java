@@ -280,4 +280,16 @@ public class CampaignButton implements IParcelable
             return _value;
         }
     }
+
+    // The scheduling screen names these two members differently.
+
+    public String getWorkflow()
+    {
+        return getSchedulingWorkflow();
+    }
+
+    public String getRfvId()
+    {
+        return getReasonForVisit();
+    }
 }

@@ -164,6 +164,20 @@ public final class CampaignsService
     }
 
     /**
+     * The campaign list callback under the name the springboard cache uses.
+     */
+    public interface CampaignsCallback extends CampaignsListCallback
+    {
+    }
+
+    /**
+     * The campaign list callback under the name the public API uses.
+     */
+    public interface CampaignsLoadListener extends CampaignsListCallback
+    {
+    }
+
+    /**
      * Defines the callback to be invoked upon completion of the loading of campaign details.
      */
     public interface CampaignDetailCallback

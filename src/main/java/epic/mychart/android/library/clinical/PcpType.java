@@ -32,6 +32,11 @@ public class PcpType implements IParcelable
     public String getValue() { return value; }
 
     /**
+     * The PCP type's id is its value, for example "1" for a primary care provider.
+     */
+    public String getId() { return getValue(); }
+
+    /**
      * Gets name of this pcp type.
      * @return Name of this pcp type.
      */

@@ -36,6 +36,19 @@ public class OrganizationPickerDialogFragment extends DialogFragment {
     }
 
     /**
+     * The selection listener under the name and method the message list uses; a selection is
+     * passed on to onSelection.
+     */
+    public interface OrganizationSelectedListener extends OnOrganizationSelectedListener {
+        void onSelection(OrganizationInfo orgInfo);
+
+        @Override
+        default void onOrganizationSelected(OrganizationInfo orgInfo) {
+            onSelection(orgInfo);
+        }
+    }
+
+    /**
      * The list is cast to ArrayList, so callers must pass an ArrayList or a ClassCastException is
      * thrown.
      */

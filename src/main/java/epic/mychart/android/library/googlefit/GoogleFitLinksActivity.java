@@ -77,7 +77,7 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // A fragment already in the container, as after recreation, is reused rather than
         // replaced.
-        fragment = (GoogleFitLinksFragment)fragmentManager.Y(R.id.wp_general_fragment_container);
+        fragment = (GoogleFitLinksFragment)fragmentManager.findFragmentById(R.id.wp_general_fragment_container);
         if (fragment == null) {
             fragment = GoogleFitLinksFragment.newInstance(
                     googleFitInfo,
@@ -88,9 +88,9 @@ public class GoogleFitLinksActivity extends TitledMyChartActivity {
         }
         // Only adds the fragment if it is not already attached, so it is never added twice.
         if (!fragment.isAdded()) {
-            FragmentTransaction fragmentTransaction = fragmentManager.j();
-            fragmentTransaction.b(R.id.wp_general_fragment_container, fragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.wp_general_fragment_container, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
     //endregion

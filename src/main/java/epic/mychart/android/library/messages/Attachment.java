@@ -382,11 +382,11 @@ public class Attachment implements IParcelable {
     public Attachment(Context context, AttachmentFile attachmentFile) {
         this.usesUris = true;
         this.attachmentType = attachmentFile.getAttachmentType();
-        this.sourceUri = attachmentFile.getSourceUri();
-        setLocalUri(attachmentFile.getLocalUri(context));
-        setFileExtension(attachmentFile.getFileExtension());
-        this.label = attachmentFile.getLabel();
-        this.filePath = attachmentFile.getFilePath();
+        this.sourceUri = attachmentFile.getFileUri();
+        setLocalUri(attachmentFile.getContentUri(context));
+        setFileExtension(attachmentFile.getExtension());
+        this.label = attachmentFile.getDisplayName();
+        this.filePath = attachmentFile.getPath();
     }
 
     /**

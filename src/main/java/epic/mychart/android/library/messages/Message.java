@@ -189,6 +189,10 @@ public class Message implements epic.mychart.android.library.custominterfaces.IP
         this.date = DateUtil.parseServerDate(date);
     }
 
+    MessageService.MessageFolder getFolder() {
+        return folder;
+    }
+
     void setFolder( MessageService.MessageFolder folder ) {
         this.folder = folder;
     }

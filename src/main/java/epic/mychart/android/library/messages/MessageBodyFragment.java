@@ -111,9 +111,9 @@ public abstract class MessageBodyFragment extends MyChartFragment {
             if (folder == MessageService.MessageFolder.INBOX) {
                 // The inbox shows who sent the message; every other folder shows who it was sent
                 // to.
-                senderView.setText(this.message.getFromRecipient().getName(getContext()));
+                senderView.setText(this.message.getFromRecipient().formatName(getContext()));
             } else {
-                senderView.setText(this.message.getToRecipient().getName(getContext()));
+                senderView.setText(this.message.getToRecipient().formatName(getContext()));
             }
 
             if (this.message.getDate() != null)

@@ -356,11 +356,11 @@ public class MessageListFragment extends MyChartFragment {
             this.loadingTrackers.clear();
             this.loadingTrackers.addAll(loadingTrackers);
             messagesState.setLoadingTrackers(this.loadingTrackers);
-            hasMoreMessages = Boolean.valueOf(loadedMessages.getExtras().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
+            hasMoreMessages = Boolean.valueOf(loadedMessages.getExtraElements().get(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS"));
         } else {
-            positionInfo = loadedMessages.getExtras().get("PositionInfo");
+            positionInfo = loadedMessages.getExtraElements().get("PositionInfo");
             messagesState.setPositionInfo(positionInfo);
-            hasMoreMessages = Boolean.valueOf(loadedMessages.getExtras().get("LoadMore"));
+            hasMoreMessages = Boolean.valueOf(loadedMessages.getExtraElements().get("LoadMore"));
         }
         messagesState.setLoadMore(hasMoreMessages);
 
@@ -415,7 +415,7 @@ public class MessageListFragment extends MyChartFragment {
         errorBannerContainer.setOnClickListener(view -> {
             String title = getString(R.string.wp_community_msg_popup_title);
             CommunityDataSourceDialogFragment dataSourceFragment = CommunityDataSourceDialogFragment.newInstance(organizationInfos, title);
-            dataSourceFragment.w3(getActivity().getSupportFragmentManager(), "OrganizationInfoPopup");
+            dataSourceFragment.show(getActivity().getSupportFragmentManager(), "OrganizationInfoPopup");
 
         });
         // The right-to-left layout is decided by a resource flag, not by the view's layout
@@ -480,7 +480,7 @@ public class MessageListFragment extends MyChartFragment {
                         // Swipes on rows that are not MessageViewHolder, such as the placeholder,
                         // are ignored.
                         if(activity instanceof MessageService.MessageCallback && viewHolder instanceof MessageViewHolder) {
-                            int pos = viewHolder.m();
+                            int pos = viewHolder.getAdapterPosition();
                             // The holder position indexes messages directly, so the adapter
                             // positions must match the messages list.
                             Message message = messages.get(pos);
@@ -588,10 +588,10 @@ public class MessageListFragment extends MyChartFragment {
                         public void onSelection(OrganizationInfo organizationInfo) {
                             startActivity(ComposeActivity.createIntentForOrganization(getContext(),
                                     Message.MessageType.kMessageTypeMedicalAdvice, organizationInfo));
-                            dialogFragment.k3();
+                            dialogFragment.dismiss();
                         }
                     });
-                    dialogFragment.w3(getActivity().getSupportFragmentManager(), "OrganizationInfoFragment");
+                    dialogFragment.show(getActivity().getSupportFragmentManager(), "OrganizationInfoFragment");
                 }
                 communityLoadingView.setVisibility(View.GONE);
             }

@@ -257,7 +257,7 @@ public final class MessageService {
             @Override
             public void onSuccess(String result) {
                 if(messageAttachmentsCallback != null) {
-                    ServerListResult<Attachment> attachmentResult = XmlUtils.parseList(result, "Attachment", Attachment.class);
+                    ServerListResult<Attachment> attachmentResult = XmlUtils.parseServerList(result, "Attachment", Attachment.class);
                     List<Attachment> attachmentList = attachmentResult.getList();
                     // An empty attachment list is reported as an error with an empty
                     // ServerResponse, not as a success with an empty list.
@@ -383,11 +383,11 @@ public final class MessageService {
                         // This key passes the response's load-more-for-all-orgs flag to the caller
                         // as a string parameter. Code that reads the parameters must use exactly
                         // this key.
-                        params.put(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS", response.getLoadMoreForAllOrgs().toString());
+                        params.put(".messages.MessageService#KEY_LOAD_MORE_FOR_ALL_ORGS", response.getLoadMore().toString());
 
-                        serverResult.setParameters(params);
+                        serverResult.setExtraElements(params);
                         // The cast requires that getMessages() return an ArrayList at runtime.
-                        serverResult.setList((ArrayList<Message>) response.getMessages());
+                        serverResult.setObjectList((ArrayList<Message>) response.getMessages());
 
                         inboxCallback.onSuccess(serverResult, response.getNextMessagesMap(), result.getOrganizationList());
                     }
@@ -594,7 +594,7 @@ public final class MessageService {
                     @Override
                     public void onClick(View widget) {
                         if (onLinkClickListener != null) {
-                            onLinkClickListener.onClick2(spec.getUrl());
+                            onLinkClickListener.onLinkClicked(spec.getUrl());
                         }
                     }
                 };
@@ -787,7 +787,7 @@ public final class MessageService {
          *
          * @param link The link clicked
          */
-        void onClick2(String link);
+        void onLinkClicked(String link);
     }
 
     /**

@@ -87,8 +87,8 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
     private void handleComposeArgument(Bundle args, MessageListFragment targetFragment) {
         // If no compose argument is present, the flag is still set, so a later resume never opens
         // compose.
-        if (args != null && args.containsKey(MessagesActivity.KEY_OPEN_COMPOSE) && !hasShownQuestion) {
-            boolean open = args.getBoolean(MessagesActivity.KEY_OPEN_COMPOSE, false);
+        if (args != null && args.containsKey(MessagesActivity.ASK_QUESTION_PARAM) && !hasShownQuestion) {
+            boolean open = args.getBoolean(MessagesActivity.ASK_QUESTION_PARAM, false);
             if (open && !hasShownQuestion) {
                 targetFragment.onComposeClicked(getContext());
                 hasShownQuestion = true;

@@ -95,7 +95,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         // bind with the current organization's theme.
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
-            unreadView.setBackgroundColor(theme.getBrandedColor(MetadataLocalizer.getContext(), IPETheme.BrandedColor.UNREAD_INDICATOR_COLOR));
+            unreadView.setBackgroundColor(theme.getBrandedColor(context, IPETheme.BrandedColor.UNREAD_INDICATOR_COLOR));
         }
     }
 
@@ -154,7 +154,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
 
         if (message.getHasAttachments()) {
             attachmentIconView.setImageResource(R.drawable.wp_attachments_paperclip);
-            UiUtil.tintDrawableWithTheme(MetadataLocalizer.getContext(), attachmentIconView.getDrawable());
+            UiUtil.tintDrawableWithTheme(context, attachmentIconView.getDrawable());
             attachmentIconView.setVisibility(View.VISIBLE);
         } else {
             attachmentIconView.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
     void bindUserMessage(Message message) {
 
         providerUnreadView.setVisibility(View.GONE);
-        fromView.setText(message.getToRecipient().getDisplayName(context));
+        fromView.setText(message.getToRecipient().formatName(context));
 
         OrganizationContext organizationContext = ContextProvider.getInstance().getOrganizationContext();
         if (organizationContext != null && organizationContext.getOrganization() != null) {
@@ -223,7 +223,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
         if (ProviderPhotoFeature.isProviderPhotoEnabled()) {
             // The recipient's display name is passed to the image view here, while the provider
             // branch passes the sender's raw name.
-            providerImage.loadImage(message, message.getToRecipient().getDisplayName(context));
+            providerImage.loadImage(message, message.getToRecipient().formatName(context));
             providerImage.setVisibility(View.VISIBLE);
         } else {
             // Hide profile image
@@ -242,7 +242,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
 
         if (message.getHasIncompleteTask()) {
             taskIconView.setImageResource(R.drawable.wp_task_icon);
-            UiUtil.tintDrawableWithTheme(MetadataLocalizer.getContext(), taskIconView.getDrawable());
+            UiUtil.tintDrawableWithTheme(context, taskIconView.getDrawable());
             taskIconView.setVisibility(View.VISIBLE);
         } else {
             taskIconView.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder
      */
     void bindProviderMessage(Message message) {
         unreadView.setVisibility(View.GONE);
-        fromView.setText(message.getFromRecipient().getDisplayName(context));
+        fromView.setText(message.getFromRecipient().formatName(context));
 
         if (ProviderPhotoFeature.isProviderPhotoEnabled()) {
             providerImage.loadImage(message, message.getFromRecipient().getName());

@@ -50,7 +50,7 @@ public final class MessageViewerFormatter {
      * @return The string representing viewer names
      */
     public static String joinViewerNames(Context context, ArrayList<MessageViewer> viewers) {
-        String separator = CustomStrings.getString(context, CustomStrings.StringType.LIST_SEPARATOR_PRIMARY);
+        String separator = CustomStrings.lookupString(context, CustomStrings.StringType.LIST_SEPARATOR_PRIMARY);
         StringBuilder names = new StringBuilder();
 
         boolean isFirst = true;

@@ -61,7 +61,7 @@ public final class MessageViewerHelper {
                     // path is reached.
                     DeviceUtil.downloadFile((MyChartActivity)context, attachment.getLabel(), attachment.getFileExtension(), attachment.getData(), new DeviceUtil.DownloadCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onDeclined() {
                             if (callback != null) {
                                 callback.onResult(false);
                             }

@@ -154,18 +154,18 @@ public class MessageViewersDialogFragment extends DialogFragment {
                 adapter.notifyDataSetChanged();
             });
 
-            dialogBuilder.x(viewerList);
+            dialogBuilder.setView(viewerList);
         }
 
-        dialogBuilder.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 OnViewersSelectedListener listener = (OnViewersSelectedListener)getActivity();
                 listener.onViewersSelected(collectSelectedViewers());
-                k3();
+                dismiss();
             }
         });
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 }

@@ -99,7 +99,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
         // listFragment stays null when the activity opened straight to a message through
         // showMessageListById. Every list callback is then dropped.
         if (listFragment != null) {
-            listFragment.refreshMessage(message);
+            listFragment.onMessageRead(message);
         }
     }
 
@@ -166,7 +166,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
         fadeAnimation.setDuration(250);
         listFragment.setReenterTransition(fadeAnimation);
 
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.wp_message_fragment_container, detailsFragment);
         // The name "messageanimation" must match the transition name of the target view in the
         // details fragment, or the shared-element animation does not run.
@@ -188,7 +188,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
      */
     public void showMessageListById(String messageId, boolean encrypted, String organizationId) {
         MessageFragment messageFragment = MessageFragment.newInstance(messageId, encrypted, organizationId);
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.wp_message_fragment_container, messageFragment);
         transaction.show(messageFragment);
         transaction.commitAllowingStateLoss();
@@ -257,12 +257,12 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
             showMessageListById(mid, isEmid, orgId);
         }
         else {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             // A fragment already in the container, for example one restored after recreation, goes
             // into the transaction first. If it is the tab bar, its question state is kept so the
             // ask-question pane does not open twice.
-            Fragment tempFragment = getSupportFragmentManager().Y(R.id.wp_message_fragment_container);
+            Fragment tempFragment = getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container);
             boolean messageQuestionShown = false;
             if (tempFragment != null) {
                 transaction.remove(tempFragment);
@@ -293,7 +293,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
     @Override
     public void onMessageDeleted(Message message) {
         if (listFragment != null) {
-            listFragment.deleteMessage(message);
+            listFragment.removeMessageFromFolder(message, message.getFolder());
         }
     }
 
@@ -305,7 +305,7 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
             @Override
             public void onError(ServerResponse result) {
                 if (listFragment != null) {
-                    listFragment.onDeleteFailed(message, messageFolder, messageViewHolder);
+                    listFragment.refreshMessageInFolder(message, messageFolder, messageViewHolder);
                 }
             }
 

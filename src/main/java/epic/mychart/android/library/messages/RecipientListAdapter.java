@@ -24,7 +24,7 @@ public class RecipientListAdapter extends BaseListAdapter<MessageRecipient>
     }
 
     @Override
-    protected Object getViewHolder(View convertView)
+    protected Object createHolder(View convertView)
     {
         // Reuses the holder stored in the view's tag. A new holder is built only when there is
         // none.
@@ -42,7 +42,7 @@ public class RecipientListAdapter extends BaseListAdapter<MessageRecipient>
     }
 
     @Override
-    protected void bindView(int position, MessageRecipient item, Object viewHolder, Context context)
+    protected void bindHolder(int position, MessageRecipient item, Object viewHolder, Context context)
     {
         RecipientViewHolder holder = (RecipientViewHolder)viewHolder;
         holder.checkedText.setText(item.getDisplayName());

@@ -54,6 +54,11 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
     private String fdiid;
     private String encryptedOrderId;
     private String warningMessage;
+    /**
+     * The message the server gives instead of the details when they cannot be shown (not parceled;
+     * it is read right after the response is parsed).
+     */
+    private String responseMessage;
 
     /**
      * Passes the organization down to every comment as well as storing it, so comments resolve
@@ -326,6 +331,9 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
                     case "warningmessage":
                         warningMessage = xpp.nextText();
                         break;
+                    case "responsemessage":
+                        responseMessage = xpp.nextText();
+                        break;
                 }
             }
             eventType = xpp.next();
@@ -358,6 +366,17 @@ public class TestResultDetail extends TestResultHeader implements IParcelable, X
 
     public ServerListResult<TestSpecimen> getSpecimens() {
         return specimens;
+    }
+
+    /**
+     * @return True if the server gave a response message instead of the details.
+     */
+    public boolean hasResponseMessage() {
+        return responseMessage != null;
+    }
+
+    public String getResponseMessage() {
+        return responseMessage;
     }
 
     public String getWarningMessage() {

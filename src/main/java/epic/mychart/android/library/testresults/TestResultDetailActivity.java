@@ -162,7 +162,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     @Override
     protected void displayData() {
         // Results that are shown in MyChart web are loaded into a web view fragment.
-        if (!testDetail.getOrganization().isExternal() && testDetail.shouldShowInMyChartWeb() && Session.isMyChartWebAvailable()) {
+        if (!testDetail.getOrganization().isExternal() && testDetail.shouldUseCustomReport() && Session.isMyChartWebAvailable()) {
             UserContext userContext = ContextProvider.get().getUserContext(Session.getOrganization(), Session.getUser());
             // Without a user context the web page cannot be built, so nothing is shown and the
             // loading view stays.
@@ -712,7 +712,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     @Override
     public void composeMessage() {
         // Results from an external organization open the compose activity directly.
-        if (testDetail.getOrganization().isExternal() && !testDetail.usesLegacyCompose()) {
+        if (testDetail.getOrganization().isExternal() && testDetail.hasAccessToCommCenter()) {
             startActivity(ComposeActivity.makeIntentForTestResult(this, testDetail));
         } else {
             // Otherwise go to the legacy medical advice compose.
@@ -785,6 +785,11 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     @Override
     public boolean canGoBack() {
         return !ComponentHostState.isHostLocked(this);
+    }
+
+    @Override
+    public void setTitle2(int resId) {
+        setTitle(resId);
     }
 
     @Override

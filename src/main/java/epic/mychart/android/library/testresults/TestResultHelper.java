@@ -176,7 +176,7 @@ public final class TestResultHelper {
 
         // Since results might be hybrid, iterate through all components and divide into html and non-html lists then show the non html components first
         List<TestComponent> htmlComponents = new ArrayList<>();
-        List<TestComponent> componentsNoHtml = new ArrayList<>();
+        ArrayList<TestComponent> componentsNoHtml = new ArrayList<>();
         // A component with any HTML value goes to the HTML list; the rest are grouped into one
         // plain section.
         for (TestComponent component : detail.getComponents().getList()) {

@@ -43,6 +43,10 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
         return intent;
     }
 
+    public static Intent createIntent(Context context, String questionnaireID, String taskID, String taskInstant){
+        return newIntent(context, questionnaireID, taskID, taskInstant);
+    }
+
     @Override
     protected void readIntentExtras(Intent intent) {
         buttonType = 2;

@@ -254,13 +254,13 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity implemen
         if (readingsFragment != null && readingsFragment.isAdded() && readingsFragment.hasUnsavedChanges()) {
             DialogHelper.createConfirmDialog(this, 0, R.string.wp_flowsheet_unsaved_changes, R.string.wp_flowsheet_unsaved_changes_save, R.string.wp_flowsheet_unsaved_changes_discard, new DialogHelper.YesNoListener() {
                 @Override
-                public void onNoClicked(DialogInterface dialog, int which) {
+                public void onNegativeClick(DialogInterface dialog, int which) {
                     // discard changes
                     AddFlowsheetReadingsActivity.super.onBackPressed();
                 }
 
                 @Override
-                public void onYesClicked(DialogInterface dialog, int which) {
+                public void onPositiveClick(DialogInterface dialog, int which) {
                     // save changes
                     readingsFragment.onSaveClicked();
                 }

@@ -615,7 +615,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
      * Moving focus away from the field in edit first triggers its focus-loss handler, so the last
      * typed value is validated and stored before the checks below.
      */
-    private void onSaveClicked() {
+    void onSaveClicked() {
         dateRootView.requestFocus();
         if (focusedView != null) {
             focusedView.clearFocus();
@@ -663,7 +663,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         timePickerFragment.setMessage(message);
         timePickerFragment.setAcceptButtonText(getString(R.string.wp_flowsheet_select_date_for_add_readings));
         timePickerFragment.setRejectButtonText(getString(R.string.wp_flowsheet_cancel_date_for_add_readings));
-        timePickerFragment.showDialog(getChildFragmentManager(), "AddFlowsheetReadingsFragment#showTimePicker");
+        timePickerFragment.show(getChildFragmentManager(), "AddFlowsheetReadingsFragment#showTimePicker");
     }
 
     /**
@@ -838,7 +838,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                         datePicker.setMessage(getString(R.string.wp_flowsheet_select_date_message));
                         datePicker.setAcceptButtonText(getString(R.string.wp_flowsheet_select_date_for_add_readings));
                         datePicker.setRejectButtonText(getString(R.string.wp_flowsheet_cancel_date_for_add_readings));
-                        datePicker.showDialog(getChildFragmentManager(), "AddFlowsheetReadingsFragment#setupDateView");
+                        datePicker.show(getChildFragmentManager(), "AddFlowsheetReadingsFragment#setupDateView");
                     }
                 });
             }
@@ -1107,14 +1107,14 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             ViewCompat.setAccessibilityDelegate(moreInfo, new androidx.core.view.AccessibilityDelegateCompat() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                    info.F0(name);
+                    info.setLabeledBy(name);
                     super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
             ViewCompat.setAccessibilityDelegate(reading, new androidx.core.view.AccessibilityDelegateCompat() {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-                    info.F0(moreInfo);
+                    info.setLabeledBy(moreInfo);
                     super.onInitializeAccessibilityNodeInfo(host, info);
                 }
             });
@@ -1172,9 +1172,9 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.wp_tmh_custom_list_dialog, null);
-        builder.w(row.getName());
+        builder.setTitle(row.getName());
         final FlowsheetRow flowsheetRow = row;
-        builder.r(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_flowsheet_clear_custom_list, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 customListSelections.remove(flowsheetRow.getId());
                 enteredValues.remove(flowsheetRow.getId());
@@ -1182,7 +1182,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 nonEditable.setVisibility(View.VISIBLE);
             }
         });
-        customListDialog = builder.a();
+        customListDialog = builder.create();
         String instructions = row.getInstructions();
         if (!StringUtils.isBlank(instructions)) {
             TextView instructionsText = dialogView.findViewById(R.id.wp_Flowsheet_CustomListInstructions);
@@ -1219,7 +1219,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 customListDialog.dismiss();
             }
         });
-        customListDialog.h(dialogView);
+        customListDialog.setView(dialogView);
         customListDialog.setOwnerActivity(getActivity());
         customListDialog.show();
     }
@@ -1426,13 +1426,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     String diastolicReading = !StringUtilities.isEmpty(reading2.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text));
-                    info.h0(getString(R.string.wp_trackmyhealth_acc_bp_readings_label, name.getText().toString(), systolicReading, diastolicReading));
+                    info.setContentDescription(getString(R.string.wp_trackmyhealth_acc_bp_readings_label, name.getText().toString(), systolicReading, diastolicReading));
                 }
                 else {
                     String labelText = !StringUtilities.isEmpty(reading.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, row.getName(), reading.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, row.getName());
-                    info.E0(labelText);
+                    info.setText(labelText);
                 }
             }
         });
@@ -1445,13 +1445,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     String systolicReading = !StringUtilities.isEmpty(reading.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text), reading.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_systolic_text));
-                    info.E0(systolicReading);
+                    info.setText(systolicReading);
                 }
                 else {
                     String labelText = !StringUtilities.isEmpty(reading.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, row.getName(), reading.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, row.getName());
-                    info.E0(labelText);
+                    info.setText(labelText);
                 }
             }
         });
@@ -1464,7 +1464,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                     String diastolicReading = !StringUtilities.isEmpty(reading2.getText().toString()) ?
                             getString(R.string.wp_trackmyhealth_acc_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text), reading2.getText().toString(), row.getCategory()) :
                             getString(R.string.wp_trackmyhealth_acc_no_reading_value, getString(R.string.wp_trackmyhealth_acc_diastolic_text));
-                    info.E0(diastolicReading);
+                    info.setText(diastolicReading);
                 }
             });
         }

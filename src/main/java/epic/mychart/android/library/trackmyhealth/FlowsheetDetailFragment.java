@@ -133,7 +133,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         // Both branches read the session copy of the row, not the passed object, because the
         // passed row may have been cleared and refilled for just the current range.
         if (row instanceof FlowsheetTwoRowsWithReadings) {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getRowId()).get(row.getRowId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
             if (rowWithReading != null) {
                 // A blood pressure row counts as having readings if either its systolic or
                 // diastolic list is non-empty.
@@ -142,7 +142,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
                 return false;
             }
         } else {
-            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getRowId()).get(row.getRowId());
+            FlowsheetRowWithReadings rowWithReading = Session.getRowsWithReadings(flowsheet.getId()).get(row.getRowId());
             if (rowWithReading != null) {
                 return rowWithReading.getReadingCount() > 0;
             } else {

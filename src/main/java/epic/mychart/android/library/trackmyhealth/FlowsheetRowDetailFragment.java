@@ -158,7 +158,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                     // newest first.
                     FlowsheetReading reading = displayedReadings.get(0);
                     lastReadingValue.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
-                    lastReadingValue.setText(reading.getDisplayValue(true, row.getDecimalPlaces()));
+                    lastReadingValue.setText(reading.formatValue(true, row.getDecimalPlaces()));
                     // The slash and second value are only shown here, never hidden again, so they
                     // stay visible after a later single reading.
                     if (reading instanceof FlowsheetTwoReadings) {

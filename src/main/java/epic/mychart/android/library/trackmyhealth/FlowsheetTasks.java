@@ -88,7 +88,7 @@ final class FlowsheetTasks {
             public void onTaskCompleted(ServerListResult<Flowsheet> result) {
                 // The status check ignores case, so "success" and "Success" both pass; a null
                 // result counts as an error.
-                if (result == null || !StringUtilities.toUpperCaseSafe(result.getProperties().get("Status")).equals("SUCCESS")) {
+                if (result == null || !StringUtilities.toUpperCaseSafe(result.getExtraElements().get("Status")).equals("SUCCESS")) {
                     callback.onError(null);
                 } else {
                     List<Flowsheet> flowsheets = result.getItems();

@@ -340,6 +340,118 @@ public final class LocaleUtil {
         }
     }
 
+    // region the same values under the names other callers use
+
+    public static void applyLocale(Context context) {
+        refreshLocale(context);
+    }
+
+    public static void applyLocale(Context context, boolean useSystemSettings) {
+        refreshLocale(context, useSystemSettings);
+    }
+
+    public static void applyLocale(WebServer server, Resources resources) {
+        applyServerSettings(server, resources);
+    }
+
+    public static void applyServerLocale(WebServer server, Resources resources) {
+        applyServerSettings(server, resources);
+    }
+
+    public static void applySupportedLanguages(WebServer server, Resources resources) {
+        applyServerSettings(server, resources);
+    }
+
+    public static void setResources(Resources resources) {
+        applyResourcesLocale(resources);
+    }
+
+    public static void updateResourcesLocale(Resources resources) {
+        applyResourcesLocale(resources);
+    }
+
+    public static void updateContextLocale(Context context) {
+        refreshLocale(context);
+    }
+
+    public static Locale getAppLocale() {
+        return getLocale();
+    }
+
+    public static Locale getLanguageLocale() {
+        return getLocale();
+    }
+
+    public static Locale getDatePickerLocale() {
+        return getFormatterLocale();
+    }
+
+    /** The device's own locale (before the app's language setting). */
+    public static Locale getDeviceLocale() {
+        return systemLocale != null ? systemLocale : Locale.getDefault();
+    }
+
+    public static java.util.TimeZone getDeviceTimeZone() {
+        return java.util.TimeZone.getDefault();
+    }
+
+    public static String getCurrentLanguage() {
+        return getLanguageTag();
+    }
+
+    public static String getLanguagePreference() {
+        return getLanguageTag(true);
+    }
+
+    public static String getLocaleString(boolean includeLocaleSet) {
+        return getLocaleTagIfSet(includeLocaleSet);
+    }
+
+    public static boolean isLocaleSupported() {
+        return isLocaleSet();
+    }
+
+    public static boolean isLocalized() {
+        return isLocaleSet();
+    }
+
+    public static boolean isDefaultLocale() {
+        return !isLocaleSet();
+    }
+
+    public static boolean isDayFirstLocale() {
+        return !usesMonthFirstDates();
+    }
+
+    public static boolean isUnitedStatesLocale() {
+        return isUsLocale();
+    }
+
+    public static boolean usesFahrenheit() {
+        return isUsLocale();
+    }
+
+    /** Whether times are shown on a 24-hour clock in the formatter locale. */
+    public static boolean uses24HourTime() {
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT, getFormatterLocale());
+        return format instanceof SimpleDateFormat && ((SimpleDateFormat) format).toPattern().contains("H");
+    }
+
+    public static char getDecimalSeparator() {
+        return getDecimalSeparator2();
+    }
+
+    public static int getCountryFlagResource(String countryCode) {
+        return getFlagIcon(countryCode);
+    }
+
+    /** A number typed in the formatter locale. */
+    public static double parseDouble(String value) throws ParseException {
+        return parseNumber(value);
+    }
+
+    // endregion
+
     public static Locale getCurrentLocale() {
         return getLocale();
     }

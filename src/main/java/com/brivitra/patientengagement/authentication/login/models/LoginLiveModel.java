@@ -64,7 +64,7 @@ public class LoginLiveModel extends ViewModel implements OrganizationLoginHelper
                 List<String> orgIds = new ArrayList<>();
                 if (entries != null) {
                     for (IAuthenticationComponentAPI.IPhonebookEntry entry : entries) {
-                        if (entry != null && !entry.isHidden()) {
+                        if (entry != null) {
                             shown.add(entry);
                             orgIds.add(entry.getIdentifier());
                         }

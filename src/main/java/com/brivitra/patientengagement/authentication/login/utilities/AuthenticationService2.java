@@ -63,8 +63,8 @@ public class AuthenticationService2 {
                                                                OnWebServiceErrorListener errorHandler) {
         // The organization URL is the prefix of each endpoint. For example, the TOKEN path appends
         // "_2021/token/authenticate" to it without a slash.
-        String fullUrl = loginRequest.getPhonebookEntry().getUrl();
-        String baseUrl = loginRequest.getPhonebookEntry().getAddress();
+        String fullUrl = loginRequest.getOrganization().getUrl();
+        String baseUrl = loginRequest.getOrganization().getWebsiteName();
         // System resources report the whole display size, not the app window size.
         int devicePixelWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         int devicePixelHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -93,7 +93,7 @@ public class AuthenticationService2 {
                 break;
         }
 
-        return createAuthenticateService(url, authenticateRequest, loginRequest.getPhonebookEntry().getAddress(), completeHandler, errorHandler, false);
+        return createAuthenticateService(url, authenticateRequest, loginRequest.getOrganization().getWebsiteName(), completeHandler, errorHandler, false);
     }
 
     private WebService<AuthenticateResponse> createAuthenticateService(String url, AuthenticateRequest authenticateRequest, String baseUrl, OnWebServiceCompleteListener<AuthenticateResponse> completeHandler, OnWebServiceErrorListener errorHandler, boolean urlChangedAlreadyRecursePrevention) {

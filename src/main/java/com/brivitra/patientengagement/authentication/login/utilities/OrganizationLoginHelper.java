@@ -19,7 +19,9 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
+import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -118,7 +120,9 @@ public class OrganizationLoginHelper {
         if (phonebookEntry == null) {
             return;
         }
-        String baseUrl = !StringUtils.isBlank(manualLoginServer) ? manualLoginServer : phonebookEntry.getUrl();
+        // The organization's web services address: the manual login server when one is given,
+        // otherwise the address the application set for its web services.
+        String baseUrl = !StringUtils.isBlank(manualLoginServer) ? manualLoginServer : UrlProvider.getInstance().getUrl(UrlType.Interconnect);
         if (StringUtils.isBlank(baseUrl)) {
             return;
         }

@@ -96,19 +96,23 @@ public class JsonRequestProcessor implements IWebRequestProcessor {
         Gson gson = GsonUtil.createGson();
         StringBuilder jsonBodyStringBuilder = new StringBuilder();
 
-        // Each non-null entry becomes its own object, so keys a and b give {"a":1}{"b":2} rather
-        // than one merged object. The parameters must not be null here.
+        // Each non-null entry becomes a member of one object, so keys a and b give
+        // {"a":1,"b":2}. The parameters must not be null here.
+        jsonBodyStringBuilder.append("{");
         for (String key: parameters.keySet()) {
             Object parameterValue = parameters.get(key);
 
             if (parameterValue != null) {
-                jsonBodyStringBuilder.append("{\"");
+                if (jsonBodyStringBuilder.length() > 1) {
+                    jsonBodyStringBuilder.append(",");
+                }
+                jsonBodyStringBuilder.append("\"");
                 jsonBodyStringBuilder.append(key);
                 jsonBodyStringBuilder.append("\":");
                 jsonBodyStringBuilder.append(gson.toJson(parameterValue));
-                jsonBodyStringBuilder.append("}");
             }
         }
+        jsonBodyStringBuilder.append("}");
 
         try {
             bodyBytes = jsonBodyStringBuilder.toString().getBytes("UTF-8");

@@ -383,14 +383,14 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
     }
 
     @Override
-    public void onCheckInChanged(Appointment checkedInAppointment) {
+    public void checkIn(Appointment checkedInAppointment) {
         // The listener is optional. With none set, check-in changes are ignored.
         if (listener == null) return;
         listener.onOpenDetails(checkedInAppointment);
     }
 
     @Override
-    public void onQuestionnaireRequested(Appointment questionnaireAppointment) {
+    public void checkOut(Appointment questionnaireAppointment) {
         // With no listener, questionnaire requests are dropped.
         if (listener == null) return;
         listener.onQuestionnaire(questionnaireAppointment);
@@ -592,6 +592,18 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
 
     public String getDisplayTitleText(Context ctx) {
         return displayTitleText == null ? null : displayTitleText.getString(ctx);
+    }
+
+    public boolean hasBarcode() {
+        return appointment.hasBarcode();
+    }
+
+    /**
+     * Whether the appointment comes from an outside organization, shown with the external data
+     * icon.
+     */
+    public boolean hasExternalData() {
+        return appointment.isExternal();
     }
 
     public boolean isEVisitAppointment() {

@@ -44,7 +44,7 @@ import java.util.List;
  * section callback as a one-shot event, so it holds no navigation logic itself.
  */
 public class AppointmentViewModel extends ViewModel
-    implements CopaySectionViewModel.CopayActionListener, AppointmentActionsViewModel.AppointmentActionsListener, AppointmentDetailsViewModel2.AppointmentActionListener,
+    implements CopayDetailViewModel.CopayActionListener, AppointmentActionsViewModel.AppointmentActionsListener, AppointmentDetailsViewModel2.AppointmentActionListener,
                FutureAppointmentDetailViewModel.FutureAppointmentDetailListener,
                AppointmentVisitsViewModel.VisitsListener,
                ArrivalViewModel.CheckInListener, WaitListViewModel2.WaitListListener, BannerViewModel.BannerActionListener
@@ -73,7 +73,7 @@ public class AppointmentViewModel extends ViewModel
     public final PEEventInfoObservable<String> messageEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ContactEvent> contactEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServerResponse> offerErrorEvent = new PEEventInfoObservable<>();
-    public final PEEventInfoObservable<WaitListOfferEvents.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<OfferEvent.OfferResponseEvent> offerResponseEvent = new PEEventInfoObservable<>();
     public final PEEventObservable refreshEvent = new PEEventObservable();
     public final PEEventInfoObservable<ServerResponse> cancelErrorEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<ServerResponse> rescheduleErrorEvent = new PEEventInfoObservable<>();
@@ -612,7 +612,7 @@ public class AppointmentViewModel extends ViewModel
     }
 
     @Override
-    public void onTimeSelected(Appointment appointment)
+    public void onMultipleAppointments(Appointment appointment)
     {
         timeEvent.fire(appointment);
     }
@@ -793,7 +793,7 @@ public class AppointmentViewModel extends ViewModel
             @Override
             public void onSuccess(RespondToOfferResponse response)
             {
-                offerResponseEvent.fire(new WaitListOfferEvents.OfferResponseEvent(response, accepted));
+                offerResponseEvent.fire(new OfferEvent.OfferResponseEvent(response, accepted));
                 String newApptId = null;
 
                 // Reloads for a successful accept, or when the server says the offer was already

@@ -66,7 +66,7 @@ public class EcheckinBannerViewModel extends BannerViewModel implements Appointm
             {
                 case NotStarted:
                 case InProgress:
-                    listener.onCheckIn(appointment);
+                    listener.onDetailsRequested(appointment);
                     break;
             }
     }

@@ -150,6 +150,14 @@ public class OfferEvent extends ViewModel
 	 * Fetches upcoming appointments and wait list offers from the data store and
 	 * delivers them to the appropriate sections
 	 */
+	/**
+	 * Loads every section again: the upcoming appointments and the first page of the past ones.
+	 */
+	public void reload() {
+		loadUpcomingAppointments();
+		loadAppointmentSections(true);
+	}
+
 	public void reloadUpcomingAppointments() {
 		loadUpcomingAppointments();
 	}

@@ -215,7 +215,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
      * @param viewModel The {@link AppointmentDetailsViewModel} to drive this view.
      */
     private void updateButtons(AppointmentDetailsViewModel viewModel){
-        boolean hasEcheckin = viewModel.isEcheckinAvailable();
+        boolean hasEcheckin = viewModel.isCheckInAvailable();
         boolean hasCancel = viewModel.isCancelAvailable();
 
         // With neither action available, the whole bar is hidden, so empty separators never show.
@@ -228,7 +228,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
                 echeckinButton.setVisibility(View.VISIBLE);
                 echeckinButtonSeparator.setVisibility(View.VISIBLE);
 
-                echeckinButton.setViewModel(viewModel.getEcheckinViewModel());
+                echeckinButton.setViewModel(viewModel.getCheckInIcon());
                 // The listener reads the field, not the parameter, so it always acts on the model
                 // most recently set.
                 echeckinButton.setOnClickListener(new OnClickListener() {
@@ -237,7 +237,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
                         if (UpcomingAppointmentItemView.this.viewModel == null) {
                             return;
                         }
-                        UpcomingAppointmentItemView.this.viewModel.onEcheckinClick();
+                        UpcomingAppointmentItemView.this.viewModel.checkIn();
                     }
                 });
             }else{
@@ -249,14 +249,14 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButtonSeparator.setVisibility(View.VISIBLE);
 
-                cancelButton.setViewModel(viewModel.getCancelViewModel());
+                cancelButton.setViewModel(viewModel.getCancelIcon());
                 cancelButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (UpcomingAppointmentItemView.this.viewModel == null) {
                             return;
                         }
-                        UpcomingAppointmentItemView.this.viewModel.onCancelClick();
+                        UpcomingAppointmentItemView.this.viewModel.cancel();
                     }
                 });
             }else{
@@ -278,10 +278,10 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         boolean shouldDisplayIconLayout = false;
 
         // A video visit and a disabled video visit are exclusive; at most one video icon is shown.
-        if (viewModel.isVideoVisit()) {
+        if (viewModel.isVideoVisitPresent()) {
             addIcon(R.drawable.wp_video_visit_list, false);
             shouldDisplayIconLayout = true;
-        } else if (viewModel.isVideoVisitDisabled()) {
+        } else if (viewModel.isVideoNotReady()) {
             addIcon(R.drawable.wp_video_visit_list_disabled, false);
             shouldDisplayIconLayout = true;
         }
@@ -296,7 +296,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
             shouldDisplayIconLayout = true;
         }
 
-        if (viewModel.isGeoMonitoredActive(getContext())) {
+        if (viewModel.isArrivalAvailable(getContext())) {
             addIcon(R.drawable.wp_icon_geo_monitored_active_animated, true);
             shouldDisplayIconLayout = true;
         }
@@ -304,7 +304,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         // The column is hidden when no icon was added, so it takes no space.
         iconLayout.setVisibility(shouldDisplayIconLayout ? VISIBLE : GONE);
 
-        evisitIcon.setVisibility(viewModel.showEvisitIcon() ? VISIBLE : GONE);
+        evisitIcon.setVisibility(viewModel.isEVisitAppointment() ? VISIBLE : GONE);
     }
 
     /**
@@ -343,7 +343,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         final Context context = getContext();
 
         // The listener fires with each new arrival value. A null value hides the arrival section.
-        this.viewModel.arrivalObservable.bind(this, new IPEChangeEventListener<UpcomingAppointmentItemView, ArrivalViewModel>() {
+        this.viewModel.checkInObservable.bind(this, new IPEChangeEventListener<UpcomingAppointmentItemView, ArrivalViewModel>() {
             @Override
             public void onChange(UpcomingAppointmentItemView sender, ArrivalViewModel oldValue, ArrivalViewModel newValue) {
                 if (newValue != null) {
@@ -356,7 +356,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         });
 
 
-        FormattedDate date = this.viewModel.getDate();
+        FormattedDate date = this.viewModel.getFormattedDate();
         if(date==null) {
             // Without a date, a placeholder date is bound and the view is made INVISIBLE, not
             // GONE. This keeps the date column's space so rows stay aligned.
@@ -376,15 +376,15 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
             providerImage.setVisibility(GONE);
         }
 
-        SessionUtil.setTextOrHide(visitTitle, this.viewModel .getVisitTitle(context));
-        SessionUtil.setTextOrHide(startDateLabel, this.viewModel .getStartDate(context));
+        SessionUtil.setTextOrHide(visitTitle, this.viewModel.getDisplayTitleText(context));
+        SessionUtil.setTextOrHide(startDateLabel, this.viewModel.getDateText(context));
         // Styling follows setTextOrHide so the first label with text gets the title style.
         setLabelGroupStyling(new TextView[]{ visitTitle, startDateLabel });
 
-        SessionUtil.setTextOrHide(arrivalTimeLabel, this.viewModel .getArrivalTime(context));
-        SessionUtil.setTextOrHide(startTimeLabel, this.viewModel .getStartTime(context));
-        SessionUtil.setTextOrHide(upcomingProceduresLabel, this.viewModel .getUpcomingProcedures(context));
-        SessionUtil.setTextOrHide(durationLabel, this.viewModel .getDuration(context));
+        SessionUtil.setTextOrHide(arrivalTimeLabel, this.viewModel.getArrivalChangeText(context));
+        SessionUtil.setTextOrHide(startTimeLabel, this.viewModel.getTimeText(context));
+        SessionUtil.setTextOrHide(upcomingProceduresLabel, this.viewModel.getProcedureCountText(context));
+        SessionUtil.setTextOrHide(durationLabel, this.viewModel.getDurationText(context));
         setLabelGroupStyling(new TextView[]{ arrivalTimeLabel, startTimeLabel,
                 upcomingProceduresLabel, durationLabel });
         // Same labels as just above; this array is reused for the visibility check below.
@@ -402,8 +402,8 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         // this label.
         SessionUtil.setTextOrHide(providerLabel, providerName);
         SessionUtil.setTextOrHide(departmentLabel, this.viewModel.getDepartmentName(context));
-        SessionUtil.setTextOrHide(locationLabel, this.viewModel .getLocation(context));
-        SessionUtil.setTextOrHide(arrivalLocationLabel, this.viewModel .getArrivalLocation(context));
+        SessionUtil.setTextOrHide(locationLabel, this.viewModel.getLocationName(context));
+        SessionUtil.setTextOrHide(arrivalLocationLabel, this.viewModel.getLocationText(context));
         SessionUtil.setTextOrHide(departmentAddressLabel, this.viewModel .getDepartmentAddress(context));
         setLabelGroupStyling( new TextView[]{ providerLabel, departmentLabel, locationLabel,
                 arrivalLocationLabel, departmentAddressLabel });
@@ -413,7 +413,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
 
         // Rows that cannot be selected get no click listener and are disabled, so tapping them
         // does nothing.
-        if(this.viewModel.isSelectable()) {
+        if(this.viewModel.isDetailsVisible()) {
             setEnabled(true);
             this.setOnClickListener(new OnClickListener() {
                 @Override
@@ -421,7 +421,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
                     if (UpcomingAppointmentItemView.this.viewModel == null) {
                         return;
                     }
-                    UpcomingAppointmentItemView.this.viewModel.onAppointmentClick();
+                    UpcomingAppointmentItemView.this.viewModel.openDetails();
                 }
             });
         } else {

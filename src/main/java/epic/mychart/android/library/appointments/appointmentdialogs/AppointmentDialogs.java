@@ -591,6 +591,15 @@ public final class AppointmentDialogs {
         contactLink.open(context);
     }
 
+    /**
+     * Tells the patient that the wait list offer is no longer available.
+     */
+    public static void showNoOffersFoundDialog(Context context) {
+        String title = context.getString(R.string.wp_appointments_list_offers_section_title);
+        String body = context.getString(R.string.wp_appointment_offer_cell_unavailable);
+        DialogHelper.showMessageDialogText(context, title, body);
+    }
+
     public static void showSchedulingFailedDialog(Context context) {
         String title = context.getString(R.string.wp_appointment_alert_scheduling_failed_title);
         String body = context.getString(R.string.wp_appointment_alert_scheduling_failed_message);

@@ -114,7 +114,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onDeclined() {
                 }
             });
         }
