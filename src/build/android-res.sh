@@ -93,4 +93,5 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/assets src/ma
   find $T/generated-sources/r -name R.java > $T/r-sources.txt
   javac --release 17 -nowarn -encoding UTF-8 -cp "$ANDROID_ALL" -d $T/classes @$T/r-sources.txt
   mv $T/resources.ap_.new $T/resources.ap_
+  rm -rf $T/maven-status # the app's classes hold R's ids as constants: compile them all again
 fi

@@ -29,16 +29,39 @@ final class JsonServices {
             {"insurance", "Insurance"}, {"healthsummary", "Health Summary"}, {"accountsettings", "Account Settings"}};
 
     private final Store store;
+    private final StubServer server;
 
-    JsonServices(Store store) {
+    JsonServices(Store store, StubServer server) {
         this.store = store;
+        this.server = server;
     }
 
+    /** Answers by the longest leading part of the path that names a service (the rest are its parameters). */
     StubServer.Reply answer(StubServer.Request r) {
-        String n = r.name;
+        for (int k = r.segments.size(); k > 0; k--) {
+            r.argStart = k;
+            r.service = String.join("/", r.segments.subList(0, k)).toLowerCase(Locale.US);
+            JsonElement out = route(r.service, r);
+            if (out != null) {
+                return StubServer.Reply.json(GSON.toJson(out));
+            }
+        }
+        return null;
+    }
+
+    private JsonElement route(String n, StubServer.Request r) {
         JsonObject in = body(r);
         JsonElement out;
         switch (n) {
+            // login (authentication/login/utilities/AuthenticationService2, PatientAccessesApiProvider)
+            case "authenticate":
+            case "token/authenticate":
+            case "auth/device/authenticate":
+                out = authenticate(in);
+                break;
+            case "patientaccesses":
+                out = patientAccesses(r);
+                break;
             case "homepage/getmenus":
                 out = menus(r);
                 break;
@@ -53,15 +76,77 @@ final class JsonServices {
             case "testresults/list":
                 out = testResults(r);
                 break;
+            case "testlist":
+                out = testResults(r);
+                break;
+            // to-do (todo/component/TodoWebServiceProvider)
+            case "gettodos":
+                out = obj("Tasks", tasks(r, false), "Appointments", new JsonArray(), "HealthAdvisories", new JsonArray(), "IsNotifOn", true);
+                break;
+            case "getpersistenttasks":
+                out = obj("Tasks", tasks(r, false));
+                break;
+            case "getpatientcreatedtasks":
+                out = obj("Tasks", tasks(r, true));
+                break;
+            case "puttaskstatus":
+                out = obj("Success", setTaskStatus(r, str(in, "TaskID"), str(in, "TaskInstant"), in.has("Status") ? in.get("Status").getAsInt() : 1));
+                break;
+            case "puttaskinstances":
+                out = putTaskInstances(r, in);
+                break;
+            case "submitpatientcreatedtask":
+                out = obj("Success", submitTask(r, in));
+                break;
+            case "discontinuepatientcreatedtask":
+                out = obj("Success", discontinueTask(r, in));
+                break;
+            case "getprogressdata":
+                out = progress(r);
+                break;
+            case "logtaskinstances":
+            case "putpersonalizedtime":
+            case "putnotificationsettings":
+            case "putviewedtodochange":
+            case "puttimezonealertsetting":
+            case "putnotificationtimezonesetting":
+                out = obj("Success", true);
+                break;
+            case "gettodochanges":
+            case "getnotificationsettings":
+            case "getpersonalizedgroups":
+            case "gettimezonelist":
+                out = new JsonObject();
+                break;
+            // care team (careteam/CareTeamServices)
+            case "clinicalinfo/getproviders":
+                out = outpatientProviders(r);
+                break;
+            case "clinicalinfo/updateprovidercareteamstatus":
+                out = obj("Success", true);
+                break;
+            // education (education/EducationProvider)
+            case "education/geteducationtitles":
+                out = education(r, str(in, "TitleId"));
+                break;
+            case "education/updateeducationstatus":
+                out = educationStatus(r, in);
+                break;
+            // web sessions (core/mychartweb/GeneratedWebSessionWebServiceAPI): pages of this server
+            case "getmychartlogintokenfornpp":
+            case "getmychartlogintoken":
+            case "getmycharturl":
+                out = webUrl(in);
+                break;
+            case "homepage":
+                // homepage/{index}/{action}: a feed action, answered with an empty feed
+                out = new JsonObject();
+                break;
             default:
-                out = n.startsWith("testlist") ? testResults(r) : null;
+                out = null;
                 break;
         }
-        if (out == null && n.startsWith("homepage/")) {
-            // homepage/{index}/{action}: a feed action, answered with an empty feed
-            out = new JsonObject();
-        }
-        return out == null ? null : StubServer.Reply.json(GSON.toJson(out));
+        return out;
     }
 
     // region helpers
@@ -106,6 +191,67 @@ final class JsonServices {
             }
         }
         return o;
+    }
+
+    // endregion
+
+    // region web sessions
+
+    private JsonObject webUrl(JsonObject in) {
+        JsonArray hosts = new JsonArray();
+        hosts.add("127.0.0.1");
+        String mode = str(in, "Mode").isEmpty() ? "home" : str(in, "Mode").replaceAll("[^A-Za-z0-9_-]", "");
+        return obj("AllowedHosts", hosts, "RedirectURL", server.url() + StubServer.WEB + mode, "LaunchOutsideApp", false,
+                "IsSSOPost", false);
+    }
+
+    // endregion
+
+    // region login
+
+    /** authenticate (JSON): checks the password (Password, Token or AuthenticationToken); a wrong one gets Status Failed. */
+    private JsonObject authenticate(JsonObject in) {
+        String password = str(in, "Password");
+        if (password.isEmpty()) {
+            password = str(in, "Token");
+        }
+        if (password.isEmpty()) {
+            password = str(in, "AuthenticationToken");
+        }
+        JsonObject user = XmlServices.checkLogin(store, str(in, "Username"), password);
+        if (user == null) {
+            return obj("Status", "Failed", "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
+        }
+        JsonObject p = store.patient(str(user, "patient"));
+        JsonObject out = obj("Status", "Success", "Ticket", store.issueTicket(user),
+                "Method", "0", "TicketTimeout", user.get("ticketTimeout").getAsLong(), "DeviceTimeout", user.get("deviceTimeout").getAsLong(),
+                "ShowTerms", "DoNotShow", "IsPatient", true, "ReadOnlyServer", false,
+                "AccountID", str(p, "accountId"), "Name", str(p, "name"), "LegalName", str(p, "legalName"),
+                "DisplayName", str(p, "name"), "ColorIndex", p.get("colorIndex").getAsInt(), "HomeURL", "",
+                "AuthUsername", str(user, "username"), "TwoFactorStatus", "5",
+                "FeatureInformation", features(p), "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
+        JsonObject available = user.has("availableFeatures") ? user.getAsJsonObject("availableFeatures") : new JsonObject();
+        for (int year = 2011; year <= 2021; year++) {
+            out.addProperty("Available" + year + "Features", available.has("" + year) ? available.get("" + year).getAsLong() : 0L);
+        }
+        return out;
+    }
+
+    private static JsonObject features(JsonObject patient) {
+        return obj("EnabledFeatures", patient.getAsJsonArray("features"), "DisabledFeatures", new JsonArray(), "AllowRxRefill", true);
+    }
+
+    /** patientAccesses (JSON): the proxy records the user reaches. */
+    private JsonArray patientAccesses(StubServer.Request r) {
+        JsonArray list = new JsonArray();
+        List<String> ids = store.accesses(user(r));
+        for (String id : ids.subList(1, ids.size())) {
+            JsonObject p = store.patient(id);
+            list.add(obj("AccountID", str(p, "accountId"), "Name", str(p, "name"), "LegalName", str(p, "legalName"),
+                    "DisplayName", str(p, "name"), "Status", "active", "ColorIndex", p.get("colorIndex").getAsInt(),
+                    "HomeURL", "", "FeatureInformation", features(p)));
+        }
+        return list;
     }
 
     // endregion
@@ -192,6 +338,202 @@ final class JsonServices {
         }
         return obj("TestList", list, "nextLabMap", new JsonArray(), "NextLabLink", "", "ResultVisibility", "");
     }
+
+    // region to-do
+
+    /** The patient's tasks (the ones the patient created, or the assigned ones), one instance each. */
+    private JsonArray tasks(StubServer.Request r, boolean patientCreated) {
+        JsonArray list = new JsonArray();
+        for (JsonObject t : store.forPatient("todo", patientId(r))) {
+            if (bool(t, "patientCreated") != patientCreated || bool(t, "discontinued")) {
+                continue;
+            }
+            boolean done = bool(t, "done");
+            JsonArray instances = new JsonArray();
+            instances.add(obj("DueTime", jsonDate(str(t, "due")), "TaskInstant", str(t, "id") + "-1", "GroupID", "G1",
+                    "IsActionable", !done, "TaskStatus", obj("Value", done ? "1" : "0", "Title", done ? "Completed" : "Not done"),
+                    "HasPastInstructions", false));
+            JsonObject task = obj("TaskID", str(t, "id"), "DocType", obj("Value", "0", "Title", "Task"),
+                    "Title", str(t, "name"), "TaskDescription", str(t, "instructions"),
+                    "FrequencyID", str(t, "frequency"), "FrequencyDescription", str(t, "frequency"),
+                    "TaskInstances", instances, "StartInstant", jsonDate(str(t, "due")), "Occurrences", 1,
+                    "IsPatientCreated", patientCreated);
+            if (patientCreated) {
+                task.addProperty("NextDueInstance", jsonDate(str(t, "due")));
+            }
+            list.add(task);
+        }
+        return list;
+    }
+
+    /** Marks a task done (status 1) or not; the instance id is TASKID-n. */
+    private boolean setTaskStatus(StubServer.Request r, String taskId, String instant, int status) {
+        String id = taskId.isEmpty() && instant.contains("-") ? instant.substring(0, instant.lastIndexOf('-')) : taskId;
+        JsonObject t = store.byId("todo", id);
+        if (t == null || !patientId(r).equals(str(t, "patient"))) {
+            return false;
+        }
+        synchronized (store) {
+            t.addProperty("done", status == 1);
+        }
+        return true;
+    }
+
+    private JsonObject putTaskInstances(StubServer.Request r, JsonObject in) {
+        JsonArray results = new JsonArray();
+        boolean all = true;
+        if (in.has("TaskInstances") && in.get("TaskInstances").isJsonArray()) {
+            for (JsonElement e : in.getAsJsonArray("TaskInstances")) {
+                JsonObject i = e.getAsJsonObject();
+                long status = i.has("Status") ? i.get("Status").getAsLong() : 1;
+                boolean ok = setTaskStatus(r, str(i, "TaskID"), str(i, "TaskInstant"), (int) status);
+                all &= ok;
+                results.add(obj("Status", status, "Success", ok, "TaskID", str(i, "TaskID"), "TaskInstant", str(i, "TaskInstant"),
+                        "EducationPointStatus", 0));
+            }
+        }
+        return obj("AllSuccess", all, "TaskInstances", results);
+    }
+
+    /** submitPatientCreatedTask: a new task of the patient's own, or a change to one (same TaskID). */
+    private boolean submitTask(StubServer.Request r, JsonObject in) {
+        JsonObject task = in.has("Task") && in.get("Task").isJsonObject() ? in.getAsJsonObject("Task") : new JsonObject();
+        String title = str(task, "Title");
+        if (title.isEmpty()) {
+            return false;
+        }
+        synchronized (store) {
+            JsonObject t = store.byId("todo", str(task, "TaskID"));
+            if (t == null) {
+                t = new JsonObject();
+                t.addProperty("id", store.newId("T"));
+                t.addProperty("patient", patientId(r));
+                t.addProperty("patientCreated", true);
+                t.addProperty("done", false);
+                store.list("todo").add(t);
+            }
+            t.addProperty("name", title);
+            t.addProperty("instructions", str(task, "TaskDescription"));
+            t.addProperty("frequency", str(task, "FrequencyDescription").isEmpty() ? "Once" : str(task, "FrequencyDescription"));
+            t.addProperty("due", Store.date(Store.now()).plusDays(1).withHour(9).withMinute(0).format(Store.SERVER_DATE));
+        }
+        return true;
+    }
+
+    private boolean discontinueTask(StubServer.Request r, JsonObject in) {
+        JsonObject task = in.has("Task") && in.get("Task").isJsonObject() ? in.getAsJsonObject("Task") : new JsonObject();
+        JsonObject t = store.byId("todo", str(task, "TaskID"));
+        if (t == null || !bool(t, "patientCreated")) {
+            return false;
+        }
+        synchronized (store) {
+            t.addProperty("discontinued", true);
+        }
+        return true;
+    }
+
+    /** GetProgressData: how many of the patient's tasks are done. */
+    private JsonObject progress(StubServer.Request r) {
+        int done = 0;
+        int total = 0;
+        for (JsonObject t : store.forPatient("todo", patientId(r))) {
+            if (!bool(t, "discontinued")) {
+                total++;
+                done += bool(t, "done") ? 1 : 0;
+            }
+        }
+        JsonArray list = new JsonArray();
+        list.add(obj("ContentType", 0, "Complete", done, "Total", total));
+        return obj("ProgressList", list);
+    }
+
+    // endregion
+
+    // region care team
+
+    /** ClinicalInfo/GetProviders (JSON): the patient's care team. */
+    private JsonObject outpatientProviders(StubServer.Request r) {
+        JsonArray providers = new JsonArray();
+        for (String id : XmlServices.careTeamIds(store, patientId(r))) {
+            JsonObject p = store.provider(id);
+            JsonObject specialty = obj("Value", str(p, "specialty"), "Name", str(p, "specialty"));
+            JsonArray specialties = new JsonArray();
+            specialties.add(specialty);
+            JsonArray roles = new JsonArray();
+            roles.add(obj("Relationship", obj("Value", bool(p, "pcp") ? "1" : "2", "Title", bool(p, "pcp") ? "Primary Care Provider" : "Specialist"),
+                    "Specialty", specialty));
+            JsonArray departments = new JsonArray();
+            departments.add(obj("ID", "D-" + id, "Name", str(p, "department"), "Specialty", specialty));
+            JsonArray orgs = new JsonArray();
+            orgs.add(organization());
+            providers.add(obj("ObjectID", id, "Name", str(p, "name"), "PhotoURL", "", "HasPhotoOnBlob", false, "orgInfo", orgs,
+                    "ProviderRoles", roles, "Specialties", specialties, "Departments", departments,
+                    "CanMessage", bool(p, "canMessage"), "CanRequestAppointment", false, "IsNewSchedulingEnabled", false,
+                    "CanDirectSchedule", false, "CanHideProvider", false, "HasAccessToCommCenter", false,
+                    "MessageOrgsWithProvIDs", new JsonObject(), "DirectScheduleOrgsWithProvIDs", new JsonObject(),
+                    "RequestAppointmentOrgsWithProvIDs", new JsonObject()));
+        }
+        return obj("Providers", providers);
+    }
+
+    // endregion
+
+    // region education
+
+    /**
+     * Education/GetEducationTitles: without a TitleId, the patient's titles; with one, the title's
+     * pages (PatientEducationList.ChildEducationElements either way).
+     */
+    private JsonObject education(StubServer.Request r, String titleId) {
+        JsonArray elements = new JsonArray();
+        if (titleId.isEmpty()) {
+            for (JsonObject e : store.forPatient("education", patientId(r))) {
+                elements.add(obj("ElementId", str(e, "id"), "DisplayName", str(e, "title"), "IsTitleComplete", bool(e, "complete"),
+                        "TitleAssignedAt", jsonDate(str(e, "assigned"))));
+            }
+        } else {
+            JsonObject e = store.byId("education", titleId);
+            if (e != null) {
+                JsonArray pages = e.getAsJsonArray("pages");
+                JsonArray read = e.has("pagesRead") ? e.getAsJsonArray("pagesRead") : new JsonArray();
+                for (int i = 0; i < pages.size(); i++) {
+                    String key = str(e, "id") + "-" + (i + 1);
+                    JsonArray status = new JsonArray();
+                    status.add(obj("Status", read.contains(new com.google.gson.JsonPrimitive(key)) ? "2" : "0",
+                            "EnteredAt", jsonDate(str(e, "assigned"))));
+                    elements.add(obj("ElementId", key, "EncryptedElementId", key, "DisplayName", pages.get(i).getAsString(),
+                            "ElementKey", key, "StatusList", status, "IsTitleComplete", bool(e, "complete")));
+                }
+            }
+        }
+        return obj("PatientEducationList", obj("ChildEducationElements", elements));
+    }
+
+    /** Education/UpdateEducationStatus (Statuses: TitleKey, Status): pages marked done; a title with all pages done is complete. */
+    private JsonObject educationStatus(StubServer.Request r, JsonObject in) {
+        if (in.has("Statuses") && in.get("Statuses").isJsonArray()) {
+            synchronized (store) {
+                for (JsonElement s : in.getAsJsonArray("Statuses")) {
+                    String key = str(s.getAsJsonObject(), "TitleKey");
+                    JsonObject e = store.byId("education", key.contains("-") ? key.substring(0, key.lastIndexOf('-')) : key);
+                    if (e == null) {
+                        continue;
+                    }
+                    if (!e.has("pagesRead")) {
+                        e.add("pagesRead", new JsonArray());
+                    }
+                    JsonArray read = e.getAsJsonArray("pagesRead");
+                    if (!read.contains(new com.google.gson.JsonPrimitive(key))) {
+                        read.add(key);
+                    }
+                    e.addProperty("complete", read.size() >= e.getAsJsonArray("pages").size());
+                }
+            }
+        }
+        return new JsonObject();
+    }
+
+    // endregion
 
     /** The organization of this server as the JSON services name it (not an external one). */
     private JsonObject organization() {

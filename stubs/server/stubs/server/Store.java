@@ -36,6 +36,7 @@ public final class Store {
 
     private final JsonObject root;
     private final AtomicInteger nextId = new AtomicInteger(100);
+    private final java.util.Map<String, String> tickets = new java.util.HashMap<>();
 
     private Store(JsonObject root) {
         this.root = root;
@@ -121,9 +122,25 @@ public final class Store {
         return null;
     }
 
-    /** The user named by an "Authorization: MyChart username:ticket:method" header, else the first user. */
-    JsonObject userOf(String authorization) {
+    /** A new session ticket for a user who logged in. */
+    synchronized String issueTicket(JsonObject user) {
+        String ticket = newId("TICKET-") + "-" + Long.toHexString(System.nanoTime());
+        tickets.put(ticket, str(user, "username"));
+        return ticket;
+    }
+
+    /**
+     * The user of a request: the one whose ticket the Authorization header carries ("MyChart
+     * username:ticket:method" from the XML services, "MyChart token" from the JSON ones), else the
+     * user it names, else the first user.
+     */
+    synchronized JsonObject userOf(String authorization) {
         if (authorization != null) {
+            for (java.util.Map.Entry<String, String> t : tickets.entrySet()) {
+                if (authorization.contains(t.getKey())) {
+                    return user(t.getValue());
+                }
+            }
             String value = authorization.replaceFirst("^\\S+\\s+", "");
             int colon = value.indexOf(':');
             JsonObject u = user(colon > 0 ? value.substring(0, colon) : value);

@@ -35,6 +35,9 @@ public final class StubServer {
     /** The path of the web services under the server; the directory gives {@code url()+API} as the organization's url. */
     public static final String API = "/MyChart/api";
 
+    /** The path of the portal's web pages. */
+    public static final String WEB = "/MyChart/web/";
+
     private static final Pattern API_PATH = Pattern.compile("^" + API + "(_\\d{4})?/(.*)$");
 
     private final HttpServer http;
@@ -46,7 +49,7 @@ public final class StubServer {
         this.http = http;
         this.store = store;
         this.xml = new XmlServices(store, this);
-        this.json = new JsonServices(store);
+        this.json = new JsonServices(store, this);
     }
 
     /** Starts a server with a fresh store on 127.0.0.1 and the given port (0 = any free port). */
@@ -107,8 +110,10 @@ public final class StubServer {
         final String body;
         final String authorization;
         final String query;
+        /** A JSON service's request (core.webservice asks for JSON; its bodies are JSON). */
+        final boolean json;
 
-        Request(String method, String year, int index, List<String> segments, String body, String authorization, String query) {
+        Request(String method, String year, int index, List<String> segments, String body, String authorization, String query, String accept) {
             this.method = method;
             this.year = year;
             this.index = index;
@@ -117,11 +122,18 @@ public final class StubServer {
             this.body = body == null ? "" : body;
             this.authorization = authorization;
             this.query = query;
+            String b = this.body.trim();
+            this.json = (accept != null && accept.contains("json")) || b.startsWith("{") || b.startsWith("[");
         }
 
-        /** The segment after the service name's n first segments, or "" */
-        String param(int n) {
-            return segments.size() > n ? segments.get(n) : "";
+        /** Where the service name ends in the segments: the parameters follow (set while dispatching). */
+        int argStart;
+        /** The lower-case service name being tried (set while dispatching). */
+        String service = "";
+
+        /** The i-th parameter segment after the service name, or "". */
+        String arg(int i) {
+            return segments.size() > argStart + i ? segments.get(argStart + i) : "";
         }
     }
 
@@ -156,7 +168,7 @@ public final class StubServer {
         try {
             String body = readAll(exchange.getRequestBody());
             reply = dispatch(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body,
-                    exchange.getRequestHeaders().getFirst("Authorization"));
+                    exchange.getRequestHeaders().getFirst("Authorization"), exchange.getRequestHeaders().getFirst("Accept"));
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.status(500, String.valueOf(e));
@@ -178,9 +190,16 @@ public final class StubServer {
     }
 
     /** Answers one request, or null when the server has no such service. */
-    Reply dispatch(String method, String rawPath, String query, String body, String authorization) {
+    Reply dispatch(String method, String rawPath, String query, String body, String authorization, String accept) {
         if (rawPath.equalsIgnoreCase("/orginfo.xml")) {
             return xml.orgInfo(this);
+        }
+        if (rawPath.startsWith(WEB)) {
+            // the portal's web pages that the app opens in web views (GetMyChartUrl points here)
+            String page = rawPath.substring(WEB.length()).replaceAll("[^A-Za-z0-9_/-]", "");
+            return new Reply(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>"
+                    + store.organization().get("name").getAsString() + "</title></head><body><h1>"
+                    + store.organization().get("name").getAsString() + "</h1><p>Page: " + page + "</p></body></html>");
         }
         Matcher m = API_PATH.matcher(rawPath);
         if (!m.matches()) {
@@ -195,6 +214,10 @@ public final class StubServer {
                 continue;
             }
             String s = URLDecoder.decode(part, StandardCharsets.UTF_8);
+            if (s.equals("{PatientIndex}")) {
+                // a url built without a patient index keeps the placeholder
+                continue;
+            }
             if (!indexSeen && s.matches("-?\\d{1,3}")) {
                 index = Integer.parseInt(s);
                 indexSeen = true;
@@ -202,9 +225,13 @@ public final class StubServer {
             }
             segments.add(s);
         }
-        Request request = new Request(method, year, index, segments, body, authorization, query);
-        Reply reply = xml.answer(request);
-        return reply != null ? reply : json.answer(request);
+        Request request = new Request(method, year, index, segments, body, authorization, query, accept);
+        // the same path can be an XML and a JSON service (authenticate, patientAccesses, ClinicalInfo/GetProviders)
+        Reply reply = request.json ? json.answer(request) : xml.answer(request);
+        if (reply == null) {
+            reply = request.json ? xml.answer(request) : json.answer(request);
+        }
+        return reply;
     }
 
     private static String readAll(InputStream in) throws IOException {

@@ -115,21 +115,43 @@ final class XmlServices {
 
     // region dispatch
 
+    /** Answers by the longest leading part of the path that names a service (the rest are its parameters). */
     StubServer.Reply answer(StubServer.Request r) {
-        String n = r.name;
+        for (int k = r.segments.size(); k > 0; k--) {
+            r.argStart = k;
+            r.service = String.join("/", r.segments.subList(0, k)).toLowerCase(Locale.US);
+            StubServer.Reply reply = route(r.service, r);
+            if (reply != null) {
+                return reply;
+            }
+        }
+        return null;
+    }
+
+    private StubServer.Reply route(String n, StubServer.Request r) {
         switch (n) {
             // login (LoginWebService.loginInternal, AuthenticationService2)
             case "authenticate":
             case "token/authenticate":
             case "auth/device/authenticate":
-                return authenticate(r);
+                return r.json ? null : authenticate(r);
             case "patientaccesses":
-                return patientAccesses(r);
+                return r.json ? null : patientAccesses(r);
             case "patientinformation":
                 return patientInformation(r);
             case "termsconditions":
             case "proxydisclaimer":
                 return X.root("string", r.year).text("").reply("string");
+            case "preferences/getpatientpreferences":
+                return X.root("GetPatientPreferencesResponse", r.year).reply("GetPatientPreferencesResponse");
+            case "auth/device/list":
+                return X.root("GetDevicesResponse", r.year).open("Devices").close("Devices").reply("GetDevicesResponse");
+            case "campaigns/getcampaigns":
+                return X.root("GetCampaignsResponse", r.year).open("Campaigns").close("Campaigns").reply("GetCampaignsResponse");
+            case "auth/device/add":
+            case "auth/device/save":
+            case "auth/device/remove":
+            case "auth/device/removeall":
             case "accepttermsconditions":
             case "logout":
             case "updateticket":
@@ -163,10 +185,73 @@ final class XmlServices {
                 return pharmacies(r);
             case "medication/refillrequest":
                 return refillRequest(r);
+            // appointments (appointments/Services/AppointmentService)
+            case "visits/futureappointments":
+            case "futureappointments":
+                return appointments(r, true);
+            case "visits/pastappointments":
+                return appointments(r, false);
+            case "appointments":
+                return appointments(r, !"past".equalsIgnoreCase(r.arg(0)));
+            case "visits/futureappointmentdetails":
+            case "visits/pastappointmentdetails":
+            case "encounter":
+                return appointmentDetails(r);
+            case "visits/cancelappointment":
+            case "cancelappointment":
+                return cancelAppointment(r);
+            // billing (billing/BillingActivity, BillingWebRequests, BillPaymentActivity, BillingStatementFragment)
+            case "billing/billsandstatements":
+                return billsAndStatements(r);
+            case "billing/accountdetails":
+                return accountDetails(r);
+            case "billing/statement":
+                return statement(r);
+            case "billing/statement/updateviewedstatus":
+                return statementViewed(r);
+            case "billing/makepayment":
+            case "billing/makebillpayment":
+                return payment(r);
+            case "billing/storedcards":
+                return X.root("StoredCardsAndSettingsResponse", r.year).el("RequireSecurityCode", "true")
+                        .el("AllowSavingCards", "false").open("Brands").open("Brand").el("ID", "1").el("Name", "Visa").close("Brand")
+                        .close("Brands").open("Cards").close("Cards").reply("StoredCardsAndSettingsResponse");
+            case "billing/paperless/signupsettings":
+                return X.root("PaperlessBillingSignupSettings", r.year).el("PaperlessStatus", paperless(r) ? "1" : "3")
+                        .el("PatientEmail", str(patient(r), "email")).el("IsEmailAllowed", "true").el("IsPhoneAllowed", "false")
+                        .el("TicklerSignupRequired", "false").reply("PaperlessBillingSignupSettings");
+            case "billing/paperless/updatestatus":
+                return paperlessUpdate(r);
+            // track my health (trackmyhealth/FlowsheetTasks, AddFlowsheetReadingsFragment)
+            case "flowsheets":
+                return flowsheets(r);
+            case "flowsheetinfo":
+                return flowsheetInfo(r);
+            case "flowsheets/getreadings":
+                return readings(r);
+            case "flowsheets/addreadings":
+            case "flowsheets/googlefit/addreadings":
+                return addReadings(r);
+            case "flowsheets/googlefit/link":
+            case "flowsheets/googlefit/unlink":
+                return X.root("Response", r.year).el("Status", "Success").reply("Response");
+            // care team (clinical/ClinicalInfoApi; an XML body: the JSON one is answered by JsonServices)
+            case "clinicalinfo/getproviders":
+                return r.json ? null : careTeam(r);
+            case "clinicalinfo/getgoals":
+                return X.root("GetGoalsResponse", r.year).open("Goals").close("Goals").reply("GetGoalsResponse");
+            // insurance (insurance/CoverageService)
+            case "insurance/getcoverages":
+                return coverages(r);
+            case "insurance/getidcard":
+                return idCard(r);
+            case "confirmappointment":
+            case "visits/checkinappointment":
+                return confirmAppointment(r);
             default:
                 break;
         }
-        if (n.startsWith("customstrings") || n.startsWith("customfeatures") || n.startsWith("customlinks")) {
+        if (n.equals("customstrings") || n.equals("customfeatures") || n.equals("customlinks")) {
             return X.root("dict", r.year).reply("dict");
         }
         return null;
@@ -207,6 +292,12 @@ final class XmlServices {
         return StubServer.Reply.xml(x.close("ArrayOfWebServer").sb.toString());
     }
 
+    /** The user whose password this is, or null (the one check of both login forms). */
+    static JsonObject checkLogin(Store store, String username, String password) {
+        JsonObject user = store.user(username);
+        return user != null && str(user, "password").equals(password) ? user : null;
+    }
+
     /**
      * authenticate (password), token/authenticate (token = password), auth/device/authenticate:
      * checks the password; a wrong one gets Status Failed, the server's login error.
@@ -220,15 +311,15 @@ final class XmlServices {
         if (password.isEmpty()) {
             password = value(r.body, "AuthenticationToken");
         }
-        JsonObject user = store.user(username);
+        JsonObject user = checkLogin(store, username, password);
         X x = X.root("AuthenticateResponse", r.year);
-        if (user == null || !str(user, "password").equals(password)) {
+        if (user == null) {
             return x.el("Status", "Failed").el("CanRedirectToPasswordReset", "false")
                     .el("MaxPasswordResetTriesReached", "false").reply("AuthenticateResponse");
         }
         JsonObject patient = store.patient(str(user, "patient"));
         x.el("Status", "Success");
-        x.el("Ticket", store.newId("TICKET-" + str(user, "username") + "-"));
+        x.el("Ticket", store.issueTicket(user));
         x.el("TicketTimeout", str(user, "ticketTimeout"));
         x.el("DeviceTimeout", str(user, "deviceTimeout"));
         x.el("ShowTerms", "DoNotShow");
@@ -332,7 +423,7 @@ final class XmlServices {
 
     /** messageDetail/{id} and messages/messageDetail (MessageID): the message with its body; reading marks it read. */
     private StubServer.Reply messageDetail(StubServer.Request r) {
-        String id = r.segments.size() > 1 ? r.segments.get(1) : value(r.body, "MessageID");
+        String id = !r.arg(0).isEmpty() ? r.arg(0) : value(r.body, "MessageID");
         JsonObject m = store.byId("messages", id);
         if (m == null) {
             return StubServer.Reply.status(404, "No message " + id);
@@ -348,15 +439,11 @@ final class XmlServices {
     /** MedicalAdvice/Settings: the providers the patient can write to (care team members that take messages). */
     private StubServer.Reply messageRecipients(StubServer.Request r) {
         X x = X.root("SettingsResponse", r.year).open("Settings").open("ProviderList");
-        JsonObject careTeam = store.object("careTeam");
-        String patientId = str(patient(r), "id");
-        if (careTeam != null && careTeam.has(patientId)) {
-            for (JsonElement e : careTeam.getAsJsonArray(patientId)) {
-                JsonObject p = store.provider(e.getAsString());
-                if (bool(p, "canMessage")) {
-                    x.open("WPMessageRecipient").el("Name", str(p, "name")).el("ObjectID", e.getAsString())
-                            .el("IsPCP", bool(p, "pcp")).close("WPMessageRecipient");
-                }
+        for (String id : careTeamIds(store, str(patient(r), "id"))) {
+            JsonObject p = store.provider(id);
+            if (bool(p, "canMessage")) {
+                x.open("WPMessageRecipient").el("Name", str(p, "name")).el("ObjectID", id)
+                        .el("IsPCP", bool(p, "pcp")).close("WPMessageRecipient");
             }
         }
         return x.close("ProviderList").open("PoolList").close("PoolList").close("Settings").reply("SettingsResponse");
@@ -411,7 +498,7 @@ final class XmlServices {
 
     /** testDetail/{id} (2011, GET) and testDetail (2017, TestDetailID in the body): the result with its components; reading marks it read. */
     private StubServer.Reply testDetail(StubServer.Request r) {
-        String id = r.segments.size() > 1 ? r.segments.get(1) : value(r.body, "TestDetailID");
+        String id = !r.arg(0).isEmpty() ? r.arg(0) : value(r.body, "TestDetailID");
         JsonObject t = store.byId("testResults", id);
         if (t == null) {
             return StubServer.Reply.status(404, "No result " + id);
@@ -542,6 +629,461 @@ final class XmlServices {
             }
         }
         return x.close("RefilledMedications").reply("MedicationRefillResponse");
+    }
+
+    // endregion
+
+    // region appointments
+
+    /** Visits/FutureAppointments, futureAppointments, Visits/PastAppointments, appointments/past/{dat}: upcoming (soonest first) or past (latest first). */
+    private StubServer.Reply appointments(StubServer.Request r, boolean future) {
+        long now = System.currentTimeMillis();
+        List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonObject a : store.forPatient("appointments", str(patient(r), "id"))) {
+            if ((Store.millis(str(a, "date")) > now) == future && !bool(a, "canceled")) {
+                list.add(a);
+            }
+        }
+        list.sort((a, b) -> Long.compare(Store.millis(str(a, "date")), Store.millis(str(b, "date"))) * (future ? 1 : -1));
+        String root = future ? ("futureappointments".equals(r.service) ? "AppointmentListResult" : "GetFutureAppointmentsResponse")
+                : "GetPastAppointmentsResponse";
+        X x = X.root(root, r.year).open("Appointments");
+        for (JsonObject a : list) {
+            appointment(x, "Appointment", a, r.year);
+        }
+        x.close("Appointments");
+        if (!future) {
+            x.el("IsMoreAvailable", "false");
+        }
+        return x.reply(root);
+    }
+
+    private void appointment(X x, String tag, JsonObject a, String year) {
+        JsonObject provider = store.provider(str(a, "provider"));
+        boolean future = Store.millis(str(a, "date")) > System.currentTimeMillis();
+        x.open(tag)
+                .el("CSN", str(a, "id"))
+                .el("DAT", str(a, "id"))
+                .el("Date", xmlDate(str(a, "date")))
+                .el("IsTimeNull", "false")
+                .el("DurationMinutes", str(a, "minutes"))
+                .el("CanDisplayDuration", "true");
+        if ("2014".equals(year)) {
+            x.open("VisitType").el("ID", str(a, "visitType")).el("Name", str(a, "visitType")).close("VisitType");
+        } else {
+            x.el("VisitType", str(a, "visitType"));
+        }
+        x.open("PrimaryProvider").el("ID", str(a, "provider")).el("Name", str(provider, "name"))
+                .el("IsPCP", bool(provider, "pcp")).close("PrimaryProvider")
+                .open("PrimaryDepartment").el("ID", "D-" + str(a, "provider")).el("Name", str(a, "department"))
+                .el("Phone", str(provider, "phone")).el("Specialty", str(provider, "specialty"))
+                .el("DisplayAddress", str(a, "address")).close("PrimaryDepartment")
+                .el("CancelDirectAllowed", future && bool(a, "canCancel"))
+                .el("CancelRequestAllowed", "false")
+                .el("CancelRequestSent", "false")
+                .el("IsTelemedicine", bool(a, "video"))
+                .el("CanJoinVideoVisit", "false")
+                .el("IsClinicalInformationAvailable", a.has("summary"))
+                .el("IsCanceled", bool(a, "canceled"));
+        if (a.has("summary")) {
+            x.el("PatientInstruction", str(a, "summary"));
+        }
+        x.close(tag);
+    }
+
+    /** Visits/FutureAppointmentDetails, Visits/PastAppointmentDetails (CSN in the body) and encounter/{id}: one appointment. */
+    private StubServer.Reply appointmentDetails(StubServer.Request r) {
+        String id = !r.arg(0).isEmpty() ? r.arg(0) : value(r.body, "CSN");
+        if (id.isEmpty()) {
+            id = value(r.body, "DAT");
+        }
+        JsonObject a = store.byId("appointments", id);
+        if (a == null) {
+            return StubServer.Reply.status(404, "No appointment " + id);
+        }
+        String root = r.service.contains("past") ? "GetPastAppointmentDetailsResponse" : r.service.equals("encounter") ? "Encounter" : "Appointment";
+        X x = X.root(root, r.year);
+        if (root.equals("Appointment")) {
+            // the details parser reads the Appointment element itself
+            X inner = new X();
+            appointment(inner, "Appointment", a, r.year);
+            return StubServer.Reply.xml(inner.sb.toString().replaceFirst("<Appointment>",
+                    "<Appointment xmlns=\"urn:Epic-com:MyChartMobile." + r.year + ".Services\">"));
+        }
+        JsonObject provider = store.provider(str(a, "provider"));
+        x.el("Csn", str(a, "id")).el("Dat", str(a, "id")).el("Date", xmlDate(str(a, "date"))).el("IsTimeNull", "false")
+                .el("VisitType", str(a, "visitType"))
+                .open("Provider").el("ID", str(a, "provider")).el("Name", str(provider, "name")).close("Provider")
+                .el("IsClinicalInformationAvailable", a.has("summary"))
+                .el("PatientInstruction", str(a, "summary"))
+                .el("FollowUpInstructions", str(a, "summary"))
+                .el("LocationName", str(a, "department"));
+        return x.reply(root);
+    }
+
+    /** Visits/CancelAppointment (CSN in the body): the appointment is gone from the lists; answers true when it could be cancelled. */
+    private StubServer.Reply cancelAppointment(StubServer.Request r) {
+        String id = value(r.body, "CSN");
+        if (id.isEmpty()) {
+            id = r.arg(0);
+        }
+        JsonObject a = store.byId("appointments", id);
+        boolean ok = a != null && bool(a, "canCancel") && Store.millis(str(a, "date")) > System.currentTimeMillis()
+                && str(patient(r), "id").equals(str(a, "patient"));
+        if (ok) {
+            synchronized (store) {
+                a.addProperty("canceled", true);
+            }
+        }
+        return X.root("CancelAppointmentResponse", r.year).text(String.valueOf(ok)).reply("CancelAppointmentResponse");
+    }
+
+    /** confirmAppointment, Visits/CheckInAppointment: marks the appointment confirmed / arrived. */
+    private StubServer.Reply confirmAppointment(StubServer.Request r) {
+        String id = value(r.body, "Csn");
+        if (id.isEmpty()) {
+            id = value(r.body, "CSN");
+        }
+        JsonObject a = store.byId("appointments", id);
+        if (a != null) {
+            synchronized (store) {
+                a.addProperty(r.service.contains("checkin") ? "arrived" : "confirmed", true);
+            }
+        }
+        return X.root("ConfirmAppointmentResponse", r.year).el("Success", a != null).el("Status", a != null ? "Success" : "Failed")
+                .reply("ConfirmAppointmentResponse");
+    }
+
+    // endregion
+
+    // region billing
+
+    private JsonObject billing(StubServer.Request r) {
+        JsonObject billing = store.object("billing");
+        String patientId = str(patient(r), "id");
+        return billing != null && billing.has(patientId) ? billing.getAsJsonObject(patientId) : new JsonObject();
+    }
+
+    private boolean paperless(StubServer.Request r) {
+        return bool(billing(r), "paperless");
+    }
+
+    private JsonArray accounts(StubServer.Request r) {
+        JsonObject b = billing(r);
+        return b.has("accounts") ? b.getAsJsonArray("accounts") : new JsonArray();
+    }
+
+    private JsonObject account(StubServer.Request r, String id) {
+        for (JsonElement e : accounts(r)) {
+            if (str(e.getAsJsonObject(), "id").equalsIgnoreCase(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return accounts(r).size() > 0 ? accounts(r).get(0).getAsJsonObject() : null;
+    }
+
+    private static String money(double amount) {
+        return String.format(Locale.US, "%.2f", amount);
+    }
+
+    private void statementXml(X x, String tag, JsonObject account, JsonObject st) {
+        x.open(tag).el("BillNumber", str(st, "id")).el("Date", xmlDate(str(st, "date")))
+                .el("Balance", money(st.get("amount").getAsDouble())).el("IsViewed", bool(st, "viewed"))
+                .el("AccountID", str(account, "id")).el("AccountType", "0").el("ServiceAreaName", str(store.organization(), "name"))
+                .close(tag);
+    }
+
+    private void paymentXml(X x, String tag, JsonObject p) {
+        x.open(tag).el("Amount", money(p.get("amount").getAsDouble())).el("Date", xmlDate(str(p, "date")))
+                .el("Source", str(p, "method")).el("Description", "Payment").el("Reference", str(p, "id")).close(tag);
+    }
+
+    /** billing/billsandstatements: one bill per guarantor account, and the past statements. */
+    private StubServer.Reply billsAndStatements(StubServer.Request r) {
+        X x = X.root("BillsAndStatementsSummary", r.year).el("PaperlessStatus", paperless(r) ? "1" : "3")
+                .el("AllowCancelPaperless", "true").open("Bills");
+        for (JsonElement e : accounts(r)) {
+            JsonObject a = e.getAsJsonObject();
+            JsonArray statements = a.getAsJsonArray("statements");
+            JsonArray payments = a.getAsJsonArray("payments");
+            x.open("BillSummary").el("BillingAccountType", "0").el("AcceptPayment", "true").el("HasNewInfo", "false")
+                    .open("Account").el("ID", str(a, "id")).el("PatientName", str(a, "payer"))
+                    .el("ServiceAreaName", str(store.organization(), "name")).close("Account")
+                    .el("OutstandingBalance", money(a.get("balance").getAsDouble()))
+                    .el("AmountDue", money(a.get("balance").getAsDouble()));
+            if (payments.size() > 0) {
+                paymentXml(x, "RecentPayment", payments.get(payments.size() - 1).getAsJsonObject());
+            }
+            if (statements.size() > 0) {
+                statementXml(x, "RecentStatement", a, statements.get(0).getAsJsonObject());
+            }
+            x.close("BillSummary");
+        }
+        x.close("Bills").open("PastStatements");
+        for (JsonElement e : accounts(r)) {
+            JsonObject a = e.getAsJsonObject();
+            for (JsonElement st : a.getAsJsonArray("statements")) {
+                statementXml(x, "Statement", a, st.getAsJsonObject());
+            }
+        }
+        return x.close("PastStatements").reply("BillsAndStatementsSummary");
+    }
+
+    /** billing/accountdetails (BillingAccountId): balance, statements and recent payments of one account. */
+    private StubServer.Reply accountDetails(StubServer.Request r) {
+        JsonObject a = account(r, value(r.body, "BillingAccountId"));
+        if (a == null) {
+            return StubServer.Reply.status(404, "No account");
+        }
+        X x = X.root("BillingAccountDetailsResponse", r.year)
+                .open("AccountDemographics").el("Name", str(a, "name")).el("ID", str(a, "id")).close("AccountDemographics")
+                .el("OutstandingBalance", money(a.get("balance").getAsDouble()))
+                .el("AmountDue", money(a.get("balance").getAsDouble()))
+                .el("RecentStatementsEnabled", "true").el("UnviewableStatementsAvailable", "false").open("Statements");
+        for (JsonElement st : a.getAsJsonArray("statements")) {
+            statementXml(x, "Statement", a, st.getAsJsonObject());
+        }
+        x.close("Statements").open("RecentPayments");
+        for (JsonElement p : a.getAsJsonArray("payments")) {
+            paymentXml(x, "RecentPayment", p.getAsJsonObject());
+        }
+        return x.close("RecentPayments").reply("BillingAccountDetailsResponse");
+    }
+
+    /** billing/statement (BillingAccountID, BillNumber): the statement as a small PDF, base64. */
+    private StubServer.Reply statement(StubServer.Request r) {
+        JsonObject a = account(r, value(r.body, "BillingAccountID"));
+        String number = value(r.body, "BillNumber");
+        String text = "Statement " + number + " - " + (a == null ? "" : str(a, "name") + " - balance " + money(a.get("balance").getAsDouble()));
+        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>endobj\n"
+                + "4 0 obj<</Length " + (34 + text.length()) + ">>stream\nBT /F1 14 Tf 72 720 Td (" + text + ") Tj ET\nendstream endobj\n"
+                + "5 0 obj<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n";
+        return X.root("BillingStatementResponse", r.year)
+                .el("StatementBlob", java.util.Base64.getEncoder().encodeToString(pdf.getBytes(java.nio.charset.StandardCharsets.US_ASCII)))
+                .reply("BillingStatementResponse");
+    }
+
+    /** billing/statement/updateviewedstatus (BillingAccountId, StatementRecordId): the statement is viewed. */
+    private StubServer.Reply statementViewed(StubServer.Request r) {
+        JsonObject a = account(r, value(r.body, "BillingAccountId"));
+        int status = 0;
+        if (a != null) {
+            for (JsonElement st : a.getAsJsonArray("statements")) {
+                if (str(st.getAsJsonObject(), "id").equals(value(r.body, "StatementRecordId"))) {
+                    synchronized (store) {
+                        st.getAsJsonObject().addProperty("viewed", true);
+                    }
+                    status = 1;
+                }
+            }
+        }
+        return X.root("UpdateStatementViewedStatusResponse", r.year).el("Status", status).reply("UpdateStatementViewedStatusResponse");
+    }
+
+    /** billing/makebillpayment, billing/makepayment (BillingAccountID, Amount): the payment is listed and the balance goes down. */
+    private StubServer.Reply payment(StubServer.Request r) {
+        JsonObject a = account(r, value(r.body, "BillingAccountID"));
+        double amount;
+        try {
+            amount = Double.parseDouble(value(r.body, "Amount"));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        boolean ok = a != null && amount > 0 && amount <= a.get("balance").getAsDouble() + 0.001;
+        String id = store.newId("PY");
+        if (ok) {
+            synchronized (store) {
+                a.addProperty("balance", Math.round((a.get("balance").getAsDouble() - amount) * 100) / 100.0);
+                JsonObject p = new JsonObject();
+                p.addProperty("id", id);
+                p.addProperty("date", Store.now());
+                p.addProperty("amount", amount);
+                p.addProperty("method", "Card");
+                a.getAsJsonArray("payments").add(p);
+            }
+        }
+        return X.root("PaymentResponse", r.year).el("Amount", money(amount)).el("ResultCode", ok ? "1" : "2")
+                .el("ResultMessage", ok ? "Payment received" : "Payment declined").el("TransactionId", ok ? id : "")
+                .el("AuthorizationCode", ok ? "AUTH" + id : "").reply("PaymentResponse");
+    }
+
+    /** billing/paperless/updatestatus: signs the patient up for (or out of) paperless statements. */
+    private StubServer.Reply paperlessUpdate(StubServer.Request r) {
+        String wanted = value(r.body, "NewStatus");
+        if (wanted.isEmpty()) {
+            wanted = value(r.body, "Status");
+        }
+        boolean signUp = !"2".equals(wanted) && !"3".equals(wanted) && !"false".equalsIgnoreCase(wanted);
+        synchronized (store) {
+            billing(r).addProperty("paperless", signUp);
+        }
+        return X.root("UpdatePaperlessStatusResponse", r.year).el("NewStatus", signUp ? "1" : "2").el("ResultCode", "1")
+                .reply("UpdatePaperlessStatusResponse");
+    }
+
+    // endregion
+
+    // region track my health
+
+    private void flowsheet(X x, String tag, JsonObject f) {
+        x.open(tag).el("EpisodeID", str(f, "id")).el("Name", str(f, "name")).el("Status", "1").el("EntryType", "1")
+                .el("EntryMode", "1").el("Instructions", "Enter your readings.").open("Rows");
+        for (JsonElement e : f.getAsJsonArray("rows")) {
+            JsonObject row = e.getAsJsonObject();
+            x.open("FlowsheetRow").el("ID", str(row, "id")).el("Name", str(row, "name")).el("Unit", str(row, "units"))
+                    .el("ValueType", "1").el("DataType", row.has("dataType") ? str(row, "dataType") : "-1").el("Decimals", "0")
+                    .el("MinValue", "0").el("MaxValue", "1000").close("FlowsheetRow");
+        }
+        x.close("Rows").close(tag);
+    }
+
+    /** Flowsheets: the patient's flowsheets with their rows (Status is a direct child of the root). */
+    private StubServer.Reply flowsheets(StubServer.Request r) {
+        X x = X.root("GetFlowsheetsResponse", r.year).el("Status", "Success").open("Flowsheets");
+        for (JsonObject f : store.forPatient("flowsheets", str(patient(r), "id"))) {
+            flowsheet(x, "Flowsheet", f);
+        }
+        return x.close("Flowsheets").reply("GetFlowsheetsResponse");
+    }
+
+    /** FlowsheetInfo (EpisodeID): one flowsheet. */
+    private StubServer.Reply flowsheetInfo(StubServer.Request r) {
+        JsonObject f = store.byId("flowsheets", value(r.body, "EpisodeID"));
+        X x = X.root("GetFlowsheetInfoResponse", r.year).el("Status", f == null ? "Failed" : "Success");
+        if (f != null) {
+            flowsheet(x, "Flowsheet", f);
+        }
+        return x.reply("GetFlowsheetInfoResponse");
+    }
+
+    /** Flowsheets/GetReadings (EpisodeID, StartInstant, EndInstant): the readings of the flowsheet's rows in that time. */
+    private StubServer.Reply readings(StubServer.Request r) {
+        JsonObject f = store.byId("flowsheets", value(r.body, "EpisodeID"));
+        X x = X.root("GetReadingsResponse", r.year).el("Status", f == null ? "Failed" : "Success").el("HasMoreData", "false")
+                .open("Readings");
+        if (f != null) {
+            long start = parseInstant(value(r.body, "StartInstant"), Long.MIN_VALUE);
+            long end = parseInstant(value(r.body, "EndInstant"), Long.MAX_VALUE);
+            for (JsonElement e : f.getAsJsonArray("rows")) {
+                JsonObject row = e.getAsJsonObject();
+                List<JsonArray> sorted = new java.util.ArrayList<>();
+                for (JsonElement reading : row.getAsJsonArray("readings")) {
+                    sorted.add(reading.getAsJsonArray());
+                }
+                sorted.sort((a, b) -> Long.compare(Store.millis(a.get(0).getAsString()), Store.millis(b.get(0).getAsString())));
+                for (JsonArray pair : sorted) {
+                    long when = Store.millis(pair.get(0).getAsString());
+                    if (when < start || when > end) {
+                        continue;
+                    }
+                    x.open("FlowsheetReading").el("RowID", str(row, "id")).el("ValueType", "1")
+                            .el("DataType", row.has("dataType") ? str(row, "dataType") : "-1")
+                            .el("NumericValue", pair.get(1).getAsString()).el("StringValue", pair.get(1).getAsString())
+                            .el("InstantTaken", xmlDate(pair.get(0).getAsString())).el("IsEditable", "true")
+                            .el("IsAbnormal", "false").close("FlowsheetReading");
+                }
+            }
+        }
+        return x.close("Readings").reply("GetReadingsResponse");
+    }
+
+    private static long parseInstant(String text, long otherwise) {
+        try {
+            return Store.millis(text.length() > 19 ? text.substring(0, 19) : text);
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
+    }
+
+    /** Flowsheets/AddReadings (EpisodeID, NewFlowsheetReading: RowID, NumericValue or StringValue, InstantTaken): the readings join their rows. */
+    private StubServer.Reply addReadings(StubServer.Request r) {
+        JsonObject f = store.byId("flowsheets", value(r.body, "EpisodeID"));
+        int added = 0;
+        int asked = 0;
+        if (f != null) {
+            for (String reading : values(r.body, "NewFlowsheetReading")) {
+                asked++;
+                String rowId = value(reading, "RowID");
+                String number = value(reading, "NumericValue");
+                String text = number.isEmpty() ? value(reading, "StringValue") : number;
+                String when = value(reading, "InstantTaken");
+                when = when.length() > 19 ? when.substring(0, 19) : when;
+                for (JsonElement e : f.getAsJsonArray("rows")) {
+                    JsonObject row = e.getAsJsonObject();
+                    if (str(row, "id").equals(rowId) && !text.isEmpty()) {
+                        JsonArray pair = new JsonArray();
+                        pair.add(when.isEmpty() ? Store.now() : when);
+                        pair.add(text);
+                        synchronized (store) {
+                            row.getAsJsonArray("readings").add(pair);
+                        }
+                        added++;
+                    }
+                }
+            }
+        }
+        String status = added > 0 && added == asked ? "Success" : added > 0 ? "Partial-Success" : "Failed";
+        return X.root("AddReadingsResponse", r.year).el("Status", status).reply("AddReadingsResponse");
+    }
+
+    // endregion
+
+    // region care team
+
+    /** ClinicalInfo/GetProviders (XML): the patient's care team as Provider elements. */
+    private StubServer.Reply careTeam(StubServer.Request r) {
+        X x = X.root("GetProvidersResponse", r.year).open("Providers");
+        for (String id : careTeamIds(store, str(patient(r), "id"))) {
+            JsonObject p = store.provider(id);
+            x.open("Provider").el("ID", id).el("Name", str(p, "name")).el("IsPCP", bool(p, "pcp"))
+                    .el("Type", str(p, "specialty")).el("Phone", str(p, "phone")).el("CanMessage", bool(p, "canMessage"))
+                    .el("DepartmentName", str(p, "department"))
+                    .open("Specialties").open("Specialty").el("Name", str(p, "specialty")).close("Specialty").close("Specialties")
+                    .open("Department").el("ID", "D-" + id).el("Name", str(p, "department")).el("Phone", str(p, "phone"))
+                    .el("Specialty", str(p, "specialty")).close("Department")
+                    .close("Provider");
+        }
+        return x.close("Providers").reply("GetProvidersResponse");
+    }
+
+    /** The provider ids of a patient's care team. */
+    static List<String> careTeamIds(Store store, String patientId) {
+        List<String> ids = new java.util.ArrayList<>();
+        JsonObject careTeam = store.object("careTeam");
+        if (careTeam != null && careTeam.has(patientId)) {
+            for (JsonElement e : careTeam.getAsJsonArray(patientId)) {
+                ids.add(e.getAsString());
+            }
+        }
+        return ids;
+    }
+
+    // endregion
+
+    // region insurance
+
+    /** insurance/getcoverages: the patient's coverages. */
+    private StubServer.Reply coverages(StubServer.Request r) {
+        X x = X.root("CoveragesResponse", r.year).open("Coverages");
+        for (JsonObject c : store.forPatient("coverages", str(patient(r), "id"))) {
+            x.open("Coverage").el("CoverageID", str(c, "id")).el("DisplayName", str(c, "payor") + " - " + str(c, "plan"))
+                    .el("MemberID", str(c, "memberId")).close("Coverage");
+        }
+        return x.close("Coverages").reply("CoveragesResponse");
+    }
+
+    /** insurance/getidcard/{coverageId}: the coverage's card as HTML. */
+    private StubServer.Reply idCard(StubServer.Request r) {
+        JsonObject c = store.byId("coverages", r.arg(0));
+        if (c == null || !str(patient(r), "id").equals(str(c, "patient"))) {
+            return StubServer.Reply.status(404, "No coverage " + r.arg(0));
+        }
+        String html = "<html><body><h2>" + str(c, "payor") + "</h2><p>Plan: " + str(c, "plan") + "</p><p>Member ID: "
+                + str(c, "memberId") + "</p><p>Group: " + str(c, "groupNumber") + "</p><p>Subscriber: " + str(c, "subscriber")
+                + "</p><p>Effective: " + Store.date(str(c, "effective")).toLocalDate() + "</p><p>Member services: "
+                + str(c, "phone") + "</p></body></html>";
+        return X.root("IDCardResponse", r.year).el("HTMLString", html).reply("IDCardResponse");
     }
 
     // endregion

@@ -12,8 +12,4 @@ public final class IsReadyToPayRequest {
     public static IsReadyToPayRequest fromJson(String json) {
         return json == null ? null : new IsReadyToPayRequest(json);
     }
-
-    public String toJson() {
-        return json;
-    }
 }

@@ -317,14 +317,15 @@ public class ProviderListManager {
     }
 
     /**
-     * Whether providers the patient hid from the care team are shown.
+     * Whether providers the patient hid from the care team are shown. refresh leaves them out
+     * while hideHiddenProviders is false (the default), so they show when it is true.
      */
     public boolean isShowingHiddenProviders() {
-        return !isHideHiddenProviders();
+        return isHideHiddenProviders();
     }
 
     public void setShowHiddenProviders(boolean showHiddenProviders) {
-        setHideHiddenProviders(!showHiddenProviders);
+        setHideHiddenProviders(showHiddenProviders);
     }
 
     /**

@@ -118,7 +118,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             return null;
         }
         OrganizationInfo organizationInfo = new OrganizationInfo();
-        organizationInfo.setExternal("false");
+        organizationInfo.setExternalFromText("false");
 
         Intent intent = new Intent(context, AppointmentAfterVisitSummaryActivity.class);
         intent.putExtra("epic.mychart.android.library.appointments$Appointment", appointmentID);
@@ -130,10 +130,10 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
      * Record that the user has now seen this AVS, and refresh the cached alerts.
      */
     private void markAvsAlertViewed(){
-        if (!Session.isFeatureAvailable(AuthenticateResponse.Available2018Features.RECENT_ENCOUNTER_ALERT)) {
+        if (!Session.hasFeature2018(AuthenticateResponse.Available2018Features.RECENT_ENCOUNTER_ALERT)) {
             // The key hashes organization, user and patient account together, so each patient
             // under each login keeps its own viewed set.
-            String key = EncryptionUtil.hash(Session.getCurrentOrganization().getId() + "-" + Session.getUserId() + "-" + Session.getCurrentPatient().getAccountId() + "-AVS_Alert_Viewed", EncryptionUtil.DEFAULT_HASH_ALGORITHM);
+            String key = EncryptionUtil.hash(Session.getCurrentOrganization().getId() + "-" + Session.getUserId() + "-" + Session.getCurrentPatientAccess().getAccountId() + "-AVS_Alert_Viewed", EncryptionUtil.DEFAULT_HASH_ALGORITHM);
             Set<String> viewed = AppPreferences.getStringSet(key);
             // The stored set is copied before adding, so a new set is written back rather than the
             // one that was read.
@@ -145,11 +145,11 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 csnOrg += "-" + organizationInfo.getOrganizationId();
             }
             viewedAdded.add(csnOrg);
-            AppPreferences.putStringSet(key, viewedAdded);
+            AppPreferences.putStringSet2(key, viewedAdded);
         }
         // Alerts are refreshed whether or not the local record was written, so the alert list
         // reflects the view on both paths.
-        AlertCache.getInstance().refreshAlerts(this, Session.getCurrentPatient());
+        AlertCache.getInstance().refreshPatient(this, Session.getCurrentPatientAccess());
     }
 
     /**
@@ -165,7 +165,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             // no available AVS
             if (appointment.getAvsPdfs() == null || appointment.getAvsPdfs().size() <= 0) {
                 // Open the AVS web view when it is available
-                if (appointment.hasMoAvs() && Session.isFeatureAvailable(AuthenticateResponse.Available2018Features.MO_HAPPYTOGETHER)) {
+                if (appointment.hasMoAvs() && Session.hasFeature2018(AuthenticateResponse.Available2018Features.MO_HAPPYTOGETHER)) {
                     // With no PDFs but a web summary available, this activity hands off to the web
                     // view and closes itself.
                     startActivity(AppointmentAvsWebViewActivity.createAvsIntent(this, appointment.getVisitName(), organizationInfo,
@@ -189,7 +189,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                     ft.commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
                 }
-                warningMessageView.setText(CustomStrings.getString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
+                warningMessageView.setText(CustomStrings.lookupString(this, CustomStrings.StringType.AVS_PDF_WARNING_HEADER));
                 warningMessageView.setVisibility(View.VISIBLE);
                 setTitle(appointment.getAvsPdfs().get(0).getFileName());
                 // The background is cleared so the PDF view shows through instead of the branded
@@ -289,7 +289,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), dismissOnBack, false);
             } else {
                 showAlert(getBaseContext().getString(
-                        R.string.wp_alert_message_appt_details_not_available_org_proxy, organizationInfo.getOrganizationName(), Session.getCurrentPatient().getNickname()),
+                        R.string.wp_alert_message_appt_details_not_available_org_proxy, organizationInfo.getOrganizationName(), Session.getCurrentPatientAccess().getNickname()),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), dismissOnBack, false);
             }
         }

@@ -108,7 +108,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                         if (context != null) {
                             // Alerts are refreshed together with the appointment cache so that
                             // badge counts match the refreshed list.
-                            AlertCache.getInstance().refresh(context, Session.getCurrentPatient());
+                            AlertCache.getInstance().refreshPatient(context, Session.getCurrentPatientAccess());
                         }
                     }
                     break;
@@ -426,7 +426,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         viewModel.appointmentDetailEvents.bindEvent(this, (owner, appointment) -> {
             final Context context = owner.getContext();
             if (context != null && appointment != null) {
-                context.startActivity(AppointmentArrivalCheckInActivity.createIntent(context, Session.getCurrentUser(), new CheckInData(Session.getCurrentPatient(), appointment)));
+                context.startActivity(AppointmentArrivalCheckInActivity.createIntent(context, Session.getPatientContext(), new CheckInData(Session.getCurrentPatientAccess(), appointment)));
             }
         });
 
@@ -533,7 +533,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             AppointmentDialogs.showNoOffersFoundDialog(owner.getContext());
             // Alerts are refreshed after the outcome of a wait-list offer, because the offer state
             // may have changed.
-            AlertCache.getInstance().refresh(owner.getContext(), Session.getCurrentPatient());
+            AlertCache.getInstance().refreshPatient(owner.getContext(), Session.getCurrentPatientAccess());
         });
 
         viewModel.offerResponseEvents.bindEvent(this, (owner, data) -> {
@@ -542,7 +542,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             }
 
             AppointmentDialogs.showRespondToOfferResult(owner.getContext(), data.response, data.wasCancelled);
-            AlertCache.getInstance().refresh(owner.getContext(), Session.getCurrentPatient());
+            AlertCache.getInstance().refreshPatient(owner.getContext(), Session.getCurrentPatientAccess());
         });
     }
 
@@ -550,14 +550,14 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
      * True when the patient at this index has access to at least one of the allowed feature keys.
      */
     public static boolean isAllowedPatientIndex(int patientIndex) {
-        return Session.hasAccessForAny(AppointmentsListFragment.allowedFeatureKeys, patientIndex);
+        return Session.hasAccessToAnyAt(AppointmentsListFragment.allowedFeatureKeys, patientIndex);
     }
 
     /**
      * Returns false when there is no current patient.
      */
     public static boolean isAppointmentsAllowed() {
-        PatientAccess patientAccess = Session.getCurrentPatient();
+        PatientAccess patientAccess = Session.getCurrentPatientAccess();
         if (patientAccess == null) {
             return false;
         }
@@ -652,7 +652,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             // receiving while the view is torn down but the fragment is still alive.
             LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
             if (needsRefresh) {
-                AlertCache.getInstance().refresh(context, Session.getCurrentPatient());
+                AlertCache.getInstance().refreshPatient(context, Session.getCurrentPatientAccess());
             }
         }
         super.onDestroy();

@@ -298,7 +298,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_title)
                 .setPositiveButton(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_yes,
-                        (dialog, which) -> TelemedicineUtil.launchExternalVideo(appointment, appointment.getExternalLaunchLink(), getActivity()))
+                        (dialog, which) -> TelemedicineUtil.launchContextualFdi(appointment, appointment.getExternalLaunchLink(), getActivity()))
                 .setNegativeButton(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_no,
                         (dialog, which) -> {
                         })
@@ -392,7 +392,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (fragment.getContext() == null) return;
             AppointmentDialogs.showRescheduleOptionsDialog(fragment.getContext(), reschedulingOption -> {
                 AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
-                if (vm != null) vm.onRescheduleOptionSelected(reschedulingOption);
+                if (vm != null) vm.handleChangeAppointment(reschedulingOption);
             });
         });
         viewModel.rescheduleEvent.bind(this, (fragment, appt) -> {
@@ -429,7 +429,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         viewModel.arrivalCheckInEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
-            c.startActivity(AppointmentArrivalCheckInActivity.createIntent(c, Session.getPatientContext(), new CheckInData(Session.getCurrentPatient(), appt)));
+            c.startActivity(AppointmentArrivalCheckInActivity.createIntent(c, Session.getPatientContext(), new CheckInData(Session.getCurrentPatientAccess(), appt)));
         });
         viewModel.ticketSchedulingEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
@@ -893,7 +893,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (orgInfo == null || StringUtils.isBlank(orgInfo.getOrganizationName())){
                 displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_proxy), context.getString(R.string.wp_alert_title_details_not_available), addErrorIfNeeded);
             } else {
-                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, orgInfo.getOrganizationName(), Session.getCurrentPatient().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), addErrorIfNeeded);
+                displayOkAlertForFragment(context.getString(R.string.wp_alert_message_appt_details_not_available_org_proxy, orgInfo.getOrganizationName(), Session.getCurrentPatientAccess().getNickname()), context.getString(R.string.wp_alert_title_details_not_available), addErrorIfNeeded);
             }
         }
     }
@@ -1429,7 +1429,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         private void openExternalVideo(final Appointment a) {
             videoConnectingView.setVisibility(View.GONE);
             FragmentActivity activity = host.getActivity();
-            if (activity != null) TelemedicineUtil.launchExternalVideo(a, a.getFdiId(), activity);
+            if (activity != null) TelemedicineUtil.launchContextualFdi(a, a.getFdiId(), activity);
         }
 
         private void onVideoButtonClicked() {
@@ -1457,7 +1457,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // ignore the request.
             System.gc();
 
-            Intent intent = VidyoVisitActivity.createIntent(c, appointment, response);
+            Intent intent = VidyoVisitActivity.createVideoVisitIntent(c, appointment, response);
             host.startActivityForResult(intent, 12);
         }
 
@@ -1470,7 +1470,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // A hang-up is sent only for a response that was ready to join. A response that could
             // not join had no session to close.
             if (pendingResponse != null && pendingResponse.isReadyToJoin() && a != null) {
-                TelemedicineUtil.hangUp(a, pendingResponse.getVideoVisitKey(), new TelemedicineUtil.HangupListener() {
+                TelemedicineUtil.sendHangupStatus(a, pendingResponse.getVideoVisitKey(), new TelemedicineUtil.HangupListener() {
                     @Override
                     public void onError(ServerResponse error) {
                         onWebServiceTaskFailed(error, false);
@@ -1706,7 +1706,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                deferResponse = true;
                AppointmentDialogs.showCancelVideoDialog(context, new VideoPromptListener());
             });
-            pendingTask = TelemedicineUtil.initVideo(a, new TelemedicineUtil.InitVideoListener() {
+            pendingTask = TelemedicineUtil.initializeVideoVisit(a, new TelemedicineUtil.InitVideoListener() {
                 @Override
                 public void onSuccess(InitVideoResponse response) {
                     // While the cancel dialog is open, a response that arrives is stored instead

@@ -166,7 +166,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 // closes the activity after writing the file.
                 DeviceUtil.DownloadCallback callback = new DeviceUtil.DownloadCallback() {
                     @Override
-                    public void onCancel() {
+                    public void onDeclined() {
                         finish();
                     }
 

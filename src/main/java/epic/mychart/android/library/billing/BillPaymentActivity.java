@@ -569,7 +569,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         titleView = (TextView)copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
 
         titleView.setText(getString(R.string.wp_billing_copaytitle,
-                appointment.getDisplayTitle().getDisplayString(this),
+                appointment.getDisplayTitle().getString(this),
                 DateUtil.formatDateWithTimeZone(this,
                         appointment.getAdjustedStartDateTime(),
                         DateUtil.DateFormatType.DATETIME,
@@ -1129,7 +1129,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
     private String buildStoredCardsRequest()
     {
         StringBuilder request = new StringBuilder();
-        request.append(XmlUtils.openTag("StoredCardsAndSettingsRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
+        request.append(XmlUtils.openTagWithNamespace("StoredCardsAndSettingsRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
 
         // Append the determining field for the correct payment object to the request
         switch (paymentContext)

@@ -82,7 +82,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 
     private void populateVisitView() {
         TextView title = ((TextView)findViewById(R.id.PaymentConfirmation_ServiceArea));
-        title.setText(getString(R.string.wp_billing_copaytitle, appointment.getDisplayTitle().getName(this),
+        title.setText(getString(R.string.wp_billing_copaytitle, appointment.getDisplayTitle().getString(this),
                 DateUtil.formatDateOfType(this, appointment.getAdjustedStartDateTime(), DateUtil.DateFormatType.DATETIME)));
         title.setVisibility(View.VISIBLE);
         TextView subTitle = ((TextView)findViewById(R.id.PaymentConfirmation_CopayProvider));

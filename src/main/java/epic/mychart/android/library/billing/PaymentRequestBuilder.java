@@ -61,7 +61,7 @@ public class PaymentRequestBuilder {
     public String toXml() {
         StringBuilder xmlBuilder = new StringBuilder();
         // The element order below is the order of the request document.
-        xmlBuilder.append(XmlUtils.openTag("PaymentRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
+        xmlBuilder.append(XmlUtils.openTagWithNamespace("PaymentRequest", CustomAsyncTask.Namespace.MyChart_2012_Service));
 
         xmlBuilder.append(XmlUtils.createElement("AppointmentContactID", getAppointmentContactId()));
         xmlBuilder.append(XmlUtils.createElement("PharmacyID", getPharmacyId()));

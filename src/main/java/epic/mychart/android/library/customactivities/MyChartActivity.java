@@ -264,9 +264,79 @@ public abstract class MyChartActivity extends AppCompatActivity {
     protected void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     }
 
+    /** Closes the screen (another one has already taken over). */
+    public void requestFinish() {
+        finish();
+    }
+
+    // endregion
+
+    // region permissions
+
+    private static final int REQUEST_PERMISSIONS = 0x7e11;
+    private epic.mychart.android.library.utilities.PermissionUtil.ExtendedPermissionCallback permissionCallback;
+
+    /** Asks the system for the permissions; the callback is told whether all were granted. */
+    public void requestPermissionsFor(String[] permissions,
+                                      epic.mychart.android.library.utilities.PermissionUtil.ExtendedPermissionCallback callback) {
+        permissionCallback = callback;
+        androidx.core.app.ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions,
+                                           @androidx.annotation.NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_PERMISSIONS || permissionCallback == null) {
+            return;
+        }
+        epic.mychart.android.library.utilities.PermissionUtil.ExtendedPermissionCallback callback = permissionCallback;
+        permissionCallback = null;
+        if (grantResults.length == 0) {
+            callback.onDismissed();
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                callback.onShowError();
+                callback.onDenied();
+                return;
+            }
+        }
+        callback.onGranted();
+    }
+
     // endregion
 
     // region progress and errors
+
+    /** Shows a progress dialog with the message (not cancellable). */
+    public void showSimpleProgress(String message) {
+        showProgressDialog(message, null, false, null, false);
+    }
+
+    /** Shows a message; the screen closes when it is dismissed if finishOnDismiss. */
+    public void showAlertDialog(String message, String title, final boolean finishOnDismiss) {
+        if (isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        builder.setOnDismissListener(dialog -> {
+            if (finishOnDismiss) {
+                finish();
+            }
+        });
+        builder.show();
+    }
+
+    /** Shows the error of a failed request. */
+    public void showServerError(ServerResponse response) {
+        handleErrorResult(response, true);
+    }
 
     /** Shows the (single) progress dialog of the activity's requests. */
     @SuppressWarnings("deprecation")

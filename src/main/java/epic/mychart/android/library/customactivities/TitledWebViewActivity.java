@@ -33,7 +33,10 @@ import epic.mychart.android.library.utilities.StringUtilities;
  * postData if set) once the content is prepared; links to hosts outside allowedHosts open in the
  * browser. The page events reach the on* hooks.
  */
-public abstract class TitledWebViewActivity extends TitledMyChartActivity implements AppBarLayout.OnOffsetChangedListener {
+public class TitledWebViewActivity extends TitledMyChartActivity implements AppBarLayout.OnOffsetChangedListener {
+
+    private static final String EXTRA_URL = "epic.mychart.android.library.customactivities.TitledWebViewActivity.URL";
+    private static final String EXTRA_ALLOWED_HOSTS = "epic.mychart.android.library.customactivities.TitledWebViewActivity.ALLOWED_HOSTS";
 
     protected WebView webView;
     /** The page the activity opens. */
@@ -49,8 +52,39 @@ public abstract class TitledWebViewActivity extends TitledMyChartActivity implem
     /** Whether the page asked for the device location (given back as the activity result). */
     protected boolean locationRequested;
 
+    /** Shows the page of url; links to other hosts than allowedHosts open outside. */
+    public static android.content.Intent createIntent(android.content.Context context, String url, ArrayList<String> allowedHosts) {
+        android.content.Intent intent = new android.content.Intent(context, TitledWebViewActivity.class);
+        intent.putExtra(EXTRA_URL, url);
+        intent.putStringArrayListExtra(EXTRA_ALLOWED_HOSTS, allowedHosts);
+        return intent;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.wp_web_view;
+    }
+
+    @Override
+    protected boolean isSessionRequired() {
+        return true;
+    }
+
+    @Override
+    protected boolean hasSession() {
+        return true;
+    }
+
     @Override
     protected void prepareContent() {
+        android.content.Intent intent = getIntent();
+        if (baseUrl == null && intent != null && intent.hasExtra(EXTRA_URL)) {
+            baseUrl = intent.getStringExtra(EXTRA_URL);
+            ArrayList<String> hosts = intent.getStringArrayListExtra(EXTRA_ALLOWED_HOSTS);
+            if (hosts != null) {
+                allowedHosts = new ArrayList<>(hosts);
+            }
+        }
         super.prepareContent();
         View view = findViewById(R.id.WebView_WebView);
         if (view instanceof WebView) {

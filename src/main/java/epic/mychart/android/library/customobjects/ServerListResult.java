@@ -39,6 +39,42 @@ public class ServerListResult<T extends XmlReadable>
         return getExtraElements();
     }
 
+    public HashMap<String, String> getExtras() {
+        return getExtraElements();
+    }
+
+    public HashMap<String, String> getSettings() {
+        return getExtraElements();
+    }
+
+    public HashMap<String, String> getMetadata() {
+        return getExtraElements();
+    }
+
+    public HashMap<String, String> getProperties() {
+        return getExtraElements();
+    }
+
+    public void setParameters(HashMap<String, String> parameters) {
+        setExtraElements(parameters);
+    }
+
+    public ArrayList<T> getServers() {
+        return getObjectList();
+    }
+
+    public void setList(ArrayList<T> list) {
+        setObjectList(list);
+    }
+
+    public boolean hasItems() {
+        return hasObjects();
+    }
+
+    public boolean hasRecipients() {
+        return hasObjects();
+    }
+
     /**
      * A null argument is ignored and the existing map kept, so getExtraElements never returns
      * null.

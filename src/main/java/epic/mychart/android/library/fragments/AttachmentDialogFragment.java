@@ -138,7 +138,7 @@ public class AttachmentDialogFragment extends DialogFragment
         asArray = items.toArray(asArray);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-        adb.v(R.string.wp_attach_addmenutitle);
+        adb.setTitle(R.string.wp_attach_addmenutitle);
         adb.setItems(asArray, new DialogInterface.OnClickListener()
         {
             @Override
@@ -194,7 +194,7 @@ public class AttachmentDialogFragment extends DialogFragment
             }
         });
 
-        return adb.a();
+        return adb.create();
     }
 
     public interface AttachmentListener

@@ -261,8 +261,8 @@ public class DatePickerFragment extends DialogFragment implements
         }
 
         // Add listeners
-        builder.setRejectButton(rejectButtonText, this);
-        builder.setAcceptButton(acceptButtonText, this);
+        builder.setNegativeButton(rejectButtonText, this);
+        builder.setPositiveButton(acceptButtonText, this);
         if (!StringUtilities.isEmpty(title)) {
             builder.setTitle(title);
         }

@@ -44,7 +44,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	/**
 	 * Listens for changes in the {@link TabLayout}
 	 */
-	private TabLayout.d_2 tabSelectedListener;
+	private TabLayout.OnTabSelectedListener tabSelectedListener;
 
 	/**
 	 * The {@link DayWeekMonthYearListener} that is listening for changes defined by this fragment when added to a
@@ -113,6 +113,19 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	}
 
 	/**
+	 * Same as {@link #newInstance(DayWeekMonthYear)}, with the layout direction given by the caller
+	 * (true for right-to-left, which orders the tabs year-first).
+	 */
+	public static DayWeekMonthYearFragment newInstance(DayWeekMonthYear defaultSelectedPeriod, boolean yearFirst) {
+		DayWeekMonthYearFragment fragment = new DayWeekMonthYearFragment();
+		Bundle args = new Bundle();
+		args.putInt(ARG_DEFAULT_WHICH, defaultSelectedPeriod.getPosition(yearFirst));
+		fragment.setArguments(args);
+
+		return fragment;
+	}
+
+	/**
 	 * Notify any listeners of this fragment's changes that the selectedPeriod has changed
 	 * @param period The new time period selected
 	 */
@@ -135,30 +148,30 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 
 		tabLayout.setBackground(ThemeUiUtil.getBackgroundDrawable(getContext()));
 		tabLayout.setSelectedTabIndicatorColor(tabIndicatorColor);
-		tabLayout.L(tabBarItemColor, tabIndicatorColor);
+		tabLayout.setTabTextColors(tabBarItemColor, tabIndicatorColor);
 
 		int[] titleList = getTabTitles();
 		int[] labelAccList = getTabAccessibilityLabels();
 		// Tabs are added in array order, so a tab's index equals its array index and its position
 		// for DayWeekMonthYear.
 		for (int i = 0; i < titleList.length; i++) {
-			TabLayout.g tab = tabLayout.z();
-			tab.s(titleList[i]);
-			tab.m(labelAccList[i]);
-			tabLayout.e(tab);
+			TabLayout.Tab tab = tabLayout.newTab();
+			tab.setText(titleList[i]);
+			tab.setContentDescription(labelAccList[i]);
+			tabLayout.addTab(tab);
 		}
 
-		tabSelectedListener = new TabLayout.d_2() {
+		tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.g tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.g tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// The period is read back from the selected position using the same direction flag
 				// that ordered the tabs. Then the text updates and the listener is notified.
 				DayWeekMonthYear selectedPeriod = DayWeekMonthYear.get(tabLayout.getSelectedTabPosition(), yearFirst);
@@ -168,7 +181,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 		};
 
 		// The selected period comes from the arguments read in onCreate.
-		tabLayout.d(tabSelectedListener);
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 		//Select current filter tab
 		selectTab(selectedPeriod.getPosition(yearFirst));
 	}
@@ -284,7 +297,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	@Override
 	public void onDestroyView() {
 		// This pairs with the registration in setupTabs. Each new view registers a fresh listener.
-		tabLayout.E(tabSelectedListener);
+		tabLayout.removeOnTabSelectedListener(tabSelectedListener);
 		super.onDestroyView();
 	}
 
@@ -301,7 +314,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	public void selectTab(int tabId) {
 		// This does nothing until onCreateView has built the tabs.
 		if (tabLayout != null) {
-			tabLayout.x(tabId).l();
+			tabLayout.getTabAt(tabId).select();
 		}
 	}
 

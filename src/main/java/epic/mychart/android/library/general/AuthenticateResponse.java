@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -1337,4 +1338,47 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
             InlineEducationContextProvider.getInstance().setEnabledTypes(new ArrayList<>());
         }
     }
+
+    // region the same values under the names other callers use
+
+    /** Whether the user has a record of their own (is a patient, not only a proxy). */
+    public boolean hasOwnRecord() {
+        return isPatient();
+    }
+
+    public boolean isPatientUser() {
+        return isPatient();
+    }
+
+    /** Whether the user only acts for others (proxy access only). */
+    public boolean isProxyOnly() {
+        return !isPatient();
+    }
+
+    /** Whether the user sees only their own record. */
+    public boolean hasOnlySelfAccess() {
+        return isPatient() && Session.getPatientAccessCount() <= 1;
+    }
+
+    public boolean isAuthenticated() {
+        return isInitialized();
+    }
+
+    public boolean isFullyAuthenticated() {
+        return isInitialized();
+    }
+
+    public boolean isFamilyAccessAllowed() {
+        return hasSecurityPoint("FAMILYACCESS");
+    }
+
+    public List<String> getFeatureCodes() {
+        return new ArrayList<>(getEnabledFeatures2());
+    }
+
+    public String getSsoUsername() {
+        return getSsoUsernameForCache();
+    }
+
+    // endregion
 }

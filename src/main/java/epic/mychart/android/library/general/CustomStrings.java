@@ -312,4 +312,12 @@ public final class CustomStrings {
             return _xmlKey;
         }
     }
+
+    public static String getString(Context context, StringType type) {
+        return lookupString(context, type);
+    }
+
+    public static String getCustomString(Context context, StringType type) {
+        return lookupString(context, type);
+    }
 }

@@ -739,4 +739,10 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
     public boolean isSelfProxy() {
         return selfProxy;
     }
+
+    /** Whether this is the signed-in user's own record. */
+    public boolean isSelf() {
+        AuthenticateResponse user = Session.getUser();
+        return getPatientIndex() == 0 && user != null && user.isPatient();
+    }
 }

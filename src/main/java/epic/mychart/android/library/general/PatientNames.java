@@ -46,4 +46,13 @@ public final class PatientNames {
         String functionalGroupName = SessionUtil.getPatientLabel(context, patientAccess);
         return context.getString(R.string.wp_patient_refusal_name, patientName, functionalGroupName);
     }
+
+    public static String getName(PatientAccess patientAccess) {
+        return patientAccess.getName();
+    }
+
+    /** The patient's nickname (with the relationship suffix if withSuffix). */
+    public static String getFormattedName(Context context, PatientAccess patientAccess, boolean withSuffix) {
+        return patientAccess.getNickname(context, withSuffix);
+    }
 }

@@ -532,7 +532,7 @@ public class GoogleFitLinksFragment extends MyChartFragment
             // either way.
             if (!StringUtils.isBlank(linkedUserId))
             {
-                GoogleFitRequests.unlinkAccount(ThisDeviceUtil.getDeviceId(), new GoogleFitRequests.GoogleFitLinkCallback()
+                GoogleFitRequests.unlinkAccount(ThisDeviceUtil.getOrCreateDeviceId(), new GoogleFitRequests.GoogleFitLinkCallback()
                 {
                     @Override
                     public void onSucceeded(String id)

@@ -69,6 +69,27 @@ public abstract class ChartSeries {
     }
 
     /**
+     * The builders store a row's warning maximum as the series min and its warning minimum as the
+     * series max (see FlowsheetChartBuilder), so the upper limit is the min value and the lower
+     * limit the max value.
+     */
+    public boolean hasUpperLimit() {
+        return hasMin();
+    }
+
+    public double getUpperLimit() {
+        return getMin();
+    }
+
+    public boolean hasLowerLimit() {
+        return hasMax();
+    }
+
+    public double getLowerLimit() {
+        return getMax();
+    }
+
+    /**
      * Hook run during ArraySeries construction, before its points are stored; the base version
      * does nothing.
      */

@@ -12,6 +12,14 @@ public class MergedSeries extends ChartSeries {
         this.comparisonSeries = comparisonSeries;
     }
 
+    /**
+     * The number of decimal places for this series' value labels: the builder passes the row's
+     * decimals as the series index.
+     */
+    public int getLabel() {
+        return getIndex();
+    }
+
     @Override
     public int getPointCount() {
         return primarySeries.getPointCount() + comparisonSeries.getPointCount();

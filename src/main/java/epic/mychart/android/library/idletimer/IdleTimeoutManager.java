@@ -345,4 +345,13 @@ public final class IdleTimeoutManager
         }
     }
 
+    public static void start()
+    {
+        startTimer();
+    }
+
+    public static void stop()
+    {
+        stopTimer();
+    }
 }

@@ -212,4 +212,14 @@ public final class SessionIdleTimer
          */
         void onComplete();
     }
+
+    public static void start()
+    {
+        restartTimer();
+    }
+
+    public static void stop()
+    {
+        cancelTimer();
+    }
 }

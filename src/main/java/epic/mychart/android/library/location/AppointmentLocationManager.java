@@ -221,7 +221,7 @@ public final class AppointmentLocationManager {
 
         // Location is refreshed only when the feature is enabled, so startMonitoring can read a
         // recent last location.
-        if (ArrivalFeatureUtil.isFeatureEnabled(context)) {
+        if (ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
             LocationFetcher.getInstance(context).refresh();
         }
 
@@ -273,14 +273,14 @@ public final class AppointmentLocationManager {
         boolean showTutorial = !ArrivalFeatureUtil.isOnboardingShown() && context instanceof Activity;
         if (showTutorial) {
             context.startActivity(
-                    AppointmentArrivalSetupActivity.makeIntent(
+                    AppointmentArrivalSetupActivity.createAppointmentIntent(
                             context,
                             ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser()),
                             arrivalAppt, orgId
                     )
             );
 
-        } else if (!ArrivalFeatureUtil.isFeatureEnabled(context)) {
+        } else if (!ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
             notifyAppointmentUpdated(context, null);
         } else {
             startMonitoring(context, arrivalAppt, orgId);
@@ -334,7 +334,7 @@ public final class AppointmentLocationManager {
                 }
 
                 // Only the first eligible appointment of each org is considered
-                if (ArrivalFeatureUtil.isEligibleForArrival(appt)) {
+                if (ArrivalFeatureUtil.shouldMonitorForArrival(appt)) {
                     // if there is no previous selected appointment use this one and stop iterating
                     if (selectedAppt == null ||
                             // select this appointment if it is earlier than the current selected appt
@@ -449,7 +449,7 @@ public final class AppointmentLocationManager {
     public static AppointmentArrivalFeatureStatus getFeatureStatus(Context context) {
         // The order matters. An enabled feature reports ENABLED even if onboarding was never
         // shown. Onboarding is checked before setup requirements.
-        if (ArrivalFeatureUtil.isFeatureEnabled(context)) {
+        if (ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
             return AppointmentArrivalFeatureStatus.ENABLED;
         }
 
@@ -496,7 +496,7 @@ public final class AppointmentLocationManager {
     public static Intent createCheckInIntentWithAppointment(Context context, String appointmentCSN, Date appointmentTime, PatientAccess patientAccess, boolean useBLE, boolean isUserInitiated, boolean shouldSubmitProxy, MonitoredForArrivalAppointment appointment) {
         IPEPatientContext pec = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patientAccess);
         CheckInData data = new CheckInData(appointmentCSN, appointmentTime, patientAccess, useBLE, isUserInitiated, shouldSubmitProxy, appointment);
-        return AppointmentArrivalCheckInActivity.makeIntent(context, pec, data);
+        return AppointmentArrivalCheckInActivity.createIntent(context, (com.brivitra.patientengagement.core.session.PatientContext) pec, data);
     }
 
     // endregion
@@ -528,7 +528,7 @@ public final class AppointmentLocationManager {
         // Build list of orgs to fetch future appointments for
         for (int orgId = 0; orgId < Session.getPatientAccessCount(); orgId++) {
             PatientAccess access = Session.getPatientAccess(orgId);
-            if (ArrivalFeatureUtil.hasArrivalAccess(access)) {
+            if (ArrivalFeatureUtil.isArrivalEnabledForAccess(access)) {
                 appointmentMap.put(orgId, new ArrayList<Appointment>());
             }
         }

@@ -142,8 +142,8 @@ public class LocationFetcher {
         }
         // Either fine or coarse permission is enough; with neither, the call returns without
         // notifying the listener.
-        if (!PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                !PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!PermissionUtil.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                !PermissionUtil.isPermissionGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return;
         }
         // A fix under ten minutes old is handed back at once instead of querying location

@@ -498,7 +498,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         }
         else
         {
-            task.getWithTimeout(request.getPreferredPharmaciesEndpoint(), Session.getTimeout());
+            task.get2(request.getPreferredPharmaciesEndpoint(), Session.getTimeout());
         }
     }
 

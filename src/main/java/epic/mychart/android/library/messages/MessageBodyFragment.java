@@ -214,7 +214,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                     // Every attachment is prepared before any thumbnail or type is read in the
                     // loop below.
                     for (Attachment attachment : message.getAttachments()) {
-                        attachment.prepare(getContext());
+                        attachment.saveToImageDir(getContext());
                     }
 
                     HorizontalScrollView attachmentsScrollView =
@@ -400,12 +400,12 @@ public abstract class MessageBodyFragment extends MyChartFragment {
     public void saveAttachment(Uri attachmentUri) {
         // Returns quietly unless there is a target URI, an attached activity, and an attachment
         // with content that was opened from this fragment.
-        if (attachmentUri != null && getActivity() != null && selectedAttachment != null && selectedAttachment.getContent() != null) {
+        if (attachmentUri != null && getActivity() != null && selectedAttachment != null && selectedAttachment.getData() != null) {
             try {
                 // Opened in write mode ("w"). A FileNotFoundException from opening the URI is
                 // reported with an error toast.
                 ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(attachmentUri, "w");
-                DeviceUtil.writeData(parcelFileDescriptor, selectedAttachment.getContent());
+                DeviceUtil.writeData(parcelFileDescriptor, selectedAttachment.getData());
                 ToastUtil.makeToast(getActivity(), R.string.wp_file_download_success_message, 0).show();
                 // The notification uses the fixed id 50001, so a later successful save replaces
                 // the earlier notification rather than adding another.

@@ -489,7 +489,7 @@ public class MessageListFragment extends MyChartFragment {
                     }
 
                     @Override
-                    public void v(Canvas canvas, RecyclerView recyclerView,
+                    public void onChildDraw(Canvas canvas, RecyclerView recyclerView,
                                             RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                                             boolean isCurrentlyActive) {
                         if (viewHolder instanceof MessageViewHolder) {
@@ -499,7 +499,7 @@ public class MessageListFragment extends MyChartFragment {
                                 ((MessageViewHolder) viewHolder).setSwipeRevealed(dX < 0);
                             }
                             // Only the holder's swipe view is moved, not the whole row.
-                            ItemTouchHelper.Callback.getDefaultUIUtil().d(canvas, recyclerView, ((MessageViewHolder) viewHolder).getSwipeView(), dX, dY,
+                            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(canvas, recyclerView, ((MessageViewHolder) viewHolder).getMessageCellRoot(), dX, dY,
                                     actionState, isCurrentlyActive);
                         }
                     }

@@ -1493,4 +1493,54 @@ public final class AuthenticationService {
         void onTermsLoaded(TermsConditions result);
         void onFailed();
     }
+
+    // region the terms workflow under the names TermsConditionsActivity uses
+
+    /** Told when the terms and conditions are loaded. */
+    public interface TermsConditionsListener extends TermsConditionsCallback {
+        void onTermsConditionsLoaded(TermsConditions terms);
+
+        @Override
+        default void onTermsLoaded(TermsConditions result) {
+            onTermsConditionsLoaded(result);
+        }
+    }
+
+    /** Told whether the server took the user's acceptance of the terms. */
+    public interface AcceptTermsListener extends AcceptTermsCallback {
+    }
+
+    /** Told when the login is finished after the terms were accepted (with the username). */
+    public interface FinishLoginListener {
+        void onFinished(String username);
+    }
+
+    public static AsyncTask acceptTermsConditions(final AcceptTermsListener listener) {
+        return acceptTerms(listener);
+    }
+
+    /**
+     * Finishes the login once the terms are accepted: the patient accesses are loaded again (the
+     * terms may grant new ones), then the listener gets the username.
+     */
+    public static AsyncTask finishLogin(final FinishLoginListener listener) {
+        return loadPatientAccesses(new PatientAccessCallback() {
+            @Override
+            public void onSucceeded() {
+                listener.onFinished(Session.getPatientUsername());
+            }
+
+            @Override
+            public void onError(LoginResult error) {
+                listener.onFinished(Session.getPatientUsername());
+            }
+        });
+    }
+
+    /** The activity result of a failed login workflow. */
+    public static Intent getFailureIntent(LoginResult loginResult) {
+        return createResultIntent(loginResult);
+    }
+
+    // endregion
 }

@@ -34,7 +34,7 @@ import epic.mychart.android.library.utilities.ThisDeviceUtil;
  * own web login). A successful login opens the home screen; a failed one shows the server's
  * message.
  */
-public class LoginActivity extends PreLoginMyChartActivity implements AuthenticationService.LoginHost {
+public class LoginActivity extends PreLoginMyChartActivity implements AuthenticationService.LoginHost, android.text.TextWatcher {
 
     /** Secondary login methods (a way to log in again without the password). */
     public enum SecondaryLoginMethod {
@@ -352,28 +352,28 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
 
     // endregion
 
+    // region username
+
+    /** A typed username that differs from the saved one ends a pending fingerprint login. */
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        setBiometricLoginPending(false);
+    }
+
+    @Override
+    public void afterTextChanged(android.text.Editable s) {
+    }
+
+    // endregion
+
     // region messages
 
     public void showMessage(int messageResId) {
         Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
-    }
-
-    /** Shows a message; the screen closes when it is dismissed if finishOnDismiss. */
-    public void showAlertDialog(String message, String title, final boolean finishOnDismiss) {
-        if (isFinishing()) {
-            return;
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null);
-        if (!StringUtilities.isEmpty(title)) {
-            builder.setTitle(title);
-        }
-        builder.setOnDismissListener(dialog -> {
-            if (finishOnDismiss) {
-                finish();
-            }
-        });
-        builder.show();
     }
 
     /** Keeps a link the login page asked to open outside the app, until the user confirms. */
@@ -382,9 +382,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     }
 
     /** Asks whether to leave the app for the link (in the app appName). */
-    public void showConfirmDialog(String message, int titleResId, String positiveButton, String negativeButton,
+    public void showConfirmDialog(int messageResId, int titleResId, int positiveButton, int negativeButton,
                                   final String url, String appName) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(getString(messageResId, appName, url))
                 .setPositiveButton(positiveButton, (dialog, which) -> {
                     String target = url != null ? url : pendingUrl;
                     pendingUrl = null;

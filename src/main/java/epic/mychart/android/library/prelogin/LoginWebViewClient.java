@@ -16,8 +16,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.b;
-import androidx.fragment.app.q;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.authentication.login.utilities.SamlSessionManager;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
@@ -73,7 +73,7 @@ class LoginWebViewClient extends WebViewClient {
         this.position = position;
 
         // Attempt to add any valid allowed hosts for this server
-        Collection<String> serverAllowedHosts = this.server.getAllowedHosts();
+        Collection<? extends String> serverAllowedHosts = this.server.getAllowedHosts();
 
         if (serverAllowedHosts != null && serverAllowedHosts.size() > 0) {
             this.allowedHosts.addAll(serverAllowedHosts);
@@ -216,7 +216,7 @@ class LoginWebViewClient extends WebViewClient {
             webView.setVisibility(View.INVISIBLE);
             viewHolder.loginScrollView.setVisibility(View.VISIBLE);
         } else {
-            b fragment = (b) this.activity.Y0().Z("loadFailedErrorAlertFragmentTag");
+            DialogFragment fragment = (DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag("loadFailedErrorAlertFragmentTag");
 
             // The fragment tag keeps at most one load-failed dialog on screen.
             if (fragment != null) // Dialog already showing
@@ -230,7 +230,7 @@ class LoginWebViewClient extends WebViewClient {
             alertDialog.setNeutralButton(activity.getString(R.string.wp_extensibility_login_page_loadfailed_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    alertDialog.l3();
+                    alertDialog.dismiss();
                     viewHolder.webView.loadUrl(LoginWebViewClient.this.server.getLoginUrl(LoginWebViewClient.this.activity));
                 }
             });
@@ -240,7 +240,7 @@ class LoginWebViewClient extends WebViewClient {
                 alertDialog.setPositiveButton(activity.getString(R.string.wp_extensibility_login_page_loadfailed_gotoLogin), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog.l3();
+                        alertDialog.dismiss();
 
                         // Show login page
                         webView.setVisibility(View.INVISIBLE);
@@ -254,15 +254,15 @@ class LoginWebViewClient extends WebViewClient {
                 alertDialog.setNegativeButton(activity.getString(R.string.wp_switch_organizations_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog.l3();
+                        alertDialog.dismiss();
                         LoginWebViewClient.this.activity.showSwitchOrganizations();
                     }
                 });
             }
 
-            q transaction = this.activity.Y0().j();
-            transaction.e(alertDialog, "loadFailedErrorAlertFragmentTag");
-            transaction.k();
+            FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(alertDialog, "loadFailedErrorAlertFragmentTag");
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -319,7 +319,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
         WebServer[] webServerList = new WebServer[serverCount];
         for (WebServer server : servers) {
             // If two servers share a URL, the later one overwrites the earlier one.
-            int index = webServerUrls.indexOf(server.a());
+            int index = webServerUrls.indexOf(server.getOrgId());
             if (index >= 0) {
                 webServerList[index] = server;
             }
@@ -337,7 +337,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
             // selectedServerIndex stays 0 when no server matches the org id.
             int index = 0;
             for (WebServer server : webServers) {
-                if (organizationId.equals(server.a())) {
+                if (organizationId.equals(server.getOrgId())) {
                     selectedServerIndex = index;
                     break;
                 }

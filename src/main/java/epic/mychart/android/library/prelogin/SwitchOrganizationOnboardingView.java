@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.AppPreferences;
@@ -55,7 +55,7 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
         switchButtonForOnboarding = (Button)actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button_for_onboarding);
         switchButtonForOnboarding.setText(R.string.wp_switch_organizations_button);
         switchButtonForOnboarding.setTextColor(getContext().getResources().getColor(R.color.wp_Black));
-        g0.a(switchButtonForOnboarding, getContext().getString(R.string.wp_switch_organizations_button));
+        TooltipCompat.setTooltipText(switchButtonForOnboarding, getContext().getString(R.string.wp_switch_organizations_button));
         onboardingText = (TextView)onboardingLayout.findViewById(R.id.wp_onboarding_text);
         onboardingText.setText(R.string.wp_switch_organizations_onboarding_text);
         onboardingButton = (Button)onboardingLayout.findViewById(R.id.wp_onboarding_button);
@@ -73,6 +73,10 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
      *
      * @return boolean indicating whether or not the onboarding screen has been shown
      */
+    public static boolean hasSeenOnboarding() {
+        return getDidShowSwitchOrganizationsOnboarding();
+    }
+
     public static boolean getDidShowSwitchOrganizationsOnboarding() {
         // Defaults to false, so the onboarding counts as not shown until completeOnboarding stores
         // true.

@@ -87,4 +87,12 @@ public class TermsConditions implements IParcelable {
     public TermsConditions(Parcel in) {
         text = in.readString();
     }
+
+    public String getContent() {
+        return getText();
+    }
+
+    public void setContent(String content) {
+        setText(content);
+    }
 }

@@ -951,7 +951,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     {
         if(StringUtils.isBlank(getBrandLogoUrl()))
         {
-            Drawable drawable = new BitmapDrawable(context.getResources(), getActionBarLogo(context, darkMode));
+            BitmapDrawable drawable = new BitmapDrawable(context.getResources(), getActionBarLogo(context, darkMode));
             listener.onImageLoaded(drawable, null);
         }
         else
@@ -971,7 +971,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     {
         if(StringUtils.isBlank(getBrandingImageUrl()))
         {
-            Drawable drawable = new BitmapDrawable(context.getResources(), getHeaderBackground(context));
+            BitmapDrawable drawable = new BitmapDrawable(context.getResources(), getHeaderBackground(context));
             listener.onImageLoaded(drawable, null);
         }
         else
@@ -1777,4 +1777,130 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
 
         this.setNewHomepage( Boolean.parseBoolean( useNewHomepageFromOptions ) );
     }
+
+    // region the same values under the names other callers use
+
+    public String getOrgId()
+    {
+        return orgId;
+    }
+
+    public String getServerId()
+    {
+        return getOrgId();
+    }
+
+    public String getId()
+    {
+        return getOrgId();
+    }
+
+    public String getCustomerId()
+    {
+        return getOrgId();
+    }
+
+    @Override
+    public String getWebsiteName()
+    {
+        return webSiteName;
+    }
+
+    /** The MyChart brand of the organization, shown above its name. */
+    @Override
+    public String getTitle()
+    {
+        return getBrandName();
+    }
+
+    public android.net.Uri getServerUri()
+    {
+        return url == null ? null : android.net.Uri.parse(url);
+    }
+
+    /** The states (regions) the organization serves, for the search by state. */
+    public String[] getStates()
+    {
+        return getLocationArray();
+    }
+
+    public CustomerSearchRank getSearchRank(String searchText)
+    {
+        return findBestSearchRank(searchText);
+    }
+
+    /** Whether the user asked to keep the username for this organization. */
+    public boolean isRememberUser()
+    {
+        return AppPreferences.getBooleanWithDefault(getSaveUsernamePreferenceKey(), false);
+    }
+
+    public void setRememberUser(boolean rememberUser)
+    {
+        AppPreferences.putBoolean(getSaveUsernamePreferenceKey(), rememberUser);
+        if (!rememberUser)
+        {
+            refresh();
+        }
+    }
+
+    /** Keeps the username for this organization when the user asked to. */
+    public void setUsername(String username)
+    {
+        if (isRememberUser())
+        {
+            ThisDeviceUtil.setUsername(username, getOrgId());
+        }
+    }
+
+    /** The username kept for secondary login, as stored (encrypted). */
+    public String getEncryptedUsername()
+    {
+        return AppPreferences.getString(getOrgId() + "epic.mychart.android.library.utilities.ThisDevice#username", "");
+    }
+
+    /** Forgets what the device keeps for this organization (removed from the list). */
+    public void clearSavedData()
+    {
+        clearSavedUsername();
+        refresh();
+        ThisDeviceUtil.clearToken(getOrgId());
+        ThisDeviceUtil.clearUsername(getOrgId());
+    }
+
+    /** Whether the organization logs in through its own web page (a custom login URL). */
+    public boolean hasCustomServerUrl(Context context)
+    {
+        return !StringUtils.isBlank(loginUrl);
+    }
+
+    /** Whether the organization's login is a web (SAML) login. */
+    public static boolean usesWebViewLogin(String orgId)
+    {
+        return isSamlLogin(orgId);
+    }
+
+    /** Whether secondary login with a kept password is not allowed by the organization. */
+    public boolean isCachedPasswordUnsupported()
+    {
+        return isDisableSecondaryLogin();
+    }
+
+    public boolean isHomepageEnabled()
+    {
+        return isNewHomepage();
+    }
+
+    /** Whether the server shows TIFF documents in its web viewer (the mobile web is available). */
+    public boolean isTiffPreviewSupported()
+    {
+        return epic.mychart.android.library.webapp.WebLoginTokens.isMobileOptimizedWebAvailable();
+    }
+
+    public boolean isSupported()
+    {
+        return isTiffPreviewSupported();
+    }
+
+    // endregion
 }

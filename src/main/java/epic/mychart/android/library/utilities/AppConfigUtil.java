@@ -50,4 +50,29 @@ public final class AppConfigUtil
     {
         return "This is a MyChart test library (version " + AppVersion.getVersion() + "). It will expire on .";
     }
+
+    /**
+     * Returns whether the library reports the Epic MyChart app id instead of the host app's
+     * (not configured for this build).
+     */
+    public static boolean useEpicAppId()
+    {
+        return false;
+    }
+
+    /**
+     * Returns the warning shown at login in self-submitted apps ("" when none is configured).
+     */
+    public static String getSelfSubmittedWarning()
+    {
+        return "";
+    }
+
+    /**
+     * Returns whether a self-submitted warning is configured.
+     */
+    public static boolean shouldShowSelfSubmittedWarning()
+    {
+        return !isBlank(getSelfSubmittedWarning());
+    }
 }

@@ -155,4 +155,15 @@ public final class AppPreferences {
         }
     }
 
+    public static void remove(String key) {
+        removeValue(key);
+    }
+
+    public static void putStringSet(String key, Set<String> set) {
+        putStringSet2(key, set);
+    }
+
+    public static void saveStringSet(String key, Set<String> set) {
+        putStringSet2(key, set);
+    }
 }

@@ -43,4 +43,14 @@ public final class NetworkUtil2 {
         // A network that is present but not yet connected counts as not connected.
         return activeNetwork != null && activeNetwork.isConnected();
     }
+
+    /** Whether the device has a connected network. */
+    public static boolean isNetworkAvailable(Context context) {
+        if (context == null) {
+            return false;
+        }
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connMgr == null ? null : connMgr.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

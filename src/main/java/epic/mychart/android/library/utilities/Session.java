@@ -914,4 +914,214 @@ public final class Session {
         return get("keep_userloggedinwithsaml") != null && (boolean)
                 get("keep_userloggedinwithsaml");
     }
+
+    /*----------------------- The same values under the names other callers use -----------------------*/
+
+    public static epic.mychart.android.library.prelogin.WebServer getCurrentOrganization() {
+        return getServer();
+    }
+
+    public static epic.mychart.android.library.prelogin.WebServer getOrganization() {
+        return getServer();
+    }
+
+    public static String getOrganizationDisplayName() {
+        epic.mychart.android.library.prelogin.WebServer server = getServer();
+        return server == null ? "" : server.getDisplayName();
+    }
+
+    public static PatientAccess getCurrentPatient() {
+        return getCurrentPatientAccess();
+    }
+
+    public static PatientAccess getPatient(Integer index) {
+        return index == null ? null : getPatientAccess(index);
+    }
+
+    public static ArrayList<PatientAccess> getPatients() {
+        return getPatientAccessList();
+    }
+
+    public static int getCurrentPatientIndex() {
+        return getLocalUserIndex();
+    }
+
+    public static epic.mychart.android.library.general.AuthenticateResponse getCurrentUser() {
+        return getUser();
+    }
+
+    public static String getUserId() {
+        return getAccountId();
+    }
+
+    /** The WPR id of the current patient. */
+    public static String getWprId() {
+        PatientAccess patient = getCurrentPatientAccess();
+        return patient == null ? null : patient.getWPRID();
+    }
+
+    public static String getPatientDisplayName() {
+        PatientAccess patient = getCurrentPatientAccess();
+        return patient == null ? "" : patient.getNickname();
+    }
+
+    public static String getPatientFullName() {
+        PatientAccess patient = getCurrentPatientAccess();
+        return patient == null ? "" : patient.getFullname();
+    }
+
+    public static String getDefaultBrandName() {
+        return getBrandName();
+    }
+
+    public static TermsConditionsEnum getTermsConditionsStatus() {
+        return getTermsConditions();
+    }
+
+    public static com.brivitra.patientengagement.core.session.IPETheme getTheme() {
+        return epic.mychart.android.library.general.MyChartTheme.getInstance();
+    }
+
+    /** The timeout (ms) of web requests; -1 for the default. */
+    public static int getTimeout() {
+        return -1;
+    }
+
+    /** Whether a user is signed in. */
+    public static boolean isActive() {
+        return getUser() != null;
+    }
+
+    public static boolean isNonProductionEnvironment() {
+        return shouldShowNonProductionWarning();
+    }
+
+    public static boolean isMyChartWebAvailable() {
+        return WebLoginTokens.isMobileOptimizedWebAvailable();
+    }
+
+    public static boolean hasAccess(String patientTag) {
+        return hasAccessForCurrent(patientTag);
+    }
+
+    public static boolean hasAccess(String patientTag, int index) {
+        return hasAccessAt(patientTag, index);
+    }
+
+    public static boolean hasAccessForAny(Set<String> patientTags, int index) {
+        return hasAccessToAnyAt(patientTags, index);
+    }
+
+    public static boolean hasSecurityPoint(String securityPoint, IWPPatient patient) {
+        return hasPatientTag(securityPoint, patient);
+    }
+
+    public static boolean hasSecurityPoints(Set<String> securityPoints) {
+        return hasAccessToAny(securityPoints);
+    }
+
+    public static boolean hasSecurityPoints(Set<String> securityPoints, int index) {
+        return hasAccessToAnyAt(securityPoints, index);
+    }
+
+    public static boolean hasSecurityPointsForPatient(Set<String> securityPoints, Integer index) {
+        return index != null && hasAccessToAnyAt(securityPoints, index);
+    }
+
+    /** Whether the patient's security points are checked (a user is signed in). */
+    public static boolean enforcesSecurityPoints() {
+        return getUser() != null;
+    }
+
+    /** Whether the signed-in user has the feature (a server feature tag). */
+    public static boolean hasFeature(String featureTag) {
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user != null && user.getEnabledFeatures2().contains(featureTag);
+    }
+
+    public static boolean isServerFeatureEnabled(String featureTag) {
+        return hasFeature(featureTag);
+    }
+
+    public static boolean isFeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2017Features feature) {
+        return hasFeature2017(feature);
+    }
+
+    public static boolean isFeatureAvailable(epic.mychart.android.library.general.AuthenticateResponse.Available2018Features feature) {
+        return hasFeature2018(feature);
+    }
+
+    public static void setValue(String key, Object value) {
+        put(key, value);
+    }
+
+    public static void setCustomFeatures(List<CustomFeature> features) {
+        setUpcomingApptLinks(features);
+    }
+
+    /** The indexes of the patients whose personalization (name, photo, colour) changed. */
+    @SuppressWarnings("unchecked")
+    public static java.util.HashSet<Integer> getChangedPatientIndexes() {
+        Object indexes = get("keep_changedPatientIndexes");
+        if (indexes == null) {
+            indexes = new java.util.HashSet<Integer>();
+            put("keep_changedPatientIndexes", indexes);
+        }
+        return (java.util.HashSet<Integer>) indexes;
+    }
+
+    public static Map<String, FlowsheetRowWithReadings> getRowsWithReadings(String accountId) {
+        return getFullReadingsMap(accountId);
+    }
+
+    /** The access to the signed-in user's MyChart: its colours for the patients. */
+    public static MyChartAccess getMyChartAccess() {
+        return MyChartAccess.INSTANCE;
+    }
+
+    /** The signed-in user's MyChart as the patients' colours see it. */
+    public static final class MyChartAccess {
+        static final MyChartAccess INSTANCE = new MyChartAccess();
+
+        private MyChartAccess() {
+        }
+
+        public ColorProvider getColorProvider() {
+            return ColorProvider.INSTANCE;
+        }
+    }
+
+    /** The colours of the patients (the proxy colours of the theme), by colour index. */
+    public static final class ColorProvider {
+        static final ColorProvider INSTANCE = new ColorProvider();
+
+        private ColorProvider() {
+        }
+
+        /** The colour of the index, or 0 if the index has none. */
+        public int getColorForIndex(android.content.Context context, int index) {
+            android.content.res.TypedArray colors = ThemeUiUtil.getProxyColors(context);
+            try {
+                return index >= 0 && index < colors.length() ? colors.getColor(index, 0) : 0;
+            } finally {
+                colors.recycle();
+            }
+        }
+
+        public int getDefaultColor(android.content.Context context, Object person) {
+            return getColorForIndex(context, 0);
+        }
+
+        /** The text colour readable on the index's colour, or 0 if the index has none. */
+        public int getTextColorForIndex(android.content.Context context, int index) {
+            int color = getColorForIndex(context, index);
+            return color == 0 ? 0 : ThemeUiUtil.contrastingTextColor(color);
+        }
+
+        public int getDefaultTextColor(android.content.Context context, Object person) {
+            return ThemeUiUtil.contrastingTextColor(getDefaultColor(context, person));
+        }
+    }
+
+    /*--------------------------------------------------------------------------------------------*/
 }

@@ -416,5 +416,42 @@ public final class ThisDeviceUtil {
         return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
     }
 
+    // region the same values under the names other callers use
 
+    /** The username kept (encrypted) for secondary login, decrypted ("" if none). */
+    public static String getDecryptedUsername(String encryptedUsername) {
+        return StringUtilities.isEmpty(encryptedUsername) ? "" : decryptToken(encryptedUsername);
+    }
+
+    public static String getStoredTokenUsername(String userKey) {
+        return getUsernameForUser(userKey);
+    }
+
+    /** A stored (encrypted) preference, decrypted. */
+    public static String getStoredValue(String key) {
+        return getPreferenceValue(key, true);
+    }
+
+    /** Whether the new-feature alert was shown (and so dismissed) for the current organization. */
+    public static boolean hasFeatureAlertBeenDismissed(String feature) {
+        return hasNewFeatureAlert(feature);
+    }
+
+    public static String getDeviceId() {
+        return getOrCreateDeviceId();
+    }
+
+    public static Device getInstance() {
+        return getThisDevice();
+    }
+
+    /** Remembers the account last signed in on this device, and its default person if given. */
+    public static void updateAccountInfo(String accountId, String defaultPerson) {
+        AppPreferences.putString("epic.mychart.utilities.ThisDevice#last_account", accountId);
+        if (defaultPerson != null) {
+            setDefaultPerson(accountId, defaultPerson);
+        }
+    }
+
+    // endregion
 }

@@ -42,13 +42,32 @@ public class WebViewBridge {
     }
 
     public interface ConditionListener {
-        public void onTrue();
+        /** The condition holds (some callers name it onElementFound). */
+        default void onTrue() {
+            onElementFound();
+        }
 
-        public void onFalse();
+        default void onFalse() {
+            onElementNotFound();
+        }
+
+        default void onElementFound() {
+        }
+
+        default void onElementNotFound() {
+        }
+    }
+
+    /** A condition listener whose condition is that an element was found on the page. */
+    public interface FindElementListener extends ConditionListener {
     }
 
     public void setDownloadEnabled(boolean enabled) {
         this.downloadEnabled = enabled;
+    }
+
+    public void setFindElementListener(FindElementListener listener) {
+        setConditionListener(listener);
     }
 
     public void setConditionListener(ConditionListener listener) {
@@ -72,8 +91,20 @@ public class WebViewBridge {
     }
 
     public interface UrlListener {
-        public void onEmptyUrl();
-        public void onUrl(String currentPageUrl);
+        /** The page has no URL (its window is closing; some callers name it onCloseWindow). */
+        default void onEmptyUrl() {
+            onCloseWindow();
+        }
+
+        default void onUrl(String currentPageUrl) {
+            onUriPath(currentPageUrl);
+        }
+
+        default void onCloseWindow() {
+        }
+
+        default void onUriPath(String path) {
+        }
     }
 
     public void setUrlListener(UrlListener urlListener){

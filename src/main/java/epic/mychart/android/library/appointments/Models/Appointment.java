@@ -2232,6 +2232,36 @@ public class Appointment implements IParcelable
     }
 
     /**
+     * The ID the video visit is joined by: the appointment's CSN for telemedicine appointments,
+     * empty otherwise.
+     */
+    public String getVideoVisitId()
+    {
+        return isTelemedicine() && visitName != null ? visitName : "";
+    }
+
+    /**
+     * What opens the questionnaire still to be answered for this appointment: the ID of the first
+     * questionnaire that is not completed, or null when all are done.
+     */
+    public String getQuestionnaireUrl()
+    {
+        List<Questionnaire> list = getQuestionnaires();
+        if (list == null)
+        {
+            return null;
+        }
+        for (Questionnaire questionnaire : list)
+        {
+            if (questionnaire != null && !questionnaire.isCompleted())
+            {
+                return questionnaire.getId();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Whether the server sent a barcode image for this appointment.
      */
     public boolean hasBarcode()

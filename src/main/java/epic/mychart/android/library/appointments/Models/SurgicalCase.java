@@ -109,6 +109,27 @@ public class SurgicalCase implements IParcelable {
      *
      * @return The list of questionnaires for this surgical case.
      */
+    /**
+     * What opens the questionnaire still to be answered for this surgical case: the ID of the first
+     * questionnaire that is not completed, or null when all are done.
+     */
+    public String getQuestionnaireUrl()
+    {
+        List<Questionnaire> list = getQuestionnaires();
+        if (list == null)
+        {
+            return null;
+        }
+        for (Questionnaire questionnaire : list)
+        {
+            if (questionnaire != null && !questionnaire.isCompleted())
+            {
+                return questionnaire.getId();
+            }
+        }
+        return null;
+    }
+
     public List<Questionnaire> getQuestionnaires() {
         return questionnaires;
     }

@@ -1266,7 +1266,7 @@ public final class AppointmentService
             @Override
             public void onSuccess(ServerListResult<Appointment> result)
             {
-                HashMap<String, String> metadata = result.getMetadata();
+                HashMap<String, String> metadata = result.getExtraElements();
                 // A missing metadata map or a missing LoadMoreDAT key gives null, which the
                 // callback takes as nullable.
                 String loadMoreDATValue = metadata != null ? metadata.get("LoadMoreDAT") : null;

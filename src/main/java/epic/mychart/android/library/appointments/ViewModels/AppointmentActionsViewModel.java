@@ -52,7 +52,7 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
         // Check-in only runs when a wait list detail viewmodel is currently published; otherwise
         // this is a no-op.
         if (checkInViewModel == null) return;
-        checkInViewModel.refresh();
+        checkInViewModel.refreshState();
     }
 
     /**
@@ -86,7 +86,7 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
 
         // The wait list observable is reset to null whenever the detail should not show, so stale
         // wait list state is never kept across updates.
-        if (WaitListDetailViewModel.isWaitListDetailShown(appointment)) {
+        if (WaitListDetailViewModel.isWaitListActionVisible(appointment)) {
             checkInObservable.setValue(new WaitListDetailViewModel(appointment, this));
         } else {
             checkInObservable.setValue(null);
@@ -150,19 +150,19 @@ public class AppointmentActionsViewModel implements AppointmentActionHandler,
 
     // WaitListDetailViewModel.WaitListListener
     @Override
-    public void onDismiss() {
+    public void onConfirmRemoveFromWaitList() {
         if (listener == null) return;
         listener.onDismiss();
     }
 
     @Override
-    public void onLinkTapped(ServerResponse link) {
+    public void onAddToWaitListFailed(ServerResponse link) {
         if (listener == null) return;
         listener.onLinkTapped(link);
     }
 
     @Override
-    public void onInfoTapped(ServerResponse link) {
+    public void onRemoveFromWaitListFailed(ServerResponse link) {
         if (listener == null) return;
         listener.onInfoTapped(link);
     }

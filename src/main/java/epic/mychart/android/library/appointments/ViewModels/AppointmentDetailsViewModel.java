@@ -434,7 +434,7 @@ public class AppointmentDetailsViewModel implements DetailItemViewModel, Arrival
 
     public boolean isArrivalAvailable(Context context) {
         //Make sure they have the global feature enabled
-        if (!ArrivalFeatureUtil.isFeatureEnabled(context)) {
+        if (!ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
             return false;
         }
 

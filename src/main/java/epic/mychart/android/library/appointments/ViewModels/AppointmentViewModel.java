@@ -347,7 +347,7 @@ public class AppointmentViewModel extends ViewModel
 
                 // Arrival features need both the feature switch and a granted fine-location
                 // permission.
-                boolean showArrivalFeatures = ArrivalFeatureUtil.isEnabled(context)
+                boolean showArrivalFeatures = ArrivalFeatureUtil.isArrivalMonitoringEnabled()
                         && PermissionUtil.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 // The section layout is chosen per appointment. See rebuildSections for reuse when
@@ -398,7 +398,7 @@ public class AppointmentViewModel extends ViewModel
                     // activity launches, so a reload triggered by returning from it does not start
                     // it again.
                     CheckInData data = new CheckInData(Session.getCurrentPatientAccess(), loadedAppointment);
-                    Intent checkInIntent = AppointmentArrivalCheckInActivity.makeIntent(context, Session.getPatientContext(), data);
+                    Intent checkInIntent = AppointmentArrivalCheckInActivity.createIntent(context, Session.getPatientContext(), data);
                     context.startActivity(checkInIntent);
                 }
             }
@@ -479,7 +479,7 @@ public class AppointmentViewModel extends ViewModel
         checkInEvent.fire(changes);
     }
     @Override
-    public void onTimeRequested(Appointment changes)
+    public void checkIn(Appointment changes)
     {
         timeEvent.fire(changes);
     }
@@ -488,6 +488,16 @@ public class AppointmentViewModel extends ViewModel
     {
         scheduleEvent.fire(serverResponse);
     }
+    /**
+     * A copay workflow chosen in the copay section starts the same way as one chosen from the
+     * get-ready list.
+     */
+    @Override
+    public void onWorkflowSelected(Appointment appointment, CopayDetailViewModel.CopayWorkflow workflow)
+    {
+        onCopayWorkflowStarted(appointment, workflow);
+    }
+
     @Override
     public void onCopayWorkflowStarted(Appointment appointment, CopayDetailViewModel.CopayWorkflow workflow)
     {
@@ -498,6 +508,15 @@ public class AppointmentViewModel extends ViewModel
     {
         directCancelEvent.fire(appointment);
     }
+    /**
+     * A reschedule asked for from a banner goes the same way as one from the actions section.
+     */
+    @Override
+    public void onRescheduleRequested(Appointment appointment)
+    {
+        onReschedule(appointment);
+    }
+
     @Override
     public void onReschedule(Appointment appointment)
     {
@@ -529,7 +548,7 @@ public class AppointmentViewModel extends ViewModel
         noneCancelEvent.fire(appointment);
     }
     @Override
-    public void onCancelSuccess(Appointment appointment)
+    public void checkOut(Appointment appointment)
     {
         cancelSuccessEvent.fire(appointment);
     }
@@ -675,6 +694,38 @@ public class AppointmentViewModel extends ViewModel
         sections.updateSections(new ArrayList<FutureDetailsSectionType>(){{add(FutureDetailsSectionType.JUST_SCHEDULED_BANNER);}}, new AppointmentHolder(holder, false));
     }
 
+    /**
+     * Whether the next load starts arrival check-in for the appointment.
+     */
+    public void setShouldArrive(boolean shouldArrive)
+    {
+        this.checkInRequested = shouldArrive;
+    }
+
+    /**
+     * The video banner tells the patient the video visit is full.
+     */
+    public void setConferenceFull()
+    {
+        AppointmentActionHandler handler = sections.getSection(FutureDetailsSectionType.VIDEO_VISIT);
+        if (handler instanceof VideoVisitBannerViewModel)
+        {
+            ((VideoVisitBannerViewModel) handler).showConferenceFullMessage();
+        }
+    }
+
+    /**
+     * The video banner goes back to its standard message.
+     */
+    public void clearConferenceFull()
+    {
+        AppointmentActionHandler handler = sections.getSection(FutureDetailsSectionType.VIDEO_VISIT);
+        if (handler instanceof VideoVisitBannerViewModel)
+        {
+            ((VideoVisitBannerViewModel) handler).showVideoVisitBannerMessage();
+        }
+    }
+
     public void startVideo()
     {
         // Does nothing without a built video section, so the button title stays unchanged.
@@ -717,7 +768,7 @@ public class AppointmentViewModel extends ViewModel
             @Override
             public void execute()
             {
-                boolean showArrivalFeatures = ArrivalFeatureUtil.isEnabled(context)
+                boolean showArrivalFeatures = ArrivalFeatureUtil.isArrivalMonitoringEnabled()
                         && PermissionUtil.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (sections.hasSections() && appointment != null)
@@ -738,7 +789,7 @@ public class AppointmentViewModel extends ViewModel
         // clears any previous banner.
         if (!Session.hasH2GActions() && appointment.isExternal() && !StringUtils.isBlank(orgName))
         {
-            if (!TelemedicineUtil.isSupported())
+            if (!TelemedicineUtil.isTelehealthEnabled())
             {
                 newBanner = new DisplayText.ExternalBanner(R.string.wp_future_appointment_external_actions_unavailable_banner, orgName);
             }
@@ -816,7 +867,7 @@ public class AppointmentViewModel extends ViewModel
                 {
                     appointment.setWaitListEntry(null);
 
-                    boolean showArrivalFeatures = ArrivalFeatureUtil.isEnabled(context)
+                    boolean showArrivalFeatures = ArrivalFeatureUtil.isArrivalMonitoringEnabled()
                             && PermissionUtil.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
                     sections.updateSections(new ArrayList<FutureDetailsSectionType>()
                                             {{add(FutureDetailsSectionType.WAIT_LIST_OFFER); add(FutureDetailsSectionType.TIME_AND_WAIT_LIST);}},

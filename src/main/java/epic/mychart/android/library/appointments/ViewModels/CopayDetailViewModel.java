@@ -277,7 +277,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
         // With the external billing page the amount actually paid is shown, otherwise the
         // requested pay amount; a blank result drops the payment line and leaves only the
         // authorized message.
-        if (Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) &&
+        if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) &&
                 isPositive(copayPaid)) {
             paymentMade = SessionUtil.formatCurrency(copayPaid);
 
@@ -554,7 +554,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
     private CopayWorkflow getWorkflow(Copay copay) {
         // The web workflow needs both the feature and existing web login tokens; otherwise the
         // copay decides between native with or without confirmation.
-        if (Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) {
+        if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) {
             return CopayWorkflow.MOBILE_OPTIMIZED;
         } else if (copay.isAskPatient()) {
             return CopayWorkflow.CONFIRM_NATIVE;
@@ -623,7 +623,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
             }
 
             //with the external billing page, any positive amount is shown
-            if ((Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) &&
+            if ((Session.hasFeature2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebLoginTokens.hasTokens()) &&
                     (isPositive(copay.getAmount()) || isPositive(copay.getAmountPaid()) || isPositive(copay.getPrepayAmount()))) {
                 result = true;
             } //the copay is hidden until the required eCheck-In is completed
@@ -696,7 +696,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
                 } else if (copay.isAuthorized()) {
                     authorizedCount++;
                     //If the external billing page is available we add the paid amount, otherwise the pay amount
-                    if (Session.isFeatureAvailable(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE)) {
+                    if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE)) {
                         BigDecimal amount = copay.getAmountPaid();
                         if (amount != null) {
                             paidTotal = paidTotal.add(copay.getAmountPaid());

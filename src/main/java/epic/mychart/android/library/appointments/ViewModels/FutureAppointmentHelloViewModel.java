@@ -38,7 +38,7 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
     public static boolean canShowHelloHeader(final AppointmentItemContext itemContext) {
         // Checks run from cheapest to most specific; arrival must be enabled for the patient
         // before the appointment itself is examined.
-        if (!ArrivalFeatureUtil.isArrivalEnabled(Session.getCurrentPatientAccess())) {
+        if (!ArrivalFeatureUtil.isArrivalEnabledForAccess(Session.getCurrentPatientAccess())) {
             return false;
         }
         if (itemContext.appointment.isOrgInfoValid() ||
@@ -46,7 +46,7 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
             return false;
         }
 
-        return ArrivalFeatureUtil.isArrivalEligible(itemContext.appointment);
+        return ArrivalFeatureUtil.shouldMonitorForArrival(itemContext.appointment);
     }
 
     /**
@@ -69,7 +69,7 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
         if (ArrivalFeatureUtil.isBluetoothArrivalEligible(itemContext.appointment)) {
             // Showing as enabled needs the item to be scheduled and Bluetooth to be both supported
             // and turned on; any one failing gives the disabled state.
-            if (itemContext.isScheduled() && ArrivalFeatureUtil.isBluetoothSupported() &&
+            if (itemContext.isScheduled() && ArrivalFeatureUtil.hasBluetooth() &&
                     ArrivalFeatureUtil.isBluetoothEnabled()) {
                 setTitleText(new DisplayText.ExternalBanner(
                         R.string.wp_future_appointment_hello_patient_enabled_bluetooth_details_message));

@@ -23,7 +23,7 @@ public class InProgressAppointmentsViewModel extends SectionViewModel.BaseSectio
      * rebuilt in setAppointments.
      */
     private final int sectionTitle = R.string.wp_appointments_list_in_progress_section_title;
-    private ListSectionDelegate.Listener delegate;
+    private UpcomingAppointmentsViewModel.UpcomingAppointmentsListener delegate;
 
     /**
      * Shows a header with only the title until setAppointments supplies the failed organizations.
@@ -38,8 +38,8 @@ public class InProgressAppointmentsViewModel extends SectionViewModel.BaseSectio
      */
     @Override
     public <DelegateType extends ViewModelDelegate> void setDelegate(DelegateType delegate) {
-        if (delegate instanceof ListSectionDelegate.Listener) {
-            this.delegate = (ListSectionDelegate.Listener) delegate;
+        if (delegate instanceof UpcomingAppointmentsViewModel.UpcomingAppointmentsListener) {
+            this.delegate = (UpcomingAppointmentsViewModel.UpcomingAppointmentsListener) delegate;
         }
     }
 
@@ -49,25 +49,25 @@ public class InProgressAppointmentsViewModel extends SectionViewModel.BaseSectio
     @Override
     public void onQuestionnaire(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentViewed(appointment);
+        delegate.onAppointmentCancelRequested(appointment);
     }
 
     @Override
     public void onCheckIn(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentSelected(appointment);
+        delegate.onAppointmentCheckIn(appointment);
     }
 
     @Override
     public void onOpenDetails(Appointment appointment) {
         if (delegate == null) return;
-        delegate.onAppointmentDetailsRequested(appointment);
+        delegate.onAppointmentSelected(appointment);
     }
 
     @Override
     public void onCancel(Appointment appointment, AppointmentService.AppointmentCancellationType cancelType) {
         if (delegate == null) return;
-        delegate.onAppointmentCanceled(appointment, cancelType);
+        delegate.onAppointmentCancelled(appointment, cancelType);
     }
 
     @Override

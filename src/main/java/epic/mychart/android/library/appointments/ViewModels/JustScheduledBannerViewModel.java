@@ -84,7 +84,7 @@ public class JustScheduledBannerViewModel extends BannerViewModel implements Det
         if (context == null) {
             return "";
         }
-        String text = CustomStrings.getCustomString(context, CustomStrings.StringType.RESCHEDULE_INSTRUCTIONS);
+        String text = CustomStrings.lookupString(context, CustomStrings.StringType.RESCHEDULE_INSTRUCTIONS);
         if (StringUtilities.isNullOrEmpty(text)) {
             return "";
         } else {

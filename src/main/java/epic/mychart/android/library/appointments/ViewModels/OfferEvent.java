@@ -158,6 +158,19 @@ public class OfferEvent extends ViewModel
 		loadAppointmentSections(true);
 	}
 
+	/**
+	 * Forgets the loaded appointments: the paging state and every section's rows. The next load
+	 * starts from the first page.
+	 */
+	public void clearCachedAppointments() {
+		nextPageToken = "-1";
+		notifiedAllLoaded = false;
+		incrementalTrackers.clear();
+		for (SectionViewModel sectionViewModel : sectionViewModels) {
+			sectionViewModel.clearEntries();
+		}
+	}
+
 	public void reloadUpcomingAppointments() {
 		loadUpcomingAppointments();
 	}

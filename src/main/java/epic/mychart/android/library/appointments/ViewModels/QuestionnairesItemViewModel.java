@@ -61,7 +61,7 @@ public class QuestionnairesItemViewModel extends FutureDetailItemViewModel {
         this.listener = listener;
         addAnswerButton();
         setDetailText(new DisplayText.ExternalBanner(R.string.wp_future_appointment_questionnaires_header_title));
-        final Date surgicalDate = surgicalCase.getSurgeryDate();
+        final Date surgicalDate = surgicalCase.getDate();
         // With no surgery date, the title text is left unset.
         if (surgicalDate != null) {
             setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {

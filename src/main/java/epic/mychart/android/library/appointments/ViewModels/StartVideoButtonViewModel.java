@@ -85,7 +85,7 @@ public class StartVideoButtonViewModel {
     private boolean canJoinTelemedicine(Appointment appt) {
         // Appointments without valid org info are always allowed. Otherwise the global video join
         // flag decides.
-        return (!appt.isOrgInfoValid() || TelemedicineUtil.isVideoJoinAllowed());
+        return (!appt.isOrgInfoValid() || TelemedicineUtil.isTelehealthEnabled());
     }
 
     private boolean isVideoAppointment(Appointment appt) {

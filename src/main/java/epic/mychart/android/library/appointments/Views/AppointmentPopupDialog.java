@@ -81,6 +81,15 @@ public abstract class AppointmentPopupDialog<RowViewModelType, ViewModelType ext
         closeButton.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
     }
 
+    /**
+     * Binds the dialog to its view model again so it shows the model's current rows. Does nothing
+     * before the dialog's views exist.
+     */
+    public void reload() {
+        if (titleLabel == null) return;
+        bindViewModel(viewModel);
+    }
+
     public void clearSelection() {
         viewModel.reset();
     }

@@ -127,7 +127,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                 if (viewModel == null) {
                     return;
                 }
-                viewModel.cancelAppointment();
+                viewModel.openDetails();
             }
         });
 
@@ -243,7 +243,7 @@ public class PastAppointmentItemView extends FrameLayout implements AppointmentI
                     @Override
                     public void onClick(View view) {
                         if (PastAppointmentItemView.this.viewModel != null) {
-                            PastAppointmentItemView.this.viewModel.rescheduleAppointment();
+                            PastAppointmentItemView.this.viewModel.openDetails();
                         }
                     }
                 });

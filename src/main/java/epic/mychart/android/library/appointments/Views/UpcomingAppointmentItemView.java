@@ -138,7 +138,7 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
                 // A click can arrive before any model is set; ignore it then.
                 if (viewModel == null) { return; }
 
-                viewModel.onOutsideOrganizationClick();
+                viewModel.openDetails();
             }
         });
         iconLayout.addView(icon);

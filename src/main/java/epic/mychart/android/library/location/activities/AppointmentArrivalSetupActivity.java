@@ -122,7 +122,7 @@ public class AppointmentArrivalSetupActivity extends AppointmentArrivalActivity 
             // Declining notifies a null update and reminds the user with a long toast; cancelling
             // the workflow takes this same path.
             AppointmentLocationManager.notifyAppointmentUpdated(this, null);
-            ToastUtil.d(this, R.string.wp_appointment_arrival_decline_reminder, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(this, R.string.wp_appointment_arrival_decline_reminder, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -123,7 +123,7 @@ public class ArrivalPermissionsFragment extends Fragment {
             // hidden and updateLocationViews can show the more specific warning instead.
             locationAlwaysInstructionView.setVisibility(View.GONE);
             // check that background location permission granted
-            if (PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) && PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) && PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // checkLocationSettings and show prompt to turn location on if needed.
                 checkLocationSettings(true);
             } else {
@@ -209,7 +209,7 @@ public class ArrivalPermissionsFragment extends Fragment {
         
         // Above API 30 (R) the instruction is shown until both fine and background location are
         // held. While it is visible, updateLocationViews keeps the warning hidden.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && (!PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) || !PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && (!PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) || !PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
             locationAlwaysInstructionView.setVisibility(View.VISIBLE);
         } else {
             locationAlwaysInstructionView.setVisibility(View.GONE);
@@ -241,12 +241,12 @@ public class ArrivalPermissionsFragment extends Fragment {
         // From API 29 (Q) arrival needs background ("always") location as well as fine location;
         // before that, fine location alone is enough.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            if (PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) && PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) && PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Location must be allowed all the time to move forward with the arrival flow
                 checkLocationSettings(false);
             } else locationGranted = false;
         } else {
-            if (PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 checkLocationSettings(false);
             } else {
                 locationGranted = false;
@@ -335,7 +335,7 @@ public class ArrivalPermissionsFragment extends Fragment {
             // Above API 30, each combination of missing permissions gets its own warning and
             // button text. Example: fine granted but background missing gives "allow always"
             // button text.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && (!PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) || !PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && (!PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) || !PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
                 if (locationAlwaysInstructionView.getVisibility() == View.VISIBLE) {
                     locationAlwaysWarningContainer.setVisibility(View.GONE);
                 } else {
@@ -343,13 +343,13 @@ public class ArrivalPermissionsFragment extends Fragment {
                     String locationAlwaysLocOpenSettingsStr = getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_location_button_android_settings);
                     // Both permissions missing: the default "open settings" button text is kept
                     // and the warning changes to the denied wording.
-                    if (!(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) && !(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
+                    if (!(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) && !(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
                         // If you have denied both, open settings and update warning message
                         locationAlwaysLocWarningStr = getString(R.string.wp_appointment_arrival_permissions_activity_location_permission_denied_warning_android_precise, appNameAlwaysStr);
-                    } else if (!(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
+                    } else if (!(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
                         // If you allow while using, prompt to allow always
                         locationAlwaysLocOpenSettingsStr = getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_location_button_android_always, appNameAlwaysStr);
-                    } else if (!(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
+                    } else if (!(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))) {
                         // If you allow always, but also enable approximate location, prompt to enable precise always
                         locationAlwaysLocWarningStr = getString(R.string.wp_appointment_arrival_permissions_activity_location_warning_android_precise, appNameAlwaysStr);
                         locationAlwaysLocOpenSettingsStr = getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_location_button_android_precise);
@@ -361,7 +361,7 @@ public class ArrivalPermissionsFragment extends Fragment {
             } else {
                 // API 29–30, or above 30 with both permissions held but the settings check failed:
                 // the warning shows only when fine is granted without background.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) && !PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) && !PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                     locationAlwaysWarningContainer.setVisibility(View.VISIBLE);
                     turnOnLocationButton.setText(getString(R.string.wp_appointment_arrival_permissions_activity_turn_on_location_button_android_always, appNameAlwaysStr));
                 } else {
@@ -560,10 +560,10 @@ public class ArrivalPermissionsFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             // Workflow for API 30+
             // Send the user to the app settings until both fine and background location are granted.
-            if (!(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) || !(PermissionUtil.hasPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))){
+            if (!(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) || !(PermissionUtil.isPermissionGranted(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION))){
                 Context context = getContext();
                 if (context != null) {
-                    startActivityForResult(PermissionUtil.getAppSettingsIntent(context), REQ_CODE_BACKGROUND_LOCATION);
+                    startActivityForResult(PermissionUtil.createAppSettingsIntent(context), REQ_CODE_BACKGROUND_LOCATION);
                 }
             } else {
                 // move with location flow.
@@ -646,7 +646,7 @@ public class ArrivalPermissionsFragment extends Fragment {
     }
 
     private void onEnableClicked() {
-        ArrivalFeatureUtil.setArrivalEnabled(true);
+        ArrivalFeatureUtil.setArrivalMonitoringEnabled(true);
 
         // Other screens can listen for this local broadcast and reload once arrival has been
         // enabled.

@@ -314,7 +314,7 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         if (currentLocation == null)
             return false;
 
-        if (!ArrivalFeatureUtil.hasValidGeofence(this))
+        if (!ArrivalFeatureUtil.hasValidCoordinates(this))
             return false;
 
         //measure the distance from current location to the geofence
@@ -520,6 +520,21 @@ public class MonitoredForArrivalAppointment implements IWPAppointment {
         Date currentDate = now.getTime();
 
         return getArrivalWindowStartMillis() != 0 && getArrivalWindowEndMillis() != 0 && currentDate.after(new Date(getArrivalWindowStartMillis())) && currentDate.before(new Date(getArrivalWindowEndMillis()));
+    }
+
+    /**
+     * Monitoring stops for appointments that have no arrival window or whose window has passed.
+     */
+    public boolean isMonitoringDisabled() {
+        return getMonitoringPhase() == MonitoringPhase.NOT_ELIGIBLE_FOR_MONITORING;
+    }
+
+    /**
+     * Once the arrival prompt has been put off ("remind me later"), it offers to stop asking for
+     * this appointment.
+     */
+    public boolean allowsDontAskAgain() {
+        return isSnoozed();
     }
 
     public boolean isSnoozed() {
