@@ -92,7 +92,7 @@ public class SectionedAdapter extends BaseAdapter {
             imageView.setOnClickListener(view -> {
                 String popupTitle = context.getString(R.string.wp_community_apt_popup_title);
                 // This click handler needs the adapter's context to be a FragmentActivity.
-                CommunityDataSourceDialogFragment.newInstance(sectionOrganizations.get(sectionTitle), popupTitle).w3(((FragmentActivity)context).Y0(), "OrganizationInfoPopup");
+                CommunityDataSourceDialogFragment.newInstance(sectionOrganizations.get(sectionTitle), popupTitle).show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup");
             });
             IPETheme theme = ContextProvider.getTheme();
             // With no theme, the icon keeps its default tint.

@@ -181,7 +181,7 @@ public class AlertCache {
                                                         PatientAccess patient) {
         Intent intent = new Intent("WPAPIAlerts.Patient_Alert_Invalidated");
         intent.putExtra("patient_intent_index_key", patient.getPatientIndex());
-        d.f.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private synchronized void notifyListeners(Context context,

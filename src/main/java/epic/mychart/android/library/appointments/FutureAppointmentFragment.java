@@ -1597,7 +1597,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 return;
             }
 
-            DeviceUtil.VideoMissingHardware missingHardware = DeviceUtil.getMissingVideoHardware(activity);
+            DeviceUtil.VideoMissingHardware missingHardware = DeviceUtil.getVideoMissingHardware(activity);
 
             if (missingHardware != DeviceUtil.VideoMissingHardware.ALL_HARDWARE_PRESENT) {
                 AppointmentDialogs.showVideoHardwareMissingDialog(activity, missingHardware);

@@ -37,7 +37,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
                 View presentChild = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 ViewClickListener localListener;
                 if (presentChild != null && (localListener = listener) != null) {
-                    localListener.onItemLongClick(presentChild, recyclerView.g0(presentChild));
+                    localListener.onItemLongClick(presentChild, recyclerView.getChildAdapterPosition(presentChild));
                 }
             }
 
@@ -48,7 +48,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
                 View view = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 ViewClickListener localListener;
                 if (view != null && (localListener = listener) != null) {
-                    localListener.onItemSwipe(view, recyclerView.g0(view));
+                    localListener.onItemSwipe(view, recyclerView.getChildAdapterPosition(view));
                 }
 
             }
@@ -62,7 +62,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         View child = view.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         // the primary use of this class is for simple taps; other gestures are handled by the gesture detector
         if (child != null && itemListener != null && gestureDetector.onTouchEvent(motionEvent))
-            itemListener.onItemClick(child, view.g0(child));
+            itemListener.onItemClick(child, view.getChildAdapterPosition(child));
 
         // Returning false never claims the gesture, so the RecyclerView keeps scrolling normally
         // and onTouchEvent here is never called.

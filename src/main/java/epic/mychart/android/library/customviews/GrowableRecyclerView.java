@@ -54,14 +54,14 @@ public class GrowableRecyclerView extends RecyclerView {
         // The view always installs its own LinearLayoutManager; the load-more logic depends on it.
         setLayoutManager(layoutManager);
 
-        l(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (loadMoreListener == null) {
                     return;
                 }
-                firstVisiblePosition = layoutManager.b2();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // The top and not-top callbacks fire on every scroll event, in either direction.
                 if (firstVisiblePosition == 0) {
                     loadMoreListener.onAtTop();
@@ -74,7 +74,7 @@ public class GrowableRecyclerView extends RecyclerView {
                 }
 
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.Z();
+                totalItemCount = layoutManager.getItemCount();
 
                 // A rise in the total above the last recorded count means the pending page
                 // arrived, so loading is cleared.

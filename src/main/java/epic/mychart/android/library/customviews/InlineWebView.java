@@ -110,8 +110,8 @@ public class InlineWebView extends WebView {
                     } else if (url.startsWith("http://") || url.startsWith("https://")) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         final String message = context.getString(R.string.wp_web_gotobrowser, url, getContext().getResources().getString(R.string.app_name));
-                        builder.j(message);
-                        builder.r(R.string.wp_web_yes, new DialogInterface.OnClickListener() {
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.wp_web_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 dialog.dismiss();
@@ -120,7 +120,7 @@ public class InlineWebView extends WebView {
                                 }
                             }
                         });
-                        builder.l(R.string.wp_web_no, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.wp_web_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 dialog.dismiss();
@@ -132,9 +132,9 @@ public class InlineWebView extends WebView {
                             public void onCancel(final DialogInterface dialog) {
                             }
                         });
-                        builder.w("");
+                        builder.setTitle("");
 
-                        final Dialog alertDialog = builder.a();
+                        final Dialog alertDialog = builder.create();
                         try {
                             alertDialog.show();
                         } catch (final WindowManager.BadTokenException e) {

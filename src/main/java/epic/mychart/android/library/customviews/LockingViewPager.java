@@ -30,12 +30,12 @@ public class LockingViewPager extends androidx.viewpager.widget.ViewPager {
     }
 
     @Override
-    public boolean d(final int direction) {
+    public boolean canScrollHorizontally(final int direction) {
         // When locked, horizontal scrolling in either direction is reported as impossible.
         if (this.isLocked()) {
             return false;
         } else {
-            return super.d(direction);
+            return super.canScrollHorizontally(direction);
         }
     }
 

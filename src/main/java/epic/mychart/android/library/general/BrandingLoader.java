@@ -9,8 +9,8 @@ import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.Gson;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
 import epic.mychart.android.library.customobjects.ServerResponse;
 import epic.mychart.android.library.utilities.LoginWebService;
@@ -110,7 +110,7 @@ public class BrandingLoader {
                     // Second, fetch the styles file.
                     String stylesJsonBody = fetchResponseBody(serverUrl, urls.getStylesUrl(), loginWebService);
                     brandingConfig = new MyChartBrandingConfiguration(serverUrl, locale, urls, stylesJsonBody);
-                } catch (s | l ex) {
+                } catch (JsonSyntaxException | JsonIOException ex) {
                     // We might not have found the json, and if that's the case,
                     // both the style and urls should be null
                     brandingConfig = new MyChartBrandingConfiguration(serverUrl, locale, null, null);

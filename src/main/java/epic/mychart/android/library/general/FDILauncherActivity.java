@@ -252,15 +252,15 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
         // browser opens straight away.
         if (AccessibilityUtil.isAccessibilityEnabled(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.v(R.string.wp_mychart_custom_feature_external_launch_title);
-            builder.r(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.wp_mychart_custom_feature_external_launch_title);
+            builder.setPositiveButton(R.string.wp_mychart_custom_feature_external_launch_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     WebUtil.openInBrowser(FDILauncherActivity.this, url);
                     finish();
                 }
             });
-            builder.l(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.wp_mychart_custom_feature_external_launch_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -274,7 +274,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
                     finish();
                 }
             });
-            AlertDialog noMaterialAlertDialog = builder.a();
+            AlertDialog noMaterialAlertDialog = builder.create();
             noMaterialAlertDialog.show();
         } else {
             WebUtil.openInBrowser(this, url);

@@ -10,7 +10,7 @@ import com.brivitra.patientengagement.core.mychartweb.WebSessionManager;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
 import epic.mychart.android.library.utilities.LocaleUtil;
@@ -99,7 +99,7 @@ public class LogoutManager {
             logoutListener.canDismissUI();
         } else { //If there is no IWPOnLogout listener, or we're using the default UI, then call LOGOUT_FINISH_ACTIVITY to finish the MyChartActivity.
             if (context != null)
-                a.b(context).d(new Intent("epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY"));
         }
         //End the session after the activity has been told to finish.
         if (shouldLogOutOfOrgWP) {

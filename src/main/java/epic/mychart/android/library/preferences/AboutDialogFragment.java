@@ -43,7 +43,7 @@ public class AboutDialogFragment extends PreferenceDialogFragmentCompat implemen
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         try {
             // The message takes the app's version name and the current year as format arguments.
-            builder.j(getString(R.string.wp_menuabout_text,
+            builder.setMessage(getString(R.string.wp_menuabout_text,
                     getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName,
                     String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
         } catch (PackageManager.NameNotFoundException e){
@@ -51,13 +51,13 @@ public class AboutDialogFragment extends PreferenceDialogFragmentCompat implemen
         }
         // The title and OK button are still set if the version lookup throws, so the dialog then
         // opens with no message.
-        builder.v(R.string.wp_menu_about);
-        builder.r(R.string.wp_generic_ok, this);
+        builder.setTitle(R.string.wp_menu_about);
+        builder.setPositiveButton(R.string.wp_generic_ok, this);
         IApplicationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // The privacy policy button is added only when the application component exists and has a
         // non-empty session token.
         if (componentAPI != null && !StringUtils.isNullOrEmpty(componentAPI.getSessionToken())) {
-            builder.n(R.string.wp_privacy_policy_button_title, (dialogInterface, i) -> {
+            builder.setNeutralButton(R.string.wp_privacy_policy_button_title, (dialogInterface, i) -> {
                 // The listener can run after the fragment has detached, when getContext() returns
                 // null.
                 if (getContext() == null) {
@@ -66,7 +66,7 @@ public class AboutDialogFragment extends PreferenceDialogFragmentCompat implemen
                 WebUtil.openCustomTab(getContext(), componentAPI.getSessionToken(), MyChartTheme.getInstance());
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         // Screenshot
         SwitchPreference enableScreenshotPref = (SwitchPreference) findPreference(getString(R.string.wp_key_preferences_screenshots));
-        enableScreenshotPref.C0(getChartManager().isScreenshotEnabledInternal());
+        enableScreenshotPref.setChecked(getChartManager().isScreenshotEnabledInternal());
         enableScreenshotPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -82,9 +82,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     try {
                         // The same locale is set for both language and formatting so text and
                         // formatted values agree.
-                        MyChartManager.getMyChartManager().setLanguageLocaleOverrideInternal(preference.j(),
+                        MyChartManager.getMyChartManager().setLanguageLocaleOverrideInternal(preference.getContext(),
                                 languageLocale);
-                        MyChartManager.getMyChartManager().setFormatterLocaleOverrideInternal(preference.j(),
+                        MyChartManager.getMyChartManager().setFormatterLocaleOverrideInternal(preference.getContext(),
                                 languageLocale);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -103,7 +103,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     getString(R.string.wp_key_preferences_testing_header));
             if (testingCategory != null) {
                 // Hides the testing category in self-submitted builds rather than removing it.
-                testingCategory.v0(false);
+                testingCategory.setVisible(false);
             }
         }
     }
@@ -112,9 +112,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
     public void onDisplayPreferenceDialog(Preference preference) {
         // About and tool tips open custom dialogs. Any other preference gets the default dialog
         // handling.
-        if (preference.p().equals(getString(R.string.wp_key_preferences_about))) {
+        if (preference.getKey().equals(getString(R.string.wp_key_preferences_about))) {
             AboutDialogFragment.newInstance(this).show(getFragmentManager(), ".preferences.WPPreferenceFragment.AboutFragment");
-        } else if (preference.p().equals(getString(R.string.wp_key_preferences_tool_tip))) {
+        } else if (preference.getKey().equals(getString(R.string.wp_key_preferences_tool_tip))) {
             ToolTipDialogFragment.newInstance().show(getFragmentManager(), "tool tips");
         }else {
             super.onDisplayPreferenceDialog(preference);

@@ -43,7 +43,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
         // tinted then.
         if (supportActionBar != null) {
             int barTintColor = iPETheme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            supportActionBar.t(new ColorDrawable(barTintColor));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(barTintColor));
         }
 
         int statusBarTintColor = iPETheme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR);
@@ -51,7 +51,7 @@ public class PreferencesFragmentActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The fragment goes into the root content view, so no layout file is needed.
-        transaction.t(android.R.id.content, new PreferencesFragment());
-        transaction.j();
+        transaction.replace(android.R.id.content, new PreferencesFragment());
+        transaction.commit();
     }
 }

@@ -123,11 +123,11 @@ public class EulaActivity extends PreLoginMyChartActivity
 
         // Action bar tint follows the branded theme; the status bar is tinted even when no action
         // bar exists.
-        ActionBar myActionBar = n1();
+        ActionBar myActionBar = getSupportActionBar();
         if (myActionBar != null)
         {
             int color = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            myActionBar.t(new ColorDrawable(color));
+            myActionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
         ThemeUiUtil.setStatusBarColor(this, theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
     }

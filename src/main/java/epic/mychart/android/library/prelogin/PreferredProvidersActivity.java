@@ -129,7 +129,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             editMenuItem = menu.findItem(R.id.myc_preferredprovidersmenu_edit);
             // Sets the edit item's content description, so TalkBack reads the accessibility text
             // instead of the title.
-            androidx.core.h.i.c(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
+            androidx.core.view.MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -577,7 +577,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         if (!editMode)
         {
             menuItem.setTitle(R.string.wp_generic_button_title_edit);
-            androidx.core.h.i.c(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
+            androidx.core.view.MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
             menuItem.setIcon(R.drawable.wp_icon_action_edit);
 
             // Save the new order.
@@ -586,7 +586,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         else
         {
             menuItem.setTitle(R.string.wp_generic_button_title_done);
-            androidx.core.h.i.c(editMenuItem, getString(R.string.wp_generic_button_title_done));
+            androidx.core.view.MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_generic_button_title_done));
             menuItem.setIcon(R.drawable.wp_icon_action_accept);
         }
 

@@ -543,12 +543,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return brandName;
     }
 
-    // Gets the saved username
+    // Gets the server's base url
     @Override
     public String getUrl()
     {
-        // This returns the username saved for this organisation, or "" when none is saved.
-        return AppPreferences.getString( getUserNamePreferenceKey(), "" );
+        return url;
     }
 
     public String getLoginUrl(Context context)

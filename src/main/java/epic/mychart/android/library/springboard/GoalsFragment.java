@@ -123,11 +123,11 @@ public class GoalsFragment extends MyChartFragment
 
         pager.setAdapter(adapter);
         if (isLeftToRight) {
-            pager.O(0, false);
+            pager.setCurrentItem(0, false);
         } else {
             // Only select the last page if the adapter has any pages
-            if (adapter.e() > 0) {
-                pager.O(adapter.e() - 1, false);
+            if (adapter.getCount() > 0) {
+                pager.setCurrentItem(adapter.getCount() - 1, false);
             }
         }
 
@@ -161,17 +161,17 @@ public class GoalsFragment extends MyChartFragment
             // first goal, even though in right-to-left layouts that is the last page.
             indicator.setContentDescription(getAccessibilityText(1));
 
-            pager.c(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void u(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void o(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void H(int position) {
+                public void onPageSelected(int position) {
                     indicator.setVisibility(View.VISIBLE);
 
                     for (int i = 0; i < indicator.getChildCount(); i++) {

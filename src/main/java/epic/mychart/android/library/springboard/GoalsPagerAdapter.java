@@ -1,8 +1,8 @@
 package epic.mychart.android.library.springboard;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import epic.mychart.android.library.clinical.Goal;
 
@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Pager adapter that shows one GoalFragment per goal.
  */
-public class GoalsPagerAdapter extends o {
+public class GoalsPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<Goal> goals;
 
 
-    public GoalsPagerAdapter(j fm, List<Goal> goals) {
+    public GoalsPagerAdapter(FragmentManager fm, List<Goal> goals) {
         super(fm);
 
         this.goals = goals;
@@ -24,13 +24,13 @@ public class GoalsPagerAdapter extends o {
 
 
     @Override
-    public int e() {
+    public int getCount() {
         // The number of pages is the number of goals.
         return goals.size();
     }
 
     @Override
-    public Fragment v(int pos) {
+    public Fragment getItem(int pos) {
         // Builds a new page for the goal at the given position.
         return GoalFragment.newInstance(goals.get(pos));
     }

@@ -466,10 +466,10 @@ public class PatientBarFragment extends MyChartFragment implements  View.OnClick
     }
 
     private void updateAccessibilityText(final View itemView, final ViewHolder holder, final int newNotificationCount) {
-        androidx.core.h.u.n0(itemView, new androidx.core.h.a() {
+        androidx.core.view.ViewCompat.setAccessibilityDelegate(itemView, new androidx.core.view.AccessibilityDelegateCompat() {
             @Override
-            public void g(View host, androidx.core.h.d0.c_2 info) {
-                super.g(host, info);
+            public void onInitializeAccessibilityNodeInfo(View host, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
 
                 Object tag = itemView.getTag(R.id.wp_key_tag_patientindex);
                 String accessibilityDescription;

@@ -102,7 +102,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
                 CommunityDataSourceDialogFragment dialog = CommunityDataSourceDialogFragment.newInstance(failedOrgs, errorText);
                 // The tag identifies the popup in the fragment manager, and getActivity() must be
                 // non-null when the icon is tapped.
-                dialog.w3(getActivity().Y0(), "OrganizationInfoPopup");
+                dialog.show(getActivity().getSupportFragmentManager(), "OrganizationInfoPopup");
             });
         }
     }
@@ -214,7 +214,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
             // provider.
             itemLayout.setOnClickListener((view) -> {
                 ProviderDetailFragment newFragment = ProviderDetailFragment.newInstance(provider);
-                newFragment.w3(getFragmentManager(), ".springboard.WPPatientCareTeamFragment#providerDetailFragment");
+                newFragment.show(getFragmentManager(), ".springboard.WPPatientCareTeamFragment#providerDetailFragment");
             });
 
             ptProvidersRoot.addView(itemLayout);

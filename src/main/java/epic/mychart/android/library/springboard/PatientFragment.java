@@ -250,9 +250,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
     public void onAllCampaignsDismissed() {
         // Cleanup 'campaigns' fragment
         final FragmentManager fm = getChildFragmentManager();
-        final FragmentTransaction transaction = fm.j();
-        transaction.s(campaignsFragment);
-        transaction.j();
+        final FragmentTransaction transaction = fm.beginTransaction();
+        transaction.remove(campaignsFragment);
+        transaction.commit();
     }
 
     /**
@@ -275,7 +275,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // The transaction is created here but committed inside addFragments only if it ended up
         // holding operations.
         final FragmentManager fm = getChildFragmentManager();
-        final FragmentTransaction transaction = fm.j();
+        final FragmentTransaction transaction = fm.beginTransaction();
         addFragments(goals, careTeam, campaigns, dependentInfo, fm, transaction, contentLayout, activities, refreshData);
     }
 
@@ -338,9 +338,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         }
 
         // Commit changes if necessary
-        if (!transaction.r()) {
-            transaction.k();
-            fm.V();
+        if (!transaction.isEmpty()) {
+            transaction.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -359,7 +359,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
                 // After a configuration change the field is null but the fragment manager may
                 // still hold the restored child, so it is looked up by tag before a new one is
                 // made.
-                goalsFragment = (GoalsFragment)fm.Z(FRAGMENT_TAG_GOALS + patient.getPatientIndex());
+                goalsFragment = (GoalsFragment)fm.findFragmentByTag(FRAGMENT_TAG_GOALS + patient.getPatientIndex());
             }
 
             if (goalsFragment == null) {
@@ -367,7 +367,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             }
 
             if (!goalsFragment.isAdded()) {
-                transaction.c(
+                transaction.add(
                         R.id.wp_fragment_pt_goals,
                         goalsFragment,
                         FRAGMENT_TAG_GOALS + patient.getPatientIndex());
@@ -388,7 +388,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // The lookup runs before the size check so the empty-data branch can also remove a
         // restored fragment.
         if (careTeamFragment == null) {
-            careTeamFragment = (PatientCareTeamFragment)fm.Z(FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
+            careTeamFragment = (PatientCareTeamFragment)fm.findFragmentByTag(FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
         }
         if (careTeam.size() > 0) {
             // On refresh, replace the existing care team fragment with a new one
@@ -396,14 +396,14 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
                 // On refresh, replace swaps in a new instance holding the new data in one
                 // transaction. The old instance keeps only the data it was built with.
                 careTeamFragment = PatientCareTeamFragment.newInstance(careTeam, dependentInfo);
-                transaction.u(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
+                transaction.replace(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
             } else {
                 if (careTeamFragment == null) {
                     careTeamFragment = PatientCareTeamFragment.newInstance(careTeam, dependentInfo);
                 }
 
                 if (!careTeamFragment.isAdded()) {
-                    transaction.c(
+                    transaction.add(
                             R.id.wp_fragment_pt_careteam,
                             careTeamFragment,
                             FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
@@ -411,7 +411,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             }
         } else if (careTeamFragment != null) {
             // If the fragment exists, but our careteam data is now empty, remove the existing fragment
-            transaction.s(careTeamFragment);
+            transaction.remove(careTeamFragment);
         }
     }
 
@@ -426,7 +426,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // A restored or existing activities fragment is reused, so the activities passed in only
         // reach a newly created instance.
         if (activitiesFragment == null) {
-            activitiesFragment = (PatientActivitiesFragment)fm.Z(FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
+            activitiesFragment = (PatientActivitiesFragment)fm.findFragmentByTag(FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
         }
 
         if (activitiesFragment == null) {
@@ -434,7 +434,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         }
 
         if (!activitiesFragment.isAdded()) {
-            transaction.c(
+            transaction.add(
                     R.id.wp_fragment_pt_activities,
                     activitiesFragment,
                     FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
@@ -462,7 +462,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // A restored fragment does not keep its dismiss listener, because listeners are not part
         // of saved state, so it is set again here.
         if (campaignsFragment == null) {
-            campaignsFragment = (CampaignsListFragment)fm.Z(tag);
+            campaignsFragment = (CampaignsListFragment)fm.findFragmentByTag(tag);
             if (campaignsFragment != null) {
                 // A fragment found by tag needs a new reference to the listener.
                 campaignsFragment.setDismissListener(this);
@@ -475,7 +475,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             campaignsFragment.setDismissListener(this);
         }
         if (!campaignsFragment.isAdded()) {
-            transaction.c(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
+            transaction.add(R.id.wp_fragment_pt_campaigns, campaignsFragment, tag);
         }
     }
 
@@ -485,7 +485,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
      */
     private void addMyChartNowFragment(@NonNull FragmentManager fm, @NonNull FragmentTransaction transaction) {
         if (myChartNowFragment == null) {
-            myChartNowFragment = fm.Z(FRAGMENT_TAG_MY_CHART_NOW + patient.getPatientIndex());
+            myChartNowFragment = fm.findFragmentByTag(FRAGMENT_TAG_MY_CHART_NOW + patient.getPatientIndex());
         }
 
         if (myChartNowFragment == null) {
@@ -498,7 +498,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         }
 
         if (myChartNowFragment != null && !myChartNowFragment.isAdded()) {
-            transaction.c(R.id.wp_fragment_mychart_now, myChartNowFragment, FRAGMENT_TAG_MY_CHART_NOW + patient.getPatientIndex());
+            transaction.add(R.id.wp_fragment_mychart_now, myChartNowFragment, FRAGMENT_TAG_MY_CHART_NOW + patient.getPatientIndex());
         }
     }
 
@@ -509,7 +509,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
      */
     private void displayActivities(final LinearLayout layout, @Nullable final List<String> activities) {
         final FragmentManager fm = getChildFragmentManager();
-        final FragmentTransaction transaction = fm.j();
+        final FragmentTransaction transaction = fm.beginTransaction();
 
         // When clinical info or campaigns are available, the activities are sent through the care
         // team load, and all sections are added together in the callback. Otherwise only the
@@ -526,7 +526,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         } else {
             // Without clinical info or campaigns, just add the Activities fragment.
             addActivitiesFragment(layout, fm, transaction, activities);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -569,7 +569,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // the toast is skipped in that case.
         Context context = getContext();
         if (context != null) {
-            ToastUtil.a(context, messageId, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, messageId, Toast.LENGTH_SHORT).show();
         }
         // After an error, the dashboard still loads, with no activities.
         displayActivities(contentLayout, null);

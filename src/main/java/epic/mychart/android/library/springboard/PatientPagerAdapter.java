@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.utilities.Session;
 
-public class PatientPagerAdapter extends androidx.fragment.app.m
+public class PatientPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 {
     private int pageCount;
 
@@ -20,7 +20,7 @@ public class PatientPagerAdapter extends androidx.fragment.app.m
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // The position is the index of the patient in the session.
         PatientAccess patient = Session.getPatientAccess(position);
 
@@ -28,7 +28,7 @@ public class PatientPagerAdapter extends androidx.fragment.app.m
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -42,7 +42,7 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
     public void onScheduleClicked(Provider provider) {
         startActivity(WebSchedulingActivity.createCareTeamIntent(getContext(), provider.forDirectSchedule()));
         // k3 is called after the activity is started, once the action has been handed off.
-        k3();
+        dismiss();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
             }
             DeepLinkManager.handleDeepLink(getActivity(), DeepLinkManager.buildEpicHttpUrl("medadvice", parameters), null);
         }
-        k3();
+        dismiss();
     }
 
     @Override
@@ -99,12 +99,12 @@ public class ProviderDetailFragment extends DialogFragment implements ProviderDe
         providerDetailView.setListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.x(providerDetailView.getView());
-        return builder.a();
+        builder.setView(providerDetailView.getView());
+        return builder.create();
     }
 }

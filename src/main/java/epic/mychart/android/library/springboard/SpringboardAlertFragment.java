@@ -79,12 +79,12 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
         p.y = height;
         p.x = width;
         try {
-            View parentView = n3().getWindow().getDecorView();
+            View parentView = getDialog().getWindow().getDecorView();
             // AT_MOST lets the decor view shrink to fit its content, but never beyond the computed
             // bounds.
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
             int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
-            getChildFragmentManager().V();
+            getChildFragmentManager().executePendingTransactions();
             parentView.measure(widthMeasureSpec, heightMeasureSpec);
             p.y = parentView.getMeasuredHeight();
             p.x = parentView.getMeasuredWidth();
@@ -165,7 +165,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
                 // Alerts are marked for a full refresh because actions taken on the web may change
                 // them.
                 Session.setRefreshAllHomeAlerts(true);
-                k3();
+                dismiss();
             }
              @Override
             public void onUrlCreationFailed(ServerResponse response) {
@@ -186,7 +186,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
      * Responsible for resizing the Alert fragment whenever it appears to the user.
      */
     private void applyWindowLayout() {
-        WindowManager.LayoutParams params = n3().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         Point displaySize = this.getDisplaySize();
 
         float actionBarHeight = ThemeUiUtil.getDimensionAttribute(getContext(), android.R.attr.actionBarSize);
@@ -212,7 +212,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
 
         // Offsets the dialog so it sits just below the action bar.
         params.y = Math.round(actionBarHeight);
-        n3().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
     }
 
     private void populateAlerts() {
@@ -332,7 +332,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
                 listener.selectAccount(alert.getPatientIndex());
             }
             startActivity(i);
-            k3();
+            dismiss();
         }
     }
 

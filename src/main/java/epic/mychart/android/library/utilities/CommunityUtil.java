@@ -15,7 +15,7 @@ import com.brivitra.patientengagement.core.ui.CommunityDataSourceRefreshView;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertCache;
@@ -164,7 +164,7 @@ public final class CommunityUtil {
         // Receivers match on this exact action string; renaming it on one side only stops updates
         // from arriving.
         Intent intent = new Intent("epic.mychart.android.library.utilities.COMMUNITY_CONNECTION_UPDATE");
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class CommunityUtil {
         // Both values travel inside one nested Bundle under a single extra, not as top-level
         // extras.
         intent.putExtra("epic.mychart.android.library.utilities.COMMUNITY_UPDATING_RESPONSE", bundle);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class CommunityUtil {
     public static void sendRefreshBannerUpdate(Context context, CommunityDataSourceRefreshView.CommunityDataRefreshStatus status) {
         Intent intent = new Intent("epic.mychart.android.library.utilities.COMMUNITY_REFRESH_BANNER_NEED_UPDATE");
         intent.putExtra("epic.mychart.android.library.utilities.COMMUNITY_NOTIFICATION_REFRESH_BANNER_UPDATE_KEY", status);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -826,12 +826,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public androidx.fragment.app.b createOrgSelectionFragment(List<PEOrganizationInfo> data, String sectionDividerHeader) {
+    public androidx.fragment.app.DialogFragment createOrgSelectionFragment(List<PEOrganizationInfo> data, String sectionDividerHeader) {
         return createOrgPopupFragment(data, sectionDividerHeader, true);
     }
 
     @Override
-    public androidx.fragment.app.b createOrgPopupFragment(List<PEOrganizationInfo> data,
+    public androidx.fragment.app.DialogFragment createOrgPopupFragment(List<PEOrganizationInfo> data,
                                                           String sectionDividerHeader,
                                                           boolean shouldEnableSearch) {
         return H2GDataSourceFragment.newInstanceWithAllOptions(data, sectionDividerHeader, false, true, shouldEnableSearch);

@@ -8,8 +8,8 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
 
-import androidx.core.f.a;
-import androidx.core.f.e_2;
+import androidx.core.text.BidiFormatter;
+import androidx.core.text.TextDirectionHeuristicsCompat;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
@@ -29,7 +29,7 @@ import java.util.Map;
 
 @SuppressWarnings("WeakerAccess")
 public class StringUtilities {
-    private static a bidiFormatter;
+    private static BidiFormatter bidiFormatter;
 
     /**
      * Keeps the leading number and drops the rest. Example: "007.500 kg" gives "7.5". Blank input,
@@ -117,9 +117,9 @@ public class StringUtilities {
         }
         if (bidiFormatter == null) {
             // Created lazily and then reused for every later call.
-            bidiFormatter = a.c();
+            bidiFormatter = BidiFormatter.getInstance();
         }
-        return bidiFormatter.k(str, e_2.c, true);
+        return bidiFormatter.unicodeWrap(str, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
     }
 
     public static String getCustomString(Context context, CustomStrings.StringType stringType, Map<String, String> map) {

@@ -46,6 +46,6 @@ public class WPAPIFamilyAccess {
         }
 
         // Reached only when access is allowed; otherwise callers get null.
-        return WebFamilyAccessActivity.y4(context);
+        return WebFamilyAccessActivity.createIntent(context);
     }
 }

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 
-import d.f.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.general.WPAppointmentArrivalFeatureStatus;
@@ -47,7 +47,7 @@ public class WPAPIAppointmentLocationManager {
         // The broadcast goes out last, so listeners observe the disabled setting and stopped
         // monitoring. This sends through the local broadcast manager, so only in-process receivers
         // get it.
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

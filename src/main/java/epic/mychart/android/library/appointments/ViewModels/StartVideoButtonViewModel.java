@@ -52,7 +52,7 @@ public class StartVideoButtonViewModel {
         // button is still shown.
         int titleStringResource = 0;
         ButtonStyle buttonStyle = ButtonStyle.UNAVAILABLE;
-        switch (DeviceUtil.getHardwareState(context)) {
+        switch (DeviceUtil.getVideoMissingHardware(context)) {
             case NO_CAMERA_OR_MICROPHONE:
                 titleStringResource = R.string.wp_future_appointment_video_button_title_no_mike_no_camera;
                 break;

@@ -551,6 +551,15 @@ public final class AppointmentDialogs {
         contactLink.open(context);
     }
 
+    /**
+     * The video visit cannot be joined yet, when the exact time it opens is not known.
+     */
+    public static void showVideoTooEarlyAlert(Context context) {
+        String title = context.getString(R.string.wp_generic_failure_title);
+        String body = context.getString(R.string.wp_appointment_video_too_early_generic);
+        DialogHelper.showMessageDialogText(context, title, body);
+    }
+
     public static void showWaitListDialog(Context context) {
         ContactLink contactLink = AppointmentDisplayUtil.getVideoConferenceFullAlert(context);
         contactLink.open(context);
