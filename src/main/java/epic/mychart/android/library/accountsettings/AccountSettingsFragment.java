@@ -812,7 +812,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         if (myChartRefAPI == null) {
             return;
         }
-        setCovidChecked(myChartRefAPI.isPreloginCovidStatusEnabled());
+        setCovidChecked(myChartRefAPI.isMyChartRefPasscodeSet());
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             UiUtil.tintSwitch(covidSwitch, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));

@@ -184,7 +184,7 @@ public class PasswordResetManager {
             IAuthenticationComponentAPI.IRestrictedAccessToken token = authApi.getRestrictedAccessToken(RestrictedAccessTokenType.PreloginCovidStatus);
             // The cached token can be reused only if it is still valid and belongs to this same
             // user, again compared ignoring case.
-            canUseCachedTokenForUser = token.isValid() && token.getUsername().equalsIgnoreCase(user);
+            canUseCachedTokenForUser = token.isValid() && token.getUserIdentifier().equalsIgnoreCase(user);
 
         }else{
             canUseCachedTokenForUser = false;

@@ -57,6 +57,14 @@ public abstract class BaseListAdapter<T> extends ArrayAdapter<T> {
     }
 
     /**
+     * Populates a row of an adapter that inflates its own rows; binds through bindView by
+     * default.
+     */
+    protected void bindItemView(final int position, final T item, final View row) {
+        bindView(position, item, row);
+    }
+
+    /**
      * Reuses convertView when one is given. Otherwise it inflates layoutResId with attachToRoot
      * false, since the list attaches the row itself.
      */

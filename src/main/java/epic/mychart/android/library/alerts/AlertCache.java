@@ -315,6 +315,16 @@ public class AlertCache {
         invalidatePatientAlerts(context, patient, true);
     }
 
+    /** Same as {@link #refreshPatient(Context, PatientAccess)}. */
+    public void refresh(Context context, PatientAccess patient) {
+        refreshPatient(context, patient);
+    }
+
+    /** Same as {@link #refreshPatient(Context, PatientAccess)}. */
+    public void refreshAlerts(Context context, PatientAccess patient) {
+        refreshPatient(context, patient);
+    }
+
     public synchronized boolean isLoading() {
         return pendingPatients.size() > 0;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.models.BaseAlert;
+import epic.mychart.android.library.alerts.models.BlankAlert;
 import epic.mychart.android.library.alerts.models.DummyAlert;
 import epic.mychart.android.library.alerts.models.NewFeatureAlert;
 import epic.mychart.android.library.alerts.models.ProxyAccessExpirationAlert;
@@ -286,4 +287,26 @@ public final class AlertUtils {
         }
         return isNewFeatureAlertNeeded;
     }
+
+    // region the same helpers under the names other callers use
+
+    /** Takes the hidden alerts out of the list; returns the indexes of their patients. */
+    public static Set<Integer> extractAlertTypes(List<BaseAlert> alerts) {
+        return getPatientsWithDismissibleAlerts(alerts);
+    }
+
+    /** One alert standing for the listed alert types (shown on the web only). */
+    public static BaseAlert createFeatureAlert(Context context, List<String> alertTypeKeys, int patientIndex) {
+        return createWebOnlyAlert(context, alertTypeKeys, patientIndex);
+    }
+
+    /**
+     * A blank alert (always suppressed, for patient index 0): adding it in place of a removed
+     * alert makes the alert listeners refresh without showing anything.
+     */
+    public static BaseAlert createEmptyAlert() {
+        return new BlankAlert(new DummyAlert());
+    }
+
+    // endregion
 }

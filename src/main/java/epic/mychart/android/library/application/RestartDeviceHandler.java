@@ -29,7 +29,7 @@ public class RestartDeviceHandler extends BroadcastReceiver {
         // monitoring.
         if (intent != null && restartActions.contains(intent.getAction())) {
             new AppointmentArrivalMonitoringManager();
-            AppointmentArrivalMonitoringManager.restartMonitoring(context);
+            AppointmentArrivalMonitoringManager.restoreMonitoring(context);
         }
     }
 }

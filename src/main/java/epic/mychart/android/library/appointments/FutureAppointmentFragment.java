@@ -298,7 +298,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_title)
                 .setPositiveButton(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_yes,
-                        (dialog, which) -> TelemedicineUtil.launchContextualFdi(appointment, appointment.getExternalLaunchLink(), getActivity()))
+                        (dialog, which) -> TelemedicineUtil.launchContextualFdi(appointment, appointment.getFdiId(), getActivity()))
                 .setNegativeButton(com.brivitra.patientengagement.core.R.string.wp_mychart_custom_feature_external_launch_no,
                         (dialog, which) -> {
                         })
@@ -332,7 +332,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // This records in the session that the links were requested. Image loading then fills
             // in feature icons before the listener runs.
             Session.setValue("keep_appointmentLinksLoaded", Boolean.TRUE);
-            FeatureRequests.loadCustomFeatures(new FeatureRequests.FeatureLinkCallback() {
+            FeatureRequests.loadCustomLinks(new FeatureRequests.FeatureLinkCallback() {
                 @Override
                 public void onGetCustomLinks(ServerListResult<CustomFeature> serverListResult) {
                     // A null result and a failure both call the listener directly, without loading
@@ -340,7 +340,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                     if (serverListResult != null) {
                         ArrayList<CustomFeature> customFeatures = serverListResult.getItems();
                         Session.setCustomFeatures(customFeatures);
-                        featureCollector.load(getContext(), customFeatures);
+                        featureCollector.loadFeatureImages(getContext(), customFeatures);
                     } else if (listener != null) {
                         listener.execute();
                     }
@@ -426,7 +426,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (c == null || appt == null) return;
             AppointmentDialogs.showCancelErrorDialog(c, appt);
         });
-        viewModel.arrivalCheckInEvent.bind(this, (fragment, appt) -> {
+        viewModel.cancelSuccessEvent.bind(this, (fragment, appt) -> {
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
             c.startActivity(AppointmentArrivalCheckInActivity.createIntent(c, Session.getPatientContext(), new CheckInData(Session.getCurrentPatientAccess(), appt)));
@@ -435,7 +435,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             Context c = fragment.getContext();
             if (c == null || appt == null) return;
 
-            Intent intent = WebSchedulingActivity.createTicketSchedulingIntent(c, appt.getTicketId(), null, null, appt.getPrimaryOrgInfo(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS);
+            Intent intent = WebSchedulingActivity.createIntent(c, appt.getTicketId(), null, null, appt.getPrimaryOrgInfo(), WebSchedulingActivity.SchedulingLaunchedFrom.VISITDETAILS);
             // This is the same flag as for rescheduling. Ticket scheduling results go through
             // handleSchedulingResult under request code 18.
             webSchedulingInFlight = true;
@@ -593,7 +593,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     private void bindVisitEvents(AppointmentViewModel viewModel) {
         viewModel.scheduleEvent.bind(this, (fragment, appointment) -> {
             if (getContext() == null) return;
-            AppointmentDisplayUtil.scheduleInfoDialog(getContext()).show(getContext());
+            AppointmentDisplayUtil.scheduleInfoDialog(getContext()).open(getContext());
         });
         viewModel.copayEvent.bind(this, (fragment, copayViewModel) -> {
             if (copayViewModel != null) fragment.onWorkflowSelected(copayViewModel.appointment, copayViewModel.workflow);
@@ -612,10 +612,10 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (appt != null)
                 fragment.showCompositePopup(appt, CompositeAppointmentSelectionPopupType.ECHECKIN);
         });
-        viewModel.messagesEvent.bind(this, (fragment, appt) -> {
+        viewModel.videoVisitEvent.bind(this, (fragment, appt) -> {
             if (appt != null) fragment.openMessages(appt);
         });
-        viewModel.arrivalSetupEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
+        viewModel.reloadEvent.bind(this, new IPEEventListener<FutureAppointmentFragment>() {
             @Override
             public void onEvent(FutureAppointmentFragment listener) {
                 Context c = listener.getContext();
@@ -636,11 +636,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             }
         });
 
-        viewModel.questionnairePopupEvent.bind(this, (fragment, appt) -> {
+        viewModel.arrivalEvent.bind(this, (fragment, appt) -> {
             if (appt != null)
                 fragment.showCompositePopup(appt, CompositeAppointmentSelectionPopupType.QUESTIONNAIRE);
         });
-        viewModel.visitGuideEvent.bind(this, fragment -> {
+        viewModel.backEvent.bind(this, fragment -> {
             VisitGuideDialogFragment vgdf = VisitGuideDialogFragment.newInstance();
             vgdf.setListener(fragment);
             FragmentActivity activity = fragment.getActivity();
@@ -649,7 +649,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             vgdf.setRetainInstance(true);
             vgdf.show(activity.getSupportFragmentManager(), "appointments.pvgloading");
         });
-        viewModel.loadLinksEvent.bind(this, (fragment, loadCompleteAction) -> linkLoader.loadFeatures(loadCompleteAction));
+        viewModel.actionEvent.bind(this, (fragment, loadCompleteAction) -> linkLoader.loadFeatures(loadCompleteAction));
         viewModel.featureEvent.bind(this, (fragment, link) -> {
             Context c = getContext();
             // Custom features need an Activity. When the feature has no direct intent, it opens
@@ -663,7 +663,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 customFeature.open((Activity) c, link.items, null);
             }
         });
-        viewModel.popupAppointmentEvent.bind(this, (fragment, appt) -> {
+        viewModel.checkInResultEvent.bind(this, (fragment, appt) -> {
             // A null appointment closes the popup. Otherwise an open popup is updated in place.
             if (appt == null) {
                 fragment.dismissCompositePopup();
@@ -678,12 +678,12 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     }
 
     private void bindDialogEvents(AppointmentViewModel viewModel) {
-        viewModel.actionEvent.bind(this, (fragment, e) -> {
+        viewModel.launchActionEvent.bind(this, (fragment, e) -> {
             FragmentActivity activity = fragment.getActivity();
             if (activity instanceof MyChartActivity && e != null)
                 SessionUtil.launchAction((MyChartActivity) activity, e.target, "for future appointment", null, e.details.displayName, e.details.identifier);
         });
-        viewModel.arrivalEvent.bind(this, (fragment, appointment) -> {
+        viewModel.appointmentEvent.bind(this, (fragment, appointment) -> {
             FragmentActivity activity = fragment.getActivity();
             if (activity == null || appointment == null) return;
             CalendarEventUtil.requestCalendarAccess(activity, new AddToCalendarCallback(this, activity, appointment, fragment));
@@ -763,7 +763,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             }
             // This throws if the view model has no appointment. When the user has already
             // confirmed notifications, no prompt is shown.
-            boolean affirmed = Objects.requireNonNull(viewModel.getAppointment()).isNotificationPromptSuppressed();
+            boolean affirmed = Objects.requireNonNull(viewModel.getAppointment()).hasNotificationBeenSent();
             if (affirmed) {
                 return;
             }
@@ -817,7 +817,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             AppointmentDialogs.showRespondToOfferResult(fragment.getContext(), success.response, success.wasCancelled);
             fragment.broadcastRefresh();
         });
-        viewModel.rescheduleConfirmEvent.bind(this, fragment -> {
+        viewModel.refreshEvent.bind(this, fragment -> {
             Context context = fragment.getContext();
             if (context == null) return;
             AppointmentDialogs.showRescheduleConfirmDialog(context, () -> {
@@ -829,11 +829,11 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         });
         viewModel.cancelErrorEvent.bind(this, (fragment, data) -> {
             if (fragment.getContext() == null) return;
-            AppointmentDisplayUtil.waitListInfoDialog(fragment.getContext()).show(fragment.getContext());
+            AppointmentDisplayUtil.getRemoveWaitListErrorAlert(fragment.getContext()).open(fragment.getContext());
         });
-        viewModel.offerInfoEvent.bind(this, (fragment, data) -> {
+        viewModel.offerErrorEvent.bind(this, (fragment, data) -> {
             if (fragment.getContext() == null) return;
-            AppointmentDisplayUtil.offerInfoDialog(fragment.getContext()).show(fragment.getContext());
+            AppointmentDisplayUtil.offerInfoDialog(fragment.getContext()).open(fragment.getContext());
         });
         viewModel.waitListAddEvent.bind(this, (fragment, entry) -> {
             Context context = fragment.getContext();
@@ -1337,7 +1337,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
     public void onVisitGuideReceived(GetVisitGuideResponse response) {
         if (response == null || getContext() == null) return;
 
-        PdfFragment pdfFragment = PdfFragment.newInstance(getContext(), response.getData(), null, true);
+        PdfFragment pdfFragment = PdfFragment.createFromBytes(getContext(), response.getData(), null, true);
         startActivity(ComponentActivity.createIntent(getContext(), pdfFragment));
     }
 

@@ -40,6 +40,9 @@ public abstract class MyChartActivity extends AppCompatActivity {
     /** Broadcast (local) by the logout: every open activity finishes. */
     public static final String ACTION_LOGOUT_FINISH_ACTIVITY = "epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY";
 
+    /** Whether the activity can only be shown to a signed-in user (see isLoginRequired). */
+    protected boolean loginRequired;
+
     private ProgressDialog progressDialog;
     private boolean contentStarted;
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
@@ -124,7 +127,7 @@ public abstract class MyChartActivity extends AppCompatActivity {
 
     /** Whether the activity can only be shown to a signed-in user. */
     protected boolean isLoginRequired() {
-        return false;
+        return loginRequired;
     }
 
     // endregion

@@ -17,6 +17,9 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
 
     private static final int MENU_ITEM_LOGOUT = 0x4c4f47;
 
+    /** The action bar of the activity (set before prepareContent; null if it has none). */
+    protected ActionBar actionBar;
+
     @Override
     protected boolean isLoginRequired() {
         return true;
@@ -38,8 +41,20 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
 
     @Override
     protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
+        actionBar = getSupportActionBar();
         super.onSetupActivity(savedInstanceState);
         setupToolbar();
+    }
+
+    /** The request code the app preferences are opened with (see openPreferences). */
+    protected int getPreferencesRequestCode() {
+        return 0;
+    }
+
+    /** Opens the app preferences (screenshots, language, test settings). */
+    protected void openPreferences() {
+        startActivityForResult(new android.content.Intent(this, epic.mychart.android.library.preferences.PreferencesFragmentActivity.class),
+                getPreferencesRequestCode());
     }
 
     /** Sets up the tool bar of the content layout, if it has one. */

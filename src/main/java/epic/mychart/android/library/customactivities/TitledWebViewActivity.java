@@ -51,6 +51,8 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
     protected boolean didLoadOnce;
     /** Whether the page asked for the device location (given back as the activity result). */
     protected boolean locationRequested;
+    /** The title of the page (from the intent). */
+    protected String pageTitle;
 
     /** Shows the page of url; links to other hosts than allowedHosts open outside. */
     public static android.content.Intent createIntent(android.content.Context context, String url, ArrayList<String> allowedHosts) {
@@ -63,6 +65,16 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
     @Override
     protected int getLayoutResId() {
         return R.layout.wp_web_view;
+    }
+
+    @Override
+    protected void onSetupActivity(@androidx.annotation.Nullable android.os.Bundle savedInstanceState) {
+        super.onSetupActivity(savedInstanceState);
+        readIntentExtras(getIntent());
+    }
+
+    /** Reads what the page to show is from the intent (after the content is set up). */
+    protected void readIntentExtras(android.content.Intent intent) {
     }
 
     @Override

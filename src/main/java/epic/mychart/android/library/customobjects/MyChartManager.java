@@ -1080,7 +1080,7 @@ public class MyChartManager {
                     // The arrival receiver is registered per resumed activity as not exported, so
                     // only broadcasts from this app reach it. It is removed again on pause.
                     ContextCompat.registerReceiver(activity, arrivedReceiver, arrivedIntentFilter,
-                            ContextCompat.RECEIVER_NOT_EXPORTED);
+                            android.content.Context.RECEIVER_NOT_EXPORTED);
                 }
 
                 @Override

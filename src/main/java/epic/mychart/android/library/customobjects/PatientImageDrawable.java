@@ -355,4 +355,14 @@ public class PatientImageDrawable extends Drawable
     {
         return PixelFormat.OPAQUE;
     }
+
+    public Bitmap getImage()
+    {
+        return getBitmap();
+    }
+
+    public void setImageColorFilter(ColorFilter colorFilter)
+    {
+        setOverlayColorFilter(colorFilter);
+    }
 }

@@ -118,6 +118,10 @@ public class CustomButton extends AppCompatButton {
         applyTextColor(context, theme, buttonStyle);
     }
 
+    public void setButtonStyle(final Context context, ButtonStyle buttonStyle) {
+        setStyle(context, buttonStyle);
+    }
+
     /**
      * Only forwards to setEnabled, so a pseudo-disabled button also stops receiving clicks and
      * shows the disabled tint.

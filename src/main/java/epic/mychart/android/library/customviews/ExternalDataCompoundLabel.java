@@ -64,6 +64,10 @@ public class ExternalDataCompoundLabel extends LinearLayout {
         }
     }
 
+    public void setTextWithStyle(final String labelText, final int styleId) {
+        setLabel(labelText, styleId);
+    }
+
     /**
      * Sets the icon using the {@link OrganizationInfo}.
      * @param org The org for which an image should be looked up.

@@ -58,6 +58,10 @@ public class ProviderImageView extends AppCompatImageView {
         return isImageAvailable(request);
     }
 
+    public void setProviderImage(@Nullable ProviderImageRequest request, @Nullable String displayName) {
+        loadImage(request, displayName);
+    }
+
     /** Shows the initial of displayName, then the photo of the request once it is loaded. */
     public void loadImage(@Nullable ProviderImageRequest request, @Nullable String displayName) {
         currentRequest = request;

@@ -1381,4 +1381,9 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     }
 
     // endregion
+
+    /** The path (under the branding image base URL) of the organization's logo. */
+    public String getLogoPath() {
+        return getBannerLogoFileName();
+    }
 }

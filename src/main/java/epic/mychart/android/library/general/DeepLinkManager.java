@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general;
 
+import epic.mychart.android.library.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -209,6 +210,11 @@ public final class DeepLinkManager {
         return intent;
     }
 
+    @Nullable
+    public static Intent getIntentForUrlIfAllowed(Uri url, Context context) {
+        return url == null ? null : getIntentForUrlIfAllowed(url.toString(), context);
+    }
+
     /** Like getIntentForUrl, but only for a signed-in user (null otherwise). */
     @Nullable
     public static Intent getIntentForUrlIfAllowed(String url, Context context) {
@@ -281,8 +287,29 @@ public final class DeepLinkManager {
         handleDeepLink(context, deepLink, sourceId);
     }
 
-    public static void launchDeepLink(Context context, String deepLink, @Nullable String sourceId) {
-        handleDeepLink(context, deepLink, sourceId);
+    /** Opens the deep link; the result says whether it was opened. */
+    public static DeepLinkLaunchResult launchDeepLink(Context context, String deepLink, @Nullable String sourceId) {
+        if (StringUtilities.isEmpty(deepLink)) {
+            return DeepLinkLaunchResult.NoDeepLink;
+        }
+        return handleDeepLink(context, deepLink, sourceId) ? DeepLinkLaunchResult.LaunchSuccess : DeepLinkLaunchResult.LaunchFailed;
+    }
+
+    /** Whether the url is a MyChart deep link (epichttp scheme). */
+    public static boolean isDeepLink(@Nullable String url) {
+        if (StringUtilities.isEmpty(url)) {
+            return false;
+        }
+        return EPIC_HTTP_SCHEME.equalsIgnoreCase(Uri.parse(url).getScheme());
+    }
+
+    /** The message to show for a failed launch; null when the result needs none. */
+    @Nullable
+    public static String getLaunchErrorMessage(Context context, DeepLinkLaunchResult result) {
+        if (context == null || result != DeepLinkLaunchResult.LaunchFailed) {
+            return null;
+        }
+        return context.getString(R.string.wp_deeplink_notsupported);
     }
 
     /** Opens the pending deep link (see launchPendingDeepLink). */

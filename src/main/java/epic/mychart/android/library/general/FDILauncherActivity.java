@@ -14,9 +14,6 @@ import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
-import epic.mychart.android.library.R$string;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.custominterfaces.DataReloader;
 import epic.mychart.android.library.springboard.CustomFeature;
@@ -39,7 +36,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
 
     @Override
     protected int getLayoutResId() {
-        return R$layout.wp_general_fragment_container;
+        return R.layout.wp_general_fragment_container;
     }
 
     @Override
@@ -59,7 +56,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
     @Override
     protected void onAfterCreate() {
         super.onAfterCreate();
-        View loadingContainer = findViewById(R$id.Loading_Container);
+        View loadingContainer = findViewById(R.id.Loading_Container);
         if (loadingContainer != null) {
             loadingContainer.setVisibility(View.VISIBLE);
         }
@@ -106,7 +103,7 @@ public class FDILauncherActivity extends TitledMyChartActivity implements Custom
         // The toast is shown only when an app link was attempted and could not be handled; a plain
         // result finishes silently.
         if (didAttemptLoadAppLink) {
-            Toast.makeText(this, getString(R$string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.wp_deeplink_notsupported), Toast.LENGTH_SHORT).show();
         }
         finish();
     }

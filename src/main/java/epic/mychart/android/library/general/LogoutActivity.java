@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general;
 
+import epic.mychart.android.library.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 
-import epic.mychart.android.library.R$id;
-import epic.mychart.android.library.R$layout;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.utilities.SessionUtil;
 
@@ -91,10 +90,10 @@ public class LogoutActivity extends PostLoginMyChartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.wp_logout);
+        setContentView(R.layout.wp_logout);
         // loginRequired is set even though hasSession and isSessionRequired both return false.
         loginRequired = true;
-        View backgroundView = findViewById(R$id.wp_logout_background);
+        View backgroundView = findViewById(R.id.wp_logout_background);
         IPETheme iPETheme = ContextProvider.getTheme();
         if (backgroundView != null && iPETheme != null) {
             backgroundView.setBackgroundColor(iPETheme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));

@@ -531,4 +531,28 @@ public class MyChartBrandingConfiguration implements Serializable {
 
     }
 
+    // region the same values under the names other callers use
+
+    /** Derives the branded colours from the organization's theme colour. */
+    public void setThemeColor(int themeColor) {
+        applyBaseColor(themeColor);
+    }
+
+    public int getBrandedColor(Context context, BrandedColor brandedColor) {
+        return resolveBrandedColor(context, brandedColor);
+    }
+
+    public int getColorForIndex(Context context, int personColorIndex) {
+        return getPersonColor(context, personColorIndex);
+    }
+
+    public int getColorForIndex(Context context, Integer personColorIndex) {
+        return personColorIndex == null ? 0 : getPersonColor(context, personColorIndex);
+    }
+
+    public int indexOfColor(Context context, @ColorInt int color) {
+        return findPersonColorIndex(context, color);
+    }
+
+    // endregion
 }

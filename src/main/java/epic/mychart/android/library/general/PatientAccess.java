@@ -745,4 +745,26 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
         AuthenticateResponse user = Session.getUser();
         return getPatientIndex() == 0 && user != null && user.isPatient();
     }
+
+    /** Whether the patient's office limits what the user sees (allowed service areas are set). */
+    public boolean isOfficeRefused() {
+        return hasAllowedServiceAreas();
+    }
+
+    public boolean hasRefusal() {
+        return isOfficeRefused();
+    }
+
+    public void clearPhoto() {
+        resetCachedBitmap();
+    }
+
+    public AccessStatus getAccessStatus() {
+        return getStatus();
+    }
+
+    /** When the access expires, for display. */
+    public String getExpirationText(Context context) {
+        return getTillDateDisplay(context);
+    }
 }

@@ -132,4 +132,10 @@ public class ServerColors
     {
         return theme;
     }
+
+    /** The colour of labels on the login background (black or white, whichever reads). */
+    public int getLabelColor()
+    {
+        return epic.mychart.android.library.utilities.ThemeUiUtil.contrastingTextColor(getLoginBackgroundColor());
+    }
 }

@@ -88,6 +88,14 @@ public class Geofence
         return location;
     }
 
+    /**
+     * The centre of the circular fence, the same point as {@link #getLocation()}.
+     */
+    public LatLng getCenter()
+    {
+        return getLocation();
+    }
+
     public double getLatitude()
     {
         return location.latitude;

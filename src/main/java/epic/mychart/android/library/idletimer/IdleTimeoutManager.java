@@ -263,9 +263,9 @@ public final class IdleTimeoutManager
                     public void onFinish()
                     {
                         // If the app needs to be relaunched, bring the main activity back up.
-                        if (DeviceUtil.needsAppRelaunch())
+                        if (DeviceUtil.getOverrideFlag())
                         {
-                            DeviceUtil.setNeedsAppRelaunch(false);
+                            DeviceUtil.setOverrideFlag(false);
 
                             Intent intent = new Intent(context, MainActivity.class);
 

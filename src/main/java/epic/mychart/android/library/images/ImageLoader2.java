@@ -161,7 +161,7 @@ public class ImageLoader2 {
 
     private static void startTask(Context context, ImageRequest request, ImageCallback callback, boolean shouldCache, Size size) {
         BitmapCallback internalCallback = new BitmapCallback(context, request, callback, shouldCache);
-        CustomAsyncTask<Bitmap, String> task = new CustomAsyncTask<>(internalCallback);
+        CustomAsyncTask<Bitmap> task = new CustomAsyncTask<>(internalCallback);
 
         // The image id doubles as the download URL.
         String url = request.getId2();
@@ -208,7 +208,7 @@ public class ImageLoader2 {
      */
     private static void loadProviderBlob(Context context, ProviderImageRequest request, ImageCallback callback) {
         ProviderPhotoCallback internalCallback = new ProviderPhotoCallback(context, request, callback);
-        CustomAsyncTask<String, String> task = new CustomAsyncTask<>(internalCallback);
+        CustomAsyncTask<String> task = new CustomAsyncTask<>(internalCallback);
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         ProviderBlobRequest blobRequest = new ProviderBlobRequest(request.getSerId(), request.getOrganization());

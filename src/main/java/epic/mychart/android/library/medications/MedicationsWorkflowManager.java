@@ -9,6 +9,7 @@ import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragmentManager;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
@@ -109,7 +110,7 @@ public class MedicationsWorkflowManager extends MyChartWebViewFragmentManager {
         } else if (m_workflowStarted && !"start".equalsIgnoreCase(workflowAction)) {
             // Once a workflow has started, any further link that does not start a workflow
             // opens in a separate web view activity.
-            webFragment.startActivity(CustomWebViewActivity.makeIntent(context, uri.toString(), webFragment.getWebTheme(), BaseFeatureType.MEDICATIONS_LIST.getName(context), isReload));
+            webFragment.startActivity(CustomWebViewActivity.makeIntent(context, uri.toString(), ContextProvider.getTheme(), BaseFeatureType.MEDICATIONS_LIST.getName(context), isReload));
             return true;
         } else if ("start".equalsIgnoreCase(workflowAction)) {
             m_workflowStarted = true;

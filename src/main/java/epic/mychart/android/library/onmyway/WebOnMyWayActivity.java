@@ -27,19 +27,19 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
     }
 
     @Override
-    protected void handleIntent(Intent myIntent) {
+    protected void readIntentExtras(Intent myIntent) {
         // The menu resource and title are set before the web session starts, because
         // prepareContent reads the title later.
-        _menuResId = 1;
-        _fragTitle = BaseFeatureType.ONMYWAY.getName(this);
-        _loadingContainer = findViewById(R.id.Loading_Container);
+        buttonType = 1;
+        pageTitle = BaseFeatureType.ONMYWAY.getName(this);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         startWebSession("OnMyWay", null, true);
     }
 
     @Override
     protected void prepareContent() {
-        setTitle(_fragTitle);
+        setTitle(pageTitle);
     }
 
     /**
@@ -59,7 +59,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity
             SessionUtil.openDirections(WebOnMyWayActivity.this,
                     destinationValue,
                     "for on my way",
-                    _mapsOption);
+                    webView);
             return true;
         }
 

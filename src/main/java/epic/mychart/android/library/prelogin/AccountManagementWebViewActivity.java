@@ -173,7 +173,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
         if (actionBar != null) {
             IPETheme theme = MyChartTheme.getInstance();
             int color = theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR);
-            actionBar.t(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
             ThemeUiUtil.setStatusBarColor(this, theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
         }

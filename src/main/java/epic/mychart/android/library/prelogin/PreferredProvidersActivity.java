@@ -620,6 +620,16 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     /**
      * Saves the current organization list to memory.
      */
+    /** Shows the changed list of organizations and updates the menu for it. */
+    private void onServerListChanged()
+    {
+        if (organizationAdapter != null)
+        {
+            organizationAdapter.notifyDataSetChanged();
+        }
+        invalidateOptionsMenu();
+    }
+
     private void saveServerList()
     {
         LoginActivity.pendingOrgReload = true;

@@ -157,7 +157,7 @@ public class ReorderableOrganizationListView extends ListView
     }
 
     // Scrolls the list by the specified number of pixels immediately.
-    private boolean scrollListBy(int scrollPixelCount)
+    private boolean scrollListByPixels(int scrollPixelCount)
     {
         // Attempt to scroll the view below the top if possible.
         // This is scrolling accomplished by selecting the view below the top as the selected one.
@@ -177,7 +177,7 @@ public class ReorderableOrganizationListView extends ListView
         {
             if (scrollingUp)
             {
-                if(!scrollListBy(-20))
+                if(!scrollListByPixels(-20))
                 {
                     return;
                 }
@@ -188,7 +188,7 @@ public class ReorderableOrganizationListView extends ListView
             }
             else if (scrollingDown)
             {
-                if(!scrollListBy(20))
+                if(!scrollListByPixels(20))
                 {
                     return;
                 }
@@ -265,7 +265,7 @@ public class ReorderableOrganizationListView extends ListView
             // One immediate jump of 30 pixels, then the repeating runnable takes over after 500
             // ms.
             handler.postDelayed(autoScrollRunnable, 500);
-            scrollListBy(30);
+            scrollListByPixels(30);
         }
     }
 
@@ -281,7 +281,7 @@ public class ReorderableOrganizationListView extends ListView
             scrollingDown = false;
             handler.removeCallbacks(autoScrollRunnable);
             handler.postDelayed(autoScrollRunnable, 500);
-            scrollListBy(-30);
+            scrollListByPixels(-30);
         }
     }
 

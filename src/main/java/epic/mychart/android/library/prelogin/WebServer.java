@@ -1812,6 +1812,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return getBrandName();
     }
 
+    public String getServerUrl()
+    {
+        return url;
+    }
+
     public android.net.Uri getServerUri()
     {
         return url == null ? null : android.net.Uri.parse(url);

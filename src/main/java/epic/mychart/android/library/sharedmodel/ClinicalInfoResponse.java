@@ -53,6 +53,11 @@ public class ClinicalInfoResponse {
         return failedOrganizations;
     }
 
+    @NonNull
+    public List<OrganizationInfo> getOrganizationList() {
+        return getOrganizations();
+    }
+
     public void setCommunityHasDxrLink(boolean hasDxrLink) {
         communityHasDxrLink = hasDxrLink;
     }

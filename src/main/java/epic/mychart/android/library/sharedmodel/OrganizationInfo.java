@@ -290,4 +290,56 @@ public class OrganizationInfo implements epic.mychart.android.library.images.Cac
             lastRefreshDate = new Date(readLastRefreshDate);
         }
     }
+
+    // region the same values under the names other callers use
+
+    /** Whether the organization is a linked (outside) organization. */
+    /** "Received from <organization>", the line external data shows; just the name without an app context. */
+    public String getReceivedFromText() {
+        android.content.Context context = epic.mychart.android.library.customobjects.MyChartManager.applicationContext;
+        String name = getOrganizationName();
+        if (context == null) {
+            return name;
+        }
+        return context.getString(epic.mychart.android.library.R.string.wp_organization_received_from, name == null ? "" : name);
+    }
+
+    public boolean isExternal() {
+        return Boolean.TRUE.equals(getExternal());
+    }
+
+    /** Whether the organization's data can only be read (a linked organization). */
+    public boolean isReadOnly() {
+        return isExternal();
+    }
+
+    public boolean isH2G() {
+        return isExternal();
+    }
+
+    public String getOrgId() {
+        return getOrganizationId();
+    }
+
+    public String getOrgName() {
+        return getOrganizationName();
+    }
+
+    public String getName() {
+        return getOrganizationName();
+    }
+
+    public String getLogoUrl() {
+        return logoUrl;
+    }
+
+    public boolean hasIcon() {
+        return !epic.mychart.android.library.utilities.StringUtilities.isEmpty(logoUrl);
+    }
+
+    public PEOrganizationInfo.OrganizationLinkType getLinkType() {
+        return getOrganizationLinkType();
+    }
+
+    // endregion
 }

@@ -166,12 +166,12 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
     }
 
     @Override
-    public String getImageCacheKey() {
+    public String getCacheKey() {
         return BitmapCache.providerKeyForOrg(getSerId(), getOrganization());
     }
 
     @Override
-    public String getImageUrl() {
+    public String getId2() {
         return getPhotoUrl();
     }
 
@@ -195,7 +195,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
         if (orgInfo == null) {
             orgInfo = new OrganizationInfo();
         }
-        return new PEOrganizationInfo(orgInfo.getOrgId(), orgInfo.getOrgName(), orgInfo.getLogoUrl(), orgInfo.getLinkStatus().getValue(), orgInfo.getExternal());
+        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getId2(), orgInfo.getLinkStatus().getValue(), orgInfo.getExternal());
     }
 
     /**********************************************************************************************
@@ -865,7 +865,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
     }
 
     @Override
-    public boolean hasPhotoOnBlob()
+    public boolean usesSerId()
     {
         return this.hasPhotoOnBlobPrivate;
     }
@@ -918,7 +918,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
             orgInfo = new OrganizationInfo();
         }
 
-        return new PEOrganizationInfo(orgInfo.getOrgId(), orgInfo.getOrgName(), orgInfo.getLogoUrl(),
+        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getId2(),
                                       orgInfo.getLinkStatus().getValue(),
                                       orgInfo.getExternal());
     }

@@ -759,7 +759,7 @@ public enum BaseFeatureType {
             IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (todoApi != null) {
                 // false asks for the default tab, not the changes tab that modifyIntent may pick.
-                return ComponentActivity.createIntent(context, todoApi.getToDoFragment(patientContext, context, false));
+                return ComponentActivity.createIntent(context, todoApi.getToDoDetailFragment(patientContext, context, false));
             }
 
             return null;
@@ -817,7 +817,7 @@ public enum BaseFeatureType {
                         // The first matching parameter wins, in list order. "overdue" replaces the
                         // arguments with the overdue view and returns.
                         if (parameter.getName().equals("overdue")) {
-                            Fragment fragment = todoApi.getOverdueToDoFragment(patientContext, context);
+                            Fragment fragment = todoApi.getToDoListFragment(patientContext, context);
                             Bundle arguments = fragment.getArguments();
 
                             intent.removeExtra("fragmentArguments");
@@ -826,7 +826,7 @@ public enum BaseFeatureType {
                             return;
                         }
                         else if (parameter.getName().equals("tab") && parameter.getValue().equals("changes")) {
-                            Fragment fragment = todoApi.getToDoFragment(patientContext, context, true);
+                            Fragment fragment = todoApi.getToDoDetailFragment(patientContext, context, true);
                             Bundle arguments = fragment.getArguments();
 
                             intent.removeExtra("fragmentArguments");
@@ -888,7 +888,7 @@ public enum BaseFeatureType {
             if (todoApi != null) {
                 // Empty id and date give a placeholder fragment; modifyIntent fills in the real
                 // change arguments.
-                return ComponentActivity.createIntent(context, todoApi.getChangeDetailFragment(patientContext, context, "", ""));
+                return ComponentActivity.createIntent(context, todoApi.createToDoWebView(patientContext, context, "", ""));
             }
 
             return null;
@@ -902,7 +902,7 @@ public enum BaseFeatureType {
                 IWPPatient patient = (IWPPatient) person;
                 IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
-                enabled = (todoApi != null && todoApi.checkChangeDetailAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                enabled = (todoApi != null && todoApi.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
 
             return enabled;
@@ -952,10 +952,10 @@ public enum BaseFeatureType {
                 // the intent already carries some.
                 if (!StringUtilities.isEmpty(changeID) && !StringUtilities.isEmpty(changeDate) && isComponent && (intent.getBundleExtra("fragmentArguments") != null)) {
                     intent.removeExtra("fragmentArguments");
-                    intent.putExtra("fragmentArguments", todoApi.createChangeDetailArgs(patientContext, context, changeID, changeDate, true));
+                    intent.putExtra("fragmentArguments", todoApi.createToDoArgs(patientContext, context, changeID, changeDate, true));
                     // The component is notified once the arguments are swapped in, with the same
                     // id and date.
-                    todoApi.onChangeDetailOpened(patientContext, context, changeID, changeDate, true);
+                    todoApi.launchToDo(patientContext, context, changeID, changeDate, true);
                 }
             }
         }
@@ -1020,7 +1020,7 @@ public enum BaseFeatureType {
             if (todoApi != null) {
                 // Placeholder ids and an index of 0; modifyIntent replaces the arguments when
                 // parameters are present.
-                return ComponentActivity.createIntent(context, todoApi.getLinkedTaskFragment(patientContext, context,"", "", 0));
+                return ComponentActivity.createIntent(context, todoApi.createToDoWebFragment(patientContext, context,"", "", 0));
             }
 
             return null;
@@ -1034,7 +1034,7 @@ public enum BaseFeatureType {
                 IWPPatient patient = (IWPPatient) person;
                 IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
-                enabled = (todoApi != null && todoApi.checkLinkedTaskAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                enabled = (todoApi != null && todoApi.checkToDoVisibility(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
 
             return enabled;
@@ -1074,7 +1074,7 @@ public enum BaseFeatureType {
 
                 // When the parameters carry neither key, the ids stay empty and the fragment gets
                 // them as given.
-                Fragment fragment = todoApi.getLinkedTaskFragment(patientContext, context, ltkId, ltkInstant, 0);
+                Fragment fragment = todoApi.createToDoWebFragment(patientContext, context, ltkId, ltkInstant, 0);
                 Bundle arguments = fragment.getArguments();
 
                 intent.removeExtra("fragmentArguments");
@@ -1270,7 +1270,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             IPreventiveCareComponentAPI preventiveCareAPI = (IPreventiveCareComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.PreventiveCare, IPreventiveCareComponentAPI.class);
             if (preventiveCareAPI != null && patientContext != null && context != null) {
-                return ComponentActivity.createIntent(context, preventiveCareAPI.getPreventiveCareFragment(patientContext, context));
+                return ComponentActivity.createIntent(context, preventiveCareAPI.createPreventiveCareWebFragment(patientContext, context));
             }
 
             return null;
@@ -1681,7 +1681,7 @@ public enum BaseFeatureType {
                 intent.removeExtra("fragmentArguments");
                 // The "billingpayments" section and the query parameters define the billing
                 // arguments, and these replace any existing ones.
-                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingpayments", extraParamsList));
+                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingpayments", new ArrayList<>(extraParamsList)));
             }
         }
 
@@ -1796,7 +1796,7 @@ public enum BaseFeatureType {
             Bundle fragmentArguments = intent.getBundleExtra("fragmentArguments");
             if (fragmentArguments != null) {
                 intent.removeExtra("fragmentArguments");
-                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingautopay", extraParamsList));
+                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingautopay", new ArrayList<>(extraParamsList)));
             }
         }
 
@@ -1911,7 +1911,7 @@ public enum BaseFeatureType {
             Bundle fragmentArguments = intent.getBundleExtra("fragmentArguments");
             if (fragmentArguments != null) {
                 intent.removeExtra("fragmentArguments");
-                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingdetails", extraParamsList));
+                intent.putExtra("fragmentArguments", billingComponentApi.buildBillingArguments(context, "billingdetails", new ArrayList<>(extraParamsList)));
             }
         }
 
@@ -2231,7 +2231,7 @@ public enum BaseFeatureType {
                 return null;
             }
 
-            final Fragment fragment = questionnairesApi.getQuestionnaireFragment(patientContext, context, extraData);
+            final Fragment fragment = questionnairesApi.getQuestionnairesDetailFragment(patientContext, context, extraData);
             // With a NOW encounter CSN, the title is updated with the encounter's display name
             String nowCSN = getNowEncounterCSN(extraData);
             if (!StringUtils.isBlank(nowCSN)) {
@@ -2240,9 +2240,9 @@ public enum BaseFeatureType {
                     // The title arrives through an asynchronous callback and is applied to the
                     // fragment after launch. The cast assumes the fragment is a
                     // MyChartWebViewFragment.
-                    myChartNowApi.requestNowDisplayTitle(context, patientContext, "WB_QUESTIONNAIRES", title -> {
+                    myChartNowApi.requestMyChartNowData(context, patientContext, "WB_QUESTIONNAIRES", title -> {
                         if (!StringUtils.isBlank(title) && (fragment != null)) {
-                            ((MyChartWebViewFragment) fragment).updateTitle(title);
+                            ((MyChartWebViewFragment) fragment).setPageTitle(title);
                         }
                     });
                 }
@@ -2420,7 +2420,7 @@ public enum BaseFeatureType {
                 IWPPatient patient = (IWPPatient) person;
                 IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
-                enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkGeneralQuestionnaireAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkQuestionnairesVisibility(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
 
             return enabled;
@@ -2464,7 +2464,7 @@ public enum BaseFeatureType {
                 // Replace the default web view args with questionnaire web view args
                 fragmentArguments.remove("MyChartWebViewFragment.KEY_WEBVIEW_ARGS");
                 if (extraParamsList != null) {
-                    fragmentArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", api.createQuestionnairesWebArgs(patientContext, extraParamsList));
+                    fragmentArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", api.createQuestionnairesWebArgs(patientContext, new ArrayList<>(extraParamsList)));
                 }
 
                 MyChartWebViewFragmentManager manager = new QuestionnairesAnswerWebViewFragmentManager();
@@ -2590,7 +2590,7 @@ public enum BaseFeatureType {
                 // Replace the default web view args with history questionnaire web view args
                 fragmentArguments.remove("MyChartWebViewFragment.KEY_WEBVIEW_ARGS");
                 if (extraParamsList != null) {
-                    fragmentArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", api.createHistoryQuestionnaireWebArgs(patientContext, extraParamsList));
+                    fragmentArguments.putParcelable("MyChartWebViewFragment.KEY_WEBVIEW_ARGS", api.createQuestionnairesArgs(patientContext, new ArrayList<>(extraParamsList)));
                 }
 
                 MyChartWebViewFragmentManager manager = new QuestionnairesAnswerWebViewFragmentManager();
@@ -3208,7 +3208,7 @@ public enum BaseFeatureType {
             // Access is rechecked against the patient context passed in, which may differ from the
             // session patient used in isComponentFeature.
             if (api != null && access == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.createIntent(context, api.getAskQuestionFragment(patientContext, context));
+                return ComponentActivity.createIntent(context, api.createMessagingOverviewFragment(patientContext, context));
             }
 
             return null;
@@ -3221,7 +3221,7 @@ public enum BaseFeatureType {
 
         @Override
         public void modifyIntent(Intent intent, Context context) {
-            MessagesActivity.putAskQuestionExtras(intent);
+            MessagesActivity.putAskQuestionExtra(intent);
         }
 
         @Override
@@ -3372,7 +3372,7 @@ public enum BaseFeatureType {
             IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult access = api == null ? null : api.checkMessagingAccess(patientContext);
             if (api != null && access == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.createIntent(context, api.getMedicalAdviceFragment(patientContext, context));
+                return ComponentActivity.createIntent(context, api.createMessagingFragment(patientContext, context));
             }
 
             return null;
@@ -3617,7 +3617,7 @@ public enum BaseFeatureType {
             IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult access = api == null ? null : api.checkMessagingAccess(patientContext);
             if (api != null && access == ComponentAccessResult.ACCESS_ALLOWED) {
-                return ComponentActivity.createIntent(context, api.getCustomerServiceFragment(patientContext, context));
+                return ComponentActivity.createIntent(context, api.createMessagingSettingsFragment(patientContext, context));
             }
 
             return null;
@@ -4045,7 +4045,7 @@ public enum BaseFeatureType {
                 IWPPatient patient = (IWPPatient) person;
                 ICareTeamComponentAPI careTeamApi = (ICareTeamComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
-                enabled = (careTeamApi != null && careTeamApi.checkCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
+                enabled = (careTeamApi != null && careTeamApi.checkPatientCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
 
             return enabled;
@@ -4060,7 +4060,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             ICareTeamComponentAPI careTeamAPI = (ICareTeamComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if (careTeamAPI != null) {
-                return ComponentActivity.createIntent(context, careTeamAPI.getCareTeamFragment(patientContext, getName(context)));
+                return ComponentActivity.createIntent(context, careTeamAPI.getPatientCareTeamFragment(patientContext, getName(context)));
             }
 
             return null;
@@ -4135,7 +4135,7 @@ public enum BaseFeatureType {
             if (infectionControlApi != null) {
                 // The option flags are passed positionally; they have to match
                 // ComponentActivity.createIntentWithOptions.
-                return ComponentActivity.createIntentWithOptions(context, infectionControlApi.getCovidStatusFragment(patientContext, getName(context)), false, true, false);
+                return ComponentActivity.createIntentWithOptions(context, infectionControlApi.getInfectionControlFragment(patientContext), false, true, false);
             }
 
             return null;
@@ -5256,7 +5256,7 @@ public enum BaseFeatureType {
                         intent.putExtra("fragmentArguments", messagingApi.createMessagingArgsWithFlag(patientContext, messageID, messageIDType, isEncrypted, orgID));
                     }
                 } else {
-                    MessagesActivity.putMessageDetailExtras(intent, messageID, isEncrypted);
+                    MessagesActivity.putMessageIdExtras(intent, messageID, isEncrypted);
                 }
             }
         }
@@ -6379,7 +6379,7 @@ public enum BaseFeatureType {
                 return null;
             }
 
-            return AppointmentArrivalSetupActivity.makeIntent(context, userContext);
+            return AppointmentArrivalSetupActivity.createIntent(context, userContext);
         }
 
         @Override
@@ -6752,9 +6752,9 @@ public enum BaseFeatureType {
                         // the fragment is shown without waiting for it.
                         IMyChartNowComponentAPI myChartNowApi = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                         if (myChartNowApi != null) {
-                            myChartNowApi.requestNowDisplayTitle(context, patientContext, "WB_CONTINUINGCARE", title -> {
+                            myChartNowApi.requestMyChartNowData(context, patientContext, "WB_CONTINUINGCARE", title -> {
                                 if (!StringUtils.isBlank(title)) {
-                                    ((MyChartWebViewFragment)fragment).updateTitle(title);
+                                    ((MyChartWebViewFragment)fragment).setPageTitle(title);
                                 }
                             });
                         }

@@ -243,7 +243,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
     }
 
     @Override
-    public String getImageUrl() {
+    public String getId2() {
         return imageUrl;
     }
 
@@ -730,7 +730,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
 
     public boolean isValid() {
         // Every type except STANDARD needs both a title and an image URL to be valid.
-        if (getFeatureType() != WPFeatureType.STANDARD && (StringUtils.isBlank(getTitle()) || StringUtils.isBlank(getImageUrl()))) {
+        if (getFeatureType() != WPFeatureType.STANDARD && (StringUtils.isBlank(getTitle()) || StringUtils.isBlank(getId2()))) {
             return false;
         }
 
@@ -836,7 +836,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
                     break;
 
                 case "alert":
-                    this.setAlertCount(Integer.valueOf(pullParser.nextText().trim()));
+                    this.setSortOrder(Integer.valueOf(pullParser.nextText().trim()));
                     break;
 
                 case "securitypoints":

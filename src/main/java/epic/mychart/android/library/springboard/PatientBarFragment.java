@@ -493,7 +493,7 @@ public class PatientBarFragment extends MyChartFragment implements  View.OnClick
                     accessibilityDescription += "\n" + getString(R.string.wp_springboard_new_notifications_no_count_accessibility_text);
                 }
 
-                info.h0(accessibilityDescription);
+                info.setContentDescription(accessibilityDescription);
             }
         });
     }

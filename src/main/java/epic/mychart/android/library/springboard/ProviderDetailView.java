@@ -41,7 +41,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Display Doctor's Photo
         ProviderImageView photoImageView = (ProviderImageView)view.findViewById(R.id.wp_fragment_pt_providers_photo);
-        if (ImageLoader2.shouldLoadImage(this.provider)) {
+        if (ImageLoader2.canLoad(this.provider)) {
             photoImageView.loadImage(this.provider, this.provider.getName());
         } else {
             photoImageView.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class ProviderDetailView implements View.OnClickListener {
                 && AppointmentService.isWebSchedulingEnabled()
                 && Session.hasFeature2017(
                         AuthenticateResponse.Available2017Features.CARETEAM_SCHEDULING)
-                && this.provider.canSchedule()) {
+                && this.provider.isNewSchedulingEnabled()) {
             if (this.provider.isDirectScheduleAvailable()) {
                 scheduleButton.setText(R.string.wp_fragment_pt_providers_detail_schedule);
             } else if (this.provider.isRequestAppointmentAvailable()) {

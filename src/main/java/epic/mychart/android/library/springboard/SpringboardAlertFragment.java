@@ -155,7 +155,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
      */
     private void launchWebApp() {
         // The retained session is released in onDetach, which is keyed off webLaunched.
-        WebSessionManager.retainSession();
+        WebSessionManager.endSession();
         webLaunched = true;
 
         WebLoginTokens.startWebSession(getContext(), "localeawaremainpage", "", Collections.<String, String>emptyMap(), 0, new WebLoginTokens.UrlCreationCallback() {
@@ -373,7 +373,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
         listener = null;
         // Releases only the session that this fragment retained.
         if (webLaunched) {
-            WebSessionManager.releaseSession();
+            WebSessionManager.reactivateSession();
             webLaunched = false;
         }
     }

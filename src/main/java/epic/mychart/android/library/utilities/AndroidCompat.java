@@ -96,4 +96,7 @@ public final class AndroidCompat {
         // on such a platform.
         Charset.forName("ISO-8859-15");
     }
+
+    public static final java.nio.charset.Charset UTF8_CHARSET = java.nio.charset.StandardCharsets.UTF_8;
+    public static final java.nio.charset.Charset UTF16_CHARSET = java.nio.charset.StandardCharsets.UTF_16;
 }

@@ -428,4 +428,152 @@ public class ArrivalFeatureUtil
         return validCoordinates;
     }
 
+
+    // region Onboarding and setup state
+
+    /** Beacon monitoring needs the BLE scanner API (API 21 and later). */
+    public static boolean isDeviceVersionSupported()
+    {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Automatic arrival always needs the user's arrival setting to be turned on. */
+    public static boolean isFeatureSettingRequired()
+    {
+        return true;
+    }
+
+    public static boolean isOnboardingShown()
+    {
+        return AppPreferences.getBooleanWithDefault(SessionUtil.getArrivalOnboardingShownKey(), false);
+    }
+
+    /** Records that the arrival onboarding has been shown to the current user. */
+    public static void onOnboardingStarted()
+    {
+        AppPreferences.putBoolean(SessionUtil.getArrivalOnboardingShownKey(), true);
+    }
+
+    /** Onboarding is complete once it has been shown and the user turned arrival monitoring on. */
+    public static boolean hasCompletedOnboarding()
+    {
+        return isOnboardingShown() && isArrivalMonitoringEnabled();
+    }
+
+    /** Users who have already seen the onboarding go straight to the permissions screen. */
+    public static boolean shouldShowPermissions()
+    {
+        return isOnboardingShown();
+    }
+
+    /** True when a setting needed for automatic arrival is still off. */
+    public static boolean hasMissingSetupRequirement()
+    {
+        if (!isArrivalMonitoringEnabled() || !isBackgroundLocationEnabled())
+        {
+            return true;
+        }
+        return Session.isUsingBluetoothBeacons() && !isBluetoothEnabled();
+    }
+
+    // endregion
+
+    // region Appointment eligibility
+
+    private static boolean hasBeaconData(Appointment appointment)
+    {
+        return appointment != null && appointment.getPrimaryDepartment() != null
+                && !StringUtilities.isEmpty(appointment.getPrimaryDepartment().getIbeaconUuid());
+    }
+
+    /** Beacon arrival: the organization uses beacons, the department has a beacon UUID and is not excluded from beacons. */
+    public static boolean isBeaconArrivalEnabled(Appointment appointment)
+    {
+        return Session.isUsingBluetoothBeacons() && hasBeaconData(appointment) && !appointment.isDepartmentHidden();
+    }
+
+    /** Geofence arrival: the appointment has usable coordinates. */
+    public static boolean isGeofenceArrivalEnabled(Appointment appointment)
+    {
+        return appointment != null && hasCoordinates(appointment);
+    }
+
+    public static boolean isBluetoothArrivalEligible(Appointment appointment)
+    {
+        return isBeaconArrivalEnabled(appointment);
+    }
+
+    /** Geofence eligibility applies only when beacon arrival does not. */
+    public static boolean isGeofenceArrivalEligible(Appointment appointment)
+    {
+        return !isBeaconArrivalEnabled(appointment) && isGeofenceArrivalEnabled(appointment);
+    }
+
+    /** Here-to-check (user initiated) arrival is allowed for the appointment. */
+    public static boolean isHereToCheckEligible(Appointment appointment)
+    {
+        return appointment != null && appointment.isUserInitiatedArrivalAllowed();
+    }
+
+    /** The current patient has the self-arrival security point. */
+    public static boolean isOnlineHereToCheckEnabled()
+    {
+        return Session.hasAccessForCurrent("GEOLOCATIONSELFARRIVAL");
+    }
+
+    /** The current patient can open the check-in web page. */
+    public static boolean hasArrivalWebpageAccess(Appointment appointment)
+    {
+        return appointment != null && Session.hasAccessForCurrent("ECHECKIN");
+    }
+
+    /** Location permissions are granted, and Bluetooth is on when beacon arrival is used. */
+    public static boolean isAtRequiredSettingLevel(Appointment appointment, Context context)
+    {
+        if (!hasLocationPermissions(context))
+        {
+            return false;
+        }
+        return !isBeaconArrivalEnabled(appointment) || isBluetoothEnabled();
+    }
+
+    // endregion
+
+    // region Monitored appointment
+
+    public static boolean isBeaconMonitored(MonitoredForArrivalAppointment appointment)
+    {
+        return appointment != null && hasLocationName(appointment);
+    }
+
+    public static boolean usesBeaconArrival(MonitoredForArrivalAppointment appointment)
+    {
+        return isBeaconMonitored(appointment);
+    }
+
+    public static boolean isGeofenceMonitored(MonitoredForArrivalAppointment appointment)
+    {
+        return appointment != null && !isBeaconMonitored(appointment) && hasValidCoordinates(appointment);
+    }
+
+    private static boolean isBeforeWindowEnd(MonitoredForArrivalAppointment appointment)
+    {
+        long end = appointment.getArrivalWindowEndMillis();
+        return end <= 0 || System.currentTimeMillis() <= end;
+    }
+
+    /** Beacon monitoring applies and the arrival window has not ended. */
+    public static boolean isInRangeForBle(MonitoredForArrivalAppointment appointment)
+    {
+        return isBeaconMonitored(appointment) && isBeforeWindowEnd(appointment);
+    }
+
+    /** Geofence monitoring applies and the arrival window has not ended. */
+    public static boolean isInRangeForGeolocation(MonitoredForArrivalAppointment appointment)
+    {
+        return isGeofenceMonitored(appointment) && isBeforeWindowEnd(appointment);
+    }
+
+    // endregion
+
 }

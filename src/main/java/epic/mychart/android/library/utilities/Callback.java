@@ -25,6 +25,10 @@ public interface Callback<T> {
     }
 
     default void onResponse(T result) throws Throwable {
+        onComplete(result);
+    }
+
+    default void onComplete(T result) throws Throwable {
     }
 
     default void onFailure(ServerResponse response) throws Throwable {

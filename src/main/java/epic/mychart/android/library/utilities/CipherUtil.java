@@ -480,4 +480,36 @@ public class CipherUtil
             // Failures to delete are ignored.
         }
     }
+
+    // region the same keys under the names other callers use
+
+    public static String getKeyAlias(String username)
+    {
+        return getLatestKeyAlias(username);
+    }
+
+    public static String getIvAlias(String username)
+    {
+        return getFingerprintKeyAlias(username);
+    }
+
+    /** Creates the key pair named keyName (the secondary-login token key). */
+    public static void generateKey(String keyName, boolean requiresUserAuthentication, Context context)
+    {
+        createRsaKeyPair(keyName, requiresUserAuthentication, context);
+    }
+
+    /** Replaces the key pair named keyName with a new one. */
+    public static void reset(String keyName, boolean requiresUserAuthentication, Context context)
+    {
+        deleteKey(keyName);
+        createRsaKeyPair(keyName, requiresUserAuthentication, context);
+    }
+
+    public static void setupKey(String keyName, boolean requiresUserAuthentication)
+    {
+        createSymmetricKey(keyName, requiresUserAuthentication);
+    }
+
+    // endregion
 }

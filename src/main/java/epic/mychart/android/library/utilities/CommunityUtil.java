@@ -354,4 +354,8 @@ public final class CommunityUtil {
             prefs.edit().remove(orgId).apply();
         }
     }
+
+    public static void loadOrganizationLogo(Context context, OrganizationInfo organization, ImageView imageView) {
+        loadOrganizationImage(context, organization, imageView);
+    }
 }

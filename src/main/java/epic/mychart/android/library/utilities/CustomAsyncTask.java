@@ -455,6 +455,19 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
      *
      * @param updateSpecifications Param for MyChart Login
      */
+    /** Set when the server answered that the session expired; cleared at login. */
+    public static boolean sessionExpired;
+
+    /** Logs in and keeps the new login (as libraryLogin with rememberMe). */
+    public void logNewIn(String username, String password, String xmlData, String csrfToken) {
+        libraryLogin(username, password, true, xmlData, csrfToken);
+    }
+
+    /** Logs in; useEmailLogin says the username is an e-mail address. */
+    public void login(String username, String password, String updateSpecifications, String csrfToken, boolean useEmailLogin) {
+        startRequest(username, password, csrfToken, true, updateSpecifications, RequestMethod.LOGIN, useEmailLogin);
+    }
+
     public void login(String username, String password, String updateSpecifications, String csrfToken) {
         // Passes rememberLogin true, and the LOGIN case in doInBackground passes true to the
         // service regardless.

@@ -143,7 +143,7 @@ public final class DeviceUtil {
             out.flush();
         } catch (IOException e) {
         } finally {
-            StreamUtil.closeQuietly(out);
+            SessionUtil.closeQuietly(out);
         }
     }
 
@@ -187,7 +187,7 @@ public final class DeviceUtil {
             fileStream = new FileInputStream(f);
             fileStream.read(fileData);
         } finally {
-            StreamUtil.closeQuietly(fileStream);
+            SessionUtil.closeQuietly(fileStream);
         }
 
         return fileData;
@@ -584,4 +584,65 @@ public final class DeviceUtil {
         callback.onSuccess();
     }
 
+    // region the same helpers under the names other callers use
+
+    public static void downloadFile(final MyChartActivity activity, final String outFile, final String extension, final byte[] data,
+                                    final DownloadCallback callback) {
+        saveFileWithPermission(activity, outFile, extension, data, callback);
+    }
+
+    public static VideoMissingHardware getHardwareState(Context context) {
+        return getVideoMissingHardware(context);
+    }
+
+    public static VideoMissingHardware getMissingVideoHardware(Context context) {
+        return getVideoMissingHardware(context);
+    }
+
+    public static boolean hasCameraHardware(Context context) {
+        return hasCameraFeature(context);
+    }
+
+    /** Whether the app may use the camera (the device has one and the permission is granted). */
+    public static boolean hasCameraAccess(Context context) {
+        return hasCameraFeature(context) && PermissionUtil.isPermissionGranted(context, android.Manifest.permission.CAMERA);
+    }
+
+    /** Whether a camera can be opened (at least one camera is available). */
+    @SuppressWarnings("deprecation")
+    public static boolean isCameraEnabled() {
+        return android.hardware.Camera.getNumberOfCameras() > 0;
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return isExternalStorageWritable();
+    }
+
+    public static boolean isPhone(Context context) {
+        return isNotTablet(context);
+    }
+
+    /** Phones keep data-entry screens in portrait. */
+    public static boolean shouldLockPortrait(Context context) {
+        return isNotTablet(context);
+    }
+
+    public static Cursor queryDisplayMetadata(Uri uri, Context context) {
+        return queryFileCursor(uri, context);
+    }
+
+    public static void writeToFileDescriptor(final ParcelFileDescriptor fd, final byte[] data) {
+        writeToDescriptor(fd, data);
+    }
+
+    public static void loadAttachment(final Activity activity, AttachmentFile attachmentFile, final boolean isTemp, final LoadCallback callback) {
+        loadExternalFileAsync(activity, attachmentFile, isTemp, callback);
+    }
+
+    /** After a change on the server (e.g. a payment), the alerts of the patients are reloaded. */
+    public static void refreshAppState(Context context) {
+        epic.mychart.android.library.alerts.AlertCache.getInstance().refreshAll(context);
+    }
+
+    // endregion
 }

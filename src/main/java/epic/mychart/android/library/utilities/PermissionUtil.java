@@ -330,4 +330,32 @@ public final class PermissionUtil
         }
         return false;
     }
+
+    // region the same requests under the names other callers use
+
+    public static void checkForRequestedPermissions(@NonNull final MyChartActivity activity, @NonNull String[] permissions,
+                                                    @NonNull final DeniedPermissionBehaviorEnum deniedBehave, @StringRes int deniedTitle,
+                                                    @StringRes int deniedMessage, @NonNull final PermissionCallback callback)
+    {
+        requestPermissionsSimple(activity, permissions, deniedBehave, deniedTitle, deniedMessage, callback);
+    }
+
+    public static void requestPermissionsWithoutRationale(@NonNull final MyChartActivity activity, @NonNull String[] permissions,
+                                                          @NonNull final DeniedPermissionBehaviorEnum deniedBehave, @StringRes int deniedTitle,
+                                                          @StringRes int deniedMessage, @NonNull final PermissionCallback callback)
+    {
+        requestPermissionsSimple(activity, permissions, deniedBehave, deniedTitle, deniedMessage, callback);
+    }
+
+    public static boolean hasPermission(Context context, @NonNull String permission)
+    {
+        return isPermissionGranted(context, permission);
+    }
+
+    public static Intent getAppSettingsIntent(Context context)
+    {
+        return createAppSettingsIntent(context);
+    }
+
+    // endregion
 }

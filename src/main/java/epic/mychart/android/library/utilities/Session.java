@@ -1124,4 +1124,8 @@ public final class Session {
     }
 
     /*--------------------------------------------------------------------------------------------*/
+
+    public static String getPatientNickname(int index) {
+        return getPatientNicknameAt(index);
+    }
 }

@@ -199,7 +199,7 @@ public final class SessionUtil {
     /** The server no longer supports this version of the app: the user is sent back to log in. */
     public static void handleUnsupportedVersion(Activity activity) {
         endSession(activity, false, false);
-        ToastUtil.showToast(activity, activity.getString(epic.mychart.android.library.R.string.wp_login_unsupported_version));
+        com.brivitra.patientengagement.core.utilities.ToastUtil.showToast(activity, activity.getString(epic.mychart.android.library.R.string.wp_login_phonebookminversiontitle));
     }
 
     // endregion
@@ -280,6 +280,10 @@ public final class SessionUtil {
 
     public static String getBooleanSettingKey() {
         return userKey("ThisDeviceSetting");
+    }
+
+    public static String getArrivalOnboardingShownKey() {
+        return userKey("ArrivalOnboardingShown");
     }
 
     public static String getSwitchOrganizationsOnboardingKey() {
@@ -480,18 +484,15 @@ public final class SessionUtil {
         }
     }
 
-    public static byte[] copyBytes(byte[] buffer, int length) {
-        byte[] copy = new byte[length];
-        System.arraycopy(buffer, 0, copy, 0, length);
-        return copy;
+    /** Base64 text of the first length bytes of buffer (a chunk of a stream written as XML text). */
+    public static String copyBytes(byte[] buffer, int length) {
+        return bytesToString(buffer, length);
     }
 
-    /** The length bytes of source starting at offset (fewer at the end of source). */
-    public static byte[] subBytes(byte[] source, int length, int offset) {
+    /** Base64 text of the length bytes of source starting at offset (fewer at the end of source). */
+    public static String subBytes(byte[] source, int length, int offset) {
         int count = Math.max(0, Math.min(length, source.length - offset));
-        byte[] part = new byte[count];
-        System.arraycopy(source, offset, part, 0, count);
-        return part;
+        return Base64.encodeToString(source, offset, count, Base64.NO_WRAP);
     }
 
     /** Base64 text of the first length bytes. */
@@ -622,7 +623,7 @@ public final class SessionUtil {
             return true;
         }
         if (activity != null && !TextUtils.isEmpty(incompatibleMessage)) {
-            ToastUtil.showToast(activity, incompatibleMessage);
+            com.brivitra.patientengagement.core.utilities.ToastUtil.showToast(activity, incompatibleMessage);
         }
         return false;
     }

@@ -696,4 +696,60 @@ public final class ThemeUiUtil {
         result &= shiftedAlpha | 0x00FFFFFF;
         return result;
     }
+
+    // region the same helpers under the names other callers use
+
+    public static float convertDpToPixels(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static float getDimensionAttribute(Context context, int attributeId) {
+        return getDimensionFromAttr(context, attributeId);
+    }
+
+    public static PatientImageDrawable createPatientImage(Context context, Bitmap photo, int color, String name) {
+        return createAvatarDrawable(context, photo, color, name);
+    }
+
+    public static Drawable getPatientIcon(Context context, epic.mychart.android.library.general.PatientAccess patient) {
+        return createPatientAvatar(context, patient);
+    }
+
+    /** The colour of the patient whose record has the account id (the theme colour if none). */
+    public static int getAccountColor(Context context, String accountId) {
+        for (epic.mychart.android.library.general.PatientAccess patient : Session.getPatientAccessList()) {
+            if (accountId != null && accountId.equals(patient.getAccountId())) {
+                return patient.getColor(context);
+            }
+        }
+        return getBrandedColor(context);
+    }
+
+    public static int getColorIndex(Context context, int color) {
+        return indexOfProxyColor(context, color);
+    }
+
+    public static void setNumericInputType(android.widget.EditText editText) {
+        restrictToNumericInput(editText);
+    }
+
+    /** Puts the tinted icon (size by size pixels) before the text. */
+    public static void setCompoundDrawable(Context context, TextView textView, int drawableResId, int size, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        if (drawable == null) {
+            return;
+        }
+        drawable.setBounds(0, 0, size, size);
+        UiUtil.tintDrawable(drawable, color);
+        textView.setCompoundDrawablesRelative(drawable, null, null, null);
+    }
+
+    /** Tells accessibility services the view was clicked. */
+    public static void registerClick(View view) {
+        if (view != null) {
+            view.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_CLICKED);
+        }
+    }
+
+    // endregion
 }

@@ -14,6 +14,8 @@ public abstract class WebServerViewBase<T> implements Callback<T> {
      * webServer.
      */
     protected View view;
+    /** The same view, under the name some subclasses use. */
+    protected View rootView;
     protected WebServer webServer;
 
     /**
@@ -23,6 +25,7 @@ public abstract class WebServerViewBase<T> implements Callback<T> {
      */
     public WebServerViewBase(View view, WebServer webServer) {
         this.view = view;
+        this.rootView = view;
         this.webServer = webServer;
     }
 }

@@ -175,4 +175,20 @@ public final class WebUtil2
 
 		return uri;
 	}
+
+    /** The URL as shown to users: without its scheme and trailing slash. */
+    public static String getDisplayUrl(String url)
+    {
+        if (url == null)
+        {
+            return "";
+        }
+        String display = url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
+        return display.endsWith("/") ? display.substring(0, display.length() - 1) : display;
+    }
+
+    public static void removeCookies(String url, boolean saveLoginCookies)
+    {
+        clearCookies(url, saveLoginCookies);
+    }
 }

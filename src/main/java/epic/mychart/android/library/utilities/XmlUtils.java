@@ -184,33 +184,35 @@ public class XmlUtils {
      * Adds the text of every element inside the element endTag to the collection. eventType is
      * the parser's current event (usually the start of endTag).
      */
-    public static void readStringList(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
+    public static int readStringList(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
             throws XmlPullParserException, IOException {
-        for (int event = eventType; isWithinTag(parser, event, endTag); event = parser.next()) {
+        int event = eventType;
+        for (; isWithinTag(parser, event, endTag); event = parser.next()) {
             if (event == XmlPullParser.START_TAG && !getTagName(parser).equalsIgnoreCase(endTag)) {
                 list.add(parser.nextText());
             }
         }
+        return event;
     }
 
-    public static void readStringCollection(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
+    public static int readStringCollection(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
             throws XmlPullParserException, IOException {
-        readStringList(parser, eventType, list, endTag);
+        return readStringList(parser, eventType, list, endTag);
     }
 
-    public static void readStringElements(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
+    public static int readStringElements(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
             throws XmlPullParserException, IOException {
-        readStringList(parser, eventType, list, endTag);
+        return readStringList(parser, eventType, list, endTag);
     }
 
-    public static void readTextItems(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
+    public static int readTextItems(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
             throws XmlPullParserException, IOException {
-        readStringList(parser, eventType, list, endTag);
+        return readStringList(parser, eventType, list, endTag);
     }
 
-    public static void parseStringList(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
+    public static int parseStringList(XmlPullParser parser, int eventType, Collection<String> list, String endTag)
             throws XmlPullParserException, IOException {
-        readStringList(parser, eventType, list, endTag);
+        return readStringList(parser, eventType, list, endTag);
     }
 
     /**
@@ -399,6 +401,10 @@ public class XmlUtils {
         ParcelableList<T> result = new ParcelableList<>();
         readListInto(parser, itemTag, listTag, cls, result);
         return result;
+    }
+
+    public static <T extends XmlReadable> XmlListResults<T> parseList(String xml, String itemTag, Class<T> cls) {
+        return parseServerList(xml, itemTag, cls);
     }
 
     /**

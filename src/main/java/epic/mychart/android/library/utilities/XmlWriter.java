@@ -110,6 +110,46 @@ public class XmlWriter
 		xmlSerializer.setPrefix("", defaultNamespace);
 	}
 	
+	public void startTag(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		startDefaultTag(name);
+	}
+
+	public void endTag(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		endDefaultTag(name);
+	}
+
+	public void startElement(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		startDefaultTag(name);
+	}
+
+	public void endElement(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		endDefaultTag(name);
+	}
+
+	public void writeStartElement(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		startDefaultTag(name);
+	}
+
+	public void writeEndElement(String name) throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		endDefaultTag(name);
+	}
+
+	public void writeStartDocument() throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		startDocument();
+	}
+
+	public void writeEndDocument() throws IOException, IllegalArgumentException, IllegalStateException
+	{
+		endDocument();
+	}
+
 	public void startDefaultTag(String name) throws IOException, IllegalArgumentException, IllegalStateException
 	{
 		startTag(name, defaultNamespace);

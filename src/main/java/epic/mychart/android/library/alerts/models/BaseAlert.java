@@ -90,4 +90,13 @@ abstract public class BaseAlert implements Alert, IWPAlert, IPEAlert {
     public abstract boolean isDismissible();
 
     public abstract boolean isActionable();
+
+    /** Whether the alert asks the user to act (shown as a warning). */
+    public boolean isWarning() {
+        return isActionable();
+    }
+
+    public int getPatientId() {
+        return getPatientIndex();
+    }
 }

@@ -32,7 +32,7 @@ public class NewInsuranceInvoicesAlert extends BaseAlert implements IWPNewInsura
     @Nullable
     public Intent createIntent(@NonNull Context context)
     {
-        return WebPremiumBillingActivity.newIntentForAlert(context, this);
+        return WebPremiumBillingActivity.createIntent(context, this);
     }
 
     @Override

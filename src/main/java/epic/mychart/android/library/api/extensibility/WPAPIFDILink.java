@@ -49,7 +49,7 @@ public class WPAPIFDILink {
                                              Map<String, String> additionalParameters, final IWPOnGetFDILink listener) {
             // Builds a feature from just its name, with the boolean flag false, so no springboard
             // entry is needed.
-            CustomFeature.ICustomFeature feature = CustomFeature.createSimple(featureName, false);
+            CustomFeature feature = CustomFeature.createSimple(featureName, false);
 
             FeatureRequests.ExtensibleLinkCallback callback = new FeatureRequests.ExtensibleLinkCallback() {
                 @Override

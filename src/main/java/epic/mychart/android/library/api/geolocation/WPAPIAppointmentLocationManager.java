@@ -39,8 +39,8 @@ public class WPAPIAppointmentLocationManager {
     public static void disableAppointmentArrivalFeature(Context context){
         // The setting is turned off before monitoring stops, so anything that checks the setting
         // while monitoring shuts down already sees the feature as disabled.
-        ArrivalFeatureUtil.setFeatureSettingEnabled(false);
-        AppointmentArrivalMonitoringManager.stopMonitoring(context);
+        ArrivalFeatureUtil.setArrivalMonitoringEnabled(false);
+        AppointmentArrivalMonitoringManager.stopAllMonitoring(context);
 
         // Notify any listeners that an appointment arrival setting has changed.
         Intent intent = new Intent(APPOINTMENT_ARRIVAL_SETTING_CHANGED);
@@ -68,7 +68,7 @@ public class WPAPIAppointmentLocationManager {
      * @return The appointment being monitored for arrival.
      */
     public static IWPAppointment getCurrentMonitoredAppointment(Context applicationContext){
-        return AppointmentArrivalMonitoringManager.getCurrentMonitoredAppointment(applicationContext);
+        return AppointmentArrivalMonitoringManager.getCurrentAppointment(applicationContext);
     }
 
     /**
@@ -97,16 +97,16 @@ public class WPAPIAppointmentLocationManager {
             return WPAccessResult.MISSING_SERVER_UPDATE;
         } else if (Session.isUsingBluetoothBeacons() && !ArrivalFeatureUtil.isDeviceVersionSupported())
             return WPAccessResult.DEVICE_VERSION_NOT_SUPPORTED;
-        else if (!ArrivalFeatureUtil.hasRequiredSecurity())
+        else if (!ArrivalFeatureUtil.hasArrivalMonitoredAppointment())
             return WPAccessResult.MISSING_SECURITY;
         else if (!ArrivalFeatureUtil.isFeatureSettingRequired())
             return WPAccessResult.ACCESS_ALLOWED;
-        else if (!ArrivalFeatureUtil.isFeatureSettingEnabled()) {
+        else if (!ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
             // When no feature setting is required, access is allowed before the setting and
             // permission checks, so in that mode app and location permissions are never checked
             // here.
             return WPAccessResult.FEATURE_SETTING_DISABLED;
-        } else if (!ArrivalFeatureUtil.hasAppPermission(context)) {
+        } else if (!ArrivalFeatureUtil.hasLocationPermissions(context)) {
             // Both the app permission check and fine location give the same result, so a caller
             // cannot tell which permission is missing.
             return WPAccessResult.MISSING_APP_PERMISSION;

@@ -72,4 +72,14 @@ public interface IWPPatient extends IWPPerson, IPEPatient, IPEPatientIndex {
 
     @Override
     List<? extends IPEAlert> getAlerts();
+
+    /**
+     * @return the patient's account ID.
+     */
+    String getAccountId();
+
+    /**
+     * @return the patient's name.
+     */
+    String getName();
 }

@@ -68,7 +68,7 @@ public final class WPAPIWebViewManager {
         }
 
         // Build the url for the mode
-        WebLoginTokens.openCustomMode(context, mode, parameters, new WebLoginTokens.UrlCreationCallback() {
+        WebLoginTokens.startCustomWebSession(context, mode, parameters, new WebLoginTokens.UrlCreationCallback() {
             @Override
             public void onUrlCreated(final WebLoginTokens.LoginTokenResult result) {
                 callback.onUrlCreated(new IWPMyChartUrlResponse() {

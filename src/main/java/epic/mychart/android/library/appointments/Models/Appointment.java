@@ -112,6 +112,8 @@ public class Appointment implements IParcelable
     private String fdiId;
     private String waitingRoomFdiid;
     private String hardwareTestFdiid;
+    // The patient's medical record number at the appointment's organization (the "Mrn" element).
+    private String mrn;
     private String htmlPatientInstructions;
 
     /**
@@ -758,6 +760,14 @@ public class Appointment implements IParcelable
 
     private ECheckInStatus eCheckInStatus = ECheckInStatus.Unknown;
     private byte[] barcodeBytes = null;
+
+    /**
+     * The patient's medical record number for this appointment, or null if the server sent none.
+     */
+    public String getMrn()
+    {
+        return mrn;
+    }
 
     /**
      * Returns the FDDIID for the hardware test.
@@ -1606,6 +1616,9 @@ public class Appointment implements IParcelable
                         break;
                     case "hardwaretestfdiid":
                         hardwareTestFdiid = xpp.nextText();
+                        break;
+                    case "mrn":
+                        mrn = xpp.nextText();
                         break;
                     // hasEVisit is set only when the element is non-nil, so isEVisit implies
                     // getEVisit ran through the parser.
@@ -2750,6 +2763,7 @@ public class Appointment implements IParcelable
         fdiId = in.readString();
         waitingRoomFdiid = in.readString();
         hardwareTestFdiid = in.readString();
+        mrn = in.readString();
         earlyStartDuration = in.readInt();
         orgInfo = in.readParcelable(OrganizationInfo.class.getClassLoader());
         in.readTypedList(orgInfoList, OrganizationInfo.CREATOR);
@@ -2867,6 +2881,7 @@ public class Appointment implements IParcelable
         dest.writeString(fdiId);
         dest.writeString(waitingRoomFdiid);
         dest.writeString(hardwareTestFdiid);
+        dest.writeString(mrn);
         dest.writeInt(earlyStartDuration);
         dest.writeParcelable(orgInfo, flags);
         dest.writeTypedList(orgInfoList);

@@ -105,6 +105,10 @@ public class AppointmentViewModel extends ViewModel
 
     public final PEEventInfoObservable<Appointment> videoVisitEvent = new PEEventInfoObservable<>();
     public final PEEventInfoObservable<Appointment> completedEvent = new PEEventInfoObservable<>();
+    // Observed by the details screen; none of the sections of this build asks for them.
+    public final PEEventInfoObservable<Appointment> ticketSchedulingEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<DialogEvent> dialogEvent = new PEEventInfoObservable<>();
+    public final PEEventInfoObservable<LaunchActionEvent> launchActionEvent = new PEEventInfoObservable<>();
 
     // The appointment shown by this ViewModel
     private Appointment appointment;
@@ -930,6 +934,45 @@ public class AppointmentViewModel extends ViewModel
             this.items = items;
         }
     }
+    /**
+     * A message to show in a dialog.
+     */
+    public static class DialogEvent
+    {
+        public final String title;
+        public final String message;
+        DialogEvent(String title, String message)
+        {
+            this.title = title;
+            this.message = message;
+        }
+    }
+
+    /**
+     * An action to launch (target), with the name and identifier of the item it was chosen from.
+     */
+    public static class LaunchActionEvent
+    {
+        public static class Details
+        {
+            public final String displayName;
+            public final String identifier;
+            Details(String displayName, String identifier)
+            {
+                this.displayName = displayName;
+                this.identifier = identifier;
+            }
+        }
+
+        public final String target;
+        public final Details details;
+        LaunchActionEvent(String target, Details details)
+        {
+            this.target = target;
+            this.details = details;
+        }
+    }
+
     public static class OrganizationEvent {
         public final String organizationId;
         public final OrganizationInfo organization;

@@ -65,6 +65,24 @@ public final class AppointmentDisplayUtil {
     }
 
     /**
+     * Returns a contact link saying that confirming the appointment failed.
+     */
+    public static ContactLink scheduleInfoDialog(Context context) {
+        String title = context.getString(R.string.wp_generic_failure_title);
+        String message = context.getString(R.string.wp_appointment_error_confirming_message);
+        return new ContactLink(title, message);
+    }
+
+    /**
+     * Returns a contact link saying that the answer to a wait list offer could not be sent.
+     */
+    public static ContactLink offerInfoDialog(Context context) {
+        String title = context.getString(R.string.wp_appointments_list_offers_section_title);
+        String message = context.getString(R.string.wp_appointment_offer_cell_unavailable);
+        return new ContactLink(title, message);
+    }
+
+    /**
      * Returns a contact link containing details about why a Remove Wait List call failed.
      */
     public static ContactLink getRemoveWaitListErrorAlert(Context context) {

@@ -60,7 +60,7 @@ public class ListItemIcon {
      */
     public String getText(Context context){
         // A null label gives null text, not an empty string.
-        return label == null ? null : label.getText(context);
+        return label == null ? null : label.getString(context);
     }
 
     public UnreadIndicatorView.UnreadIndicatorStyle getStyle(){

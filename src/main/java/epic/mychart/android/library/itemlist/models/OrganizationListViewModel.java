@@ -88,7 +88,7 @@ public class OrganizationListViewModel implements DetailItemViewModel {
          * Assumes a non-null item; buildResult never creates a selection without one.
          */
         public String getItemText(Context context) {
-            return item.getText(context);
+            return item.getString(context);
         }
     }
 }

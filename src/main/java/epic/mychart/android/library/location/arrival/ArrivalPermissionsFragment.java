@@ -524,7 +524,7 @@ public class ArrivalPermissionsFragment extends Fragment {
                 getString(R.string.wp_appointment_arrival_permissions_activity_bluetooth_learnmore_p1, appName),
                 getString(R.string.wp_appointment_arrival_permissions_activity_bluetooth_learnmore_p2)});
 
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, getUserContext(), null, message, true);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertForOrganization(context, getUserContext(), null, message, true);
         dialog.addOkButton(context, null);
 
         // The dialog is built even when there is no host, but it is shown only through the host.
@@ -586,7 +586,7 @@ public class ArrivalPermissionsFragment extends Fragment {
         String[] permissions = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ?
             new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION } :
             new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
-        PermissionUtil.requestPermissions((MyChartActivity)getActivity(), permissions, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_location_error_title, R.string.wp_appointment_arrival_permissions_activity_location_error_android, new PermissionUtil.PermissionCallback() {
+        PermissionUtil.requestPermissionsSimple((MyChartActivity)getActivity(), permissions, PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN, R.string.wp_permissions_location_error_title, R.string.wp_appointment_arrival_permissions_activity_location_error_android, new PermissionUtil.PermissionCallback() {
             @Override
             public void onDenied() {
                 locationGranted = false;
@@ -633,7 +633,7 @@ public class ArrivalPermissionsFragment extends Fragment {
                 paragraphLoc,
                 getString(R.string.wp_appointment_arrival_permissions_activity_location_learnmore_p2, appName)});
 
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlert(context, getUserContext(), null, message, true);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.createAlertForOrganization(context, getUserContext(), null, message, true);
         dialog.addOkButton(context, null);
 
         if (componentHost != null) {

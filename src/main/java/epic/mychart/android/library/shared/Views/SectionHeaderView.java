@@ -94,7 +94,7 @@ public class SectionHeaderView extends FrameLayout implements AppointmentItemVie
         OrganizationListViewModel model = viewModel;
         if (model == null) return;
 
-        OrganizationListViewModel.OrganizationSelection items = model.getOrganizationSelection();
+        OrganizationListViewModel.OrganizationSelection items = model.buildResult();
         if (items == null) return;
 
         Context context = getContext();
@@ -124,7 +124,7 @@ public class SectionHeaderView extends FrameLayout implements AppointmentItemVie
         ((OrganizationListViewModel) viewModel).getItemObservable().bind(this, new IPEChangeEventListener<SectionHeaderView, DisplayText>() {
             @Override
             public void onChange(SectionHeaderView headerView, DisplayText oldValue, DisplayText newValue) {
-                String title = newValue != null ? newValue.getText(headerView.getContext()) : null;
+                String title = newValue != null ? newValue.getString(headerView.getContext()) : null;
                 headerView.titleView.setText(title);
             }
         });
@@ -136,6 +136,19 @@ public class SectionHeaderView extends FrameLayout implements AppointmentItemVie
                 headerView.setupInfoView(hasData);
             }
         });
+    }
+
+    /**
+     * Clears the view before it is bound again: drops the view model and its bindings, the title
+     * and the info icon.
+     */
+    public void reset() {
+        PEBindingManager.unregisterObserver(this);
+        viewModel = null;
+        titleView.setText(null);
+        iconView.setVisibility(View.GONE);
+        setOnClickListener(null);
+        setClickable(false);
     }
     //endregion
 }
