@@ -28,7 +28,12 @@ public interface IApplicationComponentAPI extends IComponentAPI {
     boolean isLoginRequired();
     boolean isPushEnabled();
     boolean isOfflineMode();
-    String getBaseUrl();
+    String getDeviceName();
+    String getDeviceId();
+    /**
+     * The identifier of this app, sent with the requests that create device tokens.
+     */
+    String getClientIdentifier();
     String getAppVersion();
     String getEnvironmentName();
     String getLanguage();

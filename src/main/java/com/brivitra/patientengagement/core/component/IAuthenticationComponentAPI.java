@@ -193,8 +193,8 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         String getCategory();
         boolean isAvailable(Context context);
         boolean isEnabled();
-        void setEnabled(boolean isEnabled);
-        void open(Context applicationContext);
+        void setRememberUsername(boolean rememberUsername);
+        void clearSavedCredentials(Context applicationContext);
         /**
          * The wildcard return type lets implementations supply any collection of strings.
          */
@@ -210,7 +210,11 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         int getLabelResId(Context applicationContext);
         String getLabel();
         String getDisplayName();
-        void setDisplayName(String displayName);
+        /**
+         * Keeps the username for this organization; only kept while remembering the username is on.
+         */
+        void setSavedUsername(String username);
+        String getSavedUsername();
         /**
          * Boxed, so this can be null when no default is set.
          */
@@ -223,12 +227,21 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         boolean isVerified();
         String getEmailAddress();
         /**
-         * Refreshes the entry in place. No callback is given for when it finishes.
+         * Forgets the username kept for this organization.
          */
-        void refresh();
+        void clearSavedUsername();
         String getUrl();
 
-        boolean isHidden();
+        boolean shouldRememberUsername();
+
+        String getIdentifier2();
+
+        String getWebsiteName();
+
+        /**
+         * The organization's website branding url, or null when it has none.
+         */
+        String getBrandingInfo();
     }
 
     /**
@@ -327,6 +340,14 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
          * @return The phonebook entry data
          */
         public @Nullable IPhonebookEntry getPhonebookEntry() {
+            return phonebookEntry;
+        }
+
+        /**
+         * Gets the organization logged in to: the phonebook entry.
+         * @return The phonebook entry data
+         */
+        public @Nullable IPhonebookEntry getOrganization() {
             return phonebookEntry;
         }
 

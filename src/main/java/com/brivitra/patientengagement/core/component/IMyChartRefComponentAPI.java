@@ -98,6 +98,13 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     String getMyChartRefSessionId();
 
     /**
+     * Gets the locale code the organization's branding is loaded for.
+     *
+     * @return the locale code, such as en-US
+     */
+    String getAppSerial();
+
+    /**
      * Checks if is enabled for use.
      *
      * @return true if enabled, false otherwise

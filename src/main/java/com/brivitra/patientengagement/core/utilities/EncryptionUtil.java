@@ -28,6 +28,24 @@ public class EncryptionUtil {
 
     }
 
+    public static final String DEFAULT_HASH_ALGORITHM = "SHA-256";
+
+    /**
+     * The digest of the text's UTF-8 bytes with the named algorithm, as lower-case hex.
+     */
+    public static String hash(String text, String algorithm) {
+        try {
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(algorithm, e);
+        }
+    }
+
     // Placeholder key material
     public final static byte[] keyMaterial = new byte[]{0x00, 0x00, 0x00, 0x00};
     final public static byte[] iv = new byte[16];

@@ -387,7 +387,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
         // repeating.
         if (appBarLayout != null && toolbar != null && yScroll > 0 && !dismissOnBack) {
             dismissOnBack = true;
-            appBarLayout.r(false, true);
+            appBarLayout.setExpanded(false, true);
         }
     }
 

@@ -124,7 +124,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                     // The banner only shows while a community connection is known. Status updates
                     // received before that are dropped rather than queued.
                     if (communityConnected) {
-                        refreshBanner.update(getString(R.string.wp_future_appointment_past_appointments_alert_title), refreshStatus);
+                        refreshBanner.updateOutOfDateStatus(getString(R.string.wp_future_appointment_past_appointments_alert_title), refreshStatus);
                         refreshBanner.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -271,7 +271,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                 CommunityStatusManager.getInstance().requestRefresh("70");
                 CommunityStatusManager.sendRefresh(getContext());
             } else {
-                refreshBanner.update(getString(R.string.wp_future_appointment_past_appointments_alert_title), CommunityDataSourceRefreshView.CommunityDataRefreshStatus.NORMAL);
+                refreshBanner.updateOutOfDateStatus(getString(R.string.wp_future_appointment_past_appointments_alert_title), CommunityDataSourceRefreshView.CommunityDataRefreshStatus.NORMAL);
                 refreshBanner.setVisibility(View.VISIBLE);
             }
         } else {
@@ -328,7 +328,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             }
         });
 
-        viewModel.openAvsEvent.bindEvent(this, (owner, appointment) -> {
+        viewModel.appointmentRelatedEvents.bindEvent(this, (owner, appointment) -> {
             if (appointment == null) {
                 return;
             }
@@ -336,18 +336,18 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             Intent intent;
             // A stored AVS document takes priority. A mobile-optimized AVS needs a non-empty CSN.
             // All remaining cases fall back to the AVS-key screen.
-            if (appointment.hasAvsDocument()) {
-                intent = AppointmentAvsWebViewActivity.createIntentForDocument(owner.getContext(), appointment.getAvsDocumentId(), appointment.getPrimaryOrgInfo());
+            if (appointment.isDxrAppointment()) {
+                intent = AppointmentAvsWebViewActivity.createDxrVisitsIntent(owner.getContext(), appointment.getReferenceId(), appointment.getPrimaryOrgInfo());
             } else {
                 if (appointment.getAvsType() == Appointment.AvsType.MobileOptimized &&
                         !StringUtils.isNullOrEmpty(appointment.getCsn())) {
-                    intent = AppointmentAvsWebViewActivity.createIntentForMobileAvs(owner.getContext(),
+                    intent = AppointmentAvsWebViewActivity.createAvsIntent(owner.getContext(),
                             appointment.getCsn(),
                             appointment.getPrimaryOrgInfo(),
                             appointment.getVisitCategory() == Appointment.VisitCategory.PastAdmission,
-                            appointment.isHospitalVisit(), null);
+                            appointment.isVisit(), null);
                 } else {
-                    intent = AppointmentAfterVisitSummaryActivity.createIntent(owner.getContext(), appointment.getAvsKey(), appointment.getPrimaryOrgInfo(), appointment.isExternal());
+                    intent = AppointmentAfterVisitSummaryActivity.createIntentWithOrg(owner.getContext(), appointment.getCsn(), appointment.getPrimaryOrgInfo(), appointment.isExternal());
                 }
             }
 
@@ -358,12 +358,12 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             owner.startActivity(intent);
         });
 
-        viewModel.openAvsWebEvent.bindEvent(this, (owner, appointment) -> {
+        viewModel.appointmentSelectedEvents.bindEvent(this, (owner, appointment) -> {
             if (appointment == null) {
                 return;
             }
 
-            Intent intent = AppointmentAvsWebViewActivity.createIntentForAvs(
+            Intent intent = AppointmentAvsWebViewActivity.createNotesIntentWithTabs(
                     owner.getContext(),
                     appointment.getCsn(),
                     appointment.getPrimaryOrgInfo(),
@@ -444,15 +444,15 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     private void observeDialogEvents(@NonNull OfferEvent viewModel) {
         // The banner binds to the same view model, so it is rebound each time bindViewModel runs.
         refreshBanner.bind(getContext(), viewModel);
-        viewModel.organizationInfoEvent.bindEvent(this, (owner, appointment) -> {
-            if (owner.getContext() == null || appointment.getOrganization() == null) {
+        viewModel.appointmentRescheduledEvents.bindEvent(this, (owner, appointment) -> {
+            if (owner.getContext() == null || appointment.getOrgInfoList() == null) {
                 return;
             }
 
             Context context = owner.getContext();
 
             CommunityDataSourceDialogFragment
-                    .newInstance(appointment.getOrganization(), appointment.getOrganizationName(context), true)
+                    .newInstanceWithDedup(appointment.getOrgInfoList(), appointment.getPrimaryOrgInfo().getOrganizationName(), true)
                     .show(((FragmentActivity)context).getSupportFragmentManager(), "OrganizationInfoPopup");
         });
 
@@ -468,7 +468,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         });
 
         viewModel.refreshEvents.bind(this, owner -> {
-            Intent intent = CommunityUtil.getManageMyAccountIntent(owner.getContext(), IH2GManageMyAccountComponentAPI.CommunityUpdateContext.APPOINTMENTS);
+            Intent intent = CommunityUtil.getManageAccountsIntent(owner.getContext(), IH2GManageMyAccountComponentAPI.CommunityUpdateContext.APPOINTMENTS);
             if (intent != null) {
                 owner.startActivity(intent);
             }

@@ -668,7 +668,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (appt == null) {
                 fragment.dismissCompositePopup();
             } else if (activePopupRef != null && activePopupRef.get() != null) {
-                activePopupRef.get().setAppointment(appt);
+                activePopupRef.get().selectAppointment(appt);
             }
         });
         viewModel.videoEvent.bind(this, (fragment, appt) -> {
@@ -1604,7 +1604,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 return;
             }
 
-            PermissionUtil.requestPermissions(
+            PermissionUtil.requestPermissionsWithDefaultDialog(
                     myChartActivity,
                     new String[]{
                             "android.permission.CAMERA",

@@ -92,7 +92,7 @@ public class BillingStatementPdfActivity extends TitledMyChartActivity implement
             // Setting dismissOnBack first makes later scroll events skip this block, so the app
             // bar collapses at most once.
             dismissOnBack = true;
-            appBarLayout.r(false, true);
+            appBarLayout.setExpanded(false, true);
         }
     }
     // endregion

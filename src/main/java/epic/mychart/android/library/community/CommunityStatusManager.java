@@ -59,10 +59,18 @@ public final class CommunityStatusManager {
         updateState = state;
     }
 
+    /** When a refresh was last requested (System.currentTimeMillis), 0 if never. */
+    private long lastRefreshRequestMillis;
+
     /** Asks that the feature's data be refreshed (sendRefresh sends it). */
     public void requestRefresh(String feature) {
         setFeature(feature);
         updateState = 0;
+        lastRefreshRequestMillis = System.currentTimeMillis();
+    }
+
+    public long getLastRefreshRequestMillis() {
+        return lastRefreshRequestMillis;
     }
 
     /** Sends the refresh requested with requestRefresh. */
@@ -104,6 +112,11 @@ public final class CommunityStatusManager {
 
     /** The organizations linked for the current feature (the user's own one first). */
     public static void getOrganizationsWithFeature(final OrganizationsCallback callback) {
+        getOrganizationsWithFeature(callback, getInstance().getFeature());
+    }
+
+    /** The organizations linked for the feature (its number, e.g. "51"), the user's own one first. */
+    public static void getOrganizationsWithFeature(final OrganizationsCallback callback, String feature) {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
             @Override
             public void onSuccess(String xml) {
@@ -118,6 +131,6 @@ public final class CommunityStatusManager {
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
         task.setShowLoading(false);
-        task.postWithTimeout("community/organizations", buildRequest(getInstance().getFeature()), Session.getLocalUserIndex());
+        task.postWithTimeout("community/organizations", buildRequest(feature), Session.getLocalUserIndex());
     }
 }

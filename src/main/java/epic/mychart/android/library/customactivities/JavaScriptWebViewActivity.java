@@ -99,6 +99,17 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     private ImageView orgIconView;
     private TextView orgNameView;
     private PendingWebSession pendingSession;
+
+    /** The screen's title, as the subclasses work it out (shown by their prepareContent). */
+    protected String title;
+    /** Which state or mode of its page a subclass is in (the subclass's own numbering). */
+    protected int pageState;
+    protected int modeType;
+    protected int displayMode;
+    /** A link the page asked to open outside the app, until the user confirms. */
+    protected String outUrl;
+    /** Set by subclasses once they took care of a workflow url themselves. */
+    private boolean workflowUrlHandled;
     private WebSessionManager.IWebSessionEventListener sessionEventListener;
     private WebSessionManager.IWebSessionEventListener pendingSessionListener;
 
@@ -908,7 +919,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         pendingSessionListener = new WebSessionManager.IWebSessionEventListener()
         {
             @Override
-            public void onSessionChecked(boolean success)
+            public void onComplete(boolean success)
             {
                 // The request is queued before any branch, so every path that falls back to
                 // requestLoginToken finds its parameters.
@@ -1062,7 +1073,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         sessionEventListener = new WebSessionManager.IWebSessionEventListener()
         {
             @Override
-            public void onSessionChecked(boolean success)
+            public void onComplete(boolean success)
             {
                 //Regardless of whether the session is alive, we are able to load the starting URL. It's just whether or not
                 //it'll launch in the sessioned state or persist its session.
@@ -1361,7 +1372,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         {
             //trigger a web viewBack event and allow the app decide what to do
             if (!actionPending.getAndSet(true)) {
-                triggerWebBack();
+                handleBackButton();
             }
         }
     }
@@ -1371,7 +1382,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     {
         // The session is retained before the parent's onCreate, and onDestroy releases it, so the
         // two calls pair up over the life of the activity.
-        WebSessionManager.retainSession();
+        WebSessionManager.reactivateSession();
         WebSessionHelper.restartSession(this, getOrgId());
 
         super.onCreate(savedInstanceState);
@@ -1387,7 +1398,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         }
 
         //Stops and releases the session. If any activities are bound to the session, it will release when they are done.
-        WebSessionManager.releaseSession();
+        WebSessionManager.endSession();
 
 
         //Make sure to clear cookies when going back to home screen
@@ -1716,4 +1727,42 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     {
         return true;
     }
+
+    // region hooks of the subclasses
+
+    /** The back button once a page has loaded: by default the page handles it (mobile_back). */
+    protected void handleBackButton()
+    {
+        triggerWebBack();
+    }
+
+    /** The page could not be loaded: the server error is shown. */
+    protected void showLoadError()
+    {
+        showServerError();
+    }
+
+    /** Leaves the whole workflow: the result is set and the screen closes. */
+    protected void closeWorkflow()
+    {
+        finishWithResult(locationRequested);
+        finish();
+    }
+
+    protected void setWorkflowUrlHandled(boolean handled)
+    {
+        workflowUrlHandled = handled;
+    }
+
+    protected boolean isWorkflowUrlHandled()
+    {
+        return workflowUrlHandled;
+    }
+
+    /** The user asked for help on the page; screens that offer help show it. */
+    protected void onHelpRequested()
+    {
+    }
+
+    // endregion
 }

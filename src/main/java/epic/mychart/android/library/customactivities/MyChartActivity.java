@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -203,6 +204,10 @@ public abstract class MyChartActivity extends AppCompatActivity {
 
     /** Shows the loaded data. */
     protected void loadContent() {
+        refreshContent();
+    }
+
+    protected void refreshContent() {
         refreshDisplay();
     }
 
@@ -384,6 +389,131 @@ public abstract class MyChartActivity extends AppCompatActivity {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    // endregion
+
+    // region messages and dialogs the screens show
+
+    /** Shows a short message (a toast). */
+    public void showMessage(int messageResId) {
+        if (!isFinishing()) {
+            Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Shows a message with a title (titleResId 0: none); the screen closes on dismiss if finishOnDismiss. */
+    public void showAlert(int messageResId, int titleResId, boolean finishOnDismiss) {
+        showAlertDialog(messageResId, titleResId, finishOnDismiss, true);
+    }
+
+    public void showAlertDialog(int messageResId, int titleResId, boolean finishOnDismiss, boolean cancelable) {
+        showTextAlertDialog(getString(messageResId), titleResId == 0 ? null : getString(titleResId), finishOnDismiss, cancelable);
+    }
+
+    public void showAlertFromResources(int messageResId, int titleResId, boolean finishOnDismiss, boolean cancelable) {
+        showAlertDialog(messageResId, titleResId, finishOnDismiss, cancelable);
+    }
+
+    public void showAlert(String message, String title, boolean finishOnDismiss, boolean cancelable) {
+        showTextAlertDialog(message, title, finishOnDismiss, cancelable);
+    }
+
+    public void showTextAlert(String message, String title, boolean finishOnDismiss) {
+        showTextAlertDialog(message, title, finishOnDismiss, true);
+    }
+
+    /**
+     * Shows a message with an OK button; cancelable: back or a tap outside closes it too. The
+     * screen closes when it is dismissed if finishOnDismiss.
+     */
+    public void showTextAlertDialog(String message, String title, final boolean finishOnDismiss, boolean cancelable) {
+        if (isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setCancelable(cancelable);
+        if (!TextUtils.isEmpty(title)) {
+            builder.setTitle(title);
+        }
+        builder.setOnDismissListener(dialog -> {
+            if (finishOnDismiss) {
+                finish();
+            }
+        });
+        builder.show();
+    }
+
+    /** Shows a warning the user only acknowledges. */
+    public void showWarningDialog(int messageResId) {
+        showAlert(messageResId, R.string.wp_generic_alert_title, false);
+    }
+
+    /** Like showAlert, the message formatted with the brand name (MyChart or the organization's). */
+    public void showFormattedDialog(int messageResId, int titleResId, boolean finishOnDismiss) {
+        String brandName = epic.mychart.android.library.utilities.Session.getBrandName();
+        showTextAlertDialog(getString(messageResId, brandName == null ? "" : brandName),
+                titleResId == 0 ? null : getString(titleResId), finishOnDismiss, true);
+    }
+
+    /**
+     * Asks the user a question: the buttons call onConfirmDialog / onDeclineDialog, closing it
+     * otherwise onCancelDialog (titleResId, negativeButton 0: none).
+     */
+    public void showConfirmDialog(int messageResId, int titleResId, int positiveButton, int negativeButton) {
+        if (isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageResId)
+                .setPositiveButton(positiveButton, (dialog, which) -> onConfirmDialog())
+                .setOnCancelListener(dialog -> onCancelDialog());
+        if (negativeButton != 0) {
+            builder.setNegativeButton(negativeButton, (dialog, which) -> onDeclineDialog());
+        }
+        if (titleResId != 0) {
+            builder.setTitle(titleResId);
+        }
+        builder.show();
+    }
+
+    /** The positive button of showConfirmDialog was chosen. */
+    public void onConfirmDialog() {
+    }
+
+    /** The negative button of showConfirmDialog was chosen. */
+    public void onDeclineDialog() {
+    }
+
+    /** The showConfirmDialog dialog was closed without a choice. */
+    public void onCancelDialog() {
+    }
+
+    /**
+     * Asks whether to leave the app for the url (the message is formatted with appName and url);
+     * yes opens it outside the app.
+     */
+    public void showConfirmDialog(int messageResId, int titleResId, int positiveButton, int negativeButton,
+                                  final String url, String appName) {
+        if (isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(getString(messageResId, appName, url))
+                .setPositiveButton(positiveButton, (dialog, which) -> SessionUtil.openUrl(MyChartActivity.this, url))
+                .setNegativeButton(negativeButton, null);
+        if (titleResId != 0) {
+            builder.setTitle(titleResId);
+        }
+        builder.show();
+    }
+
+    /** A request failed: same as handleErrorResult. */
+    public void onServerError(ServerResponse response, boolean showError) {
+        handleErrorResult(response, showError);
+    }
+
+    public void handleServerError(ServerResponse response, boolean showError) {
+        onServerError(response, showError);
     }
 
     // endregion

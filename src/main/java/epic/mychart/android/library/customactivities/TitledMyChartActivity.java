@@ -6,6 +6,17 @@ import android.view.MenuItem;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPETheme;
+import com.google.android.material.appbar.AppBarLayout;
+
+import epic.mychart.android.library.general.PatientAccess;
 
 import epic.mychart.android.library.utilities.SessionUtil;
 
@@ -13,12 +24,20 @@ import epic.mychart.android.library.utilities.SessionUtil;
  * A library activity with a title bar, shown to a signed-in user. The title may carry the name
  * of the patient whose record is shown; the options menu offers logout.
  */
-public abstract class TitledMyChartActivity extends MyChartActivity {
+public abstract class TitledMyChartActivity extends MyChartActivity implements AppBarLayout.OnOffsetChangedListener {
 
     private static final int MENU_ITEM_LOGOUT = 0x4c4f47;
 
     /** The action bar of the activity (set before prepareContent; null if it has none). */
     protected ActionBar actionBar;
+
+    /** The app bar and tool bar of the content layout (null if it has none). */
+    protected AppBarLayout appBarLayout;
+    protected Toolbar toolbar;
+    /** Whether the app bar is fully shown (kept up to date by onOffsetChanged). */
+    protected boolean appBarExpanded = true;
+    /** Set by screens once they collapsed the app bar themselves (so they do it only once). */
+    protected boolean dismissOnBack;
 
     @Override
     protected boolean isLoginRequired() {
@@ -43,7 +62,61 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
         actionBar = getSupportActionBar();
         super.onSetupActivity(savedInstanceState);
+        View content = findViewById(android.R.id.content);
+        if (content != null) {
+            appBarLayout = findView(content, AppBarLayout.class);
+            toolbar = findView(content, Toolbar.class);
+        }
+        if (appBarLayout != null) {
+            appBarLayout.addOnOffsetChangedListener(this);
+        }
         setupToolbar();
+        IPETheme theme = ContextProvider.getTheme();
+        if (theme != null) {
+            applyTheme(theme);
+        }
+    }
+
+    /** The first view of the type in the tree under view (depth first), or null. */
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onOffsetChanged(AppBarLayout bar, int verticalOffset) {
+        appBarExpanded = verticalOffset == 0;
+    }
+
+    /** Colours the action bar with the organization's theme. */
+    protected void applyTheme(IPETheme theme) {
+        if (actionBar != null && theme != null) {
+            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(
+                    theme.getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR)));
+        }
+    }
+
+    /**
+     * Shows in the action bar whose record the screen shows: the patient's name under the title
+     * when it is not the user's own record.
+     */
+    protected void updateActionBarForAccess(PatientAccess access) {
+        if (actionBar == null) {
+            return;
+        }
+        boolean otherPatient = access != null && access.getPatientIndex() != 0 && shouldDecorateTitle();
+        actionBar.setSubtitle(otherPatient ? access.getName() : null);
     }
 
     /** The request code the app preferences are opened with (see openPreferences). */
@@ -88,6 +161,23 @@ public abstract class TitledMyChartActivity extends MyChartActivity {
     /** Logs the user out. */
     protected void logout() {
         SessionUtil.logout(this, true, false);
+    }
+
+    /** Same as logout. */
+    protected void logOut() {
+        logout();
+    }
+
+    /** Asks the user whether to log out; yes logs out. */
+    protected void promptLogout() {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(epic.mychart.android.library.R.string.wp_generic_logout_popup_message)
+                .setPositiveButton(epic.mychart.android.library.R.string.wp_titledmychartactivity_logout, (dialog, which) -> logout())
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     @Override

@@ -75,6 +75,19 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
 
     /** Reads what the page to show is from the intent (after the content is set up). */
     protected void readIntentExtras(android.content.Intent intent) {
+        handleStartingIntent(intent);
+    }
+
+    /** The same hook under the names some screens use: handleStartingIntent, handleIntent, initFromIntent. */
+    protected void handleStartingIntent(android.content.Intent startingIntent) {
+        handleIntent(startingIntent);
+    }
+
+    protected void handleIntent(android.content.Intent intent) {
+        initFromIntent(intent);
+    }
+
+    protected void initFromIntent(android.content.Intent intent) {
     }
 
     @Override
@@ -102,10 +115,6 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
         if (view instanceof WebView) {
             webView = (WebView) view;
         }
-        AppBarLayout appBarLayout = findAppBarLayout();
-        if (appBarLayout != null) {
-            appBarLayout.addOnOffsetChangedListener(this);
-        }
         if (webView == null) {
             return;
         }
@@ -113,33 +122,28 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
         loadBaseUrl();
     }
 
-    private AppBarLayout findAppBarLayout() {
-        View root = findViewById(android.R.id.content);
-        return root == null ? null : findAppBarLayout(root);
-    }
-
-    private static AppBarLayout findAppBarLayout(View view) {
-        if (view instanceof AppBarLayout) {
-            return (AppBarLayout) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AppBarLayout found = findAppBarLayout(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @SuppressLint("SetJavaScriptEnabled")
     private void setUpWebView(WebView view) {
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        view.setWebViewClient(new WebViewClient() {
+        view.setWebViewClient(createWebViewClient());
+        view.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView v, int newProgress) {
+                onProgressUpdated(v, newProgress);
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                onCloseRequested();
+            }
+        });
+    }
+
+    /** The WebViewClient of the page: it passes the page's events to the on... hooks below. */
+    protected WebViewClient createWebViewClient() {
+        return new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, String url) {
                 return handleUrlOverride(v, url);
@@ -172,18 +176,18 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
             public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse errorResponse) {
                 onHttpError(v, request, errorResponse);
             }
-        });
-        view.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView v, int newProgress) {
-                onProgressUpdated(v, newProgress);
-            }
 
             @Override
-            public void onCloseWindow(WebView window) {
-                onCloseRequested();
+            public void onReceivedSslError(WebView v, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+                onSslError(v, handler, error);
             }
-        });
+        };
+    }
+
+    /** A certificate error on the page: the page is not loaded and the server error is shown. */
+    protected void onSslError(WebView view, android.webkit.SslErrorHandler handler, android.net.http.SslError error) {
+        handler.cancel();
+        showServerError();
     }
 
     /** Loads (or posts to) baseUrl; a missing baseUrl is a server error. */
@@ -321,6 +325,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        super.onOffsetChanged(appBarLayout, verticalOffset);
     }
 
     @Override

@@ -892,9 +892,9 @@ public class MyChartManager {
         // registered, a user context exists, and access is allowed. Otherwise MainActivity is
         // used.
         if (withProxyOverride && homePageComponentAPI != null && userContext != null
-                && homePageComponentAPI.getHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
+                && homePageComponentAPI.checkHomePageAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED) {
             return ComponentActivity.makeIntent(context,
-                    homePageComponentAPI.getHomePageFragment(userContext, overlayType, proxyPatientToLoad));
+                    homePageComponentAPI.getHomePageOverlayFragment(userContext, overlayType, proxyPatientToLoad));
         }
         return new Intent(context, MainActivity.class);
     }
@@ -1079,8 +1079,14 @@ public class MyChartManager {
                     }
                     // The arrival receiver is registered per resumed activity as not exported, so
                     // only broadcasts from this app reach it. It is removed again on pause.
-                    ContextCompat.registerReceiver(activity, arrivedReceiver, arrivedIntentFilter,
-                            android.content.Context.RECEIVER_NOT_EXPORTED);
+                    // (ContextCompat.registerReceiver is not in the androidx.core used here: the same
+                    // call by hand, the flag exists from API 33.)
+                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        activity.registerReceiver(arrivedReceiver, arrivedIntentFilter,
+                                android.content.Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        activity.registerReceiver(arrivedReceiver, arrivedIntentFilter);
+                    }
                 }
 
                 @Override

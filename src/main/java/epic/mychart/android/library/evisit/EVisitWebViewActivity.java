@@ -145,12 +145,12 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity{
     @Override
     protected void handleBackButton() {
         // Click a visible "previous step" button if the page has one, otherwise offer to log out
-        webViewBridge.setFindElementListener(new WebViewBridge.FindElementListener() {
+        jsBridge.setFindElementListener(new WebViewBridge.FindElementListener() {
             @Override
             public void onElementFound() {
                 // Clicks only the first visible previousstep button that is not display:none. If
                 // the script throws, the page window is closed through the bridge.
-                EVisitWebViewActivity.this.loadJavaScript("javascript:(function(){try{$('.button.previousstep').filter(':visible').each(function(){if($(this).css('display')==='none'){return;}$(this).click();return false;});}catch(err){Android.closeWindow();}})()");
+                EVisitWebViewActivity.this.loadJavascript("javascript:(function(){try{$('.button.previousstep').filter(':visible').each(function(){if($(this).css('display')==='none'){return;}$(this).click();return false;});}catch(err){Android.closeWindow();}})()");
             }
 
             @Override
@@ -164,7 +164,7 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity{
         });
         // The script reports 1 when a visible previousstep button exists and 0 otherwise,
         // including when the script throws.
-        loadJavaScript("javascript:(function(){Android.findElement((function(){try{var n=0;$('.button.previousstep').filter(':visible').each(function(){if($(this).css('display')!=='none'){n=1;return;}});return n;}catch(err){return 0;}})());})()");
+        loadJavascript("javascript:(function(){Android.findElement((function(){try{var n=0;$('.button.previousstep').filter(':visible').each(function(){if($(this).css('display')!=='none'){n=1;return;}});return n;}catch(err){return 0;}})());})()");
     }
 
     @Override

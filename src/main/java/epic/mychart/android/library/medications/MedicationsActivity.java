@@ -257,7 +257,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
     @Override
     public void setNavigationEnabled(boolean isWebAuthOff) {
-        com.brivitra.patientengagement.core.component.ComponentHostState.setNavigationEnabled(this, isWebAuthOff);
+        com.brivitra.patientengagement.core.component.ComponentHostState.setHostLocked(this, !isWebAuthOff);
     }
     @Override
     public void setRefreshing(boolean refreshing) {
@@ -306,7 +306,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
 
     @Override
     public boolean canGoBack() {
-        return com.brivitra.patientengagement.core.component.ComponentHostState.isHostLocked(this);
+        return !com.brivitra.patientengagement.core.component.ComponentHostState.isHostLocked(this);
     }
     @Override
     public void resetNavigation() {

@@ -367,7 +367,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
     /**
      * Attempt to log the user out of their session.
      */
-    private void logOut() {
+    private void logOutOfAccountManagement() {
         // This finishes but does not return, so the logout script below still runs.
         if(baseUri == null || StringUtils.isBlank(baseUri.toString())) {
             hideWebAndFinish();
@@ -468,7 +468,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             }
             if (type == 0) {
                 canHandleUri = true;
-                logOut();
+                logOutOfAccountManagement();
             } else if (type == 1) {
                 canHandleUri = true;
                 String title = getString(R.string.wp_prelogin_signup_complete_title);
@@ -616,7 +616,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 //If the dialog is dismissed, try to logout.
-                logOut();
+                logOutOfAccountManagement();
             }
         });
         alert.show();
@@ -711,7 +711,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
 
             alert.show();
         }else{
-            logOut();
+            logOutOfAccountManagement();
         }
     }
 

@@ -167,6 +167,13 @@ public final class AuthenticationService {
             }
 
             @Override
+            public void onFailure() {
+                // Any other biometric error disables biometric login the same way as too many
+                // attempts.
+                onMaxAttempts();
+            }
+
+            @Override
             public void onMaxAttempts() {
                 // Clear out the stored biometric values for the user.
                 ThisDeviceUtil.clearDeviceForUser(context, orgId);

@@ -1238,6 +1238,11 @@ class LoginViewHandler {
                     }
 
                     @Override
+                    public void onCancel() {
+                        // The user closed the prompt: the regular login stays on the screen.
+                    }
+
+                    @Override
                     public void onFailure() {
                         // Disable biometric login and fall back to the regular login
                         ThisDeviceUtil.clearDeviceForUser(activity, server.getServerId());

@@ -489,7 +489,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public void open(Context context)
+    public void clearSavedCredentials(Context context)
     {
         // Both calls are keyed by this organisation's orgId.
         ThisDeviceUtil.resetDeviceForUser(context, getIdentifier2());
@@ -537,7 +537,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return name;
     }
 
-    @Override
     public String getBrandName()
     {
         return brandName;
@@ -714,13 +713,11 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return !StringUtils.isBlank(countryCode)? countryCode : "US";
     }
 
-    @Override
     public String getLoginIdLabel()
     {
         return loginIdLabel;
     }
 
-    @Override
     public String getLoginPwLabel()
     {
         return loginPwLabel;
@@ -934,7 +931,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return faqUrl;
     }
 
-    @Override
     public String getSupportPhoneNumber() {
         return supportPhoneNumber;
     }
@@ -1161,10 +1157,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public void setDisplayName(String value) {
+    public void setSavedUsername(String value) {
         // The value is stored under the per-organisation username key only when that organisation
         // has saving the username turned on.
-        if(isHidden()) {
+        if(shouldRememberUsername()) {
             AppPreferences.putString(getUserNamePreferenceKey(), value);
         }
     }
@@ -1184,7 +1180,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets the domain used for persisting saml login cookies.
      */
-    @Override
     public String getSamlCookieDomain()
     {
         if (samlCookieDomain == null)
@@ -1236,7 +1231,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return MyChartManager.isSelfSubmittedApp() && context.getResources().getBoolean(R.bool.Branding_Suppress_Homepage_Onboarding);
     }
 
-    @Override
     public int getBarTintColor(Context context) {
         return new ServerColors(context, this).getBarTintColor();
     }
@@ -1251,12 +1245,12 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean shouldRememberUsername() {
         return AppPreferences.getBooleanWithDefault(getSaveUsernamePreferenceKey(),false);
     }
 
     @Override
-    public void setTitle(boolean value) {
+    public void setRememberUsername(boolean value) {
         AppPreferences.putBoolean(getSaveUsernamePreferenceKey(), value);
     }
 
@@ -1534,7 +1528,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         brandingConfiguration = (MyChartBrandingConfiguration)in.readSerializable();
     }
 
-    @Override
     public String getIdentifier2()
     {
         return orgId;
@@ -1562,7 +1555,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Clears whether the username is saved.
      */
-    public void clearSavedUsername() {
+    public void clearRememberUsername() {
         AppPreferences.removeValue(getSaveUsernamePreferenceKey());
     }
 
@@ -1570,7 +1563,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Clears the saved username.
      */
     @Override
-    public void refresh() {
+    public void clearSavedUsername() {
         AppPreferences.removeValue(getUserNamePreferenceKey());
     }
 
@@ -1836,15 +1829,15 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /** Whether the user asked to keep the username for this organization. */
     public boolean isRememberUser()
     {
-        return AppPreferences.getBooleanWithDefault(getSaveUsernamePreferenceKey(), false);
+        return shouldRememberUsername();
     }
 
     public void setRememberUser(boolean rememberUser)
     {
-        AppPreferences.putBoolean(getSaveUsernamePreferenceKey(), rememberUser);
+        setRememberUsername(rememberUser);
         if (!rememberUser)
         {
-            refresh();
+            clearSavedUsername();
         }
     }
 
@@ -1866,8 +1859,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /** Forgets what the device keeps for this organization (removed from the list). */
     public void clearSavedData()
     {
+        clearRememberUsername();
         clearSavedUsername();
-        refresh();
         ThisDeviceUtil.clearToken(getOrgId());
         ThisDeviceUtil.clearUsername(getOrgId());
     }
@@ -1904,6 +1897,40 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public boolean isSupported()
     {
         return isTiffPreviewSupported();
+    }
+
+    // endregion
+
+    // region IPhonebookEntry members named otherwise here
+
+    /** The login id label (see getLoginIdLabel). */
+    @Override
+    public String getLabel() {
+        return getLoginIdLabel();
+    }
+
+    /** The organization's support e-mail address. */
+    @Override
+    public String getEmailAddress() {
+        return supportEmailAddress;
+    }
+
+    /** The colour of the entry's bar (see getBarTintColor). */
+    @Override
+    public int getTypeLabelResId(Context context) {
+        return getBarTintColor(context);
+    }
+
+    /** The username kept for this organization ("" when none is kept). */
+    @Override
+    public String getSavedUsername() {
+        return AppPreferences.getString(getUserNamePreferenceKey(), "");
+    }
+
+    /** The organization's website branding url, or null when it has none. */
+    @Override
+    public String getBrandingInfo() {
+        return websiteBrandingUrl;
     }
 
     // endregion

@@ -300,7 +300,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     if (encounterContext != null) {
                         IMyChartNowComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                         if (api != null) {
-                            api.logEncounterAccess(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
+                            api.launchMyChartNow(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
                         }
                     }
                 }
@@ -380,8 +380,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         if (organizationContext == null) {
             return;
         }
-        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.createAlertDialogFragment(this, organizationContext, null, s, Boolean.TRUE);
-        dialogFragment.setCallbackHost(this, null);
+        AlertUtil.AlertDialogFragment dialogFragment = AlertUtil.createAlertForOrganization(this, organizationContext, null, s, Boolean.TRUE);
+        dialogFragment.setOkButton(this, null);
         dialogFragment.show(getSupportFragmentManager(), null);
     }
 

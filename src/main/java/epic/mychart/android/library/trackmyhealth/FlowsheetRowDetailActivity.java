@@ -69,8 +69,8 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     {
         if (actionBar != null && SessionUtil.shouldCustomizeActionBar())
         {
-            actionBar.t(ThemeUiUtil.getBarTintDrawable(this));
-            mActionBarContainer = (LinearLayout)actionBar.j().findViewById(R.id.wp_actionbar_right_container);
+            actionBar.setBackgroundDrawable(ThemeUiUtil.getBarTintDrawable(this));
+            mActionBarContainer = (LinearLayout)actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
             int[] rangeIds = getTabLabelIds();
             int size = rangeIds.length;
             for (int i = 0; i < mTabButtons.length; i++)

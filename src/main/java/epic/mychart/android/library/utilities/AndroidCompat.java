@@ -43,6 +43,11 @@ public final class AndroidCompat {
         return context.getColor(i);
     }
 
+    /** Same as {@link #getColorCompat(Context, int)}. */
+    public static int getColor(Context context, int i) {
+        return getColorCompat(context, i);
+    }
+
     public static int getColorFromResources(Resources resources, int i) {
         if (Build.VERSION.SDK_INT >= 23) {
             return resources.getColor(i, null);

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -178,6 +179,17 @@ public class CalendarEventUtil {
         }
 
         return intent;
+    }
+
+    /**
+     * Starts adding an appointment to the calendar. The calendar app is opened through an insert
+     * intent, which needs no calendar permission, so this only asks which kind of event to add.
+     */
+    public static void requestCalendarAccess(FragmentActivity activity, final CalendarChoiceListener listener) {
+        if (activity == null || listener == null || activity.isFinishing()) {
+            return;
+        }
+        showAddToCalendarDialog(activity, listener);
     }
 
     public static void showAddToCalendarDialog(Context context, final CalendarChoiceListener listener) {

@@ -157,6 +157,30 @@ public final class CommunityUtil {
         return Session.hasFeature2019(AuthenticateResponse.Available2019Features.H2GPP_ASYN_LOADING);
     }
 
+    /** Whether the user's organizations are linked (the H2G_ENABLED 2017 feature). */
+    public static boolean isCommunityEnabled() {
+        return Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED);
+    }
+
+    /** How long refreshed community data counts as current. */
+    private static final long COMMUNITY_DATA_STALE_MILLIS = 15 * 60 * 1000L;
+
+    /**
+     * Whether the linked organizations' data should be refreshed: asynchronous loading is on, no
+     * update is running and the last refresh request is older than 15 minutes.
+     */
+    public static boolean shouldRefreshCommunityData() {
+        if (!isAsyncLoadingEnabled()) {
+            return false;
+        }
+        epic.mychart.android.library.community.CommunityStatusManager manager =
+                epic.mychart.android.library.community.CommunityStatusManager.getInstance();
+        if (manager.getUpdateState() == 0 && !"-1".equals(manager.getFeature())) {
+            return false;
+        }
+        return System.currentTimeMillis() - manager.getLastRefreshRequestMillis() > COMMUNITY_DATA_STALE_MILLIS;
+    }
+
     /**
      * Broadcasts that the community connections were updated
      */
@@ -288,6 +312,11 @@ public final class CommunityUtil {
     /**
      * Get intent for manage my accounts screen used to update community orgs
      */
+    /** Same as getManageAccountsIntent. */
+    public static Intent getManageMyAccountIntent(Context context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContext) {
+        return getManageAccountsIntent(context, communityUpdateContext);
+    }
+
     public static Intent getManageAccountsIntent(Context context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContext) {
         // Returns null when managing external accounts is not allowed, so callers must check
         // before starting the intent.

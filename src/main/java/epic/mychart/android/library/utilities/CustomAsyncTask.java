@@ -220,6 +220,8 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
      * Only compared with ClinicalInfoResponse; any other class behaves like null.
      */
     private Class<T> responseClass;
+    /** A server that replaces the user's web service host for GET_OBJECT (empty: none). */
+    private String serverOverride;
 
     /**
      * Creates a new CustomAsyncTask that will handle server response and errors
@@ -497,6 +499,29 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
     /**
      * Set the response class type. A ClinicalInfoResponse also receives the organization info.
      */
+    /** Same as setShowLoading. */
+    public void setShowsProgress(boolean showsProgress) {
+        setShowLoading(showsProgress);
+    }
+
+    /**
+     * Posts xml to the page for the user at patientIndex; a non-empty serverUri replaces the
+     * user's web service host. The IOException is part of the signature for callers that build
+     * the xml in the same try block.
+     */
+    public void sendXmlRequest(String page, String xmlData, int patientIndex, String serverUri) throws java.io.IOException {
+        postRequest(page, xmlData, patientIndex, false, serverUri);
+    }
+
+    /**
+     * Gets an object (itemClass, read from the wsName element) from the endpoint for the current
+     * user; a non-empty serverUri replaces the user's web service host.
+     */
+    public void sendRequest(String endpoint, String[] params, Class<? extends XmlReadable> itemClass, String wsName, String serverUri) {
+        this.serverOverride = serverUri;
+        getObjectWithTimeout(endpoint, params, itemClass, wsName, Session.getLocalUserIndex());
+    }
+
     public void setResponseClass(Class<T> responseClass) {
         this.responseClass = responseClass;
     }
@@ -555,7 +580,11 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
                 service.fetchAndParseResult(endpoint, params, responseType1, resourceKey, namespace, timeout);
                 break;
             case GET_OBJECT:
-                service.fetchAndParseWithCustom(endpoint, params, responseType1, resourceKey, timeout, namespace);
+                if (!StringUtilities.isEmpty(serverOverride)) {
+                    service.fetchAndParseFromServer(serverOverride, endpoint, params, responseType1, resourceKey, timeout, namespace);
+                } else {
+                    service.fetchAndParseWithCustom(endpoint, params, responseType1, resourceKey, timeout, namespace);
+                }
                 break;
             case GET_PATIENT_ACCESSES:
                 service.loadPatientAccesses();

@@ -397,6 +397,16 @@ public final class DateUtil {
         return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
     }
 
+    /** Same day, hour and minute (seconds ignored). */
+    public static boolean isSameMinute(Date a, Date b) {
+        if (!isSameDay(a, b)) {
+            return false;
+        }
+        Calendar ca = calendar(a);
+        Calendar cb = calendar(b);
+        return ca.get(Calendar.HOUR_OF_DAY) == cb.get(Calendar.HOUR_OF_DAY) && ca.get(Calendar.MINUTE) == cb.get(Calendar.MINUTE);
+    }
+
     public static boolean isSameMonth(Date a, Date b) {
         if (a == null || b == null) {
             return false;

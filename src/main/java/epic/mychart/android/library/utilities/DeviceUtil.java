@@ -147,6 +147,11 @@ public final class DeviceUtil {
         }
     }
 
+    /** Same as writeToDescriptor. */
+    public static void writeData(final ParcelFileDescriptor fd, final byte[] data) {
+        writeToDescriptor(fd, data);
+    }
+
     /**
      * Determines which of the front camera and microphone needed for video are missing.
      *

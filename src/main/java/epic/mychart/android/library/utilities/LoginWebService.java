@@ -1062,6 +1062,15 @@ public final class LoginWebService {
     }
 
     /**
+     * Like fetchAndParseWithCustom, but asks the given server (e.g. an override URI); an empty
+     * server means the user's web service host.
+     */
+    public final <T extends XmlReadable> void fetchAndParseFromServer(String server, String webServiceName, String[] params, Class<T> resultClass, String propertyName, int index, CustomAsyncTask.Namespace namespace) {
+        sendRequest(buildUrl(server, webServiceName, index, params, namespace), true);
+        parseAndSetResult(resultClass, propertyName);
+    }
+
+    /**
      * Loads the patient accesses of the logged-in user and stores them in the Session
      * and the context provider.
      */

@@ -109,29 +109,26 @@ import java.util.Locale;
 
 public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestionnairesBridgingComponentAPI, IAppointmentComponentAPI, ITrackMyHealthComponentAPI, IHealthSummaryBridgingComponentAPI, ITestResultDetailComponentAPI, IMedicationsBridgingComponentAPI, IH2GManageMyAccountComponentAPI, IApplicationComponentAPI, IDeepLinkComponentAPI, IH2GOrgPopupComponentAPI, INativeMessagesComponentAPI, IBillingComponentAPI, IAuthenticationComponentHostingApplication {
     @Override
-    public boolean isBrandedApp() {
+    public boolean isLoginRequired() {
         return MyChartManager.isBrandedApp();
     }
 
     @Override
-    public String getAppId() {
+    public String getClientIdentifier() {
         // Non-branded builds always report the fixed id "2".
         return MyChartManager.isBrandedApp() ? MyChartManager.getAppId() : "2";
     }
 
-    @Override
     public String getMyChartRefLink() {
         return NotificationSession.getInstance().getUrl();
     }
 
-    @Override
     public boolean isAppExpired() {
         // Only branded apps can expire. The app counts as expired once the configured date is
         // strictly before now.
         return MyChartManager.isBrandedApp() && AppConfigUtil.isExpirySet() && DateUtil.toDate(AppConfigUtil.getExpiryDate()).before(new Date());
     }
 
-    @Override
     public boolean shouldEnableLogoutButton() {
         return MyChartManager.shouldEnableLogoutButton();
     }
@@ -142,7 +139,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isAppPreferencesEnabled(Context context) {
+    public boolean isMyChartRefInstalled(Context context) {
         if (context.getResources().getBoolean(R.bool.Branding_Enable_App_Preferences)) {
             return true;
         } else {
@@ -151,7 +148,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getLocaleString(boolean includeManualTokenWithoutPassword) {
+    public String getMyChartRefUrl(boolean includeManualTokenWithoutPassword) {
         String token = LocaleUtil.getLocaleString(includeManualTokenWithoutPassword);
         return token;
     }
@@ -162,7 +159,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean shouldUseNewLogin(@Nullable Context context) {
+    public boolean canOpenMyChartRef(@Nullable Context context) {
         // Any exception from the manager is printed and treated as "do not use new login", so
         // login never fails here.
         try {
@@ -173,23 +170,22 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         return false;
     }
 
-    @Override
     public String getPendingNotificationSource() {
         return NotificationSession.getInstance().getPendingSource();
     }
 
     @Override
-    public void setDefaultPerson(@Nullable String key, @Nullable String value) {
+    public void storeMyChartRefCredentials(@Nullable String key, @Nullable String value) {
         ThisDeviceUtil.setDefaultPerson(key, value);
     }
 
     @Override
-    public String getLanguage() {
+    public String getDeviceId() {
         return ThisDeviceUtil.getOrCreateDeviceId();
     }
 
     @Override
-    public void onPersonSelected(@NonNull Context context, @Nullable IPEPerson person) {
+    public void loginPerson(@NonNull Context context, @Nullable IPEPerson person) {
         DeepLinkManager.handlePersonSelected(context, person);
         // After a person switch, MyChartNow is turned off. This step is skipped when that
         // component is not registered.
@@ -200,7 +196,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean shouldShowAppReviewCard() {
+    public boolean isMyChartRefActive() {
         return ThisDeviceUtil.shouldShowAppReviewCard();
     }
 
@@ -239,7 +235,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setCommunityFeature(@Nullable String featureString) {
+    public void navigateToCommunity(@Nullable String featureString) {
         CommunityStatusManager.getInstance().setFeature(featureString);
     }
 
@@ -267,12 +263,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void launchDeepLink(@NonNull Context context, @Nullable IPEPerson person, @Nullable String deepLink, @Nullable String sourceId) {
+    public void openDeepLink(@NonNull Context context, @Nullable IPEPerson person, @Nullable String deepLink, @Nullable String sourceId) {
         DeepLinkManager.launchDeepLink(context, person, deepLink, sourceId);
     }
 
     @Override
-    public Intent getDeepLinkIntent(String deepLink, Context context) {
+    public Intent createLinkIntent(String deepLink, Context context) {
         return DeepLinkManager.getIntentForDeepLink(deepLink, context);
     }
 
@@ -283,15 +279,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public boolean isDifferentUserSaved() {
+    public boolean isMyChartRefLocked() {
         // True only when a username is stored for the current user and it differs from the session
         // patient's username, ignoring case. With nothing stored, the answer is always false.
-        return !Util.isNullOrWhitespace(ThisDeviceUtil.getUsernameForCurrentUser()) &&
-                !Util.equalsIgnoreCaseNullSafe(Session.getPatientUsername(), ThisDeviceUtil.getUsernameForCurrentUser());
+        return !com.brivitra.patientengagement.core.utilities.StringUtils.isBlank(ThisDeviceUtil.getUsernameForCurrentUser()) &&
+                !StringUtilities.equalsIgnoreCaseNullSafe(Session.getPatientUsername(), ThisDeviceUtil.getUsernameForCurrentUser());
     }
 
     @Override
-    public boolean isCommunityEnabled() {
+    public boolean isManageAccountEnabled() {
         return CommunityUtil.isCommunityEnabled();
     }
 
@@ -352,7 +348,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent createAppointmentDetailsIntent(PatientContext patient, @NonNull Context context, String csn, String orgId) {
+    public Intent createAppointmentDetailIntent(PatientContext patient, @NonNull Context context, String csn, String orgId) {
         ComponentAccessResult accessResult = checkAppointmentDetailsAccess(patient);
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
@@ -361,7 +357,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         OrganizationInfo organizationInfo = new OrganizationInfo();
         organizationInfo.setOrganizationId(orgId);
         organizationInfo.setExternal(false);
-        return FutureAppointmentFragment.createIntent(context, csn, false, organizationInfo, null, null);
+        return FutureAppointmentFragment.createIntentWithDetails(context, csn, false, organizationInfo, null, null);
     }
 
     @Override
@@ -399,7 +395,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public Intent createScheduleIntent(@NonNull Context packageContext, IAppointmentComponentAPI.IAppointmentProvider provider) {
-        ComponentAccessResult accessResult = checkSchedulingAccess();
+        ComponentAccessResult accessResult = checkAccess();
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
@@ -408,7 +404,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public Intent createMyChartRefDeepLinkIntent(PatientContext patient, @NonNull Context packageContext, String pcp) {
-        ComponentAccessResult accessResult = checkSchedulingAccess();
+        ComponentAccessResult accessResult = checkAccess();
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
         }
@@ -416,7 +412,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent createOnDemandVideoVisitIntent(PatientContext patient, @NonNull Context context, String identifier) {
+    public Intent createCheckInIntent(PatientContext patient, @NonNull Context context, String identifier) {
         ComponentAccessResult accessResult = checkVideoVisitAccess(patient);
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
@@ -425,7 +421,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public ComponentAccessResult checkSchedulingAccess() {
+    public ComponentAccessResult checkAccess() {
         // Scheduling depends only on an app-wide switch, so it needs no patient.
         if (!AppointmentService.isSchedulingEnabled()) {
             return ComponentAccessResult.MISSING_SECURITY;
@@ -527,7 +523,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void logoutMyChartRef(Context context) {
+    public void logout(Context context) {
         SessionUtil.logout(context, false, true);
     }
 
@@ -537,7 +533,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void setMyChartRefSettings(String key, String value, boolean encryptValue) {
+    public void saveMyChartRefSettings(String key, String value, boolean encryptValue) {
         ThisDeviceUtil.putEncryptedValue(key, value, encryptValue);
     }
 
@@ -570,7 +566,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getDeviceName() {
         return ThisDeviceUtil.getDeviceName();
     }
 
@@ -594,7 +590,6 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         CommunityStatusManager.refreshCommunityUpdates(context);
     }
 
-    @Override
     public void refreshAlerts(Context context) {
         AlertCache.getInstance().refresh(context, Session.getCurrentPatient());
     }
@@ -619,14 +614,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         ThisDeviceUtil.clearPreferenceKey(userId);
     }
 
-    @Override
     public String getStoredValue(String key) {
         return ThisDeviceUtil.getStoredValue(key);
     }
 
-    @Override
     public void clearTokenKey(Context context) {
-        PreferenceUtil.setBoolean("MyChart_TokenKey", false, context);
+        AppPreferences.putBoolean("MyChart_TokenKey", false);
     }
 
     @Override
@@ -677,12 +670,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent getMainActivityIntent(Context context) {
+    public Intent createMyChartRefLoginIntent(Context context) {
         return MyChartManager.getMainActivityIntentInternal(context);
     }
 
     @Override
-    public View createProviderView(Context context, String providerId, String providerName, String providerTitle,
+    public View createMyChartRefView(Context context, String providerId, String providerName, String providerTitle,
                                    String photoUrl, String specialty, boolean isPcp, boolean canSchedule,
                                    boolean canMessage, boolean isExternal, String organizationId, boolean isVisible,
                                    String departmentName, String locationName) {
@@ -734,21 +727,21 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Bundle getBillingWebViewBundle(@NonNull Context context, String url, List<Parameter> attrs) {
+    public Bundle buildBillingArguments(@NonNull Context context, String url, List<Parameter> attrs) {
         // A null patient here leads to the session patient, or to none under the proxy rule in
         // buildWebArgs.
         return buildWebViewBundle(context, url, null, attrs);
     }
 
     @Override
-    public MyChartWebViewFragment createBillingAccountsFragment(@NonNull Context context, PatientContext patient) {
+    public MyChartWebViewFragment getBillingWebFragment(@NonNull Context context, PatientContext patient) {
         // "accounts" is the web path for the billing accounts list. A null result means there is
         // no session user context.
         MyChartWebArgs webArgs = buildWebArgs("accounts", patient, null);
         if (webArgs == null) {
             return null;
         }
-        MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstanceWithRefresh(
+        MyChartWebViewFragment fragment = MyChartWebViewFragment.newInstanceFull(
                 webArgs,
                 new BillingWebViewFragmentManager(),
                 BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(context),
@@ -758,8 +751,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public MyChartWebViewFragment createBillingFragment(@NonNull Context context) {
-        return createBillingAccountsFragment(context, null);
+    public MyChartWebViewFragment getBillingSummaryFragment(@NonNull Context context) {
+        return getBillingWebFragment(context, null);
     }
 
     @Override
@@ -785,16 +778,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public void endMyChartRefSession(Context context) {
+    public void resetMyChartRef(Context context) {
         SessionUtil.logout(context, false, false);
     }
 
     @Override
-    public void setAppReviewCardDismissed(boolean dismissed) {
+    public void setMyChartRefNotifications(boolean dismissed) {
         ThisDeviceUtil.setAppReviewCardDismissed(dismissed);
     }
 
-    @Override
     public void clearCookies(@Nullable String key, boolean encrypted) {
         // The encrypted flag is ignored and true is always passed.
         WebUtil2.clearCookies(key, true);
@@ -802,7 +794,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getMyChartRefVersion(Context context) {
-        MonitoredForArrivalAppointment appointment = AppointmentArrivalMonitoringManager.getMonitoredAppointment(context);
+        MonitoredForArrivalAppointment appointment = AppointmentArrivalMonitoringManager.getCurrentAppointment(context);
         // Returns an empty string, not null, when no appointment is being monitored.
         if(appointment != null) {
             return appointment.getCsn();
@@ -848,7 +840,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public Intent createHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, @NonNull Context context, final String enteredPlanIDs, final String questionID, final String questionText, final String questionUpdateURL) {
+    public Intent createMyChartRefActivityIntent(PatientContext patientContext, @NonNull Context context, final String enteredPlanIDs, final String questionID, final String questionText, final String questionUpdateURL) {
         ComponentAccessResult accessResult = checkHealthRemindersAccess(patientContext);
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) {
             return null;
@@ -1155,4 +1147,91 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         Intent launchIntent = AccountManagementWebViewActivity.createIntent(context, server, AccountManagementWebViewActivity.AcctManagementType.PasswordRecovery);
         context.startActivity(launchIntent);
     }
+
+    // region Members the component interfaces declare that the library had no method for
+
+    @Override
+    public String getLanguage() {
+        // The language tag the user's requests are made in ("" when no locale was chosen).
+        return LocaleUtil.getCurrentLanguage();
+    }
+
+    @Override
+    public String getAppSerial() {
+        // The locale code the organization's branding is loaded for, such as en-US.
+        return LocaleUtil.getLocaleCode();
+    }
+
+    @Override
+    public String getMyChartRefLink(String userId) {
+        // The person last selected by the user (stored by storeMyChartRefCredentials).
+        return ThisDeviceUtil.getDefaultPerson(userId);
+    }
+
+    @Override
+    public Intent createMyChartRefIntent(PatientContext patientContext, Context context, String orgId, String itemId, boolean showModally) {
+        return createMyChartRefActivityIntent(patientContext, context, orgId, itemId, showModally);
+    }
+
+    @Override
+    public void setMyChartRefPreference(String key, boolean value) {
+        AppPreferences.putBoolean(key, value);
+    }
+
+    @Override
+    public void openManageAccount(Context context) {
+        Intent intent = CommunityUtil.getManageAccountsIntent(context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT);
+        if (context == null || intent == null) {
+            return;
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return MyChartManager.applicationContext != null;
+    }
+
+    @Override
+    public boolean isDemoMode() {
+        // The library has no demo mode; it always talks to the organization's server.
+        return false;
+    }
+
+    @Override
+    public String getAppVersion() {
+        return AppVersion.getVersion();
+    }
+
+    @Override
+    public String getAppScheme() {
+        Context context = MyChartManager.applicationContext;
+        return context == null ? null : getBrandingLaunchScheme(context);
+    }
+
+    @Override
+    public String getHomeUrl() {
+        return MyChartManager.getUrlForWebServices();
+    }
+
+    @Override
+    public void promptForUpdate(Context context) {
+        // The store page of the app, where the user can update it.
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + context.getPackageName()));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException ignored) {
+        }
+    }
+
+    // endregion
 }

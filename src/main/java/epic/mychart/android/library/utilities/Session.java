@@ -249,7 +249,7 @@ public final class Session {
         MyChartManager.setLoginIdLabel(vendorServer.getLabel());
         MyChartManager.setLoginPasswordLabel(vendorServer.getTitle());
 
-        CustomStrings.setOrganizationKey(vendorServer.getIdentifier2());
+        CustomStrings.setOrganizationKey(vendorServer.getIdentifier());
 
         // Set the new locale
         if (webServer != null) {
@@ -383,7 +383,7 @@ public final class Session {
         List<IPEUser> pUsers = new ArrayList<>();
         pUsers.add(getUser());
         ContextProvider.getInstance().setUsers(getServer(), pUsers);
-        List<IWPPatient> wPatients = new ArrayList<>();
+        List<com.brivitra.patientengagement.core.session.IPEPatient> wPatients = new ArrayList<>();
         wPatients.addAll(myChartPatientAccesses);
         ContextProvider.getInstance().setPatients(getServer(), getUser(), wPatients);
     }

@@ -370,8 +370,8 @@ public final class SessionUtil {
         return formatCurrency(amount);
     }
 
-    public static String formatAmountText(BigDecimal amount) {
-        return formatCurrency(amount);
+    public static String formatAmountText(String amount) {
+        return formatCurrency(new BigDecimal(amount));
     }
 
     /** The value with exactly decimals decimal places, in the device's locale, without grouping. */
@@ -648,6 +648,22 @@ public final class SessionUtil {
             return false;
         }
         return launchIntent(activity, new Intent(Intent.ACTION_VIEW, uri), launchedBy, newTask, requestCode, featureType);
+    }
+
+    /**
+     * Launches an action target chosen from an item: MyChart deep links (epichttp) open in the
+     * app, anything else opens through a view intent. displayName and identifier name the item
+     * the action came from (for logging only).
+     */
+    public static boolean launchAction(Activity activity, String target, String launchedBy, @Nullable Object source,
+                                       @Nullable String displayName, @Nullable String identifier) {
+        if (activity == null || TextUtils.isEmpty(target)) {
+            return false;
+        }
+        if (epic.mychart.android.library.general.DeepLinkManager.isDeepLink(target)) {
+            return epic.mychart.android.library.general.DeepLinkManager.handleDeepLink(activity, target, identifier);
+        }
+        return openLink(activity, Uri.parse(target), launchedBy, false, 0, CustomFeature.WPFeatureType.UNKNOWN);
     }
 
     public static boolean openUrl(Activity activity, String url) {

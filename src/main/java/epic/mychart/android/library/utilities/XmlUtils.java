@@ -152,7 +152,11 @@ public class XmlUtils {
 
     /** True if the current element carries xsi:nil="true". */
     public static boolean isNil(XmlPullParser parser) {
-        if (parser.getEventType() != XmlPullParser.START_TAG) {
+        try {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                return false;
+            }
+        } catch (XmlPullParserException e) {
             return false;
         }
         String nil = parser.getAttributeValue(XSI_NAMESPACE, "nil");
@@ -309,9 +313,13 @@ public class XmlUtils {
      */
     @NonNull
     public static <T extends XmlReadable> XmlListResults<T> parseList(XmlPullParser parser, String itemTag, String listTag, Class<T> cls)
-            throws XmlPullParserException, IOException {
+            throws XmlPullParserException {
         XmlListResults<T> result = new XmlListResults<>();
-        readListInto(parser, itemTag, listTag, cls, result);
+        try {
+            readListInto(parser, itemTag, listTag, cls, result);
+        } catch (IOException e) {
+            throw new XmlPullParserException(e.getMessage(), parser, e);
+        }
         return result;
     }
 
@@ -359,9 +367,18 @@ public class XmlUtils {
         return simple ? text.toString() : null;
     }
 
-    public static <T extends XmlReadable> XmlListResults<T> readList(XmlPullParser parser, String itemTag, String listTag, Class<T> cls)
-            throws XmlPullParserException, IOException {
-        return parseList(parser, itemTag, listTag, cls);
+    /**
+     * Like parseList, but never fails: if the XML breaks off, the items read up to there are
+     * returned.
+     */
+    public static <T extends XmlReadable> XmlListResults<T> readList(XmlPullParser parser, String itemTag, String listTag, Class<T> cls) {
+        XmlListResults<T> result = new XmlListResults<>();
+        try {
+            readListInto(parser, itemTag, listTag, cls, result);
+        } catch (XmlPullParserException | IOException e) {
+            // keep what was read
+        }
+        return result;
     }
 
     public static <T extends XmlReadable> XmlListResults<T> parseResult(XmlPullParser parser, String itemTag, String listTag, Class<T> cls)
@@ -389,8 +406,9 @@ public class XmlUtils {
         return parseList(parser, itemTag, listTag, cls);
     }
 
+    /** Same as parseList. */
     public static <T extends XmlReadable> XmlListResults<T> parseArray(XmlPullParser parser, String itemTag, String listTag, Class<T> cls)
-            throws XmlPullParserException, IOException {
+            throws XmlPullParserException {
         return parseList(parser, itemTag, listTag, cls);
     }
 

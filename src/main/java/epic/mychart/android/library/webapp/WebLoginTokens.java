@@ -150,6 +150,19 @@ public final class WebLoginTokens {
         return isMobileOptimizedWebAvailable();
     }
 
+    /**
+     * Whether web pages can be opened signed in: the user is signed in and the server hands out
+     * web login tokens (MobileOptimizedWeb).
+     */
+    public static boolean hasTokens() {
+        return SessionUtil.isLoggedIn() && isMobileOptimizedWebAvailable();
+    }
+
+    /** Same as hasTokens. */
+    public static boolean isLoggedIn() {
+        return hasTokens();
+    }
+
     /** @return True if the server supports MobileOptimizedWeb. False otherwise. */
     public static boolean isMobileOptimizedWebAvailable() {
         return Session.hasFeature2015(AuthenticateResponse.Available2015Features.MobileOptimizedWeb);

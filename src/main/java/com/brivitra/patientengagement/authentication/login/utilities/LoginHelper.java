@@ -1004,7 +1004,7 @@ public class LoginHelper {
                     public void onWebServiceComplete(AuthenticateResponse response) {
                         // A forced reauthentication updates the phonebook entry with the entered username.
                         if (request.isForceReauth()) {
-                            request.getPhonebookEntry().setSaveUsername(true);
+                            request.getPhonebookEntry().setRememberUsername(true);
                             request.getPhonebookEntry().setSavedUsername(request.getUserName());
                         }
 

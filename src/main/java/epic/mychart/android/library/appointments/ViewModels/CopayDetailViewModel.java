@@ -536,7 +536,7 @@ public class CopayDetailViewModel extends FutureDetailItemViewModel implements B
     private static boolean shouldShowPayButton(Copay copay) {
         // When the billing page is available the pay button is never shown, whatever the copay
         // allows.
-        if (BillingUtils.isBillingPageAvailable()) {
+        if (BillingUtils.isBillingComponentEnabled()) {
             return false;
         } else {
             return copay.isEnablePayment() && Session.hasAccess("COPAYPAY");

@@ -61,6 +61,17 @@ public class OfferEvent extends ViewModel
 	public final PEEventObservable refreshEvents = new PEEventObservable();
 	public final PEEventObservable loadMoreEvents = new PEEventObservable();
 	public final PEChangeObservable<Boolean> loadingState = new PEChangeObservable<>(false);
+	/**
+	 * Whether the patient's record includes data from other organizations (Happy Together), so the
+	 * screen shows the community refresh banner. Fired by refreshCommunityStatus.
+	 */
+	public final PEEventInfoObservable<Boolean> communityAvailableEvent = new PEEventInfoObservable<>();
+
+	/**
+	 * Runs from the last load of the lists; once expired, the next start of the screen reloads
+	 * them (see setRefreshPending).
+	 */
+	private final RefreshTimer refreshTimer = new RefreshTimer(5 * 60 * 1000L);
 
 	/**
 	 * Each section view model is built by reflection from its no-argument constructor.
@@ -133,6 +144,9 @@ public class OfferEvent extends ViewModel
 		// still outstanding.
 		initialized = true;
 
+		refreshCommunityStatus();
+		refreshTimer.restart();
+
 		// Populate the just scheduled banner
 		refreshJustScheduledBanner();
 
@@ -154,6 +168,7 @@ public class OfferEvent extends ViewModel
 	 * Loads every section again: the upcoming appointments and the first page of the past ones.
 	 */
 	public void reload() {
+		refreshTimer.restart();
 		loadUpcomingAppointments();
 		loadAppointmentSections(true);
 	}
@@ -168,6 +183,51 @@ public class OfferEvent extends ViewModel
 		incrementalTrackers.clear();
 		for (SectionViewModel sectionViewModel : sectionViewModels) {
 			sectionViewModel.clearEntries();
+		}
+	}
+
+	/**
+	 * Tells observers whether community (other organizations') data is available for the patient.
+	 */
+	public void refreshCommunityStatus() {
+		communityAvailableEvent.fire(Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED));
+	}
+
+	public RefreshTimer getRefreshTimer() {
+		return refreshTimer;
+	}
+
+	/**
+	 * A pending refresh reloads every section at once if the lists were loaded before; false
+	 * drops a pending refresh (used when a reload follows anyway).
+	 */
+	public void setRefreshPending(boolean pending) {
+		if (pending && initialized) {
+			reload();
+		}
+	}
+
+	/**
+	 * Measures the time since the lists were last loaded.
+	 */
+	public static class RefreshTimer {
+
+		private final long intervalMillis;
+		private long startedAt = 0;
+
+		RefreshTimer(long intervalMillis) {
+			this.intervalMillis = intervalMillis;
+		}
+
+		void restart() {
+			startedAt = android.os.SystemClock.elapsedRealtime();
+		}
+
+		/**
+		 * True once the interval has passed since the last restart; false before the first load.
+		 */
+		public boolean isExpired() {
+			return startedAt != 0 && android.os.SystemClock.elapsedRealtime() - startedAt >= intervalMillis;
 		}
 	}
 

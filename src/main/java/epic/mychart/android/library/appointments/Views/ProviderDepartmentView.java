@@ -174,7 +174,7 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
                     showMoreButton.setText(R.string.wp_generic_show_more);
                     // Unlike other views this does not null-check the theme or the chain of
                     // objects leading to it.
-                    IPETheme theme = ContextProvider.getInstance().getOrganizationContext().getUser().getTheme();
+                    IPETheme theme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
                     showMoreButton.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.LINK_COLOR));
                     showMoreButton.setOnClickListener(new View.OnClickListener() {
                         @Override
