@@ -113,10 +113,16 @@ final class JsonServices {
                 out = obj("Success", true);
                 break;
             case "gettodochanges":
+                out = obj("ToDoChanges", new JsonArray());
+                break;
             case "getnotificationsettings":
+                out = obj("ReceiveTaskReminders", true, "UseDailyDigest", false, "DailyDigestTimeUTC", "");
+                break;
             case "getpersonalizedgroups":
+                out = obj("PersonalizedGroups", new JsonArray());
+                break;
             case "gettimezonelist":
-                out = new JsonObject();
+                out = obj("TimeZones", new JsonArray());
                 break;
             // care team (careteam/CareTeamServices)
             case "clinicalinfo/getproviders":
@@ -224,10 +230,12 @@ final class JsonServices {
         }
         JsonObject p = store.patient(str(user, "patient"));
         JsonObject out = obj("Status", "Success", "Ticket", store.issueTicket(user),
-                "Method", "0", "TicketTimeout", user.get("ticketTimeout").getAsLong(), "DeviceTimeout", user.get("deviceTimeout").getAsLong(),
+                "Method", "0", "TicketTimeout", user.get("ticketTimeout").getAsLong() * 60000, "DeviceTimeout", user.get("deviceTimeout").getAsLong() * 60000, // ms (the XML form gives minutes)
                 "ShowTerms", "DoNotShow", "IsPatient", true, "ReadOnlyServer", false,
                 "AccountID", str(p, "accountId"), "Name", str(p, "name"), "LegalName", str(p, "legalName"),
-                "DisplayName", str(p, "name"), "ColorIndex", p.get("colorIndex").getAsInt(), "HomeURL", "",
+                "DisplayName", str(p, "name"), "ColorIndex", p.get("colorIndex").getAsInt(),
+                // the user's home deployment: the organization's web services (AuthenticatedUser's web service url)
+                "HomeURL", server.url() + StubServer.API,
                 "AuthUsername", str(user, "username"), "TwoFactorStatus", "5",
                 "FeatureInformation", features(p), "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
         JsonObject available = user.has("availableFeatures") ? user.getAsJsonObject("availableFeatures") : new JsonObject();
@@ -330,13 +338,16 @@ final class JsonServices {
             JsonObject provider = store.provider(str(t, "provider"));
             list.add(obj("ObjectID", str(t, "id"), "Name", str(t, "name"),
                     "DAT", Store.xmlDate(str(t, "date")), "OrderedBy", str(provider, "name"), "Status", "Final",
-                    "IsAbnormal", abnormal, "ResultType", "LAB", "IsResultTimeNull", false,
+                    "IsAbnormal", abnormal, "ResultType", "1", "IsResultTimeNull", false,
                     "Read", bool(t, "read"), "Organization", organization(),
                     "PreviewBody", "", "PreviewName", str(provider, "name"), "PreviewProviderPhotoURL", "",
                     "HasPreviewProviderPhotoOnBlob", false, "PreviewProviderID", str(t, "provider"),
                     "HideDetails", false, "ResultDate", jsonDate(str(t, "date"))));
         }
-        return obj("TestList", list, "nextLabMap", new JsonArray(), "NextLabLink", "", "ResultVisibility", "");
+        // one tracker for this organization, with nothing left to load: every result is in this answer
+        JsonArray trackers = new JsonArray();
+        trackers.add(obj("NextItemID", "", "Organization", organization(), "Done", true));
+        return obj("TestList", list, "nextLabMap", trackers, "NextLabLink", "", "ResultVisibility", "");
     }
 
     // region to-do

@@ -129,6 +129,18 @@ public final class Store {
         return ticket;
     }
 
+    /** Ends the session of the ticket the Authorization header carries (logout). */
+    public synchronized void endSession(String authorization) {
+        if (authorization != null) {
+            tickets.keySet().removeIf(authorization::contains);
+        }
+    }
+
+    /** Whether a session ticket is open for the user. */
+    public synchronized boolean hasSession(String username) {
+        return tickets.containsValue(username);
+    }
+
     /**
      * The user of a request: the one whose ticket the Authorization header carries ("MyChart
      * username:ticket:method" from the XML services, "MyChart token" from the JSON ones), else the

@@ -142,18 +142,34 @@ final class XmlServices {
             case "termsconditions":
             case "proxydisclaimer":
                 return X.root("string", r.year).text("").reply("string");
+            // account settings (accountsettings/AccountDeviceManager, PasswordResetManager; personalize/PersonalizeUtils)
             case "preferences/getpatientpreferences":
-                return X.root("GetPatientPreferencesResponse", r.year).reply("GetPatientPreferencesResponse");
+                return X.root("GetPrefsResponse", r.year).el("EmailAddress", str(patient(r), "email"))
+                        .el("PhoneNumber", str(patient(r), "phone")).reply("GetPrefsResponse");
+            case "preferences/savepreferencesreview":
+                return savePreferencesReview(r);
+            case "auth/resetpassword":
+            case "auth/setnewpassword":
+                return setPassword(r);
+            case "preferences/setpatientdisplayname":
+                return setDisplayName(r);
+            case "auth/device/add":
+                return addDevice(r);
+            case "logout":
+                store.endSession(r.authorization);
+                return ok(r);
             case "auth/device/list":
                 return X.root("GetDevicesResponse", r.year).open("Devices").close("Devices").reply("GetDevicesResponse");
+            // web-view features' login tokens (webapp/WebLoginTokens): a page of this server
+            case "getmychartlogintoken":
+            case "getmychartlogintokenfornpp":
+                return loginToken(r);
             case "campaigns/getcampaigns":
                 return X.root("GetCampaignsResponse", r.year).open("Campaigns").close("Campaigns").reply("GetCampaignsResponse");
-            case "auth/device/add":
             case "auth/device/save":
             case "auth/device/remove":
             case "auth/device/removeall":
             case "accepttermsconditions":
-            case "logout":
             case "updateticket":
             case "logaudit":
             case "setaffiliatebranding":
@@ -312,6 +328,11 @@ final class XmlServices {
             password = value(r.body, "AuthenticationToken");
         }
         JsonObject user = checkLogin(store, username, password);
+        if (user == null && r.service.startsWith("auth/device") && store.user(username) != null
+                && store.user(username).has("deviceTokens") && store.user(username).getAsJsonArray("deviceTokens").contains(new com.google.gson.JsonPrimitive(password))) {
+            // a passcode or biometric login: the token auth/device/add gave this device
+            user = store.user(username);
+        }
         X x = X.root("AuthenticateResponse", r.year);
         if (user == null) {
             return x.el("Status", "Failed").el("CanRedirectToPasswordReset", "false")
@@ -327,7 +348,7 @@ final class XmlServices {
         x.el("AccountID", str(patient, "accountId"));
         x.el("Name", str(patient, "name"));
         x.el("LegalName", str(patient, "legalName"));
-        x.el("DisplayName", str(patient, "name"));
+        x.el("DisplayName", displayName(patient));
         x.el("ColorIndex", str(patient, "colorIndex"));
         x.el("HomeUrl", "");
         x.el("AuthUsername", str(user, "username"));
@@ -354,7 +375,7 @@ final class XmlServices {
                     .el("AccountID", str(p, "accountId"))
                     .el("Name", str(p, "name"))
                     .el("LegalName", str(p, "legalName"))
-                    .el("DisplayName", str(p, "name"))
+                    .el("DisplayName", displayName(p))
                     .el("Status", "active")
                     .el("ColorIndex", str(p, "colorIndex"))
                     .el("HomeUrl", "")
@@ -363,6 +384,55 @@ final class XmlServices {
                     .close("PatientAccess");
         }
         return x.close("PatientAccesses").reply("GetPatientAccessesResponse");
+    }
+
+    /** The name the patient chose for the record (personalize), else the name. */
+    private static String displayName(JsonObject patient) {
+        return str(patient, "nickname").isEmpty() ? str(patient, "name") : str(patient, "nickname");
+    }
+
+    /** preferences/savePreferencesReview: keeps the notification email and phone. */
+    private StubServer.Reply savePreferencesReview(StubServer.Request r) {
+        JsonObject p = patient(r);
+        p.addProperty("email", value(r.body, "Email"));
+        p.addProperty("phone", value(r.body, "Phone"));
+        return X.root("PreferencesReviewAlertResponse", r.year).el("Success", "true").el("PhoneValid", "true")
+                .el("HasMismatchedEmail", "false").el("HasMismatchedPhone", "false")
+                .el("ContactVerificationDisabled", "true").reply("PreferencesReviewAlertResponse");
+    }
+
+    /** auth/ResetPassword (old and new) and auth/SetNewPassword: a wrong old password is refused with the server's reason. */
+    private StubServer.Reply setPassword(StubServer.Request r) {
+        JsonObject user = user(r);
+        X x = X.root("SetPasswordResponse", r.year);
+        if (r.service.equals("auth/resetpassword") && !str(user, "password").equals(value(r.body, "OldPassword"))) {
+            return x.el("Success", "false").el("ErrorMessage", "The current password is not correct.").reply("SetPasswordResponse");
+        }
+        user.addProperty("password", value(r.body, "NewPassword"));
+        return x.el("Success", "true").reply("SetPasswordResponse");
+    }
+
+    /** preferences/setPatientDisplayName: the nickname of the record at PatientIndex. */
+    private StubServer.Reply setDisplayName(StubServer.Request r) {
+        String index = value(r.body, "PatientIndex");
+        JsonObject p = store.patient(store.patientAt(user(r), index.isEmpty() ? r.index : Integer.parseInt(index)));
+        p.addProperty("nickname", value(r.body, "DisplayName"));
+        return X.root("SetPatientDisplayNameResponse", r.year).el("Status", "1").reply("SetPatientDisplayNameResponse");
+    }
+
+    /** auth/device/add: checks the password and gives the device a login token (passcode, biometric). */
+    private StubServer.Reply addDevice(StubServer.Request r) {
+        JsonObject user = checkLogin(store, value(r.body, "Username"), value(r.body, "Password"));
+        X x = X.root("AddDeviceResponse", r.year);
+        if (user == null) {
+            return x.el("Status", "2").reply("AddDeviceResponse");
+        }
+        String token = store.newId("DEVICE-") + "-" + Long.toHexString(System.nanoTime());
+        if (!user.has("deviceTokens")) {
+            user.add("deviceTokens", new JsonArray());
+        }
+        user.getAsJsonArray("deviceTokens").add(token);
+        return x.el("Status", "300").el("AuthenticationToken", token).reply("AddDeviceResponse");
     }
 
     private StubServer.Reply patientInformation(StubServer.Request r) {
@@ -521,7 +591,7 @@ final class XmlServices {
             JsonObject c = e.getAsJsonObject();
             abnormal |= !str(c, "flag").isEmpty();
             x.open("Component").el("Name", str(c, "name")).el("Value", str(c, "value")).el("Unit", str(c, "units"))
-                    .el("RefRange", str(c, "range")).el("Flag", str(c, "flag"));
+                    .el("RefRange", str(c, "range")).el("Flag", str(c, "flag").isEmpty() ? "" : "A"); // the app's flag codes: A abnormal, AA panic
             if (c.has("low")) {
                 x.el("Low", str(c, "low")).el("High", str(c, "high"))
                         .el("NumericLow", str(c, "low")).el("NumericHigh", str(c, "high"));
@@ -1126,4 +1196,21 @@ final class XmlServices {
     }
 
     // endregion
+
+    /**
+     * GetMyChartLoginToken[ForNpp] (Mode, Parameters): a one-time login token and the url of the
+     * page the mode names on this server, the parameters kept in its query.
+     */
+    private StubServer.Reply loginToken(StubServer.Request r) {
+        StringBuilder url = new StringBuilder(server.url()).append(StubServer.WEB)
+                .append(value(r.body, "Mode").replaceAll("[^A-Za-z0-9_-]", "")).append("?token=").append(store.newId("LT"));
+        List<String> names = values(r.body, "Name");
+        List<String> vals = values(r.body, "Value");
+        for (int i = 0; i < names.size() && i < vals.size(); i++) {
+            url.append('&').append(java.net.URLEncoder.encode(names.get(i), java.nio.charset.StandardCharsets.UTF_8))
+                    .append('=').append(java.net.URLEncoder.encode(vals.get(i), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return X.root("GetMyChartLoginTokenResponse", r.year).open("AllowedHosts").el("string", "127.0.0.1").close("AllowedHosts")
+                .el("IsSSOPost", "false").el("RedirectURL", url.toString()).reply("GetMyChartLoginTokenResponse");
+    }
 }

@@ -17,12 +17,16 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
+import epic.mychart.android.library.prelogin.EulaActivity;
+import epic.mychart.android.library.prelogin.SplashActivity;
 import stubs.server.StubServer;
 
 /**
  * Drives the app under Robolectric as a person would: starts the stand-in server, points the
  * app's organization directory setting at it, starts activities, lets the main looper and the
- * app's background requests run, and reads what the screen shows.
+ * app's background requests run, and reads what the screen shows. {@link #signIn()} starts the app
+ * and signs in as jdoe / secret1, returning the settled home activity (the other job tests start
+ * there); {@link #start()} returns the login screen.
  */
 final class AppDriver {
     static StubServer server;
@@ -38,6 +42,8 @@ final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.wp_key_preferences_custom_phone_book), server.phonebookUrl())
+                // a branded app reads the directory only when its custom server setting names an .xml file
+                .putString(app.getString(R.string.wp_key_preferences_custom_server), server.phonebookUrl())
                 .commit();
         return server;
     }
@@ -71,6 +77,62 @@ final class AppDriver {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /** The home activity's classes: the library's springboard or the home page component's activity. */
+    static boolean isHome(Activity activity) {
+        String name = activity.getClass().getName();
+        return name.endsWith("springboard.MainActivity") || name.endsWith(".ComponentActivity") || name.contains(".homepage.");
+    }
+
+    /** Starts the app from its launcher and returns the login screen the splash opens. */
+    static Activity start() throws Exception {
+        startServer();
+        Activity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity login = next(15000);
+        if (login == null) {
+            throw new AssertionError("the splash opened no screen:\n" + screen(splash));
+        }
+        // the login screen asks for the licence agreement first (once per install): accept it
+        Intent eula = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (eula != null && eula.getComponent().getClassName().equals(EulaActivity.class.getName())) {
+            Activity eulaActivity = next(1000);
+            eulaActivity.findViewById(R.id.EULA_Accept).performClick();
+            shadowOf(login).receiveResult(eula, Activity.RESULT_OK, null);
+            settle(1000);
+        }
+        return login;
+    }
+
+    /** Types the username and password into the login screen and taps "log in". */
+    static void typeAndLogIn(Activity login, String username, String password) throws Exception {
+        ((TextView) login.findViewById(R.id.wp_username)).setText(username);
+        ((TextView) login.findViewById(R.id.wp_password)).setText(password);
+        login.findViewById(R.id.wp_login_button).performClick();
+        settle(1000);
+    }
+
+    /**
+     * Signs in as a person would: server started, splash, login screen, jdoe / secret1, the screens
+     * the server asks for after that (terms), and returns the settled home activity.
+     */
+    static Activity signIn() throws Exception {
+        Activity login = start();
+        typeAndLogIn(login, "jdoe", "secret1");
+        Activity current = login;
+        for (int i = 0; i < 6; i++) {
+            Activity opened = next(15000);
+            if (opened == null) {
+                throw new AssertionError("no home screen after " + current.getClass().getName() + ":\n" + screen(current));
+            }
+            current = opened;
+            System.out.println("== " + current.getClass().getName() + "\n" + screen(current));
+            if (isHome(current)) {
+                settle(3000);
+                return current;
+            }
+        }
+        throw new AssertionError("no home screen; last " + current.getClass().getName());
     }
 
     /** The visible text of the activity's screen, one line a view. */

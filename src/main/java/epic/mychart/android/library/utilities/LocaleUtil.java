@@ -362,9 +362,12 @@ public final class LocaleUtil {
         applyServerSettings(server, resources);
     }
 
+    /** The application's resources; applyLocale (right after, at start) sets their locale. */
     public static void setResources(Resources resources) {
-        applyResourcesLocale(resources);
+        appResources = resources;
     }
+
+    private static Resources appResources;
 
     public static void updateResourcesLocale(Resources resources) {
         applyResourcesLocale(resources);

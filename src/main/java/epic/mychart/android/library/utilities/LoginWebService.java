@@ -1040,7 +1040,7 @@ public final class LoginWebService {
             return;
         }
         if (session.isSuccessful()) {
-            session.setContent(XmlUtils.parseObject(result, propertyName, uiClass));
+            session.setContent(XmlUtils.parseList(result, propertyName, uiClass));
         }
     }
 

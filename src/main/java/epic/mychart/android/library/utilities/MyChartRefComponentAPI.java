@@ -1192,7 +1192,8 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public boolean isInitialized() {
-        return MyChartManager.applicationContext != null;
+        // The login code reads this as "the test library has expired" (AppConfigUtil's expiry).
+        return AppConfigUtil.isExpirySet() && AppConfigUtil.getExpiryDate() != null && new java.util.Date().after(AppConfigUtil.getExpiryDate());
     }
 
     @Override

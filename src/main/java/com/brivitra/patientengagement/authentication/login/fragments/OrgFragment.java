@@ -26,6 +26,9 @@ import com.brivitra.patientengagement.authentication.login.models.entries.ImageE
 import com.brivitra.patientengagement.authentication.login.utilities.DeepLinkHandler;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 import com.brivitra.patientengagement.authentication.login.views.UsernameAndLoginContainer;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import java.util.List;
@@ -191,6 +194,15 @@ public class OrgFragment extends Fragment {
                             .show();
                 }
                 loginContainer.restoreFocus();
+                break;
+            case LOGIN_SUCCESS:
+                progressView.setVisibility(View.GONE);
+                // Signed in: the hosting application opens its home screen in place of the login.
+                IMyChartRefComponentAPI myChartRef = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+                if (myChartRef != null) {
+                    startActivity(myChartRef.createMyChartRefLoginIntent(requireActivity()));
+                    requireActivity().finish();
+                }
                 break;
             default:
                 progressView.setVisibility(View.GONE);

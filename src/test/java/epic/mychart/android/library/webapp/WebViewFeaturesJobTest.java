@@ -1,0 +1,87 @@
+package epic.mychart.android.library.webapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import epic.mychart.android.library.api.FeaturesDriver;
+import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
+import epic.mychart.android.library.springboard.BaseFeatureType;
+import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+
+/**
+ * Issue 20: the web-view features the home screen offers open their JavaScriptWebViewActivity on
+ * the page mode the code names, with the login token the server issues (GetMyChartLoginToken*),
+ * and show the stand-in server's page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewFeaturesJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FeaturesDriver.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        FeaturesDriver.stop();
+    }
+
+    @Test
+    public void eachWebViewFeatureOpensItsPageWithALoginToken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Object[][] features = {
+                {BaseFeatureType.LETTERS, "Letters"},
+                {BaseFeatureType.PATIENT_ESTIMATES, "patientestimates"},
+                {BaseFeatureType.EVISIT, "evisit"},
+                {BaseFeatureType.SYMPTOMCHECKER, "symptomchecker"},
+                {BaseFeatureType.ONMYWAY, "OnMyWay"},
+                {BaseFeatureType.FINANCIAL_ASSISTANCE, "financialassistance"},
+                {BaseFeatureType.FAMILY_ACCESS, "familyaccess"},
+                {BaseFeatureType.COMMUNITY_MANAGE, "communitymanage"},
+        };
+        StringBuilder report = new StringBuilder();
+        for (Object[] f : features) {
+            Intent intent = SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]);
+            Activity screen = FeaturesDriver.launch(intent.getComponent() == null ? null
+                    : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            WebView web = find(screen.getWindow().getDecorView());
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            report.append(f[0]).append(' ').append(screen.getClass().getSimpleName()).append(" -> ").append(url).append('\n');
+            assertTrue(report.toString(), screen instanceof JavaScriptWebViewActivity);
+            assertNotNull(report.toString(), url);
+            assertTrue(report.toString(), url.startsWith(FeaturesDriver.server.url() + "/MyChart/web/" + f[1]) && url.contains("token=LT"));
+            screen.finish();
+        }
+        System.out.println(report);
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
