@@ -62,6 +62,13 @@ final class JsonServices {
             case "patientaccesses":
                 out = patientAccesses(r);
                 break;
+            case "getlogininformation":
+                out = loginInformation();
+                break;
+            // push notifications (pushnotifications/PushNotificationServiceFactory): the deep link a notification opens
+            case "pushnotification/pushnotificationdetails":
+                out = pushNotificationDetails(in);
+                break;
             case "homepage/getmenus":
                 out = menus(r);
                 break;
@@ -79,9 +86,15 @@ final class JsonServices {
             case "testlist":
                 out = testResults(r);
                 break;
+            // problem list (problemlist/ProblemListWebServiceProvider)
+            case "clinicalinfo/getencounterspecificproblemlist":
+                out = problems(r);
+                break;
             // to-do (todo/component/TodoWebServiceProvider)
             case "gettodos":
-                out = obj("Tasks", tasks(r, false), "Appointments", new JsonArray(), "HealthAdvisories", new JsonArray(), "IsNotifOn", true);
+                JsonArray todos = tasks(r, false);
+                todos.addAll(tasks(r, true));
+                out = obj("Tasks", todos, "Appointments", new JsonArray(), "HealthAdvisories", new JsonArray(), "IsNotifOn", true);
                 break;
             case "getpersistenttasks":
                 out = obj("Tasks", tasks(r, false));
@@ -138,6 +151,13 @@ final class JsonServices {
             case "education/updateeducationstatus":
                 out = educationStatus(r, in);
                 break;
+            // infection control (infectioncontrol/webservice/InfectionControlWebServiceProvider)
+            case "infectioncontrol/getcovidstatus":
+                out = covidStatus(r);
+                break;
+            case "infectioncontrol/updatecoviddisplayoptions":
+                out = obj("Success", true);
+                break;
             // web sessions (core/mychartweb/GeneratedWebSessionWebServiceAPI): pages of this server
             case "getmychartlogintokenfornpp":
             case "getmychartlogintoken":
@@ -156,6 +176,20 @@ final class JsonServices {
     }
 
     // region helpers
+
+    /** The push notification of the PushNotificationID, with its deep link (the store's pushNotifications). */
+    private JsonElement pushNotificationDetails(JsonObject in) {
+        String id = in.has("PushNotificationID") ? in.get("PushNotificationID").getAsString() : "";
+        JsonObject pn = store.byId("pushNotifications", id);
+        JsonObject out = new JsonObject();
+        if (pn != null) {
+            JsonObject details = new JsonObject();
+            details.addProperty("PushNotificationID", id);
+            details.addProperty("DeepLinkURL", Store.str(pn, "deepLink"));
+            out.add("PushNotification", details);
+        }
+        return out;
+    }
 
     private static JsonObject body(StubServer.Request r) {
         try {
@@ -247,6 +281,13 @@ final class JsonServices {
 
     private static JsonObject features(JsonObject patient) {
         return obj("EnabledFeatures", patient.getAsJsonArray("features"), "DisabledFeatures", new JsonArray(), "AllowRxRefill", true);
+    }
+
+    /** getLoginInformation (JSON): the login page's branding of the organization: its colours and field labels. */
+    private JsonObject loginInformation() {
+        JsonObject org = store.organization();
+        return obj("PrimaryColor", "#1F5C99", "PositiveButtonColor", "#1F5C99", "PositiveButtonTextColor", "#FFFFFF",
+                "LinkColor", "#1F5C99", "UsernameText", str(org, "loginIDlabel"), "PasswordText", str(org, "loginPWlabel"));
     }
 
     /** patientAccesses (JSON): the proxy records the user reaches. */
@@ -349,6 +390,20 @@ final class JsonServices {
         trackers.add(obj("NextItemID", "", "Organization", organization(), "Done", true));
         return obj("TestList", list, "nextLabMap", trackers, "NextLabLink", "", "ResultVisibility", "");
     }
+
+    // region problem list
+
+    /** _2018/{index}/ClinicalInfo/GetEncounterSpecificProblemList: the patient's problems, principal first. */
+    private JsonObject problems(StubServer.Request r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject p : store.forPatient("problems", patientId(r))) {
+            list.add(obj("ID", str(p, "id"), "Name", str(p, "name"), "IsPrincipal", bool(p, "principal"),
+                    "IsResolved", bool(p, "resolved"), "HasEducationSource", false));
+        }
+        return obj("ProblemList", list);
+    }
+
+    // endregion
 
     // region to-do
 
@@ -542,6 +597,35 @@ final class JsonServices {
             }
         }
         return new JsonObject();
+    }
+
+    // endregion
+
+    // region infection control
+
+    /** InfectionControl/GetCovidStatus: the patient's COVID-19 vaccine and test status ("covid" in the data file). */
+    private JsonObject covidStatus(StubServer.Request r) {
+        String id = patientId(r);
+        List<JsonObject> found = store.forPatient("covid", id);
+        JsonObject c = found.isEmpty() ? new JsonObject() : found.get(0);
+        JsonArray vaccines = new JsonArray();
+        JsonArray doses = c.has("doses") ? c.getAsJsonArray("doses") : new JsonArray();
+        for (int i = 0; i < doses.size(); i++) {
+            JsonObject d = doses.get(i).getAsJsonObject();
+            vaccines.add(obj("Name", str(d, "name"), "DoseNumber", i + 1, "AdministrationDate", Store.xmlDate(str(d, "date")),
+                    "Manufacturer", str(d, "manufacturer"), "Location", str(d, "location"), "GivenBy", "", "LotNumber", "",
+                    "IsReconciled", true, "CanBeReconciled", false));
+        }
+        int required = c.has("required") ? c.get("required").getAsInt() : 0;
+        String vaccineStatus = doses.size() == 0 ? (found.isEmpty() ? "4" : "0") : doses.size() >= required ? "2" : "1";
+        JsonObject p = store.patient(id);
+        return obj("PatientDisplayName", str(p, "name"), "VaccineStatus", vaccineStatus,
+                "OrganizationInfo", organization(), "VaccineStatusOrganizationInfo", organization(),
+                "VaccineDosesAdministered", doses.size(), "VaccineDosesRequired", required, "AdministeredVaccines", vaccines,
+                "ShowVaccineGreenLight", "2".equals(vaccineStatus),
+                "TestingStatus", str(c, "testing").isEmpty() ? "0" : str(c, "testing"), "SupportingTestResults", new JsonArray(),
+                "ResourceLinks", new JsonArray(), "PreviousScreeningSubmissions", new JsonArray(),
+                "CanDownloadPDF", false, "VaccinationHealthCardAvailable", false, "TestResultHealthCardAvailable", false);
     }
 
     // endregion

@@ -173,6 +173,9 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.status(500, String.valueOf(e));
         }
+        if (Boolean.getBoolean("stubs.log")) {
+            System.out.println("stub server: " + exchange.getRequestMethod() + " " + path + " -> " + (reply == null ? 404 : reply.status));
+        }
         if (reply == null) {
             System.err.println("stub server: no answer for " + exchange.getRequestMethod() + " " + path);
             reply = Reply.status(404, "Not found: " + path);

@@ -164,8 +164,15 @@ final class XmlServices {
             case "getmychartlogintoken":
             case "getmychartlogintokenfornpp":
                 return loginToken(r);
+            // campaigns (campaigns/CampaignsService)
             case "campaigns/getcampaigns":
-                return X.root("GetCampaignsResponse", r.year).open("Campaigns").close("Campaigns").reply("GetCampaignsResponse");
+                return campaigns(r);
+            case "campaigns/getcampaigndetail":
+                return campaignDetail(r);
+            case "campaigns/dismisscampaign":
+                return dismissCampaign(r);
+            case "campaigns/auditcampaigns":
+                return ok(r);
             case "auth/device/save":
             case "auth/device/remove":
             case "auth/device/removeall":
@@ -201,6 +208,19 @@ final class XmlServices {
                 return pharmacies(r);
             case "medication/refillrequest":
                 return refillRequest(r);
+            // health summary (healthsummary/HealthSummaryApi) and health advisories (healthadvisories/HealthAdvisoryRequests)
+            case "clinicalinfo/allergies":
+            case "allergies":
+                return allergies(r);
+            case "clinicalinfo/currenthealthissues":
+            case "currenthealthissues":
+                return healthIssues(r);
+            case "immunizations":
+                return immunizations(r);
+            case "healthadvisory":
+                return healthAdvisories(r);
+            case "healthadvisory/markcomplete":
+                return markAdvisoryComplete(r);
             // appointments (appointments/Services/AppointmentService)
             case "visits/futureappointments":
             case "futureappointments":
@@ -474,11 +494,17 @@ final class XmlServices {
                 .el("Read", bool(m, "read"))
                 .el("HasAttachments", "false")
                 .el("CanBeReplied", "inbox".equals(str(m, "folder")));
+        // a message always names both ends: the provider, and the patient on the other side
+        JsonObject patient = store.patient(str(m, "patient"));
         if (m.has("from")) {
             recipient(x, "From", str(m, "from"));
+        } else {
+            x.open("From").el("Name", str(patient, "name")).el("ObjectID", str(patient, "id")).el("IsPCP", false).close("From");
         }
         if (m.has("to")) {
             recipient(x, "To", str(m, "to"));
+        } else {
+            x.open("To").el("Name", str(patient, "name")).el("ObjectID", str(patient, "id")).el("IsPCP", false).close("To");
         }
         if (withBody) {
             x.el("Body", str(m, "body"));
@@ -667,13 +693,15 @@ final class XmlServices {
         for (JsonObject m : store.forPatient("medications", str(patient(r), "id"))) {
             names.add(str(m, "pharmacy"));
         }
-        X x = X.root("MedicationsPharmacySettings", r.year).el("AllowFreeTextPharmacy", "true")
+        X x = X.root("PreferredPharmaciesResponse", r.year).el("AllowFreeTextPharmacy", "true")
                 .el("ShowPickupDateTime", "false").open("PreferredPharmacies");
         int i = 0;
         for (String name : names) {
-            x.open("Pharmacy").el("ID", "PH" + (++i)).el("Name", name).el("Phone", "555-0150").close("Pharmacy");
+            x.open("Pharmacy").el("ID", "PH" + (++i)).el("Name", name).el("Phone", "555-0150")
+                    .open("DeliveryMethods").open("DeliveryMethod").el("Type", "1").close("DeliveryMethod").close("DeliveryMethods") // pickup
+                    .close("Pharmacy");
         }
-        return x.close("PreferredPharmacies").reply("MedicationsPharmacySettings");
+        return x.close("PreferredPharmacies").reply("PreferredPharmaciesResponse");
     }
 
     /** medication/refillRequest: each medication of the request gets a refill request, listed from then on. */
@@ -699,6 +727,84 @@ final class XmlServices {
             }
         }
         return x.close("RefilledMedications").reply("MedicationRefillResponse");
+    }
+
+    // endregion
+
+    // region health summary and health advisories
+
+    /** ClinicalInfo/allergies (2016, H2G) and allergies (GET): the patient's allergies. */
+    private StubServer.Reply allergies(StubServer.Request r) {
+        X x = X.root("GetAllergiesResponse", r.year).open("Allergies");
+        for (JsonObject a : store.forPatient("allergies", str(patient(r), "id"))) {
+            x.open("Allergy").el("ID", str(a, "id")).el("Name", str(a, "name")).el("Type", str(a, "type"))
+                    .el("Date", xmlDate(str(a, "date")))
+                    .strings("Reactions", "string", a.getAsJsonArray("reactions")).close("Allergy");
+        }
+        return x.close("Allergies").reply("GetAllergiesResponse");
+    }
+
+    /** ClinicalInfo/currentHealthIssues (2016, H2G) and currentHealthIssues (GET): the patient's current health issues. */
+    private StubServer.Reply healthIssues(StubServer.Request r) {
+        X x = X.root("GetCurrentHealthIssuesResponse", r.year).open("CurrentHealthIssues");
+        for (JsonObject h : store.forPatient("healthIssues", str(patient(r), "id"))) {
+            x.open("CurrentHealthIssue").el("ID", str(h, "id")).el("Name", str(h, "name"))
+                    .el("DateNoted", xmlDate(str(h, "noted"))).close("CurrentHealthIssue");
+        }
+        return x.close("CurrentHealthIssues").reply("GetCurrentHealthIssuesResponse");
+    }
+
+    /** immunizations (GET): the patient's immunizations with the dates given. */
+    private StubServer.Reply immunizations(StubServer.Request r) {
+        X x = X.root("ArrayOfImmunization", r.year);
+        for (JsonObject i : store.forPatient("immunizations", str(patient(r), "id"))) {
+            x.open("Immunization").el("ImmID", str(i, "id")).el("Name", str(i, "name")).open("Dates");
+            for (JsonElement d : i.getAsJsonArray("dates")) {
+                x.el("dateTime", xmlDate(d.getAsString()));
+            }
+            x.close("Dates").close("Immunization");
+        }
+        return x.reply("ArrayOfImmunization");
+    }
+
+    /** healthAdvisory (2017, GET): the patient's health advisories with what can be done to each. */
+    private StubServer.Reply healthAdvisories(StubServer.Request r) {
+        X x = X.root("GetHealthAdvisoriesResponse", r.year).open("HealthAdvisories");
+        int priority = 0;
+        for (JsonObject a : store.forPatient("healthAdvisories", str(patient(r), "id"))) {
+            x.open("HealthAdvisory").el("TopicId", str(a, "id")).el("Name", str(a, "name")).el("Status", str(a, "status"))
+                    .el("PriorityKey", ++priority);
+            if (a.has("due")) {
+                x.el("DueDate", Store.date(str(a, "due")).toLocalDate());
+            }
+            if (a.has("lastDone")) {
+                x.el("LastDoneDate", Store.date(str(a, "lastDone")).toLocalDate());
+            }
+            // a completion the patient entered waits for the care team's review
+            x.open("UpdateInformation").el("CanMarkAsComplete", bool(a, "canComplete")).el("IsUpdatePending", a.has("completedOn"));
+            if (a.has("completedOn")) {
+                x.el("EnteredDateISO", Store.date(str(a, "completedOn")).toLocalDate());
+            }
+            x.close("UpdateInformation").close("HealthAdvisory");
+        }
+        return x.close("HealthAdvisories").reply("GetHealthAdvisoriesResponse");
+    }
+
+    /** healthAdvisory/MarkComplete (TopicID, DateCompleted): the patient's completion is kept, pending review. */
+    private StubServer.Reply markAdvisoryComplete(StubServer.Request r) {
+        JsonObject a = store.byId("healthAdvisories", value(r.body, "TopicID"));
+        String date = value(r.body, "DateCompleted");
+        boolean ok = a != null && str(patient(r), "id").equals(str(a, "patient")) && bool(a, "canComplete")
+                && date.matches("\\d{4}-\\d{2}-\\d{2}.*");
+        X x = X.root("MarkCompleteResponse", r.year).el("Success", ok);
+        if (ok) {
+            synchronized (store) {
+                a.addProperty("completedOn", date.substring(0, 10) + "T00:00:00");
+            }
+        } else {
+            x.open("ErrorCodes").el("string", a == null ? "NOTFOUND" : "INVALID").close("ErrorCodes");
+        }
+        return x.reply("MarkCompleteResponse");
     }
 
     // endregion
@@ -787,7 +893,9 @@ final class XmlServices {
                 .el("IsClinicalInformationAvailable", a.has("summary"))
                 .el("PatientInstruction", str(a, "summary"))
                 .el("FollowUpInstructions", str(a, "summary"))
-                .el("LocationName", str(a, "department"));
+                .el("LocationName", str(a, "department"))
+                // the order of the summary's sections (PastAppointment.SectionType): patient instructions, follow-up
+                .el("Avs_order", a.has("summary") ? "3,4" : "");
         return x.reply(root);
     }
 
@@ -1212,5 +1320,37 @@ final class XmlServices {
         }
         return X.root("GetMyChartLoginTokenResponse", r.year).open("AllowedHosts").el("string", "127.0.0.1").close("AllowedHosts")
                 .el("IsSSOPost", "false").el("RedirectURL", url.toString()).reply("GetMyChartLoginTokenResponse");
+    }
+
+    /** Campaigns/GetCampaigns: the patient's campaigns not dismissed, each a card with a "learn more" link to its detail (a pop-up). */
+    private StubServer.Reply campaigns(StubServer.Request r) {
+        X x = X.root("GetCampaignsResponse", r.year).open("Campaigns");
+        for (JsonObject c : store.forPatient("campaigns", str(patient(r), "id"))) {
+            if (bool(c, "dismissed")) {
+                continue;
+            }
+            x.open("CampaignCard").el("CampaignID", str(c, "id")).el("Title", str(c, "title")).el("Text", str(c, "text"))
+                    .el("ImageURL", "").open("Buttons").open("CampaignButton").el("Label", "Learn more").el("ActionType", "0")
+                    .el("InfoType", "2").close("CampaignButton").close("Buttons").close("CampaignCard");
+        }
+        return x.close("Campaigns").reply("GetCampaignsResponse");
+    }
+
+    /** Campaigns/GetCampaignDetail (CampaignID): the campaign's page, as HTML text. */
+    private StubServer.Reply campaignDetail(StubServer.Request r) {
+        JsonObject c = store.byId("campaigns", value(r.body, "CampaignID"));
+        return X.root("GetCampaignDetailResponse", r.year).el("CampaignDetail", c == null ? "" : str(c, "detail"))
+                .reply("GetCampaignDetailResponse");
+    }
+
+    /** Campaigns/DismissCampaign (CampaignID): the campaign is no longer listed. */
+    private StubServer.Reply dismissCampaign(StubServer.Request r) {
+        JsonObject c = store.byId("campaigns", value(r.body, "CampaignID"));
+        if (c != null) {
+            synchronized (store) {
+                c.addProperty("dismissed", true);
+            }
+        }
+        return ok(r);
     }
 }

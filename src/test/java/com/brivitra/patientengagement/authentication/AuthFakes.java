@@ -83,8 +83,8 @@ final class AuthFakes {
     private static final Map<ComponentAPIKey, IComponentAPI> REGISTERED = new HashMap<>();
 
     /**
-     * Registers the application, MyChartRef and authentication components where none is
-     * registered; the first two answer from COMPONENT_ANSWERS, the MyChartRef one giving the
+     * Registers the application, MyChartRef and authentication components in place of any the
+     * app registered (unregisterComponents puts those back); the first two answer from COMPONENT_ANSWERS, the MyChartRef one giving the
      * application as the screens' context.
      */
     static void registerComponents(Context application) throws Exception {
@@ -100,12 +100,24 @@ final class AuthFakes {
         register(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class, new AuthenticationComponentAPI(true));
     }
 
+    /** The components the app had registered (its Application class registers the real ones), put back after the test. */
+    private static final Map<ComponentAPIKey, Object> REPLACED = new HashMap<>();
+
     private static <T extends IComponentAPI> void register(ComponentAPIKey key, Class<T> type, T api) throws Exception {
         ComponentAPIProvider provider = ComponentAPIProvider.getInstance();
-        if (provider.getComponentAPI(key, type) == null) {
-            provider.registerComponentAPI(key, api);
-            REGISTERED.put(key, api);
+        Object existing = apiMap().remove(key);
+        if (existing != null) {
+            REPLACED.put(key, existing);
         }
+        provider.registerComponentAPI(key, api);
+        REGISTERED.put(key, api);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentAPIKey, Object> apiMap() throws Exception {
+        Field field = ComponentAPIProvider.class.getDeclaredField("apiMap");
+        field.setAccessible(true);
+        return (Map<ComponentAPIKey, Object>) field.get(ComponentAPIProvider.getInstance());
     }
 
     /**
@@ -113,15 +125,15 @@ final class AuthFakes {
      * so its map is reached by reflection), leaving it as other tests expect.
      */
     static void unregisterComponents() throws Exception {
-        Field field = ComponentAPIProvider.class.getDeclaredField("apiMap");
-        field.setAccessible(true);
-        Map<?, ?> apiMap = (Map<?, ?>) field.get(ComponentAPIProvider.getInstance());
+        Map<ComponentAPIKey, Object> apiMap = apiMap();
         for (Map.Entry<ComponentAPIKey, IComponentAPI> entry : REGISTERED.entrySet()) {
             if (apiMap.get(entry.getKey()) == entry.getValue()) {
                 apiMap.remove(entry.getKey());
             }
         }
         REGISTERED.clear();
+        apiMap.putAll(REPLACED);
+        REPLACED.clear();
     }
 
     /** A loopback server recording the last request's path, body and website-name header. */

@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.todo;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,18 +65,61 @@ public class ToDoJobTest {
 
     @Test
     public void todaysTasksAreListed() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        com.brivitra.patientengagement.todo.component.TodoWebServiceProvider.getInstance().getToDos(signedIn(), java.util.Arrays.asList("1","2"))
-            .setCompleteListener(r -> System.out.println("DEBUG ok " + r)).setErrorListener(e -> { System.out.println("DEBUG err"); e.printStackTrace(System.out); if (e.getCause()!=null) e.getCause().printStackTrace(System.out);}).run();
-        settle(2000);
-        IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-        Activity activity = launch(ComponentActivity.createIntent(context, api.getToDoDetailFragment(signedIn(), context, false)));
-        String screen = screen(activity);
-        System.out.println("== to-do\n" + screen + "\ntoast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertTrue(screen, screen.contains("Walk 30 minutes"));
+        String screen = screen(openToDo());
+        assertTrue(screen, screen.contains("Walk 30 minutes") && screen.contains("A brisk walk counts.")
+                && screen.contains("Check blood pressure") && screen.contains("Refill pill organizer"));
+    }
+
+    @Test
+    public void markingATaskDoneAndUndoneIsKeptByTheServer() throws Exception {
+        Activity activity = openToDo();
+        click(row(activity, "Walk 30 minutes"), "firstActionButton");
+        assertTrue("the server did not keep the task done", server.store().byId("todo", "T1").get("done").getAsBoolean());
+        click(row(activity, "Walk 30 minutes"), "secondActionButton");
+        assertFalse("the server did not keep the task undone", server.store().byId("todo", "T1").get("done").getAsBoolean());
     }
 
     // region helpers
+
+    /** Opens the to-do screen as the home does: the component's fragment in a ComponentActivity. */
+    private static Activity openToDo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        IToDoComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+        return launch(ComponentActivity.createIntent(context, api.getToDoDetailFragment(signedIn(), context, false)));
+    }
+
+    /** The list row (the RecyclerView's child) that shows the given text. */
+    private static View row(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text + "\n" + screen(activity), view);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row's view of the given id name and lets the request run. */
+    private static void click(View row, String idName) throws InterruptedException {
+        View button = row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()));
+        assertNotNull("the row has no " + idName, button);
+        button.performClick();
+        settle(1500);
+    }
 
     /** The signed-in patient (jdoe's own record) as the component sees it, with the server's url and the user's token. */
     private static PatientContext signedIn() {
@@ -160,7 +205,6 @@ public class ToDoJobTest {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (true) System.out.println("TREE " + view.getClass().getSimpleName() + " " + (view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "") + " vis=" + view.getVisibility() + " h=" + view.getHeight() + (view instanceof ViewGroup ? " n=" + ((ViewGroup) view).getChildCount() : ""));
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -65,16 +65,23 @@ public abstract class MyChartActivity extends AppCompatActivity {
             return;
         }
         onSetupActivity(savedInstanceState);
+        // The activities read their extras in onSetupActivity after calling super, and their
+        // prepareContent relies on them (e.g. BillingStatementPdfActivity): it runs after.
+        prepareContent();
+        restoreData(savedInstanceState);
         onAfterCreate();
     }
 
-    /** Sets the content view, prepares it and restores the kept data. */
+    /** Sets the content view (prepareContent and the kept data follow in onCreate). */
     protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
         int layout = getLayoutResId();
         if (layout != 0) {
             setContentView(layout);
         }
-        prepareContent();
+    }
+
+    /** Gives back the data kept over a configuration change or saved to the Bundle. */
+    private void restoreData(@Nullable Bundle savedInstanceState) {
         @SuppressWarnings("deprecation")
         Object retained = getLastCustomNonConfigurationInstance();
         if (retained != null) {

@@ -134,6 +134,10 @@ public final class DeepLinkManager {
         if (host == null) {
             return null;
         }
+        // the personalize screen's own mode (account settings' personalize row) names the personalize feature
+        if (DeepLinkType.MOBILE_PERSONALIZE.getMode().equalsIgnoreCase(host)) {
+            return BaseFeatureType.PERSONALIZE;
+        }
         return BaseFeatureType.getAllCustomFeatureMap().get(host.toLowerCase(Locale.US));
     }
 

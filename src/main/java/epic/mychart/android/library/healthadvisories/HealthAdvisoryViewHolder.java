@@ -131,7 +131,7 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder
             Context context = view.getContext();
             // The cast assumes the row's context is an Activity, and the result comes back with
             // request code 1.
-            Intent intent = HealthAdvisoryMarkCompleteActivity.createIntent(context, title, status, lastDone, advisoryId);
+            Intent intent = HealthAdvisoryMarkCompleteActivity.createIntent(context, advisoryId, status, lastDone, title);
             ((Activity)context).startActivityForResult(intent, 1);
         }
     }

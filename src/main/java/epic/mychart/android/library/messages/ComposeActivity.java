@@ -222,7 +222,7 @@ public class ComposeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadData() {
         // Medical advice requests with no recipient given pick one of the allowed recipients.
         if (messageType == Message.MessageType.kMessageTypeMedicalAdvice && recipients.isEmpty()) {
             loadRecipients();

@@ -37,9 +37,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The inbox and sent folders use different bind methods. A message view holder in any
             // other folder is left unbound.
             if(this.folder == MessageService.MessageFolder.INBOX) {
-                ((MessageViewHolder) holder).bindUserMessage(messages.getMessages().get(position));
-            } else if (this.folder == MessageService.MessageFolder.SENT) {
                 ((MessageViewHolder) holder).bindProviderMessage(messages.getMessages().get(position));
+            } else if (this.folder == MessageService.MessageFolder.SENT) {
+                ((MessageViewHolder) holder).bindUserMessage(messages.getMessages().get(position));
             }
         }
     }

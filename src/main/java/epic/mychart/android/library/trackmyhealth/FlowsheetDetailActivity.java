@@ -141,8 +141,8 @@ public class FlowsheetDetailActivity extends TitledMyChartActivity implements Da
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         flowsheet = getIntent().getParcelableExtra(MAKE_INTENT);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

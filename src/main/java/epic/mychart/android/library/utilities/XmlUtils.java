@@ -433,11 +433,23 @@ public class XmlUtils {
         XmlListResults<T> result = new XmlListResults<>();
         try {
             XmlPullParser parser = createParser(xml);
+            // the root's own text elements (e.g. Status) are kept as the extra elements
+            String rootChild = null;
+            StringBuilder text = new StringBuilder();
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG && getTagName(parser).equalsIgnoreCase(itemTag)) {
                     T item = newInstance(cls);
                     item.readFromXml(parser, itemTag);
                     result.getObjectList().add(item);
+                    rootChild = null;
+                } else if (event == XmlPullParser.START_TAG) {
+                    rootChild = parser.getDepth() == 2 ? getTagName(parser) : null;
+                    text.setLength(0);
+                } else if (event == XmlPullParser.TEXT && rootChild != null) {
+                    text.append(parser.getText());
+                } else if (event == XmlPullParser.END_TAG && rootChild != null && parser.getDepth() == 2) {
+                    result.getExtraElements().put(rootChild, text.toString());
+                    rootChild = null;
                 }
             }
         } catch (XmlPullParserException | IOException e) {

@@ -41,6 +41,7 @@ public final class SignedIn {
 
     /** Starts the stand-in server (once) and points the app's directory setting at it. */
     public static StubServer startServer() throws Exception {
+        FakeAndroidKeyStore.install();
         if (server == null) {
             server = StubServer.start(0);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> server.stop()));
@@ -79,12 +80,24 @@ public final class SignedIn {
      * (AuthenticationService, as LoginActivity calls it); returns the login result.
      */
     public static AuthenticationService.LoginResult signIn(String password) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         startServer();
         WebServer org = organizations().get(0);
+        return login(host -> AuthenticationService.loginWithServer(host, "jdoe", password, org, 1));
+    }
+
+    /** Signs in with the passcode set on this device (AuthenticationService, as the login screen's keypad does). */
+    public static AuthenticationService.LoginResult signInWithPasscode(String passcode) throws Exception {
+        startServer();
+        organizations();
+        return login(host -> AuthenticationService.loginWithPasscode(host, passcode, 1));
+    }
+
+    /** Runs a login of AuthenticationService with a host screen; returns its result. */
+    public static AuthenticationService.LoginResult login(java.util.function.Consumer<AuthenticationService.LoginHost> start) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AtomicReference<AuthenticationService.LoginResult> result = new AtomicReference<>();
-        AuthenticationService.loginWithServer(new AuthenticationService.LoginHost() {
+        start.accept(new AuthenticationService.LoginHost() {
             @Override
             public android.content.Context getContext() {
                 return activity;
@@ -110,7 +123,7 @@ public final class SignedIn {
                 result.set(resultCode == Activity.RESULT_OK ? AuthenticationService.LoginResult.Success
                         : AuthenticationService.getLoginResultFromIntent(data));
             }
-        }, "jdoe", password, org, 1);
+        });
         for (int t = 0; t < 400 && result.get() == null; t++) {
             settle(50);
         }
@@ -155,8 +168,13 @@ public final class SignedIn {
 
     /** The visible text of the activity's screen, one line a view. */
     public static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text under a view (a dialog's window, say). */
+    public static String screen(View view) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(view, text);
         return text.toString();
     }
 

@@ -35,26 +35,34 @@ public class AppointmentsJobTest {
                 AppointmentsListFragment.createIntent(RuntimeEnvironment.getApplication()));
         String screen = VisitsDriver.screen(list);
         System.out.println("== list\n" + screen);
-        assertTrue(screen, screen.contains("Office Visit") && screen.contains("Annual Physical"));
+        assertTrue(screen, screen.contains("Office Visit") && screen.contains("Video Visit") && screen.contains("Annual Physical"));
     }
 
     @Test
-    public void detailsOfAnUpcomingVisit() throws Exception {
-        VisitsDriver.launch(ComponentActivity.class,
-                AppointmentsListFragment.createIntentWithCsn(RuntimeEnvironment.getApplication(), "A1", null));
-        Activity details = VisitsDriver.next(5000);
-        String screen = VisitsDriver.screen(details);
-        System.out.println("== details " + details.getClass().getName() + "\n" + screen);
-        assertTrue(screen, screen.contains("Office Visit") && screen.contains("12 Main St"));
-    }
+    public void cancellingAnUpcomingVisitTakesItOffTheList() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<epic.mychart.android.library.appointments.Models.Appointment> a1 = new java.util.concurrent.atomic.AtomicReference<>();
+        epic.mychart.android.library.appointments.Services.AppointmentService.getFutureAppointments(new epic.mychart.android.library.appointments.Services.AppointmentService.FutureAppointmentsCallback() {
+            public void onSuccess(epic.mychart.android.library.appointments.Services.AppointmentListResponse list, java.util.List<epic.mychart.android.library.sharedmodel.OrganizationInfo> orgs) {
+                for (epic.mychart.android.library.appointments.Models.Appointment a : list.getAppointments()) {
+                    if ("A1".equals(a.getVisitName())) {
+                        a1.set(a);
+                    }
+                }
+            }
 
-    @Test
-    public void afterVisitSummaryOfAPastVisit() throws Exception {
-        Activity avs = VisitsDriver.launch(AppointmentAfterVisitSummaryActivity.class,
-                AppointmentAfterVisitSummaryActivity.createIntent(RuntimeEnvironment.getApplication(), "A3"));
+            public void onError(epic.mychart.android.library.customobjects.ServerResponse error) {
+            }
+        });
         VisitsDriver.settle(2000);
-        String screen = VisitsDriver.screen(avs);
-        System.out.println("== avs\n" + screen);
-        assertTrue(screen, screen.contains("Healthy. Continue current medications."));
+        Activity cancel = VisitsDriver.launch(CancelAppointmentActivity.class,
+                CancelAppointmentActivity.createIntent(RuntimeEnvironment.getApplication(), a1.get(), true));
+        System.out.println("== cancel\n" + VisitsDriver.screen(cancel));
+        cancel.findViewById(epic.mychart.android.library.R.id.wp_cancel_appointment_button).performClick();
+        VisitsDriver.settle(2000);
+        assertTrue(VisitsDriver.server.store().byId("appointments", "A1").has("canceled"));
+        Activity list = VisitsDriver.launch(ComponentActivity.class,
+                AppointmentsListFragment.createIntent(RuntimeEnvironment.getApplication()));
+        String screen = VisitsDriver.screen(list);
+        assertTrue(screen, !screen.contains("Office Visit") && screen.contains("Video Visit"));
     }
 }

@@ -41,7 +41,6 @@ public final class VisitsDriver {
 
     /** Starts a fresh server, points the directory setting at it and signs jdoe in. */
     public static StubServer signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -46,36 +46,27 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobTest {
 
-    private static StubServer server;
+    static StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
-            java.lang.reflect.Field h = StubServer.class.getDeclaredField("http");
-            h.setAccessible(true);
-            com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) h.get(server);
-            java.lang.reflect.Method handle = StubServer.class.getDeclaredMethod("handle", com.sun.net.httpserver.HttpExchange.class);
-            handle.setAccessible(true);
-            http.removeContext("/");
-            http.createContext("/", ex -> {
-                try {
-                    handle.invoke(server, ex);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                System.out.println("REQ " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + ex.getResponseCode());
-            });
-        }
-        signIn(server, "jdoe", "secret1");
+        signIn(startServer(), "jdoe", "secret1");
     }
 
     // region helpers (until the driver signs in)
 
+    /** The stand-in server, started once for the test JVM. */
+    public static StubServer startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        }
+        return server;
+    }
+
     /** Loads the organizations from the stand-in directory and logs in through the app's login service. */
-    static void signIn(StubServer server, String username, String password) throws Exception {
+    public static void signIn(StubServer server, String username, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(epic.mychart.android.library.R.string.wp_key_preferences_custom_phone_book), server.phonebookUrl())
                 .putString(app.getString(epic.mychart.android.library.R.string.wp_key_preferences_custom_server), server.phonebookUrl())
@@ -135,20 +126,28 @@ public class BillingJobTest {
         assertTrue("not signed in: " + result.get(), SessionUtil.isLoggedIn());
     }
 
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }
 
-    static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(2000);
         return activity;
     }
 
-    static String screen(Activity activity) {
+    /** The next activity the app started, started and settled. */
+    @SuppressWarnings("unchecked")
+    public static Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen opened", intent);
+        return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();
@@ -170,35 +169,105 @@ public class BillingJobTest {
 
     // endregion
 
+    /** Billing as the home screen opens it for Jane. */
+    static Activity openAccounts() throws Exception {
+        Intent intent = BillingUtils.getBillingIntent(RuntimeEnvironment.getApplication(), 0);
+        assertNotNull("no billing for Jane", intent);
+        return launch(BillingActivity.class, intent);
+    }
+
     @Test
     public void accountsShowTheirBalances() throws Exception {
-        {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/MyChart/api_2012/billing/billsandstatements").openConnection();
-            c.setRequestProperty("Authorization", "MyChart " + epic.mychart.android.library.utilities.Session.getUser().getTicket());
-            String xml = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            System.out.println("DBG xml " + xml);
-            try {
-                org.xmlpull.v1.XmlPullParser parser = epic.mychart.android.library.utilities.XmlUtils.createParser(xml);
-                for (int event = parser.getEventType(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                    if (event == org.xmlpull.v1.XmlPullParser.START_TAG && epic.mychart.android.library.utilities.XmlUtils.getTagName(parser).equalsIgnoreCase("BillsAndStatementsSummary")) {
-                        BillingAccountsSummary item = new BillingAccountsSummary();
-                        item.readFromXml(parser, "BillsAndStatementsSummary");
-                        System.out.println("DBG parsed " + item.getBills().getList().size());
-                        break;
-                    }
+        String text = screen(openAccounts());
+        assertTrue(text, text.contains("$125.40") && text.contains("Example Health"));
+    }
+
+    @Test
+    public void anAccountOpensItsDetails() throws Exception {
+        Activity accounts = openAccounts();
+        android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity details = next();
+        String text = screen(details);
+        assertTrue(text, details instanceof BillingDetailsActivity && text.contains("Jane Doe") && text.contains("$125.40"));
+    }
+
+    /** Accounts, then the first account's details. */
+    static Activity openDetails() throws Exception {
+        Activity accounts = openAccounts();
+        android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return next();
+    }
+
+    @Test
+    public void recentPaymentsListThePayments() throws Exception {
+        Activity details = openDetails();
+        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_pastpaymentbuttonframe).performClick();
+        Activity payments = next();
+        String text = screen(payments);
+        assertTrue(text, payments instanceof RecentPaymentsActivity && text.contains("$60.00") && text.contains("Visa ending 1111"));
+    }
+
+    /**
+     * The account's statements, and the first one asked of the PDF statement screen. (Robolectric on
+     * Java 17 can't close the ParcelFileDescriptor the PDF viewer opens, so the viewer itself isn't started.)
+     */
+    @Test
+    public void statementsOpenInThePdfViewer() throws Exception {
+        Activity details = openDetails();
+        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_statementbuttonframe).performClick();
+        Activity statements = next();
+        String text = screen(statements);
+        assertTrue(text, text.contains("$125.40") && text.contains("$60.00"));
+        android.widget.ListView list = statements.findViewById(epic.mychart.android.library.R.id.RecentStatments_HeaderList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent pdf = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Statement statement = pdf.getParcelableExtra(pdf.getExtras().keySet().iterator().next());
+        assertTrue(pdf.getComponent().getClassName().endsWith("BillingStatementPdfActivity") && "ST1".equals(statement.getBillNumber()));
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
                 }
-            } catch (Throwable e) {
-                e.printStackTrace(System.out);
             }
         }
-        Intent intent = BillingUtils.getBillingIntent(RuntimeEnvironment.getApplication(), 0);
-        assertNotNull(intent);
-        Activity accounts = launch(BillingActivity.class, intent);
+        return null;
+    }
+
+    /** The web bill payment page asks whether the wallet can pay: the stand-in wallet is not ready, so the page hears not supported. */
+    @Test
+    public void payWithWalletAnswersNotReady() throws Exception {
+        Activity accounts = openAccounts();
         android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
-        System.out.println("DBG list " + list.getAdapter() + " " + (list.getAdapter() == null ? -1 : list.getAdapter().getCount()) + " children " + list.getChildCount() + " h " + list.getHeight() + " title " + accounts.getTitle()
-            + " dialog " + ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
-        String text = screen(accounts);
-        System.out.println("== accounts\n" + text);
-        assertTrue(text, text.contains("$125.40"));
+        BillSummary bill = (BillSummary) list.getAdapter().getItem(0);
+        Activity pay = launch(WebBillPaymentActivity.class, WebBillPaymentActivity.newBillPaymentIntent(accounts, bill));
+        android.webkit.WebView web = findWebView(pay.getWindow().getDecorView());
+        ((epic.mychart.android.library.webapp.WebViewBridge) shadowOf(web).getJavascriptInterface("Android")).checkDigitalWalletSupport();
+        settle(1000);
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script, script.contains("digitalWallet: 2, isSupported: false"));
+    }
+
+    /** Paperless sign-up from the accounts screen: the server keeps Jane signed up. */
+    @Test
+    public void paperlessSignUpIsKeptByTheServer() throws Exception {
+        Activity accounts = openAccounts();
+        accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_PaperlessSignup).performClick();
+        Activity signup = next();
+        ((android.widget.CheckBox) signup.findViewById(epic.mychart.android.library.R.id.PaperlessBilling_TermsAndConditions)).setChecked(true);
+        signup.findViewById(epic.mychart.android.library.R.id.PaperlessSignup_SignupButton).performClick();
+        settle(2000);
+        java.lang.reflect.Method billing = stubs.server.Store.class.getDeclaredMethod("object", String.class);
+        billing.setAccessible(true);
+        com.google.gson.JsonObject jane = ((com.google.gson.JsonObject) billing.invoke(server.store(), "billing")).getAsJsonObject("p1");
+        assertTrue(screen(signup), jane.get("paperless").getAsBoolean());
     }
 }

@@ -51,8 +51,15 @@ public final class HealthJobs {
         // the library keeps the preferences of the first Application of the JVM (AppPreferences.init runs once)
         java.lang.reflect.Field field = epic.mychart.android.library.utilities.AppPreferences.class.getDeclaredField("defaultPreferences");
         field.setAccessible(true);
+        kept = (android.content.SharedPreferences) field.get(null);
+        keptValues.clear();
+        if (kept != null) {
+            for (int key : new int[] {R.string.wp_key_preferences_custom_phone_book, R.string.wp_key_preferences_custom_server}) {
+                keptValues.put(app.getString(key), kept.getString(app.getString(key), null));
+            }
+        }
         for (android.content.SharedPreferences preferences : new android.content.SharedPreferences[] {
-                PreferenceManager.getDefaultSharedPreferences(app), (android.content.SharedPreferences) field.get(null)}) {
+                PreferenceManager.getDefaultSharedPreferences(app), kept}) {
             if (preferences != null) {
                 preferences.edit()
                         .putString(app.getString(R.string.wp_key_preferences_custom_phone_book), server.phonebookUrl())
@@ -103,6 +110,26 @@ public final class HealthJobs {
         return server;
     }
 
+    private static android.content.SharedPreferences kept;
+    private static final java.util.Map<String, String> keptValues = new java.util.HashMap<>();
+
+    /** Stops the server and gives the library's kept preferences back their values (other tests' server). */
+    public static void stop(StubServer server) {
+        server.stop();
+        if (kept != null) {
+            android.content.SharedPreferences.Editor editor = kept.edit();
+            for (java.util.Map.Entry<String, String> e : keptValues.entrySet()) {
+                if (e.getValue() == null) {
+                    editor.remove(e.getKey());
+                } else {
+                    editor.putString(e.getKey(), e.getValue());
+                }
+            }
+            editor.commit();
+            kept = null;
+        }
+    }
+
     private static void waitFor(Object[] slot) throws InterruptedException {
         for (int t = 0; slot[0] == null && t < 15000; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -130,6 +157,10 @@ public final class HealthJobs {
             }
         }
         text.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("dialog: ").append(screenOf(dialog.getWindow().getDecorView())).append('\n');
+        }
         return text.toString();
     }
 
@@ -269,8 +300,13 @@ public final class HealthJobs {
 
     /** The visible text of the activity's screen, one line a view. */
     public static String screen(Activity activity) {
+        return screenOf(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text under a view, one line a view. */
+    public static String screenOf(View view) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(view, text);
         return text.toString();
     }
 

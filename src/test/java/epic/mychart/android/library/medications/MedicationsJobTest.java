@@ -1,10 +1,13 @@
 package epic.mychart.android.library.medications;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.healthsummary.HealthJobs;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -31,7 +36,7 @@ public class MedicationsJobTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        HealthJobs.stop(server);
     }
 
     private Activity openList() throws Exception {
@@ -55,7 +60,6 @@ public class MedicationsJobTest {
         Activity details = HealthJobs.next(5000);
         assertNotNull("the medication opened no screen", details);
         String screen = HealthJobs.waitForText(details, "Dr. Ben Ortiz", 5000);
-        System.out.println("== " + details.getClass().getSimpleName() + "\n" + screen + HealthJobs.logs() + HealthJobs.tree(details.getWindow().getDecorView(), ""));
         assertTrue(screen + HealthJobs.logs(), screen.contains("Lisinopril 10 mg tablet") && screen.contains("Take 1 tablet by mouth every morning.")
                 && screen.contains("Dr. Ben Ortiz"));
     }
@@ -64,10 +68,31 @@ public class MedicationsJobTest {
     public void refillRequestIsRecordedAndShownAsRequested() throws Exception {
         Activity list = openList();
         HealthJobs.waitForText(list, "Lisinopril 10 mg tablet", 10000);
-        assertTrue("no refill button", HealthJobs.tap(list, "Request refills"));
+        View refillButton = list.findViewById(R.id.Medications_Refill);
+        assertEquals("no refill button", View.VISIBLE, refillButton.getVisibility());
+        refillButton.performClick();
         Activity pick = HealthJobs.next(5000);
         assertNotNull("the refill button opened no screen", pick);
-        String screen = HealthJobs.waitForText(pick, "Lisinopril 10 mg tablet", 5000);
-        System.out.println("== " + pick.getClass().getSimpleName() + "\n" + screen + HealthJobs.logs() + HealthJobs.tree(pick.getWindow().getDecorView(), ""));
+        HealthJobs.waitForText(pick, "Lisinopril 10 mg tablet", 5000);
+        // Next with no medication chosen: the refill list says to choose one and goes nowhere
+        pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
+        HealthJobs.settle(200);
+        assertEquals("Choose at least one medication to refill.", ShadowToast.getTextOfLatestToast());
+        assertNull(HealthJobs.next(300));
+        assertTrue("no medication row to choose", HealthJobs.tap(pick, "Lisinopril 10 mg tablet"));
+        pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
+        Activity refill = HealthJobs.next(5000);
+        assertNotNull("Next opened no screen", refill);
+        String screen = HealthJobs.waitForText(refill, "Springfield Pharmacy", 5000);
+        assertTrue(screen + HealthJobs.logs(), screen.contains("Springfield Pharmacy"));
+        refill.findViewById(R.id.medicationrefill_requestButton).performClick();
+        HealthJobs.settle(2000);
+        // the server keeps the request, and the list (opened again by the app) shows it as requested
+        assertEquals(1, server.store().forPatient("refillRequests", "p1").size());
+        assertEquals("RX2", server.store().forPatient("refillRequests", "p1").get(0).get("medication").getAsString());
+        Activity again = HealthJobs.next(5000);
+        assertNotNull("the refill did not go back to the medications", again);
+        String after = HealthJobs.waitForText(again, "Refill in progress", 10000);
+        assertTrue(after, after.contains("Lisinopril 10 mg tablet") && after.contains("Refill in progress"));
     }
 }

@@ -30,6 +30,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.utilities.SessionUtil;
 import stubs.server.StubServer;
 
 /**
@@ -41,22 +43,18 @@ public final class JobSession {
     private JobSession() {
     }
 
-    /** Starts a server, points the directory setting at it and signs jdoe in; the caller stops the server. */
+    /** The one server of these tests (the app keeps its organization for the JVM), stopped when the JVM ends. */
+    private static StubServer server;
+
+    /** Starts the server once, points the directory setting at it and signs jdoe in unless signed in already. */
     public static StubServer signIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        StubServer server = StubServer.start(0);
-        {   // TEMP debug: log requests
-            java.lang.reflect.Field f = StubServer.class.getDeclaredField("http");
-            f.setAccessible(true);
-            com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) f.get(server);
-            http.removeContext("/");
-            java.lang.reflect.Method handle = StubServer.class.getDeclaredMethod("handle", com.sun.net.httpserver.HttpExchange.class);
-            handle.setAccessible(true);
-            http.createContext("/", ex -> {
-                System.out.println("REQ " + ex.getRequestMethod() + " " + ex.getRequestURI());
-                try { handle.invoke(server, ex); } catch (Exception e) { e.printStackTrace(); }
-                System.out.println("RESP " + ex.getResponseCode() + " " + ex.getRequestURI());
-            });
+        if (server == null) {
+            server = StubServer.start(0);
+            StubServer started = server;
+            Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
+        }
+        if (SessionUtil.isLoggedIn() && String.valueOf(MyChartManager.getUrlForWebServices()).contains(":" + server.port() + "/")) {
+            return server;
         }
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -68,7 +66,6 @@ public final class JobSession {
         waitUntil(() -> entries.get() != null);
         IAuthenticationComponentAPI.IPhonebookEntry entry = null;
         for (IAuthenticationComponentAPI.IPhonebookEntry e : entries.get()) {
-            System.out.println("entry " + e.getIdentifier() + " " + e.getName() + " " + e.getUrl());
             if ("Example Health".equals(e.getName())) {
                 entry = e;
             }
@@ -92,12 +89,6 @@ public final class JobSession {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
         if (done.get() == null || LoginHelper.getLoginEventCode(done.get()) != LoginHelper.LoginEventCode.LOGIN_SUCCESS) {
-            server.stop();
-            if (done.get() != null && done.get().getExtras() != null) {
-                for (String key : done.get().getExtras().keySet()) {
-                    System.out.println("login event " + key + " = " + done.get().getExtras().get(key));
-                }
-            }
             throw new AssertionError("sign-in failed: " + (done.get() == null ? "no answer" : LoginHelper.getLoginResultCode(done.get())));
         }
         return server;

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,6 @@ public class MessagesJobTest {
         server = JobSession.signIn();
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     private MessagesActivity openMessages() throws InterruptedException {
         return JobSession.open(MessagesActivity.class,
@@ -96,7 +89,9 @@ public class MessagesJobTest {
         assertEquals("sent", sent.get("folder").getAsString());
         assertEquals("PR1", sent.get("to").getAsString());
         MessagesActivity again = openMessages();
-        again.onFolderSelected(MessageService.MessageFolder.SENT);
+        ((MessageTabbarFragment) again.getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container))
+                .onItemClick(MessageService.MessageFolder.SENT.getValue());
+        JobSession.waitUntil(() -> JobSession.screen(again).contains("Refill question"));
         assertTrue(JobSession.screen(again), JobSession.screen(again).contains("Refill question"));
     }
 

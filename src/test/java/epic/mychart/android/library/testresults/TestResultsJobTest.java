@@ -37,7 +37,7 @@ public class TestResultsJobTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        HealthJobs.stop(server);
     }
 
     private Activity openList() throws Exception {

@@ -70,6 +70,58 @@ public class WebViewFeaturesJobTest {
         System.out.println(report);
     }
 
+    @Test
+    public void campaignsListAndACampaignsDetail() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<androidx.fragment.app.Fragment> list = new java.util.concurrent.atomic.AtomicReference<>();
+        epic.mychart.android.library.api.campaigns.WPAPICampaigns.getCampaignsController(
+                new epic.mychart.android.library.api.campaigns.WPAPICampaigns.IWPCreateCampaignsFragmentListener() {
+                    @Override
+                    public void onCreated(androidx.fragment.app.Fragment fragment) {
+                        list.set(fragment);
+                    }
+
+                    @Override
+                    public void onFailed(epic.mychart.android.library.api.general.WPError error) {
+                        throw new AssertionError(error.toString());
+                    }
+                });
+        for (int t = 0; t < 100 && list.get() == null; t++) {
+            FeaturesDriver.settle(50);
+        }
+        assertNotNull("no campaigns", list.get());
+        androidx.fragment.app.FragmentActivity home = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list.get()).commitNow();
+        FeaturesDriver.settle(1000);
+        String text = FeaturesDriver.screen(home);
+        assertTrue(text, text.contains("Get your flu shot"));
+
+        // the card's button opens the campaign's detail
+        assertTrue(text, click(home.getWindow().getDecorView(), "Learn more"));
+        Activity detail = FeaturesDriver.next(5000);
+        assertNotNull("no detail screen", detail);
+        WebView page = find(detail.getWindow().getDecorView());
+        assertNotNull(page);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL() == null ? null : shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(String.valueOf(html), html != null && html.contains("no appointment needed"));
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static WebView find(View view) {
         if (view instanceof WebView) {
             return (WebView) view;

@@ -1,0 +1,35 @@
+package epic.mychart.android.library.general;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.accountsettings.SignedIn;
+import epic.mychart.android.library.prelogin.AuthenticationService;
+import epic.mychart.android.library.prelogin.SplashActivity;
+
+/** A link with the app's scheme, opened while signed in, goes straight to the screen it names. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkJobTest {
+
+    @Test
+    public void aDeepLinkOpensTheScreenItNames() throws Exception {
+        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.signIn("secret1"));
+        String scheme = RuntimeEnvironment.getApplication().getString(R.string.Branding_Launch_Scheme);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://accountsettings"));
+        SignedIn.launch(SplashActivity.class, link);
+        Activity opened = SignedIn.next(3000);
+        assertNotNull(opened);
+        assertEquals(AccountSettingsActivity.class, opened.getClass());
+    }
+}
