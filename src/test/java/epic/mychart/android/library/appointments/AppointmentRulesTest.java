@@ -1,0 +1,88 @@
+package epic.mychart.android.library.appointments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
+import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentsSection;
+import epic.mychart.android.library.appointments.ViewModels.OfferActionViewModel;
+import epic.mychart.android.library.utilities.XmlUtils;
+
+/** The appointment and scheduling rules, through the app's own parser, sections and comparator. */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentRulesTest {
+
+    /** One appointment element in the shape the server stand-in sends (XmlServices.appointment). */
+    private static String appt(String id, String extra) {
+        return "<Appointment><CSN>" + id + "</CSN><DAT>" + id + "</DAT><Date>2030-05-01T09:30:00</Date>"
+                + "<IsTimeNull>false</IsTimeNull><DurationMinutes>30</DurationMinutes>"
+                + "<PrimaryProvider><ID>P1</ID><Name>Dr. Lee</Name></PrimaryProvider>"
+                + "<PrimaryDepartment><ID>D1</ID><Name>Clinic</Name></PrimaryDepartment>" + extra + "</Appointment>";
+    }
+
+    private static List<Appointment> parse(String... appointments) throws Exception {
+        XmlPullParser p = XmlUtils.createParser("<GetFutureAppointmentsResponse><Appointments>"
+                + String.join("", appointments) + "</Appointments></GetFutureAppointmentsResponse>");
+        p.nextTag();
+        AppointmentListResponse response = new AppointmentListResponse();
+        response.readFromXml(p, "GetFutureAppointmentsResponse");
+        return response.getAppointments();
+    }
+
+    @Test
+    public void parsesEachAppointmentOfTheServersList() throws Exception {
+        List<Appointment> list = parse(appt("A1", "<IsTelemedicine>false</IsTelemedicine>"),
+                appt("A2", "<IsTelemedicine>true</IsTelemedicine>"));
+        assertEquals(2, list.size());
+        assertEquals("A1", list.get(0).getCsn());
+        assertEquals(Integer.valueOf(30), list.get(0).getDurationMinutes());
+        assertTrue(list.get(1).isTelemedicine() && !list.get(0).isTelemedicine());
+    }
+
+    @Test
+    public void pastOrUpcomingFollowsTheVisitCategory() throws Exception {
+        List<Appointment> list = parse(appt("P", "<VisitCategory>3</VisitCategory>"),
+                appt("U", "<VisitCategory>1</VisitCategory>"));
+        assertTrue(list.get(0).isPast());
+        assertFalse(list.get(1).isPast());
+    }
+
+    @Test
+    public void upcomingSectionShowsThreeInServerOrderAndHoldsTheRestBehindShowMore() throws Exception {
+        List<Appointment> upcoming = parse(appt("1", ""), appt("2", ""), appt("3", ""), appt("4", ""), appt("5", ""));
+        FutureAppointmentsSection section = new FutureAppointmentsSection();
+        section.setWaitList(new ArrayList<Appointment>(), upcoming, new ArrayList<>(), new ArrayList<>(), new ArrayList<Appointment>());
+        assertEquals(4, section.entries.getItems().size());
+        assertTrue(section.entries.getLast() instanceof OfferActionViewModel);
+    }
+
+    @Test
+    public void directCancelNeedsTheServerFlagAndTheCancelAccess() throws Exception {
+        List<Appointment> list = parse(appt("C", "<CancelDirectAllowed>true</CancelDirectAllowed>"),
+                appt("N", "<CancelDirectAllowed>false</CancelDirectAllowed>"));
+        // no one is signed in here, so the patient lacks APPTDIRCANCEL and neither can be cancelled directly
+        assertFalse(list.get(0).canCancelDirect());
+        assertFalse(list.get(1).canCancelDirect());
+    }
+
+    @Test
+    public void arrivalTimeIsShownOnlyWhenSetAndTheTimeIsKnown() throws Exception {
+        String arrival = "<ShowOnlyArrivalTime>true</ShowOnlyArrivalTime><ArrivalDateTime>2030-05-01T09:15:00Z</ArrivalDateTime>";
+        List<Appointment> list = parse(appt("K", arrival), appt("T", arrival + "<IsTimeTBD>true</IsTimeTBD>"),
+                appt("N", "<ShowOnlyArrivalTime>true</ShowOnlyArrivalTime>"));
+        assertTrue(list.get(0).isArrivalTimeDisplayed());
+        assertFalse(list.get(1).isArrivalTimeDisplayed());
+        assertFalse(list.get(2).isArrivalTimeDisplayed());
+    }
+
+}
