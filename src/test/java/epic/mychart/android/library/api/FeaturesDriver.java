@@ -75,13 +75,6 @@ public final class FeaturesDriver {
         }
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AtomicReference<Intent> result = new AtomicReference<>();
-        // Until the login's "initialized means expired" check is mended (helper 'start'), the
-        // application component is set aside while the login task starts.
-        java.lang.reflect.Field apis = com.brivitra.patientengagement.core.component.ComponentAPIProvider.class.getDeclaredField("apiMap");
-        apis.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<Object, Object> apiMap = (java.util.Map<Object, Object>) apis.get(com.brivitra.patientengagement.core.component.ComponentAPIProvider.getInstance());
-        Object appApi = apiMap.remove(com.brivitra.patientengagement.core.component.ComponentAPIKey.Application);
         AuthenticationService.loginWithServer(new AuthenticationService.LoginHost() {
             public Context getContext() { return activity; }
             public Fragment getFragment() { return null; }
@@ -89,9 +82,6 @@ public final class FeaturesDriver {
             public void startActivityForResult(Intent intent, int code) { activity.startActivityForResult(intent, code); }
             public void onActivityResult(int requestCode, int resultCode, Intent data) { result.set(resultCode == android.app.Activity.RESULT_OK ? new Intent().putExtra("ok", true) : data == null ? new Intent() : data); }
         }, "jdoe", "secret1", org.get(), 1);
-        if (appApi != null) {
-            apiMap.put(com.brivitra.patientengagement.core.component.ComponentAPIKey.Application, appApi);
-        }
         for (int t = 0; t < 300 && result.get() == null; t++) {
             settle(50);
         }

@@ -23,9 +23,6 @@ import com.brivitra.patientengagement.authentication.login.models.OrganizationLo
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -88,15 +84,6 @@ public class BillingJobTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(LoginHelper.loginEventAction));
-        // TEMPORARY (until login's expiry check reads an expiry): the check refuses an initialized library
-        IApplicationComponentAPI real = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
-        java.lang.reflect.Field field = ComponentAPIProvider.class.getDeclaredField("apiMap");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<ComponentAPIKey, Object> apis = (java.util.Map<ComponentAPIKey, Object>) field.get(ComponentAPIProvider.getInstance());
-        apis.put(ComponentAPIKey.Application, Proxy.newProxyInstance(
-                BillingJobTest.class.getClassLoader(), new Class<?>[]{IApplicationComponentAPI.class},
-                (proxy, method, args) -> method.getName().equals("isInitialized") ? false : method.invoke(real, args)));
         // TEMPORARY (until Session.loginUser gets the organization's url, not WebServer.getDescription's display url)
         android.os.Parcel parcel = android.os.Parcel.obtain();
         ((epic.mychart.android.library.prelogin.WebServer) entries.get().get(0)).writeToParcel(parcel, 0);
@@ -121,7 +108,6 @@ public class BillingJobTest {
         epic.mychart.android.library.idletimer.IdleTimeoutManager.fireIdleTimeout();
         epic.mychart.android.library.idletimer.IdleTimeoutManager.clearIdleTimeoutListener();
         epic.mychart.android.library.idletimer.SessionIdleTimer.setConfiguredTimeout(20 * 60000L);
-        apis.put(ComponentAPIKey.Application, real);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertTrue("not signed in: " + result.get(), SessionUtil.isLoggedIn());
     }
