@@ -28,14 +28,14 @@ import stubs.server.StubServer;
  * and signs in as jdoe / secret1, returning the settled home activity (the other job tests start
  * there); {@link #start()} returns the login screen.
  */
-final class AppDriver {
-    static StubServer server;
+public final class AppDriver {
+    public static StubServer server;
 
     private AppDriver() {
     }
 
     /** Starts the stand-in server once and points the app's directory setting at it. */
-    static StubServer startServer() throws Exception {
+    public static StubServer startServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
         }
@@ -49,14 +49,14 @@ final class AppDriver {
     }
 
     /** Starts the given activity and runs it until it settles. */
-    static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) throws Exception {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(2000);
         return activity;
     }
 
     /** Runs the main looper (and with it the app's clock) for about the given time in ms. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -64,7 +64,7 @@ final class AppDriver {
     }
 
     /** Waits for the next activity the app starts, starts it and returns it, or null. */
-    static Activity next(long timeoutMillis) throws Exception {
+    public static Activity next(long timeoutMillis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (long t = 0; t < timeoutMillis; t += 50) {
             Intent intent = shadowOf(app).getNextStartedActivity();
@@ -80,13 +80,13 @@ final class AppDriver {
     }
 
     /** The home activity's classes: the library's springboard or the home page component's activity. */
-    static boolean isHome(Activity activity) {
+    public static boolean isHome(Activity activity) {
         String name = activity.getClass().getName();
         return name.endsWith("springboard.MainActivity") || name.endsWith(".ComponentActivity") || name.contains(".homepage.");
     }
 
     /** Starts the app from its launcher and returns the login screen the splash opens. */
-    static Activity start() throws Exception {
+    public static Activity start() throws Exception {
         startServer();
         Activity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity login = next(15000);
@@ -105,7 +105,7 @@ final class AppDriver {
     }
 
     /** Types the username and password into the login screen and taps "log in". */
-    static void typeAndLogIn(Activity login, String username, String password) throws Exception {
+    public static void typeAndLogIn(Activity login, String username, String password) throws Exception {
         ((TextView) login.findViewById(R.id.wp_username)).setText(username);
         ((TextView) login.findViewById(R.id.wp_password)).setText(password);
         login.findViewById(R.id.wp_login_button).performClick();
@@ -116,7 +116,7 @@ final class AppDriver {
      * Signs in as a person would: server started, splash, login screen, jdoe / secret1, the screens
      * the server asks for after that (terms), and returns the settled home activity.
      */
-    static Activity signIn() throws Exception {
+    public static Activity signIn() throws Exception {
         Activity login = start();
         typeAndLogIn(login, "jdoe", "secret1");
         Activity current = login;
@@ -136,7 +136,7 @@ final class AppDriver {
     }
 
     /** The visible text of the activity's screen, one line a view. */
-    static String screen(Activity activity) {
+    public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
         return text.toString();
