@@ -69,6 +69,10 @@ final class JsonServices {
             case "pushnotification/pushnotificationdetails":
                 out = pushNotificationDetails(in);
                 break;
+            // personalize (personalize/PersonalPreferencesServiceProvider): nickname, color and photo of each record
+            case "preferences/savepersonalpreferences":
+                out = savePersonalPreferences(r, in);
+                break;
             case "homepage/getmenus":
                 out = menus(r);
                 break;
@@ -97,7 +101,15 @@ final class JsonServices {
                 out = obj("Tasks", todos, "Appointments", new JsonArray(), "HealthAdvisories", new JsonArray(), "IsNotifOn", true);
                 break;
             case "getpersistenttasks":
-                out = obj("Tasks", tasks(r, false));
+                // the questionnaires the patient may answer at any time (store items marked "persistent"), not the assigned tasks
+                JsonArray persistent = new JsonArray();
+                for (JsonElement task : tasks(r, false)) {
+                    JsonObject t = store.byId("todo", str(task.getAsJsonObject(), "TaskID"));
+                    if (bool(t, "persistent")) {
+                        persistent.add(task);
+                    }
+                }
+                out = obj("Tasks", persistent);
                 break;
             case "getpatientcreatedtasks":
                 out = obj("Tasks", tasks(r, true));
@@ -117,12 +129,18 @@ final class JsonServices {
             case "getprogressdata":
                 out = progress(r);
                 break;
-            case "logtaskinstances":
             case "putpersonalizedtime":
+                out = obj("Success", setReminderTime(r, str(in, "GroupID"), str(in, "PersonalizedTimeInSeconds")));
+                break;
+            case "puttimezonealertsetting":
+                out = obj("Success", setReminderSetting(r, "alertWhenTimeZoneDiffers", in.get("AlertWhenTimeZoneDiffers")));
+                break;
+            case "putnotificationtimezonesetting":
+                out = obj("Success", setReminderSetting(r, "timeZone", in.get("TimeZoneTitle")));
+                break;
+            case "logtaskinstances":
             case "putnotificationsettings":
             case "putviewedtodochange":
-            case "puttimezonealertsetting":
-            case "putnotificationtimezonesetting":
                 out = obj("Success", true);
                 break;
             case "gettodochanges":
@@ -132,7 +150,7 @@ final class JsonServices {
                 out = obj("ReceiveTaskReminders", true, "UseDailyDigest", false, "DailyDigestTimeUTC", "");
                 break;
             case "getpersonalizedgroups":
-                out = obj("PersonalizedGroups", new JsonArray());
+                out = reminderGroups(r);
                 break;
             case "gettimezonelist":
                 out = obj("TimeZones", new JsonArray());
@@ -164,6 +182,24 @@ final class JsonServices {
             case "getmycharturl":
                 out = webUrl(in);
                 break;
+            // the patient's current ("Now") encounter (mychartnow/MyChartNowServiceProvider) and its
+            // inpatient schedule (happeningsoon/InpatientEventServiceProvider)
+            case "now/getcurrentcontext":
+                out = nowContext(r);
+                break;
+            case "now/getbadgecount":
+                out = obj("Counts", new JsonArray());
+                break;
+            case "encounterschedule/getinpatientschedule":
+                out = inpatientSchedule(r, in);
+                break;
+            case "encounterschedule/getinpatientmedadmineventdetails":
+                out = medAdminDetails(r, in);
+                break;
+            // documents the app opens in its viewers (documentcenter/DocumentServiceProvider, attachments/AttachmentLauncherActivity)
+            case "document/getdocument":
+                out = document(r, in);
+                break;
             case "homepage":
                 // homepage/{index}/{action}: a feed action, answered with an empty feed
                 out = new JsonObject();
@@ -189,6 +225,38 @@ final class JsonServices {
             out.add("PushNotification", details);
         }
         return out;
+    }
+
+    /**
+     * Preferences/SavePersonalPreferences (UpdatedPersonalPreferencesList: PatientIndex, DisplayName,
+     * ColorIndex, Photo {Data: bytes 0-255, FileType}, PhotoStatus "2" deleted): each record keeps
+     * what was sent; the photo as base64, as the login answer gives it back.
+     */
+    private JsonElement savePersonalPreferences(StubServer.Request r, JsonObject in) {
+        boolean ok = in.has("UpdatedPersonalPreferencesList");
+        for (JsonElement e : ok ? in.getAsJsonArray("UpdatedPersonalPreferencesList") : new JsonArray()) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject p = store.patient(store.patientAt(user(r), item.get("PatientIndex").getAsInt()));
+            synchronized (store) {
+                if (item.has("DisplayName") && !item.get("DisplayName").isJsonNull()) {
+                    p.addProperty("nickname", item.get("DisplayName").getAsString());
+                }
+                if (item.has("ColorIndex") && !item.get("ColorIndex").isJsonNull()) {
+                    p.addProperty("colorIndex", item.get("ColorIndex").getAsInt());
+                }
+                if (item.has("Photo") && item.getAsJsonObject("Photo").has("Data")) {
+                    JsonArray data = item.getAsJsonObject("Photo").getAsJsonArray("Data");
+                    byte[] bytes = new byte[data.size()];
+                    for (int i = 0; i < bytes.length; i++) {
+                        bytes[i] = (byte) data.get(i).getAsInt();
+                    }
+                    p.addProperty("photo", java.util.Base64.getEncoder().encodeToString(bytes));
+                } else if ("2".equals(str(item, "PhotoStatus"))) {
+                    p.remove("photo");
+                }
+            }
+        }
+        return obj("Success", ok);
     }
 
     private static JsonObject body(StubServer.Request r) {
@@ -267,14 +335,22 @@ final class JsonServices {
                 "Method", "0", "TicketTimeout", user.get("ticketTimeout").getAsLong() * 60000, "DeviceTimeout", user.get("deviceTimeout").getAsLong() * 60000, // ms (the XML form gives minutes)
                 "ShowTerms", "DoNotShow", "IsPatient", true, "ReadOnlyServer", false,
                 "AccountID", str(p, "accountId"), "Name", str(p, "name"), "LegalName", str(p, "legalName"),
-                "DisplayName", str(p, "name"), "ColorIndex", p.get("colorIndex").getAsInt(),
+                "DisplayName", str(p, "nickname").isEmpty() ? str(p, "name") : str(p, "nickname"), "ColorIndex", p.get("colorIndex").getAsInt(),
                 // the user's home deployment: the organization's web services (AuthenticatedUser's web service url)
                 "HomeURL", server.url() + StubServer.API,
-                "AuthUsername", str(user, "username"), "TwoFactorStatus", "5",
+                "AuthUsername", str(user, "username"), "TwoFactorStatus", "5", "NowContextID", nowContextId(str(user, "patient")),
                 "FeatureInformation", features(p), "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
         JsonObject available = user.has("availableFeatures") ? user.getAsJsonObject("availableFeatures") : new JsonObject();
         for (int year = 2011; year <= 2021; year++) {
             out.addProperty("Available" + year + "Features", available.has("" + year) ? available.get("" + year).getAsLong() : 0L);
+        }
+        if (p.has("photo")) {
+            // the photo personalize saved (base64 in the store), as the bytes the answer carries
+            JsonArray photo = new JsonArray();
+            for (byte b : java.util.Base64.getMimeDecoder().decode(str(p, "photo"))) {
+                photo.add(b);
+            }
+            out.add("Photo", photo);
         }
         return out;
     }
@@ -297,8 +373,8 @@ final class JsonServices {
         for (String id : ids.subList(1, ids.size())) {
             JsonObject p = store.patient(id);
             list.add(obj("AccountID", str(p, "accountId"), "Name", str(p, "name"), "LegalName", str(p, "legalName"),
-                    "DisplayName", str(p, "name"), "Status", "active", "ColorIndex", p.get("colorIndex").getAsInt(),
-                    "HomeURL", "", "FeatureInformation", features(p)));
+                    "DisplayName", str(p, "nickname").isEmpty() ? str(p, "name") : str(p, "nickname"), "Status", "active", "ColorIndex", p.get("colorIndex").getAsInt(),
+                    "HomeURL", "", "FeatureInformation", features(p), "NowContextID", nowContextId(id)));
         }
         return list;
     }
@@ -416,20 +492,92 @@ final class JsonServices {
             }
             boolean done = bool(t, "done");
             JsonArray instances = new JsonArray();
-            instances.add(obj("DueTime", jsonDate(str(t, "due")), "TaskInstant", str(t, "id") + "-1", "GroupID", "G1",
+            JsonObject instance = obj("DueTime", jsonDate(str(t, "due")), "TaskInstant", str(t, "id") + "-1", "GroupID", "G1",
                     "IsActionable", !done, "TaskStatus", obj("Value", done ? "1" : "0", "Title", done ? "Completed" : "Not done"),
-                    "HasPastInstructions", false));
+                    "HasPastInstructions", false);
+            // the reminder group (notification group) the task's reminders go out with
+            for (JsonObject g : store.forPatient("reminderGroups", patientId(r))) {
+                if (str(g, "number").equals(str(t, "reminderGroup"))) {
+                    instance.add("Bucket", reminderGroup(g));
+                }
+            }
+            instances.add(instance);
             JsonObject task = obj("TaskID", str(t, "id"), "DocType", obj("Value", "0", "Title", "Task"),
                     "Title", str(t, "name"), "TaskDescription", str(t, "instructions"),
                     "FrequencyID", str(t, "frequency"), "FrequencyDescription", str(t, "frequency"),
                     "TaskInstances", instances, "StartInstant", jsonDate(str(t, "due")), "Occurrences", 1,
                     "IsPatientCreated", patientCreated);
+            if (t.has("questionnaire")) {
+                // a questionnaire to answer (doc type 22): the assigned questionnaire and its series' answer
+                JsonArray ids = new JsonArray();
+                ids.add(str(t, "questionnaire"));
+                task.add("DocType", obj("Value", "22", "Title", "Questionnaire"));
+                task.add("QuestionnaireSeries", obj("SeriesAnswerID", "1", "QuestionnaireIDs", ids));
+                instance.addProperty("AssignedQnrID", str(t, "questionnaire"));
+            }
             if (patientCreated) {
                 task.addProperty("NextDueInstance", jsonDate(str(t, "due")));
             }
             list.add(task);
         }
         return list;
+    }
+
+    /** A reminder group as the app reads it (NotificationGroup): its times are times of day, dates in GMT on 1 Jan 1970. */
+    private static JsonObject reminderGroup(JsonObject g) {
+        JsonObject group = obj("Number", g.get("number").getAsLong(), "Title", str(g, "title"), "Abbreviation", str(g, "abbreviation"),
+                "DefaultTime", "/Date(" + java.time.LocalTime.parse(str(g, "defaultTime")).toSecondOfDay() * 1000L + ")/");
+        if (g.has("personalizedSeconds")) {
+            group.addProperty("PersonalizedTime", "/Date(" + g.get("personalizedSeconds").getAsLong() * 1000L + ")/");
+        }
+        return group;
+    }
+
+    /** getPersonalizedGroups: the patient's reminder groups with their times, and the reminder time zone settings. */
+    private JsonObject reminderGroups(StubServer.Request r) {
+        JsonArray groups = new JsonArray();
+        for (JsonObject g : store.forPatient("reminderGroups", patientId(r))) {
+            groups.add(reminderGroup(g));
+        }
+        JsonObject settings = reminderSettings(r);
+        String zone = java.time.ZoneId.systemDefault().getId();
+        return obj("PersonalizedGroups", groups, "NotificationTimeZoneTitle", str(settings, "timeZone").isEmpty() ? zone : str(settings, "timeZone"),
+                "ServerTimeZoneTitle", zone, "AlertWhenTimeZoneDiffers", bool(settings, "alertWhenTimeZoneDiffers"));
+    }
+
+    /** The patient's reminder settings (made on first use). */
+    private JsonObject reminderSettings(StubServer.Request r) {
+        synchronized (store) {
+            for (JsonObject s : store.forPatient("reminderSettings", patientId(r))) {
+                return s;
+            }
+            JsonObject s = obj("id", store.newId("RS"), "patient", patientId(r), "alertWhenTimeZoneDiffers", false, "timeZone", "");
+            store.list("reminderSettings").add(s);
+            return s;
+        }
+    }
+
+    private boolean setReminderSetting(StubServer.Request r, String key, JsonElement value) {
+        if (value == null || value.isJsonNull()) {
+            return false;
+        }
+        synchronized (store) {
+            reminderSettings(r).add(key, value);
+        }
+        return true;
+    }
+
+    /** putPersonalizedTime: the group's reminders go out at this time of day (seconds from midnight). */
+    private boolean setReminderTime(StubServer.Request r, String groupId, String seconds) {
+        for (JsonObject g : store.forPatient("reminderGroups", patientId(r))) {
+            if (str(g, "number").equals(groupId) && seconds.matches("\\d+")) {
+                synchronized (store) {
+                    g.addProperty("personalizedSeconds", Long.parseLong(seconds));
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Marks a task done (status 1) or not; the instance id is TASKID-n. */
@@ -481,7 +629,14 @@ final class JsonServices {
             t.addProperty("name", title);
             t.addProperty("instructions", str(task, "TaskDescription"));
             t.addProperty("frequency", str(task, "FrequencyDescription").isEmpty() ? "Once" : str(task, "FrequencyDescription"));
-            t.addProperty("due", Store.date(Store.now()).plusDays(1).withHour(9).withMinute(0).format(Store.SERVER_DATE));
+            // due on the start day the app sent (a date at midnight UTC), at its time of day (FrequencyInfo.DueTimeInSeconds)
+            java.time.LocalDateTime due = Store.date(Store.now()).plusDays(1).withHour(9).withMinute(0).withSecond(0);
+            if (task.has("StartInstant") && !task.get("StartInstant").isJsonNull()) {
+                due = java.time.Instant.ofEpochMilli(millisOf(task.get("StartInstant"))).atZone(java.time.ZoneOffset.UTC).toLocalDate().atStartOfDay();
+                JsonObject frequency = task.has("FrequencyInfo") && task.get("FrequencyInfo").isJsonObject() ? task.getAsJsonObject("FrequencyInfo") : new JsonObject();
+                due = due.plusSeconds(frequency.has("DueTimeInSeconds") ? frequency.get("DueTimeInSeconds").getAsLong() : 43200);
+            }
+            t.addProperty("due", due.format(Store.SERVER_DATE));
         }
         return true;
     }
@@ -626,6 +781,148 @@ final class JsonServices {
                 "TestingStatus", str(c, "testing").isEmpty() ? "0" : str(c, "testing"), "SupportingTestResults", new JsonArray(),
                 "ResourceLinks", new JsonArray(), "PreviousScreeningSubmissions", new JsonArray(),
                 "CanDownloadPDF", false, "VaccinationHealthCardAvailable", false, "TestResultHealthCardAvailable", false);
+    }
+
+    // endregion
+
+    // region documents
+
+    /** Document/getDocument (DcsId): one of the patient's documents ("documents" in the data file), its bytes as Data. */
+    private JsonObject document(StubServer.Request r, JsonObject in) {
+        JsonObject d = store.byId("documents", str(in, "DcsId"));
+        if (d == null || !patientId(r).equals(str(d, "patient"))) {
+            return obj("Attachment", null);
+        }
+        JsonArray data = new JsonArray();
+        for (byte b : java.util.Base64.getDecoder().decode(str(d, "base64"))) {
+            data.add(b);
+        }
+        return obj("Attachment", obj("DcsId", str(d, "id"), "Label", str(d, "label"), "FileExtension", str(d, "extension"), "Data", data));
+    }
+
+    // endregion
+
+    // region now encounter
+
+    /** The patient's current encounter ("encounters" in the data file: started, not ended), or null. */
+    private JsonObject currentEncounter(String patientId) {
+        for (JsonObject e : store.forPatient("encounters", patientId)) {
+            if (Store.millis(str(e, "start")) <= System.currentTimeMillis()
+                    && (str(e, "end").isEmpty() || Store.millis(str(e, "end")) > System.currentTimeMillis())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** The kind of the patient's current encounter (INPATIENT, ED), or null when there is none. */
+    private String nowContextId(String patientId) {
+        JsonObject e = currentEncounter(patientId);
+        return e == null ? null : str(e, "context");
+    }
+
+    /** Now/GetCurrentContext: the current encounter with its reasons and features, or no encounter. */
+    private JsonObject nowContext(StubServer.Request r) {
+        JsonObject e = currentEncounter(patientId(r));
+        if (e == null) {
+            return obj("ContextID", "NONE");
+        }
+        JsonArray reasons = new JsonArray();
+        for (JsonElement reason : e.getAsJsonArray("reasons")) {
+            reasons.add(obj("Name", str(reason.getAsJsonObject(), "name"), "IsPrincipal", bool(reason.getAsJsonObject(), "principal")));
+        }
+        JsonArray features = new JsonArray();
+        for (JsonElement f : e.getAsJsonArray("features")) {
+            features.add(obj("Name", "", "Type", "2", "Activity", f.getAsString(), "ImageURL", "", "LaunchURI", ""));
+        }
+        return obj("ContextID", str(e, "context"), "OnboardingText", "",
+                "Encounter", obj("CSN", str(e, "id"), "UCI", str(e, "uci"), "ContextID", str(e, "context"),
+                        "StartDate", Store.xmlDate(str(e, "start")), "EndDate", str(e, "end").isEmpty() ? null : Store.xmlDate(str(e, "end")),
+                        "Reasons", reasons, "Features", features));
+    }
+
+    /** The encounter a schedule request names (NowEncounterCSN), if it is one of the patient's. */
+    private JsonObject encounterOf(StubServer.Request r, JsonObject in) {
+        JsonObject e = store.byId("encounters", str(in, "NowEncounterCSN"));
+        return e != null && patientId(r).equals(str(e, "patient")) ? e : null;
+    }
+
+    /** EncounterSchedule/GetInpatientSchedule: the encounter's events from Start to End. */
+    private JsonObject inpatientSchedule(StubServer.Request r, JsonObject in) {
+        JsonObject e = encounterOf(r, in);
+        JsonArray events = new JsonArray();
+        long from = in.has("Start") ? millisOf(in.get("Start")) : Long.MIN_VALUE;
+        long to = in.has("End") ? millisOf(in.get("End")) : Long.MAX_VALUE;
+        if (e != null) {
+            for (JsonElement element : e.getAsJsonArray("events")) {
+                JsonObject ev = element.getAsJsonObject();
+                long start = Store.millis(str(ev, "start"));
+                if (start < from || start >= to) {
+                    continue;
+                }
+                String end = str(ev, "end").isEmpty() ? str(ev, "start") : str(ev, "end");
+                events.add(obj("EventId", str(ev, "id"), "DisplayName", str(ev, "name"), "Type", str(ev, "type"), "Precision", "1",
+                        "StartInstant", jsonDate(str(ev, "start")), "EndInstant", jsonDate(end),
+                        "StartISOTime", isoTime(str(ev, "start")), "EndISOTime", isoTime(end)));
+            }
+        }
+        return obj("Schedule", obj("Events", events));
+    }
+
+    /** EncounterSchedule/GetInpatientMedAdminEventDetails: the medications of one administration event. */
+    private JsonObject medAdminDetails(StubServer.Request r, JsonObject in) {
+        JsonObject e = encounterOf(r, in);
+        JsonArray medications = new JsonArray();
+        if (e != null) {
+            for (JsonElement element : e.getAsJsonArray("events")) {
+                JsonObject ev = element.getAsJsonObject();
+                if (!str(ev, "id").equals(str(in, "EventID")) || !ev.has("medications")) {
+                    continue;
+                }
+                for (JsonElement m : ev.getAsJsonArray("medications")) {
+                    JsonObject med = m.getAsJsonObject();
+                    JsonObject o = obj("Name", str(med, "name"), "OrderID", str(med, "orderId"), "Dose", str(med, "dose"),
+                            "DoseUnit", str(med, "doseUnit"), "Route", str(med, "route"), "Frequency", str(med, "frequency"),
+                            "AdminStatus", str(med, "status"), "ActionName", str(med, "action"),
+                            "InstantDue", jsonDate(str(med, "due")), "InstantDueISO", isoTime(str(med, "due")),
+                            "IsDiscontinued", false, "IsHiddenFromProxies", false, "HasEducationSource", false,
+                            "OrderingProvider", providerOf(str(med, "orderedBy")));
+                    if (!str(med, "taken").isEmpty()) {
+                        o.addProperty("InstantTaken", jsonDate(str(med, "taken")));
+                        o.addProperty("InstantTakenISO", isoTime(str(med, "taken")));
+                        o.add("AdministeringProvider", providerOf(str(med, "givenBy")));
+                    }
+                    medications.add(o);
+                }
+            }
+        }
+        return obj("EventDetails", obj("Medications", medications, "LinkedMedications", new JsonArray(),
+                "ProxiesWhoCantAccessConfMeds", new JsonArray(), "HighlightConfMeds", false));
+    }
+
+    private JsonObject providerOf(String id) {
+        JsonArray orgs = new JsonArray();
+        orgs.add(organization());
+        return obj("ProviderID", id, "Name", str(store.provider(id), "name"), "PhotoURL", "", "HasPhotoOnBlob", false, "orgInfo", orgs);
+    }
+
+    /** A data-file date as ISO 8601 with the offset of this time zone. */
+    private static String isoTime(String value) {
+        return Store.date(value).atZone(java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US));
+    }
+
+    /** A date the app sent: /Date(millis)/ (GsonUtil) or ISO text. */
+    private static long millisOf(JsonElement value) {
+        String text = value.isJsonNull() ? "" : value.getAsString();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Date\\((-?\\d+)").matcher(text);
+        if (m.find()) {
+            return Long.parseLong(m.group(1));
+        }
+        try {
+            return java.time.OffsetDateTime.parse(text).toInstant().toEpochMilli();
+        } catch (RuntimeException e) {
+            return Store.millis(text.length() > 19 ? text.substring(0, 19) : text);
+        }
     }
 
     // endregion

@@ -32,6 +32,9 @@ public final class Store {
 
     private static final String DATA = "portal.json";
     private static final Pattern RELATIVE_DATE = Pattern.compile("@([+-]\\d+)d(\\d{2}):(\\d{2})");
+    /** "@+15m": 15 minutes from when the data file was loaded (the minute it began). */
+    private static final Pattern RELATIVE_MINUTES = Pattern.compile("@([+-]\\d+)m");
+    private static final LocalDateTime LOADED = LocalDateTime.now().withSecond(0).withNano(0);
     static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
     private final JsonObject root;
@@ -197,6 +200,11 @@ public final class Store {
 
     /** A data-file date: "@+7d09:30" is 7 days from today at 09:30; anything else is read as yyyy-MM-ddTHH:mm:ss. */
     static LocalDateTime date(String value) {
+        Matcher minutes = RELATIVE_MINUTES.matcher(value == null ? "" : value);
+        if (minutes.matches()) {
+            // counted from the time the store was loaded, so the item keeps one time while the server runs
+            return LOADED.plusMinutes(Integer.parseInt(minutes.group(1)));
+        }
         Matcher m = RELATIVE_DATE.matcher(value == null ? "" : value);
         if (m.matches()) {
             return LocalDate.now().plusDays(Integer.parseInt(m.group(1)))

@@ -153,6 +153,9 @@ final class XmlServices {
                 return setPassword(r);
             case "preferences/setpatientdisplayname":
                 return setDisplayName(r);
+            case "preferences/setmychartpatientphoto":
+            case "preferences/removemychartpatientphoto":
+                return setPhoto(r);
             case "auth/device/add":
                 return addDevice(r);
             case "logout":
@@ -249,9 +252,7 @@ final class XmlServices {
             case "billing/makebillpayment":
                 return payment(r);
             case "billing/storedcards":
-                return X.root("StoredCardsAndSettingsResponse", r.year).el("RequireSecurityCode", "true")
-                        .el("AllowSavingCards", "false").open("Brands").open("Brand").el("ID", "1").el("Name", "Visa").close("Brand")
-                        .close("Brands").open("Cards").close("Cards").reply("StoredCardsAndSettingsResponse");
+                return storedCards(r);
             case "billing/paperless/signupsettings":
                 return X.root("PaperlessBillingSignupSettings", r.year).el("PaperlessStatus", paperless(r) ? "1" : "3")
                         .el("PatientEmail", str(patient(r), "email")).el("IsEmailAllowed", "true").el("IsPhoneAllowed", "false")
@@ -282,8 +283,31 @@ final class XmlServices {
             case "insurance/getidcard":
                 return idCard(r);
             case "confirmappointment":
-            case "visits/checkinappointment":
                 return confirmAppointment(r);
+            case "visits/checkinappointment":
+                return checkIn(r);
+            // scheduling (scheduling/ScheduleStartActivity, SlotsLoader, SlotReviewActivity)
+            case "scheduling/information":
+                return schedulingReasons(r);
+            case "scheduling/visittypes":
+                return schedulingVisitType(r);
+            case "scheduling/providers":
+                return schedulingProviders(r);
+            case "scheduling/slots":
+                return schedulingSlots(r);
+            case "scheduling/slotreview":
+            case "scheduling/post":
+                return schedulingReviewOrPost(r);
+            // video visits (telemedicine/TelemedicineUtil, TelehealthWaitingRoomActivity) and their web pages
+            case "telemedicine/initialize":
+                return videoInitialize(r);
+            case "telemedicine/getproviderstatus":
+                return X.root("GetProviderStatusResponse", r.year).el("IsProviderConnected", bool(videoAppointment(r), "providerConnected"))
+                        .reply("GetProviderStatusResponse");
+            case "telemedicine/setconnectionstatus":
+                return videoConnectionStatus(r);
+            case "extensibility/getextensiblelink":
+                return extensibleLink(r);
             default:
                 break;
         }
@@ -369,6 +393,7 @@ final class XmlServices {
         x.el("Name", str(patient, "name"));
         x.el("LegalName", str(patient, "legalName"));
         x.el("DisplayName", displayName(patient));
+        x.el("Photo", str(patient, "photo"));
         x.el("ColorIndex", str(patient, "colorIndex"));
         x.el("HomeUrl", "");
         x.el("AuthUsername", str(user, "username"));
@@ -438,6 +463,24 @@ final class XmlServices {
         JsonObject p = store.patient(store.patientAt(user(r), index.isEmpty() ? r.index : Integer.parseInt(index)));
         p.addProperty("nickname", value(r.body, "DisplayName"));
         return X.root("SetPatientDisplayNameResponse", r.year).el("Status", "1").reply("SetPatientDisplayNameResponse");
+    }
+
+    /**
+     * preferences/setMyChartPatientPhoto (PatientIndex, Photo: Data in base64, FileType) and
+     * preferences/removeMyChartPatientPhoto (PatientIndex): the photo of the record, given back at login.
+     */
+    private StubServer.Reply setPhoto(StubServer.Request r) {
+        String index = value(r.body, "PatientIndex");
+        JsonObject p = store.patient(store.patientAt(user(r), index.isEmpty() ? r.index : Integer.parseInt(index)));
+        String data = value(r.body, "Data").replaceAll("\\s", "");
+        synchronized (store) {
+            if (r.service.equals("preferences/setmychartpatientphoto") && !data.isEmpty()) {
+                p.addProperty("photo", data);
+            } else {
+                p.remove("photo");
+            }
+        }
+        return X.root("SetPatientPhotoResponse", r.year).el("Status", "1").reply("SetPatientPhotoResponse");
     }
 
     /** auth/device/add: checks the password and gives the device a login token (passcode, biometric). */
@@ -853,14 +896,24 @@ final class XmlServices {
                 .el("IsPCP", bool(provider, "pcp")).close("PrimaryProvider")
                 .open("PrimaryDepartment").el("ID", "D-" + str(a, "provider")).el("Name", str(a, "department"))
                 .el("Phone", str(provider, "phone")).el("Specialty", str(provider, "specialty"))
-                .el("DisplayAddress", str(a, "address")).close("PrimaryDepartment")
+                .el("DisplayAddress", str(a, "address"));
+        if (a.has("lat")) {
+            // where the department is (arrival by location: geofence center and radius)
+            x.el("Latitude", str(a, "lat")).el("Longitude", str(a, "lng")).el("Radius", str(a, "radius"));
+        }
+        x.close("PrimaryDepartment")
                 .el("CancelDirectAllowed", future && bool(a, "canCancel"))
                 .el("CancelRequestAllowed", "false")
                 .el("CancelRequestSent", "false")
                 .el("IsTelemedicine", bool(a, "video"))
-                .el("CanJoinVideoVisit", "false")
+                // a video visit can be joined from 30 minutes before its start to its end
+                .el("CanJoinVideoVisit", bool(a, "video") && System.currentTimeMillis() > Store.millis(str(a, "date")) - 30 * 60000L
+                        && System.currentTimeMillis() < Store.millis(str(a, "date")) + a.get("minutes").getAsLong() * 60000L)
+                .el("FdiId", str(a, "fdi")).el("WaitingRoomFdiid", str(a, "waitingRoomFdi"))
                 .el("IsClinicalInformationAvailable", a.has("summary"))
-                .el("IsCanceled", bool(a, "canceled"));
+                .el("IsCanceled", bool(a, "canceled"))
+                // a clinic visit has no surgery time of day: the element comes empty (the details header reads it)
+                .el("SurgeryTimeOfDay", "");
         if (a.has("summary")) {
             x.el("PatientInstruction", str(a, "summary"));
         }
@@ -889,13 +942,14 @@ final class XmlServices {
         JsonObject provider = store.provider(str(a, "provider"));
         x.el("Csn", str(a, "id")).el("Dat", str(a, "id")).el("Date", xmlDate(str(a, "date"))).el("IsTimeNull", "false")
                 .el("VisitType", str(a, "visitType"))
-                .open("Provider").el("ID", str(a, "provider")).el("Name", str(provider, "name")).close("Provider")
+                .open("Provider").el("ID", str(a, "provider")).el("Name", str(provider, "name"))
+                .el("DepartmentName", str(a, "department")).close("Provider")
                 .el("IsClinicalInformationAvailable", a.has("summary"))
                 .el("PatientInstruction", str(a, "summary"))
-                .el("FollowUpInstructions", str(a, "summary"))
+                .el("FollowUpInstructions", str(a, "followUp"))
                 .el("LocationName", str(a, "department"))
                 // the order of the summary's sections (PastAppointment.SectionType): patient instructions, follow-up
-                .el("Avs_order", a.has("summary") ? "3,4" : "");
+                .el("Avs_order", !a.has("summary") ? "" : a.has("followUp") ? "3,4" : "3");
         return x.reply(root);
     }
 
@@ -930,6 +984,247 @@ final class XmlServices {
         }
         return X.root("ConfirmAppointmentResponse", r.year).el("Success", a != null).el("Status", a != null ? "Success" : "Failed")
                 .reply("ConfirmAppointmentResponse");
+    }
+
+    // endregion
+
+    // region scheduling
+
+    /** An item of a list of the data file's scheduling section (reasons, centers, departments) by id, or null. */
+    private JsonObject scheduling(String list, String id) {
+        for (JsonElement e : store.object("scheduling").getAsJsonArray(list)) {
+            if (str(e.getAsJsonObject(), "id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** scheduling/information: whether the patient may schedule (security point MOBSCHED) and the reasons for visit. */
+    private StubServer.Reply schedulingReasons(StubServer.Request r) {
+        boolean allowed = patient(r).getAsJsonArray("features").contains(new com.google.gson.JsonPrimitive("MOBSCHED"));
+        X x = X.root("VisitReasonParser", r.year).el("Allowed", allowed).open("ReasonsForVisit");
+        for (JsonElement e : store.object("scheduling").getAsJsonArray("reasons")) {
+            x.open("ReasonForVisit").el("ID", str(e.getAsJsonObject(), "id")).el("Name", str(e.getAsJsonObject(), "name")).close("ReasonForVisit");
+        }
+        return x.close("ReasonsForVisit").reply("VisitReasonParser");
+    }
+
+    /** scheduling/visitTypes/{reason}: the reason's visit type and the days it can be booked on (from tomorrow, daysAhead days). */
+    private StubServer.Reply schedulingVisitType(StubServer.Request r) {
+        JsonObject reason = scheduling("reasons", r.arg(0));
+        java.time.LocalDate first = java.time.LocalDate.now().plusDays(1);
+        long days = store.object("scheduling").get("daysAhead").getAsLong();
+        return X.root("VisitTypeInformation", r.year).open("VisitType").el("ID", str(reason, "visitType")).el("Name", str(reason, "visitType"))
+                .el("AllowedStartDate", first.toString()).el("AllowedEndDate", first.plusDays(days - 1).toString())
+                .el("CanSchedule", reason != null).close("VisitType").reply("VisitTypeInformation");
+    }
+
+    /** scheduling/providers/{reason}: the centers, the departments of the reason's providers and those providers. */
+    private StubServer.Reply schedulingProviders(StubServer.Request r) {
+        JsonObject reason = scheduling("reasons", r.arg(0));
+        JsonArray providers = reason == null ? new JsonArray() : reason.getAsJsonArray("providers");
+        X x = X.root("SchedulingInfoParser", r.year).el("CanSchedule", reason != null).open("Centers");
+        for (JsonElement e : store.object("scheduling").getAsJsonArray("centers")) {
+            x.open("Center").el("ID", str(e.getAsJsonObject(), "id")).el("Name", str(e.getAsJsonObject(), "name")).close("Center");
+        }
+        x.close("Centers").open("SchedulingDepartments");
+        for (JsonElement e : store.object("scheduling").getAsJsonArray("departments")) {
+            for (JsonElement p : e.getAsJsonObject().getAsJsonArray("providers")) {
+                if (providers.contains(p)) {
+                    schedulingDepartment(x, "SchedulingDepartment", e.getAsJsonObject());
+                    break;
+                }
+            }
+        }
+        x.close("SchedulingDepartments").open("SchedulingProviders");
+        for (JsonElement p : providers) {
+            JsonObject provider = store.provider(p.getAsString());
+            x.open("SchedulingProvider").el("ID", p.getAsString()).el("Name", str(provider, "name")).el("IsPCP", bool(provider, "pcp")).open("DepartmentIDs");
+            for (JsonElement e : store.object("scheduling").getAsJsonArray("departments")) {
+                if (e.getAsJsonObject().getAsJsonArray("providers").contains(p)) {
+                    x.el("string", str(e.getAsJsonObject(), "id"));
+                }
+            }
+            x.close("DepartmentIDs").close("SchedulingProvider");
+        }
+        return x.close("SchedulingProviders").reply("SchedulingInfoParser");
+    }
+
+    private void schedulingDepartment(X x, String tag, JsonObject d) {
+        JsonObject center = scheduling("centers", str(d, "center"));
+        x.open(tag).el("ID", str(d, "id")).el("Name", str(d, "name"))
+                .open("Center").el("ID", str(center, "id")).el("Name", str(center, "name")).close("Center")
+                .open("Address").open("Lines").el("string", str(d, "street")).close("Lines").el("City", str(d, "city"))
+                .open("State").el("Name", str(d, "state")).close("State").el("ZIP", str(d, "zip")).close("Address")
+                .el("Phone", str(d, "phone")).close(tag);
+    }
+
+    /** Whether a (not canceled) appointment of the provider starts at that time. */
+    private boolean booked(String providerId, java.time.LocalDateTime at) {
+        synchronized (store) {
+            for (JsonElement e : store.list("appointments")) {
+                JsonObject a = e.getAsJsonObject();
+                if (!bool(a, "canceled") && str(a, "provider").equals(providerId) && Store.date(str(a, "date")).equals(at)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * scheduling/slots: for each day asked (StartDate to EndDate), the free times of each provider asked at
+     * each of its departments asked: weekdays only, at the data file's times, less the provider's booked ones.
+     */
+    private StubServer.Reply schedulingSlots(StubServer.Request r) {
+        JsonObject reason = scheduling("reasons", value(r.body, "ReasonForVisitIndex"));
+        java.time.LocalDate end = java.time.LocalDate.parse(value(r.body, "EndDate"));
+        X x = X.root("SlotsResponse", r.year).open("Slots");
+        for (java.time.LocalDate day = java.time.LocalDate.parse(value(r.body, "StartDate")); reason != null && !day.isAfter(end); day = day.plusDays(1)) {
+            if (day.getDayOfWeek().getValue() > 5) {
+                continue;
+            }
+            for (JsonElement time : store.object("scheduling").getAsJsonArray("times")) {
+                java.time.LocalDateTime at = day.atTime(java.time.LocalTime.parse(time.getAsString()));
+                for (String asked : values(r.body, "SlotRequestProvider")) {
+                    String providerId = value(asked, "ProviderID");
+                    for (String department : values(asked, "SlotDepartment")) {
+                        JsonObject d = scheduling("departments", value(department, "ID"));
+                        if (d != null && d.getAsJsonArray("providers").contains(new com.google.gson.JsonPrimitive(providerId))
+                                && reason.getAsJsonArray("providers").contains(new com.google.gson.JsonPrimitive(providerId)) && !booked(providerId, at)) {
+                            slot(x, reason, providerId, d, at);
+                        }
+                    }
+                }
+            }
+        }
+        return x.close("Slots").reply("SlotsResponse");
+    }
+
+    private void slot(X x, JsonObject reason, String providerId, JsonObject d, java.time.LocalDateTime at) {
+        String date = at.toLocalDate().toString();
+        String time = at.toLocalTime().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US));
+        JsonObject center = scheduling("centers", str(d, "center"));
+        x.open("Slot").el("Date", date).el("Time", time).el("Length", str(reason, "minutes"))
+                .open("Appointments").open("SlotAppointment").el("Index", 0).open("Pools").open("SlotAppointmentPool").el("Index", 0)
+                .open("Options").open("SlotAppointmentPoolOption").el("Line", 1).el("VisitTypeID", str(reason, "visitType"))
+                .el("Date", date).el("Time", time).el("Length", str(reason, "minutes"))
+                .open("Resource").open("Provider").el("ID", providerId).el("Name", str(store.provider(providerId), "name")).close("Provider")
+                .open("Department").el("ID", str(d, "id")).el("Name", str(d, "name")).close("Department")
+                .open("Center").el("ID", str(center, "id")).el("Name", str(center, "name")).close("Center").close("Resource")
+                .close("SlotAppointmentPoolOption").close("Options").close("SlotAppointmentPool").close("Pools")
+                .close("SlotAppointment").close("Appointments").close("Slot");
+    }
+
+    /**
+     * scheduling/slotReview and scheduling/post: the slot sent back (its first option's provider and
+     * department). The review tells it with the reason's instructions and whether comments are required
+     * ("slottaken" once booked); the post books it for the patient: a new appointment in the store.
+     */
+    private StubServer.Reply schedulingReviewOrPost(StubServer.Request r) {
+        JsonObject reason = scheduling("reasons", value(r.body, "ReasonForVisitIndex"));
+        String slot = value(r.body, "Slot");
+        String resource = value(slot, "Resource");
+        String providerId = value(value(resource, "Provider"), "ID");
+        JsonObject d = scheduling("departments", value(value(resource, "Department"), "ID"));
+        java.time.LocalDateTime at = java.time.LocalDate.parse(value(slot, "Date")).atTime(java.time.LocalTime.parse(value(slot, "Time")));
+        boolean post = r.service.equals("scheduling/post");
+        synchronized (store) {
+            boolean taken = reason == null || d == null || booked(providerId, at);
+            if (post) {
+                String id = taken ? "" : store.newId("A");
+                if (!taken) {
+                    JsonObject a = new JsonObject();
+                    a.addProperty("id", id);
+                    a.addProperty("patient", str(patient(r), "id"));
+                    a.addProperty("date", at.format(Store.SERVER_DATE));
+                    a.addProperty("minutes", reason.get("minutes").getAsInt());
+                    a.addProperty("visitType", str(reason, "visitType"));
+                    a.addProperty("provider", providerId);
+                    a.addProperty("department", str(d, "name"));
+                    a.addProperty("address", str(d, "street") + ", " + str(d, "city"));
+                    a.addProperty("canCancel", true);
+                    a.addProperty("video", false);
+                    a.addProperty("reason", str(reason, "name"));
+                    a.addProperty("comments", value(r.body, "Comments").replaceAll("(?s)^<!\\[CDATA\\[(.*)]]>$", "$1"));
+                    store.list("appointments").add(a);
+                }
+                return X.root("PostAppointmentInformation", r.year).el("Success", !taken).el("DidTimeout", false).el("CSN", id)
+                        .reply("PostAppointmentInformation");
+            }
+            X x = X.root("SlotReviewInformation", r.year).el("ErrorCode", taken ? "slottaken" : "")
+                    .open("ReasonForVisit").el("ID", str(reason, "id")).el("Name", str(reason, "name")).close("ReasonForVisit")
+                    .open("VisitType").el("ID", str(reason, "visitType")).el("Name", str(reason, "visitType")).close("VisitType")
+                    .el("Date", value(slot, "Date")).el("Time", value(slot, "Time")).el("Length", str(reason, "minutes"))
+                    .el("CommentsRequired", bool(reason, "commentsRequired")).el("SchedulingInstructions", str(reason, "instructions"))
+                    .open("Resources").open("AppointmentResourceWithDepartmentDetails");
+            if (d != null) {
+                schedulingDepartment(x, "Department", d);
+            }
+            return x.open("Provider").el("ID", providerId).el("Name", str(store.provider(providerId), "name")).close("Provider")
+                    .close("AppointmentResourceWithDepartmentDetails").close("Resources").open("Warnings").close("Warnings")
+                    .reply("SlotReviewInformation");
+        }
+    }
+
+    /**
+     * Visits/CheckInAppointment (arrival): the patient's appointment is marked arrived when it starts within
+     * 30 minutes (or began less than its length ago); the next step is then "have a seat" (1), else an error (-1).
+     */
+    private StubServer.Reply checkIn(StubServer.Request r) {
+        JsonObject a = store.byId("appointments", value(r.body, "CSN"));
+        long now = System.currentTimeMillis();
+        boolean ok = a != null && !bool(a, "canceled") && str(patient(r), "id").equals(str(a, "patient"))
+                && now > Store.millis(str(a, "date")) - 30 * 60000L && now < Store.millis(str(a, "date")) + a.get("minutes").getAsLong() * 60000L;
+        if (ok) {
+            synchronized (store) {
+                a.addProperty("arrived", true);
+                a.addProperty("arrivalMechanism", value(r.body, "SelfArrivalMechanism"));
+            }
+        }
+        return X.root("CheckInAppointmentResponse", r.year).el("PatientNextStep", ok ? 1 : -1)
+                .el("PatientNextStepInstructions", ok ? "You are checked in. Please have a seat." : "We could not check you in. Please see the front desk.")
+                .el("PromptForECheckIn", false).reply("CheckInAppointmentResponse");
+    }
+
+    /** The video visit a telemedicine request names: by Dat, else by CSN. */
+    private JsonObject videoAppointment(StubServer.Request r) {
+        String id = value(r.body, "Dat");
+        return store.byId("appointments", id.isEmpty() ? value(r.body, "CSN") : id);
+    }
+
+    /** Telemedicine/Initialize: the visit's key; it can be joined in its join window (CanJoinVideoVisit of the list). */
+    private StubServer.Reply videoInitialize(StubServer.Request r) {
+        JsonObject a = videoAppointment(r);
+        boolean video = a != null && bool(a, "video");
+        return X.root("InitializeResponse", r.year).el("Status", video ? 1 : 0).el("VideoVisitKey", video ? "VVK-" + str(a, "id") : "")
+                .el("CanJoinVideoVisit", video).reply("InitializeResponse");
+    }
+
+    /** Telemedicine/SetConnectionStatus: keeps where the patient is (1 joined, 2 hung up, 3 in the waiting room). */
+    private StubServer.Reply videoConnectionStatus(StubServer.Request r) {
+        JsonObject a = videoAppointment(r);
+        boolean known = a != null && ("VVK-" + str(a, "id")).equals(value(r.body, "VideoVisitKey"));
+        if (known) {
+            synchronized (store) {
+                a.addProperty("videoStatus", value(r.body, "ConnectionStatus"));
+            }
+        }
+        return X.root("TelemedicineSetConnectionStatusResponse", r.year).el("Success", known).reply("TelemedicineSetConnectionStatusResponse");
+    }
+
+    /** Extensibility/GetExtensibleLink: the portal page of the feature (fdiID) with its context items as parameters. */
+    private StubServer.Reply extensibleLink(StubServer.Request r) {
+        StringBuilder url = new StringBuilder(server.url()).append(StubServer.WEB).append("extensibility/")
+                .append(value(r.body, "fdiID").replaceAll("[^A-Za-z0-9_-]", ""));
+        String separator = "?";
+        for (String item : values(r.body, "ContextItem")) {
+            url.append(separator).append(value(item, "Name").replaceAll("[^A-Za-z0-9_-]", "")).append('=')
+                    .append(java.net.URLEncoder.encode(value(item, "Value"), java.nio.charset.StandardCharsets.UTF_8));
+            separator = "&";
+        }
+        return X.root("GetExtensibleLinkResponse", r.year).el("Url", url.toString()).reply("GetExtensibleLinkResponse");
     }
 
     // endregion
@@ -1059,7 +1354,32 @@ final class XmlServices {
         return X.root("UpdateStatementViewedStatusResponse", r.year).el("Status", status).reply("UpdateStatementViewedStatusResponse");
     }
 
-    /** billing/makebillpayment, billing/makepayment (BillingAccountID, Amount): the payment is listed and the balance goes down. */
+    /** The card brands the organization takes (ids as the app's BillingUtils reads them). */
+    private static final String[][] CARD_BRANDS = {{"1", "Visa"}, {"2", "Mastercard"}};
+
+    /** billing/storedcards: the accepted brands; no card is kept for the patient (the app adds a new one). */
+    private StubServer.Reply storedCards(StubServer.Request r) {
+        X x = X.root("StoredCardsAndSettingsResponse", r.year).el("RequireSecurityCode", "true")
+                .el("AllowSavingCards", "false").open("Brands");
+        for (String[] brand : CARD_BRANDS) {
+            x.open("Brand").el("ID", brand[0]).el("Name", brand[1]).close("Brand");
+        }
+        return x.close("Brands").open("Cards").close("Cards").reply("StoredCardsAndSettingsResponse");
+    }
+
+    /** How a payment's card is listed: "Visa ending 1111" from the request's CardDetails (Brand, Number). */
+    private static String cardMethod(String body) {
+        String number = value(body, "Number").replaceAll("\\D", "");
+        String brand = "Card";
+        for (String[] b : CARD_BRANDS) {
+            if (b[0].equals(value(body, "Brand"))) {
+                brand = b[1];
+            }
+        }
+        return number.length() >= 4 ? brand + " ending " + number.substring(number.length() - 4) : brand;
+    }
+
+    /** billing/makebillpayment, billing/makepayment (BillingAccountID, Amount, CardDetails): the payment is listed and the balance goes down. */
     private StubServer.Reply payment(StubServer.Request r) {
         JsonObject a = account(r, value(r.body, "BillingAccountID"));
         double amount;
@@ -1077,7 +1397,7 @@ final class XmlServices {
                 p.addProperty("id", id);
                 p.addProperty("date", Store.now());
                 p.addProperty("amount", amount);
-                p.addProperty("method", "Card");
+                p.addProperty("method", cardMethod(r.body));
                 a.getAsJsonArray("payments").add(p);
             }
         }
@@ -1113,7 +1433,12 @@ final class XmlServices {
                     .el("ValueType", "1").el("DataType", row.has("dataType") ? str(row, "dataType") : "-1").el("Decimals", "0")
                     .el("MinValue", "0").el("MaxValue", "1000").close("FlowsheetRow");
         }
-        x.close("Rows").close(tag);
+        // the rows in one group, unassigned (ID -1), as the server lists them
+        x.close("Rows").open("RowGroups").open("FlowsheetRowGroup").el("ID", "-1").el("Name", "").open("RowIDs");
+        for (JsonElement e : f.getAsJsonArray("rows")) {
+            x.el("string", str(e.getAsJsonObject(), "id"));
+        }
+        x.close("RowIDs").close("FlowsheetRowGroup").close("RowGroups").close(tag);
     }
 
     /** Flowsheets: the patient's flowsheets with their rows (Status is a direct child of the root). */
@@ -1143,24 +1468,27 @@ final class XmlServices {
         if (f != null) {
             long start = parseInstant(value(r.body, "StartInstant"), Long.MIN_VALUE);
             long end = parseInstant(value(r.body, "EndInstant"), Long.MAX_VALUE);
-            for (JsonElement e : f.getAsJsonArray("rows")) {
-                JsonObject row = e.getAsJsonObject();
-                List<JsonArray> sorted = new java.util.ArrayList<>();
-                for (JsonElement reading : row.getAsJsonArray("readings")) {
-                    sorted.add(reading.getAsJsonArray());
+            // the readings of all the rows oldest first (the app walks them back from the newest): {row, [when, value]}
+            List<JsonElement[]> sorted = new java.util.ArrayList<>();
+            for (JsonElement row : f.getAsJsonArray("rows")) {
+                for (JsonElement reading : row.getAsJsonObject().getAsJsonArray("readings")) {
+                    sorted.add(new JsonElement[]{row, reading});
                 }
-                sorted.sort((a, b) -> Long.compare(Store.millis(a.get(0).getAsString()), Store.millis(b.get(0).getAsString())));
-                for (JsonArray pair : sorted) {
-                    long when = Store.millis(pair.get(0).getAsString());
-                    if (when < start || when > end) {
-                        continue;
-                    }
-                    x.open("FlowsheetReading").el("RowID", str(row, "id")).el("ValueType", "1")
-                            .el("DataType", row.has("dataType") ? str(row, "dataType") : "-1")
-                            .el("NumericValue", pair.get(1).getAsString()).el("StringValue", pair.get(1).getAsString())
-                            .el("InstantTaken", xmlDate(pair.get(0).getAsString())).el("IsEditable", "true")
-                            .el("IsAbnormal", "false").close("FlowsheetReading");
+            }
+            sorted.sort((a, b) -> Long.compare(Store.millis(a[1].getAsJsonArray().get(0).getAsString()),
+                    Store.millis(b[1].getAsJsonArray().get(0).getAsString())));
+            for (JsonElement[] entry : sorted) {
+                JsonObject row = entry[0].getAsJsonObject();
+                JsonArray pair = entry[1].getAsJsonArray();
+                long when = Store.millis(pair.get(0).getAsString());
+                if (when < start || when > end) {
+                    continue;
                 }
+                x.open("FlowsheetReading").el("RowID", str(row, "id")).el("ValueType", "1")
+                        .el("DataType", row.has("dataType") ? str(row, "dataType") : "-1")
+                        .el("NumericValue", pair.get(1).getAsString()).el("StringValue", pair.get(1).getAsString())
+                        .el("InstantTaken", xmlDate(pair.get(0).getAsString())).el("IsEditable", "true")
+                        .el("IsAbnormal", "false").close("FlowsheetReading");
             }
         }
         return x.close("Readings").reply("GetReadingsResponse");

@@ -4,21 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import epic.mychart.android.library.accountsettings.FakeAndroidKeyStore;
+import epic.mychart.android.library.customobjects.ServerListResult;
+import epic.mychart.android.library.customobjects.ServerResponse;
+import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
+import epic.mychart.android.library.prelogin.LoginOrganizations;
 import epic.mychart.android.library.prelogin.SplashActivity;
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.utilities.AppPreferences;
 import stubs.server.StubServer;
 
 /**
@@ -34,17 +57,31 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the stand-in server once and points the app's directory setting at it. */
+    /**
+     * Starts the stand-in server (once a JVM; stopped when the JVM ends), points the app's
+     * directory setting at it and gives the app the device keystore it keeps its keys in.
+     */
     public static StubServer startServer() throws Exception {
+        FakeAndroidKeyStore.install();
         if (server == null) {
             server = StubServer.start(0);
+            StubServer started = server;
+            Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
         }
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.wp_key_preferences_custom_phone_book), server.phonebookUrl())
-                // a branded app reads the directory only when its custom server setting names an .xml file
-                .putString(app.getString(R.string.wp_key_preferences_custom_server), server.phonebookUrl())
-                .commit();
+        // the library keeps the settings store of the JVM's first Application (AppPreferences.init runs once): set both
+        Field kept = AppPreferences.class.getDeclaredField("defaultPreferences");
+        kept.setAccessible(true);
+        for (SharedPreferences preferences : new SharedPreferences[] {
+                PreferenceManager.getDefaultSharedPreferences(app), (SharedPreferences) kept.get(null)}) {
+            if (preferences != null) {
+                preferences.edit()
+                        .putString(app.getString(R.string.wp_key_preferences_custom_phone_book), server.phonebookUrl())
+                        // a branded app reads the directory only when its custom server setting names an .xml file
+                        .putString(app.getString(R.string.wp_key_preferences_custom_server), server.phonebookUrl())
+                        .commit();
+            }
+        }
         return server;
     }
 
@@ -53,6 +90,11 @@ public final class AppDriver {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         settle(2000);
         return activity;
+    }
+
+    /** Starts the activity the intent names and runs it until it settles. */
+    public static Activity launch(Intent intent) throws Exception {
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     /** Runs the main looper (and with it the app's clock) for about the given time in ms. */
@@ -69,9 +111,7 @@ public final class AppDriver {
         for (long t = 0; t < timeoutMillis; t += 50) {
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                return launch(cls, intent);
+                return launch(intent);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -129,16 +169,172 @@ public final class AppDriver {
             System.out.println("== " + current.getClass().getName() + "\n" + screen(current));
             if (isHome(current)) {
                 settle(3000);
+                // what home opened meanwhile on its own (a stay's welcome, say) is not the test's next screen
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
                 return current;
             }
         }
         throw new AssertionError("no home screen; last " + current.getClass().getName());
     }
 
+    /**
+     * The organizations of the directory, as the splash screen loads them (empty when it fails).
+     */
+    public static ArrayList<WebServer> organizations() throws Exception {
+        startServer();
+        AtomicReference<ArrayList<WebServer>> servers = new AtomicReference<>();
+        LoginOrganizations.loadOrganizationServer(RuntimeEnvironment.getApplication(), new LoginOrganizations.ServerLoadListener() {
+            @Override
+            public void onServersLoaded(ServerListResult<WebServer> result) {
+                servers.set(new ArrayList<>(result.getServers()));
+            }
+
+            @Override
+            public void onServersFailed(ServerResponse details) {
+                servers.set(new ArrayList<>());
+            }
+        });
+        waitUntil(() -> servers.get() != null);
+        return servers.get();
+    }
+
+    /**
+     * Runs a login of the login screen's own service (AuthenticationService, as LoginActivity
+     * calls it: with a password, a passcode, ...) on a host screen; returns its result.
+     */
+    public static AuthenticationService.LoginResult login(Consumer<AuthenticationService.LoginHost> start) throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AtomicReference<AuthenticationService.LoginResult> result = new AtomicReference<>();
+        start.accept(new AuthenticationService.LoginHost() {
+            @Override
+            public Context getContext() {
+                return activity;
+            }
+
+            @Override
+            public Fragment getFragment() {
+                return null;
+            }
+
+            @Override
+            public FragmentActivity getFragmentActivity() {
+                return activity;
+            }
+
+            @Override
+            public void startActivityForResult(Intent intent, int code) {
+                activity.startActivityForResult(intent, code);
+            }
+
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                result.set(resultCode == Activity.RESULT_OK ? AuthenticationService.LoginResult.Success
+                        : AuthenticationService.getLoginResultFromIntent(data));
+            }
+        });
+        waitUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds or about 20 s pass. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean() && t < 20000; t += 50) {
+            settle(50);
+        }
+    }
+
+    /** Runs the main looper until the screen shows the text (or the time in ms is up); returns the screen. */
+    public static String waitForText(Activity activity, String text, long millis) throws InterruptedException {
+        String screen = screen(activity);
+        for (long t = 0; !screen.contains(text) && t < millis; t += 100) {
+            settle(100);
+            screen = screen(activity);
+        }
+        return screen;
+    }
+
+    /** Taps the n-th (from 0) view showing exactly this text, or the nearest clickable view (or list row) holding it. */
+    public static boolean tap(Activity activity, String text, int n) {
+        List<View> found = new ArrayList<>();
+        findAll(activity.getWindow().getDecorView(), text, found);
+        View view = found.size() > n ? found.get(n) : null;
+        while (view != null && !view.hasOnClickListeners()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    /** Taps the first view showing exactly this text; false if none. */
+    public static boolean tap(Activity activity, String text) {
+        return tap(activity, text, 0);
+    }
+
+    /** The first visible view under a view showing exactly this text, or null. */
+    public static View find(View view, String text) {
+        List<View> found = new ArrayList<>();
+        findAll(view, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findAll(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** The views of a class under a view (inside visible groups), in screen order. */
+    public static <T extends View> List<T> views(View view, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(view)) {
+            found.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), cls));
+            }
+        }
+        return found;
+    }
+
+    /** The app's warnings and errors logged so far, the latest toast and dialog (for a failing test's message). */
+    public static String logs() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.WARN) {
+                text.append(item.tag).append(": ").append(item.msg).append(' ')
+                        .append(Log.getStackTraceString(item.throwable)).append('\n');
+            }
+        }
+        text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("dialog: ").append(screen(dialog.getWindow().getDecorView())).append('\n');
+        }
+        return text.toString();
+    }
+
     /** The visible text of the activity's screen, one line a view. */
     public static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text under a view (a dialog's window, say), one line a view. */
+    public static String screen(View view) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(view, text);
         return text.toString();
     }
 

@@ -94,7 +94,7 @@ public class AppStartTest {
     @Test
     public void switchingToTheProxyPatient() throws Exception {
         Activity home = AppDriver.signIn();
-        View sam = find(home.getWindow().getDecorView(), "Sam Doe");
+        View sam = AppDriver.find(home.getWindow().getDecorView(), "Sam Doe");
         assertNotNull(AppDriver.screen(home), sam);
         while (sam != null && !sam.hasOnClickListeners()) {
             sam = (View) sam.getParent();
@@ -106,21 +106,6 @@ public class AppStartTest {
         System.out.println("== proxy\n" + screen);
         // Sam's page: his name as the title, his (fewer) features
         assertTrue(screen, screen.endsWith("Sam Doe\n") && screen.contains("Test results") && !screen.contains("Health summary"));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View view) {

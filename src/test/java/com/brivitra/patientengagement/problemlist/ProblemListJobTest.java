@@ -16,8 +16,6 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.mychartnow.models.NowEncounter;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 import epic.mychart.android.library.components.ComponentActivity;
-import epic.mychart.android.library.healthsummary.HealthJobs;
 import epic.mychart.android.library.utilities.Session;
-import stubs.server.StubServer;
+import org.melledex.myeisenhower.AppDriver;
 
 /** The problem list of a hospital stay (the "Now" encounter's problem list component). */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemListJobTest {
 
-    private StubServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = HealthJobs.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        HealthJobs.stop(server);
-    }
-
     @Test
     public void problemListShowsTheEncountersProblems() throws Exception {
+        AppDriver.signIn();
         Application app = RuntimeEnvironment.getApplication();
         ContextProvider provider = ContextProvider.getInstance();
         PatientContext patient = provider.getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
@@ -57,8 +43,8 @@ public class ProblemListJobTest {
         EncounterContext bedside = provider.buildBedsideContext(patient.getOrganization(), patient.getUser(), patient.getPatient(), "CSN1");
         assertNotNull("no encounter context", bedside);
         IProblemListComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ProblemList, IProblemListComponentAPI.class);
-        Activity list = HealthJobs.launch(ComponentActivity.createIntent(app, api.getProblemListFragment(bedside, "Problem List")));
-        String screen = HealthJobs.waitForText(list, "Dehydration", 10000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Community acquired pneumonia") && screen.contains("Dehydration"));
+        Activity list = AppDriver.launch(ComponentActivity.createIntent(app, api.getProblemListFragment(bedside, "Problem List")));
+        String screen = AppDriver.waitForText(list, "Dehydration", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Community acquired pneumonia") && screen.contains("Dehydration"));
     }
 }

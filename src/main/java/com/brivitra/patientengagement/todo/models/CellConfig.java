@@ -182,21 +182,7 @@ public class CellConfig {
                          @Nullable List<MedsGroupTask> medsGroupTasks, @Nullable TimeZoneSettings timeZoneSettings) {
         busy = true;
         try {
-            List<TaskInstance> instances = new ArrayList<>();
-            if (tasks != null) {
-                for (Task task : tasks) {
-                    if (task.getTaskInstances() == null) {
-                        continue;
-                    }
-                    for (TaskInstance instance : task.getTaskInstances()) {
-                        instance.setTaskInfo(task.getTaskInfo());
-                        instances.add(instance);
-                    }
-                }
-            }
-            if (taskInstances != null) {
-                instances.addAll(taskInstances);
-            }
+            List<TaskInstance> instances = instancesOf(tasks, taskInstances);
 
             List<TaskInstance> discreteInstances = new ArrayList<>();
             Map<String, MedsBucketTask> buckets = new LinkedHashMap<>();
@@ -232,21 +218,7 @@ public class CellConfig {
                           @Nullable List<MedsGroupTask> medsGroupTasks, @Nullable TimeZoneSettings timeZoneSettings) {
         busy = true;
         try {
-            List<TaskInstance> instances = new ArrayList<>();
-            if (tasks != null) {
-                for (Task task : tasks) {
-                    if (task.getTaskInstances() == null) {
-                        continue;
-                    }
-                    for (TaskInstance instance : task.getTaskInstances()) {
-                        instance.setTaskInfo(task.getTaskInfo());
-                        instances.add(instance);
-                    }
-                }
-            }
-            if (taskInstances != null) {
-                instances.addAll(taskInstances);
-            }
+            List<TaskInstance> instances = instancesOf(tasks, taskInstances);
             for (TaskInstance instance : instances) {
                 prepareInstance(instance, patientContext, timeZoneSettings);
             }
@@ -255,6 +227,26 @@ public class CellConfig {
         } finally {
             busy = false;
         }
+    }
+
+    /** The instances of the tasks (each given its task's info), then the loose instances. */
+    private static List<TaskInstance> instancesOf(@Nullable List<Task> tasks, @Nullable List<TaskInstance> taskInstances) {
+        List<TaskInstance> instances = new ArrayList<>();
+        if (tasks != null) {
+            for (Task task : tasks) {
+                if (task.getTaskInstances() == null) {
+                    continue;
+                }
+                for (TaskInstance instance : task.getTaskInstances()) {
+                    instance.setTaskInfo(task.getTaskInfo());
+                    instances.add(instance);
+                }
+            }
+        }
+        if (taskInstances != null) {
+            instances.addAll(taskInstances);
+        }
+        return instances;
     }
 
     private static void prepareInstance(TaskInstance instance, PatientContext patientContext, TimeZoneSettings timeZoneSettings) {
@@ -330,13 +322,7 @@ public class CellConfig {
      * Adds a link row to the section of the given day.
      */
     public void addLinkItem(@NonNull Date date, @NonNull TaskLinkItem linkItem) {
-        Date day = startOfDay(date, 0);
-        List<TaskLinkItem> links = linksByDay.get(day);
-        if (links == null) {
-            links = new ArrayList<>();
-            linksByDay.put(day, links);
-        }
-        links.add(linkItem);
+        addToDay(linksByDay, startOfDay(date, 0), linkItem);
         invalidate();
     }
 
@@ -344,13 +330,7 @@ public class CellConfig {
      * Adds a footer row at the end of the given day's items.
      */
     public void addFooter(@NonNull Date date, @NonNull DateHeaderItem footer) {
-        Date day = startOfDay(date, 0);
-        List<DateHeaderItem> footers = footersByDay.get(day);
-        if (footers == null) {
-            footers = new ArrayList<>();
-            footersByDay.put(day, footers);
-        }
-        footers.add(footer);
+        addToDay(footersByDay, startOfDay(date, 0), footer);
         invalidate();
     }
 
@@ -468,13 +448,13 @@ public class CellConfig {
         return rows;
     }
 
-    private static void addToDay(Map<Date, List<TaskMatchable>> days, Date day, TaskMatchable task) {
-        List<TaskMatchable> list = days.get(day);
+    private static <T> void addToDay(Map<Date, List<T>> days, Date day, T item) {
+        List<T> list = days.get(day);
         if (list == null) {
             list = new ArrayList<>();
             days.put(day, list);
         }
-        list.add(task);
+        list.add(item);
     }
 
     private void addDays(List<TaskMatchable> rows, TreeMap<Date, List<TaskMatchable>> days) {
@@ -656,19 +636,28 @@ public class CellConfig {
         return null;
     }
 
-    private int countToday(boolean onlyResolved) {
-        Date today = startOfDay(new Date(), 0);
-        Date tomorrow = startOfDay(new Date(), 1);
+    /** A test of an item, for counting. */
+    private interface ItemTest {
+        boolean holds(ReminderItem item);
+    }
+
+    private int count(ItemTest test) {
         int count = 0;
         synchronized (items) {
             for (ReminderItem item : items) {
-                if (!item.getDate().before(today) && item.getDate().before(tomorrow)
-                        && (!onlyResolved || item.isCompleted())) {
+                if (test.holds(item)) {
                     count++;
                 }
             }
         }
         return count;
+    }
+
+    private int countToday(boolean onlyResolved) {
+        Date today = startOfDay(new Date(), 0);
+        Date tomorrow = startOfDay(new Date(), 1);
+        return count(item -> !item.getDate().before(today) && item.getDate().before(tomorrow)
+                && (!onlyResolved || item.isCompleted()));
     }
 
     /**
@@ -676,15 +665,7 @@ public class CellConfig {
      */
     public int getOverdueCount() {
         Date today = startOfDay(new Date(), 0);
-        int count = 0;
-        synchronized (items) {
-            for (ReminderItem item : items) {
-                if (item.getDate().before(today) && !item.isCompleted() && isActionable(item.getTask())) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return count(item -> item.getDate().before(today) && !item.isCompleted() && isActionable(item.getTask()));
     }
 
     /**
@@ -692,15 +673,7 @@ public class CellConfig {
      */
     public int getOverdueTaskCount() {
         Date today = startOfDay(new Date(), 0);
-        int count = 0;
-        synchronized (items) {
-            for (ReminderItem item : items) {
-                if (item.getDate().before(today) && !item.isCompleted()) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return count(item -> item.getDate().before(today) && !item.isCompleted());
     }
 
     /**
@@ -708,15 +681,7 @@ public class CellConfig {
      */
     public int getFutureCount() {
         Date tomorrow = startOfDay(new Date(), 1);
-        int count = 0;
-        synchronized (items) {
-            for (ReminderItem item : items) {
-                if (!item.getDate().before(tomorrow)) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return count(item -> !item.getDate().before(tomorrow));
     }
 
     public int getFutureTaskCount() {

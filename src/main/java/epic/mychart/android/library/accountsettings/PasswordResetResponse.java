@@ -58,7 +58,7 @@ public class PasswordResetResponse implements IParcelable
     public void readFromXml(XmlPullParser parser, String parent) throws XmlPullParserException, IOException
     {
         int event = parser.next();
-        while (XmlUtils.isInsideElement(parser, event, parent))
+        while (XmlUtils.isWithinTag(parser, event, parent))
         {
             if (event == XmlPullParser.START_TAG)
             {

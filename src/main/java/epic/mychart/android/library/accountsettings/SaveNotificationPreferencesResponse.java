@@ -74,7 +74,7 @@ public class SaveNotificationPreferencesResponse implements IParcelable
     public void readFromXml(XmlPullParser parser, String parent) throws XmlPullParserException, IOException
     {
         int event = parser.next();
-        while (XmlUtils.isInsideElement(parser, event, parent)) {
+        while (XmlUtils.isWithinTag(parser, event, parent)) {
             if (event == XmlPullParser.START_TAG) {
                 String tag = XmlUtils.getTagName(parser).toLowerCase(Locale.US);
                 if (tag.equals("success")) {

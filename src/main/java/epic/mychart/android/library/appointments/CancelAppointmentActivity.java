@@ -89,7 +89,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
         if (appointment != null) {
             String date = appointment.getAdjustedStartDateTime() == null ? ""
-                    : DateUtil.formatDate(this, appointment.getAdjustedStartDateTime(), DateUtil.DateFormatType.DATETIME);
+                    : DateUtil.formatDateOfType(this, appointment.getAdjustedStartDateTime(), DateUtil.DateFormatType.DATETIME);
             summary.setText(StringUtils.isBlank(date) ? appointment.getDisplayName(this)
                     : appointment.getDisplayName(this) + "\n" + date);
         }

@@ -1,6 +1,5 @@
 package epic.mychart.android.library.components;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -10,7 +9,6 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -72,30 +70,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
 
     @Override
     public void navigateTo(Fragment fragment, NavigationType navigationType) {
-        if (fragment == null) {
-            return;
-        }
-        switch (navigationType) {
-            case DRILLDOWN:
-                showFragment(fragment, true);
-                break;
-            case REPLACEMENT:
-                showFragment(fragment, false);
-                break;
-            case NEW_WORKFLOW:
-                Intent intent = ComponentActivity.createIntent(requireContext(), fragment);
-                if (intent != null) {
-                    startActivity(intent);
-                }
-                break;
-            case ALERT:
-                if (fragment instanceof DialogFragment) {
-                    ((DialogFragment) fragment).show(getChildFragmentManager(), null);
-                }
-                break;
-            default:
-                break;
-        }
+        ComponentNavigation.navigate(fragment, navigationType, this::showFragment, requireContext(), getChildFragmentManager());
     }
 
     @Override

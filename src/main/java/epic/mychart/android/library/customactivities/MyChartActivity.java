@@ -46,6 +46,8 @@ public abstract class MyChartActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private boolean contentStarted;
+    private boolean contentPrepared;
+    private Bundle createdState;
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -65,14 +67,25 @@ public abstract class MyChartActivity extends AppCompatActivity {
             return;
         }
         onSetupActivity(savedInstanceState);
-        // The activities read their extras in onSetupActivity after calling super, and their
-        // prepareContent relies on them (e.g. BillingStatementPdfActivity): it runs after.
-        prepareContent();
-        restoreData(savedInstanceState);
         onAfterCreate();
+        // The activities read their extras in onSetupActivity or in their own onCreate after calling
+        // super, and some set their layout there (e.g. PreferredProvidersActivity); their prepareContent
+        // relies on both: it runs once onCreate is done, as the activity starts (see onStart).
+        createdState = savedInstanceState;
     }
 
-    /** Sets the content view (prepareContent and the kept data follow in onCreate). */
+    @Override
+    protected void onStart() {
+        if (!contentPrepared && !isFinishing()) {
+            contentPrepared = true;
+            prepareContent();
+            restoreData(createdState);
+            createdState = null;
+        }
+        super.onStart();
+    }
+
+    /** Sets the content view (prepareContent and the kept data follow once onCreate is done). */
     protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
         int layout = getLayoutResId();
         if (layout != 0) {
@@ -91,7 +104,7 @@ public abstract class MyChartActivity extends AppCompatActivity {
         }
     }
 
-    /** Runs at the end of onCreate, after onSetupActivity. */
+    /** Runs at the end of the base onCreate, after onSetupActivity. */
     protected void onAfterCreate() {
     }
 
@@ -332,20 +345,7 @@ public abstract class MyChartActivity extends AppCompatActivity {
 
     /** Shows a message; the screen closes when it is dismissed if finishOnDismiss. */
     public void showAlertDialog(String message, String title, final boolean finishOnDismiss) {
-        if (isFinishing()) {
-            return;
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, null);
-        if (!TextUtils.isEmpty(title)) {
-            builder.setTitle(title);
-        }
-        builder.setOnDismissListener(dialog -> {
-            if (finishOnDismiss) {
-                finish();
-            }
-        });
-        builder.show();
+        showTextAlertDialog(message, title, finishOnDismiss, true);
     }
 
     /** Shows the error of a failed request. */
@@ -392,10 +392,7 @@ public abstract class MyChartActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(message)) {
             message = getString(R.string.wp_generic_alert_servererror);
         }
-        new AlertDialog.Builder(this)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        showTextAlertDialog(message, null, false, true);
     }
 
     // endregion

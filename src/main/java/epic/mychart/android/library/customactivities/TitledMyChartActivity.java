@@ -36,6 +36,7 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
     protected Toolbar toolbar;
     /** Whether the app bar is fully shown (kept up to date by onOffsetChanged). */
     protected boolean appBarExpanded = true;
+    private boolean toolbarSetUp;
     /** Set by screens once they collapsed the app bar themselves (so they do it only once). */
     protected boolean dismissOnBack;
 
@@ -70,11 +71,20 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
         if (appBarLayout != null) {
             appBarLayout.addOnOffsetChangedListener(this);
         }
-        setupToolbar();
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             applyTheme(theme);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        // the tool bar is set up once the screen's own onCreate has read its extras, before prepareContent
+        if (!toolbarSetUp && !isFinishing()) {
+            toolbarSetUp = true;
+            setupToolbar();
+        }
+        super.onStart();
     }
 
     /** The first view of the type in the tree under view (depth first), or null. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
@@ -16,20 +15,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.utilities.SessionUtil;
 
 /**
  * Shows a PDF (a message attachment, a scanned result, a statement) with the PDF viewer of the
  * core component.
  */
-public class PdfViewerActivity extends TitledMyChartActivity {
+public class PdfViewerActivity extends DocumentViewerActivity {
 
     private static final String EXTRA_URI = "epic.mychart.android.library.customviews.PdfViewerActivity.URI";
     private static final String EXTRA_TITLE = "epic.mychart.android.library.customviews.PdfViewerActivity.TITLE";
-    private static final String EXTRA_SECURE = "epic.mychart.android.library.customviews.PdfViewerActivity.SECURE";
-    private static final String EXTRA_AUDIT = "epic.mychart.android.library.customviews.PdfViewerActivity.AUDIT";
-    private static final String EXTRA_DCS_ID = "epic.mychart.android.library.customviews.PdfViewerActivity.DCS_ID";
 
     /** A new empty temporary file for a PDF (in the app's cache). */
     public static File createTempPdfFile() throws IOException {
@@ -59,26 +54,13 @@ public class PdfViewerActivity extends TitledMyChartActivity {
         } finally {
             SessionUtil.closeQuietly(out);
         }
-        Intent intent = new Intent(context, PdfViewerActivity.class);
-        intent.putExtra(EXTRA_URI, Uri.fromFile(file));
-        intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra(EXTRA_SECURE, secure);
-        intent.putExtra(EXTRA_AUDIT, audit);
-        intent.putExtra(EXTRA_DCS_ID, dcsId);
-        return intent;
+        return createViewerIntent(context, PdfViewerActivity.class, secure, audit, dcsId)
+                .putExtra(EXTRA_URI, Uri.fromFile(file))
+                .putExtra(EXTRA_TITLE, title);
     }
 
     @Override
-    protected boolean isLoginRequired() {
-        return false;
-    }
-
-    @Override
-    protected void onSetupActivity(@Nullable Bundle savedInstanceState) {
-        Intent intent = getIntent();
-        if (intent.getBooleanExtra(EXTRA_SECURE, false)) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        }
+    protected void showDocument(Intent intent, @Nullable Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(this);
         frame.setId(R.id.wp_component_host_frame);
         setContentView(frame);
@@ -88,20 +70,6 @@ public class PdfViewerActivity extends TitledMyChartActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.wp_component_host_frame, PdfFragment.createFromUri(uri, intent.getStringExtra(EXTRA_TITLE), true))
                     .commit();
-            String dcsId = intent.getStringExtra(EXTRA_DCS_ID);
-            if (intent.getBooleanExtra(EXTRA_AUDIT, false) && dcsId != null) {
-                SessionUtil.onDocumentOpened(dcsId);
-            }
         }
-    }
-
-    @Override
-    protected boolean isSessionRequired() {
-        return true;
-    }
-
-    @Override
-    protected boolean hasSession() {
-        return true;
     }
 }

@@ -14,6 +14,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -25,6 +26,7 @@ import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.SessionUtil;
 import epic.mychart.android.library.utilities.StringUtilities;
+import epic.mychart.android.library.webapp.Parameter;
 
 /**
  * Opens the screens that MyChart deep links name. A deep link is an epichttp URL whose host is
@@ -138,6 +140,10 @@ public final class DeepLinkManager {
         if (DeepLinkType.MOBILE_PERSONALIZE.getMode().equalsIgnoreCase(host)) {
             return BaseFeatureType.PERSONALIZE;
         }
+        // medical advice (compose, e.g. to a provider) has no customize string: its mode names it
+        if (DeepLinkType.MEDICAL_ADVICE.getMode().equalsIgnoreCase(host)) {
+            return BaseFeatureType.GET_MEDICAL_ADVICE;
+        }
         return BaseFeatureType.getAllCustomFeatureMap().get(host.toLowerCase(Locale.US));
     }
 
@@ -183,6 +189,10 @@ public final class DeepLinkManager {
                 return null;
             }
             intent = featureType.getComponentIntent(context, patientContext, url);
+            if (intent == null) {
+                // as the springboard opens them (SpringboardFeatureItem.buildIntent): most features take no argument
+                intent = featureType.getComponentIntent(context, patientContext);
+            }
         } else {
             Class<?> activityClass = featureType.getActivityClass();
             intent = activityClass == null ? null : new Intent(context, activityClass);
@@ -190,6 +200,15 @@ public final class DeepLinkManager {
         if (intent == null) {
             return null;
         }
+        // the features read the link's query as "queryparameters" (a list of Parameter) in modifyIntent and their screens
+        ArrayList<Parameter> parameters = new ArrayList<>();
+        Uri uri = Uri.parse(url);
+        if (uri.isHierarchical()) {
+            for (String name : uri.getQueryParameterNames()) {
+                parameters.add(new Parameter(name, uri.getQueryParameter(name)));
+            }
+        }
+        intent.putExtra("queryparameters", parameters);
         featureType.modifyIntent(intent, context);
         for (Map.Entry<String, String> entry : parse(url).entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());

@@ -116,8 +116,8 @@ final class GoogleFitRequests {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
             @Override
             public void onTaskCompleted(String result) {
-                String linkedId = XmlUtils.getTagValue(result, "LinkedID");
-                if (!"SUCCESS".equals(StringUtilities.toUpperCaseSafe(XmlUtils.getTagValue(result, "Status")))
+                String linkedId = XmlUtils.getElementValue(result, "LinkedID");
+                if (!"SUCCESS".equals(StringUtilities.toUpperCaseSafe(XmlUtils.getElementValue(result, "Status")))
                         || StringUtils.isBlank(linkedId)) {
                     callback.onError(null);
                 } else {
@@ -145,7 +145,7 @@ final class GoogleFitRequests {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
             @Override
             public void onTaskCompleted(String result) {
-                if (!"SUCCESS".equals(StringUtilities.toUpperCaseSafe(XmlUtils.getTagValue(result, "Status")))) {
+                if (!"SUCCESS".equals(StringUtilities.toUpperCaseSafe(XmlUtils.getElementValue(result, "Status")))) {
                     callback.onError(null);
                 } else {
                     callback.onSucceeded(deviceId);
@@ -173,7 +173,7 @@ final class GoogleFitRequests {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
             @Override
             public void onTaskCompleted(String result) {
-                String status = StringUtilities.toUpperCaseSafe(XmlUtils.getTagValue(result, "Status"));
+                String status = StringUtilities.toUpperCaseSafe(XmlUtils.getElementValue(result, "Status"));
                 if ("SUCCESS".equals(status) || "PARTIAL-SUCCESS".equals(status)) {
                     callback.onSucceeded(linkedId);
                 } else {

@@ -56,7 +56,7 @@ public class LinkInformation implements IParcelable {
                         break;
                 }
             }
-            if (!XmlUtils.shouldContinue(parser, eventType, parent))
+            if (!XmlUtils.isWithinTag(parser, eventType, parent))
                 break;
         } while (true);
     }

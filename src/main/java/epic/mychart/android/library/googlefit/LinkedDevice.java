@@ -69,7 +69,7 @@ public class LinkedDevice implements IParcelable {
                         break;
                 }
             }
-            if (!XmlUtils.shouldContinue(parser, eventType, parent))
+            if (!XmlUtils.isWithinTag(parser, eventType, parent))
                 break;
         } while (true);
     }

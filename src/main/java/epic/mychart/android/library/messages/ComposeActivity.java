@@ -179,6 +179,10 @@ public class ComposeActivity extends TitledMyChartActivity {
         ArrayList<MessageRecipient> providers = intent.getParcelableArrayListExtra(EXTRA_PROVIDERS);
         if (providers != null) {
             recipients.addAll(providers);
+            if (type == null) {
+                // a message to a provider with no type named (the medadvice deep link with a provider) is medical advice
+                messageType = Message.MessageType.kMessageTypeMedicalAdvice;
+            }
         }
         organization = intent.getParcelableExtra(EXTRA_ORGANIZATION);
         originalMessageId = intent.getStringExtra(EXTRA_ORIGINAL);
@@ -311,7 +315,7 @@ public class ComposeActivity extends TitledMyChartActivity {
             public void onTaskCompleted(String result) {
                 sending = false;
                 loadingView.setVisibility(View.GONE);
-                String status = StringUtilities.toUpperCaseSafe(XmlUtils.getTagValue(result, "Status"));
+                String status = StringUtilities.toUpperCaseSafe(XmlUtils.getElementValue(result, "Status"));
                 if ("SUCCESS".equals(status)) {
                     onMessageSent();
                 } else if ("REPLYNOTALLOWED".equals(status)) {

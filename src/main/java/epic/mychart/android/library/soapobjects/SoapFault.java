@@ -37,9 +37,9 @@ public class SoapFault implements IParcelable {
     @Override
     public void readFromXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException {
         int eventType = parser.next();
-        while (XmlUtils.isWithinElement(parser, eventType, nodeName)) {
+        while (XmlUtils.isWithinTag(parser, eventType, nodeName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String elementName = XmlUtils.getElementName(parser);
+                String elementName = XmlUtils.getTagName(parser);
                 if (elementName.equalsIgnoreCase("faultcode")) {
                     faultCode = parser.nextText();
                 } else if (elementName.equalsIgnoreCase("faultstring")) {

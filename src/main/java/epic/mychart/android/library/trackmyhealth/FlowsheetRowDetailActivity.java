@@ -70,6 +70,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         if (actionBar != null && SessionUtil.shouldCustomizeActionBar())
         {
             actionBar.setBackgroundDrawable(ThemeUiUtil.getBarTintDrawable(this));
+            if (actionBar.getCustomView() == null) actionBar.setCustomView(R.layout.wp_tmh_row_detail_actionbar); // the range tabs' container
             mActionBarContainer = (LinearLayout)actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
             int[] rangeIds = getTabLabelIds();
             int size = rangeIds.length;

@@ -378,8 +378,9 @@ public final class DateUtil {
         return (int) Math.round((endDay - startDay) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
+    /** Days between the two dates in either order, counting both ends, at most max (SlotDateAdapter takes one off). */
     public static int countDaysBetweenCapped(Date start, Date end, int max) {
-        return Math.min(countDaysBetween(start, end), max);
+        return (int) Math.min(Math.abs((long) countDaysBetween(start, end)) + 1, max);
     }
 
     /** Days from start to end counting both ends, at most max. */

@@ -1,6 +1,5 @@
 package epic.mychart.android.library.utilities;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,9 +11,10 @@ import java.util.Map;
 
 import epic.mychart.android.library.customobjects.AttachmentFile;
 import epic.mychart.android.library.customobjects.ExternalFile;
+import epic.mychart.android.library.pushnotifications.NotificationActivity;
 
 /**
- * Builds the intents the library starts: its own screens by class name, views of links, and the
+ * Builds the intents the library starts: the notification screen, views of links, and the
  * system's image cropping.
  */
 public final class IntentUtils {
@@ -25,25 +25,14 @@ public final class IntentUtils {
     }
 
     /**
-     * An intent for the library class named target (a full class name) with the action; any
-     * other target (e.g. an organization id) gives the app's launch intent carrying it as
-     * "target".
+     * The intent a notification opens: the notification screen (NotificationActivity) with the
+     * organization id and the push notification id (empty when none) that it reads.
      */
-    public static Intent createIntent(Context context, String target, @Nullable String action) {
-        Intent intent;
-        if (target != null && target.indexOf('.') > 0) {
-            intent = new Intent();
-            intent.setComponent(new ComponentName(context.getPackageName(), target));
-        } else {
-            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            if (intent == null) {
-                intent = new Intent();
-            }
-            intent.putExtra("target", target);
-        }
-        if (!StringUtilities.isEmpty(action)) {
-            intent.setAction(action);
-        }
+    public static Intent createIntent(Context context, String orgId, @Nullable String pnid) {
+        Intent intent = new Intent(context, NotificationActivity.class);
+        intent.putExtra("epic.mychart.android.library.device.notificationactivity#from", "PushNotifications");
+        intent.putExtra("epic.mychart.android.library.utilities.NotificationUtil#orgid", orgId);
+        intent.putExtra("epic.mychart.android.library.utilities.NotificationUtil#pnidserver", pnid);
         return intent;
     }
 

@@ -777,9 +777,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         return Fragment.instantiate(context, HealthIssueListFragment.class.getName());
     }
 
+    public void endMyChartRefSession(Context context) {
+        SessionUtil.logout(context, false, false);
+    }
+
+    /** Resetting after a change (a task done, a web page closed) refreshes the alerts; it keeps the session. */
     @Override
     public void resetMyChartRef(Context context) {
-        SessionUtil.logout(context, false, false);
+        refreshAlerts(context);
     }
 
     @Override

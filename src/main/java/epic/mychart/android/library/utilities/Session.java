@@ -236,7 +236,7 @@ public final class Session {
                                  IAuthenticationComponentAPI.LoginRequest.AuthType authType) {
         epic.mychart.android.library.general.AuthenticateResponse response = new epic.mychart.android.library.general.AuthenticateResponse(authResponse);
 
-        MyChartManager.setServerUrl(vendorServer.getDescription());
+        MyChartManager.setServerUrl(vendorServer.getUrl());
         WebServer webServer = null;
         if (vendorServer instanceof WebServer) {
             webServer = (WebServer) vendorServer;

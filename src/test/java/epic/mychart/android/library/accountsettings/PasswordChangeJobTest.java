@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.prelogin.AuthenticationService;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Changing the password from account settings: a mistyped confirmation shows the check, a good one changes it on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,28 +22,28 @@ public class PasswordChangeJobTest {
 
     @Test
     public void theChecksRejectAMismatchAndTheServerTakesTheNewPassword() throws Exception {
-        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.signIn("secret1"));
+        AppDriver.signIn();
         try {
-            Activity settings = SignedIn.accountSettings();
+            Activity settings = AppDriver.launch(AccountSettingsActivity.class, AccountSettingsActivity.createIntent(RuntimeEnvironment.getApplication()));
             settings.findViewById(R.id.wp_password_change_row).performClick();
-            Activity change = SignedIn.next(5000);
-            System.out.println("== " + change.getClass().getName() + "\n" + SignedIn.screen(change));
+            Activity change = AppDriver.next(5000);
+            System.out.println("== " + change.getClass().getName() + "\n" + AppDriver.screen(change));
             ((EditText) change.findViewById(R.id.wp_password_change_current)).setText("secret1");
             ((EditText) change.findViewById(R.id.wp_password_change_new)).setText("newSecret2");
             ((EditText) change.findViewById(R.id.wp_password_change_confirm)).setText("newSecret3");
             change.findViewById(R.id.wp_password_change_submit).performClick();
-            SignedIn.settle(500);
+            AppDriver.settle(500);
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertEquals(change.getString(R.string.wp_password_change_error_mismatch), message.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
 
             ((EditText) change.findViewById(R.id.wp_password_change_confirm)).setText("newSecret2");
             change.findViewById(R.id.wp_password_change_submit).performClick();
-            SignedIn.settle(3000);
-            assertEquals("newSecret2", SignedIn.server.store().user("jdoe").get("password").getAsString());
+            AppDriver.settle(3000);
+            assertEquals("newSecret2", AppDriver.server.store().user("jdoe").get("password").getAsString());
             assertTrue(change.isFinishing());
         } finally {
-            SignedIn.server.store().user("jdoe").addProperty("password", "secret1");
+            AppDriver.server.store().user("jdoe").addProperty("password", "secret1");
         }
     }
 }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +26,7 @@ import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import epic.mychart.android.library.api.infectioncontrol.WPAPIInfectionControl;
+import org.melledex.myeisenhower.AppDriver;
 
 /**
  * Issues 15-17 and 21: the feature screens opened the way the app opens them (home menu intents /
@@ -39,39 +40,91 @@ public class FeatureScreensJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FeaturesDriver.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        FeaturesDriver.stop();
+        AppDriver.signIn();
     }
 
     private static Activity open(Intent intent) throws Exception {
         assertNotNull("no intent", intent);
-        return FeaturesDriver.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return AppDriver.launch(intent);
     }
 
     @Test
     public void educationListsThePatientsTitles() throws Exception {
         Activity screen = open(WPAPIEducation.makeEducationIntent(app));
-        String text = FeaturesDriver.screen(screen);
+        String text = AppDriver.screen(screen);
         System.out.println("== education\n" + text);
         assertTrue(text, text.contains("Understanding Your Cholesterol") && text.contains("Living With High Blood Pressure"));
+    }
+
+    @Test
+    public void educationTitleOpensItsPages() throws Exception {
+        Activity titles = open(WPAPIEducation.makeEducationIntent(app));
+        assertTrue(AppDriver.screen(titles), AppDriver.tap(titles, "Understanding Your Cholesterol"));
+        // the title's book: its first page of the two the server lists, shown in the portal's education page
+        String text = AppDriver.waitForText(titles, "Page 1 of 2", 5000);
+        android.webkit.WebView web = AppDriver.views(titles.getWindow().getDecorView(), android.webkit.WebView.class).get(0);
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        System.out.println("== education book\n" + text + "\n" + url);
+        assertTrue(text, text.contains("Page 1 of 2"));
+        assertTrue(url, (AppDriver.server.url() + "/MyChart/web/patienteducation").equals(url));
+    }
+
+    @Test
+    public void attachmentOpensTheServersImageInTheImageViewer() throws Exception {
+        // the attachment feature with the link's query (the document's id and type), as a link opens it
+        Intent intent = SpringboardFeatureItem.createIntent(app, BaseFeatureType.OPEN_ATTACHMENT);
+        java.util.ArrayList<epic.mychart.android.library.webapp.Parameter> query = new java.util.ArrayList<>();
+        query.add(new epic.mychart.android.library.webapp.Parameter("dcsId", "DCS-IMG-1"));
+        query.add(new epic.mychart.android.library.webapp.Parameter("dcsExt", "png"));
+        intent.putExtra("queryparameters", query);
+        open(intent);
+        Activity viewer = AppDriver.next(5000);
+        assertNotNull("no viewer opened: " + AppDriver.logs(), viewer);
+        android.graphics.Bitmap image = null;
+        for (android.widget.ImageView view : AppDriver.views(viewer.getWindow().getDecorView(), android.widget.ImageView.class)) {
+            if (view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                image = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+            }
+        }
+        assertTrue(viewer.getClass().getName(), viewer instanceof epic.mychart.android.library.customviews.PhotoViewerActivity);
+        assertEquals("Wound photo", String.valueOf(viewer.getTitle()));
+        // the server's 6 x 4 picture
+        assertNotNull("no picture shown", image);
+        assertEquals(6, image.getWidth());
+        assertEquals(4, image.getHeight());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {stubs.shadows.ShadowPdfRenderer.class, stubs.shadows.ShadowPdfRenderer.ShadowPage.class})
+    public void attachmentOpensTheServersPdfInThePdfViewer() throws Exception {
+        Intent intent = SpringboardFeatureItem.createIntent(app, BaseFeatureType.OPEN_ATTACHMENT);
+        java.util.ArrayList<epic.mychart.android.library.webapp.Parameter> query = new java.util.ArrayList<>();
+        query.add(new epic.mychart.android.library.webapp.Parameter("dcsId", "DCS-PDF-1"));
+        query.add(new epic.mychart.android.library.webapp.Parameter("dcsExt", "pdf"));
+        intent.putExtra("queryparameters", query);
+        open(intent);
+        Activity viewer = AppDriver.next(5000);
+        assertNotNull("no viewer opened: " + AppDriver.logs(), viewer);
+        AppDriver.settle(2000);
+        String text = AppDriver.screen(viewer);
+        assertTrue(viewer.getClass().getName(), viewer instanceof epic.mychart.android.library.customviews.PdfViewerActivity);
+        assertEquals("Visit summary", String.valueOf(viewer.getTitle()));
+        // the server's one-page document
+        assertTrue(text, text.contains("Page 1 of 1"));
     }
 
     @Test
     public void infectionControlStatusAndItsCovidDetails() throws Exception {
         // the status feature first offers quick access to the status before login
         Activity status = open(WPAPIInfectionControl.makeCovidStatusIntent(app));
-        String text = FeaturesDriver.screen(status);
+        String text = AppDriver.screen(status);
         assertTrue(text, text.contains("Quick access to your COVID-19 status"));
         // the COVID details: vaccines and tests from the server
         IInfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
         PatientContext patient = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         Activity details = open(ComponentActivity.createIntent(app, api.getInfectionControlDetailFragment(patient, null)));
-        FeaturesDriver.settle(2000);
-        text = FeaturesDriver.screen(details);
+        AppDriver.settle(2000);
+        text = AppDriver.screen(details);
         System.out.println("== covid details\n" + text);
         assertTrue(text, text.contains("COVID-19 mRNA Vaccine") || text.contains("Example Health Clinic"));
     }
@@ -84,11 +137,11 @@ public class FeatureScreensJobTest {
             Activity screen = open(SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]));
             android.webkit.WebView web = find(screen.getWindow().getDecorView(), android.webkit.WebView.class);
             String url = web == null ? null : org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
-            assertTrue(f[0] + " -> " + url, (FeaturesDriver.server.url() + "/MyChart/web/" + f[1]).equals(url));
+            assertTrue(f[0] + " -> " + url, (AppDriver.server.url() + "/MyChart/web/" + f[1]).equals(url));
             screen.finish();
         }
         Activity share = open(SpringboardFeatureItem.createIntent(app, BaseFeatureType.SHARE_EVERYWHERE));
-        String text = FeaturesDriver.screen(share);
+        String text = AppDriver.screen(share);
         assertTrue(text, text.contains("Share your health record with Example Health"));
     }
 

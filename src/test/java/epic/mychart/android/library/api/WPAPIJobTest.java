@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +31,7 @@ import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.api.patient.WPAPIPatientManager;
 import epic.mychart.android.library.api.symptomchecker.WPAPISymptomChecker;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
+import org.melledex.myeisenhower.AppDriver;
 
 /**
  * Issue 24: the public WPAPI calls a host app makes, after the library is initialized (the
@@ -45,12 +45,7 @@ public class WPAPIJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FeaturesDriver.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        FeaturesDriver.stop();
+        AppDriver.signIn();
     }
 
     @Test
@@ -85,7 +80,7 @@ public class WPAPIJobTest {
             }
         });
         for (int t = 0; t < 100 && got.isEmpty() && errors.isEmpty(); t++) {
-            FeaturesDriver.settle(50);
+            AppDriver.settle(50);
         }
         assertTrue("alerts failed: " + errors, errors.isEmpty());
         assertTrue("no alerts", !got.isEmpty());

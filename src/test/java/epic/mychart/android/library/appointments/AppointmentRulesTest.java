@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentsSection;
 import epic.mychart.android.library.appointments.ViewModels.OfferActionViewModel;
+import epic.mychart.android.library.scheduling.Slot;
+import epic.mychart.android.library.scheduling.SlotDate;
+import epic.mychart.android.library.scheduling.SlotDateAdapter;
+import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtils;
 
 /** The appointment and scheduling rules, through the app's own parser, sections and comparator. */
@@ -83,6 +90,27 @@ public class AppointmentRulesTest {
         assertTrue(list.get(0).isArrivalTimeDisplayed());
         assertFalse(list.get(1).isArrivalTimeDisplayed());
         assertFalse(list.get(2).isArrivalTimeDisplayed());
+    }
+
+    @Test
+    public void aSlotDayIsAvailableOnlyWithSlotsAndTheMonthJumpLandsOnItsFirstDay() throws Exception {
+        SlotDate day = new SlotDate(new Date());
+        day.setSlots(XmlUtils.parseList(XmlUtils.createParser("<Slots><Slot><Date>2030-05-01</Date><Time>09:00:00</Time>"
+                + "<Length>30</Length></Slot></Slots>"), "Slot", "Slots", Slot.class).getItems());
+        assertEquals(SlotDate.SlotStatus.Available, day.getStatus());
+        day.setSlots(new ArrayList<Slot>());
+        assertEquals(SlotDate.SlotStatus.Unavailable, day.getStatus());
+
+        // the date strip starts on November 20: January is the next year's, 42 days on; November itself is the start
+        Calendar first = Calendar.getInstance();
+        first.set(first.get(Calendar.YEAR), Calendar.NOVEMBER, 20, 0, 0, 0);
+        List<SlotDate> strip = new ArrayList<>();
+        for (int i = 0; i < 90; i++) {
+            strip.add(new SlotDate(DateUtil.addDays(first.getTime(), i)));
+        }
+        SlotDateAdapter adapter = new SlotDateAdapter(RuntimeEnvironment.getApplication(), strip);
+        assertEquals(42, adapter.getMonthOffset(Calendar.JANUARY));
+        assertEquals(0, adapter.getMonthOffset(Calendar.NOVEMBER));
     }
 
 }

@@ -14,9 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
-import epic.mychart.android.library.accountsettings.SignedIn;
-import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.SplashActivity;
+import org.melledex.myeisenhower.AppDriver;
 
 /** A link with the app's scheme, opened while signed in, goes straight to the screen it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +23,11 @@ public class DeepLinkJobTest {
 
     @Test
     public void aDeepLinkOpensTheScreenItNames() throws Exception {
-        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.signIn("secret1"));
+        AppDriver.signIn();
         String scheme = RuntimeEnvironment.getApplication().getString(R.string.Branding_Launch_Scheme);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://accountsettings"));
-        SignedIn.launch(SplashActivity.class, link);
-        Activity opened = SignedIn.next(3000);
+        AppDriver.launch(SplashActivity.class, link);
+        Activity opened = AppDriver.next(3000);
         assertNotNull(opened);
         assertEquals(AccountSettingsActivity.class, opened.getClass());
     }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,37 +18,25 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.healthsummary.HealthJobs;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
-import stubs.server.StubServer;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Health advisories (preventive care), as reached from home: the list, and marking one complete. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthAdvisoriesJobTest {
 
-    private StubServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = HealthJobs.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        HealthJobs.stop(server);
-    }
-
     @Test
     public void markingAnAdvisoryCompleteIsKeptByTheServer() throws Exception {
+        AppDriver.signIn();
         Application app = RuntimeEnvironment.getApplication();
-        Activity list = HealthJobs.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.HEALTH_REMINDERS_LIST));
-        String screen = HealthJobs.waitForText(list, "Colorectal Cancer Screening", 10000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Colorectal Cancer Screening") && screen.contains("Overdue")
+        Activity list = AppDriver.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.HEALTH_REMINDERS_LIST));
+        String screen = AppDriver.waitForText(list, "Colorectal Cancer Screening", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Colorectal Cancer Screening") && screen.contains("Overdue")
                 && screen.contains("Influenza Vaccine"));
-        assertFalse(server.store().byId("healthAdvisories", "HA1").has("completedOn"));
+        assertFalse(AppDriver.server.store().byId("healthAdvisories", "HA1").has("completedOn"));
         // the first advisory's "mark as complete"
-        List<View> buttons = HealthJobs.views(list.getWindow().getDecorView(), View.class);
+        List<View> buttons = AppDriver.views(list.getWindow().getDecorView(), View.class);
         View markComplete = null;
         for (View v : buttons) {
             if (v.getId() == R.id.wp_advisory_mark_complete_root && v.getVisibility() == View.VISIBLE && markComplete == null) {
@@ -59,15 +45,15 @@ public class HealthAdvisoriesJobTest {
         }
         assertNotNull("no mark as complete", markComplete);
         markComplete.performClick();
-        Activity complete = HealthJobs.next(5000);
+        Activity complete = AppDriver.next(5000);
         assertNotNull("mark as complete opened no screen", complete);
-        String form = HealthJobs.screen(complete);
+        String form = AppDriver.screen(complete);
         assertTrue(form, form.contains("Colorectal Cancer Screening"));
         complete.findViewById(R.id.wp_advisory_accept_button).performClick();
         for (int i = 0; i < 50 && !complete.isFinishing(); i++) {
-            HealthJobs.settle(100);
+            AppDriver.settle(100);
         }
-        assertTrue("the completion was not kept", server.store().byId("healthAdvisories", "HA1").has("completedOn"));
+        assertTrue("the completion was not kept", AppDriver.server.store().byId("healthAdvisories", "HA1").has("completedOn"));
         assertTrue(complete.isFinishing());
         assertEquals("Marked as complete.", ShadowToast.getTextOfLatestToast());
     }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.billing.BillingJobTest;
+import org.melledex.myeisenhower.AppDriver;
 
 /** The insurance jobs, signed in as jdoe against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,14 +22,14 @@ public class InsuranceJobTest {
 
     @Before
     public void setUp() throws Exception {
-        BillingJobTest.signIn(BillingJobTest.startServer(), "jdoe", "secret1");
+        AppDriver.signIn();
     }
 
     /** Jane's one coverage: the list opens its details at once, with the ID card from the server. */
     @Test
     public void coveragesOpenTheCoverageDetails() throws Exception {
-        BillingJobTest.launch(InsuranceActivity.class, new Intent(RuntimeEnvironment.getApplication(), InsuranceActivity.class));
-        Activity details = BillingJobTest.next();
+        AppDriver.launch(InsuranceActivity.class, new Intent(RuntimeEnvironment.getApplication(), InsuranceActivity.class));
+        Activity details = AppDriver.next(5000);
         WebView card = details.findViewById(R.id.wp_idCard);
         String html = shadowOf(card).getLastLoadData() == null ? "" : shadowOf(card).getLastLoadData().data;
         if (!html.contains("<")) {

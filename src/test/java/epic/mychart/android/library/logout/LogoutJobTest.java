@@ -13,10 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import epic.mychart.android.library.accountsettings.SignedIn;
-import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.SplashActivity;
 import epic.mychart.android.library.utilities.SessionUtil;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Logging out (as a screen's log out does) ends the server session and goes back to the login start. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +24,16 @@ public class LogoutJobTest {
 
     @Test
     public void logoutEndsTheServerSessionAndReturnsToLogin() throws Exception {
-        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.signIn("secret1"));
-        assertTrue(SignedIn.server.store().hasSession("jdoe"));
-        Activity settings = SignedIn.accountSettings();
+        AppDriver.signIn();
+        assertTrue(AppDriver.server.store().hasSession("jdoe"));
+        Activity settings = AppDriver.launch(AccountSettingsActivity.class, AccountSettingsActivity.createIntent(RuntimeEnvironment.getApplication()));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         SessionUtil.logout(settings, true, false);
-        SignedIn.settle(3000);
+        AppDriver.settle(3000);
 
         assertFalse(SessionUtil.isLoggedIn());
-        assertFalse("the server session is still open", SignedIn.server.store().hasSession("jdoe"));
+        assertFalse("the server session is still open", AppDriver.server.store().hasSession("jdoe"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
     }

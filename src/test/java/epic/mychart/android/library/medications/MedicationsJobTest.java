@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,81 +17,73 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.healthsummary.HealthJobs;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
-import stubs.server.StubServer;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Medications, as reached from home: the list, a medication's details, a refill request. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationsJobTest {
 
-    private StubServer server;
-
     @Before
     public void signIn() throws Exception {
-        server = HealthJobs.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        HealthJobs.stop(server);
+        AppDriver.signIn();
     }
 
     private Activity openList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        return HealthJobs.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.MEDICATIONS_LIST));
+        return AppDriver.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.MEDICATIONS_LIST));
     }
 
     @Test
     public void listShowsTheServersMedications() throws Exception {
         Activity list = openList();
-        String screen = HealthJobs.waitForText(list, "Lisinopril 10 mg tablet", 10000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Atorvastatin 20 mg tablet") && screen.contains("Lisinopril 10 mg tablet")
+        String screen = AppDriver.waitForText(list, "Lisinopril 10 mg tablet", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Atorvastatin 20 mg tablet") && screen.contains("Lisinopril 10 mg tablet")
                 && screen.contains("3 refills remaining") && screen.contains("Take 1 tablet by mouth daily."));
     }
 
     @Test
     public void detailsShowTheMedication() throws Exception {
         Activity list = openList();
-        HealthJobs.waitForText(list, "Lisinopril 10 mg tablet", 10000);
-        assertTrue("no medication row to tap", HealthJobs.tap(list, "Lisinopril 10 mg tablet"));
-        Activity details = HealthJobs.next(5000);
+        AppDriver.waitForText(list, "Lisinopril 10 mg tablet", 10000);
+        assertTrue("no medication row to tap", AppDriver.tap(list, "Lisinopril 10 mg tablet"));
+        Activity details = AppDriver.next(5000);
         assertNotNull("the medication opened no screen", details);
-        String screen = HealthJobs.waitForText(details, "Dr. Ben Ortiz", 5000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Lisinopril 10 mg tablet") && screen.contains("Take 1 tablet by mouth every morning.")
+        String screen = AppDriver.waitForText(details, "Dr. Ben Ortiz", 5000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Lisinopril 10 mg tablet") && screen.contains("Take 1 tablet by mouth every morning.")
                 && screen.contains("Dr. Ben Ortiz"));
     }
 
     @Test
     public void refillRequestIsRecordedAndShownAsRequested() throws Exception {
         Activity list = openList();
-        HealthJobs.waitForText(list, "Lisinopril 10 mg tablet", 10000);
+        AppDriver.waitForText(list, "Lisinopril 10 mg tablet", 10000);
         View refillButton = list.findViewById(R.id.Medications_Refill);
         assertEquals("no refill button", View.VISIBLE, refillButton.getVisibility());
         refillButton.performClick();
-        Activity pick = HealthJobs.next(5000);
+        Activity pick = AppDriver.next(5000);
         assertNotNull("the refill button opened no screen", pick);
-        HealthJobs.waitForText(pick, "Lisinopril 10 mg tablet", 5000);
+        AppDriver.waitForText(pick, "Lisinopril 10 mg tablet", 5000);
         // Next with no medication chosen: the refill list says to choose one and goes nowhere
         pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
-        HealthJobs.settle(200);
+        AppDriver.settle(200);
         assertEquals("Choose at least one medication to refill.", ShadowToast.getTextOfLatestToast());
-        assertNull(HealthJobs.next(300));
-        assertTrue("no medication row to choose", HealthJobs.tap(pick, "Lisinopril 10 mg tablet"));
+        assertNull(AppDriver.next(300));
+        assertTrue("no medication row to choose", AppDriver.tap(pick, "Lisinopril 10 mg tablet"));
         pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
-        Activity refill = HealthJobs.next(5000);
+        Activity refill = AppDriver.next(5000);
         assertNotNull("Next opened no screen", refill);
-        String screen = HealthJobs.waitForText(refill, "Springfield Pharmacy", 5000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Springfield Pharmacy"));
+        String screen = AppDriver.waitForText(refill, "Springfield Pharmacy", 5000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Springfield Pharmacy"));
         refill.findViewById(R.id.medicationrefill_requestButton).performClick();
-        HealthJobs.settle(2000);
+        AppDriver.settle(2000);
         // the server keeps the request, and the list (opened again by the app) shows it as requested
-        assertEquals(1, server.store().forPatient("refillRequests", "p1").size());
-        assertEquals("RX2", server.store().forPatient("refillRequests", "p1").get(0).get("medication").getAsString());
-        Activity again = HealthJobs.next(5000);
+        assertEquals(1, AppDriver.server.store().forPatient("refillRequests", "p1").size());
+        assertEquals("RX2", AppDriver.server.store().forPatient("refillRequests", "p1").get(0).get("medication").getAsString());
+        Activity again = AppDriver.next(5000);
         assertNotNull("the refill did not go back to the medications", again);
-        String after = HealthJobs.waitForText(again, "Refill in progress", 10000);
+        String after = AppDriver.waitForText(again, "Refill in progress", 10000);
         assertTrue(after, after.contains("Lisinopril 10 mg tablet") && after.contains("Refill in progress"));
     }
 }

@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import stubs.server.StubServer;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Messages, reached from home as the springboard opens them: inbox, read, compose and send, reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,28 +34,37 @@ public class MessagesJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JobSession.signIn();
+        AppDriver.signIn();
+        server = AppDriver.server;
     }
 
 
-    private MessagesActivity openMessages() throws InterruptedException {
-        return JobSession.open(MessagesActivity.class,
-                SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.MESSAGES_LIST),
-                "Appointment reminder");
+    private MessagesActivity openMessages() throws Exception {
+        MessagesActivity messages = AppDriver.launch(MessagesActivity.class,
+                SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.MESSAGES_LIST));
+        AppDriver.waitForText(messages, "Appointment reminder", 10000);
+        return messages;
+    }
+
+    /** The screen the app opened next, once it shows the given text. */
+    private static Activity next(String text) throws Exception {
+        Activity activity = AppDriver.next(5000);
+        AppDriver.waitForText(activity, text, 10000);
+        return activity;
     }
 
     /** Opens the inbox's message with the given subject and waits for its body. */
     private void openMessage(MessagesActivity messages, int position, String body) throws InterruptedException {
         RecyclerView list = messages.findViewById(R.id.wp_Messages);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        JobSession.waitUntil(() -> JobSession.screen(messages).contains(body));
+        AppDriver.waitUntil(() -> AppDriver.screen(messages).contains(body));
     }
 
     private Activity send(Activity compose, String subject, String body) throws InterruptedException {
         ((EditText) compose.findViewById(R.id.wp_compose_subject)).setText(subject);
         ((EditText) compose.findViewById(R.id.wp_compose_body)).setText(body);
         shadowOf(compose).clickMenuItem(R.id.wp_compose_send);
-        JobSession.waitUntil(compose::isFinishing);
+        AppDriver.waitUntil(compose::isFinishing);
         return compose;
     }
 
@@ -69,11 +80,11 @@ public class MessagesJobTest {
     @Test
     public void inboxListsTheMessagesAndOneOpensToItsBody() throws Exception {
         MessagesActivity messages = openMessages();
-        assertTrue(JobSession.screen(messages), JobSession.screen(messages).contains("Your lab results"));
+        assertTrue(AppDriver.screen(messages), AppDriver.screen(messages).contains("Your lab results"));
 
         openMessage(messages, 0, "Your cholesterol results are in and look good.");
 
-        assertTrue(JobSession.screen(messages), JobSession.screen(messages).contains("Your cholesterol results are in and look good."));
+        assertTrue(AppDriver.screen(messages), AppDriver.screen(messages).contains("Your cholesterol results are in and look good."));
         assertTrue(server.store().byId("messages", "M1").get("read").getAsBoolean());
     }
 
@@ -81,7 +92,7 @@ public class MessagesJobTest {
     public void aNewMessageToAProviderIsSentAndListedAmongTheSentOnes() throws Exception {
         MessagesActivity messages = openMessages();
         messages.findViewById(R.id.wp_message_new).performClick();
-        Activity compose = JobSession.next("Dr. Alice Grant");
+        Activity compose = next("Dr. Alice Grant");
 
         assertTrue(send(compose, "Refill question", "Can I get a 90 day supply?").isFinishing());
 
@@ -91,8 +102,8 @@ public class MessagesJobTest {
         MessagesActivity again = openMessages();
         ((MessageTabbarFragment) again.getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container))
                 .onItemClick(MessageService.MessageFolder.SENT.getValue());
-        JobSession.waitUntil(() -> JobSession.screen(again).contains("Refill question"));
-        assertTrue(JobSession.screen(again), JobSession.screen(again).contains("Refill question"));
+        AppDriver.waitUntil(() -> AppDriver.screen(again).contains("Refill question"));
+        assertTrue(AppDriver.screen(again), AppDriver.screen(again).contains("Refill question"));
     }
 
     @Test
@@ -100,7 +111,7 @@ public class MessagesJobTest {
         MessagesActivity messages = openMessages();
         openMessage(messages, 1, "Please arrive 15 minutes early for your visit.");
         messages.findViewById(R.id.wp_message_reply).performClick();
-        Activity compose = JobSession.next("Dr. Ben Ortiz");
+        Activity compose = next("Dr. Ben Ortiz");
 
         send(compose, "RE: Appointment reminder", "I will be there early.");
 
@@ -113,14 +124,32 @@ public class MessagesJobTest {
     public void aMessageWithoutABodyIsNotSent() throws Exception {
         MessagesActivity messages = openMessages();
         messages.findViewById(R.id.wp_message_new).performClick();
-        Activity compose = JobSession.next("Dr. Alice Grant");
+        Activity compose = next("Dr. Alice Grant");
         int before = server.store().forPatient("messages", "p1").size();
 
         ((EditText) compose.findViewById(R.id.wp_compose_subject)).setText("No body");
         shadowOf(compose).clickMenuItem(R.id.wp_compose_send);
-        JobSession.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        AppDriver.waitUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(compose.getString(R.string.wp_compose_missing_fields), ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.store().forPatient("messages", "p1").size());
+    }
+
+    @Test
+    public void theCareTeamListsItsMembersAndAMemberIsMessagedFromTheirDetails() throws Exception {
+        Activity careTeam = AppDriver.launch(SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.CARE_TEAM_ACTIVITY));
+        String members = AppDriver.waitForText(careTeam, "Dr. Ben Ortiz", 10000);
+        assertTrue(members, members.contains("Dr. Alice Grant") && members.contains("Family Medicine"));
+
+        RecyclerView list = careTeam.findViewById(R.id.wp_careteam_providerlist_recyclerview);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppDriver.settle(500);
+        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(AppDriver.screen(details), AppDriver.screen(details).contains("Dr. Ben Ortiz") && AppDriver.screen(details).contains("Cardiology"));
+
+        details.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_messagebutton).performClick();
+        send(next("Dr. Ben Ortiz"), "Heart medication", "Should I take it with food?");
+
+        assertEquals("PR2", stored("Heart medication").get("to").getAsString());
     }
 }

@@ -13,12 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
-import epic.mychart.android.library.accountsettings.SignedIn;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.SessionUtil;
 import epic.mychart.android.library.utilities.ThisDeviceUtil;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Setting a passcode in account settings, then signing in with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,29 +28,29 @@ public class PasscodeJobTest {
 
     @Test
     public void aPasscodeSetInAccountSettingsSignsInNextTime() throws Exception {
-        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.signIn("secret1"));
-        Activity settings = SignedIn.launch(AccountSettingsActivity.class,
+        AppDriver.signIn();
+        Activity settings = AppDriver.launch(AccountSettingsActivity.class,
                 AccountSettingsActivity.createPasscodeImmediateIntent(RuntimeEnvironment.getApplication()));
-        SignedIn.settle(3000);
+        AppDriver.settle(3000);
         // the password check screen answers with the password the person typed
         Intent verify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(settings).receiveResult(verify, Activity.RESULT_OK, AccountSettingsActivity.createPasswordResultIntent("secret1"));
-        Activity passcode = SignedIn.next(5000);
-        System.out.println("== " + passcode.getClass().getName() + "\n" + SignedIn.screen(passcode));
+        Activity passcode = AppDriver.next(5000);
+        System.out.println("== " + passcode.getClass().getName() + "\n" + AppDriver.screen(passcode));
         for (int round = 0; round < 2; round++) {
             for (int digit : DIGITS) {
                 passcode.findViewById(digit).performClick();
             }
-            SignedIn.settle(500);
+            AppDriver.settle(500);
         }
-        SignedIn.settle(3000);
+        AppDriver.settle(3000);
         assertEquals(true, passcode.isFinishing());
 
         // next time: the login screen's keypad checks the passcode kept for the organization and signs in with the device's token
-        WebServer org = SignedIn.organizations().get(0);
+        WebServer org = AppDriver.organizations().get(0);
         assertEquals("1973", ThisDeviceUtil.getPasscodeForUser(org.getServerId()));
         SessionUtil.clearSession(RuntimeEnvironment.getApplication());
-        assertEquals(AuthenticationService.LoginResult.Success, SignedIn.login(host -> AuthenticationService.loginWithSecondaryMethod(
+        assertEquals(AuthenticationService.LoginResult.Success, AppDriver.login(host -> AuthenticationService.loginWithSecondaryMethod(
                 host, "jdoe", ThisDeviceUtil.getTokenForUser(org.getServerId()), org, LoginActivity.SecondaryLoginMethod.PASSCODE, 1)));
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.accountsettings.SignedIn;
+import org.melledex.myeisenhower.AppDriver;
 
 /** The preferences screen and its about dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,16 +23,18 @@ public class PreferencesJobTest {
 
     @Test
     public void preferencesShowTheirSettingsAndAboutShowsTheVersion() throws Exception {
-        PreferencesFragmentActivity activity = SignedIn.launch(PreferencesFragmentActivity.class,
+        PreferencesFragmentActivity activity = AppDriver.launch(PreferencesFragmentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PreferencesFragmentActivity.class));
-        String screen = SignedIn.screen(activity);
+        String screen = AppDriver.screen(activity);
         assertTrue(screen, screen.contains(activity.getString(R.string.wp_preferences_about_title)));
 
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         fragment.findPreference(activity.getString(R.string.wp_key_preferences_about)).performClick();
-        SignedIn.settle(500);
+        AppDriver.settle(500);
         Dialog about = ShadowDialog.getLatestDialog();
         String text = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.contains(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))));
+        // the manifest's versionName and this year
+        org.junit.Assert.assertEquals(activity.getString(R.string.wp_menuabout_text, "1.0",
+                String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))), text);
     }
 }

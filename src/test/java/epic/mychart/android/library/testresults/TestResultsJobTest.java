@@ -11,66 +11,57 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import epic.mychart.android.library.healthsummary.HealthJobs;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import epic.mychart.android.library.testresults.views.TestResultDetailItemGraphableComponent;
-import stubs.server.StubServer;
+import org.melledex.myeisenhower.AppDriver;
 
 /** Test results, as reached from home: the list from the server, and a result's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class TestResultsJobTest {
 
-    private StubServer server;
-
     @Before
     public void signIn() throws Exception {
-        server = HealthJobs.signIn();
-    }
-
-    @After
-    public void stopServer() {
-        HealthJobs.stop(server);
+        AppDriver.signIn();
     }
 
     private Activity openList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        return HealthJobs.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.TEST_RESULTS_LIST));
+        return AppDriver.launch(SpringboardFeatureItem.createIntent(app, BaseFeatureType.TEST_RESULTS_LIST));
     }
 
     @Test
     public void listShowsTheServersResults() throws Exception {
         Activity list = openList();
-        String screen = HealthJobs.waitForText(list, "Hemoglobin A1C", 10000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("Lipid Panel") && screen.contains("Hemoglobin A1C")
+        String screen = AppDriver.waitForText(list, "Hemoglobin A1C", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Lipid Panel") && screen.contains("Hemoglobin A1C")
                 && screen.contains("Dr. Alice Grant"));
     }
 
     @Test
     public void detailShowsComponentsFlagsAndGraph() throws Exception {
-        assertFalse(server.store().byId("testResults", "R3").get("read").getAsBoolean());
+        assertFalse(AppDriver.server.store().byId("testResults", "R3").get("read").getAsBoolean());
         Activity list = openList();
-        HealthJobs.waitForText(list, "Hemoglobin A1C", 10000);
+        AppDriver.waitForText(list, "Hemoglobin A1C", 10000);
         // the oldest lipid panel (the list is newest first: the second "Lipid Panel"), whose LDL was high
-        assertTrue("no result row to tap", HealthJobs.tap(list, "Lipid Panel", 1));
-        Activity detail = HealthJobs.next(5000);
+        assertTrue("no result row to tap", AppDriver.tap(list, "Lipid Panel", 1));
+        Activity detail = AppDriver.next(5000);
         assertNotNull("the result opened no screen", detail);
-        String screen = HealthJobs.waitForText(detail, "131", 10000);
-        assertTrue(screen + HealthJobs.logs(), screen.contains("LDL Cholesterol") && screen.contains("131")
+        String screen = AppDriver.waitForText(detail, "131", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("LDL Cholesterol") && screen.contains("131")
                 && screen.contains("HDL Cholesterol") && screen.contains("51"));
         // both components have a numeric value and range: each is drawn with its graph, LDL flagged
-        List<TestResultDetailItemGraphableComponent> graphs = HealthJobs.views(detail.getWindow().getDecorView(), TestResultDetailItemGraphableComponent.class);
+        List<TestResultDetailItemGraphableComponent> graphs = AppDriver.views(detail.getWindow().getDecorView(), TestResultDetailItemGraphableComponent.class);
         assertEquals(2, graphs.size());
         assertTrue(String.valueOf(graphs.get(0).getContentDescription()), graphs.get(0).getContentDescription().toString().contains("abnormal"));
         assertFalse(String.valueOf(graphs.get(1).getContentDescription()), graphs.get(1).getContentDescription().toString().contains("abnormal"));
         // the server keeps that the result was read
-        assertTrue(server.store().byId("testResults", "R3").get("read").getAsBoolean());
+        assertTrue(AppDriver.server.store().byId("testResults", "R3").get("read").getAsBoolean());
     }
 }

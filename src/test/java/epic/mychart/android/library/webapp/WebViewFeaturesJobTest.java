@@ -11,17 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import epic.mychart.android.library.api.FeaturesDriver;
 import epic.mychart.android.library.customactivities.JavaScriptWebViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
+import org.melledex.myeisenhower.AppDriver;
 
 /**
  * Issue 20: the web-view features the home screen offers open their JavaScriptWebViewActivity on
@@ -33,12 +32,7 @@ public class WebViewFeaturesJobTest {
 
     @Before
     public void setUp() throws Exception {
-        FeaturesDriver.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        FeaturesDriver.stop();
+        AppDriver.signIn();
     }
 
     @Test
@@ -57,14 +51,14 @@ public class WebViewFeaturesJobTest {
         StringBuilder report = new StringBuilder();
         for (Object[] f : features) {
             Intent intent = SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]);
-            Activity screen = FeaturesDriver.launch(intent.getComponent() == null ? null
+            Activity screen = AppDriver.launch(intent.getComponent() == null ? null
                     : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             WebView web = find(screen.getWindow().getDecorView());
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
             report.append(f[0]).append(' ').append(screen.getClass().getSimpleName()).append(" -> ").append(url).append('\n');
             assertTrue(report.toString(), screen instanceof JavaScriptWebViewActivity);
             assertNotNull(report.toString(), url);
-            assertTrue(report.toString(), url.startsWith(FeaturesDriver.server.url() + "/MyChart/web/" + f[1]) && url.contains("token=LT"));
+            assertTrue(report.toString(), url.startsWith(AppDriver.server.url() + "/MyChart/web/" + f[1]) && url.contains("token=LT"));
             screen.finish();
         }
         System.out.println(report);
@@ -86,18 +80,18 @@ public class WebViewFeaturesJobTest {
                     }
                 });
         for (int t = 0; t < 100 && list.get() == null; t++) {
-            FeaturesDriver.settle(50);
+            AppDriver.settle(50);
         }
         assertNotNull("no campaigns", list.get());
         androidx.fragment.app.FragmentActivity home = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list.get()).commitNow();
-        FeaturesDriver.settle(1000);
-        String text = FeaturesDriver.screen(home);
+        AppDriver.settle(1000);
+        String text = AppDriver.screen(home);
         assertTrue(text, text.contains("Get your flu shot"));
 
         // the card's button opens the campaign's detail
         assertTrue(text, click(home.getWindow().getDecorView(), "Learn more"));
-        Activity detail = FeaturesDriver.next(5000);
+        Activity detail = AppDriver.next(5000);
         assertNotNull("no detail screen", detail);
         WebView page = find(detail.getWindow().getDecorView());
         assertNotNull(page);

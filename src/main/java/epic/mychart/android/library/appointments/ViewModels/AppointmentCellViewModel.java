@@ -74,8 +74,10 @@ public class AppointmentCellViewModel implements DetailItemViewModel {
      * Handle when a appointment cell is tapped
      */
     public void openDetails(){
-        // Ignored when the appointment's organization info is not valid.
-        if(!appointment.isOrgInfoValid()) return;//Just a safety check
+        // Ignored unless the row may be opened: the same rule sets canReschedule, which makes the
+        // row and its summary button tappable (the organization info alone left a local visit's
+        // tapped row doing nothing).
+        if(!canReschedule()) return;//Just a safety check
 
         if(listener != null) {
             listener.onOpenDetails(appointment);

@@ -44,7 +44,9 @@ public class FooterSpacerItemView extends FrameLayout implements AppointmentItem
                 if (params == null) {
                     params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, newHeight);
                     view.setLayoutParams(params);
-                } else {
+                } else if (params.height != newHeight) {
+                    // the footer's height is set again on every layout of the list: an unchanged
+                    // height asks for no new layout (else each layout would ask for the next)
                     params.height = newHeight;
                     // Setting the params again is what asks for a new layout; changing the height
                     // field alone would not.
