@@ -46,7 +46,8 @@ public abstract class MyChartActivity extends AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private boolean contentStarted;
-    private boolean contentPrepared;
+    /** Whether prepareContent has run (once, at the first onStart). */
+    boolean contentPrepared;
     private Bundle createdState;
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override

@@ -36,7 +36,6 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
     protected Toolbar toolbar;
     /** Whether the app bar is fully shown (kept up to date by onOffsetChanged). */
     protected boolean appBarExpanded = true;
-    private boolean toolbarSetUp;
     /** Set by screens once they collapsed the app bar themselves (so they do it only once). */
     protected boolean dismissOnBack;
 
@@ -80,8 +79,7 @@ public abstract class TitledMyChartActivity extends MyChartActivity implements A
     @Override
     protected void onStart() {
         // the tool bar is set up once the screen's own onCreate has read its extras, before prepareContent
-        if (!toolbarSetUp && !isFinishing()) {
-            toolbarSetUp = true;
+        if (!contentPrepared && !isFinishing()) {
             setupToolbar();
         }
         super.onStart();
