@@ -180,7 +180,7 @@ final class JsonServices {
             case "getmychartlogintokenfornpp":
             case "getmychartlogintoken":
             case "getmycharturl":
-                out = webUrl(in);
+                out = webUrl(in, !n.equals("getmycharturl"));
                 break;
             // the patient's current ("Now") encounter (mychartnow/MyChartNowServiceProvider) and its
             // inpatient schedule (happeningsoon/InpatientEventServiceProvider)
@@ -305,12 +305,30 @@ final class JsonServices {
 
     // region web sessions
 
-    private JsonObject webUrl(JsonObject in) {
+    /**
+     * GetMyChartLoginToken[ForNpp] (Mode, Parameters: [{Name, Value}]) and GetMyChartUrl: the url of the
+     * page the mode names on this server, the parameters kept in its query; a login-token request's
+     * url carries a one-time login token first, as the XML form's does.
+     */
+    private JsonObject webUrl(JsonObject in, boolean token) {
         JsonArray hosts = new JsonArray();
         hosts.add("127.0.0.1");
         String mode = str(in, "Mode").isEmpty() ? "home" : str(in, "Mode").replaceAll("[^A-Za-z0-9_-]", "");
-        return obj("AllowedHosts", hosts, "RedirectURL", server.url() + StubServer.WEB + mode, "LaunchOutsideApp", false,
-                "IsSSOPost", false);
+        StringBuilder url = new StringBuilder(server.url()).append(StubServer.WEB).append(mode);
+        String separator = "?";
+        if (token) {
+            url.append("?token=").append(store.newId("LT"));
+            separator = "&";
+        }
+        if (in.has("Parameters") && in.get("Parameters").isJsonArray()) {
+            for (JsonElement e : in.getAsJsonArray("Parameters")) {
+                JsonObject p = e.getAsJsonObject();
+                url.append(separator).append(java.net.URLEncoder.encode(str(p, "Name"), java.nio.charset.StandardCharsets.UTF_8))
+                        .append('=').append(java.net.URLEncoder.encode(str(p, "Value"), java.nio.charset.StandardCharsets.UTF_8));
+                separator = "&";
+            }
+        }
+        return obj("AllowedHosts", hosts, "RedirectURL", url.toString(), "LaunchOutsideApp", false, "IsSSOPost", false);
     }
 
     // endregion
@@ -359,11 +377,13 @@ final class JsonServices {
         return obj("EnabledFeatures", patient.getAsJsonArray("features"), "DisabledFeatures", new JsonArray(), "AllowRxRefill", true);
     }
 
-    /** getLoginInformation (JSON): the login page's branding of the organization: its colours and field labels. */
+    /**
+     * getLoginInformation (JSON): the login page's branding of the organization: its field labels
+     * (the store names no colours of the organization, so the app draws it in its theme colours).
+     */
     private JsonObject loginInformation() {
         JsonObject org = store.organization();
-        return obj("PrimaryColor", "#1F5C99", "PositiveButtonColor", "#1F5C99", "PositiveButtonTextColor", "#FFFFFF",
-                "LinkColor", "#1F5C99", "UsernameText", str(org, "loginIDlabel"), "PasswordText", str(org, "loginPWlabel"));
+        return obj("UsernameText", str(org, "loginIDlabel"), "PasswordText", str(org, "loginPWlabel"));
     }
 
     /** patientAccesses (JSON): the proxy records the user reaches. */
@@ -395,7 +415,7 @@ final class JsonServices {
                 JsonArray apps = new JsonArray();
                 apps.add("MYCHART");
                 items.add(obj("Id", m[0], "Name", m[1], "ActivityDescriptor", "epichttp://" + m[0],
-                        "IconDescriptor", m[0], "ColorHex", 0, "Synonyms", new JsonArray(), "Applications", apps));
+                        "IconDescriptor", m[0], "Synonyms", new JsonArray(), "Applications", apps));
             }
             JsonArray groups = new JsonArray();
             groups.add(obj("Id", "main", "Name", "Menu", "Items", items));

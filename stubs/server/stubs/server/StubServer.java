@@ -40,6 +40,9 @@ public final class StubServer {
 
     private static final Pattern API_PATH = Pattern.compile("^" + API + "(_\\d{4})?/(.*)$");
 
+    /** The directory's UseNewLoginPage: the authentication component's login page (true) or the classic one. */
+    public volatile boolean useNewLoginPage = true;
+
     private final HttpServer http;
     private final Store store;
     private final XmlServices xml;
@@ -195,7 +198,10 @@ public final class StubServer {
     /** Answers one request, or null when the server has no such service. */
     Reply dispatch(String method, String rawPath, String query, String body, String authorization, String accept) {
         if (rawPath.equalsIgnoreCase("/orginfo.xml")) {
-            return xml.orgInfo(this);
+            // with the directory's UseNewLoginPage setting (the login page the app shows from its next start)
+            Reply directory = xml.orgInfo(this);
+            return new Reply(directory.status, directory.contentType, directory.body.replace("</ArrayOfWebServer>",
+                    "<UseNewLoginPage>" + useNewLoginPage + "</UseNewLoginPage></ArrayOfWebServer>"));
         }
         if (rawPath.startsWith(WEB)) {
             // the portal's web pages that the app opens in web views (GetMyChartUrl points here)

@@ -747,12 +747,17 @@ final class XmlServices {
         return x.close("PreferredPharmacies").reply("PreferredPharmaciesResponse");
     }
 
-    /** medication/refillRequest: each medication of the request gets a refill request, listed from then on. */
+    /**
+     * medication/refillRequest (MedicationForRefill: OrderID, Comment; PharmacyName, Comments): each
+     * medication of the request gets a refill request with its comment and the request's comments,
+     * listed from then on.
+     */
     private StubServer.Reply refillRequest(StubServer.Request r) {
         String patientId = str(patient(r), "id");
         X x = X.root("MedicationRefillResponse", r.year).el("Status", "Success").open("RefilledMedications");
         synchronized (store) {
-            for (String id : values(r.body, "OrderID")) {
+            for (String forRefill : values(r.body, "MedicationForRefill")) {
+                String id = value(forRefill, "OrderID");
                 JsonObject m = store.byId("medications", id);
                 if (m == null || !patientId.equals(str(m, "patient"))) {
                     continue;
@@ -762,7 +767,8 @@ final class XmlServices {
                 request.addProperty("patient", patientId);
                 request.addProperty("medication", id);
                 request.addProperty("pharmacy", value(r.body, "PharmacyName"));
-                request.addProperty("comment", value(r.body, "Comment"));
+                request.addProperty("comment", value(forRefill, "Comment"));
+                request.addProperty("comments", value(r.body, "Comments"));
                 request.addProperty("date", Store.now());
                 request.addProperty("status", "Sent");
                 store.list("refillRequests").add(request);
@@ -1133,7 +1139,7 @@ final class XmlServices {
         synchronized (store) {
             boolean taken = reason == null || d == null || booked(providerId, at);
             if (post) {
-                String id = taken ? "" : store.newId("A");
+                String id = taken ? "" : nextCsn();
                 if (!taken) {
                     JsonObject a = new JsonObject();
                     a.addProperty("id", id);
@@ -1144,6 +1150,12 @@ final class XmlServices {
                     a.addProperty("provider", providerId);
                     a.addProperty("department", str(d, "name"));
                     a.addProperty("address", str(d, "street") + ", " + str(d, "city"));
+                    for (String where : new String[] {"lat", "lng", "radius"}) {
+                        // where the department is (the visit's arrival by location)
+                        if (d.has(where)) {
+                            a.add(where, d.get(where));
+                        }
+                    }
                     a.addProperty("canCancel", true);
                     a.addProperty("video", false);
                     a.addProperty("reason", str(reason, "name"));
@@ -1166,6 +1178,16 @@ final class XmlServices {
                     .close("AppointmentResourceWithDepartmentDetails").close("Resources").open("Warnings").close("Warnings")
                     .reply("SlotReviewInformation");
         }
+    }
+
+    /** A new visit's CSN: a number (the app parses CSNs as numbers), one past the store's highest. */
+    private String nextCsn() {
+        long max = 1000;
+        for (JsonElement e : store.list("appointments")) {
+            String id = str(e.getAsJsonObject(), "id");
+            max = id.matches("\\d{1,18}") ? Math.max(max, Long.parseLong(id)) : max;
+        }
+        return String.valueOf(max + 1);
     }
 
     /**
@@ -1259,10 +1281,32 @@ final class XmlServices {
         return String.format(Locale.US, "%.2f", amount);
     }
 
+    /** The account's type as the app reads it (BillSummary.BillingAccountType): 0 professional, 1 hospital, 2 single billing office. */
+    private static String accountType(JsonObject account) {
+        switch (str(account, "type").toLowerCase(Locale.US)) {
+            case "hospital":
+                return "1";
+            case "sbo":
+                return "2";
+            default:
+                return "0";
+        }
+    }
+
+    /** The account's payments, the latest first (the app reads the first as the last payment). */
+    private static List<JsonObject> paymentsLatestFirst(JsonObject account) {
+        List<JsonObject> payments = new java.util.ArrayList<>();
+        for (JsonElement p : account.getAsJsonArray("payments")) {
+            payments.add(p.getAsJsonObject());
+        }
+        payments.sort((a, b) -> Long.compare(Store.millis(str(b, "date")), Store.millis(str(a, "date"))));
+        return payments;
+    }
+
     private void statementXml(X x, String tag, JsonObject account, JsonObject st) {
         x.open(tag).el("BillNumber", str(st, "id")).el("Date", xmlDate(str(st, "date")))
                 .el("Balance", money(st.get("amount").getAsDouble())).el("IsViewed", bool(st, "viewed"))
-                .el("AccountID", str(account, "id")).el("AccountType", "0").el("ServiceAreaName", str(store.organization(), "name"))
+                .el("AccountID", str(account, "id")).el("AccountType", accountType(account)).el("ServiceAreaName", str(store.organization(), "name"))
                 .close(tag);
     }
 
@@ -1278,14 +1322,14 @@ final class XmlServices {
         for (JsonElement e : accounts(r)) {
             JsonObject a = e.getAsJsonObject();
             JsonArray statements = a.getAsJsonArray("statements");
-            JsonArray payments = a.getAsJsonArray("payments");
-            x.open("BillSummary").el("BillingAccountType", "0").el("AcceptPayment", "true").el("HasNewInfo", "false")
+            List<JsonObject> payments = paymentsLatestFirst(a);
+            x.open("BillSummary").el("BillingAccountType", accountType(a)).el("AcceptPayment", "true").el("HasNewInfo", "false")
                     .open("Account").el("ID", str(a, "id")).el("PatientName", str(a, "payer"))
                     .el("ServiceAreaName", str(store.organization(), "name")).close("Account")
                     .el("OutstandingBalance", money(a.get("balance").getAsDouble()))
                     .el("AmountDue", money(a.get("balance").getAsDouble()));
             if (payments.size() > 0) {
-                paymentXml(x, "RecentPayment", payments.get(payments.size() - 1).getAsJsonObject());
+                paymentXml(x, "RecentPayment", payments.get(0));
             }
             if (statements.size() > 0) {
                 statementXml(x, "RecentStatement", a, statements.get(0).getAsJsonObject());
@@ -1317,8 +1361,8 @@ final class XmlServices {
             statementXml(x, "Statement", a, st.getAsJsonObject());
         }
         x.close("Statements").open("RecentPayments");
-        for (JsonElement p : a.getAsJsonArray("payments")) {
-            paymentXml(x, "RecentPayment", p.getAsJsonObject());
+        for (JsonObject p : paymentsLatestFirst(a)) {
+            paymentXml(x, "RecentPayment", p);
         }
         return x.close("RecentPayments").reply("BillingAccountDetailsResponse");
     }

@@ -128,6 +128,16 @@ public final class AppDriver {
     /** Starts the app from its launcher and returns the login screen the splash opens. */
     public static Activity start() throws Exception {
         startServer();
+        // the login page is the one the directory's UseNewLoginPage chose when an earlier start read
+        // the directory (MyChartManager.init reads the stored choice as the app starts): as after such a start
+        organizations();
+        Object authentication = com.brivitra.patientengagement.core.component.ComponentAPIProvider.getInstance().getComponentAPI(
+                com.brivitra.patientengagement.core.component.ComponentAPIKey.Authentication,
+                com.brivitra.patientengagement.authentication.AuthenticationComponentAPI.class);
+        Field choice = authentication.getClass().getDeclaredField("_useNewLoginPage");
+        choice.setAccessible(true);
+        choice.set(authentication, epic.mychart.android.library.customobjects.MyChartManager.getMyChartManager()
+                .shouldUseNewLogin(RuntimeEnvironment.getApplication()));
         Activity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity login = next(15000);
         if (login == null) {
@@ -144,11 +154,25 @@ public final class AppDriver {
         return login;
     }
 
-    /** Types the username and password into the login screen and taps "log in". */
+    /**
+     * Types the username and password into the login screen's fields and taps its "Log in" button,
+     * as a person sees them (fails when a field or the worded button is not seen).
+     */
     public static void typeAndLogIn(Activity login, String username, String password) throws Exception {
-        ((TextView) login.findViewById(R.id.wp_username)).setText(username);
-        ((TextView) login.findViewById(R.id.wp_password)).setText(password);
-        login.findViewById(R.id.wp_login_button).performClick();
+        TextView user = null;
+        TextView secret = null;
+        for (TextView field : views(login.getWindow().getDecorView(), TextView.class)) {
+            user = user == null && field.getId() == R.id.wp_username ? field : user;
+            secret = secret == null && field.getId() == R.id.wp_password ? field : secret;
+        }
+        if (user == null || secret == null) {
+            throw new AssertionError("no username and password fields seen:\n" + screen(login));
+        }
+        user.setText(username);
+        secret.setText(password);
+        if (!tap(login, login.getString(R.string.wp_login_button))) {
+            throw new AssertionError("no \"" + login.getString(R.string.wp_login_button) + "\" button seen:\n" + screen(login));
+        }
         settle(1000);
     }
 
@@ -255,8 +279,22 @@ public final class AppDriver {
 
     /** Taps the n-th (from 0) view showing exactly this text, or the nearest clickable view (or list row) holding it. */
     public static boolean tap(Activity activity, String text, int n) {
+        return tap(activity.getWindow().getDecorView(), text, n);
+    }
+
+    /** Taps the first view showing exactly this text; false if none. */
+    public static boolean tap(Activity activity, String text) {
+        return tap(activity, text, 0);
+    }
+
+    /** Taps, as {@link #tap(Activity, String)} does, the first view showing this text in a window (a dialog's, say). */
+    public static boolean tap(Dialog dialog, String text) {
+        return tap(dialog.getWindow().getDecorView(), text, 0);
+    }
+
+    private static boolean tap(View root, String text, int n) {
         List<View> found = new ArrayList<>();
-        findAll(activity.getWindow().getDecorView(), text, found);
+        findAll(root, text, found);
         View view = found.size() > n ? found.get(n) : null;
         while (view != null && !view.hasOnClickListeners()) {
             if (view.getParent() instanceof AdapterView) {
@@ -269,20 +307,38 @@ public final class AppDriver {
         return view != null && view.performClick();
     }
 
-    /** Taps the first view showing exactly this text; false if none. */
-    public static boolean tap(Activity activity, String text) {
-        return tap(activity, text, 0);
-    }
-
-    /** The first visible view under a view showing exactly this text, or null. */
+    /** The first view a person sees under a view showing exactly this text, or null. */
     public static View find(View view, String text) {
         List<View> found = new ArrayList<>();
         findAll(view, text, found);
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /**
+     * Whether a person sees the view: shown, laid out with a width and a height, and inside its
+     * parent (below or above it only where the parent scrolls, as a person scrolls to it).
+     */
+    public static boolean seen(View view) {
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return false;
+        }
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            float left = child.getLeft() + child.getTranslationX() - parent.getScrollX();
+            float top = child.getTop() + child.getTranslationY() - parent.getScrollY();
+            boolean across = left < parent.getWidth() && left + child.getWidth() > 0
+                    || parent.canScrollHorizontally(1) || parent.canScrollHorizontally(-1);
+            boolean down = top < parent.getHeight() && top + child.getHeight() > 0
+                    || parent.canScrollVertically(1) || parent.canScrollVertically(-1);
+            if (parent.getWidth() <= 0 || parent.getHeight() <= 0 || !across || !down) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static void findAll(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -295,13 +351,16 @@ public final class AppDriver {
         }
     }
 
-    /** The views of a class under a view (inside visible groups), in screen order. */
+    /** The views of a class that a person sees under a view, in screen order. */
     public static <T extends View> List<T> views(View view, Class<T> cls) {
         List<T> found = new ArrayList<>();
+        if (!seen(view)) {
+            return found;
+        }
         if (cls.isInstance(view)) {
             found.add(cls.cast(view));
         }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 found.addAll(views(((ViewGroup) view).getChildAt(i), cls));
             }
@@ -326,12 +385,12 @@ public final class AppDriver {
         return text.toString();
     }
 
-    /** The visible text of the activity's screen, one line a view. */
+    /** The text a person sees on the activity's screen, one line a view. */
     public static String screen(Activity activity) {
         return screen(activity.getWindow().getDecorView());
     }
 
-    /** The visible text under a view (a dialog's window, say), one line a view. */
+    /** The text a person sees under a view (a dialog's window, say), one line a view. */
     public static String screen(View view) {
         StringBuilder text = new StringBuilder();
         collect(view, text);
@@ -339,7 +398,7 @@ public final class AppDriver {
     }
 
     private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!seen(view)) {
             return;
         }
         if (view instanceof TextView) {

@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.mychartnow;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +59,8 @@ public class NowEncounterJobTest {
             events.append(AppDriver.screen(timeline.findViewHolderForAdapterPosition(i).itemView)).append('|');
         }
         System.out.println("== now\n" + text + "\n== timeline\n" + events);
-        assertTrue(text, text.contains("Your Hospital Stay") && text.contains("Continuing care"));
+        assertTrue(text, text.contains("Your Hospital Stay") && text.contains("Admitted") && text.contains("Continuing care")
+                && text.contains("Requests"));
         assertTrue(events.toString(), events.toString().contains("Vital signs") && events.toString().contains("Chest X-ray"));
     }
 
@@ -88,10 +88,25 @@ public class NowEncounterJobTest {
             Activity page = AppDriver.next(5000);
             assertNotNull("no " + feature[0] + " screen", page);
             AppDriver.settle(2000);
-            WebView web = AppDriver.views(page.getWindow().getDecorView(), WebView.class).get(0);
+            WebView web = webView(page.getWindow().getDecorView());
             String url = shadowOf(web).getLastLoadedUrl();
-            assertEquals(feature[0], AppDriver.server.url() + "/MyChart/web/" + feature[1], url);
+            // the page of the feature, with the signed-in user's login token
+            assertTrue(feature[0] + ": " + url, url.startsWith(AppDriver.server.url() + "/MyChart/web/" + feature[1] + "?") && url.contains("token=LT"));
             page.finish();
         }
+    }
+
+    /** The screen's web page (a WebView has no size under Robolectric, so a person's view can't find it). */
+    private static WebView webView(android.view.View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -33,9 +33,9 @@ public class ToDoJobTest {
     @Test
     public void markingATaskDoneAndUndoneIsKeptByTheServer() throws Exception {
         Activity activity = openFromHome();
-        click(row(activity, "Walk 30 minutes"), "firstActionButton");
+        click(row(activity, "Walk 30 minutes"), "Done");
         assertTrue("the server did not keep the task done", AppDriver.server.store().byId("todo", "T1").get("done").getAsBoolean());
-        click(row(activity, "Walk 30 minutes"), "secondActionButton");
+        click(row(activity, "Walk 30 minutes"), "Undo");
         assertFalse("the server did not keep the task undone", AppDriver.server.store().byId("todo", "T1").get("done").getAsBoolean());
     }
 
@@ -116,7 +116,7 @@ public class ToDoJobTest {
         // it stays open and loads the questionnaire's page with the signed-in user's login token
         Activity questionnaire = AppDriver.launch(opened);
         assertFalse("the questionnaire screen closed\n" + AppDriver.logs(), questionnaire.isFinishing());
-        android.webkit.WebView page = AppDriver.views(questionnaire.getWindow().getDecorView(), android.webkit.WebView.class).get(0);
+        android.webkit.WebView page = webView(questionnaire.getWindow().getDecorView());
         String url = org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
         assertTrue(String.valueOf(url), url != null && url.startsWith(AppDriver.server.url() + "/MyChart/web/custommode")
                 && url.contains("svyQtn=QNR1_1") && url.contains("token=LT"));
@@ -133,6 +133,20 @@ public class ToDoJobTest {
 
     // region helpers
 
+    /** The screen's web page (a WebView has no size under Robolectric, so a person's view can't find it). */
+    private static android.webkit.WebView webView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The list row (the RecyclerView's child) that shows the given text. */
     private static View row(Activity activity, String text) {
         View view = AppDriver.find(activity.getWindow().getDecorView(), text);
@@ -143,10 +157,10 @@ public class ToDoJobTest {
         return view;
     }
 
-    /** Clicks the row's view of the given id name and lets the request run. */
-    private static void click(View row, String idName) throws InterruptedException {
-        View button = row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()));
-        assertNotNull("the row has no " + idName, button);
+    /** Taps the row's button showing the word and lets the request run. */
+    private static void click(View row, String word) throws InterruptedException {
+        View button = AppDriver.find(row, word);
+        assertNotNull("the row shows no " + word + "\n" + AppDriver.screen(row), button);
         button.performClick();
         AppDriver.settle(1500);
     }

@@ -58,10 +58,11 @@ public interface IComponentHost {
     void setHostTitle(String title);
 
     /**
-     * Signals the component to set it's title  (if it has one).
-     * @param resId The new title string resource id.
+     * Signals that a component fragment is done: the host removes it (going back, or closing
+     * when nothing is left to go back to).
+     * @param fragmentId The id of the fragment that is done.
      */
-    void setTitle2(int resId);
+    void setTitle2(int fragmentId);
 
     /**
      * @return Returns true if the host is not being destroyed or finished.
@@ -88,10 +89,10 @@ public interface IComponentHost {
 
 
     /**
-     * Other names under which callers ask the host to title or show a component.
+     * Other names under which callers tell the host a component is done, title or show one.
      */
-    default void setTitleResource(int resId) {
-        setTitle2(resId);
+    default void setTitleResource(int fragmentId) {
+        setTitle2(fragmentId);
     }
 
     default void setComponentTitle(String title) {

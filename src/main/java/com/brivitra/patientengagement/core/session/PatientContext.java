@@ -74,11 +74,13 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
     }
 
     /**
-     * @return true when the patient belongs to a MyChart account signed in and registered with
-     * ContextProvider (as opposed to a restricted, pre-login access).
+     * @return true when the patient is reached through a MyChart account (one account across
+     * organizations) rather than signed in to the organization itself. Nothing in this app's
+     * session reaches a patient that way, so it is false: a signed-in patient of the organization
+     * gets the COVID-19 quick-access offer on the status screen (InfectionControlUtilities).
      */
     public boolean isMyChartAccount(){
-        return ContextProvider.getInstance().findPatient(organizationId, userId, patientId) != null;
+        return false;
     }
 
     public OrganizationContext getOrganizationContext(){

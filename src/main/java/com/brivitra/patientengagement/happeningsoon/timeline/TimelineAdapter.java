@@ -153,9 +153,9 @@ class TimelineAdapter extends RecyclerView.Adapter<TimelineEventViewHolder> {
                 maxItemHeight
         );
 
-        // The measured width is fixed to the event width passed through pxToDp. The height is left
+        // The measured width is fixed to the event width in pixels (dpToPx). The height is left
         // unspecified so the view reports its natural height.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec((int) UiUtil.pxToDp(context, TimelineEventViewHolder.getColumnWidth(context)), View.MeasureSpec.EXACTLY);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec((int) UiUtil.dpToPx(context, TimelineEventViewHolder.getColumnWidth(context)), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         viewHolder.itemView.measure(widthSpec, heightSpec);

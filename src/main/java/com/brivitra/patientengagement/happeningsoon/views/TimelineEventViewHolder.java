@@ -51,9 +51,9 @@ public class TimelineEventViewHolder extends RecyclerView.ViewHolder {
 
         // Adjust row width for font size
         float rowWidthPx = getColumnWidth(ctx);
-        // The pixel width is converted to dp before use as a layout width; at fontScale 1.5 the
+        // The width in dp is converted to pixels for the layout width; at fontScale 1.5 the
         // base 120 becomes 180.
-        int rowWidth = (int) UiUtil.pxToDp(ctx, rowWidthPx);
+        int rowWidth = (int) UiUtil.dpToPx(ctx, rowWidthPx);
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(rowWidth, rowHeight);
         rootView.setLayoutParams(viewParams);
 

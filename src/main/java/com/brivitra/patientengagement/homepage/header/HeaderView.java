@@ -58,6 +58,7 @@ public class HeaderView extends FrameLayout {
         }
         if (userContext != null && userContext.getOrganization() != null && userContext.getOrganization().getTheme() != null) {
             setBackgroundColor(userContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR));
+            patientName.setTextColor(userContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
         }
         if (person != null) {
             patientImage.setPerson2(person, 2);

@@ -187,13 +187,17 @@ public class PdfView extends View implements FlingDragListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (pendingPage >= 0 && w > 0) {
-            int page = pendingPage;
-            pendingPage = -1;
-            jumpToPage(page);
-        } else {
-            setScrollPosition(scrollPosition);
-        }
+        // After this layout pass: the page listener shows the page label, which its parent lays
+        // out unmeasured if shown while the parent lays out its children.
+        post(() -> {
+            if (pendingPage >= 0 && w > 0) {
+                int page = pendingPage;
+                pendingPage = -1;
+                jumpToPage(page);
+            } else {
+                setScrollPosition(scrollPosition);
+            }
+        });
     }
 
     @Override

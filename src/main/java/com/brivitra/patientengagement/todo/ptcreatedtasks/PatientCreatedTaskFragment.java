@@ -194,8 +194,7 @@ public class PatientCreatedTaskFragment extends Fragment
                 //Nothing to do here.
             }
         });
-        // Both fields share the same 256-character filter; the numbers formatted into the messages
-        // are only shown text and do not change the limit.
+        // Both fields share the same 256-character filter, which their messages name.
         nameEditText.setFilters(new InputFilter[]{new CharacterSetInputFilter(getContext()),
                 new MaxLengthToastFilter(getContext(), 256,
                         getContext().getString(R.string.wp_todo_patientcreatedtask_create_submit_error_name,
@@ -203,7 +202,7 @@ public class PatientCreatedTaskFragment extends Fragment
         descriptionEditText.setFilters(new InputFilter[]{new CharacterSetInputFilter(getContext()),
                 new MaxLengthToastFilter(getContext(), 256,
                         getContext().getString(R.string.wp_todo_patientcreatedtask_create_submit_error_description,
-                                NUMBER_FORMAT.format(508L)))});
+                                NUMBER_FORMAT.format(256L)))});
 
         //Apply Theme.
         if (ContextProvider.getInstance().getOrganizationContext() != null &&

@@ -323,7 +323,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         // Figure if the action bar is enabled
         if (taskInstance.canConfirm() && canPerformTaskActions) {
             // Show first action
-            styleButton(firstActionButton, TaskInstance.getConfirmIcon(taskInstance.getTaskDocType()), "", TaskInstance.getPositiveButtonColor(taskInstance.getTaskStatus()));
+            styleButton(firstActionButton, TaskInstance.getConfirmIcon(taskInstance.getTaskDocType()), itemView.getContext().getString(R.string.wp_todo_task_done), TaskInstance.getPositiveButtonColor(taskInstance.getTaskStatus()));
             if (firstActionButton != null) {
                 firstActionButton.setContentDescription(
                         itemView.getContext().getString(R.string.wp_generic_confirm_task,
@@ -336,7 +336,8 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
 
         if (taskInstance.canShowCancel() && canPerformTaskActions) {
             // Show second action
-            styleButton(secondActionButton, TaskInstance.getActionIcon(taskInstance.isActionableForPatient(), taskInstance.getTaskStatus(), taskInstance.getTaskDocType()), "", TaskInstance.getUndoIconColor(taskInstance.getTaskStatus()));
+            styleButton(secondActionButton, TaskInstance.getActionIcon(taskInstance.isActionableForPatient(), taskInstance.getTaskStatus(), taskInstance.getTaskDocType()),
+                    itemView.getContext().getString(taskInstance.isResolved() ? R.string.wp_todo_task_undo : R.string.wp_todo_task_not_done), TaskInstance.getUndoIconColor(taskInstance.getTaskStatus()));
             if (secondActionButton != null) {
                 secondActionButton.setContentDescription(
                         itemView.getContext().getString(R.string.wp_generic_cancel_task,
@@ -412,9 +413,9 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
             case IN_PROGRESS:
                 // Show checkin button
                 if (appointment.hasQuestionnaires()) {
-                    styleButton(secondActionButton, R.drawable.wp_icon_questionnaire, "", R.color.wp_button_positive);
+                    styleButton(secondActionButton, R.drawable.wp_icon_questionnaire, itemView.getContext().getString(R.string.wp_todo_appointment_echeckin), R.color.wp_button_positive);
                 } else {
-                    styleButton(secondActionButton, R.drawable.wp_icon_check_in_online, "", R.color.wp_button_positive);
+                    styleButton(secondActionButton, R.drawable.wp_icon_check_in_online, itemView.getContext().getString(R.string.wp_todo_appointment_echeckin), R.color.wp_button_positive);
                 }
                 if (secondActionButton != null) {
                     secondActionButton.setContentDescription(itemView.getContext().getString(R.string.wp_todo_appointment_echeckin));

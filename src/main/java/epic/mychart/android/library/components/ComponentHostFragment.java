@@ -20,9 +20,9 @@ import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 import epic.mychart.android.library.R;
 
 /**
- * Hosts a component fragment inside a host app's own screen (a fragment the public API hands
- * out): the component navigates inside this fragment, and new workflows open in
- * ComponentActivity.
+ * Hosts a component fragment inside another screen (a fragment the public API hands out to a host
+ * app, the hospital-stay card on home): the component navigates inside this fragment, and new
+ * workflows open in ComponentActivity.
  */
 public class ComponentHostFragment extends Fragment implements IComponentHost {
 
@@ -70,7 +70,9 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
 
     @Override
     public void navigateTo(Fragment fragment, NavigationType navigationType) {
-        ComponentNavigation.navigate(fragment, navigationType, this::showFragment, requireContext(), getChildFragmentManager());
+        // a popover (an inpatient event's details) opens as its own screen, as in ComponentActivity
+        ComponentNavigation.navigate(fragment, navigationType == NavigationType.INFORMATION_POPOVER ? NavigationType.NEW_WORKFLOW : navigationType,
+                this::showFragment, requireContext(), getChildFragmentManager());
     }
 
     @Override
@@ -105,10 +107,11 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void setTitle2(int resId) {
-        FragmentActivity activity = getActivity();
-        if (activity != null) {
-            activity.setTitle(resId);
+    public void setTitle2(int fragmentId) {
+        // the component with this id is done: remove it
+        Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
+        if (fragment != null && fragment.isAdded()) {
+            getChildFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
 

@@ -209,13 +209,13 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements AppB
     // region page hooks
 
     /**
-     * Decides what happens to a link the page opens: PDFs go to openPdfFragment, links outside
-     * the allowed hosts open in another app. Returns true if the WebView must not load it.
+     * Decides what happens to a link the page opens: openPdfFragment may take it (a document, a
+     * screen of the app), links outside the allowed hosts open in another app. Returns true if the
+     * WebView must not load it.
      */
     protected boolean handleUrlOverride(WebView view, String url) {
         Uri uri = Uri.parse(url);
-        String path = uri.getPath();
-        if (path != null && path.toLowerCase(Locale.US).endsWith(".pdf") && openPdfFragment(uri)) {
+        if (openPdfFragment(uri)) {
             return true;
         }
         if (shouldOpenExternally(url)) {

@@ -144,6 +144,10 @@ public final class DeepLinkManager {
         if (DeepLinkType.MEDICAL_ADVICE.getMode().equalsIgnoreCase(host)) {
             return BaseFeatureType.GET_MEDICAL_ADVICE;
         }
+        // an attachment link (a document's id and type, from the document center, say) opens the attachment viewer
+        if ("attachment".equalsIgnoreCase(host)) {
+            return BaseFeatureType.OPEN_ATTACHMENT;
+        }
         return BaseFeatureType.getAllCustomFeatureMap().get(host.toLowerCase(Locale.US));
     }
 

@@ -216,7 +216,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN) {
-            onLoginResult(data);
+            onLoginResult(resultCode, data);
         } else if (requestCode == REQUEST_SWITCH_ORGANIZATION && data != null) {
             setIntent(data);
             ArrayList<WebServer> chosen = data.getParcelableArrayListExtra(EXTRA_SERVERS);
@@ -232,11 +232,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements Authentica
         }
     }
 
-    private void onLoginResult(@Nullable Intent data) {
+    private void onLoginResult(int resultCode, @Nullable Intent data) {
         loginPending = false;
         int position = getCurrentPosition();
         adapter.setItemBusy(position, false);
-        AuthenticationService.LoginResult result = data == null ? null : AuthenticationService.getLoginResultFromIntent(data);
+        // a login that went through answers RESULT_OK without data
+        AuthenticationService.LoginResult result = resultCode == RESULT_OK ? AuthenticationService.LoginResult.Success
+                : data == null ? null : AuthenticationService.getLoginResultFromIntent(data);
         if (result == AuthenticationService.LoginResult.Success) {
             startActivity(MyChartManager.getMainActivityIntentInternal(this));
             finish();

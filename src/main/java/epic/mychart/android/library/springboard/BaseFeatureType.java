@@ -4134,8 +4134,10 @@ public enum BaseFeatureType {
 
             if (infectionControlApi != null) {
                 // The option flags are passed positionally; they have to match
-                // ComponentActivity.createIntentWithOptions.
-                return ComponentActivity.createIntentWithOptions(context, infectionControlApi.getInfectionControlFragment(patientContext), false, true, false);
+                // ComponentActivity.createIntentWithOptions. The tile shows the status under the
+                // tile's name; the status offers quick access itself (getInfectionControlFragment is
+                // that offer alone, as account settings uses it).
+                return ComponentActivity.createIntentWithOptions(context, infectionControlApi.getInfectionControlDetailFragment(patientContext, getName(context)), false, true, false);
             }
 
             return null;

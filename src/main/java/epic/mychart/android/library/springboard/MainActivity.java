@@ -104,8 +104,11 @@ public class MainActivity extends PostLoginMyChartActivity implements FeatureLoa
     @Override
     public void onFeaturesReady(List<? extends PatientSpringboardItem> features) {
         this.features = features == null ? new ArrayList<PatientSpringboardItem>() : features;
-        featuresLoaded = true;
-        loadContent();
+        // told twice when there are no images to load: the patient's page is shown once
+        if (!featuresLoaded) {
+            featuresLoaded = true;
+            loadContent();
+        }
     }
 
     @Override

@@ -31,6 +31,7 @@ import epic.mychart.android.library.campaigns.CampaignsListFragment;
 import epic.mychart.android.library.campaigns.CampaignsService;
 import epic.mychart.android.library.clinical.ClinicalInfoApi;
 import epic.mychart.android.library.clinical.Goal;
+import epic.mychart.android.library.components.ComponentHostFragment;
 import epic.mychart.android.library.fragments.MyChartFragment;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
@@ -492,8 +493,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (myChartNowApi != null) {
-                myChartNowFragment = myChartNowApi.getMyChartNowHomeFragment(
-                        ContextProvider.getInstance().getPatientContext(Session.getOrganization(), Session.getUser(), patient));
+                // hosted, so that the card's features and events open their screens from home
+                myChartNowFragment = ComponentHostFragment.wrapFragment(myChartNowApi.getMyChartNowHomeFragment(
+                        ContextProvider.getInstance().getPatientContext(Session.getOrganization(), Session.getUser(), patient)));
             }
         }
 

@@ -291,7 +291,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             }
 
             // Add sections
-            if (prevDate == null || !DateUtil.isSameDay(prevDate, date)) {
+            if (prevDate == null || !DateUtil.isSameMonth(prevDate, date)) {
                 sectionedList.add(new FlowsheetReadingSectionHeader(date));
                 prevDate = date;
             }
@@ -498,7 +498,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             return 0;
         }
 
-        // Counts one header for the newest day plus one per day change going back to readingIndex,
+        // Counts one header for the newest month plus one per month change going back to readingIndex,
         // matching the headers setupRowsAdapter inserts.
         int sectionsCount = 1; // The first section header
         Date prevDate = null;
@@ -508,7 +508,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             FlowsheetReading reading = readings.get(i);
             Date date = reading.getInstantTaken();
 
-            if (prevDate != null && !DateUtil.isSameDay(prevDate, date)) {
+            if (prevDate != null && !DateUtil.isSameMonth(prevDate, date)) {
                 sectionsCount++;
             }
 

@@ -418,9 +418,13 @@ public final class ThisDeviceUtil {
 
     // region the same values under the names other callers use
 
-    /** The username kept (encrypted) for secondary login, decrypted ("" if none). */
-    public static String getDecryptedUsername(String encryptedUsername) {
-        return StringUtilities.isEmpty(encryptedUsername) ? "" : decryptToken(encryptedUsername);
+    /**
+     * The username kept (encrypted) for secondary login, decrypted ("" if none): the one kept for
+     * the organization of this id (as the login screens ask), else the given kept value decrypted.
+     */
+    public static String getDecryptedUsername(String userIdOrEncryptedUsername) {
+        String username = getUsernameForUser(userIdOrEncryptedUsername);
+        return !username.isEmpty() || StringUtilities.isEmpty(userIdOrEncryptedUsername) ? username : decryptToken(userIdOrEncryptedUsername);
     }
 
     public static String getStoredTokenUsername(String userKey) {

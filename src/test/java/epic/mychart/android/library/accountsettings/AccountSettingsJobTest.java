@@ -15,8 +15,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,16 +57,30 @@ public class AccountSettingsJobTest {
         System.out.println("== settings\n" + screen);
         assertTrue(screen, screen.contains("jane.doe@example.org"));
         assertTrue(screen, screen.contains(settings.getString(R.string.wp_personalize_title)));
+        assertButtonsHaveWords(settings);
 
-        settings.findViewById(R.id.wp_update_container).performClick();
+        assertTrue(screen, AppDriver.tap(settings, settings.getString(R.string.wp_settings_update_contact)));
         Activity preferences = AppDriver.next(5000);
-        System.out.println("== " + preferences.getClass().getName() + "\n" + AppDriver.screen(preferences));
-        ((EditText) preferences.findViewById(R.id.wp_email_edittext)).setText("jane@example.net");
-        ((EditText) preferences.findViewById(R.id.wp_phone_edittext)).setText("608-555-0100");
-        preferences.findViewById(R.id.wp_notification_savebutton).performClick();
+        screen = AppDriver.screen(preferences);
+        System.out.println("== " + preferences.getClass().getName() + "\n" + screen);
+        assertTrue(screen, screen.contains(preferences.getString(R.string.wp_notificationpreferences_email)));
+        assertTrue(screen, screen.contains(preferences.getString(R.string.wp_notificationpreferences_phone)));
+        assertButtonsHaveWords(preferences);
+        List<EditText> fields = AppDriver.views(preferences.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("jane@example.net");
+        fields.get(1).setText("608-555-0100");
+        assertTrue(screen, AppDriver.tap(preferences, preferences.getString(R.string.wp_settings_save)));
         AppDriver.settle(3000);
         Store store = AppDriver.server.store();
         assertEquals("jane@example.net", store.patient("p1").get("email").getAsString());
+    }
+
+    /** Every button a person sees on the screen (switches too) says what it does. */
+    private static void assertButtonsHaveWords(Activity activity) {
+        List<Button> buttons = AppDriver.views(activity.getWindow().getDecorView(), Button.class);
+        for (Button button : buttons) {
+            assertTrue("a button without a word on " + activity.getClass().getSimpleName(), button.getText().length() > 0);
+        }
     }
 
     @Test
@@ -79,13 +93,16 @@ public class AccountSettingsJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity settings = AppDriver.launch(AccountSettingsActivity.class, AccountSettingsActivity.createIntent(RuntimeEnvironment.getApplication()));
         AppDriver.waitForText(settings, settings.getString(R.string.wp_personalize_title), 5000);
-        settings.findViewById(R.id.wp_personalize_row).performClick();
+        assertTrue(AppDriver.tap(settings, settings.getString(R.string.wp_personalize_title)));
         Activity personalize = AppDriver.next(5000);
+        String page = AppDriver.screen(personalize);
+        System.out.println("== " + personalize.getClass().getName() + "\n" + page);
+        assertTrue(page, page.contains("Jane Doe") && page.contains("Sam Doe"));
+        assertButtonsHaveWords(personalize);
 
-        // Jane's card: a nickname, and a photo taken with the camera (which writes where the app asks)
-        View jane = ((ViewGroup) personalize.findViewById(R.id.wp_fragment_personalize_container)).getChildAt(0);
-        AppDriver.views(jane, EditText.class).get(0).setText("Janie");
-        jane.findViewById(R.id.wp_fragment_personalize_item_btnadd).performClick();
+        // Jane's card (the first): a nickname, and a photo taken with the camera (which writes where the app asks)
+        AppDriver.views(personalize.getWindow().getDecorView(), EditText.class).get(0).setText("Janie");
+        assertTrue(page, AppDriver.tap(personalize, personalize.getString(R.string.wp_personalize_add_photo_button)));
         AppDriver.settle(500);
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getChildAt(0), 0, 0);

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +27,23 @@ public class PasswordChangeJobTest {
         AppDriver.signIn();
         try {
             Activity settings = AppDriver.launch(AccountSettingsActivity.class, AccountSettingsActivity.createIntent(RuntimeEnvironment.getApplication()));
-            settings.findViewById(R.id.wp_password_change_row).performClick();
+            String row = ((TextView) settings.findViewById(R.id.wp_change_password_textview)).getText().toString();
+            assertTrue(AppDriver.screen(settings), AppDriver.tap(settings, row));
             Activity change = AppDriver.next(5000);
             System.out.println("== " + change.getClass().getName() + "\n" + AppDriver.screen(change));
-            ((EditText) change.findViewById(R.id.wp_password_change_current)).setText("secret1");
-            ((EditText) change.findViewById(R.id.wp_password_change_new)).setText("newSecret2");
-            ((EditText) change.findViewById(R.id.wp_password_change_confirm)).setText("newSecret3");
-            change.findViewById(R.id.wp_password_change_submit).performClick();
+            List<EditText> fields = AppDriver.views(change.getWindow().getDecorView(), EditText.class);
+            fields.get(0).setText("secret1");
+            fields.get(1).setText("newSecret2");
+            fields.get(2).setText("newSecret3");
+            String submit = change.getString(R.string.wp_settings_password_change_submit_button);
+            assertTrue(AppDriver.screen(change), AppDriver.tap(change, submit));
             AppDriver.settle(500);
             TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             assertEquals(change.getString(R.string.wp_password_change_error_mismatch), message.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
 
-            ((EditText) change.findViewById(R.id.wp_password_change_confirm)).setText("newSecret2");
-            change.findViewById(R.id.wp_password_change_submit).performClick();
+            fields.get(2).setText("newSecret2");
+            assertTrue(AppDriver.tap(change, submit));
             AppDriver.settle(3000);
             assertEquals("newSecret2", AppDriver.server.store().user("jdoe").get("password").getAsString());
             assertTrue(change.isFinishing());

@@ -62,11 +62,13 @@ public class FeatureScreensJobTest {
         assertTrue(AppDriver.screen(titles), AppDriver.tap(titles, "Understanding Your Cholesterol"));
         // the title's book: its first page of the two the server lists, shown in the portal's education page
         String text = AppDriver.waitForText(titles, "Page 1 of 2", 5000);
-        android.webkit.WebView web = AppDriver.views(titles.getWindow().getDecorView(), android.webkit.WebView.class).get(0);
+        // a WebView draws nothing (and has no size) under Robolectric: judged by the url it loads
+        android.webkit.WebView web = find(titles.getWindow().getDecorView(), android.webkit.WebView.class);
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         System.out.println("== education book\n" + text + "\n" + url);
         assertTrue(text, text.contains("Page 1 of 2"));
-        assertTrue(url, (AppDriver.server.url() + "/MyChart/web/patienteducation").equals(url));
+        String page = AppDriver.server.url() + "/MyChart/web/patienteducation";
+        assertTrue(url, url != null && (url.equals(page) || url.startsWith(page + "?")));
     }
 
     @Test
@@ -109,7 +111,8 @@ public class FeatureScreensJobTest {
         String text = AppDriver.screen(viewer);
         assertTrue(viewer.getClass().getName(), viewer instanceof epic.mychart.android.library.customviews.PdfViewerActivity);
         assertEquals("Visit summary", String.valueOf(viewer.getTitle()));
-        // the server's one-page document
+        // the server's one-page document, drawn, with its page label
+        assertTrue(text, !AppDriver.views(viewer.getWindow().getDecorView(), com.brivitra.patientengagement.pdfviewer.view.PdfView.class).isEmpty());
         assertTrue(text, text.contains("Page 1 of 1"));
     }
 
@@ -124,6 +127,9 @@ public class FeatureScreensJobTest {
         PatientContext patient = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
         Activity details = open(ComponentActivity.createIntent(app, api.getInfectionControlDetailFragment(patient, null)));
         AppDriver.settle(2000);
+        // the vaccine row opens its doses
+        assertTrue(AppDriver.screen(details), AppDriver.tap(details, "Fully vaccinated (2 of 2 doses)"));
+        AppDriver.settle(500);
         text = AppDriver.screen(details);
         System.out.println("== covid details\n" + text);
         assertTrue(text, text.contains("COVID-19 mRNA Vaccine") || text.contains("Example Health Clinic"));
@@ -137,7 +143,9 @@ public class FeatureScreensJobTest {
             Activity screen = open(SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]));
             android.webkit.WebView web = find(screen.getWindow().getDecorView(), android.webkit.WebView.class);
             String url = web == null ? null : org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
-            assertTrue(f[0] + " -> " + url, (AppDriver.server.url() + "/MyChart/web/" + f[1]).equals(url));
+            // the page, with the query the server puts in its url (a login token, say)
+            String page = AppDriver.server.url() + "/MyChart/web/" + f[1];
+            assertTrue(f[0] + " -> " + url, url != null && (url.equals(page) || url.startsWith(page + "?")));
             screen.finish();
         }
         Activity share = open(SpringboardFeatureItem.createIntent(app, BaseFeatureType.SHARE_EVERYWHERE));

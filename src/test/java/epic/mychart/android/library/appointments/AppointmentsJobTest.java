@@ -41,7 +41,7 @@ public class AppointmentsJobTest {
     @After
     public void bookAgain() {
         if (AppDriver.server != null) {
-            AppDriver.server.store().byId("appointments", "A1").remove("canceled");
+            AppDriver.server.store().byId("appointments", "1001").remove("canceled");
         }
     }
 
@@ -72,8 +72,9 @@ public class AppointmentsJobTest {
         Activity cancel = AppDriver.next(5000);
         assertNotNull("cancel opened no screen", cancel);
         assertTrue(AppDriver.screen(cancel), AppDriver.screen(cancel).contains("Do you want to cancel this appointment?"));
-        cancel.findViewById(R.id.wp_cancel_appointment_button).performClick();
-        AppDriver.settle(2000);
+        String word = ((TextView) cancel.findViewById(R.id.wp_cancel_appointment_button)).getText().toString();
+        assertTrue(AppDriver.screen(cancel), tap(cancel.getWindow().getDecorView(), word));
+        AppDriver.settle(1500);
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue("no confirmation", done instanceof AlertDialog && done.isShowing());
         ((AlertDialog) done).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +83,7 @@ public class AppointmentsJobTest {
         // back on the list, which hears the cancel screen's answer and loads the visits again
         shadowOf(list).receiveResult(request, shadowOf(cancel).getResultCode(), shadowOf(cancel).getResultIntent());
         AppDriver.settle(3000);
-        assertTrue(AppDriver.server.store().byId("appointments", "A1").has("canceled"));
+        assertTrue(AppDriver.server.store().byId("appointments", "1001").has("canceled"));
         String screen = AppDriver.screen(list);
         assertTrue(screen, !screen.contains("Office Visit") && screen.contains("Video Visit"));
     }

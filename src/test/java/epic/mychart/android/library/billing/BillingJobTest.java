@@ -45,15 +45,18 @@ public class BillingJobTest {
 
     @Test
     public void accountsShowTheirBalances() throws Exception {
-        String text = AppDriver.screen(openAccounts());
+        Activity accounts = openAccounts();
+        String text = AppDriver.screen(accounts);
         assertTrue(text, text.contains("$125.40") && text.contains("Example Health"));
+        // the balance is drawn dark on the light row, not white on white
+        int color = ((android.widget.TextView) AppDriver.find(accounts.getWindow().getDecorView(), "$125.40")).getCurrentTextColor();
+        assertTrue(Integer.toHexString(color), android.graphics.Color.alpha(color) == 255 && android.graphics.Color.luminance(color) < 0.5f);
     }
 
     @Test
     public void anAccountOpensItsDetails() throws Exception {
         Activity accounts = openAccounts();
-        android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppDriver.tap(accounts, "$125.40"));
         Activity details = AppDriver.next(5000);
         String text = AppDriver.screen(details);
         assertTrue(text, details instanceof BillingDetailsActivity && text.contains("Jane Doe") && text.contains("$125.40"));
@@ -62,15 +65,14 @@ public class BillingJobTest {
     /** Accounts, then the first account's details. */
     static Activity openDetails() throws Exception {
         Activity accounts = openAccounts();
-        android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppDriver.tap(accounts, "$125.40"));
         return AppDriver.next(5000);
     }
 
     @Test
     public void recentPaymentsListThePayments() throws Exception {
         Activity details = openDetails();
-        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_pastpaymentbuttonframe).performClick();
+        assertTrue(AppDriver.tap(details, "Recent payments"));
         Activity payments = AppDriver.next(5000);
         String text = AppDriver.screen(payments);
         assertTrue(text, payments instanceof RecentPaymentsActivity && text.contains("$60.00") && text.contains("Visa ending 1111"));
@@ -84,9 +86,9 @@ public class BillingJobTest {
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
     public void statementsOpenInThePdfViewer() throws Exception {
         Activity details = openDetails();
-        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_statementbuttonframe).performClick();
+        assertTrue(AppDriver.tap(details, "Recent statements"));
         Activity statements = AppDriver.next(5000);
-        String text = AppDriver.screen(statements);
+        String text = AppDriver.waitForText(statements, "$60.00", 5000);
         assertTrue(text, text.contains("$125.40") && text.contains("$60.00"));
         ListView list = statements.findViewById(epic.mychart.android.library.R.id.RecentStatments_HeaderList);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -104,10 +106,9 @@ public class BillingJobTest {
     @Test
     public void payABillWithANewCard() throws Exception {
         Activity accounts = openAccounts();
-        ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
-        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertTrue(AppDriver.tap(accounts, "$80.00"));
         Activity details = AppDriver.next(5000);
-        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_paybuttonframe).performClick();
+        assertTrue(AppDriver.tap(details, "Pay bill"));
         Intent payIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         Activity pay = AppDriver.next(5000);
         pay.findViewById(epic.mychart.android.library.R.id.wp_billpayment_addnewcardbutton).performClick();
@@ -138,11 +139,14 @@ public class BillingJobTest {
         shadowOf(details).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
         AppDriver.settle(2000);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_pastpaymentbuttonframe).performClick();
+        // the second account is a hospital account; its details now give this payment as the last one
+        String detailsText = AppDriver.screen(details);
+        assertTrue(AppDriver.tap(details, "Recent payments"));
         String payments = AppDriver.screen(AppDriver.next(5000));
         assertEquals("The card number is not valid.|Enter a valid amount.|" + PaymentConfirmationActivity.class.getName(),
                 numberError + "|" + amountError + "|" + confirmation.getComponent().getClassName());
         assertTrue(payments, payments.contains("$50.00") && payments.contains("Mastercard ending 4444"));
+        assertTrue(detailsText, detailsText.contains("Hospital billing") && detailsText.contains("$50.00"));
     }
 
     private static android.webkit.WebView findWebView(View view) {

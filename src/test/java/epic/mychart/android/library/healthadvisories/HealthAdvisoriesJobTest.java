@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
-import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import org.melledex.myeisenhower.AppDriver;
@@ -36,25 +34,23 @@ public class HealthAdvisoriesJobTest {
                 && screen.contains("Influenza Vaccine"));
         assertFalse(AppDriver.server.store().byId("healthAdvisories", "HA1").has("completedOn"));
         // the first advisory's "mark as complete"
-        List<View> buttons = AppDriver.views(list.getWindow().getDecorView(), View.class);
-        View markComplete = null;
-        for (View v : buttons) {
-            if (v.getId() == R.id.wp_advisory_mark_complete_root && v.getVisibility() == View.VISIBLE && markComplete == null) {
-                markComplete = v;
-            }
-        }
-        assertNotNull("no mark as complete", markComplete);
-        markComplete.performClick();
+        assertTrue("no mark as complete", AppDriver.tap(list, "Mark as complete"));
         Activity complete = AppDriver.next(5000);
         assertNotNull("mark as complete opened no screen", complete);
         String form = AppDriver.screen(complete);
         assertTrue(form, form.contains("Colorectal Cancer Screening"));
-        complete.findViewById(R.id.wp_advisory_accept_button).performClick();
+        assertTrue(form, AppDriver.tap(complete, "Mark as complete", 0));
         for (int i = 0; i < 50 && !complete.isFinishing(); i++) {
             AppDriver.settle(100);
         }
         assertTrue("the completion was not kept", AppDriver.server.store().byId("healthAdvisories", "HA1").has("completedOn"));
         assertTrue(complete.isFinishing());
         assertEquals("Marked as complete.", ShadowToast.getTextOfLatestToast());
+        // back on the list, the one a person sees shows the completion waiting for review: no longer overdue
+        shadowOf(list).receiveResult(complete.getIntent(), shadowOf(complete).getResultCode(), shadowOf(complete).getResultIntent());
+        Activity again = AppDriver.next(5000);
+        assertTrue("the list was not refreshed", list.isFinishing() && again instanceof HealthAdvisoriesActivity);
+        String after = AppDriver.waitForText(again, "Colorectal Cancer Screening", 10000);
+        assertTrue(after, after.contains("Pending since") && !after.contains("Overdue"));
     }
 }

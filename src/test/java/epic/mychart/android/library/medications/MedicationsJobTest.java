@@ -60,27 +60,29 @@ public class MedicationsJobTest {
         Activity list = openList();
         AppDriver.waitForText(list, "Lisinopril 10 mg tablet", 10000);
         View refillButton = list.findViewById(R.id.Medications_Refill);
-        assertEquals("no refill button", View.VISIBLE, refillButton.getVisibility());
+        assertTrue("no refill button", AppDriver.seen(refillButton));
         refillButton.performClick();
         Activity pick = AppDriver.next(5000);
         assertNotNull("the refill button opened no screen", pick);
         AppDriver.waitForText(pick, "Lisinopril 10 mg tablet", 5000);
         // Next with no medication chosen: the refill list says to choose one and goes nowhere
-        pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
+        assertTrue(AppDriver.tap(pick, "Next"));
         AppDriver.settle(200);
         assertEquals("Choose at least one medication to refill.", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.next(300));
         assertTrue("no medication row to choose", AppDriver.tap(pick, "Lisinopril 10 mg tablet"));
-        pick.findViewById(R.id.medicationrefilllist_nextButton).performClick();
+        assertTrue(AppDriver.tap(pick, "Next"));
         Activity refill = AppDriver.next(5000);
         assertNotNull("Next opened no screen", refill);
         String screen = AppDriver.waitForText(refill, "Springfield Pharmacy", 5000);
         assertTrue(screen + AppDriver.logs(), screen.contains("Springfield Pharmacy"));
-        refill.findViewById(R.id.medicationrefill_requestButton).performClick();
+        ((android.widget.EditText) refill.findViewById(R.id.medicationrefill_comments)).setText("Running out on Friday");
+        assertTrue(AppDriver.tap(refill, "Request refill"));
         AppDriver.settle(2000);
         // the server keeps the request, and the list (opened again by the app) shows it as requested
         assertEquals(1, AppDriver.server.store().forPatient("refillRequests", "p1").size());
         assertEquals("RX2", AppDriver.server.store().forPatient("refillRequests", "p1").get(0).get("medication").getAsString());
+        assertEquals("Running out on Friday", AppDriver.server.store().forPatient("refillRequests", "p1").get(0).get("comments").getAsString());
         Activity again = AppDriver.next(5000);
         assertNotNull("the refill did not go back to the medications", again);
         String after = AppDriver.waitForText(again, "Refill in progress", 10000);

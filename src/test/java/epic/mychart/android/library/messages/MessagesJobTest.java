@@ -54,9 +54,8 @@ public class MessagesJobTest {
     }
 
     /** Opens the inbox's message with the given subject and waits for its body. */
-    private void openMessage(MessagesActivity messages, int position, String body) throws InterruptedException {
-        RecyclerView list = messages.findViewById(R.id.wp_Messages);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private void openMessage(MessagesActivity messages, String subject, String body) throws InterruptedException {
+        assertTrue(AppDriver.screen(messages), AppDriver.tap(messages, subject));
         AppDriver.waitUntil(() -> AppDriver.screen(messages).contains(body));
     }
 
@@ -82,7 +81,7 @@ public class MessagesJobTest {
         MessagesActivity messages = openMessages();
         assertTrue(AppDriver.screen(messages), AppDriver.screen(messages).contains("Your lab results"));
 
-        openMessage(messages, 0, "Your cholesterol results are in and look good.");
+        openMessage(messages, "Your lab results", "Your cholesterol results are in and look good.");
 
         assertTrue(AppDriver.screen(messages), AppDriver.screen(messages).contains("Your cholesterol results are in and look good."));
         assertTrue(server.store().byId("messages", "M1").get("read").getAsBoolean());
@@ -100,8 +99,7 @@ public class MessagesJobTest {
         assertEquals("sent", sent.get("folder").getAsString());
         assertEquals("PR1", sent.get("to").getAsString());
         MessagesActivity again = openMessages();
-        ((MessageTabbarFragment) again.getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container))
-                .onItemClick(MessageService.MessageFolder.SENT.getValue());
+        assertTrue(AppDriver.screen(again), AppDriver.tap(again, "Sent"));
         AppDriver.waitUntil(() -> AppDriver.screen(again).contains("Refill question"));
         assertTrue(AppDriver.screen(again), AppDriver.screen(again).contains("Refill question"));
     }
@@ -109,7 +107,7 @@ public class MessagesJobTest {
     @Test
     public void aReplyGoesToTheSenderOfTheMessage() throws Exception {
         MessagesActivity messages = openMessages();
-        openMessage(messages, 1, "Please arrive 15 minutes early for your visit.");
+        openMessage(messages, "Appointment reminder", "Please arrive 15 minutes early for your visit.");
         messages.findViewById(R.id.wp_message_reply).performClick();
         Activity compose = next("Dr. Ben Ortiz");
 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class PreferencesJobTest {
         String screen = AppDriver.screen(activity);
         assertTrue(screen, screen.contains(activity.getString(R.string.wp_preferences_about_title)));
 
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        fragment.findPreference(activity.getString(R.string.wp_key_preferences_about)).performClick();
+        assertTrue(screen, AppDriver.tap(activity, activity.getString(R.string.wp_preferences_about_title)));
         AppDriver.settle(500);
         Dialog about = ShadowDialog.getLatestDialog();
         String text = ((TextView) about.findViewById(android.R.id.message)).getText().toString();

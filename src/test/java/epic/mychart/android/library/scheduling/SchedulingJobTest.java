@@ -18,9 +18,7 @@ import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.android.gms.location.Geofence;
@@ -57,7 +55,6 @@ import epic.mychart.android.library.location.AppointmentArrivalStore;
 import epic.mychart.android.library.location.models.MonitoredForArrivalAppointment;
 import epic.mychart.android.library.location.services.AppointmentArrivalService;
 import epic.mychart.android.library.pushnotifications.NotificationActivity;
-import epic.mychart.android.library.sharedmodel.Provider;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
@@ -74,18 +71,12 @@ public class SchedulingJobTest {
         }
     }
 
-    /** Picks the row of the dialog's list that shows the given text. */
-    private static void pick(int listId, String text) throws InterruptedException {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (text.equals(item instanceof Provider ? ((Provider) item).getName() : String.valueOf(item))) {
-                list.performItemClick(null, i, i);
-                AppDriver.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+    /** Taps the row of the open picker that shows the given text. */
+    private static void pick(String text) throws InterruptedException {
+        AppDriver.settle(500);
+        assertTrue(text + " not in\n" + AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                AppDriver.tap(ShadowDialog.getLatestDialog(), text));
+        AppDriver.settle(500);
     }
 
     @Test
@@ -94,35 +85,36 @@ public class SchedulingJobTest {
         ScheduleStartActivity start = AppDriver.launch(ScheduleStartActivity.class,
                 SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.SCHEDULE_APPOINTMENT));
         waitUntil(() -> AppDriver.screen(start).contains("Dr. Alice Grant"));
-        start.onReasonForVisit(null);
-        pick(R.id.ReasonForVisit_Reasons, "New problem");
+        assertTrue(AppDriver.tap(start, "Follow-up visit"));
+        pick("New problem");
         waitUntil(() -> AppDriver.screen(start).contains("Dr. Alice Grant"));
-        start.onProviderLocation(null);
-        pick(R.id.LocationAndProvider_List, "Dr. Ben Ortiz");
-        start.findViewById(R.id.ScheduleStart_FindAvailableTimes).performClick();
+        assertTrue(AppDriver.tap(start, "Dr. Alice Grant"));
+        pick("Dr. Ben Ortiz");
+        assertTrue(AppDriver.tap(start, "Find available times"));
 
         Activity slots = AppDriver.next(5000);
-        ListView times = slots.findViewById(R.id.SlotsView_SlotList);
-        waitUntil(() -> times.getAdapter().getCount() > 0);
-        assertTrue(AppDriver.screen(slots), AppDriver.screen(slots).contains("Springfield Heart Center"));
-        times.performItemClick(null, 0, 0);
+        waitUntil(() -> AppDriver.screen(slots).contains("Springfield Heart Center"));
+        assertTrue(AppDriver.screen(slots), AppDriver.tap(slots, "Dr. Ben Ortiz"));
         Activity review = AppDriver.next(5000);
         waitUntil(() -> AppDriver.screen(review).contains("Please arrive 15 minutes early."));
+        assertTrue(AppDriver.screen(review), AppDriver.screen(review).contains("40 Oak Ave\nSpringfield, IL 62701"));
 
         // this reason needs comments: scheduling without them only says so
         int before = AppDriver.server.store().forPatient("appointments", "p1").size();
-        review.findViewById(R.id.SlotReview_Schedule).performClick();
+        assertTrue(AppDriver.tap(review, "Schedule appointment"));
         AppDriver.settle(1000);
         assertEquals(review.getString(R.string.wp_slotreview_commentsrequired), ShadowToast.getTextOfLatestToast());
         assertEquals(before, AppDriver.server.store().forPatient("appointments", "p1").size());
 
         ((EditText) review.findViewById(R.id.SlotReview_Comments)).setText("Short of breath on stairs");
-        review.findViewById(R.id.SlotReview_Schedule).performClick();
+        assertTrue(AppDriver.tap(review, "Schedule appointment"));
         waitUntil(() -> AppDriver.server.store().forPatient("appointments", "p1").size() > before);
         List<JsonObject> appointments = AppDriver.server.store().forPatient("appointments", "p1");
         JsonObject booked = appointments.get(appointments.size() - 1);
         assertEquals("PR2", booked.get("provider").getAsString());
         assertEquals("Short of breath on stairs", booked.get("comments").getAsString());
+        // a CSN the arrival code can read (it parses it as a number), and the department's place to arrive at
+        assertTrue(booked.toString(), booked.get("id").getAsString().matches("\\d+") && booked.has("lat"));
         try (InputStream in = new URL(AppDriver.server.url() + "/MyChart/api/0/futureAppointments").openStream()) {
             String list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(list, list.contains("<CSN>" + booked.get("id").getAsString() + "</CSN>"));
@@ -163,14 +155,14 @@ public class SchedulingJobTest {
     @Test
     public void theVideoVisitWaitingRoomOpensWithoutTheNativeVideoLibrary() throws Exception {
         AppDriver.signIn();
-        startsIn("A2", 10);
-        Appointment visit = upcoming("A2");
+        startsIn("1002", 10);
+        Appointment visit = upcoming("1002");
         // the native video library failed to load (caught): no built-in video on this device
         assertFalse(MyChartManager.isVideoSupported());
 
         Activity room = AppDriver.launch(TelehealthWaitingRoomActivity.class,
                 TelehealthWaitingRoomActivity.createIntent(RuntimeEnvironment.getApplication(), visit));
-        JsonObject stored = AppDriver.server.store().byId("appointments", "A2");
+        JsonObject stored = AppDriver.server.store().byId("appointments", "1002");
         waitUntil(() -> stored.has("videoStatus"));
 
         assertFalse(room.isFinishing());

@@ -1,21 +1,25 @@
 package epic.mychart.android.library.trackmyhealth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.util.List;
+import java.util.stream.Stream;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.graphics.GraphView;
@@ -29,30 +33,49 @@ public class TrackMyHealthJobTest {
 
     @Test
     public void flowsheetsFromTheServerAreListed() throws Exception {
-        AppDriver.signIn();
-        Activity activity = AppDriver.launch(TrackMyHealthActivity.class, TrackMyHealthActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Activity home = AppDriver.signIn();
+        assertTrue(AppDriver.screen(home), AppDriver.tap(home, "Track my health"));
+        Activity activity = AppDriver.next(5000);
         String screen = AppDriver.waitForText(activity, "Weight", 3000);
         assertTrue(screen, screen.contains("Blood Pressure") && screen.contains("Weight"));
     }
 
     @Test
-    public void aFlowsheetShowsItsLastReadingGraphAndReadings() throws Exception {
-        Activity flowsheet = openFlowsheet("Weight");
+    public void aRowsReadingsShowUnderOneHeaderAMonthAboveAddReadings() throws Exception {
+        Activity flowsheet = openFlowsheet("Blood Pressure");
         String screen = AppDriver.screen(flowsheet);
         GraphView graph = flowsheet.findViewById(R.id.wp_flowsheet_graph);
-        assertTrue(screen, screen.contains("169") && graph.isDataViewReady());
+        assertTrue(screen, screen.contains("Systolic") && graph.isDataViewReady());
         // the row opens its readings, listed under their graph
-        clickable(flowsheet.findViewById(R.id.wp_flowsheet_detail_name)).performClick();
+        assertTrue(screen, AppDriver.tap(flowsheet, "Systolic"));
         Activity row = AppDriver.next(5000);
+        AppDriver.settle(1000);
         screen = AppDriver.screen(row);
         graph = row.findViewById(R.id.wp_flowsheet_row_graph);
-        assertTrue(screen, screen.contains("Weight (lb)") && screen.contains("169") && graph.isDataViewReady());
+        assertTrue(screen, screen.contains("Blood pressure (mmHg)") && screen.contains("121\n/\n78") && screen.contains("124\n/\n80")
+                && screen.contains("128\n/\n82") && graph.isDataViewReady());
+        // one header for each month of the readings (1, 7 and 14 days old, and today's when this JVM added one)
+        LocalDate today = LocalDate.now();
+        long months = Stream.of(screen.contains("133\n/\n85") ? 0 : 1, 1, 7, 14).map(days -> YearMonth.from(today.minusDays(days))).distinct().count();
+        long headers = AppDriver.views(row.getWindow().getDecorView(), TextView.class).stream()
+                .filter(text -> text.getId() == R.id.wp_section_header_view_holder).count();
+        assertEquals(screen, months, headers);
+        // Add readings shows below the list, not over it
+        View list = row.findViewById(R.id.wp_flowsheet_rows_view);
+        View add = row.findViewById(R.id.wp_add_readings);
+        int[] listAt = new int[2];
+        int[] addAt = new int[2];
+        list.getLocationOnScreen(listAt);
+        add.getLocationOnScreen(addAt);
+        assertTrue(AppDriver.seen(add) && listAt[1] + list.getHeight() <= addAt[1]);
     }
 
     @Test
     public void addingAReadingIsCheckedKeptByTheServerAndShown() throws Exception {
         Activity flowsheet = openFlowsheet("Blood Pressure");
-        flowsheet.findViewById(R.id.wp_add_readings).performClick();
+        View addReadings = flowsheet.findViewById(R.id.wp_add_readings);
+        assertTrue(AppDriver.seen(addReadings));
+        addReadings.performClick();
         Activity add = AppDriver.next(5000);
         // saving nothing shows the reading code's check, and nothing is sent
         shadowOf(add).clickMenuItem(R.id.wp_tmh_save_readings);
@@ -88,13 +111,5 @@ public class TrackMyHealthJobTest {
         Activity flowsheet = AppDriver.next(5000);
         AppDriver.settle(1000);
         return flowsheet;
-    }
-
-    /** The view or its nearest clickable parent. */
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

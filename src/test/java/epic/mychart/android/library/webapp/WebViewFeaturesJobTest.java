@@ -30,9 +30,11 @@ import org.melledex.myeisenhower.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFeaturesJobTest {
 
+    private Activity home;
+
     @Before
     public void setUp() throws Exception {
-        AppDriver.signIn();
+        home = AppDriver.signIn();
     }
 
     @Test
@@ -62,6 +64,21 @@ public class WebViewFeaturesJobTest {
             screen.finish();
         }
         System.out.println(report);
+    }
+
+    /** Document center and questionnaires, tapped on the home screen: their pages load with a login token. */
+    @Test
+    public void documentCenterAndQuestionnairesFromHomeLoadWithALoginToken() throws Exception {
+        String[][] tiles = {{"Document Center", "documentcenter"}, {"Questionnaires", "Questionnaires"}};
+        for (String[] tile : tiles) {
+            assertTrue(AppDriver.screen(home), AppDriver.tap(home, tile[0]));
+            Activity screen = AppDriver.next(5000);
+            assertNotNull(tile[0] + " opened no screen", screen);
+            WebView web = find(screen.getWindow().getDecorView());
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            assertTrue(tile[0] + " -> " + url, url != null && url.startsWith(AppDriver.server.url() + "/MyChart/web/" + tile[1] + "?token=LT"));
+            screen.finish();
+        }
     }
 
     @Test

@@ -16,12 +16,12 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
-import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
-import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -120,9 +120,18 @@ public class OrganizationLoginHelper {
         if (phonebookEntry == null) {
             return;
         }
+        IMyChartRefComponentAPI myChartRef = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IPETheme theme = myChartRef != null ? myChartRef.getMyChartRefTheme() : null;
+        if (!organizationLogin.hasBrandingData() && theme != null) {
+            // Until the organization names its own colours (or where it names none), its login page
+            // is drawn in the app's theme colours.
+            organizationLogin.setPrimaryColor(context, theme.getBrandedColor(context, IPETheme.BrandedColor.TINT_COLOR));
+            organizationLogin.setLinkColor(theme.getBrandedColor(context, IPETheme.BrandedColor.LINK_COLOR));
+            organizationLogin.setPositiveButtonColor(theme.getBrandedColor(context, IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
+        }
         // The organization's web services address: the manual login server when one is given,
-        // otherwise the address the application set for its web services.
-        String baseUrl = !StringUtils.isBlank(manualLoginServer) ? manualLoginServer : UrlProvider.getInstance().getUrl(UrlType.Interconnect);
+        // otherwise the phonebook entry's (as its login requests use before anyone is logged in).
+        String baseUrl = !StringUtils.isBlank(manualLoginServer) ? manualLoginServer : phonebookEntry.getUrl();
         if (StringUtils.isBlank(baseUrl)) {
             return;
         }

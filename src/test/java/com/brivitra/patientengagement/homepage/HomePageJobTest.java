@@ -1,0 +1,53 @@
+package com.brivitra.patientengagement.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melledex.myeisenhower.AppDriver;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.api.general.WPAccessResult;
+import epic.mychart.android.library.api.springboard.WPAPIHomepage;
+
+/**
+ * The home page component, for the user whose server supports it (rroe of the stand-in's
+ * organization; jdoe keeps the springboard): from the launcher, sign in, and home is the
+ * component's screen: the header (Robin Roe), the menu's quick links and the feed of the server's
+ * items for Robin; a quick link opens its feature.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageJobTest {
+
+    @Test
+    public void signingInOpensTheHomePageWithHeaderMenuAndFeed() throws Exception {
+        Activity login = AppDriver.start();
+        AppDriver.typeAndLogIn(login, "rroe", "secret2");
+        Activity home = AppDriver.next(15000);
+        assertNotNull("no screen after signing in", home);
+        assertTrue(home.getClass().getName(), home.getClass().getName().endsWith(".ComponentActivity"));
+        assertEquals(WPAccessResult.ACCESS_ALLOWED, WPAPIHomepage.accessResultForHomepage());
+        // the feed: Robin's unread message and upcoming visit
+        String screen = AppDriver.waitForText(home, "Office Visit with Dr. Ben Ortiz", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Your heart check-up") && screen.contains("Your check-up results are normal.")
+                && screen.contains("Office Visit with Dr. Ben Ortiz"));
+        // the header: whose record (Robin Roe); the menu: the server's shortcuts for Robin and the whole menu
+        screen = AppDriver.waitForText(home, "Appointments", 10000);
+        for (String word : new String[] {"Robin Roe", "Messages", "Test Results", "Medications", "Appointments", "Menu"}) {
+            assertTrue(word + " not shown:\n" + screen, screen.contains(word + "\n"));
+        }
+        // a person taps the Messages quick link's circle, above its word
+        View label = AppDriver.find(home.getWindow().getDecorView(), "Messages");
+        View circle = ((View) label.getParent()).findViewById(R.id.wp_quicklink_circle);
+        assertTrue(AppDriver.seen(circle) && circle.performClick());
+        Activity messages = AppDriver.next(15000);
+        assertNotNull("the quick link opened nothing" + AppDriver.logs(), messages);
+        screen = AppDriver.waitForText(messages, "Your heart check-up", 10000);
+        assertTrue(messages.getClass().getName() + "\n" + screen, screen.contains("Your heart check-up"));
+    }
+}

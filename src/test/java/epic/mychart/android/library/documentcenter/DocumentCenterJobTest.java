@@ -1,0 +1,83 @@
+package epic.mychart.android.library.documentcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melledex.myeisenhower.AppDriver;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.brivitra.patientengagement.pdfviewer.view.PdfView;
+
+import epic.mychart.android.library.customviews.PdfViewerActivity;
+import epic.mychart.android.library.customviews.PhotoViewerActivity;
+
+/** The document center's attachment links open the document in its viewer: a picture, then a PDF. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {stubs.shadows.ShadowPdfRenderer.class, stubs.shadows.ShadowPdfRenderer.ShadowPage.class})
+public class DocumentCenterJobTest {
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the page's link of the document (the page's web view hands its links to the app) and returns the viewer. */
+    private static Activity openFromPage(Activity documents, String id, String type) throws Exception {
+        // a web page draws nothing here (its WebView has no size): its link is handed over as the page hands it
+        WebView page = webView(documents.getWindow().getDecorView());
+        assertNotNull(documents.getClass().getName(), page);
+        String link = AppDriver.server.url() + "/MyChart/web/documentcenter/document?dcsid=" + id + "&docExt=" + type;
+        assertTrue(link, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        Activity viewer = null;
+        for (int i = 0; i < 3 && !(viewer instanceof PhotoViewerActivity || viewer instanceof PdfViewerActivity); i++) {
+            viewer = AppDriver.next(5000);
+            assertNotNull("no viewer: " + AppDriver.logs(), viewer);
+        }
+        AppDriver.settle(2000);
+        return viewer;
+    }
+
+    @Test
+    public void anImageAndAPdfAttachmentOpenInTheirViewers() throws Exception {
+        Activity home = AppDriver.signIn();
+        assertTrue(AppDriver.screen(home), AppDriver.tap(home, "Document Center"));
+        Activity documents = AppDriver.next(5000);
+
+        Activity pdf = openFromPage(documents, "DCS-PDF-1", "pdf");
+        assertEquals("Visit summary", String.valueOf(pdf.getTitle()));
+        // the document's page view (the stand-in renderer draws nothing)
+        assertTrue(AppDriver.screen(pdf) + AppDriver.logs(), !AppDriver.views(pdf.getWindow().getDecorView(), PdfView.class).isEmpty());
+        pdf.finish();
+
+        Activity photo = openFromPage(documents, "DCS-IMG-1", "png");
+        assertEquals("Wound photo", String.valueOf(photo.getTitle()));
+        BitmapDrawable picture = null;
+        for (ImageView view : AppDriver.views(photo.getWindow().getDecorView(), ImageView.class)) {
+            if (view.getDrawable() instanceof BitmapDrawable) {
+                picture = (BitmapDrawable) view.getDrawable();
+            }
+        }
+        assertNotNull("no picture shown", picture);
+        assertEquals(6, picture.getBitmap().getWidth());
+    }
+}
