@@ -21,7 +21,6 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.ServerResponse;
