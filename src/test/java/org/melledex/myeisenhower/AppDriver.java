@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,9 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,12 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import epic.mychart.android.library.accountsettings.FakeAndroidKeyStore;
 import epic.mychart.android.library.customobjects.ServerListResult;
 import epic.mychart.android.library.customobjects.ServerResponse;
-import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.LoginOrganizations;
 import epic.mychart.android.library.prelogin.SplashActivity;
@@ -220,44 +214,6 @@ public final class AppDriver {
         });
         waitUntil(() -> servers.get() != null);
         return servers.get();
-    }
-
-    /**
-     * Runs a login of the login screen's own service (AuthenticationService, as LoginActivity
-     * calls it: with a password, a passcode, ...) on a host screen; returns its result.
-     */
-    public static AuthenticationService.LoginResult login(Consumer<AuthenticationService.LoginHost> start) throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        AtomicReference<AuthenticationService.LoginResult> result = new AtomicReference<>();
-        start.accept(new AuthenticationService.LoginHost() {
-            @Override
-            public Context getContext() {
-                return activity;
-            }
-
-            @Override
-            public Fragment getFragment() {
-                return null;
-            }
-
-            @Override
-            public FragmentActivity getFragmentActivity() {
-                return activity;
-            }
-
-            @Override
-            public void startActivityForResult(Intent intent, int code) {
-                activity.startActivityForResult(intent, code);
-            }
-
-            @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                result.set(resultCode == Activity.RESULT_OK ? AuthenticationService.LoginResult.Success
-                        : AuthenticationService.getLoginResultFromIntent(data));
-            }
-        });
-        waitUntil(() -> result.get() != null);
-        return result.get();
     }
 
     /** Runs the main looper until the condition holds or about 20 s pass. */

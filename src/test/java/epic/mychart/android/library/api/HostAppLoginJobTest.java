@@ -35,7 +35,7 @@ import stubs.server.StubServer;
 public class HostAppLoginJobTest {
 
     /** Runs WPAPIAuthentication.login as a host screen would; returns the result's data (null for RESULT_OK). */
-    private static AtomicReference<Intent> login(FragmentActivity host, String password) throws Exception {
+    private static Intent login(FragmentActivity host, String password) throws Exception {
         AtomicReference<Intent> result = new AtomicReference<>();
         WPAPIAuthentication.login(new WPAPIAuthentication.IWPOnLoginListener() {
             @Override
@@ -64,7 +64,7 @@ public class HostAppLoginJobTest {
             }
         }, "jdoe", password, 1);
         AppDriver.waitUntil(() -> result.get() != null);
-        return result;
+        return result.get();
     }
 
     @Test
@@ -76,11 +76,11 @@ public class HostAppLoginJobTest {
                 .putString(app.getString(R.string.wp_key_preferences_custom_server), server.url() + StubServer.API).commit();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-        Intent wrong = login(host, "wrong").get();
+        Intent wrong = login(host, "wrong");
         assertEquals(WPAPIAuthentication.WPLoginResult.FAILED, WPAPIAuthentication.getLoginResult(wrong));
         assertTrue(!WPAPIUserManager.isLoggedIn());
 
-        assertEquals("ok", login(host, "secret1").get().getAction());
+        assertEquals("ok", login(host, "secret1").getAction());
         assertTrue(WPAPIUserManager.isLoggedIn());
         assertEquals("Jane Doe", WPAPIPatientManager.getCurrentPatient().getName());
     }
