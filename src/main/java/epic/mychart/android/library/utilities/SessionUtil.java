@@ -159,12 +159,21 @@ public final class SessionUtil {
         new epic.mychart.android.library.general.LogoutManager().start(context, showLoginPage, clearCookies, null);
     }
 
-    /** Tells the server the session ends (the 2018 logout web service); the result is not needed. */
+    /**
+     * Tells the server the session ends (the 2018 logout web service); the result is not needed.
+     * The request reads the session's ticket as it goes out and the logout clears the session right
+     * after this call, so this waits (a few seconds at most) until the request has been sent.
+     */
     public static void sendLogoutRequest() {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
         task.get2("Logout", -1);
+        try {
+            task.get(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            // not answered in time or failed: the logout goes on locally
+        }
     }
 
     /** Ends the web sessions and clears the local session data. */

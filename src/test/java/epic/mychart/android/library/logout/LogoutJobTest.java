@@ -31,8 +31,6 @@ public class LogoutJobTest {
 
         SessionUtil.logout(settings, true, false);
         AppDriver.settle(3000);
-        // the logout request runs in the background: wait for the server (at most about 20 s)
-        AppDriver.waitUntil(() -> !AppDriver.server.store().hasSession("jdoe"));
 
         assertFalse(SessionUtil.isLoggedIn());
         assertFalse("the server session is still open", AppDriver.server.store().hasSession("jdoe"));
