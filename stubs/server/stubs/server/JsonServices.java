@@ -21,6 +21,9 @@ final class JsonServices {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
 
+    /** What a service answers for an id the store does not hold: an error status, as the XML services answer one. */
+    private static final JsonObject NOT_FOUND = new JsonObject();
+
     /** The home page menu: feature, label (epichttp://feature opens it in the app). */
     private static final String[][] MENU = {
             {"messages", "Messages"}, {"testresults", "Test Results"}, {"medications", "Medications"},
@@ -42,6 +45,9 @@ final class JsonServices {
             r.argStart = k;
             r.service = String.join("/", r.segments.subList(0, k)).toLowerCase(Locale.US);
             JsonElement out = route(r.service, r);
+            if (out == NOT_FOUND) {
+                return StubServer.Reply.status(404, "Not found: " + r.service);
+            }
             if (out != null) {
                 return StubServer.Reply.json(GSON.toJson(out));
             }
@@ -64,6 +70,10 @@ final class JsonServices {
                 break;
             case "getlogininformation":
                 out = loginInformation();
+                break;
+            // COVID-19 quick access before login (authentication/AuthWebServiceProvider): a token of the user's
+            case "auth/getrestrictedaccesstoken":
+                out = restrictedAccessToken(r, in);
                 break;
             // push notifications (pushnotifications/PushNotificationServiceFactory): the deep link a notification opens
             case "pushnotification/pushnotificationdetails":
@@ -98,7 +108,7 @@ final class JsonServices {
             case "gettodos":
                 JsonArray todos = tasks(r, false);
                 todos.addAll(tasks(r, true));
-                out = obj("Tasks", todos, "Appointments", new JsonArray(), "HealthAdvisories", new JsonArray(), "IsNotifOn", true);
+                out = obj("Tasks", todos, "Appointments", checkInVisits(r), "HealthAdvisories", healthAdvisories(r), "IsNotifOn", true);
                 break;
             case "getpersistenttasks":
                 // the questionnaires the patient may answer at any time (store items marked "persistent"), not the assigned tasks
@@ -195,6 +205,9 @@ final class JsonServices {
                 break;
             case "encounterschedule/getinpatientmedadmineventdetails":
                 out = medAdminDetails(r, in);
+                break;
+            case "encounterschedule/getinpatientappointmenteventdetails":
+                out = appointmentEventDetails(r, in);
                 break;
             // documents the app opens in its viewers (documentcenter/DocumentServiceProvider, attachments/AttachmentLauncherActivity)
             case "document/getdocument":
@@ -386,6 +399,23 @@ final class JsonServices {
         return obj("UsernameText", str(org, "loginIDlabel"), "PasswordText", str(org, "loginPWlabel"));
     }
 
+    /**
+     * auth/getRestrictedAccessToken (DeviceName, TokenType, AppId): a new token of the signed-in
+     * user for this device, kept with the user (restrictedAccessTokens).
+     */
+    private JsonObject restrictedAccessToken(StubServer.Request r, JsonObject in) {
+        JsonObject user = user(r);
+        String token = store.newId("RESTRICTED-") + "-" + Long.toHexString(System.nanoTime());
+        synchronized (store) {
+            if (!user.has("restrictedAccessTokens")) {
+                user.add("restrictedAccessTokens", new JsonArray());
+            }
+            user.getAsJsonArray("restrictedAccessTokens").add(obj("token", token, "type", str(in, "TokenType"),
+                    "device", str(in, "DeviceName"), "appId", str(in, "AppId")));
+        }
+        return obj("UserId", str(user, "username"), "Token", token);
+    }
+
     /** patientAccesses (JSON): the proxy records the user reaches. */
     private JsonArray patientAccesses(StubServer.Request r) {
         JsonArray list = new JsonArray();
@@ -539,6 +569,49 @@ final class JsonServices {
                 task.addProperty("NextDueInstance", jsonDate(str(t, "due")));
             }
             list.add(task);
+        }
+        return list;
+    }
+
+    /** The patient's upcoming visits that offer eCheck-in (a visit's eCheckIn: its status, 3 not started, 4 in progress, 5 done). */
+    private JsonArray checkInVisits(StubServer.Request r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject a : store.forPatient("appointments", patientId(r))) {
+            if (!a.has("eCheckIn") || bool(a, "canceled") || Store.millis(str(a, "date")) <= System.currentTimeMillis()) {
+                continue;
+            }
+            JsonObject provider = obj("ID", str(a, "provider"), "Name", str(store.provider(str(a, "provider")), "name"));
+            JsonArray providers = new JsonArray();
+            providers.add(provider);
+            list.add(obj("CSN", str(a, "id"), "VisitType", obj("Name", str(a, "visitType")), "DateTime", jsonDate(str(a, "date")),
+                    "Providers", providers, "PrimaryProvider", provider, "IsTelemedicine", bool(a, "video"),
+                    "PrimaryDepartment", obj("ID", "D-" + str(a, "provider"), "Name", str(a, "department"), "DisplayAddress", str(a, "address")),
+                    "ECheckInStatus", a.get("eCheckIn").getAsInt(), "orgInfo", obj("OrganizationID", str(store.organization(), "OrgID"),
+                            "IsExternal", false, "OrganizationName", str(store.organization(), "name"))));
+        }
+        return list;
+    }
+
+    /**
+     * The patient's health advisories that are due (overdue, due, due soon, postponed), with what can
+     * be done to each: a completion the patient entered waits for review, as the XML services answer.
+     */
+    private JsonArray healthAdvisories(StubServer.Request r) {
+        JsonArray list = new JsonArray();
+        int priority = 0;
+        for (JsonObject a : store.forPatient("healthAdvisories", patientId(r))) {
+            priority++;
+            if (!str(a, "status").matches("[1-4]00_.*")) {
+                continue;
+            }
+            JsonObject update = obj("CanUpdate", bool(a, "canComplete"), "IsPending", a.has("completedOn"));
+            if (a.has("completedOn")) {
+                update.addProperty("UpdateDate", jsonDate(str(a, "completedOn")));
+                update.addProperty("LastSubmittedDate", jsonDate(str(a, "completedOn")));
+            }
+            list.add(obj("TopicId", str(a, "id"), "Name", str(a, "name"), "Status", str(a, "status"), "PriorityKey", priority,
+                    "DueDate", a.has("due") ? jsonDate(str(a, "due")) : null, "LastDoneDate", a.has("lastDone") ? jsonDate(str(a, "lastDone")) : null,
+                    "UpdateInformation", update));
         }
         return list;
     }
@@ -811,7 +884,7 @@ final class JsonServices {
     private JsonObject document(StubServer.Request r, JsonObject in) {
         JsonObject d = store.byId("documents", str(in, "DcsId"));
         if (d == null || !patientId(r).equals(str(d, "patient"))) {
-            return obj("Attachment", null);
+            return NOT_FOUND;
         }
         JsonArray data = new JsonArray();
         for (byte b : java.util.Base64.getDecoder().decode(str(d, "base64"))) {
@@ -918,6 +991,28 @@ final class JsonServices {
         }
         return obj("EventDetails", obj("Medications", medications, "LinkedMedications", new JsonArray(),
                 "ProxiesWhoCantAccessConfMeds", new JsonArray(), "HighlightConfMeds", false));
+    }
+
+    /** EncounterSchedule/GetInpatientAppointmentEventDetails: the procedures, providers and instructions of one appointment event. */
+    private JsonObject appointmentEventDetails(StubServer.Request r, JsonObject in) {
+        JsonObject e = encounterOf(r, in);
+        for (JsonElement element : e == null ? new JsonArray() : e.getAsJsonArray("events")) {
+            JsonObject ev = element.getAsJsonObject();
+            if (!str(ev, "id").equals(str(in, "EventID"))) {
+                continue;
+            }
+            JsonArray procedures = new JsonArray();
+            for (JsonElement p : ev.has("procedures") ? ev.getAsJsonArray("procedures") : new JsonArray()) {
+                procedures.add(obj("Name", str(p.getAsJsonObject(), "name"), "ProcedureID", str(p.getAsJsonObject(), "id"), "HasEducationSource", false));
+            }
+            JsonArray providers = new JsonArray();
+            for (JsonElement p : ev.has("providers") ? ev.getAsJsonArray("providers") : new JsonArray()) {
+                providers.add(providerOf(p.getAsString()));
+            }
+            return obj("EventDetails", obj("Procedures", procedures, "Providers", providers,
+                    "InstructionsPlainText", ev.has("instructions") ? str(ev, "instructions") : null, "VisitTypeNames", new JsonArray()));
+        }
+        return NOT_FOUND;
     }
 
     private JsonObject providerOf(String id) {

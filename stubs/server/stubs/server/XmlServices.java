@@ -401,6 +401,14 @@ final class XmlServices {
         x.open("DisabledFeatures").close("DisabledFeatures");
         x.el("ReadOnlyServer", "false");
         x.el("TwoFactorStatus", "Disabled");
+        // the patient's current stay, as the JSON login answers it: home shows its card
+        for (JsonObject e : store.forPatient("encounters", str(user, "patient"))) {
+            if (Store.millis(str(e, "start")) <= System.currentTimeMillis()
+                    && (str(e, "end").isEmpty() || Store.millis(str(e, "end")) > System.currentTimeMillis())) {
+                x.el("NowContextID", str(e, "context"));
+                break;
+            }
+        }
         // the server's feature bits, from the data file (2016 ALERTS 0x8, 2017 H2G_ENABLED 0x20, 2018 SENT_MESSAGES 0x2)
         JsonObject available = user.has("availableFeatures") ? user.getAsJsonObject("availableFeatures") : new JsonObject();
         for (int year = 2011; year <= 2021; year++) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +22,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
@@ -103,6 +109,7 @@ public class AppStartTest {
     }
 
     @Test
+    @Config(shadows = ShadowDeviceResultActivity.class)
     public void choosingAnotherOrganization() throws Exception {
         Activity login = AppDriver.start();
         // the login screen pages through the organizations of the directory (and the app's own)
@@ -128,6 +135,27 @@ public class AppStartTest {
         AppDriver.waitUntil(() -> !AppDriver.screen(search).contains("MyChart"));
         screen = AppDriver.screen(search);
         assertTrue(screen, screen.contains("Example Health Portal") && !screen.contains("MyChart"));
+        // the first organization picked: the list hands it to the login (as a device does: the result set before finish())
+        assertTrue(screen, AppDriver.tap(search, "Example Health Portal"));
+        shadowOf(choice).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        AppDriver.settle(1000);
+        assertTrue(choice.isFinishing());
+        shadowOf(login).receiveResult(choice.getIntent(), shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+        AppDriver.settle(1000);
+        screen = AppDriver.screen(login);
+        assertTrue(screen, screen.contains("Example Health") && !screen.contains("Add an organization"));
+    }
+
+    /** As on a device: a result an activity sets after its finish() is not handed back. */
+    @Implements(Activity.class)
+    public static class ShadowDeviceResultActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void setResult(int resultCode, Intent data) {
+            if (!isFinishing()) {
+                super.setResult(resultCode, data);
+            }
+        }
     }
 
     @Test

@@ -64,6 +64,8 @@ public class HomePageFragment extends Fragment implements ProxySplashScreenView.
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // the quick links and header take their sizes from the screen's shape (a phone's is tall)
+        HomePageDimens.setScreenAspectRatio(getResources().getDisplayMetrics());
         View view = inflater.inflate(R.layout.wp_hmp_home_page_fragment, container, false);
         splashScreenView = view.findViewById(R.id.wp_proxy_splash_screen);
         IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivitra.patientengagement.homepage.menu.views.MenuRowView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.springboard.WPAPIHomepage;
@@ -19,7 +27,7 @@ import epic.mychart.android.library.api.springboard.WPAPIHomepage;
  * The home page component, for the user whose server supports it (rroe of the stand-in's
  * organization; jdoe keeps the springboard): from the launcher, sign in, and home is the
  * component's screen: the header (Robin Roe), the menu's quick links and the feed of the server's
- * items for Robin; a quick link opens its feature.
+ * items for Robin; a quick link opens its feature; "Menu" opens the menu page and its search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageJobTest {
@@ -49,5 +57,46 @@ public class HomePageJobTest {
         assertNotNull("the quick link opened nothing" + AppDriver.logs(), messages);
         screen = AppDriver.waitForText(messages, "Your heart check-up", 10000);
         assertTrue(messages.getClass().getName() + "\n" + screen, screen.contains("Your heart check-up"));
+    }
+
+    /** The "Menu" quick link opens Robin's menu: its groups and rows, and its search; a row opens its feature. */
+    @Test
+    public void theMenuQuickLinkOpensTheMenuWithItsSearch() throws Exception {
+        Activity login = AppDriver.start();
+        AppDriver.typeAndLogIn(login, "rroe", "secret2");
+        Activity home = AppDriver.next(15000);
+        AppDriver.waitForText(home, "Menu", 10000);
+        View label = AppDriver.find(home.getWindow().getDecorView(), "Menu");
+        assertTrue(((View) label.getParent()).findViewById(R.id.wp_quicklink_circle).performClick());
+        Activity menu = AppDriver.next(15000);
+        assertNotNull("the Menu quick link opened nothing", menu);
+        String screen = AppDriver.waitForText(menu, "Account Settings", 10000);
+        for (String word : new String[] {"Menu", "Messages", "Billing", "Account Settings"}) {
+            assertTrue(word + " not shown:\n" + screen, screen.contains(word + "\n"));
+        }
+        EditText search = AppDriver.views(menu.getWindow().getDecorView(), EditText.class).get(0);
+        assertEquals("Search the menu", search.getHint().toString());
+        search.setText("mess");
+        AppDriver.waitUntil(() -> rows(menu).size() == 1);
+        assertEquals(Collections.singletonList("Messages"), rows(menu));
+        search.setText("xyz");
+        AppDriver.waitUntil(() -> rows(menu).isEmpty());
+        assertTrue(rows(menu).toString(), rows(menu).isEmpty());
+        search.setText("");
+        AppDriver.waitUntil(() -> rows(menu).contains("Billing"));
+        assertTrue(rows(menu).toString(), rows(menu).contains("Billing") && AppDriver.tap(menu, "Messages"));
+        Activity messages = AppDriver.next(15000);
+        assertNotNull("the row opened nothing" + AppDriver.logs(), messages);
+        screen = AppDriver.waitForText(messages, "Your heart check-up", 10000);
+        assertTrue(messages.getClass().getName() + "\n" + screen, screen.contains("Your heart check-up"));
+    }
+
+    /** The titles of the menu rows a person sees. */
+    private static List<String> rows(Activity menu) {
+        List<String> titles = new ArrayList<>();
+        for (MenuRowView row : AppDriver.views(menu.getWindow().getDecorView(), MenuRowView.class)) {
+            titles.add(((TextView) row.findViewById(R.id.wp_menu_row_text)).getText().toString());
+        }
+        return titles;
     }
 }

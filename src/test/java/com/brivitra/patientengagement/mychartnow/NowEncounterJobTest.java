@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,6 +79,26 @@ public class NowEncounterJobTest {
         String text = AppDriver.screen(details);
         System.out.println("== med admin\n" + text);
         assertTrue(text, text.contains("Ceftriaxone 1 g in sodium chloride 0.9% 50 mL IVPB") && text.contains("Dr. Ben Ortiz"));
+    }
+
+    @Test
+    public void timelineAppointmentShowsItsDetails() throws Exception {
+        Activity now = openNow();
+        RecyclerView timeline = AppDriver.views(now.getWindow().getDecorView(), RecyclerView.class).get(0);
+        // the timeline scrolls sideways: to tomorrow's X-ray
+        View xray = null;
+        for (int i = 0; xray == null && i < timeline.getAdapter().getItemCount(); i++) {
+            timeline.scrollToPosition(i);
+            AppDriver.settle(100);
+            View event = timeline.findViewHolderForAdapterPosition(i).itemView;
+            xray = AppDriver.screen(event).contains("Chest X-ray") ? event : null;
+        }
+        assertNotNull("no Chest X-ray on the timeline", xray);
+        xray.performClick();
+        Activity details = AppDriver.next(5000);
+        assertNotNull("no details screen", details);
+        String text = AppDriver.waitForText(details, "XR chest 2 views", 5000);
+        assertTrue(text, text.contains("Dr. Alice Grant") && text.contains("Take off jewelry and anything metal above the waist."));
     }
 
     @Test

@@ -122,6 +122,33 @@ public class ToDoJobTest {
                 && url.contains("svyQtn=QNR1_1") && url.contains("token=LT"));
     }
 
+    @Test
+    public void healthRemindersAndAVisitsECheckInAreListedAndActedOn() throws Exception {
+        Activity todo = openFromHome();
+        String screen = AppDriver.waitForText(todo, "Colorectal Cancer Screening", 3000);
+        assertTrue(screen, screen.contains("Influenza Vaccine") && screen.contains("Lab Visit") && !screen.contains("Blood Pressure Check"));
+        // the overdue reminder's "Mark as done" opens the form, whose completion the server keeps
+        View label = AppDriver.find(row(todo, "Colorectal Cancer Screening"), "Mark as done");
+        assertNotNull(screen, label);
+        // the icon above the word
+        ((android.view.ViewGroup) label.getParent()).getChildAt(0).performClick();
+        Activity complete = AppDriver.next(5000);
+        assertNotNull("no form", complete);
+        assertTrue(AppDriver.screen(complete), AppDriver.tap(complete, "Mark as complete"));
+        AppDriver.waitUntil(complete::isFinishing);
+        assertTrue(AppDriver.server.store().byId("healthAdvisories", "HA1").has("completedOn"));
+        org.robolectric.Shadows.shadowOf(todo).receiveResult(complete.getIntent(), org.robolectric.Shadows.shadowOf(complete).getResultCode(),
+                org.robolectric.Shadows.shadowOf(complete).getResultIntent());
+        screen = AppDriver.waitForText(todo, "Update pending review", 5000);
+        assertTrue(screen, screen.contains("Update pending review"));
+        // the visit's eCheck-In opens the visit's eCheck-in page
+        click(row(todo, "Lab Visit"), "eCheck-In");
+        Activity checkIn = AppDriver.next(5000);
+        assertTrue(String.valueOf(checkIn), checkIn instanceof epic.mychart.android.library.appointments.WebCheckInOnlineActivity);
+        String url = org.robolectric.Shadows.shadowOf(webView(checkIn.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppDriver.server.url() + "/MyChart/web/Echeckin?token=LT") && url.contains("csn=1005"));
+    }
+
     /** Signs in and opens the to-do from home. */
     private static Activity openFromHome() throws Exception {
         Activity home = AppDriver.signIn();

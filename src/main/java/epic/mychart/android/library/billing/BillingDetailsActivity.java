@@ -95,7 +95,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         if (billSummary.isAcceptPayment()) {
             TextView payamount = (TextView)paymentCard.findViewById(R.id.wp_billingaccountdetails_payamount);
             payamount.setText(SessionUtil.formatCurrency(amount.getPayableAmount()));
-            int summaryColor = BillingUtils.getAccountSummaryColor(this.getBaseContext(), amount);
+            int summaryColor = BillingUtils.getAccountSummaryColor(this, amount);
             payamount.setTextColor(summaryColor);
 
             // set the payment string

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.homepage.menu.MenuFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import epic.mychart.android.library.api.patient.IWPPatient;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.pushnotifications.NotificationSession;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.MainActivity;
@@ -228,6 +230,10 @@ public final class DeepLinkManager {
     public static Intent getIntentForUrl(Context context, String url) {
         if (context == null || StringUtilities.isEmpty(url)) {
             return null;
+        }
+        // the home page's "Menu" (epichttp://menu, no path): its menu page, for the current patient
+        if ("menu".equalsIgnoreCase(Uri.parse(url).getHost()) && StringUtilities.isEmpty(Uri.parse(url).getPath())) {
+            return ComponentActivity.createIntent(context, MenuFragment.newInstance(Session.getUserContext(), Session.getCurrentPatientAccess()));
         }
         Intent intent = createIntentForFeature(context, getFeatureType(url), url, null);
         if (intent == null) {

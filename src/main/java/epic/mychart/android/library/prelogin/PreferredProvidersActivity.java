@@ -618,18 +618,20 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     /**
-     * Saves the current organization list to memory.
+     * Shows the changed list of organizations (the menu needs no update: an added organization is
+     * selected, which closes this screen, before its list may have been loaded).
      */
-    /** Shows the changed list of organizations and updates the menu for it. */
     private void onServerListChanged()
     {
         if (organizationAdapter != null)
         {
             organizationAdapter.notifyDataSetChanged();
         }
-        invalidateOptionsMenu();
     }
 
+    /**
+     * Saves the current organization list to memory.
+     */
     private void saveServerList()
     {
         LoginActivity.pendingOrgReload = true;

@@ -136,7 +136,8 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
 
     private PatientAccess patient;
     private GoalsFragment goalsFragment;
-    private PatientCareTeamFragment careTeamFragment;
+    /** The care team card, hosted so that its "See your whole care team" opens the care team list from home. */
+    private Fragment careTeamFragment;
     private PatientActivitiesFragment activitiesFragment;
     private CampaignsListFragment campaignsFragment;
     /**
@@ -389,18 +390,18 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
         // The lookup runs before the size check so the empty-data branch can also remove a
         // restored fragment.
         if (careTeamFragment == null) {
-            careTeamFragment = (PatientCareTeamFragment)fm.findFragmentByTag(FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
+            careTeamFragment = fm.findFragmentByTag(FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
         }
         if (careTeam.size() > 0) {
             // On refresh, replace the existing care team fragment with a new one
             if (careTeamFragment != null && refreshData) {
                 // On refresh, replace swaps in a new instance holding the new data in one
                 // transaction. The old instance keeps only the data it was built with.
-                careTeamFragment = PatientCareTeamFragment.newInstance(careTeam, dependentInfo);
+                careTeamFragment = ComponentHostFragment.wrapFragment(PatientCareTeamFragment.newInstance(careTeam, dependentInfo));
                 transaction.replace(R.id.wp_fragment_pt_careteam, careTeamFragment, FRAGMENT_TAG_CARETEAM + patient.getPatientIndex());
             } else {
                 if (careTeamFragment == null) {
-                    careTeamFragment = PatientCareTeamFragment.newInstance(careTeam, dependentInfo);
+                    careTeamFragment = ComponentHostFragment.wrapFragment(PatientCareTeamFragment.newInstance(careTeam, dependentInfo));
                 }
 
                 if (!careTeamFragment.isAdded()) {

@@ -60,6 +60,9 @@ public class BillingJobTest {
         Activity details = AppDriver.next(5000);
         String text = AppDriver.screen(details);
         assertTrue(text, details instanceof BillingDetailsActivity && text.contains("Jane Doe") && text.contains("$125.40"));
+        // the amount due is drawn in a colour one sees (not transparent)
+        int color = ((android.widget.TextView) details.findViewById(epic.mychart.android.library.R.id.wp_billingaccountdetails_payamount)).getCurrentTextColor();
+        assertEquals(Integer.toHexString(color), 255, android.graphics.Color.alpha(color));
     }
 
     /** Accounts, then the first account's details. */

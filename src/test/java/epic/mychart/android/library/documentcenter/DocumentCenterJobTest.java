@@ -17,13 +17,15 @@ import org.junit.runner.RunWith;
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.brivitra.patientengagement.pdfviewer.view.PdfView;
 
+import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
 import epic.mychart.android.library.customviews.PhotoViewerActivity;
 
-/** The document center's attachment links open the document in its viewer: a picture, then a PDF. */
+/** The document center's attachment links open the document in its viewer: a picture, then a PDF; an unknown one shows the error. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {stubs.shadows.ShadowPdfRenderer.class, stubs.shadows.ShadowPdfRenderer.ShadowPage.class})
 public class DocumentCenterJobTest {
@@ -41,15 +43,15 @@ public class DocumentCenterJobTest {
         return null;
     }
 
-    /** Taps the page's link of the document (the page's web view hands its links to the app) and returns the viewer. */
-    private static Activity openFromPage(Activity documents, String id, String type) throws Exception {
+    /** Taps the page's link of the document (the page's web view hands its links to the app) and returns the screen it opens. */
+    private static Activity openFromPage(Activity documents, String id, String type, Class<? extends Activity> screen) throws Exception {
         // a web page draws nothing here (its WebView has no size): its link is handed over as the page hands it
         WebView page = webView(documents.getWindow().getDecorView());
         assertNotNull(documents.getClass().getName(), page);
         String link = AppDriver.server.url() + "/MyChart/web/documentcenter/document?dcsid=" + id + "&docExt=" + type;
         assertTrue(link, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
         Activity viewer = null;
-        for (int i = 0; i < 3 && !(viewer instanceof PhotoViewerActivity || viewer instanceof PdfViewerActivity); i++) {
+        for (int i = 0; i < 3 && !screen.isInstance(viewer); i++) {
             viewer = AppDriver.next(5000);
             assertNotNull("no viewer: " + AppDriver.logs(), viewer);
         }
@@ -63,13 +65,13 @@ public class DocumentCenterJobTest {
         assertTrue(AppDriver.screen(home), AppDriver.tap(home, "Document Center"));
         Activity documents = AppDriver.next(5000);
 
-        Activity pdf = openFromPage(documents, "DCS-PDF-1", "pdf");
+        Activity pdf = openFromPage(documents, "DCS-PDF-1", "pdf", PdfViewerActivity.class);
         assertEquals("Visit summary", String.valueOf(pdf.getTitle()));
         // the document's page view (the stand-in renderer draws nothing)
         assertTrue(AppDriver.screen(pdf) + AppDriver.logs(), !AppDriver.views(pdf.getWindow().getDecorView(), PdfView.class).isEmpty());
         pdf.finish();
 
-        Activity photo = openFromPage(documents, "DCS-IMG-1", "png");
+        Activity photo = openFromPage(documents, "DCS-IMG-1", "png", PhotoViewerActivity.class);
         assertEquals("Wound photo", String.valueOf(photo.getTitle()));
         BitmapDrawable picture = null;
         for (ImageView view : AppDriver.views(photo.getWindow().getDecorView(), ImageView.class)) {
@@ -79,5 +81,20 @@ public class DocumentCenterJobTest {
         }
         assertNotNull("no picture shown", picture);
         assertEquals(6, picture.getBitmap().getWidth());
+    }
+
+    @Test
+    public void anUnknownDocumentShowsTheError() throws Exception {
+        Activity home = AppDriver.signIn();
+        assertTrue(AppDriver.screen(home), AppDriver.tap(home, "Document Center"));
+        Activity documents = AppDriver.next(5000);
+        for (String id : new String[] {"DCS-NONE", ""}) {
+            openFromPage(documents, id, "pdf", AttachmentLauncherActivity.class);
+            AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            String error = AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(error + AppDriver.logs(), error.contains("The document could not be loaded from"));
+            ShadowDialog.getLatestDialog().dismiss();
+            ShadowDialog.reset();
+        }
     }
 }

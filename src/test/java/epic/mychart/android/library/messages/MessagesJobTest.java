@@ -31,10 +31,11 @@ import org.melledex.myeisenhower.AppDriver;
 public class MessagesJobTest {
 
     private StubServer server;
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.signIn();
+        home = AppDriver.signIn();
         server = AppDriver.server;
     }
 
@@ -135,7 +136,9 @@ public class MessagesJobTest {
 
     @Test
     public void theCareTeamListsItsMembersAndAMemberIsMessagedFromTheirDetails() throws Exception {
-        Activity careTeam = AppDriver.launch(SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.CARE_TEAM_ACTIVITY));
+        // home's care team card opens the whole care team
+        assertTrue(AppDriver.screen(home), AppDriver.tap(home, "See your whole care team"));
+        Activity careTeam = AppDriver.next(5000);
         String members = AppDriver.waitForText(careTeam, "Dr. Ben Ortiz", 10000);
         assertTrue(members, members.contains("Dr. Alice Grant") && members.contains("Family Medicine"));
 

@@ -88,6 +88,9 @@ public class PasscodeJobTest {
         for (String digit : new String[] {"1", "9", "7", "3"}) {
             assertTrue(AppDriver.screen(login), AppDriver.tap(login, digit));
         }
-        home();
+        // home as after the password: the hospital stay's card above the features
+        Activity home = home();
+        String screen = AppDriver.waitForText(home, "Your Hospital Stay", 5000);
+        assertTrue(screen, screen.contains("Your Hospital Stay"));
     }
 }

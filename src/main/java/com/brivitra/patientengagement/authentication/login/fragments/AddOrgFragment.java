@@ -35,7 +35,8 @@ public class AddOrgFragment extends Fragment {
         }
         Intent intent = hostingApplication.getOrgSelectionIntent(requireContext());
         if (intent != null) {
-            startActivity(intent);
+            // the login screen shows the organization chosen there
+            requireParentFragment().startActivityForResult(intent, LoginFragment.REQUEST_ORG_SELECTION);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.authentication.login.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +26,9 @@ import com.brivitra.patientengagement.authentication.login.utilities.Organizatio
  * the organization of the last successful login.
  */
 public class LoginFragment extends Fragment {
+
+    /** The request of the hosting application's organization selection, opened from the last page. */
+    static final int REQUEST_ORG_SELECTION = 1;
 
     private OrganizationPagerAdapter adapter;
     private ViewPager2 pager;
@@ -60,5 +65,17 @@ public class LoginFragment extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the organization selection names the organization it chose: its page is shown
+        if (requestCode == REQUEST_ORG_SELECTION && resultCode == Activity.RESULT_OK && data != null) {
+            int position = adapter.getPositionForOrgId(data.getStringExtra("LoginFragment.Extras_Selected_Org_Id"));
+            if (position >= 0) {
+                pager.setCurrentItem(position, false);
+            }
+        }
     }
 }
