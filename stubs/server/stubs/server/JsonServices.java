@@ -75,6 +75,9 @@ final class JsonServices {
             case "auth/getrestrictedaccesstoken":
                 out = restrictedAccessToken(r, in);
                 break;
+            case "auth/removerestrictedaccesstokens":
+                out = obj("Success", removeRestrictedAccessTokens(r, in));
+                break;
             // push notifications (pushnotifications/PushNotificationServiceFactory): the deep link a notification opens
             case "pushnotification/pushnotificationdetails":
                 out = pushNotificationDetails(in);
@@ -414,6 +417,15 @@ final class JsonServices {
                     "device", str(in, "DeviceName"), "appId", str(in, "AppId")));
         }
         return obj("UserId", str(user, "username"), "Token", token);
+    }
+
+    /** auth/removeRestrictedAccessTokens (DeviceId, Tokens, TokenType): the user's listed tokens are gone; whether any was. */
+    private boolean removeRestrictedAccessTokens(StubServer.Request r, JsonObject in) {
+        JsonObject user = user(r);
+        synchronized (store) {
+            JsonArray kept = user.getAsJsonArray("restrictedAccessTokens");
+            return kept != null && kept.asList().removeIf(t -> in.getAsJsonArray("Tokens").contains(t.getAsJsonObject().get("token")));
+        }
     }
 
     /** patientAccesses (JSON): the proxy records the user reaches. */

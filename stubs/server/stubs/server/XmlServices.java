@@ -931,6 +931,10 @@ final class XmlServices {
         if (a.has("summary")) {
             x.el("PatientInstruction", str(a, "summary"));
         }
+        if (a.has("eCheckIn")) {
+            // the visit's eCheck-in status (Appointment.ECheckInStatus: 3 not started, 4 in progress, 5 done)
+            x.el("ECheckInStatus", str(a, "eCheckIn"));
+        }
         x.close(tag);
     }
 

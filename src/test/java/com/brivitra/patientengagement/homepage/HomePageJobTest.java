@@ -3,9 +3,11 @@ package com.brivitra.patientengagement.homepage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,15 +64,8 @@ public class HomePageJobTest {
     /** The "Menu" quick link opens Robin's menu: its groups and rows, and its search; a row opens its feature. */
     @Test
     public void theMenuQuickLinkOpensTheMenuWithItsSearch() throws Exception {
-        Activity login = AppDriver.start();
-        AppDriver.typeAndLogIn(login, "rroe", "secret2");
-        Activity home = AppDriver.next(15000);
-        AppDriver.waitForText(home, "Menu", 10000);
-        View label = AppDriver.find(home.getWindow().getDecorView(), "Menu");
-        assertTrue(((View) label.getParent()).findViewById(R.id.wp_quicklink_circle).performClick());
-        Activity menu = AppDriver.next(15000);
-        assertNotNull("the Menu quick link opened nothing", menu);
-        String screen = AppDriver.waitForText(menu, "Account Settings", 10000);
+        Activity menu = menu();
+        String screen = AppDriver.screen(menu);
         for (String word : new String[] {"Menu", "Messages", "Billing", "Account Settings"}) {
             assertTrue(word + " not shown:\n" + screen, screen.contains(word + "\n"));
         }
@@ -89,6 +84,41 @@ public class HomePageJobTest {
         assertNotNull("the row opened nothing" + AppDriver.logs(), messages);
         screen = AppDriver.waitForText(messages, "Your heart check-up", 10000);
         assertTrue(messages.getClass().getName() + "\n" + screen, screen.contains("Your heart check-up"));
+    }
+
+    /** Menu, Account Settings, Personalize: Robin's "Your shortcuts" opens the home page's shortcut page. */
+    @Test
+    public void personalizeOpensTheShortcutPage() throws Exception {
+        Activity menu = menu();
+        assertTrue(AppDriver.tap(menu, "Account Settings"));
+        Activity settings = AppDriver.next(15000);
+        String screen = AppDriver.waitForText(settings, "Personalize", 10000);
+        assertTrue(screen, AppDriver.tap(settings, "Personalize"));
+        Activity personalize = AppDriver.next(15000);
+        screen = AppDriver.waitForText(personalize, "Your shortcuts", 10000);
+        assertTrue(screen, AppDriver.tap(personalize, "Your shortcuts"));
+        Activity page = AppDriver.next(15000);
+        assertNotNull("the shortcuts opened nothing" + AppDriver.logs(), page);
+        // a WebView has no size under Robolectric: the page is judged by the url it loads
+        WebView web = page.findViewById(R.id.wp_mychart_webview);
+        assertNotNull(page.getClass().getName() + " shows no web page", web);
+        AppDriver.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppDriver.server.url() + "/MyChart/web/changeshortcuts?token=LT"));
+    }
+
+    /** Signs in as rroe and taps the "Menu" quick link: the settled menu page. */
+    private static Activity menu() throws Exception {
+        Activity login = AppDriver.start();
+        AppDriver.typeAndLogIn(login, "rroe", "secret2");
+        Activity home = AppDriver.next(15000);
+        AppDriver.waitForText(home, "Menu", 10000);
+        View label = AppDriver.find(home.getWindow().getDecorView(), "Menu");
+        assertTrue(((View) label.getParent()).findViewById(R.id.wp_quicklink_circle).performClick());
+        Activity menu = AppDriver.next(15000);
+        assertNotNull("the Menu quick link opened nothing", menu);
+        AppDriver.waitForText(menu, "Account Settings", 10000);
+        return menu;
     }
 
     /** The titles of the menu rows a person sees. */

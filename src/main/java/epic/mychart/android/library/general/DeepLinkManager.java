@@ -146,6 +146,10 @@ public final class DeepLinkManager {
         if (DeepLinkType.MEDICAL_ADVICE.getMode().equalsIgnoreCase(host)) {
             return BaseFeatureType.GET_MEDICAL_ADVICE;
         }
+        // personalize's shortcuts (epichttp://menu/changeshortcuts) have no customize string: the menu mode's path names them
+        if ("menu".equalsIgnoreCase(host) && "/changeshortcuts".equalsIgnoreCase(Uri.parse(url).getPath())) {
+            return BaseFeatureType.SHORTCUT_PERSONALIZATION;
+        }
         // an attachment link (a document's id and type, from the document center, say) opens the attachment viewer
         if ("attachment".equalsIgnoreCase(host)) {
             return BaseFeatureType.OPEN_ATTACHMENT;

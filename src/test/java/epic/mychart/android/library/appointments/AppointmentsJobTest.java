@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -100,6 +101,23 @@ public class AppointmentsJobTest {
                 && screen.contains("Come back in one year for your next physical."));
     }
 
+    @Test
+    public void aVisitsECheckInOpensItsPage() throws Exception {
+        Activity list = openList();
+        assertTrue(AppDriver.screen(list), tap(list.getWindow().getDecorView(), "Lab Visit"));
+        Activity details = AppDriver.next(5000);
+        assertNotNull("the visit opened no screen", details);
+        AppDriver.waitForText(details, "Start eCheck-In", 5000);
+        assertTrue(AppDriver.screen(details), AppDriver.tap(details, "Start eCheck-In"));
+        Activity checkIn = AppDriver.next(5000);
+        assertTrue(String.valueOf(checkIn), checkIn instanceof WebCheckInOnlineActivity);
+        // the page is judged by the url it loads (a web view draws nothing here)
+        WebView page = webView(checkIn.getWindow().getDecorView());
+        AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppDriver.server.url() + "/MyChart/web/Echeckin?token=LT") && url.contains("csn=1005"));
+    }
+
     /** Signs in and opens the appointments from home, as its menu item does. */
     private static Activity openList() throws Exception {
         AppDriver.signIn();
@@ -116,6 +134,17 @@ public class AppointmentsJobTest {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view;
+    }
+
+    /** The screen's web page (it has no size under Robolectric, so a person's view of the screen skips it). */
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     /** Clicks the first clickable view holding a text view with the given text, as a tap would. */
