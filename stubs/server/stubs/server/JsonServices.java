@@ -909,26 +909,15 @@ final class JsonServices {
 
     // region now encounter
 
-    /** The patient's current encounter ("encounters" in the data file: started, not ended), or null. */
-    private JsonObject currentEncounter(String patientId) {
-        for (JsonObject e : store.forPatient("encounters", patientId)) {
-            if (Store.millis(str(e, "start")) <= System.currentTimeMillis()
-                    && (str(e, "end").isEmpty() || Store.millis(str(e, "end")) > System.currentTimeMillis())) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     /** The kind of the patient's current encounter (INPATIENT, ED), or null when there is none. */
     private String nowContextId(String patientId) {
-        JsonObject e = currentEncounter(patientId);
+        JsonObject e = store.currentEncounter(patientId);
         return e == null ? null : str(e, "context");
     }
 
     /** Now/GetCurrentContext: the current encounter with its reasons and features, or no encounter. */
     private JsonObject nowContext(StubServer.Request r) {
-        JsonObject e = currentEncounter(patientId(r));
+        JsonObject e = store.currentEncounter(patientId(r));
         if (e == null) {
             return obj("ContextID", "NONE");
         }

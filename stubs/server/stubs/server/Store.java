@@ -86,6 +86,17 @@ public final class Store {
         return result;
     }
 
+    /** The patient's current encounter ("encounters" in the data file: started, not ended), or null. */
+    public synchronized JsonObject currentEncounter(String patientId) {
+        for (JsonObject e : forPatient("encounters", patientId)) {
+            if (millis(str(e, "start")) <= System.currentTimeMillis()
+                    && (str(e, "end").isEmpty() || millis(str(e, "end")) > System.currentTimeMillis())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     /** The item of a list with the given id, or null. */
     public synchronized JsonObject byId(String list, String id) {
         for (JsonElement e : list(list)) {

@@ -402,12 +402,9 @@ final class XmlServices {
         x.el("ReadOnlyServer", "false");
         x.el("TwoFactorStatus", "Disabled");
         // the patient's current stay, as the JSON login answers it: home shows its card
-        for (JsonObject e : store.forPatient("encounters", str(user, "patient"))) {
-            if (Store.millis(str(e, "start")) <= System.currentTimeMillis()
-                    && (str(e, "end").isEmpty() || Store.millis(str(e, "end")) > System.currentTimeMillis())) {
-                x.el("NowContextID", str(e, "context"));
-                break;
-            }
+        JsonObject encounter = store.currentEncounter(str(user, "patient"));
+        if (encounter != null) {
+            x.el("NowContextID", str(encounter, "context"));
         }
         // the server's feature bits, from the data file (2016 ALERTS 0x8, 2017 H2G_ENABLED 0x20, 2018 SENT_MESSAGES 0x2)
         JsonObject available = user.has("availableFeatures") ? user.getAsJsonObject("availableFeatures") : new JsonObject();

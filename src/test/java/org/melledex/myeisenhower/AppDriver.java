@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -322,6 +323,25 @@ public final class AppDriver {
             }
         }
         return found;
+    }
+
+    /**
+     * The screen's web page: a WebView has no size under Robolectric, so what a person sees of the
+     * screen ({@link #screen}, {@link #find}) skips it; a page is judged by the url it loads.
+     */
+    public static WebView webView(Activity activity) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof WebView) {
+                return (WebView) view;
+            }
+            for (int k = 0; view instanceof ViewGroup && k < ((ViewGroup) view).getChildCount(); k++) {
+                views.add(((ViewGroup) view).getChildAt(k));
+            }
+        }
+        return null;
     }
 
     /** The app's warnings and errors logged so far, the latest toast and dialog (for a failing test's message). */

@@ -109,25 +109,11 @@ public class NowEncounterJobTest {
             Activity page = AppDriver.next(5000);
             assertNotNull("no " + feature[0] + " screen", page);
             AppDriver.settle(2000);
-            WebView web = webView(page.getWindow().getDecorView());
+            WebView web = AppDriver.webView(page);
             String url = shadowOf(web).getLastLoadedUrl();
             // the page of the feature, with the signed-in user's login token
             assertTrue(feature[0] + ": " + url, url.startsWith(AppDriver.server.url() + "/MyChart/web/" + feature[1] + "?") && url.contains("token=LT"));
             page.finish();
         }
-    }
-
-    /** The screen's web page (a WebView has no size under Robolectric, so a person's view can't find it). */
-    private static WebView webView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

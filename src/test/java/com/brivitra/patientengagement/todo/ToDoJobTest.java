@@ -116,7 +116,7 @@ public class ToDoJobTest {
         // it stays open and loads the questionnaire's page with the signed-in user's login token
         Activity questionnaire = AppDriver.launch(opened);
         assertFalse("the questionnaire screen closed\n" + AppDriver.logs(), questionnaire.isFinishing());
-        android.webkit.WebView page = webView(questionnaire.getWindow().getDecorView());
+        android.webkit.WebView page = AppDriver.webView(questionnaire);
         String url = org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl();
         assertTrue(String.valueOf(url), url != null && url.startsWith(AppDriver.server.url() + "/MyChart/web/custommode")
                 && url.contains("svyQtn=QNR1_1") && url.contains("token=LT"));
@@ -145,7 +145,7 @@ public class ToDoJobTest {
         click(row(todo, "Lab Visit"), "eCheck-In");
         Activity checkIn = AppDriver.next(5000);
         assertTrue(String.valueOf(checkIn), checkIn instanceof epic.mychart.android.library.appointments.WebCheckInOnlineActivity);
-        String url = org.robolectric.Shadows.shadowOf(webView(checkIn.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = org.robolectric.Shadows.shadowOf(AppDriver.webView(checkIn)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppDriver.server.url() + "/MyChart/web/Echeckin?token=LT") && url.contains("csn=1005"));
     }
 
@@ -159,20 +159,6 @@ public class ToDoJobTest {
     }
 
     // region helpers
-
-    /** The screen's web page (a WebView has no size under Robolectric, so a person's view can't find it). */
-    private static android.webkit.WebView webView(android.view.View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The list row (the RecyclerView's child) that shows the given text. */
     private static View row(Activity activity, String text) {

@@ -236,7 +236,8 @@ public final class DeepLinkManager {
             return null;
         }
         // the home page's "Menu" (epichttp://menu, no path): its menu page, for the current patient
-        if ("menu".equalsIgnoreCase(Uri.parse(url).getHost()) && StringUtilities.isEmpty(Uri.parse(url).getPath())) {
+        Uri uri = Uri.parse(url);
+        if ("menu".equalsIgnoreCase(uri.getHost()) && StringUtilities.isEmpty(uri.getPath())) {
             return ComponentActivity.createIntent(context, MenuFragment.newInstance(Session.getUserContext(), Session.getCurrentPatientAccess()));
         }
         Intent intent = createIntentForFeature(context, getFeatureType(url), url, null);

@@ -63,7 +63,7 @@ public class FeatureScreensJobTest {
         // the title's book: its first page of the two the server lists, shown in the portal's education page
         String text = AppDriver.waitForText(titles, "Page 1 of 2", 5000);
         // a WebView draws nothing (and has no size) under Robolectric: judged by the url it loads
-        android.webkit.WebView web = find(titles.getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView web = AppDriver.webView(titles);
         String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
         System.out.println("== education book\n" + text + "\n" + url);
         assertTrue(text, text.contains("Page 1 of 2"));
@@ -141,7 +141,7 @@ public class FeatureScreensJobTest {
                 {BaseFeatureType.UPCOMING_ORDERS, "upcomingorders"}};
         for (Object[] f : features) {
             Activity screen = open(SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]));
-            android.webkit.WebView web = find(screen.getWindow().getDecorView(), android.webkit.WebView.class);
+            android.webkit.WebView web = AppDriver.webView(screen);
             String url = web == null ? null : org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
             // the page, with the query the server puts in its url (a login token, say)
             String page = AppDriver.server.url() + "/MyChart/web/" + f[1];
@@ -151,21 +151,6 @@ public class FeatureScreensJobTest {
         Activity share = open(SpringboardFeatureItem.createIntent(app, BaseFeatureType.SHARE_EVERYWHERE));
         String text = AppDriver.screen(share);
         assertTrue(text, text.contains("Share your health record with Example Health"));
-    }
-
-    private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Clicks the first shown view with this text. */

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -112,7 +111,7 @@ public class AppointmentsJobTest {
         Activity checkIn = AppDriver.next(5000);
         assertTrue(String.valueOf(checkIn), checkIn instanceof WebCheckInOnlineActivity);
         // the page is judged by the url it loads (a web view draws nothing here)
-        WebView page = webView(checkIn.getWindow().getDecorView());
+        WebView page = AppDriver.webView(checkIn);
         AppDriver.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppDriver.server.url() + "/MyChart/web/Echeckin?token=LT") && url.contains("csn=1005"));
@@ -134,17 +133,6 @@ public class AppointmentsJobTest {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view;
-    }
-
-    /** The screen's web page (it has no size under Robolectric, so a person's view of the screen skips it). */
-    private static WebView webView(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
     }
 
     /** Clicks the first clickable view holding a text view with the given text, as a tap would. */

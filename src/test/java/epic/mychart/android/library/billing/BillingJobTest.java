@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -152,21 +150,6 @@ public class BillingJobTest {
         assertTrue(detailsText, detailsText.contains("Hospital billing") && detailsText.contains("$50.00"));
     }
 
-    private static android.webkit.WebView findWebView(View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The web bill payment page asks whether the wallet can pay: the stand-in wallet is not ready, so the page hears not supported. */
     @Test
     public void payWithWalletAnswersNotReady() throws Exception {
@@ -174,7 +157,7 @@ public class BillingJobTest {
         android.widget.ListView list = accounts.findViewById(epic.mychart.android.library.R.id.BillingAccounts_AccountsHeaderList);
         BillSummary bill = (BillSummary) list.getAdapter().getItem(0);
         Activity pay = AppDriver.launch(WebBillPaymentActivity.class, WebBillPaymentActivity.newBillPaymentIntent(accounts, bill));
-        android.webkit.WebView web = findWebView(pay.getWindow().getDecorView());
+        android.webkit.WebView web = AppDriver.webView(pay);
         ((epic.mychart.android.library.webapp.WebViewBridge) shadowOf(web).getJavascriptInterface("Android")).checkDigitalWalletSupport();
         AppDriver.settle(1000);
         String script = shadowOf(web).getLastLoadedUrl();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -30,23 +28,10 @@ import epic.mychart.android.library.customviews.PhotoViewerActivity;
 @Config(shadows = {stubs.shadows.ShadowPdfRenderer.class, stubs.shadows.ShadowPdfRenderer.ShadowPage.class})
 public class DocumentCenterJobTest {
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the page's link of the document (the page's web view hands its links to the app) and returns the screen it opens. */
     private static Activity openFromPage(Activity documents, String id, String type, Class<? extends Activity> screen) throws Exception {
         // a web page draws nothing here (its WebView has no size): its link is handed over as the page hands it
-        WebView page = webView(documents.getWindow().getDecorView());
+        WebView page = AppDriver.webView(documents);
         assertNotNull(documents.getClass().getName(), page);
         String link = AppDriver.server.url() + "/MyChart/web/documentcenter/document?dcsid=" + id + "&docExt=" + type;
         assertTrue(link, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));

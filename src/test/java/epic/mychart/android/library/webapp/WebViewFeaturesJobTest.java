@@ -55,7 +55,7 @@ public class WebViewFeaturesJobTest {
             Intent intent = SpringboardFeatureItem.createIntent(app, (BaseFeatureType) f[0]);
             Activity screen = AppDriver.launch(intent.getComponent() == null ? null
                     : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-            WebView web = find(screen.getWindow().getDecorView());
+            WebView web = AppDriver.webView(screen);
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
             report.append(f[0]).append(' ').append(screen.getClass().getSimpleName()).append(" -> ").append(url).append('\n');
             assertTrue(report.toString(), screen instanceof JavaScriptWebViewActivity);
@@ -74,7 +74,7 @@ public class WebViewFeaturesJobTest {
             assertTrue(AppDriver.screen(home), AppDriver.tap(home, tile[0]));
             Activity screen = AppDriver.next(5000);
             assertNotNull(tile[0] + " opened no screen", screen);
-            WebView web = find(screen.getWindow().getDecorView());
+            WebView web = AppDriver.webView(screen);
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
             assertTrue(tile[0] + " -> " + url, url != null && url.startsWith(AppDriver.server.url() + "/MyChart/web/" + tile[1] + "?token=LT"));
             screen.finish();
@@ -110,7 +110,7 @@ public class WebViewFeaturesJobTest {
         assertTrue(text, click(home.getWindow().getDecorView(), "Learn more"));
         Activity detail = AppDriver.next(5000);
         assertNotNull("no detail screen", detail);
-        WebView page = find(detail.getWindow().getDecorView());
+        WebView page = AppDriver.webView(detail);
         assertNotNull(page);
         String html = shadowOf(page).getLastLoadDataWithBaseURL() == null ? null : shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(String.valueOf(html), html != null && html.contains("no appointment needed"));
@@ -131,20 +131,5 @@ public class WebViewFeaturesJobTest {
             }
         }
         return false;
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
