@@ -63,7 +63,7 @@ final class JsonServices {
             case "authenticate":
             case "token/authenticate":
             case "auth/device/authenticate":
-                out = authenticate(in);
+                out = authenticate(n, in);
                 break;
             case "patientaccesses":
                 out = patientAccesses(r);
@@ -185,6 +185,9 @@ final class JsonServices {
             // infection control (infectioncontrol/webservice/InfectionControlWebServiceProvider)
             case "infectioncontrol/getcovidstatus":
                 out = covidStatus(r);
+                break;
+            case "infectioncontrol/getcovidbarcode":
+                out = covidBarcodes(r, in);
                 break;
             case "infectioncontrol/updatecoviddisplayoptions":
                 out = obj("Success", true);
@@ -351,8 +354,12 @@ final class JsonServices {
 
     // region login
 
-    /** authenticate (JSON): checks the password (Password, Token or AuthenticationToken); a wrong one gets Status Failed. */
-    private JsonObject authenticate(JsonObject in) {
+    /**
+     * authenticate (JSON): checks the password (Password, Token or AuthenticationToken); a wrong one gets Status Failed.
+     * auth/device/authenticate also takes a COVID-19 quick access token (restrictedAccessTokens) of the user named
+     * (username or account id); a token no such user holds gets Status SecondaryLoginInvalidAuthToken.
+     */
+    private JsonObject authenticate(String service, JsonObject in) {
         String password = str(in, "Password");
         if (password.isEmpty()) {
             password = str(in, "Token");
@@ -361,6 +368,12 @@ final class JsonServices {
             password = str(in, "AuthenticationToken");
         }
         JsonObject user = XmlServices.checkLogin(store, str(in, "Username"), password);
+        if (user == null && service.equals("auth/device/authenticate")) {
+            user = restrictedAccessUser(str(in, "Username"), password);
+            if (user == null) {
+                return obj("Status", "SecondaryLoginInvalidAuthToken", "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
+            }
+        }
         if (user == null) {
             return obj("Status", "Failed", "CanRedirectToPasswordReset", false, "MaxPasswordResetTriesReached", false);
         }
@@ -417,6 +430,22 @@ final class JsonServices {
                     "device", str(in, "DeviceName"), "appId", str(in, "AppId")));
         }
         return obj("UserId", str(user, "username"), "Token", token);
+    }
+
+    /** The user named by username or by their record's account id who holds this quick access token, or null. */
+    private JsonObject restrictedAccessUser(String name, String token) {
+        synchronized (store) {
+            for (JsonElement e : store.list("users")) {
+                JsonObject user = e.getAsJsonObject();
+                boolean named = str(user, "username").equalsIgnoreCase(name) || str(store.patient(str(user, "patient")), "accountId").equals(name);
+                JsonArray tokens = user.getAsJsonArray("restrictedAccessTokens");
+                if (named && tokens != null && !token.isEmpty()
+                        && tokens.asList().stream().anyMatch(t -> token.equals(str(t.getAsJsonObject(), "token")))) {
+                    return user;
+                }
+            }
+        }
+        return null;
     }
 
     /** auth/removeRestrictedAccessTokens (DeviceId, Tokens, TokenType): the user's listed tokens are gone; whether any was. */
@@ -876,6 +905,12 @@ final class JsonServices {
                     "Manufacturer", str(d, "manufacturer"), "Location", str(d, "location"), "GivenBy", "", "LotNumber", "",
                     "IsReconciled", true, "CanBeReconciled", false));
         }
+        JsonArray tests = new JsonArray();
+        for (JsonElement e : c.has("tests") ? c.getAsJsonArray("tests") : new JsonArray()) {
+            JsonObject t = e.getAsJsonObject();
+            tests.add(obj("Id", str(t, "id"), "Name", str(t, "name"), "Status", str(t, "status"), "OrderingProviderName", str(t, "provider"),
+                    "ResultDate", Store.xmlDate(str(t, "date")), "OrganizationInfo", organization(), "IsHealthWalletSupported", false));
+        }
         int required = c.has("required") ? c.get("required").getAsInt() : 0;
         String vaccineStatus = doses.size() == 0 ? (found.isEmpty() ? "4" : "0") : doses.size() >= required ? "2" : "1";
         JsonObject p = store.patient(id);
@@ -883,9 +918,60 @@ final class JsonServices {
                 "OrganizationInfo", organization(), "VaccineStatusOrganizationInfo", organization(),
                 "VaccineDosesAdministered", doses.size(), "VaccineDosesRequired", required, "AdministeredVaccines", vaccines,
                 "ShowVaccineGreenLight", "2".equals(vaccineStatus),
-                "TestingStatus", str(c, "testing").isEmpty() ? "0" : str(c, "testing"), "SupportingTestResults", new JsonArray(),
+                "TestingStatus", str(c, "testing").isEmpty() ? "0" : str(c, "testing"), "SupportingTestResults", tests,
                 "ResourceLinks", new JsonArray(), "PreviousScreeningSubmissions", new JsonArray(),
                 "CanDownloadPDF", false, "VaccinationHealthCardAvailable", false, "TestResultHealthCardAvailable", false);
+    }
+
+    /**
+     * InfectionControl/GetCovidBarcode (VaccineOrganizationID, TestResultsOrganizationID): an image of each
+     * card asked for (an organization id given) that the patient's record has: the vaccinations' and the test
+     * status's text as a QR code, PNG bytes.
+     */
+    private JsonObject covidBarcodes(StubServer.Request r, JsonObject in) {
+        List<JsonObject> found = store.forPatient("covid", patientId(r));
+        JsonObject c = found.isEmpty() ? new JsonObject() : found.get(0);
+        String name = str(store.patient(patientId(r)), "name");
+        JsonArray vaccines = new JsonArray();
+        JsonArray doses = c.has("doses") ? c.getAsJsonArray("doses") : new JsonArray();
+        if (!str(in, "VaccineOrganizationID").isEmpty() && doses.size() > 0) {
+            StringBuilder text = new StringBuilder(name);
+            for (JsonElement d : doses) {
+                text.append('|').append(str(d.getAsJsonObject(), "name")).append(',').append(Store.xmlDate(str(d.getAsJsonObject(), "date")))
+                        .append(',').append(str(d.getAsJsonObject(), "manufacturer"));
+            }
+            vaccines.add(qrCode(text.toString()));
+        }
+        JsonArray tests = new JsonArray();
+        if (!str(in, "TestResultsOrganizationID").isEmpty() && !str(c, "testing").isEmpty()) {
+            tests.add(qrCode(name + "|testing," + str(c, "testing")));
+        }
+        return obj("VaccineBarcodes", vaccines, "TestResultsBarcodes", tests);
+    }
+
+    /** The text as a QR code (4 px a module), PNG bytes as numbers. */
+    private static JsonArray qrCode(String text) {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 0, 0);
+            int cell = 4;
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(code.getWidth() * cell, code.getHeight() * cell,
+                    java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    image.setRGB(x, y, code.get(x / cell, y / cell) ? 0xFF000000 : 0xFFFFFFFF);
+                }
+            }
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (com.google.zxing.WriterException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonArray out = new JsonArray();
+        for (byte b : png.toByteArray()) {
+            out.add(b);
+        }
+        return out;
     }
 
     // endregion

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,11 +31,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.accountsettings.FakeAndroidKeyStore;
 import epic.mychart.android.library.customobjects.ServerListResult;
 import epic.mychart.android.library.customobjects.ServerResponse;
 import epic.mychart.android.library.prelogin.EulaActivity;
 import epic.mychart.android.library.prelogin.LoginOrganizations;
+import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
 import epic.mychart.android.library.prelogin.SplashActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.AppPreferences;
@@ -194,6 +198,67 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no home screen; last " + current.getClass().getName());
+    }
+
+    /** Runs the screens the app opens until home and returns it, settled (what home opened meanwhile set aside). */
+    public static Activity home() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            Activity opened = next(15000);
+            if (opened == null) {
+                throw new AssertionError("no home screen: " + logs());
+            }
+            if (isHome(opened)) {
+                settle(2000);
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+                return opened;
+            }
+        }
+        throw new AssertionError("no home screen");
+    }
+
+    /**
+     * Starts the app on the classic login (the directory's UseNewLoginPage off): the first time the
+     * person has no organizations yet, so the login opens their list, which opens the search; picks
+     * "Example Health" there and returns the login showing it.
+     */
+    public static Activity classicLogin() throws Exception {
+        startServer().useNewLoginPage = false;
+        Activity login = start();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<PreferredProvidersActivity> organizations = Robolectric.buildActivity(PreferredProvidersActivity.class, chooser).setup();
+        Activity search = next(5000);
+        if (!tap(search, "Example Health")) {
+            throw new AssertionError("no Example Health to pick:\n" + screen(search));
+        }
+        // the chosen organization goes to the list, which hands it to the login and closes
+        shadowOf(organizations.get()).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        ShadowActivity chosen = shadowOf(organizations.get());
+        organizations.pause().stop().destroy();
+        shadowOf(login).receiveResult(chooser, chosen.getResultCode(), chosen.getResultIntent());
+        settle(2000);
+        return login;
+    }
+
+    /**
+     * Sets the passcode in account settings as a host app opens it (the password check answers with
+     * the password jdoe typed), typing it twice; returns the passcode screen.
+     */
+    public static Activity setPasscode(String digits) throws Exception {
+        Activity settings = launch(AccountSettingsActivity.class,
+                AccountSettingsActivity.createPasscodeImmediateIntent(RuntimeEnvironment.getApplication()));
+        Intent verify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(settings).receiveResult(verify, Activity.RESULT_OK, AccountSettingsActivity.createPasswordResultIntent("secret1"));
+        Activity passcode = next(5000);
+        for (int round = 0; round < 2; round++) {
+            for (char digit : digits.toCharArray()) {
+                if (!tap(passcode, String.valueOf(digit))) {
+                    throw new AssertionError("no key " + digit + ":\n" + screen(passcode));
+                }
+            }
+            settle(500);
+        }
+        settle(2000);
+        return passcode;
     }
 
     /**

@@ -20,9 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CovidQuickAccessJobTest {
 
-    @Test
-    public void turningQuickAccessOnAtTheOffersEndKeepsATokenAndShowsItOn() throws Exception {
-        Activity home = AppDriver.signIn();
+    /** Home, "COVID-19", "Learn more", the offer's pages, "Turn on": returns the status screen. */
+    static Activity turnOnQuickAccess(Activity home) throws Exception {
         assertTrue(AppDriver.screen(home), AppDriver.tap(home, "COVID-19"));
         Activity status = AppDriver.next(5000);
         AppDriver.waitForText(status, "Learn more", 5000);
@@ -32,6 +31,12 @@ public class CovidQuickAccessJobTest {
             AppDriver.settle(500);
         }
         assertTrue(AppDriver.screen(status), AppDriver.tap(status, "Turn on"));
+        return status;
+    }
+
+    @Test
+    public void turningQuickAccessOnAtTheOffersEndKeepsATokenAndShowsItOn() throws Exception {
+        Activity status = turnOnQuickAccess(AppDriver.signIn());
         String text = AppDriver.waitForText(status, "Show my COVID-19 status before login", 5000);
         assertEquals("COVID-19 status is now shown before you log in.", ShadowToast.getTextOfLatestToast());
         // the server keeps the token it gave, and the status shows quick access on

@@ -29,7 +29,7 @@ public class RestrictedAccessPatientContext extends PatientContext {
     }
 
     @Override
-    public IPEPatient getPatient() {
+    public IPEPatient getPatient2() {
         return AuthSessionState.getInstance().getUserModel();
     }
 

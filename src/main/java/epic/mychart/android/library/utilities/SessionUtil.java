@@ -176,10 +176,11 @@ public final class SessionUtil {
         }
     }
 
-    /** Ends the web sessions and clears the local session data. */
+    /** Ends the web sessions and clears the local session data, and the components' view of it. */
     public static void endSession() {
         epic.mychart.android.library.webapp.WebSessionHelper.endSession();
         Session.clearSession();
+        com.brivitra.patientengagement.core.session.ContextProvider.getInstance().clear();
     }
 
     public static void endSession(Context context, boolean showLoginPage, boolean clearCookies) {
