@@ -23,5 +23,7 @@ public class ProblemListJobTest {
         assertNotNull("no problem list", list);
         String screen = AppDriver.waitForText(list, "Dehydration", 10000);
         assertTrue(screen + AppDriver.logs(), screen.contains("Community acquired pneumonia") && screen.contains("Dehydration"));
+        // neither problem has education, so no education icon shows under them
+        assertTrue(AppDriver.views(list.getWindow().getDecorView(), com.brivitra.patientengagement.core.ui.InlineEducationView.class).isEmpty());
     }
 }
