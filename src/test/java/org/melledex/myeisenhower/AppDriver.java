@@ -182,11 +182,19 @@ public final class AppDriver {
     public static Activity signIn() throws Exception {
         Activity login = start();
         typeAndLogIn(login, "jdoe", "secret1");
-        Activity current = login;
+        return home(login);
+    }
+
+    /**
+     * Runs the screens the app opens after the given one (a login's, say) until home, and returns
+     * home settled.
+     */
+    public static Activity home(Activity from) throws Exception {
+        Activity current = from;
         for (int i = 0; i < 6; i++) {
             Activity opened = next(15000);
             if (opened == null) {
-                throw new AssertionError("no home screen after " + current.getClass().getName() + ":\n" + screen(current));
+                throw new AssertionError("no home screen after " + current.getClass().getName() + ":\n" + screen(current) + logs());
             }
             current = opened;
             System.out.println("== " + current.getClass().getName() + "\n" + screen(current));
@@ -198,22 +206,6 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no home screen; last " + current.getClass().getName());
-    }
-
-    /** Runs the screens the app opens until home and returns it, settled (what home opened meanwhile set aside). */
-    public static Activity home() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            Activity opened = next(15000);
-            if (opened == null) {
-                throw new AssertionError("no home screen: " + logs());
-            }
-            if (isHome(opened)) {
-                settle(2000);
-                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-                return opened;
-            }
-        }
-        throw new AssertionError("no home screen");
     }
 
     /**

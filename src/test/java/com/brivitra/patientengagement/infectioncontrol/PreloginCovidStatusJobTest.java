@@ -43,8 +43,9 @@ public class PreloginCovidStatusJobTest {
 
     /** Classic login as jdoe with a passcode set and COVID-19 quick access turned on; returns the status screen. */
     private static Activity signInWithPasscodeAndQuickAccess() throws Exception {
-        logIn(AppDriver.classicLogin());
-        Activity home = AppDriver.home();
+        Activity login = AppDriver.classicLogin();
+        logIn(login);
+        Activity home = AppDriver.home(login);
         AppDriver.setPasscode("1973");
         Activity status = CovidQuickAccessJobTest.turnOnQuickAccess(home);
         AppDriver.waitForText(status, "Show my COVID-19 status before login", 5000);
@@ -95,7 +96,7 @@ public class PreloginCovidStatusJobTest {
         assertTrue(AppDriver.screen(login), AppDriver.seen(keyboard) && keyboard.performClick());
         AppDriver.settle(500);
         logIn(login);
-        Activity home = AppDriver.home();
+        Activity home = AppDriver.home(login);
 
         // a token the server no longer holds, the app started anew (its quick access session gone
         // with the process): the card shows why, the login stays

@@ -31,7 +31,7 @@ public class PasscodeJobTest {
         fields.get(0).setText("jdoe");
         fields.get(1).setText("secret1");
         assertTrue(AppDriver.screen(login), AppDriver.tap(login, "Log in"));
-        AppDriver.home();
+        AppDriver.home(login);
 
         // a passcode set in account settings
         assertTrue(AppDriver.setPasscode("1973").isFinishing());
@@ -45,7 +45,7 @@ public class PasscodeJobTest {
             assertTrue(AppDriver.screen(login), AppDriver.tap(login, digit));
         }
         // home as after the password: the hospital stay's card above the features
-        Activity home = AppDriver.home();
+        Activity home = AppDriver.home(login);
         String screen = AppDriver.waitForText(home, "Your Hospital Stay", 5000);
         assertTrue(screen, screen.contains("Your Hospital Stay"));
     }
