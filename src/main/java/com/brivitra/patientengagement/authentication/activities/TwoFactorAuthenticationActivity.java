@@ -109,6 +109,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     public void onBackPressed() {
         // The system back handling runs first. The depth is checked afterwards: at zero, nothing
         // stacked was left to pop, so the flow reports a user cancel.
+        backStackDepth = getSupportFragmentManager().getBackStackEntryCount();
         super.onBackPressed();
 
         if (backStackDepth <= 0) {
