@@ -79,9 +79,10 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
                 }
                 break;
             case REPLACEMENT:
-                // This clears the whole back stack before showing the new fragment unstacked, but
-                // backStackDepth is not reset here.
+                // This clears the whole back stack before showing the new fragment unstacked, and
+                // backStackDepth is reset to match.
                 getSupportFragmentManager().popBackStack(null, 1);
+                backStackDepth = 0;
                 showFragment(fragment, false);
                 break;
             default:
@@ -151,6 +152,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
     public void onBackPressed() {
         // The system back handling runs first. At depth zero the flow is treated as cancelled and
         // the activity finishes.
+        backStackDepth = getSupportFragmentManager().getBackStackEntryCount();
         super.onBackPressed();
 
         if (backStackDepth <= 0) {
