@@ -83,7 +83,7 @@ public class LoginConfigurationFile {
     /**
      * Steps over the element the parser is on, with all its children.
      */
-    private static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {

@@ -52,6 +52,8 @@ public class Feature2 {
                 uri = LoginConfigurationFile.getNextText(parser, "Uri");
             } else if (name.equalsIgnoreCase("IconURL")) {
                 iconUrl = LoginConfigurationFile.getNextText(parser, "IconURL");
+            } else {
+                LoginConfigurationFile.skip(parser);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.brivitra.patientengagement.authentication.login.models.config;
 
+import com.brivitra.patientengagement.authentication.login.models.LoginConfigurationFile;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,8 @@ public class FeatureList {
                 Feature2 feature = new Feature2();
                 feature.parse(parser);
                 features.add(feature);
+            } else {
+                LoginConfigurationFile.skip(parser);
             }
         }
     }

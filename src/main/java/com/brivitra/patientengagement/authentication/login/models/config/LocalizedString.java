@@ -45,6 +45,8 @@ public class LocalizedString {
             } else if (name.equalsIgnoreCase("Default")) {
                 // Any text other than "true" (ignoring case) leaves the entry non-default.
                 isDefault = Boolean.parseBoolean(LoginConfigurationFile.getNextText(parser, "Default"));
+            } else {
+                LoginConfigurationFile.skip(parser);
             }
         }
     }

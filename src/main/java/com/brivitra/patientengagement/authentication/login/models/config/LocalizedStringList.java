@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.models.config;
 
+import com.brivitra.patientengagement.authentication.login.models.LoginConfigurationFile;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import java.io.IOException;
@@ -69,6 +70,8 @@ public class LocalizedStringList {
                 LocalizedString localizedString = new LocalizedString();
                 localizedString.parse(parser);
                 strings.add(localizedString);
+            } else {
+                LoginConfigurationFile.skip(parser);
             }
         }
     }
