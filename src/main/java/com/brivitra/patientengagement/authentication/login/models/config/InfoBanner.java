@@ -59,6 +59,8 @@ public class InfoBanner {
                 // Boolean.parseBoolean returns true only for "true" in any case. Null, empty or
                 // any other text gives false.
                 warningBanner = Boolean.parseBoolean(LoginConfigurationFile.getNextText(parser, "IsWarningBanner"));
+            } else {
+                LoginConfigurationFile.skip(parser);
             }
         }
     }
