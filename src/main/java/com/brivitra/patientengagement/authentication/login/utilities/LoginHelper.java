@@ -888,9 +888,9 @@ public class LoginHelper {
         android.net.Uri uri = android.net.Uri.parse(url);
         if (uri != null && uri.getScheme() != null && (uri.getScheme().equalsIgnoreCase("tel")
                 || uri.getScheme().equalsIgnoreCase("sms"))) {
-            // For "tel:5551234" the host part is read. If the URI has no authority this can return
-            // null, and isPhoneUrl then treats it as blank.
-            phoneNumber = uri.getHost();
+            // For "tel:5551234" the scheme-specific part is read. For a URI with an authority, such
+            // as "tel://5551234", the host part is read.
+            phoneNumber = uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getHost();
         }
 
         return phoneNumber;
@@ -978,11 +978,13 @@ public class LoginHelper {
      * Creates a login task and runs it. When the login response arrives, handleLoginResponse is called.
      */
     private static void performLogin(final LoginRequest request) {
-        // A login already in progress is reported as GENERIC_ERROR, but execution continues, so
-        // the new attempt still starts and resets the in-progress flag when it ends.
+        // A login already in progress is reported as GENERIC_ERROR, and the new attempt does not
+        // start. The flag stays set for the running login.
         if (loginInProgress) {
             // Something else is performing a login.
             reportLoginError(LoginResultCode.GENERIC_ERROR, request);
+            loginInProgress = true;
+            return;
         }
 
         // check if the product is expired
