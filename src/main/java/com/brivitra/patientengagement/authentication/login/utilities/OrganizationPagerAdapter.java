@@ -49,7 +49,7 @@ public class OrganizationPagerAdapter extends FragmentStateAdapter {
     public long getItemId(int position) {
         OrganizationLogin organization = getOrganization(position);
         if (organization == null) {
-            // -1 marks the add tab. It is never in the map, so containsItem treats it as absent.
+            // -1 marks the add tab. It is never in the map, so containsItem checks for it directly.
             return -1;
         }
         return getOrCreateItemId(organization);
@@ -79,6 +79,9 @@ public class OrganizationPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public boolean containsItem(long itemId) {
+        if (itemId == -1) {
+            return includeAddTab;
+        }
         String matchOrgId = null;
         for (String orgId : itemIds.keySet()) {
             // The boxed Long is unboxed when compared with a long, so this compares values, not
