@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -84,8 +85,8 @@ public class SamlSessionManager {
     private final Map<String, String> _domainCookies = new HashMap<>();
     private String _logoutDomain;
     /**
-     * Set once a logout starts and never reset on this instance; a second call while it is set
-     * gets an immediate completion instead.
+     * Set once a logout starts and reset only if the logout page fails to load; a second call while
+     * it is set gets an immediate completion instead.
      */
     private boolean _isCurrentlyLoggingOut = false;
     /**
@@ -481,6 +482,22 @@ public class SamlSessionManager {
                 return path.equalsIgnoreCase(DEFAULT_PAGE) && ACTION_LOGOUT_VALUE.equalsIgnoreCase(actionVal);
             }
 
+            private void onLogoutLoadFailed(WebResourceRequest request) {
+                if (!request.isForMainFrame() || !_isCurrentlyLoggingOut || _instance != SamlSessionManager.this) {
+                    return;
+                }
+                _isCurrentlyLoggingOut = false;
+                if (listener != null) {
+                    listener.onLogoutComplete();
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                onLogoutLoadFailed(request);
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -488,6 +505,7 @@ public class SamlSessionManager {
 
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                onLogoutLoadFailed(request);
             }
 
             @Override
