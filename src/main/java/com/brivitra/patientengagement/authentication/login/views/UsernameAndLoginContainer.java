@@ -67,6 +67,24 @@ public class UsernameAndLoginContainer extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(clearPasswordReceiver != null) {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+            manager.unregisterReceiver(clearPasswordReceiver);
+            manager.registerReceiver(clearPasswordReceiver, new IntentFilter(LoginHelper.loginEventAction));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(clearPasswordReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(clearPasswordReceiver);
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Returns early once the views are found, so repeated binds do not look them up again or
      * register a second receiver.
@@ -321,8 +339,8 @@ public class UsernameAndLoginContainer extends LinearLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // event is null for plain IME actions; it is only read after the IME_ACTION_GO
-                // test fails, when a key event is expected.
-                if (actionId == EditorInfo.IME_ACTION_GO || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // test fails, and only when it is not null.
+                if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     lastFocusedView = passwordField;
                     attemptLogin();
                     return true;
