@@ -22,8 +22,8 @@ import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import java.util.Date;
 
 /**
- * User model for an authenticated session. The ticket and the creation time are fixed when it is
- * constructed.
+ * User model for an authenticated session. The ticket and the creation time are set when it is
+ * constructed and again when a new ticket is stored.
  */
 public class AuthenticatedUser implements IPEUser {
     AuthenticateResponse authenticateResponse;
@@ -77,7 +77,7 @@ public class AuthenticatedUser implements IPEUser {
 
     /**
      * The timeout is in milliseconds, less a minute of margin. For example, a 600000 ms timeout
-     * expires 540000 ms after construction. Storing a new ticket does not reset createdTime.
+     * expires 540000 ms after construction or the last stored ticket. Storing a new ticket resets createdTime.
      */
     @Override
     public boolean isTokenExpired() {
@@ -96,6 +96,7 @@ public class AuthenticatedUser implements IPEUser {
     public void storeToken(String newToken, TokenType type) {
         if (type == TokenType.MyChart) {
             ticket.setTicket(newToken);
+            createdTime = new Date();
         }
     }
 
