@@ -188,6 +188,9 @@ public class ProviderListFragment extends Fragment
             // The view model is scoped to the activity, so the provider data is shared with the
             // activity's other fragments and outlives this fragment's view.
             viewModel = ViewModelProviders.of(getActivity()).get(CareTeamViewModel.class);
+            if (providerListData != null) {
+                providerListData.removeObserver(this);
+            }
             // The encounter list is used only when the mode is encounter specific and the context
             // really is an EncounterContext. Otherwise the patient-wide list is loaded, even when
             // encounter mode is set.
@@ -306,11 +309,9 @@ public class ProviderListFragment extends Fragment
                 ProviderListManager.SortOption currentSort = providerManager.getSortOption();
                 for (ProviderListManager.SortOption sort : sortOptions) {
                     // When sorting by most recently visited is not allowed, that option is left
-                    // out of the menu. The loop stops right after removing it, so it is the last
-                    // option checked.
+                    // out of the menu, and the remaining options are still added.
                     if (sort.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !providerManager.canSortByMostRecentlyVisited()) {
-                        sortOptions.remove(sort);
-                        break;
+                        continue;
                     }
                     MenuItem sortItem = subMenu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, sort.getMenuItemId(), 0, sort.getTitle());
                     if (sort.getMenuItemId() == currentSort.getMenuItemId()) {
@@ -546,7 +547,7 @@ public class ProviderListFragment extends Fragment
             List<Object> items = adapter.getItems();
             // The position is checked against the item list size. Items that are not providers,
             // such as group entries, are ignored.
-            if (position < items.size()) {
+            if (position >= 0 && position < items.size()) {
                 Object item = items.get(position);
                 if (!(item instanceof IListableProvider)) {
                     return;
@@ -777,7 +778,16 @@ public class ProviderListFragment extends Fragment
                 return;
             }
             ArrayList<ProviderListManager.SortOption> sortOptions = providerManager.getSortOptions(getContext());
-            // The position is checked against a freshly fetched option list. A position beyond its
+            // The option left out of the spinner is left out here too, so positions match.
+            if (!providerManager.canSortByMostRecentlyVisited()) {
+                for (ProviderListManager.SortOption option : sortOptions) {
+                    if (option.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item) {
+                        sortOptions.remove(option);
+                        break;
+                    }
+                }
+            }
+            // The position is checked against the option list. A position beyond its
             // size is ignored.
             if (position < sortOptions.size()) {
                 ProviderListManager.SortOption sort = sortOptions.get(position);
