@@ -543,7 +543,7 @@ public class OutpatientProvider
 
     @Override
     public boolean isAvailable() {
-        return canDirectSchedule;
+        return hasDirectScheduling();
     }
 
     @Override
