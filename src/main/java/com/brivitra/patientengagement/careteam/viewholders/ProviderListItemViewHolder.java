@@ -114,6 +114,7 @@ public class ProviderListItemViewHolder extends CareTeamViewHolder {
             String specialty = outpatientProvider.getSpecialty();
             // The specialty goes on line 2 when a role filled line 1. Otherwise the specialty
             // moves up to line 1 and line 2 is cleared.
+            this.role2View.setVisibility(View.VISIBLE);
             if (!StringUtils.isNullOrEmpty(this.role1View.getText().toString())) {
                 this.role2View.setText(specialty);
             } else {
