@@ -43,10 +43,15 @@ public class ImageLoader {
     private static IBlobImageWebServiceAPI blobImageWebService = GeneratedBlobImageWebServiceAPI.getInstance();
 
     /**
-     * The LruCache size is counted in entries, not kilobytes, because sizeOf is not overridden;
-     * cacheSize therefore caps the number of drawables.
+     * The LruCache size is counted in kilobytes because sizeOf returns each bitmap's size in KB;
+     * cacheSize therefore caps the memory held by the drawables.
      */
-    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> bitmapCache = new LruCache<String, BitmapDrawable>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            return Math.max(1, value.getBitmap().getByteCount() / 1024);
+        }
+    };
 
     /**
      * Failures are remembered for the process lifetime and never cleared, so a URL or provider
