@@ -31,14 +31,14 @@ public final class PEBindingManager {
                 observable.removeObserver(observer);
             }
         }
-        // The filter keeps only the entry for this observer, so all other observers' entries are
-        // discarded here.
+        // The filter drops only the entry for this observer, so all other observers' entries are
+        // kept here.
         manager.bindings = MapUtil.filter(manager.bindings, new MapUtil.IConditionalPredicate<WeakReference<Object>, List<WeakReference<PEObservable>>>() {
             @Override
             public boolean test(WeakReference<Object> key, List<WeakReference<PEObservable>> value) {
-                return key != null
+                return !(key != null
                         && key.get() != null
-                        && key.get() == observer;
+                        && key.get() == observer);
             }
         });
 
