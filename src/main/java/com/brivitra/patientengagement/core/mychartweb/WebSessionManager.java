@@ -179,8 +179,8 @@ public class WebSessionManager {
 
     /**
      * Keep-alive is two loads in sequence, KEEP_ALIVE and then KEEP_ALIVE_ASP. The timeout is
-     * rescheduled only after both succeed. If the first load fails, the outer listener is never
-     * called, so the queued event does not finish on its own.
+     * rescheduled only after both succeed. If the first load fails, the outer listener is called
+     * with failure.
      */
     private void keepAlive(final Context context, final UserContext userContext, final PatientContext patientContext, final IWebSessionEventListener listener) {
         if (isSessionActive()) {
@@ -200,6 +200,8 @@ public class WebSessionManager {
                                 }
                             }
                         });
+                    } else if (listener != null) {
+                        listener.onComplete(false);
                     }
                 }
             });
@@ -590,9 +592,9 @@ public class WebSessionManager {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
                 super.onReceivedHttpError(view, request, response);
-                // Only 404 and 500 responses whose path equals the started URL fail the load;
+                // Only 404 and 500 responses whose path equals the started URL's path fail the load;
                 // other errors wait for the page to finish.
-                if (startedUrl != null && request.getUrl() != null && request.getUrl().getPath() != null && request.getUrl().getPath().equalsIgnoreCase(startedUrl)) {
+                if (startedUrl != null && request.getUrl() != null && request.getUrl().getPath() != null && request.getUrl().getPath().equalsIgnoreCase(Uri.parse(startedUrl).getPath())) {
                     switch (response.getStatusCode()) {
                         case 404:
                         case 500:
@@ -656,7 +658,7 @@ public class WebSessionManager {
                 }
             } else {
                 // The login-token path always uses the INIT-style token service. If the service
-                // cannot be built, the listener is not called here.
+                // cannot be built, the listener is called with failure.
                 IWebService<GetLoginTokenResponse> service = WebSessionWebServiceAPIHelper.createLoginTokenService(new MyChartWebArgs(userContext, patientContext, mode.getMode(), new ArrayList<Parameter>()));
                 if (service != null) {
                     service.setCompleteListener(new OnWebServiceCompleteListener<GetLoginTokenResponse>() {
@@ -678,6 +680,8 @@ public class WebSessionManager {
                             listener.onComplete(false);
                         }
                     }).run();
+                } else {
+                    listener.onComplete(false);
                 }
             }
         }
