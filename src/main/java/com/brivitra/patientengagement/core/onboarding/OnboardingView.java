@@ -172,10 +172,11 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     private void updateIndicators() {
-        // Reports currentPage + 1 of the count. In RTL currentPage is an adapter position, so the
-        // spoken number counts from the right.
+        // Reports the logical page number of the count. In RTL currentPage is an adapter position,
+        // so it is mirrored before being spoken.
+        int logicalPage = LocaleUtil.isRightToLeft(getContext()) ? adapter.getCount() - currentPage : currentPage + 1;
         dotContainer.setContentDescription(getResources().getString(R.string.wp_core_accessibility_onboarding_page_control,
-                Integer.toString(currentPage + 1),
+                Integer.toString(logicalPage),
                 Integer.toString(adapter.getCount())));
 
         OrganizationContext orgContext = this.userContext;
