@@ -16,23 +16,12 @@ public abstract class EncounterContext extends PatientContext implements Parcela
     }
 
     /**
-     * Falls back from the encounter CSN to its identifier, then to "" when the encounter can't be
-     * resolved, so the hash changes when ContextProvider contents change.
+     * Hashes the stored encounterId, the same field that equals compares, so equal contexts hash
+     * alike and the hash stays stable when ContextProvider contents change.
      */
     @Override
     public int hashCode() {
-        String encounterCsn = "";
-        if (getEncounter() != null){
-            if(!StringUtils.isBlank(getEncounter().getCsn())){
-                encounterCsn = getEncounter().getCsn();
-
-            }else if (!StringUtils.isBlank(getEncounter().getIdentifier())){
-                encounterCsn = getEncounter().getIdentifier();
-            }
-        }
-        // Hashes the resolved CSN where equals compares encounterId, so two equal contexts can
-        // hash differently if one encounter's CSN differs from its id.
-        return Objects.hash(userId, organizationId, patientId, encounterCsn);
+        return Objects.hash(userId, organizationId, patientId, encounterId);
     }
 
     public IPEEncounter getEncounter(){
