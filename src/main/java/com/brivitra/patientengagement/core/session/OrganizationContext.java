@@ -42,6 +42,11 @@ public class OrganizationContext implements Parcelable, IPEOrganizationContext {
     }
 
     @Override
+    public int hashCode(){
+        return organizationId == null ? 0 : organizationId.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
