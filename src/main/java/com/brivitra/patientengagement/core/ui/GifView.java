@@ -206,10 +206,11 @@ public class GifView extends View {
             float scaleW = (float)canvas.getWidth() / (float)movie.width();
             float scale = Math.min(scaleW, scaleH);
 
+            canvas.save();
             canvas.scale(scale,scale);
 
             // Offsets are computed in unscaled canvas pixels but applied after canvas.scale, so
-            // they are multiplied by scale when drawn.
+            // they are divided by scale when drawn.
             float left = (canvas.getWidth() - (movie.width() * scale)) / 2.0f;
             if (left < 0.0f) {
                 left = 0.0f;
@@ -224,7 +225,7 @@ public class GifView extends View {
             }
 
             movie.setTime(getCurrentGifTime());
-            movie.draw(canvas, left, top);
+            movie.draw(canvas, left / scale, top / scale);
             canvas.restore();
             // Invalidating on every draw keeps the animation running while a movie is set.
             this.invalidate();
