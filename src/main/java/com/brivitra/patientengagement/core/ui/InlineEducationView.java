@@ -113,9 +113,11 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
      * Shows the generic server error toast
      */
     private void showServerError() {
-        // A fragment whose context is null still reaches Toast.makeText here.
+        // Nothing is shown for a fragment that is no longer attached to a context.
         if (fragment != null) {
-            Toast.makeText(fragment.getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            }
         } else if (activity != null ) {
             Toast.makeText(activity, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
@@ -335,8 +337,10 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
         }, new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException exception) {
-                // The error path does not check loading, so a cancelled request that later fails
-                // still shows the error toast.
+                // Like the complete path, a request that was cancelled or dismissed shows nothing.
+                if (!loading) {
+                    return;
+                }
                 LoadingDialog.dismissExisting(manager);
                 showServerError();
             }
@@ -353,9 +357,11 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
 
         @Override
         public void onConfirmed(ExternalJumpDialogFragment.Action action, Uri uri, FileDownloadArgs downloadArgs) {
-            // Null once the view has been garbage-collected; the next line dereferences it without
-            // a check.
+            // Null once the view has been garbage-collected, in which case nothing is launched.
             InlineEducationView view = viewRef.get();
+            if (view == null) {
+                return;
+            }
 
             Fragment fragment = view.getParentFragment();
             Activity activity = view.getParentActivity();
