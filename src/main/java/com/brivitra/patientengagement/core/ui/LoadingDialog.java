@@ -71,6 +71,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                LoadingDialog.this.onCancel(dialogInterface);
                 if (listener != null) {
                     listener.onLoadingCancelled();
                 }
@@ -79,6 +80,7 @@ public class LoadingDialog extends DialogFragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                LoadingDialog.this.onDismiss(dialogInterface);
                 if (listener != null) {
                     listener.onLoadingDismissed();
                 }
