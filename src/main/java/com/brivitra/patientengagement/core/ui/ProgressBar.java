@@ -91,8 +91,8 @@ public class ProgressBar extends FrameLayout {
     private int emptyBarColor = Color.rgb(196, 196, 196);
 
     private void updateColors() {
-        GradientDrawable completionDrawable = (GradientDrawable)completionView.getBackground();
-        GradientDrawable backgroundDrawable = (GradientDrawable)backgroundView.getBackground();
+        GradientDrawable completionDrawable = (GradientDrawable)completionView.getBackground().mutate();
+        GradientDrawable backgroundDrawable = (GradientDrawable)backgroundView.getBackground().mutate();
 
         completionDrawable.setColor(completionBarColor);
         // An empty bar shows the empty color at alpha 128 of 255, about half opacity; any non-zero
