@@ -176,8 +176,8 @@ public class ZoomableImageView extends AppCompatImageView
             // Scale to fit the image and keep the aspect ratio in tact
             _fitScale = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
 
-            // Update min scale in case the image size is smaller than the view
-            _minScale = Math.min(_minScale, _fitScale);
+            // Scales are relative to the fitted size, so the min scale never drops below one
+            _minScale = Math.max(Math.min(_minScale, _fitScale), 1.0f);
             _maxScale = Math.max(_maxScale, _fitScale);
 
             // Scale to fit view then translate to center
