@@ -104,6 +104,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     private final OnItemTouchListener touchListener = new OnItemTouchListener();
+    private StickyHeaderItemDecoration itemDecoration;
 
     public StickyHeaderAdapter(Context context) {
         // Called from this constructor, so a subclass override runs before the subclass's own
@@ -182,12 +183,25 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
 
         this.recyclerView = new WeakReference<>(recyclerView);
 
-        // Each call hands a new decoration bound to this adapter to the list.
-        recyclerView.addItemDecoration(new StickyHeaderItemDecoration(this));
+        // One decoration bound to this adapter is handed to the list; it is removed on detach.
+        if (itemDecoration != null) {
+            recyclerView.removeItemDecoration(itemDecoration);
+        }
+        itemDecoration = new StickyHeaderItemDecoration(this);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Rebuilt before notifying so getItemCount matches the current sections.
         itemCache.rebuild();
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (itemDecoration != null) {
+            recyclerView.removeItemDecoration(itemDecoration);
+            itemDecoration = null;
+        }
     }
 
     @Override
