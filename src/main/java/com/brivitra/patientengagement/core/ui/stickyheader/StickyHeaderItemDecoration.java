@@ -155,7 +155,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         // Header is being pushed here.  Update click management logic.
         if (delegate != null) {
             delegate.updateHeaderState(sectionIndex,
-                    header.getHeight() - translateY, header);
+                    header.getHeight() + translateY, header);
         }
     }
 
