@@ -332,6 +332,9 @@ public class PETutorialFragment extends DialogFragment {
         if (currentIndex == visibleTutorial.getTutorialSteps().size() - 1 || !isForced) {
             nextButton.setVisibility(View.INVISIBLE);
             finishButton.setVisibility(View.VISIBLE);
+        } else {
+            nextButton.setVisibility(View.VISIBLE);
+            finishButton.setVisibility(View.INVISIBLE);
         }
         // If the tutorial has more than one step and was not forced, display 'More Help' button / hide progress bar
         if (visibleTutorial.getTutorialSteps().size() > 1 && !isForced) {
