@@ -49,13 +49,15 @@ public class PETutorialProgressBar extends LinearLayout {
             return;
         }
 
-        // Negative indices clamp to 0; with no children, setSelection(-1) would then call
-        // setSelection(0) and back, recursing without end.
+        // Negative indices clamp to 0; with no children, nothing is selected.
         if (index < 0) {
             setSelection(0);
             return;
         }
         if (index >= getChildCount()) {
+            if (getChildCount() == 0) {
+                return;
+            }
             setSelection(getChildCount()-1); // If for some reason we're being asked to move past the end
             return;
         }
@@ -75,6 +77,7 @@ public class PETutorialProgressBar extends LinearLayout {
     public void setSize(int size) {
         // Old dots are removed even if no inflater is available, leaving the bar empty.
         removeAllViews();
+        selectedIndex = -1;
 
         LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater == null) {
