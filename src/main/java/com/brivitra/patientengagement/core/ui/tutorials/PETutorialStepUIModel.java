@@ -116,15 +116,15 @@ public class PETutorialStepUIModel implements Parcelable {
                                                       String targetString, CharSequence replacement) {
         String str = sourceString.toString();
         SpannableStringBuilder resultString = new SpannableStringBuilder(sourceString);
-        // Searches the whole string again after each replacement; a value containing its own key
-        // would loop without end.
+        // Searches again from just past each inserted replacement, so a value containing its own
+        // key is not replaced again.
         int beginning = str.indexOf(targetString);
         while(beginning > -1) {
             // Copy the replacement each time so inserted text doesn't share spans.
             replacement = copyCharSequence(replacement);
             resultString.replace(beginning, beginning+targetString.length(), replacement);
             str = resultString.toString();
-            beginning = str.indexOf(targetString);
+            beginning = str.indexOf(targetString, beginning + replacement.length());
         }
 
         return resultString;
@@ -214,8 +214,8 @@ public class PETutorialStepUIModel implements Parcelable {
      * @return true if the view id resolves to a resource, false otherwise
      */
     boolean isViewPresent(Context context) {
-        // Throws on a null viewId, unlike getViewResourceId, which allows blank.
-        return !viewId.isEmpty() && context.getResources().getIdentifier(viewId, "id", context.getPackageName()) != 0;
+        // A null or empty viewId is reported as not present.
+        return viewId != null && !viewId.isEmpty() && context.getResources().getIdentifier(viewId, "id", context.getPackageName()) != 0;
     }
 
     @Override
