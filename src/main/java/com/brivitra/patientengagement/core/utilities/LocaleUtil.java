@@ -65,12 +65,12 @@ public class LocaleUtil {
 
     /**
      * Returns whether we should use the device's default layout direction and locale
-     * @return True if MyChartRef is unavailable, otherwise the value reported by MyChartRef
+     * @return True if MyChartRef is unavailable, otherwise whether MyChartRef is not yet ready
      */
     public static boolean shouldUseDefaultLocale() {
         IMyChartRefComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (api != null) {
-            return api.isMyChartRefReady();
+            return !api.isMyChartRefReady();
         }
         return true;
     }
