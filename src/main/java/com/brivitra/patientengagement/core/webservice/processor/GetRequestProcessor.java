@@ -22,8 +22,9 @@ public class GetRequestProcessor implements IWebRequestProcessor {
     public String getBody() {
         // With no parameters the query is empty rather than null.
         if (parameters == null) return "";
-        // The builder is a field, so every call appends the parameters again; a second call
-        // repeats each key in the query.
+        // The builder is a field, so its query is cleared before the parameters are appended,
+        // and a second call does not repeat any key.
+        uriBuilder.clearQuery();
         for (Map.Entry<String, Object> param : parameters.entrySet())
             uriBuilder.appendQueryParameter(param.getKey(), param.getValue().toString());
         return uriBuilder.build().getQuery();
