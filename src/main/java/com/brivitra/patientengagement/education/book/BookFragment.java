@@ -339,7 +339,7 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
     {
         // Make sure we have both the book content and the title info,
         // and that the web view isn't currently flagged.
-        if(this.bookData != null && this.titleInfo != null && !webViewFragment.isFlagged())
+        if(this.bookData != null && this.titleInfo != null && webViewFragment != null && !webViewFragment.isFlagged())
         {
             showCurrentPage();
             updatePageIndicator(currentIndex, true);
@@ -830,6 +830,16 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (getActivity() != null)
+        {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.statusReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
