@@ -159,6 +159,7 @@ public class TableOfContentsFragment extends DialogFragment {
             attachAdapterIfReady();
         } else {
             adapter.setItems(items);
+            attachAdapterIfReady();
         }
     }
 
@@ -388,14 +389,14 @@ public class TableOfContentsFragment extends DialogFragment {
                 private final List<EducationElement> elements;
 
                 ProgressDataProvider(EducationElement element) {
-                    // getCount dereferences this list, so a chapter with null children would fail
-                    // once the view asks for a count.
+                    // getCount treats a null list, from a chapter with null children, as having no
+                    // segments.
                     this.elements = element.getChildren();
                 }
 
                 @Override
                 public int getCount() {
-                    return elements.size();
+                    return elements == null ? 0 : elements.size();
                 }
 
                 @Override
