@@ -18,14 +18,16 @@ class CompletedTitleViewHolder extends RecyclerView.ViewHolder {
     private TextView completedDateLabel;
 
     /**
-     * The theme is dereferenced directly, so a null theme makes this constructor throw.
+     * With a null theme the checkmark keeps its default color.
      */
     CompletedTitleViewHolder(View itemView, IPETheme theme) {
         super(itemView);
 
         ImageView checkmark = (ImageView)itemView.findViewById(R.id.checkmark);
-        checkmark.setColorFilter(theme.getBrandedColor(this.itemView.getContext(),
-                IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
+        if (theme != null) {
+            checkmark.setColorFilter(theme.getBrandedColor(this.itemView.getContext(),
+                    IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
+        }
 
         titleLabel = (TextView)itemView.findViewById(R.id.title_label);
         completedDateLabel = (TextView)itemView.findViewById(R.id.completed_date_label);

@@ -27,8 +27,11 @@ class TitleHeaderViewHolder extends RecyclerView.ViewHolder {
         headerLabel = headerView;
         final Context context = this.itemView.getContext();
         // The color is applied once here, when the holder is built, not on every bind. A change of
-        // theme shows up only in holders created afterwards.
-        headerView.setTextColor(theme.getBrandedColor(context, IPETheme.BrandedColor.HEADER_TEXT_COLOR));
+        // theme shows up only in holders created afterwards. With a null theme the text keeps its
+        // default color.
+        if (theme != null) {
+            headerView.setTextColor(theme.getBrandedColor(context, IPETheme.BrandedColor.HEADER_TEXT_COLOR));
+        }
     }
 
     /**
