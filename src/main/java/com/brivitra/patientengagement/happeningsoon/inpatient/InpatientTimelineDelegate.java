@@ -95,8 +95,7 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
         calendar.add(Calendar.DAY_OF_MONTH, 2);
         Date endDate = calendar.getTime();
 
-        // With no encounter, nothing is fetched and neither runnable runs, so the caller gets no
-        // callback at all.
+        // With no encounter, nothing is fetched and failureRunnable runs straight away.
         if (encounterContext.getEncounter() != null) {
             String patientID = encounterContext.getEncounter().getIdentifier();
             String csn = encounterContext.getEncounter().getContactSerialNumber();
@@ -125,6 +124,8 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
                         }
                     })
                     .run();
+        } else {
+            failureRunnable.run();
         }
     }
 
