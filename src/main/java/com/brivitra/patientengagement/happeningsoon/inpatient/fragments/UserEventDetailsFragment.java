@@ -87,7 +87,9 @@ public class UserEventDetailsFragment extends Fragment {
                 } else {
                     // Details are stored before onDetailsLoaded because showBody reads this field.
                     details = response.getEventDetails();
-                    onDetailsLoaded();
+                    if (getContext() != null) {
+                        onDetailsLoaded();
+                    }
                 }
             }
         };
