@@ -35,16 +35,19 @@ public class InpatientTimeline
                 Date startDate1 = DateUtil.parseIsoDate(event1.getStartIsoTime());
                 Date startDate2 = DateUtil.parseIsoDate(event2.getStartIsoTime());
 
-                // If either ISO time fails to parse, both events fall back to their start instants
-                // so the two sides are always compared on the same source.
-                if (startDate1 == null || startDate2 == null)
+                // Each event whose ISO time fails to parse falls back to its own start instant,
+                // the same start time buildSections used to place it.
+                if (startDate1 == null)
                 {
                     startDate1 = event1.getStartInstant();
+                }
+                if (startDate2 == null)
+                {
                     startDate2 = event2.getStartInstant();
                 }
 
-                // Events in these lists always have a start date in buildSections, but a null
-                // start instant here would throw.
+                // Events in these lists always have a start date in buildSections, so neither
+                // side is null here.
                 return startDate1.compareTo(startDate2);
             }
 
