@@ -62,7 +62,7 @@ public class AppointmentInstructionsHTMLView extends LinearLayout
         // The layout direction is passed to the formatter so right-to-left locales can be handled.
         boolean isRTL = getResources() != null && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
 
-        HtmlUtil.formatHtml(getContext(), html, isRTL);
+        html = HtmlUtil.formatHtml(getContext(), html, isRTL);
 
         // The hash escape is needed because loadData would read a raw '#' as the start of a URL
         // fragment and cut off the rest of the content.
