@@ -34,7 +34,7 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder
     }
 
     /**
-     * Each call adds a new HTML view to the container without removing any views already there.
+     * Each call replaces any views already in the container with a new HTML view.
      */
     public void showHtmlInstructions(String htmlContents, EncounterContext encounterContext)
     {
@@ -42,6 +42,7 @@ public class InstructionsViewHolder extends RecyclerView.ViewHolder
         instructionsHTMLView.loadInstructions(htmlContents, encounterContext);
         this.plainTextView.setVisibility(View.GONE);
         this.htmlContainer.setVisibility(View.VISIBLE);
+        this.htmlContainer.removeAllViews();
         this.htmlContainer.addView(instructionsHTMLView);
     }
 
