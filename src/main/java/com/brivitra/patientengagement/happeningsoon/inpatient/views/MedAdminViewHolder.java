@@ -118,7 +118,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
         if (details.isHiddenFromProxies()) {
             this.hiddenMedsIcon.setVisibility(View.VISIBLE);
             // The spoken label adds a "hidden" note, because the icon alone is not read aloud. The
-            // non-hidden branch does not reset it, so a recycled view can keep the old
+            // non-hidden branch clears it, so a recycled view does not keep the old
             // description.
             this.medNameView.setContentDescription(
                     this.medNameView.getText().toString() + ", " +
@@ -126,6 +126,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
             );
         } else {
             this.hiddenMedsIcon.setVisibility(View.GONE);
+            this.medNameView.setContentDescription(null);
         }
 
         String dosageSummary = details.getDosageSummary();
@@ -194,8 +195,8 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
         }
 
         this.statusProviderView.setTextColor(this.rootView.getContext().getResources().getColor(R.color.wp_SlightlySubtleTextColor));
-        // With no administering provider, the container's old click listener is not cleared, so a
-        // recycled row can still report the previous provider.
+        // With no administering provider, the container's old click listener is cleared, so a
+        // recycled row does not report the previous provider.
         if(details.getAdministeringProvider() != null)
         {
             this.statusProviderView.setText(this.rootView.getContext().getString(R.string.wp_happening_soon_task_details_documented_by,details.getAdministeringProvider().getName()));
@@ -216,6 +217,7 @@ public class MedAdminViewHolder extends RecyclerView.ViewHolder implements MedAd
         {
             this.statusProviderView.setVisibility(View.GONE);
             this.statusProviderChevron.setVisibility(View.GONE);
+            this.medAdminContainer.setOnClickListener(null);
         }
     }
 }
