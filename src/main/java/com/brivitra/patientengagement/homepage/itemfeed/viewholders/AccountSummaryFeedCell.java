@@ -103,10 +103,12 @@ public class AccountSummaryFeedCell extends FeedCell {
                 serviceAreaIconProcessor = new ImageLoaderImageView.IImageProcessor() {
                     @Override
                     public Drawable process(BitmapDrawable bitmapDrawable) {
-                        // Runs when the image loads and assumes an organization context exists at
-                        // that point.
-                        IPETheme theme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
-                        UiUtil.tintDrawable(bitmapDrawable, theme.getBrandedColor(AccountSummaryFeedCell.this.getContext(), IPETheme.BrandedColor.TINT_COLOR));
+                        // Runs when the image loads; the icon is tinted only when an organization
+                        // is loaded at that point.
+                        if (ContextProvider.getInstance().getOrganizationContext() != null && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null) {
+                            IPETheme theme = ContextProvider.getInstance().getOrganizationContext().getOrganization().getTheme();
+                            UiUtil.tintDrawable(bitmapDrawable, theme.getBrandedColor(AccountSummaryFeedCell.this.getContext(), IPETheme.BrandedColor.TINT_COLOR));
+                        }
                         return bitmapDrawable;
                     }
                 };
