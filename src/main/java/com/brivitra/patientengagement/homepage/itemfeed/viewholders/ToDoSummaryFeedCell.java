@@ -52,6 +52,8 @@ public class ToDoSummaryFeedCell extends FeedCell {
             // A null title selects the completion layout; a non-null title selects the task list
             // layout.
             if (titleText != null) {
+                cardItemList.setVisibility(VISIBLE);
+                findViewById(R.id.wp_todo_summary_progress_arc).setVisibility(GONE);
                 displayText.setSemiBoldText(titleText);
                 taskList.bind(toDoSummaryFeedItem);
                 progressView.setProgress(toDoSummaryFeedItem.getDoneTasks(), toDoSummaryFeedItem.getTotalTasks(), toDoSummaryFeedItem.getCompletedText());
