@@ -77,7 +77,7 @@ public class ProviderTextBubbleControl extends LinearLayout {
         }
 
         // rounded bubble for the message view
-        LayerDrawable backgroundDrawable = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.wp_message_bubble_oval);
+        LayerDrawable backgroundDrawable = (LayerDrawable) ContextCompat.getDrawable(getContext(), R.drawable.wp_message_bubble_oval).mutate();
         // Layer 0 is the fill and layer 1 the border; swapping the indexes inverts the bubble's
         // look.
         backgroundDrawable.getDrawable(0).setTint(bubbleColor);
