@@ -321,7 +321,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
                 public void onReceive(Context context, Intent intent) {
                     // Reload right away only when the check on the feed passes; otherwise the
                     // request is stored and run from onInactive.
-                    if (feed != null && feed.hasActiveObservers()) {
+                    if (feed != null && !feed.hasActiveObservers()) {
                         loadFeed(context, userContext, new FeedWebServiceGateway());
                     } else {
                         pendingRefresh = true;
@@ -415,7 +415,7 @@ public class FeedLiveModel extends LiveModel implements ObserverTrackingLiveData
                                     }
                                 }
                                 if (!found) {
-                                    FeedLiveModel.this.organizationChange = false;
+                                    FeedLiveModel.this.organizationChange = true;
                                     organizationChanged = false;
                                     break;
                                 }
