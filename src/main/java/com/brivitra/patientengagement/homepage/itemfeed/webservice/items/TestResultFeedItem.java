@@ -44,9 +44,9 @@ public class TestResultFeedItem extends FeedItem implements IProviderImageDataSo
         String decodedProviderId;
         try {
             // The ID is passed straight to URLDecoder, so a null _providerSerId does not reach the
-            // decoding catch below.
+            // decoding catch below; a malformed percent sequence does.
             decodedProviderId = URLDecoder.decode(_providerSerId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             decodedProviderId = null;
             e.printStackTrace();
         }
