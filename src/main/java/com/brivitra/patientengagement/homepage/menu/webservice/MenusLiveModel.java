@@ -88,13 +88,19 @@ public class MenusLiveModel extends LiveModel {
         if (_menus == null) {
             _menus = new MutableLiveData<>();
         }
+        if (menus == null) {
+            menus = new HashMap<>();
+        }
         // Extra groups are added before filtering, so they are filtered the same way as the server
         // groups.
         addExtraItemsForInternalBuilds(menus);
-        // Throws NullPointerException if the map or any value in it is null, for example when the
+        // A null map is treated as empty and null values are skipped, for example when the
         // response had no "Menus".
         for (String key : menus.keySet()) {
             MenuGroup[] menuList = menus.get(key);
+            if (menuList == null) {
+                continue;
+            }
             for (MenuGroup group : menuList) {
                 group.filterMenuItems(getApplicationKeys());
             }
@@ -107,6 +113,9 @@ public class MenusLiveModel extends LiveModel {
     public void setQuickLinkMenus(Map<String, MenuItem[]> quickLinkMenus) {
         if (_quickLinkMenus == null) {
             _quickLinkMenus = new MutableLiveData<>();
+        }
+        if (quickLinkMenus == null) {
+            quickLinkMenus = new HashMap<>();
         }
         // Null entries are left out, so getQuickLinks returns null for those persons.
         Map<String, MenuItem[]> filteredQuickLinkMenus = new HashMap<>();
