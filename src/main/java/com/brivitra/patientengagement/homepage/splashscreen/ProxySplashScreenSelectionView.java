@@ -331,12 +331,13 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
         //Compute the number of columns and adjust the remaining width accordingly
         int remainingWidth = rowWidth - (numItems  * singleItemWidth);
         int padding = remainingWidth - ((numItems - 1) * margin);
-        // Drops one column when the leftover cannot hold a margin on each side. Continuing the
-        // example with margin 48: padding 80 - 4*48 = -112 < 96, so 4 columns and remainingWidth
-        // 280.
-        if(padding < margin * 2){
+        // Drops columns, down to one, while the leftover cannot hold a margin on each side.
+        // Continuing the example with margin 48: padding 80 - 4*48 = -112 < 96, so 4 columns and
+        // remainingWidth 280.
+        while(padding < margin * 2 && numItems > 1){
             numItems--;
             remainingWidth = rowWidth - (numItems * singleItemWidth);
+            padding = remainingWidth - ((numItems - 1) * margin);
         }
 
         int totalMarginSpace = (numItems  -1 ) * margin;
