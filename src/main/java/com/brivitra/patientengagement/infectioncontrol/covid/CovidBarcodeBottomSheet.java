@@ -112,11 +112,13 @@ public class CovidBarcodeBottomSheet extends BottomSheetDialogFragment {
         // The child manager ties the status fragment's lifecycle to this sheet, so it is removed
         // when the sheet is dismissed.
         FragmentManager fm = getChildFragmentManager();
-        // A new child is added on each onViewCreated, including after recreation, when the
-        // restored child may already be present.
-        CovidBarcodeDisplayFragment frag = CovidBarcodeDisplayFragment.newInstance(patientContext, covidStatus);
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.wp_covid_barcode_bottom_sheet_content, frag);
-        transaction.commit();
+        // A new child is added only when none is present; after recreation the restored child
+        // is kept.
+        if (fm.findFragmentById(R.id.wp_covid_barcode_bottom_sheet_content) == null) {
+            CovidBarcodeDisplayFragment frag = CovidBarcodeDisplayFragment.newInstance(patientContext, covidStatus);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.wp_covid_barcode_bottom_sheet_content, frag);
+            transaction.commit();
+        }
     }
 }
