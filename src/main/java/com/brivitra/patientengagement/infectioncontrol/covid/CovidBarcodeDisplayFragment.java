@@ -383,39 +383,43 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         int count = 1;
 
         int totalBarcodesPulled = 0;
-        for (byte[] image : barcodes.getVaccineBarcodes()) {
-            Bitmap barcode = CovidBarcodes.decodeBarcode(image);
-            CovidBarcodeView v = new CovidBarcodeView(getContext());
+        if (barcodes.getVaccineBarcodes() != null) {
+            for (byte[] image : barcodes.getVaccineBarcodes()) {
+                Bitmap barcode = CovidBarcodes.decodeBarcode(image);
+                CovidBarcodeView v = new CovidBarcodeView(getContext());
 
-            String setNumberString = null;
-            // A set number is shown only when there is more than one code of this kind. A single
-            // code gets no label.
-            if (barcodes.getVaccineBarcodes().size() > 1) {
-                setNumberString = getString(R.string.wp_infection_control_qr_display_vaccination_set_number, String.valueOf(count), String.valueOf(barcodes.getVaccineBarcodes().size()));
+                String setNumberString = null;
+                // A set number is shown only when there is more than one code of this kind. A single
+                // code gets no label.
+                if (barcodes.getVaccineBarcodes().size() > 1) {
+                    setNumberString = getString(R.string.wp_infection_control_qr_display_vaccination_set_number, String.valueOf(count), String.valueOf(barcodes.getVaccineBarcodes().size()));
+                }
+                v.setBarcode(barcode, setNumberString);
+                v.applyBorderTheme(theme);
+                v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_vaccination_barcode_accessibility_label));
+                m_vaccinationBarcodeContainer.addView(v);
+                count++;
+                totalBarcodesPulled++;
             }
-            v.setBarcode(barcode, setNumberString);
-            v.applyBorderTheme(theme);
-            v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_vaccination_barcode_accessibility_label));
-            m_vaccinationBarcodeContainer.addView(v);
-            count++;
-            totalBarcodesPulled++;
         }
 
         int alternateCount = 1;
-        for (byte[] image : barcodes.getTestResultsBarcodes()) {
-            Bitmap barcode = CovidBarcodes.decodeBarcode(image);
-            CovidBarcodeView v = new CovidBarcodeView(getContext());
+        if (barcodes.getTestResultsBarcodes() != null) {
+            for (byte[] image : barcodes.getTestResultsBarcodes()) {
+                Bitmap barcode = CovidBarcodes.decodeBarcode(image);
+                CovidBarcodeView v = new CovidBarcodeView(getContext());
 
-            String setNumberString = null;
-            if (barcodes.getTestResultsBarcodes().size() > 1) {
-                setNumberString = getString(R.string.wp_infection_control_qr_display_test_result_set_number, String.valueOf(alternateCount), String.valueOf(barcodes.getTestResultsBarcodes().size()));
+                String setNumberString = null;
+                if (barcodes.getTestResultsBarcodes().size() > 1) {
+                    setNumberString = getString(R.string.wp_infection_control_qr_display_test_result_set_number, String.valueOf(alternateCount), String.valueOf(barcodes.getTestResultsBarcodes().size()));
+                }
+                v.setBarcode(barcode, setNumberString);
+                v.applyBorderTheme(theme);
+                v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_test_result_barcode_accessibility_label));
+                m_testResultsBarcodeContainer.addView(v);
+                alternateCount++;
+                totalBarcodesPulled++;
             }
-            v.setBarcode(barcode, setNumberString);
-            v.applyBorderTheme(theme);
-            v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_test_result_barcode_accessibility_label));
-            m_testResultsBarcodeContainer.addView(v);
-            alternateCount++;
-            totalBarcodesPulled++;
         }
 
         // The total across both kinds picks the plural form of the intro text, even when the total
