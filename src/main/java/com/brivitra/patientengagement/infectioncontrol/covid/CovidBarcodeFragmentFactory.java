@@ -228,6 +228,9 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 			}
 			return;
 		}
+		if (errorView != null) {
+			errorView.setVisibility(View.GONE);
+		}
 		if (detailsHolder == null) {
 			return;
 		}
@@ -311,6 +314,7 @@ public class CovidBarcodeFragmentFactory extends Fragment implements Observer<Pa
 			openAttachment(covidStatus.getVaccinePdfInfo().getDocumentId());
 			return;
 		}
+		retryCount = 0;
 		requestDocument();
 	}
 
