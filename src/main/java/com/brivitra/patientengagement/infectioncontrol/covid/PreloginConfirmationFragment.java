@@ -267,15 +267,14 @@ public class PreloginConfirmationFragment extends Fragment implements IOnboardin
         String lastKey = getResources().getString(
                 R.string.wp_infection_control_prelogin_onboarding_confirmation_lost_device_mobile_unlink);
 
-        String covidActivity = ContextProvider.getInstance().getOrganizationContext().getOrganization().getCustomString(
-                getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
-
         OrganizationContext orgContext = ContextProvider.getInstance().getOrganizationContext();
         IPEOrganization organization = null;
         if (orgContext != null) {
             organization = orgContext.getOrganization();
         }
         if (organization != null) {
+            String covidActivity = organization.getCustomString(
+                    getContext(), IPEOrganization.OrganizationCustomString.COVID_ACTIVITY_TITLE);
             String shareMyRecord = ContextProvider.getInstance().getOrganizationContext().getOrganization().getCustomString(
                     getContext(),
                     IPEOrganization.OrganizationCustomString.SHARE_MY_RECORD);
