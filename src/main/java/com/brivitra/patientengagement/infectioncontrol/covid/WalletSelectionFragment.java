@@ -495,6 +495,12 @@ public class WalletSelectionFragment extends Fragment implements IOnboardingNavi
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+    }
+
     public void setListener(IOnboardingPageFragmentListener listener) {
         pageFragmentListener = listener;
     }
