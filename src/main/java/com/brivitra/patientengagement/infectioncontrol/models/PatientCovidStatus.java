@@ -203,6 +203,9 @@ public class PatientCovidStatus implements Serializable
     public int countReconciledWalletVaccines()
     {
         int count = 0;
+        if (administeredVaccines == null) {
+            return count;
+        }
         for (AdministeredVaccine vaccine : administeredVaccines) {
             if (vaccine.isHealthWalletSupported() && vaccine.isReconciled()) {
                 count++;
