@@ -71,6 +71,7 @@ public class CovidBarcodeView extends LinearLayout {
         if (barcode == null) {
             setVisibility(View.GONE);
         } else {
+            setVisibility(View.VISIBLE);
             barcodeImage.setImageBitmap(barcode);
             // A null set number leaves the text with whatever visibility and content it had
             // before.
