@@ -42,8 +42,8 @@ public class HxScreeningStatusRow extends HxStatusRow {
 
         switch (screeningSubmission.getScreeningStatus()) {
             case NotScreened:
-                // Hides the view returned by getRootView(), not only this row.
-                getRootView().setVisibility(View.GONE);
+                // Hides only this row.
+                setVisibility(View.GONE);
                 return;
             case ScreenedLowRisk:
                 // Low, medium and high risk wording comes from the organization's custom strings,
@@ -103,6 +103,7 @@ public class HxScreeningStatusRow extends HxStatusRow {
         // The date is formatted in medium month-day-year style. A blank result hides the subtext
         // in setStatus.
         String subText = DateUtil.formatDate(screeningSubmission.getAnswerDate(), DateUtil.DateFormatStyle.MEDIUM_MONTH_DATE_YEAR);
+        setVisibility(View.VISIBLE);
         super.setStatus(primaryText, subText, statusIcon, iconColor);
     }
 }
