@@ -31,12 +31,12 @@ public class HxTestStatusRow extends HxStatusRow {
         Integer statusIcon = R.drawable.status_test_result;
         Integer iconColor = null;
         switch (testResult.getStatus()) {
-            // Unknown and Pending results have no row, so the root view is hidden and setStatus is
+            // Unknown and Pending results have no row, so this row is hidden and setStatus is
             // skipped.
             case Unknown:
             case Pending:
                 //View should be hidden for this case.
-                getRootView().setVisibility(View.GONE);
+                setVisibility(View.GONE);
                 return;
             case NotDetected:
                 primaryText = getResources().getString(R.string.wp_infection_control_covid_hx_test_not_detected);
