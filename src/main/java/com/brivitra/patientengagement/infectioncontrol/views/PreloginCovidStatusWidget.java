@@ -393,10 +393,16 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
         // update.
         if (showDetailsAfterLogin) {
             showDetailsAfterLogin = false;
-            showDetailsSheet();
+            showSheet(CovidBottomSheet.newInstance(covidStatus, this.patientContext, true), "covidBottomSheet");
         } else if (showBarcodesAfterLogin){
             showBarcodesAfterLogin = false;
-            showBarcodeSheet();
+            showSheet(CovidBarcodeBottomSheet.newInstance(covidStatus, this.patientContext), "covidBarcodeBottomSheet");
+        }
+    }
+
+    private void showSheet(DialogFragment bottomSheet, String tag) {
+        if (getContext() instanceof FragmentActivity) {
+            bottomSheet.show(((FragmentActivity) getContext()).getSupportFragmentManager(), tag);
         }
     }
 
