@@ -64,7 +64,7 @@ public class SelectableOptionCard extends LinearLayout {
         this.theme = theme;
         Resources resources = getResources();
 
-        GradientDrawable gradientDrawable = (GradientDrawable) ResourcesCompat.getDrawable(resources, R.drawable.covid_selectable_card_border, null);
+        GradientDrawable gradientDrawable = (GradientDrawable) ResourcesCompat.getDrawable(resources, R.drawable.covid_selectable_card_border, null).mutate();
         gradientDrawable.setStroke(0, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         gradientDrawable.setColor(resources.getColor(R.color.wp_White));
         card.setBackground(gradientDrawable);
