@@ -57,20 +57,22 @@ public class LinkedOrdersViewHolder extends BaseViewHolder<LinkedOrdersViewHolde
                 default:
                 break;
         }
-        // The label is only ever set to GONE here, never back to VISIBLE, so a recycled holder
-        // keeps it hidden once a blank type was bound.
+        // The label is hidden for a blank type and shown again otherwise, so a recycled holder
+        // reflects the current link type.
         if (StringUtils.isBlank(text)) {
             label.setVisibility(View.GONE);
         } else {
             label.setText(text);
+            label.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Cells are appended to the container without removing earlier ones, so binding twice shows
-     * duplicates. Returns with nothing drawn when info is null.
+     * Earlier cells are removed from the container before new ones are appended, so binding twice
+     * does not show duplicates. Returns with nothing drawn when info is null.
      */
     public void bind(LinkedOrdersData data) {
+        container.removeAllViews();
         LinkedMedicationsInfo info = data.getInfo();
         boolean isConfidentialAllowed = data.isConfidentialAllowed();
         List<String> hiddenNames = data.getHiddenNames();
