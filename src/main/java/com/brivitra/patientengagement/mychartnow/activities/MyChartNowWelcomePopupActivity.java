@@ -82,7 +82,7 @@ public class MyChartNowWelcomePopupActivity extends FragmentActivity implements 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wp_mychart_now_welcome_activity);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager == null) {
+        if (fragmentManager == null || savedInstanceState != null) {
             return;
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
