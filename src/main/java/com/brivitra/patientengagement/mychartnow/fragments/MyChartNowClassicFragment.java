@@ -212,7 +212,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         }
 
         // All header, activity and widget changes are committed together.
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         // Footer logo
         ImageView leftLogo = (ImageView)content.findViewById(R.id.footerImageLeft);
@@ -231,11 +231,11 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
 
         NowInfo info = nowInfo;
         if (info == null || info.getEncounter() == null ||
-                nowInfo.getEncounter() == null || nowInfo.getEncounter().getContextId() == null) {
+                nowInfo.getEncounter() == null || nowInfo.getContextId() == null) {
             return;
         }
 
-        NowContextID contextID = nowInfo.getEncounter().getEncounterType();
+        NowContextID contextID = nowInfo.getContextId();
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MyChartNow", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The dismissal key combines the context identifier and the encounter identifier, so
