@@ -85,10 +85,10 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
     private void addActivityFragment(FragmentTransaction fragmentTransaction, PatientContext pc, EncounterContext ec,
                                      ArrayList<Feature> features) {
 
-        // The label stays null when the encounter or its context id is missing, and the activity
-        // fragment is still created.
+        // The label stays null when the encounter is missing or its context id names no known
+        // context, and the activity fragment is still created.
         CharSequence signedInLabel = null;
-        if (nowInfo != null && nowInfo.getEncounter() != null && nowInfo.getEncounter().getContextId() != null) {
+        if (nowInfo != null && nowInfo.getEncounter() != null && nowInfo.getEncounter().getEncounterType() != null) {
             NowContextID nowContextId = nowInfo.getEncounter().getEncounterType();
             signedInLabel = nowContextId.getActivityHeader(getContext(), pc);
         }
@@ -126,7 +126,9 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
 
         // The toast is shown only when no host exists or the host declines to handle the failure.
         if (getComponentHost() == null || !getComponentHost().handleWebServiceFailure(e)) {
-            Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -159,7 +161,10 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
             return;
         }
 
-        NowContextID nowContextId = nowInfo.getEncounter().getEncounterType();
+        NowContextID nowContextId = nowInfo.getContextId();
+        if (nowContextId == null) {
+            return;
+        }
         SharedPreferences.Editor editor = getContext().getSharedPreferences("MyChartNow",
                 Context.MODE_PRIVATE).edit();
         // This key must match the one read in shouldShowWelcomeMessage exactly, or dismissals will
@@ -293,9 +298,10 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
                         }
                     };
 
-                    // The video lookup is skipped when a title is already set; in that case the
-                    // info is displayed at once and setActivity is never called.
-                    if (!StringUtils.isBlank(api.getMyChartNowIdentifier())) {
+                    // The video lookup is skipped when a title is already set or the view is gone
+                    // (no view lifecycle to observe with); the info is then displayed at once and
+                    // setActivity is never called.
+                    if (!StringUtils.isBlank(api.getMyChartNowIdentifier()) || getView() == null) {
                         displayNowInfo(info);
                     } else {
                         // The observer is tied to the view lifecycle, so it is dropped with the
