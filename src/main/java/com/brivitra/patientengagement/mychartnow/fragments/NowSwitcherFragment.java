@@ -119,6 +119,7 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
 
             encounterItem = createSwitcherItem(IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter, nowContext);
             encounterItem.setSelectedAnimated(true, false);
+            currentContext = IMyChartNowComponentAPI.MyChartNowSwitcherContext.Encounter;
             // The patient tab is added only when the feature type allows patient access; otherwise
             // the encounter tab alone fills the row.
             if (featureType.hasSecurityForPatient(encounterContext)) {
