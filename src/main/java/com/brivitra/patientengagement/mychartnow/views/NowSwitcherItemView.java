@@ -78,9 +78,8 @@ public class NowSwitcherItemView extends ConstraintLayout {
     }
 
     private void updateContentDescription(){
-        // The cast assumes the label holds a plain String; styled text set through setLabel would
-        // not be a String.
-        String labelText = (String) labelView.getText();
+        // The label is read as plain text, so styled text set through setLabel is accepted too.
+        String labelText = labelView.getText().toString();
         Context context = getContext();
         // The badge count is only read aloud while the badge is showing.
         if (badgeView.getVisibility() == View.GONE || context == null){
