@@ -41,10 +41,9 @@ public class ShareEverywhereComponentAPI implements IShareEverywhereComponentAPI
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
 
-        // The deny security point is honored only when isPatientChanged is true; otherwise the
+        // The deny security point is always honored; otherwise the
         // check falls through to the server feature test.
-        if (patientContext.isPatientChanged()
-                && patientContext.getPatient().hasSecurityPoint("DENYSHAREEVERYWHERE")) {
+        if (patientContext.getPatient().hasSecurityPoint("DENYSHAREEVERYWHERE")) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 
