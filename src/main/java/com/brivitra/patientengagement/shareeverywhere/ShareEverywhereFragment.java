@@ -63,6 +63,9 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
     private LinearLayout _scrollViewContent;
     private BottomButton _requestShareTokenButton;
     private VideoCardView _videoCardView;
+    private String _pendingShareToken;
+    private Date _pendingExpirationDate;
+    private String _pendingAlias;
 
     @Override
     public void onAttach(Context context) {
@@ -254,17 +257,30 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
     public void onObtainedShareToken(String patientToken, Date expirationDate, String alias) {
         boolean isResumed = isResumed();
 
-        // When the fragment is not resumed the token is dropped and only the button is re-enabled,
-        // since child transactions cannot be committed safely; the loading dialog is not dismissed
-        // on this path.
+        // When the fragment is not resumed the token is kept and shown on resume, since child
+        // transactions cannot be committed safely.
         if (!isResumed) {
-            _requestShareTokenButton.setEnabled(true);
+            _pendingShareToken = patientToken;
+            _pendingExpirationDate = expirationDate;
+            _pendingAlias = alias;
             return;
         }
 
         LoadingDialog.dismissExisting(this);
         setRequestShareTokenButtonVisible(false);
         addShareTokenFragment(patientToken, expirationDate, alias);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (_pendingShareToken != null) {
+            String patientToken = _pendingShareToken;
+            _pendingShareToken = null;
+            LoadingDialog.dismissExisting(this);
+            setRequestShareTokenButtonVisible(false);
+            addShareTokenFragment(patientToken, _pendingExpirationDate, _pendingAlias);
+        }
     }
 
     /**
