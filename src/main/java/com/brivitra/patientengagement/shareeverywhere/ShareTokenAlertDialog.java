@@ -25,6 +25,7 @@ import com.brivitra.patientengagement.core.utilities.UiUtil;
  */
 public class ShareTokenAlertDialog extends DialogFragment {
     private ShareTokenAlertListener listener;
+    private TextWatcher aliasTextWatcher;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -73,8 +74,9 @@ public class ShareTokenAlertDialog extends DialogFragment {
 
         Button positiveButton = getPositiveButton();
         if (positiveButton != null) {
-            // The Request button starts disabled and is enabled only once the text is non-blank.
-            positiveButton.setEnabled(false);
+            // The Request button is enabled only while the text is non-blank.
+            EditText currentEditText = getEditText();
+            positiveButton.setEnabled(currentEditText != null && !StringUtils.isBlank(currentEditText.getText()));
         }
 
         // Setup runs in onStart, because the dialog's content view is inflated only when the
@@ -153,7 +155,11 @@ public class ShareTokenAlertDialog extends DialogFragment {
             return;
         }
 
-        editText.addTextChangedListener(new TextWatcher() {
+        if (aliasTextWatcher != null) {
+            editText.removeTextChangedListener(aliasTextWatcher);
+        }
+
+        aliasTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -172,7 +178,8 @@ public class ShareTokenAlertDialog extends DialogFragment {
                     positiveButton.setEnabled(enabled);
                 }
             }
-        });
+        };
+        editText.addTextChangedListener(aliasTextWatcher);
 
         InputFilter characterSetFilter = new CharacterSetInputFilter(getContext());
         // Replacing the filters drops any filters set on the field, such as a length limit from
