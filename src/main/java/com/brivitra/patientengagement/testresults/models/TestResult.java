@@ -54,12 +54,12 @@ public class TestResult implements IProviderImageDataSource, Parcelable{
     }
 
     /**
-     * Gson maps the numeric codes in ResultType; UNKNOWN is the default if the field is absent.
+     * Gson maps the numeric codes in ResultType; the getter returns UNKNOWN if the field is absent or unmapped.
      */
     @SerializedName("ResultType")
     private ResultType resultType = ResultType.UNKNOWN;
     public ResultType getResultType() {
-        return resultType;
+        return resultType != null ? resultType : ResultType.UNKNOWN;
     }
 
     /**
@@ -106,11 +106,11 @@ public class TestResult implements IProviderImageDataSource, Parcelable{
     @SerializedName("HasPreviewProviderPhotoOnBlob")
     private final Boolean hasPreviewProviderPhotoOnBlob;
     /**
-     * Unboxes the Boolean, so a payload without this field throws a NullPointerException here.
+     * A payload without this field counts as no photo on the blob.
      */
     @Override
     public boolean hasImageOnBlob() {
-        return hasPreviewProviderPhotoOnBlob;
+        return Boolean.TRUE.equals(hasPreviewProviderPhotoOnBlob);
     }
 
     @SerializedName("PreviewProviderID")
@@ -159,8 +159,8 @@ public class TestResult implements IProviderImageDataSource, Parcelable{
         parcel.writeSerializable(this.resultType);
         parcel.writeString(this.resultTimeNull ? "TRUE" : "FALSE");
         parcel.writeString(this.read ? "TRUE" : "FALSE");
-        // Unboxing here also throws if the Boolean field is null.
-        parcel.writeString(this.hasPreviewProviderPhotoOnBlob ? "TRUE" : "FALSE");
+        // A null Boolean field is written as FALSE.
+        parcel.writeString(Boolean.TRUE.equals(this.hasPreviewProviderPhotoOnBlob) ? "TRUE" : "FALSE");
         parcel.writeString(this.hideDetails ? "TRUE" : "FALSE");
         // The date is sent as epoch milliseconds in text; an empty string stands for no date.
         parcel.writeString(resultDate != null ? resultDate.getTime() + "" : "");
