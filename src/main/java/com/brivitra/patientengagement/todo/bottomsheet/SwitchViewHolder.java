@@ -21,8 +21,9 @@ public class SwitchViewHolder extends ItemViewHolder
     {
         super.bind(item);
         SwitchItem switchItem = (SwitchItem)item;
-        // The checked state is set before the new listener is attached, so a reused view doesn't
+        // The old listener is cleared before the checked state is set, so a reused view doesn't
         // fire the old row's listener.
+        switchView.setOnCheckedChangeListener(null);
         switchView.setChecked(switchItem.isChecked());
         switchView.setOnCheckedChangeListener((compoundButton, b) -> switchItem.getListener().onCheckedChanged(b));
     }
