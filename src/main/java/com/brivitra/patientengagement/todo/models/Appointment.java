@@ -413,6 +413,9 @@ public class Appointment implements TaskMatchable, Parcelable {
         out.writeInt(checkInStatus);
         out.writeString(barcodeKey);
         out.writeParcelable(eVisit,flags);
+        out.writeParcelable(primaryProvider, flags);
+        out.writeParcelable(primaryDepartment, flags);
+        out.writeTypedList(componentAppointments);
     }
 
     public static final Creator<Appointment> CREATOR = new Creator<Appointment>() {
@@ -456,12 +459,12 @@ public class Appointment implements TaskMatchable, Parcelable {
 
         eVisit = in.readParcelable(EVisit.class.getClassLoader());
 
-        // The primary provider, department and component list are read here but not written by
-        // writeToParcel, so reading a parcel written there runs past its end.
+        // The primary provider, department and component list are read in the order written by
+        // writeToParcel.
         primaryProvider = in.readParcelable(Provider.class.getClassLoader());
 
-        // the department is read but the default one is kept
-        in.readParcelable(AppointmentDepartment.class.getClassLoader());
+        // the department is read and kept
+        primaryDepartment = in.readParcelable(AppointmentDepartment.class.getClassLoader());
 
         in.readTypedList(componentAppointments, Appointment.CREATOR);
     }
