@@ -28,8 +28,8 @@ public class OrganizationInfo implements Parcelable {
         return 0;
     }
     /**
-     * organizationId is not written, so after a round trip through a parcel getOrganizationId
-     * returns null.
+     * Writes the name, the flag array, then organizationId, so getOrganizationId survives a
+     * round trip through a parcel.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -37,6 +37,7 @@ public class OrganizationInfo implements Parcelable {
         boolean[] boolArray = new boolean[1];
         boolArray[0] = external;
         dest.writeBooleanArray(boolArray);
+        dest.writeString(organizationId);
     }
 
     public OrganizationInfo(IOrganizationInfo organizationInfo) {
@@ -46,13 +47,14 @@ public class OrganizationInfo implements Parcelable {
     }
 
     /**
-     * Reads the name, then the flag array, in the order writeToParcel writes them.
+     * Reads the name, the flag array, then the id, in the order writeToParcel writes them.
      */
     public OrganizationInfo(Parcel in) {
         boolean[] boolArray = new boolean[1];
         this.organizationName = in.readString();
         in.readBooleanArray(boolArray);
         this.external = boolArray[0];
+        this.organizationId = in.readString();
     }
     public static final Parcelable.Creator<OrganizationInfo> CREATOR = new Parcelable.Creator<OrganizationInfo>() {
         @Override
