@@ -27,6 +27,9 @@ public class QuestionnaireSeries implements Parcelable {
     }
 
     public PersistentQuestionnaireSeriesType getSeriesType() {
+        if (persistentQuestionnaireType == null) {
+            return PersistentQuestionnaireSeriesType.INVALID;
+        }
         return PersistentQuestionnaireSeriesType.fromCategory(persistentQuestionnaireType);
     }
 
