@@ -743,6 +743,7 @@ public class TaskInstance implements TaskMatchable, Parcelable {
         dest.writeString(progressValue);
         dest.writeString(appointmentCsn);
         dest.writeString(assignedQnrId);
+        dest.writeByte((byte) (pastInstructions ? 1 : 0));
     }
 
     /**
@@ -764,6 +765,7 @@ public class TaskInstance implements TaskMatchable, Parcelable {
         this.progressValue = src.readString();
         this.appointmentCsn = src.readString();
         this.assignedQnrId = src.readString();
+        this.pastInstructions = src.readByte() != 0;
     }
 
     public TaskInstance() { }
