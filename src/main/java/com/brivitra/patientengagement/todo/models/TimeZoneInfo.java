@@ -88,19 +88,19 @@ public class TimeZoneInfo implements Comparable {
     }
 
     /**
-     * Order: the user-selected zone first, then preferred zones, then by city name. Two flagged
-     * entries both return -1, so the order between them is not symmetric.
+     * Order: the user-selected zone first, then preferred zones, then by city name. Entries with
+     * the same flag fall through to the next key.
      */
     @Override
     public int compareTo(Object o) {
         TimeZoneInfo otherTzi = (TimeZoneInfo) o;
-        if (isUserSelected()) {
+        if (isUserSelected() && !otherTzi.isUserSelected()) {
             return -1;
-        } else if (otherTzi.isUserSelected()) {
+        } else if (otherTzi.isUserSelected() && !isUserSelected()) {
             return 1;
-        } else if (isPreferred()) {
+        } else if (isPreferred() && !otherTzi.isPreferred()) {
             return -1;
-        } else if (otherTzi.isPreferred()) {
+        } else if (otherTzi.isPreferred() && !isPreferred()) {
             return 1;
         } else {
             return getCityName().compareTo(otherTzi.getCityName());
