@@ -68,9 +68,12 @@ public class ToDoSummaryResponse {
     }
 
     /**
-     * Writes to the field directly, so this needs a non-null field unlike the getter above.
+     * Writes to the field directly, creating it first when the payload sent an explicit null.
      */
     public void addTimeZone(TimeZoneInfo newTimeZone){
+        if (additionalTimeZoneSettings == null) {
+            additionalTimeZoneSettings = new TimeZoneSettings();
+        }
         additionalTimeZoneSettings.setNotificationTimeZone(newTimeZone);
     }
 }
