@@ -184,6 +184,7 @@ public class ProgressDataFragment extends Fragment {
         if (progressByRange.isEmpty() || (!loaded && loadedCount >= 3)) {
             // Need to load or reload what we have
             progressByRange.clear();
+            errorsByRange.clear();
             loadedCount = 0;
             loadProgress(ToDoProgressDisplayFragment.ProgressRange.LAST_WEEK);
             loadProgress(ToDoProgressDisplayFragment.ProgressRange.LAST_MONTH);
