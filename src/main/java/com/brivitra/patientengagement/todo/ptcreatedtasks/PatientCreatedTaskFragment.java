@@ -470,7 +470,11 @@ public class PatientCreatedTaskFragment extends Fragment
             field.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    Context context = getContext();
+                    if (context == null) {
+                        return;
+                    }
+                    InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     inputMethodManager.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, 500);
