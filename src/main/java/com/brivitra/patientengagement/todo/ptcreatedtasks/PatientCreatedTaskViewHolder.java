@@ -54,8 +54,8 @@ public class PatientCreatedTaskViewHolder extends RecyclerView.ViewHolder implem
 
         titleView.setText(task.getTitle());
 
-        // Without frequency info the time and repetition views are not set and keep whatever a
-        // recycled row showed before.
+        // Without frequency info the time and repetition views are cleared so a recycled row does
+        // not keep what it showed before.
         if (task.getFrequencyInfo() != null) {
             // The due time is seconds since midnight, for example 30600 shown as 8:30 AM in the
             // short hours-minutes style.
@@ -69,6 +69,9 @@ public class PatientCreatedTaskViewHolder extends RecyclerView.ViewHolder implem
             } else {
                 repetitionView.setText(ToDoUtils.getRecurrenceDescription(itemView.getContext(), task));
             }
+        } else {
+            timeView.setText("");
+            repetitionView.setText("");
         }
 
         // Empty date means task will not be repeated again
