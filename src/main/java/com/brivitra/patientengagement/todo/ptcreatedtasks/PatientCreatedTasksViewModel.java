@@ -87,7 +87,7 @@ public class PatientCreatedTasksViewModel extends ViewModel {
                 }
 
                 if (o2.getFrequencyInfo() == null) {
-                    return -1;
+                    return o1.getFrequencyInfo() == null ? 0 : -1;
                 } else if (o1.getFrequencyInfo() == null) {
                     return 1;
                 }
