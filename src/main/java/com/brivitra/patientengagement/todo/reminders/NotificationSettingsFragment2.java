@@ -196,8 +196,8 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
      * Method that will change the view item visibility according to the items that are available.
      */
     private void updateRowVisibility() {
-        // Only the first unavailable level is applied: when the frequency section is unavailable,
-        // the daily digest and task type checks are skipped.
+        // Only the first unavailable frequency level is applied: when the frequency section is
+        // unavailable, the daily digest and task type checks are skipped.
         if (!callbacks.isFrequencySectionAvailable()) {
             frequencySection.setVisibility(View.GONE);
             taskTypeSection.setVisibility(View.GONE);
@@ -207,7 +207,8 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
         } else if (!callbacks.isWhenDueAvailable()) {
             whenDueRow.setVisibility(View.GONE);
             taskTypeSection.setVisibility(View.GONE);
-        } else {
+        }
+        if (callbacks.isFrequencySectionAvailable()) {
             if (!callbacks.isGeneralTaskAvailable()) {
                 generalTaskRow.setVisibility(View.GONE);
             }
