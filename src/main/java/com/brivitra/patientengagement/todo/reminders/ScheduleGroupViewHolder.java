@@ -35,7 +35,7 @@ import java.util.TimeZone;
 public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, TimePickerFragment.TimePickerListener {
     /**
-     * taskNames starts empty; bind treats an empty value as "not computed yet".
+     * taskNames starts empty; bind fills it for the bound group.
      */
     public ScheduleGroupViewHolder(View itemView, ReminderSettingsFragment.ReminderDataProvider inDataListener, ManageScheduleFragment.TimePickerHost inDisplayListener, PatientContext patientContext) {
         super(itemView);
@@ -180,22 +180,19 @@ public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder
         notificationGroup = group;
 
         if (dataListener != null) {
-            // Names are computed only while taskNames is empty. Once set, later binds reuse them.
-            // A group with no tasks is recomputed on every bind.
-            if (taskNames.equals("")) {
-                List<CellConfig.ReminderItem> reminders =
-                        dataListener.getReminders(Long.toString(notificationGroup.getNumber()));
+            // Names are recomputed on every bind, so each group shows its own tasks.
+            List<CellConfig.ReminderItem> reminders =
+                    dataListener.getReminders(Long.toString(notificationGroup.getNumber()));
 
-                // The set removes duplicate titles, so taskCount counts distinct titles and the
-                // joined order is not fixed.
-                HashSet<String> taskNames = new HashSet<>();
-                for (CellConfig.ReminderItem reminder : reminders) {
-                    taskNames.add(ToDoUtils.getTaskTitle(reminder, getContext(), patientContext));
-                }
-
-                this.taskCount = taskNames.size();
-                this.taskNames = ToDoUtils.JoinUtils.joinWithSeparator(taskNames, ", ");
+            // The set removes duplicate titles, so taskCount counts distinct titles and the
+            // joined order is not fixed.
+            HashSet<String> taskNames = new HashSet<>();
+            for (CellConfig.ReminderItem reminder : reminders) {
+                taskNames.add(ToDoUtils.getTaskTitle(reminder, getContext(), patientContext));
             }
+
+            this.taskCount = taskNames.size();
+            this.taskNames = ToDoUtils.JoinUtils.joinWithSeparator(taskNames, ", ");
         }
 
         // Every bind resets the description to the count form.
