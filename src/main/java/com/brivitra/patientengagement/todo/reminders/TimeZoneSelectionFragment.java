@@ -253,7 +253,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         // Typing more characters can only narrow matches, so the current list is refiltered; a
         // shorter or replaced query restarts from allTimeZones. Example: "ce" to "cen" filters the
         // shown rows, "cen" to "ce" filters all zones.
-        ArrayList<TimeZoneInfo> zones = query.length() > searchQuery.length() ? adapter.getItems() : allTimeZones;
+        ArrayList<TimeZoneInfo> zones = query.length() > searchQuery.length() && query.startsWith(searchQuery) ? adapter.getItems() : allTimeZones;
         searchQuery = query;
         ArrayList<TimeZoneInfo> filteredZones = new ArrayList<>();
         for (TimeZoneInfo zone : zones) {
