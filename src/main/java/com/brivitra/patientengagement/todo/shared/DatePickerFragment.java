@@ -64,7 +64,7 @@ public class DatePickerFragment extends DialogFragment
     ;
 
     // The way the dialog is dismissed.
-    private final DismissType dismissType = DismissType.Cancel;
+    private DismissType dismissType = DismissType.Cancel;
 
     private static final String KEY_DEFAULT_YEAR = "epic.mychart.android.library.fragments.WPDatePickerFragment#_defaultYear";
     private static final String KEY_DEFAULT_MONTH = "epic.mychart.android.library.fragments.WPDatePickerFragment#_defaultMonth";
@@ -76,9 +76,9 @@ public class DatePickerFragment extends DialogFragment
     private static final String KEY_ACCEPT_BUTTON = "epic.mychart.android.library.fragments.WPDatePickerFragment#_acceptButton";
     private static final String KEY_REJECT_BUTTON = "epic.mychart.android.library.fragments.WPDatePickerFragment#_rejectButton";
 
-    private static final String KEY_SELECTED_YEAR = null;
-    private static final String KEY_SELECTED_MONTH = null;
-    private static final String KEY_SELECTED_DAY = null;
+    private static final String KEY_SELECTED_YEAR = "epic.mychart.android.library.fragments.WPDatePickerFragment#_selectedYear";
+    private static final String KEY_SELECTED_MONTH = "epic.mychart.android.library.fragments.WPDatePickerFragment#_selectedMonth";
+    private static final String KEY_SELECTED_DAY = "epic.mychart.android.library.fragments.WPDatePickerFragment#_selectedDay";
 
     /**
      * Record of types of dates that can be selected.
@@ -178,6 +178,7 @@ public class DatePickerFragment extends DialogFragment
         // which the listener reads as "leave unspecified".
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
+                dismissType = DismissType.Select;
                 if (listener != null) {
                     listener.onDateSet(this, selectedYear, selectedMonth,
                             selectedDay);
@@ -185,9 +186,8 @@ public class DatePickerFragment extends DialogFragment
 
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                if (listener != null) {
-                    listener.onDateSet(this, -1, -1, -1);
-                }
+                // onDismiss sends the -1 values for this dismiss type.
+                dismissType = DismissType.LeaveUnspecified;
 
                 break;
         }
@@ -273,10 +273,12 @@ public class DatePickerFragment extends DialogFragment
         dialogBuilder.setCurrentDate(selectedDate);
 
         // The selection starts at the default, so pressing the positive button without changing
-        // anything returns the default date.
-        selectedYear = defaultYear;
-        selectedMonth = defaultMonth;
-        selectedDay = defaultDay;
+        // anything returns the default date. A recreated dialog keeps its restored selection.
+        if (savedInstanceState == null) {
+            selectedYear = defaultYear;
+            selectedMonth = defaultMonth;
+            selectedDay = defaultDay;
+        }
 
         if (!StringUtils.isBlank(message)) {
             dialogBuilder.setMessage(message);
