@@ -33,6 +33,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
     private MedsBucketTaskHost host;
     private RecyclerView recyclerView;
     private BottomButton markAllButton;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private View.OnClickListener markAllClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
@@ -164,7 +165,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
 
         // Starting the tag as INVISIBLE makes the first layout count as a change to visible.
         recyclerView.setTag(View.INVISIBLE);
-        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Reports only on a change into VISIBLE, judged against the visibility stored in
@@ -177,7 +178,8 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
                 // tag must hold an Integer or the cast above fails.
                 recyclerView.setTag(recyclerView.getVisibility());
             }
-        });
+        };
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // Making the list visible after the layout listener is registered lets the first layout
         // after this point trigger the initial report.
@@ -222,6 +224,18 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         setupRecyclerView(rootView);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (recyclerView != null && layoutListener != null) {
+            ViewTreeObserver observer = recyclerView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+        layoutListener = null;
+        super.onDestroyView();
     }
 
     public static String getFragmentTag() {
