@@ -118,6 +118,7 @@ public class OverdueTasksFragment extends Fragment {
 
         loadingView = view.findViewById(R.id.wp_todo_loadingView);
         overdueContainer = view.findViewById(R.id.wp_overdue_container);
+        fallbackView = null;
         overdueContainer.bringToFront();
         overdueRecyclerView = view.findViewById(R.id.wp_todo_overdue_recycler_view);
         overdueRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
