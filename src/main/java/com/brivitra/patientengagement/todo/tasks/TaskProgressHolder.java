@@ -74,7 +74,7 @@ public class TaskProgressHolder extends ToDoCellViewHolder<TaskCountItem> {
 
                 // Whether future tasks remain picks between the "nice work" message and the
                 // "thanks, no more tasks" message.
-                if (futureCount == 0) {
+                if (futureCount != 0) {
                     headerText.setText(R.string.wp_todo_nice_work);
                     detailsText.setText(R.string.wp_todo_tasks_completed);
                 } else {
