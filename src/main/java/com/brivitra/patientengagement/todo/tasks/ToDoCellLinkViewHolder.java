@@ -53,6 +53,7 @@ public class ToDoCellLinkViewHolder extends ToDoCellViewHolder<ToDoCellLinkItem>
             rowView.setVisibility(View.GONE);
             return;
         }
+        rowView.setVisibility(View.VISIBLE);
 
         String linkTitle = "";
         Drawable linkDrawable = null;
