@@ -1171,6 +1171,7 @@ public class ToDoHostFragment extends Fragment
                         String message = String.format(getContext().getString(R.string.wp_todo_service_puttimezone_notification_succeed), timezone.getLongName());
                         ToastUtil.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
                     } else {
+                        taskFragment.onTasksLoaded(dataFragment.getTaskList());
                         ToastUtil.makeToast(getContext(), R.string.wp_todo_service_puttimezone_failed, Toast.LENGTH_LONG).show();
                     }
                 }
