@@ -167,10 +167,17 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         final Date itemDate = taskModel.getDateOf(showToday, showOverdue, showFuture, showCompleted, showMeds, task);
         int itemCountPos = taskModel.getPositionOfDate(showToday, showOverdue, showFuture, showCompleted, showMeds, itemDate);
         boolean shouldMove = taskModel.isStatusTransition(task, showToday, status);
+        if(task instanceof TaskInstance) {
+            ((TaskInstance)task).setTaskStatus(status);
+        } else if(task instanceof MedsGroupTask) {
+            for(TaskInstance instance : ((MedsGroupTask)task).getTaskInstances()) {
+                instance.setTaskStatus(status);
+            }
+        }
+        taskModel.invalidate();
 
-        // Checked right after itemCountPos was read with the same arguments and nothing changed in
-        // between, so this is -1 in every case: either the lookup is -1, or it is not and the
-        // conditional gives -1.
+        // Read again after the status change: when the date no longer has a row, the earlier
+        // position is kept so that row can be removed; otherwise this is -1.
         int newCountPos = (taskModel.getPositionOfDate(showToday, showOverdue, showFuture, showCompleted, showMeds, itemDate) == -1) ? itemCountPos : -1;
 
         // A fresh TaskCountItem is passed to find where the count row now sits; oldCount and
@@ -517,7 +524,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                         actionFilters.addAction("EDUCATION_POINT_STATUS_UPDATE");
                         // Registers for education status broadcasts before navigating so that an
                         // update sent while the web view is open is not lost. The adapter always
-                        // registers this same receiver object.
+                        // registers this same receiver object, so an earlier registration is
+                        // dropped first.
+                        LocalBroadcastManager.getInstance(fragment.getContext()).unregisterReceiver(educationReceiver);
                         LocalBroadcastManager.getInstance(fragment.getContext()).registerReceiver(educationReceiver, actionFilters);
                         IComponentHost componentHost = componentHostRef.get();
                         componentHost.navigateTo(educationWebViewFragment, NavigationType.NEW_WORKFLOW);
@@ -538,6 +547,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                         // The receiver sends back the adapter position that was passed to the web
                         // fragment. setTaskStatusAt looks up whatever item is at that position
                         // when the broadcast arrives.
+                        LocalBroadcastManager.getInstance(fragment.getContext()).unregisterReceiver(linkReceiver);
                         LocalBroadcastManager.getInstance(fragment.getContext()).registerReceiver(linkReceiver, actionFilters);
                         IComponentHost componentHost = componentHostRef.get();
                         componentHost.navigateTo(toDoWebViewFragment, NavigationType.NEW_WORKFLOW);
