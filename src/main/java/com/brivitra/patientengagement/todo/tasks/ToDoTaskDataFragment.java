@@ -519,9 +519,10 @@ public class ToDoTaskDataFragment extends Fragment {
     public void onDetach(){
         super.onDetach();
 
-        // Only the host listener is cleared; the change and task-list listeners keep their
-        // references after detach.
+        // All listeners are cleared; onAttach sets them again from the new parent.
         hostListener = null;
+        changeListener = null;
+        taskListener = null;
     }
 
     public boolean isHasMore(){
