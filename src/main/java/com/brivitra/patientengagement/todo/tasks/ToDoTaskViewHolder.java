@@ -148,11 +148,11 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
      * @return The localized accessibility text
      */
     private String accessibilityThresholdText (String value, String limit) {
-        // Empty value or limit is replaced by a localized placeholder so screen readers never
-        // announce a blank slot.
+        // A missing or empty value, or an empty limit, is replaced by a localized placeholder so
+        // screen readers never announce a blank slot.
         String nilText = itemView.getContext().getString(R.string.wp_todo_task_flowsheet_nil_threshold_accessibility);
         return String.format(itemView.getContext().getString(R.string.wp_todo_task_flowsheet_threshold_accessibility),
-                value.isEmpty() ? nilText : value,
+                (value == null || value.isEmpty()) ? nilText : value,
                 limit.isEmpty() ? nilText : limit);
     }
 
