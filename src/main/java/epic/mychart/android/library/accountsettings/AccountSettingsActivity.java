@@ -1139,11 +1139,18 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 if (intent != null) {
                     // If we receive a registration complete and we are waiting on success/fail
                     // let the loading fragment know and reload the page, if needed.
-                    if (!intent.getBooleanExtra("WPRegistrationCompleteResult", false) &&
-                            registrationInProgress.compareAndSet(true, false)) {
-                        ThemeUiUtil.showServerErrorToast(AccountSettingsActivity.this);
-                        stopLoading();
-                        loadContent();
+                    if (registrationInProgress.compareAndSet(true, false)) {
+                        if (intent.getBooleanExtra("WPRegistrationCompleteResult", false)) {
+                            saveThisDevice();
+                            if (ThisDeviceUtil.getThisDevice().getPnStatus2() == Device.PnStatus.ON) {
+                                LoginOrganizations.saveCurrentOrganization();
+                            }
+                        } else {
+                            ThemeUiUtil.showServerErrorToast(AccountSettingsActivity.this);
+                            stopLoading();
+                            operationInProgress.set(false);
+                            loadContent();
+                        }
                     }
                     //IF this account changed contact info, refresh that data!
                     if(intent.getAction() != null && intent.getAction().equals("epic.mychart.android.library.accountsettings.AccountSettingsActivity#contactPreferencesUpdated") && loadingFragment != null){
