@@ -16,6 +16,7 @@ import epic.mychart.android.library.utilities.XmlUtils;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -311,8 +312,7 @@ public class Device implements IParcelable{
             return false;
 
         Device o = (Device)obj;
-        // Equality uses the id alone, case-insensitively, while hashCode also mixes in name and
-        // model, so two equal devices can hash differently.
+        // Equality uses the id alone, case-insensitively, and hashCode matches that.
         return StringUtilities.equalsIgnoreCaseNullSafe(this.getId(), o.getId());
     }
 
@@ -442,10 +442,8 @@ public class Device implements IParcelable{
     public int hashCode()
     {
         int hash = 17;
-        // Throws NullPointerException if the id, name or display model is null.
-        hash = 31 * hash + this.getId().hashCode();
-        hash = 31 * hash + this.getName().hashCode();
-        hash = 31 * hash + this.getDisplayModel().hashCode();
+        // Uses the id alone, case-insensitively, to match equals; a null id hashes as 0.
+        hash = 31 * hash + (this.getId() == null ? 0 : this.getId().toLowerCase(Locale.ROOT).hashCode());
         return hash;
     }
 
