@@ -32,6 +32,7 @@ public class LoadingFragment extends MyChartFragment {
     private Device selectedDevice;
     private List<Device> devices = new ArrayList<>();
     private boolean devicesLoaded;
+    private boolean devicesLoadFailed;
     private GetPatientPreferencesResponse preferences;
     private boolean preferencesLoaded;
     private boolean twoFactorLoaded;
@@ -86,6 +87,7 @@ public class LoadingFragment extends MyChartFragment {
 
             @Override
             public void onDeviceNotLoaded(ServerResponse serverResponse) {
+                devicesLoadFailed = true;
                 if (listener != null) {
                     listener.onDeviceLoadFailed(serverResponse, true);
                 }
@@ -161,11 +163,12 @@ public class LoadingFragment extends MyChartFragment {
     }
 
     public void reset() {
-        // Ignored while any load is still running. Overlapping rounds would otherwise append the
-        // same devices twice.
-        if (!isAllLoaded()) {
+        // Ignored while any load is still running, unless the device load has failed. Overlapping
+        // rounds would otherwise append the same devices twice.
+        if (!devicesLoadFailed && !isAllLoaded()) {
             return;
         }
+        devicesLoadFailed = false;
         selectedDevice = null;
         // A new list is assigned rather than clearing the old one, so a list already handed out by
         // getDevices or onDevicesLoaded keeps its contents.
