@@ -204,8 +204,7 @@ public class PasswordResetManager {
             AccountDeviceManager.addDevice(user, password, DeviceStorage.getDevice(), new AccountDeviceManager.DeviceAddCallback() {
                 @Override
                 public void onDeviceAdded(@NonNull String response) {
-                    // An empty response triggers neither onSuccess nor onFailure, so the caller's
-                    // callback is never invoked in that case.
+                    // An empty response is reported to the caller as a failure.
                     if (!StringUtil.isNullOrEmpty(response)) {
                         AddDeviceResponse deviceResponse = XmlParser.parse(response, "AddDeviceResponse", AddDeviceResponse.class);
                         if(deviceResponse.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
@@ -225,6 +224,8 @@ public class PasswordResetManager {
                             DeviceStorage.clearDeviceRegistration(context);
                             callback.onFailure();
                         }
+                    } else {
+                        callback.onFailure();
                     }
                 }
 
