@@ -48,8 +48,9 @@ public class BillingBalanceDueAlert extends BaseAlert implements IWPBillingBalan
 
         amountDue = dummy.getAlertInfo().getValue(AlertInfo.AlertInfoKey.AMOUNT_DUE);
         account = dummy.getAlertInfo().getValue(AlertInfo.AlertInfoKey.ACCOUNT);
-        // Any non-empty overdue value counts as overdue, including "false".
-        isOverdue = !StringUtilities.isEmpty(dummy.getAlertInfo().getValue(AlertInfo.AlertInfoKey.IS_OVERDUE));
+        // Any non-empty overdue value other than "false" counts as overdue.
+        String overdueValue = dummy.getAlertInfo().getValue(AlertInfo.AlertInfoKey.IS_OVERDUE);
+        isOverdue = !StringUtilities.isEmpty(overdueValue) && !"false".equalsIgnoreCase(overdueValue.trim());
     }
 
     @Override
