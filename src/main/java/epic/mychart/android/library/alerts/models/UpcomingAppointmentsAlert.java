@@ -91,9 +91,9 @@ public class UpcomingAppointmentsAlert extends BaseAlert implements IWPUpcomingA
     @Override
     public String getDisplayString(@NonNull Context context)
     {
-        // Checked before the null test on the date below, so getAppointmentDate must be non-null
-        // whenever arrival is allowed.
-        if  ( isUserInitiatedArrivalAllowed() ) {
+        // Checked before the other texts; without a date it falls through to the generic text
+        // below.
+        if  ( isUserInitiatedArrivalAllowed() && getAppointmentDate() != null ) {
             return context.getString(R.string.wp_appointment_arrival_is_user_initiated_arrival_allowed_alert, getAppointmentDate().getFormattedTime());
         }
 
