@@ -138,7 +138,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
             // The stored set is copied before adding, so a new set is written back rather than the
             // one that was read.
             Set<String> viewedAdded = new HashSet<>(viewed);
-            String csnOrg = appointmentId;
+            String csnOrg = appointment.getCsn();
             // For external organizations the org ID is appended, so the same appointment ID from
             // two organizations counts as two entries.
             if (organizationInfo != null && organizationInfo.getExternal()) {
