@@ -153,7 +153,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     private final AppointmentListAdapter.FooterSectionAdapter spacerItem = new AppointmentListAdapter.FooterSectionAdapter(0);
 
     /**
-     * Runs from onAttach. If the launching intent carries a non-empty CSN, it opens that
+     * Runs from onCreate when no state is restored. If the launching intent carries a non-empty CSN, it opens that
      * appointment's detail screen directly on top of this list. Any just-scheduled details in the
      * intent are passed along.
      */
@@ -586,7 +586,6 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((AppointmentsListFragment) this).openCsnFromIntent();
     }
 
     @Override
@@ -595,6 +594,10 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
         // The view model is scoped to this fragment, so cached appointments and loaded state
         // survive view recreation.
         viewModel = ViewModelProviders.of(this).get(OfferEvent.class);
+
+        if (savedInstanceState == null) {
+            openCsnFromIntent();
+        }
 
         if(getActivity() != null && getActivity().getIntent() != null) {
             JustScheduledDetails details = getActivity().getIntent().getParcelableExtra("justScheduledDetails");
@@ -671,7 +674,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             } else {
                 skipNextResultRefresh = false;
             }
-        } else if (requestCode == 4 && data.getBooleanExtra("isDirCancel", false)) {
+        } else if (requestCode == 4 && data != null && data.getBooleanExtra("isDirCancel", false)) {
             ArrayList<String> canceledAppointmentOpenScheduleIdsList = data.getStringArrayListExtra("extras_canceled_appts");
 
             if (canceledAppointmentOpenScheduleIdsList != null && canceledAppointmentOpenScheduleIdsList.size() > 0) {
