@@ -244,6 +244,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
                 viewModel.setJustScheduledDetails(justScheduledDetails);
                 viewModel.addJustScheduledBanner();
             }
+            webSchedulingInFlight = false;
         } else if (webSchedulingInFlight && viewModel != null) {
             viewModel.refresh(getContext());
             webSchedulingInFlight = false;
@@ -374,14 +375,15 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             // A pending release from an earlier call is cancelled, so it cannot remove the new
             // listener before its own time runs out.
             if (scrollTimerTask != null) scrollTimerTask.cancel();
+            final ViewTreeObserver.OnScrollChangedListener pinnedListener = scrollListener;
             scrollTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                    scrollView.post(() -> scrollView.getViewTreeObserver().removeOnScrollChangedListener(pinnedListener));
                 }
             };
-            // The release task runs on the Timer's own background thread, not the UI thread. Every
-            // call creates a new Timer.
+            // The release task runs on the Timer's own background thread and posts the removal to
+            // the UI thread. Every call creates a new Timer.
             scrollTimer = new Timer();
             scrollTimer.schedule(scrollTimerTask, millis);
         }
