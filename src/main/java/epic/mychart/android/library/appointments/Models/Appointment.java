@@ -2326,7 +2326,7 @@ public class Appointment implements IParcelable
                     count += procedures.size();
 
                     // If we have only one procedure, then capture the title of that procedure
-                    if (count == 1)
+                    if (count == 1 && !procedures.isEmpty())
                     {
                         // This getter writes primaryProcedureName as a side effect, and
                         // getDisplayTitle relies on that before it reads the name.
@@ -2781,6 +2781,7 @@ public class Appointment implements IParcelable
         numberOfAvailableAppointments = in.readInt();
         appointmentName = in.readString();
         ticketId = in.readString();
+        arrivalStatus = ArrivalStatus.valueOf(in.readInt());
     }
 
     public static final Parcelable.Creator<Appointment> CREATOR = new Parcelable.Creator<Appointment>() {
@@ -2898,6 +2899,7 @@ public class Appointment implements IParcelable
         dest.writeInt(numberOfAvailableAppointments);
         dest.writeString(appointmentName);
         dest.writeString(ticketId);
+        dest.writeInt(arrivalStatus.getValue());
     }
 
     /**
