@@ -1,5 +1,6 @@
 package epic.mychart.android.library.appointments.Models;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -151,10 +152,9 @@ public class LinkedAppointments implements IParcelable {
         // Both flags go first as one array, and the constructor reads them back with a length of
         // 2.
         dest.writeBooleanArray(new boolean[] { allowComments, cancelReasonRequired });
-        // Both lists must be non-null before parceling, because toBundle is called on each one.
-        // That means both must have been parsed or set first.
-        dest.writeBundle(this.appointments.toBundle());
-        dest.writeBundle(this.cancelReasons.toBundle());
+        // A list that was never parsed or set is written as a null bundle, and read back as null.
+        dest.writeBundle(this.appointments == null ? null : this.appointments.toBundle());
+        dest.writeBundle(this.cancelReasons == null ? null : this.cancelReasons.toBundle());
     }
 
     /**
@@ -169,8 +169,10 @@ public class LinkedAppointments implements IParcelable {
         this.setCancelReasonRequired(boolArray[1]);
         // The bundles are read in the same order they were written: appointments, then cancel
         // reasons.
-        this.setAppointments(new ParcelableList<>(in.readBundle()));
-        this.setCancelReasons(new ParcelableList<>(in.readBundle()));
+        Bundle appointmentsBundle = in.readBundle();
+        this.setAppointments(appointmentsBundle == null ? null : new ParcelableList<Appointment>(appointmentsBundle));
+        Bundle cancelReasonsBundle = in.readBundle();
+        this.setCancelReasons(cancelReasonsBundle == null ? null : new ParcelableList<CancelReason>(cancelReasonsBundle));
     }
     //endregion
 }
