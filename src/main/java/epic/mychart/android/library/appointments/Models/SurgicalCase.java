@@ -208,23 +208,24 @@ public class SurgicalCase implements IParcelable {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         // Write order must match the parcel constructor exactly: csn, name, surgeryTime, formatted
-        // date, instructions, plain instructions, procedures, questionnaires.
+        // date, instructions, plain instructions, procedures, questionnaires, time of day.
         parcel.writeString(csn);
         parcel.writeString(name);
         parcel.writeString(surgeryTime);
         // The date is written in the format chosen by surgeryTime, and the constructor picks the
         // parse format the same way, so both sides stay in step after surgeryTime is read back.
         if (!StringUtils.isBlank(surgeryTime)) {
-            // This writes the date field, not getDate(), so a date that was never parsed is passed
-            // to the formatter as null.
-            parcel.writeString(DateUtil.formatDateOfType(null, date, DateUtil.DateFormatType.SERVER_WITH_TIMEZONE));
+            // This writes getDate(), so a date that was never parsed is parsed before it is
+            // passed to the formatter.
+            parcel.writeString(DateUtil.formatDateOfType(null, getDate(), DateUtil.DateFormatType.SERVER_WITH_TIMEZONE));
         } else {
-            parcel.writeString(DateUtil.formatDateOfType(null, date, DateUtil.DateFormatType.SERVER_DATE));
+            parcel.writeString(DateUtil.formatDateOfType(null, getDate(), DateUtil.DateFormatType.SERVER_DATE));
         }
         parcel.writeString(patientInstructions);
         parcel.writeString(plainPatientInstructions);
         parcel.writeTypedList(procedures);
         parcel.writeTypedList(questionnaires);
+        parcel.writeString(timeOfDay);
     }
 
     /**
@@ -246,6 +247,7 @@ public class SurgicalCase implements IParcelable {
         // readTypedList fills the lists created by the field initialisers.
         parcel.readTypedList(procedures, SurgicalProcedure.CREATOR);
         parcel.readTypedList(questionnaires, Questionnaire.CREATOR);
+        timeOfDay = parcel.readString();
     }
 
     public static final Parcelable.Creator<SurgicalCase> CREATOR = new Parcelable.Creator<SurgicalCase>() {
