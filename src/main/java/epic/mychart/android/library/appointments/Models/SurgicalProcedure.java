@@ -79,9 +79,9 @@ public class SurgicalProcedure implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Only providers are parceled, so name comes back as its empty-string default after a
-        // parcel round trip.
+        // Providers and name are both parceled and read back in the same order.
         parcel.writeTypedList(providers);
+        parcel.writeString(name);
     }
 
     /**
@@ -89,6 +89,7 @@ public class SurgicalProcedure implements IParcelable {
      */
     public SurgicalProcedure(Parcel parcel) {
         parcel.readTypedList(providers, Provider.CREATOR);
+        name = parcel.readString();
     }
 
     public static final Parcelable.Creator<SurgicalProcedure> CREATOR = new Parcelable.Creator<SurgicalProcedure>() {
