@@ -50,11 +50,11 @@ public class AppointmentListResponse implements XmlReadable
 			{
 				String tagName = XmlUtils.getTagName(p).toLowerCase(Locale.US);
 
-				// Both element names feed the same list, but each is read with "Appointments" as
+				// Both element names feed the same list, and each is read with its own name as
 				// its end tag.
 				if (tagName.equals("appointments") || tagName.equals("appointmentlist"))
 				{
-					appointments.addAll(XmlUtils.readList(p, "Appointment", "Appointments", Appointment.class).getItems());
+					appointments.addAll(XmlUtils.readList(p, "Appointment", XmlUtils.getTagName(p), Appointment.class).getItems());
 				}
 
 				else if (tagName.equals("waitlistentries"))
