@@ -306,11 +306,11 @@ public final class AppointmentService
                             callback.onRemoveError(null);
                             break;
                     }
+                    return;
                 }
 
-                // This line is reached even when parsing threw, so after an onAddError or
-                // onRemoveError from the catch block the callback gets a second notification based
-                // on whatever the partly read response holds.
+                // This line is reached only when parsing succeeded, so the callback gets a single
+                // notification based on the response.
                 boolean success = response.getSuccess();
                 switch(action)
                 {
