@@ -123,19 +123,28 @@ public class GetVisitGuideResponse implements IParcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// The length is written first so the reader can size its array before readByteArray. data
-		// and fileStatus must be non-null here, or this throws.
-		dest.writeInt(data.length);
+		// The length is written first so the reader can size its array before readByteArray. A
+		// null data or fileStatus is written as -1.
+		dest.writeInt(data == null ? -1 : data.length);
 		dest.writeByteArray(data);
-		dest.writeInt(fileStatus.getIntValue());
+		dest.writeInt(fileStatus == null ? -1 : fileStatus.getIntValue());
 	}
 
 	public GetVisitGuideResponse(Parcel source)
 	{
 		// readByteArray needs an array of exactly the written length, which the leading int
 		// provides.
-		data = new byte[source.readInt()];
-		source.readByteArray(data);
-		fileStatus = FileStatus.toFileStatus(source.readInt());
+		int length = source.readInt();
+		if (length >= 0)
+		{
+			data = new byte[length];
+			source.readByteArray(data);
+		}
+		else
+		{
+			data = source.createByteArray();
+		}
+		int status = source.readInt();
+		fileStatus = status == -1 ? null : FileStatus.toFileStatus(status);
 	}
 }
