@@ -34,7 +34,7 @@ public class RespondToOfferResponse implements IParcelable
 
 	/**
 	 * This is a boxed Boolean and stays null unless the XML supplies canredirect; writeToParcel
-	 * unboxes it.
+	 * writes null as false.
 	 */
 	private Boolean canRedirect;
 
@@ -172,8 +172,8 @@ public class RespondToOfferResponse implements IParcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeParcelable(appointment, flags);
-		// Unboxing canRedirect throws if the XML never supplied it.
-		dest.writeBooleanArray(new boolean[] {canRedirect});
+		// A canRedirect the XML never supplied is written as false.
+		dest.writeBooleanArray(new boolean[] {Boolean.TRUE.equals(canRedirect)});
 		// A null status is written as -1 so the field always takes one int slot and the read order
 		// stays aligned.
 		dest.writeInt(offerStatus == null ? -1 : offerStatus.getValue());
