@@ -72,8 +72,7 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
         // the new one has no provider info.
         if (!AppointmentDetailsViewModel2.hasProviderInfo(appointment)) return;
 
-        // With no primary provider, providerName and admittingNote are left untouched rather than
-        // cleared.
+        // With no primary provider, providerName and admittingNote are cleared.
         if (primaryProvider != null) {
             String providerName = primaryProvider.getName();
             this.providerName.setValue(new DisplayText.StaticText(providerName));
@@ -84,6 +83,10 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
             else {
                 admittingNote.setValue(null);
             }
+        }
+        else {
+            this.providerName.setValue(null);
+            admittingNote.setValue(null);
         }
 
         // Admissions show no location at all, so every location field and the stored map point are
