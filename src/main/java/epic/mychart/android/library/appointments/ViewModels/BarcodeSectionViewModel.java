@@ -106,6 +106,13 @@ public class BarcodeSectionViewModel implements AppointmentActionHandler {
     }
 
     public static boolean canShowBarcode(AppointmentHolder holder) {
-        return holder.appointment.hasBarcode();
+        Appointment appt = holder.appointment;
+        if (appt.hasBarcode()) return true;
+        if (appt.hasComponentAppointments()) {
+            for (Appointment component : appt.getComponentAppointments()) {
+                if (component.hasBarcode()) return true;
+            }
+        }
+        return false;
     }
 }
