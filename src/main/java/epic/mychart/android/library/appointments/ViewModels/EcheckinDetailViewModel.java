@@ -203,8 +203,8 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             boolean additionalStepsRequired = false;
             boolean hasVideoUrl = false;
 
-            // Counts over all component appointments, not only the eligible ones
-            for (Appointment component : appointment.getComponentAppointments()) {
+            // Counts over the eligible components only
+            for (Appointment component : components) {
                 if (component.getECheckInStatus() == Appointment.ECheckInStatus.Completed) {
                     completedCheckinCount++;
 
@@ -219,9 +219,7 @@ public class EcheckinDetailViewModel extends FutureDetailItemViewModel implement
             }
 
             // Example: with 3 eligible components and 1 completed, the detail reads 1 of 3 and the
-            // button is IN_PROGRESS. Because completed components are counted from the full list,
-            // the count can reach or exceed the eligible total even when an eligible one is not
-            // completed.
+            // button is IN_PROGRESS.
             if (completedCheckinCount < components.size()) {
                 setTitleText(new DisplayText.DynamicText(new DisplayText.DynamicText.TextProvider() {
                     @Override
