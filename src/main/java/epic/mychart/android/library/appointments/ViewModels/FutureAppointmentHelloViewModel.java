@@ -86,9 +86,8 @@ public class FutureAppointmentHelloViewModel extends FutureDetailItemViewModel
                 bluetoothEnabled = false;
             }
         } else if (ArrivalFeatureUtil.isGeofenceArrivalEligible(itemContext.appointment)) {
-            // The geofence branch still gates on Bluetooth being enabled, but not on it being
-            // supported.
-            if (itemContext.isScheduled() && ArrivalFeatureUtil.isBluetoothEnabled()) {
+            // The geofence branch gates only on the item being scheduled.
+            if (itemContext.isScheduled()) {
                 setTitleText(new DisplayText.ExternalBanner(
                         R.string.wp_future_appointment_hello_patient_enabled_details_message));
                 button = new ListItemIcon(new DisplayText.ExternalBanner(
