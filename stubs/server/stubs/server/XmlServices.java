@@ -162,6 +162,10 @@ final class XmlServices {
                 store.endSession(r.authorization);
                 return ok(r);
             case "auth/device/list":
+                // a test's switch: the list fails
+                if (user(r).has("failDeviceList")) {
+                    return StubServer.Reply.status(500, "device list failed");
+                }
                 return X.root("GetDevicesResponse", r.year).open("Devices").close("Devices").reply("GetDevicesResponse");
             // web-view features' login tokens (webapp/WebLoginTokens): a page of this server
             case "getmychartlogintoken":
@@ -494,6 +498,10 @@ final class XmlServices {
         X x = X.root("AddDeviceResponse", r.year);
         if (user == null) {
             return x.el("Status", "2").reply("AddDeviceResponse");
+        }
+        // a test's switch: the reply comes back empty
+        if (user.has("emptyDeviceAddReply")) {
+            return new StubServer.Reply(200, "text/xml; charset=utf-8", "");
         }
         String token = store.newId("DEVICE-") + "-" + Long.toHexString(System.nanoTime());
         if (!user.has("deviceTokens")) {

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -136,17 +137,19 @@ final class AuthFakes {
         REPLACED.clear();
     }
 
-    /** A loopback server recording the last request's path, body and website-name header. */
+    /** A loopback server recording the last request's path, body and website-name header, and counting requests. */
     static final class Server {
         final HttpServer http;
         final AtomicReference<String> path = new AtomicReference<>();
         final AtomicReference<String> body = new AtomicReference<>();
         final AtomicReference<String> websiteName = new AtomicReference<>();
+        final AtomicInteger requests = new AtomicInteger();
         volatile String response = "{}";
 
         Server() throws Exception {
             http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/", exchange -> {
+                requests.incrementAndGet();
                 path.set(exchange.getRequestURI().getPath());
                 websiteName.set(exchange.getRequestHeaders().getFirst("X-Epic-WebsiteName"));
                 try (InputStream in = exchange.getRequestBody()) {

@@ -72,6 +72,8 @@ public class LoginTest {
 
     @After
     public void tearDown() throws Exception {
+        // A login left waiting on the two-factor screen is cancelled, so that it ends before the next test logs in.
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("twoFactorFinished").putExtra("twoFactorUserCanceled", true));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(loginReceiver);
         server.stop();
         AuthFakes.unregisterComponents();
@@ -207,5 +209,28 @@ public class LoginTest {
         assertEquals("a***@example.org", started.get().getStringExtra("maskedEmail"));
         assertEquals(2, ((List<?>) started.get().getSerializableExtra("twoFactorDeliveryMethods")).size());
         assertFalse(hasLoginError(LoginHelper.LoginResultCode.TWO_FACTOR_FAILED));
+    }
+
+    @Test
+    public void phoneLinkIsRecognizedAndNamedByItsNumber() {
+        assertTrue(LoginHelper.isPhoneUrl("tel:5551234"));
+        assertEquals("5551234", LoginHelper.getPhoneNumber("tel:5551234"));
+        assertEquals("5551234", LoginHelper.getPhoneNumber("sms:5551234"));
+    }
+
+    @Test
+    public void secondLoginWhileTheFirstIsRunningIsRefusedAndNotSent() throws Exception {
+        server.response = "{\"Status\":\"Failed\"}";
+        OrganizationLogin organization = OrganizationLogin.getInstance(app, entry, null, null);
+
+        LoginHelper.loginWithPassword(organization, "alice", "first", false);
+        LoginHelper.loginWithPassword(organization, "alice", "second", false);
+        waitUntil(() -> hasLoginError(LoginHelper.LoginResultCode.USERNAME_PASSWORD_FAILED));
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> server.requests.get() > 1 || System.currentTimeMillis() > settled);
+
+        assertTrue(hasLoginError(LoginHelper.LoginResultCode.GENERIC_ERROR));
+        assertEquals(1, server.requests.get());
+        assertEquals("first", requestBody().get("Password").getAsString());
     }
 }

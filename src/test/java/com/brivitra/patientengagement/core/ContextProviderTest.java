@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.core.session.BedsideContext;
 import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.IPEEncounter;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEUser;
@@ -21,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,5 +69,22 @@ public class ContextProviderTest {
         assertNull(context.getPatient());
         assertNull(ContextProvider.getInstance().getPatientContext(first, user, patient));
         assertTrue(context.isPatientChanged());
+    }
+
+    @Test
+    public void encounterContextIsFoundInAMapAfterTheEncountersAreReloaded() {
+        IPEOrganization organization = TestSession.organization("org1");
+        IPEUser user = TestSession.user("user1", null);
+        IPEPatient patient = TestSession.patient("pat1", 0);
+        TestSession.register(organization, user, patient);
+        IPEEncounter encounter = TestSession.fake(IPEEncounter.class, "getIdentifier", "enc1", "getCsn", "1001");
+        ContextProvider.getInstance().setEncounters(organization, user, patient, Collections.singletonList(encounter));
+        BedsideContext context = ContextProvider.getInstance().getBedsideContext(organization, user, patient, encounter);
+        Map<BedsideContext, String> titlesByEncounter = new HashMap<>();
+        titlesByEncounter.put(context, "titles");
+
+        ContextProvider.getInstance().setEncounters(organization, user, patient, null);
+
+        assertEquals("titles", titlesByEncounter.get(context));
     }
 }

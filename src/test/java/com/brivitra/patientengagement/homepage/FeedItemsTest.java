@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.ContextThemeWrapper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.model.LiveModel;
 import com.brivitra.patientengagement.core.session.IPEPerson;
@@ -170,6 +173,22 @@ public class FeedItemsTest {
         assertEquals(2, shown.get(0).getFeedItems().size());
         assertEquals("Result", shown.get(0).getFeedItems().get(1).getDisplayText());
         assertEquals(LiveModel.LoadingStatus.SUCCESS, model.getLoadingStatus());
+    }
+
+    @Test
+    public void invalidatedFeedIsReloadedAtOnceWhileNobodyWatchesIt() {
+        model.initFeed(app, userContext, gateway);
+        gateway.complete.onWebServiceComplete(TestSession.GSON.fromJson(
+                "{\"Subjects\":[{\"AccountID\":\"PAT1\",\"FeedItems\":[{\"DisplayText\":\"Message\"}]}]}", SubjectsResponse.class));
+        model.observeFeed(app, userContext);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("FeedLiveModel.Feed_Invalidated"));
+
+        // the old feed is gone: the session's organization has no home page, so the reload ends
+        // in the error item
+        List<ItemFeedGroup> shown = model.initFeed(app, userContext, gateway).getValue();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).getFeedItems().get(0) instanceof ErrorFeedItem);
     }
 
     @Test

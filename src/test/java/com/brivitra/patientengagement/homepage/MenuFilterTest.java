@@ -56,6 +56,7 @@ public class MenuFilterTest {
 
     private HttpServer server;
     private final AtomicReference<String> requestPath = new AtomicReference<>();
+    private final AtomicReference<String> body = new AtomicReference<>(MENUS);
     private Application app;
 
     @Before
@@ -67,7 +68,7 @@ public class MenuFilterTest {
             try (InputStream in = exchange.getRequestBody()) {
                 in.readAllBytes();
             }
-            byte[] bytes = MENUS.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = body.get().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -156,6 +157,27 @@ public class MenuFilterTest {
                 assertFalse(item.getId().equals("webonly") || item.getId().equals("nolist"));
             }
         }
+    }
+
+    @Test
+    public void responseWithoutMenusOrWithoutShortcutsIsStillPublished() throws Exception {
+        UserContext user = homePageUser();
+        body.set(MENUS.substring(0, MENUS.indexOf(",\"Shortcuts\"")) + "}");
+        MenusLiveModel noShortcuts = new MenusLiveModel();
+        noShortcuts.getMenus(app, user);
+        waitFor(noShortcuts);
+
+        assertEquals(MenusLiveModel.LoadingStatus.SUCCESS, noShortcuts.getLoadingStatus());
+        assertEquals("messages", noShortcuts.getMenus(app, user).getValue().get("PAT1")[0].getMenuItems()[0].getId());
+        assertTrue(noShortcuts.getQuickLinkMenus(app, user).getValue().isEmpty());
+
+        body.set("{" + MENUS.substring(MENUS.indexOf("\"Shortcuts\"")));
+        MenusLiveModel noMenus = new MenusLiveModel();
+        noMenus.getMenus(app, user);
+        waitFor(noMenus);
+
+        assertTrue(noMenus.getMenus(app, user).getValue().isEmpty());
+        assertEquals(1, noMenus.getQuickLinks("PAT1").length);
     }
 
     @Test

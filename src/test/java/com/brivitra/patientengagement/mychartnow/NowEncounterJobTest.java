@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.mychartnow;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melledex.myeisenhower.AppDriver;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.brivitra.patientengagement.mychartnow.activities.MyChartNowWelcomePopupActivity;
 
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
@@ -115,5 +120,17 @@ public class NowEncounterJobTest {
             assertTrue(feature[0] + ": " + url, url.startsWith(AppDriver.server.url() + "/MyChart/web/" + feature[1] + "?") && url.contains("token=LT"));
             page.finish();
         }
+    }
+
+    @Test
+    public void welcomeShowsOnceAfterTheScreenTurns() throws Exception {
+        openNow();
+        Intent welcome = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no welcome for the stay", welcome);
+        ActivityController<MyChartNowWelcomePopupActivity> popup = Robolectric.buildActivity(MyChartNowWelcomePopupActivity.class, welcome).setup();
+        AppDriver.settle(500);
+        popup.recreate();
+        AppDriver.settle(500);
+        assertEquals(1, popup.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -96,6 +96,8 @@ public class InfectionControlStatusTest {
         assertEquals(CovidQuestionnaireScreenStatusNoScore.ScreenedError, status.getNonScoredScreeningStatus());
         assertEquals(HealthCardUnavailableBannerType.SomeUnavailableBanner,
                 status("\"VaccinationHealthCardBanner\":\"3\"").getVaccinationHealthCardBanner());
+        // a patient without vaccines: the list is left out
+        assertEquals(0, status(tests("1")).countReconciledWalletVaccines());
     }
 
     @Test

@@ -56,4 +56,19 @@ public class TimeZoneTest {
 
         assertEquals(Arrays.asList(london, chicago, berlin, tokyo), zones);
     }
+
+    @Test
+    public void preferredZonesAreOrderedByCityAmongThemselves() {
+        TimeZoneInfo tokyo = new TimeZoneInfo("Asia/Tokyo");
+        TimeZoneInfo denver = new TimeZoneInfo("America/Denver");
+        denver.setPreferred(true);
+        TimeZoneInfo chicago = new TimeZoneInfo("America/Chicago");
+        chicago.setPreferred(true);
+        TimeZoneInfo berlin = new TimeZoneInfo("Europe/Berlin");
+        List<TimeZoneInfo> zones = new ArrayList<>(Arrays.asList(tokyo, chicago, denver, berlin));
+
+        Collections.sort(zones);
+
+        assertEquals(Arrays.asList(chicago, denver, berlin, tokyo), zones);
+    }
 }

@@ -1,6 +1,7 @@
 package epic.mychart.android.library.accountsettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +45,7 @@ import stubs.server.Store;
 import org.melledex.myeisenhower.AppDriver;
 
 /**
- * Account settings: the screen with the user's rows, and the notification preferences read from and saved to the server;
+ * Account settings: the screen with the user's rows (its device list loaded again after a failure), and the notification preferences read from and saved to the server;
  * personalize: the nickname and photo the server keeps and home shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,24 @@ public class AccountSettingsJobTest {
         AppDriver.settle(3000);
         Store store = AppDriver.server.store();
         assertEquals("jane@example.net", store.patient("p1").get("email").getAsString());
+    }
+
+    @Test
+    public void aFailedDeviceListLoadsAgainWhenTheContactInfoChanges() throws Exception {
+        AppDriver.signIn();
+        AppDriver.server.store().user("jdoe").addProperty("failDeviceList", true);
+        Activity settings;
+        try {
+            settings = AppDriver.launch(AccountSettingsActivity.class, AccountSettingsActivity.createIntent(RuntimeEnvironment.getApplication()));
+            AppDriver.settle(2000);
+            assertFalse(AppDriver.screen(settings), AppDriver.screen(settings).contains("jane.doe@example.org"));
+        } finally {
+            AppDriver.server.store().user("jdoe").remove("failDeviceList");
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        LocalBroadcastManager.getInstance(settings).sendBroadcast(new Intent("epic.mychart.android.library.accountsettings.AccountSettingsActivity#contactPreferencesUpdated"));
+        String screen = AppDriver.waitForText(settings, "jane.doe@example.org", 5000);
+        assertTrue(screen, screen.contains("jane.doe@example.org"));
     }
 
     /** Every button a person sees on the screen (switches too) says what it does. */

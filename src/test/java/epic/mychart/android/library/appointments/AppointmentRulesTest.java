@@ -2,12 +2,15 @@ package epic.mychart.android.library.appointments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.SurgicalCase;
 import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentsSection;
 import epic.mychart.android.library.appointments.ViewModels.OfferActionViewModel;
@@ -62,6 +66,43 @@ public class AppointmentRulesTest {
                 appt("U", "<VisitCategory>1</VisitCategory>"));
         assertTrue(list.get(0).isPast());
         assertFalse(list.get(1).isPast());
+    }
+
+    @Test
+    public void anAppointmentListElementKeepsTheWaitListThatFollowsIt() throws Exception {
+        XmlPullParser p = XmlUtils.createParser("<GetFutureAppointmentsResponse><AppointmentList>" + appt("L1", "")
+                + "</AppointmentList><WaitListEntries><WaitListEntry></WaitListEntry></WaitListEntries></GetFutureAppointmentsResponse>");
+        p.nextTag();
+        AppointmentListResponse response = new AppointmentListResponse();
+        response.readFromXml(p, "GetFutureAppointmentsResponse");
+        assertEquals(1, response.getAppointments().size());
+        assertEquals(1, response.getWaitListEntries().size());
+    }
+
+    @Test
+    public void surgeryDetailsAndArrivalSurviveAParcelAndCountProcedures() throws Exception {
+        String cases = "<Cases><SurgicalCase><CSN>S1</CSN><DateISO>2030-05-01</DateISO><TimeOfDay>Morning</TimeOfDay>"
+                + "<Procedures><Procedure><Name>Knee repair</Name></Procedure></Procedures></SurgicalCase>"
+                + "<SurgicalCase><CSN>S2</CSN><Procedures></Procedures></SurgicalCase></Cases>";
+        Appointment appointment = parse(appt("S", "<ArrivalStatus>2</ArrivalStatus>" + cases)).get(0);
+        // a later case with no procedures leaves the count at the first case's one
+        assertEquals(1, appointment.getProcedureCount());
+
+        Parcel parcel = Parcel.obtain();
+        appointment.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(Appointment.CREATOR.createFromParcel(parcel).isCheckedIn());
+        parcel.recycle();
+
+        parcel = Parcel.obtain();
+        appointment.getSurgicalCases().get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SurgicalCase restored = SurgicalCase.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Morning", restored.getTimeOfDay());
+        assertEquals("Knee repair", restored.getProcedures().get(0).getName());
+        assertNotNull(restored.getDate());
+        assertEquals(appointment.getSurgicalCases().get(0).getDate(), restored.getDate());
     }
 
     @Test

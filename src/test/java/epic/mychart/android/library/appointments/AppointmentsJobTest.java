@@ -89,6 +89,19 @@ public class AppointmentsJobTest {
     }
 
     @Test
+    public void backingOutOfTheCancelScreenKeepsTheList() throws Exception {
+        Activity list = openList();
+        assertTrue("no cancel button on the Office Visit", tap(row(list, "Office Visit", "Cancel appointment"), "Cancel appointment"));
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertNotNull("cancel opened no screen", AppDriver.next(5000));
+        // back pressed on the cancel screen: it ends with no answer and no data
+        shadowOf(list).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppDriver.settle(500);
+        String screen = AppDriver.screen(list);
+        assertTrue(screen, screen.contains("Office Visit") && !AppDriver.server.store().byId("appointments", "1001").has("canceled"));
+    }
+
+    @Test
     public void pastVisitOpensItsAfterVisitSummary() throws Exception {
         Activity list = openList();
         assertTrue(AppDriver.screen(list), tap(list.getWindow().getDecorView(), "Annual Physical"));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.brivitra.patientengagement.medications.d.LinkedOrdersViewHolder;
+import com.brivitra.patientengagement.medications.models.LinkedMedicationsInfo;
+import com.google.gson.Gson;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.BaseFeatureType;
@@ -87,5 +93,20 @@ public class MedicationsJobTest {
         assertNotNull("the refill did not go back to the medications", again);
         String after = AppDriver.waitForText(again, "Refill in progress", 10000);
         assertTrue(after, after.contains("Lisinopril 10 mg tablet") && after.contains("Refill in progress"));
+    }
+
+    /** A linked-orders row bound again (as a recycled row is) shows its own label and cells, once. */
+    @Test
+    public void linkedOrdersRowBoundAgainShowsItsOwnLabelAndCells() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        View row = LayoutInflater.from(app).inflate(com.brivitra.patientengagement.medications.R.layout.wp_med_encounterspecific_linked_cell, null);
+        LinkedOrdersViewHolder holder = new LinkedOrdersViewHolder(row, app);
+        String meds = "\"LinkedMedications\": [{\"Name\": \"Ondansetron 4 mg tablet\", \"ID\": \"M1\"}, {\"Name\": \"Ondansetron 4 mg injection\", \"ID\": \"M2\"}]";
+        holder.bind(new LinkedOrdersViewHolder.LinkedOrdersData(new Gson().fromJson("{\"OrderLinkType\": \"1\", " + meds + "}", LinkedMedicationsInfo.class), false, null));
+        holder.bind(new LinkedOrdersViewHolder.LinkedOrdersData(new Gson().fromJson("{\"OrderLinkType\": \"2\", " + meds + "}", LinkedMedicationsInfo.class), false, null));
+        View label = row.findViewById(com.brivitra.patientengagement.medications.R.id.wp_linked_cell_label);
+        LinearLayout cells = row.findViewById(com.brivitra.patientengagement.medications.R.id.wp_linked_cell_container);
+        assertEquals("the OR label is hidden", View.VISIBLE, label.getVisibility());
+        assertEquals("cells of both binds are shown", 2, cells.getChildCount());
     }
 }

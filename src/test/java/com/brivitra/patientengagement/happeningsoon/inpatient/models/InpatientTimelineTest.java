@@ -2,10 +2,15 @@ package com.brivitra.patientengagement.happeningsoon.inpatient.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
 
+import com.brivitra.patientengagement.core.session.BedsideContext;
 import com.brivitra.patientengagement.happeningsoon.R;
+import com.brivitra.patientengagement.happeningsoon.inpatient.InpatientTimelineDelegate;
 import com.brivitra.patientengagement.happeningsoon.models.TimelineSection;
 import com.brivitra.patientengagement.testsupport.TestSession;
 
@@ -81,6 +86,39 @@ public class InpatientTimelineTest {
         assertEquals(List.of("LATER"), ids(sections.get(2)));
         assertEquals(context.getString(R.string.wp_happening_soon_section_name_tomorrow), sections.get(3).getTitle());
         assertEquals(List.of("T1", "T2"), ids(sections.get(3)));
+    }
+
+    @Test
+    public void eventKnownOnlyByItsStartInstantIsSortedAmongTheOthers() {
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DATE, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        InpatientTimeline timeline = timeline(
+                event("T2", at(1, 18, 0, 0), null, 1),
+                "{\"EventId\":\"NOON\",\"DisplayName\":\"Event NOON\",\"StartInstant\":\"/Date(" + noon.getTimeInMillis() + ")/\",\"Precision\":\"1\",\"Type\":\"1\"}",
+                event("T1", at(1, 9, 0, 0), null, 1));
+
+        List<TimelineSection> sections = timeline.buildSections(context);
+
+        assertEquals(1, sections.size());
+        assertEquals(List.of("T1", "NOON", "T2"), ids(sections.get(0)));
+    }
+
+    @Test
+    public void loadingWithoutAHospitalEncounterEndsInFailure() {
+        TestSession.patientContext(TestSession.features());
+        Parcel parcel = Parcel.obtain();
+        for (String id : new String[] {"ORG1", "USER1", "PAT1", "ENC1"}) {
+            parcel.writeString(id);
+        }
+        parcel.setDataPosition(0);
+        boolean[] failed = {false};
+
+        new InpatientTimelineDelegate(BedsideContext.CREATOR.createFromParcel(parcel))
+                .handleAction(() -> fail("loaded without an encounter"), () -> failed[0] = true, context);
+
+        assertTrue("the timeline is left loading", failed[0]);
     }
 
     @Test
