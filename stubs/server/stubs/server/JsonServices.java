@@ -219,6 +219,10 @@ final class JsonServices {
             case "document/getdocument":
                 out = document(r, in);
                 break;
+            // Share Everywhere (shareeverywhere/ShareTokenServiceProvider): a new share code for the accessor
+            case "shareeverywhere/getsharetoken":
+                out = shareToken(r, in);
+                break;
             case "homepage":
                 // homepage/{index}/{action}: a feed action, answered with an empty feed
                 out = new JsonObject();
@@ -430,6 +434,28 @@ final class JsonServices {
                     "device", str(in, "DeviceName"), "appId", str(in, "AppId")));
         }
         return obj("UserId", str(user, "username"), "Token", token);
+    }
+
+    /**
+     * ShareEverywhere/GetShareToken (AccessorName): a new share code of the patient, good for 30
+     * minutes, kept with the patient record (shareTokens) with the accessor's name.
+     */
+    private JsonObject shareToken(StubServer.Request r, JsonObject in) {
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        java.util.Random random = new java.security.SecureRandom();
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            code.append(i > 0 && i % 4 == 0 ? "-" : "").append(letters.charAt(random.nextInt(letters.length())));
+        }
+        long expiration = System.currentTimeMillis() + 30 * 60_000L;
+        JsonObject patient = store.patient(patientId(r));
+        synchronized (store) {
+            if (!patient.has("shareTokens")) {
+                patient.add("shareTokens", new JsonArray());
+            }
+            patient.getAsJsonArray("shareTokens").add(obj("token", code.toString(), "accessor", str(in, "AccessorName"), "expiration", expiration));
+        }
+        return obj("ShareEverywhereToken", code.toString(), "Expiration", "/Date(" + expiration + ")/");
     }
 
     /** The user named by username or by their record's account id who holds this quick access token, or null. */

@@ -1,24 +1,38 @@
 package epic.mychart.android.library.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
+import com.brivitra.patientengagement.core.ui.BottomButton;
+import com.brivitra.patientengagement.core.ui.LoadingDialog;
+import com.brivitra.patientengagement.shareeverywhere.R;
 
 import epic.mychart.android.library.api.education.WPAPIEducation;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -151,6 +165,45 @@ public class FeatureScreensJobTest {
         Activity share = open(SpringboardFeatureItem.createIntent(app, BaseFeatureType.SHARE_EVERYWHERE));
         String text = AppDriver.screen(share);
         assertTrue(text, text.contains("Share your health record with Example Health"));
+    }
+
+    @Test
+    public void shareEverywhereCodeAskedForJustBeforeLeavingShowsOnReturn() throws Exception {
+        Intent intent = SpringboardFeatureItem.createIntent(app, BaseFeatureType.SHARE_EVERYWHERE);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        AppDriver.settle(2000);
+        FragmentActivity share = (FragmentActivity) controller.get();
+        // the screen's bottom button draws its word itself, and a person reads it (its description) there
+        BottomButton getCode = AppDriver.views(share.getWindow().getDecorView(), BottomButton.class).get(0);
+        assertEquals("Get code", getCode.getContentDescription());
+        assertTrue(AppDriver.seen(getCode) && getCode.performClick());
+        AppDriver.settle(500);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        EditText name = ask.findViewById(R.id.wp_share_everywhere_alert_edittext);
+        assertEquals("Their name", String.valueOf(name.getHint()));
+        name.setText("Dr. Lee");
+        AppDriver.tap(ask, "Get code");
+        // the person leaves the app right after the tap: the code comes back while the screen is paused
+        controller.pause();
+        JsonObject patient = AppDriver.server.store().patient("p1");
+        AppDriver.waitUntil(() -> patient.has("shareTokens"));
+        AppDriver.settle(1000);
+        controller.resume().postResume();
+        AppDriver.settle(2000);
+        String code = patient.getAsJsonArray("shareTokens").get(0).getAsJsonObject().get("token").getAsString();
+        String text = AppDriver.screen(share);
+        System.out.println("== share everywhere after return\n" + text);
+        assertTrue(text, text.contains(code) && text.contains("Give this code to Dr. Lee."));
+        for (Fragment f : share.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                assertFalse("loading dialog still up", child instanceof LoadingDialog);
+            }
+        }
+        // done with the code: it leaves the screen
+        assertTrue(text, AppDriver.tap(share, "Done with this code"));
+        AppDriver.settle(2000);
+        assertFalse(AppDriver.screen(share), AppDriver.screen(share).contains(code));
     }
 
     /** Clicks the first shown view with this text. */
