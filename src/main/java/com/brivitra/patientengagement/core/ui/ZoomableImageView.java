@@ -66,8 +66,9 @@ public class ZoomableImageView extends AppCompatImageView
         _touchType = TouchType.NONE;
 
         // Init zoom varaibles
+        // Scales are relative to the fitted size, so the min scale stays at one; fitToView can
+        // only raise the max and never narrows it.
         _minScale = 1.0f;
-        // fitToView can only widen these bounds (lower min, raise max) and never narrows them.
         _maxScale = 10.0f;
         _fitScale = 1.0f;
         _currentScale = 1.0f;
@@ -176,8 +177,6 @@ public class ZoomableImageView extends AppCompatImageView
             // Scale to fit the image and keep the aspect ratio in tact
             _fitScale = Math.min(viewWidth / imageWidth, viewHeight / imageHeight);
 
-            // Scales are relative to the fitted size, so the min scale never drops below one
-            _minScale = Math.max(Math.min(_minScale, _fitScale), 1.0f);
             _maxScale = Math.max(_maxScale, _fitScale);
 
             // Scale to fit view then translate to center
