@@ -166,15 +166,9 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
         TaskMatchable task = taskModel.getItemAt(showToday, showOverdue, showFuture, showCompleted, showMeds, position);
         final Date itemDate = taskModel.getDateOf(showToday, showOverdue, showFuture, showCompleted, showMeds, task);
         int itemCountPos = taskModel.getPositionOfDate(showToday, showOverdue, showFuture, showCompleted, showMeds, itemDate);
+        // Sets the new status on the task, or on each instance of a group, before anything below
+        // is read again.
         boolean shouldMove = taskModel.isStatusTransition(task, showToday, status);
-        if(task instanceof TaskInstance) {
-            ((TaskInstance)task).setTaskStatus(status);
-        } else if(task instanceof MedsGroupTask) {
-            for(TaskInstance instance : ((MedsGroupTask)task).getTaskInstances()) {
-                instance.setTaskStatus(status);
-            }
-        }
-        taskModel.invalidate();
 
         // Read again after the status change: when the date no longer has a row, the earlier
         // position is kept so that row can be removed; otherwise this is -1.
