@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.LifecycleObserver;
@@ -316,16 +315,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
         // The sheet opens directly unless the user has multiple persons. In that case it first
         // reloads, and updateUi opens the sheet once the new status arrives.
         if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.hasMultiplePersons()) {
-            DialogFragment bottomSheet = CovidBarcodeBottomSheet.newInstance(covidStatus, this.patientContext);
-
-            FragmentManager fragmentManager = null;
-            if (getContext() instanceof FragmentActivity) {
-                fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
-            }
-
-            if (fragmentManager != null) {
-                bottomSheet.show(fragmentManager, "covidBarcodeBottomSheet");
-            }
+            showSheet(CovidBarcodeBottomSheet.newInstance(covidStatus, this.patientContext), "covidBarcodeBottomSheet");
         } else {
             showBarcodesAfterLogin = true;
             resetAndReload();
@@ -338,16 +328,7 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
     private void showDetailsSheet() {
         // The same rule as the barcode sheet, here for the details sheet.
         if (this.patientContext == null || this.patientContext.getUser() == null || !this.patientContext.hasMultiplePersons()) {
-            DialogFragment bottomSheet = CovidBottomSheet.newInstance(covidStatus, this.patientContext, true);
-
-            FragmentManager fragmentManager = null;
-            if (getContext() instanceof FragmentActivity) {
-                fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
-            }
-
-            if (fragmentManager != null) {
-                bottomSheet.show(fragmentManager, "covidBottomSheet");
-            }
+            showSheet(CovidBottomSheet.newInstance(covidStatus, this.patientContext, true), "covidBottomSheet");
         } else {
             showDetailsAfterLogin = true;
             resetAndReload();
@@ -400,6 +381,9 @@ public class PreloginCovidStatusWidget extends FrameLayout implements Observer<P
         }
     }
 
+    /**
+     * Shows the sheet when the widget sits in a fragment activity.
+     */
     private void showSheet(DialogFragment bottomSheet, String tag) {
         if (getContext() instanceof FragmentActivity) {
             bottomSheet.show(((FragmentActivity) getContext()).getSupportFragmentManager(), tag);
