@@ -45,6 +45,7 @@ import com.brivitra.patientengagement.infectioncontrol.views.TestStatusDetailRow
 import com.brivitra.patientengagement.infectioncontrol.views.VaccineStatusDetailRow;
 
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Displays the patient's COVID vaccination and test result barcodes in card format.
@@ -359,6 +360,37 @@ public class CovidBarcodeDisplayFragment extends Fragment {
     }
 
     /**
+     * Adds a view for each barcode of one kind to its container; a missing list adds none.
+     *
+     * @return the number of barcodes added
+     */
+    private int addBarcodeViews(List<byte[]> images, LinearLayout container, int setNumberText, int description, IPETheme theme) {
+        if (images == null) {
+            return 0;
+        }
+        // count is the 1-based position. With three codes the set labels are filled with (1, 3),
+        // (2, 3) and (3, 3).
+        int count = 1;
+        for (byte[] image : images) {
+            Bitmap barcode = CovidBarcodes.decodeBarcode(image);
+            CovidBarcodeView v = new CovidBarcodeView(getContext());
+
+            String setNumberString = null;
+            // A set number is shown only when there is more than one code of this kind. A single
+            // code gets no label.
+            if (images.size() > 1) {
+                setNumberString = getString(setNumberText, String.valueOf(count), String.valueOf(images.size()));
+            }
+            v.setBarcode(barcode, setNumberString);
+            v.applyBorderTheme(theme);
+            v.setBarcodeDescription(getString(description));
+            container.addView(v);
+            count++;
+        }
+        return images.size();
+    }
+
+    /**
      * Updates the barcode display based on the barcodes provided.
      */
     protected void showBarcodes(CovidBarcodes barcodes) {
@@ -378,49 +410,12 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         m_vaccinationBarcodeContainer.removeAllViews();
         m_testResultsBarcodeContainer.removeAllViews();
 
-        // count and alternateCount are 1-based positions. With three vaccine codes the set labels
-        // are filled with (1, 3), (2, 3) and (3, 3).
-        int count = 1;
-
-        int totalBarcodesPulled = 0;
-        if (barcodes.getVaccineBarcodes() != null) {
-            for (byte[] image : barcodes.getVaccineBarcodes()) {
-                Bitmap barcode = CovidBarcodes.decodeBarcode(image);
-                CovidBarcodeView v = new CovidBarcodeView(getContext());
-
-                String setNumberString = null;
-                // A set number is shown only when there is more than one code of this kind. A single
-                // code gets no label.
-                if (barcodes.getVaccineBarcodes().size() > 1) {
-                    setNumberString = getString(R.string.wp_infection_control_qr_display_vaccination_set_number, String.valueOf(count), String.valueOf(barcodes.getVaccineBarcodes().size()));
-                }
-                v.setBarcode(barcode, setNumberString);
-                v.applyBorderTheme(theme);
-                v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_vaccination_barcode_accessibility_label));
-                m_vaccinationBarcodeContainer.addView(v);
-                count++;
-                totalBarcodesPulled++;
-            }
-        }
-
-        int alternateCount = 1;
-        if (barcodes.getTestResultsBarcodes() != null) {
-            for (byte[] image : barcodes.getTestResultsBarcodes()) {
-                Bitmap barcode = CovidBarcodes.decodeBarcode(image);
-                CovidBarcodeView v = new CovidBarcodeView(getContext());
-
-                String setNumberString = null;
-                if (barcodes.getTestResultsBarcodes().size() > 1) {
-                    setNumberString = getString(R.string.wp_infection_control_qr_display_test_result_set_number, String.valueOf(alternateCount), String.valueOf(barcodes.getTestResultsBarcodes().size()));
-                }
-                v.setBarcode(barcode, setNumberString);
-                v.applyBorderTheme(theme);
-                v.setBarcodeDescription(getString(R.string.wp_infection_control_qr_display_test_result_barcode_accessibility_label));
-                m_testResultsBarcodeContainer.addView(v);
-                alternateCount++;
-                totalBarcodesPulled++;
-            }
-        }
+        int totalBarcodesPulled = addBarcodeViews(barcodes.getVaccineBarcodes(), m_vaccinationBarcodeContainer,
+                R.string.wp_infection_control_qr_display_vaccination_set_number,
+                R.string.wp_infection_control_qr_display_vaccination_barcode_accessibility_label, theme)
+                + addBarcodeViews(barcodes.getTestResultsBarcodes(), m_testResultsBarcodeContainer,
+                R.string.wp_infection_control_qr_display_test_result_set_number,
+                R.string.wp_infection_control_qr_display_test_result_barcode_accessibility_label, theme);
 
         // The total across both kinds picks the plural form of the intro text, even when the total
         // is zero.
