@@ -310,7 +310,7 @@ public class ProviderListFragment extends Fragment
                 for (ProviderListManager.SortOption sort : sortOptions) {
                     // When sorting by most recently visited is not allowed, that option is left
                     // out of the menu, and the remaining options are still added.
-                    if (sort.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !providerManager.canSortByMostRecentlyVisited()) {
+                    if (isSortOptionLeftOut(providerManager, sort)) {
                         continue;
                     }
                     MenuItem sortItem = subMenu.add(R.id.wp_careteam_providerlist_filter_menu_sortby_group, sort.getMenuItemId(), 0, sort.getTitle());
@@ -385,7 +385,7 @@ public class ProviderListFragment extends Fragment
                         // The option is removed from both the adapter titles and the local list,
                         // so spinner positions still match list indexes when the current selection
                         // is looked up below.
-                        if (sort.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !providerManager.canSortByMostRecentlyVisited()) {
+                        if (isSortOptionLeftOut(providerManager, sort)) {
                             sortAdapter.remove(sort.getTitle());
                             sortOptions.remove(sort);
                             break;
@@ -770,6 +770,14 @@ public class ProviderListFragment extends Fragment
         return view;
     }
 
+    /**
+     * Whether the sort option is left out of the menu and the spinner: sorting by most recently
+     * visited where the providers don't allow it.
+     */
+    private static boolean isSortOptionLeftOut(ProviderListManager providerManager, ProviderListManager.SortOption sort) {
+        return sort.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item && !providerManager.canSortByMostRecentlyVisited();
+    }
+
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (providerListData != null && getContext() != null) {
@@ -779,12 +787,10 @@ public class ProviderListFragment extends Fragment
             }
             ArrayList<ProviderListManager.SortOption> sortOptions = providerManager.getSortOptions(getContext());
             // The option left out of the spinner is left out here too, so positions match.
-            if (!providerManager.canSortByMostRecentlyVisited()) {
-                for (ProviderListManager.SortOption option : sortOptions) {
-                    if (option.getMenuItemId() == R.id.wp_careteam_providerlist_filter_menu_sortby_most_recently_visited_item) {
-                        sortOptions.remove(option);
-                        break;
-                    }
+            for (ProviderListManager.SortOption sort : sortOptions) {
+                if (isSortOptionLeftOut(providerManager, sort)) {
+                    sortOptions.remove(sort);
+                    break;
                 }
             }
             // The position is checked against the option list. A position beyond its
