@@ -110,6 +110,10 @@ public class WaitListDetailViewModel extends FutureDetailItemViewModel {
                 );
                 setButton(button);
             }
+        } else {
+            setDetailText(null);
+            setTitleText(null);
+            setButton(null);
         }
     }
 
