@@ -40,10 +40,12 @@ public class AppointmentArrivalDetailView extends FutureDetailItemView
     @Override
     public void setViewModel(BaseAppointmentViewModel viewModel) {
         super.setViewModel(viewModel);
-        // A view model of another type leaves any earlier hello view model in place, so a later
-        // click still goes to it.
+        // A view model of another type clears any earlier hello view model, so a later
+        // click is ignored.
         if (viewModel instanceof FutureAppointmentHelloViewModel) {
             helloViewModel = (FutureAppointmentHelloViewModel) viewModel;
+        } else {
+            helloViewModel = null;
         }
     }
 }
