@@ -19,9 +19,9 @@ public class BarcodeViewModel implements AppointmentActionHandler
     public final PEChangeObservable<Bitmap> barcodeBitmap = new PEChangeObservable<>(null);
     public final PEChangeObservable<DisplayText> keyText = new PEChangeObservable<>(null);
     /**
-     * Read by BarcodeView as "collapsed": the section starts open (false).
+     * Whether BarcodeView shows the section open: it starts open (true).
      */
-    public final PEChangeObservable<Boolean> expanded = new PEChangeObservable<>(Boolean.FALSE);
+    public final PEChangeObservable<Boolean> expanded = new PEChangeObservable<>(Boolean.TRUE);
 
     public static boolean isBarcodeVisible(AppointmentHolder holder)
     {

@@ -159,12 +159,16 @@ public class BarcodeView extends FrameLayout
                         // Other shapes fill the parent width; the real width is known only after
                         // layout, so scaling waits for a global layout pass.
                         listener.barcodeImage.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        // This listener is never removed, so it rescales on every later layout
-                        // pass of the tree.
+                        // This listener waits for a measured width, then scales once and removes
+                        // itself.
                         listener.barcodeImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 int width = listener.barcodeImage.getWidth();
+                                if (width <= 0) {
+                                    return;
+                                }
+                                listener.barcodeImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                 int height = (int) (getResources().getDimension(R.dimen.wp_appointment_1dbarcodeheight) + 0.5f);
                                 listener.barcodeImage.setImageBitmap(Bitmap.createScaledBitmap(newBitmap, width, height, false));
@@ -186,9 +190,9 @@ public class BarcodeView extends FrameLayout
         viewModel.expanded.subscribeWithInitial(this, new IPEChangeEventListener<BarcodeView, Boolean>() {
             @Override
             public void onChange(BarcodeView listener, Boolean oldValue, Boolean newValue) {
-                // A null value here would throw when unboxed. true passed as isCollapsed collapses
-                // the section, and the change is not announced.
-                setCollapsed(newValue, false);
+                // A null value here would throw when unboxed. true means expanded, so it is negated
+                // for isCollapsed, and the change is not announced.
+                setCollapsed(!newValue, false);
             }
         });
     }
