@@ -154,14 +154,27 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
                 }
             }
         });
+    }
 
-
-        // Registered on the system accessibility manager so details are forced open whenever
-        // accessibility turns on.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered on the system accessibility manager while attached so details are forced
+        // open whenever accessibility turns on.
         AccessibilityManager accessibilityManager = getAccessibilityManager();
         if (accessibilityManager != null) {
+            accessibilityManager.removeAccessibilityStateChangeListener(this);
             accessibilityManager.addAccessibilityStateChangeListener(this);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        AccessibilityManager accessibilityManager = getAccessibilityManager();
+        if (accessibilityManager != null) {
+            accessibilityManager.removeAccessibilityStateChangeListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -272,6 +285,9 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
             // The non-animated path uses match parent rather than wrap content as the expanded
             // height.
             detailsContainer.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            if (viewModel != null && Boolean.TRUE.equals(viewModel.hasDetails.getValue())) {
+                detailsContainer.setVisibility(VISIBLE);
+            }
             detailsContainer.requestLayout();
             detailsExpanded = true;
             toggleDetailsButton.setText(getContext().getString(R.string.wp_generic_button_title_hide_details));
