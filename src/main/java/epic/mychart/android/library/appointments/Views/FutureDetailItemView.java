@@ -200,6 +200,12 @@ public class FutureDetailItemView extends FrameLayout implements FutureDetailBin
                     // accessory.
                     if (view.currentAccessory != view.actionButton) {
                         view.actionButton.setVisibility(VISIBLE);
+                        view.actionButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                onActionClick();
+                            }
+                        });
                         view.currentAccessory = view.actionButton;
                     }
                 }
