@@ -154,7 +154,7 @@ public class LinkedOfferView extends FrameLayout implements AppointmentInfoBindi
                 scheduledAppointmentInfoView.getDepartmentName(),
                 scheduledAppointmentInfoView.getDepartmentAddress());
 
-       getRootView().setContentDescription(offeredLabelToSpeak + scheduledLabelToSpeak + offerExpirationDateToSpeak);
+       getChildAt(0).setContentDescription(offeredLabelToSpeak + scheduledLabelToSpeak + offerExpirationDateToSpeak);
 
        // Decline keeps the scheduled appointment, so its description uses the scheduled
        // appointment's details.
