@@ -98,8 +98,8 @@ public class ProviderDepartmentView extends FrameLayout implements AppointmentIn
         super.onLayout(changed, left, top, right, bottom);
 
         // Checked only on layout change, once the label has been measured and ellipsizing can be
-        // known. Assumes a model is already bound: with none, viewModel is null here.
-        if (changed) {
+        // known. Skipped while no model is bound yet.
+        if (changed && viewModel != null) {
             // "Show more" is offered only when there is text and it is cut off.
             boolean visible = !StringUtils.isBlank(arrivalInstructionsLabel.getText()) && UiUtil.isEllipsized(arrivalInstructionsLabel);
             this.viewModel.visible.setValue(visible);
