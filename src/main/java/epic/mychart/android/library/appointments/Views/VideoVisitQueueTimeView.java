@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import com.brivitra.patientengagement.core.mvvmObserver.IPEChangeEventListener;
+import com.brivitra.patientengagement.core.mvvmObserver.PEBindingManager;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.ViewModels.AppointmentActionHandler;
@@ -54,8 +55,9 @@ public class VideoVisitQueueTimeView extends FrameLayout implements AppointmentI
 
         VideoVisitSectionViewModel vm = (VideoVisitSectionViewModel) viewModel;
 
-        // Null or empty text hides the queue label through setTextOrHide. The old binding is not
-        // unregistered first here.
+        // Null or empty text hides the queue label through setTextOrHide. The old binding is
+        // unregistered first so an earlier model cannot overwrite the label.
+        PEBindingManager.unregisterObserver(this);
         vm.videoVisitBanner.bind(this, new IPEChangeEventListener<VideoVisitQueueTimeView, DisplayText>() {
             @Override
             public void onChange(VideoVisitQueueTimeView sender, DisplayText oldValue, DisplayText newValue) {
