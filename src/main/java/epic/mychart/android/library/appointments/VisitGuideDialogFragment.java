@@ -67,6 +67,9 @@ public class VisitGuideDialogFragment extends DialogFragment
      * Helper for handling the visit guide response.
      */
     private void handleVisitGuideResponse(GetVisitGuideResponse response) {
+        if (getContext() == null || getDialog() == null) {
+            return;
+        }
         // Loaded per response so each failure display has a fresh gray-tinted icon; may be null,
         // which the bounds checks allow for.
         Drawable failureDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.wp_icon_cancel);
@@ -111,11 +114,13 @@ public class VisitGuideDialogFragment extends DialogFragment
                         setProgressMessage(getString(R.string.wp_pvg_loading_initialtext));
                     }
                     // The handler is bound to the current thread's looper, so responses are
-                    // expected on the main thread; the poll is not cancelled if the dialog is
-                    // dismissed.
+                    // expected on the main thread; the poll stops once the dialog is dismissed.
                     new Handler().postDelayed(new Runnable() {          //poll every 300ms
                         @Override
                         public void run() {
+                            if (getContext() == null || getDialog() == null) {
+                                return;
+                            }
                             pollCount++;
                             requestVisitGuide();
                         }
@@ -170,7 +175,7 @@ public class VisitGuideDialogFragment extends DialogFragment
         ProgressDialog pd = new ProgressDialog(getActivity(), 0);
         pd.setTitle(R.string.wp_pvg_loading_title);
         pd.setMessage(getString(R.string.wp_pvg_loading_initialtext));
-        // The only button dismisses; polling continues in the background until the next response.
+        // The only button dismisses; polling then stops at its next response or poll.
         pd.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.wp_pvg_loading_dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -189,6 +194,9 @@ public class VisitGuideDialogFragment extends DialogFragment
      */
     @Override
     public void onVisitGuideError(ServerResponse response) {
+        if (getContext() == null || getDialog() == null) {
+            return;
+        }
         // Only the message changes on error; polling stops but the spinner keeps its original
         // drawable.
         setProgressMessage(getString(R.string.wp_pvg_loading_failed));
