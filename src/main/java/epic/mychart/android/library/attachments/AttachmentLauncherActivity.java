@@ -123,6 +123,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
 
             if (StringUtils.isNullOrEmpty(documentId)) {
                 finish();
+                return;
             }
 
             // The loading view's visibility doubles as a flag. The fetch callbacks act only while

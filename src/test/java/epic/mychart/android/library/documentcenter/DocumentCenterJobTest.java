@@ -2,6 +2,7 @@ package epic.mychart.android.library.documentcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,13 +74,14 @@ public class DocumentCenterJobTest {
         Activity home = AppDriver.signIn();
         assertTrue(AppDriver.screen(home), AppDriver.tap(home, "Document Center"));
         Activity documents = AppDriver.next(5000);
-        for (String id : new String[] {"DCS-NONE", ""}) {
-            openFromPage(documents, id, "pdf", AttachmentLauncherActivity.class);
-            AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            String error = AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            assertTrue(error + AppDriver.logs(), error.contains("The document could not be loaded from"));
-            ShadowDialog.getLatestDialog().dismiss();
-            ShadowDialog.reset();
-        }
+        openFromPage(documents, "DCS-NONE", "pdf", AttachmentLauncherActivity.class);
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String error = AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(error + AppDriver.logs(), error.contains("The document could not be loaded from"));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+        // a link with no document id ends its screen, with no fetch and no error
+        assertTrue(openFromPage(documents, "", "pdf", AttachmentLauncherActivity.class).isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
