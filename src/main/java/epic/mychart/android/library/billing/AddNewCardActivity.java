@@ -838,7 +838,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
                         // the cursor to the start of the field.
                         int cursorPosition = adjustedSelection(start, count);
                         cardNumberEditText.setText(sb);
-                        cardNumberEditText.setSelection(cursorPosition);
+                        cardNumberEditText.setSelection(Math.min(cursorPosition, sb.length()));
                     }
                 }
             }

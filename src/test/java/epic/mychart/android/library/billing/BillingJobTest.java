@@ -101,7 +101,8 @@ public class BillingJobTest {
 
     /**
      * Paying the second account's bill with a new card: a card number that fails the card check and
-     * an amount of nothing are refused with their messages; $50.00 on a Mastercard goes through, and
+     * an amount of nothing are refused with their messages; a Mastercard number pasted with its
+     * spaces is shown in dashed blocks, $50.00 on it goes through, and
      * the account's recent payments then list it as the server recorded it.
      */
     @Test
@@ -122,7 +123,8 @@ public class BillingJobTest {
         number.setText("5555555555554445");
         card.findViewById(epic.mychart.android.library.R.id.wp_newcard_addbutton).performClick();
         String numberError = String.valueOf(number.getError());
-        number.setText("5555555555554444");
+        number.setText("5555 5555 5555 4444"); // pasted with its spaces
+        String shownNumber = number.getText().toString();
         card.findViewById(epic.mychart.android.library.R.id.wp_newcard_addbutton).performClick();
         shadowOf(pay).receiveResult(cardIntent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         Spinner amounts = pay.findViewById(epic.mychart.android.library.R.id.wp_billpayment_paymentamountselection);
@@ -144,8 +146,8 @@ public class BillingJobTest {
         String detailsText = AppDriver.screen(details);
         assertTrue(AppDriver.tap(details, "Recent payments"));
         String payments = AppDriver.screen(AppDriver.next(5000));
-        assertEquals("The card number is not valid.|Enter a valid amount.|" + PaymentConfirmationActivity.class.getName(),
-                numberError + "|" + amountError + "|" + confirmation.getComponent().getClassName());
+        assertEquals("The card number is not valid.|5555-5555-5555-4444|Enter a valid amount.|" + PaymentConfirmationActivity.class.getName(),
+                numberError + "|" + shownNumber + "|" + amountError + "|" + confirmation.getComponent().getClassName());
         assertTrue(payments, payments.contains("$50.00") && payments.contains("Mastercard ending 4444"));
         assertTrue(detailsText, detailsText.contains("Hospital billing") && detailsText.contains("$50.00"));
     }
