@@ -156,8 +156,11 @@ public class BillDetail extends BillAmount implements IParcelable
         // for read.
         out.writeParcelable(accountDemographics, flags);
         out.writeParcelable(paymentPlan, flags);
-        out.writeBundle(statements.toBundle());
-        out.writeBundle(recentPayments.toBundle());
+        out.writeBooleanArray(new boolean[]{statements == null, recentPayments == null});
+        if (statements != null)
+            out.writeBundle(statements.toBundle());
+        if (recentPayments != null)
+            out.writeBundle(recentPayments.toBundle());
         // A one-element flag array records whether the balance is null, and the string follows
         // only when it is not. For example, a balance of 12.50 writes [false] and then "12.50",
         // while a null balance writes [true] and nothing else.
@@ -167,6 +170,7 @@ public class BillDetail extends BillAmount implements IParcelable
         // A null amount is written as "". The constructor's BigDecimal parse rejects that string,
         // so the field comes back null.
         out.writeString((customPaymentAmount == null) ? "" : customPaymentAmount.toString());
+        out.writeBooleanArray(new boolean[]{recentStatementsEnabled, unviewableStatementsAvailable});
     }
 
     public void setStatements(ParcelableList<Statement> statements)
@@ -184,8 +188,12 @@ public class BillDetail extends BillAmount implements IParcelable
         // Reads follow the same order as writeToParcel.
         accountDemographics = in.readParcelable(AccountDemographics.class.getClassLoader());
         paymentPlan = in.readParcelable(PaymentPlan.class.getClassLoader());
-        setStatements(new ParcelableList<>(in.readBundle()));
-        setRecentPayments(new ParcelableList<>(in.readBundle()));
+        boolean[] listNullArray = new boolean[2];
+        in.readBooleanArray(listNullArray);
+        if (!listNullArray[0])
+            setStatements(new ParcelableList<>(in.readBundle()));
+        if (!listNullArray[1])
+            setRecentPayments(new ParcelableList<>(in.readBundle()));
         boolean[] isNullArray = new boolean[1];
         in.readBooleanArray(isNullArray);
         if (isNullArray[0])
@@ -198,6 +206,10 @@ public class BillDetail extends BillAmount implements IParcelable
             customPaymentAmount = new BigDecimal(in.readString());
         } catch (NumberFormatException ignored) {
         }
+        boolean[] flagArray = new boolean[2];
+        in.readBooleanArray(flagArray);
+        setRecentStatementsEnabled(flagArray[0]);
+        setUnviewableStatementsAvailable(flagArray[1]);
     }
 
     /**
