@@ -970,9 +970,9 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
         }
         else
         {
-            // Outside bill payment, when no CVV is required, the form passes without checking that
-            // a card is selected.
-            return !cardsAndSettings.isSecurityCodeRequired() || (validateCardSelected(true) && (selectedCardIndex >= savedCardCount || validateCvv(true)));
+            // Outside bill payment, a card must be selected; the CVV is checked only for saved
+            // cards when one is required.
+            return validateCardSelected(true) && (!cardsAndSettings.isSecurityCodeRequired() || selectedCardIndex >= savedCardCount || validateCvv(true));
         }
     }
 
