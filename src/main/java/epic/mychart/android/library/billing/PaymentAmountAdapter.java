@@ -92,8 +92,8 @@ public class PaymentAmountAdapter extends BaseAdapter implements SpinnerAdapter 
     public View getView(int position, View convertView, ViewGroup parent) {
         View dropDownView = getDropDownView(position, convertView, parent);
         AmountViewHolder holder = (AmountViewHolder) dropDownView.getTag();
-        // The closed spinner shows only the amount text. Because it returns a child view, a
-        // convertView handed back later may lack the holder tag.
-        return holder.amountText;
+        // The closed spinner shows only the amount text, so the title is hidden.
+        holder.titleText.setVisibility(View.GONE);
+        return dropDownView;
     }
 }
