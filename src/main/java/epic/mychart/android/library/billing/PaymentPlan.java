@@ -155,11 +155,16 @@ public class PaymentPlan implements IParcelable
                 }
                 else if(tagName.equals("nextpaymentduedate"))
                 {
-                    // If parsing throws, the permit is never released and later parses block
-                    // indefinitely.
+                    // The permit is released whether or not parsing completes normally.
                     dateLock.acquireUninterruptibly();
-                    setNextPaymentDueDate(DateUtil.parseServerDate(xpp.nextText()));
-                    dateLock.release();
+                    try
+                    {
+                        setNextPaymentDueDate(DateUtil.parseServerDate(xpp.nextText()));
+                    }
+                    finally
+                    {
+                        dateLock.release();
+                    }
                 }
                 else if(tagName.equals("duration"))
                 {
