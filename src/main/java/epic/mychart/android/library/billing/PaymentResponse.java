@@ -184,9 +184,9 @@ public class PaymentResponse implements IParcelable
         dest.writeString(authorizationCode);
         dest.writeString(transactionId);
         dest.writeString(resultMessage);
-        // This throws if no result code was ever parsed, because resultStatus is then null.
+        // If no result code was ever parsed, resultStatus is null and Undefined's code is written.
         // Writing the numeric code, not the ordinal, keeps parcels valid across enum reordering.
-        dest.writeInt(resultStatus.getValue());
+        dest.writeInt(resultStatus == null ? ResultStatus.Undefined.getValue() : resultStatus.getValue());
         dest.writeInt(storeCardResultCode);
     }
 
