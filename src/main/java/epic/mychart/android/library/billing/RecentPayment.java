@@ -97,11 +97,17 @@ public class RecentPayment implements IParcelable
 				}
 				else if (tagName.equals("date"))
 				{
-					// Uninterruptible acquire, so the release below is always reached unless the
-					// parse itself throws.
+					// Uninterruptible acquire, so the release below is always reached, even when
+					// the parse itself throws.
 					dateSemaphore.acquireUninterruptibly();
-					setDate(DateUtil.parseServerDate(xpp.nextText()));
-					dateSemaphore.release();
+					try
+					{
+						setDate(DateUtil.parseServerDate(xpp.nextText()));
+					}
+					finally
+					{
+						dateSemaphore.release();
+					}
 				}
 				else if (tagName.equals("source"))
 				{
