@@ -130,8 +130,14 @@ public class Statement implements IParcelable
 					break;
 				case "date":
 					dateSemaphore.acquireUninterruptibly();
-					setDate(DateUtil.parseServerDate(xpp.nextText()));
-					dateSemaphore.release();
+					try
+					{
+						setDate(DateUtil.parseServerDate(xpp.nextText()));
+					}
+					finally
+					{
+						dateSemaphore.release();
+					}
 					break;
 				case "isviewed":
 					// Any text other than "true" in any case gives false.
