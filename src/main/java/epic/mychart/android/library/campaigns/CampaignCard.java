@@ -224,7 +224,7 @@ public class CampaignCard implements IParcelable, CacheableImageRequest
     public boolean isHyperlinkActionReady()
     {
         CampaignButton actionButton = getActionButton();
-        if (actionButton == null)
+        if (actionButton == null || actionButton.getActionType() == null)
         {
             return false;
         }
@@ -245,7 +245,7 @@ public class CampaignCard implements IParcelable, CacheableImageRequest
     public boolean isSchedulingActionReady()
     {
         CampaignButton actionButton = getActionButton();
-        if (actionButton == null)
+        if (actionButton == null || actionButton.getActionType() == null)
         {
             return false;
         }
