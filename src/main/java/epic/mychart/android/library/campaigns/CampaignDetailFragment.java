@@ -51,6 +51,7 @@ public class CampaignDetailFragment extends MyChartFragment
             public void onCampaignDetailLoaded(String html)
             {
                 _loadingView.setVisibility(View.GONE);
+                _campaignTextView.setVisibility(View.VISIBLE);
                 // Server HTML is shown with no base URL, so relative links in it do not resolve.
                 _campaignTextView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
