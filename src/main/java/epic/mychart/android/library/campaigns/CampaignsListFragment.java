@@ -240,12 +240,12 @@ public class CampaignsListFragment extends MyChartFragment implements CampaignCa
 
                 // Clean up our campaigns list
                 CampaignCard campaignCard = campaignCardFragment.getCampaignCard();
-                // The card is removed from the argument list, not from the campaigns field, so it
-                // is also gone after the fragment is recreated. campaigns itself still holds it,
-                // which affects the size check in markCampaignsViewed.
+                // The card is removed from the argument list as well as from the campaigns field,
+                // so it is also gone after the fragment or its view is recreated.
                 ArrayList<CampaignCard> campaignCards =
                         getArguments().getParcelableArrayList(".springboard.WPPatientCampaignsFragment#campaigns");
                 campaignCards.remove(campaignCard);
+                campaigns.remove(campaignCard);
 
                 if(viewedCampaignIds.contains(campaignCard.getId())){
                     viewedCampaignIds.remove(campaignCard.getId());
