@@ -170,8 +170,8 @@ public class Goal implements IParcelable
     private List<Reading> readings = new ArrayList<>();
     private String title = "";
     /**
-     * Stays null unless a TitleInfo element was parsed; buildDisplayText dereferences it without a
-     * check.
+     * Stays null unless a TitleInfo element was parsed; buildDisplayText falls back to the plain
+     * title when it is null.
      */
     private TitleInfo titleInfo;
     private ComplianceType complianceType = ComplianceType.CUSTOM;
@@ -209,6 +209,10 @@ public class Goal implements IParcelable
      */
     public String buildDisplayText(@NonNull Context context)
     {
+        if (getTitleInfo() == null) {
+            return getTitle();
+        }
+
         // An empty item falls back to the localized goal type name, so the sentence always has a
         // subject.
         String item = getTitleInfo().getItem();
