@@ -159,9 +159,8 @@ public class Reading implements IParcelable
         out.writeString(valueTitle);
         // A missing date is encoded as -1, which the reader treats as no date.
         out.writeLong(date == null ? -1 : date.getTime());
-        // Requires complianceClass to be set; a reading with no ComplianceClass element throws
-        // NullPointerException here.
-        out.writeString(complianceClass.toString());
+        // A reading with no ComplianceClass element is written as null.
+        out.writeString(complianceClass == null ? null : complianceClass.toString());
     }
 
     public static final Parcelable.Creator<Reading> CREATOR = new Parcelable.Creator<Reading>()
@@ -191,7 +190,8 @@ public class Reading implements IParcelable
             date = new Date(dateMillis);
         }
         // valueOf needs the exact constant name, which writeToParcel supplies through toString.
-        complianceClass = ComplianceClassEnum.valueOf(in.readString());
+        String complianceClassName = in.readString();
+        complianceClass = complianceClassName == null ? null : ComplianceClassEnum.valueOf(complianceClassName);
     }
 
     public Reading() {}
