@@ -879,9 +879,12 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         // baseUrl is replaced before the check below, so an empty url leaves baseUrl empty and
         // shows a server error, which in turn logs out.
         baseUrl = url;
-        // The host of the new base url is always added after the server's list; duplicates are not
-        // removed.
-        addAllowedHost(Uri.parse(url).getHost());
+        // The host of the new base url, when there is one, is added after the server's list;
+        // duplicates are not removed.
+        if (!StringUtilities.isEmpty(url))
+        {
+            addAllowedHost(Uri.parse(url).getHost());
+        }
 
         if (isSSOPostLogin)
         {
