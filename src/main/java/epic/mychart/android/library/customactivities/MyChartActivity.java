@@ -98,10 +98,13 @@ public abstract class MyChartActivity extends AppCompatActivity {
     private void restoreData(@Nullable Bundle savedInstanceState) {
         @SuppressWarnings("deprecation")
         Object retained = getLastCustomNonConfigurationInstance();
+        // The Bundle comes first: some activities read its values in handleRestoredData (e.g. the
+        // selected date of SlotsViewActivity).
+        if (savedInstanceState != null) {
+            onRestoreState(savedInstanceState);
+        }
         if (retained != null) {
             handleRestoredData(retained);
-        } else if (savedInstanceState != null) {
-            onRestoreState(savedInstanceState);
         }
     }
 

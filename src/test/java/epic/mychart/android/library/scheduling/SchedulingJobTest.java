@@ -15,11 +15,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
 
@@ -31,6 +36,7 @@ import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +125,57 @@ public class SchedulingJobTest {
             String list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(list, list.contains("<CSN>" + booked.get("id").getAsString() + "</CSN>"));
         }
+    }
+
+    /** The position of the date the strip shows chosen (its day number circled), or -1. */
+    private static int circled(RecyclerView dates) {
+        for (int i = 0; i < dates.getChildCount(); i++) {
+            if (dates.getChildAt(i).findViewById(R.id.wp_slotdate_horizontal_dateinmonth).getBackground() != null) {
+                return dates.getChildAdapterPosition(dates.getChildAt(i));
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the strip's date at the given position, as a finger does (the strip reads touches, not clicks). */
+    private static void tapDate(RecyclerView dates, int position) throws InterruptedException {
+        View cell = dates.findViewHolderForAdapterPosition(position).itemView;
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        dates.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dates.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.settle(2000);
+    }
+
+    @Test
+    public void theChosenDateStaysChosenWhenTheScreenTurns() throws Exception {
+        AppDriver.signIn();
+        ScheduleStartActivity start = AppDriver.launch(ScheduleStartActivity.class,
+                SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.SCHEDULE_APPOINTMENT));
+        // the reason and provider it opens with (the last ones used)
+        waitUntil(() -> AppDriver.screen(start).contains("Dr. "));
+        assertTrue(AppDriver.tap(start, "Find available times"));
+        ActivityController<SlotsViewActivity> slots = Robolectric.buildActivity(SlotsViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        waitUntil(() -> AppDriver.screen(slots.get()).contains("2:00 PM"));
+
+        // a later weekday (the stand-in has times on weekdays) than the one the screen opened on
+        RecyclerView dates = slots.get().findViewById(R.id.SlotsView_dateRecycle);
+        int chosen = circled(dates) + 1;
+        while (((TextView) dates.findViewHolderForAdapterPosition(chosen).itemView
+                .findViewById(R.id.wp_slotdatehorizonta_dayofweek)).getText().toString().matches("Sat|Sun")) {
+            chosen++;
+        }
+        tapDate(dates, chosen);
+        assertEquals(chosen, circled(dates));
+
+        // the screen turns: the activity is made again from the dates it kept and the date saved in its state
+        slots.get().recreate();
+        AppDriver.settle(2000);
+        String turned = AppDriver.screen(slots.get());
+        assertTrue(turned, turned.contains("2:00 PM"));
+        assertEquals(turned, chosen, circled(slots.get().findViewById(R.id.SlotsView_dateRecycle)));
     }
 
     /** Moves a seeded appointment to start the given minutes from now (the stand-in's dates are by day). */
