@@ -147,8 +147,17 @@ public class ExternalFile implements Parcelable {
 
                 // Fall back to copying the raw bytes when the image could not be re-encoded
                 if (!writeSuccessful) {
-                    // The raw copy also runs when re-encoding fails after the bitmap path has
-                    // written part of the output.
+                    // The raw copy starts from a fresh input stream and an emptied output file
+                    // when the bitmap path has already read the input or written output.
+                    if (useBitmap || usePng) {
+                        SessionUtil.closeQuietly(inputStream);
+                        inputStream = resolver.openInputStream(openableUri);
+                        if (inputStream == null) {
+                            throw new IOException();
+                        }
+                        SessionUtil.closeQuietly(outputStream);
+                        outputStream = new FileOutputStream(externalFile.getFile());
+                    }
                     byte[] buffer = new byte[8 * 1024];
                     int read = inputStream.read(buffer);
                     while (read > 0) {
