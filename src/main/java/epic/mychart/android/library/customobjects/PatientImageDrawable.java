@@ -151,6 +151,10 @@ public class PatientImageDrawable extends Drawable
         {
             avatarBitmap = createCircularBitmap(bitmap, imageBounds, maskPaint);
         }
+        else
+        {
+            avatarBitmap = null;
+        }
     }
 
     private static Bitmap createCircularBitmap(Bitmap raw, RectF outputFrame, Paint maskPaint)
