@@ -101,8 +101,8 @@ public class InlineWebView extends WebView {
                     if (server != null) {
                         webserverSupportedLanguages = server.getSupportedLanguages();
                     }
-                    // URLs outside the server's domains open in a separate titled web view
-                    // activity.
+                    // URLs inside the server's domains (isUrlInDomains gives false for them)
+                    // open in a separate titled web view activity.
                     if (!WebUtil.isUrlInDomains(url, webserverSupportedLanguages)) {
                         final Intent intent = TitledWebViewActivity.createIntent(getContext(), url, webserverSupportedLanguages);
                         getContext().startActivity(intent);
