@@ -82,9 +82,9 @@ public class DatePickerFragment extends DialogFragment implements
         Select, LeaveUnspecified, Cancel
     }
 
-    private static final String SELECTED_DAY_KEY = null;
-    private static final String SELECTED_MONTH_KEY = null;
-    private static final String SELECTED_YEAR_KEY = null;
+    private static final String SELECTED_DAY_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedDay";
+    private static final String SELECTED_MONTH_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedMonth";
+    private static final String SELECTED_YEAR_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#selectedYear";
     private static final String TIME_ZONE_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#tz";
     private static final String ALLOWED_TYPE_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#allowedType";
     private static final String TITLE_KEY = "epic.mychart.android.library.fragments.WPDatePickerFragment#title";
@@ -233,14 +233,17 @@ public class DatePickerFragment extends DialogFragment implements
         // clear() removes the current time, so the default date starts at midnight in the chosen
         // time zone.
         c.clear();
-        c.set(defaultYear, defaultMonth, defaultDay);
-        builder.setSelectedDate(c);
 
         // Selection starts at the default date so Done returns it even if the user never changes
-        // the date.
-        selectedYear = defaultYear;
-        selectedMonth = defaultMonth;
-        selectedDay = defaultDay;
+        // the date; after recreation the saved selection is kept.
+        if (savedInstanceState == null)
+        {
+            selectedYear = defaultYear;
+            selectedMonth = defaultMonth;
+            selectedDay = defaultDay;
+        }
+        c.set(selectedYear, selectedMonth, selectedDay);
+        builder.setSelectedDate(c);
 
         // Set dialog-specific options
         if (!StringUtilities.isEmpty(message)) {
