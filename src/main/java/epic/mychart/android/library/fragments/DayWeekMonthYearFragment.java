@@ -174,13 +174,14 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 			public void onTabSelected(TabLayout.Tab tab) {
 				// The period is read back from the selected position using the same direction flag
 				// that ordered the tabs. Then the text updates and the listener is notified.
-				DayWeekMonthYear selectedPeriod = DayWeekMonthYear.get(tabLayout.getSelectedTabPosition(), yearFirst);
+				selectedPeriod = DayWeekMonthYear.get(tabLayout.getSelectedTabPosition(), yearFirst);
 				updateDateText(selectedPeriod);
 				notifyPeriodSelected(selectedPeriod);
 			}
 		};
 
-		// The selected period comes from the arguments read in onCreate.
+		// The selected period comes from the arguments read in onCreate, or, when the retained
+		// fragment builds a new view, from the tab last selected.
 		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 		//Select current filter tab
 		selectTab(selectedPeriod.getPosition(yearFirst));
