@@ -186,7 +186,10 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         super.onDestroyView();
 
         // Clear the arguments so that a recreated fragment restores from its saved state instead
-        getArguments().clear();
+        Bundle args = getArguments();
+        if (args != null) {
+            args.clear();
+        }
     }
 
     /**
