@@ -105,6 +105,12 @@ public class LogoutActivity extends PostLoginMyChartActivity {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(logoutReceiver);
+        super.onDestroy();
+    }
+
     /**
      * do nothing
      */
