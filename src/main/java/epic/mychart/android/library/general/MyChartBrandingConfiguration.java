@@ -384,9 +384,12 @@ public class MyChartBrandingConfiguration implements Serializable {
                 .getUserContext(Session.getServer(), Session.getUser())
                 .getPersons()
                 .indexOf(person);
+        if (personIndex < 0) {
+            return 0;
+        }
         int[] personColors = getPersonColors(context);
-        // indexOf returns -1 for a person not in the list, and -1 % 7 is -1 in Java, which would
-        // index out of bounds; for listed persons the modulo reuses the seven colors, so the
+        // indexOf returns -1 for a person not in the list, which gives 0 as for an invalid color
+        // index; for listed persons the modulo reuses the seven colors, so the
         // eighth person gets color 1.
         return personColors[personIndex % personColors.length];
     }
@@ -396,6 +399,9 @@ public class MyChartBrandingConfiguration implements Serializable {
                 .getUserContext(Session.getServer(), Session.getUser())
                 .getPersons()
                 .indexOf(person);
+        if (personIndex < 0) {
+            return 0;
+        }
         int[] personTextColors = getPersonTextColors(context);
         // Same index rule as getPersonColorFor: the position in the user's person list picks the
         // text color, wrapping after seven.
