@@ -257,10 +257,17 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
         if ((isAggregationWindow || isDeDuplicationWindow) && latestWindowEndTime > 0) {
             // The re-read runs from the start of the earliest deferred day to the end of the
             // latest one with a blank token, so it takes the unpaged path and sums directly.
+            String pagedToken = pageTokens.get(dataTypeToFetch);
             flowsheetReadings.addAll(fetchReadings(DateUtil.getStartOfDay(new Date(earliestWindowStartTime)),
                                                    DateUtil.getEndOfDay(new Date(latestWindowEndTime)),
                                                    dataTypeToFetch,
                                                    ""));
+            // The re-read must not replace the token recorded for this paged request.
+            if (pagedToken != null) {
+                pageTokens.put(dataTypeToFetch, pagedToken);
+            } else {
+                pageTokens.remove(dataTypeToFetch);
+            }
         }
         // Saved even when no points passed the filter, in which case the stored value is rewritten
         // unchanged.
