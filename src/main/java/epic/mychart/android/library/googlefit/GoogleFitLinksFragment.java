@@ -589,11 +589,11 @@ public class GoogleFitLinksFragment extends MyChartFragment
     {
         for (int rowType : googleFitInfo.getRowIndexes())
         {
-            // Only rows with a cell have a subtitle. If a diastolic or image-less row already has
-            // readings, the lookup returns null and setText fails.
+            // Only rows with a cell have a subtitle. For a diastolic or image-less row, the lookup
+            // returns null and the row is skipped.
             TextView subtitleText = rowSubtitles.get(rowType);
             long lastReadingTime = FlowsheetGoogleFitTask.getLastReadingTime(linkedUserId, rowType);
-            if (lastReadingTime > 0)
+            if (lastReadingTime > 0 && subtitleText != null)
             {
                 String readingDateTimeMsg = DateUtil.formatDateOfType(getContext(), new Date(lastReadingTime), DateUtil.DateFormatType.DATETIME);
                 subtitleText.setText(getString(R.string.wp_google_fit_linked_rows_has_readings, readingDateTimeMsg));
@@ -947,6 +947,11 @@ public class GoogleFitLinksFragment extends MyChartFragment
         if (account != null)
         {
             handleSignInAccount(account, true);
+        }
+        else
+        {
+            connectSwitch.setChecked(false);
+            linkErrorView.setVisibility(View.VISIBLE);
         }
     }
 
