@@ -21,6 +21,7 @@ final class DataCanvasHelper extends ChartAxis {
      * Minimum and Maximum values on the Y should be set from the data.
      */
     private void updateBounds(){
+        setNegative(false);
         for (int i = 0; i < dataSet.getPointCount(); i++){
             double value = dataSet.getValueAt(i);
             extendMinY(value);
