@@ -72,8 +72,10 @@ public class LineGraphView extends GraphDataView {
             return;
         }
 
-        // Horizontal segment: draw it in the point's own color
-        if (ChartUtil.nearlyEqual(point1.getValue(), point2.getValue())) {
+        // Horizontal segment within the limits: draw it in the point's own color
+        if (ChartUtil.nearlyEqual(point1.getValue(), point2.getValue())
+                && !(lowerIsMildWarning && point1.getValue() > high)
+                && !(upperIsMildWarning && point1.getValue() < low)) {
             drawTransposedLine(canvas, point1.getTime(), point1.getValue(), point2.getTime(), point2.getValue(), getColor3(point1.isPrimary()));
             return;
         }
@@ -297,10 +299,10 @@ public class LineGraphView extends GraphDataView {
 
     @Override
     public boolean hasData() {
-        if (series.length == 0) return false;
+        if (series == null || series.length == 0) return false;
 
         for (DataSeries ds : series) {
-            if (!ds.isEmpty()) {
+            if (ds != null && !ds.isEmpty()) {
                 return true;
             }
         }
