@@ -22,7 +22,8 @@ public class MergedSeries extends ChartSeries {
 
     @Override
     public int getPointCount() {
-        return primarySeries.getPointCount() + comparisonSeries.getPointCount();
+        return (primarySeries != null ? primarySeries.getPointCount() : 0)
+                + (comparisonSeries != null ? comparisonSeries.getPointCount() : 0);
     }
 
     /**
