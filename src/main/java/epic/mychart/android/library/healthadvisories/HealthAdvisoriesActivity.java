@@ -239,9 +239,10 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         List<HealthAdvisory> advisories = (List<HealthAdvisory>) data;
 
         if (advisories != null) {
-            // Only the groups are rebuilt here; displayedItems stays empty until buildDisplayList
-            // runs.
+            // The groups, the display list and the adapter are all rebuilt from the restored data.
             groupAdvisories(advisories);
+            buildDisplayList();
+            bindAdapter();
             loaded = true;
         }
 

@@ -11,8 +11,10 @@ import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -52,5 +54,19 @@ public class HealthAdvisoriesJobTest {
         assertTrue("the list was not refreshed", list.isFinishing() && again instanceof HealthAdvisoriesActivity);
         String after = AppDriver.waitForText(again, "Colorectal Cancer Screening", 10000);
         assertTrue(after, after.contains("Pending since") && !after.contains("Overdue"));
+    }
+
+    @Test
+    public void theListStillShowsAfterTheScreenTurns() throws Exception {
+        AppDriver.signIn();
+        ActivityController<HealthAdvisoriesActivity> list = Robolectric.buildActivity(HealthAdvisoriesActivity.class,
+                SpringboardFeatureItem.createIntent(RuntimeEnvironment.getApplication(), BaseFeatureType.HEALTH_REMINDERS_LIST)).setup();
+        String screen = AppDriver.waitForText(list.get(), "Colorectal Cancer Screening", 10000);
+        assertTrue(screen + AppDriver.logs(), screen.contains("Colorectal Cancer Screening"));
+        // the screen turns: the activity is made again from the advisories it kept
+        list.get().recreate();
+        AppDriver.settle(1000);
+        String turned = AppDriver.screen(list.get());
+        assertTrue(turned, turned.contains("Colorectal Cancer Screening") && turned.contains("Influenza Vaccine"));
     }
 }
