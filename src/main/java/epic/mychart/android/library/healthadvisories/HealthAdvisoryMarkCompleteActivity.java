@@ -183,8 +183,8 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
         }
         @Override
         public void onError(ServerResponse errorResult) {
-            // A null server error is ignored, so the button stays disabled until the activity is
-            // recreated.
+            // A null server error shows no message. The button is turned back on in either case.
+            acceptButton.setEnabled(true);
             if (errorResult != null) {
                 handleErrorResult(errorResult, false);
             }
