@@ -180,13 +180,14 @@ public final class HealthAdvisoryRequests
             MarkCompleteResponse markCompleteResponse = new MarkCompleteResponse();
             try
             {
-                // A parse failure reports an error, and then execution continues below, so the
-                // listener also gets onSuccess with a partly filled response.
+                // A parse failure reports an error and returns, so the listener does not also get
+                // onSuccess with a partly filled response.
                 markCompleteResponse.readFromXml(XmlUtils.createParser(xml), "MarkCompleteResponse");
             }
             catch (XmlPullParserException | IOException ignored)
             {
                 onError(null);
+                return;
             }
 
             callback.onSuccess(markCompleteResponse);
