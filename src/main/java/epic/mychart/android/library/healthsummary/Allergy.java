@@ -286,5 +286,6 @@ public class Allergy implements IParcelable
         type = AllergyType.getType(source.readInt());
         updateComments = source.readString();
         updateStatus = source.readInt();
+        organizations = new ArrayList<>();
     }
 }
