@@ -252,6 +252,7 @@ public class HealthIssue implements IParcelable
     public HealthIssue(Parcel inputParcel)
     {
         this.name = inputParcel.readString();
+        organizations = new ArrayList<>();
         // The long is boxed, so comparing it with -1 unboxes it and compares numerically.
         Long dateInMillis = inputParcel.readLong();
         if (dateInMillis != -1)
