@@ -431,4 +431,10 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver,
                 new IntentFilter("epic.mychart.android.library.utilities.COMMUNITY_CONNECTION_UPDATE"));
     }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
 }
