@@ -72,6 +72,8 @@ public class HealthSummaryFragment extends HealthSummaryListFragment<HealthSumma
       HealthSummaryApi.fetchScreenings(new HealthSummaryApi.ScreeningCallback() {
         @Override
         public void onError(WebServiceFailedException ex) {
+          screeningsLoaded = true;
+          populateWhenLoaded();
           View v = getView();
           if (v != null) {
             ThemeUiUtil.showServerErrorSnackbar(v);
@@ -95,6 +97,8 @@ public class HealthSummaryFragment extends HealthSummaryListFragment<HealthSumma
     HealthSummaryApi.fetchImmunizations(new HealthSummaryApi.ImmunizationCallback() {
       @Override
       public void onError(ServerResponse error) {
+        immunizationsLoaded = true;
+        populateWhenLoaded();
         View v = getView();
         if (v != null) {
           ThemeUiUtil.showServerErrorSnackbar(v);
