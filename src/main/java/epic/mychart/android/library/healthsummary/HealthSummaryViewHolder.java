@@ -97,6 +97,8 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
   }
 
   public void bindInlineEducation(IInlineEducationSource inlineEducationSource, PatientContext patientContext, IComponentHost componentHost, FragmentActivity fragmentActivity) {
+    titleContainer.setOnClickListener(null);
+    titleContainer.setClickable(false);
     if (inlineEducationSource.isAvailable()) {
       // The title row becomes clickable only when binding succeeds, so a failed bind never leaves
       // a listener that loads education.
