@@ -99,11 +99,10 @@ public final class IdleTimeoutManager
             }
             // A timeout that fired while no listener was set is delivered here first; otherwise an
             // elapsed timer that is still running counts as a timeout.
-            if (timeoutPending || (!stopped && isIdle()))
+            if (idleTimeoutListener != null && (timeoutPending || (!stopped && isIdle())))
             {
                 timeoutPending = false;
-                // No null check here: calling this with a pending or elapsed timeout while no
-                // listener is set throws.
+                // With no listener set, a pending timeout stays pending and nothing is delivered.
                 idleTimeoutListener.onIdleTimeout();
                 return true;
             }
