@@ -25,8 +25,8 @@ final class TicketUpdater
             {
                 if (callback != null)
                 {
-                    // The error path never calls back, so callbackPending stays set and no more
-                    // updates are requested until cancelTimer clears it.
+                    // Both the success and error paths call back, so callbackPending is cleared
+                    // and further updates can be requested.
                     callback.onComplete();
                 }
             }
@@ -34,7 +34,10 @@ final class TicketUpdater
             @Override
             public void onError(ServerResponse errorResponse)
             {
-                // NOOP
+                if (callback != null)
+                {
+                    callback.onComplete();
+                }
             }
         });
 
