@@ -11,8 +11,8 @@ import epic.mychart.android.library.utilities.StringUtilities;
 
 public class BitmapCache {
     /**
-     * Cache size is in entries and not bytes, since the LruCache's sizeOf is not overridden, so
-     * this only bounds the number of drawables.
+     * Cache size is in kilobytes, since the LruCache's sizeOf is overridden below to measure each
+     * drawable's bitmap, so this bounds the memory held by drawables.
      */
     private static final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
     private static final int cacheSize = maxMemoryKb/8;
@@ -21,7 +21,13 @@ public class BitmapCache {
      * Shared by every session and organization; uniqueness comes from the prefixed keys built
      * below.
      */
-    private static LruCache<String, BitmapDrawable> cache = new LruCache<>(cacheSize);
+    private static LruCache<String, BitmapDrawable> cache = new LruCache<String, BitmapDrawable>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, BitmapDrawable value) {
+            android.graphics.Bitmap bitmap = value.getBitmap();
+            return bitmap == null ? 1 : bitmap.getByteCount() / 1024;
+        }
+    };
 
     /**
      * Builds the organization prefix used to keep keys unique across organizations.
