@@ -34,8 +34,10 @@ public class ProviderBlobImageResponse implements IParcelable {
         } else {
             imageBytes = this.photoBytes;
         }
-        // If both fields are empty or null this fails: a null photoBytes throws on length, and
-        // undecodable bytes give a null Bitmap.
+        // If neither photo is present there is no drawable; undecodable bytes give a null Bitmap.
+        if (imageBytes == null) {
+            return null;
+        }
         Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
         return new android.graphics.drawable.BitmapDrawable(context.getResources(), image);
     }
@@ -74,9 +76,9 @@ public class ProviderBlobImageResponse implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Throws if photoBytes is null, so only responses that had a ProviderPhoto element can be
-        // parcelled.
-        parcel.writeInt(this.photoBytes.length); // length first, so the reader can size the array
+        // A null photoBytes is written with length -1, so responses without a ProviderPhoto element
+        // can be parcelled too.
+        parcel.writeInt(this.photoBytes == null ? -1 : this.photoBytes.length); // length first
         parcel.writeByteArray(this.photoBytes);
         parcel.writeString(this.photoBase64);
     }
@@ -93,8 +95,8 @@ public class ProviderBlobImageResponse implements IParcelable {
 
     public ProviderBlobImageResponse(Parcel in) {
         // Must read in the same order writeToParcel writes: length, bytes, then the Base64 string.
-        this.photoBytes = new byte[in.readInt()]; // we need to know the size of the array beforehand
-        in.readByteArray(this.photoBytes);
+        in.readInt(); // leading length; the array below carries its own length and may be null
+        this.photoBytes = in.createByteArray();
         this.photoBase64 = in.readString();
     }
 }
