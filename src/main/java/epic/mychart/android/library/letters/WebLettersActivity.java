@@ -40,16 +40,22 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
     @Override
     protected boolean isValidPage(String url)
     {
-        // The letter checks read currentUrl, not the url argument. Letters pages go through the
-        // base check, and every other page is accepted.
-        if(isLetterUrlWithoutId() || isLetterUrlWithId())
-        {
-            return super.isValidPage(url);
-        }
-        else
+        // The letter check reads the url argument. Letters pages are accepted, and every other
+        // page goes through the base check.
+        if(isLetterUrl(url))
         {
             return true;
         }
+        else
+        {
+            return super.isValidPage(url);
+        }
+    }
+
+    private boolean isLetterUrl(String url)
+    {
+        Uri uri = Uri.parse(url);
+        return "inside.asp".equalsIgnoreCase(uri.getLastPathSegment()) && "letters".equalsIgnoreCase(uri.getQueryParameter("mode"));
     }
 
     private boolean isLetterUrlWithId()
