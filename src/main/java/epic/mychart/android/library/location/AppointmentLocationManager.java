@@ -150,6 +150,7 @@ public final class AppointmentLocationManager {
             //we have already launched the workflow
             return;
         }
+        workflowListener = listener;
 
         // Check to see if the user is not logged into MyChart
         boolean userAuthenticated = WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED;
