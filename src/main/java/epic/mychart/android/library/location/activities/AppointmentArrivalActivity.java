@@ -163,7 +163,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
 
     @Override
     public boolean canGoBack() {
-        return ComponentHostState.isHostLocked(this);
+        return !ComponentHostState.isHostLocked(this);
     }
 
     @Override
