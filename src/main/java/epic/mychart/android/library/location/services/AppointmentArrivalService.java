@@ -362,7 +362,11 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
 
         // Request code 0 together with FLAG_UPDATE_CURRENT means every geofence shares one
         // PendingIntent, and its "appt" extra is overwritten by the latest appointment.
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags |= PendingIntent.FLAG_MUTABLE;
+        }
+        return PendingIntent.getBroadcast(this, 0, intent, flags);
     }
 
     /**
@@ -577,7 +581,7 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
             } catch (Exception e) {
             }
         }
-        else if (ArrivalFeatureUtil.isInRangeForGeolocation(appointment)) {
+        if (ArrivalFeatureUtil.isInRangeForGeolocation(appointment)) {
             removeGeofences(appointment);
         }
 
