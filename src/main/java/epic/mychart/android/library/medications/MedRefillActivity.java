@@ -258,24 +258,23 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     private void bindViews()
     {
         IPETheme theme = ContextProvider.getTheme();
-        if (theme == null)
+        int backgroundColor = 0;
+        if (theme != null)
         {
-            // Without a theme, none of the view fields are assigned.
-            return; // No theme available
+            // Without a theme, the branded colors are not applied.
+            backgroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR);
+            findViewById(R.id.medicationRefillRoot).setBackgroundColor(backgroundColor);
         }
 
-        int backgroundColor = theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR);
-        findViewById(R.id.medicationRefillRoot).setBackgroundColor(backgroundColor);
-
         medsHeaderView = (TextView) findViewById(R.id.medicationrefill_medsheader);
-        if (medsHeaderView != null)
+        if (medsHeaderView != null && theme != null)
         {
             medsHeaderView.setBackgroundColor(backgroundColor);
             medsHeaderView.setTextColor(tintColor);
         }
 
         optionsHeaderView = (TextView) findViewById(R.id.medicationrefill_optionsheader);
-        if (optionsHeaderView != null)
+        if (optionsHeaderView != null && theme != null)
         {
             optionsHeaderView.setBackgroundColor(backgroundColor);
             optionsHeaderView.setTextColor(tintColor);
@@ -286,13 +285,13 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         medsTable = (TableLayout) findViewById(R.id.medicationrefill_medsTable);
 
         pharmacyNameView = (TextView) findViewById(R.id.medicationrefill_pharmacyName);
-        if (pharmacyNameView != null)
+        if (pharmacyNameView != null && theme != null)
         {
             pharmacyNameView.setTextColor(tintColor);
         }
 
         pickupTimeView = (TextView) findViewById(R.id.medicationrefill_refillPickupTime);
-        if(pickupTimeView != null)
+        if(pickupTimeView != null && theme != null)
         {
             pickupTimeView.setTextColor(tintColor);
         }
@@ -311,7 +310,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         bodyView = findViewById(R.id.medicationrefill_body);
 
         paymentMethodView = (TextView)findViewById(R.id.medicationrefill_paymentMethodName);
-        if (paymentMethodView != null)
+        if (paymentMethodView != null && theme != null)
         {
             paymentMethodView.setTextColor(tintColor);
         }
@@ -322,7 +321,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         pickupTimeLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectPickupTime);
         deliveryMethodLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectDeliveryMethod);
         paymentAmountLayout = (RelativeLayout) findViewById(R.id.medicationrefill_paymentAmountLayout);
-        if (paymentAmountView != null)
+        if (paymentAmountView != null && theme != null)
             paymentAmountView.setTextColor(tintColor);
 
         deliverySeparator = findViewById(R.id.medicationrefill_rowSeparatorDeliveryMethod);
@@ -1456,7 +1455,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
     public boolean onTimeSelected(TimePickerFragment dialog, int hour, int minute)
     {
         // Negative hour or minute means the user skipped the time. The request then carries only
-        // the date, and pickupTimeText keeps its previous value.
+        // the date, and pickupTimeText is cleared.
         boolean selectedNullTime = hour < 0 || minute < 0;
         if (!selectedNullTime)
         {
@@ -1997,6 +1996,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         dateOnly = true;
         selectedPickupDate = pickupDate;
         pickupDateText = DateUtil.formatDate(this, pickupDate);
+        pickupTimeText = "";
         setPlainText(pickupTimeView, pickupDateText);
     }
 
