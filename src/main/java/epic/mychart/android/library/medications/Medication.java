@@ -160,6 +160,7 @@ public class Medication implements IParcelable, ProviderImageRequest
         ignoreFutureStartDate = dataIndicatorArray[8];
         in.readList(patientFriendlyNames,PatientFriendlyName.class.getClassLoader());
         organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
+        refillStatusText = in.readString();
     }
 
     public void setRefillsTotal(String value)
@@ -848,6 +849,7 @@ public class Medication implements IParcelable, ProviderImageRequest
         dest.writeBooleanArray(new boolean[]{expired, possibleDuplicate, canRefill, pendingRefill, pendingUpdate, waitingForInsuranceAuthorization, providerPhotoOnBlob, anticoagOrder, ignoreFutureStartDate});
         dest.writeList(patientFriendlyNames);
         dest.writeParcelable(organization, flags);
+        dest.writeString(refillStatusText);
     }
 
     public static final Parcelable.Creator<Medication> CREATOR = new Parcelable.Creator<Medication>()
