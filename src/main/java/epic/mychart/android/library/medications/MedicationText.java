@@ -61,10 +61,10 @@ public final class MedicationText {
     public static String getDisplayName(Medication m, Context context) {
         String medName = "";
 
-        // The friendly name is used only when the list has more than one entry, and only its first
+        // The friendly name is used only when the list has at least one entry, and only its first
         // entry; an empty result falls back to the product name, then the plain name.
         if (Session.hasFeature2016(AuthenticateResponse.Available2016Features.PATIENT_FRIENDLY_NAME)
-                && m.getPatientFriendlyNames().size() > 1) {
+                && m.getPatientFriendlyNames().size() > 0) {
             medName = getFriendlyName(m.getPatientFriendlyNames(), 0, context);
         }
 
