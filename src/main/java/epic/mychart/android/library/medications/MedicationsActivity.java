@@ -76,7 +76,9 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
      */
     public static Intent createRefillIntentWithMode(Context context, BaseAlert alert, String mode) {
         Intent refillIntent = createRefillIntent(context, alert);
-        refillIntent.putExtra("MED_REFILL_MODE", mode);
+        if (refillIntent != null) {
+            refillIntent.putExtra("MED_REFILL_MODE", mode);
+        }
         return refillIntent;
     }
 
@@ -196,36 +198,34 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         Fragment fragment = fragmentManager.findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
 
         // With this flag, the list is shown as a web page, and only when the web app is
-        // restricted. Otherwise this branch adds nothing.
-        if(Session.hasMoMedications()){
-            if (Session.isWebAppRestricted()) {
-                String mode = getIntent().getStringExtra("MED_REFILL_MODE");
-                String rxId = getIntent().getStringExtra("MED_REFILL_RXID");
-                ArrayList<Parameter> params = new ArrayList<>();
-                // rxId is null when the launch intent carried no prescription key, and it is
-                // passed on as it is.
-                params.add(new Parameter("selectedPrescriptionIDs", rxId));
-                // The "medrefill" mode, matched ignoring case, adds rx=1 to the page parameters.
-                if("medrefill".equalsIgnoreCase(mode)){
-                    params.add(new Parameter("rx", "1"));
-                }
-                if (fragment instanceof MyChartWebViewFragment) {
-                    // do nothing - a web fragment is already loaded
-                } else {
-                    FragmentTransaction ft = fragmentManager.beginTransaction();
-                    UserContext user = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
-                    PatientContext patient = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getPatientAccess(Session.getLocalUserIndex()));
-                    // Without a user context no fragment is added, so the container stays empty.
-                    // The patient context is not checked.
-                    if (user != null) {
-                        MyChartWebViewFragment f = MyChartWebViewFragment.newInstance(
-                                new MyChartWebArgs(user, patient, "medslist", params),
-                                new MedicationsLinkManager(),
-                                null,
-                                MyChartWebViewFragment.ButtonStyle.NONE);
-                        ft.add(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
-                        ft.commit();
-                    }
+        // restricted (the mobile-optimized jump is available). Otherwise the native tabs are shown.
+        if(Session.hasMoMedications() && Session.isWebAppRestricted()){
+            String mode = getIntent().getStringExtra("MED_REFILL_MODE");
+            String rxId = getIntent().getStringExtra("MED_REFILL_RXID");
+            ArrayList<Parameter> params = new ArrayList<>();
+            // rxId is null when the launch intent carried no prescription key, and it is
+            // passed on as it is.
+            params.add(new Parameter("selectedPrescriptionIDs", rxId));
+            // The "medrefill" mode, matched ignoring case, adds rx=1 to the page parameters.
+            if("medrefill".equalsIgnoreCase(mode)){
+                params.add(new Parameter("rx", "1"));
+            }
+            if (fragment instanceof MyChartWebViewFragment) {
+                // do nothing - a web fragment is already loaded
+            } else {
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                UserContext user = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
+                PatientContext patient = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getPatientAccess(Session.getLocalUserIndex()));
+                // Without a user context no fragment is added, so the container stays empty.
+                // The patient context is not checked.
+                if (user != null) {
+                    MyChartWebViewFragment f = MyChartWebViewFragment.newInstance(
+                            new MyChartWebArgs(user, patient, "medslist", params),
+                            new MedicationsLinkManager(),
+                            null,
+                            MyChartWebViewFragment.ButtonStyle.NONE);
+                    ft.add(R.id.wp_med_activity_constraint_layout, f, "MED_ACTIVITY_FRAGMENT_TAG");
+                    ft.commit();
                 }
             }
         }
@@ -245,6 +245,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
         myFilter.addAction("epic.mychart.android.library.utilities.COMMUNITY_MEDREFILL_COMPLETE");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, myFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        super.onDestroy();
     }
 
     @Override
