@@ -79,11 +79,16 @@ public class MedicationsWorkflowManager extends MyChartWebViewFragmentManager {
             return false;
         } else if ("provider".equals(mode)) {
             ArrayList<Parameter> parameters = new ArrayList<>();
-            // If widgetmode or id is absent, URLEncoder.encode receives null and throws, which
-            // this catch does not handle.
+            // A widgetmode or id that is absent is left out of the parameters.
             try {
-                parameters.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
-                parameters.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                String widgetMode = uri.getQueryParameter("widgetmode");
+                if (widgetMode != null) {
+                    parameters.add(new Parameter("widgetmode", URLEncoder.encode(widgetMode, "UTF-8")));
+                }
+                String id = uri.getQueryParameter("id");
+                if (id != null) {
+                    parameters.add(new Parameter("id", URLEncoder.encode(id, "UTF-8")));
+                }
             } catch (UnsupportedEncodingException ignored) {
             }
 
