@@ -178,7 +178,7 @@ public class Pharmacy implements IParcelable {
 
 	// Pharmacies without an id carry an empty one and are compared by name
 	public boolean isIdEmpty() {
-		return id.equalsIgnoreCase("");
+		return id != null && id.equalsIgnoreCase("");
 	}
 
 	public void setAddress(String address) {
