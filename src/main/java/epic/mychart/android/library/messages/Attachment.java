@@ -312,8 +312,8 @@ public class Attachment implements IParcelable {
         } else {
             // The length is written before the bytes because the Parcel constructor sizes its
             // array from this int before calling readByteArray.
-            dest.writeInt(data.length);
-            dest.writeByteArray(data);
+            dest.writeInt(data == null ? 0 : data.length);
+            dest.writeByteArray(data == null ? new byte[0] : data);
             // A blank value is written as an empty string, so the reader gets a string rather than
             // null.
             dest.writeString((StringUtils.isBlank(base64Data) ? "" : base64Data));
