@@ -52,9 +52,9 @@ public class AttachmentSettingsResponse implements XmlReadable
                 switch (value)
                 {
                     case "attachmentsettings":
-                        // The nested reader is told to stop at "Settings" even though this branch
-                        // is entered on an AttachmentSettings element.
-                        attachmentSettings.readFromXml(parser, "Settings");
+                        // The nested reader is told to stop at the end of the AttachmentSettings
+                        // element this branch is entered on.
+                        attachmentSettings.readFromXml(parser, XmlUtils.getTagName(parser));
                         break;
                     case "medicaladviceheader":
                         // nextText() leaves the parser on the end tag of the header, and the
