@@ -303,6 +303,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                     // INVISIBLE rather than GONE, so the row keeps the space the progress bar
                     // used.
                     attachmentProgressBar.setVisibility(View.INVISIBLE);
+                    attachmentsLoading = false;
 
                     IPETheme contextTheme = ContextProvider.getTheme();
                     if (contextTheme != null) {
