@@ -254,7 +254,9 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageBo
         }
 
         if (mid != null) {
-            showMessageListById(mid, isEmid, orgId);
+            if (getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container) == null) {
+                showMessageListById(mid, isEmid, orgId);
+            }
         }
         else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
