@@ -64,6 +64,7 @@ public class SentMessageFragment extends MessageBodyFragment {
         MessageService.confirmDeleteMessage(getContext(), message, MessageService.MessageFolder.SENT, new MessageService.DeleteCallback() {
             @Override
             public void onSuccess(String response) {
+                if (listener == null) return;
                 listener.onMessageMoved(SentMessageFragment.this.message, MessageService.MessageFolder.SENT);
                 getFragmentManager().popBackStack();
             }
