@@ -128,8 +128,8 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
             organizationInfo = new OrganizationInfo("", "", false);
         }
 
-        modeType = getModeType(mode);
-        title = getModeTitle(mode);
+        modeType = mode == null ? 0 : getModeType(mode);
+        title = mode == null ? "" : getModeTitle(mode);
 
         loadingContainer = findViewById(R.id.Loading_Container);
         // A blank mode shows the load error instead of requesting a web session.
