@@ -354,9 +354,9 @@ public final class PersonalizeUtils {
                 else {
                     String statusPayload = XmlUtils.getElementValue(response, "Status");
 
-                    // Unlike the photo tasks, this calls equals on the status itself, so a
-                    // response with no "Status" element would throw here.
-                    if (statusPayload.equals("0")) {
+                    // As in the photo tasks, the constant goes first so a response with no
+                    // "Status" element reads as success instead of throwing.
+                    if ("0".equals(statusPayload)) {
                         callback.onFailed();
                     }
                     else {
