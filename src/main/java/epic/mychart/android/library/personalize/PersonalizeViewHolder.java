@@ -70,6 +70,8 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
 
     private List<ImageButton> colorButtons;
 
+    private TextWatcher nicknameWatcher;
+
     PersonalizeViewHolder(Context context, View view) {
         super(view);
 
@@ -251,10 +253,10 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Each call adds another watcher; repeated binds of the same holder leave older ones in place.
+     * Each call adds a watcher and keeps it in nicknameWatcher; bind removes the previous one first.
      */
     private void addNicknameWatcher() {
-        nicknameEditText.addTextChangedListener(new TextWatcher() {
+        nicknameEditText.addTextChangedListener(nicknameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -262,8 +264,7 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String nickname = s.toString();
 
-                // Fires for every edit, including setText in bind, so the data is updated as the
-                // user types.
+                // Fires for every edit after bind, so the data is updated as the user types.
                 onNicknameChanged(nickname);
             }
 
@@ -377,6 +378,9 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
             updatePhotoButtonText();
         }
 
+        if (nicknameWatcher != null) {
+            nicknameEditText.removeTextChangedListener(nicknameWatcher);
+        }
         String nickname = person.getDisplayName();
         String fullname = person.getPerson().getFullname();
         // A nickname equal to the full name shows an empty field, with the full name as hint.
