@@ -300,9 +300,11 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Any resource error, including a failed image or script, closes the activity with
-                // a server error toast.
-                showServerError();
+                // An error loading the main page closes the activity with a server error toast;
+                // a failed subresource such as an image or script is ignored.
+                if (request.isForMainFrame()) {
+                    showServerError();
+                }
                 return;
             }
         };
