@@ -1206,8 +1206,8 @@ public final class AuthenticationService {
         SecondaryLoginInvalidAuthToken(com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.LoginStatus.SecondaryLoginInvalidAuthToken) {
             @Override public String getErrorMessage(Context context) {
                 LoginActivity.SecondaryLoginMethod secondaryLoginMethod = WebServerPreferences.getSecondaryLoginMethod();
-                // This switch throws if no secondary login method is saved, because switching on a
-                // null enum is not allowed. It relies on the method saved in startLoginTask.
+                // The method saved in startLoginTask is used. getSecondaryLoginMethod never gives
+                // null: with no method saved it gives NONE, which gets the general message.
                 switch (secondaryLoginMethod) {
                     case PASSCODE:
                         return context.getString(R.string.wp_login_alert_passcode_error);
