@@ -207,8 +207,8 @@ public class LoginPagerAdapter extends PagerAdapter {
      */
     public void setItemBusy(int position, boolean busy) {
         View rootView = itemViews.get(position);
-        // The busy flag is passed through unchanged as the handler's second argument.
-        viewHandler.setFieldsEnabled(rootView, busy);
+        // The busy flag is inverted, so the fields are enabled only while the item is idle.
+        viewHandler.setFieldsEnabled(rootView, !busy);
     }
 
     /**

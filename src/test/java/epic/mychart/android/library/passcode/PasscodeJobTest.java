@@ -3,6 +3,7 @@ package epic.mychart.android.library.passcode;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -17,8 +19,9 @@ import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.utilities.SessionUtil;
 
 /**
- * The classic login (the directory's UseNewLoginPage off): signing in with the password, setting
- * a passcode in account settings, and signing in with it the next time.
+ * The classic login (the directory's UseNewLoginPage off): signing in with the password after a
+ * wrong one (the fields take the retry), setting a passcode in account settings, and signing in
+ * with it the next time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeJobTest {
@@ -29,6 +32,15 @@ public class PasscodeJobTest {
         assertTrue(login.getClass().getName(), login instanceof LoginActivity);
         List<EditText> fields = AppDriver.views(login.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("jdoe");
+        // a wrong password first: once its error is dismissed the fields take the retry
+        fields.get(1).setText("wrong");
+        assertTrue(AppDriver.screen(login), AppDriver.tap(login, "Log in"));
+        AppDriver.settle(3000);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.logs(), error != null && error.isShowing() && AppDriver.tap(error, "OK"));
+        AppDriver.settle(500);
+        assertTrue("username/password enabled: " + fields.get(0).isEnabled() + "/" + fields.get(1).isEnabled(),
+                fields.get(0).isEnabled() && fields.get(1).isEnabled());
         fields.get(1).setText("secret1");
         assertTrue(AppDriver.screen(login), AppDriver.tap(login, "Log in"));
         AppDriver.home(login);
