@@ -558,6 +558,9 @@ class LoginWebViewClient extends WebViewClient {
                     if (!StringUtils.isBlank(idpName)) {
                         String baseUrl = uri.getScheme() + "://" + uri.getHost();
                         int elementIndex = loweredUrl.indexOf("/authentication/saml/showmobileerrorpage");
+                        if (elementIndex < 0) {
+                            elementIndex = loweredUrl.indexOf("/default.asp");
+                        }
                         String appReturnUri = loweredUrl.substring(0, elementIndex);
                         SamlSessionManager.cacheSamlCookies(activity, pendingSamlUrls, baseUrl, appReturnUri, this.server);
                     }
@@ -583,8 +586,9 @@ class LoginWebViewClient extends WebViewClient {
                 }
                 boolean isAllowedHost = hasAllowedHosts && WebUtil.isUrlInDomains(loweredUrl, allowedHosts);
 
-                // Urls outside the allowed or current domains, other than pdfs, stay in the web
-                // view; urls inside them, and any pdf, prompt to open a browser.
+                // isUrlInDomains answers false for a url inside the domains, so urls inside the
+                // allowed or current domains, other than pdfs, stay in the web view; urls outside
+                // them, and any pdf, prompt to open a browser.
                 if (!isAllowedHost && !isUrlRelatedServer && !loweredUrl.endsWith(".pdf")) {
                     activity.updateWebViewLock(view, !isRootUrl(loweredUrl, null));
                     return false;
