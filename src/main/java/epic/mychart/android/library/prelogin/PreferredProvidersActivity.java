@@ -239,11 +239,19 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 // contains check keeps a saved copy of it from appearing twice.
                 if (MyChartManager.isEpicSubmittedApp())
                 {
-                    preferredServers.add(WebServer.getBrandedInstance(PreferredProvidersActivity.this));
+                    WebServer pinned = WebServer.getBrandedInstance(PreferredProvidersActivity.this);
+                    if (!preferredServers.contains(pinned))
+                    {
+                        preferredServers.add(pinned);
+                    }
                 }
                 else if (!MyChartManager.isBrandedApp() && WebServer.getCustomServerType() == WebServer.CustomServerType.CUSTOM_SERVER_WEBSERVER)
                 {
-                    preferredServers.add(WebServer.createCustomServer(PreferredProvidersActivity.this, "Custom Server", "Username", "Password"));
+                    WebServer pinned = WebServer.createCustomServer(PreferredProvidersActivity.this, "Custom Server", "Username", "Password");
+                    if (!preferredServers.contains(pinned))
+                    {
+                        preferredServers.add(pinned);
+                    }
                 }
 
                 // preferredServers is never cleared here. A second load appends only servers not
@@ -520,7 +528,8 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     @Override
     protected boolean isSessionRequired()
     {
-        // No login session is needed until at least one org is in the list.
+        // The list counts as loaded once it holds an org (restored by onRestoreState); it is then
+        // shown as it is. An empty list is loaded through showSignIn.
         return !preferredServers.isEmpty();
     }
 
