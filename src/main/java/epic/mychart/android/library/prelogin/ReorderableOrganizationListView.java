@@ -339,6 +339,15 @@ public class ReorderableOrganizationListView extends ListView
         handler.removeCallbacks(autoScrollRunnable);
     }
 
+    private void setLastMotionEvent(MotionEvent event)
+    {
+        if (lastMotionEvent != null)
+        {
+            lastMotionEvent.recycle();
+        }
+        lastMotionEvent = event == null ? null : MotionEvent.obtain(event);
+    }
+
     /**
      * Handles the touch event.
      */
@@ -352,7 +361,7 @@ public class ReorderableOrganizationListView extends ListView
             return super.onTouchEvent(selectedEvent);
         }
 
-        int action = selectedEvent.getAction();
+        int action = selectedEvent.getActionMasked();
         switch (action)
         {
             case MotionEvent.ACTION_DOWN:
@@ -382,7 +391,7 @@ public class ReorderableOrganizationListView extends ListView
                         {
                             // Kept so auto-scroll can replay the last touch position between real
                             // move events.
-                            lastMotionEvent = selectedEvent;
+                            setLastMotionEvent(selectedEvent);
                             dragPointerIndex = index;
                             startDrag(index, selectedEvent, itemView);
                             return true;
@@ -399,11 +408,23 @@ public class ReorderableOrganizationListView extends ListView
                 {
                     if (selectedEvent.getPointerId(index) == activePointerId)
                     {
-                        lastMotionEvent = null;
+                        setLastMotionEvent(null);
                         dragPointerIndex = -1;
                         stopDrag(index, selectedEvent);
                         return true;
                     }
+                }
+                break;
+            }
+            case MotionEvent.ACTION_POINTER_UP:
+            {
+                int upIndex = selectedEvent.getActionIndex();
+                if (selectedEvent.getPointerId(upIndex) == activePointerId)
+                {
+                    setLastMotionEvent(null);
+                    dragPointerIndex = -1;
+                    stopDrag(upIndex, selectedEvent);
+                    return true;
                 }
                 break;
             }
@@ -414,7 +435,7 @@ public class ReorderableOrganizationListView extends ListView
                 {
                     if (selectedEvent.getPointerId(index) == activePointerId)
                     {
-                        lastMotionEvent = selectedEvent;
+                        setLastMotionEvent(selectedEvent);
                         dragPointerIndex = index;
                         updateDragView(index, selectedEvent, false);
                         return true;
