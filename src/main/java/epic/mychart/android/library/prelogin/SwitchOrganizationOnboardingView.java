@@ -145,7 +145,9 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
                 loginActivity.setMenuItemsVisible(false);
                 loginActivity.invalidateOptionsMenu();
                 onboardingLayout.setVisibility(VISIBLE);
+                blockView.setClickable(true);
                 blockView.setVisibility(VISIBLE);
+                actionBarBlockView.setClickable(true);
                 actionBarBlockView.setVisibility(VISIBLE);
                 switchButtonForOnboarding.setVisibility(VISIBLE);
                 // The blockers cover the page to stop touches but are hidden from accessibility
@@ -153,6 +155,7 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
                 blockView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
                 actionBarBlockView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
                 loginActivity.setPageAccessible(false);
+                loginActivity.setCurrentPageEnabled(false);
 
                 // Hide the onboarding text from accessibility, since the onboarding button's
                 // content description already includes it
