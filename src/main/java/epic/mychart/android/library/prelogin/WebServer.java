@@ -1868,7 +1868,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /** Whether the organization logs in through its own web page (a custom login URL). */
     public boolean hasCustomServerUrl(Context context)
     {
-        return !StringUtils.isBlank(loginUrl);
+        return !StringUtils.isBlank(getLoginUrl(context));
     }
 
     /** Whether the organization's login is a web (SAML) login. */
