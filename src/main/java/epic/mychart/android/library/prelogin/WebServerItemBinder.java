@@ -2,6 +2,7 @@ package epic.mychart.android.library.prelogin;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -52,6 +53,11 @@ public class WebServerItemBinder {
         return this.editable;
     }
 
+    private boolean isStillBound(@NonNull View rootView, @NonNull WebServer webServer) {
+        ViewHolder holder = (ViewHolder) rootView.getTag();
+        return holder == null || TextUtils.equals(holder.url, webServer.getImageHandle());
+    }
+
     private void resetBanner(@NonNull View loadingView, @NonNull ImageView bannerView) {
         bannerView.setVisibility(View.INVISIBLE);
         loadingView.setVisibility(View.GONE);
@@ -65,7 +71,9 @@ public class WebServerItemBinder {
         WebServerViewBase<Bitmap> webServerViewBase = new WebServerViewBase<Bitmap>(rootView, webServer) {
             @Override
             public void onFailed(ServerResponse errorDetails) {
-                resetBanner(loadingView, bannerView);
+                if (isStillBound(this.rootView, this.webServer)) {
+                    resetBanner(loadingView, bannerView);
+                }
             }
 
             @Override
@@ -86,8 +94,8 @@ public class WebServerItemBinder {
                     }
                 }
 
-                if (!imageOnScreen) {
-                    // no image was returned, or the view was recycled
+                if (!imageOnScreen && isStillBound(this.rootView, this.webServer)) {
+                    // no image was returned, and the view still shows this server
                     resetBanner(loadingView, bannerView);
                 }
             }
