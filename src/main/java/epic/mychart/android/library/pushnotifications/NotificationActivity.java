@@ -184,7 +184,7 @@ public class NotificationActivity extends MyChartActivity {
             NotificationSession.getInstance().setPendingSource(orgId);
             PushNotificationState.getInstance().refreshPendingId();
         } else if(WPAPIUserManager.getAuthenticationStatus() == WPAPIUserManager.AuthenticationStatus.FULLY_AUTHENTICATED
-                && Session.getCurrentPatientAccess() != null && pn_wprid.equals(Session.getCurrentPatientAccess().getWPRID())) {
+                && Session.getCurrentPatientAccess() != null && pn_wprid != null && pn_wprid.equals(Session.getCurrentPatientAccess().getWPRID())) {
             if(pn_deeplinkurl != null) {
                 NotificationSession.getInstance().setUrl(pn_deeplinkurl);
                 DeepLinkManager.launchDeepLink(this, false);
