@@ -53,7 +53,7 @@ public class PushNotificationServiceFactory {
             // Auth and headers read from the context's user directly, so the context and user must
             // not be null here.
             service.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
-            service.addHeader("X-Epic-Locale", context.getUser().getUsername());
+            service.addHeader("X-Epic-Locale", context.getUser().getLocale());
             service.addHeader("X-Epic-DeviceID", context.getUser().getRefreshToken());
             service.addHeader("X-Epic-WebsiteName", context.getOrganization().getAddress());
             service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
