@@ -26,7 +26,7 @@ public final class PushNotificationState {
     private boolean arrivalPending = false;
 
     public void refreshPendingId() {
-        pendingId = NotificationSession.getInstance().getPendingSource();
+        pendingId = NotificationSession.getInstance().getPendingId();
     }
 
     public void clearPendingId() {
@@ -87,7 +87,7 @@ public final class PushNotificationState {
         else {
             NotificationSession.getInstance().clearPendingSource();
         }
-        // The local pending id is then copied from the pending source in the session.
+        // The local pending id is then copied from the pending id in the session.
         refreshPendingId();
     }
 
