@@ -107,13 +107,13 @@ public class IncrementalLoadingTracker implements XmlReadable, IParcelable {
     }
 
     /**
-     * Only the organization, nextItemId and done are parceled; secondaryDone and
-     * secondaryNextItemId are not written and return as false and null after unparceling.
+     * The organization, nextItemId, secondaryNextItemId, done and secondaryDone are parceled.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(organization, flags);
         dest.writeString(nextItemId);
-        dest.writeBooleanArray(new boolean[]{done});
+        dest.writeString(secondaryNextItemId);
+        dest.writeBooleanArray(new boolean[]{done, secondaryDone});
     }
 
     public static final Parcelable.Creator<IncrementalLoadingTracker> CREATOR = new Parcelable.Creator<IncrementalLoadingTracker>() {
@@ -128,15 +128,17 @@ public class IncrementalLoadingTracker implements XmlReadable, IParcelable {
 
     public IncrementalLoadingTracker(Parcel in){
         OrganizationInfo org = null;
-        // The array length must match the one-element array written in writeToParcel.
-        boolean[] tempbool = new boolean[1];
+        // The array length must match the two-element array written in writeToParcel.
+        boolean[] tempbool = new boolean[2];
 
         org = in.readParcelable(OrganizationInfo.class.getClassLoader());
         this.organization = org;
 
         this.nextItemId = in.readString();
+        this.secondaryNextItemId = in.readString();
 
         in.readBooleanArray(tempbool);
         this.done = tempbool[0];
+        this.secondaryDone = tempbool[1];
     }
 }
