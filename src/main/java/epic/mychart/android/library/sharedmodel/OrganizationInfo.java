@@ -258,7 +258,7 @@ public class OrganizationInfo implements epic.mychart.android.library.images.Cac
         else {
             dest.writeInt(CommunityUtil.CommunityLinkStatus.Blank.getValue());
         }
-        dest.writeInt(organizationLinkType.getValue());
+        dest.writeInt(getOrganizationLinkType().getValue());
         // -1 marks a missing refresh date; the reading constructor leaves lastRefreshDate null
         // when it sees -1.
         dest.writeLong(lastRefreshDate == null ? -1 : lastRefreshDate.getTime());
