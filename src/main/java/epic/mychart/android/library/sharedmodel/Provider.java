@@ -975,10 +975,9 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
                         hasPhotoOnBlobPrivate = Boolean.parseBoolean(xmlParser.nextText());
                         break;
                     case "providercareteamstatus":
-                        // valueOf here is the enum's name lookup, so the text must be a constant
-                        // name such as "Hidden"; a numeric value such as "1" throws
-                        // IllegalArgumentException.
-                        careTeamStatus = ProviderCareTeamStatus.valueOf(xmlParser.nextText());
+                        // The text is the status's numeric value, such as "1"; fromValue returns
+                        // null for an unknown value.
+                        careTeamStatus = ProviderCareTeamStatus.fromValue(Integer.parseInt(xmlParser.nextText().trim()));
                         break;
                     case "messageorgswithprovids":
                         messageOrgsWithProvIds = parseOrganizationMap("MessageOrgsWithProvIDs", "key", "value", xmlParser, messageOrgsWithProvIds);
