@@ -151,7 +151,11 @@ public class FeatureLoadingFragment extends MyChartFragment implements FeatureRe
 
     @Override
     public void onFailGetCustomFeatures(ServerResponse errorResponse) {
-        Toast.makeText(getContext(), R.string.wp_main_customfeatureserror, Toast.LENGTH_LONG).show();
+        Context context = getContext();
+        if (context == null || listener == null) {
+            return;
+        }
+        Toast.makeText(context, R.string.wp_main_customfeatureserror, Toast.LENGTH_LONG).show();
 
         // On failure the listener still receives the current list, which may be empty or left over
         // from earlier.
