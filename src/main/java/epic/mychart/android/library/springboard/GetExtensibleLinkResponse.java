@@ -68,9 +68,9 @@ public class GetExtensibleLinkResponse implements IParcelable
      */
     public List<String> getWhitelistedDomains()
     {
-        // A copy is returned so callers cannot change the stored list. This throws if neither
-        // domain list tag appeared in the XML.
-        return new ArrayList<>(whitelistedDomains);
+        // A copy is returned so callers cannot change the stored list. An empty list is returned
+        // if neither domain list tag appeared in the XML.
+        return whitelistedDomains == null ? new ArrayList<String>() : new ArrayList<>(whitelistedDomains);
     }
 
     /**
@@ -160,8 +160,9 @@ public class GetExtensibleLinkResponse implements IParcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(url);
-        // Throws if launchMode is still null, for example when the XML had no launchmode value.
-        dest.writeInt(launchMode.getValue());
+        // A null launchMode, for example when the XML had no launchmode value, is written as 0,
+        // which reads back as External.
+        dest.writeInt(launchMode == null ? 0 : launchMode.getValue());
         dest.writeStringList(whitelistedDomains);
         dest.writeString(appStoreUrl);
     }
