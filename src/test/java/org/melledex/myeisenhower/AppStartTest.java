@@ -17,11 +17,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -29,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import epic.mychart.android.library.api.campaigns.WPAPICampaigns;
 import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
 import epic.mychart.android.library.utilities.Session;
 
@@ -106,6 +111,28 @@ public class AppStartTest {
         assertNotNull(screen, AppDriver.find(decor, "Get your flu shot"));
         // one patient's page: none drawn on top of it
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.wp_springboard_patient_frame)).getChildCount());
+    }
+
+    @Test
+    public void homeShowsTheCampaignOnceAfterTheCampaignsAreReloaded() throws Exception {
+        Activity signedIn = AppDriver.signIn();
+        // home, left and come back to after the campaigns were told to refresh (as a campaign's action does)
+        ActivityController<? extends Activity> home = Robolectric.buildActivity(signedIn.getClass(), signedIn.getIntent()).setup();
+        AppDriver.settle(2000);
+        assertEquals(AppDriver.screen(home.get()), 1, cards(home.get(), "Get your flu shot"));
+        home.pause();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(WPAPICampaigns.PATIENT_CAMPAIGNS_REFRESH)
+                .putExtra("patient_intent_index_key", Session.getCurrentPatientAccess().getPatientIndex()));
+        AppDriver.settle(500);
+        home.resume();
+        AppDriver.settle(3000);
+        assertEquals(AppDriver.screen(home.get()), 1, cards(home.get(), "Get your flu shot"));
+    }
+
+    /** How many views a person sees showing exactly this text. */
+    private static long cards(Activity activity, String text) {
+        return AppDriver.views(activity.getWindow().getDecorView(), TextView.class).stream()
+                .filter(view -> text.contentEquals(view.getText())).count();
     }
 
     @Test

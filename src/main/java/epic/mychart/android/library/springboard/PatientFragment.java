@@ -73,10 +73,10 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
                                  @NonNull final List<CampaignCard> campaignCards,
                                  @NonNull final List<OrganizationInfo> dependentInfo,
                                  final boolean refreshData) {
-            // Unlike ActivitiesListener, this does not check isAdded, so showDashboardData may run
-            // on a fragment whose view is gone.
+            // Like ActivitiesListener, this stops if the fragment is no longer added, since
+            // showDashboardData touches views and the child fragment manager.
             final PatientFragment patientFragment = fragmentRef.get();
-            if (patientFragment != null) {
+            if (patientFragment != null && patientFragment.isAdded()) {
                 patientFragment.showDashboardData(goals, careTeam, campaignCards, dependentInfo, activities, refreshData);
             }
         }
@@ -425,10 +425,16 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
      * @param activities List of activities to show.
      */
     private void addActivitiesFragment(final LinearLayout layout, final FragmentManager fm, final FragmentTransaction transaction, @Nullable final List<String> activities) {
-        // A restored or existing activities fragment is reused, so the activities passed in only
-        // reach a newly created instance.
+        // A restored or existing activities fragment that is already added is replaced with a new
+        // instance, so the activities passed in are always shown.
         if (activitiesFragment == null) {
             activitiesFragment = (PatientActivitiesFragment)fm.findFragmentByTag(FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
+        }
+
+        if (activitiesFragment != null && activitiesFragment.isAdded()) {
+            activitiesFragment = PatientActivitiesFragment.newInstance(patient, activities);
+            transaction.replace(R.id.wp_fragment_pt_activities, activitiesFragment, FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
+            return;
         }
 
         if (activitiesFragment == null) {
@@ -470,9 +476,12 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
                 campaignsFragment.setDismissListener(this);
             }
         }
-        // On refresh a new instance is built but not swapped with replace. If the old one is still
-        // added under the same tag, the new one is added next to it.
+        // On refresh a new instance is built. If the old one is still added under the same tag,
+        // it is removed before the new one is added.
         if ((campaignsFragment == null) || refreshData) {
+            if (campaignsFragment != null && campaignsFragment.isAdded()) {
+                transaction.remove(campaignsFragment);
+            }
             campaignsFragment = CampaignsListFragment.newInstance(patient, campaigns);
             campaignsFragment.setDismissListener(this);
         }
@@ -528,8 +537,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
                     new DataLoadedCallback(this, activities));
         } else {
             // Without clinical info or campaigns, just add the Activities fragment.
+            hideLoadingIndicator();
             addActivitiesFragment(layout, fm, transaction, activities);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -545,9 +555,8 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             return;
         }
 
-        // The loading indicator stays up until ActivitiesListener calls displayActivities. That
-        // path calls hideLoadingIndicator only through showDashboardData. Because of this, the
-        // indicator remains in the path with no clinical info and no campaigns.
+        // The loading indicator stays up until ActivitiesListener calls displayActivities, which
+        // hides it once the sections are added.
         showLoadingIndicator();
 
         myChartNowApi.loadMyChartNowActivities(
