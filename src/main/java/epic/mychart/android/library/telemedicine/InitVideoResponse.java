@@ -47,7 +47,7 @@ public class InitVideoResponse implements IParcelable {
         this.videoVisitKey = videoVisitKey;
     }
 
-    private Status status;
+    private Status status = Status.Undefined;
 
     private VideoStreamStatus streamingStatus = VideoStreamStatus.Undefined;
     private boolean canJoinVideoVisit = false;
@@ -143,8 +143,8 @@ public class InitVideoResponse implements IParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(vendor, flags);
         dest.writeString(videoVisitKey);
-        // status has no default and is set only by a Status tag, so a response parsed without one
-        // has null here and fails when written.
+        // status defaults to Undefined and is set only by a Status tag, so a response parsed without one
+        // writes Undefined here.
         dest.writeInt(status.getValue());
         dest.writeInt(streamingStatus.getValue());
         dest.writeParcelable(error, flags);
