@@ -190,9 +190,8 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
 
             @Override
             public void onGetExtensibleLink(GetExtensibleLinkResponse extensibleLinkResponse) {
-                // The URL is lowercased before loading, which also changes the case of any path or
-                // query values.
-                String url = StringUtilities.toLowerCaseSafe(extensibleLinkResponse.getUrl());
+                // The URL is loaded as returned, keeping the case of any path or query values.
+                String url = extensibleLinkResponse.getUrl();
                 loadWaitRoomPage(url);
             }
         }, appointment.getPrimaryOrgInfo());
@@ -349,10 +348,12 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
         cancelTimers();
         cancelPendingTasks();
 
-        // Only a real finish ends the visit; a destroy for a configuration change keeps the
-        // listener and sends no hangup.
+        // Each instance registers its own listener in onCreate, so it is always removed here.
+        IdleTimeoutManager.removeListener(idleTimeoutListener);
+
+        // Only a real finish ends the visit; a destroy for a configuration change sends no
+        // hangup.
         if (isFinishing()) {
-            IdleTimeoutManager.removeListener(idleTimeoutListener);
             cancelVideoCallNotification();
             if (!videoLaunched)
                 notifyHangup();

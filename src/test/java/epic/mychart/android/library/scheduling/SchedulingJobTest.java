@@ -225,7 +225,7 @@ public class SchedulingJobTest {
         assertFalse(room.isFinishing());
         assertEquals("3", stored.get("videoStatus").getAsString());
         String page = shadowOf((WebView) room.findViewById(R.id.WP_WaitRoom_WebView)).getLastLoadedUrl();
-        assertTrue(page, page != null && page.contains("/extensibility/videowaitingroom"));
+        assertTrue(page, page != null && page.contains("/MyChart/web/extensibility/VIDEOWAITINGROOM?CSN=1002"));
     }
 
     /** What Play services sends when the device enters the appointment's geofence at the given location. */
