@@ -1,6 +1,7 @@
 package epic.mychart.android.library.testresults;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
@@ -60,6 +61,33 @@ public class TestComment implements IParcelable, ProviderImageRequest {
      * Organization associated with this test comment.
      */
     private OrganizationInfo organization;
+
+    public static final Parcelable.Creator<TestComment> CREATOR = new Parcelable.Creator<TestComment>() {
+        @Override
+        public TestComment createFromParcel(Parcel in) {
+            return new TestComment(in);
+        }
+
+        @Override
+        public TestComment[] newArray(int size) {
+            return new TestComment[size];
+        }
+    };
+
+    public TestComment() {
+    }
+
+    private TestComment(Parcel in) {
+        long tmpDate = in.readLong();
+        date = tmpDate == -1 ? null : new Date(tmpDate);
+        providerName = in.readString();
+        providerPhotoUrl = in.readString();
+        text = in.readString();
+        viewedBy = in.readString();
+        long tmpViewedDate = in.readLong();
+        viewedDate = tmpViewedDate == -1 ? null : new Date(tmpViewedDate);
+        organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
+    }
 
     private void setHasProviderPhotoOnBlob(boolean hasProviderPhotoOnBlob) {
         this.hasProviderPhotoOnBlob = hasProviderPhotoOnBlob;
