@@ -181,11 +181,14 @@ public class TestComponent implements IParcelable  {
                     // 7.2" gives ["3.5", "7.2"].
                     String[] tempArray = rangeText.split("[^0-9.]+");
                     // If the range starts with a non-digit, for example "<5 - 10", the first
-                    // element is empty. Too few parts throw, and the catch below then leaves the
-                    // raw refRange text in place.
-                    low = tempArray[0];
-                    high = tempArray[1];
-                    rangeText = context.getString(R.string.wp_test_results_ref_range_two_values, low, high, unit);
+                    // element is empty and the raw refRange text is kept. Too few parts throw,
+                    // and the catch below then leaves the raw refRange text in place.
+                    if (tempArray[0].length() > 0)
+                    {
+                        low = tempArray[0];
+                        high = tempArray[1];
+                        rangeText = context.getString(R.string.wp_test_results_ref_range_two_values, low, high, unit);
+                    }
                 }
             }
             catch(Exception ex)
