@@ -1,6 +1,7 @@
 package epic.mychart.android.library.testresults;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateUtil;
@@ -24,6 +25,28 @@ public class TestResultAddenda implements IParcelable {
     private Date dateTime;
     private String name;
     private String text;
+
+    public TestResultAddenda() {
+    }
+
+    private TestResultAddenda(Parcel in) {
+        text = in.readString();
+        long time = in.readLong();
+        dateTime = time == -1 ? null : new Date(time);
+        name = in.readString();
+    }
+
+    public static final Parcelable.Creator<TestResultAddenda> CREATOR = new Parcelable.Creator<TestResultAddenda>() {
+        @Override
+        public TestResultAddenda createFromParcel(Parcel in) {
+            return new TestResultAddenda(in);
+        }
+
+        @Override
+        public TestResultAddenda[] newArray(int size) {
+            return new TestResultAddenda[size];
+        }
+    };
 
     private void setDateTime(Date dateTime) {
         this.dateTime = dateTime;
