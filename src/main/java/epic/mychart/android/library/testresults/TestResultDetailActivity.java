@@ -667,9 +667,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // Is the user far enough to hide the sticky header?
         int headerHeight = getStickyHeaderHeight();
         int minimumAmountOfVisibleSectionRequired = headerHeight;
-        // While more than one header height of content remains, the section's own header is
-        // considered enough, so the sticky copy is hidden.
-        if (spaceLeftAtTheBottomOfTheSectionContent > minimumAmountOfVisibleSectionRequired) {
+        // When less than one header height of content remains, the sticky copy is hidden.
+        if (spaceLeftAtTheBottomOfTheSectionContent < minimumAmountOfVisibleSectionRequired) {
             hideStickyHeader();
             return;
         }
