@@ -244,8 +244,9 @@ public class TestResultHeader implements IParcelable, ProviderImageRequest {
         dest.writeString(previewName);
         dest.writeString(previewProviderPhotoUrl);
         dest.writeString(previewProviderId);
-        // hideDetails and the protected preview fields set by subclasses beyond those written here
-        // are not parcelled, so they reset after a round trip.
+        dest.writeByte((byte) (hideDetails ? 1 : 0));
+        // The protected preview fields set by subclasses beyond those written here are not
+        // parcelled, so they reset after a round trip.
         dest.writeParcelable(organization, flags);
     }
 
@@ -290,6 +291,7 @@ public class TestResultHeader implements IParcelable, ProviderImageRequest {
         previewName = in.readString();
         previewProviderPhotoUrl = in.readString();
         previewProviderId = in.readString();
+        hideDetails = in.readByte() != 0;
         organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
     }
 }
