@@ -59,9 +59,8 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
     private static final String[] FILE_EXTENSIONS = new String[]{"jpg", "jpeg", "png", "pdf", "tif", "tiff"};
 
     /**
-     * Holds the formatted date of the last scan bound in createContentView. When it is non-blank,
-     * it replaces every scan's own file name on download and preview, so all rows end up sharing
-     * the last row's date text.
+     * When it is non-blank, it replaces every scan's own file name on download and preview. It is
+     * blank by default, so each scan keeps its own file name.
      */
     private String scanDate = "";
     private String organizationId = null;
@@ -317,11 +316,10 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 loadScanThumbnail(ivScanThumbnail, m);
 
                 TextView tvScanDate = scanImageRow.findViewById(R.id.wp_testresult_scan_on);
-                // This overwrites the field on every iteration, so after the loop it holds the
-                // last scan's date. That value is what downloadScan and openScan use for file
-                // names.
-                scanDate = formatScanDate(context, m);
-                tvScanDate.setText(scanDate);
+                // Each row shows its own scan's date. The date is only displayed and is not used
+                // by downloadScan or openScan for file names.
+                String scanDateText = formatScanDate(context, m);
+                tvScanDate.setText(scanDateText);
 
                 // The chevron is mirrored for right-to-left layouts.
                 if (context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
