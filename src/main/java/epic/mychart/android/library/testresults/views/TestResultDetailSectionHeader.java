@@ -50,8 +50,9 @@ public class TestResultDetailSectionHeader extends LinearLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.get().onSectionHeaderTapped(TestResultDetailSectionHeader.this);
+                TestResultListener l = listener != null ? listener.get() : null;
+                if (l != null) {
+                    l.onSectionHeaderTapped(TestResultDetailSectionHeader.this);
                 }
             }
         });
@@ -101,7 +102,7 @@ public class TestResultDetailSectionHeader extends LinearLayout {
 
     /**
      * Replaces any earlier listener. Passing null gives a non-null reference whose get() returns
-     * null, and the tap handler does not check for that.
+     * null, and the tap handler then ignores taps.
      */
     public void setListener(TestResultListener l) {
         listener = new WeakReference<>(l);
