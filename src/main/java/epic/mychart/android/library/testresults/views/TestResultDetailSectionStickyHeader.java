@@ -52,8 +52,9 @@ public class TestResultDetailSectionStickyHeader extends LinearLayout {
     }
 
     private void notifyTapped() {
-        if (listener != null) {
-            listener.get().onSectionHeaderTapped(this);
+        TestResultListener l = listener != null ? listener.get() : null;
+        if (l != null) {
+            l.onSectionHeaderTapped(this);
         }
     }
 
