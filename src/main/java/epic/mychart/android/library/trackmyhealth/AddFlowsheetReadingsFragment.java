@@ -412,6 +412,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         loadingView.setVisibility(View.GONE);
         scrollView.setAlpha(1.0F);
         saveInProgress.set(false);
+        deletingReadings = false;
         listener.onAddReadingFailed();
     }
 
@@ -751,13 +752,13 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
             @Override
             public void onSuccess() {
-                // Partial success is reported with false, the same as full success.
+                // Full success is reported with false.
                 finishDelete(false);
             }
 
             @Override
             public void onPartialSuccess() {
-                finishDelete(false);
+                finishDelete(true);
             }
         });
     }
@@ -1666,7 +1667,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
     }
 
     /**
-     * Puts the combined row back where the bolus row was and drops both halves. insulinRow is
+     * Puts the combined row back where the first of the two halves was and drops both halves. insulinRow is
      * cleared so a second call does nothing.
      */
     private void reorderInsulinRows(List<FlowsheetRowWithReadings> rows) {
@@ -1699,7 +1700,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         FlowsheetRowWithReadings basal = rows.get(basalIdx);
         rows.remove(bolus);
         rows.remove(basal);
-        rows.add(bolusIdx, insulinRow);
+        rows.add(Math.min(bolusIdx, basalIdx), insulinRow);
         insulinRow = null;
     }
 
