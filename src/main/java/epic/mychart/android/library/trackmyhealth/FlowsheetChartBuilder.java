@@ -42,9 +42,9 @@ public final class FlowsheetChartBuilder {
 			maxDays = DateUtil.countDaysBetween(startDate, currentDate);
 		}
 
-		// One slot per day; e.g. a start 7 days ago gives 7 slots, and a reading from today lands
-		// at the last index.
-		double[] array = new double[maxDays];
+		// One slot per day, both ends counted; e.g. a start 7 days ago gives 8 slots, and a reading
+		// from today lands at the last index.
+		double[] array = new double[maxDays + 1];
 		for (FlowsheetReading reading : rowWithReadings.getReadings()) {
 			Date readingDate = reading.getInstantTaken();
 			// Readings are newest first, so the first one before startDate ends the loop.
@@ -52,9 +52,9 @@ public final class FlowsheetChartBuilder {
 				break;
 			}
 
-			// A reading taken exactly maxDays back maps to index 0, and one taken today to index
-			// maxDays minus the zero-day count; same-day readings add up.
-			array[array.length - (DateUtil.countDaysBetween(reading.getInstantTaken(), currentDate))] += reading.getNumericValue();
+			// A reading taken maxDays back maps to index 0, and one taken today to the last index;
+			// same-day readings add up.
+			array[array.length - 1 - (DateUtil.countDaysBetween(reading.getInstantTaken(), currentDate))] += reading.getNumericValue();
 		}
 
 		builder = new ArraySeries.ArraySeriesBuilder(title, array, rowWithReadings.getSortOrder());
@@ -209,6 +209,7 @@ public final class FlowsheetChartBuilder {
 		int[] fields = getHoursForPeriod(graphRange);
 		Date xAxisDate = DateUtil.truncateToFields(latestReading.getInstantTaken(), fields);
 		double sum = latestReading.getNumericValue();
+		boolean abnormal = latestReading.isAbnormal();
 		if (readings.size() > skippableReadingCount) {
 			for (int r = startingIndex - 1; r >= 0; r--){
 				if (xAxisDate != null) {
@@ -218,20 +219,21 @@ public final class FlowsheetChartBuilder {
 					// point.
 					if (xAxisDate.compareTo(nextDate) == 0) { // Add this reading value to the running total for this date point
 						sum += reading.getNumericValue();
+						abnormal |= reading.isAbnormal();
 					}
 					else { // This is the first reading for the next date so do the math for the previous
 						long offset = 0;
 						if (toOffsetXPosition){
 							offset = getTimeOffsetSeconds(graphRange, xAxisDate) * 1000;
 						}
-						// The abnormal flag comes from the first reading of the next period, not
-						// from those being summed; the final point is always marked normal.
+						// The point is marked abnormal when any of the summed readings is abnormal.
 						result.addPoint(new DataPoint(xAxisDate.getTime() + offset,
 								sum,
-								reading.isAbnormal(),
+								abnormal,
 								null));
 
 						sum = reading.getNumericValue();
+						abnormal = reading.isAbnormal();
 						xAxisDate = nextDate;
 					}
 				}
@@ -244,7 +246,7 @@ public final class FlowsheetChartBuilder {
 				offset = getTimeOffsetSeconds(graphRange, xAxisDate) * 1000;
 			}
 
-			result.addPoint(new DataPoint(xAxisDate.getTime() + offset, sum, false, null));
+			result.addPoint(new DataPoint(xAxisDate.getTime() + offset, sum, abnormal, null));
 		}
 	}
 
