@@ -90,9 +90,9 @@ public class FlowsheetInsulinRowWithReadings extends FlowsheetRowWithReadings {
         super.addReading(rdg);
 
         if(rdg.isInsulinBolus()) {
-            basalReadings.addReading(rdg);
-        } else if (rdg.isInsulinBasal()){
             bolusReadings.addReading(rdg);
+        } else if (rdg.isInsulinBasal()){
+            basalReadings.addReading(rdg);
         }
     }
 
