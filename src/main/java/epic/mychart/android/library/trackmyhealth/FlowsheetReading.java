@@ -397,15 +397,14 @@ public class FlowsheetReading implements IParcelable {
         out.writeParcelable(customListOption, flags);
         out.writeInt(dataType);
         out.writeInt(externalSource.getValue());
-        // instantTaken goes through DateUtil, while originalInstantTaken below calls getTime()
-        // directly and needs to be non-null at this point.
+        // originalInstantTaken below may be null; it is written as -1 and read back as null.
         out.writeLong(DateUtil.toMillis(instantTaken));
         // Both flags go in one two-element array; the reader allocates an array of length 2 to
         // match.
         out.writeBooleanArray(new boolean[]{abnormal, editable});
         out.writeInt(lineNumber);
         out.writeDouble(numericValue);
-        out.writeLong(originalInstantTaken.getTime());
+        out.writeLong(DateUtil.toMillisOrNegativeOne(originalInstantTaken));
         out.writeString(rowId);
         out.writeString(stringValue);
         // valueType has to be set before writing, or this line throws.
@@ -441,7 +440,7 @@ public class FlowsheetReading implements IParcelable {
         editable = isAbnormalAndIsEditableArray[1];
         lineNumber = p.readInt();
         numericValue = p.readDouble();
-        originalInstantTaken = DateUtil.fromMillis(p.readLong());
+        originalInstantTaken = DateUtil.toDateIfPositive(p.readLong());
         rowId = p.readString();
         stringValue = p.readString();
         valueType = FlowsheetRowValueType.toRowValueType(p.readInt());

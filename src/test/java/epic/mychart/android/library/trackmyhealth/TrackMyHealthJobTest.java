@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -99,6 +102,52 @@ public class TrackMyHealthJobTest {
         AppDriver.settle(1000);
         String screen = AppDriver.screen(flowsheet);
         assertTrue(screen, screen.contains("133\n/\n85\n"));
+    }
+
+    @Test
+    public void aTappedReadingOpensFromTheIntentADeviceHandsOn() throws Exception {
+        Activity row = openRow("Systolic");
+        assertTrue(AppDriver.screen(row), AppDriver.tap(row, "128"));
+        Intent intent = shadowOf(row).getNextStartedActivityForResult().intent;
+        // a device parcels the started intent, the reading (the server gave no original time) with it
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(intent.getExtras());
+        parcel.setDataPosition(0);
+        Activity edit = AppDriver.launch(new Intent(intent).replaceExtras(parcel.readBundle(getClass().getClassLoader())));
+        parcel.recycle();
+        String screen = AppDriver.screen(edit);
+        assertTrue(screen, screen.contains("128\n") && screen.contains("82\n"));
+    }
+
+    @Test
+    public void aSaveAfterAFailedDeleteSavesTheReadings() throws Exception {
+        Activity row = openRow("Systolic");
+        assertTrue(AppDriver.screen(row), AppDriver.tap(row, "128"));
+        Activity edit = AppDriver.next(5000);
+        // Delete readings, confirmed: the server deletes nothing and the error shows
+        assertTrue(AppDriver.screen(edit), AppDriver.tap(edit, edit.getString(R.string.wp_flowsheet_delete_readings_dialog_title)));
+        AppDriver.settle(500);
+        assertTrue(AppDriver.tap(ShadowDialog.getLatestDialog(), edit.getString(R.string.wp_flowsheet_delete_readings_dialog_positive)));
+        String fail = edit.getString(R.string.wp_flowsheet_addreadingfail);
+        AppDriver.waitUntil(() -> AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(fail));
+        assertTrue(AppDriver.logs(), AppDriver.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(fail));
+        ShadowDialog.getLatestDialog().dismiss();
+        // new values, saved: a save, not the failed delete
+        List<EditText> fields = AppDriver.views(edit.findViewById(R.id.wp_flowsheet_add_reading_rows_container), EditText.class);
+        fields.get(0).setText("129");
+        fields.get(1).setText("83");
+        shadowOf(edit).clickMenuItem(R.id.wp_tmh_save_readings);
+        AppDriver.waitUntil(edit::isFinishing);
+        assertEquals(edit.getString(R.string.wp_flowsheet_addreadingsaved), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs in and opens the row's readings from the Blood Pressure flowsheet. */
+    private static Activity openRow(String name) throws Exception {
+        Activity flowsheet = openFlowsheet("Blood Pressure");
+        assertTrue(AppDriver.screen(flowsheet), AppDriver.tap(flowsheet, name));
+        Activity row = AppDriver.next(5000);
+        AppDriver.settle(1000);
+        return row;
     }
 
     /** Signs in and opens the flowsheet from home: track my health, then the flowsheet. */
