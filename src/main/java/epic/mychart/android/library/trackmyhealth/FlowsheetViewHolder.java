@@ -125,10 +125,11 @@ class FlowsheetViewHolder extends RecyclerView.ViewHolder implements View.OnClic
         final String name = flowsheet.getName();
         final String hasValues = buildSubtitle(this.flowsheet);
         titleView.setText(name);
-        // The subtitle is hidden when blank but never made visible again here, so a recycled
-        // holder stays hidden after showing a flowsheet with no rows.
+        // The subtitle is hidden when blank and made visible again when it has text, so a
+        // recycled holder shows it after showing a flowsheet with no rows.
         if (!StringUtils.isBlank(hasValues)) {
             subtitleView.setText(hasValues);
+            subtitleView.setVisibility(View.VISIBLE);
         } else {
             subtitleView.setVisibility(View.GONE);
         }
