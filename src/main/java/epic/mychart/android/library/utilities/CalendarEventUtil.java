@@ -40,8 +40,8 @@ public class CalendarEventUtil {
         if (!isTimed) {
             //shift the time from the appointment's time zone to the default time zone
             //  for an all-day event.
-            long modifiedApptTimeInMillis = apptTZ.getOffset(new Date().getTime()) + apptSTime;
-            apptSTime = modifiedApptTimeInMillis - TimeZone.getDefault().getOffset(new Date().getTime());
+            long modifiedApptTimeInMillis = apptTZ.getOffset(apptSTime) + apptSTime;
+            apptSTime = modifiedApptTimeInMillis - TimeZone.getDefault().getOffset(modifiedApptTimeInMillis);
         }
 
         if (appt.isAdmissionCategory()) {
