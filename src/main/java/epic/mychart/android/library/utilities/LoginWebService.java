@@ -757,9 +757,8 @@ public final class LoginWebService {
         // do that here.
         if (result.getLoginResult() == AuthenticationService.LoginResult.RedirectToHome && !redirectedToHome) {
             MyChartManager.setRedirectToHomeUrl(result.getHomeUrl());
-            // The recursive call goes through login, which resets the two-factor and
-            // username-encryption flags to false for the retry.
-            login(username, password, organizationId, useBasicAuthenticate, customVal, true);
+            // The recursive call keeps the two-factor and username-encryption flags for the retry.
+            loginInternal(username, password, organizationId, useBasicAuthenticate, customVal, true, useTwoFactorAuthentication, encryptPatientUsername);
             return;
         }
 
