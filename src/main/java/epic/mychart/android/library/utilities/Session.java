@@ -256,8 +256,7 @@ public final class Session {
             LocaleUtil.applyLocale(webServer, context.getResources());
         }
 
-        // Save web site name and redirect URL
-        put("keep_websitename", vendorServer.getAddress());
+        // Save redirect URL
         MyChartManager.setRedirectToHomeUrl(response.getHomeUrl());
 
         response.encryptTicket();
@@ -266,6 +265,8 @@ public final class Session {
         // put into the session, because it wipes every entry, including "keep_" ones, left by the
         // previous user.
         clearSession();
+        // Save web site name
+        put("keep_websitename", vendorServer.getAddress());
         put("keep_user", response);
         put("keep_auditLog", new AuditLogBuffer());
 
@@ -390,9 +391,8 @@ public final class Session {
 
     public static String getPatientNicknameAt(int index) {
         List<PatientAccess> accesses = (List<PatientAccess>) get("keep_sPatientAccess");
-        // Unlike getPatientNameAt there is no -1 guard; a negative index passes the size check and
-        // makes accesses.get throw IndexOutOfBoundsException.
-        if(accesses != null && accesses.size() > index && accesses.get(index) != null) {
+        // A negative index, including -1 for "no selected patient", returns an empty string.
+        if(accesses != null && index >= 0 && accesses.size() > index && accesses.get(index) != null) {
             return accesses.get(index).getNickname();
         }
 
