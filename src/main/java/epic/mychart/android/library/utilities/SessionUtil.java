@@ -381,7 +381,14 @@ public final class SessionUtil {
     }
 
     public static String formatAmountText(String amount) {
-        return formatCurrency(new BigDecimal(amount));
+        if (TextUtils.isEmpty(amount)) {
+            return "";
+        }
+        try {
+            return formatCurrency(new BigDecimal(amount));
+        } catch (NumberFormatException e) {
+            return "";
+        }
     }
 
     /** The value with exactly decimals decimal places, in the device's locale, without grouping. */
