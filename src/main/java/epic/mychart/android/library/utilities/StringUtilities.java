@@ -40,7 +40,10 @@ public class StringUtilities {
             return "0";
         }
         String replaceAll =
-                str.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1").replaceAll("0+$", "");
+                str.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1");
+        if (replaceAll.contains(".")) {
+            replaceAll = replaceAll.replaceAll("0+$", "");
+        }
         if (StringUtils.isBlank(replaceAll)) {
             return "0";
         }
