@@ -317,9 +317,8 @@ public final class ThemeUiUtil {
         int color;
         try {
             // Six-digit strings have no alpha byte, so "336699" parses to 0x336699 and becomes
-            // 0xFF336699. An eight-digit string above 7FFFFFFF overflows parseInt and falls back
-            // to white.
-            color = Integer.parseInt(colorString, 16);
+            // 0xFF336699. An eight-digit string keeps its alpha byte, including values above 7FFFFFFF.
+            color = (int) Long.parseLong(colorString, 16);
             if ((color & 0xFF000000) == 0) {
                 //set alpha if missing
                 color = color | 0xFF000000;
