@@ -100,9 +100,9 @@ public final class WebUtil2
              * it, so that we don't have to care whether whitespace exists or not.
              */
 			String[] cookieParts = cookie.split("=");
-			// A cookie without a value stops the clearing altogether
+			// A cookie without a value is skipped
 			if (cookieParts.length <= 1)
-				return;
+				continue;
 
 			// Trim whitespace around the cookie name
 			String cookieName = StringUtilities.trimOrEmpty(cookieParts[0]);
