@@ -326,11 +326,20 @@ public class XmlUtils {
     private static <T extends XmlReadable> void readListInto(XmlPullParser parser, String itemTag, String listTag, Class<T> cls, ServerListResult<T> result)
             throws XmlPullParserException, IOException {
         int listDepth = -1;
+        String childName = null;
+        StringBuilder childText = new StringBuilder();
         for (int event = parser.getEventType(); isWithinTag(parser, event, listTag); event = parser.next()) {
+            if (event == XmlPullParser.TEXT && childName != null) {
+                childText.append(parser.getText());
+            } else if (event == XmlPullParser.END_TAG && childName != null) {
+                result.getExtraElements().put(childName, childText.toString());
+                childName = null;
+            }
             if (event != XmlPullParser.START_TAG) {
                 continue;
             }
             String name = getTagName(parser);
+            childName = null;
             if (name.equalsIgnoreCase(itemTag)) {
                 T item = newInstance(cls);
                 item.readFromXml(parser, itemTag);
@@ -338,10 +347,8 @@ public class XmlUtils {
             } else if (name.equalsIgnoreCase(listTag) && listDepth < 0) {
                 listDepth = parser.getDepth();
             } else if (listDepth >= 0 && parser.getDepth() == listDepth + 1) {
-                String text = readSimpleElement(parser);
-                if (text != null) {
-                    result.getExtraElements().put(name, text);
-                }
+                childName = name;
+                childText.setLength(0);
             }
         }
     }
