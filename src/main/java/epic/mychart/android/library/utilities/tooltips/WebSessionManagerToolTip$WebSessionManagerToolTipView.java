@@ -17,7 +17,9 @@ public class WebSessionManagerToolTip$WebSessionManagerToolTipView extends ToolT
         // Cancels the pending callback so it does not run after the observed lifecycle is
         // destroyed.
         super.onDestory();
-        handler.removeCallbacks(pendingRunnable);
+        if (handler != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
     }
 
 
