@@ -361,7 +361,7 @@ public final class WebLoginTokens {
                 // not checked.
                 try {
                     // Locale is always appended for web sessions started this way.
-                    WebLoginTokens.requestLoginToken(pageMode, unwrappedParameters, true, localUserIndex, new TokenResponseCallback() {
+                    AsyncTask tokenTask = WebLoginTokens.requestLoginToken(pageMode, unwrappedParameters, true, localUserIndex, new TokenResponseCallback() {
                         @Override
                         public void onTokenReceived(String xml, boolean isExternal) {
                             // The raw response XML is parsed here into the fields the callback
@@ -375,6 +375,9 @@ public final class WebLoginTokens {
                             callback.onUrlCreationFailed(error);
                         }
                     });
+                    if (tokenTask == null) {
+                        callback.onUrlCreationFailed(new ServerResponse(new Exception("Failed to request login token")));
+                    }
                 } catch (IOException e) {
                     ServerResponse serverResponse = new ServerResponse();
                     serverResponse.setException(e);
