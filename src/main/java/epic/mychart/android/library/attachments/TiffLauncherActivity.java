@@ -115,6 +115,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
 
             if (StringUtils.isNullOrEmpty(documentId)) {
                 finish();
+                return;
             }
 
             loadingContainer.setVisibility(View.VISIBLE);
