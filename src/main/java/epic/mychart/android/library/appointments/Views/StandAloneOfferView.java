@@ -134,9 +134,8 @@ public class StandAloneOfferView extends FrameLayout implements AppointmentItemV
                                               offerInfoView.getDepartmentAddress()));
         builder.append(offerDateLong);
 
-        // Sets the description on getRootView(), the top of the view hierarchy this view sits in,
-        // not on the inflated rootView.
-        getRootView().setContentDescription(builder);
+        // Sets the description on the inflated rootView, the only child added in initViews.
+        getChildAt(0).setContentDescription(builder);
 
         declineButton.setContentDescription(getContext().getString(R.string.wp_appointment_acc_standalone_fast_pass_offer_decline_button,
                                                                    offerInfoView.getDateView().getMonthText() + offerInfoView.getDateView().getDayText(),
