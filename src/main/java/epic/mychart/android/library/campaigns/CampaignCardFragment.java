@@ -264,7 +264,7 @@ public class CampaignCardFragment extends MyChartFragment {
         }
 
         CampaignButton actionLink = campaignCard.getActionButton();
-        if(actionLink != null){
+        if(actionLink != null && actionLink.getActionType() != null){
             actionSeparator.setVisibility(View.VISIBLE);
             actionLinkLayout.setVisibility(View.VISIBLE);
             IPETheme theme = ContextProvider.getTheme();
