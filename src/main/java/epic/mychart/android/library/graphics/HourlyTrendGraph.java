@@ -140,7 +140,7 @@ public class HourlyTrendGraph extends  GraphDataView {
 
     @Override
     public boolean hasData() {
-        return !dataSet.isEmpty();
+        return dataSet != null && !dataSet.isEmpty();
     }
 
 

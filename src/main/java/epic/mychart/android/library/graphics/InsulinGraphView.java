@@ -182,7 +182,7 @@ public class InsulinGraphView extends GraphDataView {
 
     @Override
     public boolean hasData() {
-        return !dataSet.isEmpty();
+        return dataSet != null && !dataSet.isEmpty();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class PointGraphView extends GraphDataView {
 
     @Override
     public boolean hasData() {
-        if (series.length == 0) return false;
+        if (series == null || series.length == 0) return false;
 
         for (DataSeries ds : series) {
             if (!ds.isEmpty()) {
