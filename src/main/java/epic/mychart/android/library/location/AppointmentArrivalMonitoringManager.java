@@ -128,7 +128,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
         // FLAG_CANCEL_CURRENT replaces any PendingIntent already registered with this request
         // code, so the newest extras are delivered.
         return PendingIntent.getBroadcast(context, randomInt, pendingIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent createSnoozePendingIntent(Context context, MonitoredForArrivalAppointment appointment)
@@ -142,7 +142,7 @@ public class AppointmentArrivalMonitoringManager extends BroadcastReceiver
         // A fixed request code means only one snooze alarm exists at a time. PendingIntent
         // matching ignores extras, so cancelSnoozeAlarm can rebuild it with a null appointment.
         return PendingIntent.getBroadcast(context, 766693, pendingIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void cancelSnoozeAlarm(Context context)

@@ -306,7 +306,7 @@ public class NotificationUtil
 
         // The notification id doubles as the request code. Reusing an id therefore replaces both
         // the notification and, with FLAG_CANCEL_CURRENT, its earlier PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         Notification notification = notificationBuilder.build();
