@@ -48,11 +48,16 @@ public class MedicationsLinkManager extends MyChartWebViewFragmentManager {
         // here.
         if (queryParameters.contains("mode") && "provider".equals(uri.getQueryParameter("mode").toLowerCase())) {
             parameters = new ArrayList<>();
-            // A missing widgetmode or id makes encode throw; only the encoding exception is
-            // caught.
+            // A widgetmode or id that is absent is left out of the parameters.
             try {
-                parameters.add(new Parameter("widgetmode", URLEncoder.encode(uri.getQueryParameter("widgetmode"), "UTF-8")));
-                parameters.add(new Parameter("id", URLEncoder.encode(uri.getQueryParameter("id"), "UTF-8")));
+                String widgetMode = uri.getQueryParameter("widgetmode");
+                if (widgetMode != null) {
+                    parameters.add(new Parameter("widgetmode", URLEncoder.encode(widgetMode, "UTF-8")));
+                }
+                String id = uri.getQueryParameter("id");
+                if (id != null) {
+                    parameters.add(new Parameter("id", URLEncoder.encode(id, "UTF-8")));
+                }
             } catch (UnsupportedEncodingException ignored) {
             }
 
