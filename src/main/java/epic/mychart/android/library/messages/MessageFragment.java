@@ -89,7 +89,7 @@ public class MessageFragment extends MessageBodyFragment {
             listener = (MessageBodyFragment.MessageActionListener) context;
         } else {
             // Hosts must implement MessageActionListener; the listener is used without null checks
-            // when a message is shown or deleted.
+            // when a message is shown.
             throw new IllegalArgumentException(context.toString() + " must implement " + MessageBodyFragment.MessageActionListener.class.getName());
         }
     }
@@ -247,6 +247,9 @@ public class MessageFragment extends MessageBodyFragment {
         MessageService.confirmDeleteMessage(getContext(), message, MessageService.MessageFolder.INBOX, new MessageService.DeleteCallback() {
             @Override
             public void onSuccess(String response) {
+                if (listener == null) {
+                    return;
+                }
                 // With an empty back stack this fragment is the whole screen, so the activity is
                 // finished instead of popping.
                 if (getFragmentManager().getBackStackEntryCount() == 0) {
