@@ -182,7 +182,12 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
         fdiRequired = requiredArray[0];
 
         resolvedType = WPFeatureType.valueOf(WPFeatureType.class,in.readString());
-        launchMode = GetExtensibleLinkResponse.LaunchMode.valueOf(GetExtensibleLinkResponse.LaunchMode.class, in.readString());
+        temp = in.readString();
+        // writeToParcel writes an empty string when launchMode is null, for example after a link
+        // response without a launch mode, and this check turns it back into a null launchMode.
+        if(!StringUtils.isBlank(temp)) {
+            launchMode = GetExtensibleLinkResponse.LaunchMode.valueOf(GetExtensibleLinkResponse.LaunchMode.class, temp);
+        }
         // The unchecked cast holds because writeToParcel always writes the extras HashMap of
         // strings in this position.
         extras = (HashMap<String, String>) in.readSerializable();
@@ -980,7 +985,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
         dest.writeBooleanArray(new boolean[]{fdiRequired});
 
         dest.writeString(resolvedType.name());
-        dest.writeString(launchMode.name());
+        dest.writeString(launchMode == null ? "" : launchMode.name());
         dest.writeSerializable(extras);
         dest.writeString(fdiName);
         dest.writeString(fdiSubtitle);
