@@ -1,6 +1,7 @@
 package epic.mychart.android.library.testresults;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateUtil;
@@ -24,6 +25,31 @@ public final class TestScan implements IParcelable {
     private String fileName;
     private String fileType;
     private Date scanDateTime;
+
+    public TestScan() {
+    }
+
+    private TestScan(Parcel in) {
+        dcsId = in.readString();
+        encryptedDcsId = in.readString();
+        fileName = in.readString();
+        fileType = in.readString();
+        long time = in.readLong();
+        scanDateTime = time == -1 ? null : new Date(time);
+        data = in.createByteArray();
+    }
+
+    public static final Parcelable.Creator<TestScan> CREATOR = new Parcelable.Creator<TestScan>() {
+        @Override
+        public TestScan createFromParcel(Parcel in) {
+            return new TestScan(in);
+        }
+
+        @Override
+        public TestScan[] newArray(int size) {
+            return new TestScan[size];
+        }
+    };
 
     public byte[] getData() {
         return data;

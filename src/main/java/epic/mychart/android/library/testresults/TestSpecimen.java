@@ -1,6 +1,7 @@
 package epic.mychart.android.library.testresults;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateUtil;
@@ -24,6 +25,29 @@ public class TestSpecimen implements IParcelable {
     private String type = "";
     private String source = "";
     private Date collectionInstant;
+
+    public TestSpecimen() {
+    }
+
+    private TestSpecimen(Parcel in) {
+        specimenId = in.readString();
+        type = in.readString();
+        source = in.readString();
+        long time = in.readLong();
+        collectionInstant = time == -1 ? null : new Date(time);
+    }
+
+    public static final Parcelable.Creator<TestSpecimen> CREATOR = new Parcelable.Creator<TestSpecimen>() {
+        @Override
+        public TestSpecimen createFromParcel(Parcel in) {
+            return new TestSpecimen(in);
+        }
+
+        @Override
+        public TestSpecimen[] newArray(int size) {
+            return new TestSpecimen[size];
+        }
+    };
 
     public Date getCollectionInstant() {
         return collectionInstant;
