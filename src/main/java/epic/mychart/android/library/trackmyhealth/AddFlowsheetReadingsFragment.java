@@ -988,7 +988,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
                 }
                 else if (flowsheet.hasSecondPair() &&
                         (row.isCountable() || row.isPlottable())) {
-                    if (row.isCountable()) {
+                    if (row.isPlottable()) {
                         insulinRow1 = row;
                     }
                     else {
