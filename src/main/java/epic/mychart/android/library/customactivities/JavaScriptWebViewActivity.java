@@ -159,9 +159,12 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                 }
             };
 
-            WebLoginTokens.startLoginTokenTask(null, pendingSession.getUrl(), pendingSession.getParameters(),
+            if (WebLoginTokens.startLoginTokenTask(null, pendingSession.getUrl(), pendingSession.getParameters(),
                     pendingSession.isAutoLogin(), pendingSession.getOrganizationIndex(), tokenCallback,
-                    pendingSession.isSessionSkipped(), pendingSession.getLinkTarget());
+                    pendingSession.isSessionSkipped(), pendingSession.getLinkTarget()) == null)
+            {
+                tokenCallback.onTokenFailed(new ServerResponse(new Exception("Failed to request login token")));
+            }
             // Cleared only after the task has been started, so a later login redirect with no new
             // request reaches the null check above, shows an error and closes instead of reusing
             // the same parameters.
