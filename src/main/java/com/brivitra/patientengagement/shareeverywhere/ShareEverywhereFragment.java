@@ -277,9 +277,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         if (_pendingShareToken != null) {
             String patientToken = _pendingShareToken;
             _pendingShareToken = null;
-            LoadingDialog.dismissExisting(this);
-            setRequestShareTokenButtonVisible(false);
-            addShareTokenFragment(patientToken, _pendingExpirationDate, _pendingAlias);
+            onObtainedShareToken(patientToken, _pendingExpirationDate, _pendingAlias);
         }
     }
 
