@@ -40,9 +40,9 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
     @Override
     protected boolean isValidPage(String url)
     {
-        // The letter check reads the url argument. Letters pages are accepted, and every other
+        // The letter checks read the url argument. Letters pages are accepted, and every other
         // page goes through the base check.
-        if(isLetterUrl(url))
+        if(isLetterUrlWithoutId(url) || isLetterUrlWithId(url))
         {
             return true;
         }
@@ -52,15 +52,9 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
         }
     }
 
-    private boolean isLetterUrl(String url)
+    private boolean isLetterUrlWithId(String url)
     {
         Uri uri = Uri.parse(url);
-        return "inside.asp".equalsIgnoreCase(uri.getLastPathSegment()) && "letters".equalsIgnoreCase(uri.getQueryParameter("mode"));
-    }
-
-    private boolean isLetterUrlWithId()
-    {
-        Uri uri = Uri.parse(currentUrl);
         String file = uri.getLastPathSegment();
         String mode = uri.getQueryParameter("mode");
         String id = uri.getQueryParameter("id");
@@ -70,9 +64,9 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
         return "inside.asp".equalsIgnoreCase(file) && "letters".equalsIgnoreCase(mode) && !StringUtilities.isEmpty(id);
     }
 
-    private boolean isLetterUrlWithoutId()
+    private boolean isLetterUrlWithoutId(String url)
     {
-        Uri uri = Uri.parse(currentUrl);
+        Uri uri = Uri.parse(url);
         String file = uri.getLastPathSegment();
         String mode = uri.getQueryParameter("mode");
         String id = uri.getQueryParameter("id");
@@ -101,7 +95,7 @@ public class WebLettersActivity extends JavaScriptWebViewActivity
         // Must be set before the letter checks below, because they read this field.
         currentUrl = url;
 
-        if(isLetterUrlWithId())
+        if(isLetterUrlWithId(currentUrl))
         {
             // Opening a specific letter refreshes the cached alerts for the current patient.
             AlertCache.getInstance().refreshPatient(this, Session.getCurrentPatientAccess());
