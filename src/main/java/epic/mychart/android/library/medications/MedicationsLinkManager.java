@@ -47,19 +47,7 @@ public class MedicationsLinkManager extends MyChartWebViewFragmentManager {
         // contains("mode") guards the lookup, but a "mode" key with no value can still give null
         // here.
         if (queryParameters.contains("mode") && "provider".equals(uri.getQueryParameter("mode").toLowerCase())) {
-            parameters = new ArrayList<>();
-            // A widgetmode or id that is absent is left out of the parameters.
-            try {
-                String widgetMode = uri.getQueryParameter("widgetmode");
-                if (widgetMode != null) {
-                    parameters.add(new Parameter("widgetmode", URLEncoder.encode(widgetMode, "UTF-8")));
-                }
-                String id = uri.getQueryParameter("id");
-                if (id != null) {
-                    parameters.add(new Parameter("id", URLEncoder.encode(id, "UTF-8")));
-                }
-            } catch (UnsupportedEncodingException ignored) {
-            }
+            parameters = providerParameters(uri);
 
             MyChartWebArgs webArgs = webFragment.getWebArgs();
             if (webArgs != null) {
@@ -156,5 +144,23 @@ public class MedicationsLinkManager extends MyChartWebViewFragmentManager {
         }
 
         super.closeFragment(webFragment);
+    }
+
+    /**
+     * The provider page's parameters: the link's widgetmode and id, encoded. One that the link
+     * lacks is left out.
+     */
+    static ArrayList<Parameter> providerParameters(Uri uri) {
+        ArrayList<Parameter> parameters = new ArrayList<>();
+        try {
+            for (String name : new String[]{"widgetmode", "id"}) {
+                String value = uri.getQueryParameter(name);
+                if (value != null) {
+                    parameters.add(new Parameter(name, URLEncoder.encode(value, "UTF-8")));
+                }
+            }
+        } catch (UnsupportedEncodingException ignored) {
+        }
+        return parameters;
     }
 }

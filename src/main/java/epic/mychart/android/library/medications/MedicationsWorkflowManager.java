@@ -17,8 +17,6 @@ import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.CustomWebViewActivity;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -78,19 +76,7 @@ public class MedicationsWorkflowManager extends MyChartWebViewFragmentManager {
             m_workflowStarted = false;
             return false;
         } else if ("provider".equals(mode)) {
-            ArrayList<Parameter> parameters = new ArrayList<>();
-            // A widgetmode or id that is absent is left out of the parameters.
-            try {
-                String widgetMode = uri.getQueryParameter("widgetmode");
-                if (widgetMode != null) {
-                    parameters.add(new Parameter("widgetmode", URLEncoder.encode(widgetMode, "UTF-8")));
-                }
-                String id = uri.getQueryParameter("id");
-                if (id != null) {
-                    parameters.add(new Parameter("id", URLEncoder.encode(id, "UTF-8")));
-                }
-            } catch (UnsupportedEncodingException ignored) {
-            }
+            ArrayList<Parameter> parameters = MedicationsLinkManager.providerParameters(uri);
 
             MyChartWebArgs webArgs = webFragment.getWebArgs();
             if (webArgs != null) {
