@@ -123,8 +123,8 @@ public class GetVisitGuideResponse implements IParcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// The length is written first so the reader can size its array before readByteArray. A
-		// null data or fileStatus is written as -1.
+		// The length is written first, then the array with its own length. A null data or
+		// fileStatus is written as -1.
 		dest.writeInt(data == null ? -1 : data.length);
 		dest.writeByteArray(data);
 		dest.writeInt(fileStatus == null ? -1 : fileStatus.getIntValue());
@@ -132,18 +132,10 @@ public class GetVisitGuideResponse implements IParcelable
 
 	public GetVisitGuideResponse(Parcel source)
 	{
-		// readByteArray needs an array of exactly the written length, which the leading int
-		// provides.
-		int length = source.readInt();
-		if (length >= 0)
-		{
-			data = new byte[length];
-			source.readByteArray(data);
-		}
-		else
-		{
-			data = source.createByteArray();
-		}
+		// The leading length is skipped: the array carries its own length and may be null, as in
+		// ProviderBlobImageResponse.
+		source.readInt();
+		data = source.createByteArray();
 		int status = source.readInt();
 		fileStatus = status == -1 ? null : FileStatus.toFileStatus(status);
 	}
