@@ -58,11 +58,6 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
      */
     private static final String[] FILE_EXTENSIONS = new String[]{"jpg", "jpeg", "png", "pdf", "tif", "tiff"};
 
-    /**
-     * When it is non-blank, it replaces every scan's own file name on download and preview. It is
-     * blank by default, so each scan keeps its own file name.
-     */
-    private String scanDate = "";
     private String organizationId = null;
     /**
      * Held weakly so that this row does not keep the listener alive. It stays null when no
@@ -93,12 +88,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
         // Downloading needs a MyChartActivity host. From any other context the tap does nothing.
         if (v.getContext() instanceof MyChartActivity) {
 
-            String fileName;
-            if (StringUtils.isBlank(scanDate)) {
-                fileName = testScan.getFileName();
-            } else {
-                fileName = scanDate;
-            }
+            String fileName = testScan.getFileName();
             DeviceUtil.downloadFile((MyChartActivity) v.getContext(), fileName, testScan.getFileType(), testScan.getData(), new DeviceUtil.DownloadCallback() {
                 @Override
                 public void onSuccess() {
@@ -226,12 +216,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
         else {
             Intent intent;
 
-            String fileName;
-            if (StringUtils.isBlank(scanDate)) {
-                fileName = testScan.getFileName();
-            } else {
-                fileName = scanDate;
-            }
+            String fileName = testScan.getFileName();
             // Attempt to preview the file by opening the PDF or PhotoViewerActivity
             switch(fileType) {
                 case "pdf": {
