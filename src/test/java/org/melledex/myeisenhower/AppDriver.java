@@ -351,7 +351,7 @@ public final class AppDriver {
         return true;
     }
 
-    private static void findAll(View view, String text, List<View> found) {
+    static void findAll(View view, String text, List<View> found) {
         if (!seen(view)) {
             return;
         }

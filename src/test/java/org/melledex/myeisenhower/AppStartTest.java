@@ -37,6 +37,9 @@ import epic.mychart.android.library.api.campaigns.WPAPICampaigns;
 import epic.mychart.android.library.prelogin.PreferredProvidersActivity;
 import epic.mychart.android.library.utilities.Session;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The start (also the README's start command): the stand-in server, then the app from its
  * launcher activity; prints what each screen shows. Then the jobs of the start: log in, a wrong
@@ -130,9 +133,10 @@ public class AppStartTest {
     }
 
     /** How many views a person sees showing exactly this text. */
-    private static long cards(Activity activity, String text) {
-        return AppDriver.views(activity.getWindow().getDecorView(), TextView.class).stream()
-                .filter(view -> text.contentEquals(view.getText())).count();
+    private static int cards(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        AppDriver.findAll(activity.getWindow().getDecorView(), text, found);
+        return found.size();
     }
 
     @Test
