@@ -494,4 +494,102 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
         // state instead of drawing.
         this.headerView = null;
     }
+
+    static class ItemsInsertedNotifier implements Runnable {
+        StickyHeaderAdapter.Section section;
+        int itemOffset;
+        int offset;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // Rebuilt first so the section's current position is used. An unknown section falls back
+            // to a full refresh.
+            adapter.itemCache.rebuild();
+            Integer sectionItemPosition = adapter.getSectionItemPosition(section);
+            if (sectionItemPosition != null) {
+                int startPosition = sectionItemPosition + itemOffset;
+                adapter.notifyItemRangeInserted(startPosition, offset);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class ItemsRemovedNotifier implements Runnable {
+        StickyHeaderAdapter.Section section;
+        int itemOffset;
+        int offset;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            // Rebuilt first so the section's current position is used. An unknown section falls back
+            // to a full refresh.
+            adapter.itemCache.rebuild();
+            Integer sectionItemPosition = adapter.getSectionItemPosition(section);
+            if (sectionItemPosition != null) {
+                int startPosition = sectionItemPosition + itemOffset;
+                adapter.notifyItemRangeRemoved(startPosition, offset);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class ItemsReplacedNotifier implements Runnable {
+        StickyHeaderAdapter.Section section;
+        RecyclerView recyclerView;
+        int topOffset;
+        int itemOffset;
+        int bottomOffset;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            adapter.itemCache.rebuild();
+            Integer sectionItemPosition = adapter.getSectionItemPosition(section);
+            if (sectionItemPosition != null) {
+                // Read before the removal and insertion are notified, so the check below sees the
+                // offset from before the change. Each call runs only for a positive offset, and
+                // both use the same start position.
+                int recyclerViewScrollOffset = recyclerView.computeVerticalScrollOffset();
+                if (topOffset > 0) {
+                    int startPosition = sectionItemPosition + itemOffset;
+                    adapter.notifyItemRangeRemoved(startPosition, topOffset);
+                }
+                if (bottomOffset > 0) {
+                    int startPosition = sectionItemPosition + itemOffset;
+                    adapter.notifyItemRangeInserted(startPosition, bottomOffset);
+                }
+                if (recyclerViewScrollOffset == 0) {
+                    // Called only when the list was at its very top before the change.
+                    recyclerView.scrollToPosition(0);
+                }
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    static class ItemsChangedNotifier implements Runnable {
+        StickyHeaderAdapter.Section section;
+        int itemOffset;
+        int offset;
+        StickyHeaderAdapter adapter;
+
+        @Override
+        public void run() {
+            adapter.itemCache.rebuild();
+            Integer sectionItemPosition = adapter.getSectionItemPosition(section);
+            if (sectionItemPosition != null) {
+                // Rebuilt first so the section's current position is used. An unknown section falls
+                // back to a full refresh.
+                int startPosition = sectionItemPosition + itemOffset;
+                adapter.notifyItemRangeChanged(startPosition, offset);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
 }
