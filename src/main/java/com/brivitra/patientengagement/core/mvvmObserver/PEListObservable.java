@@ -124,4 +124,46 @@ public class PEListObservable<Element> extends PEObservable<PEListBinding<Elemen
     public <ObserverType> void bindListTo(ObserverType observer, IPEListEventListener<ObserverType, Element> listener) {
         subscribe(observer, listener);
     }
+
+    static class InsertAction implements PEObservable.IAction<PEListBinding> {
+
+        List items;
+        PEIndexRange range;
+        PEListObservable observable;
+
+        @Override
+        public void execute(PEListBinding binding) {
+            // Reads the observable's items at execution time, so listeners see the current list as the
+            // new contents.
+            binding.insertHandler.invoke(new PEListBinding.PEInsertOutputs<>(items, observable.items, range));
+        }
+    }
+
+    static class DeleteAction implements PEObservable.IAction<PEListBinding> {
+
+        List items;
+        PEIndexRange range;
+        PEListObservable observable;
+
+        @Override
+        public void execute(PEListBinding binding) {
+            // Reports a deletion with the stored snapshot as the old contents and the observable's
+            // current items as the new ones.
+            binding.deleteHandler.invoke(new PEListBinding.PEDeleteOutputs<>(items, observable.items, range));
+        }
+    }
+
+    static class RemoveAction implements PEObservable.IAction<PEListBinding> {
+
+        List items;
+        PEIndexRange range;
+        PEListObservable observable;
+
+        @Override
+        public void execute(PEListBinding binding) {
+            // Identical to DeleteAction: a deletion notification using the stored snapshot and
+            // current items.
+            binding.deleteHandler.invoke(new PEListBinding.PEDeleteOutputs<>(items, observable.items, range));
+        }
+    }
 }
