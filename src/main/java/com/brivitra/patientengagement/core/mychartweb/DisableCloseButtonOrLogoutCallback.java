@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 /**
  * Disables the close button when the result is true, otherwise logs out of the fragment.
  */
-class MyChartWebViewFragmentClosure16 implements ValueCallback<Boolean> {
+class DisableCloseButtonOrLogoutCallback implements ValueCallback<Boolean> {
     /**
      * Must be set before a value arrives, or onReceiveValue throws.
      */
