@@ -100,7 +100,8 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private final View headerView;
     /**
-     * Starts empty, so updateHeaderState and resetHeader do nothing until H stores a list.
+     * Starts empty, so updateHeaderState and resetHeader do nothing until onAttachedToRecyclerView
+     * stores a list.
      */
     private WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     private final OnItemTouchListener touchListener = new OnItemTouchListener();
@@ -280,9 +281,9 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public final void updateHeaderState(int sectionIndex, int headerOffset,
                                             View headerView) {
-        // The same listener instance is reset, passed to d1, given the new header, then passed to
-        // k on every draw. reset does not clear pressed, so a press that started on the header
-        // survives redraws.
+        // The same listener instance is reset, removed from the list, given the new header, then
+        // added to the list again on every draw. reset does not clear pressed, so a press that
+        // started on the header survives redraws.
         touchListener.reset();
         RecyclerView rv = recyclerView.get();
         if (rv != null) {
