@@ -10,7 +10,7 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class CompleteForwarder<TResult> implements TaskListener<TResult> {
     private final Executor executor;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnCompleteListener<TResult> listener;
     final Object lock = new Object();
 

@@ -10,7 +10,7 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class FailureForwarder<TResult> implements TaskListener<TResult> {
     private final Executor executor;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnFailureListener listener;
     final Object lock = new Object();
 

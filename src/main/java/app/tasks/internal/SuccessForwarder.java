@@ -9,7 +9,7 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class SuccessForwarder<TResult> implements TaskListener<TResult> {
     private final Executor executor;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     OnSuccessListener<? super TResult> listener;
     final Object lock = new Object();
 
