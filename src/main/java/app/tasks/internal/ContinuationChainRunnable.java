@@ -8,8 +8,8 @@ final class ContinuationChainRunnable implements Runnable {
     private final ContinuationCompletionHolder holder;
     private final Task task;
 
-    ContinuationChainRunnable(ContinuationCompletionHolder continuation, Task task) {
-        this.holder = continuation;
+    ContinuationChainRunnable(ContinuationCompletionHolder holder, Task task) {
+        this.holder = holder;
         this.task = task;
     }
 

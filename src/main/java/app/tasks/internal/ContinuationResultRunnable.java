@@ -8,8 +8,8 @@ final class ContinuationResultRunnable implements Runnable {
     private final ContinuationHolder holder;
     private final Task task;
 
-    ContinuationResultRunnable(ContinuationHolder continuation, Task task) {
-        this.holder = continuation;
+    ContinuationResultRunnable(ContinuationHolder holder, Task task) {
+        this.holder = holder;
         this.task = task;
     }
 
