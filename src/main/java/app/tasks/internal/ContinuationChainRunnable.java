@@ -37,9 +37,9 @@ final class ContinuationChainRunnable implements Runnable {
             this.holder.setException(new NullPointerException("Continuation returned null"));
             return;
         }
-        // The holder gets the complete, failure and success callbacks from the next task,
+        // The holder gets the cancel, failure and success callbacks from the next task,
         // delivered on the main thread.
-        next.addOnCompleteListener(TaskExecutors.MAIN_THREAD, this.holder);
+        next.addOnCanceledListener(TaskExecutors.MAIN_THREAD, this.holder);
         next.addOnFailureListener(TaskExecutors.MAIN_THREAD, this.holder);
         next.addOnSuccessListener(TaskExecutors.MAIN_THREAD, this.holder);
     }

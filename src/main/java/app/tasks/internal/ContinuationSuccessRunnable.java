@@ -42,7 +42,7 @@ final class ContinuationSuccessRunnable implements Runnable {
         }
         // Main-thread listeners route the next task's cancellation, failure and success back into
         // this continuation.
-        next.addOnCompleteListener(TaskExecutors.MAIN_THREAD, this.continuation);
+        next.addOnCanceledListener(TaskExecutors.MAIN_THREAD, this.continuation);
         next.addOnFailureListener(TaskExecutors.MAIN_THREAD, this.continuation);
         next.addOnSuccessListener(TaskExecutors.MAIN_THREAD, this.continuation);
     }

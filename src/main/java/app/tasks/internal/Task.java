@@ -30,7 +30,7 @@ public abstract class Task<TResult> {
     /**
      * Runs the listener if the task is canceled.
      */
-    public abstract Task<TResult> addOnCompleteListener(Executor executor, OnCanceledListener listener);
+    public abstract Task<TResult> addOnCanceledListener(Executor executor, OnCanceledListener listener);
 
     public abstract Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener);
 

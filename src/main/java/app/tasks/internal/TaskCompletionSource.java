@@ -118,7 +118,7 @@ public class TaskCompletionSource<TResult> {
         }
 
         @Override
-        public Task<TResult> addOnCompleteListener(Executor executor, OnCanceledListener listener) {
+        public Task<TResult> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
             return addListener(new CancelForwarder<TResult>(executor, listener));
         }
 
