@@ -28,9 +28,9 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 
 /**
- * Issue 17 (and 21's continuing care and requests): Jane's current inpatient encounter ("Now"),
- * opened from home the way the app opens it, with its schedule, medication administrations and
- * encounter features from the stand-in server.
+ * Jane's current inpatient encounter ("Now"), opened from home the way the app opens it, with its
+ * schedule, medication administrations and encounter features (continuing care and requests among
+ * them) from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowEncounterJobTest {

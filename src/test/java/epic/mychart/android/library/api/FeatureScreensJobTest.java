@@ -43,8 +43,8 @@ import epic.mychart.android.library.api.infectioncontrol.WPAPIInfectionControl;
 import org.melledex.myeisenhower.AppDriver;
 
 /**
- * Issues 15-17 and 21: the feature screens opened the way the app opens them (home menu intents /
- * the public WPAPI intents), showing the stand-in server's data.
+ * The feature screens opened the way the app opens them (home menu intents / the public WPAPI
+ * intents), showing the stand-in server's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureScreensJobTest {

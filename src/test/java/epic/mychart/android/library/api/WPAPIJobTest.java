@@ -34,8 +34,8 @@ import epic.mychart.android.library.api.user.WPAPIUserManager;
 import org.melledex.myeisenhower.AppDriver;
 
 /**
- * Issue 24: the public WPAPI calls a host app makes, after the library is initialized (the
- * Application class calls initializeMyChartLibrary) and the user signed in.
+ * The public WPAPI calls a host app makes, after the library is initialized (the Application
+ * class calls initializeMyChartLibrary) and the user signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WPAPIJobTest {

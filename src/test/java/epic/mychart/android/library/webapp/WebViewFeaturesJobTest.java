@@ -23,8 +23,8 @@ import epic.mychart.android.library.springboard.SpringboardFeatureItem;
 import org.melledex.myeisenhower.AppDriver;
 
 /**
- * Issue 20: the web-view features the home screen offers open their JavaScriptWebViewActivity on
- * the page mode the code names, with the login token the server issues (GetMyChartLoginToken*),
+ * The web-view features the home screen offers open their JavaScriptWebViewActivity on the page
+ * mode the code names, with the login token the server issues (GetMyChartLoginToken*),
  * and show the stand-in server's page.
  */
 @RunWith(RobolectricTestRunner.class)
