@@ -64,8 +64,7 @@ public final class AppDriver {
         FakeAndroidKeyStore.install();
         if (server == null) {
             server = StubServer.start(0);
-            StubServer started = server;
-            Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         Application app = RuntimeEnvironment.getApplication();
         // the library keeps the settings store of the JVM's first Application (AppPreferences.init runs once): set both
