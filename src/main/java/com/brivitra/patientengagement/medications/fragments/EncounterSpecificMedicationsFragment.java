@@ -152,13 +152,13 @@ public class EncounterSpecificMedicationsFragment extends Fragment{
         }
 
         // A null response hides the warning and falls through to the empty-list message.
-        if (encounterSpecificMedications != null && encounterSpecificMedications.h()) {
+        if (encounterSpecificMedications != null && encounterSpecificMedications.isPossibleFilter()) {
             warningView.setVisibility(View.VISIBLE);
         } else {
             warningView.setVisibility(View.GONE);
         }
 
-        if (encounterSpecificMedications != null && encounterSpecificMedications.g()) {
+        if (encounterSpecificMedications != null && encounterSpecificMedications.hasMedications()) {
             emptyListTextView.setVisibility(View.GONE);
             showMedicationsList(encounterSpecificMedications);
         } else {

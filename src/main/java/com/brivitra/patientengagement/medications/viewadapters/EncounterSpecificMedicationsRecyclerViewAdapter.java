@@ -110,7 +110,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
     }
 
     public void setMedications(Context context, EncounterSpecificMedications medications){
-        setItems(context, medications.d(), medications.b(), medications.e(), medications.c(), medications.a(), medications.f());
+        setItems(context, medications.getMedications(), medications.getLinkedMedications(), medications.getPrnMedications(), medications.getLinkedPrnMedications(), medications.isHighlightConfMeds(), medications.getProxiesWhoCantAccessConfMeds());
     }
 
     /**

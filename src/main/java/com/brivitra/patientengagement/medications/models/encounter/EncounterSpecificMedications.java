@@ -14,95 +14,95 @@ import java.util.List;
 public class EncounterSpecificMedications {
 
     @SerializedName("PossibleFilter")
-    private boolean a;
+    private boolean possibleFilter;
     @SerializedName("Medications")
-    private ArrayList<Medication2> b;
+    private ArrayList<Medication2> medications;
     @SerializedName("LinkedMedications")
-    private ArrayList<LinkedMedicationsInfo> c;
+    private ArrayList<LinkedMedicationsInfo> linkedMedications;
     @SerializedName("PRNMedications")
-    private ArrayList<Medication2> d;
+    private ArrayList<Medication2> prnMedications;
     @SerializedName("LinkedPRNMedications")
-    private ArrayList<LinkedMedicationsInfo> e;
+    private ArrayList<LinkedMedicationsInfo> linkedPrnMedications;
     @SerializedName("HighlightConfMeds")
-    private boolean f;
+    private boolean highlightConfMeds;
     @SerializedName("ProxiesWhoCantAccessConfMeds")
-    private List<String> g;
+    private List<String> proxiesWhoCantAccessConfMeds;
 
     /**
      * Gson with no instance creator calls this no-arg constructor first, so these defaults survive
      * for any key that is absent from the JSON.
      */
     public EncounterSpecificMedications(){
-        a = false;
-        b = new ArrayList<>();
-        c = new ArrayList<>();
-        d = new ArrayList<>();
-        e = new ArrayList<>();
-        f = false;
-        g = new ArrayList<>();
+        possibleFilter = false;
+        medications = new ArrayList<>();
+        linkedMedications = new ArrayList<>();
+        prnMedications = new ArrayList<>();
+        linkedPrnMedications = new ArrayList<>();
+        highlightConfMeds = false;
+        proxiesWhoCantAccessConfMeds = new ArrayList<>();
     }
 
     /**
      *
      * @return Whether confidential medications should be highlighted.
      */
-    public boolean a(){
-        return f;
+    public boolean isHighlightConfMeds(){
+        return highlightConfMeds;
     }
 
     /**
      *
      * @return A list of the linked group medications from the regular section.
      */
-    public ArrayList<LinkedMedicationsInfo> b(){
-        return c;
+    public ArrayList<LinkedMedicationsInfo> getLinkedMedications(){
+        return linkedMedications;
     }
 
     /**
      *
      * @return A list of the linked group medications from the PRN section.
      */
-    public ArrayList<LinkedMedicationsInfo> c(){
-        return e;
+    public ArrayList<LinkedMedicationsInfo> getLinkedPrnMedications(){
+        return linkedPrnMedications;
     }
 
     /**
      *
      * @return A list of standalone medications from the regular section.
      */
-    public ArrayList<Medication2> d(){
-        return b;
+    public ArrayList<Medication2> getMedications(){
+        return medications;
     }
 
     /**
      *
      * @return A list of standalone medications from the PRN section.
      */
-    public ArrayList<Medication2> e(){
-        return d;
+    public ArrayList<Medication2> getPrnMedications(){
+        return prnMedications;
     }
 
     /**
      *
      * @return A list of proxies who can't access the patient's confidential medications.
      */
-    public List<String> f(){
-        return g;
+    public List<String> getProxiesWhoCantAccessConfMeds(){
+        return proxiesWhoCantAccessConfMeds;
     }
 
     /**
      *
      * @return True if any regular, linked, PRN or linked PRN medication is present.
      */
-    public boolean g(){
+    public boolean hasMedications(){
         // Only the four medication lists count. The flags and the proxy list do not, so a payload
         // with nothing but a proxy list still reports false.
-        return !b.isEmpty() || !c.isEmpty() || !d.isEmpty() || !e.isEmpty();
+        return !medications.isEmpty() || !linkedMedications.isEmpty() || !prnMedications.isEmpty() || !linkedPrnMedications.isEmpty();
     }
 
     /**
      *
      * @return Whether a filter is possible.
      */
-    public boolean h(){ return a; }
+    public boolean isPossibleFilter(){ return possibleFilter; }
 }
