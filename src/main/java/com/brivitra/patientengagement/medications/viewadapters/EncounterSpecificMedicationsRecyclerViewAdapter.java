@@ -25,20 +25,20 @@ import java.util.List;
 
 public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
-    private List<Object> c = new ArrayList<>(); // List of objects: String = section header, Medication2 = standard cell, LinkedMedicationsInfo = linked meds card cell
-    private IComponentHost e;
-    private Fragment f;
-    private EncounterContext g;
-    private IPETheme d;
-    private boolean h;
-    private List<String> i;
+    private List<Object> items = new ArrayList<>(); // List of objects: String = section header, Medication2 = standard cell, LinkedMedicationsInfo = linked meds card cell
+    private IComponentHost componentHost;
+    private Fragment fragment;
+    private EncounterContext encounterContext;
+    private IPETheme theme;
+    private boolean shouldHighlightConfMeds;
+    private List<String> proxiesWhoCantAccessConfMeds;
 
     public EncounterSpecificMedicationsRecyclerViewAdapter(Context context, EncounterContext encounterContext, EncounterSpecificMedications medications, IComponentHost componentHost, Fragment fragment){
-        this.e = componentHost;
-        this.f = fragment;
-        this.g = encounterContext;
-        if(g.getOrganization() != null){
-            d = g.getOrganization().getTheme();
+        this.componentHost = componentHost;
+        this.fragment = fragment;
+        this.encounterContext = encounterContext;
+        if(this.encounterContext.getOrganization() != null){
+            theme = this.encounterContext.getOrganization().getTheme();
         }
         setMedications(context, medications);
     }
@@ -49,7 +49,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
      */
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position){
-        Object item = c.get(position);
+        Object item = items.get(position);
         if(holder instanceof SectionHeaderViewHolder && item instanceof String){
             boolean isWithinThreshold = true;
             // The first row has no rows above it, so its header is bound with the threshold flag
@@ -57,23 +57,23 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             if(position == 0){
                 isWithinThreshold = false;
             }
-            ((SectionHeaderViewHolder)holder).bind((String)c.get(position), isWithinThreshold);
+            ((SectionHeaderViewHolder)holder).bind((String)items.get(position), isWithinThreshold);
         }else if(holder instanceof MedicationCellViewHolder && item instanceof Medication2){
             Medication2 med = (Medication2)item;
             MedicationCellViewHolder cellVH = (MedicationCellViewHolder)holder;
-            MedicationCellViewHolder.MedicationCellData vhData = new MedicationCellViewHolder.MedicationCellData(med, h, i);
+            MedicationCellViewHolder.MedicationCellData vhData = new MedicationCellViewHolder.MedicationCellData(med, shouldHighlightConfMeds, proxiesWhoCantAccessConfMeds);
             cellVH.bind(vhData);
-            // Inline education is bound only when med.f() is true. Otherwise the cell keeps only
+            // Inline education is bound only when med.isAvailable() is true. Otherwise the cell keeps only
             // the data from bind(vhData).
             if(med.isAvailable()){
-                cellVH.bindInlineEducation(med, e, g, f);
+                cellVH.bindInlineEducation(med, componentHost, encounterContext, fragment);
             }
         }else if(holder instanceof LinkedOrdersViewHolder && item instanceof LinkedMedicationsInfo){
             LinkedOrdersViewHolder linkedOrderVH = (LinkedOrdersViewHolder) holder;
             // The host context is set before bind so the linked card has the component host,
             // fragment and encounter while it binds.
-            linkedOrderVH.setHostContext(e, f, g);
-            LinkedOrdersViewHolder.LinkedOrdersData vhData = new LinkedOrdersViewHolder.LinkedOrdersData((LinkedMedicationsInfo) c.get(position), h, i);
+            linkedOrderVH.setHostContext(componentHost, fragment, encounterContext);
+            LinkedOrdersViewHolder.LinkedOrdersData vhData = new LinkedOrdersViewHolder.LinkedOrdersData((LinkedMedicationsInfo) items.get(position), shouldHighlightConfMeds, proxiesWhoCantAccessConfMeds);
             linkedOrderVH.bind(vhData);
         }
     }
@@ -89,7 +89,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             case SECTION_HEADER:
                 inflater = LayoutInflater.from(parent.getContext());
                 view = inflater.inflate(R.layout.wp_med_encounterspecific_sectionheader, parent, false);
-                vh = new SectionHeaderViewHolder(view, d, parent.getContext());
+                vh = new SectionHeaderViewHolder(view, theme, parent.getContext());
                 break;
             case MEDICATION_CARD_CELL:
                 inflater = LayoutInflater.from(parent.getContext());
@@ -104,7 +104,7 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
             default:
                 inflater = LayoutInflater.from(parent.getContext());
                 view = inflater.inflate(R.layout.wp_med_encounterspecific_sectionheader, parent, false);
-                vh = new SectionHeaderViewHolder(view, d, parent.getContext());
+                vh = new SectionHeaderViewHolder(view, theme, parent.getContext());
         }
         return vh;
     }
@@ -122,36 +122,36 @@ public class EncounterSpecificMedicationsRecyclerViewAdapter extends RecyclerVie
     public void setItems(Context context, ArrayList<Medication2> regularMedications, ArrayList<LinkedMedicationsInfo> linkedMedications,
                          ArrayList<Medication2> PRNMedications, ArrayList<LinkedMedicationsInfo> linkedPRNMedications, boolean shouldHighlightConfMeds,
                          List<String> proxiesWhoCantAccessConfMeds){
-        c = new ArrayList<>();
-        c.addAll(regularMedications);
-        c.addAll(linkedMedications);
+        items = new ArrayList<>();
+        items.addAll(regularMedications);
+        items.addAll(linkedMedications);
         // When there are no regular or linked meds, the PRN-only header is always added, even if
         // the PRN lists are empty too. That yields a single header row at position 0.
         if(regularMedications.isEmpty() && linkedMedications.isEmpty()){
-            c.add(context.getResources().getString(R.string.wp_medications_encounterspecific_prn_only_header_label));
+            items.add(context.getResources().getString(R.string.wp_medications_encounterspecific_prn_only_header_label));
         }else{
             // The plain PRN header appears only when there is a regular section above it and at
             // least one PRN item below.
             if(!PRNMedications.isEmpty() || !linkedPRNMedications.isEmpty()){
-                c.add(context.getResources().getString(R.string.wp_medications_encounterspecific_prn_header_label));
+                items.add(context.getResources().getString(R.string.wp_medications_encounterspecific_prn_header_label));
             }
         }
-        c.addAll(PRNMedications);
-        c.addAll(linkedPRNMedications);
+        items.addAll(PRNMedications);
+        items.addAll(linkedPRNMedications);
         // The highlight flag and proxy list are read at bind time, so they apply to every cell
         // bound after this call.
-        h = shouldHighlightConfMeds;
-        i = proxiesWhoCantAccessConfMeds;
+        this.shouldHighlightConfMeds = shouldHighlightConfMeds;
+        this.proxiesWhoCantAccessConfMeds = proxiesWhoCantAccessConfMeds;
     }
 
     @Override
     public int getItemCount(){
-        return c.size();
+        return items.size();
     }
 
     @Override
     public int getItemViewType(int position){
-        Object item = c.get(position);
+        Object item = items.get(position);
         EncounterSpecificMedicationsViewType itemType;
         if(item instanceof String){
             itemType = EncounterSpecificMedicationsViewType.SECTION_HEADER;
