@@ -329,12 +329,12 @@ public class TimeZoneSelectionFragment extends Fragment {
         searchBox = (EditText) view.findViewById(R.id.wp_time_zone_searchbox);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 // no action
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 filterZones(sequence.toString());
             }
 
