@@ -339,8 +339,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
             return null;
         }
 
-        Intent intent = deepLinkApi.createLinkIntent(url, context);
-        return intent;
+        return deepLinkApi.createLinkIntent(url, context);
     }
 
     @Override
