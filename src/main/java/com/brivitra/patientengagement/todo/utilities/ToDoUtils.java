@@ -365,8 +365,7 @@ public class ToDoUtils {
         // 28,800,000 + 18,000,000 - 21,600,000 = 25,200,000 ms, which is 07:00.
         Long timeOfday = dateINWSTtime.getTime() - timeWithoutdateINWSTtime.getTime() - toZone.getUtcOffset() + ToDoUtils.currentZonedTime().getUtcOffset();
 
-        Date reminderDate = new Date(timeWithoutDateInDesiredZone.getTime() + timeOfday);
-        return reminderDate;
+        return new Date(timeWithoutDateInDesiredZone.getTime() + timeOfday);
     }
 
     public static TimeZoneInfo currentZonedTime() {
