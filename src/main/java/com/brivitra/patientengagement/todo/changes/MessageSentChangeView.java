@@ -46,8 +46,7 @@ public class MessageSentChangeView extends ChangeActionView<MessageSentChangeAct
     public String getDetailText(@NonNull Context context, MessageSentChangeAction changeAction) {
         // Returning null makes ChangeActionView.bind hide the detail line.
         if (changeAction.getMessageSent()) {
-            String detailsString = context.getResources().getString(R.string.wp_todo_change_message_sent_detail, changeAction.getEscalationProvider().getName());
-            return detailsString;
+            return context.getResources().getString(R.string.wp_todo_change_message_sent_detail, changeAction.getEscalationProvider().getName());
         } else {
             return null;
         }
