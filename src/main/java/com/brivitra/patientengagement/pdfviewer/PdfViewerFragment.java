@@ -48,7 +48,7 @@ public class PdfViewerFragment extends Fragment implements IOnPdfLoadListener, I
      * instead of a rendered file.
      */
     public static boolean hasPDFSupport() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**

@@ -163,7 +163,7 @@ public class DatePickerDialogBuilder extends AlertDialog.Builder {
                     }
                 });
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             picker.setCalendarViewShown(false);
         }
 

@@ -282,7 +282,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
         suppressListener = false;
 
         // The typing watcher is attached only on API 14 and 15.
-        if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             addTypingWatcher(picker);
         }
 
