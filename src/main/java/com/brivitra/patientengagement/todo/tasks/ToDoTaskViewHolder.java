@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -1125,7 +1127,7 @@ public class ToDoTaskViewHolder extends ToDoCellViewHolder<Object> implements Vi
         // Clicks arriving while the holder is detached or mid-layout report -1 and are dropped
         // rather than forwarded with a bad position.
         int position = super.getAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
