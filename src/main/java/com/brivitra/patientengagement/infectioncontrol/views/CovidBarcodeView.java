@@ -42,8 +42,8 @@ public class CovidBarcodeView extends LinearLayout {
 
     private void initViews(Context context) {
         rootView = LayoutInflater.from(context).inflate(R.layout.covid_barcode, this);
-        barcodeImage = (ImageView) rootView.findViewById(R.id.wp_covid_barcode_card_image);
-        setNumberText = (TextView) rootView.findViewById(R.id.wp_covid_barcode_card_set_number);
+        barcodeImage = rootView.findViewById(R.id.wp_covid_barcode_card_image);
+        setNumberText = rootView.findViewById(R.id.wp_covid_barcode_card_set_number);
     }
 
     public void setBarcodeDescription(String contentDescriptionStr) {
