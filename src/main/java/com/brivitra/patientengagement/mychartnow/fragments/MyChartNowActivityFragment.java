@@ -70,7 +70,7 @@ public class MyChartNowActivityFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wp_mychart_now_activity_fragment, container, false);
         CharSequence headerText = getHeaderLabel();
-        TextView headerTextView = (TextView)view.findViewById(R.id.wp_mychart_now_activities_header);
+        TextView headerTextView = view.findViewById(R.id.wp_mychart_now_activities_header);
         if (headerText != null && !StringUtils.isBlank(headerText)){
             if (getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null) {
                 headerTextView.setTextColor(getPatientContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
@@ -85,7 +85,7 @@ public class MyChartNowActivityFragment extends Fragment {
         } else {
             headerTextView.setVisibility(View.GONE);
         }
-        activityContainer = (LinearLayout)view.findViewById(R.id.wp_mychart_now_activity_list);
+        activityContainer = view.findViewById(R.id.wp_mychart_now_activity_list);
         Context context = getContext();
         if (context != null){
             // The receiver is registered here and unregistered in onDestroyView, so it only lives
@@ -204,9 +204,9 @@ public class MyChartNowActivityFragment extends Fragment {
 
     private View createActivityButton(LayoutInflater inflater, Feature feature, boolean isLast) {
         View button = inflater.inflate(R.layout.wp_mychart_now_activity_button, activityContainer, false);
-        final TextView title = (TextView)button.findViewById(R.id.wp_now_activity_button_title);
-        final ImageView image = (ImageView)button.findViewById(R.id.wp_now_activity_button_image);
-        ImageView badge = (ImageView)button.findViewById(R.id.wp_now_activity_button_badge);
+        final TextView title = button.findViewById(R.id.wp_now_activity_button_title);
+        final ImageView image = button.findViewById(R.id.wp_now_activity_button_image);
+        ImageView badge = button.findViewById(R.id.wp_now_activity_button_badge);
         View spacer = button.findViewById(R.id.wp_now_activity_button_spacer);
 
         // The badge is tinted with the organization unread color here. If a theme is available,
