@@ -204,9 +204,9 @@ public class MyChartNowClassicActivityFragment extends Fragment {
     private View createFeatureButton(@NonNull LayoutInflater inflater, @NonNull final Feature feature) {
         // Create a button view for the given feature
         View mainMenuButton = inflater.inflate(R.layout.wp_mychart_now_classic_activity_button, activityGrid, false);
-        final ImageView icon = (ImageView) mainMenuButton.findViewById(R.id.MainMenuButton_Image);
-        TextView badgeText = (TextView) mainMenuButton.findViewById(R.id.MainMenuButton_Badge);
-        TextView displayTextView = (TextView) mainMenuButton.findViewById(R.id.MainMenuButton_Text);
+        final ImageView icon = mainMenuButton.findViewById(R.id.MainMenuButton_Image);
+        TextView badgeText = mainMenuButton.findViewById(R.id.MainMenuButton_Badge);
+        TextView displayTextView = mainMenuButton.findViewById(R.id.MainMenuButton_Text);
 
         Context context = getContext();
         // A null patient context is passed, so the label here does not depend on the patient;
@@ -363,7 +363,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
         View content = inflater.inflate(R.layout.wp_mychart_now_classic_activity_fragment, container, false);
 
         CharSequence headerLabel = getHeaderLabel();
-        TextView header = (TextView) content.findViewById(R.id.wp_mychart_now_activities_header);
+        TextView header = content.findViewById(R.id.wp_mychart_now_activities_header);
         // The header is hidden when the label is null or blank.
         if (headerLabel != null && !StringUtils.isBlank(headerLabel)) {
             if (getPatientContext() != null && getPatientContext().getOrganization() != null && getPatientContext().getOrganization().getTheme() != null) {
@@ -379,7 +379,7 @@ public class MyChartNowClassicActivityFragment extends Fragment {
             header.setVisibility(View.GONE);
         }
 
-        activityGrid = (SmartGridLayout)content.findViewById(R.id.wp_mychart_now_activity_grid);
+        activityGrid = content.findViewById(R.id.wp_mychart_now_activity_grid);
         // Item width comes from a dimension resource, rounded to whole pixels.
         activityGrid.setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_main_pt_activity_item_width)));
 
