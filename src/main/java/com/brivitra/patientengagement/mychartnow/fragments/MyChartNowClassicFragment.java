@@ -215,9 +215,9 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
         transaction.commitAllowingStateLoss();
 
         // Footer logo
-        ImageView leftLogo = (ImageView)content.findViewById(R.id.footerImageLeft);
+        ImageView leftLogo = content.findViewById(R.id.footerImageLeft);
         leftLogo.setImageResource(nowInfo.getContextId().getFooterImageLeft());
-        ImageView rightLogo = (ImageView)content.findViewById(R.id.footerImageRight);
+        ImageView rightLogo = content.findViewById(R.id.footerImageRight);
         rightLogo.setImageResource(nowInfo.getContextId().getFooterImageRight());
 
         // Welcome message
