@@ -143,16 +143,16 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        scrollView = (NestedScrollView) view.findViewById(R.id.wp_mychart_now_fullscreen_scrollview);
+        scrollView = view.findViewById(R.id.wp_mychart_now_fullscreen_scrollview);
 
         headerFragmentHolder = view.findViewById(R.id.header_fragment_holder);
         mainContent = view.findViewById(R.id.wp_mychart_now_fullscreen_main_content);
-        closeButton = (Button) view.findViewById(R.id.wp_mychart_now_fullscreen_close_button);
-        homeDescription = (TextView) view.findViewById(R.id.wp_now_home_desc);
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.wp_mychart_now_fullscreen_appBarLayout);
-        toolbarTitle = (TextView) view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_title);
-        profileImage = (PersonImageView) view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_profileImage);
-        toolbarContainer = (ConstraintLayout) view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_container);
+        closeButton = view.findViewById(R.id.wp_mychart_now_fullscreen_close_button);
+        homeDescription = view.findViewById(R.id.wp_now_home_desc);
+        appBarLayout = view.findViewById(R.id.wp_mychart_now_fullscreen_appBarLayout);
+        toolbarTitle = view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_title);
+        profileImage = view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_profileImage);
+        toolbarContainer = view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar_container);
 
         if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
@@ -163,7 +163,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             }
         }
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.wp_mychart_now_fullscreen_toolbar);
         toolbar.inflateMenu(R.menu.wp_mychart_now_close_menu);
 
         if (appBarLayout != null){
