@@ -132,9 +132,9 @@ public class NowHeaderFragment extends Fragment {
      * hidden.
      */
     private void bindProblemSection(View rootView, PatientContext patientContext, NowEncounter nowEncounter) {
-        TextView primaryProblemLabel = (TextView) rootView.findViewById(R.id.primaryProblemLabel);
-        TextView secondaryProblemLabel = (TextView) rootView.findViewById(R.id.secondaryProblemLabel);
-        Button problemButton = (Button) rootView.findViewById(R.id.problemButton);
+        TextView primaryProblemLabel = rootView.findViewById(R.id.primaryProblemLabel);
+        TextView secondaryProblemLabel = rootView.findViewById(R.id.secondaryProblemLabel);
+        Button problemButton = rootView.findViewById(R.id.problemButton);
         EncounterContext encounterContext = getEncounterContext();
         ArrayList<Feature> features = getFeatures();
         boolean hasAccess = false;
@@ -243,13 +243,13 @@ public class NowHeaderFragment extends Fragment {
 
         // If any of these is missing, the inflated layout is returned with nothing bound to it.
         if (nowInfo != null && nowEncounter != null && patientContext != null && context != null) {
-            TextView encounterTitle = (TextView) rootView.findViewById(R.id.encounterTitle);
+            TextView encounterTitle = rootView.findViewById(R.id.encounterTitle);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 encounterTitle.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
                 encounterTitle.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NORMAL);
             }
             encounterTitle.setText(nowEncounter.getShortDescription(context, getPatientContext()));
-            ImageView headerImage = (ImageView) rootView.findViewById(R.id.nowHeaderImage);
+            ImageView headerImage = rootView.findViewById(R.id.nowHeaderImage);
             // The test looks at the encounter's icon id, but the image shown comes from the now
             // type's header icon.
             if (nowEncounter.getIconResId() != 0) {
@@ -262,17 +262,17 @@ public class NowHeaderFragment extends Fragment {
                 encounterTitle.setTextColor(headerTextColor);
                 headerImage.setColorFilter(headerTextColor);
             }
-            ImageView startDateImage = (ImageView) rootView.findViewById(R.id.startDateImage);
+            ImageView startDateImage = rootView.findViewById(R.id.startDateImage);
             startDateImage.setImageResource(nowInfo.getNowType().getStartDateIcon());
-            ImageView endDateImage = (ImageView) rootView.findViewById(R.id.endDateImage);
+            ImageView endDateImage = rootView.findViewById(R.id.endDateImage);
             endDateImage.setImageResource(nowInfo.getNowType().getEndDateIcon());
             View startDateContainer = rootView.findViewById(R.id.startDateContainer);
             CharSequence startDateText = nowEncounter.getStartDateText(getContext());
             if (!StringUtils.isBlank(startDateText)) {
-                TextView headerLabel = (TextView) rootView.findViewById(R.id.startHeaderLabel);
+                TextView headerLabel = rootView.findViewById(R.id.startHeaderLabel);
                 headerLabel.setText(nowInfo.getNowType().getStartDateLabel(context, false));
                 headerLabel.setContentDescription(nowInfo.getNowType().getStartDateLabel(context, true));
-                TextView startDateLabel = (TextView) rootView.findViewById(R.id.startDateLabel);
+                TextView startDateLabel = rootView.findViewById(R.id.startDateLabel);
                 startDateLabel.setText(startDateText);
                 startDateContainer.setVisibility(View.VISIBLE);
             } else {
@@ -281,10 +281,10 @@ public class NowHeaderFragment extends Fragment {
             View endDateContainer = rootView.findViewById(R.id.endDateContainer);
             CharSequence endDateText = nowEncounter.getEndDateText(getContext());
             if (!StringUtils.isBlank(endDateText)) {
-                TextView headerLabel = (TextView) rootView.findViewById(R.id.endHeaderLabel);
+                TextView headerLabel = rootView.findViewById(R.id.endHeaderLabel);
                 headerLabel.setText(nowInfo.getNowType().getEndDateLabel(context, false));
                 headerLabel.setContentDescription(nowInfo.getNowType().getEndDateLabel(context, true));
-                TextView endDateLabel = (TextView) rootView.findViewById(R.id.endDateLabel);
+                TextView endDateLabel = rootView.findViewById(R.id.endDateLabel);
                 endDateLabel.setText(endDateText);
                 endDateContainer.setVisibility(View.VISIBLE);
             } else {
@@ -295,7 +295,7 @@ public class NowHeaderFragment extends Fragment {
 
             // The animation is preloaded before it plays; the -1 is passed to play as given.
             int headerBackgroundAnimationResId = nowEncounter.getEncounterType().getHeaderBackgroundAnimation();
-            headerAnimation = (GifView) rootView.findViewById(R.id.headerBackgroundAnimation);
+            headerAnimation = rootView.findViewById(R.id.headerBackgroundAnimation);
             // The view is kept in a field so that onDestroy can release it.
             headerAnimation.preload(new int[]{headerBackgroundAnimationResId});
             headerAnimation.play(headerBackgroundAnimationResId, -1);
