@@ -129,7 +129,7 @@ public class NowWidgetFragment extends Fragment implements IComponentHost {
         String widgetName = (feature == null ? null : feature.getDisplayName(rootView.getContext(), getPatientContext()));
 
         //Set the feature name if available
-        TextView headerText = (TextView) rootView.findViewById(R.id.wp_mychart_now_widget_header);
+        TextView headerText = rootView.findViewById(R.id.wp_mychart_now_widget_header);
         if (!StringUtils.isBlank(widgetName)) {
             // The header text colour changes only when the patient context, organization and theme
             // all exist; otherwise the layout's colour stays.
