@@ -88,7 +88,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
         }
         // Null and empty lists both show the same message, and the recycler view stays hidden.
         if(problems == null || problems.isEmpty()) {
-            TextView text = (TextView) emptyView.findViewById(R.id.wp_problemlist_emptylist_textview);
+            TextView text = emptyView.findViewById(R.id.wp_problemlist_emptylist_textview);
             text.setText(getString(R.string.wp_problem_list_no_problems_show_message));
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -204,7 +204,7 @@ public class EncounterSpecificProblemListFragment extends Fragment {
             rootView.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.wp_problemlist_recyclerview);
+        this.recyclerView = rootView.findViewById(R.id.wp_problemlist_recyclerview);
         // Hidden until problems arrive, so the empty message and the list never show together.
         recyclerView.setVisibility(View.GONE);
         setupRecyclerView(theme);
