@@ -23,9 +23,9 @@ public class EncounterSpecificProblemViewHolder extends ProblemListViewHolder {
 
     public EncounterSpecificProblemViewHolder(View itemView) {
         super(itemView);
-        this.problemText = (TextView) itemView.findViewById(R.id.wp_problemlist_encounterspecific_problemtext);
-        this.inlineEducationView = (InlineEducationView) itemView.findViewById(R.id.wp_problemlist_inlineeducation);
-        this.cellLayout = (ConstraintLayout) itemView.findViewById(R.id.wp_problemlist_cell);
+        this.problemText = itemView.findViewById(R.id.wp_problemlist_encounterspecific_problemtext);
+        this.inlineEducationView = itemView.findViewById(R.id.wp_problemlist_inlineeducation);
+        this.cellLayout = itemView.findViewById(R.id.wp_problemlist_cell);
     }
 
     @Override
