@@ -25,7 +25,7 @@ public class SectionHeaderViewHolder extends ProblemListViewHolder {
     public SectionHeaderViewHolder(View itemView, IPETheme theme, Context context) {
         super(itemView);
         this.headerView = itemView;
-        this.headerText = (TextView) itemView.findViewById(R.id.wp_problemlist_sectionheader_textview);
+        this.headerText = itemView.findViewById(R.id.wp_problemlist_sectionheader_textview);
         this.theme = theme;
         this.context = context;
     }
