@@ -96,7 +96,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.wp_sew2_fragment, container, false);
 
-        _videoCardView = (VideoCardView) fragmentView.findViewById(R.id.wp_video_card_container);
+        _videoCardView = fragmentView.findViewById(R.id.wp_video_card_container);
         _videoCardView.setComponentHost(_componentHost);
 
         if(getPatientContext() != null && getPatientContext().getOrganization() != null) {
@@ -110,7 +110,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         // video card.
         videoLiveData.observe(this, this);
 
-        TextView descriptionText = (TextView) fragmentView.findViewById(R.id.wp_share_everywhere_description_text);
+        TextView descriptionText = fragmentView.findViewById(R.id.wp_share_everywhere_description_text);
 
         if (getPatientContext() != null && getPatientContext().getOrganization() != null) {
             fragmentView.setBackgroundColor(
@@ -119,7 +119,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
             descriptionText.setText(getContext().getString(R.string.wp_share_everywhere_description_text, orgName));
         }
 
-        TextView disclaimerText = (TextView) fragmentView.findViewById(R.id.wp_custom_disclaimer_text);
+        TextView disclaimerText = fragmentView.findViewById(R.id.wp_custom_disclaimer_text);
 
         // Unlike the checks above, this line assumes the patient context and its organization are
         // present.
@@ -132,9 +132,9 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
             disclaimerText.setText(orgCustomShareEverywhereText);
         }
 
-        _scrollView = (NestedScrollView)fragmentView.findViewById(R.id.wp_share_everywhere_scroll_view);
+        _scrollView = fragmentView.findViewById(R.id.wp_share_everywhere_scroll_view);
         _scrollViewContent = fragmentView.findViewById(R.id.wp_share_everywhere_scroll_view_content);
-        _requestShareTokenButton = (BottomButton)fragmentView.findViewById(R.id.wp_share_everywhere_request_token_button);
+        _requestShareTokenButton = fragmentView.findViewById(R.id.wp_share_everywhere_request_token_button);
         _requestShareTokenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
