@@ -248,7 +248,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         // Otherwise, we will show the error banner indicating some data is not loaded from some organizations
         h2gErrorBannerContainer.setVisibility(View.VISIBLE);
 
-        TextView errorTextView = (TextView)h2gErrorBannerContainer.findViewById(R.id.wp_testresults_h2g_error_banner);
+        TextView errorTextView = h2gErrorBannerContainer.findViewById(R.id.wp_testresults_h2g_error_banner);
         errorTextView.setText(getString(R.string.wp_test_results_h2g_error));
         h2gErrorBannerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,11 +414,11 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
             view.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        resultsRecyclerView = (RecyclerView) view.findViewById(R.id.wp_testreults_recyclerview);
+        resultsRecyclerView = view.findViewById(R.id.wp_testreults_recyclerview);
         resultsRecyclerView.setVisibility(View.GONE);
         setupRecyclerView(theme);
 
-        emptyView = (TextView) view.findViewById(R.id.wp_testresults_empty_view);
+        emptyView = view.findViewById(R.id.wp_testresults_empty_view);
         emptyView.setText(R.string.wp_test_results_no_data);
         emptyView.setVisibility(View.GONE);
 
@@ -426,7 +426,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
 
         switcherLayout = view.findViewById(R.id.wp_testresults_parent_fragment_switcher_layout);
 
-        communityRefreshBanner = (CommunityDataSourceRefreshView) view.findViewById(R.id.wp_h2g_refresh_banner);
+        communityRefreshBanner = view.findViewById(R.id.wp_h2g_refresh_banner);
         updateCommunityBanner();
 
         h2gErrorBannerContainer = view.findViewById(R.id.wp_testresults_h2g_error_banner_container);
