@@ -29,9 +29,9 @@ public abstract class ChangeActionView<T> {
     public ChangeActionView(@NonNull Context context) {
         // The view is inflated with no parent; the caller attaches it with getView().
         itemView = LayoutInflater.from(context).inflate(R.layout.wp_todo_change_action_item, null, false);
-        nameView = (TextView) itemView.findViewById(R.id.wp_todo_change_name);
-        detailsView = (TextView) itemView.findViewById(R.id.wp_todo_change_details);
-        iconView = (ImageView) itemView.findViewById(R.id.wp_todo_change_icon);
+        nameView = itemView.findViewById(R.id.wp_todo_change_name);
+        detailsView = itemView.findViewById(R.id.wp_todo_change_details);
+        iconView = itemView.findViewById(R.id.wp_todo_change_icon);
     }
 
     /**
