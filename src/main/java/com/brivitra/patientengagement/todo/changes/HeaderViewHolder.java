@@ -14,7 +14,7 @@ public class HeaderViewHolder extends ChangeViewHolder<String> {
     public HeaderViewHolder(View view, PatientContext patientContext) {
         super(view);
         this.patientContext = patientContext;
-        headerText = (TextView) view.findViewById(R.id.wp_header_text);
+        headerText = view.findViewById(R.id.wp_header_text);
     }
 
     @Override
