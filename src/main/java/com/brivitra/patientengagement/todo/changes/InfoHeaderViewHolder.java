@@ -10,7 +10,7 @@ public class InfoHeaderViewHolder extends ChangeViewHolder<String> {
 
     public InfoHeaderViewHolder(View view) {
         super(view);
-        infoHeaderText = (TextView) view.findViewById(R.id.wp_todo_changes_info_header);
+        infoHeaderText = view.findViewById(R.id.wp_todo_changes_info_header);
     }
 
     @Override
