@@ -227,7 +227,7 @@ public class ToDoChangeFragment extends Fragment implements ToDoTaskDataFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.wp_todo_changes_fragment, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.wp_todo_changes_recycler_view);
+        recyclerView = v.findViewById(R.id.wp_todo_changes_recycler_view);
         loadingView = v.findViewById(R.id.Loading_Container);
         errorView = v.findViewById(R.id.wp_error_view);
         noChangesView = v.findViewById(R.id.wp_no_todo_changes);
