@@ -24,7 +24,7 @@ public class ToDoChangeViewHolder extends ChangeViewHolder<ToDoChange> {
 
     public ToDoChangeViewHolder(View view, PatientContext patientContext) {
         super(view);
-        container = (LinearLayout) view.findViewById(R.id.wp_todo_change_container);
+        container = view.findViewById(R.id.wp_todo_change_container);
         unreadView = view.findViewById(R.id.wp_unread_view);
         this.patientContext = patientContext;
     }
