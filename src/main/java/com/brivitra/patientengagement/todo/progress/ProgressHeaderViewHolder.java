@@ -25,9 +25,9 @@ public class ProgressHeaderViewHolder extends ProgressViewHolder<TaskTypeProgres
     public ProgressHeaderViewHolder(View headerView, Context context, ViewGroup parent) {
         super(headerView);
 
-        segmentedControl = (SegmentedControl) headerView.findViewById(R.id.wp_header_segmented_control_id);
+        segmentedControl = headerView.findViewById(R.id.wp_header_segmented_control_id);
         setUpSegments(context);
-        arcProgress = (ArcProgress) headerView.findViewById(R.id.wp_todo_progress_header_arc);
+        arcProgress = headerView.findViewById(R.id.wp_todo_progress_header_arc);
 
         // Arc colours follow the header theme for the current time of day.
         arcProgress.setTextColor(ToDoThemeUtil.getHeaderTextColor(headerView.getContext(),
