@@ -174,8 +174,8 @@ public class PatientCreatedTaskRepetitionFragment extends DialogFragment impleme
                 .getLayoutInflater()
                 .inflate(R.layout.wp_pct_repetition, null);
 
-        quantityPicker = (NumberPicker) dialogView.findViewById(R.id.pctDetailNumberSpinner);
-        unitPicker = (NumberPicker) dialogView.findViewById(R.id.pctDetailUnitSpinner);
+        quantityPicker = dialogView.findViewById(R.id.pctDetailNumberSpinner);
+        unitPicker = dialogView.findViewById(R.id.pctDetailUnitSpinner);
 
         setUpPickers();
         syncPickersToQuantity();
