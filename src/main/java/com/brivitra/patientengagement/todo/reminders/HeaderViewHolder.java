@@ -23,7 +23,7 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
      */
     public HeaderViewHolder(View itemView) {
         super(itemView);
-        headerView = (TextView) itemView.findViewById(R.id.wp_reminder_schedule_info_header);
+        headerView = itemView.findViewById(R.id.wp_reminder_schedule_info_header);
 
         if (ContextProvider.getInstance().getOrganizationContext() != null &&
                 ContextProvider.getInstance().getOrganizationContext().getOrganization() != null &&
