@@ -100,9 +100,9 @@ public class ManageScheduleFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view,savedInstanceState);
         loadingView = view.findViewById(R.id.wp_notificationgroups_loading);
-        emptyView = (TextView) view.findViewById(R.id.wp_notificationgroups_emptyView);
+        emptyView = view.findViewById(R.id.wp_notificationgroups_emptyView);
         groupsContainer = view.findViewById(R.id.wp_notificationGroupsContainer);
-        recyclerView = (RecyclerView) view.findViewById(R.id.wp_notificationgroups_list);
+        recyclerView = view.findViewById(R.id.wp_notificationgroups_list);
 
         if (ContextProvider.getInstance().getOrganizationContext() != null
                 && ContextProvider.getInstance().getOrganizationContext().getOrganization() != null
