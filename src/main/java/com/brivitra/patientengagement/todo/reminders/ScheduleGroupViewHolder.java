@@ -39,15 +39,15 @@ public class ScheduleGroupViewHolder extends RecyclerView.ViewHolder
      */
     public ScheduleGroupViewHolder(View itemView, ReminderSettingsFragment.ReminderDataProvider inDataListener, ManageScheduleFragment.TimePickerHost inDisplayListener, PatientContext patientContext) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(R.id.wp_reminder_schedule_bucket_name);
-        timeView = (TextView) itemView.findViewById(R.id.wp_reminder_schedule_bucket_time);
+        nameView = itemView.findViewById(R.id.wp_reminder_schedule_bucket_name);
+        timeView = itemView.findViewById(R.id.wp_reminder_schedule_bucket_time);
         descriptionView =
-                (TextView) itemView.findViewById(R.id.wp_reminder_schedule_bucket_description);
+                itemView.findViewById(R.id.wp_reminder_schedule_bucket_description);
         loadingIcon =
-                (ProgressBar) itemView.findViewById(
+                itemView.findViewById(
                         R.id.wp_reminder_schedule_bucket_loading_icon);
         iconView =
-                (ImageView) itemView.findViewById(R.id.wp_reminder_schedule_bucket_icon);
+                itemView.findViewById(R.id.wp_reminder_schedule_bucket_icon);
         itemView.setOnClickListener(this);
         descriptionView.setOnClickListener(this);
         dataListener = inDataListener;
