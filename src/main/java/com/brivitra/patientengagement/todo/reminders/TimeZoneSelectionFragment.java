@@ -324,9 +324,9 @@ public class TimeZoneSelectionFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(R.id.wp_time_zone_list_loading);
 
-        emptyView = (TextView) view.findViewById(R.id.wp_time_zone_emptyView);
+        emptyView = view.findViewById(R.id.wp_time_zone_emptyView);
 
-        searchBox = (EditText) view.findViewById(R.id.wp_time_zone_searchbox);
+        searchBox = view.findViewById(R.id.wp_time_zone_searchbox);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
@@ -345,7 +345,7 @@ public class TimeZoneSelectionFragment extends Fragment {
         });
 
         listContainer = view.findViewById(R.id.wp_time_zone_list_container);
-        listView = (RecyclerView) view.findViewById(R.id.wp_time_zone_list);
+        listView = view.findViewById(R.id.wp_time_zone_list);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(adapter);
 
