@@ -47,25 +47,25 @@ public class TimeZoneViewHolder extends RecyclerView.ViewHolder implements View.
         this.listener = inlistener;
         this.patientContext = patientContext;
         timeZoneRow =
-                (LinearLayout) itemView.findViewById(R.id.wp_notification_time_zone_row);
+                itemView.findViewById(R.id.wp_notification_time_zone_row);
         timeZoneText =
-                (TextView) itemView.findViewById(R.id.wp_notification_time_zone_textview);
+                itemView.findViewById(R.id.wp_notification_time_zone_textview);
         timeZoneLoading =
-                (ProgressBar) itemView.findViewById(R.id.wp_notification_time_zone_loading_icon);
+                itemView.findViewById(R.id.wp_notification_time_zone_loading_icon);
         alertWhenRow =
-                (LinearLayout) itemView.findViewById(R.id.wp_alert_when_time_zone_differs_row);
+                itemView.findViewById(R.id.wp_alert_when_time_zone_differs_row);
         alertSwitch =
-                (Switch) itemView.findViewById(R.id.wp_alert_when_time_zone_differs_switch);
+                itemView.findViewById(R.id.wp_alert_when_time_zone_differs_switch);
         alertLabel =
-                (TextView) itemView.findViewById(R.id.wp_alert_when_time_zone_differs_label);
+                itemView.findViewById(R.id.wp_alert_when_time_zone_differs_label);
         alertFooter =
-                (TextView) itemView.findViewById(
+                itemView.findViewById(
                         R.id.wp_todo_toggle_alertwhentimezonediffers_footer);
         alertLoading =
-                (ProgressBar) itemView.findViewById(
+                itemView.findViewById(
                         R.id.wp_alert_when_time_zone_differs_switch_loading_icon);
         alertIcon =
-                (ImageView) itemView.findViewById(
+                itemView.findViewById(
                         R.id.wp_alert_when_time_zone_differs_switch_icon);
     }
 
