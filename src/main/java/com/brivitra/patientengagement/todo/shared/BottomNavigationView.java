@@ -106,9 +106,9 @@ public class BottomNavigationView extends LinearLayout implements IntValueListen
             this.item = item;
             this.selected = selected;
             this.listener = listener;
-            iconView = (ImageView) view.findViewById(R.id.wp_icon);
-            labelView = (TextView) view.findViewById(R.id.wp_label);
-            badgeView = (TextView) view.findViewById(R.id.wp_count);
+            iconView = view.findViewById(R.id.wp_icon);
+            labelView = view.findViewById(R.id.wp_label);
+            badgeView = view.findViewById(R.id.wp_count);
             // The ripple is built from tintColor as it stands when the tab is created, so
             // setTintColor must be called before setItems to have an effect here.
             if (tintColor != Color.WHITE) {
