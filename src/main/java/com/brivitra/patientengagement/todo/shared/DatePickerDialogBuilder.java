@@ -130,7 +130,7 @@ public class DatePickerDialogBuilder extends AlertDialog.Builder {
 
         dialog.setView(datePickerLayout);
         DatePicker picker =
-                (DatePicker) datePickerLayout.findViewById(R.id.wp_datepickerdialog_datepicker);
+                datePickerLayout.findViewById(R.id.wp_datepickerdialog_datepicker);
 
         // currentDate must be set before the dialog is built; a null value throws here.
         picker.init(currentDate.get(Calendar.YEAR),
