@@ -264,7 +264,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder {
 
         dialog.setView(timePickerLayout);
         TimePicker picker =
-                (TimePicker) timePickerLayout.findViewById(R.id.wp_timepickerdialog_timepicker);
+                timePickerLayout.findViewById(R.id.wp_timepickerdialog_timepicker);
         picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
