@@ -180,7 +180,7 @@ public class FutureTaskFragment extends Fragment {
         futureContainer = view.findViewById(R.id.wp_future_container);
         // Raised above the sibling views so the list draws over the empty and loading views.
         futureContainer.bringToFront();
-        recyclerView = (GrowableRecyclerView)view.findViewById(R.id.wp_todo_future_recycler_view);
+        recyclerView = view.findViewById(R.id.wp_todo_future_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
