@@ -344,7 +344,7 @@ public class ToDoHostFragment extends Fragment
         }
 
         // initialize footer
-        bottomNavigation = (BottomNavigationView) view.findViewById(R.id.wp_bottom_navigation);
+        bottomNavigation = view.findViewById(R.id.wp_bottom_navigation);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
@@ -352,12 +352,12 @@ public class ToDoHostFragment extends Fragment
             view.findViewById(R.id.wp_main).setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        todoContainer = (FrameLayout) view.findViewById(R.id.wp_todo_fragment);
-        changesContainer = (FrameLayout) view.findViewById(R.id.wp_todo_changes_fragment);
+        todoContainer = view.findViewById(R.id.wp_todo_fragment);
+        changesContainer = view.findViewById(R.id.wp_todo_changes_fragment);
         // progressContainer stays null when progress is off, so every use of it below must check
         // progressEnabled or null first.
         if (this.progressEnabled) {
-            progressContainer = (FrameLayout) view.findViewById(R.id.wp_todo_progress_fragment);
+            progressContainer = view.findViewById(R.id.wp_todo_progress_fragment);
         }
 
         // show correct initial to-do tab view
