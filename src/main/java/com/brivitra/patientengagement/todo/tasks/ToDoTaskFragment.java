@@ -426,7 +426,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
 
         // Cache all views that may be referenced
         this.errorView = view.findViewById(R.id.wp_error_view);
-        this.reloadButton = (Button) view.findViewById(R.id.wp_todo_reload_button);
+        this.reloadButton = view.findViewById(R.id.wp_todo_reload_button);
         this.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -490,30 +490,30 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
 
         Context baseContext = getContext();
 
-        this.headerBaseAnimation = (GifView) view.findViewById(R.id.headerBaseAnimation);
+        this.headerBaseAnimation = view.findViewById(R.id.headerBaseAnimation);
         headerBaseAnimation.preload(new int[]{ToDoThemeUtil.getHeaderBaseAnimation(ToDoThemeUtil.getTimeOfDay())});
         // Kick off the timer to ensure the header always loops.
         this.headerBaseAnimation.play(ToDoThemeUtil.getHeaderBaseAnimation(ToDoThemeUtil.getTimeOfDay()), -1);
 
-        this.headerFeatureAnimation = (GifView) view.findViewById(R.id.headerFeatureAnimation);
+        this.headerFeatureAnimation = view.findViewById(R.id.headerFeatureAnimation);
         headerFeatureAnimation.preload(new int[]{ToDoThemeUtil.getHeaderFeatureAnimation(ToDoThemeUtil.getTimeOfDay())});
 
-        this.footerFeatureAnimation = (GifView) view.findViewById(R.id.footerFeatureAnimation);
+        this.footerFeatureAnimation = view.findViewById(R.id.footerFeatureAnimation);
         footerFeatureAnimation.preload(new int[]{ToDoThemeUtil.getFooterAnimation(ToDoThemeUtil.getTimeOfDay())});
         footerFeatureAnimation.alignBottom = true;
 
-        this.footerImage = (ImageView) view.findViewById(R.id.footerImage);
+        this.footerImage = view.findViewById(R.id.footerImage);
         // A footer image id of 0 means this time of day has no footer image.
         if (baseContext != null && ToDoThemeUtil.getFooterImage(ToDoThemeUtil.getTimeOfDay()) != 0) {
             this.footerImage.setImageDrawable(baseContext.getDrawable(ToDoThemeUtil.getFooterImage(ToDoThemeUtil.getTimeOfDay())));
         }
 
-        this.emptyView = (ConstraintLayout) view.findViewById(R.id.wp_todo_empty_view);
+        this.emptyView = view.findViewById(R.id.wp_todo_empty_view);
         // Apply theming
-        TextView emptyAllSetTextView = (TextView) view.findViewById(R.id.wp_todo_empty_all_set_text_view);
-        TextView emptyCreateTaskTextView = (TextView) view.findViewById(R.id.wp_todo_empty_create_task_text_view);
-        TextView emptyNoTasksTextView = (TextView) view.findViewById(R.id.wp_todo_empty_no_tasks_text_view);
-        ImageView emptyStarWandIcon = (ImageView) view.findViewById(R.id.wp_todo_empty_wand_icon);
+        TextView emptyAllSetTextView = view.findViewById(R.id.wp_todo_empty_all_set_text_view);
+        TextView emptyCreateTaskTextView = view.findViewById(R.id.wp_todo_empty_create_task_text_view);
+        TextView emptyNoTasksTextView = view.findViewById(R.id.wp_todo_empty_no_tasks_text_view);
+        ImageView emptyStarWandIcon = view.findViewById(R.id.wp_todo_empty_wand_icon);
         int headerTextColor = ToDoThemeUtil.getHeaderTextColor(getContext(), ToDoThemeUtil.getTimeOfDay());
         emptyAllSetTextView.setTextColor(headerTextColor);
         emptyNoTasksTextView.setTextColor(headerTextColor);
@@ -544,7 +544,7 @@ public class ToDoTaskFragment extends Fragment implements ToDoRecycleAdapter.ToD
         this.overdueContainer = view.findViewById(R.id.wp_overdue_container);
 
         // Ensure the recycler gets a link to the adapter.
-        this.recyclerView = (GrowableRecyclerView) view.findViewById(R.id.wp_todo_recycler_view);
+        this.recyclerView = view.findViewById(R.id.wp_todo_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(this.taskAdapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
