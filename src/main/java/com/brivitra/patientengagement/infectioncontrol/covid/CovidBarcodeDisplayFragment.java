@@ -594,7 +594,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         m_vaccinationStatusText.setTypeface(m_vaccinationStatusText.getTypeface(), Typeface.BOLD);
 
         // Use the first supporting test result, if any
-        CovidTestResult uniqueTestResult  = m_covidStatus.getSupportingTestResults().isEmpty() ? null : (CovidTestResult) m_covidStatus.getSupportingTestResults().get(0);
+        CovidTestResult uniqueTestResult  = m_covidStatus.getSupportingTestResults().isEmpty() ? null : m_covidStatus.getSupportingTestResults().get(0);
         // uniqueTestResult is null when there are no supporting test results.
         String status = TestStatusDetailRow.statusSubtext(getContext(), m_covidStatus.getTestingStatus(), uniqueTestResult);
         m_testResultsStatusText.setText(status);
