@@ -124,12 +124,11 @@ public class InfectionControlUtilities {
 
     @Nullable
     public static PEOrganizationInfo getTestResultOrganizationInfo(@NonNull PatientCovidStatus covidStatus) {
-        // Only the first test result is consulted; the list is cast element by element, so it must
-        // hold CovidTestResult items.
+        // Only the first test result is consulted.
         @Nullable
         CovidTestResult covidTestResult = covidStatus.getSupportingTestResults().isEmpty()
                 ? null
-                : (CovidTestResult) covidStatus.getSupportingTestResults().get(0);
+                : covidStatus.getSupportingTestResults().get(0);
 
         if (covidTestResult == null) {
             // No COVID test result.
