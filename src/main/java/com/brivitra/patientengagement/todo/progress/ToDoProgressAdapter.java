@@ -76,7 +76,7 @@ public class ToDoProgressAdapter extends RecyclerView.Adapter<ProgressViewHolder
                 // The header's range selector reports to the provider only if it also listens for
                 // segments.
                 if (listener instanceof SegmentedControl.SegmentListener) {
-                    ((ProgressHeaderViewHolder) headerViewHolder).setSelectionHandler((SegmentedControl.SegmentListener) listener);
+                    headerViewHolder.setSelectionHandler((SegmentedControl.SegmentListener) listener);
                 }
                 progressViewHolder = headerViewHolder;
                 break;
