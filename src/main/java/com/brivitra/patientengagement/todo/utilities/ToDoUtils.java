@@ -348,17 +348,17 @@ public class ToDoUtils {
         // be null here.
         Date dateINWSTtime = notificationGroup.getPersonalizedTime() != null ? notificationGroup.getPersonalizedTime() : notificationGroup.getDefaultTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-        Date jan2ndDate;
+        Date referenceDate;
         try {
             // The parsed instant is used only as a reference date for zonedTimeOf, so the device
             // zone's offset on that date strips the stored zone offset from the group time; a
             // parse failure falls back to the current time as the reference.
-            jan2ndDate = format.parse("1840-12-31T00:00:00+0000");
+            referenceDate = format.parse("1840-12-31T00:00:00+0000");
         } catch (ParseException e) {
-            jan2ndDate = new Date();
+            referenceDate = new Date();
         }
 
-        dateINWSTtime = new Date(dateINWSTtime.getTime() - ToDoUtils.zonedTimeOf(jan2ndDate).getUtcOffset());
+        dateINWSTtime = new Date(dateINWSTtime.getTime() - ToDoUtils.zonedTimeOf(referenceDate).getUtcOffset());
         Date timeWithoutdateINWSTtime = DateUtil.startOfDay(dateINWSTtime);
         // Time of day in milliseconds past midnight, moved from the target zone into the device
         // zone. For example, 08:00 with a target offset of -5h and a device offset of -6h gives
