@@ -19,7 +19,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
     private Listener listener;
 
     /**
-     * Falls back to k3() when no listener is set, so a declined dialog still has an outcome after
+     * Falls back to dismiss() when no listener is set, so a declined dialog still has an outcome after
      * a recreate that lost the listener.
      */
     private void notifyDeclined() {
@@ -133,7 +133,7 @@ public class ExternalJumpDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog( final Bundle savedInstanceState ) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        // r3(false) is called before the buttons are added.
+        // setCancelable(false) is called before the buttons are added.
         setCancelable(false);
         int positiveStringId = 0;
         int negativeStringId = 0;
