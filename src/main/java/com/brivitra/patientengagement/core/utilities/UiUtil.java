@@ -333,7 +333,7 @@ public class UiUtil {
             return color;
         }
 
-        public ColorStateList getColorStateList3() {
+        public ColorStateList getColorStateList() {
             return colorStateList;
         }
 
@@ -373,8 +373,8 @@ public class UiUtil {
         ColorOrStateList c = new ColorOrStateList();
         resolveColorInto(context, attribute, c);
         // A state list wins over the plain color, and only its default color is used.
-        if (c.getColorStateList3() != null) {
-            return c.getColorStateList3().getDefaultColor();
+        if (c.getColorStateList() != null) {
+            return c.getColorStateList().getDefaultColor();
         } else {
             return c.getColor();
         }
@@ -395,7 +395,7 @@ public class UiUtil {
         // A color-state-list reference resolves to a string path such as a .xml file, so it is
         // loaded through its resource id; a plain color comes in data.
         if (value.type == TypedValue.TYPE_STRING) {
-            out.setColorStateList(getColorStateList2(context, value.resourceId));
+            out.setColorStateList(getColorStateList(context, value.resourceId));
         } else {
             out.setColor(value.data);
         }
@@ -408,7 +408,7 @@ public class UiUtil {
      * @param resid The resource id
      * @return the ColorStateList
      */
-    public static ColorStateList getColorStateList2(Context context, int resid) {
+    public static ColorStateList getColorStateList(Context context, int resid) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColorStateList(resid);
         } else {
