@@ -49,7 +49,7 @@ public class PersonImageView extends View {
         paint.setStyle(Paint.Style.STROKE);
     }
 
-    public void setPerson2(IPEPerson person, int strokeWidth) {
+    public void setPerson(IPEPerson person, int strokeWidth) {
         // strokeWidth is not used; the stroke is computed from the view height in onDraw.
         photo = person.getPhoto(getContext());
         color = person.getColor(getContext());

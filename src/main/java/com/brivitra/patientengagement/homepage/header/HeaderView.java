@@ -61,7 +61,7 @@ public class HeaderView extends FrameLayout {
             patientName.setTextColor(userContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
         }
         if (person != null) {
-            patientImage.setPerson2(person, 2);
+            patientImage.setPerson(person, 2);
             patientName.setText(person.getNickname());
         } else {
             patientName.setText("");

@@ -68,7 +68,7 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
          * @param person The patient to bind images for
          */
         public void bindPerson(IPEPerson person) {
-            personImage.setPerson2(person, HomePageDimens.getPatientImageWidth(personImage.getContext()));
+            personImage.setPerson(person, HomePageDimens.getPatientImageWidth(personImage.getContext()));
             nameLabel.setText(person.getNickname(nameLabel.getContext(), true));
             nameLabel.setTextColor(person.getTextColor(nameLabel.getContext()));
         }

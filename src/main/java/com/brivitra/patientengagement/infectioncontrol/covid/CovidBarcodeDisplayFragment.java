@@ -290,7 +290,7 @@ public class CovidBarcodeDisplayFragment extends Fragment {
         }
 
         IPEPerson patient = m_patientContext.getPatient2();
-        m_patientPhoto.setPerson2(patient, 76);
+        m_patientPhoto.setPerson(patient, 76);
 
         // build our gradient for the image
         GradientDrawable gradientDrawable = new GradientDrawable();

@@ -737,7 +737,7 @@ public class CovidStatusDetails extends FrameLayout implements H2GErrorBannerVie
         // Access flags keep their previous values (false on first bind) when there is no patient.
         // In that case no status rows are added and the screening link stays hidden.
         if (this.patientContext != null && this.patientContext.getPatient() != null) {
-            patientPhoto.setPerson2(this.patientContext.getPatient(), 64);
+            patientPhoto.setPerson(this.patientContext.getPatient(), 64);
             patientName.setTextColor(this.patientContext.getPatient().getTextColor(getContext()));
             this.hasCovidHistory = InfectionControlUtilities.canViewLabDetails(this.patientContext);
             this.hasQuestionnaire = this.patientContext.getPatient().hasSecurityPoint("GENERALQUESTIONNAIRE");

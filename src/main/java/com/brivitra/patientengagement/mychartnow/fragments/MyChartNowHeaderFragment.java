@@ -317,7 +317,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         if (profileImage != null) {
             // The size is converted from dp so the image keeps the same physical size at any
             // screen density.
-            profileImage.setPerson2(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
+            profileImage.setPerson(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
         }
 
         // Set up date images

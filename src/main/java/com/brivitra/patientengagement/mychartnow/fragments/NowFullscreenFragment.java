@@ -253,7 +253,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                 backgroundColor = patientContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR);
             }
             if (profileImage != null) {
-                profileImage.setPerson2(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
+                profileImage.setPerson(patientContext.getPatient2(), (int) UiUtil.dpToPx(getContext(), 80));
                 profileImage.setPivotX(0);
                 profileImage.setPivotY(0);
             }

@@ -41,7 +41,7 @@ public class PersonFeedCell extends AbstractFeedCell {
             nameView.setText(personFeedItem.getPerson().getNickname(nameView.getContext(), true));
             nameView.setTextColor(personFeedItem.getPerson().getTextColor(nameView.getContext()));
             nameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            personImageView.setPerson2(
+            personImageView.setPerson(
                     personFeedItem.getPerson(),
                     HomePageDimens.getPatientImageWidth(getContext()));
             // A total of zero hides the badge. Any other total shows it on a background tinted
