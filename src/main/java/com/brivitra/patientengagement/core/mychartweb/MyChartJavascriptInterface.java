@@ -20,9 +20,9 @@ class MyChartJavascriptInterface {
      */
     interface Listener {
         void onWebViewActive();
-        void disableCloseButton2();
+        void disableCloseButton();
         void enableCloseButton();
-        void setWebViewTitle2(String title);
+        void setWebViewTitle(String title);
         void onCloseRequested();
     }
 
@@ -313,7 +313,7 @@ class MyChartJavascriptInterface {
      */
     @JavascriptInterface
     public void setWebViewTitle(String title) {
-        this.listener.setWebViewTitle2(title);
+        this.listener.setWebViewTitle(title);
     }
 
     /**
@@ -367,7 +367,7 @@ class MyChartJavascriptInterface {
      */
     @JavascriptInterface
     public void disableCloseButton(){
-        this.listener.disableCloseButton2();
+        this.listener.disableCloseButton();
     }
 
     /**

@@ -148,7 +148,7 @@ public class MyChartWebViewFragment extends Fragment implements
     private boolean stateFlag = false;
 
     @Override
-    public void setWebViewTitle2(final String title) {
+    public void setWebViewTitle(final String title) {
         // Called from the JavaScript bridge, so the title is applied on the UI thread; a blank
         // title falls back to the one in the arguments.
         getActivity().runOnUiThread(new Runnable() {
@@ -1707,7 +1707,7 @@ public class MyChartWebViewFragment extends Fragment implements
     }
 
     @Override
-    public void disableCloseButton2(){
+    public void disableCloseButton(){
         // Only popup hosts react; the popup is dismissed or shown again, and any other host is
         // left as is.
         if (getComponentHost() instanceof IComponentHostPopup) {
