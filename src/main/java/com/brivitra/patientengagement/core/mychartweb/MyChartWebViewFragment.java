@@ -182,11 +182,11 @@ public class MyChartWebViewFragment extends Fragment implements
     @Override
     public void startDownload(FileDownloadArgs downloadArgs) {
         // Downloads are only started after the user confirms the external jump dialog; onConfirmed
-        // then calls startDownload2.
+        // then calls enqueueDownload.
         showExternalJumpDialog(ExternalJumpDialogFragment.Action.DOWNLOAD_FILE, null, downloadArgs);
     }
 
-    private void startDownload2(FileDownloadArgs downloadArgs) {
+    private void enqueueDownload(FileDownloadArgs downloadArgs) {
         UserContext userContext = null;
         if (webArgs != null) {
             userContext = webArgs.getUserContext();
@@ -572,7 +572,7 @@ public class MyChartWebViewFragment extends Fragment implements
                 }
                 break;
             case DOWNLOAD_FILE:
-                startDownload2(fileDownloadArgs);
+                enqueueDownload(fileDownloadArgs);
                 break;
         }
     }
