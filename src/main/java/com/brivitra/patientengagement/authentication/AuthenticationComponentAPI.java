@@ -130,7 +130,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             listener.onLoginSuccess(patientAccess);
         } else {
             // The stored login username and token2 are sent as a device-token login.
-            LoginRequest loginRequest = new LoginRequest(phonebookEntry, tokens.getLoginUsername(), tokens.getToken2(), LoginRequest.AuthType.DEVICE_TOKEN, false);
+            LoginRequest loginRequest = new LoginRequest(phonebookEntry, tokens.getLoginUsername(), tokens.getLoginToken(), LoginRequest.AuthType.DEVICE_TOKEN, false);
 
             OnWebServiceCompleteListener<AuthenticateResponse> onCompleteListener = (response) -> {
                 LoginHelper.LoginResultCode resultCode = LoginHelper.LoginResultCode.getCodeForStatus(response.getStatus());
@@ -194,11 +194,11 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
             return;
 
         RestrictedAccessTokenImpl allTokens = RestrictedAccessTokenHelper.loadTokens(tokenType);
-        if(allTokens == null || StringUtils.isBlank(allTokens.getToken2()))
+        if(allTokens == null || StringUtils.isBlank(allTokens.getLoginToken()))
             return;
 
         List<String> tokens = new ArrayList<>();
-        tokens.add(allTokens.getToken2());
+        tokens.add(allTokens.getLoginToken());
 
         if(sendApiCallIfOnline) {
             IWebService deleteTokenService = AuthWebServiceProvider.getInstance().removeRestrictedAccessTokens(userContext, applicationComponentAPI.getDeviceId(), tokens, tokenType.getValue());
@@ -218,13 +218,13 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         }
 
         RestrictedAccessTokenImpl allTokens = RestrictedAccessTokenHelper.loadTokens(tokenType);
-        if(allTokens == null || StringUtils.isBlank(allTokens.getToken2())) {
+        if(allTokens == null || StringUtils.isBlank(allTokens.getLoginToken())) {
             listener.onSuccess();
             return;
         }
 
         List<String> tokens = new ArrayList<>();
-        tokens.add(allTokens.getToken2());
+        tokens.add(allTokens.getLoginToken());
 
         // Local token and session are cleared before the server delete. If the delete fails, the
         // listener gets onError and no token is left on the device.

@@ -52,7 +52,7 @@ public class RestrictedAccessTokenImpl implements IAuthenticationComponentAPI.IR
     /**
      * The token sent as the credential of a restricted access (device token) login.
      */
-    public String getToken2() {
+    public String getLoginToken() {
         return getPrimaryToken();
     }
 
