@@ -327,9 +327,9 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the store listing for the package that failed to launch.
                 String marketUri = "market://details?id=" + packageName;
-                Intent j = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
-                j.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                startActivity(j);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                startActivity(intent);
             }
         });
         missingAppDialog.show(getSupportFragmentManager(), null);
