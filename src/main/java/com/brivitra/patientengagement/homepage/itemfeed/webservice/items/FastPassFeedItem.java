@@ -129,9 +129,9 @@ public class FastPassFeedItem extends FeedItem {
      */
     public void respondToOffer(final Context context, IPEPerson patient, String actionUri, IFeedCellPostResponseListener listener, IFastPassDataProvider dataProvider) {
         if (patient instanceof IPEPatient) {
-            PatientContext context1 = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(),
+            PatientContext patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(),
                     (IPEUser) ContextProvider.getInstance().getOrganizationContext().getUsers().get(0), (IPEPatient) patient);
-            respondToOffer(context, context1, actionUri, listener, dataProvider);
+            respondToOffer(context, patientContext, actionUri, listener, dataProvider);
         }
     }
 
@@ -142,10 +142,10 @@ public class FastPassFeedItem extends FeedItem {
      */
     public void respondToOffer(final Context context, PatientContext patientContext, String actionUri, IFeedCellPostResponseListener listener, IFastPassDataProvider dataProvider) {
         _postRequestInFlight = true;
-        IFastPassDataProvider dataProvider1 = dataProvider == null ? new DefaultFastPassDataProvider() : dataProvider;
+        IFastPassDataProvider dataProviderOrDefault = dataProvider == null ? new DefaultFastPassDataProvider() : dataProvider;
         final WeakReference<IFeedCellPostResponseListener> listenerWeakReference = new WeakReference<>(listener);
         
-        dataProvider1.respondToOffer(patientContext, actionUri, new OnWebServiceCompleteListener<RespondToOfferResponse>() {
+        dataProviderOrDefault.respondToOffer(patientContext, actionUri, new OnWebServiceCompleteListener<RespondToOfferResponse>() {
             @Override
             public void onWebServiceComplete(RespondToOfferResponse result) {
                 FastPassFeedItem.this.handleSuccessfulPostRequest(result, listenerWeakReference.get());
