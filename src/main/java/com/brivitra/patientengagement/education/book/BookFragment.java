@@ -195,24 +195,24 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
     private void observeBookData()
     {
         EducationContentViewModel contentViewModel = ViewModelProviders.of(this).get(EducationContentViewModel.class);
-        LiveData<EducationChapter> bookData2 = null;
+        LiveData<EducationChapter> bookLiveData = null;
         EncounterContext encounterContext = this.encounterContext;
         if(encounterContext != null)
         {
-            bookData2 = contentViewModel.getEncounterContent(titleId, encounterContext);
+            bookLiveData = contentViewModel.getEncounterContent(titleId, encounterContext);
         }
         else if(patientContext != null)
         {
-            bookData2 = contentViewModel.getPatientContent(titleId, patientContext);
+            bookLiveData = contentViewModel.getPatientContent(titleId, patientContext);
         }
-        if(bookData2 != null)
+        if(bookLiveData != null)
         {
-            bookData2.observe(this, bookObserver);
+            bookLiveData.observe(this, bookObserver);
             // LiveData may already hold a cached value, so apply it right away instead of waiting
             // for the observer.
-            if(bookData2.getValue() != null)
+            if(bookLiveData.getValue() != null)
             {
-                setBook(bookData2.getValue());
+                setBook(bookLiveData.getValue());
             }
         }
     }
