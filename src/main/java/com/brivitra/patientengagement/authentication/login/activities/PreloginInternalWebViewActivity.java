@@ -359,11 +359,9 @@ public class PreloginInternalWebViewActivity extends AppCompatActivity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                // The variable holds the raw SDK level, and the check below applies only below
-                // level 23.
-                int android6Plus = Build.VERSION.SDK_INT;
+                // The check below applies only below Android 6 (API level 23).
                 /* Capture errors in any title, but we need to do something different to scan on Android 6+. */
-                if (android6Plus < 23 && (title.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || title.equalsIgnoreCase("Service Unavailable"))) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (title.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || title.equalsIgnoreCase("Service Unavailable"))) {
                     showLoadError();
                 } else {
                     setTitle(title);
