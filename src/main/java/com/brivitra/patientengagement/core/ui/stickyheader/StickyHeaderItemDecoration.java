@@ -189,7 +189,7 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // No sticky header below Android O when accessibility is enabled
-        if (AccessibilityUtil.isAccessibilityEnabled(parent.getContext()) && Build.VERSION.SDK_INT < 26) {
+        if (AccessibilityUtil.isAccessibilityEnabled(parent.getContext()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.delegate.resetHeader();
 
             return;
