@@ -358,8 +358,7 @@ class MyChartJavascriptInterface {
      */
     @JavascriptInterface
     public void closeWindow() {
-        // The cast picks the String overload rather than calling this method again.
-        closeWindow((String) null);
+        closeWindow(null);
     }
 
     /**
