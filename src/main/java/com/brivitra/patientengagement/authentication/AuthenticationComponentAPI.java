@@ -94,7 +94,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
                 return;
             }
 
-            IMyChartRefComponentAPI myChartRefComponentAPI = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             // Without the MyChartRef component the token is reported as failed and is not saved,
             // even though the server issued it.
             if(myChartRefComponentAPI == null) {
@@ -292,7 +292,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
      * hosting application is absent, and a failed load keeps the current theme.
      */
     private void loadThemeAsync(final IPhonebookEntry phonebookEntry) {
-        IMyChartRefComponentAPI componentApi = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IMyChartRefComponentAPI componentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         IAuthenticationComponentHostingApplication componentHostingApplication = AuthComponentLocator.getHostingApplication();
         if(componentApi == null || componentHostingApplication == null) {
             return;
@@ -322,7 +322,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         if(useNewLoginPage()) {
             return LoginActivity.class;
         } else {
-            IMyChartRefComponentAPI componentApi = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI componentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if(componentApi != null) {
                 return componentApi.getMyChartRefActivityClass();
             }
