@@ -33,7 +33,6 @@ import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
 import com.brivitra.patientengagement.core.component.IH2GOrgPopupComponentAPI;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.model.LiveModel;
-import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.ui.H2GErrorBannerView;
@@ -94,7 +93,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
                 return;
             }
 
-            IDeepLinkComponentAPI api = (IDeepLinkComponentAPI)ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
+            IDeepLinkComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
             api.openDeepLink(context, person, launchUri, fallbackTitle);
         }
 
@@ -104,7 +103,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
         }
 
         private void launchHomePage(Context context) {
-            IHomePageComponentAPI homePageComponentAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             // The home page API may be unregistered; the reload is then skipped.
             if (homePageComponentAPI != null) {
                 homePageComponentAPI.refreshHomePage(context);
@@ -497,7 +496,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
 
             String orgname = "";
             if (liveModel.getFailedOrganizations().size() > 0) {
-                orgname = ((PEOrganizationInfo) liveModel.getFailedOrganizations().get(0)).getOrganizationName();
+                orgname = liveModel.getFailedOrganizations().get(0).getOrganizationName();
             }
             // The plural count is the number of failed organizations; the first organization's
             // name fills the text.
@@ -526,7 +525,7 @@ public class FeedView extends FrameLayout implements FeedLiveModel.FeedItemRemov
     public void onBannerTapped() {
         // The title is pluralized by the same failed-organization count as the banner.
         String title = getResources().getQuantityString(R.plurals.wp_home_feed_h2g_error_title, liveModel.getFailedOrganizations().size());
-        IH2GOrgPopupComponentAPI api = (IH2GOrgPopupComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
+        IH2GOrgPopupComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HappyTogetherOrgPopup, IH2GOrgPopupComponentAPI.class);
         DialogFragment dialog = api.createOrgPopupFragment(liveModel.getFailedOrganizations(), title, false);
 
         FragmentManager manager = null;
