@@ -131,8 +131,8 @@ public class ItemFeedWebServices {
             // Unlike the other methods there is no "-1" fallback, so a patient without an
             // IPEPatientIndex leaves the literal "{PatientIndex}" in the path.
             if (user != null && user instanceof PatientContext) {
-                if (((PatientContext) user).getPatient() instanceof IPEPatientIndex) {
-                    String replacePatientIndex = "" + ((IPEPatientIndex) ((PatientContext) user).getPatient()).getPatientIndex();
+                if (user.getPatient() instanceof IPEPatientIndex) {
+                    String replacePatientIndex = "" + ((IPEPatientIndex) user.getPatient()).getPatientIndex();
                     url = url.replace("{PatientIndex}", replacePatientIndex);
                 }
             }
