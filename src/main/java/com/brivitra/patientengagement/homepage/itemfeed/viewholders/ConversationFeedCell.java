@@ -12,7 +12,6 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEPerson;
-import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.homepage.R;
@@ -57,7 +56,7 @@ public class ConversationFeedCell extends FeedCell {
             // A patient context is built only for patients, using the first organization user;
             // other people pass null to the bubble.
             if(person instanceof IPEPatient) {
-                patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(), (IPEUser) ContextProvider.getInstance().getOrganizationContext().getUsers().get(0), (IPEPatient) person);
+                patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(), ContextProvider.getInstance().getOrganizationContext().getUsers().get(0), (IPEPatient) person);
             }
 
             // Without preview text the bubble is hidden rather than shown empty.

@@ -175,7 +175,7 @@ public class ExploreMoreGroupFeedCell extends AbstractFeedCell implements HomePa
         if (actionTarget instanceof ExploreMoreItem) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(
                     ContextProvider.getInstance().getOrganizationContext().getOrganization(),
-                    (IPEUser) ContextProvider.getInstance().getOrganizationContext().getUsers().get(0));
+                    ContextProvider.getInstance().getOrganizationContext().getUsers().get(0));
             if (userContext != null && getContainerViewHolder().getPerson() != null) {
                 auditAction((ExploreMoreItem) actionTarget, action, getContainerViewHolder().getPerson(), userContext);
             }

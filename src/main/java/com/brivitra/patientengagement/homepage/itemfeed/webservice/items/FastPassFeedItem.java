@@ -8,7 +8,6 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEPerson;
-import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceErrorListener;
@@ -130,7 +129,7 @@ public class FastPassFeedItem extends FeedItem {
     public void respondToOffer(final Context context, IPEPerson patient, String actionUri, IFeedCellPostResponseListener listener, IFastPassDataProvider dataProvider) {
         if (patient instanceof IPEPatient) {
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(ContextProvider.getInstance().getOrganizationContext().getOrganization(),
-                    (IPEUser) ContextProvider.getInstance().getOrganizationContext().getUsers().get(0), (IPEPatient) patient);
+                    ContextProvider.getInstance().getOrganizationContext().getUsers().get(0), (IPEPatient) patient);
             respondToOffer(context, patientContext, actionUri, listener, dataProvider);
         }
     }
