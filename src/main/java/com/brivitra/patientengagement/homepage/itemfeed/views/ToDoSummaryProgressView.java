@@ -84,7 +84,7 @@ public class ToDoSummaryProgressView extends LinearLayout {
 
         // 0 of 0 gives 0. Any count over 0 total gives NaN, and Math.round(NaN) is 0, so it shows
         // 0%. For example, 2 of 3 is 66.67, which rounds to 67.
-        int percentage = (int)Math.round(computePercentage(numCompleted, totalNum));
+        int percentage = Math.round(computePercentage(numCompleted, totalNum));
 
         if (!StringUtils.isBlank(customTopHeadingText)) {
             setHeadingText(customTopHeadingText, DateTextStyle.NORMAL);
