@@ -218,13 +218,11 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
                     // Inside a linked group, the first two rows (the section header and the first
                     // med) get no divider. Example: a group starting at position 3 shows dividers
                     // from position 5.
-                    Boolean shouldShowMedDivider = position > (count - group.getViewTypes().size()) + 1;
-                    return shouldShowMedDivider;
+                    return position > (count - group.getViewTypes().size()) + 1;
                 } else {
                     // In a non-linked group, every row after the first position check shows a
                     // divider whenever the group has more than one row.
-                    Boolean shouldShowDividerIfNotHeader = group.getViewTypes().size() > 1;
-                    return shouldShowDividerIfNotHeader;
+                    return group.getViewTypes().size() > 1;
                 }
             }
         }
