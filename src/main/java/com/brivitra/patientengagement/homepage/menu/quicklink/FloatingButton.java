@@ -109,8 +109,7 @@ public abstract class FloatingButton extends FrameLayout {
      */
     protected static int interpolate(float p, int start, int end) {
         int range = end - start;
-        int result = (int) (start + (range * p));
-        return result;
+        return (int) (start + (range * p));
     }
 
     /**
