@@ -122,8 +122,7 @@ public class MessageFeedItem extends FeedItem implements IProviderImageDataSourc
             return null;
         }
         // Display text, type and icon key carry over unchanged; only the URI is replaced.
-        Action newAction = new Action(initialUrl, oldAction.getDisplayText(), oldAction.getType(), oldAction.getIconKey());
-        return  newAction;
+        return new Action(initialUrl, oldAction.getDisplayText(), oldAction.getType(), oldAction.getIconKey());
     }
 
     public String getSenderDisplayText() {
