@@ -57,8 +57,6 @@ public class HappeningSoonComponent implements IHappeningSoonComponentAPI {
 
         // No fragment is built unless access is fully allowed. Callers must handle a null result.
         if (accessResult != ComponentAccessResult.ACCESS_ALLOWED) return null;
-        TimelineWidgetFragment fragment = TimelineWidgetFragment.newInstance(encounterContext, new InpatientTimelineDelegate(encounterContext));
-
-        return fragment;
+        return TimelineWidgetFragment.newInstance(encounterContext, new InpatientTimelineDelegate(encounterContext));
     }
 }
