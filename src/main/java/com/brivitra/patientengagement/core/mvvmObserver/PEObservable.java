@@ -13,8 +13,8 @@ public abstract class PEObservable<BindingType extends PEBinding> {
         // observer.
         observers = ListUtil.filter(observers, new ListUtil.IConditionalPredicate<BindingType>() {
             @Override
-            public boolean test(BindingType obj) {
-                return obj.isAlive();
+            public boolean test(BindingType binding) {
+                return binding.isAlive();
             }
         });
         observers = observers == null ? new ArrayList<BindingType>() : observers;
@@ -26,8 +26,8 @@ public abstract class PEObservable<BindingType extends PEBinding> {
     public void removeObserver(final Object observer) {
         observers = ListUtil.filter(observers, new ListUtil.IConditionalPredicate<BindingType>() {
             @Override
-            public boolean test(BindingType obj) {
-                return !obj.isBoundTo(observer);
+            public boolean test(BindingType binding) {
+                return !binding.isBoundTo(observer);
             }
         });
         PEBindingManager.removeBinding(observer, this);
@@ -43,8 +43,8 @@ public abstract class PEObservable<BindingType extends PEBinding> {
         // one binding per observable; bindings with collected observers are dropped too.
         observers = ListUtil.filter(observers, new ListUtil.IConditionalPredicate<BindingType>() {
             @Override
-            public boolean test(BindingType obj) {
-                Object candidate = obj.getObserver();
+            public boolean test(BindingType existing) {
+                Object candidate = existing.getObserver();
                 return candidate != null && candidate != observer;
             }
         });
