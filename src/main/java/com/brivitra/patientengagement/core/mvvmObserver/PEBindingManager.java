@@ -64,10 +64,10 @@ public final class PEBindingManager {
 
                 value = ListUtil.filter(value, new ListUtil.IConditionalPredicate<WeakReference<PEObservable>>() {
                     @Override
-                    public boolean test(WeakReference<PEObservable> obj) {
-                        return !(obj != null
-                                && obj.get() != null
-                                && obj.get() == observable);
+                    public boolean test(WeakReference<PEObservable> observableRef) {
+                        return !(observableRef != null
+                                && observableRef.get() != null
+                                && observableRef.get() == observable);
                     }
                 });
                 return new AbstractMap.SimpleEntry<>(key, value);
@@ -93,10 +93,10 @@ public final class PEBindingManager {
         // Each observable is recorded at most once per observer, compared by identity.
         if (!ListUtil.anyMatch(value, new ListUtil.IConditionalPredicate<WeakReference<PEObservable>>() {
             @Override
-            public boolean test(WeakReference<PEObservable> obj) {
-                PEObservable candidate = obj == null
+            public boolean test(WeakReference<PEObservable> observableRef) {
+                PEObservable candidate = observableRef == null
                         ? null
-                        : obj.get();
+                        : observableRef.get();
                 return candidate != null
                         && candidate == observable;
             }
@@ -177,8 +177,8 @@ public final class PEBindingManager {
 
                 value = ListUtil.filter(value, new ListUtil.IConditionalPredicate<WeakReference<PEObservable>>() {
                     @Override
-                    public boolean test(WeakReference<PEObservable> obj) {
-                        return obj != null && obj.get() != null;
+                    public boolean test(WeakReference<PEObservable> observableRef) {
+                        return observableRef != null && observableRef.get() != null;
                     }
                 });
                 return new AbstractMap.SimpleEntry<>(key, value);
@@ -207,8 +207,8 @@ public final class PEBindingManager {
      */
     private boolean hasNoLiveObservers(WeakReference<Object> key, List<WeakReference<PEObservable>> value) {
         if (key != null && key.get() != null) {
-            for (WeakReference<PEObservable> obj : value) {
-                if (obj != null && obj.get() != null) {
+            for (WeakReference<PEObservable> observableRef : value) {
+                if (observableRef != null && observableRef.get() != null) {
                     return false;
                 }
             }
