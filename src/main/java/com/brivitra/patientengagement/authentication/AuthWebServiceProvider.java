@@ -360,10 +360,10 @@ public class AuthWebServiceProvider {
                     PatientContext patientContext = (PatientContext) userContext;
 
                     // The index is put in only when the context is a PatientContext whose
-                    // getPatient2() implements IPEPatientIndex. For example, index 3 gives
+                    // resolvePatient() implements IPEPatientIndex. For example, index 3 gives
                     // "3/auth/removeRestrictedAccessTokens".
-                    if (patientContext.getPatient2() instanceof IPEPatientIndex) {
-                        IPEPatientIndex pit = (IPEPatientIndex) patientContext.getPatient2();
+                    if (patientContext.resolvePatient() instanceof IPEPatientIndex) {
+                        IPEPatientIndex pit = (IPEPatientIndex) patientContext.resolvePatient();
                         path = "{PatientIndex}/auth/removeRestrictedAccessTokens".replace("{PatientIndex}", "" + pit.getPatientIndex());
                     }
                 }

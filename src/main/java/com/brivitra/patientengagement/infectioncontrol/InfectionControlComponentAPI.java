@@ -75,7 +75,7 @@ public class InfectionControlComponentAPI implements IInfectionControlComponentA
     public ComponentAccessResult checkInfectionControlAccess(PatientContext context) {
         // The context must not be null here; unlike the fragment getters, this method does not
         // guard against it and would throw.
-        IPEPatient patient = context.getPatient2();
+        IPEPatient patient = context.resolvePatient();
         IPEOrganization org = context.getOrganization();
 
         // if we don't have a patient or organization, we're not authenticated
@@ -128,8 +128,8 @@ public class InfectionControlComponentAPI implements IInfectionControlComponentA
             // security point, which the per-patient access check never requires.
             if (patientContext != null
                     && checkInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED
-                    && patientContext.getPatient2() != null
-                    && patientContext.getPatient2().hasSecurityPoint("COVIDHEALTHWALLET")) {
+                    && patientContext.resolvePatient() != null
+                    && patientContext.resolvePatient().hasSecurityPoint("COVIDHEALTHWALLET")) {
                 return true;
             }
         }

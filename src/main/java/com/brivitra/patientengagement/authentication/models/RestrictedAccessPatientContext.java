@@ -29,7 +29,7 @@ public class RestrictedAccessPatientContext extends PatientContext {
     }
 
     @Override
-    public IPEPatient getPatient2() {
+    public IPEPatient resolvePatient() {
         return AuthSessionState.getInstance().getUserModel();
     }
 

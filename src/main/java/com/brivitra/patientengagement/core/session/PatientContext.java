@@ -35,7 +35,7 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
         return equals;
     }
 
-    public IPEPatient getPatient2(){
+    public IPEPatient resolvePatient(){
         IPEPatient patient=null;
         IPEOrganization ipeOrganization = getOrganization();
         IPEPerson ipeUser = getUser();
@@ -48,7 +48,7 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
 
     @Override
     public IPEPatient getPatient(){
-        return getPatient2();
+        return resolvePatient();
     }
 
     public IPEPatient getPEPatient(){
@@ -100,7 +100,7 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
         boolean changed=true;
         if(getUser() != null){
             if(getUser().getPatient() != null){
-                if(getUser().getPatient() == getPatient2()){
+                if(getUser().getPatient() == resolvePatient()){
                     changed=false;
                 }
             }

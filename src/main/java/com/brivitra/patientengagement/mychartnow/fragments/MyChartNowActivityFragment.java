@@ -277,7 +277,7 @@ public class MyChartNowActivityFragment extends Fragment {
         imageView.setImageDrawable(feature.getIconDrawable(context));
         if (this.getPatientContext() != null) {
             // The local icon is tinted with the patient's color. Remote images are left untinted.
-            int tintColor = this.getPatientContext().getPatient2().getColor(getContext());
+            int tintColor = this.getPatientContext().resolvePatient().getColor(getContext());
             UiUtil.tintDrawable(imageView.getDrawable(), tintColor);
         }
     }
@@ -299,8 +299,8 @@ public class MyChartNowActivityFragment extends Fragment {
                     (ContextProvider.getInstance().getOrganizationContext().getOrganization() != null)) {
                 organizationId = ContextProvider.getInstance().getOrganizationContext().getOrganization().getIdentifier();
             }
-            if (patientContext.getPatient2() != null) {
-                feature.getActivity().launchDeepLinkActivity(context, patientContext.getPatient2(), feature.getLaunchUri(), organizationId);
+            if (patientContext.resolvePatient() != null) {
+                feature.getActivity().launchDeepLinkActivity(context, patientContext.resolvePatient(), feature.getLaunchUri(), organizationId);
             } else {
                 showGenericErrorAlert();
             }

@@ -187,7 +187,7 @@ public class MyChartNowWelcomeFragment extends Fragment {
                     && getEncounter().getIdentifier() != null) {
                 BedsideContext bedsideContext =
                         ContextProvider.getInstance().buildBedsideContext(getPatientContext().getOrganization(),
-                                getPatientContext().getUser(), getPatientContext().getPatient2(),
+                                getPatientContext().getUser(), getPatientContext().resolvePatient(),
                                 getEncounter().getIdentifier());
                 Fragment videoFragment =
                         MyChartNowFeatureType.OnboardingVideo

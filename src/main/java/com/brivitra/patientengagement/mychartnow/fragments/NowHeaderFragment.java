@@ -55,7 +55,7 @@ public class NowHeaderFragment extends Fragment {
             // The fourth argument calls getEncounter() again instead of reusing the local, so it
             // reads the same arguments twice.
             return ContextProvider.getInstance().getBedsideContext(patientContext.getOrganization(),
-                    patientContext.getUser(), patientContext.getPatient2(), getEncounter());
+                    patientContext.getUser(), patientContext.resolvePatient(), getEncounter());
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class NowHeaderFragment extends Fragment {
                     openProblemsFeature();
                 }
             });
-            IPEPerson proxiedPerson = patientContext.getPatient2();
+            IPEPerson proxiedPerson = patientContext.resolvePatient();
             String proxyName = null;
             if (proxiedPerson != null) {
                 proxyName = proxiedPerson.getNickname();

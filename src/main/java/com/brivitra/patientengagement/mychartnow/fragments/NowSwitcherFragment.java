@@ -224,13 +224,13 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
         MyChartNowFeatureType featureType = getFeatureType();
         if (encounterContext != null) {
             encounter = encounterContext.getEncounter();
-            patient = encounterContext.getPatient2();
+            patient = encounterContext.resolvePatient();
         }
 
         if (encounterItem != null) {
             int encounterBadgeCount = 0;
             if (encounter != null && featureType != null) {
-                encounterBadgeCount = IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounter.getAlerts(encounterContext.getPatient2()), featureType.getEncounterSpecificAlertTypes());
+                encounterBadgeCount = IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounter.getAlerts(encounterContext.resolvePatient()), featureType.getEncounterSpecificAlertTypes());
             }
             encounterItem.setBadgeCount(encounterBadgeCount);
         }

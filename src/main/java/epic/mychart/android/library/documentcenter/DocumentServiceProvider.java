@@ -45,8 +45,8 @@ public class DocumentServiceProvider {
             Uri.Builder builder = new Uri.Builder();
 
             if (session != null) {
-                if (session.getPatient2() != null) {
-                    interconnectURL = session.getPatient2().getWebServiceUrl(UrlType.Interconnect);
+                if (session.resolvePatient() != null) {
+                    interconnectURL = session.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(interconnectURL) && session.getUser() != null) {
@@ -64,9 +64,9 @@ public class DocumentServiceProvider {
 
             // The path begins with the patient index only when the patient is an IPEPatientIndex.
             // Otherwise the {PatientIndex} placeholder is left in the path.
-            if (session != null && session.getPatient2() instanceof IPEPatientIndex) {
+            if (session != null && session.resolvePatient() instanceof IPEPatientIndex) {
                 urlPath = "{PatientIndex}/Document/getDocument";
-                urlPath = urlPath.replace("{PatientIndex}", ((IPEPatientIndex) session.getPatient2()).getPatientIndex() + "");
+                urlPath = urlPath.replace("{PatientIndex}", ((IPEPatientIndex) session.resolvePatient()).getPatientIndex() + "");
             } else {
                 urlPath = "{PatientIndex}/Document/getDocument";
             }
