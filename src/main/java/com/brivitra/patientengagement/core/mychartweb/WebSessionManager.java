@@ -556,16 +556,16 @@ public class WebSessionManager {
                     // of the mode's expected segments. Pages in the ignore list are treated as
                     // intermediate redirects and neither report a result nor destroy the view.
                     if (mode.getLastPathSegments() != null) {
-                        for (String str : mode.getLastPathSegments()) {
-                            if (matchesLastPathSegment(finalUri, str)) {
+                        for (String segment : mode.getLastPathSegments()) {
+                            if (matchesLastPathSegment(finalUri, segment)) {
                                 firstRun = true;
                             }
                         }
                     }
                     boolean ignorePage = false;
                     if (mode.getIgnorePathSegments() != null) {
-                        for (String str : mode.getIgnorePathSegments()) {
-                            if (matchesLastPathSegment(finalUri, str)) {
+                        for (String segment : mode.getIgnorePathSegments()) {
+                            if (matchesLastPathSegment(finalUri, segment)) {
                                 ignorePage = true;
                                 break;
                             }
