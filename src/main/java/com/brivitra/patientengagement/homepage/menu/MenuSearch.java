@@ -43,12 +43,12 @@ public class MenuSearch implements TextWatcher
     }
 
     /**
-     * Bolds every non-overlapping, case-insensitive occurrence of query in str. The indices come
+     * Bolds every non-overlapping, case-insensitive occurrence of query in text. The indices come
      * from the lowercased string, so they assume lowercasing keeps the length. A blank query
      * returns the text with no spans.
      */
-    public CharSequence highlightMatch(String str, String query) {
-        Spannable spannable = new SpannableString(str);
+    public CharSequence highlightMatch(String text, String query) {
+        Spannable spannable = new SpannableString(text);
         if (StringUtils.isBlank(query))
         {
             return spannable;
@@ -56,7 +56,7 @@ public class MenuSearch implements TextWatcher
         int startIndex = 0;
         boolean hasMatch = false;
         do {
-            startIndex = str.toLowerCase().indexOf(query.toLowerCase(), startIndex);
+            startIndex = text.toLowerCase().indexOf(query.toLowerCase(), startIndex);
             hasMatch = startIndex != -1;
             if (hasMatch)
             {
