@@ -640,10 +640,10 @@ public class OrganizationLogin {
 
     /**
      * Set the password label for this org.
-     * @param str new password label
+     * @param passwordText new password label
      */
-    public void setPasswordText(String str) {
-        _passwordText = str;
+    public void setPasswordText(String passwordText) {
+        _passwordText = passwordText;
     }
 
     /**
@@ -689,9 +689,9 @@ public class OrganizationLogin {
 
     /**
      * Set the username label for this org.
-     * @param str new username label
+     * @param usernameText new username label
      */
-    public void setUsernameText(String str) {
-        _usernameText = str;
+    public void setUsernameText(String usernameText) {
+        _usernameText = usernameText;
     }
 }
