@@ -21,14 +21,14 @@ public final class ThisDeviceUtil {
         return (Session.getServer() == null || Session.getServer().getIdentifier() == null) ? "" : getTokenForUser(Session.getServer().getIdentifier());
     }
 
-    public static String getStoredToken(String str) {
-        return getTokenForUser(str);
+    public static String getStoredToken(String userId) {
+        return getTokenForUser(userId);
     }
 
-    public static String getTokenForUser(String str) {
+    public static String getTokenForUser(String userId) {
         // Keys are the user identifier followed by a fixed suffix. Token and username suffixes use
         // different prefixes, so they can't be shared.
-        String preferenceValue = AppPreferences.getString(str + "epic.mychart.utilities.ThisDevice#token", "");
+        String preferenceValue = AppPreferences.getString(userId + "epic.mychart.utilities.ThisDevice#token", "");
         // Stored values are encrypted. An empty entry returns "" without decrypting, and a failed
         // decrypt also returns "".
         return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
@@ -38,13 +38,13 @@ public final class ThisDeviceUtil {
         return (Session.getServer() == null || Session.getServer().getIdentifier() == null) ? "" : getUsernameForUser(Session.getServer().getIdentifier());
     }
 
-    public static String getUsernameForUser(String str) {
-        String preferenceValue = AppPreferences.getString(str + "epic.mychart.android.library.utilities.ThisDevice#username", "");
+    public static String getUsernameForUser(String userId) {
+        String preferenceValue = AppPreferences.getString(userId + "epic.mychart.android.library.utilities.ThisDevice#username", "");
         return preferenceValue.length() == 0 ? "" : decryptToken(preferenceValue);
     }
 
-    public static void clearFingerprint(Context context, String str) {
-        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#fingerprint");
+    public static void clearFingerprint(Context context, String userId) {
+        AppPreferences.removeValue(userId + "epic.mychart.utilities.ThisDevice#fingerprint");
         AlertCache.getInstance().refreshAll(context);
     }
 
@@ -54,33 +54,33 @@ public final class ThisDeviceUtil {
         }
     }
 
-    public static void clearDeviceForUser(Context context, String str) {
+    public static void clearDeviceForUser(Context context, String userId) {
         // The username and token are kept while the user still has a passcode. The fingerprint
         // flag and the cipher keys are always removed.
-        if (!hasPasscodeForUser(str)) {
-            clearUsername(str);
-            clearToken(str);
+        if (!hasPasscodeForUser(userId)) {
+            clearUsername(userId);
+            clearToken(userId);
         }
-        clearFingerprint(context, str);
-        CipherUtil.deleteKey(CipherUtil.getKeyAlias(str));
-        CipherUtil.deleteKey(CipherUtil.getIvAlias(str));
+        clearFingerprint(context, userId);
+        CipherUtil.deleteKey(CipherUtil.getKeyAlias(userId));
+        CipherUtil.deleteKey(CipherUtil.getIvAlias(userId));
     }
 
-    public static void clearPreferenceKey(String str) {
-        AppPreferences.removeEntry(str);
+    public static void clearPreferenceKey(String key) {
+        AppPreferences.removeEntry(key);
     }
 
-    public static void clearAtAndExpire(String str) {
-        AppPreferences.removeValue(str + "ATAndExpire");
+    public static void clearAtAndExpire(String userId) {
+        AppPreferences.removeValue(userId + "ATAndExpire");
     }
 
-    public static void clearPasscode(Context context, String str) {
-        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#passcode");
+    public static void clearPasscode(Context context, String userId) {
+        AppPreferences.removeValue(userId + "epic.mychart.utilities.ThisDevice#passcode");
         AlertCache.getInstance().refreshAll(context);
     }
 
-    public static void clearPasscodeAttempts(String str) {
-        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#passcode_attempts");
+    public static void clearPasscodeAttempts(String userId) {
+        AppPreferences.removeValue(userId + "epic.mychart.utilities.ThisDevice#passcode_attempts");
     }
 
     public static void clearPasscodeCurrentUser(Context context) {
@@ -89,70 +89,71 @@ public final class ThisDeviceUtil {
         }
     }
 
-    public static void resetDeviceForUser(Context context, String str) {
+    public static void resetDeviceForUser(Context context, String userId) {
         // The username and token are kept while fingerprint is enabled; the passcode and its
         // attempt count are always removed.
-        if (!hasFingerprintEnabledForUser(str)) {
-            clearUsername(str);
-            clearToken(str);
+        if (!hasFingerprintEnabledForUser(userId)) {
+            clearUsername(userId);
+            clearToken(userId);
         }
-        clearPasscode(context, str);
-        clearPasscodeAttempts(str);
+        clearPasscode(context, userId);
+        clearPasscodeAttempts(userId);
     }
 
-    public static void clearToken(String str) {
-        AppPreferences.removeValue(str + "epic.mychart.utilities.ThisDevice#token");
+    public static void clearToken(String userId) {
+        AppPreferences.removeValue(userId + "epic.mychart.utilities.ThisDevice#token");
     }
 
-    public static void clearUsername(String str) {
-        AppPreferences.removeValue(str + "epic.mychart.android.library.utilities.ThisDevice#username");
+    public static void clearUsername(String userId) {
+        AppPreferences.removeValue(userId + "epic.mychart.android.library.utilities.ThisDevice#username");
     }
 
-    public static void setAppReviewCardDismissed(boolean z) {
-        AppPreferences.putBoolean("epic.mychart.utilities.ThisDevice#app_review_card_dismissed", z);
+    public static void setAppReviewCardDismissed(boolean dismissed) {
+        AppPreferences.putBoolean("epic.mychart.utilities.ThisDevice#app_review_card_dismissed", dismissed);
     }
 
-    public static void setDefaultPerson(String str, String str2) {
+    public static void setDefaultPerson(String accountId, String defaultPerson) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            setDefaultPersonWithUser(str, str2, Session.getServer().getIdentifier());
+            setDefaultPersonWithUser(accountId, defaultPerson, Session.getServer().getIdentifier());
         }
     }
 
-    public static void setDefaultPersonWithUser(String str, String str2, String str3) {
+    public static void setDefaultPersonWithUser(String accountId, String defaultPerson, String userId) {
         // A blank value removes the entry instead of storing it.
-        if (StringUtils.isBlank(str2)) {
-            AppPreferences.removeEntry(str3 + str + "epic.mychart.utilities.ThisDevice#default_person");
+        if (StringUtils.isBlank(defaultPerson)) {
+            AppPreferences.removeEntry(userId + accountId + "epic.mychart.utilities.ThisDevice#default_person");
             return;
         }
-        AppPreferences.putString(str3 + str + "epic.mychart.utilities.ThisDevice#default_person", str2);
+        AppPreferences.putString(userId + accountId + "epic.mychart.utilities.ThisDevice#default_person", defaultPerson);
     }
 
-    public static void putEncryptedValue(String str, String str2, boolean z) {
-        // A blank value is ignored and leaves any existing entry in place. z selects encryption.
-        if (!StringUtils.isBlank(str)) {
-            if (z) {
-                str = encryptToken(str);
+    public static void putEncryptedValue(String value, String key, boolean encrypt) {
+        // A blank value is ignored and leaves any existing entry in place. encrypt says whether it is
+        // encrypted before it is stored.
+        if (!StringUtils.isBlank(value)) {
+            if (encrypt) {
+                value = encryptToken(value);
             }
-            AppPreferences.putString(str2, str);
+            AppPreferences.putString(key, value);
         }
     }
 
-    public static void setBooleanSetting(Boolean bool) {
-        AppPreferences.putBoolean(SessionUtil.getBooleanSettingKey(), bool.booleanValue());
+    public static void setBooleanSetting(Boolean value) {
+        AppPreferences.putBoolean(SessionUtil.getBooleanSettingKey(), value.booleanValue());
     }
 
-    public static void setNoAlert(String str) {
+    public static void setNoAlert(String accountId) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            setNoAlertForUser(str, Session.getServer().getIdentifier());
+            setNoAlertForUser(accountId, Session.getServer().getIdentifier());
         }
     }
 
-    public static void setNoAlertForUser(String str, String str2) {
-        AppPreferences.putBoolean(str2 + str + "epic.mychart.utilities.ThisDevice#noalert", true);
+    public static void setNoAlertForUser(String accountId, String userId) {
+        AppPreferences.putBoolean(userId + accountId + "epic.mychart.utilities.ThisDevice#noalert", true);
     }
 
-    public static void setPasscodeAttempts(int i, String str) {
-        AppPreferences.putInt(str + "epic.mychart.utilities.ThisDevice#passcode_attempts", i);
+    public static void setPasscodeAttempts(int attempts, String userId) {
+        AppPreferences.putInt(userId + "epic.mychart.utilities.ThisDevice#passcode_attempts", attempts);
     }
 
     public static boolean shouldShowAppReviewCard() {
@@ -173,15 +174,15 @@ public final class ThisDeviceUtil {
      * example, the third failure returns 2. The fifth failure resets the device for the user and
      * returns 0.
      */
-    public static int checkPasscode(Context context, String str, String str2) {
-        if (str.equals(getPasscodeForUser(str2))) {
-            setPasscodeAttempts(0, str2);
+    public static int checkPasscode(Context context, String passcode, String userId) {
+        if (passcode.equals(getPasscodeForUser(userId))) {
+            setPasscodeAttempts(0, userId);
             return -1;
         }
-        int passcodeAttempts = getPasscodeAttempts(str2) + 1;
-        setPasscodeAttempts(passcodeAttempts, str2);
+        int passcodeAttempts = getPasscodeAttempts(userId) + 1;
+        setPasscodeAttempts(passcodeAttempts, userId);
         if (passcodeAttempts == 5) {
-            resetDeviceForUser(context, str2);
+            resetDeviceForUser(context, userId);
             return 0;
         }
         return 5 - passcodeAttempts;
@@ -197,8 +198,8 @@ public final class ThisDeviceUtil {
         return decryptWithKey("MyChart_TokenKey", encryptedToken);
     }
 
-    public static void enableFingerprint(Context context, String str) {
-        AppPreferences.putBoolean(str + "epic.mychart.utilities.ThisDevice#fingerprint", true);
+    public static void enableFingerprint(Context context, String userId) {
+        AppPreferences.putBoolean(userId + "epic.mychart.utilities.ThisDevice#fingerprint", true);
         AlertCache.getInstance().refreshAll(context);
     }
 
@@ -247,70 +248,70 @@ public final class ThisDeviceUtil {
         }
     }
 
-    public static void setPasscodeForCurrentUser(Context context, String str) {
+    public static void setPasscodeForCurrentUser(Context context, String passcode) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            setPasscode(context, str, Session.getServer().getIdentifier());
+            setPasscode(context, passcode, Session.getServer().getIdentifier());
         }
     }
 
-    public static String getDefaultPerson(String str) {
+    public static String getDefaultPerson(String accountId) {
         if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
             return null;
         }
-        return getDefaultPersonForUser(str, Session.getServer().getIdentifier());
+        return getDefaultPersonForUser(accountId, Session.getServer().getIdentifier());
     }
 
-    public static void setPasscode(Context context, String str, String str2) {
-        if (!StringUtilities.isEmpty(str)) {
-            AppPreferences.putString(str2 + "epic.mychart.utilities.ThisDevice#passcode", encryptToken(str));
+    public static void setPasscode(Context context, String passcode, String userId) {
+        if (!StringUtilities.isEmpty(passcode)) {
+            AppPreferences.putString(userId + "epic.mychart.utilities.ThisDevice#passcode", encryptToken(passcode));
             AlertCache.getInstance().refreshAll(context);
         }
     }
 
-    public static String getDefaultPersonForUser(String str, String str2) {
-        String preferenceValue = AppPreferences.getString(str2 + str + "epic.mychart.utilities.ThisDevice#default_person", null);
+    public static String getDefaultPersonForUser(String accountId, String userId) {
+        String preferenceValue = AppPreferences.getString(userId + accountId + "epic.mychart.utilities.ThisDevice#default_person", null);
         if (StringUtils.isBlank(preferenceValue)) {
             return null;
         }
         return preferenceValue;
     }
 
-    public static void setTokenForCurrentUser(String str) {
+    public static void setTokenForCurrentUser(String token) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            setTokenForUser(str, Session.getServer().getIdentifier());
+            setTokenForUser(token, Session.getServer().getIdentifier());
         }
     }
 
-    public static void setTokenForUser(String str, String str2) {
-        if (!StringUtils.isBlank(str)) {
-            AppPreferences.putString(str2 + "epic.mychart.utilities.ThisDevice#token", encryptToken(str));
+    public static void setTokenForUser(String token, String userId) {
+        if (!StringUtils.isBlank(token)) {
+            AppPreferences.putString(userId + "epic.mychart.utilities.ThisDevice#token", encryptToken(token));
         }
     }
 
-    public static String getPreferenceValue(String str, boolean z) {
-        String string = AppPreferences.getString(str, "");
-        if (string.length() == 0) {
+    public static String getPreferenceValue(String key, boolean decrypt) {
+        String preferenceValue = AppPreferences.getString(key, "");
+        if (preferenceValue.length() == 0) {
             return "";
         }
-        if (z) {
-            return decryptToken(string);
+        if (decrypt) {
+            return decryptToken(preferenceValue);
         }
-        return string;
+        return preferenceValue;
     }
 
-    public static void setUsernameForCurrentUser(String str) {
+    public static void setUsernameForCurrentUser(String username) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            setUsername(str, Session.getServer().getIdentifier());
+            setUsername(username, Session.getServer().getIdentifier());
         }
     }
 
-    public static String getStoredUsername(String str) {
-        return getUsernameForUser(str);
+    public static String getStoredUsername(String userId) {
+        return getUsernameForUser(userId);
     }
 
-    public static void setUsername(String username, String str2) {
+    public static void setUsername(String username, String userId) {
         if (!StringUtilities.isEmpty(username)) {
-            AppPreferences.putString(str2 + "epic.mychart.android.library.utilities.ThisDevice#username", encryptToken(username));
+            AppPreferences.putString(userId + "epic.mychart.android.library.utilities.ThisDevice#username", encryptToken(username));
         }
     }
 
@@ -322,46 +323,46 @@ public final class ThisDeviceUtil {
         return thisDevice;
     }
 
-    public static boolean hasNoAlert(String str) {
+    public static boolean hasNoAlert(String accountId) {
         if (Session.getServer() == null || Session.getServer().getIdentifier() == null) {
             return false;
         }
-        return hasNoAlertForUser(str, Session.getServer().getIdentifier());
+        return hasNoAlertForUser(accountId, Session.getServer().getIdentifier());
     }
 
-    public static boolean hasNoAlertForUser(String str, String str2) {
-        return AppPreferences.getBooleanWithDefault(str2 + str + "epic.mychart.utilities.ThisDevice#noalert", false);
+    public static boolean hasNoAlertForUser(String accountId, String userId) {
+        return AppPreferences.getBooleanWithDefault(userId + accountId + "epic.mychart.utilities.ThisDevice#noalert", false);
     }
 
-    public static int getPasscodeAttempts(String str) {
-        return AppPreferences.getInt(str + "epic.mychart.utilities.ThisDevice#passcode_attempts", 0);
+    public static int getPasscodeAttempts(String userId) {
+        return AppPreferences.getInt(userId + "epic.mychart.utilities.ThisDevice#passcode_attempts", 0);
     }
 
     /**
      * Synchronized so two concurrent first calls can't create and store different ids.
      */
     public static synchronized String getOrCreateDeviceId() {
-        String string = AppPreferences.getString("epic.mychart.android.library.utilities.ThisDevice#id", "");
-        if (string.length() == 0) {
-            string = UUID.randomUUID().toString();
-            AppPreferences.putString("epic.mychart.android.library.utilities.ThisDevice#id", string);
+        String deviceId = AppPreferences.getString("epic.mychart.android.library.utilities.ThisDevice#id", "");
+        if (deviceId.length() == 0) {
+            deviceId = UUID.randomUUID().toString();
+            AppPreferences.putString("epic.mychart.android.library.utilities.ThisDevice#id", deviceId);
         }
-        return string;
+        return deviceId;
     }
 
     public static void incrementNumberOfLogins() {
-        int i = AppPreferences.getInt("epic.mychart.utilities.ThisDevice#number_of_logins", 0);
+        int numberOfLogins = AppPreferences.getInt("epic.mychart.utilities.ThisDevice#number_of_logins", 0);
         // Capped at 3, the threshold shouldShowAppReviewCard checks, so the stored count stops
         // growing.
-        if (i >= 3) {
+        if (numberOfLogins >= 3) {
             return;
         }
-        AppPreferences.putInt("epic.mychart.utilities.ThisDevice#number_of_logins", i + 1);
+        AppPreferences.putInt("epic.mychart.utilities.ThisDevice#number_of_logins", numberOfLogins + 1);
     }
 
-    public static boolean hasNewFeatureAlert(String str) {
+    public static boolean hasNewFeatureAlert(String feature) {
         if (Session.getServer() != null && Session.getServer().getIdentifier() != null) {
-            return AppPreferences.getBooleanWithDefault("epic.mychart.utilities.ThisDevice#new_feature_alerts" + str + Session.getServer().getIdentifier(), false);
+            return AppPreferences.getBooleanWithDefault("epic.mychart.utilities.ThisDevice#new_feature_alerts" + feature + Session.getServer().getIdentifier(), false);
         }
         return false;
     }
@@ -373,18 +374,18 @@ public final class ThisDeviceUtil {
         return hasPasscodeForUser(Session.getServer().getIdentifier());
     }
 
-    public static boolean hasPasscodeForUser(String str) {
-        return !StringUtilities.isEmpty(getPasscodeForUser(str));
+    public static boolean hasPasscodeForUser(String userId) {
+        return !StringUtilities.isEmpty(getPasscodeForUser(userId));
     }
 
     public static String getDeviceModel() {
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         // Avoids repeating the manufacturer when the model name already starts with it.
-        if (str2.startsWith(str)) {
-            return str2;
+        if (model.startsWith(manufacturer)) {
+            return model;
         }
-        return StringUtilities.capitalize(str) + " " + str2;
+        return StringUtilities.capitalize(manufacturer) + " " + model;
     }
 
     public static String getDeviceName() {
