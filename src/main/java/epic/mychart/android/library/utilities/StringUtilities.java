@@ -35,49 +35,49 @@ public class StringUtilities {
      * Keeps the leading number and drops the rest. Example: "007.500 kg" gives "7.5". Blank input,
      * text with no digits, or a lone "." gives "0".
      */
-    public static String toPlainNumber(String str) {
-        if (StringUtils.isBlank(str)) {
+    public static String toPlainNumber(String text) {
+        if (StringUtils.isBlank(text)) {
             return "0";
         }
-        String replaceAll =
-                str.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1");
-        if (replaceAll.contains(".")) {
-            replaceAll = replaceAll.replaceAll("0+$", "");
+        String number =
+                text.replaceAll("(?s)^0*(\\d*\\.?\\d*)[^\\d]*.*$", "$1");
+        if (number.contains(".")) {
+            number = number.replaceAll("0+$", "");
         }
-        if (StringUtils.isBlank(replaceAll)) {
+        if (StringUtils.isBlank(number)) {
             return "0";
         }
-        return replaceAll.equals(".") ? "0" : replaceAll;
+        return number.equals(".") ? "0" : number;
     }
 
-    public static String join(Collection<String> collection, String str) {
+    public static String join(Collection<String> collection, String separator) {
         if (collection == null || collection.isEmpty()) {
             return "";
         }
-        if (isEmpty(str)) {
+        if (isEmpty(separator)) {
             // An empty separator falls back to a single space.
-            str = " ";
+            separator = " ";
         }
         StringBuilder sb = new StringBuilder();
-        boolean z = true;
-        for (String str2 : collection) {
-            if (z) {
-                z = false;
+        boolean first = true;
+        for (String item : collection) {
+            if (first) {
+                first = false;
             } else {
-                sb.append(str);
+                sb.append(separator);
             }
-            sb.append(str2);
+            sb.append(item);
         }
         return sb.toString();
     }
 
-    public static boolean splitContains(String str, String str2, String str3, boolean z) {
-        // str2 is a regex. z true compares case-sensitively and false ignores case.
-        for (String str4 : str.split(str2)) {
-            if (z && str4.equals(str3)) {
+    public static boolean splitContains(String text, String regex, String value, boolean caseSensitive) {
+        // regex is a regular expression. caseSensitive true compares case-sensitively and false ignores case.
+        for (String part : text.split(regex)) {
+            if (caseSensitive && part.equals(value)) {
                 return true;
             }
-            if (!z && str4.equalsIgnoreCase(str3)) {
+            if (!caseSensitive && part.equalsIgnoreCase(value)) {
                 return true;
             }
         }
@@ -91,38 +91,38 @@ public class StringUtilities {
         return s1.equalsIgnoreCase(s2);
     }
 
-    public static String removeCarriageReturns(String str) {
-        return !isEmpty(str) ? str.replace("\r", "") : "";
+    public static String removeCarriageReturns(String text) {
+        return !isEmpty(text) ? text.replace("\r", "") : "";
     }
 
-    public static String getPluralStringRtl(Context context, int i, int i2, Object... objArr) {
+    public static String getPluralStringRtl(Context context, int resId, int quantity, Object... formatArgs) {
         int i3 = R.bool.wp_is_right_to_left;
         if (!context.getResources().getBoolean(i3)) {
-            return context.getResources().getQuantityString(i, i2, objArr);
+            return context.getResources().getQuantityString(resId, quantity, formatArgs);
         }
         // In RTL mode, each String argument is wrapped before formatting and the whole result is
         // wrapped again. Non-String arguments are left alone. The caller's array is changed in
         // place.
-        if (objArr != null) {
-            for (int i4 = 0; i4 < objArr.length; i4++) {
-                if (objArr[i4] instanceof String) {
-                    objArr[i4] = formatForRtl(context, objArr[i4].toString());
+        if (formatArgs != null) {
+            for (int i = 0; i < formatArgs.length; i++) {
+                if (formatArgs[i] instanceof String) {
+                    formatArgs[i] = formatForRtl(context, formatArgs[i].toString());
                 }
             }
         }
-        return formatForRtl(context, context.getResources().getQuantityString(i, i2, objArr));
+        return formatForRtl(context, context.getResources().getQuantityString(resId, quantity, formatArgs));
     }
 
-    public static String formatForRtl(Context context, String str) {
+    public static String formatForRtl(Context context, String text) {
         int i = R.bool.wp_is_right_to_left;
         if (!context.getResources().getBoolean(i)) {
-            return str;
+            return text;
         }
         if (bidiFormatter == null) {
             // Created lazily and then reused for every later call.
             bidiFormatter = BidiFormatter.getInstance();
         }
-        return bidiFormatter.unicodeWrap(str, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
+        return bidiFormatter.unicodeWrap(text, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR, true);
     }
 
     public static String getCustomString(Context context, CustomStrings.StringType stringType, Map<String, String> map) {
@@ -133,27 +133,27 @@ public class StringUtilities {
         // Wraps values into a new map so the caller's map is not changed.
         Map<String, String> hashMap = new HashMap<>();
         if (map != null) {
-            for (String str : map.keySet()) {
-                hashMap.put(str, formatForRtl(context, map.get(str)));
+            for (String key : map.keySet()) {
+                hashMap.put(key, formatForRtl(context, map.get(key)));
             }
         }
         return formatForRtl(context, CustomStrings.getFormattedString(context, stringType, hashMap));
     }
 
 
-    public static String getStringRtl(Context context, int i, Object... objArr) {
+    public static String getStringRtl(Context context, int resId, Object... formatArgs) {
         int i2 = R.bool.wp_is_right_to_left;
         if (!context.getResources().getBoolean(i2)) {
-            return context.getString(i, objArr);
+            return context.getString(resId, formatArgs);
         }
-        if (objArr != null) {
-            for (int i3 = 0; i3 < objArr.length; i3++) {
-                if (objArr[i3] instanceof String) {
-                    objArr[i3] = formatForRtl(context, objArr[i3].toString());
+        if (formatArgs != null) {
+            for (int i = 0; i < formatArgs.length; i++) {
+                if (formatArgs[i] instanceof String) {
+                    formatArgs[i] = formatForRtl(context, formatArgs[i].toString());
                 }
             }
         }
-        return formatForRtl(context, context.getString(i, objArr));
+        return formatForRtl(context, context.getString(resId, formatArgs));
     }
 
     public static byte[] encodeUtf8(CharSequence charSequence) throws CharacterCodingException {
@@ -251,11 +251,11 @@ public class StringUtilities {
         return Html.fromHtml(html).toString();
     }
 
-    public static int parseIntOrDefault(String str, int i) {
+    public static int parseIntOrDefault(String text, int defaultValue) {
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(text);
         } catch (NumberFormatException unused) {
-            return i;
+            return defaultValue;
         }
     }
 
@@ -276,8 +276,8 @@ public class StringUtilities {
         return Character.toString(Character.toUpperCase(string.charAt(0)));
     }
 
-    public static String trimOrEmpty(String str){
-        return StringUtils.isBlank(str) ? "": str.trim();
+    public static String trimOrEmpty(String text){
+        return StringUtils.isBlank(text) ? "": text.trim();
     }
 
     public static String toLowerCaseSafe(String text){
