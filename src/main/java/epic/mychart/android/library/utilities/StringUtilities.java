@@ -96,8 +96,7 @@ public class StringUtilities {
     }
 
     public static String getPluralStringRtl(Context context, int resId, int quantity, Object... formatArgs) {
-        int i3 = R.bool.wp_is_right_to_left;
-        if (!context.getResources().getBoolean(i3)) {
+        if (!context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
             return context.getResources().getQuantityString(resId, quantity, formatArgs);
         }
         // In RTL mode, each String argument is wrapped before formatting and the whole result is
@@ -114,8 +113,7 @@ public class StringUtilities {
     }
 
     public static String formatForRtl(Context context, String text) {
-        int i = R.bool.wp_is_right_to_left;
-        if (!context.getResources().getBoolean(i)) {
+        if (!context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
             return text;
         }
         if (bidiFormatter == null) {
@@ -126,8 +124,7 @@ public class StringUtilities {
     }
 
     public static String getCustomString(Context context, CustomStrings.StringType stringType, Map<String, String> map) {
-        int i = R.bool.wp_is_right_to_left;
-        if (!context.getResources().getBoolean(i)) {
+        if (!context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
             return CustomStrings.getFormattedString(context, stringType, map);
         }
         // Wraps values into a new map so the caller's map is not changed.
@@ -142,8 +139,7 @@ public class StringUtilities {
 
 
     public static String getStringRtl(Context context, int resId, Object... formatArgs) {
-        int i2 = R.bool.wp_is_right_to_left;
-        if (!context.getResources().getBoolean(i2)) {
+        if (!context.getResources().getBoolean(R.bool.wp_is_right_to_left)) {
             return context.getString(resId, formatArgs);
         }
         if (formatArgs != null) {
