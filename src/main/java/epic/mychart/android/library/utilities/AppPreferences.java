@@ -24,34 +24,34 @@ public final class AppPreferences {
         return sharedPreferences.contains(unencryptedAttribute);
     }
 
-    public static boolean getBoolean(String str) {
-        return getBooleanWithDefault(str, false);
+    public static boolean getBoolean(String key) {
+        return getBooleanWithDefault(key, false);
     }
 
-    public static boolean getBooleanWithDefault(String str, boolean z) {
-        return sharedPreferences.getBoolean(str, z);
+    public static boolean getBooleanWithDefault(String key, boolean defaultValue) {
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
-    public static Set<String> getStringSet(String str) {
+    public static Set<String> getStringSet(String key) {
         // Returns a copy so callers can change it without touching the set SharedPreferences
         // holds. Any stored set that is not a HashSet gives an empty set instead.
-        Set<String> stringSet = sharedPreferences.getStringSet(str, new HashSet<String>());
+        Set<String> stringSet = sharedPreferences.getStringSet(key, new HashSet<String>());
         if (stringSet instanceof HashSet) {
             return new HashSet<>(stringSet);
         }
         return new HashSet<>();
     }
 
-    public static int getInt(String str, int i) {
-        return sharedPreferences.getInt(str, i);
+    public static int getInt(String key, int defaultValue) {
+        return sharedPreferences.getInt(key, defaultValue);
     }
 
-    public static long getLong(String str, long j) {
-        return sharedPreferences.getLong(str, j);
+    public static long getLong(String key, long defaultValue) {
+        return sharedPreferences.getLong(key, defaultValue);
     }
 
-    public static String getString(String str, String str2){
-        return sharedPreferences.getString(str, str2);
+    public static String getString(String key, String defaultValue){
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     public static String buildTokenPrefix() {
@@ -75,8 +75,8 @@ public final class AppPreferences {
     }
 
 
-    public static String getDefaultString(String str) {
-        return defaultPreferences.getString(str, "");
+    public static String getDefaultString(String key) {
+        return defaultPreferences.getString(key, "");
     }
 
     public static void init(Context context) {
@@ -99,9 +99,9 @@ public final class AppPreferences {
         removeValue("Preference_Phonebook_XML");
     }
 
-    public static void removeValue(String str) {
+    public static void removeValue(String key) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.remove(str);
+        edit.remove(key);
         // commit writes synchronously, so the removal is on disk when this returns.
         edit.commit();
     }
@@ -112,36 +112,36 @@ public final class AppPreferences {
         editor.commit();
     }
 
-    public static void putBoolean(String str, boolean z) {
+    public static void putBoolean(String key, boolean value) {
         // The only setter that skips silently before init; the others throw.
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putBoolean(str, z);
+            edit.putBoolean(key, value);
             edit.commit();
         }
     }
 
-    public static void putInt(String str, int i) {
+    public static void putInt(String key, int value) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putInt(str, i);
+        edit.putInt(key, value);
         edit.commit();
     }
 
-    public static void putLong(String str, long j) {
+    public static void putLong(String key, long value) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putLong(str, j);
+        edit.putLong(key, value);
         edit.commit();
     }
 
 
-    public static void putString(String str, String str2) {
+    public static void putString(String key, String value) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.commit();
     }
 
-    public static void putStringSet2(String str, Set<String> set) {
-        sharedPreferences.edit().putStringSet(str, set).commit();
+    public static void putStringSet2(String key, Set<String> set) {
+        sharedPreferences.edit().putStringSet(key, set).commit();
     }
 
 
@@ -149,8 +149,8 @@ public final class AppPreferences {
         File tempDirectory = getTempDirectory(context);
         if (tempDirectory != null) {
             // Deletes only files directly in the folder; a failed delete is ignored.
-            for (File delete : tempDirectory.listFiles()) {
-                delete.delete();
+            for (File file : tempDirectory.listFiles()) {
+                file.delete();
             }
         }
     }
