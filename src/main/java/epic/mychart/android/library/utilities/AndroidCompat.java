@@ -31,33 +31,33 @@ public final class AndroidCompat {
         return View.generateViewId();
     }
 
-    public static int getColorCompat(Context context, int i) {
+    public static int getColorCompat(Context context, int colorResId) {
         if (context == null) {
             // A null context returns a fixed fallback color instead of throwing.
             return -3355444;
         }
         // API 23 added Context.getColor; older versions use the Resources call.
         if (Build.VERSION.SDK_INT < 23) {
-            return context.getResources().getColor(i);
+            return context.getResources().getColor(colorResId);
         }
-        return context.getColor(i);
+        return context.getColor(colorResId);
     }
 
     /** Same as {@link #getColorCompat(Context, int)}. */
-    public static int getColor(Context context, int i) {
-        return getColorCompat(context, i);
+    public static int getColor(Context context, int colorResId) {
+        return getColorCompat(context, colorResId);
     }
 
-    public static int getColorFromResources(Resources resources, int i) {
+    public static int getColorFromResources(Resources resources, int colorResId) {
         if (Build.VERSION.SDK_INT >= 23) {
-            return resources.getColor(i, null);
+            return resources.getColor(colorResId, null);
         }
-        return resources.getColor(i);
+        return resources.getColor(colorResId);
     }
 
     @Deprecated
-    public static Drawable getDrawableCompat(Context context, int i) {
-        return context.getDrawable(i);
+    public static Drawable getDrawableCompat(Context context, int drawableResId) {
+        return context.getDrawable(drawableResId);
     }
 
     public static int getTimePickerHour(TimePicker timePicker) {
@@ -74,23 +74,23 @@ public final class AndroidCompat {
         return timePicker.getCurrentMinute().intValue();
     }
 
-    public static void setTextAppearanceCompat(Context context, TextView textView, int i) {
+    public static void setTextAppearanceCompat(Context context, TextView textView, int styleResId) {
         if (Build.VERSION.SDK_INT >= 23) {
-            textView.setTextAppearance(i);
+            textView.setTextAppearance(styleResId);
         } else {
-            textView.setTextAppearance(context, i);
+            textView.setTextAppearance(context, styleResId);
         }
     }
 
 
-    public static void setTimePickerTime(TimePicker timePicker, int i, int i2) {
+    public static void setTimePickerTime(TimePicker timePicker, int hour, int minute) {
         if (Build.VERSION.SDK_INT >= 23) {
-            timePicker.setHour(i);
-            timePicker.setMinute(i2);
+            timePicker.setHour(hour);
+            timePicker.setMinute(minute);
             return;
         }
-        timePicker.setCurrentHour(Integer.valueOf(i));
-        timePicker.setCurrentMinute(Integer.valueOf(i2));
+        timePicker.setCurrentHour(Integer.valueOf(hour));
+        timePicker.setCurrentMinute(Integer.valueOf(minute));
     }
 
     public static final Charset utf8Charset = StandardCharsets.UTF_8;
