@@ -168,7 +168,7 @@ public class MedRefillListActivity extends TitledMyChartActivity implements Adap
             listView.setOnItemClickListener(instance);
             // Nested scrolling lets the list scroll together with the collapsing app bar. The API
             // 21 check guards calls that older versions do not support.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listView.setNestedScrollingEnabled(true);
                 listView.startNestedScroll(0);
             }
