@@ -593,7 +593,7 @@ class LoginViewHandler {
         return "flo".equals(Build.DEVICE)
                 && "razor".equals(Build.PRODUCT)
                 && "Nexus 7".equals(Build.MODEL)
-                && Build.VERSION.SDK_INT == 21;
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void openPasswordRecovery(WebServer server) {
