@@ -401,7 +401,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         });
 
         /* Enables nested scrolling on the ListView. */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21 is the first level that has View nested scrolling; on older devices this step
             // is skipped.
             slotList.setNestedScrollingEnabled(true);
