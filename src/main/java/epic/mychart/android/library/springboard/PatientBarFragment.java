@@ -176,7 +176,7 @@ public class PatientBarFragment extends MyChartFragment implements  View.OnClick
 
             int tabLayout = R.layout.wp_spr_main_bar_item_fragment;
             // API 17 alone gets its own right-to-left item layout.
-            if (_rightToLeft && Build.VERSION.SDK_INT ==17){
+            if (_rightToLeft && Build.VERSION.SDK_INT ==Build.VERSION_CODES.JELLY_BEAN_MR1){
                 tabLayout = R.layout.wp_spr_main_bar_item_fragment_rtl_v17;
             }
 
