@@ -49,7 +49,7 @@ public class StreamingStatusService extends Service {
         String data = TelemedicineUtil.createDetachedStreamingStatusRequest(dat, videoVisitKey, Integer.toString(value), isExternal, orgId);
         // Below API 11 the request runs synchronously on the calling thread; newer levels use the
         // timed post.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestTask.postSync("Telemedicine/SetStreamingStatus", data, Session.getLocalUserIndex());
         }
         else {
