@@ -37,7 +37,7 @@ public final class AndroidCompat {
             return -3355444;
         }
         // API 23 added Context.getColor; older versions use the Resources call.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getResources().getColor(colorResId);
         }
         return context.getColor(colorResId);
@@ -49,7 +49,7 @@ public final class AndroidCompat {
     }
 
     public static int getColorFromResources(Resources resources, int colorResId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return resources.getColor(colorResId, null);
         }
         return resources.getColor(colorResId);
@@ -61,21 +61,21 @@ public final class AndroidCompat {
     }
 
     public static int getTimePickerHour(TimePicker timePicker) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return timePicker.getHour();
         }
         return timePicker.getCurrentHour().intValue();
     }
 
     public static int getTimePickerMinute(TimePicker timePicker) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return timePicker.getMinute();
         }
         return timePicker.getCurrentMinute().intValue();
     }
 
     public static void setTextAppearanceCompat(Context context, TextView textView, int styleResId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAppearance(styleResId);
         } else {
             textView.setTextAppearance(context, styleResId);
@@ -84,7 +84,7 @@ public final class AndroidCompat {
 
 
     public static void setTimePickerTime(TimePicker timePicker, int hour, int minute) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(hour);
             timePicker.setMinute(minute);
             return;
