@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.telephony.PhoneNumberUtils;
@@ -34,7 +35,7 @@ public final class AndroidCompat {
     public static int getColorCompat(Context context, int colorResId) {
         if (context == null) {
             // A null context returns a fixed fallback color instead of throwing.
-            return -3355444;
+            return Color.LTGRAY;
         }
         // API 23 added Context.getColor; older versions use the Resources call.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
