@@ -242,7 +242,7 @@ public class StringUtilities {
 
     public static String fromHtmlToText(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Html.fromHtml(html, 0).toString();
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
         }
         return Html.fromHtml(html).toString();
     }
