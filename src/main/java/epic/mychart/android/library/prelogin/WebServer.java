@@ -669,7 +669,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     {
         if (brandLogoUrl == null)
         {
-            brandLogoUrl = options.containsKey("BRANDLOGOURL") ? (String) options.get("BRANDLOGOURL") : "";
+            brandLogoUrl = options.containsKey("BRANDLOGOURL") ? options.get("BRANDLOGOURL") : "";
         }
 
         // When both the image base url and the user's logo path are present, the brand logo url is
