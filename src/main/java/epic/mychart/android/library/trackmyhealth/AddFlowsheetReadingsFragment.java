@@ -2128,7 +2128,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
 
     private FlowsheetReading createMetadataReading(@NonNull FlowsheetReading reading, @NonNull String optionKey, @NonNull String rowId, @NonNull GraphLegend.MetadataType metadataType) {
         FlowsheetReading fakeReading = null;
-        String optionValue = (String) reading.getStrictMetadata().get(optionKey);
+        String optionValue = reading.getStrictMetadata().get(optionKey);
         if (!StringUtilities.isEmpty(optionValue)) {
             fakeReading = new FlowsheetReading();
             fakeReading.setRowId(rowId);
