@@ -184,7 +184,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
                 iconImageView.setVisibility(View.VISIBLE);
             }
 
-            long animationDuration = (long) getResources().getInteger(R.integer.wp_main_animationduration);
+            long animationDuration = getResources().getInteger(R.integer.wp_main_animationduration);
 
             Animation boopAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.wp_boop);
             // Staggers each item by 50 ms, so the fourth provider (numItemsAdded 3) starts 150 ms
