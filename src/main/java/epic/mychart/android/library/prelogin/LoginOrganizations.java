@@ -82,7 +82,7 @@ public final class LoginOrganizations {
                     // See if the response sent us info about using the new sign-on page
                     if (servers.getExtras().containsKey("UseNewLoginPage")) {
                         try {
-                            boolean useNewLoginPage = Boolean.parseBoolean((String) servers.getExtras().get("UseNewLoginPage"));
+                            boolean useNewLoginPage = Boolean.parseBoolean(servers.getExtras().get("UseNewLoginPage"));
                             if (MyChartManager.getMyChartManager() != null) {
                                 MyChartManager.getMyChartManager().setShouldUseNewLogin(context, useNewLoginPage);
                             }
