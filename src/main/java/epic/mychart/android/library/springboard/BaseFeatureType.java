@@ -193,7 +193,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             // The component API can be absent from this build, so a null here is normal and must
             // be handled rather than cast away.
-            ITestResultsComponentAPI testResultsApi = (ITestResultsComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
+            ITestResultsComponentAPI testResultsApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.TestResults, ITestResultsComponentAPI.class);
 
             if (testResultsApi != null) {
                 // The fragment gets getName(context), so a name set through setName carries
@@ -277,7 +277,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
 
             // createMessagingWebFragment needs both a patient and a context, so either one being
             // null yields no intent instead of a broken fragment.
@@ -290,7 +290,7 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             // Access is checked against the current session's patient, not a patient passed in, so
             // the answer follows whichever patient is selected at call time.
             ComponentAccessResult access = messagingApi == null ? null : messagingApi.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
@@ -301,7 +301,7 @@ public enum BaseFeatureType {
 
         @Override
         public Set<String> getSecurityPointStrings() {
-            IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider
+            IMessagingComponentAPI messagingApi = ComponentAPIProvider
                     .getInstance()
                     .getComponentAPI(
                             ComponentAPIKey.Messages, IMessagingComponentAPI.class);
@@ -756,7 +756,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (todoApi != null) {
                 // false asks for the default tab, not the changes tab that modifyIntent may pick.
                 return ComponentActivity.createIntent(context, todoApi.getToDoDetailFragment(patientContext, context, false));
@@ -777,7 +777,7 @@ public enum BaseFeatureType {
             // People who are not patients never get To Do. A null person fails instanceof as well.
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+                IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (todoApi != null && todoApi.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -810,7 +810,7 @@ public enum BaseFeatureType {
                     // without them no deep link rewrite happens.
                     patientContext = (PatientContext) fragmentArguments.get("ToDo_PatientContext");
                 }
-                IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+                IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
 
                 if (patientContext != null && todoApi != null && extraParamsList != null) {
                     for (Parameter parameter : extraParamsList) {
@@ -884,7 +884,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (todoApi != null) {
                 // Empty id and date give a placeholder fragment; modifyIntent fills in the real
                 // change arguments.
@@ -900,7 +900,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+                IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (todoApi != null && todoApi.checkToDoAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -931,7 +931,7 @@ public enum BaseFeatureType {
 
             boolean isComponent = isComponentFeature();
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
-            IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             ArrayList<Parameter> extraParamsList = intent.getParcelableArrayListExtra("queryparameters");
 
             String changeID = "";
@@ -1016,7 +1016,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+            IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
             if (todoApi != null) {
                 // Placeholder ids and an index of 0; modifyIntent replaces the arguments when
                 // parameters are present.
@@ -1032,7 +1032,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+                IToDoComponentAPI todoApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (todoApi != null && todoApi.checkToDoVisibility(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -1047,7 +1047,7 @@ public enum BaseFeatureType {
 
         @Override
         public void modifyIntent(Intent intent, Context context) {
-            IToDoComponentAPI todoApi = (IToDoComponentAPI) ComponentAPIProvider
+            IToDoComponentAPI todoApi = ComponentAPIProvider
                     .getInstance()
                     .getComponentAPI(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
 
@@ -1268,7 +1268,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IPreventiveCareComponentAPI preventiveCareAPI = (IPreventiveCareComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.PreventiveCare, IPreventiveCareComponentAPI.class);
+            IPreventiveCareComponentAPI preventiveCareAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.PreventiveCare, IPreventiveCareComponentAPI.class);
             if (preventiveCareAPI != null && patientContext != null && context != null) {
                 return ComponentActivity.createIntent(context, preventiveCareAPI.createPreventiveCareWebFragment(patientContext, context));
             }
@@ -1536,7 +1536,7 @@ public enum BaseFeatureType {
                 patient = (IWPPatient)person;
             }
 
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             // The patient may be null for people who are not patients; the billing component is
             // still asked in that case.
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
@@ -1579,7 +1579,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi != null && context != null) {
                 return ComponentActivity.createIntent(context, billingComponentApi.getBillingSummaryFragment(context));
             }
@@ -1648,7 +1648,7 @@ public enum BaseFeatureType {
                 patient = (IWPPatient)person;
             }
 
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
 
             if (billingComponentApi == null) {
                 return false;
@@ -1671,7 +1671,7 @@ public enum BaseFeatureType {
             }
 
             ArrayList<Parameter> extraParamsList = intent.getParcelableArrayListExtra("queryparameters");
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi == null) {
                 return;
             }
@@ -1687,7 +1687,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi != null && context != null) {
                 return ComponentActivity.createIntent(context, billingComponentApi.getBillingSummaryFragment(context));
             }
@@ -1765,7 +1765,7 @@ public enum BaseFeatureType {
                 patient = (IWPPatient)person;
             }
 
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
 
             if (billingComponentApi == null) {
                 return false;
@@ -1788,7 +1788,7 @@ public enum BaseFeatureType {
             }
 
             ArrayList<Parameter> extraParamsList = intent.getParcelableArrayListExtra("queryparameters");
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi == null) {
                 return;
             }
@@ -1802,7 +1802,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi != null && context != null) {
                 return ComponentActivity.createIntent(context, billingComponentApi.getBillingSummaryFragment(context));
             }
@@ -1880,7 +1880,7 @@ public enum BaseFeatureType {
                 patient = (IWPPatient)person;
             }
 
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
 
             if (billingComponentApi == null) {
                 return false;
@@ -1903,7 +1903,7 @@ public enum BaseFeatureType {
             }
 
             ArrayList<Parameter> extraParamsList = intent.getParcelableArrayListExtra("queryparameters");
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi == null) {
                 return;
             }
@@ -1917,7 +1917,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IBillingComponentAPI billingComponentApi = (IBillingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
+            IBillingComponentAPI billingComponentApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Billing, IBillingComponentAPI.class);
             if (billingComponentApi != null && context != null) {
                 return ComponentActivity.createIntent(context, billingComponentApi.getBillingSummaryFragment(context));
             }
@@ -2215,7 +2215,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+                IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkQuestionnairesSetupAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -2225,7 +2225,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext, String extraData) {
-            IQuestionnairesComponentAPI questionnairesApi = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             // extraData is required here, unlike in QUESTIONNAIRES.
             if (questionnairesApi == null || patientContext == null || context == null || extraData == null) {
                 return null;
@@ -2235,7 +2235,7 @@ public enum BaseFeatureType {
             // With a NOW encounter CSN, the title is updated with the encounter's display name
             String nowCSN = getNowEncounterCSN(extraData);
             if (!StringUtils.isBlank(nowCSN)) {
-                IMyChartNowComponentAPI myChartNowApi = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 if (myChartNowApi != null) {
                     // The title arrives through an asynchronous callback and is applied to the
                     // fragment after launch. The cast assumes the fragment is a
@@ -2321,7 +2321,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+                IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkQuestionnairesSetupAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -2335,7 +2335,7 @@ public enum BaseFeatureType {
             if (extraData != null) {
                 csn = getNowEncounterCSN(extraData);
             }
-            IQuestionnairesComponentAPI questionnairesApi = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (questionnairesApi == null || patientContext == null || context == null) {
                 return null;
             }
@@ -2418,7 +2418,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+                IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkQuestionnairesVisibility(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -2428,7 +2428,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IQuestionnairesComponentAPI questionnairesApi = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (questionnairesApi == null || patientContext == null || context == null) {
                 return null;
             }
@@ -2450,7 +2450,7 @@ public enum BaseFeatureType {
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(),
                     Session.getCurrentPatientAccess());
 
-            IQuestionnairesComponentAPI api = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance()
+            IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
 
             if (api == null || patientContext == null) {
@@ -2544,7 +2544,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IQuestionnairesComponentAPI questionnairesAPI = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+                IQuestionnairesComponentAPI questionnairesAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (questionnairesAPI != null && patientContext != null && questionnairesAPI.checkQuestionnairesAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -2554,7 +2554,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IQuestionnairesComponentAPI questionnairesApi = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
+            IQuestionnairesComponentAPI questionnairesApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
             if (questionnairesApi == null || patientContext == null || context == null) {
                 return null;
             }
@@ -2576,7 +2576,7 @@ public enum BaseFeatureType {
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(),
                     Session.getCurrentPatientAccess());
 
-            IQuestionnairesComponentAPI api = (IQuestionnairesComponentAPI) ComponentAPIProvider.getInstance()
+            IQuestionnairesComponentAPI api = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.Questionnaires, IQuestionnairesComponentAPI.class);
 
             if (api == null || patientContext == null) {
@@ -2866,7 +2866,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IShareEverywhereComponentAPI shareEverywhereAPI = (IShareEverywhereComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
+                IShareEverywhereComponentAPI shareEverywhereAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (shareEverywhereAPI != null && shareEverywhereAPI.checkShareEverywhereAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -2876,7 +2876,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IShareEverywhereComponentAPI shareEverywhereAPI = (IShareEverywhereComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
+            IShareEverywhereComponentAPI shareEverywhereAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class);
             if (shareEverywhereAPI != null) {
                 return ComponentActivity.createIntent(context, ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ShareEverywhere, IShareEverywhereComponentAPI.class).getShareEverywhereFragment(patientContext));
             }
@@ -3197,13 +3197,13 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             return (api != null && api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess())) == ComponentAccessResult.ACCESS_ALLOWED);
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult access = api == null ? null : api.checkMessagingAccess(patientContext);
             // Access is rechecked against the patient context passed in, which may differ from the
             // session patient used in isComponentFeature.
@@ -3362,14 +3362,14 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult requestStatus = api == null ? null : api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
             return (api != null && requestStatus == ComponentAccessResult.ACCESS_ALLOWED);
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult access = api == null ? null : api.checkMessagingAccess(patientContext);
             if (api != null && access == ComponentAccessResult.ACCESS_ALLOWED) {
                 return ComponentActivity.createIntent(context, api.createMessagingFragment(patientContext, context));
@@ -3426,7 +3426,7 @@ public enum BaseFeatureType {
 
             if (provider != null) {
                 if (isComponent) {
-                    IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+                    IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
                     if (messagingApi == null) {
                         return;
                     }
@@ -3444,7 +3444,7 @@ public enum BaseFeatureType {
             // Sources 4 and 2 are the activities that may pass a subject
             if (!StringUtils.isBlank(subject) && !StringUtils.isBlank(source) && (source.equalsIgnoreCase(Integer.toString(4)) || source.equalsIgnoreCase(Integer.toString(2)))) {
                 if (isComponent) {
-                    IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+                    IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
                     if (messagingApi == null) {
                         return;
                     }
@@ -3460,7 +3460,7 @@ public enum BaseFeatureType {
                 }
             }
             if(!StringUtils.isBlank(ltkId) && isComponent) {
-                IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+                IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
                 if (messagingApi == null) {
                     return;
                 }
@@ -3607,14 +3607,14 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult requestStatus = api == null ? null : api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
             return (api != null && requestStatus == ComponentAccessResult.ACCESS_ALLOWED);
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult access = api == null ? null : api.checkMessagingAccess(patientContext);
             if (api != null && access == ComponentAccessResult.ACCESS_ALLOWED) {
                 return ComponentActivity.createIntent(context, api.createMessagingSettingsFragment(patientContext, context));
@@ -3662,7 +3662,7 @@ public enum BaseFeatureType {
             // Nothing is prefilled without an account, even when message info is present.
             if (!StringUtils.isBlank(account)) {
                 if (isComponent) {
-                    IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+                    IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
                     if (messagingApi == null) {
                         return;
                     }
@@ -4043,7 +4043,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                ICareTeamComponentAPI careTeamApi = (ICareTeamComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+                ICareTeamComponentAPI careTeamApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (careTeamApi != null && careTeamApi.checkPatientCareTeamAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -4058,7 +4058,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            ICareTeamComponentAPI careTeamAPI = (ICareTeamComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
+            ICareTeamComponentAPI careTeamAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.CareTeam, ICareTeamComponentAPI.class);
             if (careTeamAPI != null) {
                 return ComponentActivity.createIntent(context, careTeamAPI.getPatientCareTeamFragment(patientContext, getName(context)));
             }
@@ -4130,7 +4130,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IInfectionControlComponentAPI infectionControlApi = (IInfectionControlComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+            IInfectionControlComponentAPI infectionControlApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
 
             if (infectionControlApi != null) {
                 // The option flags are passed positionally; they have to match
@@ -4148,7 +4148,7 @@ public enum BaseFeatureType {
             boolean enabled = false;
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IInfectionControlComponentAPI infectionControlAPI = (IInfectionControlComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+                IInfectionControlComponentAPI infectionControlAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (infectionControlAPI != null && patientContext != null && infectionControlAPI.checkInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -4217,7 +4217,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMyChartNowComponentAPI myChartNowApi = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+            IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
 
             if (myChartNowApi != null) {
                 return ComponentActivity.createIntent(context, myChartNowApi.getMyChartNowOverviewFragment(patientContext));
@@ -4231,7 +4231,7 @@ public enum BaseFeatureType {
             boolean enabled = false;
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IMyChartNowComponentAPI myChartNowApi = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (myChartNowApi != null && myChartNowApi.checkMyChartNowAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -4486,7 +4486,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IEducationComponentAPI educationAPI = (IEducationComponentAPI) ComponentAPIProvider
+                IEducationComponentAPI educationAPI = ComponentAPIProvider
                         .getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (educationAPI != null && educationAPI.checkPatientEducationAccess(patientContext)
@@ -4503,7 +4503,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IEducationComponentAPI educationApi = (IEducationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
 
             if (educationApi != null) {
                 return ComponentActivity.createIntent(context, educationApi.getEducationFragment(patientContext, getName(context)));
@@ -4568,7 +4568,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IEducationComponentAPI educationAPI = (IEducationComponentAPI) ComponentAPIProvider
+                IEducationComponentAPI educationAPI = ComponentAPIProvider
                         .getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (educationAPI != null && educationAPI.checkEducationAccess(patientContext)
@@ -4585,7 +4585,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IEducationComponentAPI educationApi = (IEducationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
 
             if (educationApi != null) {
                 return ComponentActivity.createIntent(context, educationApi.createEducationWebFragment(patientContext, "", "", "", "", true, MyChartWebViewFragment.ButtonStyle.CLOSE, ""));
@@ -4596,7 +4596,7 @@ public enum BaseFeatureType {
 
         @Override
         public void modifyIntent(Intent intent, Context context) {
-            IEducationComponentAPI educationApi = (IEducationComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
+            IEducationComponentAPI educationApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Education, IEducationComponentAPI.class);
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess());
             ArrayList<Parameter> extraParamsList = intent.getParcelableArrayListExtra("queryparameters");
 
@@ -4704,7 +4704,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMyDocumentsComponentAPI docCenterApi = (IMyDocumentsComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+            IMyDocumentsComponentAPI docCenterApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
             if (docCenterApi != null && patientContext != null && context != null) {
                 return ComponentActivity.createIntent(context, docCenterApi.getMyDocumentsFragment(patientContext, context));
             }
@@ -4718,7 +4718,7 @@ public enum BaseFeatureType {
 
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IMyDocumentsComponentAPI docCenterApi = (IMyDocumentsComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
+                IMyDocumentsComponentAPI docCenterApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyDocuments, IMyDocumentsComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (docCenterApi != null && patientContext != null && (docCenterApi.checkMyDocumentsAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED));
             }
@@ -4860,7 +4860,7 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isFeatureEnabled(IWPPerson person) {
-            IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             UserContext userContext = Session.getUserContext();
             if (homePageAPI != null && userContext != null) {
                 return homePageAPI.checkHomePageVisibility(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
@@ -4872,7 +4872,7 @@ public enum BaseFeatureType {
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
             UserContext userContext = ContextProvider.getInstance().getUserContext(Session.getServer(), Session.getUser());
 
-            IHomePageComponentAPI homePageAPI = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (homePageAPI != null && context != null) {
                 return ComponentActivity.createIntent(context, homePageAPI.createHomePageWebFragment(userContext, patientContext, context));
             }
@@ -4941,7 +4941,7 @@ public enum BaseFeatureType {
                 patient = (IWPPatient)person;
             }
 
-            IUpcomingOrdersComponentAPI upcomingOrdersAPI = (IUpcomingOrdersComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
+            IUpcomingOrdersComponentAPI upcomingOrdersAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
             PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
             if (upcomingOrdersAPI != null) {
                 return upcomingOrdersAPI.checkUpcomingOrdersAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED;
@@ -4952,7 +4952,7 @@ public enum BaseFeatureType {
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IUpcomingOrdersComponentAPI upcomingOrdersAPI = (IUpcomingOrdersComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
+            IUpcomingOrdersComponentAPI upcomingOrdersAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.UpcomingOrders, IUpcomingOrdersComponentAPI.class);
             if (upcomingOrdersAPI != null && context != null) {
                 return ComponentActivity.createIntent(context, upcomingOrdersAPI.createUpcomingOrdersWebFragment(patientContext, context));
             }
@@ -5177,14 +5177,14 @@ public enum BaseFeatureType {
 
         @Override
         public boolean isComponentFeature() {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             ComponentAccessResult requestStatus = api == null ? null : api.checkMessagingAccess(ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), Session.getCurrentPatientAccess()));
             return (api != null && requestStatus == ComponentAccessResult.ACCESS_ALLOWED);
         }
 
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMessagingComponentAPI api = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+            IMessagingComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             if (api != null && patientContext != null && context != null) {
                 return ComponentActivity.createIntent(context, api.createMessagingWebFragment(patientContext, context));
             }
@@ -5247,7 +5247,7 @@ public enum BaseFeatureType {
             if (messageID == null) messageID = fallbackMessageID;
             if (!StringUtilities.isEmpty(messageID)) {
                 if (isComponent) {
-                    IMessagingComponentAPI messagingApi = (IMessagingComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
+                    IMessagingComponentAPI messagingApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
                     if (messagingApi == null) {
                         return;
                     }
@@ -6613,12 +6613,12 @@ public enum BaseFeatureType {
          */
         @Override
         public Intent getComponentIntent(Context context, PatientContext patientContext) {
-            IMyChartRefComponentAPI myChartRefApi = (IMyChartRefComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IMyChartRefComponentAPI myChartRefApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
             if (myChartRefApi != null) {
                 myChartRefApi.setMyChartRefNotifications(true);
             }
 
-            IHomePageComponentAPI homePageComponent = (IHomePageComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+            IHomePageComponentAPI homePageComponent = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
             if (homePageComponent != null) {
                 homePageComponent.refreshHomePage(context);
             }
@@ -6729,7 +6729,7 @@ public enum BaseFeatureType {
             boolean enabled = false;
             if (person instanceof IWPPatient) {
                 IWPPatient patient = (IWPPatient) person;
-                IContinuingCareComponentAPI continuingCareAPI = (IContinuingCareComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
+                IContinuingCareComponentAPI continuingCareAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
                 PatientContext patientContext = ContextProvider.getInstance().getPatientContext(Session.getServer(), Session.getUser(), patient);
                 enabled = (continuingCareAPI != null && patientContext != null && continuingCareAPI.checkPatientAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED);
             }
@@ -6743,7 +6743,7 @@ public enum BaseFeatureType {
             if (extraData != null) {
                 nowCSN = getNowEncounterCSN(extraData);
             }
-            IContinuingCareComponentAPI continuingCareAPI = (IContinuingCareComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
+            IContinuingCareComponentAPI continuingCareAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.ContinuingCare, IContinuingCareComponentAPI.class);
             // Without a CSN or the API there is no fallback screen, and the method returns null.
             if(!StringUtils.isBlank(nowCSN) && continuingCareAPI != null) {
                 EncounterContext encounterContext = getEncounterContext(patientContext, nowCSN);
@@ -6752,7 +6752,7 @@ public enum BaseFeatureType {
                     if (fragment != null) {
                         // The display title for the CSN is fetched asynchronously and applied when it arrives;
                         // the fragment is shown without waiting for it.
-                        IMyChartNowComponentAPI myChartNowApi = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                        IMyChartNowComponentAPI myChartNowApi = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                         if (myChartNowApi != null) {
                             myChartNowApi.requestMyChartNowData(context, patientContext, "WB_CONTINUINGCARE", title -> {
                                 if (!StringUtils.isBlank(title)) {
