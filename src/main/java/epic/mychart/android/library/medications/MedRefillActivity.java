@@ -1322,7 +1322,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         // it already had.
         if(selectedCardIndex > -1)
         {
-            selectedCreditCard = (CreditCard) creditCardSettings.getCards().get(selectedCardIndex);
+            selectedCreditCard = creditCardSettings.getCards().get(selectedCardIndex);
         }
 
         if (selectedCreditCard != null)
@@ -2173,7 +2173,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long l)
                     {
-                        DeliveryMethod selectedMethod = (DeliveryMethod) deliveryMethodAdapter.getItem(position);
+                        DeliveryMethod selectedMethod = deliveryMethodAdapter.getItem(position);
 
                         // Record the selected position in the delivery method adapter
                         deliveryMethodAdapter.setSelectedIndex(position);
