@@ -393,7 +393,7 @@ public class SlotsViewActivity extends TitledMyChartActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 slotAdapter.setSelectedPosition(position);
 
-                Slot slot = (Slot) slotAdapter.getItem(position);
+                Slot slot = slotAdapter.getItem(position);
                 Intent slotReviewIntent = SlotReviewActivity.createIntent(SlotsViewActivity.this, slot, reasonIndex, providerIds, origin);
                 slotReviewIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(slotReviewIntent);
