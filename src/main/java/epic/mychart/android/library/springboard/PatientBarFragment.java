@@ -223,7 +223,7 @@ public class PatientBarFragment extends MyChartFragment implements  View.OnClick
                 unselectBackground(viewHolder);
             }
 
-            IMyChartNowComponentAPI nowAPI = (IMyChartNowComponentAPI) ComponentAPIProvider.getInstance()
+            IMyChartNowComponentAPI nowAPI = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
             if (theme != null) {
                 int fontColor = theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
