@@ -162,7 +162,7 @@ public class PatientCareTeamFragment extends MyChartFragment {
         // Item width is derived from the screen width, the minimum item width and the provider
         // count, then rounded to whole pixels for the layout params.
         float itemWidth = ThemeUiUtil.computeSnapWidth(currMetrics.widthPixels, minItemWidth, providers.size(), false);
-        int intItemWidth = (int)Math.round(itemWidth);
+        int intItemWidth = Math.round(itemWidth);
 
         int numItemsAdded = 0;
         for (Provider provider : providers) {
