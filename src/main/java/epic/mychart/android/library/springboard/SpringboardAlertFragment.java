@@ -212,7 +212,7 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
 
         // Offsets the dialog so it sits just below the action bar.
         params.y = Math.round(actionBarHeight);
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     private void populateAlerts() {
