@@ -93,7 +93,7 @@ public final class TelemedicineUtil {
             public void onSuccess(String xml) {
                 // An unparseable reply goes to onError with a null ServerResponse, so listeners
                 // must accept null.
-                GetProviderStatusResponse response = (GetProviderStatusResponse)XmlUtils
+                GetProviderStatusResponse response = XmlUtils
                         .parseResponse(xml,"GetProviderStatusResponse", GetProviderStatusResponse.class);
                 if (response == null) {
                     listener.onError(null);
@@ -153,7 +153,7 @@ public final class TelemedicineUtil {
 
             @Override
             public void onSuccess(String xml) {
-                InitVideoResponse initVideoResponse = (InitVideoResponse)
+                InitVideoResponse initVideoResponse =
                         XmlUtils.parseResponse(xml, "InitializeResponse", InitVideoResponse.class);
                 if (initVideoResponse == null) {
                     listener.onError(null);
