@@ -141,8 +141,8 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
      */
     private boolean hasScans() {
         return  detail.hasScans() &&
-                ((TestResultDetail) detail).getScans() != null && ((TestResultDetail) detail).getScans().getItems() != null
-                && !((TestResultDetail) detail).getScans().getItems().isEmpty();
+                detail.getScans() != null && detail.getScans().getItems() != null
+                && !detail.getScans().getItems().isEmpty();
     }
 
     /**
@@ -294,7 +294,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
             LayoutInflater inflater = LayoutInflater.from(context);
             boolean first = true;
             // Each scan gets its own inflated row, with the scan bound to its own click listener.
-            for (final TestScan m : ((TestResultDetail) detail).getScans().getItems()) {
+            for (final TestScan m : detail.getScans().getItems()) {
                 View scanImageRow = inflater.inflate(R.layout.wp_tes_scan_image_row, section, false);
 
                 ImageView ivScanThumbnail = scanImageRow.findViewById(R.id.wp_testresult_scan_image);
