@@ -38,7 +38,7 @@ public class TestMoreDataRow extends TestResultDetailSection<TestResultDetail> {
     public boolean isAvailable() {
         return (detail.hasTranscriptions() && !detail.hasHtmlTranscriptions())
                 || !(!detail.isEcg()
-                && (!detail.hasScans() || (((TestResultDetail) detail).getScans() != null && !((TestResultDetail) detail).getScans().getItems().isEmpty())));
+                && (!detail.hasScans() || (detail.getScans() != null && !detail.getScans().getItems().isEmpty())));
     }
 
     @Override
