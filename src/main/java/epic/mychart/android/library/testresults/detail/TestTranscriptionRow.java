@@ -27,7 +27,7 @@ public class TestTranscriptionRow extends TestResultDetailSection<TestResultDeta
         TestResultDetailItemRow row;
         // Blank transcriptions are skipped, so a result whose HTML transcriptions are all blank
         // gives an empty container. isAvailable checks only hasHtmlTranscriptions.
-        for (TestTranscription m : ((TestResultDetail) detail).getHtmlTranscriptions().getItems()) {
+        for (TestTranscription m : detail.getHtmlTranscriptions().getItems()) {
             String text = m.getText();
           if (!StringUtils.isBlank(text)) {
               row = new TestResultDetailItemRow(context);
