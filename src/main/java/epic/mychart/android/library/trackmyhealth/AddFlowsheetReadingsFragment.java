@@ -1725,7 +1725,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
             return options;
         }
 
-        FlowsheetRow row = (FlowsheetRow) flowsheet.getRowMap().get(rowId);
+        FlowsheetRow row = flowsheet.getRowMap().get(rowId);
         if (row == null) {
             return options;
         }
@@ -1768,7 +1768,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
 
         for (String rowId : entries.keySet()) {
-            FlowsheetRow row = (FlowsheetRow) flowsheet.getRowMap().get(rowId);
+            FlowsheetRow row = flowsheet.getRowMap().get(rowId);
             String value = entries.get(rowId);
             if (row instanceof FlowsheetFakeMetadataRow && value != null) {
                 metadataEntries.put(rowId, value);
@@ -2110,7 +2110,7 @@ public class AddFlowsheetReadingsFragment extends MyChartFragment {
         }
         ArrayList<String> metadataEntries = new ArrayList<>();
         for (String rowId : readings.keySet()) {
-            FlowsheetRow row = (FlowsheetRow) flowsheet.getRowMap().get(rowId);
+            FlowsheetRow row = flowsheet.getRowMap().get(rowId);
             if (row instanceof FlowsheetFakeMetadataRow) {
                 metadataEntries.add(rowId);
             }
