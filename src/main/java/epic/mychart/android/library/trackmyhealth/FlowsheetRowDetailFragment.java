@@ -740,7 +740,7 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
             rowId = getArguments().getString(EXTRA_FLOWSHEET_ROW_ID);
             // Assumes the arguments hold the flowsheet and its row is already stored in Session;
             // the flowsheet and row are used later without a null check.
-            row = (FlowsheetRowWithReadings) Session.getRowsWithReadings(flowsheet.getId()).get(rowId);
+            row = Session.getRowsWithReadings(flowsheet.getId()).get(rowId);
         }
         // Save the default locale for later
         locale = Locale.getDefault();
