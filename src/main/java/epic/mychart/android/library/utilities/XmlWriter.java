@@ -241,7 +241,7 @@ public class XmlWriter
 		ContentResolver contentResolver = context.getContentResolver();
 		// Unlike writeAttachment, a decode failure here throws to the caller instead of falling
 		// back to a raw stream.
-		Bitmap bm = (Bitmap)MediaStore.Images.Media.getBitmap(contentResolver, imageUri);
+		Bitmap bm = MediaStore.Images.Media.getBitmap(contentResolver, imageUri);
 
 		if (bm != null)
 		{
