@@ -65,14 +65,14 @@ public final class AndroidCompat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return timePicker.getHour();
         }
-        return timePicker.getCurrentHour().intValue();
+        return timePicker.getCurrentHour();
     }
 
     public static int getTimePickerMinute(TimePicker timePicker) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return timePicker.getMinute();
         }
-        return timePicker.getCurrentMinute().intValue();
+        return timePicker.getCurrentMinute();
     }
 
     public static void setTextAppearanceCompat(Context context, TextView textView, int styleResId) {
@@ -90,8 +90,8 @@ public final class AndroidCompat {
             timePicker.setMinute(minute);
             return;
         }
-        timePicker.setCurrentHour(Integer.valueOf(hour));
-        timePicker.setCurrentMinute(Integer.valueOf(minute));
+        timePicker.setCurrentHour(hour);
+        timePicker.setCurrentMinute(minute);
     }
 
     public static final Charset utf8Charset = StandardCharsets.UTF_8;
