@@ -356,12 +356,12 @@ public class SpringboardAlertFragment extends DialogFragment implements View.OnC
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup inflate = (ViewGroup) inflater.inflate(R.layout.wp_spr_main_alert_fragment, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.wp_spr_main_alert_fragment, container, false);
 
-        this.container = (LinearLayout) inflate.findViewById(R.id.wp_fragment_main_alert_root);
+        this.container = (LinearLayout) rootView.findViewById(R.id.wp_fragment_main_alert_root);
 
         populateAlerts();
-        return inflate;
+        return rootView;
     }
 
     /**
