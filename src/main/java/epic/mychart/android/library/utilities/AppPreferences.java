@@ -100,10 +100,10 @@ public final class AppPreferences {
     }
 
     public static void removeValue(String key) {
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.remove(key);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.remove(key);
         // commit writes synchronously, so the removal is on disk when this returns.
-        edit.commit();
+        editor.commit();
     }
 
     public static void removeEntry(String key){
@@ -115,29 +115,29 @@ public final class AppPreferences {
     public static void putBoolean(String key, boolean value) {
         // The only setter that skips silently before init; the others throw.
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putBoolean(key, value);
-            edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putBoolean(key, value);
+            editor.commit();
         }
     }
 
     public static void putInt(String key, int value) {
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putInt(key, value);
-        edit.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     public static void putLong(String key, long value) {
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putLong(key, value);
-        edit.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putLong(key, value);
+        editor.commit();
     }
 
 
     public static void putString(String key, String value) {
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString(key, value);
-        edit.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
     public static void putStringSet2(String key, Set<String> set) {
