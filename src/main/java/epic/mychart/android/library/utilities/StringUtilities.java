@@ -153,16 +153,16 @@ public class StringUtilities {
     }
 
     public static byte[] encodeUtf8(CharSequence charSequence) throws CharacterCodingException {
-        CharsetEncoder newEncoder = AndroidCompat.utf8Charset.newEncoder();
+        CharsetEncoder encoder = AndroidCompat.utf8Charset.newEncoder();
         // Returns null rather than throwing when the text can't be encoded, for example an
         // unpaired surrogate.
-        if (!newEncoder.canEncode(charSequence)) {
+        if (!encoder.canEncode(charSequence)) {
             return null;
         }
-        ByteBuffer encode = newEncoder.encode(CharBuffer.wrap(charSequence));
+        ByteBuffer encoded = encoder.encode(CharBuffer.wrap(charSequence));
         // The backing array can be longer than the encoded bytes, so copy only up to limit.
-        int limit = encode.limit();
-        byte[] array = encode.array();
+        int limit = encoded.limit();
+        byte[] array = encoded.array();
         return Arrays.copyOf(array, limit);
     }
 
