@@ -405,17 +405,17 @@ public final class AuthenticationService {
             return;
         }
 
-        UserContext context1 = Session.getUserContext();
+        UserContext userContext = Session.getUserContext();
         // Menus cannot be loaded without a user context, so that case fails the login. Without
         // loadMenus a null context is allowed.
-        if (loadMenus && context1 == null) {
+        if (loadMenus && userContext == null) {
             finishWithResult(host, LoginResult.LoginServerError, requestCode);
             return;
         }
 
         IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
 
-        boolean homePageProxyAllowed = homePageComponentAPI != null && homePageComponentAPI.checkHomePageProxyAccess(context1) == ComponentAccessResult.ACCESS_ALLOWED;
+        boolean homePageProxyAllowed = homePageComponentAPI != null && homePageComponentAPI.checkHomePageProxyAccess(userContext) == ComponentAccessResult.ACCESS_ALLOWED;
         boolean loadHomepageMenus = Session.getServer() != null && Session.getServer().isLoadHomepageMenus();
 
         // Only load homepage menus if requested and allowed
@@ -435,7 +435,7 @@ public final class AuthenticationService {
                     host.onActivityResult(requestCode, Activity.RESULT_OK, null);
                 }
             };
-            menusLiveModel.getMenus(context, context1);
+            menusLiveModel.getMenus(context, userContext);
         } else {
             finalizeLoginSession(context);
             host.onActivityResult(requestCode, Activity.RESULT_OK, null);
