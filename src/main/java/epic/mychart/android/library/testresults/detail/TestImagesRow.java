@@ -63,7 +63,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
      * Held weakly so that this row does not keep the listener alive. It stays null when no
      * listener was passed in.
      */
-    private WeakReference<TestResultListener> listener2;
+    private WeakReference<TestResultListener> weakListener;
 
     public TestImagesRow(TestResultDetail detail, TestResultListener listener) {
         super(detail, listener);
@@ -74,7 +74,7 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
             organizationId = orgInfo.getOrganizationId();
         }
         if (listener != null) {
-            this.listener2 = new WeakReference<>(listener);
+            this.weakListener = new WeakReference<>(listener);
         }
     }
 
@@ -181,8 +181,8 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 ToastUtil.makeText(v.getContext(), R.string.wp_alert_title_unsupportedFile, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (listener2 != null) {
-                listener2.get().onTestScanSelected(testScan);
+            if (weakListener != null) {
+                weakListener.get().onTestScanSelected(testScan);
             }
             // Since the file cannot be displayed, ask the user if they would like to download the file
             showPreviewUnavailable(v, testScan);
@@ -206,8 +206,8 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 DeepLinkManager.handleDeepLink(context, deepLink, null);
             }
             else {
-                if (listener2 != null) {
-                    listener2.get().onTestScanSelected(testScan);
+                if (weakListener != null) {
+                    weakListener.get().onTestScanSelected(testScan);
                 }
                 // Since the file cannot be displayed, ask the user if they would like to download the file
                 showPreviewUnavailable(v, testScan);
