@@ -149,8 +149,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getMyChartRefUrl(boolean includeManualTokenWithoutPassword) {
-        String token = LocaleUtil.getLocaleString(includeManualTokenWithoutPassword);
-        return token;
+        return LocaleUtil.getLocaleString(includeManualTokenWithoutPassword);
     }
 
     @Override
@@ -274,8 +273,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getEnvironmentName() {
-        String environmentName = MyChartManager.getApplicationKey();
-        return environmentName;
+        return MyChartManager.getApplicationKey();
     }
 
     @Override
@@ -322,8 +320,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public String getUserAgent(Context context) {
         WebServer server = WebServer.getBrandedInstance(context);
-        String identifier2 = server.getIdentifier2();
-        return identifier2;
+        return server.getIdentifier2();
     }
 
     @Override
@@ -431,8 +428,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String buildMyChartRefUrl(String sessionKey, boolean openInBrowser) {
-        String encodedUrl = ThisDeviceUtil.getPreferenceValue(sessionKey, openInBrowser);
-        return encodedUrl;
+        return ThisDeviceUtil.getPreferenceValue(sessionKey, openInBrowser);
     }
 
     @Override
@@ -518,8 +514,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String buildUrl(String deepLink, HashMap<String, String> params) {
-        String url = DeepLinkManager.buildUrl(deepLink, params);
-        return url;
+        return DeepLinkManager.buildUrl(deepLink, params);
     }
 
     @Override
@@ -539,8 +534,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public String getMyChartRefSessionId() {
-        String session = LocaleUtil.getCurrentLanguage();
-        return session;
+        return LocaleUtil.getCurrentLanguage();
     }
 
     @Override
