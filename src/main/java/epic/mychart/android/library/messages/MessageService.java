@@ -614,13 +614,13 @@ public final class MessageService {
     /**
      * Replaces all links in the text with their link text.
      *
-     * @param textView The text to searchForTags for links in
+     * @param text The text to searchForTags for links in
      * @param links      the links that were found and replaced
      */
-    private static String replaceLinks(Context context, List<LinkSpec> links, String textView) {
+    private static String replaceLinks(Context context, List<LinkSpec> links, String text) {
         Pattern p = getLinkPattern();
-        Matcher m = p.matcher(textView);
-        String returnText = textView;
+        Matcher m = p.matcher(text);
+        String returnText = text;
         int offset = 0;
         //Check for links
         while (m.find(offset)) {
