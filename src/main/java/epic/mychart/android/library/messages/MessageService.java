@@ -556,7 +556,7 @@ public final class MessageService {
      * and creates a SpannableString object with clickable spans for the links.
      *
      * @param context         The context of the activity
-     * @param origText        The text to searchForTags for links in
+     * @param origText        The text to search for links in
      * @param onLinkClickListener The listener to respond to non-http links when they are clicked
      * @return A SpannableString object containing the linked text
      */
@@ -575,7 +575,7 @@ public final class MessageService {
     /**
      * Builds a SpannableString with clickable spans for the links in the text.
      *
-     * @param origText        The text to searchForTags for links in
+     * @param origText        The text to search for links in
      * @param onLinkClickListener The listener to respond to non-http links when they are clicked
      * @return A SpannableString object containing the linked text
      */
@@ -614,7 +614,7 @@ public final class MessageService {
     /**
      * Replaces all links in the text with their link text.
      *
-     * @param text The text to searchForTags for links in
+     * @param text The text to search for links in
      * @param links      the links that were found and replaced
      */
     private static String replaceLinks(Context context, List<LinkSpec> links, String text) {
