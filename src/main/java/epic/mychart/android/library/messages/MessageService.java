@@ -964,15 +964,15 @@ public final class MessageService {
     public interface CheckReplyCallback {
         /**
          * After a successful CheckReply this gets called letting you know what happen.
-         * @param str the returned string
+         * @param response the returned string
          */
-        void onSuccess(String str);
+        void onSuccess(String response);
 
         /**
          * After a failed checkReply this gets called letting you know what happen.
-         * @param str the returned string
+         * @param response the returned string
          */
-        void onFailure(String str);
+        void onFailure(String response);
 
         /**
          * The server response object that has any problems pertaining to checking the reply
