@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 public final class AndroidCompat {
-    public static CharSequence formatPhoneNumber(Editable charSequence) {
-        return PhoneNumberUtils.formatNumber(PhoneNumberUtils.normalizeNumber(charSequence.toString()), LocaleUtil.getCurrentLocale().getCountry());
+    public static CharSequence formatPhoneNumber(Editable phoneNumber) {
+        return PhoneNumberUtils.formatNumber(PhoneNumberUtils.normalizeNumber(phoneNumber.toString()), LocaleUtil.getCurrentLocale().getCountry());
     }
 
     @Deprecated
