@@ -77,15 +77,15 @@ public class SchedulingInfoParser implements XmlReadable {
         }
     }
 
-    private void parseCanSchedule(String string) {
+    private void parseCanSchedule(String value) {
         // no-op
-        Boolean.parseBoolean(string);
+        Boolean.parseBoolean(value);
     }
 
-    private void parseError(String string) {
+    private void parseError(String value) {
         // no-op
         try {
-            Long.parseLong(string);
+            Long.parseLong(value);
         } catch (Exception e) {
             // no-op
         }
