@@ -60,18 +60,18 @@ public class VisitReasonParser implements XmlReadable {
         }
     }
 
-    public void setReason(String string) {
+    public void setReason(String value) {
         // no-op
     }
 
-    public void setShowTeamOptionBeforeSearch(String string) {
+    public void setShowTeamOptionBeforeSearch(String value) {
         // no-op
-        Boolean.parseBoolean(string);
+        Boolean.parseBoolean(value);
     }
 
-    public void setAllowed(String string) {
+    public void setAllowed(String value) {
         // Boolean.parseBoolean gives false for null or any text other than "true", with letter
         // case ignored.
-        allowed = Boolean.parseBoolean(string);
+        allowed = Boolean.parseBoolean(value);
     }
 }
