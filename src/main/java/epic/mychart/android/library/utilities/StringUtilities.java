@@ -256,20 +256,20 @@ public class StringUtilities {
     }
 
 
-    public static String capitalize(String string) {
-        if (string == null) {
+    public static String capitalize(String text) {
+        if (text == null) {
             return null;
         }
         // The blank test uses the trimmed length, but the original string is capitalized. A
         // leading space therefore stays first and nothing is uppercased.
-        int length = string.trim().length();
+        int length = text.trim().length();
         if (length == 0) {
             return "";
         }
         if (length != 1) {
-            return Character.toUpperCase(string.charAt(0)) + string.substring(1);
+            return Character.toUpperCase(text.charAt(0)) + text.substring(1);
         }
-        return Character.toString(Character.toUpperCase(string.charAt(0)));
+        return Character.toString(Character.toUpperCase(text.charAt(0)));
     }
 
     public static String trimOrEmpty(String text){
