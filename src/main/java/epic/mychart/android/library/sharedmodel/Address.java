@@ -116,8 +116,8 @@ public class Address implements IParcelable {
         StringBuilder addrLn = new StringBuilder();
         StringBuilder addrLine2 = new StringBuilder();
 
-        for (String str : lines) {
-            addrLn.append(str.trim()).append("\n");
+        for (String line : lines) {
+            addrLn.append(line.trim()).append("\n");
         }
 
         // A city longer than one character is title-cased, e.g. "MADISON" becomes "Madison"; a
