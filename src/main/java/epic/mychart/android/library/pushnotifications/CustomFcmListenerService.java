@@ -1,5 +1,6 @@
 package epic.mychart.android.library.pushnotifications;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
@@ -167,11 +168,11 @@ public class CustomFcmListenerService extends FirebaseMessagingService
 	 */
 	public void sendNotification(String title, String message, int notificationId, String pnid, String orgId) {
 		// The last argument is passed through as-is to the notification helper.
-		NotificationUtil.showIntentNotification(this, title, message, notificationId, pnid, orgId, 1073741824);
+		NotificationUtil.showIntentNotification(this, title, message, notificationId, pnid, orgId, PendingIntent.FLAG_ONE_SHOT);
 	}
 
 	public void sendToDoNotification(String title, String message, int notificationId, String pnid, String orgId) {
-		NotificationUtil.showTodoNotificationWithIntent(this, title, message, notificationId, pnid, orgId, 1073741824);
+		NotificationUtil.showTodoNotificationWithIntent(this, title, message, notificationId, pnid, orgId, PendingIntent.FLAG_ONE_SHOT);
 	}
 
 }
