@@ -536,7 +536,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                 TextView bodyText = new TextView(getContext());
                 bodyText.setTextAppearance(getContext(), R.style.WP_Text_Body);
                 // Align text to view start
-                bodyText.setTextAlignment(5);
+                bodyText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 // Allow spans to respond to touches.
                 bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 bodyText.setText(messageText);
