@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * The view of the Web Session Manager tool tip.
  */
-public class WebSessionManagerToolTip$WebSessionManagerToolTipView extends ToolTipManager.ToolTipView {
+public class WebSessionManagerToolTipView extends ToolTipManager.ToolTipView {
     private Handler handler;
     private Runnable pendingRunnable;
 
