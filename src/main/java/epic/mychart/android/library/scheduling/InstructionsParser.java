@@ -13,12 +13,12 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class InstructionsParser implements XmlReadable {
     @Override
-    public void readFromXml(XmlPullParser parser, String ltr) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser parser, String topLevelTag) throws XmlPullParserException, IOException {
         int next = parser.next();
 
         // The ID and SchedulingInstructions text are read, and so consumed, but their setters keep
         // nothing. Other tags are skipped one event at a time.
-        while (XmlUtils.isWithinTag(parser, next, ltr)) {
+        while (XmlUtils.isWithinTag(parser, next, topLevelTag)) {
             // Skip nodes that are not start tags
             if (next != XmlPullParser.START_TAG) {
                 next = parser.next();
