@@ -43,11 +43,11 @@ public class ProviderBlobImageResponse implements IParcelable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser xmlPullParser, String s) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser xmlPullParser, String elementName) throws XmlPullParserException, IOException {
         // Advances past the opening tag first, so the loop reads only the children of the element
-        // named s.
+        // named elementName.
         int event = xmlPullParser.next();
-        while (XmlUtils.isWithinElement(xmlPullParser, event, s)) {
+        while (XmlUtils.isWithinElement(xmlPullParser, event, elementName)) {
             if (event == XmlPullParser.START_TAG) {
                 String text;
                 String element = XmlUtils.getElementName(xmlPullParser);
