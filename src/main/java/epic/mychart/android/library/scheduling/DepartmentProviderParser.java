@@ -26,12 +26,12 @@ public class DepartmentProviderParser implements XmlReadable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String ltr) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser parser, String topLevelTag) throws XmlPullParserException, IOException {
         int next = parser.next();
 
-        // Reads child elements until the end tag named ltr. Each child is read by its own parser,
+        // Reads child elements until the end tag named topLevelTag. Each child is read by its own parser,
         // and if a tag repeats, the later one overwrites the same object.
-        while (XmlUtils.isWithinTag(parser, next, ltr)) {
+        while (XmlUtils.isWithinTag(parser, next, topLevelTag)) {
             // Skip nodes that are not start tags
             if (next != XmlPullParser.START_TAG) {
                 next = parser.next();

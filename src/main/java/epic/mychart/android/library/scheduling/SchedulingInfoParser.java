@@ -33,12 +33,12 @@ public class SchedulingInfoParser implements XmlReadable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String ltr) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser parser, String topLevelTag) throws XmlPullParserException, IOException {
         int next = parser.next();
 
         // CanSchedule and Error are read and consumed, but their values are not kept. An Error
         // text that is not a number is ignored, not thrown.
-        while (XmlUtils.isWithinTag(parser, next, ltr)) {
+        while (XmlUtils.isWithinTag(parser, next, topLevelTag)) {
             // Skip nodes that are not start tags
             if (next != XmlPullParser.START_TAG) {
                 next = parser.next();

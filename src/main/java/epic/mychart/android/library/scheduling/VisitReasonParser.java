@@ -26,12 +26,12 @@ public class VisitReasonParser implements XmlReadable {
     }
 
     @Override
-    public void readFromXml(XmlPullParser parser, String ltr) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser parser, String topLevelTag) throws XmlPullParserException, IOException {
         int next = parser.next();
 
         // Of the tags read here, only Allowed and ReasonsForVisit are kept. Allowed stays false
         // when it is missing or when its text is anything but "true" (any letter case).
-        while (XmlUtils.isWithinTag(parser, next, ltr)) {
+        while (XmlUtils.isWithinTag(parser, next, topLevelTag)) {
             // Skip nodes that are not start tags
             if (next != XmlPullParser.START_TAG) {
                 next = parser.next();
