@@ -101,36 +101,36 @@ public class VideoRoom implements IParcelable {
      * Reads the room fields from the XML element nodeName.
      */
     @Override
-    public void readFromXml(XmlPullParser zResponse, String nodeName) throws XmlPullParserException, IOException {
+    public void readFromXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException {
         // Advances past the start tag of nodeName so the loop starts inside the element.
-        int eventType = zResponse.next();
-        while (XmlUtils.isWithinElement(zResponse, eventType, nodeName)){
+        int eventType = parser.next();
+        while (XmlUtils.isWithinElement(parser, eventType, nodeName)){
             if (eventType == XmlPullParser.START_TAG){
-                String elementName = XmlUtils.getElementName(zResponse);
+                String elementName = XmlUtils.getElementName(parser);
                 if(elementName.equalsIgnoreCase("RoomPin")){
-                    setRoomPin(zResponse.nextText());
+                    setRoomPin(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("IsOccupied")){
                     // Boolean.valueOf is true only for "true" in any case; any other text,
                     // including empty, gives false.
-                    setOccupied(Boolean.valueOf(zResponse.nextText()));
+                    setOccupied(Boolean.valueOf(parser.nextText()));
                 }
                 else if(elementName.equalsIgnoreCase("RoomID")){
-                    setRoomId(zResponse.nextText());
+                    setRoomId(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("PortalAddress")){
-                    setPortalAddress(zResponse.nextText());
+                    setPortalAddress(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("ServiceEndpoint")){
-                    setServiceEndpoint(zResponse.nextText());
+                    setServiceEndpoint(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("ServiceNamespace")){
-                    setServiceNamespace(zResponse.nextText());
+                    setServiceNamespace(parser.nextText());
                 }
             }
             // Must advance on every pass, including after nextText, or the loop never leaves the
             // element.
-            eventType = zResponse.next();
+            eventType = parser.next();
         }
     }
 

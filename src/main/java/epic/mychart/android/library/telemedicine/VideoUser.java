@@ -72,28 +72,28 @@ public class VideoUser implements IParcelable {
      * Reads the member fields from the XML element nodeName.
      */
     @Override
-    public void readFromXml(XmlPullParser zResponse, String nodeName) throws XmlPullParserException, IOException {
-        int eventType = zResponse.next();
-        while (XmlUtils.isWithinElement(zResponse, eventType, nodeName)){
+    public void readFromXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException {
+        int eventType = parser.next();
+        while (XmlUtils.isWithinElement(parser, eventType, nodeName)){
             if (eventType == XmlPullParser.START_TAG){
-                String elementName = XmlUtils.getElementName(zResponse);
+                String elementName = XmlUtils.getElementName(parser);
                 if(elementName.equalsIgnoreCase("MemberID")){
-                    setMemberId(zResponse.nextText());
+                    setMemberId(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("IsOnline")){
                     // Only "true" in any case sets online; any other text sets it false.
-                    setOnline(Boolean.valueOf(zResponse.nextText()));
+                    setOnline(Boolean.valueOf(parser.nextText()));
                 }
 
                 else if(elementName.equalsIgnoreCase("Password")){
-                    setPassword(zResponse.nextText());
+                    setPassword(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("Username")){
-                    setUsername(zResponse.nextText());
+                    setUsername(parser.nextText());
                 }
             }
             // Advances on every pass so the loop ends once the element closes.
-            eventType = zResponse.next();
+            eventType = parser.next();
         }
     }
 

@@ -50,24 +50,24 @@ public class VideoVendor implements IParcelable {
      * Reads the vendor, its member and its room from the XML element nodeName.
      */
     @Override
-    public void readFromXml(XmlPullParser zResponse, String nodeName) throws XmlPullParserException, IOException {
-        int eventType = zResponse.next();
-        while (XmlUtils.isWithinElement(zResponse, eventType, nodeName)){
+    public void readFromXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException {
+        int eventType = parser.next();
+        while (XmlUtils.isWithinElement(parser, eventType, nodeName)){
             if (eventType == XmlPullParser.START_TAG){
-                String elementName = XmlUtils.getElementName(zResponse);
+                String elementName = XmlUtils.getElementName(parser);
                 if(elementName.equalsIgnoreCase("id")){
-                    setVendorId(zResponse.nextText());
+                    setVendorId(parser.nextText());
                 }
                 else if(elementName.equalsIgnoreCase("member")){
                     // The nested reader consumes up to the closing member tag before the outer
                     // loop calls next.
-                    member.readFromXml(zResponse, elementName);
+                    member.readFromXml(parser, elementName);
                 }
                 else if(elementName.equalsIgnoreCase("room")){
-                    room.readFromXml(zResponse, elementName);
+                    room.readFromXml(parser, elementName);
                 }
             }
-            eventType = zResponse.next();
+            eventType = parser.next();
         }
     }
 

@@ -36,23 +36,23 @@ public class VidyoSOAPResponse implements IParcelable {
      * Reads the fault and the join conference response from the XML element nodeName.
      */
     @Override
-    public void readFromXml(XmlPullParser zResponse, String nodeName) throws XmlPullParserException, IOException {
-        int eventType = zResponse.next();
-        while (XmlUtils.isWithinElement(zResponse, eventType, nodeName)){
+    public void readFromXml(XmlPullParser parser, String nodeName) throws XmlPullParserException, IOException {
+        int eventType = parser.next();
+        while (XmlUtils.isWithinElement(parser, eventType, nodeName)){
             if (eventType == XmlPullParser.START_TAG){
-                String elementName = XmlUtils.getElementName(zResponse);
+                String elementName = XmlUtils.getElementName(parser);
                 if(elementName.equalsIgnoreCase("Fault")){
                     // Passes the literal tag name, while matching ignores case; the nested reader
                     // stops on "Fault" as spelled here.
-                    fault.readFromXml(zResponse, "Fault");
+                    fault.readFromXml(parser, "Fault");
                 }
                 else if(elementName.equalsIgnoreCase("JoinConferenceResponse")){
-                    joinConferenceResponse.readFromXml(zResponse, "JoinConferenceResponse");
+                    joinConferenceResponse.readFromXml(parser, "JoinConferenceResponse");
                 }
 
             }
             // Advances after each event so the loop ends at the closing tag of nodeName.
-            eventType = zResponse.next();
+            eventType = parser.next();
         }
     }
 
