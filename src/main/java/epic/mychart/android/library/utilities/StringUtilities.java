@@ -128,13 +128,13 @@ public class StringUtilities {
             return CustomStrings.getFormattedString(context, stringType, map);
         }
         // Wraps values into a new map so the caller's map is not changed.
-        Map<String, String> hashMap = new HashMap<>();
+        Map<String, String> wrappedMap = new HashMap<>();
         if (map != null) {
             for (String key : map.keySet()) {
-                hashMap.put(key, formatForRtl(context, map.get(key)));
+                wrappedMap.put(key, formatForRtl(context, map.get(key)));
             }
         }
-        return formatForRtl(context, CustomStrings.getFormattedString(context, stringType, hashMap));
+        return formatForRtl(context, CustomStrings.getFormattedString(context, stringType, wrappedMap));
     }
 
 
