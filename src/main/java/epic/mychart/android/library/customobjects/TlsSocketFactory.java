@@ -63,9 +63,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
+    public Socket createSocket(String host, int port) throws IOException {
         SSLSocketFactory wrapped = sslContext.getSocketFactory();
-        Socket socket = wrapped.createSocket(s, i);
+        Socket socket = wrapped.createSocket(host, port);
         applyProtocolFilter(socket);
         return socket;
     }
@@ -83,33 +83,33 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         SSLSocketFactory wrapped = sslContext.getSocketFactory();
-        Socket socket = wrapped.createSocket(s, i, inetAddress, i1);
+        Socket socket = wrapped.createSocket(host, port, localHost, localPort);
         applyProtocolFilter(socket);
         return socket;
     }
 
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         SSLSocketFactory wrapped = sslContext.getSocketFactory();
-        Socket sock = wrapped.createSocket(socket, s, i, b);
+        Socket sock = wrapped.createSocket(socket, host, port, autoClose);
         applyProtocolFilter(sock);
         return sock;
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+    public Socket createSocket(InetAddress host, int port) throws IOException {
         SSLSocketFactory wrapped = sslContext.getSocketFactory();
-        Socket socket = wrapped.createSocket(inetAddress, i);
+        Socket socket = wrapped.createSocket(host, port);
         applyProtocolFilter(socket);
         return socket;
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         SSLSocketFactory wrapped = sslContext.getSocketFactory();
-        Socket socket = wrapped.createSocket(inetAddress, i, inetAddress1, i1);
+        Socket socket = wrapped.createSocket(address, port, localAddress, localPort);
         applyProtocolFilter(socket);
         return socket;
     }
