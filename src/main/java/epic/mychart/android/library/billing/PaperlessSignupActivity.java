@@ -310,12 +310,12 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
 
                 emailEditText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         setSignupEnabled(isFormValid(false));
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
@@ -327,12 +327,12 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
 
                 phoneEditText.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         setSignupEnabled(isFormValid(false));
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
@@ -447,8 +447,8 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
         // Initialize the requests
         BillingWebRequests.requestPaperlessSignupSettings(new BillingWebRequests.PaperlessSignupCallback() {
             @Override
-            public void onSignupSettingsLoaded(PaperlessBillingSignupSettings obj) {
-                settings = obj;
+            public void onSignupSettingsLoaded(PaperlessBillingSignupSettings loadedSettings) {
+                settings = loadedSettings;
                 if (settings!=null) {
                     // A null result leaves alreadySignedUp false and settings null, so the form
                     // shows but every checkbox listener forces itself back to unchecked and
