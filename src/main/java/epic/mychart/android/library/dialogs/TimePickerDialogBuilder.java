@@ -101,12 +101,12 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder{
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3){
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after){
                 //Unused
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3){
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count){
                 //Unused
             }
         });
