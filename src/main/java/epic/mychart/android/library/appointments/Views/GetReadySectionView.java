@@ -91,11 +91,11 @@ public class GetReadySectionView extends LinearLayout implements AppointmentInfo
         });
         futureAppointmentDetailViewModel.getReadyManager.itemsObservable.bindListTo(this, new IPEListEventListener<GetReadySectionView, FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry>() {
             @Override
-            public void onListReset(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list2) {
+            public void onListReset(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> oldList, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> newList) {
                 // A reset rebuilds every child from the new list, so the container's children stay
-                // index-aligned with list2.
+                // index-aligned with newList.
                 view.detailViewContainer.removeAllViews();
-                for(FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry: list2) {
+                for(FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry: newList) {
                     FutureDetailBinding createdView = view.createItemView(itemEntry.itemType);
                     // Each item is wrapped with a separator, so one container child corresponds to
                     // exactly one list entry.
@@ -113,21 +113,21 @@ public class GetReadySectionView extends LinearLayout implements AppointmentInfo
             }
 
             @Override
-            public void onItemsRemoved(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list2, PEIndexRange pEIndexRange) {
+            public void onItemsRemoved(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> oldList, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> newList, PEIndexRange removedRange) {
                 // Removes from the end of the range backwards so earlier indices stay valid while
                 // views are removed; the end index is exclusive, e.g. range 2..5 removes children
                 // 4, 3, 2.
-                for(int i = pEIndexRange.getEndIndex()-1; i >= pEIndexRange.getStartIndex(); i--) {
+                for(int i = removedRange.getEndIndex()-1; i >= removedRange.getStartIndex(); i--) {
                     view.detailViewContainer.removeViewAt(i);
                 }
             }
 
             @Override
-            public void onItemsInserted(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list2, PEIndexRange pEIndexRange) {
+            public void onItemsInserted(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> oldList, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> newList, PEIndexRange insertedRange) {
                 // Inserts in ascending order at index i, relying on the container already matching
                 // the list before the range; the end index is exclusive.
-                for(int i =  pEIndexRange.getStartIndex(); i < pEIndexRange.getEndIndex(); i++) {
-                    FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry = list2.get(i);
+                for(int i =  insertedRange.getStartIndex(); i < insertedRange.getEndIndex(); i++) {
+                    FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry = newList.get(i);
                     FutureDetailBinding createdView = view.createItemView(itemEntry.itemType);
                     LinearLayout container = new SeparatedItemView(view.getContext(), createdView);
                     BaseAppointmentViewModel itemModel = itemEntry.viewModel;
@@ -141,14 +141,14 @@ public class GetReadySectionView extends LinearLayout implements AppointmentInfo
             }
 
             @Override
-            public void onItemsReplaced(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> list2, PEIndexRange pEIndexRange, PEIndexRange pEIndexRange2) {
+            public void onItemsReplaced(GetReadySectionView view, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> oldList, List<FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry> newList, PEIndexRange oldRange, PEIndexRange newRange) {
                 // Old views in the first range are removed first, back to front, before the new
-                // range is inserted, so insertion indices refer to the updated list2.
-                for(int i = pEIndexRange.getEndIndex()-1; i >= pEIndexRange.getStartIndex(); i--) {
+                // range is inserted, so insertion indices refer to the updated newList.
+                for(int i = oldRange.getEndIndex()-1; i >= oldRange.getStartIndex(); i--) {
                     view.detailViewContainer.removeViewAt(i);
                 }
-                for(int i =  pEIndexRange2.getStartIndex(); i < pEIndexRange2.getEndIndex(); i++) {
-                    FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry = list2.get(i);
+                for(int i =  newRange.getStartIndex(); i < newRange.getEndIndex(); i++) {
+                    FutureAppointmentDetailViewModel.GetReadyItemManager.GetReadyItemEntry itemEntry = newList.get(i);
                     FutureDetailBinding createdView = view.createItemView(itemEntry.itemType);
                     LinearLayout container = new SeparatedItemView(view.getContext(), createdView);
                     BaseAppointmentViewModel itemModel = itemEntry.viewModel;
