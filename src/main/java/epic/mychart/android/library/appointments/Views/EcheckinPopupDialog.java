@@ -57,10 +57,10 @@ public class EcheckinPopupDialog extends AppointmentPopupDialog<EcheckinDetailVi
 
         viewModel.detailsEvent.bindEvent(this, new IPEEventInfoListener<EcheckinPopupDialog, Appointment>() {
             @Override
-            public void onEvent(EcheckinPopupDialog sender, Appointment obj) {
+            public void onEvent(EcheckinPopupDialog sender, Appointment appointment) {
                 // Dropped when no listener is set or the event carries no appointment.
-                if (listener != null && obj != null) {
-                    listener.onCheckinDetails(obj);
+                if (listener != null && appointment != null) {
+                    listener.onCheckinDetails(appointment);
                 }
             }
         });
@@ -68,9 +68,9 @@ public class EcheckinPopupDialog extends AppointmentPopupDialog<EcheckinDetailVi
         // Same guard as the details event, routed to onCheckinAction instead.
         viewModel.joinEvent.bindEvent(this, new IPEEventInfoListener<EcheckinPopupDialog, Appointment>() {
             @Override
-            public void onEvent(EcheckinPopupDialog sender, Appointment obj) {
-                if (listener != null && obj != null) {
-                    listener.onCheckinAction(obj);
+            public void onEvent(EcheckinPopupDialog sender, Appointment appointment) {
+                if (listener != null && appointment != null) {
+                    listener.onCheckinAction(appointment);
                 }
             }
         });
