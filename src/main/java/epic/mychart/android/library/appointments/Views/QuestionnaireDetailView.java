@@ -26,15 +26,15 @@ public class QuestionnaireDetailView extends FutureDetailItemView {
         super(context, attrs, defStyleAttr);
     }
 
-    private QuestionnairesItemViewModel viewModel3;
+    private QuestionnairesItemViewModel questionnaireViewModel;
 
     @Override
     protected void onActionClick() {
         // The base action runs first, then the questionnaire callback when a questionnaire model
         // is bound.
         super.onActionClick();
-        if (viewModel3 != null) {
-            viewModel3.onQuestionnaireClicked();
+        if (questionnaireViewModel != null) {
+            questionnaireViewModel.onQuestionnaireClicked();
         }
     }
 
@@ -42,10 +42,10 @@ public class QuestionnaireDetailView extends FutureDetailItemView {
     public void setViewModel(FutureDetailItemViewModel viewModel) {
         super.setViewModel(viewModel);
 
-        // A non-questionnaire model leaves viewModel3 as it was, so an earlier questionnaire model
+        // A non-questionnaire model leaves questionnaireViewModel as it was, so an earlier questionnaire model
         // can still receive clicks.
         if (viewModel instanceof QuestionnairesItemViewModel){
-            this.viewModel3 = (QuestionnairesItemViewModel) viewModel;
+            this.questionnaireViewModel = (QuestionnairesItemViewModel) viewModel;
         }
     }
 }
