@@ -211,7 +211,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
      * Result 101 from the cancel flow refreshes the list and closes this screen. Other results
      * leave the screen open.
      */
-    private void handleLoginResult(int resultCode) {
+    private void handleCancelResult(int resultCode) {
         if (resultCode == 101 && getContext() != null) {
             broadcastRefresh(); // Make the main appointment list refresh
             finishFragment();
@@ -1273,7 +1273,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         // scheduling.
         switch (requestCode) {
             case 2:
-                handleLoginResult(resultCode);
+                handleCancelResult(resultCode);
                 break;
             case 11:
                 handleCopayPaymentResult(data);
