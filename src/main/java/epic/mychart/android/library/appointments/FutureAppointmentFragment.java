@@ -212,7 +212,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
      * leave the screen open.
      */
     private void handleCancelResult(int resultCode) {
-        if (resultCode == 101 && getContext() != null) {
+        if (resultCode == CancelAppointmentActivity.RESULT_APPOINTMENT_CANCELLED && getContext() != null) {
             broadcastRefresh(); // Make the main appointment list refresh
             finishFragment();
         }
