@@ -3,6 +3,7 @@ package epic.mychart.android.library.appointments.Views;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -185,7 +186,7 @@ public class TimeView extends LinearLayout
             if (availability == AppointmentService.CancelRescheduleAvailability.CANCEL_RESCHEDULE)
             {
                 float textSize = context.getResources().getDimension(R.dimen.wp_future_appt_icon_text_size_small);
-                cancelButton.setTextSize(0, textSize);
+                cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         }
         // Set even when the button is hidden, so the description always matches the current
