@@ -47,8 +47,7 @@ public final class CampaignsService
             {
                 if (listener != null)
                 {
-                    List<CampaignCard> result2 = result.getCampaigns();
-                    listener.onLoadCampaignsCompleted(result2);
+                    listener.onLoadCampaignsCompleted(result.getCampaigns());
                 }
             }
         });
