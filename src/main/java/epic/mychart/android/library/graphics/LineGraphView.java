@@ -221,7 +221,7 @@ public class LineGraphView extends GraphDataView {
             }
 
             // Meal time attribute: "1" is before a meal, "2" is after a meal
-            String mealTime = (String) point.getAttributes().get("2");
+            String mealTime = point.getAttributes().get("2");
             float xPixel = getLineCanvasHelper().valueToXPixel(point.getTime());
             float yPixel = getLineCanvasHelper().valueToYPixel(point.getValue());
 
