@@ -607,11 +607,11 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
 
         // Throws a NullPointerException when the feature sets are null, as after the no-argument
         // constructor.
-        Iterator iterator = this.disabledFeatures.iterator();
+        Iterator<String> iterator = this.disabledFeatures.iterator();
 
         String feature;
         while(iterator.hasNext()) {
-            feature = (String)iterator.next();
+            feature = iterator.next();
             asString = asString + "\t<Feature>" + feature + "</Feature>\n";
         }
 
@@ -619,7 +619,7 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
         iterator = this.enabledFeatures.iterator();
 
         while(iterator.hasNext()) {
-            feature = (String)iterator.next();
+            feature = iterator.next();
             asString = asString + "\t<Feature>" + feature + "</Feature>\n";
         }
 
