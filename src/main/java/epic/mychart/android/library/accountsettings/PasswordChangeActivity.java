@@ -176,7 +176,7 @@ public class PasswordChangeActivity extends TitledMyChartActivity {
                 }
 
                 @Override
-                public void onError2(@NonNull ServerResponse error) {
+                public void onError(@NonNull ServerResponse error) {
                     onChangeError();
                 }
             });

@@ -43,7 +43,7 @@ public class PasswordResetManager {
          * Called by the PasswordResetManager when the network or server threw an error.
          * @param error The error returned in the response.
          */
-        void onError2(@NonNull ServerResponse error);
+        void onError(@NonNull ServerResponse error);
     }
 
     /**
@@ -118,14 +118,14 @@ public class PasswordResetManager {
     }
 
     /**
-     * Sets a password without the old one; failures of either kind arrive through onError2.
+     * Sets a password without the old one; failures of either kind arrive through onError.
      */
     static void setNewPassword(String newPassword, final SetPasswordCallback callback) {
         final Callback<String> callbackInternal = new Callback<String>() {
             @Override
             public void onError(ServerResponse error) {
                 if (callback != null) {
-                    callback.onError2(error);
+                    callback.onError(error);
                 }
             }
 
@@ -148,7 +148,7 @@ public class PasswordResetManager {
             task.postDefault("auth/SetNewPassword", buildSetNewPasswordRequest(newPassword));
         } catch (IOException ex) {
             if (callback != null) {
-                callback.onError2(new ServerResponse(ex));
+                callback.onError(new ServerResponse(ex));
             }
         }
     }
