@@ -87,7 +87,7 @@ public class LoadingDialogBuilder extends AlertDialog.Builder{
      *
      * @param value true or false
      */
-    public LoadingDialogBuilder setIndeterminate2(boolean value) {
+    public LoadingDialogBuilder setIndeterminate(boolean value) {
         this.indeterminate = value;
         return this;
     }
