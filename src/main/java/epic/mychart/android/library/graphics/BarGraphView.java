@@ -59,7 +59,7 @@ public class BarGraphView extends GraphDataView {
 
             final float x = getBarCanvasHelper().valueToXPixel(i + 0.5);
             final float y = getBarCanvasHelper().valueToYPixel(value);
-            linePaint.setColor(getColor3(dataSet.isOutOfRange(value)));
+            linePaint.setColor(getColor(dataSet.isOutOfRange(value)));
             canvas.drawRect(x - barWidth / 2, Math.min(y, baseline), x + barWidth / 2, Math.max(y, baseline), linePaint);
         }
     }

@@ -115,7 +115,7 @@ public abstract class GraphDataView extends View {
     /**
      * @return the color of a point or segment: the negative color when abnormal
      */
-    protected int getColor3(final boolean abnormal) {
+    protected int getColor(final boolean abnormal) {
         return abnormal ? negativeTextColor : normalColor;
     }
 

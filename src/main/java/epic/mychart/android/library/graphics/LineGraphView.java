@@ -76,7 +76,7 @@ public class LineGraphView extends GraphDataView {
         if (ChartUtil.nearlyEqual(point1.getValue(), point2.getValue())
                 && !(lowerIsMildWarning && point1.getValue() > high)
                 && !(upperIsMildWarning && point1.getValue() < low)) {
-            drawTransposedLine(canvas, point1.getTime(), point1.getValue(), point2.getTime(), point2.getValue(), getColor3(point1.isPrimary()));
+            drawTransposedLine(canvas, point1.getTime(), point1.getValue(), point2.getTime(), point2.getValue(), getColor(point1.isPrimary()));
             return;
         }
 
@@ -196,7 +196,7 @@ public class LineGraphView extends GraphDataView {
                 }
 
                 DataPoint pt = seriesToDraw.getPoints().get(seriesToDraw.getPoints().size() - 1);
-                drawPoint(canvas, pt.getTime(), pt.getValue(), getColor3(pt.isPrimary()));
+                drawPoint(canvas, pt.getTime(), pt.getValue(), getColor(pt.isPrimary()));
             }
         }
     }
@@ -226,12 +226,12 @@ public class LineGraphView extends GraphDataView {
             float yPixel = getLineCanvasHelper().valueToYPixel(point.getValue());
 
             if (mealTime != null && mealTime.equals("1")) {
-                BeforeMealView.drawMealMarker(getContext(), canvas, xPixel, yPixel, getColor3(point.isPrimary()));
+                BeforeMealView.drawMealMarker(getContext(), canvas, xPixel, yPixel, getColor(point.isPrimary()));
                 if (index == series.getPointCount() - 1) {
                     drewOnLast = true;
                 }
             } else if (mealTime != null && mealTime.equals("2")) {
-                AfterMealView.drawMealMarker(getContext(), canvas, xPixel, yPixel, getColor3(point.isPrimary()));
+                AfterMealView.drawMealMarker(getContext(), canvas, xPixel, yPixel, getColor(point.isPrimary()));
                 if (index == series.getPointCount() - 1) {
                     drewOnLast = true;
                 }
