@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class HourlyTrendGraph extends  GraphDataView {
 
-    int normalColor2 = getResources().getColor(R.color.wp_graph_normal);
+    int normalDotColor = getResources().getColor(R.color.wp_graph_normal);
     int abnormalColor = getResources().getColor(R.color.wp_graph_abnormal);
 
     int normalLightColor = ColorConverter.lighten(getResources().getColor(R.color.wp_graph_normal), .5f);
@@ -250,7 +250,7 @@ public class HourlyTrendGraph extends  GraphDataView {
                 abnormal = true;
             }
             // Draw dot for average value
-            drawDot(canvas, timestamp, bucket.getAverage(), (abnormal ? abnormalColor : normalColor2));
+            drawDot(canvas, timestamp, bucket.getAverage(), (abnormal ? abnormalColor : normalDotColor));
         }
     }
 
