@@ -235,7 +235,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                 // content.
                 if (!StringUtilities.isEmpty(xml)) {
                     AddDeviceResponse resp = XmlUtils.parse(xml, "AddDeviceResponse", AddDeviceResponse.class);
-                    if (resp.getStatus2() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
+                    if (resp.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
                         // Key setup must succeed before the token is stored. On any failure an
                         // error dialog is shown and nothing is saved for the user.
                         try {

@@ -96,11 +96,6 @@ public class AddDeviceResponse implements IParcelable
         return status;
     }
 
-    public Status getStatus2()
-    {
-        return getStatus();
-    }
-
     /**
      * The key the server gave the added device: the authentication token it signs in with.
      */

@@ -267,7 +267,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity
                 if(StringUtilities.isEmpty(xml)) return;
 
                 AddDeviceResponse addDeviceResponse = XmlUtils.parseObject(xml, "AddDeviceResponse", AddDeviceResponse.class);
-                if(addDeviceResponse.getStatus2() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED){
+                if(addDeviceResponse.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED){
                     //Reset the cipher.
                     CipherUtil.reset("MyChart_TokenKey", false, PasscodeSettingActivity.this);
 
