@@ -602,7 +602,7 @@ public final class AccountDeviceManager {
             writer.writeElement("DeviceName", device.getName());
             // The push status is sent as its integer code, for example a status of 1 becomes the
             // text "1".
-            writer.writeElement("PNStatus", Integer.toString(device.getPnStatus2().getPnStatus()));
+            writer.writeElement("PNStatus", Integer.toString(device.getPnStatus().getPnStatus()));
             // Always written as false; no caller can mark a device as a development build.
             writer.writeElement("IsDevBuild", "false");
             writer.writeElement("OSVersion", device.getOsVersion());

@@ -171,7 +171,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                         });
                 // This status is read right after registration starts, so it reflects whatever was
                 // stored before the result arrives.
-                if (ThisDeviceUtil.getThisDevice().getPnStatus2() == Device.PnStatus.ON) {
+                if (ThisDeviceUtil.getThisDevice().getPnStatus() == Device.PnStatus.ON) {
                     LoginOrganizations.saveCurrentOrganization();
                 }
             } else {
@@ -181,7 +181,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
             }
         } else {
             saveThisDevice();
-            if (ThisDeviceUtil.getThisDevice().getPnStatus2() == Device.PnStatus.ON) {
+            if (ThisDeviceUtil.getThisDevice().getPnStatus() == Device.PnStatus.ON) {
                 LoginOrganizations.saveCurrentOrganization();
             }
         }
@@ -273,7 +273,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
         Device thisDevice = ThisDeviceUtil.getThisDevice();
         for (Device device : devices) {
             if (device.equals(thisDevice)) {
-                return device.getPnStatus2() == Device.PnStatus.ON;
+                return device.getPnStatus() == Device.PnStatus.ON;
             }
         }
 
@@ -1142,7 +1142,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity
                     if (registrationInProgress.compareAndSet(true, false)) {
                         if (intent.getBooleanExtra("WPRegistrationCompleteResult", false)) {
                             saveThisDevice();
-                            if (ThisDeviceUtil.getThisDevice().getPnStatus2() == Device.PnStatus.ON) {
+                            if (ThisDeviceUtil.getThisDevice().getPnStatus() == Device.PnStatus.ON) {
                                 LoginOrganizations.saveCurrentOrganization();
                             }
                         } else {

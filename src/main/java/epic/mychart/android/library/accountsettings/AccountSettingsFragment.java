@@ -241,7 +241,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         boolean flag = NotificationManagerCompat.from(context).areNotificationsEnabled();
         // Push counts as on only when notifications are allowed at the OS level and this device is
         // registered with push status ON. A null device always gives false.
-        boolean thisDeviceSynced = thisDevice != null && thisDevice.getPnStatus2() == Device.PnStatus.ON;
+        boolean thisDeviceSynced = thisDevice != null && thisDevice.getPnStatus() == Device.PnStatus.ON;
         flag = flag && thisDeviceSynced;
         return flag;
     }
@@ -932,7 +932,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
                     }
                 }
 
-                if (Device.PnStatus.ON.equals(myDevice.getPnStatus2())) {
+                if (Device.PnStatus.ON.equals(myDevice.getPnStatus())) {
                     if (pushSwitch != null) {
                         pushSwitch.setChecked(true);
                     }

@@ -480,11 +480,6 @@ public class Device implements IParcelable{
         return pnStatus;
     }
 
-    public PnStatus getPnStatus2()
-    {
-        return getPnStatus();
-    }
-
     /**
      * @return the device's pnToken
      */

@@ -72,7 +72,7 @@ public class LoadingFragment extends MyChartFragment {
                     if (device.equals(ThisDeviceUtil.getThisDevice())) {
                         ThisDeviceUtil.getThisDevice().copyFrom(device);
                         selectedDevice = ThisDeviceUtil.getThisDevice();
-                        Device.savePnStatus(selectedDevice.getPnStatus2());
+                        Device.savePnStatus(selectedDevice.getPnStatus());
                     } else {
                         devices.add(device);
                     }
@@ -258,13 +258,13 @@ public class LoadingFragment extends MyChartFragment {
             //If we're turning it on from the unselected state, add this device to it.
             selectedDevice = ThisDeviceUtil.getThisDevice();
             this.selectedDevice.setPnStatus(Device.PnStatus.ON);
-        } else if (selectedDevice.getPnStatus2() == Device.PnStatus.ON) {
+        } else if (selectedDevice.getPnStatus() == Device.PnStatus.ON) {
             selectedDevice.setPnStatus(Device.PnStatus.OFF);
         } else {
             selectedDevice.setPnStatus(Device.PnStatus.ON);
         }
         //Save the current PN status when toggled.
-        Device.savePnStatus(selectedDevice.getPnStatus2());
+        Device.savePnStatus(selectedDevice.getPnStatus());
     }
 
     //region Getters and Setters

@@ -166,12 +166,12 @@ public final class WPAPIAccountSettings {
             // every failure path below restores it so a failed request leaves the local state as
             // it was.
             final Device device = ThisDeviceUtil.getThisDevice();
-            final Device.PnStatus previousPnStatus = device.getPnStatus2();
+            final Device.PnStatus previousPnStatus = device.getPnStatus();
             // Turning on saves the status locally and marks the device unsaved before registering,
             // so the registration flow sees ON and knows a server save is still owed.
             if (status){
                 device.setPnStatus(Device.PnStatus.ON);
-                Device.savePnStatus(device.getPnStatus2());
+                Device.savePnStatus(device.getPnStatus());
                 Device.setDeviceSaved(false);
 
                 // Play Services being absent is reported here and rolls back the status; in that
