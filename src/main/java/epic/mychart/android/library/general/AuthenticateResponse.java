@@ -439,14 +439,14 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     public boolean hasSecurityPoint(String name) {
         // The query is uppercased before lookup, so a match is found only for feature names that
         // are stored in uppercase. A null name throws NullPointerException.
-        return getEnabledFeatures2().contains(name.toUpperCase());
+        return getEnabledFeatures().contains(name.toUpperCase());
     }
 
-    public Set<String> getEnabledFeatures2() {
+    public Set<String> getEnabledFeatures() {
         return enabledFeatures;
     }
 
-    public Set<String> getDisabledFeatures2() {
+    public Set<String> getDisabledFeatures() {
         return disabledFeatures;
     }
 
@@ -1373,7 +1373,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     }
 
     public List<String> getFeatureCodes() {
-        return new ArrayList<>(getEnabledFeatures2());
+        return new ArrayList<>(getEnabledFeatures());
     }
 
     public String getSsoUsername() {

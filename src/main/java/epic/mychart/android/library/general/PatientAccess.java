@@ -152,8 +152,8 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
         }
 
         accountId = authResp.getAccountId();
-        disabledFeatures = authResp.getDisabledFeatures2();
-        enabledFeatures = authResp.getEnabledFeatures2();
+        disabledFeatures = authResp.getDisabledFeatures();
+        enabledFeatures = authResp.getEnabledFeatures();
         homeUrl = authResp.getHomeUrl();
         admitted = authResp.isAdmitted();
         inEd = authResp.isInED();

@@ -1094,7 +1094,7 @@ public final class LoginWebService {
 
         // Proxy accesses are fetched only when the user has the PROXYACCESS feature; a failure
         // aborts the whole load.
-        if (loginResult.getEnabledFeatures2().contains("PROXYACCESS")) {
+        if (loginResult.getEnabledFeatures().contains("PROXYACCESS")) {
             session.reset();
             fetchWebService("patientAccesses", -1, CustomAsyncTask.Namespace.MyChart_2010_Service);
             if (!session.isSuccessful()) {

@@ -794,7 +794,7 @@ public final class Session {
             // tag list.
             return ((PatientAccess)person).getEnabledFeatures3().contains(tag);
         }else if(person instanceof epic.mychart.android.library.general.AuthenticateResponse){
-            return ((epic.mychart.android.library.general.AuthenticateResponse)person).getEnabledFeatures2().contains(tag);
+            return ((epic.mychart.android.library.general.AuthenticateResponse)person).getEnabledFeatures().contains(tag);
         }else{
             return false;
         }
@@ -1036,7 +1036,7 @@ public final class Session {
     /** Whether the signed-in user has the feature (a server feature tag). */
     public static boolean hasFeature(String featureTag) {
         epic.mychart.android.library.general.AuthenticateResponse user = getUser();
-        return user != null && user.getEnabledFeatures2().contains(featureTag);
+        return user != null && user.getEnabledFeatures().contains(featureTag);
     }
 
     public static boolean isServerFeatureEnabled(String featureTag) {
