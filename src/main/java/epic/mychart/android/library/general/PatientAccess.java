@@ -551,7 +551,7 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
     public boolean hasSecurityPoint(String securityPoint) {
         // Security points are compared uppercased, so the enabled feature set must hold uppercase
         // names; throws if enabled features were never set.
-        return getEnabledFeatures3().contains(securityPoint.toUpperCase());
+        return getEnabledFeatures().contains(securityPoint.toUpperCase());
     }
 
     @Override
@@ -580,7 +580,7 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, XmlReadable, P
         return allowedServiceAreas;
     }
 
-    public Set<String> getEnabledFeatures3() {
+    public Set<String> getEnabledFeatures() {
         return enabledFeatures;
     }
 

@@ -768,11 +768,11 @@ public final class Session {
 
         PatientAccess access = (PatientAccess)patient;
 
-        if(access.getEnabledFeatures3() == null) {
+        if(access.getEnabledFeatures() == null) {
             return false;
         }
 
-        for(String tag : access.getEnabledFeatures3()){
+        for(String tag : access.getEnabledFeatures()){
             if(tag.equalsIgnoreCase(patientTag)){
                 return true;
             }
@@ -792,7 +792,7 @@ public final class Session {
         if(person instanceof PatientAccess){
             // Unlike hasPatientTag this matches case-sensitively and does not guard against a null
             // tag list.
-            return ((PatientAccess)person).getEnabledFeatures3().contains(tag);
+            return ((PatientAccess)person).getEnabledFeatures().contains(tag);
         }else if(person instanceof epic.mychart.android.library.general.AuthenticateResponse){
             return ((epic.mychart.android.library.general.AuthenticateResponse)person).getEnabledFeatures().contains(tag);
         }else{
