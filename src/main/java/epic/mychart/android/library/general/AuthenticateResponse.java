@@ -553,7 +553,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     ///<summary>
     /// Whether or not rx refill is allowed.
     ///</summary>
-    public boolean isAllowRxRefill2() {
+    public boolean isAllowRxRefill() {
         return allowRxRefill;
     }
 

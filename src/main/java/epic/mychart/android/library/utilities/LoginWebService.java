@@ -83,7 +83,7 @@ public final class LoginWebService {
         // matching enum constant, or a null one, throws here.
         Session.put2("keep_login_termsconditions", TermsConditionsEnum.valueOf(result.getShowTerms().toUpperCase(Locale.US)));
 
-        Session.put2("Keep_allowRxRefill", result.isAllowRxRefill2());
+        Session.put2("Keep_allowRxRefill", result.isAllowRxRefill());
         Session.put2("keep_features2011", result.getAvailable2011Features());
         Session.put2("keep_features2012", result.getAvailable2012Features());
         Session.put2("keep_features2013", result.getAvailable2013Features());

@@ -286,7 +286,7 @@ public final class Session {
         // constant, or if that value is null, and the login stops partway through with the session
         // already cleared.
         put("keep_login_termsconditions", TermsConditionsEnum.valueOf(response.getShowTerms().toUpperCase(Locale.US)));
-        put("Keep_allowRxRefill", response.isAllowRxRefill2());
+        put("Keep_allowRxRefill", response.isAllowRxRefill());
         put("keep_features2011", response.getAvailable2011Features());
 
         put("keep_features2012", response.getAvailable2012Features());
