@@ -118,8 +118,8 @@ public class WebAppointmentQuestionnairesActivity extends JavaScriptWebViewActiv
             webView.goBack();
             actionPending.set(false);
         } else {
-            // With no history left, cancelling leaves the page through logout2.
-            logout2();
+            // With no history left, cancelling leaves the page through webLogout.
+            webLogout();
         }
     }
 

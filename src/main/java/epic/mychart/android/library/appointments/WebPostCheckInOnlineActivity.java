@@ -89,7 +89,7 @@ public class WebPostCheckInOnlineActivity extends JavaScriptWebViewActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always leaves through logout2, skipping web view history.
-        super.logout2();
+        // Back always leaves through webLogout, skipping web view history.
+        super.webLogout();
     }
 }

@@ -191,6 +191,6 @@ public class WebBillPaymentActivity extends JavaScriptWebViewActivity {
                 }
             }
         }
-        logout2();
+        webLogout();
     }
 }

@@ -127,7 +127,7 @@ public class WebCommunityInitialConnectionActivity extends JavaScriptWebViewActi
         CommunityUtil.sendConnectionUpdate(this);
 
         // log out of the web session
-        logout2();
+        webLogout();
         // logout URLs are only handled once the workflow has completed
         connectionCompleted = true;
     }

@@ -281,7 +281,7 @@ public class WebCommunityManageMyAccountsActivity extends JavaScriptWebViewActiv
         CommunityUtil.sendConnectionUpdate(this);
         CommunityUtil.activateCommunity(this);
         // log out of the web session
-        logout2();
+        webLogout();
         // logout URLs are only handled once the workflow has completed
         initialLoadDone = true;
         if (showToastOnClose) {

@@ -21,8 +21,8 @@ public class WebCommunityUpdateMyAccountsActivity extends WebCommunityManageMyAc
     }
 
     @Override
-    protected void logout2() {
-        super.logout2();
+    protected void webLogout() {
+        super.webLogout();
         // Every logout, not only the one at workflow completion, also sends a connection update.
         CommunityUtil.sendConnectionUpdate(this);
     }

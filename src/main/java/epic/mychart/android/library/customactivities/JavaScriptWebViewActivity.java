@@ -463,7 +463,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      */
     protected void onWorkflowCancelled()
     {
-        logout2();
+        webLogout();
     }
 
     /** This method works with 3rd party links. Currently supports ProviderBio links that do not redirect to organization's sign in page.
@@ -542,7 +542,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     /**
      * Logout, then when logout is opened, push the logout callback through the bridge to trigger the cookie wipe.
      */
-    protected void logout2()
+    protected void webLogout()
     {
         if (jsBridge != null)
         {
@@ -726,7 +726,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
             finish();
         } else
         {
-            logout2();
+            webLogout();
         }
     }
 
@@ -747,7 +747,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     protected void showServerError()
     {
         Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
-        logout2();
+        webLogout();
     }
 
     /**
@@ -1661,7 +1661,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                     {
                         // With no continue-later button on the page, finishing later becomes a
                         // logout.
-                        logout2();
+                        webLogout();
                     }
                 });
             }
@@ -1721,7 +1721,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
      */
     protected void onWorkflowCompleteAndClose(Uri uri)
     {
-        logout2();
+        webLogout();
     }
 
     /**

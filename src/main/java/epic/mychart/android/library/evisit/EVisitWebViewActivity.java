@@ -104,14 +104,14 @@ public class EVisitWebViewActivity extends JavaScriptWebViewActivity{
     }
 
     @Override
-    protected void logout2() {
+    protected void webLogout() {
         // The page's before-unload hook runs first, and the base logout continues only from the
         // callback, after the script has been evaluated.
         String jsCall = "$$WP.EVisit.EVisitWorkflowController.triggerBeforeUnload()";
         webView.evaluateJavascript(jsCall, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                EVisitWebViewActivity.super.logout2();
+                EVisitWebViewActivity.super.webLogout();
             }
         });
     }

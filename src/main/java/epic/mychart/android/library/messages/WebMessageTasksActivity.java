@@ -60,12 +60,12 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
     @Override
     protected void onWorkflowCancelled() {
         // With web history, cancelling steps back a page and clears actionPending so a later
-        // action can run. With no history it calls logout2.
+        // action can run. With no history it calls webLogout.
         if (webView.canGoBack()) {
             webView.goBack();
             actionPending.set(false);
         } else {
-            logout2();
+            webLogout();
         }
     }
 

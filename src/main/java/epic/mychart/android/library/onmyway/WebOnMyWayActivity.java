@@ -16,14 +16,14 @@ import java.util.Set;
 public class WebOnMyWayActivity extends JavaScriptWebViewActivity
 {
     @Override
-    protected void logout2()
+    protected void webLogout()
     {
         // Refresh the current patient's alert cache
         AlertCache.getInstance().refreshPatient(this, Session.getCurrentPatientAccess());
         // Location updating is switched off before the base logout runs, so no updates continue
         // after the session ends.
         AppointmentLocationManager.setUpdating(false);
-        super.logout2();
+        super.webLogout();
     }
 
     @Override

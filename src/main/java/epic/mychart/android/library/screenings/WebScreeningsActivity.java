@@ -35,9 +35,9 @@ public class WebScreeningsActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void logout2() {
+    protected void webLogout() {
         setResult(Activity.RESULT_OK);
-        super.logout2();
+        super.webLogout();
     }
 
     @Override

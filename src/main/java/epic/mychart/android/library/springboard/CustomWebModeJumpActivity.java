@@ -132,8 +132,8 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void logout2() {
-        // Some modes announce when they finish before the normal logout2 handling runs: medslist
+    protected void webLogout() {
+        // Some modes announce when they finish before the normal webLogout handling runs: medslist
         // sends a local broadcast, and pregnancyhubenroll refreshes the home page.
         if ("medslist".equals(mode)) {
             // Notify that the med refill flow is complete
@@ -147,7 +147,7 @@ public class CustomWebModeJumpActivity extends JavaScriptWebViewActivity {
             }
         }
 
-        super.logout2();
+        super.webLogout();
     }
 
     @Override

@@ -37,13 +37,13 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void logout2() {
+    protected void webLogout() {
         // The page's close handler runs first; the real logout happens only in its callback, once
         // the script has finished.
         webView.evaluateJavascript("$$WPSelfTriageUtil.OnMobileClose()", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                SymptomCheckerWebViewActivity.super.logout2();
+                SymptomCheckerWebViewActivity.super.webLogout();
             }
         });
     }
@@ -170,11 +170,11 @@ public class SymptomCheckerWebViewActivity extends JavaScriptWebViewActivity {
         // or to inside.asp without a mode.
         if (hasTreeId) {
             if ("symptomchecker".equalsIgnoreCase(uri.getLastPathSegment())) {
-                logout2();
+                webLogout();
                 return true;
             } else if ("inside.asp".equalsIgnoreCase(uri.getLastPathSegment())
                 && uri.getQueryParameter("mode") == null) {
-                logout2();
+                webLogout();
                 return true;
             }
         }

@@ -88,7 +88,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
         returnIntent.putExtra("RESULT_EXTRA_IS_PERSISTENT_QUESTIONNAIRE", taskInstant.isEmpty());
         setResult(Activity.RESULT_OK, returnIntent);
         // Ends the web session before finishing so it does not outlive the activity.
-        logout2();
+        webLogout();
         finish();
     }
 
@@ -117,7 +117,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
                 finishWithResult(true);
                 submitQuestionnaire();
             } else if (qtnStatus.equals("cancelled")) {
-                logout2();
+                webLogout();
                 finish();
             }
         }
