@@ -56,7 +56,7 @@ public class ExternalDataCompoundLabel extends LinearLayout {
 
         // The single-argument setTextAppearance exists only from API 23; older versions need the
         // context overload.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             label.setTextAppearance(styleId);
         } else {
             //noinspection deprecation
