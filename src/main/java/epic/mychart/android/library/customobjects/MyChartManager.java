@@ -1081,7 +1081,7 @@ public class MyChartManager {
                     // only broadcasts from this app reach it. It is removed again on pause.
                     // (ContextCompat.registerReceiver is not in the androidx.core used here: the same
                     // call by hand, the flag exists from API 33.)
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         activity.registerReceiver(arrivedReceiver, arrivedIntentFilter,
                                 android.content.Context.RECEIVER_NOT_EXPORTED);
                     } else {
