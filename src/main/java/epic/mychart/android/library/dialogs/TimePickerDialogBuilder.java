@@ -221,7 +221,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder{
 
         // Only on API levels 14 and 15 is the minute text field watched as well, so that typed
         // minutes also get the bound checks.
-        if(Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             //Watch the minute field for typed input on Ice Cream Sandwich.
             attachMinuteTextWatcher(timePicker);
         }
