@@ -199,11 +199,11 @@ public class AddNewCardActivity extends TitledMyChartActivity
     private class EditorActionHandler implements TextView.OnEditorActionListener
     {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
         {
             // Done or Search from the keyboard is only handled when a KeyEvent accompanies the
             // action. A null event falls through to refreshing the Add button.
-            if ((i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE) && keyEvent != null)
+            if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) && keyEvent != null)
             {
                 if (!keyEvent.isShiftPressed())
                 {
