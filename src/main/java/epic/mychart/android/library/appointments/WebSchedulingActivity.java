@@ -608,10 +608,10 @@ public class WebSchedulingActivity extends JavaScriptWebViewActivity {
 
         // Then add the extra parameters that are not already defined by the query string
         if (intent.hasExtra("extraParameters")) {
-            ArrayList<Parameter> extras2 = intent.getParcelableArrayListExtra("extraParameters");
+            ArrayList<Parameter> intentParameters = intent.getParcelableArrayListExtra("extraParameters");
             // Name matching is case-sensitive here, unlike the h2g_org_id check; duplicates within
             // extraParameters itself are all kept.
-            for (Parameter param : extras2) {
+            for (Parameter param : intentParameters) {
                 boolean alreadyExists = false;
                 for (Parameter p1: extraParameters) {
                     if (p1.getName().equals(param.getName())) {
