@@ -165,8 +165,8 @@ public final class AppointmentDisplayUtil {
         // A nonzero ID means the expiry is today or tomorrow. Zero means neither, so the branch
         // below falls back to the full date plus the time.
         if (offerExpirePlaceholderID != 0) {
-            CharSequence time2 = UiUtil.formatWithSpans(context, new String[]{time}, offerExpirePlaceholderID, new CharacterStyle[][]{wrappedSpans});
-            builder.append(UiUtil.applySpans(new char[]{placeholder}, time2, new CharacterStyle[][]{spans}));
+            CharSequence expiryText = UiUtil.formatWithSpans(context, new String[]{time}, offerExpirePlaceholderID, new CharacterStyle[][]{wrappedSpans});
+            builder.append(UiUtil.applySpans(new char[]{placeholder}, expiryText, new CharacterStyle[][]{spans}));
         } else {
             String formattedDateTime = DateUtil.formatDateOfType(context, expirationDateTime, DateUtil.DateFormatType.FULL);
             // The two argument arrays line up by position: the date gets `spans` and the time gets
