@@ -393,7 +393,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         viewModel.doneEvent.bind(this, fragment -> {
             if (fragment.getContext() == null) return;
             AppointmentDialogs.showRescheduleOptionsDialog(fragment.getContext(), reschedulingOption -> {
-                AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
+                AppointmentViewModel vm = fragment.viewModel;
                 if (vm != null) vm.handleChangeAppointment(reschedulingOption);
             });
         });
@@ -823,7 +823,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             Context context = fragment.getContext();
             if (context == null) return;
             AppointmentDialogs.showRescheduleConfirmDialog(context, () -> {
-                AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
+                AppointmentViewModel vm = fragment.viewModel;
                 if (vm != null) {
                     vm.refreshTimeAndWaitList();
                 }
@@ -841,7 +841,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             Context context = fragment.getContext();
             if (context == null || entry == null) return;
             AppointmentDialogs.showAcceptWaitListOfferDialog(context, entry, () -> {
-                AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
+                AppointmentViewModel vm = fragment.viewModel;
                 if (vm != null) {
                     vm.acceptWaitListOffer(context, entry);
                 }
@@ -851,7 +851,7 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             Context context = fragment.getContext();
             if (context == null || entry == null) return;
             AppointmentDialogs.showDeclineWaitListOfferDialog(context, entry, () -> {
-                AppointmentViewModel vm = ((FutureAppointmentFragment) fragment).viewModel;
+                AppointmentViewModel vm = fragment.viewModel;
                 if (vm != null) {
                     vm.declineWaitListOffer(context, entry);
                 }
