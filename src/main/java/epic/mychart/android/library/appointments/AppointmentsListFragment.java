@@ -464,7 +464,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             // Store the status before updating the banner, because updateRefreshBanner reads
             // communityConnected.
             communityConnected = available;
-            ((AppointmentsListFragment)owner).updateRefreshBanner();
+            owner.updateRefreshBanner();
         });
 
         viewModel.refreshEvents.bind(this, owner -> {
@@ -503,7 +503,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
                 // The view model is read from the fragment when the user confirms, not captured
                 // when the dialog opens. If the fragment no longer holds one, the confirmation is
                 // ignored.
-                OfferEvent stillBoundEvent = ((AppointmentsListFragment)owner).viewModel;
+                OfferEvent stillBoundEvent = owner.viewModel;
                 if (stillBoundEvent != null) {
                     stillBoundEvent.acceptWaitListOffer(waitListEntry);
                 }
@@ -518,7 +518,7 @@ public final class AppointmentsListFragment extends MyChartFragment implements V
             AppointmentDialogs.showDeclineWaitListOfferDialog(owner.getContext(), waitListEntry, () -> {
                 // The same applies here: the live view model is read at confirm time, and the
                 // action is skipped without one.
-                OfferEvent stillBoundEvent = ((AppointmentsListFragment)owner).viewModel;
+                OfferEvent stillBoundEvent = owner.viewModel;
                 if (stillBoundEvent != null) {
                     stillBoundEvent.declineWaitListOffer(waitListEntry);
                 }
