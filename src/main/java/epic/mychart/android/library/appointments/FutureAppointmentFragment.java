@@ -727,8 +727,8 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
         // Only changes are delivered here. After the video response has been bound once,
         // videoCardVisible lets later changes just show the card instead of observing the response
         // again.
-        viewModel.isCheckInEnabled.subscribe(this, (fragment, b, hasVideoResponse) -> {
-            if (hasVideoResponse != null && hasVideoResponse) {
+        viewModel.isCheckInEnabled.subscribe(this, (fragment, wasCheckInEnabled, checkInEnabled) -> {
+            if (checkInEnabled != null && checkInEnabled) {
                 if (videoCardVisible) {
                     videoCardView.setVisibility(View.VISIBLE);
                 } else {
