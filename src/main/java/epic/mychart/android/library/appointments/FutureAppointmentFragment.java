@@ -690,10 +690,10 @@ public class FutureAppointmentFragment extends MyChartFragment implements VisitG
             if (activity == null || appointment == null) return;
             CalendarEventUtil.requestCalendarAccess(activity, new AddToCalendarCallback(this, activity, appointment, fragment));
         });
-        viewModel.messageEvent.bind(this, (fragment, s) -> {
+        viewModel.messageEvent.bind(this, (fragment, url) -> {
             FragmentActivity activity = fragment.getActivity();
             if (activity instanceof MyChartActivity)
-                SessionUtil.openUrl((MyChartActivity) activity, s);
+                SessionUtil.openUrl((MyChartActivity) activity, url);
         });
         viewModel.dialogEvent.bind(this, (fragment, dialog) -> {
             if (fragment.getContext() != null && dialog != null)
