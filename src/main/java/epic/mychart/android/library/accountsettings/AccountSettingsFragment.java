@@ -367,8 +367,8 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
 
         IPEPerson defaultPerson = listener.getDefaultPerson();
-        TextView rowLabel = (TextView) defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
-        TextView currentDefaultPersonText = (TextView) defaultPersonRow.findViewById(R.id.wp_default_person_subtitle);
+        TextView rowLabel = defaultPersonRow.findViewById(R.id.wp_default_person_rowlabel);
+        TextView currentDefaultPersonText = defaultPersonRow.findViewById(R.id.wp_default_person_subtitle);
 
         if (defaultPerson != null) {
             // When the user has a patient, a customisable string is used. Otherwise the
@@ -523,8 +523,8 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         View arrivalSetting = inflater.inflate(R.layout.wp_apt_arrival_preferences, deviceContainer, false);
         View container = arrivalSetting.findViewById(R.id.wp_apt_arrival_setting_container);
         container.setOnClickListener(this);
-        arrivalIcon = (ImageView) arrivalSetting.findViewById(R.id.wp_apt_arrival_setting_switch_icon);
-        arrivalSwitch = (SwitchCompat) container.findViewById(R.id.wp_apt_arrival_setting_switch);
+        arrivalIcon = arrivalSetting.findViewById(R.id.wp_apt_arrival_setting_switch_icon);
+        arrivalSwitch = container.findViewById(R.id.wp_apt_arrival_setting_switch);
 
         setArrivalChecked(ArrivalFeatureUtil.isArrivalMonitoringEnabled());
         IPETheme theme = ContextProvider.getTheme();
@@ -601,7 +601,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
 
     private void addFamilyAccessRow(LayoutInflater inflater) {
         View familyAccessRow = inflater.inflate(R.layout.wp_act_family_access_row, deviceContainer, false);
-        TextView familyAccessSubtitle = (TextView) familyAccessRow.findViewById(R.id.wp_family_access_subtitle_row);
+        TextView familyAccessSubtitle = familyAccessRow.findViewById(R.id.wp_family_access_subtitle_row);
 
         // The session brand name takes precedence over the app name whenever it is non-empty.
         String brandName = getString(R.string.app_name);
@@ -764,8 +764,8 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
      */
     private void addPasscodeRow(LayoutInflater inflater, Device thisDevice) {
         View passcodeRow = inflater.inflate(R.layout.wp_act_passcode_row, deviceContainer, false);
-        passcodeChangeText = (TextView) passcodeRow.findViewById(R.id.wp_passcode_change);
-        passcodeSwitch = (SwitchCompat) passcodeRow.findViewById(R.id.wp_passcode_toggle);
+        passcodeChangeText = passcodeRow.findViewById(R.id.wp_passcode_change);
+        passcodeSwitch = passcodeRow.findViewById(R.id.wp_passcode_toggle);
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             passcodeChangeText.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
@@ -784,13 +784,13 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private void addPersonalizeRow(LayoutInflater inflater) {
         View personalizeRow = inflater.inflate(R.layout.wp_act_personalize_row, deviceContainer, false);
         personalizeRow.findViewById(R.id.wp_personalize_row).setOnClickListener(this);
-        TextView rowLabel = (TextView) personalizeRow.findViewById(R.id.wp_personalize_textview);
+        TextView rowLabel = personalizeRow.findViewById(R.id.wp_personalize_textview);
         rowLabel.setText(getString(R.string.wp_personalize_title));
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             rowLabel.setTextColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
-        ImageView icon = (ImageView) personalizeRow.findViewById(R.id.wp_personalize_icon);
+        ImageView icon = personalizeRow.findViewById(R.id.wp_personalize_icon);
         icon.setColorFilter(AndroidCompat.getColorCompat(getContext(), R.color.wp_Black), PorterDuff.Mode.SRC_ATOP);
 
         deviceContainer.addView(personalizeRow);
@@ -804,7 +804,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private void addCovidRow(LayoutInflater inflater) {
         View covidRow = inflater.inflate(R.layout.wp_act_prelogin_covid, deviceContainer, false);
         View covidContainer = covidRow.findViewById(R.id.wp_prelogin_covid_checkcontainer);
-        covidSwitch = (SwitchCompat) covidRow.findViewById(R.id.wp_prelogin_covid_check);
+        covidSwitch = covidRow.findViewById(R.id.wp_prelogin_covid_check);
         IMyChartRefComponentAPI myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         // When the component API is missing, the switch field is still assigned but its row is
         // never attached, so later calls to setCovidChecked only change a view that is not on
@@ -827,7 +827,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private void addPushRow(LayoutInflater inflater, Device thisDevice) {
         View pushRow = inflater.inflate(R.layout.wp_act_push_notifications, deviceContainer, false);
         View pushContainer = pushRow.findViewById(R.id.wp_push_checkcontainer);
-        pushSwitch = (SwitchCompat) pushRow.findViewById(R.id.wp_push_check);
+        pushSwitch = pushRow.findViewById(R.id.wp_push_check);
         boolean pushEnable = isPushEnabled(thisDevice);
         pushSwitch.setChecked(pushEnable);
         IPETheme theme = ContextProvider.getTheme();
@@ -976,9 +976,9 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
     private View addDeviceRow(LayoutInflater inflater, ViewGroup container, Device device, int position) {
         View deviceRow = inflater.inflate(R.layout.wp_act_device_row, container, false);
 
-        TextView title = (TextView) deviceRow.findViewById(R.id.wp_MyDeviceRowTitle);
+        TextView title = deviceRow.findViewById(R.id.wp_MyDeviceRowTitle);
 
-        ImageButton removeButton = (ImageButton) deviceRow.findViewById(R.id.wp_RemoveDeviceButton);
+        ImageButton removeButton = deviceRow.findViewById(R.id.wp_RemoveDeviceButton);
 
         String name = device.getName();
         if (StringUtilities.isEmpty(name)) {
@@ -1130,7 +1130,7 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         }
         else {
             // Get the container that these rows will be added to
-            deviceContainer = (ViewGroup) rootView.findViewById(R.id.wp_device_container);
+            deviceContainer = rootView.findViewById(R.id.wp_device_container);
 
             addRows(inflater, myDevice, otherDevices, totalDevices, r, twoFactorInformation);
         }
@@ -1166,14 +1166,14 @@ public class AccountSettingsFragment extends MyChartFragment implements View.OnC
         View secondFactorAuthenticationOptInRow = inflater.inflate(R.layout.wp_act_two_factor_opt_in_row, deviceContainer, false);
         secondFactorAuthenticationOptInRow.findViewById(R.id.wp_two_factor_opt_in_setting_container).setOnClickListener(this);
 
-        twoFactorSwitch = (SwitchCompat) secondFactorAuthenticationOptInRow.findViewById(R.id.wp_two_factor_opt_in_setting_switch);
+        twoFactorSwitch = secondFactorAuthenticationOptInRow.findViewById(R.id.wp_two_factor_opt_in_setting_switch);
         twoFactorSwitch.setChecked(twoFactorInformation.isTwoFactorRequired());
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
             UiUtil.tintSwitch(twoFactorSwitch, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
         }
 
-        TextView opadDescription = (TextView) secondFactorAuthenticationOptInRow.findViewById(R.id.wp_two_factor_opt_in_setting_description);
+        TextView opadDescription = secondFactorAuthenticationOptInRow.findViewById(R.id.wp_two_factor_opt_in_setting_description);
         SpannableString onboardingButtonDescription = new SpannableString(getString(R.string.wp_two_factor_onboarding_button));
 
         SpannableStringBuilder str = new SpannableStringBuilder();
