@@ -121,24 +121,24 @@ public class PasswordChangeActivity extends TitledMyChartActivity {
                 ? CustomStrings.StringType.EXPIRED_PASSWORD_TITLE
                 : CustomStrings.StringType.PASSWORD_RESET_TITLE));
 
-        ViewGroup root = (ViewGroup) findViewById(R.id.wp_password_change_root);
+        ViewGroup root = findViewById(R.id.wp_password_change_root);
         View loadingLayout = getLayoutInflater().inflate(R.layout.wp_loading_dialog, root);
         loadingContainer = loadingLayout.findViewById(R.id.Loading_Container);
         loadingContainer.setVisibility(View.GONE);
 
         passwordContent = (LinearLayout) findViewById(R.id.wp_password_change_content);
-        TextView requirementsView = (TextView) findViewById(R.id.wp_password_change_requirements);
+        TextView requirementsView = findViewById(R.id.wp_password_change_requirements);
         requirementsView.setText(CustomStrings.lookupString(this, CustomStrings.StringType.PASSWORD_REQUIREMENTS));
 
-        currentPasswordField = (EditText) findViewById(R.id.wp_password_change_current);
-        newPasswordField = (EditText) findViewById(R.id.wp_password_change_new);
-        confirmPasswordField = (EditText) findViewById(R.id.wp_password_change_confirm);
+        currentPasswordField = findViewById(R.id.wp_password_change_current);
+        newPasswordField = findViewById(R.id.wp_password_change_new);
+        confirmPasswordField = findViewById(R.id.wp_password_change_confirm);
         // An expired password was just entered at login, so only the new one is asked for.
         if (changeType == PasswordChangeType.PasswordExpiry) {
             currentPasswordField.setVisibility(View.GONE);
         }
 
-        Button submitButton = (Button) findViewById(R.id.wp_password_change_submit);
+        Button submitButton = findViewById(R.id.wp_password_change_submit);
         submitButton.setText(R.string.wp_settings_password_change_submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
