@@ -180,7 +180,7 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
             setTitle(R.string.wp_verifypassword_title);
         }
         LayoutInflater inflater = getLayoutInflater();
-        ViewGroup root = (ViewGroup) findViewById(R.id.verify_root);
+        ViewGroup root = findViewById(R.id.verify_root);
         // When a root is passed, inflate attaches the loading layout to verify_root and returns
         // verify_root itself, so this lookup searches the whole root. The loading view stays
         // hidden until a verification is running.
@@ -188,10 +188,10 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
         loadingContainer = dialog_layout.findViewById(R.id.Loading_Container);
         loadingContainer.setVisibility(View.GONE);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.verify_root);
-        passwordContent = (LinearLayout) findViewById(R.id.verify_password_content);
-        promptView = (TextView) findViewById(R.id.verify_prompt);
-        passwordField = (EditText) findViewById(R.id.verify_password);
+        rootLayout = findViewById(R.id.verify_root);
+        passwordContent = findViewById(R.id.verify_password_content);
+        promptView = findViewById(R.id.verify_prompt);
+        passwordField = findViewById(R.id.verify_password);
         passwordField.setHint(String.format(getString(R.string.wp_verifypassword_hint), username));
         // setFilters replaces any existing filters, so this character-set filter is the only one
         // on the field.
