@@ -81,13 +81,13 @@ public class SectionedAdapter extends BaseAdapter {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.wp_section_header, parent, false);
 
         String sectionTitle = sectionTitles.get(position);
-        TextView textView = (TextView) layout.findViewById(R.id.wp_section_header_title);
+        TextView textView = layout.findViewById(R.id.wp_section_header_title);
         textView.setText(sectionTitle);
 
         // The icon is shown only when a non-empty organization list is mapped to this title.
         // Clicking it opens a dialog listing those organizations.
         if (sectionOrganizations.get(sectionTitle) != null && sectionOrganizations.get(sectionTitle).size() > 0) {
-            ImageView imageView = (ImageView) layout.findViewById(R.id.wp_section_header_icon);
+            ImageView imageView = layout.findViewById(R.id.wp_section_header_icon);
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(view -> {
                 String popupTitle = context.getString(R.string.wp_community_apt_popup_title);
