@@ -326,7 +326,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
 
         rootView = findViewById(R.id.wp_root);
         loadingView = findViewById(R.id.wp_appointment_loading);
-        warningMessageView = (TextView) findViewById(R.id.wp_avs_warning_message);
+        warningMessageView = findViewById(R.id.wp_avs_warning_message);
 
         IPETheme theme = ContextProvider.getTheme();
         if(theme != null){
