@@ -107,14 +107,14 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         //Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.wp_apt_avs_notes_fragment, container, false);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.wp_PastAppointment_Parent);
-        visitTypeView = (TextView) view.findViewById(R.id.wp_PastAppointment_VisitType);
-        dateView = (TextView) view.findViewById(R.id.wp_PastAppointment_Date);
-        providerNameView = (TextView) view.findViewById(R.id.wp_PastAppointment_ProviderName);
-        departmentNameView = (TextView) view.findViewById(R.id.wp_PastAppointment_DepartmentName);
+        scrollView = view.findViewById(R.id.wp_PastAppointment_Parent);
+        visitTypeView = view.findViewById(R.id.wp_PastAppointment_VisitType);
+        dateView = view.findViewById(R.id.wp_PastAppointment_Date);
+        providerNameView = view.findViewById(R.id.wp_PastAppointment_ProviderName);
+        departmentNameView = view.findViewById(R.id.wp_PastAppointment_DepartmentName);
         visitSummaryLayout = (LinearLayout) view.findViewById(R.id.wp_PastAppointment_VisitSummary);
-        extIconView = (ImageView) view.findViewById(R.id.wp_PastAppointment_ExtIcon);
-        extOrgView = (TextView) view.findViewById(R.id.wp_PastAppointment_ExtOrg);
+        extIconView = view.findViewById(R.id.wp_PastAppointment_ExtIcon);
+        extOrgView = view.findViewById(R.id.wp_PastAppointment_ExtOrg);
 
         // The appointment is read here rather than in onCreate, so it is reloaded each time the
         // view is rebuilt.
@@ -392,14 +392,14 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         // The section is added to mainLayout only after its header and icon are set up.
         View sectionView = inflater.inflate(R.layout.wp_apt_past_appointment_section, mainLayout, false);
 
-        TextView header = (TextView) sectionView.findViewById(R.id.PastAppointment_SectionHeader);
+        TextView header = sectionView.findViewById(R.id.PastAppointment_SectionHeader);
         // A null title hides the header entirely instead of showing an empty line.
         if (sectionTitle != null) {
             header.setText(sectionTitle);
         } else {
             header.setVisibility(View.GONE);
         }
-        ImageView iconView = (ImageView) sectionView.findViewById(R.id.wp_item_image);
+        ImageView iconView = sectionView.findViewById(R.id.wp_item_image);
         if (icon != null) {
             iconView.setImageDrawable(icon);
         } else {
@@ -497,19 +497,19 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         // Passing the root makes inflate attach the layout to mainLayout and return mainLayout, so
         // the lookups below search the whole main layout.
         View vitalsContainer = inflater.inflate(R.layout.wp_apt_pastappointment_vitals,mainLayout);
-        TextView headerVitalsTextView = (TextView) vitalsContainer.findViewById(R.id.wp_appointment_past_vitals_header);
+        TextView headerVitalsTextView = vitalsContainer.findViewById(R.id.wp_appointment_past_vitals_header);
         // The count only selects the plural form of the header.
         int vitalsCount = vitals.countValues();
         headerVitalsTextView.setText(getResources().getQuantityString(R.plurals.wp_pastappointment_vitals, vitalsCount));
 
-        TextView noDataTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_VitalsNoData);
+        TextView noDataTextView = vitalsContainer.findViewById(R.id.PastAppointment_VitalsNoData);
         View vitalsLayout = vitalsContainer.findViewById(R.id.PastAppointment_Vitals);
-        TextView bpTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_BPText);
-        TextView pulseTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_PulseText);
-        TextView tempTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_TempText);
-        TextView respTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_RespirationText);
-        TextView heightTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_HeightText);
-        TextView weightTextView = (TextView) vitalsContainer.findViewById(R.id.PastAppointment_WeightText);
+        TextView bpTextView = vitalsContainer.findViewById(R.id.PastAppointment_BPText);
+        TextView pulseTextView = vitalsContainer.findViewById(R.id.PastAppointment_PulseText);
+        TextView tempTextView = vitalsContainer.findViewById(R.id.PastAppointment_TempText);
+        TextView respTextView = vitalsContainer.findViewById(R.id.PastAppointment_RespirationText);
+        TextView heightTextView = vitalsContainer.findViewById(R.id.PastAppointment_HeightText);
+        TextView weightTextView = vitalsContainer.findViewById(R.id.PastAppointment_WeightText);
 
         // If no vital has a value, only the no-data text is shown. Otherwise every vital is shown,
         // and each missing one reads as no reading.
@@ -551,11 +551,11 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
         }
         View medSectionContainer = inflater.inflate(R.layout.wp_apt_past_medications, mainLayout,false);
 
-        TextView header = (TextView) medSectionContainer.findViewById(R.id.PastAppointment_MedicationsHeader);
+        TextView header = medSectionContainer.findViewById(R.id.PastAppointment_MedicationsHeader);
         header.setText(sectionTitle);
         mainLayout.addView(medSectionContainer);
 
-        TextView warnings = (TextView) medSectionContainer.findViewById(R.id.wp_pastappointment_warningsholder);
+        TextView warnings = medSectionContainer.findViewById(R.id.wp_pastappointment_warningsholder);
         warnings.setText(R.string.wp_pastappointment_duplicatemedswarning);
 
         LinearLayout layoutContainer = medSectionContainer.findViewById(R.id.wp_appointment_meds_item_container);
@@ -571,7 +571,7 @@ public class PastAppointmentDetailFragment extends MyChartFragment {
             // addDetailItem and shows no data.
             if (currentMedication.isPossibleDuplicate() && medicationName.length() > 0){
                 View medLayout = inflater.inflate(R.layout.wp_apt_past_detail_item_warning,layoutContainer,false);
-                TextView medText = (TextView) medLayout.findViewById(R.id.wp_PastAppointment_Section_Item_Warning_Text);
+                TextView medText = medLayout.findViewById(R.id.wp_PastAppointment_Section_Item_Warning_Text);
                 medText.setText(medicationName);
                 layoutContainer.addView(medLayout);
             } else {
