@@ -89,15 +89,15 @@ public class FutureAppointmentItemView extends FrameLayout implements Appointmen
         // Inflating with this as the root attaches the layout directly, so rootView is this view.
         View rootView = inflate(getContext(), R.layout.wp_apt_item_simple_future, this);
 
-        card = (CardView)rootView.findViewById(R.id.wp_future_appointment_card_view);
-        dateView = (DateView)rootView.findViewById(R.id.wp_future_appointment_date_view);
-        visitTitleLabel = (TextView)rootView.findViewById(R.id.wp_appointment_visit_title);
-        providerNameLabel = (TextView)rootView.findViewById(R.id.wp_provider_name_label);
-        departmentNameLabel = (TextView) rootView.findViewById(R.id.wp_department_name_label);
-        locationNameLabel = (TextView) rootView.findViewById(R.id.wp_location_name_label);
-        arriveTimeLabel = (TextView) rootView.findViewById(R.id.wp_arrive_time_label);
-        startTimeLabel = (TextView) rootView.findViewById(R.id.wp_start_time_label);
-        iconLayout = (LinearLayout) rootView.findViewById(R.id.wp_appointment_icon_linear_layout);
+        card = rootView.findViewById(R.id.wp_future_appointment_card_view);
+        dateView = rootView.findViewById(R.id.wp_future_appointment_date_view);
+        visitTitleLabel = rootView.findViewById(R.id.wp_appointment_visit_title);
+        providerNameLabel = rootView.findViewById(R.id.wp_provider_name_label);
+        departmentNameLabel = rootView.findViewById(R.id.wp_department_name_label);
+        locationNameLabel = rootView.findViewById(R.id.wp_location_name_label);
+        arriveTimeLabel = rootView.findViewById(R.id.wp_arrive_time_label);
+        startTimeLabel = rootView.findViewById(R.id.wp_start_time_label);
+        iconLayout = rootView.findViewById(R.id.wp_appointment_icon_linear_layout);
 
         IPETheme myTheme = ContextProvider.getTheme();
         // Without a theme the layout's own background is kept.
