@@ -44,14 +44,14 @@ public class FutureDetailItemView extends FrameLayout implements FutureDetailBin
     private void initViews() {
         FutureDetailItemView.inflate(getContext(), R.layout.wp_future_appointment_detail_item_view, this);
 
-        headerLabel = (TextView)findViewById(R.id.wp_header_label);
-        detailLabel = (TextView)findViewById(R.id.wp_detail_label);
+        headerLabel = findViewById(R.id.wp_header_label);
+        detailLabel = findViewById(R.id.wp_detail_label);
 
-        actionCompleteImage = (ImageView)findViewById(R.id.wp_action_complete_image_view);
-        actionButton = (VerticalIconTextButton)findViewById(R.id.wp_icon_text_button);
+        actionCompleteImage = findViewById(R.id.wp_action_complete_image_view);
+        actionButton = findViewById(R.id.wp_icon_text_button);
 
-        loadingIndicator = (ProgressBar)findViewById(R.id.wp_loading_indicator);
-        accessoryContainer = (RelativeLayout)findViewById(R.id.wp_accessory_view_container);
+        loadingIndicator = findViewById(R.id.wp_loading_indicator);
+        accessoryContainer = findViewById(R.id.wp_accessory_view_container);
     }
 
     /**
