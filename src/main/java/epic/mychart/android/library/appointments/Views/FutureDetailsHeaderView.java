@@ -36,9 +36,9 @@ public class FutureDetailsHeaderView extends FrameLayout implements AppointmentI
         addView(innerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         //Grab the views
-        visitTypeLabel = (TextView)innerView.findViewById(R.id.wp_future_details_header_visit_type_label);
-        dateLabel = (TextView)innerView.findViewById(R.id.wp_future_details_header_date_label);
-        organizationLabel = (ExternalDataCompoundLabel) innerView.findViewById(R.id.wp_future_details_organization_compound_label);
+        visitTypeLabel = innerView.findViewById(R.id.wp_future_details_header_visit_type_label);
+        dateLabel = innerView.findViewById(R.id.wp_future_details_header_date_label);
+        organizationLabel = innerView.findViewById(R.id.wp_future_details_organization_compound_label);
         // The organization icon uses the large external image size.
         organizationLabel.setImageSizeResource(R.dimen.wp_external_image_large_size);
 
