@@ -173,34 +173,34 @@ public class UpcomingAppointmentItemView extends FrameLayout implements Appointm
         // this one.
         View layout = inflate(getContext(), R.layout.wp_appointment_list_upcoming_item_view, this);
 
-        arrivalGroup = (LinearLayout)layout.findViewById(R.id.wp_user_initiated_arrival_group);
+        arrivalGroup = layout.findViewById(R.id.wp_user_initiated_arrival_group);
 
-        dateView = (DateView) layout.findViewById(R.id.wp_upcoming_appointment_item_date_view);
-        providerImage = (ProviderImageView) layout.findViewById(R.id.wp_provider_image);
-        visitTitle = (TextView) layout.findViewById(R.id.wp_appointment_visit_title);
-        startDateLabel = (TextView) layout.findViewById(R.id.wp_appointment_start_date_label);
-        startTimeLabel = (TextView) layout.findViewById(R.id.wp_appointment_start_time_label);
+        dateView = layout.findViewById(R.id.wp_upcoming_appointment_item_date_view);
+        providerImage = layout.findViewById(R.id.wp_provider_image);
+        visitTitle = layout.findViewById(R.id.wp_appointment_visit_title);
+        startDateLabel = layout.findViewById(R.id.wp_appointment_start_date_label);
+        startTimeLabel = layout.findViewById(R.id.wp_appointment_start_time_label);
 
-        middleLabelGroup = (LinearLayout) layout.findViewById(R.id.wp_middle_label_group);
-        arrivalTimeLabel = (TextView) layout.findViewById(R.id.wp_appointment_arrival_time_label);
-        durationLabel = (TextView) layout.findViewById(R.id.wp_appointment_duration_label);
-        upcomingProceduresLabel = (TextView) layout.findViewById(R.id.wp_appointment_number_upcoming_procedures);
+        middleLabelGroup = layout.findViewById(R.id.wp_middle_label_group);
+        arrivalTimeLabel = layout.findViewById(R.id.wp_appointment_arrival_time_label);
+        durationLabel = layout.findViewById(R.id.wp_appointment_duration_label);
+        upcomingProceduresLabel = layout.findViewById(R.id.wp_appointment_number_upcoming_procedures);
 
-        providerLabel = (TextView) layout.findViewById(R.id.wp_provider_label);
-        departmentLabel = (TextView) layout.findViewById(R.id.wp_department_label);
-        locationLabel = (TextView) layout.findViewById(R.id.wp_location_label);
-        arrivalLocationLabel = (TextView) layout.findViewById(R.id.wp_appointment_arrival_location_label);
+        providerLabel = layout.findViewById(R.id.wp_provider_label);
+        departmentLabel = layout.findViewById(R.id.wp_department_label);
+        locationLabel = layout.findViewById(R.id.wp_location_label);
+        arrivalLocationLabel = layout.findViewById(R.id.wp_appointment_arrival_location_label);
 
-        iconLayout = (LinearLayout) layout.findViewById(R.id.wp_appointment_icon_linear_layout);
+        iconLayout = layout.findViewById(R.id.wp_appointment_icon_linear_layout);
 
-        bottomButtonsContainer = (LinearLayout) layout.findViewById(R.id.wp_bottom_buttons_container);
-        cancelButton = (HorizontalIconTextButton) layout.findViewById(R.id.wp_appointment_cancel_icon_text_button);
-        echeckinButton = (HorizontalIconTextButton) layout.findViewById(R.id.wp_appointment_echeckin_icon_text_button);
-        departmentAddressLabel = (TextView) layout.findViewById(R.id.wp_appointment_department_address_label);
+        bottomButtonsContainer = layout.findViewById(R.id.wp_bottom_buttons_container);
+        cancelButton = layout.findViewById(R.id.wp_appointment_cancel_icon_text_button);
+        echeckinButton = layout.findViewById(R.id.wp_appointment_echeckin_icon_text_button);
+        departmentAddressLabel = layout.findViewById(R.id.wp_appointment_department_address_label);
         cancelButtonSeparator = layout.findViewById(R.id.wp_cancel_button_top_separator);
         echeckinButtonSeparator = layout.findViewById(R.id.wp_echeckin_button_top_separator);
 
-        evisitIcon = (ImageView) layout.findViewById(R.id.wp_upcoming_appointment_item_evisit_icon);
+        evisitIcon = layout.findViewById(R.id.wp_upcoming_appointment_item_evisit_icon);
 
         // The arrival view is built in code and added to the group. Its visibility is driven by
         // the arrival observable in setViewModel.
