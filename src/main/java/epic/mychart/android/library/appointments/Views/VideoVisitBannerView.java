@@ -49,7 +49,7 @@ public class VideoVisitBannerView extends FrameLayout implements AppointmentInfo
         View layout = FrameLayout.inflate(getContext(), R.layout.wp_future_appointment_video_indicator_view, null);
         addView(layout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        label = (TextView) layout.findViewById(R.id.wp_video_visit_indicator_label);
+        label = layout.findViewById(R.id.wp_video_visit_indicator_label);
 
         // Without a theme, the layout keeps its own background.
         IPETheme theme = ContextProvider.getTheme();
