@@ -44,7 +44,7 @@ public class VideoVisitQueueTimeView extends FrameLayout implements AppointmentI
     private void initViews(){
         inflate(getContext(), R.layout.wp_video_visit_queue_time, this);
 
-        queueTimeLabel = (TextView) findViewById(R.id.wp_queued_time_label);
+        queueTimeLabel = findViewById(R.id.wp_queued_time_label);
     }
 
     @Override
