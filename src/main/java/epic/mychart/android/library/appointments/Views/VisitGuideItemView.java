@@ -49,7 +49,7 @@ public class VisitGuideItemView extends FrameLayout implements AppointmentItemVi
         // Inflated without a parent, so the root gets default frame layout params when added.
         LinearLayout layout = (LinearLayout)inflate(getContext(), R.layout.wp_apt_pvg_list_cell, null);
         addView(layout);
-        label = (TextView) layout.findViewById(R.id.wp_visit_guide_view_main_label);
+        label = layout.findViewById(R.id.wp_visit_guide_view_main_label);
         // One listener is set at init time; it reads the field, so it works with any model set
         // later and ignores clicks before one is set.
         this.setOnClickListener(new OnClickListener() {
@@ -65,7 +65,7 @@ public class VisitGuideItemView extends FrameLayout implements AppointmentItemVi
         IPETheme theme = ContextProvider.getTheme();
         // The icon tint and the warning background are applied only when a theme is present.
         if(theme != null) {
-            ImageView icon = (ImageView)layout.findViewById(R.id.wp_pvg_cell_icon);
+            ImageView icon = layout.findViewById(R.id.wp_pvg_cell_icon);
             UiUtil.tintDrawableWithTheme(getContext(), icon.getDrawable());
 
             layout.setBackgroundColor(theme.getBrandedColor(getContext(),
