@@ -49,13 +49,13 @@ public class WaitListAppointmentInfoView extends LinearLayout {
     private void initViews(){
         View layout = inflate(getContext(), R.layout.wp_wait_list_appointment_info_view, this);
 
-        headerLabel = (TextView) layout.findViewById(R.id.wp_offer_info_header);
-        dateView = (DateView) layout.findViewById(R.id.wp_offer_date_view);
-        timeLabel = (TextView) layout.findViewById(R.id.wp_offer_info_time_label);
-        visitTypeLabel = (TextView) layout.findViewById(R.id.wp_offer_info_visit_type_label);
-        providerLabel = (TextView) layout.findViewById(R.id.wp_offer_info_provider_label);
-        departmentLabel = (TextView) layout.findViewById(R.id.wp_offer_info_department_label);
-        departmentAddressLabel = (TextView) layout.findViewById(R.id.wp_offer_info_department_address_label);
+        headerLabel = layout.findViewById(R.id.wp_offer_info_header);
+        dateView = layout.findViewById(R.id.wp_offer_date_view);
+        timeLabel = layout.findViewById(R.id.wp_offer_info_time_label);
+        visitTypeLabel = layout.findViewById(R.id.wp_offer_info_visit_type_label);
+        providerLabel = layout.findViewById(R.id.wp_offer_info_provider_label);
+        departmentLabel = layout.findViewById(R.id.wp_offer_info_department_label);
+        departmentAddressLabel = layout.findViewById(R.id.wp_offer_info_department_address_label);
 
         IPETheme theme = ContextProvider.getTheme();
         // Without a theme, the header keeps the color from its layout.
