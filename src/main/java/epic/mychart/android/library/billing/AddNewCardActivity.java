@@ -483,7 +483,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
 
         setTitle(this.getString(R.string.wp_billing_newcreditcardtitle));
 
-        expirationMonthSpinner = (Spinner) this.findViewById(R.id.wp_newcard_expirationmonthspinner);
+        expirationMonthSpinner = this.findViewById(R.id.wp_newcard_expirationmonthspinner);
         List<String> expMonth = new ArrayList<>();
 
         for (int i = 1; i < 13; i++) {
@@ -497,7 +497,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
         // the current month.
         expirationMonthSpinner.setSelection(calendar.get(Calendar.MONTH));
 
-        expirationYearSpinner = (Spinner) this.findViewById(R.id.wp_newcard_expirationyearspinner);
+        expirationYearSpinner = this.findViewById(R.id.wp_newcard_expirationyearspinner);
         List<String> expYear = new ArrayList<>();
         // The list offers the current year plus the following 19 years. The year spinner starts on
         // the first entry, the current year.
@@ -509,9 +509,9 @@ public class AddNewCardActivity extends TitledMyChartActivity
 
         expirationYearSpinner.setAdapter(yearAdapter);
 
-        cardBrandImage = (ImageView) this.findViewById(R.id.wp_newcard_cardbrand);
-        cardNumberEditText = (EditText) this.findViewById(R.id.wp_newcard_txtcardnumber);
-        cardHolderNameEditText = (EditText) this.findViewById(R.id.wp_newcard_txtcardholdername);
+        cardBrandImage = this.findViewById(R.id.wp_newcard_cardbrand);
+        cardNumberEditText = this.findViewById(R.id.wp_newcard_txtcardnumber);
+        cardHolderNameEditText = this.findViewById(R.id.wp_newcard_txtcardholdername);
         // setFilters replaces any filters defined in the layout. Only CharacterSetInputFilter
         // applies to the name.
         cardHolderNameEditText.setFilters(new InputFilter[]{new CharacterSetInputFilter(this)});
@@ -549,7 +549,7 @@ public class AddNewCardActivity extends TitledMyChartActivity
             saveLayout.setVisibility(View.VISIBLE);
             saveCardCheckBox.setVisibility(View.VISIBLE);
         }
-        addButton = (CustomButton) this.findViewById(R.id.wp_newcard_addbutton);
+        addButton = this.findViewById(R.id.wp_newcard_addbutton);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null)
