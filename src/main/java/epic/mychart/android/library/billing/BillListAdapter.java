@@ -71,7 +71,7 @@ public class BillListAdapter extends BaseListAdapter<BillSummary> {
         // must exist in the layout.
         vh.outstandingBalanceAmountView = (TextView) vh.outstandingBalanceView.findViewById(R.id.BillingListItem_OutstandingBalanceAmount);
         // The subtitle is looked up but not kept in the holder.
-        TextView outstandingBalanceSubTitle = (TextView) vh.outstandingBalanceView.findViewById(R.id.BillingListItem_OutstandingBalanceSubTitle);
+        TextView outstandingBalanceSubTitle = vh.outstandingBalanceView.findViewById(R.id.BillingListItem_OutstandingBalanceSubTitle);
         vh.payBillButton = (LinearLayout) view.findViewById(R.id.BillingListItem_PayBillTextButton);
         vh.buttonIcon = (ImageView) view.findViewById(R.id.wp_billingListItem_buttonicon);
         // The pay text is found inside the pay button, which must therefore contain that id.
