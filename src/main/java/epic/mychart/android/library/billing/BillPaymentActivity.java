@@ -566,7 +566,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         LinearLayout copayLayout = (LinearLayout)inflater.inflate(R.layout.wp_bil_copay_layout, sectionContainer, false);
 
-        titleView = (TextView)copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
+        titleView = copayLayout.findViewById(R.id.wp_billpayment_copaytitle);
 
         titleView.setText(getString(R.string.wp_billing_copaytitle,
                 appointment.getDisplayTitle().getString(this),
@@ -575,14 +575,14 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
                         DateUtil.DateFormatType.DATETIME,
                         appointment.getResolvedTimeZone())));
 
-        TextView copayProvider = (TextView)copayLayout.findViewById(R.id.wp_billpayment_copayprovider);
+        TextView copayProvider = copayLayout.findViewById(R.id.wp_billpayment_copayprovider);
 
         if (appointment.getPrimaryProvider() != null)
         {
             copayProvider.setText(appointment.getPrimaryProvider().getName());
         }
 
-        TextView copayDepartment = (TextView)copayLayout.findViewById(R.id.wp_billpayment_copaydepartment);
+        TextView copayDepartment = copayLayout.findViewById(R.id.wp_billpayment_copaydepartment);
         Department primaryDepartment = appointment.getPrimaryDepartment();
 
         if (primaryDepartment != null)
@@ -592,7 +592,7 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         View copayCard = copayLayout.findViewById(R.id.wp_billpayment_copaycard);
 
-        TextView copayAmount = (TextView)copayCard.findViewById(R.id.wp_billpayment_copayamount);
+        TextView copayAmount = copayCard.findViewById(R.id.wp_billpayment_copayamount);
         copayAmount.setText(SessionUtil.formatAmount(appointment.getCopay().getAmount()));
 
         IPETheme theme = ContextProvider.getTheme();
@@ -665,10 +665,10 @@ public class BillPaymentActivity extends TitledMyChartActivity implements Adapte
 
         LinearLayout medRefillLayout = (LinearLayout)inflater.inflate(R.layout.wp_bil_refill_layout, sectionContainer, false);
 
-        titleView = (TextView)medRefillLayout.findViewById(R.id.wp_billpayment_medtitle);
+        titleView = medRefillLayout.findViewById(R.id.wp_billpayment_medtitle);
 
         TextView descriptionView;
-        descriptionView = (TextView)medRefillLayout.findViewById(R.id.wp_billpayment_meddescription);
+        descriptionView = medRefillLayout.findViewById(R.id.wp_billpayment_meddescription);
         if (refillMedicationNames != null && refillMedicationNames.size() > 0)
         {
             // Set the title view to show the list of the medications being refilled
