@@ -195,8 +195,8 @@ public class BillingActivity extends TitledMyChartActivity implements AdapterVie
 
         // Sets the title of the activity to Billing Accounts
         setTitle(BaseFeatureType.BILLING_ACCOUNTS_LIST.getName(this));
-        paperlessSignupView = (LinearLayout) findViewById(R.id.BillingAccounts_PaperlessSignup);
-        accountsList = (ListView) findViewById(R.id.BillingAccounts_AccountsHeaderList);
+        paperlessSignupView = findViewById(R.id.BillingAccounts_PaperlessSignup);
+        accountsList = findViewById(R.id.BillingAccounts_AccountsHeaderList);
         accountsList.setOnItemClickListener(this);
         accountsList.setItemsCanFocus(true);
         // Nested scrolling on a ListView needs API 21, so older devices skip it.
