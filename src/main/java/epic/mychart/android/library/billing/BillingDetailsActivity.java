@@ -49,14 +49,14 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
     private Intent resultIntent;
 
     private void bindAccountHeader() {
-        TextView title = (TextView) findViewById(R.id.wp_billingaccountdetails_title);
+        TextView title = findViewById(R.id.wp_billingaccountdetails_title);
         title.setText(account.getPatientName());
         
-        TextView serviceArea = (TextView)findViewById(R.id.wp_billingaccountdetails_servicearea);
+        TextView serviceArea = findViewById(R.id.wp_billingaccountdetails_servicearea);
         serviceArea.setText(account.getServiceAreaName());
 
         int accountIdentifier = BillingUtils.getAccountTypeStringRes(billSummary.getBillingAccountType());
-        TextView accountType = (TextView) findViewById(R.id.wp_billingaccountdetails_accounttype);
+        TextView accountType = findViewById(R.id.wp_billingaccountdetails_accounttype);
 
         if (accountIdentifier!=0) {
             accountType.setText(accountIdentifier);
@@ -67,7 +67,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
 
         // Base context is used for formatting rather than this activity.
         String number = BillingUtils.getAccountNumberText(this.getBaseContext(), account);
-        TextView accountnumber = (TextView) findViewById(R.id.wp_billingaccountdetails_accountnumber);
+        TextView accountnumber = findViewById(R.id.wp_billingaccountdetails_accountnumber);
         accountnumber.setText(number);
 
         IPETheme theme = ContextProvider.getTheme();
@@ -93,13 +93,13 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         // Only accounts that accept payment get the pay card and its click handlers; the
         // outstanding balance card shows either way.
         if (billSummary.isAcceptPayment()) {
-            TextView payamount = (TextView)paymentCard.findViewById(R.id.wp_billingaccountdetails_payamount);
+            TextView payamount = paymentCard.findViewById(R.id.wp_billingaccountdetails_payamount);
             payamount.setText(SessionUtil.formatCurrency(amount.getPayableAmount()));
             int summaryColor = BillingUtils.getAccountSummaryColor(this, amount);
             payamount.setTextColor(summaryColor);
 
             // set the payment string
-            TextView paytext = (TextView)paymentCard.findViewById(R.id.wp_billingaccountdetails_paytext);
+            TextView paytext = paymentCard.findViewById(R.id.wp_billingaccountdetails_paytext);
             paytext.setText(BillingUtils.getAccountSummaryText(this.getBaseContext(), amount));
 
             TextView payButtonTV = paymentCard.findViewById(R.id.BillingAccountDetails_PayButtonText);
@@ -116,7 +116,7 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         // Outstanding balance card
         View outstandingCard = findViewById(R.id.wp_billingaccountdetails_outstandingcard);
         outstandingCard.setVisibility(View.VISIBLE);
-        TextView outstandingamount = (TextView)findViewById(R.id.wp_billingaccountdetails_outstandingamount);
+        TextView outstandingamount = findViewById(R.id.wp_billingaccountdetails_outstandingamount);
         outstandingamount.setText(SessionUtil.formatCurrency(amount.getStatementBalance()));
     }
 
@@ -127,10 +127,10 @@ public class BillingDetailsActivity extends TitledMyChartActivity implements Vie
         View pastcard = findViewById(R.id.wp_billingaccountdetails_pastpaymentcard);
         pastcard.setVisibility(View.VISIBLE);
 
-        TextView paypasttv = (TextView)pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymentamount);
-        TextView pastTV = (TextView)pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymenttext);
+        TextView paypasttv = pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymentamount);
+        TextView pastTV = pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymenttext);
         View pastCardButton = pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymentbuttonframe);
-        TextView pastCardButtonTextView = (TextView)pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymentbuttontext);
+        TextView pastCardButtonTextView = pastcard.findViewById(R.id.wp_billingaccountdetails_pastpaymentbuttontext);
         // The card is made visible just above, then hidden again here when the patient lacks the
         // recent payments access point.
         if (Session.hasAccessForCurrent("ACCOUNTRECENTPAYMENTS")) {
