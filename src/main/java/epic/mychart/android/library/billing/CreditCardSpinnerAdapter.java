@@ -34,12 +34,12 @@ public class CreditCardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
         public CreditCardViewHolder(View view) {
             itemView = view;
-            brandImage = (ImageView) view.findViewById(R.id.CreditCardListItem_Brand);
-            titleText = (TextView) view.findViewById(R.id.CreditCardListItem_Title);
-            last4Text = (TextView) view.findViewById(R.id.CreditCardListItem_Last4Digits);
-            expirationText = (TextView) view.findViewById(R.id.CreditCardListItem_ExpirationDate);
-            selectedCheckbox = (TextView) view.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
-            addCardLabel = (TextView) view.findViewById(R.id.CreditCardListItem_AddCardLabel);
+            brandImage = view.findViewById(R.id.CreditCardListItem_Brand);
+            titleText = view.findViewById(R.id.CreditCardListItem_Title);
+            last4Text = view.findViewById(R.id.CreditCardListItem_Last4Digits);
+            expirationText = view.findViewById(R.id.CreditCardListItem_ExpirationDate);
+            selectedCheckbox = view.findViewById(R.id.CreditCardListItem_SelectedCardCheckbox);
+            addCardLabel = view.findViewById(R.id.CreditCardListItem_AddCardLabel);
         }
     }
 
