@@ -88,15 +88,15 @@ public class PaperlessSignupActivity extends TitledMyChartActivity {
         loadingContainer = wrapper.findViewById(R.id.Loading_Container);
         setTitle(getString(R.string.wp_paperlessbilling_title));
         termsView = findViewById(R.id.PaperlessBilling_Terms);
-        emailEditText = (EditText)findViewById(R.id.PaperlessSignup_Email);
-        phoneEditText = (EditText)findViewById(R.id.PaperlessSignup_PhoneNumber);
-        emailNotifyLayout = (LinearLayout)findViewById(R.id.PaperlessBilling_EmailNotifyLayout);
-        emailNotifyCheckBox = (CheckBox)findViewById(R.id.PaperlessSignup_EmailNotify);
-        textNotifyLayout = (LinearLayout)findViewById(R.id.PaperlessBilling_TextNotifyLayout);
-        textNotifyCheckBox = (CheckBox)findViewById(R.id.PaperlessSignup_TextNotify);
-        termsCheckBox = (CheckBox)findViewById(R.id.PaperlessBilling_TermsAndConditions);
-        termsTextView = (TextView)findViewById(R.id.PaperlessBilling_TermsAndConditionsText);
-        signupButton = (CustomButton)findViewById(R.id.PaperlessSignup_SignupButton);
+        emailEditText = findViewById(R.id.PaperlessSignup_Email);
+        phoneEditText = findViewById(R.id.PaperlessSignup_PhoneNumber);
+        emailNotifyLayout = findViewById(R.id.PaperlessBilling_EmailNotifyLayout);
+        emailNotifyCheckBox = findViewById(R.id.PaperlessSignup_EmailNotify);
+        textNotifyLayout = findViewById(R.id.PaperlessBilling_TextNotifyLayout);
+        textNotifyCheckBox = findViewById(R.id.PaperlessSignup_TextNotify);
+        termsCheckBox = findViewById(R.id.PaperlessBilling_TermsAndConditions);
+        termsTextView = findViewById(R.id.PaperlessBilling_TermsAndConditionsText);
+        signupButton = findViewById(R.id.PaperlessSignup_SignupButton);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
