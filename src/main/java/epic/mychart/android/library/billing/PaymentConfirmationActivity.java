@@ -111,7 +111,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
 
     private void populateRefillView() {
         // Get the list of refilled medications and renewal requests and populate the activity accordingly.
-        TableLayout table = (TableLayout)findViewById(R.id.PaymentConfirmation_MedicationsTable);
+        TableLayout table = findViewById(R.id.PaymentConfirmation_MedicationsTable);
         table.setVisibility(View.VISIBLE);
         LayoutInflater layoutInflater = getLayoutInflater();
         IPETheme theme = ContextProvider.getTheme();
@@ -122,7 +122,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
         if (refilledMeds.size() > 0) {
             TableRow tr = (TableRow)layoutInflater.inflate(R.layout.wp_med_refill_meds_row, table, false);
             View v = layoutInflater.inflate(R.layout.wp_med_refill_meds_label, tr, false);
-            TextView refillLabel = (TextView)v.findViewById(R.id.PaymentConfirmation_RefillMedsLabel);
+            TextView refillLabel = v.findViewById(R.id.PaymentConfirmation_RefillMedsLabel);
             if(theme != null) {
                 refillLabel.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
             }
@@ -135,8 +135,8 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
                 // The response entries are used only for that id.
                 Medication medication = MedicationFinder.findByName(med.getMedicationId(), refillMedications);
                 tr = (TableRow)layoutInflater.inflate(R.layout.wp_med_name_row, table, false);
-                TextView titleView = (TextView)tr.findViewById(R.id.confirmation_medname);
-                TextView subtitleView = (TextView)tr.findViewById(R.id.confirmation_medcommonname);
+                TextView titleView = tr.findViewById(R.id.confirmation_medname);
+                TextView subtitleView = tr.findViewById(R.id.confirmation_medcommonname);
                 titleView.setText(MedicationText.getDisplayName(medication, this));
                 String subtext = MedicationText.getSubtext(medication, this);
                 if (StringUtils.isBlank(subtext)) {
@@ -156,7 +156,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
         if (rarMeds.size() > 0) {
             TableRow tr = (TableRow)layoutInflater.inflate(R.layout.wp_med_renew_meds_row, table, false);
             View v = layoutInflater.inflate(R.layout.wp_med_renew_meds_label, tr, false);
-            TextView renewLabel = (TextView)v.findViewById(R.id.PaymentConfirmation_RenewMedsLabel);
+            TextView renewLabel = v.findViewById(R.id.PaymentConfirmation_RenewMedsLabel);
             if(theme != null) {
                 renewLabel.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
             }
@@ -166,8 +166,8 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
             for (Medication med : rarMeds) {
                 Medication medication = MedicationFinder.findByName(med.getMedicationId(), refillMedications);
                 tr = (TableRow)layoutInflater.inflate(R.layout.wp_med_name_row, table, false);
-                TextView titleView = (TextView)tr.findViewById(R.id.confirmation_medname);
-                TextView subtitleView = (TextView)tr.findViewById(R.id.confirmation_medcommonname);
+                TextView titleView = tr.findViewById(R.id.confirmation_medname);
+                TextView subtitleView = tr.findViewById(R.id.confirmation_medcommonname);
                 titleView.setText(MedicationText.getDisplayName(medication, this));
 
                 // Unlike refill rows, renewal rows build their subtitle from the common brand
@@ -257,7 +257,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
         }
 
         // Handle different result statuses for the payment.
-        successMessageView = (TextView)findViewById(R.id.PaymentConfirmation_SuccessMessage);
+        successMessageView = findViewById(R.id.PaymentConfirmation_SuccessMessage);
         // A posting failure replaces the context message and is drawn in the error colour. A
         // card-save failure keeps the context message and shows an extra notice instead.
         if (paymentResponse.getResultStatus() == PaymentResponse.ResultStatus.SuccessButFailedToPostToCache) {
@@ -283,7 +283,7 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
         Date date = new Date();
         ((TextView)findViewById(R.id.PaymentConfirmation_Date)).setText(DateUtil.formatDateOfType(getBaseContext(), date, DateUtil.DateFormatType.DATE));
 
-        Button doneButton = (Button)findViewById(R.id.PaymentConfirmation_doneButton);
+        Button doneButton = findViewById(R.id.PaymentConfirmation_doneButton);
         doneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -301,11 +301,11 @@ public class PaymentConfirmationActivity extends TitledMyChartActivity
         });
 
         // Setting credit card details
-        ImageView brand = (ImageView)findViewById(R.id.PaymentConfirmation_CardBrand);
-        TextView name = (TextView)findViewById(R.id.PaymentConfirmation_CardTitle);
-        TextView lastNumbersLabel = (TextView)findViewById(R.id.PaymentConfirmation_CardLast4Digits);
-        TextView expDate = (TextView)findViewById(R.id.PaymentConfirmation_CardExpirationDate);
-        ImageView checkmark = (ImageView)findViewById(R.id.PaymentConfirmation_CardCheckmark);
+        ImageView brand = findViewById(R.id.PaymentConfirmation_CardBrand);
+        TextView name = findViewById(R.id.PaymentConfirmation_CardTitle);
+        TextView lastNumbersLabel = findViewById(R.id.PaymentConfirmation_CardLast4Digits);
+        TextView expDate = findViewById(R.id.PaymentConfirmation_CardExpirationDate);
+        ImageView checkmark = findViewById(R.id.PaymentConfirmation_CardCheckmark);
 
         name.setText(creditCard.getCardHolderName());
         NumberFormat formatter = LocaleUtil.getNumberFormat();
