@@ -44,7 +44,7 @@ public class RecentPaymentsActivity extends TitledMyChartActivity
 	private void setUpList()
 	{
 		RecentPaymentAdapter adapter = new RecentPaymentAdapter(this, R.layout.wp_bil_recent_payment_list_item, payments);
-		listView = (ListView) findViewById(R.id.RecentPayments_HeaderList);
+		listView = findViewById(R.id.RecentPayments_HeaderList);
 		listView.setAdapter(adapter);
 		// Kept hidden until loadContent runs, so an empty or half-built list is never shown.
 		listView.setVisibility(View.GONE);//will be marked visible on content load call. for now hide it
