@@ -108,7 +108,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
 	private void setUpList(boolean showIcons)
 	{
 		statementAdapter = new StatementAdapter(RecentStatementActivity.this, R.layout.wp_bil_recent_statement_list_item, statements, showIcons);
-		ListView listView = (ListView) findViewById(R.id.RecentStatments_HeaderList);
+		ListView listView = findViewById(R.id.RecentStatments_HeaderList);
 		listView.setAdapter(statementAdapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,7 +178,7 @@ public class RecentStatementActivity extends TitledMyChartActivity
 		if (hasUnviewableStatements)
 		{
 			// if there are unviewable statements add a text line saying you can view them at the web site
-			TextView textView = (TextView)findViewById(R.id.RecentStatements_NonPDFAvailable);
+			TextView textView = findViewById(R.id.RecentStatements_NonPDFAvailable);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(R.string.wp_billing_morewebstatements);
 		}
