@@ -28,7 +28,7 @@ public class CampaignDetailFragment extends MyChartFragment
     {
         View view = inflater.inflate(R.layout.wp_spr_campaigns_info_fragment, container, false);
         _loadingView = view.findViewById(R.id.wp_campaign_info_loading);
-        _campaignTextView = (WebView)view.findViewById(R.id.wp_campaign_info_text);
+        _campaignTextView = view.findViewById(R.id.wp_campaign_info_text);
 
         return view;
     }
