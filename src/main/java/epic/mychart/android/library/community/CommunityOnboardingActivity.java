@@ -88,7 +88,7 @@ public class CommunityOnboardingActivity extends TitledMyChartActivity {
     }
 
     private void setupActivitiesGrid() {
-        featureGrid = (SmartGridLayout) findViewById(R.id.wp_community_onboarding_activities_item_grid);
+        featureGrid = findViewById(R.id.wp_community_onboarding_activities_item_grid);
         // The dimension is a float in pixels and is rounded to the nearest whole pixel for the
         // grid item width.
         featureGrid.setItemWidth(Math.round(getResources().getDimension(R.dimen.wp_community_onboarding_feature_list_item_width)));
@@ -120,11 +120,11 @@ public class CommunityOnboardingActivity extends TitledMyChartActivity {
         int onboardingSubtitleId = extras.getInt("epic.mychart.android.library.utilities.COMMUNITY_ONBOARDING_SUBTITLE",0);
         int onboardingTitleId = extras.getInt("epic.mychart.android.library.utilities.COMMUNITY_ONBOARDING_TITLE", R.string.wp_community_onboarding_title_generic );
         if(onboardingSubtitleId!=0) {
-            TextView subtitle = (TextView) findViewById(R.id.wp_community_onboarding_subtitle);
+            TextView subtitle = findViewById(R.id.wp_community_onboarding_subtitle);
             subtitle.setText(onboardingSubtitleId);
             subtitle.setVisibility(View.VISIBLE);
         }
-        TextView title = (TextView) findViewById(R.id.wp_community_onboarding_title);
+        TextView title = findViewById(R.id.wp_community_onboarding_title);
         title.setText(onboardingTitleId);
         // This title is overwritten with an empty string further down, so the visible toolbar
         // title ends up empty.
@@ -133,7 +133,7 @@ public class CommunityOnboardingActivity extends TitledMyChartActivity {
         IPETheme theme = ContextProvider.getTheme();
         // Without a theme the layout's default colors are kept.
         if (theme != null) {
-            ScrollView container = (ScrollView) findViewById(R.id.wp_community_onboarding_container);
+            ScrollView container = findViewById(R.id.wp_community_onboarding_container);
             container.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
             title.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
         }
