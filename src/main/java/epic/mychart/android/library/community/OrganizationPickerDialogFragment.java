@@ -82,20 +82,20 @@ public class OrganizationPickerDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View headerView = getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_fragment, null);
-        TextView titleTextView = (TextView) headerView.findViewById(R.id.wp_community_datasource_title);
+        TextView titleTextView = headerView.findViewById(R.id.wp_community_datasource_title);
         titleTextView.setText(title);
 
-        LinearLayout root = (LinearLayout) headerView.findViewById(R.id.wp_community_datasource_listroot);
+        LinearLayout root = headerView.findViewById(R.id.wp_community_datasource_listroot);
         // Each row's tag holds its list index, which the click handler uses to look up the
         // selected organization.
         for (int i = 0; i < organizations.size(); i++) {
             LinearLayout orgRow = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.wp_community_datasource_item, root, false /*attachToRoot*/);
             orgRow.setTag(i);
 
-            ImageView imageView = (ImageView) orgRow.findViewById(R.id.wp_community_datasource_logo);
+            ImageView imageView = orgRow.findViewById(R.id.wp_community_datasource_logo);
             CommunityUtil.loadOrganizationImage(getContext(), organizations.get(i), imageView);
 
-            TextView tv = (TextView) orgRow.findViewById(R.id.wp_community_datasource_name);
+            TextView tv = orgRow.findViewById(R.id.wp_community_datasource_name);
             tv.setText(organizations.get(i).getOrganizationName());
             orgRow.setOnClickListener(new View.OnClickListener() {
                 @Override
