@@ -398,9 +398,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         // for the session, and calling its own version here would register the listener again.
         super.prepareContent();
 
-        orgInfoView = (LinearLayout) findViewById(R.id.webview_orgInfoView);
-        orgIconView = (ImageView) findViewById(R.id.webview_orgIconView);
-        orgNameView = (TextView) findViewById(R.id.webview_orgNameView);
+        orgInfoView = findViewById(R.id.webview_orgInfoView);
+        orgIconView = findViewById(R.id.webview_orgIconView);
+        orgNameView = findViewById(R.id.webview_orgNameView);
         if (organizationInfo.isExternal())
         {
             orgInfoView.setVisibility(View.VISIBLE);
@@ -1528,7 +1528,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
     {
         super.onOffsetChanged(appBarLayout, verticalOffset);
-        RelativeLayout wpWebViewContainer = (RelativeLayout)findViewById(R.id.wp_web_view_container);
+        RelativeLayout wpWebViewContainer = findViewById(R.id.wp_web_view_container);
 
         if(wpWebViewContainer != null && appBarLayout != null)
         {
