@@ -20,7 +20,7 @@ public class SectionHeaderHolder extends RecyclerView.ViewHolder
         super(itemView);
         // The layout must contain this id, because the theme colour and every later text call use
         // this view.
-        headerText = (TextView)itemView.findViewById(R.id.wp_section_header_view_holder);
+        headerText = itemView.findViewById(R.id.wp_section_header_view_holder);
         IPETheme theme = ContextProvider.getTheme();
         // With no theme, the text colour from the layout stays in place.
         if (theme != null) {
