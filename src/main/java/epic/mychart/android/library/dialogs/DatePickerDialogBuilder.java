@@ -110,7 +110,7 @@ public class DatePickerDialogBuilder extends AlertDialog.Builder{
         alertDialog.setView(dialogView);
 
         //Initialize date picker
-        DatePicker datePicker = (DatePicker)dialogView.findViewById(R.id.wp_datepickerdialog_datepicker);
+        DatePicker datePicker = dialogView.findViewById(R.id.wp_datepickerdialog_datepicker);
         // Throws NullPointerException if setSelectedDate was never called, because selectedDate is
         // read here and again in the callback.
         datePicker.init(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DATE), new DatePicker.OnDateChangedListener(){
