@@ -59,11 +59,11 @@ public class LoadingDialogBuilder extends AlertDialog.Builder{
         View dialogView = inflater.inflate(R.layout.wp_loading_dialog, dialogFrameLayout, false);
         alertDialog.setView(dialogView);
 
-        TextView loadingMessage = (TextView)dialogView.findViewById(R.id.wp_loading_message);
+        TextView loadingMessage = dialogView.findViewById(R.id.wp_loading_message);
         // A null message gives an empty text view.
         loadingMessage.setText(message);
 
-        ProgressBar loadingProgressBar = (ProgressBar)dialogView.findViewById(R.id.Loading_Progress);
+        ProgressBar loadingProgressBar = dialogView.findViewById(R.id.Loading_Progress);
         loadingProgressBar.setIndeterminate(this.indeterminate);
 
         return alertDialog;
