@@ -202,7 +202,7 @@ public class TimePickerDialogBuilder extends AlertDialog.Builder{
         View dialogView = inflater.inflate(R.layout.wp_time_picker_dialog, dialogFrameLayout, false);
         alertDialog.setView(dialogView);
 
-        TimePicker timePicker = (TimePicker)dialogView.findViewById(R.id.wp_timepickerdialog_timepicker);
+        TimePicker timePicker = dialogView.findViewById(R.id.wp_timepickerdialog_timepicker);
 
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener(){
             @Override
