@@ -276,7 +276,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.wp_day_week_month_year, container, false);
 
-		dateTextView = (TextView) fragmentView.findViewById(R.id.wp_day_week_month_year_text);
+		dateTextView = fragmentView.findViewById(R.id.wp_day_week_month_year_text);
 
 		// The first text shows the period of tab 0 in this direction. setupTabs then selects the
 		// stored period.
@@ -285,7 +285,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 		//Set default time period
 		updateDateText(dayWeekMonthYear);
 
-		tabLayout = (TabLayout) fragmentView.findViewById(R.id.wp_day_week_month_year_tablayout);
+		tabLayout = fragmentView.findViewById(R.id.wp_day_week_month_year_tablayout);
 		setupTabs();
 		IPETheme theme = ContextProvider.getTheme();
 		if (theme != null) {
