@@ -16,7 +16,7 @@ public class HealthAdvisoryHeaderHolder extends RecyclerView.ViewHolder {
     public HealthAdvisoryHeaderHolder(View itemView) {
         super(itemView);
 
-        headerText = (TextView)itemView.findViewById(R.id.wp_HealthAdvisories_Header);
+        headerText = itemView.findViewById(R.id.wp_HealthAdvisories_Header);
     }
 
     /**
