@@ -228,22 +228,22 @@ public class HealthAdvisoryMarkCompleteActivity extends TitledMyChartActivity im
     protected void prepareContent() {
         setTitle(getString(R.string.wp_mark_complete_title));
 
-        TextView advisoryTitleTxt = (TextView) findViewById(R.id.wp_advisory_title);
+        TextView advisoryTitleTxt = findViewById(R.id.wp_advisory_title);
         advisoryTitleTxt.setText(title);
         advisoryTitleTxt.setVisibility(View.VISIBLE);
 
-        TextView dueDateTxt = (TextView) findViewById(R.id.wp_advisory_overdue_status);
+        TextView dueDateTxt = findViewById(R.id.wp_advisory_overdue_status);
         dueDateTxt.setText(status);
         dueDateTxt.setVisibility(View.VISIBLE);
 
-        TextView lastDoneTxt = (TextView) findViewById(R.id.wp_advisory_last_done_status);
+        TextView lastDoneTxt = findViewById(R.id.wp_advisory_last_done_status);
         lastDoneTxt.setText(lastDone);
         lastDoneTxt.setVisibility(View.VISIBLE);
 
-        TextView dateCompletedTxt = (TextView) findViewById(R.id.wp_advisory_date_completed);
-        datePicker = (DatePicker) findViewById(R.id.wp_advisory_date_picker);
+        TextView dateCompletedTxt = findViewById(R.id.wp_advisory_date_completed);
+        datePicker = findViewById(R.id.wp_advisory_date_picker);
 
-        acceptButton = (CustomButton) findViewById(R.id.wp_advisory_accept_button);
+        acceptButton = findViewById(R.id.wp_advisory_accept_button);
         acceptButton.setVisibility(View.VISIBLE);
 
         // The accept button is looked up above because initDatePicker registers onDateChanged, and
