@@ -44,9 +44,9 @@ public class HealthAdvisoryViewHolder extends RecyclerView.ViewHolder
     public HealthAdvisoryViewHolder(View itemView)
     {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.wp_title_view);
-        lastDoneView = (TextView) itemView.findViewById(R.id.wp_lastdone_view);
-        statusView = (TextView) itemView.findViewById(R.id.wp_status_view);
+        titleView = itemView.findViewById(R.id.wp_title_view);
+        lastDoneView = itemView.findViewById(R.id.wp_lastdone_view);
+        statusView = itemView.findViewById(R.id.wp_status_view);
         markCompleteRoot = itemView.findViewById(R.id.wp_advisory_mark_complete_root);
         markCompleteButton = itemView.findViewById(R.id.wp_advisory_mark_complete_button);
         markCompleteIcon = itemView.findViewById(R.id.wp_advisory_mark_complete_icon);
