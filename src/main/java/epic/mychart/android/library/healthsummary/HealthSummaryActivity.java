@@ -198,7 +198,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     protected void prepareContent(){
         setupTabs();
         setupViewPager();
-        container = (LinearLayout) findViewById(R.id.wp_health_summary_container);
+        container = findViewById(R.id.wp_health_summary_container);
 
         String title = BaseFeatureType.HEALTH_SUMMARY.getName(this);
 
@@ -295,7 +295,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
             activeColor = theme.getBrandedColor(this, IPETheme.BrandedColor.TAB_BAR_SELECTED_ITEM_COLOR);
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.wp_healthsummary_tab_layout);
+        tabLayout = findViewById(R.id.wp_healthsummary_tab_layout);
         tabLayout.setBackground(ThemeUiUtil.getBackgroundDrawable(this));
 
         tabLayout.setSelectedTabIndicatorColor(activeColor);
@@ -316,8 +316,8 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
             }
             TabLayout.Tab tab = tabLayout.newTab();
             View root = LayoutInflater.from(this).inflate(R.layout.wp_hsu_tab_bar, null);
-            TextView tabBar = (TextView) root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
-            ImageView tabBarIcon = (ImageView) root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
+            TextView tabBar = root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
+            ImageView tabBarIcon = root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
             tabBar.setText(types[i].getText(this));
             tabBarIcon.setImageResource(types[i].getIcon());
             tab.setCustomView(root);
@@ -342,8 +342,8 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 View root = tab.getCustomView();
-                ImageView icon = (ImageView) root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
-                TextView text = (TextView) root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
+                ImageView icon = root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
+                TextView text = root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
                 // The inactive colour is looked up again because the local from setupTabs is not
                 // final.
                 int newInactiveColor = AndroidCompat.getColorCompat(HealthSummaryActivity.this, R.color.wp_TabBarItemColor);
@@ -354,8 +354,8 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 View root = tab.getCustomView();
-                ImageView icon = (ImageView) root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
-                TextView text = (TextView) root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
+                ImageView icon = root.findViewById(R.id.wp_healthsumamry_tabbar_icon);
+                TextView text = root.findViewById(R.id.wp_healthsumamry_tabbar_textview);
                 UiUtil.tintDrawable(icon.getDrawable(), newActiveColor);
                 text.setTextColor(newActiveColor);
 
@@ -374,7 +374,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
      */
     private void setupViewPager() {
         pagerAdapter = new HealthSummaryPagerAdapter(getSupportFragmentManager(), rightToLeft);
-        viewPager = (LockingViewPager)findViewById(R.id.wp_healthsummary_pager);
+        viewPager = findViewById(R.id.wp_healthsummary_pager);
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three possible pages alive, so switching tabs does not reload
         // them.
