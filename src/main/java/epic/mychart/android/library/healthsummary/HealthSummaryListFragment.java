@@ -261,11 +261,11 @@ public abstract class HealthSummaryListFragment<T> extends MyChartFragment imple
     {
         View view = inflater.inflate(R.layout.wp_hsu_item, container, false);
         loadingView = view.findViewById(R.id.wp_healthsummary_loading);
-        recyclerView = (RecyclerView) view.findViewById(R.id.wp_HealthSummary_List);
-        emptyView = (TextView) view.findViewById(R.id.wp_Healthsummary_EmptyView);
-        refreshBanner = (CommunityDataSourceRefreshView) view.findViewById(R.id.wp_h2g_refresh_banner);
+        recyclerView = view.findViewById(R.id.wp_HealthSummary_List);
+        emptyView = view.findViewById(R.id.wp_Healthsummary_EmptyView);
+        refreshBanner = view.findViewById(R.id.wp_h2g_refresh_banner);
         errorContainer = view.findViewById(R.id.wp_hsu_h2g_error_banner_container);
-        errorText = (TextView) view.findViewById(R.id.wp_hsu_h2g_error_banner);
+        errorText = view.findViewById(R.id.wp_hsu_h2g_error_banner);
         // Set only after every view field is found, so the visibility hint path never sees null
         // views.
         viewCreated = true;
