@@ -37,12 +37,12 @@ public class HealthSummaryViewHolder extends RecyclerView.ViewHolder {
   public HealthSummaryViewHolder(View view) {
     super(view);
     titleContainer = view.findViewById(R.id.wp_title_container);
-    titleView = (TextView) view.findViewById(R.id.wp_title_view);
-    subtitleView = (TextView) view.findViewById(R.id.wp_subtitle_view);
-    healthSummaryIcon = (ImageView) view.findViewById(R.id.wp_health_summary_icon);
-    externalDataIcon = (ImageView) view.findViewById(R.id.wp_external_data_icon);
-    externalDataText = (TextView) view.findViewById(R.id.wp_external_data_text);
-    inlineEducationView = (InlineEducationView) view.findViewById(R.id.wp_inline_ed);
+    titleView = view.findViewById(R.id.wp_title_view);
+    subtitleView = view.findViewById(R.id.wp_subtitle_view);
+    healthSummaryIcon = view.findViewById(R.id.wp_health_summary_icon);
+    externalDataIcon = view.findViewById(R.id.wp_external_data_icon);
+    externalDataText = view.findViewById(R.id.wp_external_data_text);
+    inlineEducationView = view.findViewById(R.id.wp_inline_ed);
   }
 
   public void bindTitleAndSubtitle(String title, String subtitle){
