@@ -663,18 +663,18 @@ public class TwoFactorCodeEntryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.wp_two_factor_authentication_fragment, container, false);
 
-        titleTextView = (TextView)fragmentView.findViewById(R.id.wp_title_text_view);
-        iconGifView = (GifView)fragmentView.findViewById(R.id.wp_gif_view);
-        instructionsTextView = (TextView)fragmentView.findViewById(R.id.wp_instructions_text_view);
-        onboardingButton = (Button)fragmentView.findViewById(R.id.wp_two_factor_onboarding_button);
-        promptTextView = (TextView)fragmentView.findViewById(R.id.wp_prompt_text_view);
-        codeEditText = (EditText)fragmentView.findViewById(R.id.wp_code_edit_text);
-        trustDeviceSwitchContainer = (ViewGroup)fragmentView.findViewById(R.id.wp_trust_device_switch_container);
-        trustDeviceSwitch = (SwitchCompat)fragmentView.findViewById(R.id.wp_trust_device_switch);
-        trustDeviceTextView = (TextView)fragmentView.findViewById(R.id.wp_trust_device_text_view);
-        authenticateCodeButton = (BottomButton)fragmentView.findViewById(R.id.wp_authenticate_code_button);
-        resendCodeTextView = (TextView)fragmentView.findViewById(R.id.wp_resend_code_text_view);
-        resendCodeButton = (Button)fragmentView.findViewById(R.id.wp_resend_code_button);
+        titleTextView = fragmentView.findViewById(R.id.wp_title_text_view);
+        iconGifView = fragmentView.findViewById(R.id.wp_gif_view);
+        instructionsTextView = fragmentView.findViewById(R.id.wp_instructions_text_view);
+        onboardingButton = fragmentView.findViewById(R.id.wp_two_factor_onboarding_button);
+        promptTextView = fragmentView.findViewById(R.id.wp_prompt_text_view);
+        codeEditText = fragmentView.findViewById(R.id.wp_code_edit_text);
+        trustDeviceSwitchContainer = fragmentView.findViewById(R.id.wp_trust_device_switch_container);
+        trustDeviceSwitch = fragmentView.findViewById(R.id.wp_trust_device_switch);
+        trustDeviceTextView = fragmentView.findViewById(R.id.wp_trust_device_text_view);
+        authenticateCodeButton = fragmentView.findViewById(R.id.wp_authenticate_code_button);
+        resendCodeTextView = fragmentView.findViewById(R.id.wp_resend_code_text_view);
+        resendCodeButton = fragmentView.findViewById(R.id.wp_resend_code_button);
         loadingView = fragmentView.findViewById(R.id.wp_loading_view);
 
         if (getArguments() != null && getArguments().containsKey(EXTRA_EMAIL_ADDRESS)) {
