@@ -219,12 +219,12 @@ public class TwoFactorDeliverySelectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.wp_two_factor_delivery_selection_fragment, container, false);
 
-        titleTextView = (TextView)fragmentView.findViewById(R.id.wp_title_text_view);
-        instructionsTextView = (TextView)fragmentView.findViewById(R.id.wp_instructions_text_view);
-        onboardingButton = (Button)fragmentView.findViewById(R.id.wp_two_factor_onboarding_button);
-        promptTextView = (TextView)fragmentView.findViewById(R.id.wp_prompt_text_view);
-        sendEmailCodeButton = (BottomButton)fragmentView.findViewById(R.id.wp_send_code_email_button);
-        sendSmsCodeButton = (BottomButton)fragmentView.findViewById(R.id.wp_send_code_sms_button);
+        titleTextView = fragmentView.findViewById(R.id.wp_title_text_view);
+        instructionsTextView = fragmentView.findViewById(R.id.wp_instructions_text_view);
+        onboardingButton = fragmentView.findViewById(R.id.wp_two_factor_onboarding_button);
+        promptTextView = fragmentView.findViewById(R.id.wp_prompt_text_view);
+        sendEmailCodeButton = fragmentView.findViewById(R.id.wp_send_code_email_button);
+        sendSmsCodeButton = fragmentView.findViewById(R.id.wp_send_code_sms_button);
 
         if (getArguments() != null && getArguments().containsKey(EXTRA_EMAIL_ADDRESS)) {
             emailAddress = getArguments().getString(EXTRA_EMAIL_ADDRESS);
