@@ -334,10 +334,10 @@ public class ProviderListFragment extends Fragment
      */
     private void bindFilterControls() {
         if (menuContainer != null && getContext() != null) {
-            filterSpinner = (AppCompatSpinner) menuContainer.findViewById(R.id.wp_careteam_filter_spinner);
-            filterSpinnerLabel = (TextView) menuContainer.findViewById(R.id.wp_careteam_filter_spinner_label);
-            inactiveMembersCheckBox = (CheckBox) menuContainer.findViewById(R.id.wp_careteam_inactive_members_checkbox);
-            hiddenProvidersCheckBox = (CheckBox) menuContainer.findViewById(R.id.wp_careteam_hidden_providers_checkbox);
+            filterSpinner = menuContainer.findViewById(R.id.wp_careteam_filter_spinner);
+            filterSpinnerLabel = menuContainer.findViewById(R.id.wp_careteam_filter_spinner_label);
+            inactiveMembersCheckBox = menuContainer.findViewById(R.id.wp_careteam_inactive_members_checkbox);
+            hiddenProvidersCheckBox = menuContainer.findViewById(R.id.wp_careteam_hidden_providers_checkbox);
             if (filterSpinner != null && filterSpinnerLabel != null && inactiveMembersCheckBox != null && hiddenProvidersCheckBox != null) {
                 if (providerListData == null) {
                     return;
