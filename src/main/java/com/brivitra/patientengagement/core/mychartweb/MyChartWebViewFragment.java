@@ -1175,7 +1175,7 @@ public class MyChartWebViewFragment extends Fragment implements
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the fragment layout.
         View view = layoutInflater.inflate(R.layout.wp_mychart_webview_fragment, container, false);
-        webView = (WebView)view.findViewById(R.id.wp_mychart_webview);
+        webView = view.findViewById(R.id.wp_mychart_webview);
 
         // Block touches on the loading view.
         loadingView = view.findViewById(R.id.wp_mychart_loading);
