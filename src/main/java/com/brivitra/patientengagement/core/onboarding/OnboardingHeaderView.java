@@ -120,8 +120,8 @@ public class OnboardingHeaderView extends LinearLayout {
         headerLayout = (LinearLayout) layoutInflater.inflate(R.layout.wp_core_onboarding_header, null);
         this.addView(headerLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        skipButton = (TextView) headerLayout.findViewById(R.id.wp_skip_button);
-        logoView = (ImageView) headerLayout.findViewById(R.id.wp_logo_view);
+        skipButton = headerLayout.findViewById(R.id.wp_skip_button);
+        logoView = headerLayout.findViewById(R.id.wp_logo_view);
 
         skipButton.setOnClickListener(new OnClickListener() {
             @Override
