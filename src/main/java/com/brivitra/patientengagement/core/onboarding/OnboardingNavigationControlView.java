@@ -107,10 +107,10 @@ public class OnboardingNavigationControlView extends LinearLayout {
         final LinearLayout onboardingNavigationControl = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.wp_core_onboarding_navigation_control, null);
         addView(onboardingNavigationControl, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        actionButton = (ActionButton) onboardingNavigationControl.findViewById(R.id.wp_action_button);
-        backButton = (ActionButton) onboardingNavigationControl.findViewById(R.id.wp_back_button);
-        nextButton = (ActionButton) onboardingNavigationControl.findViewById(R.id.wp_next_button);
-        playButton = (ActionButton) onboardingNavigationControl.findViewById(R.id.wp_play_button);
+        actionButton = onboardingNavigationControl.findViewById(R.id.wp_action_button);
+        backButton = onboardingNavigationControl.findViewById(R.id.wp_back_button);
+        nextButton = onboardingNavigationControl.findViewById(R.id.wp_next_button);
+        playButton = onboardingNavigationControl.findViewById(R.id.wp_play_button);
 
         actionButton.setOnClickListener(view -> onActionClick());
         backButton.setOnClickListener(view -> onBackClick());
