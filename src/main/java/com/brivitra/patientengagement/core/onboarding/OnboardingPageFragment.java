@@ -213,10 +213,10 @@ public abstract class OnboardingPageFragment extends Fragment implements IOnboar
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wp_core_onboarding_page, container, false);
-        upperView = (FrameLayout) view.findViewById(R.id.wp_upper_view);
-        circleView = (ImageView) view.findViewById(R.id.wp_circle_view);
-        imageView = (ImageView) view.findViewById(R.id.wp_image_view);
-        textContent = (OnboardingTextContentView) view.findViewById(R.id.wp_onboarding_text_content);
+        upperView = view.findViewById(R.id.wp_upper_view);
+        circleView = view.findViewById(R.id.wp_circle_view);
+        imageView = view.findViewById(R.id.wp_image_view);
+        textContent = view.findViewById(R.id.wp_onboarding_text_content);
         navigationControl = view.findViewById(R.id.wp_onboarding_navigation_control);
 
         // Runs before setupPage so that subclass views exist when text, theme and image are
