@@ -32,8 +32,8 @@ public class OnboardingTextContentView extends ScrollView {
         container = (ScrollView) layoutInflater.inflate(R.layout.wp_core_onboarding_text_content, null);
         addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        titleView = (TextView) container.findViewById(R.id.wp_title_text_view);
-        descriptionView = (TextView) container.findViewById(R.id.wp_description_text_view);
+        titleView = container.findViewById(R.id.wp_title_text_view);
+        descriptionView = container.findViewById(R.id.wp_description_text_view);
     }
 
     /**
