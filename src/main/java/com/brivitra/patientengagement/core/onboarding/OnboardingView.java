@@ -213,9 +213,9 @@ public class OnboardingView extends RelativeLayout implements ViewPager.OnPageCh
 
     private void initViews() {
 
-        header = (OnboardingHeaderView) findViewById(R.id.wp_onboarding_header);
-        viewPager = (ViewPager) findViewById(R.id.wp_onboarding_pager);
-        dotContainer = (ViewGroup) findViewById(R.id.wp_dot_container);
+        header = findViewById(R.id.wp_onboarding_header);
+        viewPager = findViewById(R.id.wp_onboarding_pager);
+        dotContainer = findViewById(R.id.wp_dot_container);
         applyBackgroundColor();
 
         // Reversal happens only here; onConfigurationChanged passes false.
