@@ -181,16 +181,16 @@ public class H2GDataSourceFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View big_view = inflater.inflate(R.layout.wp_h2g_datasource_fragment, null);
 
-        TextView titleView = (TextView)big_view.findViewById(R.id.wp_community_datasource_title);
+        TextView titleView = big_view.findViewById(R.id.wp_community_datasource_title);
         titleView.setText(title);
 
-        LinearLayout listRoot = (LinearLayout)big_view.findViewById(R.id.wp_community_datasource_listroot);
+        LinearLayout listRoot = big_view.findViewById(R.id.wp_community_datasource_listroot);
 
         for(PEOrganizationInfo organizationInfo : organizations){
             LinearLayout item = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.wp_h2g_datasource_item,listRoot,false);
-            ImageView logo = ((ImageView)item.findViewById(R.id.wp_community_datasource_logo));
+            ImageView logo = item.findViewById(R.id.wp_community_datasource_logo);
             loadOrganizationLogo(organizationInfo,logo);
-            TextView name = (TextView)item.findViewById(R.id.wp_community_datasource_name);
+            TextView name = item.findViewById(R.id.wp_community_datasource_name);
             String orgName = organizationInfo.getOrganizationName();
 
             Date lastRefresh = organizationInfo.getLastRefreshDate();
@@ -214,7 +214,7 @@ public class H2GDataSourceFragment extends DialogFragment {
                 name.setText(orgName+"\n"+dedupText);
             } else {
                 // Outside dedup mode every organization in the list gets an error badge.
-                ImageView errorIndicator = ((ImageView)item.findViewById(R.id.wp_community_datasource_error_indicator));
+                ImageView errorIndicator = item.findViewById(R.id.wp_community_datasource_error_indicator);
                 int errorImage = R.drawable.yield_yellow;
                 //Inactive account error
                 if(organizationInfo.getLinkStatus() == CommunityLinkStatus.MissingDataDueToInactiveAccount.getValue()){
