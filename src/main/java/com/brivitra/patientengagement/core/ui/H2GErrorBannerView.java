@@ -48,9 +48,9 @@ public class H2GErrorBannerView extends FrameLayout {
 
         addView(bannerRoot, addParams);
 
-        ImageView warningImage = (ImageView) bannerRoot.findViewById(R.id.wp_warning_image);
-        dismissButton = (ImageView) bannerRoot.findViewById(R.id.wp_dismiss_button);
-        bannerText = (TextView) bannerRoot.findViewById(R.id.wp_banner_text);
+        ImageView warningImage = bannerRoot.findViewById(R.id.wp_warning_image);
+        dismissButton = bannerRoot.findViewById(R.id.wp_dismiss_button);
+        bannerText = bannerRoot.findViewById(R.id.wp_banner_text);
         largeFontContainer = bannerRoot.findViewById(R.id.wp_banner_text_large_font_container);
         largeFontText = bannerRoot.findViewById(R.id.wp_banner_text_large_font);
         tapForDetailText = bannerRoot.findViewById(R.id.wp_banner_text_tap_for_detail);
