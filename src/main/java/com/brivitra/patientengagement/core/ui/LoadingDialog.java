@@ -150,7 +150,7 @@ public class LoadingDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View loadingIndicatorView = inflater.inflate(R.layout.wp_loading_dialog, null);
 
-        final TextView messageTextView = (TextView)loadingIndicatorView.findViewById(R.id.wp_loading_message);
+        final TextView messageTextView = loadingIndicatorView.findViewById(R.id.wp_loading_message);
         // getArguments is dereferenced without a null check; instances from newInstance always
         // have arguments.
         if (getArguments().containsKey(MESSAGE_KEY) && !StringUtils.isBlank(getArguments().getString(MESSAGE_KEY))) {
@@ -159,7 +159,7 @@ public class LoadingDialog extends DialogFragment {
             messageTextView.setVisibility(View.GONE);
         }
 
-        android.widget.ProgressBar progressBar = (android.widget.ProgressBar)loadingIndicatorView.findViewById(R.id.Loading_Progress);
+        android.widget.ProgressBar progressBar = loadingIndicatorView.findViewById(R.id.Loading_Progress);
         progressBar.setIndeterminate(true);
 
         builder.setView(loadingIndicatorView);
