@@ -440,19 +440,19 @@ public class PETutorialFragment extends DialogFragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        progressBar = (PETutorialProgressBar) v.findViewById(R.id.tutorial_progress);
-        nextButton = (ImageView) v.findViewById(R.id.tutorialNextButton);
-        backButton = (ImageView) v.findViewById(R.id.tutorialBackButton);
-        finishButton = (Button) v.findViewById(R.id.tutorialFinishButton);
-        stepIcon = (ImageView) v.findViewById(R.id.tutorialDisplayIcon);
-        stepText = (TextView) v.findViewById(R.id.tutorialText);
-        guidelineLeft = (Guideline) v.findViewById(R.id.tutorial_grayout_rectangle_left_guideline);
-        guidelineTop = (Guideline) v.findViewById(R.id.tutorial_grayout_rectangle_top_guideline);
-        guidelineRight = (Guideline) v.findViewById(R.id.tutorial_grayout_rectangle_right_guideline);
-        guidelineBottom = (Guideline) v.findViewById(R.id.tutorial_grayout_rectangle_bottom_guideline);
+        progressBar = v.findViewById(R.id.tutorial_progress);
+        nextButton = v.findViewById(R.id.tutorialNextButton);
+        backButton = v.findViewById(R.id.tutorialBackButton);
+        finishButton = v.findViewById(R.id.tutorialFinishButton);
+        stepIcon = v.findViewById(R.id.tutorialDisplayIcon);
+        stepText = v.findViewById(R.id.tutorialText);
+        guidelineLeft = v.findViewById(R.id.tutorial_grayout_rectangle_left_guideline);
+        guidelineTop = v.findViewById(R.id.tutorial_grayout_rectangle_top_guideline);
+        guidelineRight = v.findViewById(R.id.tutorial_grayout_rectangle_right_guideline);
+        guidelineBottom = v.findViewById(R.id.tutorial_grayout_rectangle_bottom_guideline);
         fullscreenOverlay = v.findViewById(R.id.tutorial_grayout_fullscreen);
-        moreHelpButton = (TextView) v.findViewById(R.id.tutorialMoreHelpButton);
-        ImageView closeButton = (ImageView) v.findViewById(R.id.tutorialCloseButton);
+        moreHelpButton = v.findViewById(R.id.tutorialMoreHelpButton);
+        ImageView closeButton = v.findViewById(R.id.tutorialCloseButton);
 
         // Assigns buttons their respective onClick event
         View.OnClickListener nextOrMoreHelpListener = new View.OnClickListener() {
