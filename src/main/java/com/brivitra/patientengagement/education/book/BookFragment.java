@@ -752,10 +752,10 @@ public class BookFragment extends Fragment implements TableOfContentsFragment.Ta
         View view = inflater.inflate(R.layout.wp_education_book_fragment, container, false);
 
         controlsHolder = view.findViewById(R.id.wp_education_book_controlsholder);
-        backButton = (ImageButton)view.findViewById(R.id.wp_education_book_pageflipbackbutton);
-        nextButton = (ImageButton)view.findViewById(R.id.wp_education_book_pageflipforwardbutton);
-        pageIndexLabel = (TextView)view.findViewById(R.id.wp_education_book_pageindex);
-        pageSeekBar = (SeekBar)view.findViewById(R.id.wp_education_book_seekbar);
+        backButton = view.findViewById(R.id.wp_education_book_pageflipbackbutton);
+        nextButton = view.findViewById(R.id.wp_education_book_pageflipforwardbutton);
+        pageIndexLabel = view.findViewById(R.id.wp_education_book_pageindex);
+        pageSeekBar = view.findViewById(R.id.wp_education_book_seekbar);
         loadingView = view.findViewById(R.id.wp_education_book_loading);
 
 
