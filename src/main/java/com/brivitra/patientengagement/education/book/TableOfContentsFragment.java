@@ -201,7 +201,7 @@ public class TableOfContentsFragment extends DialogFragment {
 
         // Set before populateItems runs in onViewCreated, so the adapter attaches directly when
         // first built.
-        recyclerView = (RecyclerView)view.findViewById(R.id.toc_recycler_view);
+        recyclerView = view.findViewById(R.id.toc_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // Must be found before onViewCreated, since populateItems reads it there.
@@ -298,7 +298,7 @@ public class TableOfContentsFragment extends DialogFragment {
             TitleViewHolder(View itemView, IPETheme theme) {
                 super(itemView);
 
-                titleLabel = (TextView)itemView.findViewById(R.id.title_label);
+                titleLabel = itemView.findViewById(R.id.title_label);
 
                 if (theme != null) {
                     titleLabel.setTextColor(theme.getBrandedColor(this.itemView.getContext(), IPETheme.BrandedColor.TINT_COLOR));
@@ -352,9 +352,9 @@ public class TableOfContentsFragment extends DialogFragment {
             ChapterViewHolder(View itemView, IPETheme theme) {
                 super(itemView);
 
-                titleLabel = (TextView)itemView.findViewById(R.id.title_label);
-                percentLabel = (TextView)itemView.findViewById(R.id.percent_completion_label);
-                progressView = (CaterpillarView)itemView.findViewById(R.id.progress_view);
+                titleLabel = itemView.findViewById(R.id.title_label);
+                percentLabel = itemView.findViewById(R.id.percent_completion_label);
+                progressView = itemView.findViewById(R.id.progress_view);
 
                 if (theme != null) {
                     itemView.setBackgroundColor(theme.getBrandedColor(itemView.getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
@@ -478,8 +478,8 @@ public class TableOfContentsFragment extends DialogFragment {
                 }
 
                 rootView = itemView;
-                titleLabel = (TextView)itemView.findViewById(R.id.title_label);
-                statusIcon = (ImageView)itemView.findViewById(R.id.status_icon_image);
+                titleLabel = itemView.findViewById(R.id.title_label);
+                statusIcon = itemView.findViewById(R.id.status_icon_image);
                 separatorView = itemView.findViewById(R.id.separator_view);
             }
 
