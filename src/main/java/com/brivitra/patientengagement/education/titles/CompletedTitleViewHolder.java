@@ -23,14 +23,14 @@ class CompletedTitleViewHolder extends RecyclerView.ViewHolder {
     CompletedTitleViewHolder(View itemView, IPETheme theme) {
         super(itemView);
 
-        ImageView checkmark = (ImageView)itemView.findViewById(R.id.checkmark);
+        ImageView checkmark = itemView.findViewById(R.id.checkmark);
         if (theme != null) {
             checkmark.setColorFilter(theme.getBrandedColor(this.itemView.getContext(),
                     IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR));
         }
 
-        titleLabel = (TextView)itemView.findViewById(R.id.title_label);
-        completedDateLabel = (TextView)itemView.findViewById(R.id.completed_date_label);
+        titleLabel = itemView.findViewById(R.id.title_label);
+        completedDateLabel = itemView.findViewById(R.id.completed_date_label);
     }
 
     /**
