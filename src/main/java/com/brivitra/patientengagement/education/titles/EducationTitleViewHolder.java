@@ -26,8 +26,8 @@ class EducationTitleViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // Either label can be missing from the inflated layout; bind checks both for null instead
         // of assuming they exist.
-        titleLabel = (TextView) itemView.findViewById(R.id.title_label);
-        assignedDateLabel = (TextView) itemView.findViewById(R.id.assigned_date_label);
+        titleLabel = itemView.findViewById(R.id.title_label);
+        assignedDateLabel = itemView.findViewById(R.id.assigned_date_label);
     }
 
     /**
