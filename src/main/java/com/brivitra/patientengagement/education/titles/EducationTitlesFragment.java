@@ -83,7 +83,7 @@ public class EducationTitlesFragment extends Fragment implements EducationTitles
             view.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.wp_education_titles_recyclerview);
+        recyclerView = view.findViewById(R.id.wp_education_titles_recyclerview);
         // The theme may be null here when no organization is set.
         adapter = new EducationTitlesRecyclerViewAdapter(this, theme);
         recyclerView.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class EducationTitlesFragment extends Fragment implements EducationTitles
         recyclerView.setVisibility(View.GONE);
         recyclerView.setHasFixedSize(true);
 
-        emptyView = (TextView)view.findViewById(R.id.wp_education_titles_emptylist_textview);
+        emptyView = view.findViewById(R.id.wp_education_titles_emptylist_textview);
 
         loadingView = view.findViewById(R.id.wp_education_titles_loading);
         loadingView.setVisibility(View.VISIBLE);
