@@ -189,9 +189,9 @@ public class UserEventDetailsFragment extends Fragment {
         // starts.
         headerView.bindEvent(event);
 
-        bodyText = (TextView) view.findViewById(R.id.event_details_user_event_body_text);
+        bodyText = view.findViewById(R.id.event_details_user_event_body_text);
         loadingIndicator = view.findViewById(R.id.timeline_event_details_loading_indicator);
-        errorLabel = (TextView) view.findViewById(R.id.timeline_event_details_error_label);
+        errorLabel = view.findViewById(R.id.timeline_event_details_error_label);
 
         // Loading starts only after every view used by the callbacks has been looked up.
         loadDetails();
