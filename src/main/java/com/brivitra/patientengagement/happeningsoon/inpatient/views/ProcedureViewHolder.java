@@ -27,7 +27,7 @@ public class ProcedureViewHolder extends RecyclerView.ViewHolder
     {
         super(v);
 
-        this.procedureNameView = (TextView) v.findViewById(R.id.event_details_appointment_procedure_name);
+        this.procedureNameView = v.findViewById(R.id.event_details_appointment_procedure_name);
         this.educationView = v.findViewById(R.id.event_details_appointment_procedure_inlineeducation);
         this.containerLayout = v.findViewById(R.id.event_details_appointment_container);
     }
