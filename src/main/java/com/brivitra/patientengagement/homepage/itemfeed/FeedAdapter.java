@@ -398,7 +398,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedCellViewHolder> {
             // A layout id of 0 means the item has no view; null is then returned.
             if (layoutId != 0) {
                 View newItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.wp_hmp_feed_item, parent, false);
-                FrameLayout feedContent = (FrameLayout)newItemView.findViewById(R.id.wp_feed_item_content);
+                FrameLayout feedContent = newItemView.findViewById(R.id.wp_feed_item_content);
                 View innerView = LayoutInflater.from(parent.getContext()).inflate(layoutId, feedContent, false);
                 AbstractFeedCell feedCell = null;
                 // Cells whose root view is not an AbstractFeedCell are not used, and null is
