@@ -36,7 +36,7 @@ public class AnnouncementFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        bodyView = (TextView) findViewById(R.id.wp_feed_announcement_body);
+        bodyView = findViewById(R.id.wp_feed_announcement_body);
     }
 
     @Override
