@@ -32,7 +32,7 @@ public class AvsFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        visitDetailsControl = (FeedVisitDetailsControl) findViewById(R.id.wp_hmp_visit_display);
+        visitDetailsControl = findViewById(R.id.wp_hmp_visit_display);
     }
 
     @Override
