@@ -39,7 +39,7 @@ public class ConversationFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        bubbleControl = (ProviderTextBubbleControl)findViewById(R.id.wp_text_bubble_control);
+        bubbleControl = findViewById(R.id.wp_text_bubble_control);
     }
 
     @Override
