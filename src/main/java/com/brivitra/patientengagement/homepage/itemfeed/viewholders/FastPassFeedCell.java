@@ -330,12 +330,12 @@ public class FastPassFeedCell extends FeedCell {
     @Override
     public void initViews() {
         super.initViews();
-        LinearLayout newOfferContainer = (LinearLayout) findViewById(R.id.wp_new_offer_container);
+        LinearLayout newOfferContainer = findViewById(R.id.wp_new_offer_container);
         newOfferHeader = newOfferContainer.findViewById(R.id.wp_new_offer_header);
         newOfferButtons = newOfferContainer.findViewById(R.id.wp_feed_buttons_control);
         newOfferVisitDetails = newOfferContainer.findViewById(R.id.wp_hmp_visit_display);
 
-        LinearLayout currentOfferContainer = (LinearLayout) findViewById(R.id.wp_current_container);
+        LinearLayout currentOfferContainer = findViewById(R.id.wp_current_container);
         currentHeader = currentOfferContainer.findViewById(R.id.wp_current_header);
         currentButtons = currentOfferContainer.findViewById(R.id.wp_feed_buttons_control);
         currentVisitDetails = currentOfferContainer.findViewById(R.id.wp_hmp_visit_display);
