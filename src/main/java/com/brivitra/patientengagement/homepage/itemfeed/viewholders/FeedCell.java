@@ -117,7 +117,7 @@ public class FeedCell extends AbstractFeedCell implements HomePageMenuListener {
     public void initViews() {
         // Subclasses call super.initViews first so these fields are set before they look up their
         // own views.
-        actionButtons = (FeedActionButtonsControl) findViewById(R.id.wp_feed_buttons_control);
-        displayText = (FeedDisplayTextControl) findViewById(R.id.wp_feed_display_text_control);
+        actionButtons = findViewById(R.id.wp_feed_buttons_control);
+        displayText = findViewById(R.id.wp_feed_display_text_control);
     }
 }
