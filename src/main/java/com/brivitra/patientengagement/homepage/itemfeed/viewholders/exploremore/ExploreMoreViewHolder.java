@@ -28,9 +28,9 @@ public class ExploreMoreViewHolder extends RecyclerView.ViewHolder {
 
     public ExploreMoreViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageLoaderImageView) itemView.findViewById(R.id.wp_hmp_explore_more_item_image);
-        titleView = (TextView)itemView.findViewById(R.id.wp_hmp_expre_more_item_title);
-        bodyView = (TextView)itemView.findViewById(R.id.wp_hmp_explore_more_item_body);
+        imageView = itemView.findViewById(R.id.wp_hmp_explore_more_item_image);
+        titleView = itemView.findViewById(R.id.wp_hmp_expre_more_item_title);
+        bodyView = itemView.findViewById(R.id.wp_hmp_explore_more_item_body);
         actionButtons = itemView.findViewById(R.id.wp_feed_buttons_control);
     }
 
