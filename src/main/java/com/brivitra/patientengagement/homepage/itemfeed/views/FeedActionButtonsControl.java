@@ -102,14 +102,14 @@ public class FeedActionButtonsControl extends LinearLayout {
      * Views are looked up lazily on first bind since the children exist only after inflation.
      */
     private void findViews(){
-        primaryButton = (ActionButton) findViewById(R.id.wp_feed_primary_button);
+        primaryButton = findViewById(R.id.wp_feed_primary_button);
         primaryButton.setStyle(ActionButton.ButtonStyle.PRIMARY);
-        secondaryButton = (ActionButton) findViewById(R.id.wp_feed_secondary_button);
+        secondaryButton = findViewById(R.id.wp_feed_secondary_button);
         secondaryButton.setStyle(ActionButton.ButtonStyle.SECONDARY);
-        mainButtonContainer = (LinearLayout)findViewById(R.id.wp_main_button_container);
-        tertiaryContainer = (LinearLayout) findViewById(R.id.wp_feed_tertiary_button);
-        tertiaryText = (TextView) findViewById(R.id.wp_tertiary_text);
-        tertiaryIcon = (ImageLoaderImageView)findViewById(R.id.wp_tertiary_icon);
+        mainButtonContainer = findViewById(R.id.wp_main_button_container);
+        tertiaryContainer = findViewById(R.id.wp_feed_tertiary_button);
+        tertiaryText = findViewById(R.id.wp_tertiary_text);
+        tertiaryIcon = findViewById(R.id.wp_tertiary_icon);
         divider = findViewById(R.id.wp_divider);
     }
 
