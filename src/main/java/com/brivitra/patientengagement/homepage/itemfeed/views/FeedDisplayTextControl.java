@@ -53,14 +53,14 @@ public class FeedDisplayTextControl extends LinearLayout {
     }
 
     private void findViews() {
-        displayTextView = (TextView) this.findViewById(R.id.wp_feed_display_string);
-        subtextView = (TextView) this.findViewById(R.id.wp_feed_sub_display_string);
+        displayTextView = this.findViewById(R.id.wp_feed_display_string);
+        subtextView = this.findViewById(R.id.wp_feed_sub_display_string);
         // The typeface from the layout is kept as the default, so bolder text can be undone on
         // rebind.
         typeface = displayTextView.getTypeface();
-        iconView = (ImageLoaderImageView) this.findViewById(R.id.wp_feed_icon);
-        topRightView = (ImageView) this.findViewById(R.id.wp_feed_top_right);
-        subIconView = (ImageLoaderImageView) this.findViewById(R.id.wp_feed_sub_icon);
+        iconView = this.findViewById(R.id.wp_feed_icon);
+        topRightView = this.findViewById(R.id.wp_feed_top_right);
+        subIconView = this.findViewById(R.id.wp_feed_sub_icon);
         iconContainer = findViewById(R.id.wp_feed_icon_container);
     }
 
