@@ -48,18 +48,18 @@ public class FeedToDoTaskControl extends LinearLayout {
     private void findViews() {
         LinearLayout container = findViewById(R.id.wp_todo_summary_task_layout);
         LinearLayout progressLayout = findViewById(R.id.wp_todo_progress);
-        genPatContainer = (LinearLayout) findViewById(R.id.wp_task_genpat_container);
-        medContainer = (LinearLayout) findViewById(R.id.wp_task_med_container);
-        questContainer = (LinearLayout) findViewById(R.id.wp_task_quest_container);
-        eduContainer = (LinearLayout) findViewById(R.id.wp_task_edu_container);
-        flowsheetContainer = (LinearLayout) findViewById(R.id.wp_task_flowsheet_container);
-        apptContainer = (LinearLayout) findViewById(R.id.wp_task_appt_container);
-        genPatText = (TextView) findViewById(R.id.wp_task_genpat_text);
-        medText = (TextView) findViewById(R.id.wp_task_med_text);
-        questText = (TextView) findViewById(R.id.wp_task_quest_text);
-        eduText = (TextView) findViewById(R.id.wp_task_edu_text);
-        flowsheetText = (TextView) findViewById(R.id.wp_task_flowsheet_text);
-        apptText = (TextView) findViewById(R.id.wp_task_appt_text);
+        genPatContainer = findViewById(R.id.wp_task_genpat_container);
+        medContainer = findViewById(R.id.wp_task_med_container);
+        questContainer = findViewById(R.id.wp_task_quest_container);
+        eduContainer = findViewById(R.id.wp_task_edu_container);
+        flowsheetContainer = findViewById(R.id.wp_task_flowsheet_container);
+        apptContainer = findViewById(R.id.wp_task_appt_container);
+        genPatText = findViewById(R.id.wp_task_genpat_text);
+        medText = findViewById(R.id.wp_task_med_text);
+        questText = findViewById(R.id.wp_task_quest_text);
+        eduText = findViewById(R.id.wp_task_edu_text);
+        flowsheetText = findViewById(R.id.wp_task_flowsheet_text);
+        apptText = findViewById(R.id.wp_task_appt_text);
 
         genPatContainer.setVisibility(GONE);
         medContainer.setVisibility(GONE);
