@@ -30,7 +30,7 @@ public class MenuHeaderView extends LinearLayout {
      * the constructor runs.
      */
     private void bindViews() {
-        m_headerText = (TextView) findViewById(R.id.wp_menu_header_text);
+        m_headerText = findViewById(R.id.wp_menu_header_text);
         m_contentHeader = findViewById(R.id.wp_content_header);
     }
 
