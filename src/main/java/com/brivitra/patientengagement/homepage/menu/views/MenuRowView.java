@@ -66,10 +66,10 @@ public class MenuRowView extends LinearLayout {
     }
 
     private void bindViews() {
-        titleText = (TextView) findViewById(R.id.wp_menu_row_text);
-        icon = (ImageLoaderImageView) findViewById(R.id.wp_menu_row_image);
+        titleText = findViewById(R.id.wp_menu_row_text);
+        icon = findViewById(R.id.wp_menu_row_image);
         spacer = findViewById(R.id.wp_menu_row_spacer);
-        subText = (TextView) findViewById(R.id.wp_menu_row_subtext);
+        subText = findViewById(R.id.wp_menu_row_subtext);
     }
 
     /**
