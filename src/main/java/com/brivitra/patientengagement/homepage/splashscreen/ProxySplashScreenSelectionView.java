@@ -59,8 +59,8 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
          */
         public PersonItemHolder(View parent) {
             super(parent);
-            personImage = (PersonImageView)parent.findViewById(R.id.wp_person_image);
-            nameLabel = (TextView)parent.findViewById(R.id.wp_person_label);
+            personImage = parent.findViewById(R.id.wp_person_image);
+            nameLabel = parent.findViewById(R.id.wp_person_label);
         }
 
         /**
@@ -175,10 +175,10 @@ public class ProxySplashScreenSelectionView extends FrameLayout {
      * Binds the current views to the layout
      */
     protected void bindViews() {
-        label = (TextView)findViewById(R.id.wp_select_patient_label);
-        sublabel = (TextView) findViewById(R.id.wp_select_patient_sublabel);
-        personList = (LinearLayout)findViewById(R.id.wp_person_list);
-        scrollView = (ScrollView)findViewById(R.id.wp_scroll_view);
+        label = findViewById(R.id.wp_select_patient_label);
+        sublabel = findViewById(R.id.wp_select_patient_sublabel);
+        personList = findViewById(R.id.wp_person_list);
+        scrollView = findViewById(R.id.wp_scroll_view);
     }
 
     /**
