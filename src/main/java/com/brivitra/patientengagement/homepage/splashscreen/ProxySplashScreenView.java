@@ -202,11 +202,11 @@ public class ProxySplashScreenView extends FrameLayout implements ProxySplashScr
      * Binds views for the layout
      */
     private void bindViews(){
-        headerView = (HeaderView)findViewById(R.id.wp_plain_header);
-        selectionView = (ProxySplashScreenSelectionView)findViewById(R.id.wp_splash_screen_selection);
+        headerView = findViewById(R.id.wp_plain_header);
+        selectionView = findViewById(R.id.wp_splash_screen_selection);
         rememberContainer = findViewById(R.id.wp_remember_container);
-        rememberSwitch = (Switch)findViewById(R.id.wp_remember_switch);
-        rememberDescription = (TextView)findViewById(R.id.wp_remember_description);
+        rememberSwitch = findViewById(R.id.wp_remember_switch);
+        rememberDescription = findViewById(R.id.wp_remember_description);
 
         // Consumes every touch so nothing reaches the views beneath the splash screen.
         setOnTouchListener(new OnTouchListener() {
