@@ -652,63 +652,63 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
 
         //Sections
         onOffSection = view.findViewById(R.id.wp_notification_settings_onoff_section);
-        onOffFooter = (TextView) view.findViewById(R.id.wp_notification_settings_onoff_footer);
+        onOffFooter = view.findViewById(R.id.wp_notification_settings_onoff_footer);
         onOffRow = view.findViewById(R.id.wp_notification_settings_onoff_row);
-        onOffIcon = (ImageView) view.findViewById(R.id.wp_notification_settings_onoff_icon);
-        onOffLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_onoff_loading_icon);
-        onOffLabel = (TextView) view.findViewById(R.id.wp_notification_settings_onoff_label);
-        onOffToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_onoff_toggle);
+        onOffIcon = view.findViewById(R.id.wp_notification_settings_onoff_icon);
+        onOffLoadingIcon = view.findViewById(R.id.wp_notification_settings_onoff_loading_icon);
+        onOffLabel = view.findViewById(R.id.wp_notification_settings_onoff_label);
+        onOffToggle = view.findViewById(R.id.wp_notification_settings_onoff_toggle);
 
         frequencySection = view.findViewById(R.id.wp_notification_settings_frequency_section);
-        frequencyHeader = (TextView) view.findViewById(R.id.wp_notification_settings_frequency_header);
-        frequencyFooter = (TextView) view.findViewById(R.id.wp_notification_settings_frequency_footer);
+        frequencyHeader = view.findViewById(R.id.wp_notification_settings_frequency_header);
+        frequencyFooter = view.findViewById(R.id.wp_notification_settings_frequency_footer);
 
         whenDueRow = view.findViewById(R.id.wp_notification_settings_when_due_row);
-        whenDueCheckmark = (ImageView) view.findViewById(R.id.wp_notification_settings_when_due_checkmark);
-        whenDueLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_when_due_loading_icon);
-        whenDueLabel = (TextView) view.findViewById(R.id.wp_notification_settings_when_due_label);
+        whenDueCheckmark = view.findViewById(R.id.wp_notification_settings_when_due_checkmark);
+        whenDueLoadingIcon = view.findViewById(R.id.wp_notification_settings_when_due_loading_icon);
+        whenDueLabel = view.findViewById(R.id.wp_notification_settings_when_due_label);
 
         dailyDigestRow = view.findViewById(R.id.wp_notification_settings_daily_digest_row);
-        dailyDigestCheckmark = (ImageView) view.findViewById(R.id.wp_notification_settings_daily_digest_checkmark);
-        dailyDigestLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_daily_digest_loading_icon);
-        dailyDigestLabel = (TextView) view.findViewById(R.id.wp_notification_settings_daily_digest_label);
+        dailyDigestCheckmark = view.findViewById(R.id.wp_notification_settings_daily_digest_checkmark);
+        dailyDigestLoadingIcon = view.findViewById(R.id.wp_notification_settings_daily_digest_loading_icon);
+        dailyDigestLabel = view.findViewById(R.id.wp_notification_settings_daily_digest_label);
 
         timeRow = view.findViewById(R.id.wp_notification_settings_time_row);
-        dailyTimeLabel = (TextView) view.findViewById(R.id.wp_notification_settings_daily_time_label);
-        dailyTimeDetailLabel = (TextView) view.findViewById(R.id.wp_notification_settings_daily_time_detail_label);
-        timeLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_time_loading_icon);
+        dailyTimeLabel = view.findViewById(R.id.wp_notification_settings_daily_time_label);
+        dailyTimeDetailLabel = view.findViewById(R.id.wp_notification_settings_daily_time_detail_label);
+        timeLoadingIcon = view.findViewById(R.id.wp_notification_settings_time_loading_icon);
 
         taskTypeSection = view.findViewById(R.id.wp_notification_settings_task_type_section);
-        taskTypeHeader = (TextView) view.findViewById(R.id.wp_notification_settings_task_type_header);
-        taskTypeFooter = (TextView) view.findViewById(R.id.wp_notification_settings_task_type_footer);
+        taskTypeHeader = view.findViewById(R.id.wp_notification_settings_task_type_header);
+        taskTypeFooter = view.findViewById(R.id.wp_notification_settings_task_type_footer);
         generalTaskRow = view.findViewById(R.id.wp_notification_settings_general_task_row);
-        generalTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_general_task_loading_icon);
-        generalTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_general_task_label);
-        generalTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_general_task_toggle);
+        generalTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_general_task_loading_icon);
+        generalTaskLabel = view.findViewById(R.id.wp_notification_settings_general_task_label);
+        generalTaskToggle = view.findViewById(R.id.wp_notification_settings_general_task_toggle);
         educationTaskRow = view.findViewById(R.id.wp_notification_settings_education_task_row);
-        educationTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_education_task_loading_icon);
-        educationTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_education_task_label);
-        educationTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_education_task_toggle);
+        educationTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_education_task_loading_icon);
+        educationTaskLabel = view.findViewById(R.id.wp_notification_settings_education_task_label);
+        educationTaskToggle = view.findViewById(R.id.wp_notification_settings_education_task_toggle);
         medicationTaskRow = view.findViewById(R.id.wp_notification_settings_medication_task_row);
-        medicationTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_medication_task_loading_icon);
-        medicationTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_medication_task_label);
-        medicationTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_medication_task_toggle);
+        medicationTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_medication_task_loading_icon);
+        medicationTaskLabel = view.findViewById(R.id.wp_notification_settings_medication_task_label);
+        medicationTaskToggle = view.findViewById(R.id.wp_notification_settings_medication_task_toggle);
         questionnaireTaskRow = view.findViewById(R.id.wp_notification_settings_questionnaire_task_row);
-        questionnaireTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_questionnaire_task_loading_icon);
-        questionnaireTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_questionnaire_task_label);
-        questionnaireTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_questionnaire_task_toggle);
+        questionnaireTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_questionnaire_task_loading_icon);
+        questionnaireTaskLabel = view.findViewById(R.id.wp_notification_settings_questionnaire_task_label);
+        questionnaireTaskToggle = view.findViewById(R.id.wp_notification_settings_questionnaire_task_toggle);
         flowsheetTaskRow = view.findViewById(R.id.wp_notification_settings_flowsheet_task_row);
-        flowsheetTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_flowsheet_task_loading_icon);
-        flowsheetTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_flowsheet_task_label);
-        flowsheetTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_flowsheet_task_toggle);
+        flowsheetTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_flowsheet_task_loading_icon);
+        flowsheetTaskLabel = view.findViewById(R.id.wp_notification_settings_flowsheet_task_label);
+        flowsheetTaskToggle = view.findViewById(R.id.wp_notification_settings_flowsheet_task_toggle);
         appointmentTaskRow = view.findViewById(R.id.wp_notification_settings_appointment_task_row);
-        appointmentTaskLoadingIcon = (ProgressBar) view.findViewById(R.id.wp_notification_settings_appointment_task_loading_icon);
-        appointmentTaskLabel = (TextView) view.findViewById(R.id.wp_notification_settings_appointment_task_label);
-        appointmentTaskToggle = (CompoundButton) view.findViewById(R.id.wp_notification_settings_appointment_task_toggle);
+        appointmentTaskLoadingIcon = view.findViewById(R.id.wp_notification_settings_appointment_task_loading_icon);
+        appointmentTaskLabel = view.findViewById(R.id.wp_notification_settings_appointment_task_label);
+        appointmentTaskToggle = view.findViewById(R.id.wp_notification_settings_appointment_task_toggle);
 
-        scheduleFooter = (TextView) view.findViewById(R.id.wp_notification_settings_schedule_footer);
+        scheduleFooter = view.findViewById(R.id.wp_notification_settings_schedule_footer);
         scheduleLinkRow = view.findViewById(R.id.wp_notification_settings_schedule_link_row);
-        scheduleLinkLabel = (TextView) view.findViewById(R.id.wp_notification_settings_schedule_link_label);
+        scheduleLinkLabel = view.findViewById(R.id.wp_notification_settings_schedule_link_label);
 
         //--------------- Set onclick listeners -------------------------
         onOffRow.setOnClickListener(this);
