@@ -31,11 +31,11 @@ public class TimeZoneViewHolder2 extends  RecyclerView.ViewHolder implements Vie
         this.fragment = fragment;
         view.setOnClickListener(this);
         this.rowView = view;
-        cityNameView = (TextView) view.findViewById(R.id.wp_time_zone_city_name_textview);
-        standardNameView = (TextView) view.findViewById(R.id.wp_time_zone_standard_name_textview);
-        offsetView = (TextView) view.findViewById(R.id.wp_time_zone_offset_textview);
-        checkmarkView = (ImageView) view.findViewById(R.id.wp_time_zone_checkmark_imageView);
-        headerView = (TextView) view.findViewById(R.id.wp_time_zone_row_header);
+        cityNameView = view.findViewById(R.id.wp_time_zone_city_name_textview);
+        standardNameView = view.findViewById(R.id.wp_time_zone_standard_name_textview);
+        offsetView = view.findViewById(R.id.wp_time_zone_offset_textview);
+        checkmarkView = view.findViewById(R.id.wp_time_zone_checkmark_imageView);
+        headerView = view.findViewById(R.id.wp_time_zone_row_header);
 
         IPETheme theme = ContextProvider.getTheme();
         this.headerView.setTextColor(theme.getBrandedColor(view.getContext(), IPETheme.BrandedColor.HEADER_TEXT_COLOR));
