@@ -117,17 +117,17 @@ public class AppointmentMonitoringDebugAdapter extends RecyclerView.Adapter<Appo
 
         public DebugViewHolder(ViewGroup v) {
             super(v);
-            this.regionTypeIcon = (ImageView) v.findViewById(R.id.wp_regionmonitor_regiontypeicon);
-            this.firstIdentifierLabel = (TextView) v.findViewById(R.id.wp_regionmonitor_firstidentifier_label);
-            this.firstIdentifierValue = (TextView) v.findViewById(R.id.wp_regionmonitor_firstidentifier_value);
-            this.secondIdentifierLabel = (TextView) v.findViewById(R.id.wp_regionmonitor_secondidentifier_label);
-            this.secondIdentifierValue = (TextView) v.findViewById(R.id.wp_regionmonitor_secondidentifier_value);
-            this.thirdIdentifierLabel = (TextView) v.findViewById(R.id.wp_regionmonitor_thirdidentifier_label);
-            this.thirdIdentifierValue = (TextView) v.findViewById(R.id.wp_regionmonitor_thirdidentifier_value);
-            this.windowStartTimeValue = (TextView) v.findViewById(R.id.wp_regionmonitor_windowstarttime_value);
-            this.windowEndTimeValue = (TextView) v.findViewById(R.id.wp_regionmonitor_windowendime_value);
-            this.csnValue = (TextView) v.findViewById(R.id.wp_regionmonitor_CSN_value);
-            this.orgIdValue = (TextView) v.findViewById(R.id.wp_regionmonitor_orgid_value);
+            this.regionTypeIcon = v.findViewById(R.id.wp_regionmonitor_regiontypeicon);
+            this.firstIdentifierLabel = v.findViewById(R.id.wp_regionmonitor_firstidentifier_label);
+            this.firstIdentifierValue = v.findViewById(R.id.wp_regionmonitor_firstidentifier_value);
+            this.secondIdentifierLabel = v.findViewById(R.id.wp_regionmonitor_secondidentifier_label);
+            this.secondIdentifierValue = v.findViewById(R.id.wp_regionmonitor_secondidentifier_value);
+            this.thirdIdentifierLabel = v.findViewById(R.id.wp_regionmonitor_thirdidentifier_label);
+            this.thirdIdentifierValue = v.findViewById(R.id.wp_regionmonitor_thirdidentifier_value);
+            this.windowStartTimeValue = v.findViewById(R.id.wp_regionmonitor_windowstarttime_value);
+            this.windowEndTimeValue = v.findViewById(R.id.wp_regionmonitor_windowendime_value);
+            this.csnValue = v.findViewById(R.id.wp_regionmonitor_CSN_value);
+            this.orgIdValue = v.findViewById(R.id.wp_regionmonitor_orgid_value);
         }
     }
 }
