@@ -224,13 +224,13 @@ public abstract class ArrivalInfoFragment extends Fragment
         imageContainerView = v.findViewById(R.id.wp_image_container_view);
         circleView = v.findViewById(R.id.wp_circle_view);
         contentContainerView = v.findViewById(R.id.wp_content_container_view);
-        titleTextView = (TextView)v.findViewById(R.id.wp_title_text_view);
-        descriptionTextView = (TextView)v.findViewById(R.id.wp_description_text_view);
-        positiveButton = (BottomButton)v.findViewById(R.id.wp_positive_button);
-        negativeButton = (BottomButton)v.findViewById(R.id.wp_negative_button);
-        neutralButton = (TextView)v.findViewById(R.id.wp_neutral_button);
-        imageView = (ImageView)v.findViewById(R.id.wp_image_view);
-        overlayImageView = (ImageView)v.findViewById(R.id.wp_overlay_image);
+        titleTextView = v.findViewById(R.id.wp_title_text_view);
+        descriptionTextView = v.findViewById(R.id.wp_description_text_view);
+        positiveButton = v.findViewById(R.id.wp_positive_button);
+        negativeButton = v.findViewById(R.id.wp_negative_button);
+        neutralButton = v.findViewById(R.id.wp_neutral_button);
+        imageView = v.findViewById(R.id.wp_image_view);
+        overlayImageView = v.findViewById(R.id.wp_overlay_image);
 
         // The order matters: views are bound first, populateContent fills them, and applyTheme
         // then colours the views that populateContent set up.
