@@ -30,8 +30,8 @@ public class DeliveryMethodAdapter extends BaseListAdapter<DeliveryMethod> {
 	protected Object createHolder(View row) {
 		DeliveryMethodViewHolder holder = new DeliveryMethodViewHolder();
 		holder.container = row.findViewById(R.id.wp_deliverymethod_container);
-		holder.nameView = (TextView) row.findViewById(R.id.wp_deliverymethod_name);
-		holder.addressView = (TextView) row.findViewById(R.id.wp_deliverymethod_address);
+		holder.nameView = row.findViewById(R.id.wp_deliverymethod_name);
+		holder.addressView = row.findViewById(R.id.wp_deliverymethod_address);
 		return holder;
 
 	}
