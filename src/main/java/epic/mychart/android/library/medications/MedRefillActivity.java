@@ -266,14 +266,14 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             findViewById(R.id.medicationRefillRoot).setBackgroundColor(backgroundColor);
         }
 
-        medsHeaderView = (TextView) findViewById(R.id.medicationrefill_medsheader);
+        medsHeaderView = findViewById(R.id.medicationrefill_medsheader);
         if (medsHeaderView != null && theme != null)
         {
             medsHeaderView.setBackgroundColor(backgroundColor);
             medsHeaderView.setTextColor(tintColor);
         }
 
-        optionsHeaderView = (TextView) findViewById(R.id.medicationrefill_optionsheader);
+        optionsHeaderView = findViewById(R.id.medicationrefill_optionsheader);
         if (optionsHeaderView != null && theme != null)
         {
             optionsHeaderView.setBackgroundColor(backgroundColor);
@@ -282,22 +282,22 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         loadingView = findViewById(R.id.medicationrefill_loading);
 
-        medsTable = (TableLayout) findViewById(R.id.medicationrefill_medsTable);
+        medsTable = findViewById(R.id.medicationrefill_medsTable);
 
-        pharmacyNameView = (TextView) findViewById(R.id.medicationrefill_pharmacyName);
+        pharmacyNameView = findViewById(R.id.medicationrefill_pharmacyName);
         if (pharmacyNameView != null && theme != null)
         {
             pharmacyNameView.setTextColor(tintColor);
         }
 
-        pickupTimeView = (TextView) findViewById(R.id.medicationrefill_refillPickupTime);
+        pickupTimeView = findViewById(R.id.medicationrefill_refillPickupTime);
         if(pickupTimeView != null && theme != null)
         {
             pickupTimeView.setTextColor(tintColor);
         }
 
-        commentsEditText = (EditText) findViewById(R.id.medicationrefill_comments);
-        requestButton = (CustomButton) findViewById(R.id.medicationrefill_requestButton);
+        commentsEditText = findViewById(R.id.medicationrefill_comments);
+        requestButton = findViewById(R.id.medicationrefill_requestButton);
         requestButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -309,18 +309,18 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
 
         bodyView = findViewById(R.id.medicationrefill_body);
 
-        paymentMethodView = (TextView)findViewById(R.id.medicationrefill_paymentMethodName);
+        paymentMethodView = findViewById(R.id.medicationrefill_paymentMethodName);
         if (paymentMethodView != null && theme != null)
         {
             paymentMethodView.setTextColor(tintColor);
         }
 
-        paymentAmountView = (TextView)findViewById(R.id.medicationrefill_paymentAmount);
-        deliveryMethodView = (TextView)findViewById(R.id.medicationrefill_refillDeliveryMethod);
-        paymentMethodLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectPaymentMethod);
-        pickupTimeLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectPickupTime);
-        deliveryMethodLayout = (RelativeLayout) findViewById(R.id.medicationrefill_selectDeliveryMethod);
-        paymentAmountLayout = (RelativeLayout) findViewById(R.id.medicationrefill_paymentAmountLayout);
+        paymentAmountView = findViewById(R.id.medicationrefill_paymentAmount);
+        deliveryMethodView = findViewById(R.id.medicationrefill_refillDeliveryMethod);
+        paymentMethodLayout = findViewById(R.id.medicationrefill_selectPaymentMethod);
+        pickupTimeLayout = findViewById(R.id.medicationrefill_selectPickupTime);
+        deliveryMethodLayout = findViewById(R.id.medicationrefill_selectDeliveryMethod);
+        paymentAmountLayout = findViewById(R.id.medicationrefill_paymentAmountLayout);
         if (paymentAmountView != null && theme != null)
             paymentAmountView.setTextColor(tintColor);
 
@@ -347,7 +347,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             // If there are no pharmacies, just show the empty message
             if (pharmacies.size() == 0 && !allowFreeTextPharmacy)
             {
-                TextView pharmaciesEmptyView = (TextView) findViewById(R.id.medicationrefill_pharmaciesEmpty);
+                TextView pharmaciesEmptyView = findViewById(R.id.medicationrefill_pharmaciesEmpty);
                 pharmaciesEmptyView.setText(CustomStrings.lookupString(this, CustomStrings.StringType.RX_REFILL_NO_AVAILABLE_PHARMACIES));
                 pharmaciesEmptyView.setVisibility(View.VISIBLE);
                 findViewById(R.id.medicationrefill_requestView).setVisibility(View.GONE);
@@ -994,12 +994,12 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                     String name = order.getOrderId();
                     med = MedicationFinder.findByName(name, medications);
                     TableRow tr = (TableRow)inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
-                    TextView nameView = (TextView)tr.findViewById(R.id.medname);
-                    TextView planNameView = (TextView)tr.findViewById(R.id.medcommonname);
-                    TextView priceView = (TextView)tr.findViewById(R.id.medprice);
+                    TextView nameView = tr.findViewById(R.id.medname);
+                    TextView planNameView = tr.findViewById(R.id.medcommonname);
+                    TextView priceView = tr.findViewById(R.id.medprice);
 
                     setPlainText(nameView, MedicationText.getDisplayName(med, this));
-                    TextView commentsView = (TextView) tr.findViewById(R.id.medcomment);
+                    TextView commentsView = tr.findViewById(R.id.medcomment);
                     // Comments are matched to orders by position, so the server's order list must
                     // follow the order of refillComments.
                     String comment = refillComments.get(i++);
@@ -1051,10 +1051,10 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             {
                 med = MedicationFinder.findByName(name, medications);
                 TableRow tr = (TableRow)inflater.inflate(R.layout.wp_med_name_with_price, medsTable, false);
-                TextView nameView = (TextView)tr.findViewById(R.id.medname);
-                TextView planNameView = (TextView)tr.findViewById(R.id.medcommonname);
+                TextView nameView = tr.findViewById(R.id.medname);
+                TextView planNameView = tr.findViewById(R.id.medcommonname);
                 setPlainText(nameView, MedicationText.getDisplayName(med, this));
-                TextView commentsView = (TextView) tr.findViewById(R.id.medcomment);
+                TextView commentsView = tr.findViewById(R.id.medcomment);
                 String comment = refillComments.get(i++);
 
                 if (StringUtilities.isEmpty(comment))
@@ -2166,7 +2166,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
                 deliveryMethodAdapter = new DeliveryMethodAdapter(this, supportedDeliveryMethods,
                         preferredDeliveryName == null ? "" : preferredDeliveryName, supportedDeliveryMethods.indexOf(selectedDeliveryMethod));
 
-                ListView listView = (ListView) layout.findViewById(R.id.Simple_List);
+                ListView listView = layout.findViewById(R.id.Simple_List);
                 listView.setAdapter(deliveryMethodAdapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
@@ -2226,7 +2226,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
             pharmacyAdapter = new PharmacyAdapter(this, R.layout.wp_med_pharmacy_row,
                     visiblePharmacies, selectedPharmacyIndex, showFreeText);
 
-            ListView listView = (ListView)layout.findViewById(R.id.medicationpharmacylist_list);
+            ListView listView = layout.findViewById(R.id.medicationpharmacylist_list);
             listView.setAdapter(pharmacyAdapter);
             listView.setItemsCanFocus(true);
 
