@@ -77,7 +77,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
     private void updateAdmittedBanner() {
         PatientAccess patientAccess = Session.getCurrentPatientAccess();
         boolean patientAdmitted = (patientAccess != null && patientAccess.isAdmitted()) || admitted;
-        TextView admittedBannerView = (TextView) rootView.findViewById(R.id.Medications_AdmittedBanner);
+        TextView admittedBannerView = rootView.findViewById(R.id.Medications_AdmittedBanner);
         // We want to notify the user that they are admitted if that is the case and they have medications
         if (patientAdmitted && !medications.isEmpty()) {
             String admittedBannerText = getAdmittedWarning();
@@ -138,7 +138,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
     }
 
     private void showEmptyView(String msg) {
-        TextView emptyText = (TextView) rootView.findViewById(R.id.Medications_EmptyView);
+        TextView emptyText = rootView.findViewById(R.id.Medications_EmptyView);
         emptyText.setText(msg);
         emptyText.setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.Medications_MedicationHeadersList).setVisibility(View.GONE);
@@ -148,10 +148,10 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
     private void setupList() {
         medicationAdapter = new MedicationCardAdapter(context, medications, refillEnabled, admitted);
 
-        refillButton = (BottomButton) rootView.findViewById(R.id.Medications_Refill);
+        refillButton = rootView.findViewById(R.id.Medications_Refill);
         refillButton.setText(CustomStrings.lookupString(getActivity(), CustomStrings.StringType.RX_REFILL_BUTTON_DESCRIPTION));
 
-        final ListView medicationList = (ListView) rootView.findViewById(R.id.Medications_MedicationHeadersList);
+        final ListView medicationList = rootView.findViewById(R.id.Medications_MedicationHeadersList);
         if (medicationList != null) {
             View emptyView = rootView.findViewById(R.id.Medications_EmptyView);
             medicationList.setEmptyView(emptyView);
@@ -188,8 +188,8 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
                         // that changes height later is not tracked.
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                        ListView listView = (ListView) rootView.findViewById(R.id.Medications_MedicationHeadersList);
-                        TextView bannerView = (TextView) rootView.findViewById(R.id.Medications_AdmittedBanner);
+                        ListView listView = rootView.findViewById(R.id.Medications_MedicationHeadersList);
+                        TextView bannerView = rootView.findViewById(R.id.Medications_AdmittedBanner);
 
                         if (bannerView != null && listView != null) {
                             // Measures the banner at full width with unbounded height, so it gets
@@ -241,7 +241,7 @@ public class MedicationListFragment extends MyChartFragment implements AdapterVi
         medications.addAll(communityMedication.getMedications());
         if (communityMedication.isPossiblyFiltered()) {
             // show banner
-            TextView filterWarningBannerTextView = (TextView) rootView.findViewById(R.id.Medications_FilterWarning);
+            TextView filterWarningBannerTextView = rootView.findViewById(R.id.Medications_FilterWarning);
             filterWarningBannerTextView.setVisibility(View.VISIBLE);
             IPETheme theme = ContextProvider.getTheme();
             if (theme != null) {
