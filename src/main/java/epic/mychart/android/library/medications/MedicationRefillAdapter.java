@@ -49,7 +49,7 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill>{
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.wp_med_refill_comment_popup, null);
-        final EditText commentEntry = (EditText) v.findViewById(R.id.medicationrefill_commententry);
+        final EditText commentEntry = v.findViewById(R.id.medicationrefill_commententry);
         commentEntry.setFilters(new InputFilter[]{new CharacterSetInputFilter(this.context),
                 new MaxLengthToastFilter(this.context, 500, this.context.getString(R.string.wp_medicationrefill_refillCommentsMaxlength, String.valueOf(500)))});
         AlertDialog.Builder popup = new AlertDialog.Builder(this.context);
@@ -112,12 +112,12 @@ public class MedicationRefillAdapter extends ArrayAdapter<MedicationForRefill>{
             v = inflater.inflate(R.layout.wp_med_refill_row, parent, false);
 
             holder = new MedicationRefillViewHolder();
-            holder.nameText = (TextView) v.findViewById(R.id.medicationrefillrow_text);
-            holder.detailText = (TextView) v.findViewById(R.id.medicationrefillrow_detailedText);
-            holder.refillsRemainingText = (TextView) v.findViewById(R.id.medicationrefillrow_refillsRemaining);
-            holder.selectCheckBox = (CheckBox) v.findViewById(R.id.medicationrefillrow_selectCheckBox);
-            holder.addCommentButton = (TextView) v.findViewById(R.id.medicationrefillrow_addCommentButton);
-            holder.commentText = (TextView) v.findViewById(R.id.medicationrefillrow_enteredCommentText);
+            holder.nameText = v.findViewById(R.id.medicationrefillrow_text);
+            holder.detailText = v.findViewById(R.id.medicationrefillrow_detailedText);
+            holder.refillsRemainingText = v.findViewById(R.id.medicationrefillrow_refillsRemaining);
+            holder.selectCheckBox = v.findViewById(R.id.medicationrefillrow_selectCheckBox);
+            holder.addCommentButton = v.findViewById(R.id.medicationrefillrow_addCommentButton);
+            holder.commentText = v.findViewById(R.id.medicationrefillrow_enteredCommentText);
 
             v.setTag(holder);
 
