@@ -150,7 +150,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     @Override
     protected void prepareContent() {
         this.setTitle(BaseFeatureType.MEDICATIONS_LIST.getName(this));
-        constraintLayout = (ConstraintLayout) findViewById(R.id.wp_med_activity_constraint_layout);
+        constraintLayout = findViewById(R.id.wp_med_activity_constraint_layout);
     }
 
     @Override
