@@ -103,9 +103,9 @@ public class MedicationsTabFragment extends Fragment {
                 TabLayout.Tab newTab = tabLayout.newTab();
                 LinearLayout tabView = (LinearLayout) LayoutInflater.from(activity)
                         .inflate(R.layout.wp_med_medications_tab, tabLayout, false);
-                TextView lblOrgName = (TextView) tabView.findViewById(R.id.wp_medications_tabbar_text);
-                ImageView imgLogo = (ImageView) tabView.findViewById(R.id.wp_medications_tabbar_icon);
-                ImageView imgUnprocessed = (ImageView) tabView.findViewById(R.id.wp_medications_tabbar_h2g_error);
+                TextView lblOrgName = tabView.findViewById(R.id.wp_medications_tabbar_text);
+                ImageView imgLogo = tabView.findViewById(R.id.wp_medications_tabbar_icon);
+                ImageView imgUnprocessed = tabView.findViewById(R.id.wp_medications_tabbar_h2g_error);
                 CommunityMedication model = medications.get(i);
                 OrganizationInfo organizationInfo = model.getOrganizationInfo();
                 lblOrgName.setText(organizationInfo.getOrganizationName());
@@ -142,7 +142,7 @@ public class MedicationsTabFragment extends Fragment {
                         return;
                     }
 
-                    TextView tabText = (TextView)customView.findViewById(R.id.wp_medications_tabbar_text);
+                    TextView tabText = customView.findViewById(R.id.wp_medications_tabbar_text);
                     tabText.setTextColor(AndroidCompat.getColorCompat(MedicationsTabFragment.this.getContext(), R.color.wp_TabBarItemColor));
                 }
 
@@ -153,7 +153,7 @@ public class MedicationsTabFragment extends Fragment {
                         return;
                     }
 
-                    TextView tabText = (TextView)customView.findViewById(R.id.wp_medications_tabbar_text);
+                    TextView tabText = customView.findViewById(R.id.wp_medications_tabbar_text);
                     tabText.setTextColor(finalSelectedTabTextColor);
                     int tabPosition = tab.getPosition();
                     if (MedicationsTabFragment.this.viewPager != null) {
@@ -324,8 +324,8 @@ public class MedicationsTabFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         childFragmentManager = getChildFragmentManager();
         loadingView = view.findViewById(R.id.Medications_Loading);
-        tabLayout = (TabLayout)view.findViewById(R.id.wp_medications_tab_layout);
-        viewPager = (ViewPager)view.findViewById(R.id.wp_medications_viewpager);
+        tabLayout = view.findViewById(R.id.wp_medications_tab_layout);
+        viewPager = view.findViewById(R.id.wp_medications_viewpager);
         // Loading starts when the view exists, because the callbacks write to the views found
         // above.
         loadMedications();
