@@ -154,8 +154,8 @@ public abstract class MessageBodyFragment extends MyChartFragment {
      * when the feature is off or when the helper returns no viewers.
      */
     private void updateViewers(Message message) {
-        LinearLayout viewersLayout = (LinearLayout)rootView.findViewById(R.id.wp_message_body_viewers);
-        TextView viewersText = (TextView)rootView.findViewById(R.id.wp_message_body_viewers_text);
+        LinearLayout viewersLayout = rootView.findViewById(R.id.wp_message_body_viewers);
+        TextView viewersText = rootView.findViewById(R.id.wp_message_body_viewers_text);
 
         if (!Session.hasFeature2017(AuthenticateResponse.Available2017Features.MESSAGE_VIEWERS)) {
             viewersLayout.setVisibility(View.GONE);
@@ -218,9 +218,9 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                     }
 
                     HorizontalScrollView attachmentsScrollView =
-                            (HorizontalScrollView) rootView.findViewById(R.id.wp_message_body_attachments_scrollview);
+                            rootView.findViewById(R.id.wp_message_body_attachments_scrollview);
                     LinearLayout linearLayout =
-                            (LinearLayout) rootView.findViewById(R.id.wp_message_body_attachments_linearlayout);
+                            rootView.findViewById(R.id.wp_message_body_attachments_linearlayout);
 
                     // Compute and adjust item width for screen size
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -237,11 +237,11 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                         // Each inflated item gets the computed width so all items are the same
                         // size.
                         itemLayout.getLayoutParams().width = snapWidth;
-                        TextView attachmentText = (TextView)itemLayout.findViewById(R.id.wp_view_attachments_label);
+                        TextView attachmentText = itemLayout.findViewById(R.id.wp_view_attachments_label);
                         attachmentText.setText(attachment.getFileName());
 
                         ImageView attachmentImage =
-                            (ImageView) itemLayout.findViewById(R.id.wp_view_attachments_thumbnail);
+                            itemLayout.findViewById(R.id.wp_view_attachments_thumbnail);
 
                         switch (attachment.getAttachmentType()) {
                             case IMAGE:
@@ -348,14 +348,14 @@ public abstract class MessageBodyFragment extends MyChartFragment {
         rootView = inflater.inflate(R.layout.wp_msg_body, container, false);
 
         loadingView = rootView.findViewById(R.id.wp_loading_dialog);
-        scrollView = (NestedScrollView)rootView.findViewById(R.id.MessageBody_MessageScroll);
-        subjectView = (TextView)rootView.findViewById(R.id.MessageBody_Subject);
-        senderView = (TextView)rootView.findViewById(R.id.MessageBody_Sender);
-        dateView = (TextView)rootView.findViewById(R.id.MessageBody_Date);
-        providerImageView = (ProviderImageView) rootView.findViewById(R.id.wp_provider_image);
-        externalDataIcon = (ImageView) rootView.findViewById(R.id.wp_external_data_icon);
-        externalDataText = (TextView) rootView.findViewById(R.id.wp_external_data_text);
-        bodyContainer = (FrameLayout)rootView.findViewById(R.id.MessageBody_BodyContainer);
+        scrollView = rootView.findViewById(R.id.MessageBody_MessageScroll);
+        subjectView = rootView.findViewById(R.id.MessageBody_Subject);
+        senderView = rootView.findViewById(R.id.MessageBody_Sender);
+        dateView = rootView.findViewById(R.id.MessageBody_Date);
+        providerImageView = rootView.findViewById(R.id.wp_provider_image);
+        externalDataIcon = rootView.findViewById(R.id.wp_external_data_icon);
+        externalDataText = rootView.findViewById(R.id.wp_external_data_text);
+        bodyContainer = rootView.findViewById(R.id.MessageBody_BodyContainer);
 
         loadingView.setBackgroundColor(AndroidCompat.getColorFromResources(getResources(), R.color.wp_general_background));
 
@@ -363,7 +363,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
         // stays null, and every later use checks for that.
         if(Session.hasAccessForCurrent("INBOX"))
         {
-            replyButton = (BottomButton)rootView.findViewById(R.id.wp_message_reply);
+            replyButton = rootView.findViewById(R.id.wp_message_reply);
             replyButton.setScrollView(this.scrollView);
         }
 
@@ -562,9 +562,9 @@ public abstract class MessageBodyFragment extends MyChartFragment {
         // The attachment views and progress bar are looked up only here. loadAttachments relies on
         // this having run for a message with attachments.
         if (this.message.getHasAttachments()) {
-            LinearLayout attachmentsLayout = (LinearLayout) rootView.findViewById(R.id.wp_message_body_attachments);
-            attachmentsImageView = (ImageView) rootView.findViewById(R.id.wp_message_body_attachments_imageview);
-            attachmentsText = (TextView) rootView.findViewById(R.id.wp_message_body_attachments_text);
+            LinearLayout attachmentsLayout = rootView.findViewById(R.id.wp_message_body_attachments);
+            attachmentsImageView = rootView.findViewById(R.id.wp_message_body_attachments_imageview);
+            attachmentsText = rootView.findViewById(R.id.wp_message_body_attachments_text);
 
             // A count of zero shows the generic load text. Otherwise the count is put into the
             // label.
@@ -579,7 +579,7 @@ public abstract class MessageBodyFragment extends MyChartFragment {
                 attachmentsText.setTextColor(contextTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
             }
 
-            attachmentProgressBar = (ProgressBar) rootView.findViewById(R.id.wp_message_body_attachments_progress_bar);
+            attachmentProgressBar = rootView.findViewById(R.id.wp_message_body_attachments_progress_bar);
             attachmentProgressBar.setVisibility(View.INVISIBLE);
 
             attachmentsLayout.setVisibility(View.VISIBLE);
