@@ -169,8 +169,8 @@ public class MessageFragment extends MessageBodyFragment {
         super.onViewCreated(view, savedInstanceState);
 
         linksContainer = rootView.findViewById(R.id.MessageBody_Links);
-        linkText = (TextView) rootView.findViewById(R.id.MessageBody_LinkText);
-        tasksContainer = (LinearLayout) rootView.findViewById(R.id.wp_Messagebody_Tasks_Container);
+        linkText = rootView.findViewById(R.id.MessageBody_LinkText);
+        tasksContainer = rootView.findViewById(R.id.wp_Messagebody_Tasks_Container);
         if (message != null) {
             // Read state is captured before display, because displaying an unread message reports
             // it as opened.
@@ -497,7 +497,7 @@ public class MessageFragment extends MessageBodyFragment {
 
             taskView = inflater.inflate(R.layout.wp_msg_task_row, tasksContainer, false);
 
-            textView = (TextView) taskView.findViewById(R.id.wp_MessageTask_Name);
+            textView = taskView.findViewById(R.id.wp_MessageTask_Name);
             text = task.getName();
             // Incomplete tasks the user cannot do show a generic unavailable text instead of their
             // own name.
@@ -533,7 +533,7 @@ public class MessageFragment extends MessageBodyFragment {
 
             // Show the button text (based on what the text should be)
             if (buttonTextResId != 0) {
-                textView = (TextView) taskView.findViewById(R.id.wp_message_task_button_text);
+                textView = taskView.findViewById(R.id.wp_message_task_button_text);
                 textView.setText(buttonTextResId);
                 textView.setVisibility(View.VISIBLE);
 
@@ -583,7 +583,7 @@ public class MessageFragment extends MessageBodyFragment {
                 // H2G is enabled, the current org is H2G and this is not a H2G user, so disable this feature.
                 iconEnabled = false;
             }
-            iconView = (ImageView) taskView.findViewById(R.id.wp_message_task_icon);
+            iconView = taskView.findViewById(R.id.wp_message_task_icon);
             if (iconEnabled) {
                 // Only enabled icons are tinted with the theme; others keep their resource colors.
                 Drawable icon = getContext().getDrawable(iconRes);
