@@ -138,12 +138,12 @@ public class MessageListFragment extends MyChartFragment {
         View rootView = inflater.inflate(R.layout.wp_msg_list_fragment, container, false);
 
         loadingView = rootView.findViewById(R.id.wp_messages_Loading);
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.wp_messages_root);
-        recyclerView = (GrowableRecyclerView) rootView.findViewById(R.id.wp_Messages);
-        emptyView = (TextView)rootView.findViewById(R.id.wp_Messages_Empty);
+        refreshLayout = rootView.findViewById(R.id.wp_messages_root);
+        recyclerView = rootView.findViewById(R.id.wp_Messages);
+        emptyView = rootView.findViewById(R.id.wp_Messages_Empty);
         errorBannerContainer = rootView.findViewById(R.id.wp_msg_h2g_error_banner_container);
         h2gErrorBanner = rootView.findViewById(R.id.wp_msg_h2g_error_banner);
-        newMessageButton = (BottomButton) rootView.findViewById(R.id.wp_message_new);
+        newMessageButton = rootView.findViewById(R.id.wp_message_new);
         communityLoadingView = rootView.findViewById(R.id.wp_community_list_loading);
 
         // A pull to refresh drops all loaded pages and starts again from the first page.
