@@ -109,7 +109,7 @@ public class MessageTabbarFragment extends MyChartFragment implements INavigatio
             layoutRoot.setBackgroundColor(theme.getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
 
-        bottomNavigation = (BottomNavigationView) rootView.findViewById(R.id.wp_messages_navigation);
+        bottomNavigation = rootView.findViewById(R.id.wp_messages_navigation);
         bottomNavigationLayout = rootView.findViewById(R.id.wp_messages_bottom_navigation_layout);
         return rootView;
     }
