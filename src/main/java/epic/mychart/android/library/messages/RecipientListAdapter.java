@@ -34,8 +34,8 @@ public class RecipientListAdapter extends BaseListAdapter<MessageRecipient>
         {
             holder = new RecipientViewHolder();
 
-            holder.providerImage = (ProviderImageView) convertView.findViewById(R.id.wp_provider_image);
-            holder.checkedText = (CheckedTextView)convertView.findViewById(R.id.wp_checked_textview);
+            holder.providerImage = convertView.findViewById(R.id.wp_provider_image);
+            holder.checkedText = convertView.findViewById(R.id.wp_checked_textview);
         }
 
         return holder;
