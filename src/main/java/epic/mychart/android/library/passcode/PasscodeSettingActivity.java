@@ -96,7 +96,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity
         loadingContainer.setVisibility(View.GONE);
 
         // Grab reference to the passcode layout container. This is used later.
-        passcodeLayout = (RelativeLayout)findViewById(R.id.Passcode_Layout);
+        passcodeLayout = findViewById(R.id.Passcode_Layout);
 
         // Set title.
         promptText = findViewById(R.id.Passcode_Prompt);
