@@ -75,17 +75,17 @@ public class PersonalizeViewHolder extends RecyclerView.ViewHolder {
     PersonalizeViewHolder(Context context, View view) {
         super(view);
 
-        nameTextView = (TextView)view.findViewById(R.id.wp_name_text_view);
-        expirationContainer = (LinearLayout)view.findViewById(R.id.wp_expiration_message_container);
-        expirationTextView = (TextView)view.findViewById(R.id.wp_expiration_message_text_view);
-        refusalTextView = (TextView)view.findViewById(R.id.wp_refusal_message_text_view);
-        photoImageView = (ImageView)view.findViewById(R.id.wp_photo_image_view);
-        photoButton = (Button)view.findViewById(R.id.wp_photo_button);
-        nicknameTextView = (TextView)view.findViewById(R.id.wp_nickname_text_view);
-        nicknameEditText = (EditText)view.findViewById(R.id.wp_nickname_edit_text);
-        colorTextView = (TextView)view.findViewById(R.id.wp_color_text_view);
-        colorPickerView = (LinearLayout)view.findViewById(R.id.wp_color_picker_view);
-        shortcutsButton = (Button)view.findViewById(R.id.wp_change_shortcuts_button);
+        nameTextView = view.findViewById(R.id.wp_name_text_view);
+        expirationContainer = view.findViewById(R.id.wp_expiration_message_container);
+        expirationTextView = view.findViewById(R.id.wp_expiration_message_text_view);
+        refusalTextView = view.findViewById(R.id.wp_refusal_message_text_view);
+        photoImageView = view.findViewById(R.id.wp_photo_image_view);
+        photoButton = view.findViewById(R.id.wp_photo_button);
+        nicknameTextView = view.findViewById(R.id.wp_nickname_text_view);
+        nicknameEditText = view.findViewById(R.id.wp_nickname_edit_text);
+        colorTextView = view.findViewById(R.id.wp_color_text_view);
+        colorPickerView = view.findViewById(R.id.wp_color_picker_view);
+        shortcutsButton = view.findViewById(R.id.wp_change_shortcuts_button);
 
         setLabels();
         applyThemeColors(context);
