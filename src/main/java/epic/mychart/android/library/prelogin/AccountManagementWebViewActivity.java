@@ -178,7 +178,7 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity {
             ThemeUiUtil.setStatusBarColor(this, theme.getBrandedColor(this, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR));
         }
 
-        webView = (WebView) findViewById(R.id.WebView_WebView);
+        webView = findViewById(R.id.WebView_WebView);
         loadingView = findViewById(R.id.Loading_Container);
         overlayView = findViewById(R.id.wp_webview_overlay);
         webView.setVisibility(View.VISIBLE);
