@@ -92,7 +92,7 @@ public class EulaActivity extends PreLoginMyChartActivity
         setContentView(R.layout.wp_eula);
 
         // Populate web view.
-        WebView myWebView = (WebView) findViewById(R.id.EULA_Text);
+        WebView myWebView = findViewById(R.id.EULA_Text);
 
         if (myWebView != null)
         {
