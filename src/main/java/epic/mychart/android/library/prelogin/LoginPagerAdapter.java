@@ -273,7 +273,7 @@ public class LoginPagerAdapter extends PagerAdapter {
             View itemView = itemViews.valueAt(i);
 
             //Remove the "custom" branding login background image and set it back to the default
-            ImageView itemBackgroundImage = (ImageView) itemView.findViewById(R.id.wp_Loginitem_Background_ImageView);
+            ImageView itemBackgroundImage = itemView.findViewById(R.id.wp_Loginitem_Background_ImageView);
             itemBackgroundImage.setImageResource(R.drawable.branding_login_background);
         }
         // The current page is then refreshed for the orientation through hideItem, which also
