@@ -493,35 +493,35 @@ class LoginViewHandler {
         ViewHolder holder = (ViewHolder) view.getTag();
         if (holder == null) {
             holder = new ViewHolder();
-            holder.scrollView = (ScrollView) view.findViewById(R.id.wp_Loginitem_Background_Scrollview);
-            holder.usernameRoot = (LinearLayout) view.findViewById(R.id.wp_LoginItem_UsernameRoot);
-            holder.usernameText = (TextView) view.findViewById(R.id.wp_LoginItem_txtUserName);
+            holder.scrollView = view.findViewById(R.id.wp_Loginitem_Background_Scrollview);
+            holder.usernameRoot = view.findViewById(R.id.wp_LoginItem_UsernameRoot);
+            holder.usernameText = view.findViewById(R.id.wp_LoginItem_txtUserName);
             holder.usernameText.setFilters(new InputFilter[]{new CharacterSetInputFilter(activity)});
-            holder.passwordText = (TextView) view.findViewById(R.id.wp_LoginItem_txtPassword);
-            holder.nameText = (TextView) view.findViewById(R.id.wp_LoginItem_Name);
-            holder.loginButton = (Button) view.findViewById(R.id.wp_LoginItem_btnLogin);
-            holder.bannerImage = (ImageView) view.findViewById(R.id.wp_LoginItem_BannerImg);
+            holder.passwordText = view.findViewById(R.id.wp_LoginItem_txtPassword);
+            holder.nameText = view.findViewById(R.id.wp_LoginItem_Name);
+            holder.loginButton = view.findViewById(R.id.wp_LoginItem_btnLogin);
+            holder.bannerImage = view.findViewById(R.id.wp_LoginItem_BannerImg);
             holder.loadingContainer = view.findViewById(R.id.wp_LoginItem_LoadingContainer);
-            holder.imageLoading = (ProgressBar) view.findViewById(R.id.wp_LoginItem_ImageLoading);
-            holder.rememberUserBox = (CheckBox) view.findViewById(R.id.wp_loginitem_rememberuser);
-            holder.loginScrollView = (ScrollView) view.findViewById(R.id.wp_LoginItem_ScrollView);
-            holder.webView = (WebView) view.findViewById(R.id.wp_LoginItem_WebView);
-            holder.contentContainer = (ViewGroup) view.findViewById(R.id.wp_LoginItem_Container);
-            holder.rootContainer = (ViewGroup) view.findViewById(R.id.wp_LoginItem_Root);
-            holder.loginControls = (ViewGroup) view.findViewById(R.id.wp_loginitem_logincontrols);
-            holder.urlLoading = (ProgressBar) view.findViewById(R.id.wp_LoginItem_UrlLoading);
+            holder.imageLoading = view.findViewById(R.id.wp_LoginItem_ImageLoading);
+            holder.rememberUserBox = view.findViewById(R.id.wp_loginitem_rememberuser);
+            holder.loginScrollView = view.findViewById(R.id.wp_LoginItem_ScrollView);
+            holder.webView = view.findViewById(R.id.wp_LoginItem_WebView);
+            holder.contentContainer = view.findViewById(R.id.wp_LoginItem_Container);
+            holder.rootContainer = view.findViewById(R.id.wp_LoginItem_Root);
+            holder.loginControls = view.findViewById(R.id.wp_loginitem_logincontrols);
+            holder.urlLoading = view.findViewById(R.id.wp_LoginItem_UrlLoading);
             holder.loginControlsLayout = (LinearLayout) holder.loginControls;
-            holder.passcodeButton = (Button) view.findViewById(R.id.wp_LoginItem_btnPasscode);
-            holder.fingerprintButton = (Button) view.findViewById(R.id.wp_LoginItem_btnFingerprint);
-            holder.passcodeFingerprintButton = (ImageButton) view.findViewById(R.id.Passcode_Button_FingerPrint);
-            holder.passcodeContainer = (LinearLayout) view.findViewById(R.id.wp_LoginItem_PasscodeContainer);
-            holder.passcodeRoot = (LinearLayout) view.findViewById(R.id.wp_LoginItem_PasscodeRoot);
-            holder.passcodeLayout = (RelativeLayout) view.findViewById(R.id.Passcode_Layout);
-            holder.passcodeText = (EditText) view.findViewById(R.id.Passcode_Text);
-            holder.passcodeClearButton = (ImageButton) view.findViewById(R.id.Passcode_Button_Clear);
-            holder.passcodePrompt = (TextView) view.findViewById(R.id.Passcode_Prompt);
+            holder.passcodeButton = view.findViewById(R.id.wp_LoginItem_btnPasscode);
+            holder.fingerprintButton = view.findViewById(R.id.wp_LoginItem_btnFingerprint);
+            holder.passcodeFingerprintButton = view.findViewById(R.id.Passcode_Button_FingerPrint);
+            holder.passcodeContainer = view.findViewById(R.id.wp_LoginItem_PasscodeContainer);
+            holder.passcodeRoot = view.findViewById(R.id.wp_LoginItem_PasscodeRoot);
+            holder.passcodeLayout = view.findViewById(R.id.Passcode_Layout);
+            holder.passcodeText = view.findViewById(R.id.Passcode_Text);
+            holder.passcodeClearButton = view.findViewById(R.id.Passcode_Button_Clear);
+            holder.passcodePrompt = view.findViewById(R.id.Passcode_Prompt);
             holder.secondaryLoginDivider = view.findViewById(R.id.wp_sec_login_divider);
-            holder.secondaryLoginGroup = (LinearLayout) (view.findViewById(R.id.wp_secondarylogin_btn_group));
+            holder.secondaryLoginGroup = view.findViewById(R.id.wp_secondarylogin_btn_group);
 
             holder.serverId = server.getServerId();
             server.getBrandName();
@@ -530,11 +530,11 @@ class LoginViewHandler {
             // see the holder only after this method returns.
             view.setTag(holder);
 
-            holder.covidWidgetHolder = (ViewGroup) view.findViewById(R.id.wp_LoginItem_prelogin_covid_widget_holder);
-            holder.signUpButton = (Button) view.findViewById(R.id.wp_LoginItem_btnSignUp);
-            holder.forgotButton = (Button) view.findViewById(R.id.wp_LoginItem_btnForgotUsernamePassword);
-            holder.signUpLabel = (TextView) view.findViewById(R.id.wp_LoginItem_signUpLabel);
-            holder.signUpRoot = (LinearLayout) view.findViewById(R.id.wp_LoginItem_SignUpRoot);
+            holder.covidWidgetHolder = view.findViewById(R.id.wp_LoginItem_prelogin_covid_widget_holder);
+            holder.signUpButton = view.findViewById(R.id.wp_LoginItem_btnSignUp);
+            holder.forgotButton = view.findViewById(R.id.wp_LoginItem_btnForgotUsernamePassword);
+            holder.signUpLabel = view.findViewById(R.id.wp_LoginItem_signUpLabel);
+            holder.signUpRoot = view.findViewById(R.id.wp_LoginItem_SignUpRoot);
             holder.acctMgmtDivider = view.findViewById(R.id.acct_mgmgt_divider);
         }
 
