@@ -279,7 +279,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     @Override
     protected void prepareContent()
     {
-        organizationList = (ReorderableOrganizationListView) findViewById(R.id.PreferredProviders_List);
+        organizationList = findViewById(R.id.PreferredProviders_List);
         loadingView = findViewById(R.id.PreferredProviders_Loading);
 
         //Adds the footerView which is the Add Organization item.
