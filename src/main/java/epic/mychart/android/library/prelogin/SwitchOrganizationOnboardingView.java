@@ -47,18 +47,18 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
      * Looks up views used to display the onboarding feature
      */
     private void initViews() {
-        onboardingLayout = (RelativeLayout)loginActivity.findViewById(R.id.Switch_Organizations_Onboarding);
+        onboardingLayout = loginActivity.findViewById(R.id.Switch_Organizations_Onboarding);
         blockView = loginActivity.findViewById(R.id.Switch_Organizations_Onboarding_BlockView);
         // Views are looked up in the action bar custom view because the onboarding button is shown
         // there in place of the real switch button.
         actionBarBlockView = actionBar.getCustomView().findViewById(R.id.wp_actionbar_blockview);
-        switchButtonForOnboarding = (Button)actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button_for_onboarding);
+        switchButtonForOnboarding = actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button_for_onboarding);
         switchButtonForOnboarding.setText(R.string.wp_switch_organizations_button);
         switchButtonForOnboarding.setTextColor(getContext().getResources().getColor(R.color.wp_Black));
         TooltipCompat.setTooltipText(switchButtonForOnboarding, getContext().getString(R.string.wp_switch_organizations_button));
-        onboardingText = (TextView)onboardingLayout.findViewById(R.id.wp_onboarding_text);
+        onboardingText = onboardingLayout.findViewById(R.id.wp_onboarding_text);
         onboardingText.setText(R.string.wp_switch_organizations_onboarding_text);
-        onboardingButton = (Button)onboardingLayout.findViewById(R.id.wp_onboarding_button);
+        onboardingButton = onboardingLayout.findViewById(R.id.wp_onboarding_button);
         onboardingButton.setText(getContext().getResources().getString(R.string.wp_switch_organizations_onboarding_button_label));
         onboardingButton.setOnClickListener(new View.OnClickListener() {
             @Override
