@@ -34,9 +34,9 @@ public class WebServerItemBinder {
         ViewHolder holder = (ViewHolder) view.getTag();
         if (holder == null) {
             holder = new ViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.WebServerListItem_Name);
-            holder.titleView = (TextView) view.findViewById(R.id.ListItem_Title);
-            holder.homePageImage = (ImageView) view.findViewById(R.id.ListItem_Banner);
+            holder.nameView = view.findViewById(R.id.WebServerListItem_Name);
+            holder.titleView = view.findViewById(R.id.ListItem_Title);
+            holder.homePageImage = view.findViewById(R.id.ListItem_Banner);
             holder.loadingView = view.findViewById(R.id.WebServerListItem_Loading);
             holder.deleteButton = view.findViewById(R.id.WebServerListItem_Delete);
             holder.dragHandle = view.findViewById(R.id.ListItem_Draggable);
