@@ -36,8 +36,8 @@ public class ProviderListAdapter extends BaseListAdapter<Provider> {
         ViewHolder holder = (ViewHolder) view.getTag();
         if (holder == null) {
             holder = new ViewHolder();
-            holder.imageView = (ProviderImageView)view.findViewById(R.id.wp_provider_image);
-            holder.checkedTextView = (CheckedTextView)view.findViewById(R.id.wp_checked_textview);
+            holder.imageView = view.findViewById(R.id.wp_provider_image);
+            holder.checkedTextView = view.findViewById(R.id.wp_checked_textview);
         }
         return holder;
     }
