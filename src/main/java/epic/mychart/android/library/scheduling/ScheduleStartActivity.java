@@ -618,13 +618,13 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
     protected void prepareContent() {
         setTitle(BaseFeatureType.SCHEDULE_APPOINTMENT.getName(this));
         IPETheme theme = ContextProvider.getTheme();
-        TextView header = (TextView) findViewById(R.id.ScheduleStart_Header);
+        TextView header = findViewById(R.id.ScheduleStart_Header);
         header.setText(CustomStrings.lookupString(this, CustomStrings.StringType.SCHEDULE_HEADER));
 
-        reasonText = (TextView) findViewById(R.id.ScheduleStart_ReasonForVisitValue);
-        providerNameText = (TextView) findViewById(R.id.ScheduleStart_LocationProviderValue);
-        providerLocationText = (TextView) findViewById(R.id.ScheduleStart_LocationProviderLocation);
-        findTimesButton = (CustomButton) findViewById(R.id.ScheduleStart_FindAvailableTimes);
+        reasonText = findViewById(R.id.ScheduleStart_ReasonForVisitValue);
+        providerNameText = findViewById(R.id.ScheduleStart_LocationProviderValue);
+        providerLocationText = findViewById(R.id.ScheduleStart_LocationProviderLocation);
+        findTimesButton = findViewById(R.id.ScheduleStart_FindAvailableTimes);
         findTimesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -633,7 +633,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
         });
 
         reasonLoadingView = findViewById(R.id.ScheduleStart_ReasonForVisitLoading);
-        providerImageView = (ProviderImageView) findViewById(R.id.ScheduleStart_LocationProviderImage);
+        providerImageView = findViewById(R.id.ScheduleStart_LocationProviderImage);
         providerImageLoading = findViewById(R.id.ScheduleStart_LocationProviderImageLoading);
         providerContainer = findViewById(R.id.ScheduleStart_LocationProviderContainer);
         reasonText.setText(R.string.wp_loadingdialog_general);
@@ -641,9 +641,9 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
 
         if (theme != null) {
             findViewById(R.id.ScheduleStart_Content).setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
-            TextView token = (TextView)findViewById(R.id.ScheduleStart_ReasonForVisitHeader);
+            TextView token = findViewById(R.id.ScheduleStart_ReasonForVisitHeader);
             token.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.HEADER_TEXT_COLOR));
-            token = (TextView)findViewById(R.id.ScheduleStart_LocationProviderHeader);
+            token = findViewById(R.id.ScheduleStart_LocationProviderHeader);
             token.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.HEADER_TEXT_COLOR));
             header.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.WARNING_BACKGROUND_COLOR));
         }
@@ -788,7 +788,7 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 popup.setCancelable(true);
 
                 locationAdapter = new SectionedAdapter(this);
-                locationListView = (ListView) contentView.findViewById(R.id.LocationAndProvider_List);
+                locationListView = contentView.findViewById(R.id.LocationAndProvider_List);
                 locationListView.setAdapter(locationAdapter);
                 locationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -858,13 +858,13 @@ public class ScheduleStartActivity extends TitledMyChartActivity {
                 LayoutInflater inflater = reasonDialog.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.wp_sch_reason_for_visit, null);
 
-                TextView instructionNote = (TextView) dialogView.findViewById(R.id.ReasonForVisit_Instructions);
+                TextView instructionNote = dialogView.findViewById(R.id.ReasonForVisit_Instructions);
                 instructionNote.setText(CustomStrings.lookupString(this,
                         CustomStrings.StringType.SCHEDULE_REASON_FOR_VISIT_NOTE));
 
                 SingleChoiceAdapter<Category> adapter =
                         new SingleChoiceAdapter<>(this, scheduleState.reasons);
-                ListView reasonList = (ListView) dialogView.findViewById(R.id.ReasonForVisit_Reasons);
+                ListView reasonList = dialogView.findViewById(R.id.ReasonForVisit_Reasons);
                 reasonList.setAdapter(adapter);
                 reasonList.setItemChecked(reasonIndex, true);
                 reasonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
