@@ -39,9 +39,9 @@ public class SlotAdapter extends BaseListAdapter<Slot>
         {
             holder = new SlotViewHolder();
             holder.cell = view.findViewById(R.id.Slot_Cell);
-            holder.department = (TextView) view.findViewById(R.id.Slot_Department);
-            holder.provider = (TextView) view.findViewById(R.id.Slot_Provider);
-            holder.time = (TextView) view.findViewById(R.id.Slot_Time);
+            holder.department = view.findViewById(R.id.Slot_Department);
+            holder.provider = view.findViewById(R.id.Slot_Provider);
+            holder.time = view.findViewById(R.id.Slot_Time);
 
         }
         return holder;
