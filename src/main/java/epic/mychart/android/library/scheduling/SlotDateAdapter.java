@@ -243,10 +243,10 @@ public class SlotDateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SlotDateViewHolder(View itemView)
         {
             super(itemView);
-            container = (FrameLayout) itemView.findViewById(R.id.wp_slotdatehorizontal_container);
+            container = itemView.findViewById(R.id.wp_slotdatehorizontal_container);
             progressView = itemView.findViewById(R.id.wp_slotdatehorizontal_progressView);
-            dayOfWeek = (TextView) itemView.findViewById(R.id.wp_slotdatehorizonta_dayofweek);
-            dateInMonth = (TextView) itemView.findViewById(R.id.wp_slotdate_horizontal_dateinmonth);
+            dayOfWeek = itemView.findViewById(R.id.wp_slotdatehorizonta_dayofweek);
+            dateInMonth = itemView.findViewById(R.id.wp_slotdate_horizontal_dateinmonth);
             indicator = itemView.findViewById(R.id.wp_slotdate_horizontal_indicator);
         }
     }
