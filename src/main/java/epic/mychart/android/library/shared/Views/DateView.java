@@ -50,9 +50,9 @@ public class DateView extends LinearLayout {
      */
     private void initViews() {
         View dateView = LinearLayout.inflate(getContext(), getDateOrder(), this);
-        monthView = (TextView) dateView.findViewById(R.id.wp_date_view_month);
-        yearView = (TextView) dateView.findViewById(R.id.wp_date_view_year);
-        dayView = (TextView) dateView.findViewById(R.id.wp_date_view_day);
+        monthView = dateView.findViewById(R.id.wp_date_view_month);
+        yearView = dateView.findViewById(R.id.wp_date_view_year);
+        dayView = dateView.findViewById(R.id.wp_date_view_day);
         dayView.setVisibility(VISIBLE);
 
         IPETheme theme = ContextProvider.getTheme();
