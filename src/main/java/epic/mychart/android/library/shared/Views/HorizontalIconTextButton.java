@@ -51,9 +51,9 @@ public class HorizontalIconTextButton extends LinearLayout {
         View view = LinearLayout.inflate(getContext(), R.layout.wp_horizontal_icon_text_button, this);
         this.setClipChildren(false);
         this.setClipToPadding(false);
-        iconView = (ImageView) view.findViewById(R.id.wp_icon_text_button_image_view);
-        unreadIndicator = (UnreadIndicatorView) view.findViewById(R.id.wp_icon_text_button_unread_indicator_view);
-        textView = (TextView) view.findViewById(R.id.wp_icon_text_button_text_view);
+        iconView = view.findViewById(R.id.wp_icon_text_button_image_view);
+        unreadIndicator = view.findViewById(R.id.wp_icon_text_button_unread_indicator_view);
+        textView = view.findViewById(R.id.wp_icon_text_button_text_view);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
