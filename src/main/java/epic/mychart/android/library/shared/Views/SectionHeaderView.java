@@ -55,8 +55,8 @@ public class SectionHeaderView extends FrameLayout implements AppointmentItemVie
         View view = FrameLayout.inflate(getContext(), R.layout.wp_section_header, null);
         this.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        titleView = (TextView) view.findViewById(R.id.wp_section_header_title);
-        iconView = (ImageView) view.findViewById(R.id.wp_section_header_icon);
+        titleView = view.findViewById(R.id.wp_section_header_title);
+        iconView = view.findViewById(R.id.wp_section_header_icon);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
