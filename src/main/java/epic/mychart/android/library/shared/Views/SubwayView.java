@@ -129,7 +129,7 @@ public class SubwayView extends LinearLayout {
 
             circleView = this.findViewById(R.id.wp_subway_circle_stop_view);
             lineView = this.findViewById(R.id.wp_subway_line_view);
-            contentContainer = (FrameLayout) this.findViewById(R.id.wp_content_container);
+            contentContainer = this.findViewById(R.id.wp_content_container);
 
             applyTheme();
         }
