@@ -47,8 +47,8 @@ public class VerticalIconTextButton extends LinearLayout {
      */
     private void initViews() {
         View view = LinearLayout.inflate(getContext(), R.layout.wp_vertical_icon_text_button, this);
-        iconView = (ImageView) view.findViewById(R.id.wp_icon_text_button_image_view);
-        textView = (TextView) view.findViewById(R.id.wp_icon_text_button_text_view);
+        iconView = view.findViewById(R.id.wp_icon_text_button_image_view);
+        textView = view.findViewById(R.id.wp_icon_text_button_text_view);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
