@@ -98,8 +98,8 @@ public class GoalFragment extends MyChartFragment
         if (showUnits) {
             goalLayout = inflater.inflate(R.layout.wp_spr_patient_goals_item_fragment, container, false);
 
-            LinearLayout rootLayout = (LinearLayout) goalLayout.findViewById(R.id.wp_fragment_pt_goals_item_root);
-            TextView readingView = (TextView) goalLayout.findViewById(R.id.wp_fragment_pt_goals_reading);
+            LinearLayout rootLayout = goalLayout.findViewById(R.id.wp_fragment_pt_goals_item_root);
+            TextView readingView = goalLayout.findViewById(R.id.wp_fragment_pt_goals_reading);
 
             GoalWidthListener resizeWatcher = new GoalWidthListener(rootLayout, readingView);
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(resizeWatcher);
@@ -123,7 +123,7 @@ public class GoalFragment extends MyChartFragment
             bpStatusText = getContext().getString(R.string.wp_springboard_goal_last_reading, goalValue);
         }
 
-        TextView readingView = (TextView) goalLayout.findViewById(R.id.wp_fragment_pt_goals_reading);
+        TextView readingView = goalLayout.findViewById(R.id.wp_fragment_pt_goals_reading);
         // A compliant reading is tinted with the theme color; everything else is black. If there
         // is no theme, a compliant reading keeps the color from the layout.
         if (reading != null &&
@@ -143,10 +143,10 @@ public class GoalFragment extends MyChartFragment
                         getContext(), StringUtilities.isEmpty(goalValue) ? getString(R.string.wp_fragment_pt_goal_noreading) : goalValue));
 
         String goalsText = goal.buildDisplayText(getContext());
-        final TextView goalsTextView = (TextView) goalLayout.findViewById(R.id.wp_fragment_pt_goals_text);
+        final TextView goalsTextView = goalLayout.findViewById(R.id.wp_fragment_pt_goals_text);
         goalsTextView.setText(goalsText);
 
-        final TextView goalDateView = (TextView) goalLayout.findViewById(R.id.wp_fragment_pt_goals_date);
+        final TextView goalDateView = goalLayout.findViewById(R.id.wp_fragment_pt_goals_date);
         final String dateText;
         if (reading != null && reading.getDate() != null) {
             final String formattedDate = DateUtil.formatDateOfType(getContext(), reading.getDate(), DateUtil.DateFormatType.DATE);
