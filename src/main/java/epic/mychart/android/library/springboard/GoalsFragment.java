@@ -108,8 +108,8 @@ public class GoalsFragment extends MyChartFragment
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final TextView title = (TextView) view.findViewById(R.id.wp_fragment_pt_goals_title);
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.wp_fragment_pt_goals_pager);
+        final TextView title = view.findViewById(R.id.wp_fragment_pt_goals_title);
+        final ViewPager pager = view.findViewById(R.id.wp_fragment_pt_goals_pager);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
@@ -133,7 +133,7 @@ public class GoalsFragment extends MyChartFragment
 
         // A single goal shows no dots.
         if (goals.size() > 1) {
-            final LinearLayout indicator = (LinearLayout) view.findViewById(R.id.wp_fragment_pt_goals_indicator);
+            final LinearLayout indicator = view.findViewById(R.id.wp_fragment_pt_goals_indicator);
             indicator.setVisibility(View.VISIBLE);
 
             // Read these values before we put them in layoutparams since LayoutParams is expecting ints
