@@ -143,10 +143,10 @@ public class PatientActivitiesFragment extends MyChartFragment implements AlertC
         // Inflate the fragment layout
         View v = inflater.inflate(R.layout.wp_spr_patient_activities_item_fragment, container, false);
 
-        gridLayout = (SmartGridLayout) v.findViewById(R.id.wp_fragment_pt_activities_item_grid);
+        gridLayout = v.findViewById(R.id.wp_fragment_pt_activities_item_grid);
 
         // Style the title
-        TextView titleView = (TextView) v.findViewById(R.id.wp_fragment_pt_activities_item_title);
+        TextView titleView = v.findViewById(R.id.wp_fragment_pt_activities_item_title);
         ThemeUiUtil.applyBrandedColors(titleView);
 
         PatientAccess pAccount = Session.getCurrentPatientAccess();
