@@ -172,9 +172,9 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = (ViewGroup)inflater.inflate(R.layout.wp_spr_patient_fragment, container, false);
-        contentLayout = (LinearLayout)rootView.findViewById(R.id.wp_fragment_pt_linearlayout);
+        contentLayout = rootView.findViewById(R.id.wp_fragment_pt_linearlayout);
         loadingContainer = rootView.findViewById(R.id.Loading_Container);
-        scrollView = (ScrollView)rootView.findViewById(R.id.wp_fragment_pt_scrollview);
+        scrollView = rootView.findViewById(R.id.wp_fragment_pt_scrollview);
 
         final ViewTreeObserver scrollObserver = scrollView.getViewTreeObserver();
         // Any scroll counts as the campaigns having been viewed; notifyCampaignsScrolled ignores
