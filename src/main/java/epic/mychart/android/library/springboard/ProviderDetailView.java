@@ -40,7 +40,7 @@ public class ProviderDetailView implements View.OnClickListener {
         view = LayoutInflater.from(context).inflate(R.layout.wp_spr_patient_providers_detail_fragment, null);
 
         //Display Doctor's Photo
-        ProviderImageView photoImageView = (ProviderImageView)view.findViewById(R.id.wp_fragment_pt_providers_photo);
+        ProviderImageView photoImageView = view.findViewById(R.id.wp_fragment_pt_providers_photo);
         if (ImageLoader2.canLoad(this.provider)) {
             photoImageView.loadImage(this.provider, this.provider.getName());
         } else {
@@ -49,11 +49,11 @@ public class ProviderDetailView implements View.OnClickListener {
 
         //Display the external data badge if the feature is enabled
         if (Session.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
-            ImageView externalDataBadge = (ImageView) view.findViewById(R.id.wp_fragment_provider_external_data_badge);
+            ImageView externalDataBadge = view.findViewById(R.id.wp_fragment_provider_external_data_badge);
             // The badge and the extra end padding are applied only when the feature is on and the
             // provider is organization-enabled.
             if (this.provider.isOrganizationEnabled()) {
-                RelativeLayout providerImageLayout = (RelativeLayout) view.findViewById(R.id.wp_fragment_pt_providers_detail_photo_group);
+                RelativeLayout providerImageLayout = view.findViewById(R.id.wp_fragment_pt_providers_detail_photo_group);
                 // Converts 8dp to pixels, rounding to nearest: at density 2.0, 8 * 2.0 + 0.5 =
                 // 16.5, which truncates to 16 px.
                 int padding = (int) (8.0f * context.getResources().getDisplayMetrics().density + 0.5f);
@@ -62,18 +62,18 @@ public class ProviderDetailView implements View.OnClickListener {
             }
         }
 
-        TextView providerName = (TextView)view.findViewById(R.id.wp_fragment_pt_providers_title);
+        TextView providerName = view.findViewById(R.id.wp_fragment_pt_providers_title);
         providerName.setText(this.provider.getName());
 
         //Display Doctor's Type
-        TextView providerType = (TextView)view.findViewById(R.id.wp_fragment_pt_providers_type);
+        TextView providerType = view.findViewById(R.id.wp_fragment_pt_providers_type);
         SessionUtil.setText(providerType, this.provider.getRoleName(context));
 
         //Display Doctor's Specialty
-        TextView providerSpecialty = (TextView)view.findViewById(R.id.wp_fragment_pt_providers_specialty);
+        TextView providerSpecialty = view.findViewById(R.id.wp_fragment_pt_providers_specialty);
         SessionUtil.setText(providerSpecialty, this.provider.getDisplayRole());
 
-        Button sendMessageButton = (Button)view.findViewById(R.id.wp_fragment_pt_providers_detail_message);
+        Button sendMessageButton = view.findViewById(R.id.wp_fragment_pt_providers_detail_message);
         // The message button is shown only when the provider offers messaging and the caller
         // allows it. Organization-enabled providers also need H2G actions in the session;
         // otherwise the button is hidden.
@@ -89,7 +89,7 @@ public class ProviderDetailView implements View.OnClickListener {
 
         // One text row is added per organization; an empty list adds nothing.
         if (this.provider.isOrganizationEnabled()) {
-            LinearLayout organizationList = (LinearLayout) view.findViewById(R.id.wp_fragment_pt_providers_external_org_list);
+            LinearLayout organizationList = view.findViewById(R.id.wp_fragment_pt_providers_external_org_list);
             for (OrganizationInfo organizationInfo : this.provider.getOrganizations()) {
                 TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.wp_empty_text_view, null);
                 textView.setText(organizationInfo.getOrganizationName());
@@ -99,7 +99,7 @@ public class ProviderDetailView implements View.OnClickListener {
             }
         }
 
-        Button scheduleButton = (Button)view.findViewById(R.id.wp_fragment_pt_providers_detail_schedule);
+        Button scheduleButton = view.findViewById(R.id.wp_fragment_pt_providers_detail_schedule);
         // All five conditions must hold or the button is hidden. Direct scheduling takes
         // precedence over a request for the button label.
         if(isSchedulable
