@@ -171,10 +171,10 @@ class SpringboardAlertItemView {
     }
 
     private void findViews(View rootView) {
-        colorBar = (ImageView)rootView.findViewById(R.id.wp_fragment_main_alert_item_colorbar);
-        iconView = (ImageView)rootView.findViewById(R.id.wp_fragment_main_alert_item_icon);
-        secondaryIconView = (ImageView)rootView.findViewById(R.id.wp_fragment_main_alert_item_secondaryicon);
-        titleView = (TextView)rootView.findViewById(R.id.wp_fragment_main_alert_item_title);
+        colorBar = rootView.findViewById(R.id.wp_fragment_main_alert_item_colorbar);
+        iconView = rootView.findViewById(R.id.wp_fragment_main_alert_item_icon);
+        secondaryIconView = rootView.findViewById(R.id.wp_fragment_main_alert_item_secondaryicon);
+        titleView = rootView.findViewById(R.id.wp_fragment_main_alert_item_title);
         this.rootView = rootView;
     }
 
