@@ -108,9 +108,9 @@ class SpringboardMenuAdapter {
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
 
-            viewHolder.icon = (ImageView) view.findViewById(R.id.MainMenuButton_Image);
-            viewHolder.badge = (TextView) view.findViewById(R.id.MainMenuButton_Badge);
-            viewHolder.title = (TextView) view.findViewById(R.id.MainMenuButton_Text);
+            viewHolder.icon = view.findViewById(R.id.MainMenuButton_Image);
+            viewHolder.badge = view.findViewById(R.id.MainMenuButton_Badge);
+            viewHolder.title = view.findViewById(R.id.MainMenuButton_Text);
 
             view.setTag(R.id.wp_key_tag_viewholder, viewHolder);
         }
