@@ -167,7 +167,7 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
     }
 
     private void loadWaitRoomPage(String url) {
-        WebView authWebView = (WebView) findViewById(R.id.WP_WaitRoom_WebView);
+        WebView authWebView = findViewById(R.id.WP_WaitRoom_WebView);
         WebViewClient client = new WebViewClient();
         authWebView.setWebViewClient(client);
         authWebView.getSettings().setJavaScriptEnabled(true);
@@ -293,9 +293,9 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
     }
 
     private void showConnectingOverlay() {
-        FrameLayout overlay = (FrameLayout) findViewById(R.id.WP_WaitRoom_Overlay);
+        FrameLayout overlay = findViewById(R.id.WP_WaitRoom_Overlay);
         overlay.setVisibility(View.VISIBLE);
-        TextView overlayTV = (TextView) findViewById(R.id.WP_WaitRoom_Overlay_Text);
+        TextView overlayTV = findViewById(R.id.WP_WaitRoom_Overlay_Text);
         overlayTV.setText(getString(R.string.wp_appointment_wait_room_provider_connecting, appointment.getPrimaryProvider().getName()));
     }
 
