@@ -81,20 +81,20 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
         // Inflates the layout into this view itself, so every lookup below must find its id in
         // that layout.
         View view = LinearLayout.inflate(context, getItemLayoutId(), this);
-        preTextContainer = (LinearLayout) view.findViewById(R.id.wp_testdetail_pretext_container);
-        preText = (TextView) view.findViewById(R.id.wp_testdetail_pretext);
-        showMoreButton = (Button) view.findViewById(R.id.wp_testdetail_pretext_showmorebutton);
-        nameText = (TextView) view.findViewById(R.id.wp_testdetail_name);
-        orderedByText = (TextView) view.findViewById(R.id.wp_testdetail_ordered_by);
-        collectionInfoText = (TextView) view.findViewById(R.id.wp_testdetail_collection_info);
-        resultedOnText = (TextView) view.findViewById(R.id.wp_testdetail_resulted_on);
+        preTextContainer = view.findViewById(R.id.wp_testdetail_pretext_container);
+        preText = view.findViewById(R.id.wp_testdetail_pretext);
+        showMoreButton = view.findViewById(R.id.wp_testdetail_pretext_showmorebutton);
+        nameText = view.findViewById(R.id.wp_testdetail_name);
+        orderedByText = view.findViewById(R.id.wp_testdetail_ordered_by);
+        collectionInfoText = view.findViewById(R.id.wp_testdetail_collection_info);
+        resultedOnText = view.findViewById(R.id.wp_testdetail_resulted_on);
         externalContainer = view.findViewById(R.id.wp_external_container);
-        receivedFromText = (TextView) view.findViewById(R.id.wp_testdetail_received_from);
-        externalDataIcon = (ImageView) view.findViewById(R.id.wp_external_data_icon);
+        receivedFromText = view.findViewById(R.id.wp_testdetail_received_from);
+        externalDataIcon = view.findViewById(R.id.wp_external_data_icon);
         dxrContainer = view.findViewById(R.id.wp_external_dxr_container);
-        dxrReceivedFromText = (TextView) view.findViewById(R.id.wp_testdetail_dxr_received_from);
-        dxrDataIcon = (ImageView) view.findViewById(R.id.wp_external_dxr_data_icon);
-        dxrWarningText = (TextView)view.findViewById(R.id.wp_testdetail_dxr_warning);
+        dxrReceivedFromText = view.findViewById(R.id.wp_testdetail_dxr_received_from);
+        dxrDataIcon = view.findViewById(R.id.wp_external_dxr_data_icon);
+        dxrWarningText = view.findViewById(R.id.wp_testdetail_dxr_warning);
         // These four fields are declared further down the class but are assigned here along with
         // the rest.
         inlineEducation = view.findViewById(R.id.wp_testdetail_inlineeducation);
