@@ -45,8 +45,8 @@ public class TestResultDetailSectionHeader extends LinearLayout {
 
     private void initViews() {
         View view = LinearLayout.inflate(getContext(), getLayoutId(), this);
-        abnormalIcon = (ImageView) view.findViewById(R.id.wp_testdetail_abnormal_icon);
-        sectionName = (TextView) view.findViewById(R.id.wp_testdetail_section_name);
+        abnormalIcon = view.findViewById(R.id.wp_testdetail_abnormal_icon);
+        sectionName = view.findViewById(R.id.wp_testdetail_section_name);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
