@@ -34,9 +34,9 @@ public class TestResultDetailSectionStickyHeader extends LinearLayout {
 
     private void initViews() {
         View view = LinearLayout.inflate(getContext(), getLayoutId(), this);
-        abnormalIcon = (ImageView) view.findViewById(R.id.wp_testdetail_abnormal_icon);
-        sectionName = (TextView) view.findViewById(R.id.wp_testdetail_section_name);
-        sectionUnits = (TextView) view.findViewById(R.id.wp_testdetail_section_units);
+        abnormalIcon = view.findViewById(R.id.wp_testdetail_abnormal_icon);
+        sectionName = view.findViewById(R.id.wp_testdetail_section_name);
+        sectionUnits = view.findViewById(R.id.wp_testdetail_section_units);
 
         IPETheme theme = ContextProvider.getTheme();
         if (theme != null) {
