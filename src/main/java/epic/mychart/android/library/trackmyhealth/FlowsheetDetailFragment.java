@@ -712,14 +712,14 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
     }
 
     private void bindRow(View rowView, final FlowsheetRowWithReadings row) {
-        TextView name = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_name);
+        TextView name = rowView.findViewById(R.id.wp_flowsheet_detail_name);
         View reading = rowView.findViewById(R.id.wp_flowsheet_detail_reading);
-        TextView lastReading = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_last_reading);
+        TextView lastReading = rowView.findViewById(R.id.wp_flowsheet_detail_last_reading);
         View slash = rowView.findViewById(R.id.wp_flowsheet_detail_last_slash);
-        TextView lastReading2 = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_last_reading2);
-        TextView unit = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_unit);
-        GraphView graph = (GraphView) rowView.findViewById(R.id.wp_flowsheet_graph);
-        ImageView helpText = (ImageView) rowView.findViewById(R.id.wp_flowsheet_help_text_icon);
+        TextView lastReading2 = rowView.findViewById(R.id.wp_flowsheet_detail_last_reading2);
+        TextView unit = rowView.findViewById(R.id.wp_flowsheet_detail_unit);
+        GraphView graph = rowView.findViewById(R.id.wp_flowsheet_graph);
+        ImageView helpText = rowView.findViewById(R.id.wp_flowsheet_help_text_icon);
 
         name.setText(row.getName());
 
@@ -985,11 +985,11 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         FlowsheetRowWithReadings row = rowsById.get(rowId);
 
         if(rowView != null && row != null){
-            TextView lastReading = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_last_reading);
+            TextView lastReading = rowView.findViewById(R.id.wp_flowsheet_detail_last_reading);
             View slash = rowView.findViewById(R.id.wp_flowsheet_detail_last_slash);
-            TextView lastReading2 = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_last_reading2);
-            TextView unit = (TextView) rowView.findViewById(R.id.wp_flowsheet_detail_unit);
-            GraphView graphView = (GraphView) rowView.findViewById(R.id.wp_flowsheet_graph);
+            TextView lastReading2 = rowView.findViewById(R.id.wp_flowsheet_detail_last_reading2);
+            TextView unit = rowView.findViewById(R.id.wp_flowsheet_detail_unit);
+            GraphView graphView = rowView.findViewById(R.id.wp_flowsheet_graph);
 
             bindReadings(row, lastReading, slash, lastReading2, unit, graphView);
         }
@@ -1099,11 +1099,11 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         View rootView = inflater.inflate(R.layout.wp_tmh_flowsheet_detail_fragment, container, false);
 
         this.rootView = rootView.findViewById(R.id.wp_flowsheet_detail_root);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.wp_flowsheet_detail_scroll_view);
-        rowContainer = (LinearLayout) rootView.findViewById(R.id.wp_flowsheet_detail_view);
+        scrollView = rootView.findViewById(R.id.wp_flowsheet_detail_scroll_view);
+        rowContainer = rootView.findViewById(R.id.wp_flowsheet_detail_view);
         loadingView = rootView.findViewById(R.id.wp_loading_dialog);
 
-        addReadingsButton = (BottomButton) rootView.findViewById(R.id.wp_add_readings);
+        addReadingsButton = rootView.findViewById(R.id.wp_add_readings);
         // The add button gets a click action only when readings can be added; updateButtons makes
         // it visible under the same condition.
         if (flowsheet.isEditable()) {
@@ -1117,7 +1117,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
         }
         addReadingsButton.setContentDescription(getString(R.string.wp_trackmyhealth_acc_add_readings_btn, flowsheet.getName()));
 
-        manageConnectionsButton = (BottomButton) rootView.findViewById(R.id.wp_manage_connections);
+        manageConnectionsButton = rootView.findViewById(R.id.wp_manage_connections);
         if (hasGoogleFit()) {
             manageConnectionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
