@@ -71,7 +71,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         {
             actionBar.setBackgroundDrawable(ThemeUiUtil.getBarTintDrawable(this));
             if (actionBar.getCustomView() == null) actionBar.setCustomView(R.layout.wp_tmh_row_detail_actionbar); // the range tabs' container
-            mActionBarContainer = (LinearLayout)actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
+            mActionBarContainer = actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
             int[] rangeIds = getTabLabelIds();
             int size = rangeIds.length;
             for (int i = 0; i < mTabButtons.length; i++)
@@ -124,7 +124,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     @Override
     protected void prepareContent()
     {
-        mFragmentContainer = (FrameLayout)findViewById(R.id.wp_general_fragment_container);
+        mFragmentContainer = findViewById(R.id.wp_general_fragment_container);
         mFragmentContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
         {
             @Override
