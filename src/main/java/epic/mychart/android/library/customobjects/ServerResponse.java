@@ -197,7 +197,7 @@ public class ServerResponse {
 			if (!StringUtilities.isEmpty(Session.getSelectedMethod())) {
 				header = TicketDecryptor.decryptTicket(header, AuthenticateResponse.TicketEncryptionMethod.getEnum(Integer.valueOf(Session.getSelectedMethod())));
 			}
-			Session.put2("keep_sTicket", header);
+			Session.put("keep_sTicket", header);
 		}
 	}
 

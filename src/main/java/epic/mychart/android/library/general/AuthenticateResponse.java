@@ -806,7 +806,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         String decryptedToken = StringUtilities.isEmpty(Session.getSelectedMethod())
                 ? token
                 : TicketDecryptor.decryptTicket(token, TicketEncryptionMethod.getEnum(Integer.valueOf(Session.getSelectedMethod())));
-        Session.put2("keep_sTicket", decryptedToken);
+        Session.put("keep_sTicket", decryptedToken);
         // The idle timer restarts each time a new token is stored.
         SessionIdleTimer.restartTimer();
     }

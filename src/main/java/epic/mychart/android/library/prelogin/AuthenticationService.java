@@ -596,10 +596,10 @@ public final class AuthenticationService {
      */
     public static void saveServerSettings(Context context, WebServer server) {
         // Keep color/brand name/website name/secondary login state in the session
-        Session.put2("keep_defaultcolor", server.getDefaultColor());
-        Session.put2("keep_mychartbrandname", server.getBrandName());
-        Session.put2("keep_websitename", server.getWebsiteName());
-        Session.put2("keep_secondarylogindisabled", server.isDisableSecondaryLogin());
+        Session.put("keep_defaultcolor", server.getDefaultColor());
+        Session.put("keep_mychartbrandname", server.getBrandName());
+        Session.put("keep_websitename", server.getWebsiteName());
+        Session.put("keep_secondarylogindisabled", server.isDisableSecondaryLogin());
 
         // Save the server to the session
         Session.setServer(context, server);

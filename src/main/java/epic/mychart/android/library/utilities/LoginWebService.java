@@ -74,45 +74,45 @@ public final class LoginWebService {
     private void saveAuthenticateResponse(AuthenticateResponse result, String custom) {
 
         // Store server response values
-        Session.put2("login_status", result.getLoginResult());
+        Session.put("login_status", result.getLoginResult());
         // The user is marked uninitialized, so any state loaded for it later must be built again.
         Session.getUser().setInitialized(false);
-        Session.put2("keep_sTicket", result.getTicket());
+        Session.put("keep_sTicket", result.getTicket());
 
         // toUpperCase with Locale.US avoids locale-dependent case mapping; a value with no
         // matching enum constant, or a null one, throws here.
-        Session.put2("keep_login_termsconditions", TermsConditionsEnum.valueOf(result.getShowTerms().toUpperCase(Locale.US)));
+        Session.put("keep_login_termsconditions", TermsConditionsEnum.valueOf(result.getShowTerms().toUpperCase(Locale.US)));
 
-        Session.put2("Keep_allowRxRefill", result.isAllowRxRefill());
-        Session.put2("keep_features2011", result.getAvailable2011Features());
-        Session.put2("keep_features2012", result.getAvailable2012Features());
-        Session.put2("keep_features2013", result.getAvailable2013Features());
-        Session.put2("keep_features2014", result.getAvailable2014Features());
-        Session.put2("keep_features2015", result.getAvailable2015Features());
-        Session.put2("keep_features2016", result.getAvailable2016Features());
-        Session.put2("keep_features2017", result.getAvailable2017Features());
-        Session.put2("keep_features2018", result.getAvailable2018Features());
-        Session.put2("keep_features2019", result.getAvailable2019Features());
-        Session.put2("keep_features2020", result.getAvailable2020Features());
-        Session.put2("keep_features2021", result.getAvailable2021Features());
-        Session.put2("keep_showNonProductionWarning", result.isShowNonProductionWarning());
-        Session.put2("keep_finlandEnv", result.isFinlandEnv());
-        Session.put2("keep_isUsingBluetoothBeacons", result.isUsingBluetoothBeacons());
+        Session.put("Keep_allowRxRefill", result.isAllowRxRefill());
+        Session.put("keep_features2011", result.getAvailable2011Features());
+        Session.put("keep_features2012", result.getAvailable2012Features());
+        Session.put("keep_features2013", result.getAvailable2013Features());
+        Session.put("keep_features2014", result.getAvailable2014Features());
+        Session.put("keep_features2015", result.getAvailable2015Features());
+        Session.put("keep_features2016", result.getAvailable2016Features());
+        Session.put("keep_features2017", result.getAvailable2017Features());
+        Session.put("keep_features2018", result.getAvailable2018Features());
+        Session.put("keep_features2019", result.getAvailable2019Features());
+        Session.put("keep_features2020", result.getAvailable2020Features());
+        Session.put("keep_features2021", result.getAvailable2021Features());
+        Session.put("keep_showNonProductionWarning", result.isShowNonProductionWarning());
+        Session.put("keep_finlandEnv", result.isFinlandEnv());
+        Session.put("keep_isUsingBluetoothBeacons", result.isUsingBluetoothBeacons());
 
         // The two-factor values are stored only when the server sends a status; masked contacts
         // are skipped when blank, so earlier values are not overwritten.
         if (result.getTwoFactorStatus() != null) {
-            Session.put2("keep_status", result.getTwoFactorStatus());
-            Session.put2("keep_allowed", result.getTwoFactorAllowedDestinations());
-            Session.put2("keep_trusted", result.isAllowTrustedDevices());
+            Session.put("keep_status", result.getTwoFactorStatus());
+            Session.put("keep_allowed", result.getTwoFactorAllowedDestinations());
+            Session.put("keep_trusted", result.isAllowTrustedDevices());
 
-            if (!StringUtils.isBlank(result.getMaskedEmail())) Session.put2("keep_maskedemail", result.getMaskedEmail());
-            if (!StringUtils.isBlank(result.getMaskedPhone())) Session.put2("keep_maskedphone", result.getMaskedPhone());
+            if (!StringUtils.isBlank(result.getMaskedEmail())) Session.put("keep_maskedemail", result.getMaskedEmail());
+            if (!StringUtils.isBlank(result.getMaskedPhone())) Session.put("keep_maskedphone", result.getMaskedPhone());
         }
 
         if (result.getTicketEncryptionMethod() != null) {
-            Session.put2("keep_selectedMethod", String.valueOf(result.getTicketEncryptionMethod().getValue()));
-        } else { Session.put2("keep_selectedMethod", String.valueOf(com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.TicketEncryptionMethod.NO_ENCRYPTION.getValue())); }
+            Session.put("keep_selectedMethod", String.valueOf(result.getTicketEncryptionMethod().getValue()));
+        } else { Session.put("keep_selectedMethod", String.valueOf(com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.TicketEncryptionMethod.NO_ENCRYPTION.getValue())); }
 
         //Store idle timeout values
         IdleTimeoutManager.setTimeout(result.getDeviceTimeout());
@@ -727,7 +727,7 @@ public final class LoginWebService {
         }
         // The website name is stored before the request, presumably so the default headers sent
         // with it carry the chosen organization.
-        Session.put2("keep_websitename", organizationId);
+        Session.put("keep_websitename", organizationId);
 
         postXml(url, xmlBody, false, null);
 
@@ -818,26 +818,26 @@ public final class LoginWebService {
         CustomAsyncTask.sessionExpired = false;
 
         // Store the user that logged in
-        Session.put2("keep_user", result);
-        Session.put2("keep_auditLog", new AuditLogBuffer());
+        Session.put("keep_user", result);
+        Session.put("keep_auditLog", new AuditLogBuffer());
 
         // if the patient username was encrypted and the server sent one back, or no username
         // was given, use the patient username from the response; otherwise use the username provided.
         if ((encryptPatientUsername && !StringUtils.isBlank(result.getAuthUsername())) || StringUtils.isBlank(username)) {
-            Session.put2("keep_sPatientUsername", result.getAuthUsername());
+            Session.put("keep_sPatientUsername", result.getAuthUsername());
         } else {
-            Session.put2("keep_sPatientUsername", username);
+            Session.put("keep_sPatientUsername", username);
         }
         // If they logged in with something other than a password or device authentication, they must have been logged in via SAML.
-        Session.put2("keep_userloggedinwithsaml", useBasicAuthenticate || useTwoFactorAuthentication ? false : true);
+        Session.put("keep_userloggedinwithsaml", useBasicAuthenticate || useTwoFactorAuthentication ? false : true);
 
         if (Session.isLoggedInWithSaml()) {
             WebServer.setSamlLogin(customVal);
         }
-        Session.put2("keep_communityconsentstatus", result.getCommunityConsentStatus());
+        Session.put("keep_communityconsentstatus", result.getCommunityConsentStatus());
         // The website name is stored again because clearSession above removed the value stored
         // before the request.
-        Session.put2("keep_websitename", organizationId);
+        Session.put("keep_websitename", organizationId);
 
         saveAuthenticateResponse(result, customVal);
     }
@@ -1131,7 +1131,7 @@ public final class LoginWebService {
             if (pa.getAccountId().length() == 0) {
 
                 // Save index so that the web session gets the correct AccountID
-                Session.put2("iLocalUserIndex", i);
+                Session.put("iLocalUserIndex", i);
                 session.reset();
                 fetchWebService("patientInformation", i, CustomAsyncTask.Namespace.MyChart_2010_Service);
                 String patientInformationResponse = session.getResponseBody();
@@ -1167,8 +1167,8 @@ public final class LoginWebService {
         MyChartManager.setHomeUrls(homeUrls);
 
         // Save the patient access collection to the Session.
-        Session.put2("iLocalUserIndex", Session.isProxyLoggedIn() ? -1 : 0);
-        Session.put2("keep_sPatientAccess", result);
+        Session.put("iLocalUserIndex", Session.isProxyLoggedIn() ? -1 : 0);
+        Session.put("keep_sPatientAccess", result);
 
         ContextProvider.getInstance().setOrganization(Session.getServer());
         List<IPEUser> ipeUsers = new ArrayList<IPEUser>();

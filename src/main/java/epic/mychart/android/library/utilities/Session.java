@@ -492,10 +492,6 @@ public final class Session {
         return (String) get("keep_sPatientUsername");
     }
 
-    public static boolean put2(String key, Object value) {
-        return put(key, value);
-    }
-
     public static boolean put(String key, Object value) {
         SessionValue sessionValue = new SessionValue(value);
         return sessionValues.put(key.toUpperCase(Locale.US), sessionValue) != null;
