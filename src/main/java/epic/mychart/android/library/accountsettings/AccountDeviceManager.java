@@ -199,7 +199,7 @@ public final class AccountDeviceManager {
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2016_Service);
 
         // The returned task lets the caller keep a handle on the in-flight request.
-        myTask.get2("preferences/getPatientPreferences", -1);
+        myTask.getWithTimeout("preferences/getPatientPreferences", -1);
         return myTask;
     }
 
@@ -496,7 +496,7 @@ public final class AccountDeviceManager {
         CustomAsyncTask myTask = new CustomAsyncTask(callbackInternal);
         myTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2015_Service);
 
-        myTask.get2("auth/device/removeall", -1);
+        myTask.getWithTimeout("auth/device/removeall", -1);
     }
 
     static void removeDevice(String deviceID, final String deviceAppID, final DeviceRemoveCallback callback) {

@@ -44,10 +44,10 @@ final class TicketUpdater
         // If the 2018 logout feature is available, use the 2018 service. Otherwise, use the 2010 service.
         if (Session.hasFeature2018(AuthenticateResponse.Available2018Features.LOGOUT)) {
             ticketUpdate.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
-            ticketUpdate.get2("UpdateTicket", Session.getLocalUserIndex());
+            ticketUpdate.getWithTimeout("UpdateTicket", Session.getLocalUserIndex());
         } else {
             ticketUpdate.setNamespace(CustomAsyncTask.Namespace.MyChart_2010_Service);
-            ticketUpdate.get2("updateTicket", -1);
+            ticketUpdate.getWithTimeout("updateTicket", -1);
         }
     }
 }

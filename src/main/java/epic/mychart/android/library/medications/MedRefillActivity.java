@@ -497,7 +497,7 @@ public class MedRefillActivity extends TitledMyChartActivity implements TimePick
         }
         else
         {
-            task.get2(request.getPreferredPharmaciesEndpoint(), Session.getTimeout());
+            task.getWithTimeout(request.getPreferredPharmaciesEndpoint(), Session.getTimeout());
         }
     }
 

@@ -730,7 +730,7 @@ public final class AuthenticationService {
             }
         });
         // A timeout of -1 is passed through to get2 as given.
-        customAsyncTask.get2("acceptTermsConditions", -1);
+        customAsyncTask.getWithTimeout("acceptTermsConditions", -1);
         return customAsyncTask;
     }
 

@@ -533,7 +533,7 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
      * @param serviceUrl The full URL of the service
      * @param timeout    timeout for the request in ms
      */
-    public void get2(String serviceUrl, int timeout) {
+    public void getWithTimeout(String serviceUrl, int timeout) {
         getWithParams(serviceUrl, timeout, null);
     }
 

@@ -168,7 +168,7 @@ public final class SessionUtil {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new Callback<String>() {
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2018_Service);
-        task.get2("Logout", -1);
+        task.getWithTimeout("Logout", -1);
         try {
             task.get(5, java.util.concurrent.TimeUnit.SECONDS);
         } catch (Exception e) {

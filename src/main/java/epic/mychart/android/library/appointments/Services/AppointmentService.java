@@ -934,7 +934,7 @@ public final class AppointmentService
 
         String methodName = "visits/guide";
 
-        request.get2(methodName, Session.getLocalUserIndex());
+        request.getWithTimeout(methodName, Session.getLocalUserIndex());
     }
 
     public static SchedulingType getSchedulingType()
