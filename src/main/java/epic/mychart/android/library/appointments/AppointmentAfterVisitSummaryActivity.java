@@ -145,7 +145,7 @@ public class AppointmentAfterVisitSummaryActivity extends TitledMyChartActivity 
                 csnOrg += "-" + organizationInfo.getOrganizationId();
             }
             viewedAdded.add(csnOrg);
-            AppPreferences.putStringSet2(key, viewedAdded);
+            AppPreferences.putStringSet(key, viewedAdded);
         }
         // Alerts are refreshed whether or not the local record was written, so the alert list
         // reflects the view on both paths.

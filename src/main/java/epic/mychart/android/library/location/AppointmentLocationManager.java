@@ -245,7 +245,7 @@ public final class AppointmentLocationManager {
         // written back.
         Set<String> blacklist = AppPreferences.getStringSet("wp_arrival_blacklist");
         blacklist.add(appointmentCSN);
-        AppPreferences.putStringSet2("wp_arrival_blacklist", blacklist);
+        AppPreferences.putStringSet("wp_arrival_blacklist", blacklist);
 
         // The workflow is rerun so the next eligible appointment, excluding this one, gets
         // selected.
@@ -349,7 +349,7 @@ public final class AppointmentLocationManager {
         }
 
         // Update blacklist to remove entries now expired
-        AppPreferences.putStringSet2("wp_arrival_blacklist", expiredBlacklistCSNs);
+        AppPreferences.putStringSet("wp_arrival_blacklist", expiredBlacklistCSNs);
 
         AppointmentLocationManager.routeToArrivalSetup(context, selectedAppt, selectedOrgId);
     }

@@ -140,7 +140,7 @@ public final class AppPreferences {
         editor.commit();
     }
 
-    public static void putStringSet2(String key, Set<String> set) {
+    public static void putStringSet(String key, Set<String> set) {
         sharedPreferences.edit().putStringSet(key, set).commit();
     }
 
@@ -159,11 +159,7 @@ public final class AppPreferences {
         removeValue(key);
     }
 
-    public static void putStringSet(String key, Set<String> set) {
-        putStringSet2(key, set);
-    }
-
     public static void saveStringSet(String key, Set<String> set) {
-        putStringSet2(key, set);
+        putStringSet(key, set);
     }
 }

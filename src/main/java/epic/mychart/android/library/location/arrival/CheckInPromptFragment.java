@@ -198,7 +198,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
                         // Blacklist the appointment's CSN
                         Set<String> blacklistedCSNs = AppPreferences.getStringSet("wp_arrival_blacklist");
                         blacklistedCSNs.add(getCheckInData().getCsn());
-                        AppPreferences.putStringSet2("wp_arrival_blacklist", blacklistedCSNs);
+                        AppPreferences.putStringSet("wp_arrival_blacklist", blacklistedCSNs);
 
                         // Notify listeners that a check-in with an error ended.
                         AppointmentLocationManager.CheckInListener listener = AppointmentLocationManager.getCheckInListener();
