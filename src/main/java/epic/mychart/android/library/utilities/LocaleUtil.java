@@ -268,7 +268,7 @@ public final class LocaleUtil {
         return l.getDisplayCountry();
     }
 
-    public static char getDecimalSeparator2() {
+    public static char getDecimalSeparator() {
         // Cached until clearCache(), so it follows the formatter locale in effect at first use.
         if (decimalSeparator == null) {
             decimalSeparator = DecimalFormatSymbols.getInstance(getFormatterLocale()).getDecimalSeparator();
@@ -438,10 +438,6 @@ public final class LocaleUtil {
     public static boolean uses24HourTime() {
         DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT, getFormatterLocale());
         return format instanceof SimpleDateFormat && ((SimpleDateFormat) format).toPattern().contains("H");
-    }
-
-    public static char getDecimalSeparator() {
-        return getDecimalSeparator2();
     }
 
     public static int getCountryFlagResource(String countryCode) {
