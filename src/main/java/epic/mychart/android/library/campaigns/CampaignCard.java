@@ -129,7 +129,7 @@ public class CampaignCard implements IParcelable, CacheableImageRequest
     @Override
     public String getCacheKey()
     {
-        // The cache key comes from the campaign ID, while getId2 supplies the image URL.
+        // The cache key comes from the campaign ID, while getImageUrl supplies the image URL.
         return BitmapCache.keyFor(getCampaignId());
     }
 
@@ -144,7 +144,7 @@ public class CampaignCard implements IParcelable, CacheableImageRequest
     }
 
     @Override
-    public String getId2()
+    public String getImageUrl()
     {
         return imageUrl;
     }

@@ -62,20 +62,20 @@ public class ImageLoader2 {
         }
 
         // If the request doesn't have an id
-        return !StringUtilities.isEmpty(request.getId2())
+        return !StringUtilities.isEmpty(request.getImageUrl())
 
                 // Or the requested image has already been returned an error
                 // don't keep re-making requests for it
-                && !failedIds.contains(request.getId2());
+                && !failedIds.contains(request.getImageUrl());
     }
 
     private static boolean canLoadBasic(ImageRequest request) {
         // If the request doesn't have an id
-        return !StringUtilities.isEmpty(request.getId2())
+        return !StringUtilities.isEmpty(request.getImageUrl())
 
                 // Or the requested image has already been returned an error
                 // don't keep re-making requests for it
-                && !failedIds.contains(request.getId2());
+                && !failedIds.contains(request.getImageUrl());
     }
 
     /**
@@ -95,10 +95,10 @@ public class ImageLoader2 {
             return !StringUtilities.isEmpty(request.getSerId());
         } else {
             // If the request doesn't have an id
-            return !StringUtilities.isEmpty(request.getId2())
+            return !StringUtilities.isEmpty(request.getImageUrl())
                     // Or the requested image has already been returned an error
                     // don't keep re-making requests for it
-                    && !failedIds.contains(request.getId2());
+                    && !failedIds.contains(request.getImageUrl());
         }
     }
 
@@ -164,7 +164,7 @@ public class ImageLoader2 {
         CustomAsyncTask<Bitmap> task = new CustomAsyncTask<>(internalCallback);
 
         // The image id doubles as the download URL.
-        String url = request.getId2();
+        String url = request.getImageUrl();
 
         task.getImageAsync(url, size.getWidth(), size.getHeight(), true);
     }
@@ -279,7 +279,7 @@ public class ImageLoader2 {
         public void onError(ServerResponse serverResponse) {
             // Any failure, including a null bitmap, bars this id from future requests for the life
             // of the process.
-            failedIds.add(request.getId2());
+            failedIds.add(request.getImageUrl());
             if (callback != null) {
                 callback.onFailure(request);
             }

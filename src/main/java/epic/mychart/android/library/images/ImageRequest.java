@@ -8,6 +8,6 @@ public interface ImageRequest {
      * Return an ID for the image being requested.  The ID is used as the URL to download.
      * @return an identifier for an image.
      */
-    String getId2();
+    String getImageUrl();
 
 }

@@ -365,7 +365,7 @@ public class Medication implements IParcelable, ProviderImageRequest
      * The second image identifier is the provider photo URL.
      */
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return getProviderPhotoUrl();
     }
 

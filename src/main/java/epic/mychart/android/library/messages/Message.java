@@ -233,7 +233,7 @@ public class Message implements epic.mychart.android.library.custominterfaces.IP
     public String getCacheKey() {
         // Inbox messages show the sender's image and all other folders show the recipient's. The
         // chosen recipient must be non-null, or this throws. The same rule applies to usesSerId,
-        // getId2 and getSerId.
+        // getImageUrl and getSerId.
         if(folder == MessageService.MessageFolder.INBOX) {
             return getFromRecipient().getCacheKey();
         } else {
@@ -285,11 +285,11 @@ public class Message implements epic.mychart.android.library.custominterfaces.IP
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         if(folder == MessageService.MessageFolder.INBOX) {
-            return getFromRecipient().getId2();
+            return getFromRecipient().getImageUrl();
         } else {
-            return getToRecipient().getId2();
+            return getToRecipient().getImageUrl();
         }
     }
 

@@ -139,8 +139,8 @@ public class MessageRecipient implements epic.mychart.android.library.custominte
         if(!StringUtils.isBlank(getSerId())) {
             return epic.mychart.android.library.images.BitmapCache.providerKeyForOrg(getSerId(), getOrganization());
         }
-        else if(!StringUtils.isBlank(getId2())) {
-            return epic.mychart.android.library.images.BitmapCache.keyFor(getId2());
+        else if(!StringUtils.isBlank(getImageUrl())) {
+            return epic.mychart.android.library.images.BitmapCache.keyFor(getImageUrl());
         }
         return null;
     }
@@ -159,7 +159,7 @@ public class MessageRecipient implements epic.mychart.android.library.custominte
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return getPhotoUrl();
     }
 

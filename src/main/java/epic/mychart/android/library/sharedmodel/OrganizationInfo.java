@@ -129,7 +129,7 @@ public class OrganizationInfo implements epic.mychart.android.library.images.Cac
     public String getCacheKey(){
         // The logo cache key comes from the logo URL, so organizations sharing a URL share one
         // cached image.
-        return BitmapCache.keyFor(getId2());
+        return BitmapCache.keyFor(getImageUrl());
     }
 
     /**
@@ -154,7 +154,7 @@ public class OrganizationInfo implements epic.mychart.android.library.images.Cac
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return logoUrl;
     }
 

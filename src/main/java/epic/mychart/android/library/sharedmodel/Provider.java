@@ -171,7 +171,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return getPhotoUrl();
     }
 
@@ -195,7 +195,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
         if (orgInfo == null) {
             orgInfo = new OrganizationInfo();
         }
-        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getId2(), orgInfo.getLinkStatus().getValue(), orgInfo.getExternal());
+        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getImageUrl(), orgInfo.getLinkStatus().getValue(), orgInfo.getExternal());
     }
 
     /**********************************************************************************************
@@ -918,7 +918,7 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
             orgInfo = new OrganizationInfo();
         }
 
-        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getId2(),
+        return new PEOrganizationInfo(orgInfo.getOrganizationId(), orgInfo.getOrganizationName(), orgInfo.getImageUrl(),
                                       orgInfo.getLinkStatus().getValue(),
                                       orgInfo.getExternal());
     }

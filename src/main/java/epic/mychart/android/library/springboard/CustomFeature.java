@@ -248,7 +248,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return imageUrl;
     }
 
@@ -735,7 +735,7 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
 
     public boolean isValid() {
         // Every type except STANDARD needs both a title and an image URL to be valid.
-        if (getFeatureType() != WPFeatureType.STANDARD && (StringUtils.isBlank(getTitle()) || StringUtils.isBlank(getId2()))) {
+        if (getFeatureType() != WPFeatureType.STANDARD && (StringUtils.isBlank(getTitle()) || StringUtils.isBlank(getImageUrl()))) {
             return false;
         }
 

@@ -114,8 +114,8 @@ public class TestComment implements IParcelable, ProviderImageRequest {
         String cacheKey;
         if (!StringUtils.isBlank(getSerId())) {
             cacheKey = BitmapCache.providerKeyForOrg(getSerId(), getOrganization());
-        }else if (!StringUtils.isBlank(getId2())) {
-            cacheKey = BitmapCache.keyFor(getId2());
+        }else if (!StringUtils.isBlank(getImageUrl())) {
+            cacheKey = BitmapCache.keyFor(getImageUrl());
         }else{
             cacheKey = null;
         }
@@ -150,7 +150,7 @@ public class TestComment implements IParcelable, ProviderImageRequest {
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         // The photo URL doubles as the secondary id, so a comment without a provider id is keyed
         // by its URL.
         return getProviderPhotoUrl();

@@ -98,7 +98,7 @@ public class TestResultHeader implements IParcelable, ProviderImageRequest {
     public String getCacheKey() {
         // The cache key prefers the trimmed provider ID, keyed per organization; only when that is
         // empty does it fall back to the photo URL, and with neither it returns null.
-        return StringUtils.isNullOrEmpty(getSerId()) ? (StringUtils.isNullOrEmpty(getId2()) ? null : BitmapCache.keyFor(getId2())) : BitmapCache.providerKeyForOrg(getSerId(), getOrganization());
+        return StringUtils.isNullOrEmpty(getSerId()) ? (StringUtils.isNullOrEmpty(getImageUrl()) ? null : BitmapCache.keyFor(getImageUrl())) : BitmapCache.providerKeyForOrg(getSerId(), getOrganization());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TestResultHeader implements IParcelable, ProviderImageRequest {
     }
 
     @Override
-    public String getId2() {
+    public String getImageUrl() {
         return previewProviderPhotoUrl;
     }
 
