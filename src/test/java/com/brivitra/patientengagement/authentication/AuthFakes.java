@@ -76,7 +76,7 @@ final class AuthFakes {
     /** The organization "ORG1" with the given web services base url. */
     static IAuthenticationComponentAPI.IPhonebookEntry phonebookEntry(String baseUrl) {
         return fake(IAuthenticationComponentAPI.IPhonebookEntry.class, answers(
-                "getIdentifier", "ORG1", "getIdentifier2", "ORG1", "getName", "Org One",
+                "getIdentifier", "ORG1", "getName", "Org One",
                 "getUrl", baseUrl, "getWebsiteName", "mychart-org1", "getAddress", "mychart-org1"));
     }
 

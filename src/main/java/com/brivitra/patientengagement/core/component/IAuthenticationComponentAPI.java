@@ -234,8 +234,6 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
         boolean shouldRememberUsername();
 
-        String getIdentifier2();
-
         String getWebsiteName();
 
         /**

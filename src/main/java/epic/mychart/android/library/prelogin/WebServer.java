@@ -492,8 +492,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public void clearSavedCredentials(Context context)
     {
         // Both calls are keyed by this organisation's orgId.
-        ThisDeviceUtil.resetDeviceForUser(context, getIdentifier2());
-        ThisDeviceUtil.clearDeviceForUser(context, getIdentifier2());
+        ThisDeviceUtil.resetDeviceForUser(context, getIdentifier());
+        ThisDeviceUtil.clearDeviceForUser(context, getIdentifier());
     }
 
     /**
@@ -920,12 +920,6 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public String getIdentifier()
-    {
-        return getIdentifier2();
-    }
-
-    @Override
     public String getPhoneNumber()
     {
         return faqUrl;
@@ -1195,7 +1189,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public boolean isAvailable(Context context) {
         // Biometric login also needs secondary login to be allowed and a fingerprint to be
         // enrolled for this orgId.
-        return !isDisableSecondaryLogin() && BiometricUtils.isBiometricAvailable(context) && ThisDeviceUtil.hasFingerprintEnabledForUser(getIdentifier2());
+        return !isDisableSecondaryLogin() && BiometricUtils.isBiometricAvailable(context) && ThisDeviceUtil.hasFingerprintEnabledForUser(getIdentifier());
     }
 
     public String getUsernameLabel(Context context) {
@@ -1223,7 +1217,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public boolean isEnabled() {
         // A saved passcode for this orgId is required in addition to secondary login being
         // allowed.
-        return !isDisableSecondaryLogin() && ThisDeviceUtil.hasPasscodeForUser(getIdentifier2());
+        return !isDisableSecondaryLogin() && ThisDeviceUtil.hasPasscodeForUser(getIdentifier());
     }
 
     @Override
@@ -1278,7 +1272,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // The hash uses orgId only, which matches equals through getIdentifier2, so equal servers
+        // The hash uses orgId only, which matches equals through getIdentifier, so equal servers
         // hash alike.
         result = prime * result + ((orgId == null) ? 0 : orgId.hashCode());
         return result;
@@ -1306,14 +1300,14 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
             return false;
         }
         WebServer other = (WebServer) otherObject;
-        if (this.getIdentifier2() == null)
+        if (this.getIdentifier() == null)
         {
-            if (other.getIdentifier2() != null)
+            if (other.getIdentifier() != null)
             {
                 return false;
             }
         }
-        else if (!this.getIdentifier2().equals(other.getIdentifier2()))
+        else if (!this.getIdentifier().equals(other.getIdentifier()))
         {
             return false;
         }
@@ -1528,7 +1522,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         brandingConfiguration = (MyChartBrandingConfiguration)in.readSerializable();
     }
 
-    public String getIdentifier2()
+    public String getIdentifier()
     {
         return orgId;
     }
@@ -1542,14 +1536,14 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     private String getSaveUsernamePreferenceKey() {
         // Both preference keys end in orgId, so every organisation keeps its own saved-username
         // flag and value.
-        return "Preference_SaveUsername" + getIdentifier2();
+        return "Preference_SaveUsername" + getIdentifier();
     }
 
     /**
      * Returns the preference key of the saved username for this organization.
      */
     private String getUserNamePreferenceKey() {
-        return "Preference_UserName" + getIdentifier2();
+        return "Preference_UserName" + getIdentifier();
     }
 
     /**

@@ -320,7 +320,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public String getUserAgent(Context context) {
         WebServer server = WebServer.getBrandedInstance(context);
-        return server.getIdentifier2();
+        return server.getIdentifier();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // server's second identifier, and its id equals the session patient's username, compared
         // null-safely.
         return token != null && token.isValid() &&
-                StringUtils.equalsNullSafe(token.getToken(), Session.getServer().getIdentifier2()) &&
+                StringUtils.equalsNullSafe(token.getToken(), Session.getServer().getIdentifier()) &&
                 StringUtils.equalsNullSafe(token.getTokenId(), Session.getPatientUsername());
     }
 
