@@ -115,7 +115,7 @@ public class ShareEverywhereFragment extends Fragment implements ShareTokenAlert
         if (getPatientContext() != null && getPatientContext().getOrganization() != null) {
             fragmentView.setBackgroundColor(
                     getPatientContext().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR));
-            String orgName = getPatientContext().getOrganization().getName3();
+            String orgName = getPatientContext().getOrganization().getName();
             descriptionText.setText(getContext().getString(R.string.wp_share_everywhere_description_text, orgName));
         }
 

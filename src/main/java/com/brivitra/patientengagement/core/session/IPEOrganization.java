@@ -54,10 +54,6 @@ public interface IPEOrganization {
     /**
      * Other names under which callers read the same values.
      */
-    default String getName3() {
-        return getName();
-    }
-
     default String getDisplayName2() {
         return getDisplayName();
     }
