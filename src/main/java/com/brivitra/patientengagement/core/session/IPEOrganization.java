@@ -54,10 +54,6 @@ public interface IPEOrganization {
     /**
      * Other names under which callers read the same values.
      */
-    default String getDisplayName2() {
-        return getDisplayName();
-    }
-
     default IPETheme getBrandingTheme() {
         return getTheme();
     }

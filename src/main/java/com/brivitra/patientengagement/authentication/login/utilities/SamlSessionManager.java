@@ -310,7 +310,7 @@ public class SamlSessionManager {
     public static ArrayList<String> getCookiesToPersist(IPEOrganization org, String url, String responseCookieHeader) {
 
         //Not blank and valid uri
-        String organizationDisplayName = org.getDisplayName2();
+        String organizationDisplayName = org.getDisplayName();
 
         if (StringUtils.isBlank(organizationDisplayName)) {
             return null;
