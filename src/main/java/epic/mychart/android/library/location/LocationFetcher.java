@@ -123,7 +123,7 @@ public class LocationFetcher {
     /**
      * Similar to {@link #refresh()} but allow the caller to set the location listener.
      *
-     * @param pSingleUseListener Listener to use instead of the standard listener. Where onLocationChanged2() is called with a null
+     * @param pSingleUseListener Listener to use instead of the standard listener. Where onLocationChanged() is called with a null
      *                           location signifies it couldn't be fetched.
      */
     public void requestLocation(LocationApiCallbacks pSingleUseListener) {
@@ -150,7 +150,7 @@ public class LocationFetcher {
         // services.
         if (!isStale(lastLocation)) {
             if (listener != null) {
-                listener.onLocationChanged2(lastLocation);
+                listener.onLocationChanged(lastLocation);
             }
             return;
         }
@@ -173,7 +173,7 @@ public class LocationFetcher {
         // On failure the listener gets a null location, the signal that no fix could be fetched.
         locationTask.addOnFailureListener(e -> {
             if (listener != null) {
-                listener.onLocationChanged2(null);
+                listener.onLocationChanged(null);
             }
         });
     }
@@ -232,7 +232,7 @@ public class LocationFetcher {
         // The listener always hears the kept location, which may be the previous one if the new
         // fix lost the comparison.
         if (listener != null) {
-            listener.onLocationChanged2(lastLocation);
+            listener.onLocationChanged(lastLocation);
         }
     }
 

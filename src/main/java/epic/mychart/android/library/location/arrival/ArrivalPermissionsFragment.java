@@ -498,7 +498,7 @@ public class ArrivalPermissionsFragment extends Fragment {
             }
 
             @Override
-            public void onLocationChanged2(Location location) {
+            public void onLocationChanged(Location location) {
                 // Not needed
             }
         });

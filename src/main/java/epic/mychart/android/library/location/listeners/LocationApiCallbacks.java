@@ -33,5 +33,5 @@ public interface LocationApiCallbacks {
      *
      * @param location The new device location
      */
-    void onLocationChanged2(Location location);
+    void onLocationChanged(Location location);
 }
