@@ -985,7 +985,7 @@ public final class AuthenticationService {
         return createLoginTask(username, password, logNewIn, server, loadMenus, secondaryLogin,
             useEmailLogin, new LoginTaskCallback() {
                 @Override
-                public void onSucceeded2() {
+                public void onSucceeded() {
                     completeLogin(host, username, server, requestCode, loadMenus, secondaryLogin);
                 }
 
@@ -1051,7 +1051,7 @@ public final class AuthenticationService {
                         return;
                     }
                     AppLogger.getInstance().logInfo("execLoginTask OK result " + resultString);
-                    callback.onSucceeded2();
+                    callback.onSucceeded();
                 } else {
                     AppLogger.getInstance().logInfo("execLoginTask result " + resultString);
                     callback.onError(result);
@@ -1090,7 +1090,7 @@ public final class AuthenticationService {
      * Interface for the login task callback.
      */
     interface LoginTaskCallback {
-        void onSucceeded2();
+        void onSucceeded();
         void onError(LoginResult error);
     }
 
