@@ -207,7 +207,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void setTitle2(int i) {
+    public void finishComponent(int i) {
         return;
     }
 

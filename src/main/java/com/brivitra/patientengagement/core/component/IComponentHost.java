@@ -62,7 +62,7 @@ public interface IComponentHost {
      * when nothing is left to go back to).
      * @param fragmentId The id of the fragment that is done.
      */
-    void setTitle2(int fragmentId);
+    void finishComponent(int fragmentId);
 
     /**
      * @return Returns true if the host is not being destroyed or finished.
@@ -92,7 +92,7 @@ public interface IComponentHost {
      * Other names under which callers tell the host a component is done, title or show one.
      */
     default void setTitleResource(int fragmentId) {
-        setTitle2(fragmentId);
+        finishComponent(fragmentId);
     }
 
     default void setComponentTitle(String title) {

@@ -288,7 +288,7 @@ public class MyChartWebViewFragment extends Fragment implements
                             if (getLoginTokenResponse.isSsoPost()) {
                                 ToastUtil.create(getContext(), R.string.wp_webview_not_supported, Toast.LENGTH_SHORT).show();
                                 if (getComponentHost() != null) {
-                                    getComponentHost().setTitle2(getId());
+                                    getComponentHost().finishComponent(getId());
                                 }
                             } else if (getActivity() != null) {
                                 // The browser prompt is only shown once the token was fetched with
@@ -434,7 +434,7 @@ public class MyChartWebViewFragment extends Fragment implements
             @Override
             public void onClick(DialogInterface dialog, int which) {//Negative button (no)
                 if (getComponentHost() != null) {
-                    getComponentHost().setTitle2(getId());
+                    getComponentHost().finishComponent(getId());
                 }
             }
         }, new DialogInterface.OnDismissListener() {
@@ -443,7 +443,7 @@ public class MyChartWebViewFragment extends Fragment implements
                 // The dismiss listener also fires after the positive button; the closeOnResume
                 // check keeps that path open until the user returns from the browser.
                 if (getComponentHost() != null && !closeOnResume) {
-                    getComponentHost().setTitle2(getId());
+                    getComponentHost().finishComponent(getId());
                 }
             }
         });
@@ -568,7 +568,7 @@ public class MyChartWebViewFragment extends Fragment implements
             case LAUNCH_APP:
                 launchExternalApp(uri);
                 if (!isExternalNavigation && getComponentHost() != null) {
-                    getComponentHost().setTitle2(getId());
+                    getComponentHost().finishComponent(getId());
                 }
                 break;
             case DOWNLOAD_FILE:
@@ -580,7 +580,7 @@ public class MyChartWebViewFragment extends Fragment implements
     @Override
     public void onDeclined(Uri uri) {
         if (!isExternalNavigation && getComponentHost() != null) {
-            getComponentHost().setTitle2(getId());
+            getComponentHost().finishComponent(getId());
         }
     }
     // endregion Launch External App
@@ -682,12 +682,12 @@ public class MyChartWebViewFragment extends Fragment implements
                     .setMessage(R.string.wp_generic_networkerror)
                     .setPositiveButton(R.string.wp_generic_ok, (dialogInterface, i) -> {
                         if (getComponentHost() != null) {
-                            getComponentHost().setTitle2(getId());
+                            getComponentHost().finishComponent(getId());
                         }
                     })
                     .setOnDismissListener(dialogInterface -> {
                         if (getComponentHost() != null) {
-                            getComponentHost().setTitle2(getId());
+                            getComponentHost().finishComponent(getId());
                         }
                     });
             AlertDialog dialog = builder.create();
@@ -865,7 +865,7 @@ public class MyChartWebViewFragment extends Fragment implements
             if (webView.canGoBack()) {
                 webView.goBack();
             } else if (getComponentHost() != null) {
-                getComponentHost().setTitle2(getId());
+                getComponentHost().finishComponent(getId());
             }
             return;
         }
@@ -1286,7 +1286,7 @@ public class MyChartWebViewFragment extends Fragment implements
                 homePageComponentAPI.refreshHomePage(getContext());
             }
             if (getComponentHost() != null) {
-                getComponentHost().setTitle2(getId());
+                getComponentHost().finishComponent(getId());
             }
         }
     }
@@ -1400,7 +1400,7 @@ public class MyChartWebViewFragment extends Fragment implements
     private void handleFinishLater() {
         if (webArgs == null) {
             if (getComponentHost() != null) {
-                getComponentHost().setTitle2(getId());
+                getComponentHost().finishComponent(getId());
             }
             return;
         } else {
@@ -1541,7 +1541,7 @@ public class MyChartWebViewFragment extends Fragment implements
                     public void onComplete(Void result) {
                         // Close this component once the exit is prepared
                         if (getComponentHost() != null) {
-                            getComponentHost().setTitle2(getId());
+                            getComponentHost().finishComponent(getId());
                         }
                     }
                 });

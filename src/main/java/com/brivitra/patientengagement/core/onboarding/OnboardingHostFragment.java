@@ -137,6 +137,6 @@ public class OnboardingHostFragment extends Fragment implements IOnboardingListe
 
         // Throws if the fragment is already detached, because getActivity() returns null.
         getActivity().setResult(Activity.RESULT_OK, result);
-        componentHost.setTitle2(getId());
+        componentHost.finishComponent(getId());
     }
 }

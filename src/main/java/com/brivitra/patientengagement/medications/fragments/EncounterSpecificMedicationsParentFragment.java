@@ -162,14 +162,14 @@ public class EncounterSpecificMedicationsParentFragment extends Fragment impleme
     }
 
     @Override
-    public void setTitle2(int fragmentResId) {
+    public void finishComponent(int fragmentResId) {
         //If the current displayed content is the one that is sending the title update, pass it along to the host
         Fragment childFragment = getChildFragmentManager().findFragmentById(R.id.wp_content_layout);
         // Only the child currently in the content container may change the title; the parent then
         // reports its own id to its host.
         if(childFragment != null && childFragment.getId() == fragmentResId){
             if(getComponentHost() != null) {
-                getComponentHost().setTitle2(getId());
+                getComponentHost().finishComponent(getId());
             }
         }
     }

@@ -300,7 +300,7 @@ public class MyChartNowClassicFragment extends Fragment implements IComponentHos
     }
 
     @Override
-    public void setTitle2(int fragmentId) {
+    public void finishComponent(int fragmentId) {
         Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -420,7 +420,7 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void setTitle2(@IdRes int fragmentID) {
+    public void finishComponent(@IdRes int fragmentID) {
         Fragment fragment = getChildFragmentManager().findFragmentById(fragmentID);
         if (fragment != null && fragment.isAdded() ) {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();

@@ -101,7 +101,7 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void setTitle2(int titleResId) {
+    public void finishComponent(int titleResId) {
         // Acts only when a child fragment with that id exists and is currently added; otherwise
         // the call is a no-op.
         Fragment feedFragment = getChildFragmentManager().findFragmentById(titleResId);

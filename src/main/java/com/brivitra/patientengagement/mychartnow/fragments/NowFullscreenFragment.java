@@ -66,7 +66,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             appBarLayout.setExpanded(true, false);
         }
         if (getComponentHost() != null) {
-            getComponentHost().setTitle2(getId());
+            getComponentHost().finishComponent(getId());
         }
     }
 
@@ -418,7 +418,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             }
 
             if (getComponentHost() != null) {
-                getComponentHost().setTitle2(getId());
+                getComponentHost().finishComponent(getId());
             }
         } else {
             super.displayNowInfo(nowInfo);

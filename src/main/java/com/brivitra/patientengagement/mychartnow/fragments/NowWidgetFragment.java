@@ -80,7 +80,7 @@ public class NowWidgetFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void setTitle2(int position) {
+    public void finishComponent(int position) {
         // The int is used as a fragment container id and looked up in the child manager; nothing
         // happens unless a fragment is found there and is added.
         Fragment fragment = getChildFragmentManager().findFragmentById(position);

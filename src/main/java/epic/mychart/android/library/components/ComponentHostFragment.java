@@ -107,7 +107,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void setTitle2(int fragmentId) {
+    public void finishComponent(int fragmentId) {
         // the component with this id is done: remove it
         Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {

@@ -123,7 +123,7 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void setTitle2(int stackCount) {
+    public void finishComponent(int stackCount) {
         // Acts only when the tagged fragment's id equals the given value. If back stack entries
         // remain, one is popped. Otherwise the cached medications are cleared and the activity
         // finishes.

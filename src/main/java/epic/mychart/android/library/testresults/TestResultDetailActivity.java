@@ -787,7 +787,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void setTitle2(int resId) {
+    public void finishComponent(int resId) {
         setTitle(resId);
     }
 

@@ -124,7 +124,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     @Override
-    public void setTitle2(int pTitleResourceID) {
+    public void finishComponent(int pTitleResourceID) {
         //Empty
     }
 

@@ -44,7 +44,7 @@ public class CheckInResultFragment extends ArrivalInfoFragment {
         if (getArguments() == null) {
             // Missing arguments are reported to the host and null is returned; populateContent
             // then finishes the activity.
-            host.setTitle2(getId());
+            host.finishComponent(getId());
             return null;
         }
         return getArguments().getParcelable("checkInData");
@@ -52,7 +52,7 @@ public class CheckInResultFragment extends ArrivalInfoFragment {
 
     private CheckInAppointmentResponse getCheckInResponse() {
         if (getArguments() == null) {
-            host.setTitle2(getId());
+            host.finishComponent(getId());
             return null;
         }
         return getArguments().getParcelable("checkInResponse");
