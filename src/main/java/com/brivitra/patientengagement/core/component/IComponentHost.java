@@ -89,12 +89,8 @@ public interface IComponentHost {
 
 
     /**
-     * Other names under which callers tell the host a component is done, title or show one.
+     * Other names under which callers title a component or show one.
      */
-    default void setTitleResource(int fragmentId) {
-        finishComponent(fragmentId);
-    }
-
     default void setComponentTitle(String title) {
         setHostTitle(title);
     }

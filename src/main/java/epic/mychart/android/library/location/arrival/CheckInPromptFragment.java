@@ -58,7 +58,7 @@ public class CheckInPromptFragment extends ArrivalInfoFragment
         // data.
         if (getArguments() == null)
         {
-            host.setTitleResource(getId());
+            host.finishComponent(getId());
             return null;
         }
         // Reads the key written by newInstance; renaming it on one side only leaves this returning
