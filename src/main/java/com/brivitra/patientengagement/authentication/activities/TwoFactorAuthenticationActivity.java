@@ -207,7 +207,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void finishComponent(int i) {
+    public void finishComponent(int fragmentId) {
         return;
     }
 

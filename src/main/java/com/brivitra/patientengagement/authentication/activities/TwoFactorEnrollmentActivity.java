@@ -117,7 +117,7 @@ public class TwoFactorEnrollmentActivity extends AppCompatActivity implements IC
     }
 
     @Override
-    public void finishComponent(int i) {
+    public void finishComponent(int fragmentId) {
         return;
     }
 

@@ -101,10 +101,10 @@ public class MyChartNowWidgetFragment extends Fragment implements IComponentHost
     }
 
     @Override
-    public void finishComponent(int titleResId) {
+    public void finishComponent(int fragmentId) {
         // Acts only when a child fragment with that id exists and is currently added; otherwise
         // the call is a no-op.
-        Fragment feedFragment = getChildFragmentManager().findFragmentById(titleResId);
+        Fragment feedFragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (feedFragment != null && feedFragment.isAdded()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(feedFragment);

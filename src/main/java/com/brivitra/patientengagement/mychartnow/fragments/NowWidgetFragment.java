@@ -80,10 +80,10 @@ public class NowWidgetFragment extends Fragment implements IComponentHost {
     }
 
     @Override
-    public void finishComponent(int position) {
+    public void finishComponent(int fragmentId) {
         // The int is used as a fragment container id and looked up in the child manager; nothing
         // happens unless a fragment is found there and is added.
-        Fragment fragment = getChildFragmentManager().findFragmentById(position);
+        Fragment fragment = getChildFragmentManager().findFragmentById(fragmentId);
         if (fragment != null && fragment.isAdded()) {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.remove(fragment);

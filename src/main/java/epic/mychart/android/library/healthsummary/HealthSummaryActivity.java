@@ -69,7 +69,7 @@ public class HealthSummaryActivity extends TitledMyChartActivity implements ICom
     };
 
     @Override
-    public void finishComponent(int titleResourceId) {/*does nothing*/}
+    public void finishComponent(int fragmentId) {/*does nothing*/}
     @Override
     public void setRefreshing(boolean refreshing) {/*does nothing*/}
     @Override

@@ -123,12 +123,12 @@ public class MedicationsActivity extends TitledMyChartActivity implements ICompo
     }
 
     @Override
-    public void finishComponent(int stackCount) {
+    public void finishComponent(int fragmentId) {
         // Acts only when the tagged fragment's id equals the given value. If back stack entries
         // remain, one is popped. Otherwise the cached medications are cleared and the activity
         // finishes.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("MED_ACTIVITY_FRAGMENT_TAG");
-        if (fragment != null && fragment.getId() == stackCount){
+        if (fragment != null && fragment.getId() == fragmentId){
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
             } else {

@@ -124,7 +124,7 @@ public abstract class AppointmentArrivalActivity extends PostLoginMyChartActivit
     }
 
     @Override
-    public void finishComponent(int pTitleResourceID) {
+    public void finishComponent(int fragmentId) {
         //Empty
     }
 
