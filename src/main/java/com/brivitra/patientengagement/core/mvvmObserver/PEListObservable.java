@@ -152,18 +152,4 @@ public class PEListObservable<Element> extends PEObservable<PEListBinding<Elemen
             binding.deleteHandler.invoke(new PEListBinding.PEDeleteOutputs<>(items, observable.items, range));
         }
     }
-
-    static class RemoveAction implements PEObservable.IAction<PEListBinding> {
-
-        List items;
-        PEIndexRange range;
-        PEListObservable observable;
-
-        @Override
-        public void execute(PEListBinding binding) {
-            // Identical to DeleteAction: a deletion notification using the stored snapshot and
-            // current items.
-            binding.deleteHandler.invoke(new PEListBinding.PEDeleteOutputs<>(items, observable.items, range));
-        }
-    }
 }
