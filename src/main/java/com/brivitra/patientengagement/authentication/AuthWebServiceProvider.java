@@ -360,10 +360,10 @@ public class AuthWebServiceProvider {
                     PatientContext patientContext = (PatientContext) userContext;
 
                     // The index is put in only when the context is a PatientContext whose
-                    // resolvePatient() implements IPEPatientIndex. For example, index 3 gives
+                    // getPatient() implements IPEPatientIndex. For example, index 3 gives
                     // "3/auth/removeRestrictedAccessTokens".
-                    if (patientContext.resolvePatient() instanceof IPEPatientIndex) {
-                        IPEPatientIndex pit = (IPEPatientIndex) patientContext.resolvePatient();
+                    if (patientContext.getPatient() instanceof IPEPatientIndex) {
+                        IPEPatientIndex pit = (IPEPatientIndex) patientContext.getPatient();
                         path = "{PatientIndex}/auth/removeRestrictedAccessTokens".replace("{PatientIndex}", "" + pit.getPatientIndex());
                     }
                 }

@@ -18,9 +18,9 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
     public ComponentAccessResult checkEncounterCareTeamAccess(@Nullable final EncounterContext encounterContext) {
         // Any missing piece of the context counts as not signed in, so later checks can call
         // through the patient and organization without null guards.
-        if(encounterContext == null || encounterContext.resolvePatient() == null || encounterContext.getOrganization() == null || encounterContext.getEncounter() == null) {
+        if(encounterContext == null || encounterContext.getPatient() == null || encounterContext.getOrganization() == null || encounterContext.getEncounter() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
-        } else if(encounterContext.resolvePatient().hasSecurityPoint("DENYBedsideCareTeam")) {
+        } else if(encounterContext.getPatient().hasSecurityPoint("DENYBedsideCareTeam")) {
             return ComponentAccessResult.MISSING_SECURITY;
         } else if(!encounterContext.getOrganization().isFeatureAvailable(SupportedFeature.TREATMENT_TEAM)) {
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
@@ -32,9 +32,9 @@ public class CareTeamComponentAPI implements ICareTeamComponentAPI {
     @Override
     public ComponentAccessResult checkPatientCareTeamAccess(@Nullable PatientContext patientContext) {
         // No encounter is needed here, only patient and organization.
-        if(patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null) {
+        if(patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
-        } else if(!patientContext.resolvePatient().hasSecurityPoint("ProviderWidgetList")) {
+        } else if(!patientContext.getPatient().hasSecurityPoint("ProviderWidgetList")) {
             return ComponentAccessResult.MISSING_SECURITY;
         } else if(!patientContext.getOrganization().isFeatureAvailable(SupportedFeature.CLINICAL_INFO)) {
             return ComponentAccessResult.MISSING_SERVER_UPDATE;

@@ -50,8 +50,8 @@ public class CareTeamServices {
                 if (encounterContext.getEncounter() != null) {
                     serverUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(serverUrl) && encounterContext.resolvePatient() != null) {
-                    serverUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(serverUrl) && encounterContext.getPatient() != null) {
+                    serverUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && encounterContext.getUser() != null) {
                     serverUrl = encounterContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -63,12 +63,12 @@ public class CareTeamServices {
             String path = "{PatientIndex}/ClinicalInfo/GetEncounterSpecificProviderBioDetails";
             // If the patient does not expose an index, the "{PatientIndex}" placeholder is sent as
             // is rather than being replaced.
-            if (encounterContext == null || !(encounterContext.resolvePatient() instanceof  IPEPatientIndex)) {
+            if (encounterContext == null || !(encounterContext.getPatient() instanceof  IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
                 // The index is turned into a string by concatenation, so a numeric index such as 3
                 // gives "3/ClinicalInfo/...".
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
@@ -97,8 +97,8 @@ public class CareTeamServices {
                 if (encounterContext.getEncounter() != null) {
                     serverUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(serverUrl) && encounterContext.resolvePatient() != null) {
-                    serverUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(serverUrl) && encounterContext.getPatient() != null) {
+                    serverUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && encounterContext.getUser() != null) {
                     serverUrl = encounterContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -108,10 +108,10 @@ public class CareTeamServices {
             // kept in step by hand.
             builder.encodedPath(((StringUtils.isBlank(serverUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : serverUrl)) + "_2018");
             String path = "{PatientIndex}/ClinicalInfo/GetEncounterSpecificProviderBioDetails";
-            if (encounterContext == null || !(encounterContext.resolvePatient() instanceof  IPEPatientIndex)) {
+            if (encounterContext == null || !(encounterContext.getPatient() instanceof  IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
@@ -136,8 +136,8 @@ public class CareTeamServices {
             // user, then the default.
             String serverUrl = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    serverUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    serverUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && patientContext.getUser() != null) {
                     serverUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -146,10 +146,10 @@ public class CareTeamServices {
             // Status updates go to the 2020 version of the service.
             builder.encodedPath(((StringUtils.isBlank(serverUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : serverUrl)) + "_2020");
             String path = "{PatientIndex}/ClinicalInfo/UpdateProviderCareTeamStatus";
-            if (patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)) {
+            if (patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) patientContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
@@ -172,8 +172,8 @@ public class CareTeamServices {
             Uri.Builder builder = new Uri.Builder();
             String serverUrl = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    serverUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    serverUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && patientContext.getUser() != null) {
                     serverUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -182,10 +182,10 @@ public class CareTeamServices {
             // The outpatient provider list uses the 2016 version of the service.
             builder.encodedPath(((StringUtils.isBlank(serverUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : serverUrl)) + "_2016");
             String path = "{PatientIndex}/ClinicalInfo/GetProviders";
-            if (patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)) {
+            if (patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) patientContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
@@ -214,8 +214,8 @@ public class CareTeamServices {
                 if (encounterContext.getEncounter() != null) {
                     serverUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(serverUrl) && encounterContext.resolvePatient() != null) {
-                    serverUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(serverUrl) && encounterContext.getPatient() != null) {
+                    serverUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && encounterContext.getUser() != null) {
                     serverUrl = encounterContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -225,10 +225,10 @@ public class CareTeamServices {
             // type.
             builder.encodedPath(((StringUtils.isBlank(serverUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : serverUrl)) + "_2018");
             String path = "{PatientIndex}/ClinicalInfo/GetEncounterSpecificProviders";
-            if (encounterContext == null || !(encounterContext.resolvePatient() instanceof  IPEPatientIndex)) {
+            if (encounterContext == null || !(encounterContext.getPatient() instanceof  IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
@@ -256,8 +256,8 @@ public class CareTeamServices {
                 if (encounterContext.getEncounter() != null) {
                     serverUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
-                if (StringUtils.isBlank(serverUrl) && encounterContext.resolvePatient() != null) {
-                    serverUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(serverUrl) && encounterContext.getPatient() != null) {
+                    serverUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(serverUrl) && encounterContext.getUser() != null) {
                     serverUrl = encounterContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -267,10 +267,10 @@ public class CareTeamServices {
             // type.
             builder.encodedPath(((StringUtils.isBlank(serverUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : serverUrl)) + "_2019");
             String path = "{PatientIndex}/ClinicalInfo/GetEncounterSpecificProviders";
-            if (encounterContext == null || !(encounterContext.resolvePatient() instanceof  IPEPatientIndex)) {
+            if (encounterContext == null || !(encounterContext.getPatient() instanceof  IPEPatientIndex)) {
                 builder.appendEncodedPath(path);
             } else {
-                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex()));
+                builder.appendEncodedPath(path.replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex()));
             }
             webservice.setUrl(builder.build().toString());
             webservice.setUserAgent(UserAgentProvider.getInstance().getUserAgent());

@@ -43,12 +43,12 @@ public class ContinuingCareComponentAPI implements IContinuingCareComponentAPI {
     @Override
     public ComponentAccessResult checkPatientAccess(PatientContext patient){
         IPEOrganization org = patient.getOrganization();
-        return computeAccess(patient.resolvePatient(),org);
+        return computeAccess(patient.getPatient(),org);
     }
 
     @Override
     public ComponentAccessResult checkEncounterAccess(EncounterContext context){
         IPEOrganization org = context.getOrganization();
-        return computeAccess(context.resolvePatient(),org);
+        return computeAccess(context.getPatient(),org);
     }
 }

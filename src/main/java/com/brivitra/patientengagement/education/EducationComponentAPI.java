@@ -42,13 +42,13 @@ public class EducationComponentAPI implements IEducationComponentAPI {
         if (patientContext == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
             
-        }else if (patientContext.resolvePatient() == null || patientContext.getOrganization() == null) {
+        }else if (patientContext.getPatient() == null || patientContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
 
         }else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.EDUCATION)) {
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
 
-        }else if (!patientContext.resolvePatient().hasSecurityPoint(HANDOUT_VIEW)) {
+        }else if (!patientContext.getPatient().hasSecurityPoint(HANDOUT_VIEW)) {
             return ComponentAccessResult.MISSING_SECURITY;
 
         } else {
@@ -156,7 +156,7 @@ public class EducationComponentAPI implements IEducationComponentAPI {
      * access needs the enable point granted.
      */
     private ComponentAccessResult checkAccess(PatientContext patientContext, boolean isEncounter) {
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
         IPEOrganization organization = patientContext.getOrganization();
 
         if (patient == null || organization == null) {
@@ -201,7 +201,7 @@ public class EducationComponentAPI implements IEducationComponentAPI {
      * security.
      */
     public ComponentAccessResult checkContextAccess(PatientContext patientContext) {
-        if(patientContext != null && patientContext.resolvePatient() != null && patientContext.getOrganization() != null){
+        if(patientContext != null && patientContext.getPatient() != null && patientContext.getOrganization() != null){
             return ComponentAccessResult.ACCESS_ALLOWED;
         }else{
             return ComponentAccessResult.NOT_AUTHENTICATED;

@@ -26,7 +26,7 @@ public class HappeningSoonComponent implements IHappeningSoonComponentAPI {
     public ComponentAccessResult checkHappeningSoonAccess(EncounterContext encounterContext) {
         // A missing context is reported as an unknown error, not as an authentication failure.
         if (encounterContext == null) return ComponentAccessResult.UNKNOWN_ERROR;
-        IPEPatient patient = encounterContext.resolvePatient();
+        IPEPatient patient = encounterContext.getPatient();
         IPEOrganization organization = encounterContext.getOrganization();
 
         // These checks run in a fixed order: authentication first, then the security point, then

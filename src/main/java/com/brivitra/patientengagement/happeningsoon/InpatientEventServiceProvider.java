@@ -85,8 +85,8 @@ public class InpatientEventServiceProvider {
                 }
 
                 // A blank encounter URL counts as missing, so the patient's URL is tried next.
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 // The user's URL is consulted only if both the encounter and the patient gave a
@@ -107,7 +107,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientTaskEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientTaskEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientTaskEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientTaskEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // appendEncodedPath joins the segment onto the base path with a slash and does not
             // escape it. The "_2018" suffix is glued to the base with no separator. If the patient
@@ -166,8 +166,8 @@ public class InpatientEventServiceProvider {
                     baseUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
@@ -184,7 +184,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientSurgeryEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientSurgeryEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientSurgeryEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientSurgeryEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // If the patient does not implement IPEPatientIndex, the "{PatientIndex}" placeholder
             // stays unreplaced in the surgery path.
@@ -234,8 +234,8 @@ public class InpatientEventServiceProvider {
                     baseUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
@@ -252,7 +252,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientAppointmentEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientAppointmentEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientAppointmentEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientAppointmentEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // The appointment endpoint segment is appended after the "_2018" base, the same way as
             // in the other calls.
@@ -299,8 +299,8 @@ public class InpatientEventServiceProvider {
                     baseUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
@@ -317,7 +317,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientUserEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientUserEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientUserEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientUserEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // If the patient has no index, the placeholder stays in the user event path, just as
             // in the other calls.
@@ -365,8 +365,8 @@ public class InpatientEventServiceProvider {
                     baseUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
@@ -383,7 +383,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientMedAdminEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientMedAdminEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientMedAdminEventDetails" : "{PatientIndex}/EncounterSchedule/GetInpatientMedAdminEventDetails".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // The med admin endpoint segment is appended after the versioned base path, the same
             // way as in the other calls.
@@ -432,8 +432,8 @@ public class InpatientEventServiceProvider {
                     baseUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
                 }
 
-                if (StringUtils.isBlank(baseUrl) && encounterContext.resolvePatient() != null) {
-                    baseUrl = encounterContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (StringUtils.isBlank(baseUrl) && encounterContext.getPatient() != null) {
+                    baseUrl = encounterContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(baseUrl) && encounterContext.getUser() != null) {
@@ -450,7 +450,7 @@ public class InpatientEventServiceProvider {
             uriBuilder.encodedPath(baseUrl + "_2018");
 
             // Append the patient index to our url path
-            String sessionPatientPath = encounterContext == null || !(encounterContext.resolvePatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientSchedule" : "{PatientIndex}/EncounterSchedule/GetInpatientSchedule".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.resolvePatient()).getPatientIndex());
+            String sessionPatientPath = encounterContext == null || !(encounterContext.getPatient() instanceof IPEPatientIndex) ? "{PatientIndex}/EncounterSchedule/GetInpatientSchedule" : "{PatientIndex}/EncounterSchedule/GetInpatientSchedule".replace("{PatientIndex}", "" + ((IPEPatientIndex) encounterContext.getPatient()).getPatientIndex());
 
             // The schedule endpoint path follows the same placeholder rule as the event detail
             // calls.

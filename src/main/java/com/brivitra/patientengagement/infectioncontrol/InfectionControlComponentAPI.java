@@ -75,7 +75,7 @@ public class InfectionControlComponentAPI implements IInfectionControlComponentA
     public ComponentAccessResult checkInfectionControlAccess(PatientContext context) {
         // The context must not be null here; unlike the fragment getters, this method does not
         // guard against it and would throw.
-        IPEPatient patient = context.resolvePatient();
+        IPEPatient patient = context.getPatient();
         IPEOrganization org = context.getOrganization();
 
         // if we don't have a patient or organization, we're not authenticated
@@ -128,8 +128,8 @@ public class InfectionControlComponentAPI implements IInfectionControlComponentA
             // security point, which the per-patient access check never requires.
             if (patientContext != null
                     && checkInfectionControlAccess(patientContext) == ComponentAccessResult.ACCESS_ALLOWED
-                    && patientContext.resolvePatient() != null
-                    && patientContext.resolvePatient().hasSecurityPoint("COVIDHEALTHWALLET")) {
+                    && patientContext.getPatient() != null
+                    && patientContext.getPatient().hasSecurityPoint("COVIDHEALTHWALLET")) {
                 return true;
             }
         }

@@ -45,13 +45,13 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
      * reports NOT_AUTHENTICATED before any feature or security check.
      */
     private ComponentAccessResult checkAccess(PatientContext patientContext, boolean checkForInbox) {
-        if (patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         } else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.MO_MESSAGES)) {
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
-        } else if (!patientContext.resolvePatient().hasSecurityPoint("CommCenter")) {
+        } else if (!patientContext.getPatient().hasSecurityPoint("CommCenter")) {
             return ComponentAccessResult.MISSING_SECURITY;
-        } else if (checkForInbox && !patientContext.resolvePatient().hasSecurityPoint("Inbox")) {
+        } else if (checkForInbox && !patientContext.getPatient().hasSecurityPoint("Inbox")) {
             return ComponentAccessResult.MISSING_SECURITY;
         } else {
             return ComponentAccessResult.ACCESS_ALLOWED;
@@ -106,9 +106,9 @@ public class MessagingComponentAPI implements IMessagingComponentAPI {
     public ComponentAccessResult checkMessagingVisibility(PatientContext patientContext) {
         // Visibility depends only on MedicalAdvice security. It does not check the MO_MESSAGES
         // feature the access checks require.
-        if (patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
-        } else if (!patientContext.resolvePatient().hasSecurityPoint("MedicalAdvice")) {
+        } else if (!patientContext.getPatient().hasSecurityPoint("MedicalAdvice")) {
             return ComponentAccessResult.MISSING_SECURITY;
         } else {
             return ComponentAccessResult.ACCESS_ALLOWED;

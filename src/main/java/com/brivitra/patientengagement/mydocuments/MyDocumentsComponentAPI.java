@@ -28,7 +28,7 @@ public class MyDocumentsComponentAPI implements IMyDocumentsComponentAPI {
      */
     private ComponentAccessResult checkAccess(@NonNull PatientContext patientContext, boolean checkBedsideConsents){
         IPEOrganization organization = patientContext.getOrganization();
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
 
         // A missing organization or patient counts as not signed in, before either security point
         // is checked.

@@ -117,7 +117,7 @@ public class MyDocumentsWebViewFragmentManager extends MyChartWebViewFragmentMan
         IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
         // Requires setPatientContext to have been called before the fragment is created; otherwise
         // patientContext is null here.
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
         if (deepLinkComponentAPI != null && patient != null) {
             Set<String> queryParameters = uri.getQueryParameterNames();
             String dcsId = uri.getQueryParameter("dcsid");

@@ -143,7 +143,7 @@ public class QuestionnairesComponentAPI implements IQuestionnairesComponentAPI {
      */
     private ComponentAccessResult checkQuestionnaireAccess(PatientContext patientContext, boolean bedside) {
         IPEOrganization organization = patientContext.getOrganization();
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
         if( organization != null && patient != null ) {
             // The ternary binds looser than the && terms, so in general mode the deny condition is
             // the whole conjunction.
@@ -166,7 +166,7 @@ public class QuestionnairesComponentAPI implements IQuestionnairesComponentAPI {
 
     private ComponentAccessResult checkSecurityPointAccess(PatientContext patientContext, String securityPoint) {
         IPEOrganization organization = patientContext.getOrganization();
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
         if( organization != null && patient != null ) {
             if (!patient.hasSecurityPoint(securityPoint)) {
                 return ComponentAccessResult.MISSING_SECURITY;

@@ -25,7 +25,7 @@ public class RequestsComponentAPI implements IRequestsComponentAPI {
     @Override
     public ComponentAccessResult checkRequestsAccess(EncounterContext encounterContext) {
         IPEOrganization organization = encounterContext.getOrganization();
-        IPEPatient patient = encounterContext.resolvePatient();
+        IPEPatient patient = encounterContext.getPatient();
         // Authentication is checked first, so a missing organization or patient yields
         // NOT_AUTHENTICATED even when a deny point would also apply.
         if (organization == null || patient == null) {

@@ -28,12 +28,12 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
     public ComponentAccessResult checkTestResultsAccess(PatientContext patientContext) {
         // Any missing patient or organization counts as not signed in, before any security or
         // feature check runs.
-        if (patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null)
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null)
             return ComponentAccessResult.NOT_AUTHENTICATED;
 
         // A deny point blocks access even when the server supports the feature, so security is
         // checked before server support.
-        if (patientContext.resolvePatient().hasSecurityPoint("DENYBEDSIDERESULTS"))
+        if (patientContext.getPatient().hasSecurityPoint("DENYBEDSIDERESULTS"))
             return ComponentAccessResult.MISSING_SECURITY;
         else if (!patientContext.getOrganization().supportsFeature(SupportedFeature.TEST_RESULTS))
             return ComponentAccessResult.MISSING_SERVER_UPDATE;
@@ -43,12 +43,12 @@ public class TestResultsComponentAPI implements ITestResultsComponentAPI {
 
     @Override
     public ComponentAccessResult checkTestResultsVisibility(PatientContext patientContext) {
-        if (patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null)
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null)
             return ComponentAccessResult.NOT_AUTHENTICATED;
 
         // Visibility needs only the positive LABS security point; server feature support is not
         // checked here, unlike access.
-        if (!patientContext.resolvePatient().hasSecurityPoint("LABS"))
+        if (!patientContext.getPatient().hasSecurityPoint("LABS"))
             return ComponentAccessResult.MISSING_SECURITY;
         else
             return ComponentAccessResult.ACCESS_ALLOWED;

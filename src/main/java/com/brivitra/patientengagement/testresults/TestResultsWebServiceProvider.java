@@ -48,10 +48,10 @@ public class TestResultsWebServiceProvider {
             String baseUrl = null;
 
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
+                if (patientContext.getPatient() != null) {
                     // URL lookup order: patient, then user, then the global Interconnect base URL,
                     // each used only if the one before is blank.
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if(StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -67,8 +67,8 @@ public class TestResultsWebServiceProvider {
             String path = "{PatientIndex}/TestResults/List";
             // When the patient does not expose an index, the literal "{PatientIndex}" placeholder
             // stays in the path.
-            if (patientContext != null && patientContext.resolvePatient() instanceof IPEPatientIndex) {
-                long patientIndex = ((IPEPatientIndex) patientContext.resolvePatient()).getPatientIndex();
+            if (patientContext != null && patientContext.getPatient() instanceof IPEPatientIndex) {
+                long patientIndex = ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex();
                 path = path.replace("{PatientIndex}", patientIndex+"");
             }
             builder.appendEncodedPath(path);
@@ -101,8 +101,8 @@ public class TestResultsWebServiceProvider {
             String baseUrl = null;
 
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if(StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -115,8 +115,8 @@ public class TestResultsWebServiceProvider {
             builder.encodedPath(baseUrl+"");
 
             String path = "{PatientIndex}/testList/";
-            if (patientContext != null && patientContext.resolvePatient() instanceof IPEPatientIndex) {
-                long patientIndex = ((IPEPatientIndex) patientContext.resolvePatient()).getPatientIndex();
+            if (patientContext != null && patientContext.getPatient() instanceof IPEPatientIndex) {
+                long patientIndex = ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex();
                 path = path.replace("{PatientIndex}", patientIndex+"");
             }
             builder.appendEncodedPath(path);

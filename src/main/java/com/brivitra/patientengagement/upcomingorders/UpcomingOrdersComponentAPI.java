@@ -26,7 +26,7 @@ public class UpcomingOrdersComponentAPI implements IUpcomingOrdersComponentAPI {
             PatientContext patientContext
     ) {
         IPEOrganization organization = patientContext.getOrganization();
-        IPEPatient patient = patientContext.resolvePatient();
+        IPEPatient patient = patientContext.getPatient();
         if (organization == null || patient == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }

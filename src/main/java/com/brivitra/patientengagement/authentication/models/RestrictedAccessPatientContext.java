@@ -29,7 +29,7 @@ public class RestrictedAccessPatientContext extends PatientContext {
     }
 
     @Override
-    public IPEPatient resolvePatient() {
+    public IPEPatient getPatient() {
         return AuthSessionState.getInstance().getUserModel();
     }
 

@@ -119,7 +119,7 @@ public class ProviderDetailFragment extends DialogFragment implements Outpatient
 
             IDeepLinkComponentAPI iDeepLinkComponentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IDeepLinkComponentAPI.class);
             if (iDeepLinkComponentAPI != null) {
-                iDeepLinkComponentAPI.openDeepLink(getActivity(), patientContext.resolvePatient(), iDeepLinkComponentAPI.buildUrl("medadvice", deepLinkParameters), null);
+                iDeepLinkComponentAPI.openDeepLink(getActivity(), patientContext.getPatient(), iDeepLinkComponentAPI.buildUrl("medadvice", deepLinkParameters), null);
             }
         }
 

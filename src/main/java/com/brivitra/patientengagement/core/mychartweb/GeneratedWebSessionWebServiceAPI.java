@@ -163,8 +163,8 @@ public class GeneratedWebSessionWebServiceAPI {
             // Resolution order is the patient URL, then the user URL, then the global provider
             // URL, each used only if the one before is blank.
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -219,8 +219,8 @@ public class GeneratedWebSessionWebServiceAPI {
             //Set the url path
             String baseUrl = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -237,8 +237,8 @@ public class GeneratedWebSessionWebServiceAPI {
             String pathSubstitution;
             // Fills in the patient index only when the patient implements IPEPatientIndex. For
             // example, index 3 gives "3/GetMyChartLoginToken".
-            if(patientContext != null && patientContext.resolvePatient() instanceof IPEPatientIndex) {
-                pathSubstitution = "{PatientIndex}/GetMyChartLoginToken".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex() + "");
+            if(patientContext != null && patientContext.getPatient() instanceof IPEPatientIndex) {
+                pathSubstitution = "{PatientIndex}/GetMyChartLoginToken".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex() + "");
             } else {
                 // Without a patient index, the literal "{PatientIndex}" placeholder is left in the
                 // path.

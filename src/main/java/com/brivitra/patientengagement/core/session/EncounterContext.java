@@ -29,7 +29,7 @@ public abstract class EncounterContext extends PatientContext implements Parcela
 
         IPEOrganization ipeOrganization =getOrganization();
         IPEUser ipeUser=getUser();
-        IPEPerson ipePatient=resolvePatient();
+        IPEPerson ipePatient=getPatient();
 
         if(ipeOrganization != null && ipeUser != null && ipePatient != null){
             ipeEncounter=ContextProvider.getInstance().findEncounter(ipeOrganization.getIdentifier(),ipeUser.getIdentifier(),ipePatient.getIdentifier(),encounterId);

@@ -35,7 +35,8 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
         return equals;
     }
 
-    public IPEPatient resolvePatient(){
+    @Override
+    public IPEPatient getPatient(){
         IPEPatient patient=null;
         IPEOrganization ipeOrganization = getOrganization();
         IPEPerson ipeUser = getUser();
@@ -44,11 +45,6 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
         }
 
         return patient;
-    }
-
-    @Override
-    public IPEPatient getPatient(){
-        return resolvePatient();
     }
 
     public IPEPatient getPEPatient(){
@@ -100,7 +96,7 @@ public class PatientContext extends UserContext implements Parcelable, IPEPatien
         boolean changed=true;
         if(getUser() != null){
             if(getUser().getPatient() != null){
-                if(getUser().getPatient() == resolvePatient()){
+                if(getUser().getPatient() == getPatient()){
                     changed=false;
                 }
             }

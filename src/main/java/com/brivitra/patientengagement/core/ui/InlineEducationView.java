@@ -408,7 +408,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
     public boolean bindToFragment(IInlineEducationSource sourceData, IComponentHost componentHost, PatientContext patientContext, EncounterContext encounterContext, Fragment fragment){
         // Returns false and leaves the view unbound when this education type is not allowed for
         // the patient; callers must then not call loadEducation.
-        if (!InlineEducationContextProvider.isAllowedForPatient(sourceData.getEducationType(), patientContext.resolvePatient())) {
+        if (!InlineEducationContextProvider.isAllowedForPatient(sourceData.getEducationType(), patientContext.getPatient())) {
             return false; // Not permitted for this patient, so we don't do anything.
         }
 
@@ -426,7 +426,7 @@ public class InlineEducationView extends FrameLayout implements LoadingDialog.Lo
     }
 
     public boolean bindToActivity(IInlineEducationSource sourceData, IComponentHost componentHost, PatientContext patientContext, EncounterContext encounterContext, FragmentActivity activity){
-        if (!InlineEducationContextProvider.isAllowedForPatient(sourceData.getEducationType(), patientContext.resolvePatient())) {
+        if (!InlineEducationContextProvider.isAllowedForPatient(sourceData.getEducationType(), patientContext.getPatient())) {
             return false; // Not permitted for this patient, so we don't do anything.
         }
 

@@ -285,11 +285,11 @@ public class CovidBarcodeDisplayFragment extends Fragment {
 
     private void showPatientInfo() {
         // Without a patient, the photo, gradient and name are all left as laid out.
-        if (m_patientContext == null || m_patientContext.resolvePatient() == null) {
+        if (m_patientContext == null || m_patientContext.getPatient() == null) {
             return;
         }
 
-        IPEPerson patient = m_patientContext.resolvePatient();
+        IPEPerson patient = m_patientContext.getPatient();
         m_patientPhoto.setPerson(patient, 76);
 
         // build our gradient for the image

@@ -100,7 +100,7 @@ public class CovidStatusHistoryFragment extends Fragment {
 
         // Read before applyThemeColors, because that method decides from this flag whether to
         // append the "view all" link text.
-        hasLabsAccess = patientContext.resolvePatient().hasSecurityPoint("LABS");
+        hasLabsAccess = patientContext.getPatient().hasSecurityPoint("LABS");
 
         applyThemeColors();
 
@@ -195,7 +195,7 @@ public class CovidStatusHistoryFragment extends Fragment {
                         // An organization id is passed only for external organizations; null means
                         // the patient's own organization.
                         String orgId = orgInfo.isExternal() ? orgInfo.getOrganizationID() : null;
-                        deepLinkAPI.openDeepLink(getContext(), patientContext.resolvePatient(), deepLinkUrl, orgId);
+                        deepLinkAPI.openDeepLink(getContext(), patientContext.getPatient(), deepLinkUrl, orgId);
                     }
                 });
 
@@ -207,7 +207,7 @@ public class CovidStatusHistoryFragment extends Fragment {
             fullListLink.setOnClickListener(view -> {
                 if(deepLinkAPI != null) {
                     String deepLinkUrl = deepLinkAPI.buildUrl("clinical/testresults", null);
-                    deepLinkAPI.openDeepLink(getContext(), patientContext.resolvePatient(), deepLinkUrl, null);
+                    deepLinkAPI.openDeepLink(getContext(), patientContext.getPatient(), deepLinkUrl, null);
                 }
             });
         }
@@ -237,7 +237,7 @@ public class CovidStatusHistoryFragment extends Fragment {
                     status.setOnClickListener(view -> {
                         // A blank link leaves the row tappable but inert.
                         if(deepLinkAPI != null && !StringUtils.isBlank(submission.getScreeningEpicHttp())) {
-                            deepLinkAPI.openDeepLink(getContext(), patientContext.resolvePatient(), submission.getScreeningEpicHttp(), null);
+                            deepLinkAPI.openDeepLink(getContext(), patientContext.getPatient(), submission.getScreeningEpicHttp(), null);
                         }
                     });
 

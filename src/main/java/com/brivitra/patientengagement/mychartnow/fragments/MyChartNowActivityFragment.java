@@ -277,7 +277,7 @@ public class MyChartNowActivityFragment extends Fragment {
         imageView.setImageDrawable(feature.getIconDrawable(context));
         if (this.getPatientContext() != null) {
             // The local icon is tinted with the patient's color. Remote images are left untinted.
-            int tintColor = this.getPatientContext().resolvePatient().getColor(getContext());
+            int tintColor = this.getPatientContext().getPatient().getColor(getContext());
             UiUtil.tintDrawable(imageView.getDrawable(), tintColor);
         }
     }
@@ -299,8 +299,8 @@ public class MyChartNowActivityFragment extends Fragment {
                     (ContextProvider.getInstance().getOrganizationContext().getOrganization() != null)) {
                 organizationId = ContextProvider.getInstance().getOrganizationContext().getOrganization().getIdentifier();
             }
-            if (patientContext.resolvePatient() != null) {
-                feature.getActivity().launchDeepLinkActivity(context, patientContext.resolvePatient(), feature.getLaunchUri(), organizationId);
+            if (patientContext.getPatient() != null) {
+                feature.getActivity().launchDeepLinkActivity(context, patientContext.getPatient(), feature.getLaunchUri(), organizationId);
             } else {
                 showGenericErrorAlert();
             }

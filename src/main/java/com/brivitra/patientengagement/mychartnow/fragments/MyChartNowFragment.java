@@ -347,12 +347,12 @@ public class MyChartNowFragment  extends Fragment implements IComponentHost {
         // resolve it.
         ContextProvider.getInstance().setEncounters(patientContext.getOrganization(),
                 patientContext.getUser(),
-                patientContext.resolvePatient(),
+                patientContext.getPatient(),
                 Collections.singletonList(encounter));
 
         BedsideContext aec = ContextProvider.getInstance().getBedsideContext(patientContext.getOrganization(),
                 patientContext.getUser(),
-                patientContext.resolvePatient(),
+                patientContext.getPatient(),
                 encounter);
         // Without a bedside context no child fragments are built and no welcome message is shown,
         // but the loading view has already been hidden.

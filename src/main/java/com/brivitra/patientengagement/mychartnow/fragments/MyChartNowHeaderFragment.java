@@ -102,7 +102,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         NowEncounter encounter = getNowEncounter();
         if (context != null && encounter != null) {
             return ContextProvider.getInstance()
-                    .getBedsideContext(context.getOrganization(), context.getUser(), context.resolvePatient(), getNowEncounter());
+                    .getBedsideContext(context.getOrganization(), context.getUser(), context.getPatient(), getNowEncounter());
         }
         return null;
     }
@@ -196,7 +196,7 @@ public class MyChartNowHeaderFragment extends Fragment {
 
             // The nickname is used only for proxy wording; a blank nickname falls back to the
             // non-proxy strings.
-            IPEPerson pat = patientContext.resolvePatient();
+            IPEPerson pat = patientContext.getPatient();
             if (pat != null) {
                 proxyName = pat.getNickname();
             }
@@ -294,12 +294,12 @@ public class MyChartNowHeaderFragment extends Fragment {
         headerAnimation = root.findViewById(R.id.headerBackgroundAnimation);
 
         PatientContext patientContext = getPatientContext();
-        if (getContext() == null || patientContext == null || patientContext.resolvePatient() == null) {
+        if (getContext() == null || patientContext == null || patientContext.getPatient() == null) {
             return root;
         }
 
         // If any of the needed elements for the header is null then don't bother continuing
-        NowContextID contextId = NowContextID.getValueFromString(patientContext.resolvePatient().getNowContextId());
+        NowContextID contextId = NowContextID.getValueFromString(patientContext.getPatient().getNowContextId());
         // An unrecognised now context id leaves the header unpopulated instead of failing.
         if (contextId == null) {
             return root;
@@ -317,7 +317,7 @@ public class MyChartNowHeaderFragment extends Fragment {
         if (profileImage != null) {
             // The size is converted from dp so the image keeps the same physical size at any
             // screen density.
-            profileImage.setPerson(patientContext.resolvePatient(), (int) UiUtil.dpToPx(getContext(), 80));
+            profileImage.setPerson(patientContext.getPatient(), (int) UiUtil.dpToPx(getContext(), 80));
         }
 
         // Set up date images

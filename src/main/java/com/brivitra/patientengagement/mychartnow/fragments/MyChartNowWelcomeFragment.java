@@ -187,7 +187,7 @@ public class MyChartNowWelcomeFragment extends Fragment {
                     && getEncounter().getIdentifier() != null) {
                 BedsideContext bedsideContext =
                         ContextProvider.getInstance().buildBedsideContext(getPatientContext().getOrganization(),
-                                getPatientContext().getUser(), getPatientContext().resolvePatient(),
+                                getPatientContext().getUser(), getPatientContext().getPatient(),
                                 getEncounter().getIdentifier());
                 Fragment videoFragment =
                         MyChartNowFeatureType.OnboardingVideo

@@ -106,7 +106,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             if (deepLinkManager != null) {
                 // This re-reads the URL from the arguments instead of using the local value; the
                 // two are the same at this point.
-                deepLinkManager.openDeepLink(getContext(), getPatientContext().resolvePatient(), getSecondaryDeepLinkUrl(), null);
+                deepLinkManager.openDeepLink(getContext(), getPatientContext().getPatient(), getSecondaryDeepLinkUrl(), null);
             }
 
             // The argument is removed after the first use so that a later displayNowInfo call does
@@ -218,7 +218,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                 organization.getOrganizationName() : "";
 
             if (patientContext.isProxy()) {
-                String patientFirstName = patientContext.resolvePatient() != null ? patientContext.resolvePatient().getNickname() : "";
+                String patientFirstName = patientContext.getPatient() != null ? patientContext.getPatient().getNickname() : "";
 
                 if (StringUtils.isBlank(patientFirstName)) {
                     description = getString(R.string.wp_now_home_desc_proxy_no_name, organizationName);
@@ -245,7 +245,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
             closeMenuItemView.setVisibility(View.GONE);
         }
 
-        if (patientContext != null && patientContext.resolvePatient() != null) {
+        if (patientContext != null && patientContext.getPatient() != null) {
             // White is used as the background color when the organization is unknown. The enter
             // and return animations fade between white and this color.
             backgroundColor = Color.WHITE;
@@ -253,12 +253,12 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
                 backgroundColor = patientContext.getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.BACKGROUND_COLOR);
             }
             if (profileImage != null) {
-                profileImage.setPerson(patientContext.resolvePatient(), (int) UiUtil.dpToPx(getContext(), 80));
+                profileImage.setPerson(patientContext.getPatient(), (int) UiUtil.dpToPx(getContext(), 80));
                 profileImage.setPivotX(0);
                 profileImage.setPivotY(0);
             }
 
-            NowContextID contextId = NowContextID.getValueFromString(patientContext.resolvePatient().getNowContextId());
+            NowContextID contextId = NowContextID.getValueFromString(patientContext.getPatient().getNowContextId());
             if (contextId != null) {
                 int headerBackgroundColor = contextId.getHeaderBackgroundColor(getContext());
                 int textColor = contextId.getItemFeedHeaderTextColor(getContext());
@@ -409,7 +409,7 @@ public class NowFullscreenFragment extends MyChartNowFragment implements AppBarL
         if (nowInfo.getEncounter() == null) {
             //If there is no encounter found for the patient information, clear the Now context ID of the patient.
             PatientContext patientContext = getPatientContext();
-            patientContext.resolvePatient().setNowContextId(null);
+            patientContext.getPatient().setNowContextId(null);
 
             //Clear the MyChartRef.
             IMyChartRefComponentAPI myChartRefAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);

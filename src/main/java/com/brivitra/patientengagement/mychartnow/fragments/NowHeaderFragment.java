@@ -55,7 +55,7 @@ public class NowHeaderFragment extends Fragment {
             // The fourth argument calls getEncounter() again instead of reusing the local, so it
             // reads the same arguments twice.
             return ContextProvider.getInstance().getBedsideContext(patientContext.getOrganization(),
-                    patientContext.getUser(), patientContext.resolvePatient(), getEncounter());
+                    patientContext.getUser(), patientContext.getPatient(), getEncounter());
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class NowHeaderFragment extends Fragment {
                     openProblemsFeature();
                 }
             });
-            IPEPerson proxiedPerson = patientContext.resolvePatient();
+            IPEPerson proxiedPerson = patientContext.getPatient();
             String proxyName = null;
             if (proxiedPerson != null) {
                 proxyName = proxiedPerson.getNickname();

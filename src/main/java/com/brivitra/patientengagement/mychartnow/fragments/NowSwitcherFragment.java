@@ -224,13 +224,13 @@ public class NowSwitcherFragment extends Fragment implements IMyChartNowComponen
         MyChartNowFeatureType featureType = getFeatureType();
         if (encounterContext != null) {
             encounter = encounterContext.getEncounter();
-            patient = encounterContext.resolvePatient();
+            patient = encounterContext.getPatient();
         }
 
         if (encounterItem != null) {
             int encounterBadgeCount = 0;
             if (encounter != null && featureType != null) {
-                encounterBadgeCount = IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounter.getAlerts(encounterContext.resolvePatient()), featureType.getEncounterSpecificAlertTypes());
+                encounterBadgeCount = IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounter.getAlerts(encounterContext.getPatient()), featureType.getEncounterSpecificAlertTypes());
             }
             encounterItem.setBadgeCount(encounterBadgeCount);
         }

@@ -82,7 +82,7 @@ public class Feature implements Parcelable, ICacheableImageDataSource, IImageDat
         if (activity == null || encounterContext == null || encounterContext.getEncounter() == null)
             return 0;
         String encounterCsn = encounterContext.getEncounterCsn();
-        return IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounterContext.getEncounter().getAlerts(encounterContext.resolvePatient()), activity.getEncounterSpecificAlertTypes());
+        return IPEAlert.PEAlertType.getEncounterBadgeCountForAlertTypes(encounterContext.getEncounter().getAlerts(encounterContext.getPatient()), activity.getEncounterSpecificAlertTypes());
     }
 
     public Drawable getClassicDrawable(Context context) {

@@ -179,8 +179,8 @@ public enum MyChartNowFeatureType {
                 // The proxied name is used only when the second patient's Now context id parses
                 // through NowContextID. Otherwise the name stays empty and the no-name string is
                 // chosen.
-                if (patientContext.resolvePatient() != null && NowContextID.getValueFromString(patientContext.resolvePatient().getNowContextId()) != null) {
-                    proxiedFirstName = patientContext.resolvePatient().getNickname();
+                if (patientContext.getPatient() != null && NowContextID.getValueFromString(patientContext.getPatient().getNowContextId()) != null) {
+                    proxiedFirstName = patientContext.getPatient().getNickname();
                 }
                 // A blank nickname, such as empty or only spaces, falls through to the proxy
                 // string that carries no name.

@@ -123,7 +123,7 @@ public enum NowContextID {
     }
 
     private static String getProxyName(Context context, PatientContext patientContext) {
-        IPEPatient patient = patientContext != null ? patientContext.resolvePatient() : null;
+        IPEPatient patient = patientContext != null ? patientContext.getPatient() : null;
         return patient != null ? patient.getNickname() : "";
     }
 

@@ -148,7 +148,7 @@ public class NowEncounter implements IPEEncounter, Parcelable {
         if (context == null) {
             return null;
         }
-        IPEPatient patient = patientContext != null ? patientContext.resolvePatient() : null;
+        IPEPatient patient = patientContext != null ? patientContext.getPatient() : null;
         String name = patient != null ? patient.getNickname() : null;
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int greeting;

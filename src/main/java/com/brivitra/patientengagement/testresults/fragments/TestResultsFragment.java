@@ -221,8 +221,8 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         // It stays empty when neither is available.
         if (isEncounterContext && encounterContext.getEncounter() != null) {
             linkUrl = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
-        } else if (!isEncounterContext && getCurrentContext().resolvePatient() != null) {
-            linkUrl = getCurrentContext().resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+        } else if (!isEncounterContext && getCurrentContext().getPatient() != null) {
+            linkUrl = getCurrentContext().getPatient().getWebServiceUrl(UrlType.Interconnect);
         }
 
         if (resultsAdapter != null) {
@@ -508,7 +508,7 @@ public class TestResultsFragment extends Fragment implements IMyChartNowComponen
         }
 
         // Flowsheets are shown only when the patient has the LABDETAILS security point.
-        boolean showFlowsheets = getCurrentContext().resolvePatient() != null && getCurrentContext().resolvePatient().hasSecurityPoint("LABDETAILS");
+        boolean showFlowsheets = getCurrentContext().getPatient() != null && getCurrentContext().getPatient().hasSecurityPoint("LABDETAILS");
         resultsAdapter = new TestResultsAdapter(getCurrentContext(), encounterContext,
                 new ArrayList<TestResult>(), linkUrl, showFlowsheets, pageTitle, isEncounterContext);
 

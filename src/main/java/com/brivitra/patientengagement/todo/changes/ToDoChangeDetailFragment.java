@@ -127,7 +127,7 @@ public class ToDoChangeDetailFragment extends Fragment {
                                 String medAdviceDeepLink = deepLinkComponentAPI.buildUrl("medadvice", argsMap);
                                 // getPatientContext() is dereferenced here without the null check
                                 // its return value allows.
-                                deepLinkComponentAPI.openDeepLink(getActivity(), getPatientContext().resolvePatient(), medAdviceDeepLink, null);
+                                deepLinkComponentAPI.openDeepLink(getActivity(), getPatientContext().getPatient(), medAdviceDeepLink, null);
                             }
                         }
                     });

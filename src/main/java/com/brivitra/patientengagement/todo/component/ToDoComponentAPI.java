@@ -212,7 +212,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
     public ComponentAccessResult checkToDoSetupAccess(PatientContext patientContext) {
         ComponentAccessResult result;
 
-        if (patientContext == null || patientContext.resolvePatient() == null || patientContext.getOrganization() == null) {
+        if (patientContext == null || patientContext.getPatient() == null || patientContext.getOrganization() == null) {
             result = ComponentAccessResult.NOT_AUTHENTICATED;
         } else {
             boolean hasTaskPermission;
@@ -258,7 +258,7 @@ public class ToDoComponentAPI implements IToDoComponentAPI {
     @Override
     public void updateToDoItem(PatientContext context, final Context activityContext, String taskProcessID, String taskInstant, int action, int resultFlag) {
         // Returns silently when there is no patient, so no request is made.
-        if (context == null || context.resolvePatient() == null) {
+        if (context == null || context.getPatient() == null) {
             return;
         }
 

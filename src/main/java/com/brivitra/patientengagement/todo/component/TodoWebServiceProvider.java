@@ -71,8 +71,8 @@ public class TodoWebServiceProvider {
             // user's, then the process-wide default. Each later source is tried only when the one
             // before it is null or blank.
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 // The user's URL is consulted only while nothing usable has come from the patient.
                 // A patient URL that is present therefore always wins over the user's.
@@ -94,7 +94,7 @@ public class TodoWebServiceProvider {
             // literal text "{PatientIndex}" stays in the path unchanged, because no replacement is
             // made. When it does, the index is concatenated with "" to become text. For example,
             // an index of 3 gives the segment "3/logtaskinstances".
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/logtaskinstances" : "{PatientIndex}/logtaskinstances".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/logtaskinstances" : "{PatientIndex}/logtaskinstances".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             // The user agent is read from the shared provider each time a request is built, not
             // cached in this class.
@@ -135,8 +135,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -151,7 +151,7 @@ public class TodoWebServiceProvider {
             uriBuilder.encodedPath(webServiceURL + "_2019");
             // The same placeholder rule applies here: without an IPEPatientIndex patient,
             // "{PatientIndex}" is left in the path as-is.
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/getPatientCreatedTasks" : "{PatientIndex}/getPatientCreatedTasks".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/getPatientCreatedTasks" : "{PatientIndex}/getPatientCreatedTasks".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -181,8 +181,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -195,7 +195,7 @@ public class TodoWebServiceProvider {
             // Uses the same suffix as putViewedToDoChange, putTaskStatus, getToDoChanges,
             // getPersonalizedGroups and getToDos.
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/putpersonalizedtime" : "{PatientIndex}/putpersonalizedtime".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/putpersonalizedtime" : "{PatientIndex}/putpersonalizedtime".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -229,8 +229,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -241,7 +241,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettimezonelist" : "{PatientIndex}/gettimezonelist".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettimezonelist" : "{PatientIndex}/gettimezonelist".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -272,8 +272,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -284,7 +284,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/putnotificationsettings" : "{PatientIndex}/putnotificationsettings".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/putnotificationsettings" : "{PatientIndex}/putnotificationsettings".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -320,8 +320,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -332,7 +332,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/putviewedtodochange" : "{PatientIndex}/putviewedtodochange".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/putviewedtodochange" : "{PatientIndex}/putviewedtodochange".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -364,8 +364,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -376,7 +376,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttimezonealertsetting" : "{PatientIndex}/puttimezonealertsetting".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttimezonealertsetting" : "{PatientIndex}/puttimezonealertsetting".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -407,8 +407,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -419,7 +419,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttaskstatus" : "{PatientIndex}/puttaskstatus".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttaskstatus" : "{PatientIndex}/puttaskstatus".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -454,8 +454,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -466,7 +466,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2019");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/discontinuePatientCreatedTask" : "{PatientIndex}/discontinuePatientCreatedTask".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/discontinuePatientCreatedTask" : "{PatientIndex}/discontinuePatientCreatedTask".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -498,8 +498,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -510,7 +510,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/putnotificationtimezonesetting" : "{PatientIndex}/putnotificationtimezonesetting".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/putnotificationtimezonesetting" : "{PatientIndex}/putnotificationtimezonesetting".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -541,8 +541,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -553,7 +553,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettodochanges" : "{PatientIndex}/gettodochanges".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettodochanges" : "{PatientIndex}/gettodochanges".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -586,8 +586,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -598,7 +598,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/getpersonalizedgroups" : "{PatientIndex}/getpersonalizedgroups".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/getpersonalizedgroups" : "{PatientIndex}/getpersonalizedgroups".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -628,8 +628,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -642,7 +642,7 @@ public class TodoWebServiceProvider {
             // Changing this suffix alone moves the request to a different base path than every
             // other method in this class.
             uriBuilder.encodedPath(webServiceURL + "_2020");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/getPersistentTasks" : "{PatientIndex}/getPersistentTasks".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/getPersistentTasks" : "{PatientIndex}/getPersistentTasks".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -672,8 +672,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -684,7 +684,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttaskinstances" : "{PatientIndex}/puttaskinstances".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/puttaskinstances" : "{PatientIndex}/puttaskinstances".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -713,8 +713,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -725,7 +725,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2017");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettodos" : "{PatientIndex}/gettodos".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/gettodos" : "{PatientIndex}/gettodos".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -752,8 +752,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -764,7 +764,7 @@ public class TodoWebServiceProvider {
                 webServiceURL = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
             }
             uriBuilder.encodedPath(webServiceURL + "_2018");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/getnotificationsettings" : "{PatientIndex}/getnotificationsettings".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/getnotificationsettings" : "{PatientIndex}/getnotificationsettings".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -794,8 +794,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -808,7 +808,7 @@ public class TodoWebServiceProvider {
             uriBuilder.encodedPath(webServiceURL + "_2019");
             // The action segment is "GetProgressData" with capitals, and is inserted exactly as
             // written because encoded paths are not altered.
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/GetProgressData" : "{PatientIndex}/GetProgressData".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/GetProgressData" : "{PatientIndex}/GetProgressData".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 
@@ -840,8 +840,8 @@ public class TodoWebServiceProvider {
             Uri.Builder uriBuilder = new Uri.Builder();
             String webServiceURL = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    webServiceURL = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    webServiceURL = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(webServiceURL) && patientContext.getUser() != null) {
                     webServiceURL = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -854,7 +854,7 @@ public class TodoWebServiceProvider {
             // Shares this suffix with getPatientCreatedTasks, discontinuePatientCreatedTask and
             // getProgressData.
             uriBuilder.encodedPath(webServiceURL + "_2019");
-            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.resolvePatient() instanceof IPEPatientIndex)? "{PatientIndex}/submitPatientCreatedTask" : "{PatientIndex}/submitPatientCreatedTask".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex()+""));
+            uriBuilder.appendEncodedPath(patientContext == null || !(patientContext.getPatient() instanceof IPEPatientIndex)? "{PatientIndex}/submitPatientCreatedTask" : "{PatientIndex}/submitPatientCreatedTask".replace("{PatientIndex}", ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex()+""));
             ws.setUrl(uriBuilder.build().toString());
             ws.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
 

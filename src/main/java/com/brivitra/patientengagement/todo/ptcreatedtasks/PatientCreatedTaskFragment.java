@@ -110,7 +110,7 @@ public class PatientCreatedTaskFragment extends Fragment
         // The cached time zone is used only if it really is a TimeZoneInfo; otherwise
         // getTaskTimeZone falls back to the device default. This line needs a patient context in
         // the arguments, or getPatientContext returns null and the call throws.
-        Object timeZone = ToDoValueCache.getValue("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", getPatientContext().resolvePatient().getIdentifier());
+        Object timeZone = ToDoValueCache.getValue("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", getPatientContext().getPatient().getIdentifier());
         if (timeZone instanceof TimeZoneInfo) {
             timeZoneInfo = (TimeZoneInfo) timeZone;
         }

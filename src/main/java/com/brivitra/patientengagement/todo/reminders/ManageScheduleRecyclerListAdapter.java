@@ -220,7 +220,7 @@ public class ManageScheduleRecyclerListAdapter extends RecyclerView.Adapter<Recy
                 helperText = String.format(
                         fragment.getContext()
                                 .getString(R.string.wp_todo_personalize_schedule_helptext_patient),
-                        patientContext.resolvePatient().getNickname());
+                        patientContext.getPatient().getNickname());
             } else {
                 helperText = fragment.getContext()
                         .getString(R.string.wp_todo_personalize_schedule_helptext);

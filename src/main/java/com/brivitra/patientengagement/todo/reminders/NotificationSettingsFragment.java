@@ -52,7 +52,7 @@ public class NotificationSettingsFragment extends Fragment {
     private void loadSettings(){
         PatientContext patientContext = getPatientContext();
         // Without a patient the load never starts and loadStatus stays NOT_STARTED.
-        if (patientContext == null || patientContext.resolvePatient() == null){
+        if (patientContext == null || patientContext.getPatient() == null){
             return;
         }
         loadStatus = DataLoadStatusEnum.IN_PROGRESS;
@@ -108,7 +108,7 @@ public class NotificationSettingsFragment extends Fragment {
 
     private void saveSettings(final NotificationSettings newSettings){
         PatientContext patientContext = getPatientContext();
-        if (patientContext == null || patientContext.resolvePatient() == null){
+        if (patientContext == null || patientContext.getPatient() == null){
             return;
         }
 

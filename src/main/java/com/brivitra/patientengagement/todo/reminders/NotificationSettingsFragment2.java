@@ -316,9 +316,9 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
             frequencyFooter.setText(R.string.wp_todo_personalize_notification_settings_helptext);
         } else {
             whenDueLabel.setText(String.format(getContext().getString(R.string.wp_todo_personalize_frequency_when_patient_tasks_due),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
             frequencyFooter.setText(String.format(getContext().getString(R.string.wp_todo_personalize_notification_settings_helptext_patient),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
         }
     }
 
@@ -331,7 +331,7 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
         }
         if (getPatientContext() != null && getPatientContext().isPatientChanged()) {
             onOffLabel.setText(String.format(getContext().getString(R.string.wp_todo_personalize_onoff_send_patient_reminders),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
         } else {
             onOffLabel.setText(R.string.wp_todo_personalize_onoff_send_me_reminders);
         }
@@ -345,9 +345,9 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
         }
         if (getPatientContext() != null && getPatientContext().isPatientChanged()) {
             scheduleLinkLabel.setText(String.format(getContext().getString(R.string.wp_todo_personalize_schedule_manage_patient_schedule),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
             scheduleFooter.setText(String.format(getContext().getString(R.string.wp_todo_personalize_schedule_helptext_patient),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
         } else {
             scheduleLinkLabel.setText(R.string.wp_todo_personalize_schedule_manage_my_schedule);
             scheduleFooter.setText(R.string.wp_todo_personalize_schedule_helptext);
@@ -379,7 +379,7 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
             taskTypeFooter.setText(getContext().getString(R.string.wp_todo_personalize_notification_settings_helptext));
         } else {
             taskTypeFooter.setText(String.format(getContext().getString(R.string.wp_todo_personalize_notification_settings_helptext_patient),
-                    getPatientContext().resolvePatient().getNickname()));
+                    getPatientContext().getPatient().getNickname()));
         }
     }
 
@@ -463,7 +463,7 @@ public class NotificationSettingsFragment2 extends Fragment implements View.OnCl
             taskTypeSection.setVisibility(View.GONE);
             if (getPatientContext() != null && getPatientContext().isPatientChanged()) {
                 onOffFooter.setText(String.format(getContext().getString(R.string.wp_todo_personalize_onoff_reminder_off_helptext_patient),
-                        getPatientContext().resolvePatient().getNickname()));
+                        getPatientContext().getPatient().getNickname()));
             } else {
                 onOffFooter.setText(R.string.wp_todo_personalize_onoff_reminder_off_helptext);
             }

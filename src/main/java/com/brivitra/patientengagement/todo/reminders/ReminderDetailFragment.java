@@ -452,13 +452,13 @@ public class ReminderDetailFragment extends Fragment
      * @param selectedTimeZone the newly selected TimeZone by the user
      */
     public void applyTimeZone(TimeZoneInfo selectedTimeZone) {
-        // The patient context and its resolvePatient() must be non-null here. The chosen zone is
+        // The patient context and its getPatient() must be non-null here. The chosen zone is
         // cached under the patient's identifier.
         settingUpdated = true;
         dataFragment.onTimeZoneChanged(selectedTimeZone.getTitle());
         ToDoValueCache
                 .putValue("ToDo.ToDoDataHolder#KEY_TO_DO_TIMEZONE", selectedTimeZone,
-                        getPatientContext().resolvePatient().getIdentifier());
+                        getPatientContext().getPatient().getIdentifier());
         setAccessibilityVisible(true);
     }
 
@@ -496,12 +496,12 @@ public class ReminderDetailFragment extends Fragment
         // Without a patient or a cached CellConfig, scheduleByBucket stays empty and every group
         // shows no tasks.
         if (getPatientContext() != null
-                && getPatientContext().resolvePatient() != null) {
+                && getPatientContext().getPatient() != null) {
 
             //Retrieve cellConfig data holder
             CellConfig cellConfig = (CellConfig) ToDoValueCache
                     .getValue("ToDo.ToDoDataHolder#KEY_TO_DO_TASKS",
-                            getPatientContext().resolvePatient().getIdentifier());
+                            getPatientContext().getPatient().getIdentifier());
             if (cellConfig != null) {
                 groupTasksByBucket(cellConfig.getReminderItems());
             }

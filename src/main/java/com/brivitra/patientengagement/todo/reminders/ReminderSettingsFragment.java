@@ -83,7 +83,7 @@ public class ReminderSettingsFragment extends Fragment {
 
     private void loadNotificationGroups() {
         //Populate the personalized groups using a listener.
-        if (getPatientContext() == null || getPatientContext().resolvePatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()
@@ -146,7 +146,7 @@ public class ReminderSettingsFragment extends Fragment {
         // saving is set before the patient check, so with no patient it stays true and no request
         // is sent.
         saving = true;
-        if (getPatientContext() == null || getPatientContext().resolvePatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
         //Show update text.
@@ -193,7 +193,7 @@ public class ReminderSettingsFragment extends Fragment {
      */
     private void saveReminderTime(final String groupNumber, final int newTime) {
         saving = true;
-        if (getPatientContext() == null || getPatientContext().resolvePatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()
@@ -267,7 +267,7 @@ public class ReminderSettingsFragment extends Fragment {
 
     private void saveReminderEnabled(final boolean newEnabledValue) {
         saving = true;
-        if (getPatientContext() == null || getPatientContext().resolvePatient() == null) {
+        if (getPatientContext() == null || getPatientContext().getPatient() == null) {
             return;
         }
         TodoWebServiceProvider.getInstance()

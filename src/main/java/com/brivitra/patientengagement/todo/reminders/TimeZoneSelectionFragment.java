@@ -101,7 +101,7 @@ public class TimeZoneSelectionFragment extends Fragment {
     private void fetchZones() {
         showLoading();
         // Without a patient no request is sent and the loading view stays shown.
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             TodoWebServiceProvider.getInstance().getTimeZoneList(getPatientContext()).setCompleteListener(new OnWebServiceCompleteListener<TimeZonesResponse>() {
                 @Override
                 public void onWebServiceComplete(TimeZonesResponse input) {

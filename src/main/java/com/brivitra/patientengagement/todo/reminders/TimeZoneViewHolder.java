@@ -109,11 +109,11 @@ public class TimeZoneViewHolder extends RecyclerView.ViewHolder implements View.
             alertFooter.setText(String
                     .format(getContext().getString(
                             R.string.wp_todo_toggle_alertwhentimezonediffers_footer_subject),
-                            patientContext.resolvePatient().getNickname()));
+                            patientContext.getPatient().getNickname()));
             alertLabel.setText(String
                     .format(getContext().getString(
                             R.string.wp_todo_toggle_alertwhentimezonediffers_subject),
-                            patientContext.resolvePatient().getNickname()));
+                            patientContext.getPatient().getNickname()));
         }
 
         // The time zone row is clickable only with the personalize permission and a theme.

@@ -55,7 +55,7 @@ public class TimeZoneViewHolder2 extends  RecyclerView.ViewHolder implements Vie
             if (!fragment.getPatientContext().isPatientChanged()) {
                 headerView.setText(R.string.wp_todo_timezonelist_header_selected);
             } else {
-                headerView.setText(String.format(fragment.getContext().getString(R.string.wp_todo_timezonelist_header_selected_subject), fragment.getPatientContext().resolvePatient().getNickname()));
+                headerView.setText(String.format(fragment.getContext().getString(R.string.wp_todo_timezonelist_header_selected_subject), fragment.getPatientContext().getPatient().getNickname()));
             }
         }else if(addHeader){
             headerView.setText(R.string.wp_todo_timezonelist_header_other);

@@ -514,9 +514,9 @@ public class ToDoHostFragment extends Fragment
         }
 
         // ED is checked before admission, so a patient who is both sees only the ED message.
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null && getPatientContext().resolvePatient().isInED()) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null && getPatientContext().getPatient().isInED()) {
             showBanner(getContext().getString(R.string.wp_todo_ed_banner));
-        } else if (getPatientContext() != null && getPatientContext().resolvePatient() != null && getPatientContext().resolvePatient().isAdmitted()) {
+        } else if (getPatientContext() != null && getPatientContext().getPatient() != null && getPatientContext().getPatient().isAdmitted()) {
             showBanner(getContext().getString(R.string.wp_todo_admission_banner));
         }
     }
@@ -845,7 +845,7 @@ public class ToDoHostFragment extends Fragment
 
     //region Changes Fragment
     public void saveChange(ToDoChange change) {
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
 
             // Errors are ignored on purpose; only a successful response broadcasts that the to-do
             // data changed.
@@ -932,7 +932,7 @@ public class ToDoHostFragment extends Fragment
         PatientContext patientContext = getPatientContext();
         if ((componentHostRef != null && componentHostRef.get() != null) && (patientContext != null)) {
             IPEOrganization orgInfo = patientContext.getOrganization();
-            IPEPerson person = patientContext.resolvePatient();
+            IPEPerson person = patientContext.getPatient();
             if (orgInfo != null && person != null) {
                 // cache the task list and time zone
                 String accountId = person.getIdentifier();
@@ -1050,7 +1050,7 @@ public class ToDoHostFragment extends Fragment
                     } else {
                         String message = String.format(getContext().getString(R.string.wp_todo_alert_timezone_diff_subject),
                                 newTimezone.getLongName(),
-                                getPatientContext().resolvePatient().getNickname());
+                                getPatientContext().getPatient().getNickname());
 
                         showTimezoneDialog(message, newTimezone, currentTimezone, true);
                     }
@@ -1065,7 +1065,7 @@ public class ToDoHostFragment extends Fragment
                         String message = String.format(
                                 getContext().getString(R.string.wp_todo_alert_timezone_diff_toast_subject),
                                 newTimezone.getLongName(),
-                                getPatientContext().resolvePatient().getNickname(),
+                                getPatientContext().getPatient().getNickname(),
                                 currentTimezone.getLongName());
                         ToastUtil.makeToast(getContext(), message, Toast.LENGTH_LONG).show();
                     }
@@ -1160,7 +1160,7 @@ public class ToDoHostFragment extends Fragment
      */
     private void updateTimezone(final TimeZoneInfo timezone) {
         taskFragment.showLoadingOverlay();
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             TodoWebServiceProvider.getInstance().putNotificationTimeZoneSetting(getPatientContext(), timezone.getTitle()).setCompleteListener(new OnWebServiceCompleteListener<SuccessResponse>() {
                 @Override
                 public void onWebServiceComplete(SuccessResponse result) {

@@ -66,7 +66,7 @@ public class ToDoMedsBucketFragment extends Fragment {
      */
     public void logTasksViewed(List<TaskInstance> visibleTasks) {
         // Nothing is logged without a patient context that has a patient.
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             List<TaskInstanceLogInfo> logInfo = new ArrayList<>();
             for (TaskInstance instance : visibleTasks) {
                 // Filters duplicates both against earlier calls and within this list, so each

@@ -206,7 +206,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
     private void updateTaskInstance(final int position, final TaskInstance instance, final Task.TaskStatus newStatus, final boolean showError) {
         // Same guard as the group update: without a patient nothing is changed locally and no call
         // is made.
-        if(patientContext == null || patientContext.resolvePatient() == null) return;
+        if(patientContext == null || patientContext.getPatient() == null) return;
 
         // The old status is captured before the local change so both failure paths can restore it.
         final Task.TaskStatus previousStatus = instance.getTaskStatus();
@@ -305,7 +305,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
     private void updateMedsGroupTask(final int position, final MedsGroupTask task, final Task.TaskStatus newStatus, final boolean showError) {
         // Stops before building the batch or changing any status when there is no patient context
         // or patient.
-        if(patientContext == null || patientContext.resolvePatient() == null) return;
+        if(patientContext == null || patientContext.getPatient() == null) return;
 
         List<TaskCompletionResult> results = new ArrayList<>();
         for(TaskInstance i : task.getTaskInstances()) {
@@ -483,7 +483,7 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoCellViewHolder>
                     if(deepLinkComponentAPI != null) {
                         // A flowsheet id opens that flowsheet through a deep link; with no id, the
                         // general track-my-health screen is opened.
-                        deepLinkComponentAPI.openDeepLink(fragment.getContext(), patientContext.resolvePatient(), "epichttp://pefltdtl?id=" + flowsheetId, null);
+                        deepLinkComponentAPI.openDeepLink(fragment.getContext(), patientContext.getPatient(), "epichttp://pefltdtl?id=" + flowsheetId, null);
                     }
                 }
                 break;

@@ -207,7 +207,7 @@ public class ToDoTaskDataFragment extends Fragment {
     }
 
     private void fetchTaskSummary(){
-       if( getPatientContext() == null || getPatientContext().resolvePatient() == null ) {
+       if( getPatientContext() == null || getPatientContext().getPatient() == null ) {
            return;
        }
        List<String> types = new ArrayList<>();
@@ -276,7 +276,7 @@ public class ToDoTaskDataFragment extends Fragment {
      */
     private void fetchTaskList() {
         PatientContext patientContext = getPatientContext();
-        if (patientContext != null && patientContext.resolvePatient() != null) {
+        if (patientContext != null && patientContext.getPatient() != null) {
             TodoWebServiceProvider.getInstance()
                     .getPersistentTasks(patientContext)
                     .setCompleteListener(response -> {
@@ -299,7 +299,7 @@ public class ToDoTaskDataFragment extends Fragment {
     }
 
     private void fetchChanges(){
-        if( getPatientContext() == null || getPatientContext().resolvePatient() == null ) {
+        if( getPatientContext() == null || getPatientContext().getPatient() == null ) {
             return;
         }
         // The two numbers are passed to the changes service as given.
@@ -405,7 +405,7 @@ public class ToDoTaskDataFragment extends Fragment {
      * Instances already logged by this fragment are skipped.
      */
     public void markInstancesViewed(List<TaskInstance> instances) {
-        if (getPatientContext() != null && getPatientContext().resolvePatient() != null) {
+        if (getPatientContext() != null && getPatientContext().getPatient() != null) {
             List<TaskInstanceLogInfo> instanceLogInfos = new ArrayList<>();
             // An instance already in the set is skipped, and an instance not yet seen is recorded
             // before the request goes out, so a failed request is never retried for it.

@@ -709,7 +709,7 @@ public class ToDoUtils {
         boolean canViewPersistent = false;
         if (patientContext != null) {
             IPEOrganization organization = patientContext.getOrganization();
-            IPEPatient patient = patientContext.resolvePatient();
+            IPEPatient patient = patientContext.getPatient();
 
             if (organization != null &&
                     (patient != null) &&
@@ -738,7 +738,7 @@ public class ToDoUtils {
             // the logged-in user. A null patient means no permission.
             if (patientContext.isPatientChanged()) {
                 // patient context
-                IPEPatient patient = patientContext.resolvePatient();
+                IPEPatient patient = patientContext.getPatient();
                 if (patient != null) {
                     hasPoint = patient.hasSecurityPoint(securityPoint);
                 }

@@ -45,8 +45,8 @@ public class DocumentServiceProvider {
             Uri.Builder builder = new Uri.Builder();
 
             if (session != null) {
-                if (session.resolvePatient() != null) {
-                    interconnectURL = session.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (session.getPatient() != null) {
+                    interconnectURL = session.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
 
                 if (StringUtils.isBlank(interconnectURL) && session.getUser() != null) {
@@ -64,9 +64,9 @@ public class DocumentServiceProvider {
 
             // The path begins with the patient index only when the patient is an IPEPatientIndex.
             // Otherwise the {PatientIndex} placeholder is left in the path.
-            if (session != null && session.resolvePatient() instanceof IPEPatientIndex) {
+            if (session != null && session.getPatient() instanceof IPEPatientIndex) {
                 urlPath = "{PatientIndex}/Document/getDocument";
-                urlPath = urlPath.replace("{PatientIndex}", ((IPEPatientIndex) session.resolvePatient()).getPatientIndex() + "");
+                urlPath = urlPath.replace("{PatientIndex}", ((IPEPatientIndex) session.getPatient()).getPatientIndex() + "");
             } else {
                 urlPath = "{PatientIndex}/Document/getDocument";
             }

@@ -7132,7 +7132,7 @@ public enum BaseFeatureType {
     private static EncounterContext getEncounterContext(PatientContext patientContext, String csn) {
         // The encounter is built from the patient context's organization, user and patient, with
         // the given CSN added.
-        return ContextProvider.getInstance().buildBedsideContext(patientContext.getOrganization(), patientContext.getUser(), patientContext.resolvePatient(), csn);
+        return ContextProvider.getInstance().buildBedsideContext(patientContext.getOrganization(), patientContext.getUser(), patientContext.getPatient(), csn);
     }
 
     /**

@@ -244,7 +244,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
                                               IH2GManageMyAccountComponentAPI.CommunityUpdateContext communityUpdateContext) {
         // An intent is built only when the patient, its patient object and its organization are
         // all present. Otherwise null is returned.
-        if (patient != null && patient.resolvePatient() != null && patient.getOrganization() != null) {
+        if (patient != null && patient.getPatient() != null && patient.getOrganization() != null) {
             return CommunityUtil.getManageAccountsIntent(context,
                     communityUpdateContext == null ? IH2GManageMyAccountComponentAPI.CommunityUpdateContext.MANAGEMYACCOUNT : communityUpdateContext);
         }
@@ -368,12 +368,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         final boolean isDxrLab = (organizationInfo != null && organizationInfo.getOrganizationLinkType() == PEOrganizationInfo.OrganizationLinkType.Dxr.getValue());
         // The access check above already returns NOT_AUTHENTICATED for a null patient, so this
         // guard only matters if that check is changed.
-        if (patient.resolvePatient() == null){
+        if (patient.getPatient() == null){
             return null;
         }
         // The cast assumes the patient object of every PatientContext reaching here also
         // implements IPEPatientIndex. Any other type throws ClassCastException.
-        Intent intent = TestResultDetailActivity.createIntentWithOverrideUri(context, ((IPEPatientIndex) patient.resolvePatient()).getPatientIndex(), testResultID, graphOn, isDxrLab);
+        Intent intent = TestResultDetailActivity.createIntentWithOverrideUri(context, ((IPEPatientIndex) patient.getPatient()).getPatientIndex(), testResultID, graphOn, isDxrLab);
         // Extras are added only when the factory returns an intent. A null result passes straight
         // through to the caller as "cannot open".
         if(intent != null) {
@@ -960,18 +960,18 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
      * NOT_AUTHENTICATED, never a security or update result.
      */
     public ComponentAccessResult checkBasicAccess(PatientContext patient) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         return ComponentAccessResult.ACCESS_ALLOWED;
     }
 
     public ComponentAccessResult checkPatientFlowsheetAccess(PatientContext patient) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         final String PATIENT_FLOWSHEET_SECURITY_KEY = "PTENTDFLSH";
-        if (!patient.resolvePatient().hasSecurityPoint(PATIENT_FLOWSHEET_SECURITY_KEY)) {
+        if (!patient.getPatient().hasSecurityPoint(PATIENT_FLOWSHEET_SECURITY_KEY)) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         // The security point is checked before the server feature, so a patient lacking both
@@ -984,11 +984,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     public ComponentAccessResult checkHealthRemindersAccess(PatientContext patient) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         final String HEALTH_REMINDERS_SECURITY_KEY = "HEALTHREMINDERS";
-        if (!patient.resolvePatient().hasSecurityPoint(HEALTH_REMINDERS_SECURITY_KEY)) {
+        if (!patient.getPatient().hasSecurityPoint(HEALTH_REMINDERS_SECURITY_KEY)) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
         // As with flowsheets, the security result takes precedence over the server feature result.
@@ -1000,12 +1000,12 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     public ComponentAccessResult checkCheckInAccess(PatientContext patient) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         // Check-in access needs only the ECHECKIN point. No server feature is checked here.
         final String APPOINTMENT_DETAILS_SECURITY_KEY = "ECHECKIN";
-        if (!patient.resolvePatient().hasSecurityPoint(APPOINTMENT_DETAILS_SECURITY_KEY)) {
+        if (!patient.getPatient().hasSecurityPoint(APPOINTMENT_DETAILS_SECURITY_KEY)) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 
@@ -1013,15 +1013,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     public ComponentAccessResult checkAppointmentDetailsAccess(PatientContext patient) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
         final String APPOINTMENT_DETAILS_SECURITY_KEY = "APPTDETAILS";
         final String APPOINTMENT_PREADMISSION_SECURITY_KEY = "PREADMISSION";
         // Either APPTDETAILS or PREADMISSION is enough. Access is refused only when the patient
         // has neither.
-        if (!patient.resolvePatient().hasSecurityPoint(APPOINTMENT_DETAILS_SECURITY_KEY)
-                && !patient.resolvePatient().hasSecurityPoint(APPOINTMENT_PREADMISSION_SECURITY_KEY)) {
+        if (!patient.getPatient().hasSecurityPoint(APPOINTMENT_DETAILS_SECURITY_KEY)
+                && !patient.getPatient().hasSecurityPoint(APPOINTMENT_PREADMISSION_SECURITY_KEY)) {
             return ComponentAccessResult.MISSING_SECURITY;
         }
 
@@ -1030,14 +1030,14 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
     @Override
     public ComponentAccessResult checkTestResultDetailAccess(PatientContext patient, IOrganizationInfo fromOrganizationInfo) {
-        if (patient == null || patient.resolvePatient() == null || patient.getOrganization() == null) {
+        if (patient == null || patient.getPatient() == null || patient.getOrganization() == null) {
             return ComponentAccessResult.NOT_AUTHENTICATED;
         }
 
         final String TEST_RESULTS_SECURITY_KEY = "LABDETAILS";
         // The LABDETAILS point is waived only when the result comes from an organization whose
         // link type is Dxr. A null organization info still requires the point.
-        if (!patient.resolvePatient().hasSecurityPoint(TEST_RESULTS_SECURITY_KEY)) {
+        if (!patient.getPatient().hasSecurityPoint(TEST_RESULTS_SECURITY_KEY)) {
             // Results from a DXR-linked organization don't need the lab details security point
             if (fromOrganizationInfo == null
                     || fromOrganizationInfo.getOrganizationLinkType() != PEOrganizationInfo.OrganizationLinkType.Dxr.getValue()) {
@@ -1074,7 +1074,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // This is read from the session server, not from the patient context passed in, so the
             // same patient can get different results on servers with different feature sets.
             final boolean isBrandedHomepage = Session.getServer().supportsFeature(SupportedFeature.HOME_PAGE);
-            IPEPatient patient2 = (patient != null) ? patient.resolvePatient() : null;
+            IPEPatient patient2 = (patient != null) ? patient.getPatient() : null;
             if (patient2 == null || (!isBrandedHomepage && Session.isProxyLoggedIn())) {
                 // With the patient missing, or with a proxy login on a server without the home
                 // page feature, the check falls back to the logged-in user's account inquiry

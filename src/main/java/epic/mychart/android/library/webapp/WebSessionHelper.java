@@ -41,7 +41,7 @@ public class WebSessionHelper {
             if (patientContext == null) {
                 return -1;
             } else {
-                final IPEPatient patient = patientContext.resolvePatient();
+                final IPEPatient patient = patientContext.getPatient();
                 // Patients that are not PatientAccess carry no local index, so they report -1.
                 if (patient instanceof PatientAccess) {
                     return ((PatientAccess) patient).getPatientIndex();

@@ -115,7 +115,7 @@ public class ArrivalViewModel implements AppointmentActionHandler {
                         if (Session.isCurrentProxy()) {
                             PatientContext patientContext = Session.getPatientContext();
                             if (patientContext != null) {
-                                return context.getString(R.string.wp_appointment_arrival_banner_title_proxy_subject, patientContext.resolvePatient().getNickname());
+                                return context.getString(R.string.wp_appointment_arrival_banner_title_proxy_subject, patientContext.getPatient().getNickname());
                             }
                         }
                         return context.getString(R.string.wp_appointment_arrival_banner_title);
@@ -159,7 +159,7 @@ public class ArrivalViewModel implements AppointmentActionHandler {
                             }
                             PatientContext patientContext = Session.getPatientContext();
                             if (patientContext != null) {
-                                return context.getString(R.string.wp_appointment_arrival_banner_body_proxy_subject, patientContext.resolvePatient().getNickname());
+                                return context.getString(R.string.wp_appointment_arrival_banner_body_proxy_subject, patientContext.getPatient().getNickname());
                             }
                             return context.getString(R.string.wp_appointment_arrival_banner_body);
                         }
@@ -191,7 +191,7 @@ public class ArrivalViewModel implements AppointmentActionHandler {
                         }
                         PatientContext patientContext = Session.getPatientContext();
                         if (patientContext != null) {
-                            return context.getString(R.string.wp_appointment_arrival_banner_button_proxy_subject, patientContext.resolvePatient().getNickname());
+                            return context.getString(R.string.wp_appointment_arrival_banner_button_proxy_subject, patientContext.getPatient().getNickname());
                         }
                         return context.getString(R.string.wp_appointment_arrival_banner_button);
                 }

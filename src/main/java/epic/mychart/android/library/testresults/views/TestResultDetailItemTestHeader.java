@@ -265,8 +265,8 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
             if (encounterContext.getEncounter() != null) {
                 hostId = encounterContext.getEncounter().getWebServiceUrl(UrlType.Interconnect);
             }
-        } else if(context != null && context.resolvePatient()!=null) {
-            hostId = context.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+        } else if(context != null && context.getPatient()!=null) {
+            hostId = context.getPatient().getWebServiceUrl(UrlType.Interconnect);
         }
         // When the host id does not match the bridge URL, neither branch changes the education
         // view or the spacer, so both keep their layout visibility.

@@ -52,9 +52,9 @@ public class ExploreMoreServiceProvider {
             // patient exposes one.
             if (userContext != null && userContext instanceof PatientContext) {
                 PatientContext patientContext = (PatientContext) userContext;
-                if (patientContext.resolvePatient() instanceof IPEPatientIndex) {
+                if (patientContext.getPatient() instanceof IPEPatientIndex) {
                     url = url.replace("{PatientIndex}",
-                            ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex() + "");
+                            ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex() + "");
                 }
             }
 
@@ -92,8 +92,8 @@ public class ExploreMoreServiceProvider {
             // Base URL order: the patient's URL, then the user's URL, then the app default, each
             // used only if the one before is blank.
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -107,9 +107,9 @@ public class ExploreMoreServiceProvider {
             String url = "homepage/{PatientIndex}/AuditExploreMoreAction";
             // Unlike the user variants, the placeholder is left in the path when the patient has
             // no index.
-            if (patientContext != null && patientContext.resolvePatient() instanceof IPEPatientIndex) {
+            if (patientContext != null && patientContext.getPatient() instanceof IPEPatientIndex) {
                 url = url.replace("{PatientIndex}",
-                        ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex() + "");
+                        ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex() + "");
             }
             builder.appendEncodedPath(url);
 
@@ -142,8 +142,8 @@ public class ExploreMoreServiceProvider {
 
             String baseUrl = null;
             if (patientContext != null) {
-                if (patientContext.resolvePatient() != null) {
-                    baseUrl = patientContext.resolvePatient().getWebServiceUrl(UrlType.Interconnect);
+                if (patientContext.getPatient() != null) {
+                    baseUrl = patientContext.getPatient().getWebServiceUrl(UrlType.Interconnect);
                 }
                 if (StringUtils.isBlank(baseUrl) && patientContext.getUser() != null) {
                     baseUrl = patientContext.getUser().getWebServiceUrl(UrlType.Interconnect);
@@ -155,9 +155,9 @@ public class ExploreMoreServiceProvider {
             builder.encodedPath(baseUrl + "_2019");
 
             String url = "homepage/{PatientIndex}/AuditExploreMoreView";
-            if (patientContext != null && patientContext.resolvePatient() instanceof IPEPatientIndex) {
+            if (patientContext != null && patientContext.getPatient() instanceof IPEPatientIndex) {
                 url = url.replace("{PatientIndex}",
-                        ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex() + "");
+                        ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex() + "");
             }
             builder.appendEncodedPath(url);
 
@@ -199,9 +199,9 @@ public class ExploreMoreServiceProvider {
 
             if (userContext != null && userContext instanceof PatientContext) {
                 PatientContext patientContext = (PatientContext) userContext;
-                if (patientContext.resolvePatient() instanceof IPEPatientIndex) {
+                if (patientContext.getPatient() instanceof IPEPatientIndex) {
                     url = url.replace("{PatientIndex}",
-                            ((IPEPatientIndex)patientContext.resolvePatient()).getPatientIndex() + "");
+                            ((IPEPatientIndex)patientContext.getPatient()).getPatientIndex() + "");
                 }
             }
 
