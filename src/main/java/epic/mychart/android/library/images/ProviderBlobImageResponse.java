@@ -76,9 +76,8 @@ public class ProviderBlobImageResponse implements IParcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // A null photoBytes is written with length -1, so responses without a ProviderPhoto element
-        // can be parcelled too.
-        parcel.writeInt(this.photoBytes == null ? -1 : this.photoBytes.length); // length first
+        // The array carries its own length and may be null, so responses without a ProviderPhoto
+        // element can be parcelled too.
         parcel.writeByteArray(this.photoBytes);
         parcel.writeString(this.photoBase64);
     }
@@ -94,8 +93,7 @@ public class ProviderBlobImageResponse implements IParcelable {
     };
 
     public ProviderBlobImageResponse(Parcel in) {
-        // Must read in the same order writeToParcel writes: length, bytes, then the Base64 string.
-        in.readInt(); // leading length; the array below carries its own length and may be null
+        // Must read in the same order writeToParcel writes: bytes, then the Base64 string.
         this.photoBytes = in.createByteArray();
         this.photoBase64 = in.readString();
     }

@@ -123,18 +123,13 @@ public class GetVisitGuideResponse implements IParcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// The length is written first, then the array with its own length. A null data or
-		// fileStatus is written as -1.
-		dest.writeInt(data == null ? -1 : data.length);
+		// The array carries its own length and may be null. A null fileStatus is written as -1.
 		dest.writeByteArray(data);
 		dest.writeInt(fileStatus == null ? -1 : fileStatus.getIntValue());
 	}
 
 	public GetVisitGuideResponse(Parcel source)
 	{
-		// The leading length is skipped: the array carries its own length and may be null, as in
-		// ProviderBlobImageResponse.
-		source.readInt();
 		data = source.createByteArray();
 		int status = source.readInt();
 		fileStatus = status == -1 ? null : FileStatus.toFileStatus(status);
