@@ -163,7 +163,6 @@ public class ComponentVisitView extends LinearLayout implements AccessibilityMan
         // open whenever accessibility turns on.
         AccessibilityManager accessibilityManager = getAccessibilityManager();
         if (accessibilityManager != null) {
-            accessibilityManager.removeAccessibilityStateChangeListener(this);
             accessibilityManager.addAccessibilityStateChangeListener(this);
         }
     }
