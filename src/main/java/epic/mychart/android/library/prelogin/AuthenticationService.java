@@ -729,7 +729,7 @@ public final class AuthenticationService {
                 }
             }
         });
-        // A timeout of -1 is passed through to get2 as given.
+        // A timeout of -1 is passed through to getWithTimeout as given.
         customAsyncTask.getWithTimeout("acceptTermsConditions", -1);
         return customAsyncTask;
     }
