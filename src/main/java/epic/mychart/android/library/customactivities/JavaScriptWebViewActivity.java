@@ -882,12 +882,6 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
         // baseUrl is replaced before the check below, so an empty url leaves baseUrl empty and
         // shows a server error, which in turn logs out.
         baseUrl = url;
-        // The host of the new base url, when there is one, is added after the server's list;
-        // duplicates are not removed.
-        if (!StringUtilities.isEmpty(url))
-        {
-            addAllowedHost(Uri.parse(url).getHost());
-        }
 
         if (isSSOPostLogin)
         {
@@ -897,6 +891,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
 
         if (!StringUtilities.isEmpty(baseUrl))
         {
+            // The host of the new base url is added after the server's list; duplicates are not
+            // removed.
+            addAllowedHost(Uri.parse(baseUrl).getHost());
             // The WebView is built only once the session manager calls back, not here.
             registerSessionListener();
         }
