@@ -79,17 +79,18 @@ public class SlotsLoader {
 
     public void cancel()
     {
+        // A date still Loading goes back to Unknown, so it is fetched again later and the date
+        // strip shows no indicator for it. This does not depend on what task.cancel returns: it
+        // returns false when the request has finished but its result is still queued, and that
+        // result is then dropped as well.
+        if (slotDate != null && slotDate.getStatus() == SlotDate.SlotStatus.Loading)
+        {
+            slotDate.setStatus(SlotDate.SlotStatus.Unknown);
+        }
         if (task != null)
         {
-            // cancel(false) lets a running request finish. The status is reset only when the
-            // cancel took effect.
-            boolean wasCanceled = task.cancel(false);
-
-            // Resetting to Unknown makes the date strip show no indicator for this date.
-            if (wasCanceled && slotDate != null)
-            {
-                slotDate.setStatus(SlotDate.SlotStatus.Unknown);
-            }
+            // cancel(false) lets a running request finish.
+            task.cancel(false);
         }
     }
 

@@ -279,11 +279,6 @@ public class SlotsViewActivity extends TitledMyChartActivity {
         this.responseCount = 0;
         this.nonEmptyResponseCount = 0;
         this.selectedDateIndex = position;
-        SlotDate inFlight = slotLoader.getSlotDate();
-        if (inFlight != null && inFlight.getStatus() == SlotDate.SlotStatus.Loading) {
-            // The request is cancelled below, so the date must be fetched again later
-            inFlight.setStatus(SlotDate.SlotStatus.Unknown);
-        }
         slotLoader.cancel();
         dateAdapter.setSelectedPosition(position);
 
