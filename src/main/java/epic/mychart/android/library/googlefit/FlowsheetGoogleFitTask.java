@@ -92,10 +92,13 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
      * @param endDate The end date of flowsheet data needed.
      * @param dataTypeToFetch The type of flowsheet data to fetch.
      * @param pageToken Optional page token for subsequent page requests from the same sync.
+     * @param recordPageTokens Whether this request records its page token in pageTokens; the
+     *                         re-read of deferred values does not, so the paged request's token
+     *                         stays.
      * @return A list of flowsheet readings of the data type.
      */
     private List<FlowsheetReading> fetchReadings(Date startDate, Date endDate, int dataTypeToFetch,
-                                                 String pageToken) {
+                                                 String pageToken, boolean recordPageTokens) {
         List<FlowsheetReading> flowsheetReadings = new ArrayList<>();
         // Types with no Google Fit value type produce no request and an empty list.
         FlowsheetDataType dataType = FlowsheetDataType.toDataType(dataTypeToFetch);
@@ -108,7 +111,7 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
 
         // With no stored token, a default page token is recorded up front so the callback always
         // has a token for this type even if the response carries no nextPageToken.
-        if (StringUtils.isBlank(pageToken)) {
+        if (recordPageTokens && StringUtils.isBlank(pageToken)) {
             pageTokens.put(dataTypeToFetch, PageTokenStore.getDefaultPageToken());
         }
 
@@ -154,7 +157,7 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
             json = new JSONObject(result);
             if (json.has("nextPageToken")) {
                 String nextPageToken = json.getString("nextPageToken");
-                if (!StringUtils.isBlank(nextPageToken)) {
+                if (recordPageTokens && !StringUtils.isBlank(nextPageToken)) {
                     pageTokens.put(dataTypeToFetch, nextPageToken);
                 }
             }
@@ -257,17 +260,11 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
         if ((isAggregationWindow || isDeDuplicationWindow) && latestWindowEndTime > 0) {
             // The re-read runs from the start of the earliest deferred day to the end of the
             // latest one with a blank token, so it takes the unpaged path and sums directly.
-            String pagedToken = pageTokens.get(dataTypeToFetch);
             flowsheetReadings.addAll(fetchReadings(DateUtil.getStartOfDay(new Date(earliestWindowStartTime)),
                                                    DateUtil.getEndOfDay(new Date(latestWindowEndTime)),
                                                    dataTypeToFetch,
-                                                   ""));
-            // The re-read must not replace the token recorded for this paged request.
-            if (pagedToken != null) {
-                pageTokens.put(dataTypeToFetch, pagedToken);
-            } else {
-                pageTokens.remove(dataTypeToFetch);
-            }
+                                                   "",
+                                                   false));
         }
         // Saved even when no points passed the filter, in which case the stored value is rewritten
         // unchanged.
@@ -490,7 +487,7 @@ class FlowsheetGoogleFitTask extends AsyncTask<Void, Void, List<FlowsheetReading
             if (!alreadyFetched.contains(dataType.getGoogleFitRestRequestContent())) {
                 alreadyFetched.add(dataType.getGoogleFitRestRequestContent());
                 String pageToken = storedTokens.get(dataTypeInt);
-                readings.addAll(fetchReadings(startTime, endTime, dataTypeInt, pageToken));
+                readings.addAll(fetchReadings(startTime, endTime, dataTypeInt, pageToken, true));
             }
         }
         // The sync time is saved even when every fetch returned nothing.
