@@ -86,14 +86,14 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
 
     /**
      * Case-insensitive mapping: Questionnaire and HistoryQuestionnaire give 2, Ticket gives 1, and
-     * anything else gives 0.
+     * anything else, null included, gives 0.
      */
     protected int getModeType(String mode) {
         int modeType;
 
-        if (mode.equalsIgnoreCase(QUESTIONNAIRE_MODE) || mode.equalsIgnoreCase(HISTORY_QUESTIONNAIRE_MODE)) {
+        if (QUESTIONNAIRE_MODE.equalsIgnoreCase(mode) || HISTORY_QUESTIONNAIRE_MODE.equalsIgnoreCase(mode)) {
             modeType = 2;
-        } else if (mode.equalsIgnoreCase(TICKET_MODE)) {
+        } else if (TICKET_MODE.equalsIgnoreCase(mode)) {
             modeType = 1;
         } else {
             modeType = 0;
@@ -102,13 +102,13 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
     }
 
     /**
-     * An unrecognised mode gets an empty title.
+     * An unrecognised or null mode gets an empty title.
      */
     protected String getModeTitle(String mode) {
         String title = "";
-        if (mode.equalsIgnoreCase(QUESTIONNAIRE_MODE) || mode.equalsIgnoreCase(HISTORY_QUESTIONNAIRE_MODE)) {
+        if (QUESTIONNAIRE_MODE.equalsIgnoreCase(mode) || HISTORY_QUESTIONNAIRE_MODE.equalsIgnoreCase(mode)) {
             title = BaseFeatureType.QUESTIONNAIRES.getName(this);
-        } else if (mode.equalsIgnoreCase(TICKET_MODE)) {
+        } else if (TICKET_MODE.equalsIgnoreCase(mode)) {
             title = BaseFeatureType.WEB_SCHEDULE_APPOINTMENT.getName(this);
         }
         return title;
@@ -128,8 +128,8 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
             organizationInfo = new OrganizationInfo("", "", false);
         }
 
-        modeType = mode == null ? 0 : getModeType(mode);
-        title = mode == null ? "" : getModeTitle(mode);
+        modeType = getModeType(mode);
+        title = getModeTitle(mode);
 
         loadingContainer = findViewById(R.id.Loading_Container);
         // A blank mode shows the load error instead of requesting a web session.
