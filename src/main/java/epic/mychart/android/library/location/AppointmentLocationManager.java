@@ -217,9 +217,6 @@ public final class AppointmentLocationManager {
             setMonitoredAppointment(null);
         }
 
-        // set the listener
-        workflowListener = listener;
-
         // Location is refreshed only when the feature is enabled, so startMonitoring can read a
         // recent last location.
         if (ArrivalFeatureUtil.isArrivalMonitoringEnabled()) {
