@@ -25,7 +25,6 @@ import epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.NotificationUtil;
 import epic.mychart.android.library.utilities.Session;
-import epic.mychart.android.library.utilities.StringUtilities;
 
 import java.util.List;
 import java.util.Timer;
