@@ -875,7 +875,7 @@ public class GoogleFitLinksFragment extends MyChartFragment
 
     private void handleSignInAccount(GoogleSignInAccount account, boolean isNetworkAccountUpdate)
     {
-        if (account.getAccount() == null)
+        if (account == null || account.getAccount() == null)
         {
             connectSwitch.setChecked(false);
             linkErrorView.setVisibility(View.VISIBLE);
@@ -944,15 +944,7 @@ public class GoogleFitLinksFragment extends MyChartFragment
         catch (ApiException e)
         {
         }
-        if (account != null)
-        {
-            handleSignInAccount(account, true);
-        }
-        else
-        {
-            connectSwitch.setChecked(false);
-            linkErrorView.setVisibility(View.VISIBLE);
-        }
+        handleSignInAccount(account, true);
     }
 
     private int[] getEnabledRowIdArray()
