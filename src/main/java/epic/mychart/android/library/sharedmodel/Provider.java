@@ -975,9 +975,9 @@ public class Provider implements IParcelable, Named, Comparable<Provider>, IWPPr
                         hasPhotoOnBlobPrivate = Boolean.parseBoolean(xmlParser.nextText());
                         break;
                     case "providercareteamstatus":
-                        // The text is the status's numeric value, such as "1"; fromValue returns
-                        // null for an unknown value.
-                        careTeamStatus = ProviderCareTeamStatus.fromValue(Integer.parseInt(xmlParser.nextText().trim()));
+                        // The text is the status's numeric value, such as "1"; non-numeric text
+                        // becomes -1, and fromValue returns null for an unknown value.
+                        careTeamStatus = ProviderCareTeamStatus.fromValue(StringUtilities.parseIntOrDefault(xmlParser.nextText().trim(), -1));
                         break;
                     case "messageorgswithprovids":
                         messageOrgsWithProvIds = parseOrganizationMap("MessageOrgsWithProvIDs", "key", "value", xmlParser, messageOrgsWithProvIds);
