@@ -1,5 +1,6 @@
 package epic.mychart.android.library.images;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
@@ -24,8 +25,8 @@ public class BitmapCache {
     private static LruCache<String, BitmapDrawable> cache = new LruCache<String, BitmapDrawable>(cacheSize) {
         @Override
         protected int sizeOf(String key, BitmapDrawable value) {
-            android.graphics.Bitmap bitmap = value.getBitmap();
-            return bitmap == null ? 1 : bitmap.getByteCount() / 1024;
+            Bitmap bitmap = value.getBitmap();
+            return bitmap == null ? 1 : Math.max(1, bitmap.getByteCount() / 1024);
         }
     };
 
