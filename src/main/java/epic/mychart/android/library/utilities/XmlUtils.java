@@ -354,27 +354,6 @@ public class XmlUtils {
     }
 
     /**
-     * Reads the element at the parser: its text if it holds only text, or null (the whole element
-     * skipped) if it holds other elements. The parser ends on the element's end tag.
-     */
-    @Nullable
-    private static String readSimpleElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-        int depth = parser.getDepth();
-        StringBuilder text = new StringBuilder();
-        boolean simple = true;
-        int event = parser.next();
-        while (!(event == XmlPullParser.END_TAG && parser.getDepth() == depth) && event != XmlPullParser.END_DOCUMENT) {
-            if (event == XmlPullParser.START_TAG) {
-                simple = false;
-            } else if (event == XmlPullParser.TEXT && parser.getDepth() == depth) {
-                text.append(parser.getText());
-            }
-            event = parser.next();
-        }
-        return simple ? text.toString() : null;
-    }
-
-    /**
      * Like parseList, but never fails: if the XML breaks off, the items read up to there are
      * returned.
      */
