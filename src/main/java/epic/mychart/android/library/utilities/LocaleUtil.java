@@ -83,7 +83,7 @@ public final class LocaleUtil {
                 }
             }
 
-            if (localeSet == null || !localeSet) {
+            if (!localeSet) {
                 localeSet = AppPreferences.getBoolean("Preference_Locale_Set");
             }
         }
