@@ -181,8 +181,9 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 ToastUtil.makeText(v.getContext(), R.string.wp_alert_title_unsupportedFile, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (weakListener != null) {
-                weakListener.get().onTestScanSelected(testScan);
+            TestResultListener l = weakListener != null ? weakListener.get() : null;
+            if (l != null) {
+                l.onTestScanSelected(testScan);
             }
             // Since the file cannot be displayed, ask the user if they would like to download the file
             showPreviewUnavailable(v, testScan);
@@ -206,8 +207,9 @@ public class TestImagesRow extends TestResultDetailSection<TestResultDetail> {
                 DeepLinkManager.handleDeepLink(context, deepLink, null);
             }
             else {
-                if (weakListener != null) {
-                    weakListener.get().onTestScanSelected(testScan);
+                TestResultListener l = weakListener != null ? weakListener.get() : null;
+                if (l != null) {
+                    l.onTestScanSelected(testScan);
                 }
                 // Since the file cannot be displayed, ask the user if they would like to download the file
                 showPreviewUnavailable(v, testScan);

@@ -190,10 +190,11 @@ public class TestResultDetailItemTestHeader extends LinearLayout {
                         View.OnClickListener clickListener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Only a null reference is checked here; a listener that has
-                                // already been collected would make get() return null.
-                                if (listener != null) {
-                                    listener.get().showMessageAlert(preTextString);
+                                // A listener that has already been collected makes get()
+                                // return null, and the tap is then ignored.
+                                TestResultListener l = listener != null ? listener.get() : null;
+                                if (l != null) {
+                                    l.showMessageAlert(preTextString);
                                 }
                             }
                         };
