@@ -159,12 +159,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity implements 
                 }
             };
 
-            if (WebLoginTokens.startLoginTokenTask(null, pendingSession.getUrl(), pendingSession.getParameters(),
+            WebLoginTokens.startLoginTokenTask(null, pendingSession.getUrl(), pendingSession.getParameters(),
                     pendingSession.isAutoLogin(), pendingSession.getOrganizationIndex(), tokenCallback,
-                    pendingSession.isSessionSkipped(), pendingSession.getLinkTarget()) == null)
-            {
-                tokenCallback.onTokenFailed(new ServerResponse(new Exception("Failed to request login token")));
-            }
+                    pendingSession.isSessionSkipped(), pendingSession.getLinkTarget());
             // Cleared only after the task has been started, so a later login redirect with no new
             // request reaches the null check above, shows an error and closes instead of reusing
             // the same parameters.

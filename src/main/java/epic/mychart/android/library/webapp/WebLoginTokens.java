@@ -201,9 +201,12 @@ public final class WebLoginTokens {
      * @throws IOException Throws an IOException if one is encountered.
      */
     public static AsyncTask startLoginTokenTask(final MyChartActivity task, String pageMode, List<Parameter> parameterList, boolean shouldAppendLocale, int localUserIndex, final TokenResponseCallback callback, final boolean isExternal, final String organizationId) throws IOException {
-        // Returns null rather than a task when pageMode is null or nobody is logged in, and the
-        // callback is never called; callers must check for null.
+        // Returns null rather than a task when pageMode is null or nobody is logged in, after
+        // reporting the failure to the callback, if there is one.
         if (pageMode == null || !SessionUtil.isLoggedIn()) {
+            if (callback != null) {
+                callback.onTokenFailed(new ServerResponse(new Exception("Failed to request login token")));
+            }
             return null;
         }
 
@@ -361,7 +364,7 @@ public final class WebLoginTokens {
                 // not checked.
                 try {
                     // Locale is always appended for web sessions started this way.
-                    AsyncTask tokenTask = WebLoginTokens.requestLoginToken(pageMode, unwrappedParameters, true, localUserIndex, new TokenResponseCallback() {
+                    WebLoginTokens.requestLoginToken(pageMode, unwrappedParameters, true, localUserIndex, new TokenResponseCallback() {
                         @Override
                         public void onTokenReceived(String xml, boolean isExternal) {
                             // The raw response XML is parsed here into the fields the callback
@@ -375,9 +378,6 @@ public final class WebLoginTokens {
                             callback.onUrlCreationFailed(error);
                         }
                     });
-                    if (tokenTask == null) {
-                        callback.onUrlCreationFailed(new ServerResponse(new Exception("Failed to request login token")));
-                    }
                 } catch (IOException e) {
                     ServerResponse serverResponse = new ServerResponse();
                     serverResponse.setException(e);
