@@ -52,7 +52,7 @@ public abstract class MyChartActivity extends AppCompatActivity {
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            finish();
+            onLogoutFinished();
         }
     };
 
@@ -153,6 +153,11 @@ public abstract class MyChartActivity extends AppCompatActivity {
     /** Whether the activity can only be shown to a signed-in user. */
     protected boolean isLoginRequired() {
         return loginRequired;
+    }
+
+    /** Called when the logout-finish broadcast arrives; finishes the activity. */
+    protected void onLogoutFinished() {
+        finish();
     }
 
     // endregion

@@ -1,14 +1,10 @@
 package epic.mychart.android.library.general;
 
 import epic.mychart.android.library.R;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
@@ -20,28 +16,6 @@ import epic.mychart.android.library.utilities.SessionUtil;
  * Screen shown while logging out; it finishes when the logout-finish broadcast arrives.
  */
 public class LogoutActivity extends PostLoginMyChartActivity {
-    /**
-     * Finishing depends only on this broadcast; back presses are ignored, so the screen stays
-     * until logout completes.
-     */
-    private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // A null action is treated as empty, so the switch does not throw and simply ignores
-            // the broadcast.
-            String action = intent.getAction() == null ? "" : intent.getAction();
-            switch (action) {
-                case "epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY": {
-                    // The logging-out flag is cleared before finishing, so the session state is
-                    // reset by the time the screen closes.
-                    SessionUtil.setLoggingOut(false);
-                    finish();
-                    break;
-                }
-            }
-        }
-    };
-
     @Override
     protected void onRestoreState(Bundle savedInstanceState) {
         //NOOP
@@ -98,17 +72,18 @@ public class LogoutActivity extends PostLoginMyChartActivity {
         if (backgroundView != null && iPETheme != null) {
             backgroundView.setBackgroundColor(iPETheme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("epic.mychart.android.library.general.LOGOUT_FINISH_ACTIVITY");
-        // The receiver is registered on the application context's local manager, so only
-        // broadcasts from inside this app reach it.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(logoutReceiver, intentFilter);
     }
 
+    /**
+     * Finishing depends only on the logout-finish broadcast; back presses are ignored, so the
+     * screen stays until logout completes.
+     */
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(logoutReceiver);
-        super.onDestroy();
+    protected void onLogoutFinished() {
+        // The logging-out flag is cleared before finishing, so the session state is reset by the
+        // time the screen closes.
+        SessionUtil.setLoggingOut(false);
+        finish();
     }
 
     /**
