@@ -426,7 +426,7 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
      */
     private void addActivitiesFragment(final LinearLayout layout, final FragmentManager fm, final FragmentTransaction transaction, @Nullable final List<String> activities) {
         // A restored or existing activities fragment that is already added is replaced with a new
-        // instance, so the activities passed in are always shown.
+        // instance showing the activities passed in; one not added yet is added as it is.
         if (activitiesFragment == null) {
             activitiesFragment = (PatientActivitiesFragment)fm.findFragmentByTag(FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
         }
@@ -441,12 +441,10 @@ public class PatientFragment extends MyChartFragment implements CampaignsListFra
             activitiesFragment = PatientActivitiesFragment.newInstance(patient, activities);
         }
 
-        if (!activitiesFragment.isAdded()) {
-            transaction.add(
-                    R.id.wp_fragment_pt_activities,
-                    activitiesFragment,
-                    FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
-        }
+        transaction.add(
+                R.id.wp_fragment_pt_activities,
+                activitiesFragment,
+                FRAGMENT_TAG_ACTIVITIES + patient.getPatientIndex());
     }
 
     /**
