@@ -1080,12 +1080,14 @@ public class MyChartManager {
                     // The arrival receiver is registered per resumed activity as not exported, so
                     // only broadcasts from this app reach it. It is removed again on pause.
                     // (ContextCompat.registerReceiver is not in the androidx.core used here: the same
-                    // call by hand, the flag exists from API 33.)
+                    // call by hand, the flag exists from API 33; below it the sender must hold the
+                    // app's own signature permission ARRIVAL_BROADCAST, which only this app has.)
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         activity.registerReceiver(arrivedReceiver, arrivedIntentFilter,
                                 android.content.Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        activity.registerReceiver(arrivedReceiver, arrivedIntentFilter);
+                        activity.registerReceiver(arrivedReceiver, arrivedIntentFilter,
+                                activity.getPackageName() + ".permission.ARRIVAL_BROADCAST", null);
                     }
                 }
 
