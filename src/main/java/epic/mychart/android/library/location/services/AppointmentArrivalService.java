@@ -150,11 +150,13 @@ public class AppointmentArrivalService extends Service implements BeaconConsumer
         actionFilter.addAction("epic.mychart.android.library.location.stopMonitoringAppointment");
         actionFilter.addAction("epic.mychart.android.library.location.geolocationTriggered");
         // From Android 13 on a receiver flag is required; not exported limits delivery to
-        // broadcasts from this app, which matches the package-scoped geofence intent.
+        // broadcasts from this app, which matches the package-scoped geofence intent. Below it the
+        // sender must hold the app's own signature permission ARRIVAL_BROADCAST (the geofence
+        // PendingIntent is sent as this app), so other apps' broadcasts do not reach it either.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, actionFilter);
+            registerReceiver(actionReceiver, actionFilter, getPackageName() + ".permission.ARRIVAL_BROADCAST", null);
         }
     }
 
