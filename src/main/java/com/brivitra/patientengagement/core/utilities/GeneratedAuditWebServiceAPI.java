@@ -49,7 +49,7 @@ public class GeneratedAuditWebServiceAPI {
             webService.setAuthorization("MyChart " + userContext.getUser().getToken(TokenType.MyChart));
 
             webService.addHeader("X-Epic-Locale", userContext.getUser().getUsername());
-            webService.addHeader("X-Epic-DeviceID", userContext.getUser().getRefreshToken());
+            webService.addHeader("X-Epic-DeviceID", userContext.getUser().getDeviceId());
             webService.addHeader("X-Epic-WebsiteName", userContext.getOrganization().getWebsiteName());
 
 
