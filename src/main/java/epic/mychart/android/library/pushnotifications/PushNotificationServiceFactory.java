@@ -54,7 +54,7 @@ public class PushNotificationServiceFactory {
             // not be null here.
             service.setAuthorization("MyChart " + context.getUser().getToken(TokenType.MyChart));
             service.addHeader("X-Epic-Locale", context.getUser().getLocale());
-            service.addHeader("X-Epic-DeviceID", context.getUser().getRefreshToken());
+            service.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
             service.addHeader("X-Epic-WebsiteName", context.getOrganization().getAddress());
             service.setRequestProcessor(WebProcessorProvider.createRequestProcessor(RequestFormat.JSON));
             service.setResponseProcessor(WebProcessorProvider.createResponseProcessor(ResponseFormat.JSON, PushNotificationResponse.class, context));
