@@ -162,6 +162,18 @@ public class LoginTest {
     }
 
     @Test
+    public void redirectToHomeAnswerIsFollowedToTheHomeUrl() throws Exception {
+        server.response = "{\"Status\":\"RedirectToHome\",\"HomeURL\":\"" + server.baseUrl() + "/home/authenticate\"}";
+
+        AuthenticateResponse response = authenticate(new LoginRequest(entry, "alice", "secret", LoginRequest.AuthType.PASSWORD, false));
+
+        assertNotNull(response);
+        assertEquals(2, server.requests.get());
+        assertEquals("/MyChart/api/home/authenticate", server.path.get());
+        assertEquals("secret", requestBody().get("Password").getAsString());
+    }
+
+    @Test
     public void answerWithoutStatusIsReadAsServerError() throws Exception {
         server.response = "{}";
 

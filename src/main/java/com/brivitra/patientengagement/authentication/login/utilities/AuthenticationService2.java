@@ -115,8 +115,8 @@ public class AuthenticationService2 {
                 // RedirectToHome goes to completeHandler as a normal response.
                 if (response.getStatus() == AuthenticateResponse.LoginStatus.RedirectToHome && !urlChangedAlreadyRecursePrevention) {
                     String redirectedUrl = response.getHomeUrl();
-                    // The service built for the redirect is not returned or started here.
-                    createAuthenticateService(redirectedUrl, authenticateRequest, baseUrl, completeHandler, errorHandler, true);
+                    // The service built for the redirect is started here and reports to the same handlers.
+                    createAuthenticateService(redirectedUrl, authenticateRequest, baseUrl, completeHandler, errorHandler, true).run();
                 } else {
                     completeHandler.onWebServiceComplete(response);
                 }
