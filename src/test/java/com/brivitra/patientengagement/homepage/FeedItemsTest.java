@@ -176,6 +176,17 @@ public class FeedItemsTest {
     }
 
     @Test
+    public void messageItemKeepsTheLegacyDetailLinkTheServerSent() {
+        model.initFeed(app, userContext, gateway);
+        gateway.complete.onWebServiceComplete(TestSession.GSON.fromJson("{\"Subjects\":[{\"AccountID\":\"PAT1\",\"FeedItems\":"
+                + "[{\"__type\":\"MessageFeedItem\",\"DisplayText\":\"Message\",\"PrimaryAction\":{\"Uri\":\"epichttp://legacymessagedetail?id=1\"}}]}]}",
+                SubjectsResponse.class));
+
+        FeedItem message = model.initFeed(app, userContext, gateway).getValue().get(0).getFeedItems().get(0);
+        assertEquals("epichttp://legacymessagedetail?id=1", message.getPrimaryAction().getUri());
+    }
+
+    @Test
     public void invalidatedFeedIsReloadedAtOnceWhileNobodyWatchesIt() {
         model.initFeed(app, userContext, gateway);
         gateway.complete.onWebServiceComplete(TestSession.GSON.fromJson(

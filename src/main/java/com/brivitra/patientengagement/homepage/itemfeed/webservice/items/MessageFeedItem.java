@@ -106,10 +106,10 @@ public class MessageFeedItem extends FeedItem implements IProviderImageDataSourc
                     Pattern messageDetailsPattern = Pattern.compile(Pattern.quote("messagedetail"), Pattern.CASE_INSENSITIVE);
                     Matcher messageDetailMatch = messageDetailsPattern.matcher(initialUrl);
                     if (messageDetailMatch.find()) {
-                        // The match also hits "legacymessagedetail", giving
-                        // "legacylegacymessagedetail", so URIs the server already sends in that
-                        // form change.
-                        initialUrl = initialUrl.replaceAll("(?i)" + Pattern.quote("messagedetail"), "legacymessagedetail");
+                        // The match also hits "legacymessagedetail"; the replacement skips an
+                        // occurrence already preceded by "legacy", so URIs the server already
+                        // sends in that form stay as they are.
+                        initialUrl = initialUrl.replaceAll("(?i)(?<!legacy)" + Pattern.quote("messagedetail"), "legacymessagedetail");
                     } else {
                         initialUrl = "";
                     }
