@@ -252,11 +252,11 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         }
 
         /**
-         * Always loads the icon in the active color, so after a badge change an unselected item
-         * shows the active tint until its selection changes.
+         * Loads the icon in the color of the item's current selection state, so a badge change
+         * keeps an unselected item in the inactive tint.
          */
         private void bindContent(){
-            loadIcon(this.activeColor);
+            loadIcon(this.selected ? this.activeColor : this.inactiveColor);
 
             this.labelView.setText(this.item.title);
 
