@@ -193,11 +193,13 @@ public class MyChartNowFeedCell extends FeedCell {
             headerBackground.setBackgroundColor(feedTheme.getCardColor(getContext()));
             headerBackground.setImageDrawable(feedTheme.getBackgroundDrawable(getContext()));
             primaryProblemText.setTextColor(feedTheme.getAccentColor(getContext()));
-            headerBackgroundStart.setImageResource(feedTheme.getBackgroundColor());
-            headerBackgroundEnd.setImageResource(feedTheme.getTitleTextColor());
-            locationIcon.setImageResource(feedTheme.getCornerRadius());
-            startDateIcon.setImageResource(feedTheme.getSubtitleTextColor());
-            endDateIcon.setImageResource(feedTheme.getDividerColor());
+            // The theme gives colors and a corner radius in dp, not drawable ids: the colors
+            // tint the images and the radius rounds the card.
+            headerBackgroundStart.setColorFilter(feedTheme.getBackgroundColor());
+            headerBackgroundEnd.setColorFilter(feedTheme.getTitleTextColor());
+            cardView.setRadius(feedTheme.getCornerRadius() * getResources().getDisplayMetrics().density);
+            startDateIcon.setColorFilter(feedTheme.getSubtitleTextColor());
+            endDateIcon.setColorFilter(feedTheme.getDividerColor());
         }
 
         // Tints the what's new icon with the person's color only when a container, person and
