@@ -167,14 +167,14 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
         int count = headerCount; //Start count at header size
         int medIndex = 0;
         InpatientMedAdminEventDetails.Medication2 medication = null;
-        ArrayList<InpatientMedAdminEventDetails.Medication2> allMeds = details.getMedications();
+        ArrayList<InpatientMedAdminEventDetails.Medication2> allMeds = details.getMedications() != null ? new ArrayList<>(details.getMedications()) : new ArrayList<>();
 
         //All Meds should include Linked Meds
         if (details.getLinkedMedications() != null) {
             for (InpatientMedAdminEventDetails.LinkedMedicationGroup linkedGroup : details.getLinkedMedications()) {
                 if (linkedGroup.getMedications() != null) {
-                    // allMeds is the details' own list, so this appends the linked meds to it in
-                    // place. Repeated calls grow that list further.
+                    // allMeds is a copy of the details' list, so the details keep only their own
+                    // ungrouped meds however often rows are bound.
                     allMeds.addAll(linkedGroup.getMedications());
                 }
             }
