@@ -98,9 +98,9 @@ public class InpatientTimelineDelegate implements ITimelineDelegate, Parcelable 
         // With no encounter, nothing is fetched and failureRunnable runs straight away.
         if (encounterContext.getEncounter() != null) {
             String patientID = encounterContext.getEncounter().getIdentifier();
-            String csn = encounterContext.getEncounter().getContactSerialNumber();
+            String uci = encounterContext.getEncounter().getUci();
             InpatientEventServiceProvider.getInstance()
-                    .getInpatientSchedule(encounterContext, patientID, csn, startDate, endDate)
+                    .getInpatientSchedule(encounterContext, patientID, uci, startDate, endDate)
                     .addOnCompleteListener(new OnWebServiceCompleteListener<ScheduleResponse>() {
                         @Override
                         public void onWebServiceComplete(ScheduleResponse response) {

@@ -138,10 +138,10 @@ public class AppointmentDetailsFragment extends Fragment implements EventActionL
     private void loadDetails() {
         showLoadingIndicator();
         if (encounterContext.getEncounter() != null && event != null) {
-            // The values come from getIdentifier and getEncounterCsn and are passed in this order
-            // to the service call.
+            // The values come from getIdentifier (the CSN) and getUci and are passed in this order
+            // to the service call, which sends them as NowEncounterCSN and NowEncounterUCI.
             String CSN = encounterContext.getEncounter().getIdentifier();
-            String IDType = encounterContext.getEncounter().getEncounterCsn();
+            String IDType = encounterContext.getEncounter().getUci();
             switch (event.getType()) {
                 case APPOINTMENT: {
                     InpatientEventServiceProvider.getInstance().getInpatientAppointmentEventDetails(encounterContext, CSN, IDType, event.getEventId())

@@ -101,7 +101,7 @@ public class MedAdminDetailsFragment extends Fragment implements EventActionList
         // If any of these is missing, no request is sent and the loading indicator stays visible.
         if (encounterContext != null && event != null && encounterContext.getEncounter() != null) {
             String CSN = encounterContext.getEncounter().getIdentifier();
-            String IDType = encounterContext.getEncounter().getEncounterCsn();
+            String IDType = encounterContext.getEncounter().getUci();
 
             InpatientEventServiceProvider.getInstance().getInpatientMedAdminEventDetails(encounterContext, CSN, IDType, event.getEventId())
                     .setOnCompleteListener(new OnWebServiceCompleteListener<MedAdminEventResponse>() {

@@ -64,7 +64,7 @@ public class TaskDetailsFragment extends Fragment implements EventActionListener
             return;
         }
         final String DEPARTMENT_ID = encounterContext.getEncounter().getIdentifier();
-        final String CSN = encounterContext.getEncounter().getCsn();
+        final String UCI = encounterContext.getEncounter().getUci();
         final String TASK_ID = event.getEventId();
 
 // Handles the task details response.
@@ -93,7 +93,7 @@ OnWebServiceErrorListener errorListener =
 
     // The same listener objects serve the success and failure paths; both end by hiding the
     // loading indicator.
-    InpatientEventServiceProvider.getInstance().getInpatientTaskEventDetails(encounterContext, DEPARTMENT_ID, CSN, TASK_ID).setCompleteListener(taskListener).setErrorListener(errorListener).run();
+    InpatientEventServiceProvider.getInstance().getInpatientTaskEventDetails(encounterContext, DEPARTMENT_ID, UCI, TASK_ID).setCompleteListener(taskListener).setErrorListener(errorListener).run();
 
     }
 

@@ -72,7 +72,7 @@ public class UserEventDetailsFragment extends Fragment {
             return;
         }
         final String DEPARTMENT_ID = encounterContext.getEncounter().getIdentifier();
-        final String CSN = encounterContext.getEncounter().getCsn();
+        final String UCI = encounterContext.getEncounter().getUci();
         String linkId = event.getEventId();
 
         OnWebServiceCompleteListener<LinkedEventResponse> commentListener = new OnWebServiceCompleteListener<LinkedEventResponse>() {
@@ -100,7 +100,7 @@ public class UserEventDetailsFragment extends Fragment {
             }
         };
 
-        InpatientEventServiceProvider.getInstance().getInpatientUserEventDetails(encounterContext, DEPARTMENT_ID, CSN, linkId).setCompleteListener(commentListener).setErrorListener(errorListener).run();
+        InpatientEventServiceProvider.getInstance().getInpatientUserEventDetails(encounterContext, DEPARTMENT_ID, UCI, linkId).setCompleteListener(commentListener).setErrorListener(errorListener).run();
     }
 
     public static Fragment newInstance(EncounterContext context, InpatientEvent event) {
