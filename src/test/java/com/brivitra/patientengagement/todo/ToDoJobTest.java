@@ -103,6 +103,22 @@ public class ToDoJobTest {
     }
 
     @Test
+    public void progressRangeCanBeChangedOnceLoaded() throws Exception {
+        Activity todo = openFromHome();
+        assertTrue(AppDriver.tap(todo, "Progress"));
+        AppDriver.settle(2000);
+        // a person touches "Month" in the range selector once the progress is shown
+        View month = AppDriver.find(todo.getWindow().getDecorView(), "Month");
+        assertNotNull(AppDriver.screen(todo), month);
+        long now = android.os.SystemClock.uptimeMillis();
+        month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        AppDriver.settle(500);
+        com.brivitra.patientengagement.todo.shared.SegmentedControl ranges = (com.brivitra.patientengagement.todo.shared.SegmentedControl) month.getParent();
+        assertEquals(1, ranges.getSelection());
+    }
+
+    @Test
     public void aQuestionnaireTaskOpensItsQuestionnaire() throws Exception {
         Activity todo = openFromHome();
         assertTrue(AppDriver.screen(todo), AppDriver.tap(todo, "Answer the visit questionnaire"));

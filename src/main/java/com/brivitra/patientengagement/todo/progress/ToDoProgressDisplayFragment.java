@@ -259,12 +259,12 @@ public class ToDoProgressDisplayFragment extends Fragment implements SegmentedCo
 
         if (dataSource.isDataReady()) {
             progressAdapter.updateProgress(dataSource.getProgressResponse(progressRange));
-            // Passes true after updating from ready data, as onLoadFailed and onDataLoaded do for
-            // refreshes.
-            progressAdapter.setRefreshing(true);
+            // Passes false after updating from ready data, as onLoadFailed and onDataLoaded do
+            // once a refresh round is done, so the range selector takes touches again.
+            progressAdapter.setRefreshing(false);
         } else {
             if (progressAdapter != null) {
-                progressAdapter.setRefreshing(false);
+                progressAdapter.setRefreshing(true);
             }
         }
     }
@@ -284,7 +284,7 @@ public class ToDoProgressDisplayFragment extends Fragment implements SegmentedCo
         }
 
         if (isRefresh) {
-            progressAdapter.setRefreshing(true);
+            progressAdapter.setRefreshing(false);
         }
     }
 
@@ -316,7 +316,7 @@ public class ToDoProgressDisplayFragment extends Fragment implements SegmentedCo
         }
 
         if (isRefresh) {
-            progressAdapter.setRefreshing(true);
+            progressAdapter.setRefreshing(false);
         }
     }
 
