@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.appointments.Models.PastAppointment;
 import epic.mychart.android.library.appointments.Models.SurgicalCase;
 import epic.mychart.android.library.appointments.Services.AppointmentListResponse;
 import epic.mychart.android.library.appointments.ViewModels.FutureAppointmentsSection;
@@ -121,6 +122,16 @@ public class AppointmentRulesTest {
         // no one is signed in here, so the patient lacks APPTDIRCANCEL and neither can be cancelled directly
         assertFalse(list.get(0).canCancelDirect());
         assertFalse(list.get(1).canCancelDirect());
+    }
+
+    @Test
+    public void aPastVisitsDetailsKeepThatACancelRequestWasSent() throws Exception {
+        // read the way AppointmentService.getPastAppointmentDetails reads the server's answer
+        PastAppointment past = new PastAppointment();
+        past.readFromXml(XmlUtils.createParser("<GetPastAppointmentDetailsResponse><CSN>V1</CSN>"
+                + "<CancelRequestSent>true</CancelRequestSent></GetPastAppointmentDetailsResponse>"),
+                "GetPastAppointmentDetailsResponse");
+        assertTrue(past.isCancelRequestSent());
     }
 
     @Test

@@ -229,7 +229,7 @@ public class PastAppointment
                 }
                 else if (eleName.equalsIgnoreCase("CancelRequestSent"))
                 {
-                    setCanCancelDirect(Boolean.valueOf(xpp.nextText()));
+                    setCancelRequestSent(Boolean.valueOf(xpp.nextText()));
                 }
                 else if (eleName.equalsIgnoreCase("ConfirmStatus"))
                 {
