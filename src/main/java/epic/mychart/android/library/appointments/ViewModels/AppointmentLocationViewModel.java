@@ -105,7 +105,7 @@ public class AppointmentLocationViewModel implements AppointmentActionHandler {
         subtitleText.setValue(new DisplayText.StaticText(simpleAddressString));
 
         // Location Detailed Address
-        addressText.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getDepartmentAddress(appt)));
+        addressText.setValue(new DisplayText.StaticText(location.getFormattedAddress()));
 
         // Travel Information
         travelText.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getTravelInfo(appt)));
