@@ -20,6 +20,7 @@ import com.brivitra.patientengagement.core.session.IPEPatient;
 import com.brivitra.patientengagement.core.session.IPEPerson;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.homepage.R;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.AbstractFeedItem;
 import com.brivitra.patientengagement.homepage.itemfeed.webservice.items.MyChartNowFeedItem;
@@ -197,7 +198,7 @@ public class MyChartNowFeedCell extends FeedCell {
             // tint the images and the radius rounds the card.
             headerBackgroundStart.setColorFilter(feedTheme.getBackgroundColor());
             headerBackgroundEnd.setColorFilter(feedTheme.getTitleTextColor());
-            cardView.setRadius(feedTheme.getCornerRadius() * getResources().getDisplayMetrics().density);
+            cardView.setRadius(UiUtil.dpToPx(getContext(), feedTheme.getCornerRadius()));
             startDateIcon.setColorFilter(feedTheme.getSubtitleTextColor());
             endDateIcon.setColorFilter(feedTheme.getDividerColor());
         }
