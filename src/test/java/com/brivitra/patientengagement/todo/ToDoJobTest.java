@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivitra.patientengagement.todo.shared.SegmentedControl;
 import epic.mychart.android.library.R;
 
 /**
@@ -110,11 +113,11 @@ public class ToDoJobTest {
         // a person touches "Month" in the range selector once the progress is shown
         View month = AppDriver.find(todo.getWindow().getDecorView(), "Month");
         assertNotNull(AppDriver.screen(todo), month);
-        long now = android.os.SystemClock.uptimeMillis();
-        month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        month.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        long now = SystemClock.uptimeMillis();
+        month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         AppDriver.settle(500);
-        com.brivitra.patientengagement.todo.shared.SegmentedControl ranges = (com.brivitra.patientengagement.todo.shared.SegmentedControl) month.getParent();
+        SegmentedControl ranges = (SegmentedControl) month.getParent();
         assertEquals(1, ranges.getSelection());
     }
 
