@@ -482,7 +482,7 @@ public final class ThemeUiUtil {
      * Will use the initial text if the provided bitmap is null
      * @param context the application context to use to base the avatar
      * @param imageBitmap bitmap with the patient avatar that overrides the use of the initials
-     * @param size the size of the avatar
+     * @param size the avatar's color, used for both its background and its mask
      * @param initialText the initial text for the patient avatar
      * @return  the created patient avatar
      */
@@ -507,8 +507,8 @@ public final class ThemeUiUtil {
         int index = Session.indexOfPatient(patient);
         Bitmap patientPhoto = SessionUtil.loadAvatarBitmap(context, index);
         int patientColor = patient.getColor(context);
-        // The patient color is passed in the avatar's size position, so the color's int value
-        // becomes both its width and its height.
+        // The patient color goes in the avatar's size position, which PatientImageDrawable takes
+        // as its background and mask colors; the bounds come from the view that shows it.
         return createAvatarDrawable(context, patientPhoto, patientColor, patient.getNickname());
     }
 
