@@ -206,9 +206,9 @@ public class MessageFragment extends MessageBodyFragment {
             listener.onMessageOpened(message);
         }
 
-        // A message with no tasks counts as all completed, so the host always gets
-        // onMessageDeleted for it.
-        boolean allCompleted = true;
+        // A message with no tasks has none completed, so the host gets onMessageDeleted only when
+        // the message has tasks and all of them are completed.
+        boolean allCompleted = !message.getMessageTasks().isEmpty();
         for (MessageTask messageTask : message.getMessageTasks()) {
             if (!messageTask.isCompleted()) {
                 allCompleted = false;
