@@ -297,7 +297,9 @@ public class Flowsheet implements IParcelable {
             }
 
             for (int i = rowGroup.getRowIds().size() - 1; i >= 0; --i) {
-                rowGroup.removeRowIdAt(i);
+                if (rowIdsToRemove.contains(i)) {
+                    rowGroup.removeRowIdAt(i);
+                }
             }
         }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -100,6 +101,16 @@ public class FlowsheetRulesTest {
         assertEquals(Arrays.asList("FR2", "FR4"), kept);
         assertFalse(flowsheet(rows, group("-1", "FR1", "FR3") + group("G1", "FR2") + group("G2", "FR4")).hasPairedRows());
         assertFalse(flowsheet(rows, group("-1", "FR3")).hasPairedRows());
+    }
+
+    @Test
+    public void metadataRowsComeOutAgainLeavingTheGroupsRows() throws Exception {
+        // a blood glucose row gets a metadata row while readings are added; taking it out keeps the group
+        Flowsheet flowsheet = flowsheet("<Rows>" + rowXml("FR1", 32012) + rowXml("FR3", 32001) + "</Rows>", group("-1", "FR1", "FR3"));
+        flowsheet.addFakeMetadataRows(RuntimeEnvironment.getApplication());
+        flowsheet.removeFakeMetadataRows();
+        assertEquals(2, flowsheet.getRows().size());
+        assertEquals(Arrays.asList("FR1", "FR3"), flowsheet.getDisplayRowGroups().get(0).getRowIds());
     }
 
     @Test
