@@ -446,7 +446,7 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
             // text. Equal times show both, so a systolic and diastolic taken together appear as
             // one pair.
             if (readingTime >= reading2Time) {
-                lastReading.setText(reading.formatValue(true, row.getDecimalPlaces()));
+                lastReading.setText(reading.formatValue(true, row.getSortOrder()));
                 lastReading.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
             }
             else {
@@ -929,18 +929,18 @@ public class FlowsheetDetailFragment extends MyChartFragment implements GraphVie
 
                 //Stop once the previous reading is on a different day.
                 if (lastReadingDate != null && !DateUtil.isSameDay(lastReadingDate, currentReadingDate)) {
-                    return SessionUtil.formatValue(sum, row.getDecimalPlaces());
+                    return SessionUtil.formatValue(sum, row.getSortOrder());
                 }
                 sum += reading.getNumericValue();
                 lastReadingDate = currentReadingDate;
             }
 
-            return SessionUtil.formatValue(sum, row.getDecimalPlaces());
+            return SessionUtil.formatValue(sum, row.getSortOrder());
         }
         else {
             // Non-cumulative rows show the newest reading; this expects the row to hold at least
             // one, which holds where bindReadings is reached with readings in range.
-            return row.getReadings().get(0).formatValue(true, row.getDecimalPlaces());
+            return row.getReadings().get(0).formatValue(true, row.getSortOrder());
         }
     }
 

@@ -158,14 +158,14 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
                     // newest first.
                     FlowsheetReading reading = displayedReadings.get(0);
                     lastReadingValue.setTextColor(FlowsheetUtils.getStateColor(getContext(), reading.isAbnormal()));
-                    lastReadingValue.setText(reading.formatValue(true, row.getDecimalPlaces()));
+                    lastReadingValue.setText(reading.formatValue(true, row.getSortOrder()));
                     // The slash and second value are only shown here, never hidden again, so they
                     // stay visible after a later single reading.
                     if (reading instanceof FlowsheetTwoReadings) {
                         slashView.setVisibility(View.VISIBLE);
                         FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
                         lastReadingValue2.setTextColor(FlowsheetUtils.getStateColor(getContext(), twoReadings.hasValue()));
-                        lastReadingValue2.setText(twoReadings.formatValue2(true, row.getDecimalPlaces()));
+                        lastReadingValue2.setText(twoReadings.formatValue2(true, row.getSortOrder()));
                         lastReadingValue2.setVisibility(View.VISIBLE);
                     }
                 }
