@@ -27,9 +27,15 @@ import java.util.Date;
 public class DayWeekMonthYearFragment extends MyChartFragment {
 	/**
 	 * This holds a tab position, not the enum. The position depends on layout direction and is
-	 * turned back into a period in onCreate using yearFirst.
+	 * turned back into a period in onCreate using ARG_YEAR_FIRST when given, else yearFirst.
 	 */
 	private static final String ARG_DEFAULT_WHICH = "epic.mychart.android.library.fragments.DayWeekMonthYearFragment#ARG_DEFAULT_WHICH";
+
+	/**
+	 * The direction the position in ARG_DEFAULT_WHICH was written for, when it was written before
+	 * the fragment could know its own.
+	 */
+	private static final String ARG_YEAR_FIRST = "epic.mychart.android.library.fragments.DayWeekMonthYearFragment#ARG_YEAR_FIRST";
 
 	/**
 	 * True to order the tabs year-first in the 'Year/Month/Week/Day' order, i.e. for RTL languages.
@@ -104,9 +110,10 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 	public static DayWeekMonthYearFragment newInstance(DayWeekMonthYear defaultSelectedPeriod) {
 		DayWeekMonthYearFragment fragment = new DayWeekMonthYearFragment();
 		Bundle args = new Bundle();
-		// The stored position depends on direction, so it must agree with the yearFirst value that
-		// onCreate computes.
-		args.putInt(ARG_DEFAULT_WHICH, defaultSelectedPeriod.getPosition(LocaleUtil.isRightToLeft(fragment.getContext())));
+		// The fragment is not attached yet and has no context to learn the direction from, so the
+		// position is written left-to-right and onCreate is told so.
+		args.putInt(ARG_DEFAULT_WHICH, defaultSelectedPeriod.getPosition(false));
+		args.putBoolean(ARG_YEAR_FIRST, false);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -267,7 +274,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 		Bundle args = getArguments();
 		if (args != null) {
 			int position = args.getInt(ARG_DEFAULT_WHICH);
-			selectedPeriod = DayWeekMonthYear.get(position, yearFirst);
+			selectedPeriod = DayWeekMonthYear.get(position, args.getBoolean(ARG_YEAR_FIRST, yearFirst));
 		}
 		date = new Date();
 	}

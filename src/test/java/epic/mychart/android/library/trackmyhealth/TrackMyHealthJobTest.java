@@ -11,9 +11,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +31,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.DayWeekMonthYear;
+import epic.mychart.android.library.fragments.DayWeekMonthYearFragment;
 import epic.mychart.android.library.graphics.GraphView;
 
 /**
@@ -71,6 +79,17 @@ public class TrackMyHealthJobTest {
         list.getLocationOnScreen(listAt);
         add.getLocationOnScreen(addAt);
         assertTrue(AppDriver.seen(add) && listAt[1] + list.getHeight() <= addAt[1]);
+    }
+
+    @Test
+    public void aRangeGivenWithoutADirectionOpensOnThatRangeRightToLeft() {
+        // a right-to-left layout, as a right-to-left language gives
+        RuntimeEnvironment.setQualifiers("+ldrtl");
+        FragmentActivity host = Robolectric.buildActivity(RangeHost.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, DayWeekMonthYearFragment.newInstance(DayWeekMonthYear.WEEK)).commitNow();
+        TabLayout tabs = host.findViewById(R.id.wp_day_week_month_year_tablayout);
+        assertEquals(host.getString(R.string.wp_day_week_month_year_tab_week), tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 
     @Test
@@ -160,5 +179,12 @@ public class TrackMyHealthJobTest {
         Activity flowsheet = AppDriver.next(5000);
         AppDriver.settle(1000);
         return flowsheet;
+    }
+
+    /** A screen that holds the range tabs and hears the range chosen, as the flowsheet screens do. */
+    public static class RangeHost extends FragmentActivity implements DayWeekMonthYearFragment.DayWeekMonthYearListener {
+        @Override
+        public void onPeriodSelected(DayWeekMonthYear period) {
+        }
     }
 }
