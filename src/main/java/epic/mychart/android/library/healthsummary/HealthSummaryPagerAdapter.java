@@ -18,12 +18,12 @@ public class HealthSummaryPagerAdapter extends FragmentPagerAdapter
      */
     private final List<Fragment> fragments = new ArrayList<>(3);
 
-    public HealthSummaryPagerAdapter(FragmentManager fm, boolean useNewSections)
+    public HealthSummaryPagerAdapter(FragmentManager fm, boolean rightToLeft)
     {
         super(fm);
-        // The page order comes from getOrderedValues, and useNewSections picks which ordering is
-        // used.
-        for (HealthSummaryType type : HealthSummaryType.getOrderedValues(useNewSections)) {
+        // The page order comes from getOrderedValues, reversed for right-to-left layouts as the
+        // activity's tabs are.
+        for (HealthSummaryType type : HealthSummaryType.getOrderedValues(rightToLeft)) {
             if (type.isEnabled()) {
                 fragments.add(type.makeFragment());
             }
