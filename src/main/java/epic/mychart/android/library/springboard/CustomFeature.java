@@ -697,10 +697,9 @@ public class CustomFeature extends BaseSpringboardItem implements IParcelable, P
                 break;
 
             case EPIC_HTTP_JUMP:
-                // The assignment inside the argument list changes the url field itself, so each
-                // call appends another "&title=" to the stored URL.
+                // The title is appended to the link handed on, not to the stored url field.
                 intent = DeepLinkManager.createIntentForFeature(context, DeepLinkManager.getFeatureType(url),
-                        url = url + "&title=" + getTitle(), null);
+                        url + "&title=" + getTitle(), null);
                 break;
 
             case APP:

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.prelogin.SplashActivity;
+import epic.mychart.android.library.springboard.CustomFeature;
 import org.melledex.myeisenhower.AppDriver;
 
 /** A link with the app's scheme, opened while signed in, goes straight to the screen it names. */
@@ -30,5 +31,16 @@ public class DeepLinkJobTest {
         Activity opened = AppDriver.next(3000);
         assertNotNull(opened);
         assertEquals(AccountSettingsActivity.class, opened.getClass());
+    }
+
+    @Test
+    public void aDeepLinkFeatureOpensTheSameLinkEachTime() throws Exception {
+        CustomFeature feature = new CustomFeature();
+        feature.setFeatureType(CustomFeature.WPFeatureType.EPIC_HTTP_JUMP);
+        feature.setUrl("epichttp://accountsettings?from=menu");
+        feature.setTitle("Settings");
+        feature.createIntent(RuntimeEnvironment.getApplication());
+        assertEquals("epichttp://accountsettings?from=menu&title=Settings",
+                feature.createIntent(RuntimeEnvironment.getApplication()).getStringExtra("url"));
     }
 }
