@@ -96,10 +96,10 @@ public class DeepLinkMainActivity extends TitledMyChartActivity
          * We didn't launch the deep link, navigate to the main activity.
          * The homepage overlay type depends on the launched flag.
          */
-        PatientAccess access = Session.getCurrentPatientAccess();
-        // Patient access is read before the user index is restored, so the intent carries the
-        // access that was current on resume.
+        // The user index is restored before the patient access is read, so the intent carries the
+        // access of the user captured in onCreate.
         Session.setLocalUserIndex(this, sessionId);
+        PatientAccess access = Session.getCurrentPatientAccess();
         startActivity(MyChartManager.getMainActivityIntentInternal(this,
                 launched ? IHomePageComponentAPI.HomepageOverlayType.NONE :
                         IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC,
