@@ -62,6 +62,9 @@ public class AppointmentsJobTest {
         String screen = AppDriver.screen(details);
         assertTrue(screen, screen.contains("Office Visit") && screen.contains("Dr. Alice Grant")
                 && screen.contains("12 Main St, Springfield") && screen.contains("555-0100") && screen.contains("Cancel appointment"));
+        // the stand-in's clinic has no arrival instructions, so that line stays hidden
+        View instructions = details.findViewById(R.id.wp_arrival_instructions_label);
+        assertTrue(screen, instructions != null && instructions.getVisibility() != View.VISIBLE);
     }
 
     @Test

@@ -139,7 +139,7 @@ public class AppointmentDetailsViewModel2 implements AppointmentActionHandler {
             }
 
             address.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getDepartmentAddress(appointment)));
-            parking.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getDepartmentName(appointment)));
+            parking.setValue(new DisplayText.StaticText(AppointmentDisplayUtil.getTravelInfo(appointment)));
         }
 
         if(AppointmentDisplayUtil.hasOnlineLocation(appointment)) {
