@@ -953,9 +953,6 @@ public enum BaseFeatureType {
                 if (!StringUtilities.isEmpty(changeID) && !StringUtilities.isEmpty(changeDate) && isComponent && (intent.getBundleExtra("fragmentArguments") != null)) {
                     intent.removeExtra("fragmentArguments");
                     intent.putExtra("fragmentArguments", todoApi.createToDoArgs(patientContext, context, changeID, changeDate, true));
-                    // The component is notified once the arguments are swapped in, with the same
-                    // id and date.
-                    todoApi.launchToDo(patientContext, context, changeID, changeDate, true);
                 }
             }
         }
