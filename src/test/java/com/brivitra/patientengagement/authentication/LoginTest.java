@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -221,6 +222,9 @@ public class LoginTest {
         assertEquals("a***@example.org", started.get().getStringExtra("maskedEmail"));
         assertEquals(2, ((List<?>) started.get().getSerializableExtra("twoFactorDeliveryMethods")).size());
         assertFalse(hasLoginError(LoginHelper.LoginResultCode.TWO_FACTOR_FAILED));
+        // the screen opens and offers to send the code by email
+        android.app.Activity twoFactor = Robolectric.buildActivity(TwoFactorAuthenticationActivity.class, started.get()).setup().get();
+        assertEquals("Email", twoFactor.findViewById(R.id.wp_send_code_email_button).getContentDescription());
     }
 
     @Test

@@ -203,14 +203,15 @@ public class BottomButton extends View {
         setClipToOutline(true);
         setElevation(getContext().getResources().getDimensionPixelSize(R.dimen.cardview_default_elevation));
 
-        // The icon is read from the android:src attribute; if the text attribute is missing,
-        // getText gives null and toString fails.
+        // The icon is read from the android:src attribute; a missing text attribute gives an empty
+        // text until the screen sets one.
         if (attrs != null) {
             int imageResId = attrs.getAttributeResourceValue(
                     "http://schemas.android.com/apk/res/android", "src", 0);
-            setText(context.obtainStyledAttributes(attrs, new int[]{
+            CharSequence label = context.obtainStyledAttributes(attrs, new int[]{
                     android.R.attr.text
-            }).getText(0).toString());
+            }).getText(0);
+            setText(label == null ? "" : label.toString());
             setDrawable(imageResId);
         }
 
