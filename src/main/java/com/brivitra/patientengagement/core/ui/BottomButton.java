@@ -566,7 +566,7 @@ public class BottomButton extends View {
      * @param text The text to set on the button.
      */
     public void setText(int text) {
-        setText((String) getContext().getText(text));
+        setText(getContext().getString(text));
     }
 
     /**
