@@ -504,8 +504,8 @@ public class BottomButton extends View {
     public void setDrawable(int drawableResource) {
         BitmapDrawable res = null;
         if (drawableResource != 0) {
-            // The cast fails unless the resource is a bitmap drawable.
-            res = (BitmapDrawable) getResources().getDrawable(drawableResource);
+            // Any other drawable with a size of its own, such as a vector, is drawn into a bitmap first.
+            res = UiUtil.resourceToBitmapDrawable(getContext(), drawableResource);
         }
         IPETheme theme = ContextProvider.getTheme();
         if (res != null && theme != null) {
