@@ -509,6 +509,9 @@ public class BottomButton extends View {
         }
         IPETheme theme = ContextProvider.getTheme();
         if (res != null && theme != null) {
+            // An icon given after the button had none takes back the image size and margin.
+            imageSize = (int) getResources().getDimension(R.dimen.wp_general_bottom_button_image_size);
+            imageMargin = getResources().getDimensionPixelOffset(R.dimen.wp_general_margin_half);
             this.icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(res.getBitmap(), imageSize, imageSize, true));
             UiUtil.tintDrawable(icon, theme.getBrandedColor(getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_TEXT_COLOR));
         } else {
