@@ -79,10 +79,11 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
     }
 
     /**
-     * Builds a fresh holder list and adds views without removing existing children, so calling
-     * this twice leaves the old item views in place while only the new ones are tracked.
+     * Builds a fresh holder list and replaces the item views, so calling this again shows only the
+     * new items.
      */
     public void populateItems(List<NavigationItem> items, int activeItemId, int activeColor, int inactiveColor, boolean showRipple, boolean labelTextUsesThemeColor, int iconSizePx){
+        removeAllViews();
         viewHolders = new ArrayList<>();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
