@@ -34,6 +34,7 @@ import java.util.ArrayList;
 public class MedAdminAdapter extends RecyclerView.Adapter {
     private int headerCount;
     private ArrayList<AdapterGroup> groups;
+    private ArrayList<InpatientMedAdminEventDetails.LinkedMedicationGroup> linkedHeaderGroups;
     private InpatientMedAdminEventDetails details;
     private EncounterContext encounterContext;
     private EventActionListener listener;
@@ -68,6 +69,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
      */
     private void buildGroups() {
         groups = new ArrayList<>();
+        linkedHeaderGroups = new ArrayList<>();
 
         //Add header
         ArrayList<ViewHolderType> headerTypes = new ArrayList<>();
@@ -109,9 +111,10 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
                         if (group.getOrderLinkType() != null) {
                             title = group.getOrderLinkType().getName(context);
                             // The section header row is only added when a link type exists.
-                            // getLinkedGroupAt counts these header rows to pick the linked group,
-                            // so a group without a link type is not counted there.
+                            // getLinkedGroupAt counts these header rows to pick the linked group
+                            // from linkedHeaderGroups, which holds only the groups given one.
                             medTypes.add(0, ViewHolderType.LINKED_MEDICATIONS_HEADER);
+                            linkedHeaderGroups.add(group);
                         }
                         groups.add(new AdapterGroup(title, medTypes, true));
                     }
@@ -148,7 +151,7 @@ public class MedAdminAdapter extends RecyclerView.Adapter {
             AdapterGroup group = groups.get(i);
             for (int x = 0; x < group.getViewTypes().size(); x++) {
                 if (group.getViewTypes().get(x) == ViewHolderType.LINKED_MEDICATIONS_HEADER) {
-                    linkedGroup = details.getLinkedMedications().get(linkIndex++);
+                    linkedGroup = linkedHeaderGroups.get(linkIndex++);
                 }
                 if (position == count) {
                     return linkedGroup;

@@ -7,10 +7,15 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitra.patientengagement.core.session.BedsideContext;
 import com.brivitra.patientengagement.happeningsoon.R;
 import com.brivitra.patientengagement.happeningsoon.inpatient.InpatientTimelineDelegate;
+import com.brivitra.patientengagement.happeningsoon.inpatient.fragments.MedAdminAdapter;
 import com.brivitra.patientengagement.happeningsoon.models.TimelineSection;
 import com.brivitra.patientengagement.testsupport.TestSession;
 
@@ -149,5 +154,23 @@ public class InpatientTimelineTest {
                 hour.getDetailText(context));
         assertEquals(context.getResources().getQuantityString(R.plurals.wp_happening_soon_timespan_timeofday_night_hours, 3, 3),
                 night.getDetailText(context));
+    }
+
+    @Test
+    public void linkedMedicationsHeaderNamesItsOwnGroupAfterAGroupWithoutLinkType() throws Exception {
+        InpatientMedAdminEventDetails details = TestSession.GSON.fromJson("{\"LinkedMedications\":["
+                + "{\"OrderLinkType\":\"0\",\"Medications\":[{\"Name\":\"Heparin\"}]},"
+                + "{\"OrderLinkType\":\"2\",\"Medications\":[{\"Name\":\"Ondansetron\"},{\"Name\":\"Promethazine\"}]}]}",
+                InpatientMedAdminEventDetails.class);
+        java.lang.reflect.Constructor<?> constructor = MedAdminAdapter.class.getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        MedAdminAdapter adapter = (MedAdminAdapter) constructor.newInstance(null, details, context, null, null, null, null);
+
+        // rows: event header, Heparin, the second group's header, its two medications
+        RecyclerView.ViewHolder header = adapter.onCreateViewHolder(new FrameLayout(context), adapter.getItemViewType(2));
+        adapter.onBindViewHolder(header, 2);
+
+        assertEquals(context.getString(R.string.wp_happening_soon_medications_linked_or),
+                ((TextView) header.itemView.findViewById(R.id.event_details_med_admin_section_header_text)).getText().toString());
     }
 }
