@@ -300,8 +300,8 @@ public class CellConfig {
                 }
             }
             sortItems();
-            invalidate();
         }
+        invalidate();
     }
 
     private static Date dateOf(TaskGroup group, Date fallback) {
@@ -347,8 +347,8 @@ public class CellConfig {
                 }
             }
             sortItems();
-            invalidate();
         }
+        invalidate();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.todo.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -129,5 +131,31 @@ public class CellConfigTest {
         assertEquals(Arrays.asList(first(first), first(second)), morningBucket.getTaskInstances());
         assertEquals(Collections.singletonList(first(night)), bedtimeBucket.getTaskInstances());
         assertTrue(model.isMedsOnly());
+    }
+
+    @Test
+    public void listAskingForItsRowsWhileTheModelIsFilledDoesNotHang() throws Exception {
+        CellConfig model = new CellConfig();
+        Thread list = new Thread(() -> model.getItemCount(TODAY, false, false, false, false));
+        list.setDaemon(true);
+        Appointment second = new Appointment() {
+            @Override
+            public Date getDateTime() {
+                // the list asks for its rows while the fill is under way, and waits for the items
+                list.start();
+                while (list.getState() != Thread.State.BLOCKED && list.isAlive()) {
+                    Thread.yield();
+                }
+                return null;
+            }
+        };
+        Thread fill = new Thread(() -> model.populate(null, Arrays.asList(new Appointment(), second), null, null, null, null, null, null));
+        fill.setDaemon(true);
+        fill.start();
+        fill.join(5000);
+        list.join(5000);
+
+        assertFalse("the fill hangs", fill.isAlive());
+        assertFalse("the list hangs", list.isAlive());
     }
 }
