@@ -79,6 +79,11 @@ class EducationStatusSyncer
 
     private synchronized void sendStatuses(final boolean forceSend)
     {
+        // If there is no encounter, nothing is sent and the codes stay pending for a later flush.
+        if (this.encounterContext.getEncounter() == null)
+        {
+            return;
+        }
         List<TitleStatusUpdate> titleStatusUpdates = new ArrayList<>();
         for(Map.Entry<String, String> item : pendingStatuses.entrySet())
         {
@@ -86,13 +91,8 @@ class EducationStatusSyncer
             inFlightStatuses.put(item.getKey(), item.getValue());
         }
 
-        // Pending codes move to in-flight before the request is sent. If there is no encounter,
-        // they stay in-flight and are never sent, and later flushes then wait on them.
+        // Pending codes move to in-flight before the request is sent.
         pendingStatuses.clear();
-        if (this.encounterContext.getEncounter() == null)
-        {
-            return;
-        }
         EducationService provider = EducationProvider.getInstance();
         IWebService<Void> updateStatus = provider.updateEducationStatuses(titleStatusUpdates, this.encounterContext, this.encounterContext.getEncounter().getIdentifier(), this.encounterContext.getEncounter().getUci());
         updateStatus.setCompleteListener(new OnWebServiceCompleteListener<Void>()
