@@ -166,6 +166,14 @@ public class PdfViewerFragment extends Fragment implements IOnPdfLoadListener, I
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pdfFile != null) {
+            pdfFile.delete();
+        }
+    }
+
+    @Override
     public void onError(PdfErrorCode errorCode) {
         // The snackbar needs a view; without one the error still reaches loadListener.
         View view = getView();

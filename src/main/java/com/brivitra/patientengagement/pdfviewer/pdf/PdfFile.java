@@ -120,6 +120,13 @@ public class PdfFile {
     }
 
     /**
+     * Deletes the private copy once the file is no longer shown; no page loads after this.
+     */
+    public void delete() {
+        tempFile.delete();
+    }
+
+    /**
      * Loads pages in the half-open range [from, to), e.g. (2, 5) gives pages 2, 3 and 4. Swapped
      * bounds are reordered; empty or out-of-range requests return null.
      */

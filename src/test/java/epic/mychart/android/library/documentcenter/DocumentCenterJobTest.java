@@ -1,15 +1,21 @@
 package epic.mychart.android.library.documentcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +23,11 @@ import org.melledex.myeisenhower.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brivitra.patientengagement.pdfviewer.view.PdfView;
+
+import java.io.File;
 
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
@@ -55,7 +64,16 @@ public class DocumentCenterJobTest {
         assertEquals("Visit summary", String.valueOf(pdf.getTitle()));
         // the document's page view (the stand-in renderer draws nothing)
         assertTrue(AppDriver.screen(pdf) + AppDriver.logs(), !AppDriver.views(pdf.getWindow().getDecorView(), PdfView.class).isEmpty());
+        // the viewer draws from a private copy of the document, which goes when the viewer is left
+        Fragment viewer = ((FragmentActivity) pdf).getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        File copy = ReflectionHelpers.getField(ReflectionHelpers.getField(viewer, "pdfFile"), "tempFile");
+        assertTrue(copy.exists());
         pdf.finish();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(pdf);
+        instrumentation.callActivityOnStop(pdf);
+        instrumentation.callActivityOnDestroy(pdf);
+        assertFalse(copy.getPath(), copy.exists());
 
         Activity photo = openFromPage(documents, "DCS-IMG-1", "png", PhotoViewerActivity.class);
         assertEquals("Wound photo", String.valueOf(photo.getTitle()));
