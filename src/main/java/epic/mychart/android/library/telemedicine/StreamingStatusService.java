@@ -34,10 +34,14 @@ public class StreamingStatusService extends Service {
         // Set up callback
         Callback<String> findCallback = new Callback<String>() {
             @Override
-            public void onSuccess(String response) {}
+            public void onSuccess(String response) {
+                stopSelf(startId);
+            }
 
             @Override
-            public void onError(ServerResponse error) throws Throwable {}
+            public void onError(ServerResponse error) throws Throwable {
+                stopSelf(startId);
+            }
         };
 
         // Set streaming status
