@@ -174,9 +174,9 @@ public class OutpatientProviderDetailView implements View.OnClickListener {
         }
 
         Button hideButton = view.findViewById(R.id.wp_careteam_outpatient_providerdetail_fragment_hidebutton);
-        // Only internal providers that support hiding get the hide or unhide button. External
-        // providers get the explanatory text above instead.
-        if (!provider.isExternalOrganization() && provider.canHideProvider()) {
+        // Only internal providers that support hiding get the hide or unhide button, when the
+        // caller allows it. External providers get the explanatory text above instead.
+        if (showHideButton && !provider.isExternalOrganization() && provider.canHideProvider()) {
             hideButton.setOnClickListener(this);
             if (provider.isHiddenFromCareTeam()) {
                 hideButton.setText(R.string.wp_care_team_popup_unhide_provider);
