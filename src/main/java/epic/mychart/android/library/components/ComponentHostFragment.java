@@ -127,7 +127,7 @@ public class ComponentHostFragment extends Fragment implements IComponentHost {
 
     @Override
     public boolean canGoBack() {
-        return !getChildFragmentManager().popBackStackImmediate();
+        return getChildFragmentManager().getBackStackEntryCount() > 0;
     }
 
     @Override

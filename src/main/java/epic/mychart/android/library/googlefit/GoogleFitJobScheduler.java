@@ -65,7 +65,7 @@ public class GoogleFitJobScheduler {
         JobInfo jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(context, SyncJobService.class))
                 .setRequiredNetworkType(wifiOnly ? JobInfo.NETWORK_TYPE_UNMETERED : JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(SYNC_INTERVAL_MILLIS)
-                .setPersisted(false)
+                .setPersisted(true)
                 .setExtras(extras)
                 .build();
         jobScheduler.schedule(jobInfo);
